@@ -1,0 +1,67 @@
+package game4;
+
+import SellaNia.GameLifecycle;
+import SellaNia.GloftGLMH;
+
+import javax.microedition.lcdui.Display;
+
+public final class AppMain implements GameLifecycle {
+	public static GloftGLMH host;
+	private boolean paused = false;
+	public static String stateLog = "";
+
+	public AppMain(GloftGLMH midlet) {
+		host = midlet;
+	}
+
+	/**
+	 * The sound player is created before the canvas because requestPlay synchronizes on instance2.
+	 * The game thread is started only once.
+	 */
+	public final void onShow() {
+		stateLog = stateLog + "S";
+		GameCanvas.engine = this;
+		if (this.paused) {
+			GameCanvas.instance.showNotify();
+			GameCanvas.running = false;
+			this.paused = false;
+		}
+		if (GameCanvas.instance == null) {
+			SoundPlayer.instance2 = new SoundPlayer();
+			new GameCanvas();
+			Display.getDisplay(host).setCurrent(GameCanvas.instance);
+		} else {
+			GameCanvas.instance.showNotify();
+		}
+		if (GameCanvas.gameThread == null) {
+			GameCanvas.gameThread = new Thread(GameCanvas.instance);
+			GameCanvas.gameThread.start();
+			GameCanvas.running = false;
+			GameCanvas.handleEvent(GameCanvas.frameCounter2, 7);
+			return;
+		}
+	}
+
+	/**
+	 * Marks the pause so the next onShow resumes the canvas.
+	 */
+	public final void onHide() {
+		this.paused = true;
+		GameCanvas.instance.hideNotify();
+		GameCanvas.running = true;
+		stateLog = stateLog + "P";
+	}
+
+	public final void onDestroy() {
+		host.restartLoader();
+		host = null;
+		System.gc();
+	}
+
+	/**
+	 * A leading slash is kept: "/a.png" and "a.png" both give "/BUBA/a.png".
+	 */
+	public static String resourcePath(String resName) {
+		return resName.indexOf("/") == 0 ? "/BUBA" + resName : "/BUBA/" + resName;
+	}
+}
