@@ -1,11 +1,11 @@
 package game4;
 
-import SellaNia.GameLifecycle;
+import SellaNia.Effect;
 import SellaNia.GloftGLMH;
 
 import javax.microedition.lcdui.Display;
 
-public final class AppMain implements GameLifecycle {
+public final class AppMain implements Effect {
 	public static GloftGLMH host;
 	private boolean paused = false;
 	public static String stateLog = "";
@@ -18,7 +18,7 @@ public final class AppMain implements GameLifecycle {
 	 * The sound player is created before the canvas because requestPlay synchronizes on instance2.
 	 * The game thread is started only once.
 	 */
-	public final void onShow() {
+	public final void start() {
 		stateLog = stateLog + "S";
 		GameCanvas.engine = this;
 		if (this.paused) {
@@ -43,16 +43,16 @@ public final class AppMain implements GameLifecycle {
 	}
 
 	/**
-	 * Marks the pause so the next onShow resumes the canvas.
+	 * Marks the pause so the next start resumes the canvas.
 	 */
-	public final void onHide() {
+	public final void pause() {
 		this.paused = true;
 		GameCanvas.instance.hideNotify();
 		GameCanvas.running = true;
 		stateLog = stateLog + "P";
 	}
 
-	public final void onDestroy() {
+	public final void destroy() {
 		host.restartLoader();
 		host = null;
 		System.gc();

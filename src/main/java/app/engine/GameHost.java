@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
  * destroy(): 通知 MIDlet 后置空并 gc, 再调用 GameScreen.release
  * resourcePath(String): 开头为 "/" 时前缀 /BLB2, 否则前缀 /BLB2/
  */
-public final class GameHost implements SellaNia.GameCallbacks {
+public final class GameHost implements SellaNia.Effect {
 
     public static GloftGLMH midlet;
     private static GameScreen gameScreen;
