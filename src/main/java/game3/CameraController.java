@@ -2470,4 +2470,4005 @@ public final class CameraController extends GameCanvas
                 return;
         }
     }
+
+
+    /**
+     * Per-phase handler for this screen: 0 resets and starts, 1 handles input for the sub-state in
+     * counters[0], 2 draws it, 3 releases its tables, 8 loads in steps chosen by pauseCounter.
+     * Other phases do nothing.
+     */
+    private static void handleState(int n) {
+        stateSwitch:
+        switch (n) {
+            case 0:
+                CameraController.resetSave();
+                GameHud.resetGameState();
+                CameraController.selectX = 1;
+                CameraController.selectY = 111;
+                CameraController.applyPalette(0);
+                CameraController.playFallbackTrack(8, -1);
+                return;
+            case 1:
+                // counters[0] selects the sub-state. 11 reloads the preview and then falls through
+                // into 0, 12 falls through into 1, and 31 confirms and starts a new game.
+                switch (CameraController.counters[0]) {
+                    case 11: {
+                        // The one-time setup runs only while needsInit is 1, and it clears the
+                        // flag at the end so later visits to sub-state 11 keep the current
+                        // choices.
+                        if (CameraController.needsInit == 1) {
+                            CameraController.groupIndex = 0;
+                            // The table holds 11-byte records in pairs per group, the even record
+                            // for gameData[0] == 0 and the odd one otherwise. With groupIndex 0
+                            // this gives 11, the odd record, and the check below moves it to 0.
+                            int offset = ((0 << 1) + 1) * 11;
+                            if (CameraController.gameData[0] == 0) {
+                                offset = (CameraController.groupIndex << 1) * 11;
+                            }
+                            // Bytes 2..10 of the record go into gameData[1..9]. Every other byte
+                            // is also copied into keyTable[0..4], because the cycling code below
+                            // steps keyTable and writes the result back into gameData.
+                            CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
+                            CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
+                            CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
+                            CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
+                            CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
+                            CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
+                            CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
+                            CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
+                            CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                            CameraController.hudDirty = true;
+                            // Sub-state 11 sets itself here, but the assignment is overridden to 0
+                            // before the case ends.
+                            CameraController.counters[0] = 11;
+                            CameraController.turnState = 1;
+                            CameraController.pendingRedraw = 1;
+                            CameraController.moveFlag = 1;
+                            CameraController.needsInit = 0;
+                        }
+                        CameraController.busy = false;
+                        Actor.loaded = null;
+                        // A fresh table drops every earlier load flag. Only entries 30 and 31 are
+                        // marked, and the loop below reloads 30..79.
+                        boolean[] loaded = Actor.loaded = new boolean[110];
+                        Actor.loaded[31] = true;
+                        loaded[30] = true;
+                        // gameData[0..9] is pushed into the preview in two ways, through
+                        // loadAppearance and by copying directly into appearance[0..9].
+                        CameraController.currentRoom.loadAppearance(CameraController.gameData, 0);
+                        for (int i = 0; i < 10; i++) {
+                            CameraController.currentRoom.appearance[i] = CameraController.gameData[i];
+                        }
+                        for (int i = 30; i < 80; i++) {
+                            Actor.reloadSprite(i);
+                        }
+                        // gameState[15] is set to 6 in phase 8 step 0, so the size here is 3
+                        // unless something else has changed it.
+                        CameraController.currentRoom.setSize(CameraController.gameState[15] >> 1);
+                        CameraController.currentRoom.primaryValue = CameraController.gameState[13];
+                        CameraController.currentRoom.secondaryValue = CameraController.gameState[14];
+                        // Resetting to 0 before falling through means the next frame handles
+                        // ordinary input instead of rebuilding the preview.
+                        CameraController.counters[0] = 0;
+                    }
+                    // Sub-state 11 falls through to here, so the frame that rebuilds the preview
+                    // also processes input.
+                    case 0:
+                        CameraController.gameState[9] = 0;
+                        // Row 1 is the name field. inMenu == 1 means the name is being typed, and
+                        // the text-entry block below runs only while it is.
+                        if (CameraController.gameState[3] == 1) {
+                            if (CameraController.inMenu == 1) {
+                                // multi-tap text entry into footerText
+                                CameraController.gameState[9] = 1;
+                                CameraController.hintText = "";
+                                // gameState[10] is the hold timer. It builds up frame time only
+                                // while a key is active and no repeat is pending, or right after a
+                                // delete at the first slot.
+                                if (CameraController.gameState[6] != -1 && (CameraController.repeatState == 0 || CameraController.gameState[6] == -2 && CameraController.gameState[8] == 0)) {
+                                    int[] nArray = CameraController.gameState;
+                                    nArray[10] = (int) (nArray[10] + CameraController.frameDelta);
+                                }
+                                // After 1000 accumulated time units the cursor (gameState[8])
+                                // commits its letter and moves on. It stops at slot 7, and it does
+                                // not move past a '-' placeholder.
+                                if (CameraController.gameState[10] >= 1000) {
+                                    CameraController.repeatState = 1;
+                                    if (CameraController.gameState[8] < 7 && CameraController.footerText.charAt(CameraController.gameState[8]) != '-') {
+                                        CameraController.gameState[8]++;
+                                    }
+                                } else {
+                                    CameraController.repeatState = 0;
+                                }
+                                // inputMask maps one bit to each digit key, giving key codes 0..7.
+                                // -3 means confirm, -2 means delete, and any other mask is
+                                // ignored.
+                                int key = -1;
+                                switch (CameraController.inputMask) {
+                                    case 4:
+                                        key = 0;
+                                        break;
+                                    case 8:
+                                        key = 1;
+                                        break;
+                                    case 16:
+                                        key = 2;
+                                        break;
+                                    case 32:
+                                        key = 3;
+                                        break;
+                                    case 64:
+                                        key = 4;
+                                        break;
+                                    case 128:
+                                        key = 5;
+                                        break;
+                                    case 256:
+                                        key = 6;
+                                        break;
+                                    case 512:
+                                        key = 7;
+                                        break;
+                                    case 4096:
+                                    // Both bits confirm the entry, and both play sound 7.
+                                    case 262144:
+                                        CameraController.playTrack(7);
+                                        key = -3;
+                                        break;
+                                    case 8192:
+                                        key = -2;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // gameState[5] is the key just pressed, gameState[6] the previous
+                                // key, and gameState[7] the position within that key's letters.
+                                if (key > -1) {
+                                    CameraController.gameState[5] = key;
+                                    if (CameraController.repeatState == 0) {
+                                        // Pressing the same key again cycles to its next letter.
+                                        // The position wraps to 0 at the end of the row or at a
+                                        // '!' terminator, so a row of four letters with '!' last
+                                        // cycles through 3. key is never 8 here, so that part of
+                                        // the condition always holds.
+                                        if (CameraController.gameState[5] == CameraController.gameState[6] && key != 8) {
+                                            CameraController.gameState[7]++;
+                                            if (CameraController.gameState[7] >= CameraController.charTable[CameraController.gameState[5]].length
+                                                    || CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]] == '!') {
+                                                CameraController.gameState[7] = 0;
+                                            }
+                                            CameraController.gameState[10] = 0;
+                                            // footerText holds 8 slots, and the letter replaces
+                                            // slot gameState[8] in place. The else branch is taken
+                                            // only when the cursor index is 8 or more, and it
+                                            // appends the letter.
+                                            if (CameraController.gameState[8] < 8) {
+                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                            } else {
+                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
+                                            }
+                                        } else if (CameraController.gameState[8] == 0 && CameraController.gameState[6] < 0) {
+                                            CameraController.gameState[10] = 0;
+                                            if (CameraController.gameState[8] < 8) {
+                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                            } else {
+                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
+                                            }
+                                        } else if (CameraController.gameState[8] < 8) {
+                                            if (CameraController.gameState[8] < 7) {
+                                                CameraController.gameState[8]++;
+                                            }
+                                            CameraController.gameState[10] = 0;
+                                            CameraController.gameState[7] = 0;
+                                            CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                        }
+                                    } else if (CameraController.repeatState == 1 && CameraController.gameState[8] < 8) {
+                                        CameraController.gameState[10] = 0;
+                                        CameraController.gameState[7] = 0;
+                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                        CameraController.repeatState = 0;
+                                    }
+                                    CameraController.gameState[6] = CameraController.gameState[5];
+                                }
+                                // Delete: if the cursor sits on an empty '-' slot, it first steps
+                                // back one slot. It then blanks the slot and steps back again when
+                                // it can.
+                                if (key == -2) {
+                                    char currentChar;
+                                    if ((currentChar = CameraController.footerText.charAt(CameraController.gameState[8])) == '-' && CameraController.gameState[8] > 0) {
+                                        CameraController.gameState[8]--;
+                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append("-").append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                    }
+                                    if (CameraController.gameState[8] < 8) {
+                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append("-").append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                    } else {
+                                        // This branch is taken only when the cursor index is 8 or
+                                        // more; it cuts off the last character and appends '-'.
+                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8] - 1)).append("-").toString();
+                                    }
+                                    CameraController.gameState[10] = 0;
+                                    CameraController.gameState[7] = 0;
+                                    CameraController.repeatState = 0;
+                                    int stepped = 0;
+                                    if (CameraController.gameState[8] > 0) {
+                                        CameraController.gameState[8]--;
+                                        stepped = 1;
+                                    }
+                                    CameraController.gameState[6] = -2;
+                                    // Deleting at slot 0 with nothing left to step back over
+                                    // resets the field to the empty pattern, and gameState[6] = -1
+                                    // stops the hold timer.
+                                    if (CameraController.gameState[8] == 0 && stepped == 0) {
+                                        CameraController.footerText = "?-------";
+                                        CameraController.gameState[6] = -1;
+                                    }
+                                }
+                                // Confirm leaves typing mode. A name counts only when the first
+                                // slot holds a real letter. It is then trimmed after the cursor,
+                                // dropping a trailing '-'.
+                                if (key == -3) {
+                                    CameraController.inMenu = 0;
+                                    CameraController.refreshFlag = 1;
+                                    if (CameraController.footerText.compareTo("?-------") != 0 && CameraController.footerText.charAt(0) != '?'
+                                            && CameraController.footerText.charAt(0) != '-') {
+                                        if (CameraController.gameState[8] <= 7) {
+                                            if (CameraController.footerText.charAt(CameraController.gameState[8]) != '-') {
+                                                CameraController.footerText = CameraController.footerText.substring(0, CameraController.gameState[8] + 1);
+                                            } else {
+                                                CameraController.footerText = CameraController.footerText.substring(0, CameraController.gameState[8]);
+                                            }
+                                        }
+                                    } else if (CameraController.gameData[0] == 0) {
+                                        CameraController.hintText = CameraController.helpText;
+                                    } else {
+                                        CameraController.hintText = CameraController.titleText;
+                                    }
+                                    CameraController.selectX = 1;
+                                    CameraController.selectY = 111;
+                                    CameraController.hudDirty = true;
+                                    // The entry state is cleared so that the next edit starts from
+                                    // slot 0 with no previous key.
+                                    CameraController.gameState[6] = -1;
+                                    CameraController.gameState[10] = 0;
+                                    CameraController.gameState[8] = 0;
+                                    CameraController.gameState[7] = 0;
+                                    CameraController.gameState[9] = 0;
+                                    CameraController.gameState[10] = 0;
+                                }
+                            } else {
+                                // On the name row, these bits start name entry with an empty
+                                // 8-slot field and move the selection box to it.
+                                if ((CameraController.inputMask & 262176) > 0) {
+                                    CameraController.inMenu = 1;
+                                    CameraController.footerText = "?-------";
+                                    CameraController.selectX = 13;
+                                    CameraController.selectY = 3;
+                                    CameraController.hudDirty = true;
+                                }
+                                // Mask bit 4096 opens the confirm dialog. counters[8] = 31 is the
+                                // sub-state that dialog returns to when accepted.
+                                if ((CameraController.inputMask & 4096) > 0) {
+                                    CameraController.playTrack(7);
+                                    CameraController.counters[0] = 12;
+                                    CameraController.counters[8] = 31;
+                                    CameraController.gameState[0] = 17;
+                                    CameraController.gameState[1] = 20;
+                                    CameraController.hudDirty = true;
+                                } else if ((CameraController.inputMask & 8192) > 0) {
+                                    changeMenu(98, 3);
+                                }
+                            }
+                        } else {
+                            if ((CameraController.inputMask & 4096) > 0) {
+                                CameraController.playTrack(7);
+                                CameraController.counters[0] = 12;
+                                CameraController.counters[8] = 31;
+                                CameraController.gameState[0] = 17;
+                                CameraController.gameState[1] = 20;
+                                CameraController.hudDirty = true;
+                            }
+                            if ((CameraController.inputMask & 8192) > 0) {
+                                CameraController.syncRecords(false);
+                                CameraController.applyPalette(0);
+                                changeMenu(98, 3);
+                            }
+                        }
+                        // On row 3 the action key calls initRandomState.
+                        if ((CameraController.inputMask & 262176) > 0 && CameraController.inMenu == 0) {
+                            switch (CameraController.gameState[3]) {
+                                case 3:
+                                    CameraController.initRandomState();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // Up/down: gameState[3] wraps between 0 and 10. gameState[4] keeps the
+                        // previous row so the drawing code can refresh both rows.
+                        if ((CameraController.inputMask & 16388) > 0 && CameraController.inMenu == 0) {
+                            CameraController.refreshSelection = 1;
+                            CameraController.gameState[4] = CameraController.gameState[3];
+                            CameraController.gameState[3]--;
+                            if (CameraController.gameState[3] < 0) {
+                                CameraController.gameState[3] = 10;
+                            }
+                            CameraController.hudDirty = true;
+                        } else if ((CameraController.inputMask & 131328) > 0 && CameraController.inMenu == 0) {
+                            CameraController.refreshSelection = 1;
+                            CameraController.gameState[4] = CameraController.gameState[3];
+                            CameraController.gameState[3]++;
+                            if (CameraController.gameState[3] > 10) {
+                                CameraController.gameState[3] = 0;
+                            }
+                            CameraController.hudDirty = true;
+                        }
+                        // Left: row 0 toggles gameData[0], row 2 steps the group back, and rows
+                        // 4..10 step their own value back. Each change sets sub-state 11 so the
+                        // preview is rebuilt.
+                        if ((CameraController.inputMask & 32784) > 0 && CameraController.inMenu == 0) {
+                            if (CameraController.gameState[4] != 1) {
+                                CameraController.moveFlag = 1;
+                            }
+                            switch (CameraController.gameState[3]) {
+                                case 0: {
+                                    if (CameraController.gameData[0] == 0) {
+                                        CameraController.gameData[0] = 1;
+                                        // hintText != "" compares references, not contents. The
+                                        // fallback text is switched only when it is the one in
+                                        // use.
+                                        if (CameraController.hintText != "") {
+                                            CameraController.hintText = CameraController.titleText;
+                                        }
+                                    } else {
+                                        CameraController.gameData[0] = 0;
+                                        if (CameraController.hintText != "") {
+                                            CameraController.hintText = CameraController.helpText;
+                                        }
+                                    }
+                                    CameraController.groupIndex = 0;
+                                    // This condition is always false, so groupIndex is always
+                                    // reset to 0 when gameData[0] changes.
+                                    if (0 < 0) {
+                                        CameraController.groupIndex = (CameraController.spriteBytesQ.length / 11 >> 1) - 1;
+                                    }
+                                    // The offset uses the same pair layout as above. groupIndex g
+                                    // selects record 2g+1, or 2g when gameData[0] == 0. For
+                                    // example, g = 2 gives 55, or 44.
+                                    int offset = ((CameraController.groupIndex << 1) + 1) * 11;
+                                    if (CameraController.gameData[0] == 0) {
+                                        offset = (CameraController.groupIndex << 1) * 11;
+                                    }
+                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
+                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
+                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
+                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
+                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
+                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
+                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
+                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
+                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.applyPalette(CameraController.gameData[0]);
+                                    CameraController.hudDirty = true;
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                }
+                                case 2: {
+                                    // Wraps to the last group. The group count is the record count
+                                    // halved, so a 66-byte table gives 6 records, 3 groups, and a
+                                    // wrap to 2.
+                                    if (--CameraController.groupIndex < 0) {
+                                        CameraController.groupIndex = (CameraController.spriteBytesQ.length / 11 >> 1) - 1;
+                                    }
+                                    int offset = ((CameraController.groupIndex << 1) + 1) * 11;
+                                    if (CameraController.gameData[0] == 0) {
+                                        offset = (CameraController.groupIndex << 1) * 11;
+                                    }
+                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
+                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
+                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
+                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
+                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
+                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
+                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
+                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
+                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.hudDirty = true;
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                }
+                                case 4:
+                                    // Values 0..4 cycle, and the new value is mirrored into
+                                    // gameData[1].
+                                    CameraController.keyTable[0] = CameraController.keyTable[0] - 1;
+                                    if (CameraController.keyTable[0] < 0) {
+                                        CameraController.keyTable[0] = 4;
+                                    }
+                                    CameraController.gameData[1] = (byte) CameraController.keyTable[0];
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                case 5:
+                                    // Values 0..4 cycle when gameData[0] is nonzero and 0..5 when
+                                    // it is 0. Value 3 is always skipped, and 4 is also skipped
+                                    // when gameData[0] is 0. Stepping back from 0 gives 5 or 4,
+                                    // which may be the skipped value 4 when gameData[0] is 0.
+                                    CameraController.gameData[2] = (byte) (CameraController.gameData[2] - 1);
+                                    if (CameraController.gameData[2] == 4 && CameraController.gameData[0] == 0) {
+                                        CameraController.gameData[2]--;
+                                    }
+                                    if (CameraController.gameData[2] == 3) {
+                                        CameraController.gameData[2]--;
+                                    }
+                                    if (CameraController.gameData[2] < 0) {
+                                        if (CameraController.gameData[0] == 0) {
+                                            CameraController.gameData[2] = 5;
+                                        } else if (CameraController.gameData[0] == 1) {
+                                            CameraController.gameData[2] = 4;
+                                        }
+                                    }
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                case 6:
+                                    // These rows cycle 0..15 in keyTable and mirror the result
+                                    // into their gameData byte.
+                                    CameraController.keyTable[1] = CameraController.keyTable[1] - 1;
+                                    if (CameraController.keyTable[1] < 0) {
+                                        CameraController.keyTable[1] = 15;
+                                    }
+                                    CameraController.gameData[3] = (byte) CameraController.keyTable[1];
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                case 7:
+                                    // Values 0..14 cycle, and 4 is skipped when gameData[0] is 0.
+                                    // Stepping back from 0 gives 14.
+                                    CameraController.gameData[4] = (byte) (CameraController.gameData[4] - 1);
+                                    if (CameraController.gameData[4] == 4 && CameraController.gameData[0] == 0) {
+                                        CameraController.gameData[4]--;
+                                    }
+                                    if (CameraController.gameData[4] < 0) {
+                                        CameraController.gameData[4] = 14;
+                                    }
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                case 8:
+                                    CameraController.keyTable[2] = CameraController.keyTable[2] - 1;
+                                    if (CameraController.keyTable[2] < 0) {
+                                        CameraController.keyTable[2] = 15;
+                                    }
+                                    CameraController.gameData[5] = (byte) CameraController.keyTable[2];
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                case 9:
+                                    CameraController.gameData[6] = (byte) (CameraController.gameData[6] - 1);
+                                    if (CameraController.gameData[6] == 4 && CameraController.gameData[0] == 0) {
+                                        CameraController.gameData[6]--;
+                                    }
+                                    if (CameraController.gameData[6] < 0) {
+                                        if (CameraController.gameData[0] == 0) {
+                                            CameraController.gameData[6] = 5;
+                                        } else if (CameraController.gameData[0] == 1) {
+                                            CameraController.gameData[6] = 4;
+                                        }
+                                    }
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                case 10:
+                                    CameraController.keyTable[3] = CameraController.keyTable[3] - 1;
+                                    if (CameraController.keyTable[3] < 0) {
+                                        CameraController.keyTable[3] = 15;
+                                    }
+                                    CameraController.gameData[7] = (byte) CameraController.keyTable[3];
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Leaves the whole handler, so a left press is never also handled as a
+                            // right press on the same frame.
+                            break stateSwitch;
+                        }
+                        // Right mirrors left, stepping the same rows forward with the same skips
+                        // and wrap points.
+                        if ((CameraController.inputMask & 65600) > 0 && CameraController.inMenu == 0) {
+                            if (CameraController.gameState[4] != 1) {
+                                CameraController.moveFlag = 1;
+                            }
+                            switch (CameraController.gameState[3]) {
+                                case 0: {
+                                    if (CameraController.gameData[0] == 0) {
+                                        CameraController.gameData[0] = 1;
+                                        if (CameraController.hintText != "") {
+                                            CameraController.hintText = CameraController.titleText;
+                                        }
+                                    } else {
+                                        CameraController.gameData[0] = 0;
+                                        if (CameraController.hintText != "") {
+                                            CameraController.hintText = CameraController.helpText;
+                                        }
+                                    }
+                                    CameraController.groupIndex = 0;
+                                    if (0 < 0) {
+                                        CameraController.groupIndex = (CameraController.spriteBytesQ.length / 11 >> 1) - 1;
+                                    }
+                                    int offset = ((CameraController.groupIndex << 1) + 1) * 11;
+                                    if (CameraController.gameData[0] == 0) {
+                                        offset = (CameraController.groupIndex << 1) * 11;
+                                    }
+                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
+                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
+                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
+                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
+                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
+                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
+                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
+                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
+                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.applyPalette(CameraController.gameData[0]);
+                                    CameraController.hudDirty = true;
+                                    CameraController.counters[0] = 11;
+                                    break stateSwitch;
+                                }
+                                case 2: {
+                                    // Wraps to 0 past the last group. The last group is the record
+                                    // count halved, minus one.
+                                    if (++CameraController.groupIndex > (CameraController.spriteBytesQ.length / 11 >> 1) - 1) {
+                                        CameraController.groupIndex = 0;
+                                    }
+                                    int offset = ((CameraController.groupIndex << 1) + 1) * 11;
+                                    if (CameraController.gameData[0] == 0) {
+                                        offset = (CameraController.groupIndex << 1) * 11;
+                                    }
+                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
+                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
+                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
+                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
+                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
+                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
+                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
+                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
+                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.hudDirty = true;
+                                    CameraController.counters[0] = 11;
+                                    break stateSwitch;
+                                }
+                                case 4:
+                                    CameraController.keyTable[0] = CameraController.keyTable[0] + 1;
+                                    if (CameraController.keyTable[0] >= 5) {
+                                        CameraController.keyTable[0] = 0;
+                                    }
+                                    CameraController.gameData[1] = (byte) CameraController.keyTable[0];
+                                    CameraController.counters[0] = 11;
+                                    break stateSwitch;
+                                case 5:
+                                    // Forward order skips 3, and also skips 4 when gameData[0] is
+                                    // 0. The value wraps at 6 when gameData[0] is 0 and at 5
+                                    // otherwise.
+                                    CameraController.gameData[2] = (byte) (CameraController.gameData[2] + 1);
+                                    if (CameraController.gameData[2] == 3) {
+                                        CameraController.gameData[2]++;
+                                    }
+                                    if (CameraController.gameData[2] == 4 && CameraController.gameData[0] == 0) {
+                                        CameraController.gameData[2]++;
+                                    }
+                                    if (CameraController.gameData[2] >= (CameraController.gameData[0] == 0 ? 6 : 5)) {
+                                        CameraController.gameData[2] = 0;
+                                    }
+                                    CameraController.counters[0] = 11;
+                                    break stateSwitch;
+                                case 6:
+                                    CameraController.keyTable[1] = CameraController.keyTable[1] + 1;
+                                    if (CameraController.keyTable[1] >= 16) {
+                                        CameraController.keyTable[1] = 0;
+                                    }
+                                    CameraController.gameData[3] = (byte) CameraController.keyTable[1];
+                                    CameraController.counters[0] = 11;
+                                    break stateSwitch;
+                                case 7:
+                                    CameraController.gameData[4] = (byte) (CameraController.gameData[4] + 1);
+                                    if (CameraController.gameData[4] == 4 && CameraController.gameData[0] == 0) {
+                                        CameraController.gameData[4]++;
+                                    }
+                                    if (CameraController.gameData[4] >= 15) {
+                                        CameraController.gameData[4] = 0;
+                                    }
+                                    CameraController.counters[0] = 11;
+                                    break stateSwitch;
+                                case 8:
+                                    CameraController.keyTable[2] = CameraController.keyTable[2] + 1;
+                                    if (CameraController.keyTable[2] >= 16) {
+                                        CameraController.keyTable[2] = 0;
+                                    }
+                                    CameraController.gameData[5] = (byte) CameraController.keyTable[2];
+                                    CameraController.counters[0] = 11;
+                                    break stateSwitch;
+                                case 9:
+                                    CameraController.gameData[6] = (byte) (CameraController.gameData[6] + 1);
+                                    if (CameraController.gameData[6] == 4 && CameraController.gameData[0] == 0) {
+                                        CameraController.gameData[6]++;
+                                    }
+                                    if (CameraController.gameData[6] >= (CameraController.gameData[0] == 0 ? 6 : 5)) {
+                                        CameraController.gameData[6] = 0;
+                                    }
+                                    CameraController.counters[0] = 11;
+                                    break stateSwitch;
+                                case 10:
+                                    CameraController.keyTable[3] = CameraController.keyTable[3] + 1;
+                                    if (CameraController.keyTable[3] >= 16) {
+                                        CameraController.keyTable[3] = 0;
+                                    }
+                                    CameraController.gameData[7] = (byte) CameraController.keyTable[3];
+                                    CameraController.counters[0] = 11;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    // Sub-state 12 sets up the confirm dialog and falls through into its input
+                    // handling.
+                    case 12:
+                        CameraController.selectX = 1;
+                        CameraController.selectY = 5;
+                        MenuRenderer.resetCursor2();
+                        CameraController.counters[3] = 2;
+                        CameraController.counters[1] = 1;
+                        CameraController.counters[0] = 1;
+                        CameraController.hudDirty = true;
+                    case 1: {
+                        // hudDirty is saved before scrollCursor and restored after, so scrolling
+                        // the cursor cannot change the redraw flag.
+                        boolean bl = CameraController.hudDirty;
+                        MenuRenderer.scrollCursor(CameraController.sceneTimer);
+                        CameraController.hudDirty = bl;
+                        // Accepting moves to the sub-state held in counters[8] (31 from the main
+                        // screen). Back returns to sub-state 0.
+                        if ((CameraController.inputMask & 266272) > 0) {
+                            CameraController.hudDirty = true;
+                            CameraController.counters[0] = CameraController.counters[8];
+                            CameraController.selectX = 1;
+                            CameraController.selectY = 12;
+                            CameraController.playTrack(7);
+                        }
+                        if ((CameraController.inputMask & 8192) > 0) {
+                            CameraController.counters[0] = 0;
+                            CameraController.selectX = 1;
+                            CameraController.selectY = 12;
+                            CameraController.hudDirty = true;
+                            break stateSwitch;
+                        }
+                        break;
+                    }
+                    case 31:
+                        switch (CameraController.counters[1]) {
+                            // Sub-state 31, step 0, starts a new game and uses the name chosen on
+                            // this screen. Step 1 goes back to the preview.
+                            case 0: {
+                                CameraController.resetSave();
+                                GameHud.resetGameState();
+                                String s;
+                                if (CameraController.hintText == "") {
+                                    s = CameraController.footerText;
+                                } else if (CameraController.gameData[0] == 0) {
+                                    s = CameraController.helpText;
+                                } else {
+                                    s = CameraController.titleText;
+                                }
+                                // gameData[10..29] holds the name as up to 10 chars of 2 bytes
+                                // each, low byte first. It is zeroed first so the tail of an
+                                // earlier name cannot remain, but the copy loop does not check s's
+                                // length against that limit.
+                                for (int i = 0; i < 20; i++) {
+                                    CameraController.gameData[i + 10] = 0;
+                                }
+                                for (int i = 0; i < s.length(); i++) {
+                                    char c = s.charAt(i);
+                                    CameraController.gameData[10 + (i << 1)] = (byte) c;
+                                    CameraController.gameData[10 + (i << 1) + 1] = (byte) (c >> 8);
+                                }
+                                try {
+                                    CameraController.cash = 250;
+                                    CameraController.cashCopy = 250;
+                                    CameraController.soul = 0;
+                                    CameraController.stepsTotal = 0;
+                                    // Starting values for the new game. needsInit = 1 makes the
+                                    // next visit to sub-state 11 reload the preview from the
+                                    // table.
+                                    CameraController.gameData[86] = 127;
+                                    CameraController.needsInit = 1;
+                                    CameraController.currentLevel = 0;
+                                    // The chosen values are copied twice, into gameData[90..96]
+                                    // without bytes 8 and 0..1, and in full (0..9) into
+                                    // gameData[1500..1509]. Any exception from these writes is
+                                    // ignored.
+                                    CameraController.gameData[90] = CameraController.gameData[2];
+                                    CameraController.gameData[91] = CameraController.gameData[3];
+                                    CameraController.gameData[92] = CameraController.gameData[4];
+                                    CameraController.gameData[93] = CameraController.gameData[5];
+                                    CameraController.gameData[94] = CameraController.gameData[6];
+                                    CameraController.gameData[95] = CameraController.gameData[7];
+                                    CameraController.gameData[96] = CameraController.gameData[9];
+                                    CameraController.gameData[1500] = CameraController.gameData[0];
+                                    CameraController.gameData[1501] = CameraController.gameData[1];
+                                    CameraController.gameData[1502] = CameraController.gameData[2];
+                                    CameraController.gameData[1503] = CameraController.gameData[3];
+                                    CameraController.gameData[1504] = CameraController.gameData[4];
+                                    CameraController.gameData[1505] = CameraController.gameData[5];
+                                    CameraController.gameData[1506] = CameraController.gameData[6];
+                                    CameraController.gameData[1507] = CameraController.gameData[7];
+                                    CameraController.gameData[1508] = CameraController.gameData[8];
+                                    CameraController.gameData[1509] = CameraController.gameData[9];
+                                } catch (Exception exception) {}
+                                // gameData[78] == 1 decides whether the game is saved before
+                                // changing menus.
+                                if (CameraController.gameData[78] == 1) {
+                                    CameraController.saveGame();
+                                }
+                                CameraController.currentLevel = 0;
+                                changeMenu(98, 4);
+                                break;
+                            }
+                            case 1:
+                                CameraController.counters[0] = 11;
+                                break;
+                            default:
+                                break;
+                        }
+                        CameraController.hudDirty = true;
+                        break stateSwitch;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                switch (CameraController.counters[0]) {
+                    case 0:
+                        CameraController.hudDirty = true;
+                        // !false is always true, so only the loading screen and markers are drawn,
+                        // and the selective redraw code in the else branch never runs.
+                        if (!false) {
+                            CameraController.drawLoadingScreen();
+                            GameHud.drawStandingMarkers();
+                        } else {
+                            if (CameraController.inMenu == 1) {
+                                GameHud.readByte();
+                            }
+                            if (CameraController.refreshFlag == 1) {
+                                GameHud.readByte();
+                                CameraController.refreshFlag = 0;
+                            }
+                            if (CameraController.refreshSelection == 1) {
+                                CameraController.refreshSelection = 0;
+                                switch (CameraController.gameState[3]) {
+                                    case 0:
+                                        GameHud.drawMusicToggle();
+                                        break;
+                                    case 1:
+                                        GameHud.readByte();
+                                        break;
+                                    case 2:
+                                        GameHud.drawCounter();
+                                        break;
+                                    case 3:
+                                        GameHud.drawSelectionBar(false);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                switch (CameraController.gameState[4]) {
+                                    case 0:
+                                        GameHud.drawMusicToggle();
+                                        break;
+                                    case 1:
+                                        GameHud.readByte();
+                                        break;
+                                    case 2:
+                                        GameHud.drawCounter();
+                                        break;
+                                    case 3:
+                                        GameHud.drawSelectionBar(false);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (CameraController.moveFlag == 1) {
+                                CameraController.moveFlag = 0;
+                                switch (CameraController.gameState[3]) {
+                                    case 0:
+                                        GameHud.drawMusicToggle();
+                                        break;
+                                    case 1:
+                                        GameHud.readByte();
+                                        break;
+                                    case 2:
+                                        GameHud.drawCounter();
+                                        break;
+                                    case 3:
+                                        GameHud.drawSelectionBar(false);
+                                        break;
+                                    case 4:
+                                        CameraController.modeIndex = 0;
+                                        break;
+                                    case 5:
+                                    case 7:
+                                    case 9:
+                                        CameraController.retryCount = 1;
+                                        break;
+                                    case 6:
+                                        CameraController.modeIndex = 1;
+                                        break;
+                                    case 8:
+                                        CameraController.modeIndex = 2;
+                                        break;
+                                    case 10:
+                                        CameraController.modeIndex = 3;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                CameraController.turnState = 1;
+                            }
+                            if (CameraController.turnState == 1) {
+                                CameraController.turnState = 0;
+                                GameHud.drawMenuOptions();
+                            }
+                        }
+                        GameHud.drawStandingMarkers();
+                        GameHud.drawAnimation();
+                        switch (CameraController.gameState[3]) {
+                            case 0:
+                                GameHud.drawMusicToggle();
+                                // The highlighted row gets an animated cursor. On row 0 it cycles
+                                // through 5 frames. On row 1 it alternates every 6 frames and is
+                                // hidden while typing. On row 2 it is a pair of arrows bouncing by
+                                // colOffsets over 8 frames.
+                                CameraController.secondActor.draw(CameraController.canvasGraphics, 206 + CameraController.animFrame % 5, 190, 66, 0, 0, 0);
+                                break;
+                            case 1:
+                                GameHud.readByte();
+                                if (CameraController.inMenu != 1) {
+                                    CameraController.thirdActor.draw(CameraController.canvasGraphics, 7 + CameraController.animFrame / 6 % 2, 210, 110, 0, 0, 0);
+                                }
+                                break;
+                            case 2: {
+                                GameHud.drawCounter();
+                                int shift = CameraController.colOffsets[CameraController.animFrame % 8];
+                                CameraController.secondActor.draw(CameraController.canvasGraphics, 355, 104 - shift, 115, 0, 0, 0);
+                                CameraController.secondActor.draw(CameraController.canvasGraphics, 355, shift + 147, 115, 1, 0, 0);
+                                break;
+                            }
+                            case 3:
+                                GameHud.drawSelectionBar(false);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                        if (CameraController.hudDirty) {
+                            CameraController.drawLoadingScreen();
+                            GameHud.drawAnimation();
+                        }
+                        MenuRenderer.drawHeaderBar(CameraController.canvasGraphics, 17);
+                        break;
+                    default:
+                        return;
+                }
+                // Every frame drawn here sets hudDirty for the next frame.
+                CameraController.hudDirty = true;
+                return;
+            case 3:
+                // Phase 3 drops the entry tables and sets needsInit, so the next load rebuilds the
+                // preview from the table.
+                CameraController.keyTable = null;
+                CameraController.cellTable = null;
+                CameraController.charTable = null;
+                CameraController.needsInit = 1;
+                CameraController.busy = false;
+                break;
+            case 8:
+                switch (CameraController.pauseCounter) {
+                    case 0:
+                        // Loading step 0 allocates the per-screen state and resets camera position
+                        // and focus before any later step uses them.
+                        CameraController.sprites = new Sprite[3];
+                        CameraController.counters = new byte[9];
+                        CameraController.gameState = new int[16];
+                        CameraController.sprites[0] = CameraController.buildSprite(134, 1, false);
+                        CameraController.sprites[1] = CameraController.buildSprite(135, 65535, false);
+                        CameraController.sprites[2] = CameraController.buildSprite(136, 31, false);
+                        CameraController.gameState[15] = 6;
+                        CameraController.anchor = -1;
+                        CameraController.offsetX = 0;
+                        CameraController.offsetY = 0;
+                        CameraController.targetX = 0;
+                        CameraController.targetY = 0;
+                        CameraController.camX = 0;
+                        CameraController.camY = 0;
+                        CameraController.activeActor = null;
+                        return;
+                    case 1:
+                        CameraController.gameData[112] = 0;
+                        CameraController.keyTable = new int[5];
+                        // Multi-tap letters for keys 0..8. A '!' marks the end of a shorter row.
+                        // Row 8 has only a space, and its unset slots hold char 0.
+                        CameraController.charTable = new char[9][4];
+                        CameraController.charTable[0][0] = 'A';
+                        CameraController.charTable[0][1] = 'B';
+                        CameraController.charTable[0][2] = 'C';
+                        CameraController.charTable[0][3] = '!';
+                        CameraController.charTable[1][0] = 'D';
+                        CameraController.charTable[1][1] = 'E';
+                        CameraController.charTable[1][2] = 'F';
+                        CameraController.charTable[1][3] = '!';
+                        CameraController.charTable[2][0] = 'G';
+                        CameraController.charTable[2][1] = 'H';
+                        CameraController.charTable[2][2] = 'I';
+                        CameraController.charTable[2][3] = '!';
+                        CameraController.charTable[3][0] = 'J';
+                        CameraController.charTable[3][1] = 'K';
+                        CameraController.charTable[3][2] = 'L';
+                        CameraController.charTable[3][3] = '!';
+                        CameraController.charTable[4][0] = 'M';
+                        CameraController.charTable[4][1] = 'N';
+                        CameraController.charTable[4][2] = 'O';
+                        CameraController.charTable[4][3] = '!';
+                        CameraController.charTable[5][0] = 'P';
+                        CameraController.charTable[5][1] = 'Q';
+                        CameraController.charTable[5][2] = 'R';
+                        CameraController.charTable[5][3] = 'S';
+                        CameraController.charTable[6][0] = 'T';
+                        CameraController.charTable[6][1] = 'U';
+                        CameraController.charTable[6][2] = 'V';
+                        CameraController.charTable[6][3] = '!';
+                        CameraController.charTable[7][0] = 'W';
+                        CameraController.charTable[7][1] = 'X';
+                        CameraController.charTable[7][2] = 'Y';
+                        CameraController.charTable[7][3] = 'Z';
+                        CameraController.charTable[8][0] = ' ';
+                        CameraController.cellTable = new int[11];
+                        CameraController.cellTable[0] = -1;
+                        CameraController.cellTable[3] = -1;
+                        CameraController.cellTable[2] = 73;
+                        // For i = 4..10 the value is 164 + (i-3)*12 + 3, so row 4 gives 179 and
+                        // row 10 gives 251.
+                        for (int i = 4; i <= 10; i++) {
+                            CameraController.cellTable[i] = 164 + ((i - 3) * 12 + 1) + 2;
+                        }
+                        CameraController.cellTable[1] = -1;
+                        CameraController.counters[0] = 11;
+                        // hintText and helpText are read from the same entry, so the default name
+                        // text appears at first.
+                        CameraController.hintText = CameraController.readStringAt(CameraController.stringTable, 163);
+                        CameraController.helpText = CameraController.readStringAt(CameraController.stringTable, 163);
+                        CameraController.titleText = CameraController.readStringAt(CameraController.stringTable, 164);
+                        CameraController.gameState[6] = -1;
+                        CameraController.busy = false;
+                        CameraController.gameData[0] = 0;
+                        CameraController.counters[0] = 11;
+                        CameraController.hudDirty = true;
+                        return;
+                    case 2:
+                        CameraController.focusActor.notifyEntity(0, 0, -1, -1);
+                        CameraController.focusActor.notifyEntity(1, 0, -1, -1);
+                        return;
+                    case 3: {
+                        Actor.clearSprites();
+                        Actor.initTables();
+                        int[] nArray = new int[8];
+                        nArray[0] = 3;
+                        nArray[1] = 0;
+                        nArray[2] = 127;
+                        nArray[3] = 234;
+                        nArray[4] = 0;
+                        nArray[5] = 3;
+                        nArray[6] = 0;
+                        nArray[7] = 1;
+                        // The preview actor is built here. Sprites 30..79 are loaded and enabled,
+                        // and then the stream is closed.
+                        CameraController.currentRoom = new Actor(nArray, 0);
+                        for (int i = 30; i < 80; i++) {
+                            Actor.loaded[i] = true;
+                            Actor.reloadSprite(i);
+                            Actor.sprites[i].enabled = true;
+                        }
+                        CameraController.closeStream();
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+
+    /**
+     * Runs one phase of the level-select scene: 0 resets state, 1 handles input, 2 draws, 3 frees
+     * the tables, 8 loads resources across calls keyed by pauseCounter. Other indices do nothing.
+     */
+    private static void updateState(int stateIndex) {
+        switch (stateIndex) {
+
+            // --- Level Select Reset ---
+            case 0:
+                selectX = 1;
+                selectY = 5;
+                MenuRenderer.resetCursor2();
+                counters[0] = 0;
+                hudDirty = true;
+
+                // Both tables are reallocated on every reset, so entries 6 and 7 start at 1 and
+                // entries 0 to 4 are set only from the current kills and steps bits. Entry 5
+                // always stays 0.
+                indexTable = null;
+                indexTable = new int[8];
+                progressTable = null;
+                progressTable = new int[8];
+                indexTable[6] = 1; indexTable[7] = 1;
+                progressTable[6] = 1; progressTable[7] = 1;
+                // The bit-to-entry mapping is not in order: bit 8 sets entry 3 and bit 16 sets
+                // entry 2, while bit 1 sets entry 4.
+                if ((kills & 2) != 0)  { indexTable[0] = 1; }
+                if ((kills & 4) != 0)  { indexTable[1] = 1; }
+                if ((kills & 8) != 0)  { indexTable[3] = 1; }
+                if ((kills & 16) != 0)  { indexTable[2] = 1; }
+                if ((kills & 1) != 0)  { indexTable[4] = 1; }
+
+                if ((steps & 2) != 0)  { progressTable[0] = 1; }
+                if ((steps & 4) != 0)  { progressTable[1] = 1; }
+                if ((steps & 8) != 0)  { progressTable[3] = 1; }
+                if ((steps & 16) != 0)  { progressTable[2] = 1; }
+                if ((steps & 1) != 0)  { progressTable[4] = 1; }
+
+                // counters[7] holds the highlighted entry index. The branches below turn it into a
+                // grid cursor with counters[2] as column and counters[5] as row.
+                levelFlag = MenuRenderer.keyToFlag(currentLevel);
+                counters[7] = (byte) levelFlag;
+
+                // Row 0 holds entries 0 to 2, so for example entry 2 gives column 2, row 0. Entry
+                // 3 maps to the middle of row 1, and any index above 3 lands at column 0 of row 2.
+                if (counters[7] < 3) {               // current in row 0 (indices 0,1,2)
+                    counters[2] = (byte) (counters[7] % 3);
+                    counters[5] = 0;
+                } else if (counters[7] == 3) {        // current in row 1
+                    counters[2] = 1;
+                    counters[5] = 1;
+                } else {                           // current in row 2
+                    counters[2] = 0;
+                    counters[5] = 2;
+                }
+
+                MenuRenderer.drawScrollBar(1);
+                GameHud.loadSelectedTarget();
+                break;
+
+            // --- Level Select Navigation ---
+            case 1:
+                // counters[0] is the sub-mode: 0 moves around the map grid, 1 moves through the
+                // sub-stage list of the chosen entry.
+                switch (counters[0]) {
+                    case 0: {
+                        byte prevLevelF = counters[7];
+
+                        // Each direction test accepts any of several key bits in inputMask.
+                        // Because these are separate ifs, two directions pressed in the same frame
+                        // are both applied in this order.
+                        if ((inputMask & 32784) > 0) {
+                            detailMode = true;
+                            // Only row 0 has three columns. Rows 1 and 2 act as single cells, so
+                            // moving from them resets the column before the row changes.
+                            if (counters[5] != 1 && counters[5] != 2) {
+                                if (counters[5] == 0 && counters[2] > 0) {
+                                    counters[2]--;
+                                } else if (counters[5] > 0) {
+                                    counters[5]--;
+                                } else {
+                                    counters[5] = 2;
+                                }
+                            } else {
+                                counters[2] = 0;
+                                counters[5]--;
+                            }
+                            MenuRenderer.drawScrollBar(-1);
+                        }
+
+                        if ((inputMask & 65600) > 0) {
+                            detailMode = true;
+
+                            // From the right end of row 0 this jumps straight to row 2. From row 2
+                            // it wraps back to row 0.
+                            if (counters[5] == 0 && counters[2] == 2) {
+                                counters[5] = 2;
+                                counters[2] = 0;
+                                MenuRenderer.drawScrollBar(0);
+                            } else if (counters[5] < 2) {
+                                counters[5]++;
+                            } else {
+                                counters[5] = 0;
+                            }
+
+                            MenuRenderer.drawScrollBar(1);
+                        }
+
+                        if ((inputMask & 131328) > 0) {
+                            detailMode = true;
+                            if (counters[5] != 1 && counters[5] != 2) {
+                                if (counters[2] > 0) {
+                                    counters[2]--;
+                                } else {
+                                    counters[2] = 2;
+                                }
+                            } else {
+                                counters[5] = 0;
+                                counters[2] = 0;
+                                MenuRenderer.drawScrollBar(0);
+                            }
+                            MenuRenderer.drawScrollBar(-1);
+                        }
+
+                        if ((inputMask & 16388) > 0) {
+                            detailMode = true;
+                            if (counters[5] != 1 && counters[5] != 2) {
+                                if (counters[2] < 2) {
+                                    counters[2]++;
+                                } else {
+                                    counters[2] = 0;
+                                }
+                            } else {
+                                counters[5] = 0;
+                                counters[2] = 2;
+                            }
+                            MenuRenderer.drawScrollBar(1);
+                        }
+
+                        // The back key takes priority over confirm. It restores currentLevel from
+                        // gameData[2150] before leaving through scene 98.
+                        if ((inputMask & 8192) > 0) {
+                            currentLevel = gameData[2150];
+                            setNextScene(98, 4);
+                        } else if ((inputMask & 266272) > 0) {
+
+                            // scoreTable has four ints per entry: the id at +0, the sub-stage
+                            // count at +1, and the map x and y at +2 and +3. For example, entry 3
+                            // reads from index 12 to 15.
+                            int requiredKills = scoreTable[(counters[7] << 2) + 1];
+                            boolean hasKill = false;
+
+                            // An entry opens the sub-stage list only if it has more than one
+                            // sub-stage and its kills bit is set. Otherwise confirm goes straight
+                            // to the entry's single level.
+                            if (requiredKills > 1) {
+                                switch (scoreTable[counters[7] << 2]) {
+                                    case 31:
+                                        if ((kills & 2) != 0) hasKill = true;
+                                        break;
+                                    case 41:
+                                        if ((kills & 16) != 0) hasKill = true;
+                                        break;
+                                    case 50:
+                                        if ((kills & 32) != 0) hasKill = true;
+                                        break;
+                                    case 59:
+                                        if ((kills & 64) != 0) hasKill = true;
+                                        break;
+                                    case 63:
+                                        if ((kills & 128) != 0) hasKill = true;
+                                        break;
+                                }
+                            }
+
+                            // Entries with sub-stages (or the last entry) open the sub-stage list
+                            if (hasKill || counters[7] == 7) {
+                                // The grid cell is saved as a linear index (column + row*3) so
+                                // that backing out of the list can restore the cursor. For
+                                // example, column 1 in row 1 is saved as 4.
+                                counters[9] = counters[7];
+                                counters[10] = (byte) (counters[2] + counters[5] * 3);
+                                MenuRenderer.resetCursor2();
+                                counters[3] = (byte) requiredKills;
+                                counters[0] = 1;
+                                hudDirty = true;
+                            } else {
+                                // The ids matched here differ from the ones in the kill check
+                                // above: this switch has 62 where that one has 63. Any id with no
+                                // matching case leaves the scene unchanged.
+                                switch (scoreTable[counters[7] << 2]) {
+                                    case 31:
+                                        currentLevel = 1;
+                                        setNextScene(98, 4);
+                                        break;
+                                    case 41:
+                                        currentLevel = 4;
+                                        setNextScene(98, 4);
+                                        break;
+                                    case 50:
+                                        currentLevel = 5;
+                                        setNextScene(98, 4);
+                                        break;
+                                    case 59:
+                                        currentLevel = 6;
+                                        setNextScene(98, 4);
+                                        break;
+                                    case 62:
+                                        currentLevel = 7;
+                                        setNextScene(98, 4);
+                                        break;
+                                }
+                            }
+                        }
+
+                        // Marks the HUD for redraw only when the highlighted entry actually
+                        // changed this frame.
+                        if (prevLevelF != counters[7]) {
+                            hudDirty = true;
+                        }
+                        break;
+                    }
+
+                    case 1:
+                        // In list mode the HUD is marked dirty on every frame, so the list below
+                        // is redrawn each time.
+                        hudDirty = true;
+                        MenuRenderer.scrollCursor(counters[3]);
+                        if ((inputMask & 8192) > 0) {
+                            counters[0] = 0;
+                            MenuRenderer.resetCursor2();
+                            counters[0] = 0;
+                            // Restores the grid cursor from the saved linear index, for example 4
+                            // gives column 1, row 1.
+                            counters[2] = (byte) (counters[10] % 3);
+                            counters[5] = (byte) (counters[10] / 3);
+                        }
+                        if ((inputMask & 266272) > 0) {
+                            stopAudio();
+
+                            // The target id is the entry's base id plus the list position
+                            // (counters[1]) plus 1. For example, base 30 at position 0 gives 31,
+                            // which opens level 1.
+                            switch (scoreTable[counters[9] << 2] + counters[1] + 1) {
+                                case 31:
+                                    currentLevel = 1;
+                                    setNextScene(98, 4);
+                                    break;
+                                case 41:
+                                    currentLevel = 4;
+                                    setNextScene(98, 4);
+                                    break;
+                                case 50:
+                                    currentLevel = 5;
+                                    setNextScene(98, 4);
+                                    break;
+                                case 59:
+                                    currentLevel = 6;
+                                    setNextScene(98, 4);
+                                    break;
+                                case 63:
+                                    currentLevel = 7;
+                                    setNextScene(98, 4);
+                                    break;
+                            }
+                        }
+                }
+                break;
+
+            // --- Draw Level Select Screen ---
+            case 2:
+                // Full redraws happen only in grid mode. In list mode only the item list is
+                // repainted, and only while hudDirty is set.
+                if (counters[0] != 1) {
+                    MenuRenderer.drawTitleBar(canvasGraphics, false);
+                    focusActor.setStyle(1);
+                    GameCanvas.drawClippedText(canvasGraphics, GameCanvas.readStringAt(stringTable, 33), focusActor, 120, 10, 123, true,
+                            3);
+                    if (counters[0] == 0) {
+                        canvasGraphics.setColor(16777215);
+                        canvasGraphics.fillRoundRect(60, 298, 120, 18, 9, 9);
+                        canvasGraphics.setColor(0);
+                        canvasGraphics.drawRoundRect(60, 298, 120, 18, 9, 9);
+
+                        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, scoreTable[counters[7] << 2]), 120, 306,
+                                3);
+                    }
+                    if (counters[0] == 1) {
+                        MenuRenderer.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
+                    }
+
+                    MenuRenderer.drawHud(canvasGraphics);
+                    // The clip keeps the map image inside the area between the title and the
+                    // bottom bar, from y 24 to y 296. The full screen is restored afterwards.
+                    GameCanvas.setClipRect(canvasGraphics, 0, 24, 240, 272);
+                    canvasGraphics.drawImage(images[0], 0, 24, 20);
+                    GameCanvas.setClipRect(canvasGraphics, 0, 0, 240, 320);
+                    if (counters[0] == 0) {
+                        // Blinks the highlight sprite, which is shown for 6 frames and then hidden
+                        // for 6.
+                        if (animFrame / 6 % 2 == 0) {
+                            sprites[0].draw(canvasGraphics, counters[7], 120, 158, 0, 0, 0);
+                        }
+                    } else if (counters[0] == 1) {
+                        if (animFrame / 6 % 2 == 0) {
+                            sprites[0].draw(canvasGraphics, counters[9], 120, 158, 0, 0, 0);
+                        }
+                    }
+                    // The number of entries comes from the table length divided by four.
+                    // indexTable has 8 slots, so this loop relies on scoreTable having no more
+                    // than 8 entries.
+                    int totalEntries = scoreTable.length >> 2;
+
+                    secondActor.draw(canvasGraphics, 287, 210, 170, 0, 0, 0);
+
+                    for (int i = 0; i < totalEntries; i++) {
+                        int entryX = scoreTable[(i << 2) + 2];
+                        int entryY = scoreTable[(i << 2) + 3];
+                        if (indexTable[i] == 0) {
+                            secondActor.draw(canvasGraphics, 286,
+                                    entryX + 10, entryY + 40 + 15, 0, 0,
+                                    0);
+                        }
+                        if (i == levelFlag) secondActor.draw(canvasGraphics, 321, entryX + 18,
+                                entryY + 35 + 15, 0, 0,
+                                0);
+
+                        if (i == activeIndex && gameData[1854] == 0) {
+                            thirdActor.draw(canvasGraphics, 11 + animFrame % 5, entryX,
+                                    entryY - 16 + 40, 0,
+                                    0, 0);
+                        }
+                    }
+                }
+
+                if (hudDirty && counters[0] == 1) {
+                    MenuRenderer.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
+                }
+                break;
+
+            // --- Free Resources ---
+            case 3:
+                indexTable = null;
+                progressTable = null;
+                break;
+
+            // --- Init (Phased) ---
+            case 8:
+                // Resources are loaded one step per call, driven by pauseCounter, so that no
+                // single frame does all the loading. Steps 1 and 2 need the arrays created in step
+                // 0.
+                switch (pauseCounter) {
+                    case 0:
+                        sprites = new Sprite[2];
+                        images = new Image[1];
+                        counters = new byte[11];
+                        gameState = new int[1];
+                        break;
+                    case 1:
+                        try {
+                            // If the image fails to load, the exception is ignored and images[0]
+                            // stays null.
+                            images[0] = Image.createImage(ResourceLoader.load("/worldMap.png"));
+                        } catch (Exception me) {
+                        }
+                        break;
+                    case 2:
+                        sprites[0] = buildSprite(66, 1, false);
+                        sprites[1] = buildSprite(67, 1, true);
+                        break;
+                }
+                break;
+        }
+    }
+
+    public static void setNextScene(int sceneId, int levelType) {
+        nextScreen = sceneId;
+        // Scene 98 clears the pending row, column and slot, and records levelType as levelIndex
+        // before the switch.
+        if (sceneId == 98) {
+            pendingRow = -1;
+            pendingCol = -1;
+            pendingSlot = -1;
+            levelIndex = levelType;
+        }
+        blink = true;
+    }
+
+    /**
+     * Resets the script state of a slot and then binds an actor according to the slot's type byte:
+     * type 2 attaches existing objects with a matching sprite id, and type 3 creates a new Actor.
+     * The cursor skips the 2 header bytes and the 2 bytes after the operand.
+     */
+    static void loadEntity(int slot, boolean active) {
+        releaseGroup(slot);
+        activeFlags[slot] = true;
+        waitTicks[slot] = -1;
+        prevScriptPos[slot] = -1;
+        jumpTable[slot] = scriptOffsets[slot + 1];
+        kickTable[slot] = 0;
+        lookTable[slot] = 0;
+        int cursor = scriptOffsets[slot] + 2;
+        switch (enemyBytes[slot]) {
+            case 2:
+                // little-endian 16-bit sprite id
+                short targetSprite = (short) ((playerBytes[cursor + 1] & 255) << 8 | playerBytes[cursor] & 255);
+                cursor += 2;
+
+                // Every matching object is visited, so if several share the sprite id, the last
+                // one ends up in actorPool. Only kinds 1 to 4 are sent message 22.
+                for (int i = 0; i < gameState[3]; i++) {
+                    if (objects[i] != null && objects[i].spriteId == targetSprite) {
+                        actorPool[slot] = objects[i];
+                        if (objects[i].kind == 1 || objects[i].kind == 2 || objects[i].kind == 4 || objects[i].kind == 3) {
+                            objects[i].onMessage(22, -1, -1);
+                        }
+                    }
+                }
+                break;
+            case 3:
+                short newSprite = (short) ((playerBytes[cursor + 1] & 255) << 8 | playerBytes[cursor] & 255);
+                cursor += 2;
+
+                int[] def = {2, slot, 0, 0, 0, newSprite, 0, 0, -1};
+
+                // gameState[0] is used as the next actor id and is increased after each creation.
+                actorQueue[slot] = new Actor(def, gameState[0]++);
+                break;
+        }
+        cursor += 2;
+        scriptPos[slot] = cursor;
+        if (active) {
+            // Bit 2 of entityFlags records whether the slot is active. Masking with -3 clears only
+            // that bit.
+            entityFlags[slot] |= 2;
+        } else {
+            entityFlags[slot] &= -3;
+        }
+    }
+
+    /**
+     * Sends the message only to the first object whose sprite id matches. If no object matches,
+     * nothing is sent.
+     */
+    static void notifyEntity(int targetSprite, int msgId, int param1, int param2) {
+        for (int i = 0; i < gameState[3]; i++) {
+            if (objects[i] != null && objects[i].spriteId == targetSprite) {
+                objects[i].onMessage(msgId, param1, param2);
+                return;
+            }
+        }
+    }
+
+  /**
+   * Runs one scripted instruction. Every case returns or breaks; only 207 and 218 fall through,
+   * into opcodes 138 and 147.
+   */
+  static void dispatch(int opcode, int arg1, int arg2, int arg3, int arg4) {
+    switch (opcode) {
+      case 10:
+      case 11:
+      case 12:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+        notifyEntity(arg1, opcode, -1, -1);
+        return;
+      case 100:
+        if (arg1 == 0) {
+          jumpFlag = true;
+          if (Actor.player != null) {
+            Actor.player.looping = true;
+            Actor.player.setAnimation(0 + Actor.player.vDir);
+          }
+          enterGroup(arg2);
+          return;
+        }
+        if (arg1 == 1) {
+          setGroupFlag(arg2, false);
+          return;
+        }
+        if (arg1 == 2) {
+          setGroupFlag(arg2, true);
+          return;
+        }
+        break;
+      case 101:
+        applyGroupMode(arg1, arg2);
+        return;
+      case 102:
+        // The anchor stays -1 when no gate has the id.
+        GameCanvas.anchor = -1;
+        for (int i = 0; i < Actor.gateCount; i++)
+          if (Actor.gateIds[i] == arg1) {
+            GameCanvas.anchor = i;
+            return;
+          }
+
+        break;
+      case 103:
+        GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.spriteSheetI, arg1));
+        GameCanvas.gameState[6] = arg2;
+        GameCanvas.gameState[7] = arg3;
+        GameHud.setScreen(1);
+        return;
+      case 104:
+        // Both codes show plain text through opcode 133 with no speaker.
+        dispatch(133, -2, arg1, -1, -1);
+        return;
+      case 105:
+        dispatch(133, -2, arg1, -1, -1);
+        return;
+      case 106:
+        // The old grid is released and collected before the new one is allocated, so both never
+        // need to fit in memory at once. The write cursor restarts at 0.
+        GameCanvas.pathGrid = null;
+        System.gc();
+        GameCanvas.pathGrid = new int[arg1][];
+        for (int j = 0; j < arg1; j++)
+          GameCanvas.pathGrid[j] = new int[5];
+
+        GameCanvas.gameState[8] = 0;
+        return;
+      case 107:
+        if (arg4 == -1)
+          arg4 = 0;
+        try {
+          // Gamestate[8] is the write cursor into pathGrid, so rows fill in call order after
+          // opcode 106. Arg1 keeps only its last three digits; for example, 2045 stores 45.
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][0] = arg1 % 1000;
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][2] = arg2;
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] = arg3;
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][3] = arg4;
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][4] = GameCanvas.playerStateAlt;
+          GameCanvas.gameState[8]++;
+          return;
+        } catch (Exception exception) {
+          return;
+        }
+      case 108: {
+        int k = 0;
+        if (Actor.targetId >= 0)
+          k = Actor.targetId;
+        else
+          k = Actor.previousTargetId;
+        if (k >= 0) {
+          GameCanvas.gameState[51] = 0;
+          Actor a = GameCanvas.objects[GameCanvas.findEntityById(k)];
+          if (a.kind == 5)
+            GameCanvas.gameState[51] = a.params[13];
+          GameCanvas.gameState[9] = 0;
+          GameHud.setScreen(4);
+          return;
+        }
+        break;
+      }
+      case 109:
+        GameCanvas.mapE = null;
+        System.gc();
+        GameCanvas.mapE = new int[arg1];
+        return;
+      case 110:
+        if (arg1 < 2) {
+          GameCanvas.gameState[10] = arg1;
+          // Arg1 picks the source: below 2 stores arg1 itself, 2 stores the literal arg2, 3 reads
+          // mapE, 4 reads the flag as 0 or 1, 5 reads gameData, 6 reads the maximum index found by
+          // opcode 163, 7 reads hintIndices, 8 reads cash and 11 reads soul. The values 9 and 10
+          // leave the slot unchanged.
+          return;
+        }
+        // Arg1 0 starts an AND chain (flag true, OR mode off) and arg1 1 starts an OR chain (flag
+        // false, OR mode on). Any other value leaves both flags unchanged.
+        if (arg1 == 2) {
+          // Combines the comparison of gameState[10] and gameState[11] into flags[0]. When
+          // flags[1] is set (opcode 112 with arg1 1), a true result ORs into the flag and a false
+          // one leaves it alone. Otherwise the result ANDs with the flag, so a chain of tests
+          // stays true only if every one passes.
+          GameCanvas.gameState[10] = arg2;
+          // This is the same as opcode 100 but conditional on flags[0]. Unlike opcode 100, it does
+          // not set jumpFlag or check the player for null.
+          return;
+        }
+        // Runs the shifted instruction only when flags[0] holds. Its last argument is always -1.
+        if (arg1 == 3) {
+          // Uses the same source codes as opcode 110, but the destination is mapE[arg3]. Codes 8
+          // and above change nothing.
+          GameCanvas.gameState[10] = GameCanvas.mapE[arg2];
+          return;
+        }
+        if (arg1 == 4) {
+          if (GameCanvas.flags[0]) {
+            GameCanvas.gameState[10] = 1;
+            return;
+          }
+          // Uses the same source codes, written into gameData[arg3] as a byte.
+          GameCanvas.gameState[10] = 0;
+          // 0x36ee80 is 3,600,000, the number of milliseconds in an hour, and 60000 is the number
+          // in a minute. For example, arg1 2 and arg2 30 give 9,000,000.
+          return;
+        }
+        // Runs the shifted instruction only when flags[0] is clear.
+        if (arg1 == 5) {
+          GameCanvas.gameState[10] = GameCanvas.gameData[arg2];
+          return;
+        }
+        if (arg1 == 6) {
+          GameCanvas.gameState[10] = GameCanvas.gameState[35];
+          return;
+        }
+        if (arg1 == 7) {
+          GameCanvas.gameState[10] = GameCanvas.hintIndices[arg2];
+          return;
+        }
+        if (arg1 == 8) {
+          GameCanvas.gameState[10] = GameCanvas.cash;
+          // Subtraction binds tighter than the shift, so the offset is centred on the screen and
+          // then scaled by 16. For example, (200 - 120) << 4 gives 1280. The focus is changed only
+          // in state 2.
+          return;
+        }
+        // Converts unsigned 16-bit values to signed ones. For example, 65535 becomes -1 and 40000
+        // becomes -25536. Exactly 32768 is left positive.
+        if (arg1 == 11) {
+          GameCanvas.gameState[10] = GameCanvas.soul;
+          return;
+        }
+        if (arg1 > 8)
+          return;
+        break;
+      case 111:
+        // Cash is clamped to 0..999999 after the add.
+        if (arg1 < 2) {
+          GameCanvas.gameState[11] = arg1;
+          return;
+        }
+        if (arg1 == 2) {
+          // Bit numbers 1 to 8 map to a mask. For example, arg2 3 gives 0x04. Any other value does
+          // nothing.
+          GameCanvas.gameState[11] = arg2;
+          return;
+        }
+        if (arg1 == 3) {
+          GameCanvas.gameState[11] = GameCanvas.mapE[arg2];
+          // Mapping the result through a byte keeps these int slots within -128..127. For example,
+          // 120 + 10 stores -126. Division by zero throws.
+          return;
+        }
+        if (arg1 == 4) {
+          // 127 marks an unset entry. Only entry 0 is handled here, and a negative value is reset
+          // to 127.
+          if (GameCanvas.flags[0]) {
+            GameCanvas.gameState[11] = 1;
+            return;
+          }
+          GameCanvas.gameState[11] = 0;
+          return;
+        }
+        if (arg1 == 5) {
+          GameCanvas.gameState[11] = GameCanvas.gameData[arg2];
+          return;
+        }
+        if (arg1 == 6) {
+          GameCanvas.gameState[11] = GameCanvas.gameState[35];
+          return;
+        }
+        if (arg1 == 7) {
+          // An arg2 of 0 restarts the transition frame. Arg1 0 and arg1 1 choose paired variants
+          // of each effect; arg1 2 selects a coloured effect using arg3.
+          GameCanvas.gameState[11] = GameCanvas.hintIndices[arg2];
+          return;
+        }
+        if (arg1 == 8) {
+          GameCanvas.gameState[11] = GameCanvas.cash;
+          // Reads a 16-byte record from spriteBytesS as big-endian 16-bit fields at offsets 0, 2
+          // and 6. For example, bytes 0x01 0x2C at offset 2 give 300, which is stored as 1500
+          // after the multiply by 5.
+          return;
+        }
+        if (arg1 == 11) {
+          GameCanvas.gameState[11] = GameCanvas.soul;
+          return;
+        }
+        if (arg1 > 8)
+          return;
+        break;
+      case 112:
+        switch (arg1) {
+          case 0:
+            // The values at 4..7 are backed up to 92..95 before the row values overwrite 5 and 7.
+            // Mode 0 restores them.
+            GameCanvas.flags[0] = true;
+            GameCanvas.flags[1] = false;
+            break;
+          case 1:
+            GameCanvas.flags[0] = false;
+            // Slot 87 is used unless it is unset or one of 0, 5 or 6; otherwise slot 88 is used
+            // unless it is unset or 0.
+            GameCanvas.flags[1] = true;
+            // This is the inverse of opcode 159. A clear bit or an out-of-range bit number keeps
+            // the flag true when either flag was already set. A set bit always clears it.
+            break;
+        }
+        return;
+      case 113:
+        switch (arg1) {
+          case 0:
+            if (GameCanvas.flags[1]) {
+              if (GameCanvas.gameState[10] == GameCanvas.gameState[11]) {
+                GameCanvas.flags[0] = true;
+                break;
+              }
+              break;
+            }
+            if (GameCanvas.gameState[10] == GameCanvas.gameState[11] && GameCanvas.flags[0]) {
+              GameCanvas.flags[0] = true;
+              break;
+            }
+            GameCanvas.flags[0] = false;
+            break;
+          case 1:
+            if (GameCanvas.flags[1]) {
+              if (GameCanvas.gameState[10] != GameCanvas.gameState[11]) {
+                GameCanvas.flags[0] = true;
+                break;
+              }
+              break;
+            }
+            if (GameCanvas.gameState[10] != GameCanvas.gameState[11] && GameCanvas.flags[0]) {
+              GameCanvas.flags[0] = true;
+              break;
+            }
+            GameCanvas.flags[0] = false;
+            break;
+          case 2:
+            if (GameCanvas.flags[1]) {
+              if (GameCanvas.gameState[10] < GameCanvas.gameState[11]) {
+                GameCanvas.flags[0] = true;
+                break;
+              }
+              break;
+            }
+            if (GameCanvas.gameState[10] < GameCanvas.gameState[11] && GameCanvas.flags[0]) {
+              GameCanvas.flags[0] = true;
+              break;
+            }
+            GameCanvas.flags[0] = false;
+            break;
+          case 3:
+            if (GameCanvas.flags[1]) {
+              if (GameCanvas.gameState[10] > GameCanvas.gameState[11]) {
+                GameCanvas.flags[0] = true;
+                break;
+              }
+              break;
+            }
+            if (GameCanvas.gameState[10] > GameCanvas.gameState[11] && GameCanvas.flags[0]) {
+              GameCanvas.flags[0] = true;
+              break;
+            }
+            GameCanvas.flags[0] = false;
+            break;
+        }
+        return;
+      case 114:
+        if (GameCanvas.flags[0]) {
+          if (arg1 == 0) {
+            Actor.player.looping = true;
+            Actor.player.setAnimation(0 + Actor.player.vDir);
+            enterGroup(arg2);
+            return;
+          }
+          if (arg1 == 1) {
+            setGroupFlag(arg2, false);
+            return;
+          }
+          if (arg1 == 2) {
+            setGroupFlag(arg2, true);
+            return;
+          }
+        }
+        break;
+      case 115:
+        unlockGroup(arg1);
+        return;
+      case 116:
+        if (GameCanvas.flags[0])
+          dispatch(arg1, arg2, arg3, arg4, -1);
+        break;
+      case 117:
+        if (arg1 < 2) {
+          GameCanvas.mapE[arg3] = arg1;
+          return;
+        }
+        if (arg1 == 2) {
+          GameCanvas.mapE[arg3] = arg2;
+          return;
+        }
+        if (arg1 == 3) {
+          GameCanvas.mapE[arg3] = GameCanvas.mapE[arg2];
+          return;
+        }
+        if (arg1 == 4) {
+          if (GameCanvas.flags[0]) {
+            GameCanvas.mapE[arg3] = 1;
+            return;
+          }
+          GameCanvas.mapE[arg3] = 0;
+          return;
+        }
+        if (arg1 == 5) {
+          GameCanvas.mapE[arg3] = GameCanvas.gameData[arg2];
+          return;
+        }
+        if (arg1 == 6) {
+          GameCanvas.mapE[arg3] = GameCanvas.gameState[35];
+          return;
+        }
+        if (arg1 == 7) {
+          GameCanvas.mapE[arg3] = GameCanvas.hintIndices[arg2];
+          return;
+        }
+        break;
+      case 118:
+        GameCanvas.pathCosts = null;
+        System.gc();
+        GameCanvas.gameState[12] = arg1 % 1000;
+        GameCanvas.selectedIndex = -1;
+        GameCanvas.pathCosts = new int[arg2][];
+        for (int l1 = 0; l1 < arg2; l1++)
+          GameCanvas.pathCosts[l1] = new int[2];
+
+        break;
+      case 119:
+        GameCanvas.pathCosts[arg1][0] = arg2 % 1000;
+        GameCanvas.pathCosts[arg1][1] = arg3;
+        return;
+      case 120: {
+        if (GameCanvas.playerState == 1)
+          GameCanvas.playerState = 2;
+        GameCanvas.dialogStrings = null;
+        System.gc();
+        GameCanvas.dialogStrings = new String[16];
+        GameCanvas.messageTimer = arg2;
+        GameCanvas.messageStyle = arg3;
+        if (arg1 > -1) {
+          Actor a1 = findRoomById(arg1);
+          if (a1 != null) {
+            if (GameCanvas.messageTimer == -1)
+              GameCanvas.timer = 30;
+            GameCanvas.messageTarget = a1.params[22];
+            // Each record in codeBytes is 201 bytes, and its first byte is an unsigned string
+            // index. A byte read as -5 becomes 251.
+            int k2 = GameCanvas.codeBytes[a1.params[12] * 201];
+            if (k2 < 0)
+              k2 += 256;
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, k2);
+          } else {
+            GameCanvas.dialogStrings[0] = "INVALID NPC NAME";
+          }
+        } else if (arg1 == -1) {
+          if (GameCanvas.messageTimer == -1)
+            GameCanvas.messageTimer = 30;
+          GameCanvas.messageTarget = -1;
+          GameCanvas.dialogStrings[0] = defaultPlayerName();
+        } else if (arg1 == -2) {
+          GameCanvas.messageTarget = -2;
+        }
+        GameHud.setScreen(6);
+        return;
+      }
+      case 122:
+        if (arg1 == 997)
+          GameCanvas.widthTable[arg2] = GameCanvas.gameData[66];
+        else
+          GameCanvas.widthTable[arg2] = arg1;
+        return;
+      case 123:
+        GameCanvas.gameData[32] = (byte) arg1;
+        return;
+      case 124:
+        GameCanvas.gameData[32]++;
+        return;
+      case 125:
+        if (arg1 < 2) {
+          GameCanvas.gameData[arg3] = (byte) arg1;
+          return;
+        }
+        if (arg1 == 2) {
+          GameCanvas.gameData[arg3] = (byte) arg2;
+          return;
+        }
+        if (arg1 == 3) {
+          GameCanvas.gameData[arg3] = (byte) GameCanvas.mapE[arg2];
+          return;
+        }
+        if (arg1 == 4) {
+          if (GameCanvas.flags[0]) {
+            GameCanvas.gameData[arg3] = 1;
+            return;
+          }
+          GameCanvas.gameData[arg3] = 0;
+          return;
+        }
+        if (arg1 == 5) {
+          GameCanvas.gameData[arg3] = GameCanvas.gameData[arg2];
+          return;
+        }
+        if (arg1 == 6) {
+          GameCanvas.gameData[arg3] = (byte) GameCanvas.gameState[35];
+          return;
+        }
+        if (arg1 == 7) {
+          GameCanvas.gameData[arg3] = (byte) GameCanvas.hintIndices[arg2];
+          return;
+        }
+        if (arg1 == 8) {
+          GameCanvas.gameData[arg3] = 0;
+          return;
+        }
+        // Raises by 10, capped at 99. For example, 95 becomes 99.
+        if (arg1 == 9) {
+          int l2 = 0;
+          l2 = GameCanvas.gameData[arg2] + 10;
+          if (l2 > 99)
+            l2 = 99;
+          GameCanvas.gameData[arg3] = (byte) l2;
+          return;
+        }
+        // Lowers by 10, floored at 1. For example, 7 becomes 1.
+        if (arg1 == 10) {
+          int i4 = 0;
+          i4 = GameCanvas.gameData[arg2] - 10;
+          if (i4 < 1)
+            i4 = 1;
+          GameCanvas.gameData[arg3] = (byte) i4;
+          return;
+        }
+        break;
+      case 126:
+        GameCanvas.health = arg1 * 0x36ee80 + arg2 * 60000;
+        return;
+      case 127:
+        if (!GameCanvas.flags[0]) {
+          if (arg1 == 0) {
+            Actor.player.looping = true;
+            Actor.player.setAnimation(0 + Actor.player.vDir);
+            enterGroup(arg2);
+            return;
+          }
+          if (arg1 == 1) {
+            setGroupFlag(arg2, false);
+            return;
+          }
+          if (arg1 == 2) {
+            setGroupFlag(arg2, true);
+            return;
+          }
+        }
+        break;
+      case 128:
+        if (!GameCanvas.flags[0])
+          dispatch(arg1, arg2, arg3, arg4, -1);
+        break;
+      case 129:
+        GameCanvas.readUtf8String(GameCanvas.spriteSheetI, arg1);
+        break;
+      case 130:
+        GameCanvas.gameData[1900] = (byte) GameCanvas.currentLevel;
+        GameCanvas.warpTarget = arg1;
+        setNextScene(98, 4);
+        return;
+      case 131:
+        if (Actor.player != null) {
+          Actor.player.hDir = arg1;
+          Actor.player.vDir = arg2;
+          Actor.player.setAnimation(0 + Actor.player.vDir);
+        }
+        break;
+      case 132: {
+        Actor a2 = findRoomById(arg1);
+        if (a2 != null) {
+          a2.params[10] = a2.params[22];
+          a2.params[11] = arg2 % 1000;
+          a2.params[13] = arg3;
+        }
+        return;
+      }
+      case 133: {
+        // The 7777 text and the -3 and -6 tables are decompressed on first use and kept
+        // afterwards.
+        if (arg2 == 7777) {
+          if (GameCanvas.musicData == null)
+            GameCanvas.musicData = decompressResource(64, true);
+          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.musicData, 36));
+        } else if (arg1 > -3) {
+          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.spriteSheetI, arg2 % 1000));
+        } else if (arg1 == -3) {
+          // Mode -3 reads a pair of strings: entry 2n is the speaker name and entry 2n+1 is the
+          // body. For example, arg2 = 4 reads entries 8 and 9.
+          int l3 = arg2 << 1;
+          if (GameCanvas.levelData2 == null)
+            GameCanvas.levelData2 = decompressResource(63, true);
+          GameHud.splitByBracket(
+              GameCanvas.readUtf8String(GameCanvas.levelData2, l3 + 1));
+          GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.levelData2, l3);
+        } else if (arg1 == -4) {
+          String hubMessage = GameCanvas.readUtf8String(GameCanvas.itemData, arg2);
+          if (hubMessage != null)
+            GameHud.splitByBracket(hubMessage);
+        } else if (arg1 == -6) {
+          if (GameCanvas.effectData == null)
+            GameCanvas.effectData = decompressResource(59, true);
+          String questMessage = GameCanvas.readUtf8String(GameCanvas.effectData, arg2);
+          if (questMessage != null)
+            GameHud.splitByBracket(questMessage);
+        } else if (arg1 == -7) {
+          // Mode -7 uses three entries per item: 3n is the name and 3n+1 is the body. For example,
+          // arg2 = 2 reads entries 6 and 7.
+          String item = GameCanvas.readUtf8String(GameCanvas.menuTextData, arg2 * 3 + 1);
+          if (item != null)
+            GameHud.splitByBracket(item);
+          GameCanvas.dialogStrings[0] =
+              GameCanvas.readUtf8String(GameCanvas.menuTextData, arg2 * 3);
+        }
+        if (arg1 > -1) {
+          Actor a3 = findRoomById(arg1);
+          if (a3 != null) {
+            if (GameCanvas.timer == -1)
+              GameCanvas.timer = 30;
+            GameCanvas.gameState[6] = a3.params[22];
+            GameCanvas.gameState[30] = GameCanvas.gameData[150 + a3.params[12] * 19];
+            // The same unsigned-byte rule as opcode 120 applies. gameState[30] takes byte 0 of
+            // this actor's 19-byte record at 150.
+            int i3 = GameCanvas.codeBytes[a3.params[12] * 201];
+            if (i3 < 0)
+              i3 += 256;
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, i3);
+          }
+        } else if (arg1 == -1) {
+          if (GameCanvas.timer == -1)
+            GameCanvas.timer = 30;
+          GameCanvas.gameState[6] = -1;
+          GameCanvas.dialogStrings[0] = defaultPlayerName();
+        } else if (arg1 == -2) {
+          GameCanvas.gameState[6] = -2;
+        } else if (arg1 == -3) {
+          GameCanvas.gameState[6] = -3;
+        } else if (arg1 == -6) {
+          GameCanvas.gameState[6] = -6;
+        } else if (arg1 == -7) {
+          GameCanvas.gameState[6] = -7;
+        } else if (arg1 == -4) {
+          // Scans live actors of kind 4 whose params[12] matches gameData[66]. When several match,
+          // the last one fills in the speaker.
+          for (int i1 = 0; i1 < GameCanvas.gameState[3]; i1++) {
+            Actor a5 = GameCanvas.objects[i1];
+            if (a5 == null || a5.kind != 4 || a5.params[12] != GameCanvas.gameData[66])
+              continue;
+            if (GameCanvas.timer == -1)
+              GameCanvas.timer = 30;
+            GameCanvas.gameState[6] = a5.params[22];
+            GameCanvas.gameState[30] = GameCanvas.gameData[150 + a5.params[12] * 19];
+            int j3 = GameCanvas.codeBytes[a5.params[12] * 201];
+            if (j3 < 0)
+              j3 += 256;
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, j3);
+          }
+
+        }
+        // Mode -3 always clears gameState[7]. Every other mode copies arg3 into it.
+        if (arg1 != -3)
+          GameCanvas.gameState[7] = arg3;
+        else
+          GameCanvas.gameState[7] = 0;
+        GameHud.setScreen(1);
+        return;
+      }
+      case 134: {
+        int j1 = 0;
+        j1 = GameHud.hasChangedStats();
+        if (j1 == 1) {
+          alertLevel = 1;
+          hintOn = true;
+          elapsedTime = 0L;
+          GameHud.setScreen(9);
+          return;
+        }
+        break;
+      }
+      case 135: {
+        if (arg2 == 9999) {
+          // Each record is 19 bytes starting at 150. For example, hintIndices[2] = 3 gives offset
+          // 150 + 57 = 207. This value is held within -100..100, except that a product below -100
+          // is not clamped and division by arg3 = 0 throws.
+          int k1 = 150 + GameCanvas.hintIndices[2] * 19;
+          int i2 = 0;
+          switch (arg1) {
+            case 0:
+              if ((i2 = GameCanvas.gameData[k1] + arg3) > 100) {
+                GameCanvas.gameData[k1] = 100;
+                break;
+              }
+              if (i2 < -100) {
+                GameCanvas.gameData[k1] = -100;
+                break;
+              }
+              GameCanvas.gameData[k1] += (byte) arg3;
+              break;
+
+            case 1:
+              if ((i2 = GameCanvas.gameData[k1] - arg3) < -100) {
+                GameCanvas.gameData[k1] = -100;
+                break;
+              }
+              if (i2 > 100) {
+                GameCanvas.gameData[k1] = 100;
+                break;
+              }
+              GameCanvas.gameData[k1] -= (byte) arg3;
+              break;
+
+            case 2:
+              if ((i2 = GameCanvas.gameData[k1] * arg3) > 100) {
+                GameCanvas.gameData[k1] = 100;
+                break;
+              }
+              GameCanvas.gameData[k1] *= (byte) arg3;
+              break;
+
+            case 3:
+              GameCanvas.gameData[k1] = (byte) (GameCanvas.gameData[k1] / arg3);
+              break;
+          }
+          return;
+        }
+        // Stats at 34..45 first receive the sentinels 101 or -1 on overflow. The sentinels are
+        // then clamped to 100 or 0, and statLimitFlags records 1 for hitting the top and 2 for
+        // hitting the bottom. Index arg2 - 34 runs from 0 to 11.
+        if (arg2 >= 34 && arg2 <= 45) {
+          int l4 = 0;
+          switch (arg1) {
+            case 0:
+              if ((l4 = GameCanvas.gameData[arg2] + arg3) > 100) {
+                GameCanvas.gameData[arg2] = 101;
+                break;
+              }
+              GameCanvas.gameData[arg2] += (byte) arg3;
+              break;
+
+            case 1:
+              if ((l4 = GameCanvas.gameData[arg2] - arg3) < 0) {
+                GameCanvas.gameData[arg2] = -1;
+                break;
+              }
+              GameCanvas.gameData[arg2] -= (byte) arg3;
+              break;
+
+            case 2:
+              if ((l4 = GameCanvas.gameData[arg2] * arg3) > 100) {
+                GameCanvas.gameData[arg2] = 101;
+                break;
+              }
+              GameCanvas.gameData[arg2] *= (byte) arg3;
+              break;
+
+            case 3:
+              GameCanvas.gameData[arg2] = (byte) (GameCanvas.gameData[arg2] / arg3);
+              break;
+          }
+          if (GameCanvas.gameData[arg2] > 100) {
+            GameCanvas.gameData[arg2] = 100;
+            GameCanvas.statLimitFlags[arg2 - 34] = 1;
+          }
+          if (GameCanvas.gameData[arg2] < 0) {
+            GameCanvas.gameData[arg2] = 0;
+            GameCanvas.statLimitFlags[arg2 - 34] = 2;
+          }
+          // An add of zero is reported as a lower-limit hit even when the value did not move.
+          if (arg1 == 0 && arg3 == 0)
+            GameCanvas.statLimitFlags[arg2 - 34] = 2;
+          return;
+        }
+        // All other bytes get plain byte arithmetic with no clamp, so they wrap. For example, 120
+        // + 10 stores -126.
+        switch (arg1) {
+          case 0:
+            GameCanvas.gameData[arg2] += (byte) arg3;
+            break;
+
+          case 1:
+            GameCanvas.gameData[arg2] -= (byte) arg3;
+            break;
+
+          case 2:
+            GameCanvas.gameData[arg2] *= (byte) arg3;
+            break;
+
+          case 3:
+            GameCanvas.gameData[arg2] = (byte) (GameCanvas.gameData[arg2] / arg3);
+            break;
+        }
+        return;
+      }
+      // Falls through into opcode 138 after resetting.
+      case 207:
+        GameCanvas.pendingReset = 1;
+        GameHud.setScreen(1);
+      case 138:
+        if (arg1 >= 1) {
+          GameCanvas.gameState[50] = 20;
+          GameCanvas.gameData[109] = (byte) (arg1 - 1);
+          dispatch(133, -7, arg1 - 1, -1, -1);
+          return;
+        }
+        break;
+      case 139: {
+        Actor a4 = findRoomById(arg1);
+        if (a4 != null) {
+          a4.vDir = arg3;
+          a4.hDir = arg2;
+          a4.setAnimation(0 + a4.vDir);
+          return;
+        }
+        break;
+      }
+      case 140: {
+        Actor a6 = findRoomById(arg1);
+        if (a6 != null && a6.params[14] == arg1) {
+          a6.level = arg2;
+          return;
+        }
+        break;
+      }
+      case 142:
+        GameCanvas.focusOffsetX = arg2;
+        GameCanvas.focusOffsetY = arg3;
+        if (GameCanvas.gameState[0] == 2) {
+          GameCanvas.focusEntity = GameCanvas.objects[findEntityById(arg1)];
+          GameCanvas.focusOffsetX = GameCanvas.focusOffsetX - screenWidth / 2 << 4;
+          GameCanvas.focusOffsetY = GameCanvas.focusOffsetY - viewHeight / 2 << 4;
+          return;
+        }
+        break;
+      case 143:
+        return;
+      case 144:
+        if (arg1 > 32768)
+          arg1 -= 65536;
+        if (arg2 > 32768)
+          arg2 -= 65536;
+        GameCanvas.gameState[33] = arg1;
+        GameCanvas.gameState[34] = arg2;
+        return;
+      case 145: {
+        Actor a7 = findRoomById(arg1);
+        if (a7 != null) {
+          a7.params[18] = arg2;
+          a7.params[19] = arg3;
+          return;
+        }
+        break;
+      }
+      case 146: {
+        Actor a8 = findRoomById(arg1);
+        if (arg2 == 8888)
+          arg2 = Actor.player.spriteId;
+        if (a8 != null) {
+          a8.path = new int[2];
+          a8.path[0] = GameCanvas.objects[findEntityById(arg2)].posX + a8.params[18];
+          a8.path[1] = GameCanvas.objects[findEntityById(arg2)].posY + a8.params[19];
+          a8.params[16] = a8.params[15];
+          a8.params[15] = 3;
+          return;
+        }
+        break;
+      }
+      // Falls through into opcode 147, which only returns.
+      case 218:
+        GameHud.selectEntry(arg1);
+        GameHud.applyEntry();
+      case 147:
+        return;
+      case 150:
+        if (arg1 == 0) {
+          GameCanvas.optionEnabled = false;
+          return;
+        }
+        GameCanvas.optionEnabled = true;
+        return;
+      case 151:
+        GameCanvas.objects[findEntityById(arg1)].anchorX = arg2;
+        GameCanvas.objects[findEntityById(arg1)].anchorY = arg3;
+        return;
+      case 152:
+        if ((GameCanvas.cash += arg1) < 0)
+          GameCanvas.cash = 0;
+        else if (GameCanvas.cash > 999999)
+          GameCanvas.cash = 999999;
+        GameCanvas.gameState[44] = 12;
+        GameCanvas.cashChanged = true;
+        return;
+      case 153:
+        GameCanvas.gameData[1900] = -1;
+        setNextScene(98, 8);
+        return;
+      case 154: {
+        if (arg1 != -1) {
+          Actor target = GameCanvas.objects[indexOfEntity(findRoomById(arg1))];
+          Actor.targetId = target.spriteId;
+          Actor.activeNpc = target;
+        } else {
+          Actor target = GameCanvas.objects[findEntityById(Actor.targetId)];
+          Actor.targetId = target.spriteId;
+          Actor.activeNpc = target;
+        }
+        GameHud.setScreen(5);
+        return;
+      }
+      case 184:
+        stopAudio();
+        return;
+      case 186:
+        try {
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][0] = arg1 % 1000;
+          // Arg2 is stored offset by 1000, whereas opcode 107 stores its arg2 raw.
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][2] = arg2 + 1000;
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] = (GameCanvas.spriteBytesS[(arg2 << 4)
+              + 2] & 0xff) << 8 | GameCanvas.spriteBytesS[(arg2 << 4) + 2 + 1]
+              & 0xff;
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] *= 5;
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][3] = (GameCanvas.spriteBytesS[(arg2 << 4)
+              + 6] & 0xff) << 8 | GameCanvas.spriteBytesS[(arg2 << 4) + 6 + 1]
+              & 0xff;
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][4] = (GameCanvas.spriteBytesS[arg2 << 4] & 0xff) << 8
+              | GameCanvas.spriteBytesS[(arg2 << 4) + 1] & 0xff;
+          GameCanvas.gameState[8]++;
+          return;
+        } catch (Exception exception1) {
+          return;
+        }
+      case 155:
+        GameCanvas.watchKind = arg1;
+        GameCanvas.watchArg = arg2;
+        GameCanvas.watchArg2 = arg3;
+        if (Actor.activeNpc != null && GameCanvas.objects != null) {
+          Actor a1 = GameCanvas.objects[indexOfEntity(Actor.activeNpc)];
+          GameCanvas.activeIndex = a1.params[12];
+        }
+        return;
+      case 156:
+        GameCanvas.watchKind = -1;
+        GameCanvas.watchArg = -1;
+        GameCanvas.watchArg2 = -1;
+        return;
+      case 157: {
+        int mask;
+        if (arg2 <= 8 && arg2 >= 1)
+          mask = 1 << arg2 - 1;
+        else
+          mask = -1;
+        if (mask != -1) {
+          GameCanvas.gameData[arg1] |= mask;
+          return;
+        }
+        break;
+      }
+      case 158: {
+        int mask;
+        if (arg2 <= 8 && arg2 >= 1)
+          mask = 1 << arg2 - 1;
+        else
+          mask = -1;
+        if (mask != -1) {
+          GameCanvas.gameData[arg1] &= ~mask;
+          return;
+        }
+        break;
+      }
+      case 159: {
+        int isSet = 0;
+        int mask;
+        if (arg2 <= 8 && arg2 >= 1)
+          mask = 1 << arg2 - 1;
+        else
+          mask = -1;
+        if (mask != -1 && (GameCanvas.gameData[arg1] & mask) == mask)
+          isSet = 1;
+        if (isSet == 1) {
+          if (!GameCanvas.flags[1] && !GameCanvas.flags[0]) {
+            GameCanvas.flags[0] = false;
+            return;
+          }
+          GameCanvas.flags[0] = true;
+          return;
+        }
+        GameCanvas.flags[0] = false;
+        return;
+      }
+      case 160:
+        GameHud.showAnimation((GameCanvas.clipDataA[arg1 * 6] & 0xff) << 8 | GameCanvas.clipDataA[arg1 * 6 + 1] & 0xff,
+            (GameCanvas.clipDataA[arg1 * 6 + 2] & 0xff) << 8 | GameCanvas.clipDataA[arg1 * 6 + 2 + 1] & 0xff,
+            GameCanvas.clipDataA, GameCanvas.clipTargetA);
+        return;
+      case 161:
+        GameHud.showAnimation((GameCanvas.clipDataB[arg1 * 6] & 0xff) << 8 | GameCanvas.clipDataB[arg1 * 6 + 1] & 0xff,
+            (GameCanvas.clipDataB[arg1 * 6 + 2] & 0xff) << 8 | GameCanvas.clipDataB[arg1 * 6 + 2 + 1] & 0xff,
+            GameCanvas.clipDataB, GameCanvas.clipTargetB);
+        return;
+      case 162:
+        switch (arg1) {
+          case 0:
+            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] + arg3);
+            break;
+          case 1:
+            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] - arg3);
+            break;
+          case 2:
+            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] * arg3);
+            break;
+          case 3:
+            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] / arg3);
+            break;
+        }
+        return;
+      case 163: {
+        // index of the largest script variable
+        int best = -1;
+        int bestValue = -1;
+        for (int i = 0; i < GameCanvas.mapE.length; i++) {
+          if (best == -1 || bestValue < GameCanvas.mapE[i]) {
+            bestValue = GameCanvas.mapE[i];
+            best = i;
+          }
+        }
+        GameCanvas.gameState[35] = best;
+        return;
+      }
+      case 164: {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.params[20] = arg2;
+          actor.params[21] = arg3;
+          return;
+        }
+        break;
+      }
+      case 165:
+        if (arg1 == 0) {
+          if (GameCanvas.gameData[arg1 + 86] != 127 && GameCanvas.gameData[arg1 + 86] >= 0) {
+            GameCanvas.widthTable[arg2] = GameCanvas.gameData[arg1 + 86];
+            return;
+          }
+          GameCanvas.gameData[arg1 + 86] = 127;
+          return;
+        }
+        break;
+      case 166: {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.setAnimation(arg2);
+          if (arg3 == 1) {
+            actor.params[16] = actor.params[15];
+            actor.params[15] = 6;
+            actor.looping = false;
+            return;
+          }
+        }
+        break;
+      }
+      case 167:
+        Actor.player.setAnimation(arg1);
+        return;
+      case 168: {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.params[26] = arg2;
+          actor.params[27] = 0;
+          return;
+        }
+        break;
+      }
+      case 169: {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.params[24] = arg2;
+          actor.params[25] = 0;
+          return;
+        }
+        break;
+      }
+      case 170: {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.params[23] = arg2;
+          return;
+        }
+        break;
+      }
+      case 171:
+        if (arg1 == 1) {
+          Actor.primaryOverride = arg2;
+          return;
+        }
+        Actor.primaryEffect = arg2;
+        Actor.primaryEffectArg = arg3;
+        return;
+      case 172:
+        if (arg1 == 1) {
+          GameCanvas.primaryFx.setAnimation(arg2);
+          return;
+        }
+        GameCanvas.secondaryFx.setAnimation(arg2);
+        return;
+      case 173:
+        if (arg1 == 1) {
+          Actor.secondaryOverride = arg2;
+          return;
+        }
+        Actor.secondaryEffect = arg2;
+        Actor.secondaryEffectArg = arg3;
+        return;
+      case 175: {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.behavior = arg2;
+          return;
+        }
+        break;
+      }
+      case 176: {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.setPosX(Actor.player.posX);
+          actor.setPosY(Actor.player.posY);
+          return;
+        }
+        break;
+      }
+      case 177: {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.attachment.setAnimation(arg2);
+          return;
+        }
+        break;
+      }
+      case 178:
+        return;
+      case 179:
+        GameCanvas.scrollStepX = 1;
+        GameCanvas.scrollStepY = 1;
+        GameCanvas.scrollSpeed = 1;
+        GameCanvas.scrollOffsetX = 0;
+        GameCanvas.scrollOffsetY = 0;
+        updateCamera();
+        return;
+      case 180:
+        GameCanvas.timer = arg1;
+        return;
+      case 181:
+        switch (arg2) {
+          case 0:
+            GameCanvas.transitionFrame = 0;
+            break;
+        }
+        switch (arg1) {
+          case 0:
+            switch (arg3) {
+              case 0:
+                GameCanvas.transitionType = 0;
+                return;
+              case 1:
+                GameCanvas.transitionType = 3;
+                GameCanvas.transitionSteps = 10;
+                GameCanvas.transitionRemaining = 10;
+                return;
+              case 2:
+                GameCanvas.transitionType = 5;
+                GameCanvas.transitionSteps = 4;
+                GameCanvas.transitionRemaining = 4;
+                return;
+              case 3:
+                GameCanvas.transitionType = 7;
+                return;
+              case 4:
+                GameCanvas.screenDarkened = true;
+                return;
+              case 5:
+                GameCanvas.transitionType = 12;
+                GameCanvas.transitionSteps = 5;
+                GameCanvas.transitionRemaining = 5;
+                return;
+              default:
+                return;
+            }
+          case 1:
+            switch (arg3) {
+              case 0:
+                GameCanvas.transitionType = 1;
+                return;
+              case 1:
+                GameCanvas.transitionType = 4;
+                GameCanvas.transitionSteps = 10;
+                GameCanvas.transitionRemaining = 10;
+                return;
+              case 2:
+                GameCanvas.transitionType = 6;
+                GameCanvas.transitionSteps = 4;
+                GameCanvas.transitionRemaining = 4;
+                return;
+              case 3:
+                GameCanvas.transitionType = 8;
+                return;
+              case 4:
+                GameCanvas.screenDarkened = false;
+                return;
+              case 5:
+                GameCanvas.transitionType = 13;
+                GameCanvas.transitionSteps = 5;
+                GameCanvas.transitionRemaining = 5;
+                return;
+              default:
+                return;
+            }
+          case 2:
+            GameCanvas.transitionType = 11;
+            GameCanvas.transitionSteps = 10;
+            GameCanvas.transitionRemaining = 10;
+            GameCanvas.transitionColor = arg3;
+            return;
+          default:
+            return;
+        }
+      case 182: {
+        int row = arg1;
+        // the last byte of the table is the offset of its record area
+        byte base = GameCanvas.battleTable[GameCanvas.battleTable.length - 1];
+        int maxLevel = 1;
+        // A row's level count is the gap between its start index and the next row's start index.
+        // The last row has no successor and gets 1.
+        if (row < GameCanvas.battleTable[GameCanvas.battleTable.length - 1] - 1)
+          maxLevel = (GameCanvas.battleTable[row + 1] & 0xff) - (GameCanvas.battleTable[row] & 0xff);
+        byte level;
+        if (GameCanvas.hintIndices[1] > -1 && row > -1) {
+          // The per-row use count saturates at maxLevel, so repeated use stops at the highest
+          // record. Without a valid hintIndices[1] or row, level 1 is used.
+          GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row]++;
+          if (GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row] >= maxLevel)
+            GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row] = (byte) maxLevel;
+          level = GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row];
+        } else {
+          level = 1;
+        }
+        // The last table byte gives the start of the 10-byte records, and byte `row` gives the
+        // first record of that row. For example, base 40, start 3 and level 2 give 40 + (3 + 1) *
+        // 10 = 80.
+        int offset = base + ((GameCanvas.battleTable[row] & 0xff) + (level - 1)) * 10;
+        Actor.primaryEffect = GameCanvas.battleTable[offset];
+        Actor.primaryEffectArg = GameCanvas.battleTable[offset + 1];
+        GameCanvas.primaryFx.setAnimation(GameCanvas.battleTable[offset + 2]);
+        Actor.secondaryOverride = GameCanvas.battleTable[offset + 3];
+        GameCanvas.secondaryFx.setAnimation(GameCanvas.battleTable[offset + 4]);
+        Actor.activeNpc.params[34] = 3;
+        Actor.secondaryEffect = GameCanvas.battleTable[offset + 5];
+        Actor.secondaryEffectArg = GameCanvas.battleTable[offset + 6];
+        // Byte 7 of the record is fed through opcode 135 as an add to the 9999 record, clamped to
+        // -100..100.
+        dispatch(135, 0, 9999, GameCanvas.battleTable[offset + 7], -1);
+        Actor.effectExtra = GameCanvas.battleTable[offset + 9];
+        if (GameCanvas.gameState[36] <= 0)
+          GameCanvas.gameState[36] = 35;
+        return;
+      }
+      case 183:
+        applyEvent(arg1);
+        return;
+      case 187: {
+        Actor a1 = findRoomById(arg1);
+        if (a1 != null) {
+          a1.params[31] = arg2;
+          return;
+        }
+        break;
+      }
+      case 188:
+        GameCanvas.waitValue = arg1;
+        return;
+      case 189: {
+        Actor a9 = findRoomById(arg1);
+        if (a9 != null) {
+          switch (arg2) {
+            case 0:
+              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] +=
+                  (byte) arg3;
+              break;
+            case 1:
+              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] -=
+                  (byte) arg3;
+              break;
+            case 2:
+              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] *=
+                  (byte) arg3;
+              break;
+            case 3:
+              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] =
+                  (byte) (GameCanvas.gameData[150 + a9.params[12] * 19 + 14] / arg3);
+              break;
+          }
+          return;
+        }
+        break;
+      }
+      case 190: {
+        Actor a10 = findRoomById(arg1);
+        GameCanvas.gameData[150 + a10.params[12] * 19 + 14] = (byte) arg2;
+        return;
+      }
+      case 191: {
+        Actor a11 = findRoomById(arg1);
+        if (a11 != null) {
+          a11.params[11] = -1;
+          a11.params[13] = -1;
+          return;
+        }
+        break;
+      }
+      case 192: {
+        int i2 = GameHud.hasChangedStats();
+        // Changes are reported only for the first four stats. The flags are cleared before and
+        // after the update.
+        GameCanvas.statChanged[0] = 0;
+        GameCanvas.statChanged[1] = 0;
+        GameCanvas.statChanged[2] = 0;
+        GameCanvas.statChanged[3] = 0;
+        if (i2 == 1) {
+          for (int j2 = 0; j2 < 12; j2++) {
+            if (GameCanvas.gameData[j2 + 34] > 100)
+              GameCanvas.gameData[j2 + 34] = 100;
+            else if (GameCanvas.gameData[j2 + 34] < 0)
+              GameCanvas.gameData[j2 + 34] = 0;
+            if (GameCanvas.gameState[j2 + 18] != GameCanvas.gameData[j2 + 34]) {
+              if (j2 < 4)
+                GameCanvas.statChanged[j2] = 1;
+              GameCanvas.gameState[j2 + 18] = GameCanvas.gameData[j2 + 34];
+            }
+          }
+
+          GameCanvas.pendingText = "";
+          if ("" != "")
+            GameHud.handlePendingText();
+          GameCanvas.statChanged[0] = 0;
+          GameCanvas.statChanged[1] = 0;
+          GameCanvas.statChanged[2] = 0;
+          GameCanvas.statChanged[3] = 0;
+          return;
+        }
+        break;
+      }
+      case 193:
+        GameHud.setScreen(11);
+        return;
+      case 194:
+        return;
+      case 195:
+        // The list is released before reallocation, and the count restarts at 0.
+        GameCanvas.sfxIndices = null;
+        System.gc();
+        GameCanvas.sfxIndices = new int[arg1];
+        GameCanvas.sfxCount = 0;
+        return;
+      case 196:
+        // A full list ignores further entries instead of growing.
+        if (GameCanvas.sfxCount < GameCanvas.sfxIndices.length) {
+          GameCanvas.sfxIndices[GameCanvas.sfxCount] = arg1;
+          GameCanvas.sfxCount++;
+          return;
+        }
+        break;
+      case 197: {
+        // The sign bit is cleared before the modulo so that the index is never negative. SfxCount
+        // must be above zero, or the division throws.
+        int k2 = (GameCanvas.random.nextInt() & 0x7fffffff) % GameCanvas.sfxCount;
+        dispatch(100, 0, GameCanvas.sfxIndices[k2], -1, -1);
+        return;
+      }
+      case 198: {
+        switch (arg1) {
+          case 0:
+            GameCanvas.rowCounts[1] = GameCanvas.gameData[1505];
+            GameCanvas.rowCounts[2] = GameCanvas.gameData[1507];
+            break;
+
+          case 1:
+          case 2:
+          case 3:
+          case 4:
+            GameCanvas.rowCounts[1] = GameCanvas.grid[arg1][1];
+            GameCanvas.rowCounts[2] = GameCanvas.grid[arg1][3];
+            break;
+
+          default:
+            GameCanvas.rowCounts[1] = GameCanvas.inputBuffer[1];
+            GameCanvas.rowCounts[2] = GameCanvas.inputBuffer[2];
+            break;
+        }
+        GameCanvas.gameData[97] = (byte) arg1;
+        if (arg1 == 0) {
+          Actor.player.params[4] = GameCanvas.gameData[4] = GameCanvas.gameData[92];
+          Actor.player.params[6] = GameCanvas.gameData[6] = GameCanvas.gameData[94];
+          Actor.player.params[5] = GameCanvas.gameData[5] = GameCanvas.gameData[93];
+          Actor.player.params[7] = GameCanvas.gameData[7] = GameCanvas.gameData[95];
+        } else {
+          GameCanvas.gameData[92] = GameCanvas.gameData[4];
+          GameCanvas.gameData[93] = GameCanvas.gameData[5];
+          GameCanvas.gameData[94] = GameCanvas.gameData[6];
+          GameCanvas.gameData[95] = GameCanvas.gameData[7];
+          Actor.player.params[5] = GameCanvas.gameData[5] = (byte) GameCanvas.rowCounts[1];
+          Actor.player.params[7] = GameCanvas.gameData[7] = (byte) GameCanvas.rowCounts[2];
+        }
+        Actor.player.params[2] = GameCanvas.gameData[2];
+        Actor.player.params[3] = GameCanvas.gameData[3];
+        Actor.player.params[4] = GameCanvas.gameData[4];
+        Actor.player.params[5] = GameCanvas.gameData[5];
+        Actor.player.params[6] = GameCanvas.gameData[6];
+        Actor.player.params[7] = GameCanvas.gameData[7];
+        Actor.player.params[9] = GameCanvas.gameData[9];
+        for (int l2 = 36; l2 < 110; l2++)
+          if (Actor.sprites[l2] != null)
+            Actor.sprites[l2].update();
+
+        System.gc();
+        renderTile((GameCanvas.gameData[0] == 0 ? 36 : 60) + GameCanvas.gameData[2], GameCanvas.gameData[3] + (GameCanvas.gameData[1] << 4));
+        renderTile((GameCanvas.gameData[0] == 0 ? 42 : 65) + (GameCanvas.gameData[0] == 0 ? GameCanvas.tileOffsetsA[GameCanvas.gameData[4] << 1] : tileOffsetsB[GameCanvas.gameData[4] << 1]), GameCanvas.gameData[5] + (GameCanvas.gameData[1] << 4));
+        renderTile((GameCanvas.gameData[0] == 0 ? 48 : 70) + (GameCanvas.gameData[0] == 0 ? GameCanvas.tileOffsetsA[(GameCanvas.gameData[4] << 1) + 1] : tileOffsetsB[(GameCanvas.gameData[4] << 1) + 1]), GameCanvas.gameData[5] + (GameCanvas.gameData[1] << 4));
+        renderTile((GameCanvas.gameData[0] == 0 ? 54 : 75) + GameCanvas.gameData[6], GameCanvas.gameData[7] + (GameCanvas.gameData[1] << 4));
+        closeStream();
+        Sprite sprite = Actor.sprites[Actor.player.spriteIndex];
+        GameCanvas.previewParams = Actor.player.params;
+        GameCanvas.previewMode = true;
+        sprite.paintFrame(GameCanvas.canvasGraphics, 0, 720, 0);
+        sprite.paintFrame(GameCanvas.canvasGraphics, 1, 720, 0);
+        sprite.paintFrame(GameCanvas.canvasGraphics, 2, 720, 0);
+        sprite.paintFrame(GameCanvas.canvasGraphics, 3, 720, 0);
+        GameCanvas.previewMode = false;
+        return;
+      }
+      case 199:
+        if (arg1 >= 0) {
+          int j3 = -1;
+          // The last matching zone wins.
+          for (int k3 = 0; k3 < Actor.zoneLeft.length; k3++)
+            if (Actor.zoneIds[k3] == arg1)
+              j3 = k3;
+
+          if (j3 != -1) {
+            GameCanvas.currentMusic = j3;
+            setCamera(-1 * Actor.zoneLeft[j3], -1 * Actor.zoneTop[j3] + 384);
+            return;
+          }
+        }
+        break;
+      case 200:
+        if (arg1 == 0) {
+          dispatch(
+              152,
+              300 + GameCanvas.gameData[44] * 3 + GameCanvas.gameData[40] * 3,
+              -1,
+              -1,
+              -1);
+          return;
+        }
+        if (arg1 == 1) {
+          dispatch(152, 500 + 5 * GameCanvas.gameData[39] + 2 * GameCanvas.gameData[38], -1, -1, -1);
+          return;
+        }
+        break;
+      case 201: {
+        Actor a = findRoomById(arg1);
+        if (a != null) {
+          // Arguments are scaled by 16 to match the position units.
+          a.posX = arg2 << 4;
+          a.posY = arg3 << 4;
+          return;
+        }
+        break;
+      }
+      case 202:
+        GameHud.setScreen(20);
+        return;
+      case 214:
+        if (arg1 < 1)
+          return;
+        GameCanvas.gameState[50] = 20;
+        GameCanvas.gameData[110] = (byte) (arg1 - 1);
+        return;
+      case 203:
+        if (GameCanvas.gameData[87] != 127 && GameCanvas.gameData[87] != 0 && GameCanvas.gameData[87] != 5 && GameCanvas.gameData[87] != 6) {
+          GameCanvas.widthTable[arg1] = GameCanvas.gameData[87];
+          return;
+        }
+        if (GameCanvas.gameData[88] != 127 && GameCanvas.gameData[88] != 0) {
+          GameCanvas.widthTable[arg1] = GameCanvas.gameData[88];
+          return;
+        }
+        break;
+      case 204: {
+        int isSet = 0;
+        int mask = 0;
+        if (arg2 <= 8 && arg2 >= 1)
+          mask = 1 << arg2 - 1;
+        else
+          mask = -1;
+        if (mask != -1 && (GameCanvas.gameData[arg1] & mask) == mask)
+          isSet = 1;
+        if (isSet == 0) {
+          if (GameCanvas.flags[1] || GameCanvas.flags[0]) {
+            GameCanvas.flags[0] = true;
+            break;
+          }
+          GameCanvas.flags[0] = false;
+          break;
+        } else {
+          GameCanvas.flags[0] = false;
+        }
+        break;
+      }
+      case 205:
+        GameCanvas.playerStateAlt = arg1;
+        break;
+      case 206:
+        // Soul is clamped to 0..9999.
+        GameCanvas.soul += arg1;
+        if (GameCanvas.soul < 0)
+          GameCanvas.soul = 0;
+        else if (GameCanvas.soul > 9999)
+          GameCanvas.soul = 9999;
+        break;
+      case 208:
+        // 86,400,000 is the number of milliseconds in a day. Each side is compared as a whole
+        // count of days plus a millisecond remainder.
+        if (GameCanvas.level * 86400000 + GameCanvas.health > GameCanvas.wisdom * 86400000 + GameCanvas.strength) {
+          GameCanvas.flags[0] = true;
+          GameCanvas.gameData[70] = 3;
+        } else {
+          GameCanvas.flags[0] = false;
+          GameCanvas.gameData[70] = 4;
+        }
+        break;
+      case 209:
+        Actor.player.posX = arg1 << 4;
+        Actor.player.posY = arg2 << 4;
+        break;
+      case 210:
+        GameCanvas.gameState[41] = arg1;
+        GameCanvas.gameState[42] = arg2;
+        GameCanvas.gameState[43] = arg3;
+        GameCanvas.gameState[49] = 1;
+        MenuRenderer.updateActionFlag(false);
+        if (GameCanvas.coinFlag == 1) {
+          GameCanvas.gameState[43] = 110;
+          GameCanvas.gameState[41] = -1;
+          GameCanvas.gameState[42] = 27;
+          GameCanvas.flags[10] = true;
+          GameHud.setScreen(11);
+        }
+        GameCanvas.coinFlag = 0;
+        return;
+      case 212:
+        return;
+      case 213:
+        return;
+      case 215:
+        // Each arg1 sets its own bit, so the bits accumulate across calls.
+        GameCanvas.gameOver |= 1 << arg1;
+        if (GameCanvas.gameData[78] == 1)
+          saveGame();
+        GameCanvas.gameState[43] = arg1 + 88;
+        GameCanvas.gameState[41] = -1;
+        GameCanvas.gameState[42] = 1;
+        GameCanvas.gameState[49] = 1;
+        GameCanvas.flags[10] = true;
+        dispatch(193, -1, -1, -1, -1);
+        return;
+      case 216:
+        switch (arg1) {
+          case -2:
+            if (GameCanvas.pendingActor != null && !GameCanvas.pendingActor.highlighted) {
+              GameCanvas.pendingActor.highlighted = true;
+              return;
+            }
+            break;
+          case -1:
+            if (GameCanvas.pendingActor != null) {
+              GameCanvas.pendingActor.highlighted = false;
+              return;
+            }
+            break;
+          default:
+            GameCanvas.gameData[2161] = (byte) arg1;
+            GameHud.loadSelectedTarget();
+            break;
+        }
+        return;
+      case 217: {
+        Actor a2 = findRoomById(arg1);
+        Actor a3 = findRoomById(arg2);
+        a2.params[32] = arg2;
+        a3.params[32] = arg1;
+        return;
+      }
+      case 219:
+        if (GameCanvas.gameData[78] == 1)
+          saveGame();
+        break;
+      case 220:
+        GameHud.setUnlockBit(arg1);
+        break;
+      case 221:
+        if (arg1 == 0) {
+          GameCanvas.gameData[112] = 0;
+        } else {
+          GameCanvas.gameData[112] = 1;
+          return;
+        }
+        break;
+      case 222:
+        GameCanvas.gameData[68] = GameCanvas.gameData[150 + GameCanvas.gameData[66] * 19 + 17];
+        GameCanvas.gameData[68]++;
+        GameCanvas.gameData[150 + GameCanvas.gameData[66] * 19 + 17] = GameCanvas.gameData[68];
+        return;
+      case 223:
+        GameCanvas.keyUp = GameCanvas.gameData[97];
+        GameCanvas.rowCounts[1] = GameCanvas.gameData[5];
+        GameCanvas.rowCounts[2] = GameCanvas.gameData[7];
+        GameCanvas.playerStateMode = 1;
+        GameCanvas.turnPhase = 1;
+        GameCanvas.turnNumber = 1;
+        GameCanvas.lastKey = 0;
+        GameCanvas.counters[1] = 0;
+        GameCanvas.cellTable = new int[3];
+        GameCanvas.order = new int[5];
+        Actor.built = new boolean[110];
+        GameCanvas.slotVisible = new boolean[110];
+        for (int i4 = 30; i4 < 110; i4++)
+          if (Actor.sprites[i4] != null)
+            GameCanvas.slotVisible[i4] = true;
+
+        for (int j4 = 0; j4 < 10; j4++)
+          GameCanvas.inputBuffer[j4 + 0] = GameCanvas.outputBuffer[j4 + 0] = GameCanvas.gameData[j4 + 0];
+
+        MenuRenderer.applyPlayerState(0, GameCanvas.inputBuffer);
+        if (GameCanvas.leftSprite == null)
+          GameCanvas.leftSprite = buildSprite(134, 1, false);
+        if (GameCanvas.atlas == null)
+          GameCanvas.atlas = buildSprite(135, 65535, false);
+        if (GameCanvas.centerSprite == null)
+          GameCanvas.centerSprite = buildSprite(136, 31, false);
+        GameCanvas.turn = 1;
+        GameCanvas.dirty = false;
+        for (int k4 = 0; k4 < 6; k4++)
+          MenuRenderer.setFlagBit(2, k4, true);
+
+        for (int l4 = 0; l4 < 15; l4++)
+          MenuRenderer.setFlagBit(4, l4, true);
+
+        for (int i5 = 0; i5 < 6; i5++)
+          MenuRenderer.setFlagBit(6, i5, true);
+
+        for (int j5 = 0; j5 < 4; j5++)
+          MenuRenderer.setFlagBit(8, j5, true);
+
+        GameCanvas.enabled[0] = true;
+        // Bits 0 to 3 of gameData[98] enable entries 1 to 4. Entry 0 is always enabled.
+        if ((GameCanvas.gameData[98] & 1) == 1)
+          GameCanvas.enabled[1] = true;
+        else
+          GameCanvas.enabled[1] = false;
+        if ((GameCanvas.gameData[98] & 2) == 2)
+          GameCanvas.enabled[2] = true;
+        else
+          GameCanvas.enabled[2] = false;
+        if ((GameCanvas.gameData[98] & 4) == 4)
+          GameCanvas.enabled[3] = true;
+        else
+          GameCanvas.enabled[3] = false;
+        if ((GameCanvas.gameData[98] & 8) == 8)
+          GameCanvas.enabled[4] = true;
+        else
+          GameCanvas.enabled[4] = false;
+        // The mask sizes depend on gameData[0] and must cover every grid value that is indexed
+        // below.
+        GameCanvas.maskA = new boolean[GameCanvas.gameData[0] != 0 ? 15 : 16];
+        GameCanvas.maskB = new boolean[GameCanvas.gameData[0] != 0 ? 5 : 6];
+        for (int k5 = 0; k5 < 5; k5++)
+          if (GameCanvas.enabled[k5]) {
+            GameCanvas.maskA[GameCanvas.grid[k5][0]] = true;
+            GameCanvas.maskB[GameCanvas.grid[k5][2]] = true;
+          }
+
+        GameHud.setScreen(24);
+        return;
+      case 224: {
+        Actor a4 = findRoomById(arg1);
+        if (a4 != null) {
+          a4.vDir = arg3;
+          a4.hDir = arg2;
+          return;
+        }
+        break;
+      }
+      case 225:
+        GameHud.setFlag(arg1, 2, 2, 1);
+        return;
+      case 226: {
+        Actor a5 = findRoomById(arg1);
+        if (a5 != null) {
+          // Same non-negative random as opcode 197. The result lies in arg2 .. arg2 + arg3 - 1,
+          // and arg3 must not be zero.
+          a5.params[26] = arg2 + (GameCanvas.random.nextInt() & 0x7fffffff) % arg3;
+          a5.params[27] = 0;
+          return;
+        }
+        break;
+      }
+      case 238:
+        needsRedraw = true;
+        pauseTimer = 10;
+        return;
+      case 239:
+        needsRedraw = false;
+        pauseTimer = 0;
+        return;
+    }
+  }
+
+
+  /**
+   * Writes the camera offset directly and clears every pending camera request (snap, follow,
+   * scroll override, reset), so any request raised before this call is dropped.
+   */
+  private static void setCamera(final int offsetXValue, final int offsetYValue) {
+    GameCanvas.offsetX = offsetXValue;
+    GameCanvas.offsetY = offsetYValue;
+    GameCanvas.pendingSnap = 0;
+    GameCanvas.followRequest = 0;
+    GameCanvas.scrollOverride = 0;
+    GameCanvas.pendingReset = 0;
+  }
+
+  /**
+   * In states 2 and 3 the camera stays put unless a reset is pending. Otherwise it picks a target,
+   * clamps it to the anchor's gate and applies it.
+   */
+  static void updateCamera() {
+    if (
+      (GameCanvas.gameState[0] == 2 ||
+      GameCanvas.gameState[0] == 3) &&
+      GameCanvas.pendingReset == 0
+    ) {
+      return;
+    }
+    GameCanvas.pendingReset = 0;
+    if (GameCanvas.needsRedraw) {
+      if (GameCanvas.shakeTimer > 0) {
+        // Alternates the shake direction and shrinks it each frame. A timer of 4 adds 32, then a
+        // timer of 3 adds -32, then 2 adds 16, then 1 adds -16.
+        GameCanvas.targetX += (GameCanvas.shakeTimer % 2 == 0
+            ? GameCanvas.shakeTimer << 3
+            : -(GameCanvas.shakeTimer + 1 << 3));
+        GameCanvas.shakeTimer--;
+      } else {
+        // A timer of zero is reloaded to 10 here, so the shake restarts on the next redraw frame.
+        GameCanvas.shakeTimer = 10;
+      }
+    }
+    // Lowest allowed offset, in units of 1/16 pixel (<< 4). With isoOriginX 400 and screenWidth
+    // 240, minX is -(160 << 4) = -2560, so the view can scroll at most that far left.
+    final int minX = -(GameCanvas.isoOriginX - GameCanvas.screenWidth << 4);
+    final int minY = -(
+    GameCanvas.isoOriginY -
+    GameCanvas.viewHeight -
+    GameCanvas.margin << 4);
+    if (GameCanvas.followRequest == 1 && GameCanvas.gameState[0] != 1) {
+      if (Actor.zoneCount >= 1) {
+        // Pick the nearest zone containing the player, preferring flag 0, then 1, then 2.
+        int bestZero = -1;
+        int bestZeroDist = -1;
+        for (int zi = 0; zi < Actor.zoneCount; ++zi) {
+          final int dist = GameHud.distanceSquared(
+              Actor.zoneCenterX[zi],
+              Actor.zoneCenterY[zi],
+              Actor.player.posX,
+              Actor.player.posY);
+          final int zoneFlag = Actor.zoneFlags[zi];
+          // Keeps zone zi only if it has flag 0, holds the player inside a 3840 by 4352 box from
+          // its top-left corner, and is nearer than the best found so far. bestZero then equals
+          // zi, which records the distance.
+          if ((bestZero = (bestZero != -1 && dist >= bestZeroDist)
+              || zoneFlag != 0
+              || Actor.zoneLeft[zi] + 3840 < Actor.player.posX
+              || Actor.zoneLeft[zi] > Actor.player.posX
+              || Actor.zoneTop[zi] + 4352 < Actor.player.posY
+              || Actor.zoneTop[zi] > Actor.player.posY ? bestZero : zi)
+              == zi) {
+            bestZeroDist = dist;
+          }
+        }
+        int chosen = bestZero;
+        // No flag-0 zone holds the player, so the search is repeated for flag 1, and after that
+        // for flag 2.
+        if (bestZero == -1) {
+          int bestOne = -1;
+          int bestOneDist = -1;
+          for (int zj = 0; zj < Actor.zoneCount; ++zj) {
+            final int dist = GameHud.distanceSquared(
+                Actor.zoneCenterX[zj],
+                Actor.zoneCenterY[zj],
+                Actor.player.posX,
+                Actor.player.posY);
+            final int zoneFlag = Actor.zoneFlags[zj];
+            if ((bestOne = (bestOne != -1 && dist >= bestOneDist)
+                || zoneFlag != 1
+                || Actor.zoneLeft[zj] + 3840 < Actor.player.posX
+                || Actor.zoneLeft[zj] > Actor.player.posX
+                || Actor.zoneTop[zj] + 4352 < Actor.player.posY
+                || Actor.zoneTop[zj] > Actor.player.posY ? bestOne : zj)
+                == zj) {
+              bestOneDist = dist;
+            }
+          }
+          chosen = bestOne;
+          if (bestOne == -1) {
+            int bestTwo = -1;
+            int bestTwoDist = -1;
+            for (int zk = 0; zk < Actor.zoneCount; ++zk) {
+              final int dist = GameHud.distanceSquared(
+                  Actor.zoneCenterX[zk],
+                  Actor.zoneCenterY[zk],
+                  Actor.player.posX,
+                  Actor.player.posY);
+              final int zoneFlag = Actor.zoneFlags[zk];
+              if ((bestTwo = (bestTwo != -1 && dist >= bestTwoDist)
+                  || zoneFlag != 2
+                  || Actor.zoneLeft[zk] + 3840 < Actor.player.posX
+                  || Actor.zoneLeft[zk] > Actor.player.posX
+                  || Actor.zoneTop[zk] + 4352 < Actor.player.posY
+                  || Actor.zoneTop[zk] > Actor.player.posY ? bestTwo : zk)
+                  == zk) {
+                bestTwoDist = dist;
+              }
+            }
+            chosen = bestTwo;
+          }
+        }
+        // The chosen zone index goes into currentMusic, with -1 meaning no zone. The same value
+        // later decides whether pending scroll speed is applied.
+        GameCanvas.currentMusic = chosen;
+        if (GameCanvas.currentMusic != -1) {
+          final int currentMusic = (-1 * Actor.zoneLeft[GameCanvas.currentMusic]);
+          GameCanvas.targetX = currentMusic;
+          GameCanvas.targetY = (-1 * Actor.zoneTop[GameCanvas.currentMusic]);
+          int targetY = GameCanvas.targetY;
+          // A zone target sits 384 below the zone's top edge.
+          GameCanvas.targetY = (targetY += 384);
+        } else {
+          snapToTarget(Actor.player);
+        }
+      } else {
+        snapToTarget(Actor.player);
+      }
+      // Pending scroll speed is added only when following the player rather than a zone, and it is
+      // used once, then cleared.
+      if (GameCanvas.currentMusic == -1) {
+        GameCanvas.targetX += GameCanvas.scrollSpeedX;
+        GameCanvas.targetY += GameCanvas.scrollSpeedY;
+        GameCanvas.scrollSpeedX = (GameCanvas.scrollSpeedY = 0);
+      }
+    }
+    GameCanvas.followRequest = 0;
+    // scrollOverride is set here, so the target set below is always applied through setCamera.
+    // setCamera clears the flag again.
+    GameCanvas.scrollOverride = 1;
+    if (
+      (GameCanvas.gameState[0] == 0 ||
+      GameCanvas.gameState[0] == 4 ||
+      GameCanvas.gameState[0] == 5)
+      && GameCanvas.anchor >= 0
+    ) {
+      // Gate bounds are stored as positive coordinates and offsets are their negation, so an upper
+      // bound on the offset comes from gateLeft and gateTop.
+      if (GameCanvas.targetX > -Actor.gateLeft[GameCanvas.anchor]) {
+        GameCanvas.targetX = -Actor.gateLeft[GameCanvas.anchor];
+      }
+      if (GameCanvas.targetX < -Actor.gateRight[GameCanvas.anchor]) {
+        GameCanvas.targetX = -Actor.gateRight[GameCanvas.anchor];
+      }
+      if (GameCanvas.targetY > -Actor.gateTop[GameCanvas.anchor]) {
+        GameCanvas.targetY = -Actor.gateTop[GameCanvas.anchor];
+      }
+      if (GameCanvas.targetY < -Actor.gateBottom[GameCanvas.anchor]) {
+        GameCanvas.targetY = -Actor.gateBottom[GameCanvas.anchor];
+      }
+    }
+    // These bounds clamp the current offset, not the target, and setCamera then overwrites that
+    // offset when the override is set.
+    if (GameCanvas.offsetX > 0) {
+      GameCanvas.offsetX = 0;
+    }
+    if (GameCanvas.offsetX < minX) {
+      GameCanvas.offsetX = minX;
+    }
+    if (GameCanvas.offsetY < minY) {
+      GameCanvas.offsetY = minY;
+    }
+    if (GameCanvas.scrollOverride == 1) {
+      setCamera(GameCanvas.targetX, GameCanvas.targetY);
+    }
+    // Treats the camera as arrived when it is within one unit of the target on each axis.
+    if ((GameCanvas.offsetX + 1 == GameCanvas.targetX
+        || GameCanvas.offsetX == GameCanvas.targetX)
+        && (GameCanvas.offsetY + 1 == GameCanvas.targetY
+            || GameCanvas.offsetY == GameCanvas.targetY)) {
+      GameCanvas.scrollOverride = 0;
+    }
+    if (GameCanvas.pendingSnap == 1) {
+      setCamera(GameCanvas.targetX, GameCanvas.targetY);
+    }
+  }
+
+  private static void snapToTarget(final Actor target) {
+    if (target != null) {
+      // Centres the target on screen. The vertical centre is lowered by one cellHeight.
+      GameCanvas.offsetX = (-target.posX + (
+      GameCanvas.screenWidth / 2 << 4));
+      GameCanvas.offsetY = (-target.posY + (
+      GameCanvas.viewHeight / 2 + GameCanvas.cellHeight << 4));
+      final int minX = -(GameCanvas.isoOriginX - GameCanvas.screenWidth << 4);
+      final int minY = -(
+      GameCanvas.isoOriginY -
+      GameCanvas.viewHeight -
+      GameCanvas.margin << 4);
+      if (
+        (GameCanvas.gameState[0] == 0 ||
+        GameCanvas.gameState[0] == 4 ||
+        GameCanvas.gameState[0] == 5)
+        && GameCanvas.anchor >= 0
+      ) {
+        if (GameCanvas.offsetX > -Actor.gateLeft[GameCanvas.anchor]) {
+          GameCanvas.offsetX = -Actor.gateLeft[GameCanvas.anchor];
+        }
+        if (GameCanvas.offsetX < -Actor.gateRight[GameCanvas.anchor]) {
+          GameCanvas.offsetX = -Actor.gateRight[GameCanvas.anchor];
+        }
+        if (GameCanvas.offsetY > -Actor.gateTop[GameCanvas.anchor]) {
+          GameCanvas.offsetY = -Actor.gateTop[GameCanvas.anchor];
+        }
+        if (GameCanvas.offsetY < -Actor.gateBottom[GameCanvas.anchor]) {
+          GameCanvas.offsetY = -Actor.gateBottom[GameCanvas.anchor];
+        }
+      }
+      if (GameCanvas.offsetX > 0) {
+        GameCanvas.offsetX = 0;
+      }
+      if (GameCanvas.offsetX < minX) {
+        GameCanvas.offsetX = minX;
+      }
+      if (GameCanvas.offsetY < minY) {
+        GameCanvas.offsetY = minY;
+      }
+      // The target matches the clamped offset, so the next update keeps the camera where it is.
+      GameCanvas.targetX = GameCanvas.offsetX;
+      GameCanvas.targetY = GameCanvas.offsetY;
+    }
+  }
+
+
+    public static void runState(int state, int sub) {
+        switch (state) {
+            case 2:
+                switch (sub) {
+                    case 0:
+                        setClipRect(canvasGraphics, 0, 0, 240, 320);
+                        sprites = new Sprite[1];
+                        clockTime = 0L;
+                        return;
+                    case 1:
+                        // Each call loads one group of resources and advances the stage.
+                        try {
+                            switch (stage) {
+                                case 0:
+                                    gameData[78] = 1;
+                                    break;
+                                case 1:
+                                    tileTable = new int[16][];
+                                    for (int i = 0; i < 16; ++i) {
+                                        tileTable[i] = decodeColors3(readRecord(i + 1, false));
+                                    }
+
+                                    colorTable = new int[5][];
+                                    for (int i = 0; i < 5; ++i) {
+                                        colorTable[i] = decodeColors6(readRecord(i + 17, false));
+                                    }
+
+                                    codeBytes = readRecord(22, false);
+                                    spriteBytesQ = readRecord(23, false);
+                                    spriteBytesR = readRecord(24, false);
+                                    spriteBytesS = readRecord(25, false);
+                                    spriteBytesT = readRecord(26, false);
+                                    sfxBytes = readRecord(27, false);
+                                    // The last byte of the sound data holds the count limit, read
+                                    // as unsigned 0..255. An empty record would throw here, and
+                                    // the stage would be retried.
+                                    sfxLimit = sfxBytes[sfxBytes.length - 1] & 255;
+                                    Sprite.allocEntries(4);
+
+                                    for (int i = 0; i < 4; ++i) {
+                                        Sprite.setEntry(i, GameData.table[i]);
+                                    }
+                                    break;
+                                case 2:
+                                    focusActor = buildSprite(32, 7, false);
+                                    Sprite.data = readRecord(33, false);
+                                    secondActor = buildSprite(28, 1, false);
+                                    secondActor.enabled = false;
+                                    // The updating flag is cleared after each sprite build. This
+                                    // appears to undo a flag that building sets, so that new
+                                    // actors do not update until the menu runs.
+                                    Actor.updating = false;
+                                    thirdActor = buildSprite(29, 1, false);
+                                    thirdActor.setSlot(0);
+                                    Actor.updating = false;
+                                    barRenderer = buildSprite(30, 1, false);
+                                    break;
+                                case 3:
+                                    resourceCount = 16;
+                                    resourceBytes = new byte[16][];
+                                    for (int i = 0; i < 16; ++i) {
+                                        boolean lastRecord = false;
+                                        // Only the final record in this group is read with the
+                                        // flag set to true. The same pattern appears in stage 4
+                                        // with resource 54. This suggests the flag marks the last
+                                        // read of a batch.
+                                        if (i == 15) {
+                                            lastRecord = true;
+                                        }
+
+                                        resourceBytes[i] = readRecord(i + 34, lastRecord);
+                                    }
+                                    break;
+                                case 4:
+                                    stringTable = decompressResource(43, false);
+                                    labelData = decompressResource(44, false);
+                                    levelData = decompressResource(45, false);
+                                    backdrop = decompressResource(46, false);
+                                    spriteSheetG = decompressResource(47, false);
+                                    slotNameData = decompressResource(48, false);
+                                    saveData = decompressResource(49, false);
+                                    menuTextData = decompressResource(50, false);
+                                    itemData = decompressResource(52, false);
+                                    dialogData = decompressResource(53, false);
+                                    // The result is thrown away. The call is made only for its
+                                    // true flag, which ends this batch of reads.
+                                    decompressResource(54, true);
+                                    break;
+                                default:
+                                    resetSave();
+                                    // If the first record sync fails, it is tried once more with
+                                    // the flag set. The second result is not checked, and the
+                                    // scene moves on either way.
+                                    if (!syncRecords(false)) {
+                                        syncRecords(true);
+                                    }
+                                    setNextScene(98, 3);
+                                    break;
+                            }
+
+                            ++stage;
+                        } catch (Exception e) {
+                        }
+                        return;
+                    case 2:
+                        try {
+                            canvasGraphics.setColor(16777215);
+                            canvasGraphics.fillRect(0, 0, 240, 320);
+                        } catch (Exception e) {
+                        }
+                        return;
+                    case 3:
+                        applyPalette(0);
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+                switch (sub) {
+                    case 0:
+                        focusActor.setPage(0);
+                        menuReady = false;
+                        selectedIndex = -1;
+                        secondaryIndex = -1;
+                        // Value 31 is the menu's setup state. The first update runs it and then
+                        // moves into state 1.
+                        counters[0] = 31;
+                        gameState[3] = 1;
+                        soundOn = GloftGLMH.skipIntro;
+                        scrollValue = 7;
+
+                        // The flag is written to storage only when it changes, which avoids a save
+                        // each time the menu opens.
+                        if (1 != gameData[1511]) {
+                            gameData[1511] = 1;
+                            saveFields(new int[] { 1511 }, gameData);
+                        }
+                        return;
+                    case 1:
+                        switch (counters[0]) {
+                            case 0:
+                                break;
+                            case 31:
+                                selectedIndex = -1;
+                                secondaryIndex = 5;
+                                MenuScreen.resetCursor2();
+                                // Gives 6 items when gameData[2164] is not 1, and 7 when it is 1.
+                                // This must stay in step with the item count the list drawer
+                                // expects.
+                                counters[3] = (byte) (7 - (gameData[2164] == 1 ? 0 : 1));
+                                if (gameData[2164] != 0) {
+                                    counters[1] = 1;
+                                }
+                                counters[0] = 1;
+                                // fall through
+                            case 1:
+                                // gameState[3] counts two update frames after entry, and then
+                                // starts track 0 once. Zero means the music has already started.
+                                if (gameState[3] > 0) {
+                                    if (gameState[3] < 2) {
+                                        gameState[3]++;
+                                    } else {
+                                        gameState[3] = 0;
+                                        playTrack(0);
+                                    }
+                                }
+
+                                MenuScreen.scrollCursor2();
+                                MenuScreen.scrollCursor(scrollValue);
+                                // Mask 0x41020 is the set of select/confirm keys. Without one of
+                                // them, the menu only scrolls.
+                                if ((inputMask & 0x41020) <= 0) {
+                                    return;
+                                }
+                                // The chosen item is the sum of counters[1] and counters[2]. Each
+                                // case moves to a sub-screen state. States 30 and up set up a
+                                // screen, and then fall into the lower number that handles it.
+                                switch (counters[1] + counters[2]) {
+                                    case 0:
+                                        GloftGLMH.debugMode = true;
+                                        stopAudio();
+                                        drawFlags ^= 1;
+                                        break;
+                                    case 1:
+                                        if (gameData[2164] == 0) {
+                                            setNextScene(98, 6);
+                                            break;
+                                        }
+                                        counters[0] = 30;
+                                        // counters[9] remembers which sub-screen was entered.
+                                        // State 32 uses it to decide whether to restart track 0.
+                                        counters[9] = counters[0];
+                                        // counters[8] is the state to switch to once the confirm
+                                        // dialog (state 0) is accepted. 61 leads to the scene
+                                        // change, and 60 leads to the draw toggle.
+                                        counters[8] = 61;
+                                        gameState[0] = 124;
+                                        gameState[1] = 19;
+                                        break;
+                                    case 2:
+                                        hudDirty = true;
+                                        selectedIndex = -1;
+                                        secondaryIndex = -1;
+                                        counters[0] = 70;
+                                        counters[9] = counters[0];
+                                        break;
+                                    case 3:
+                                        counters[0] = 35;
+                                        counters[9] = counters[0];
+                                        break;
+                                    case 4:
+                                        counters[0] = 34;
+                                        counters[9] = counters[0];
+                                        break;
+                                    case 5:
+                                        counters[0] = 30;
+                                        counters[9] = counters[0];
+                                        counters[8] = 60;
+                                        gameState[0] = 19;
+                                        gameState[1] = 19;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                playTrack(7);
+                                return;
+                            case 32:
+                                if (counters[9] == 0) {
+                                    playTrack(0);
+                                }
+                                selectedIndex = -1;
+                                secondaryIndex = -1;
+                                MenuScreen.resetCursor2();
+                                counters[0] = 2;
+                                // fall through
+                            case 2:
+                                if (inputMask != 0) {
+                                    counters[0] = 31;
+                                }
+                                return;
+                            case 34:
+                                selectedIndex = 1;
+                                secondaryIndex = 2;
+                                hudDirty = true;
+                                MenuScreen.resetCursor2();
+                                difficulty = 0;
+                                timer = 0;
+                                counters[0] = 4;
+                                // fall through
+                            case 4:
+                                if ((inputMask & 0x2000) > 0) {
+                                    counters[0] = 31;
+                                }
+                                // pages flip on their own after 80 frames
+                                if (timer >= 80) {
+                                    difficulty++;
+                                    timer = 0;
+                                    // difficulty only takes the values 0 and 1, wrapping at both
+                                    // ends. The drawer shows it as "n/2" and reads string 64 +
+                                    // difficulty.
+                                    if (difficulty > 1) {
+                                        difficulty = 0;
+                                    }
+                                    hudDirty = true;
+                                }
+                                if ((inputMask & 0x10040) > 0) {
+                                    difficulty++;
+                                    timer = 0;
+                                    if (difficulty > 1) {
+                                        difficulty = 0;
+                                    }
+                                    hudDirty = true;
+                                }
+                                if ((inputMask & 0x8010) > 0) {
+                                    difficulty--;
+                                    timer = 0;
+                                    if (difficulty < 0) {
+                                        difficulty = 1;
+                                    }
+                                    hudDirty = true;
+                                }
+                                timer++;
+                                return;
+                            case 35:
+                                selectedIndex = 1;
+                                secondaryIndex = 2;
+                                hudDirty = true;
+                                MenuScreen.resetCursor2();
+                                counters[0] = 5;
+                                // fall through
+                            case 5:
+                                if ((inputMask & 0x2000) > 0) {
+                                    counters[0] = 31;
+                                }
+                                if ((inputMask & 0x51060) > 0) {
+                                    // maxEnemies cycles through 0..2 in both directions.
+                                    if (++maxEnemies > 2) {
+                                        maxEnemies = 0;
+                                    }
+                                    hudDirty = true;
+                                }
+                                if ((inputMask & 0x8010) > 0) {
+                                    if (--maxEnemies < 0) {
+                                        maxEnemies = 2;
+                                    }
+                                    hudDirty = true;
+                                }
+                                return;
+                            case 36: {
+                                boolean wasLocked = locked;
+                                MenuScreen.resetCursor2();
+                                // counters[3] sets the item count of the dialog: 4 when locked and
+                                // 2 otherwise. The scrollCursor call in state 6 has to use the
+                                // same numbers.
+                                counters[3] = (byte) (wasLocked ? 4 : 2);
+                                selectedIndex = 1;
+                                secondaryIndex = 5;
+                                hudDirty = true;
+                                counters[0] = 6;
+                            }
+                                // fall through
+                            case 6:
+                                MenuScreen.scrollCursor(locked ? 4 : 2);
+                                if ((inputMask & 0x2000) > 0) {
+                                    hudDirty = true;
+                                    // On back (0x2000), counters[1] is set to 4, so the cursor
+                                    // returns to the menu item that opened this screen.
+                                    counters[1] = 4;
+                                    counters[0] = 31;
+                                    return;
+                                }
+                                if ((inputMask & 0x59070) > 0) {
+                                    hudDirty = true;
+                                    MenuScreen.readByte();
+                                    playTrack(7);
+                                }
+                                return;
+                            case 30:
+                                selectedIndex = -1;
+                                secondaryIndex = 5;
+                                MenuScreen.resetCursor2();
+                                counters[3] = 2;
+                                counters[1] = 1;
+                                // State 0 is the yes/no confirm. Breaking out, instead of
+                                // returning, lets the shared code below handle the cursor and the
+                                // confirm key.
+                                counters[0] = 0;
+                                break;
+                            case 60:
+                                if (counters[1] + counters[2] == 1) {
+                                    counters[0] = 31;
+                                    return;
+                                }
+                                stopAudio();
+                                drawFlags ^= 1;
+                                return;
+                            case 61:
+                                if (counters[1] + counters[2] == 1) {
+                                    counters[0] = 31;
+                                    return;
+                                }
+                                setNextScene(98, 6);
+                                return;
+                            case 70:
+                                if ((inputMask & 0x2000) > 0) {
+                                    hudDirty = true;
+                                    counters[1] = 4;
+                                    counters[0] = 31;
+                                    return;
+                                }
+                                if ((inputMask & 0x41020) > 0) {
+                                    GloftGLMH.debugMode = true;
+                                    stopAudio();
+                                    drawFlags ^= 1;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+
+                        MenuScreen.scrollCursor(scrollValue);
+
+                        if ((inputMask & 0x41020) > 0) {
+                            Actor.targetId = -1;
+                            // On confirm, the menu goes to the state stored in counters[8]. For
+                            // state 32, the cursor position also decides the sound setting. For
+                            // state 36, the first item goes straight back to the menu.
+                            counters[0] = counters[8];
+                            if (counters[8] == 32) {
+                                switch (counters[1]) {
+                                    case 0:
+                                        soundOn = true;
+                                        break;
+                                    case 1:
+                                        soundOn = false;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (counters[8] == 36) {
+                                switch (counters[1]) {
+                                    case 0:
+                                        counters[0] = 31;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            playTrack(7);
+                        }
+                        return;
+                    case 2:
+                        // The title image is redrawn only when hudDirty is set, so that frames
+                        // with nothing new skip the full background redraw.
+                        if (hudDirty) {
+                            canvasGraphics.drawImage(images[0], 120, 0, 17);
+                        }
+
+                        switch (counters[0]) {
+                            case 0:
+                                MenuScreen.drawHeaderBar(canvasGraphics, gameState[0]);
+                                break;
+                            case 1:
+                                MenuScreen.drawItemList(canvasGraphics, stringTable, scrollValue, 22, 23, true);
+                                break;
+                            case 2:
+                                // blinking prompt
+                                if (animFrame % 10 > 4) {
+                                    canvasGraphics.fillRect(0, 285, 240, 16);
+                                    focusActor.drawString(canvasGraphics, readStringAt(stringTable, 7), 120, 289, 1);
+                                    break;
+                                }
+                                canvasGraphics.setColor(0);
+                                canvasGraphics.fillRect(0, 285, 240, 16);
+                                break;
+                            case 4: {
+                                Graphics g = canvasGraphics;
+                                if (hudDirty) {
+                                    g.drawImage(images[0], 120, 0, 17);
+                                    g.setColor(colorSecondary);
+                                    g.fillRect(0, 70, 240, 195);
+                                    g.setColor(0);
+                                    g.drawLine(0, 69, 240, 69);
+                                    g.drawLine(0, 265, 240, 265);
+                                    drawCenteredText(readUtf8String(stringTable, 28), 75);
+                                    focusActor.setPage(0);
+                                    focusActor.drawWrapped(g, readUtf8String(stringTable, difficulty + 64), 120, 167, 240, 3);
+                                    focusActor.drawWrapped(g, "" + (difficulty + 1) + "/" + "2", 120, 247, 240, 3);
+                                }
+                                MenuScreen.drawSkewLine(g, 5, 160, 11, 3, 15766544);
+                                MenuScreen.drawSkewLine(g, 235, 160, 11, 1, 15766544);
+                                // Reset every frame while the pages are showing, so no secondary
+                                // highlight is drawn over them.
+                                secondaryIndex = -1;
+                                break;
+                            }
+                            case 5:
+                                MenuScreen.drawDialog(canvasGraphics, locked);
+                                break;
+                            case 6:
+                                MenuScreen.drawConfirm(canvasGraphics, locked);
+                                break;
+                            case 10:
+                                drawTopText(canvasGraphics);
+                                break;
+                            case 11:
+                                drawBottomText(canvasGraphics);
+                                break;
+                            case 70:
+                                SellaNia.MenuDrawer.drawMenu(canvasGraphics, 0, 80, 240, 160, 30, 90, 16512, 0, true);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        MenuScreen.drawHud(canvasGraphics);
+
+                        // the title overlay stays up for three seconds
+                        if (soundOn && alive && counters[0] < 4) {
+                            if (lastTime < 0L) {
+                                lastTime = System.currentTimeMillis();
+                            }
+                            if (System.currentTimeMillis() - lastTime < 3000L) {
+                                drawTitle(canvasGraphics);
+                                return;
+                            }
+                            hudDirty = true;
+                            detailMode = true;
+                            alive = false;
+                        }
+                        return;
+                    case 3:
+                        return;
+                    case 8:
+                        // The reload happens one step per pauseCounter value. Step 0 frees and
+                        // resets the menu state arrays before the sprite and image are rebuilt.
+                        switch (pauseCounter) {
+                            case 0:
+                                stopAudio();
+                                sprites = new Sprite[1];
+                                images = new Image[2];
+                                counters = new byte[10];
+                                gameState = new int[4];
+                                return;
+                            case 1:
+                                // The font sprite is rebuilt only when its third part is missing,
+                                // which avoids reloading it when it is already complete.
+                                if (focusActor.parts[2] == null) {
+                                    focusActor.release();
+                                    focusActor = null;
+                                    focusActor = buildSprite(32, 7, true);
+                                }
+                                return;
+                            case 2:
+                                try {
+                                    // If the title image fails to load, images[0] stays null.
+                                    // Drawing it later would then fail.
+                                    images[0] = Image.createImage(ResourceLoader.openStream("/menutitle.png"));
+                                } catch (Exception exception) {
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            case 4:
+                runPhase(sub);
+                return;
+            case 6:
+                handleState(sub);
+                return;
+            case 8:
+                updateState(sub);
+                return;
+            case 98:
+                drawScrollBar(sub);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void drawScrollBar(int mode) {
+        switch (mode) {
+            case 0:
+                reset();
+                resetCursor();
+                // Masking off the sign bit keeps the remainder non-negative, so titleIndex is
+                // always in 0..14 and selects one of fifteen strings starting at entry 50.
+                titleIndex = (random.nextInt() & Integer.MAX_VALUE) % 15;
+                closeStream();
+                // The resource is decompressed only to pull out one message, and is then dropped
+                // right away to free memory for the load that follows.
+                spriteSheetG = decompressResource(47, true);
+                message = readUtf8String(spriteSheetG, titleIndex + 50);
+                spriteSheetG = null;
+                return;
+            case 1:
+                // Once loading is over, the next scene starts at once, unless finished is set. In
+                // that case it waits until one of the confirm keys in mask 262176 is pressed.
+                if (gameOver) {
+                    if (finished) {
+                        if ((inputMask & 262176) > 0) {
+                            setNextScene(nextSub, 0);
+                        }
+                        return;
+                    }
+                    setNextScene(nextSub, 0);
+                    return;
+                }
+                if (pauseCounter >= 0) {
+                    // advance loading by up to a third of the steps, within about 500 ms
+                    int limit = pauseCounter + pauseLimit / 3;
+                    long checkTime = System.currentTimeMillis();
+                    long delta = 0L;
+                    // The loop stops on whichever comes first: the one-third budget, the end of
+                    // loading, or half a second of wall time. This keeps the screen drawing while
+                    // resources load.
+                    while (pauseCounter <= limit && pauseCounter < pauseLimit && delta < 500L) {
+                        step();
+                        // Loading stops a few steps short of the limit so that the final steps,
+                        // which finish the load, each run in a frame of their own.
+                        if (pauseCounter > pauseLimit - 5) {
+                            break;
+                        }
+                        delta = System.currentTimeMillis() - checkTime;
+                        // Some platform clocks can step backwards between reads, so the elapsed
+                        // time is taken as an absolute value to keep the 500 ms budget from being
+                        // defeated by a negative delta.
+                        if (delta < 0L) {
+                            delta = -delta;
+                        }
+                    }
+                    return;
+                }
+                // A negative pauseCounter means loading has not started yet. Setting it to zero
+                // begins it on the next frame.
+                pauseCounter = 0;
+                return;
+            case 2:
+                paintScreen(canvasGraphics);
+                return;
+            default:
+                return;
+        }
+    }
 }

@@ -1,4 +1,4 @@
-package game;
+package game3;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
