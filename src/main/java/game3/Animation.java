@@ -3,7 +3,7 @@ package game3;
 import javax.microedition.lcdui.Graphics;
 
 // Menu, panel and HUD drawing helpers
-public final class Animation extends GameState {
+public class Animation extends GameState {
 
 
     // Draws the paged dialog with its page counter and side pointers
@@ -59,7 +59,7 @@ public final class Animation extends GameState {
 
             case 3:
                 GameState.kills = 4095;
-                Effect.play(98, 8);
+                CameraController.setNextScene(98, 8);
                 break;
             default:
                 break;
@@ -370,7 +370,7 @@ public final class Animation extends GameState {
 
         String full_prompt = GameState.labels[0];
         String wrapped_prompt = GameState.focusActor.wrapText(full_prompt, 172);  // Wrap text to 172px
-        int text_lines = FrameRenderer.countLineBreaks(wrapped_prompt);
+        int text_lines = GameHud.countLineBreaks(wrapped_prompt);
 
         // At least one line is assumed and at least two are reserved. For example, one line gives
         // a header of 3*17 pixels.
@@ -662,9 +662,9 @@ public final class Animation extends GameState {
                 byte char_flags_chk = GameState.gameData[150 + npc.params[12] * 19];
 
                 if (GameState.gameState[16] != 2) {
-                    FrameRenderer.decideReaction(module_ind, GameState.gameState[17]);
+                    GameHud.decideReaction(module_ind, GameState.gameState[17]);
                 } else {
-                    FrameRenderer.decideReaction(module_ind, GameState.lastIndex);
+                    GameHud.decideReaction(module_ind, GameState.lastIndex);
                 }
 
 
@@ -696,7 +696,7 @@ public final class Animation extends GameState {
                     GameState.gameData[150 + npc.params[12] * 19 + 6] = 1;
                     GameState.coinFlag = 1;
                 }
-                FrameRenderer.setScreen(0);
+                GameHud.setScreen(0);
             }
 
             GameState.stepPending = 0;
@@ -803,7 +803,7 @@ public final class Animation extends GameState {
                 break;
 
             case 2:
-                if (GameState.gameState[15] == 2 && FrameRenderer.getFlag(node_char_id, 2, 2) == 1) {
+                if (GameState.gameState[15] == 2 && GameHud.getFlag(node_char_id, 2, 2) == 1) {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 44) + "_", 67, 259, 6);
                 } else {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(
@@ -814,7 +814,7 @@ public final class Animation extends GameState {
             case 3:
                 if (GameState.gameState[15] == 2 && GameState.gameData[86] == player_char_id) {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 42) + "_", 30, 222, 6);
-                } else if (GameState.gameState[15] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1) {
+                } else if (GameState.gameState[15] == 3 && GameHud.getFlag(node_char_id, 2, 5) == 1) {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 9) + "_", 30, 222, 6);
                 } else {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][3]) + "_", 30, 222, 6);
@@ -931,7 +931,7 @@ public final class Animation extends GameState {
         if ((GameState.gameState[16] == 1 || GameState.gameState[16] == 2) &&
                 (GameState.gameState[15] == 1 ||
                         GameState.gameState[15] == 2 && GameState.gameState[14] == 0 ||
-                        GameState.gameState[15] == 3 && GameState.gameState[14] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1)) {
+                        GameState.gameState[15] == 3 && GameState.gameState[14] == 3 && GameHud.getFlag(node_char_id, 2, 5) == 1)) {
 
             length_x2 = 168;
             length_y = 19;
@@ -1208,8 +1208,8 @@ public final class Animation extends GameState {
             // menu then closes with no time or cash spent.
             int price_diff = GameState.cash - GameState.pathGrid[GameState.gameState[9]][3];
             if (price_diff < 0 && GameState.pathGrid[GameState.gameState[9]][3] != 0) {
-                FrameRenderer.setScreen(GameState.gameState[1]);
-                Effect.trigger(133, -2, 7777, 0, -1);
+                GameHud.setScreen(GameState.gameState[1]);
+                CameraController.dispatch(133, -2, 7777, 0, -1);
             } else {
                 // The cost in minutes is added to the clock in milliseconds and wraps at
                 // 86,400,000 ms, one day. For example, 23:30 plus 45 minutes becomes 00:15 on the
@@ -1230,14 +1230,14 @@ public final class Animation extends GameState {
                     GameState.gameState[44] = 12;
                 }
 
-                Effect.trigger(206, 1, -1, -1, -1);
-                FrameRenderer.setScreen(GameState.gameState[1]);
+                CameraController.dispatch(206, 1, -1, -1, -1);
+                GameHud.setScreen(GameState.gameState[1]);
 
                 // Targets of 1000 or more load sprite data for target % 1000 and return to screen
                 // 0. Smaller targets enter that group.
                 if (GameState.pathGrid[GameState.gameState[9]][2] >= 1000) {
-                    FrameRenderer.loadSpriteData(GameState.pathGrid[GameState.gameState[9]][2] % 1000);
-                    FrameRenderer.setScreen(0);
+                    GameHud.loadSpriteData(GameState.pathGrid[GameState.gameState[9]][2] % 1000);
+                    GameHud.setScreen(0);
                     Actor.player.setState(2);
                 } else {
                     GameState.enterGroup(GameState.pathGrid[GameState.gameState[9]][2]);
@@ -1525,8 +1525,8 @@ public final class Animation extends GameState {
 
     public static void drawStatusBar(Graphics g) {
         // The audio label box is redrawn only when the title changes or the HUD is dirty.
-        if (GameState.songName == null || !GameState.songName.equals(FrameRenderer.isAudioPlaying())) {
-            GameState.songName = FrameRenderer.isAudioPlaying();
+        if (GameState.songName == null || !GameState.songName.equals(GameHud.isAudioPlaying())) {
+            GameState.songName = GameHud.isAudioPlaying();
             GameState.flags[3] = true;
         }
 
@@ -1588,7 +1588,7 @@ public final class Animation extends GameState {
             g.setColor(GameState.colorText);
             g.fillRoundRect(187, 12, 50, 7, 3, 3);
             GameState.focusActor.setStyle(1);
-            GameState.focusActor.drawText(g, "_" + FrameRenderer.isAudioPlaying() + "_", 213, 12, 3);
+            GameState.focusActor.drawText(g, "_" + GameHud.isAudioPlaying() + "_", 213, 12, 3);
             GameState.flags[3] = false;
         }
     }
@@ -1720,7 +1720,7 @@ public final class Animation extends GameState {
             GameState.drawButton(g, 4, 139, 232, 102, 9);
         }
 
-        FrameRenderer.drawSelectionBar(true);
+        GameHud.drawSelectionBar(true);
 
         Graphics rowGraphics = g;
         GameState.focusActor.setStyle(1);
@@ -1993,7 +1993,7 @@ public final class Animation extends GameState {
             GameState.resultMode = 1;
             GameState.resultPhase = 1;
             GameState.resultShown = true;
-            FrameRenderer.setScreen(GameState.gameState[1]);
+            GameHud.setScreen(GameState.gameState[1]);
         }
     }
 
@@ -2664,7 +2664,7 @@ public final class Animation extends GameState {
                     GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                     if (idx == 26) {
-                        SellaNia.canvas.drawLock(g, 200, y, 240, 320);
+                        SellaNia.MenuDrawer.drawLock(g, 200, y, 240, 320);
                     }
 
                 } else if (busy_trigger == 0) {
@@ -2694,7 +2694,7 @@ public final class Animation extends GameState {
                     GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                     if (idx == 26) {
-                        SellaNia.canvas.drawLock(g, 200, y, 240, 320);
+                        SellaNia.MenuDrawer.drawLock(g, 200, y, 240, 320);
                     }
 
                 } else if (busy_trigger == 0) {

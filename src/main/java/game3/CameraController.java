@@ -21,7 +21,7 @@ public final class CameraController extends GameCanvas
                 GameCanvas.prevCameraX = GameCanvas.cameraX;
                 GameCanvas.prevCameraY = GameCanvas.cameraY;
                 GameCanvas.trackedActor = -1;
-                GameCanvas.screenState[36] = 20;
+                GameCanvas.gameState[36] = 20;
                 GameCanvas.menuOpen = 0;
                 GameCanvas.menuCursor = 0;
                 GameCanvas.worldPaused = false;
@@ -43,9 +43,9 @@ public final class CameraController extends GameCanvas
                     GameCanvas.characterFlags[i] = 0;
                 }
                 for (int i = 0; i < GameCanvas.characterCount; i++) {
-                    // Values for character i are read from saveData[34 + i] into screenState[18 +
+                    // Values for character i are read from gameData[34 + i] into gameState[18 +
                     // i], so characterCount must not push either index past its array.
-                    GameCanvas.screenState[i + 18] = GameCanvas.saveData[i + 34];
+                    GameCanvas.gameState[i + 18] = GameCanvas.gameData[i + 34];
                 }
                 // timeStep is multiplied by 60 in long arithmetic and then cast to int, so a very
                 // large timeStep would wrap.
@@ -55,8 +55,8 @@ public final class CameraController extends GameCanvas
                 while (!Actor.ready) {
                     Actor.updateAll();
                 }
-                // The game saves on area entry only when saveData[78] is 1.
-                if (GameCanvas.saveData[78] == 1) {
+                // The game saves on area entry only when gameData[78] is 1.
+                if (GameCanvas.gameData[78] == 1) {
                     GameCanvas.saveGame();
                 }
                 GameCanvas.leftSoftKey = 114;
@@ -71,19 +71,19 @@ public final class CameraController extends GameCanvas
                 }
                 // One buffer is allocated per layer, and each is sized to the last entry of
                 // layerSizes, so that entry must be the largest one used.
-                GameCanvas.layerBuffers = new byte[GameCanvas.screenState[32]][];
-                for (int i = 0; i < GameCanvas.screenState[32]; i++) {
+                GameCanvas.layerBuffers = new byte[GameCanvas.gameState[32]][];
+                for (int i = 0; i < GameCanvas.gameState[32]; i++) {
                     GameCanvas.layerBuffers[i] = new byte[GameCanvas.layerSizes[GameCanvas.layerSizes.length - 1]];
                 }
                 // The visited-areas mask is an int, so only area numbers 0 to 31 can be recorded
                 // in it.
-                GameCanvas.visitedAreas |= 1 << GameCanvas.currentArea;
+                GameCanvas.visitedAreas |= 1 << GameCanvas.currentLevel;
                 // The area number is stored as a byte, so it must fit in a byte.
-                GameCanvas.saveData[2150] = (byte) GameCanvas.currentArea;
+                GameCanvas.gameData[2150] = (byte) GameCanvas.currentLevel;
                 World.enterArea();
-                if (GameCanvas.currentArea == 3) {
+                if (GameCanvas.currentLevel == 3) {
                     GameCanvas.specialAreaMode = 1;
-                } else if (GameCanvas.currentArea != 3 && GameCanvas.specialAreaMode == 1) {
+                } else if (GameCanvas.currentLevel != 3 && GameCanvas.specialAreaMode == 1) {
                     GameCanvas.specialAreaMode = 0;
                 }
                 if (GameCanvas.specialEvent == 1) {
@@ -91,30 +91,30 @@ public final class CameraController extends GameCanvas
                 }
                 // Area 3 and any area numbered above 8 start no sound here, and areas 1 and 2
                 // share sound 10.
-                switch (GameCanvas.currentArea) {
+                switch (GameCanvas.currentLevel) {
                     case 0:
-                        GameCanvas.playSound(9);
+                        GameCanvas.playTrack(9);
                         break;
                     case 1:
-                        GameCanvas.playSound(10);
+                        GameCanvas.playTrack(10);
                         break;
                     case 2:
-                        GameCanvas.playSound(10);
+                        GameCanvas.playTrack(10);
                         break;
                     case 4:
-                        GameCanvas.playSound(12);
+                        GameCanvas.playTrack(12);
                         break;
                     case 5:
-                        GameCanvas.playSound(13);
+                        GameCanvas.playTrack(13);
                         break;
                     case 6:
-                        GameCanvas.playSound(14);
+                        GameCanvas.playTrack(14);
                         break;
                     case 7:
-                        GameCanvas.playSound(15);
+                        GameCanvas.playTrack(15);
                         break;
                     case 8:
-                        GameCanvas.playSound(15);
+                        GameCanvas.playTrack(15);
                         break;
                     default:
                         break;
@@ -124,44 +124,44 @@ public final class CameraController extends GameCanvas
                 GameCanvas.finishAreaSetup();
                 return;
             case 1:
-                // A value of 1 in saveData[1854] triggers a single scene change and then moves to
+                // A value of 1 in gameData[1854] triggers a single scene change and then moves to
                 // 2, so this block does not run again.
-                switch (GameCanvas.saveData[1854]) {
+                switch (GameCanvas.gameData[1854]) {
                     case 1:
-                        if (null != GameCanvas.font) {
-                            GameCanvas.font.release();
-                            GameCanvas.font = null;
+                        if (null != GameCanvas.focusActor) {
+                            GameCanvas.focusActor.release();
+                            GameCanvas.focusActor = null;
                             // The font is released and loaded again before the scene change, so
                             // the next scene always gets a freshly loaded font.
-                            GameCanvas.font = GameCanvas.loadFont(32, 7, true);
+                            GameCanvas.focusActor = GameCanvas.buildSprite(32, 7, true);
                         }
                         setNextScene(98, 3);
-                        GameCanvas.saveData[1854] = 2;
-                        if (GameCanvas.saveData[78] == 1) {
+                        GameCanvas.gameData[1854] = 2;
+                        if (GameCanvas.gameData[78] == 1) {
                             GameCanvas.saveGame();
                         }
                         break;
                     default:
                         break;
                 }
-                // A menu[0] value of 10 starts the opening transition and falls through into case
+                // A counters[0] value of 10 starts the opening transition and falls through into case
                 // 0, so input is also handled on that same frame.
-                switch (GameCanvas.menu[0]) {
+                switch (GameCanvas.counters[0]) {
                     case 10:
                         // Type 4 with a timer of 5 and a length of 5 is a closing bar effect that
                         // lasts five frames; see the transition code in the paint phase.
                         GameCanvas.transitionType = 4;
                         GameCanvas.transitionTimer = 5;
                         GameCanvas.transitionLength = 5;
-                        GameCanvas.menu[0] = 0;
+                        GameCanvas.counters[0] = 0;
                     case 0:
                         // Key presses never dismiss the overlay while screen 31 is showing.
-                        if (GameCanvas.overlayMode == 1 && GameCanvas.screenState[0] != 31 && (GameCanvas.keysPressed & 0x40020) > 0) {
+                        if (GameCanvas.overlayMode == 1 && GameCanvas.gameState[0] != 31 && (GameCanvas.inputMask & 0x40020) > 0) {
                             GameCanvas.overlayDismissed = true;
                         }
-                        // screenState[0] holds the current screen id, and each case below handles
+                        // gameState[0] holds the current screen id, and each case below handles
                         // input for one screen.
-                        switch (GameCanvas.screenState[0]) {
+                        switch (GameCanvas.gameState[0]) {
                             case 0:
                                 World.update();
                                 // The world screen advances time on every frame that it handles
@@ -174,7 +174,7 @@ public final class CameraController extends GameCanvas
                                     // Key bit 0x1000 closes an open side menu, or otherwise opens
                                     // the pause menu on screen 10 and records 0 as the return
                                     // screen.
-                                    if ((GameCanvas.keysPressed & 0x1000) > 0) {
+                                    if ((GameCanvas.inputMask & 0x1000) > 0) {
                                         if (GameCanvas.menuOpen == 1) {
                                             GameCanvas.menuOpen = 0;
                                             GameCanvas.menuCursor = 0;
@@ -182,12 +182,12 @@ public final class CameraController extends GameCanvas
                                             Hud.resetMenu();
                                             GameCanvas.returnScreen = 0;
                                             World.setScreen(10);
-                                            GameCanvas.menu[1] = 0;
+                                            GameCanvas.counters[1] = 0;
                                         }
                                     }
                                     // Key bit 0x2000 toggles the side menu on screen 7; the break
                                     // returns early after closing it.
-                                    if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                    if ((GameCanvas.inputMask & 0x2000) > 0) {
                                         if (GameCanvas.menuOpen == 1) {
                                             GameCanvas.menuOpen = 0;
                                             GameCanvas.menuCursor = 0;
@@ -204,18 +204,18 @@ public final class CameraController extends GameCanvas
                                 World.updateCharacters();
                                 // While dialog is showing, a confirm key either dismisses a
                                 // skippable overlay or moves on to the next line.
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
                                     if (GameCanvas.dialogSkippable == 1) {
                                         GameCanvas.overlayDismissed = true;
                                     } else {
-                                        GameCanvas.screenState[5]++;
+                                        GameCanvas.gameState[5]++;
                                         GameCanvas.sceneDirty = true;
-                                        GameCanvas.playSound(7);
+                                        GameCanvas.playTrack(7);
                                     }
                                 }
                                 // The dialog ends once the line index passes the last line;
                                 // dialogReturn then picks the next screen.
-                                if (GameCanvas.screenState[5] > GameCanvas.screenState[4]) {
+                                if (GameCanvas.gameState[5] > GameCanvas.gameState[4]) {
                                     GameCanvas.portraitFrame = -1;
                                     if (GameCanvas.dialogSkippable == 1) {
                                         GameCanvas.dialogSkippable = 0;
@@ -225,15 +225,15 @@ public final class CameraController extends GameCanvas
                                     }
                                     // A dialogReturn of 2 or 3 always goes back to the world
                                     // screen; 0 and 1 go back to the saved previous screen in
-                                    // screenState[1].
+                                    // gameState[1].
                                     if (GameCanvas.dialogReturn != 2 && GameCanvas.dialogReturn != 3) {
                                         if (GameCanvas.dialogReturn == 1) {
                                             GameCanvas.dialogReturn = 0;
-                                            World.setScreen(GameCanvas.screenState[1]);
+                                            World.setScreen(GameCanvas.gameState[1]);
                                             break;
                                         }
                                         if (GameCanvas.dialogReturn == 0) {
-                                            World.setScreen(GameCanvas.screenState[1]);
+                                            World.setScreen(GameCanvas.gameState[1]);
                                         }
                                         break;
                                     }
@@ -247,9 +247,9 @@ public final class CameraController extends GameCanvas
                                 GameCanvas.clampCamera();
                                 break;
                             case 3:
-                                // Only actors of kind 4 among the first screenState[3] slots have
+                                // Only actors of kind 4 among the first gameState[3] slots have
                                 // their attrs[28] cleared before the world resumes.
-                                for (int i = 0; i < GameCanvas.screenState[3]; i++) {
+                                for (int i = 0; i < GameCanvas.gameState[3]; i++) {
                                     Actor actor;
                                     if ((actor = GameCanvas.actors[i]) != null && actor.kind == 4) {
                                         actor.attrs[28] = 0;
@@ -259,49 +259,49 @@ public final class CameraController extends GameCanvas
                                 World.setScreen(0);
                                 break;
                             case 4:
-                                // If screenState[51] is positive, the choice list wraps up and
-                                // down through screenState[8] entries. Otherwise each direction
+                                // If gameState[51] is positive, the choice list wraps up and
+                                // down through gameState[8] entries. Otherwise each direction
                                 // key picks a fixed slot from 0 to 3, and only when that many
                                 // choices exist.
-                                if (GameCanvas.screenState[51] > 0) {
-                                    if ((GameCanvas.keysPressed & 0x20100) > 0) {
+                                if (GameCanvas.gameState[51] > 0) {
+                                    if ((GameCanvas.inputMask & 0x20100) > 0) {
                                         GameCanvas.playMoveSound();
-                                        GameCanvas.screenState[9]++;
+                                        GameCanvas.gameState[9]++;
                                         // For example, with 3 choices, moving down from index 2
                                         // wraps round to 0.
-                                        if (GameCanvas.screenState[9] > GameCanvas.screenState[8] - 1) {
-                                            GameCanvas.screenState[9] = 0;
+                                        if (GameCanvas.gameState[9] > GameCanvas.gameState[8] - 1) {
+                                            GameCanvas.gameState[9] = 0;
                                         }
-                                    } else if ((GameCanvas.keysPressed & 0x4004) > 0) {
+                                    } else if ((GameCanvas.inputMask & 0x4004) > 0) {
                                         GameCanvas.playMoveSound();
-                                        GameCanvas.screenState[9]--;
-                                        if (GameCanvas.screenState[9] < 0) {
-                                            GameCanvas.screenState[9] = GameCanvas.screenState[8] - 1;
+                                        GameCanvas.gameState[9]--;
+                                        if (GameCanvas.gameState[9] < 0) {
+                                            GameCanvas.gameState[9] = GameCanvas.gameState[8] - 1;
                                         }
                                     }
-                                } else if ((GameCanvas.keysPressed & 0x4004) > 0) {
+                                } else if ((GameCanvas.inputMask & 0x4004) > 0) {
                                     GameCanvas.playMoveSound();
-                                    GameCanvas.screenState[9] = 0;
-                                } else if ((GameCanvas.keysPressed & 0x10040) > 0) {
-                                    if (GameCanvas.screenState[8] > 1) {
+                                    GameCanvas.gameState[9] = 0;
+                                } else if ((GameCanvas.inputMask & 0x10040) > 0) {
+                                    if (GameCanvas.gameState[8] > 1) {
                                         GameCanvas.playMoveSound();
-                                        GameCanvas.screenState[9] = 1;
+                                        GameCanvas.gameState[9] = 1;
                                     }
-                                } else if ((GameCanvas.keysPressed & 0x20100) > 0) {
-                                    if (GameCanvas.screenState[8] > 2) {
+                                } else if ((GameCanvas.inputMask & 0x20100) > 0) {
+                                    if (GameCanvas.gameState[8] > 2) {
                                         GameCanvas.playMoveSound();
-                                        GameCanvas.screenState[9] = 2;
+                                        GameCanvas.gameState[9] = 2;
                                     }
-                                } else if ((GameCanvas.keysPressed & 0x8010) > 0 && GameCanvas.screenState[8] > 3) {
+                                } else if ((GameCanvas.inputMask & 0x8010) > 0 && GameCanvas.gameState[8] > 3) {
                                     GameCanvas.playMoveSound();
-                                    GameCanvas.screenState[9] = 3;
+                                    GameCanvas.gameState[9] = 3;
                                 }
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
-                                    World.setScreen(GameCanvas.screenState[1]);
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                    World.setScreen(GameCanvas.gameState[1]);
                                 }
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
                                     // Confirming only sets a flag here; the chosen index in
-                                    // screenState[9] is read elsewhere.
+                                    // gameState[9] is read elsewhere.
                                     GameCanvas.choiceConfirmed = 1;
                                 }
                                 break;
@@ -311,151 +311,151 @@ public final class CameraController extends GameCanvas
                                     // The partner actor has to be present in the actors table,
                                     // because its attrs[14] is read unconditionally.
                                     int partnerId = (partnerActor = GameCanvas.actors[GameCanvas.actorIndex(Actor.partner)]).attrs[14];
-                                    // Precedence gives (screenState[15] - 1) << 2, so each group
+                                    // Precedence gives (gameState[15] - 1) << 2, so each group
                                     // spans four entries; for example, group 2 gives an offset of
                                     // 4.
-                                    int groupOffset = GameCanvas.screenState[15] - 1 << 2;
+                                    int groupOffset = GameCanvas.gameState[15] - 1 << 2;
                                     int itemCount = 0;
                                     // With group 0 the item count stays at 0, and the page wrap
                                     // below then sets shopPage to -1.
-                                    if (GameCanvas.screenState[15] > 0) {
-                                        itemCount = GameCanvas.shopItems[GameCanvas.screenState[14] + groupOffset].length;
+                                    if (GameCanvas.gameState[15] > 0) {
+                                        itemCount = GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length;
                                     }
-                                    if ((GameCanvas.keysPressed & 0x20100) > 0) {
+                                    if ((GameCanvas.inputMask & 0x20100) > 0) {
                                         GameCanvas.playMoveSound();
-                                        // screenState[16] is the shop focus level: 0 is the tab
+                                        // gameState[16] is the shop focus level: 0 is the tab
                                         // row, 1 is the item list and 2 is the pages.
-                                        if (GameCanvas.screenState[16] == 0) {
-                                            if (GameCanvas.screenState[14] != 2 && GameCanvas.screenState[15] != 2) {
-                                                GameCanvas.screenState[14] = 2;
+                                        if (GameCanvas.gameState[16] == 0) {
+                                            if (GameCanvas.gameState[14] != 2 && GameCanvas.gameState[15] != 2) {
+                                                GameCanvas.gameState[14] = 2;
                                             }
-                                        } else if (GameCanvas.screenState[16] == 1) {
-                                            GameCanvas.screenState[17]--;
-                                            if (GameCanvas.screenState[17] < 0) {
-                                                GameCanvas.screenState[17] = GameCanvas.shopItems[GameCanvas.screenState[14] + groupOffset].length - 1;
+                                        } else if (GameCanvas.gameState[16] == 1) {
+                                            GameCanvas.gameState[17]--;
+                                            if (GameCanvas.gameState[17] < 0) {
+                                                GameCanvas.gameState[17] = GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length - 1;
                                             }
-                                        } else if (GameCanvas.screenState[16] == 2 && --GameCanvas.shopPage < 0) {
+                                        } else if (GameCanvas.gameState[16] == 2 && --GameCanvas.shopPage < 0) {
                                             GameCanvas.shopPage = itemCount - 1;
                                         }
                                     }
-                                    if ((GameCanvas.keysPressed & 0x4004) > 0) {
+                                    if ((GameCanvas.inputMask & 0x4004) > 0) {
                                         GameCanvas.playMoveSound();
-                                        if (GameCanvas.screenState[16] == 0) {
-                                            if (GameCanvas.screenState[14] != 0) {
-                                                GameCanvas.screenState[14] = 0;
+                                        if (GameCanvas.gameState[16] == 0) {
+                                            if (GameCanvas.gameState[14] != 0) {
+                                                GameCanvas.gameState[14] = 0;
                                             }
-                                        } else if (GameCanvas.screenState[16] == 1) {
-                                            GameCanvas.screenState[17]++;
-                                            if (GameCanvas.screenState[17] > GameCanvas.shopItems[GameCanvas.screenState[14] + groupOffset].length - 1) {
-                                                GameCanvas.screenState[17] = 0;
+                                        } else if (GameCanvas.gameState[16] == 1) {
+                                            GameCanvas.gameState[17]++;
+                                            if (GameCanvas.gameState[17] > GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length - 1) {
+                                                GameCanvas.gameState[17] = 0;
                                             }
-                                        } else if (GameCanvas.screenState[16] == 2 && ++GameCanvas.shopPage > itemCount - 1) {
+                                        } else if (GameCanvas.gameState[16] == 2 && ++GameCanvas.shopPage > itemCount - 1) {
                                             GameCanvas.shopPage = 0;
                                         }
                                     }
-                                    if ((GameCanvas.keysPressed & 0x10040) > 0 && GameCanvas.screenState[16] == 0 && GameCanvas.screenState[14] != 1
-                                            && (GameCanvas.screenState[15] != 2 || GameCanvas.ownedName != "")) {
+                                    if ((GameCanvas.inputMask & 0x10040) > 0 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] != 1
+                                            && (GameCanvas.gameState[15] != 2 || GameCanvas.ownedName != "")) {
                                         GameCanvas.playMoveSound();
-                                        GameCanvas.screenState[14] = 1;
+                                        GameCanvas.gameState[14] = 1;
                                     }
-                                    if ((GameCanvas.keysPressed & 0x8010) > 0 && GameCanvas.screenState[16] == 0 && GameCanvas.screenState[14] != 3
-                                            && (GameCanvas.screenState[15] != 2 || GameCanvas.ownedName != "")) {
+                                    if ((GameCanvas.inputMask & 0x8010) > 0 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] != 3
+                                            && (GameCanvas.gameState[15] != 2 || GameCanvas.ownedName != "")) {
                                         GameCanvas.playMoveSound();
-                                        GameCanvas.screenState[14] = 3;
+                                        GameCanvas.gameState[14] = 3;
                                     }
                                     // A confirm key always arms shopStep 1 and copies the tab;
                                     // only the final branch also resets shopDelay and records the
                                     // item index.
-                                    if ((GameCanvas.keysPressed & 0x41020) > 0) {
+                                    if ((GameCanvas.inputMask & 0x41020) > 0) {
                                         GameCanvas.statusText = "";
                                         GameCanvas.playMoveSound();
-                                        if (GameCanvas.screenState[15] == 0) {
+                                        if (GameCanvas.gameState[15] == 0) {
                                             GameCanvas.shopTimer = 0L;
                                             GameCanvas.shopStep = 1;
-                                            GameCanvas.shopSelection = GameCanvas.screenState[14];
-                                        } else if (GameCanvas.screenState[15] == 1 && GameCanvas.screenState[16] == 0
-                                                && (GameCanvas.screenState[14] == 0 || GameCanvas.screenState[14] == 1)) {
-                                            GameCanvas.shopSelection = GameCanvas.screenState[14];
+                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
+                                        } else if (GameCanvas.gameState[15] == 1 && GameCanvas.gameState[16] == 0
+                                                && (GameCanvas.gameState[14] == 0 || GameCanvas.gameState[14] == 1)) {
+                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
                                             GameCanvas.shopTimer = 0L;
                                             GameCanvas.shopStep = 1;
-                                        } else if (GameCanvas.screenState[15] == 2 && GameCanvas.screenState[16] == 0 && GameCanvas.screenState[14] == 0
-                                                || GameCanvas.screenState[15] == 3 && GameCanvas.screenState[14] == 3 && GameCanvas.screenState[16] == 0
+                                        } else if (GameCanvas.gameState[15] == 2 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] == 0
+                                                || GameCanvas.gameState[15] == 3 && GameCanvas.gameState[14] == 3 && GameCanvas.gameState[16] == 0
                                                 && World.readBits(partnerId, 2, 5) == 1) {
                                             GameCanvas.shopTimer = 0L;
                                             GameCanvas.shopStep = 1;
-                                            GameCanvas.shopSelection = GameCanvas.screenState[14];
+                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
                                         } else {
                                             GameCanvas.shopDelay = 0L;
                                             GameCanvas.shopTimer = 0L;
                                             GameCanvas.shopStep = 1;
-                                            GameCanvas.shopSelection = GameCanvas.screenState[14];
-                                            GameCanvas.shopItem = GameCanvas.screenState[17];
+                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
+                                            GameCanvas.shopItem = GameCanvas.gameState[17];
                                         }
                                     }
-                                    if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                    if ((GameCanvas.inputMask & 0x2000) > 0) {
                                         GameCanvas.playMoveSound();
                                         // Back steps up one focus level at a time; only from the
                                         // top level with group 0 does it leave the shop for the
                                         // world.
-                                        if (GameCanvas.screenState[16] == 2) {
-                                            GameCanvas.screenState[16] = 0;
+                                        if (GameCanvas.gameState[16] == 2) {
+                                            GameCanvas.gameState[16] = 0;
                                             GameCanvas.shopPage = 0;
                                             break;
                                         }
-                                        if (GameCanvas.screenState[16] == 1) {
-                                            GameCanvas.screenState[16] = 0;
-                                            GameCanvas.screenState[17] = 0;
+                                        if (GameCanvas.gameState[16] == 1) {
+                                            GameCanvas.gameState[16] = 0;
+                                            GameCanvas.gameState[17] = 0;
                                             break;
                                         }
-                                        if (GameCanvas.screenState[15] == 0) {
-                                            GameCanvas.screenState[14] = 0;
+                                        if (GameCanvas.gameState[15] == 0) {
+                                            GameCanvas.gameState[14] = 0;
                                             GameCanvas.shopDelay = 0L;
                                             World.setScreen(0);
-                                            // Leaving the shop clears the flag in saveData[1904].
-                                            if (GameCanvas.saveData[1904] == 1) {
-                                                GameCanvas.saveData[1904] = 0;
+                                            // Leaving the shop clears the flag in gameData[1904].
+                                            if (GameCanvas.gameData[1904] == 1) {
+                                                GameCanvas.gameData[1904] = 0;
                                             }
                                             break;
                                         }
-                                        GameCanvas.screenState[15] = 0;
+                                        GameCanvas.gameState[15] = 0;
                                     }
                                 }
                                 break;
                             case 6:
-                                if ((GameCanvas.keysPressed & 0x4004) > 0) {
-                                    GameCanvas.screenState[13]--;
-                                    if (GameCanvas.screenState[13] < 0) {
+                                if ((GameCanvas.inputMask & 0x4004) > 0) {
+                                    GameCanvas.gameState[13]--;
+                                    if (GameCanvas.gameState[13] < 0) {
                                         // The gift cursor wraps across every entry of giftOptions.
-                                        GameCanvas.screenState[13] = GameCanvas.giftOptions.length - 1;
+                                        GameCanvas.gameState[13] = GameCanvas.giftOptions.length - 1;
                                     }
                                 }
-                                if ((GameCanvas.keysPressed & 0x20100) > 0) {
-                                    GameCanvas.screenState[13]++;
-                                    if (GameCanvas.screenState[13] > GameCanvas.giftOptions.length - 1) {
-                                        GameCanvas.screenState[13] = 0;
+                                if ((GameCanvas.inputMask & 0x20100) > 0) {
+                                    GameCanvas.gameState[13]++;
+                                    if (GameCanvas.gameState[13] > GameCanvas.giftOptions.length - 1) {
+                                        GameCanvas.gameState[13] = 0;
                                     }
                                 }
                                 // The code continues only when 0x1000 or 0x40020 was pressed;
                                 // otherwise this screen stays open.
-                                if ((GameCanvas.keysPressed & 0x1000) <= 0 && (GameCanvas.keysPressed & 0x40020) <= 0) {
+                                if ((GameCanvas.inputMask & 0x1000) <= 0 && (GameCanvas.inputMask & 0x40020) <= 0) {
                                     break;
                                 }
-                                World.setScreen(GameCanvas.screenState[1]);
+                                World.setScreen(GameCanvas.gameState[1]);
                                 // Column 1 of the selected gift row is what gets passed to
                                 // applyChoice.
-                                GameCanvas.applyChoice(GameCanvas.giftOptions[GameCanvas.screenState[13]][1], false);
+                                GameCanvas.applyChoice(GameCanvas.giftOptions[GameCanvas.gameState[13]][1], false);
                                 if (GameCanvas.choiceMode == 2) {
                                     GameCanvas.choiceMode = 1;
                                 }
-                                GameCanvas.screenState[13] = 0;
-                                GameCanvas.playSound(7);
+                                GameCanvas.gameState[13] = 0;
+                                GameCanvas.playTrack(7);
                                 break;
                             case 7:
                                 // Screen 7 sets its own soft keys on every frame.
                                 GameCanvas.leftSoftKey = 1;
                                 GameCanvas.rightSoftKey = -1;
                                 if (GameCanvas.menuTab == 1) {
-                                    if ((GameCanvas.keysPressed & 0x4004) > 0) {
+                                    if ((GameCanvas.inputMask & 0x4004) > 0) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.listDirty = 1;
                                         // On the status tab, the character cursor wraps through
@@ -466,7 +466,7 @@ public final class CameraController extends GameCanvas
                                             GameCanvas.characterCursor = GameCanvas.characterCount - 1;
                                         }
                                     }
-                                    if ((GameCanvas.keysPressed & 0x20100) > 0) {
+                                    if ((GameCanvas.inputMask & 0x20100) > 0) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.listDirty = 1;
                                         if (GameCanvas.characterCursor < GameCanvas.characterCount - 1) {
@@ -478,45 +478,45 @@ public final class CameraController extends GameCanvas
                                 }
                                 // This is the relation tab. Confirm records the selected character
                                 // and then decides whether to move to screen 18 or 21.
-                                if (GameCanvas.menuTab == 2 && GameCanvas.screenState[0] == 7) {
+                                if (GameCanvas.menuTab == 2 && GameCanvas.gameState[0] == 7) {
                                     Hud.navigate(6);
-                                    if ((GameCanvas.keysPressed & 0x40020) > 0 && GameCanvas.screenState[46] >= 0) {
-                                        int selected = GameCanvas.screenState[46];
-                                        GameCanvas.saveData[66] = (byte) GameCanvas.screenState[46];
+                                    if ((GameCanvas.inputMask & 0x40020) > 0 && GameCanvas.gameState[46] >= 0) {
+                                        int selected = GameCanvas.gameState[46];
+                                        GameCanvas.gameData[66] = (byte) GameCanvas.gameState[46];
                                         // Each character record in saveData is 19 bytes long and
                                         // starts at 150. Byte 0 holds the level and byte 17 is
-                                        // copied into saveData[68].
-                                        GameCanvas.saveData[68] = GameCanvas.saveData[150 + GameCanvas.screenState[46] * 19 + 17];
+                                        // copied into gameData[68].
+                                        GameCanvas.gameData[68] = GameCanvas.gameData[150 + GameCanvas.gameState[46] * 19 + 17];
                                         int score = 0;
                                         int eligible = 1;
-                                        byte level = GameCanvas.saveData[150 + selected * 19];
+                                        byte level = GameCanvas.gameData[150 + selected * 19];
                                         int pending = 0;
                                         int late = 0;
-                                        // A value of 30 or more in saveData[45] blocks
+                                        // A value of 30 or more in gameData[45] blocks
                                         // eligibility.
-                                        if (GameCanvas.saveData[45] >= 30) {
+                                        if (GameCanvas.gameData[45] >= 30) {
                                             late = 1;
                                         }
                                         // Each characterData record is 201 entries long, and
                                         // fields 17 and 22 of the record are checked. A level
                                         // below 11 also blocks.
                                         if (GameCanvas.characterData[selected * 201 + 17] != -1 || GameCanvas.characterData[selected * 201 + 22] == 1 || level < 11
-                                                || GameCanvas.saveData[86] == selected || late == 1) {
+                                                || GameCanvas.gameData[86] == selected || late == 1) {
                                             eligible = 0;
                                         }
-                                        if (GameCanvas.saveData[1806] < 7) {
+                                        if (GameCanvas.gameData[1806] < 7) {
                                             eligible = 0;
                                         }
                                         // Because && binds tighter than ||, this blocks when
-                                        // saveData[86] holds another character and is not 127, or
-                                        // when saveData[87] already holds this one.
-                                        if (GameCanvas.saveData[86] != 127 && GameCanvas.saveData[86] != selected || GameCanvas.saveData[87] == selected) {
+                                        // gameData[86] holds another character and is not 127, or
+                                        // when gameData[87] already holds this one.
+                                        if (GameCanvas.gameData[86] != 127 && GameCanvas.gameData[86] != selected || GameCanvas.gameData[87] == selected) {
                                             eligible = 0;
                                         }
                                         int special;
-                                        // The special path needs saveData[70] to be 0 or less and
+                                        // The special path needs gameData[70] to be 0 or less and
                                         // bit 8 to be set in unlockFlags.
-                                        if (GameCanvas.saveData[70] <= 0 && (GameCanvas.unlockFlags & 8) != 0) {
+                                        if (GameCanvas.gameData[70] <= 0 && (GameCanvas.unlockFlags & 8) != 0) {
                                             special = 1;
                                         } else {
                                             special = 0;
@@ -529,14 +529,14 @@ public final class CameraController extends GameCanvas
                                         }
                                     }
                                 }
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
                                     GameCanvas.menuOpen = 0;
                                     GameCanvas.menuCursor = 0;
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(0);
                                 }
-                                if ((GameCanvas.keysPressed & 0x8010) > 0) {
+                                if ((GameCanvas.inputMask & 0x8010) > 0) {
                                     // Tabs wrap across 0 to 2 in both directions.
                                     GameCanvas.menuTab--;
                                     GameCanvas.menuDirty = 1;
@@ -546,7 +546,7 @@ public final class CameraController extends GameCanvas
                                     }
                                     GameCanvas.menuCursor = 0;
                                 }
-                                if ((GameCanvas.keysPressed & 0x10040) > 0) {
+                                if ((GameCanvas.inputMask & 0x10040) > 0) {
                                     GameCanvas.menuTab++;
                                     GameCanvas.menuDirty = 1;
                                     GameCanvas.playMoveSound();
@@ -555,7 +555,7 @@ public final class CameraController extends GameCanvas
                                     }
                                     GameCanvas.menuCursor = 0;
                                 }
-                                if ((GameCanvas.keysPressed & 0x4004) > 0) {
+                                if ((GameCanvas.inputMask & 0x4004) > 0) {
                                     // On tab 0 the list pages. Moving up from the top row goes to
                                     // row 4 of the previous page, which assumes a page holds five
                                     // rows.
@@ -568,7 +568,7 @@ public final class CameraController extends GameCanvas
                                         GameCanvas.listDirty = 1;
                                     }
                                 }
-                                if ((GameCanvas.keysPressed & 0x20100) > 0) {
+                                if ((GameCanvas.inputMask & 0x20100) > 0) {
                                     if (GameCanvas.menuTab == 0) {
                                         GameCanvas.listDirty = 1;
                                         if (GameCanvas.menuCursor >= GameCanvas.listPageSize - 1) {
@@ -603,10 +603,10 @@ public final class CameraController extends GameCanvas
                                 Hud.updatePauseMenu();
                                 // Sound is stopped on every frame the pause menu is open, and each
                                 // exit path starts the area's sound again.
-                                GameCanvas.stopSound();
+                                GameCanvas.stopAudio();
                                 Hud.navigate(GameCanvas.optionCount);
                                 GameCanvas.overlayMode = 0;
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     // The world resumes only when the pause menu was opened from
@@ -615,42 +615,42 @@ public final class CameraController extends GameCanvas
                                         GameCanvas.resumeWorld();
                                     }
                                     World.setScreen(0);
-                                    switch (GameCanvas.currentArea) {
+                                    switch (GameCanvas.currentLevel) {
                                         case 0:
-                                            GameCanvas.playSound(9);
+                                            GameCanvas.playTrack(9);
                                             break;
                                         case 1:
-                                            GameCanvas.playSound(10);
+                                            GameCanvas.playTrack(10);
                                             break;
                                         case 2:
-                                            GameCanvas.playSound(10);
+                                            GameCanvas.playTrack(10);
                                             break;
                                         case 4:
-                                            GameCanvas.playSound(12);
+                                            GameCanvas.playTrack(12);
                                             break;
                                         case 5:
-                                            GameCanvas.playSound(13);
+                                            GameCanvas.playTrack(13);
                                             break;
                                         case 6:
-                                            GameCanvas.playSound(14);
+                                            GameCanvas.playTrack(14);
                                             break;
                                         case 7:
-                                            GameCanvas.playSound(15);
+                                            GameCanvas.playTrack(15);
                                             break;
                                         case 8:
-                                            GameCanvas.playSound(15);
+                                            GameCanvas.playTrack(15);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
-                                    // The option index is the sum of menu[1] and menu[2]; option 0
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    // The option index is the sum of counters[1] and counters[2]; option 0
                                     // toggles sound and option 1 resumes play.
-                                    switch (GameCanvas.menu[1] + GameCanvas.menu[2]) {
+                                    switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
-                                            GloftGLMH.soundToggled = true;
-                                            GameCanvas.stopSound();
+                                            GloftGLMH.debugMode = true;
+                                            GameCanvas.stopAudio();
                                             GameCanvas.soundEnabled ^= 1;
                                             break;
                                         case 1:
@@ -662,37 +662,37 @@ public final class CameraController extends GameCanvas
                                             // goes back to the world.
                                             if (GameCanvas.savedScreen == 1) {
                                                 World.setScreen(1);
-                                                GameCanvas.screenState[1] = GameCanvas.savedPrevScreen;
+                                                GameCanvas.gameState[1] = GameCanvas.savedPrevScreen;
                                             } else if (GameCanvas.savedScreen == 9) {
                                                 GameCanvas.overlayMode = 1;
                                                 World.setScreen(9);
                                             } else {
                                                 World.setScreen(0);
                                             }
-                                            switch (GameCanvas.currentArea) {
+                                            switch (GameCanvas.currentLevel) {
                                                 case 0:
-                                                    GameCanvas.playSound(9);
+                                                    GameCanvas.playTrack(9);
                                                     break;
                                                 case 1:
-                                                    GameCanvas.playSound(10);
+                                                    GameCanvas.playTrack(10);
                                                     break;
                                                 case 2:
-                                                    GameCanvas.playSound(10);
+                                                    GameCanvas.playTrack(10);
                                                     break;
                                                 case 4:
-                                                    GameCanvas.playSound(12);
+                                                    GameCanvas.playTrack(12);
                                                     break;
                                                 case 5:
-                                                    GameCanvas.playSound(13);
+                                                    GameCanvas.playTrack(13);
                                                     break;
                                                 case 6:
-                                                    GameCanvas.playSound(14);
+                                                    GameCanvas.playTrack(14);
                                                     break;
                                                 case 7:
-                                                    GameCanvas.playSound(15);
+                                                    GameCanvas.playTrack(15);
                                                     break;
                                                 case 8:
-                                                    GameCanvas.playSound(15);
+                                                    GameCanvas.playTrack(15);
                                                     break;
                                                 default:
                                                     break;
@@ -714,11 +714,11 @@ public final class CameraController extends GameCanvas
                                         default:
                                             break;
                                     }
-                                    GameCanvas.playSound(7);
+                                    GameCanvas.playTrack(7);
                                 }
                                 break;
                             case 11:
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
                                     // Results of 1 and -1 are cleared on close, and any other
                                     // result is kept.
                                     if (GameCanvas.eventResult == 1 || GameCanvas.eventResult == -1) {
@@ -726,9 +726,9 @@ public final class CameraController extends GameCanvas
                                     }
                                     // If the event screen was its own previous screen, closing it
                                     // goes to the world instead, so the loop ends.
-                                    if (GameCanvas.screenState[1] != 11) {
-                                        GameCanvas.stopSound();
-                                        World.setScreen(GameCanvas.screenState[1]);
+                                    if (GameCanvas.gameState[1] != 11) {
+                                        GameCanvas.stopAudio();
+                                        World.setScreen(GameCanvas.gameState[1]);
                                     } else {
                                         World.setScreen(0);
                                     }
@@ -743,22 +743,22 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 12:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
-                                    switch (GameCanvas.menu[1] + GameCanvas.menu[2]) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
-                                            GameCanvas.playSound(7);
+                                            GameCanvas.playTrack(7);
                                             GameCanvas.soundEnabled ^= 1;
                                             // The sound setting is only written to storage when
-                                            // saving is enabled through saveData[78].
-                                            if (GameCanvas.saveData[78] == 1) {
+                                            // saving is enabled through gameData[78].
+                                            if (GameCanvas.gameData[78] == 1) {
                                                 GameCanvas.saveGame();
                                             }
                                             break;
                                         case 1:
-                                            GameCanvas.playSound(7);
+                                            GameCanvas.playTrack(7);
                                             GameCanvas.leftSoftKey = 114;
                                             GameCanvas.rightSoftKey = 21;
-                                            GameCanvas.menu[1] = 0;
+                                            GameCanvas.counters[1] = 0;
                                             GameCanvas.returnScreen = 12;
                                             World.setScreen(10);
                                             break;
@@ -766,44 +766,44 @@ public final class CameraController extends GameCanvas
                                             break;
                                     }
                                 }
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
-                                    GameCanvas.menu[1] = 0;
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                    GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 12;
                                     World.setScreen(10);
                                 }
                                 break;
                             case 13:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
-                                    switch (GameCanvas.menu[1] + GameCanvas.menu[2]) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
-                                            if (null != GameCanvas.font) {
-                                                GameCanvas.font.release();
-                                                GameCanvas.font = null;
-                                                GameCanvas.font = GameCanvas.loadFont(32, 7, true);
+                                            if (null != GameCanvas.focusActor) {
+                                                GameCanvas.focusActor.release();
+                                                GameCanvas.focusActor = null;
+                                                GameCanvas.focusActor = GameCanvas.buildSprite(32, 7, true);
                                             }
-                                            GameCanvas.playSound(7);
+                                            GameCanvas.playTrack(7);
                                             setNextScene(98, 3);
                                             // A reset only happens when saving is disabled through
-                                            // saveData[78].
-                                            if (GameCanvas.saveData[78] == 0) {
+                                            // gameData[78].
+                                            if (GameCanvas.gameData[78] == 0) {
                                                 GameCanvas.resetGame(false);
                                             }
                                             break;
                                         case 1:
                                             GameCanvas.leftSoftKey = 114;
                                             GameCanvas.rightSoftKey = 21;
-                                            GameCanvas.menu[1] = 0;
+                                            GameCanvas.counters[1] = 0;
                                             GameCanvas.returnScreen = 13;
-                                            GameCanvas.playSound(7);
+                                            GameCanvas.playTrack(7);
                                             World.setScreen(10);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
-                                    GameCanvas.menu[1] = 0;
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                    GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 13;
                                     World.setScreen(10);
                                 }
@@ -813,10 +813,10 @@ public final class CameraController extends GameCanvas
                                 // Input is read only while saveTimer is 0. After a save the timer
                                 // counts up, and the screen closes after 10 more frames.
                                 if (GameCanvas.saveTimer == 0) {
-                                    if ((GameCanvas.keysPressed & 0x41020) > 0) {
-                                        switch (GameCanvas.menu[1] + GameCanvas.menu[2]) {
+                                    if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                        switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                             case 0:
-                                                GameCanvas.playSound(7);
+                                                GameCanvas.playTrack(7);
                                                 GameCanvas.saveGame();
                                                 GameCanvas.saveTimer++;
                                                 GameCanvas.fullRedraw = true;
@@ -824,12 +824,12 @@ public final class CameraController extends GameCanvas
                                                 if (GameCanvas.savedScreen == 1) {
                                                     World.setScreen(1);
                                                     // Returning to dialog sets its previous screen to 2.
-                                                    GameCanvas.screenState[1] = 2;
+                                                    GameCanvas.gameState[1] = 2;
                                                 }
                                                 break;
                                             case 1:
-                                                GameCanvas.playSound(7);
-                                                GameCanvas.menu[1] = 0;
+                                                GameCanvas.playTrack(7);
+                                                GameCanvas.counters[1] = 0;
                                                 GameCanvas.returnScreen = 14;
                                                 World.setScreen(10);
                                                 break;
@@ -845,16 +845,16 @@ public final class CameraController extends GameCanvas
                                         World.setScreen(0);
                                     }
                                 }
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
-                                    GameCanvas.menu[1] = 0;
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                    GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 14;
                                     World.setScreen(10);
                                 }
                                 break;
                             case 15:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
-                                    switch (GameCanvas.menu[1] + GameCanvas.menu[2]) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             World.setScreen(17);
                                             break;
@@ -870,9 +870,9 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 16:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
-                                    GameCanvas.playSound(7);
-                                    switch (GameCanvas.menu[1] + GameCanvas.menu[2]) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    GameCanvas.playTrack(7);
+                                    switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             GameCanvas.loadError = 0;
                                             World.runScript(5);
@@ -887,7 +887,7 @@ public final class CameraController extends GameCanvas
                                                 World.setScreen(7);
                                                 break;
                                             }
-                                            GameCanvas.menu[1] = 0;
+                                            GameCanvas.counters[1] = 0;
                                             GameCanvas.returnScreen = 16;
                                             World.setScreen(10);
                                             break;
@@ -898,13 +898,13 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 17:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(7);
                                 }
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
-                                    GameCanvas.saveData[67] = 3;
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    GameCanvas.gameData[67] = 3;
                                     // This skips 21600000 ms, which is six hours.
                                     World.skipTime(21600000);
                                     GameCanvas.leftSoftKey = 114;
@@ -913,18 +913,18 @@ public final class CameraController extends GameCanvas
                                     GameCanvas.fullRedraw = true;
                                     // The screen id is written directly, so any logic in setScreen
                                     // is skipped for this transition.
-                                    GameCanvas.screenState[0] = 0;
+                                    GameCanvas.gameState[0] = 0;
                                     dispatch(133, -3, 30, 0, -1);
                                 }
                                 break;
                             case 18:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(7);
                                 }
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 125;
                                     World.setScreen(7);
@@ -932,12 +932,12 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 19:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(7);
                                 }
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 125;
                                     World.setScreen(7);
@@ -945,19 +945,19 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 20:
                                 Hud.navigate(4);
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
                                     World.setScreen(0);
                                 }
                                 break;
                             case 21:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(7);
                                 }
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
-                                    switch (GameCanvas.menu[1] + GameCanvas.menu[2]) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             World.setScreen(18);
                                             break;
@@ -973,8 +973,8 @@ public final class CameraController extends GameCanvas
                                 // The tutorial has four options when extendedHelp is set and two
                                 // otherwise.
                                 Hud.navigate(GameCanvas.extendedHelp ? 4 : 2);
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
-                                    GameCanvas.menu[1] = 0;
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                    GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 22;
                                     World.setScreen(10);
                                     GameCanvas.sceneDirty = true;
@@ -982,16 +982,16 @@ public final class CameraController extends GameCanvas
                                 }
                                 // Mask 0x59070 covers the confirm and direction bits, so any of
                                 // them turns the page.
-                                if ((GameCanvas.keysPressed & 0x59070) > 0) {
+                                if ((GameCanvas.inputMask & 0x59070) > 0) {
                                     GameCanvas.fullRedraw = true;
                                     Hud.nextPage();
-                                    GameCanvas.playSound(7);
+                                    GameCanvas.playTrack(7);
                                 }
                                 break;
                             case 23:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x40020) > 0) {
-                                    switch (GameCanvas.menu[1] + GameCanvas.menu[2]) {
+                                if ((GameCanvas.inputMask & 0x40020) > 0) {
+                                    switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             GameCanvas.deleteSave();
                                             break;
@@ -1006,38 +1006,38 @@ public final class CameraController extends GameCanvas
                             case 24:
                                 {
                                     int step = 0;
-                                    if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                    if ((GameCanvas.inputMask & 0x2000) > 0) {
                                         GameCanvas.fullRedraw = true;
                                         GameCanvas.customizing = false;
                                         Hud.closeWardrobe();
                                         World.setScreen(2);
-                                    } else if ((GameCanvas.keysPressed & 0x1000) <= 0 && ((GameCanvas.keysPressed & 0x40000) <= 0 || GameCanvas.wardrobeRow == 0)) {
-                                        if ((GameCanvas.keysPressed & 0x20100) > 0) {
+                                    } else if ((GameCanvas.inputMask & 0x1000) <= 0 && ((GameCanvas.inputMask & 0x40000) <= 0 || GameCanvas.wardrobeRow == 0)) {
+                                        if ((GameCanvas.inputMask & 0x20100) > 0) {
                                             GameCanvas.fullRedraw = true;
                                             if (++GameCanvas.wardrobeRow >= 3) {
                                                 GameCanvas.wardrobeRow = 0;
                                             }
-                                        } else if ((GameCanvas.keysPressed & 0x4004) > 0) {
+                                        } else if ((GameCanvas.inputMask & 0x4004) > 0) {
                                             GameCanvas.fullRedraw = true;
                                             if (--GameCanvas.wardrobeRow < 0) {
                                                 GameCanvas.wardrobeRow = 2;
                                             }
-                                        } else if ((GameCanvas.keysPressed & 0x10040) > 0) {
+                                        } else if ((GameCanvas.inputMask & 0x10040) > 0) {
                                             // Left and right change rows 1 and 2, while row 0 only
                                             // reacts to 0x40020, which rerolls its colours.
                                             if (GameCanvas.wardrobeRow != 0) {
                                                 step = 1;
                                             }
-                                        } else if ((GameCanvas.keysPressed & 0x40020) > 0) {
+                                        } else if ((GameCanvas.inputMask & 0x40020) > 0) {
                                             if (GameCanvas.wardrobeRow == 0) {
                                                 step = 1;
                                             }
-                                        } else if ((GameCanvas.keysPressed & 0x8010) > 0 && GameCanvas.wardrobeRow != 0) {
+                                        } else if ((GameCanvas.inputMask & 0x8010) > 0 && GameCanvas.wardrobeRow != 0) {
                                             step = -1;
                                         }
                                     } else if (GameCanvas.wardrobeUnlocked[GameCanvas.wardrobeChoice]) {
                                         GameCanvas.fullRedraw = true;
-                                        GameCanvas.playSound(7);
+                                        GameCanvas.playTrack(7);
                                         World.setScreen(27);
                                     }
                                     if (step != 0) {
@@ -1102,7 +1102,7 @@ public final class CameraController extends GameCanvas
                                                 if (GameCanvas.outfitColors[2] < 0) {
                                                     GameCanvas.outfitColors[2] = 15;
                                                 }
-                                                GameCanvas.saveData[5] = (byte) GameCanvas.outfitColors[2];
+                                                GameCanvas.gameData[5] = (byte) GameCanvas.outfitColors[2];
                                                 break;
                                             case 2:
                                                 GameCanvas.wardrobeValue = GameCanvas.outfit[GameCanvas.wardrobeRow];
@@ -1118,7 +1118,7 @@ public final class CameraController extends GameCanvas
                                                 if (GameCanvas.outfitColors[3] < 0) {
                                                     GameCanvas.outfitColors[3] = 15;
                                                 }
-                                                GameCanvas.saveData[7] = (byte) GameCanvas.outfitColors[3];
+                                                GameCanvas.gameData[7] = (byte) GameCanvas.outfitColors[3];
                                                 break;
                                             default:
                                                 break;
@@ -1144,7 +1144,7 @@ public final class CameraController extends GameCanvas
                                 }
                             case 25:
                                 Hud.navigate(8);
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
                                     Actor.allowChat = 1;
                                     Actor.allowMove = 0;
                                     Actor.allowGift = 1;
@@ -1153,30 +1153,30 @@ public final class CameraController extends GameCanvas
                                     Actor.allowLeave = 1;
                                     Actor partner;
                                     (partner = Actor.partner).attrs[28] = 3;
-                                    dispatch(182, GameCanvas.menu[1] + GameCanvas.menu[2], -1, -1, -1);
+                                    dispatch(182, GameCanvas.counters[1] + GameCanvas.counters[2], -1, -1, -1);
                                     Actor.player.setPose(5);
                                     World.setScreen(0);
                                 }
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
                                     World.setScreen(0);
                                 }
                                 break;
                             case 26:
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
-                                    GameCanvas.menu[1] = 0;
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                    GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 26;
                                     World.setScreen(10);
                                     GameCanvas.sceneDirty = true;
                                 }
                                 // Mask 0x51060 turns the help page forward, and 0x8010 turns it
                                 // back; both wrap through three pages.
-                                if ((GameCanvas.keysPressed & 0x51060) > 0) {
+                                if ((GameCanvas.inputMask & 0x51060) > 0) {
                                     if (++GameCanvas.helpPage > 2) {
                                         GameCanvas.helpPage = 0;
                                     }
                                     GameCanvas.fullRedraw = true;
                                 }
-                                if ((GameCanvas.keysPressed & 0x8010) > 0) {
+                                if ((GameCanvas.inputMask & 0x8010) > 0) {
                                     if (--GameCanvas.helpPage < 0) {
                                         GameCanvas.helpPage = 2;
                                     }
@@ -1185,32 +1185,32 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 27:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
-                                    GameCanvas.playSound(7);
-                                    switch (GameCanvas.menu[1] + GameCanvas.menu[2]) {
+                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    GameCanvas.playTrack(7);
+                                    switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             {
                                                 GameCanvas.customizing = true;
                                                 Hud.closeWardrobe();
-                                                GameCanvas.saveData[97] = (byte) GameCanvas.wardrobeChoice;
+                                                GameCanvas.gameData[97] = (byte) GameCanvas.wardrobeChoice;
                                                 // Choice 0 copies saveData bytes 4 to 7 into 1504 to
                                                 // 1507 before the sprite is recoloured.
                                                 if (GameCanvas.wardrobeChoice == 0) {
-                                                    GameCanvas.saveData[1504] = GameCanvas.saveData[4];
-                                                    GameCanvas.saveData[1505] = GameCanvas.saveData[5];
-                                                    GameCanvas.saveData[1506] = GameCanvas.saveData[6];
-                                                    GameCanvas.saveData[1507] = GameCanvas.saveData[7];
+                                                    GameCanvas.gameData[1504] = GameCanvas.gameData[4];
+                                                    GameCanvas.gameData[1505] = GameCanvas.gameData[5];
+                                                    GameCanvas.gameData[1506] = GameCanvas.gameData[6];
+                                                    GameCanvas.gameData[1507] = GameCanvas.gameData[7];
                                                 }
-                                                SpriteSheet sheet = Actor.sprites[Actor.player.spriteIndex];
+                                                Sprite sheet = Actor.sprites[Actor.player.spriteIndex];
                                                 GameCanvas.recolorSource = Actor.player.attrs;
                                                 // recolorActive stays on only while the four frame
                                                 // groups are cached, so the new colours are baked
                                                 // into that cache.
                                                 GameCanvas.recolorActive = true;
-                                                sheet.cacheFrames(GameCanvas.gfx, 0, 720, 0);
-                                                sheet.cacheFrames(GameCanvas.gfx, 1, 720, 0);
-                                                sheet.cacheFrames(GameCanvas.gfx, 2, 720, 0);
-                                                sheet.cacheFrames(GameCanvas.gfx, 3, 720, 0);
+                                                sheet.cacheFrames(GameCanvas.canvasGraphics, 0, 720, 0);
+                                                sheet.cacheFrames(GameCanvas.canvasGraphics, 1, 720, 0);
+                                                sheet.cacheFrames(GameCanvas.canvasGraphics, 2, 720, 0);
+                                                sheet.cacheFrames(GameCanvas.canvasGraphics, 3, 720, 0);
                                                 GameCanvas.recolorActive = false;
                                                 World.setScreen(2);
                                                 break;
@@ -1226,21 +1226,21 @@ public final class CameraController extends GameCanvas
                                     // the rest of the frame.
                                     break;
                                 }
-                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
+                                if ((GameCanvas.inputMask & 0x2000) > 0) {
                                     GameCanvas.fullRedraw = true;
                                     World.setScreen(24);
                                 }
                                 break;
                             case 31:
-                                if ((GameCanvas.keysPressed & 0x40020) > 0) {
+                                if ((GameCanvas.inputMask & 0x40020) > 0) {
                                     // Screen 31 restores every value saved on entry: soft keys,
                                     // screen, previous screen and a pending sound.
                                     GameCanvas.leftSoftKey = GameCanvas.savedLeftKey;
                                     GameCanvas.rightSoftKey = GameCanvas.savedRightKey;
-                                    GameCanvas.screenState[0] = GameCanvas.savedScreen;
-                                    GameCanvas.screenState[1] = GameCanvas.savedPrevScreen;
+                                    GameCanvas.gameState[0] = GameCanvas.savedScreen;
+                                    GameCanvas.gameState[1] = GameCanvas.savedPrevScreen;
                                     if (GameCanvas.savedSound > -1) {
-                                        GameCanvas.playSound(GameCanvas.savedSound);
+                                        GameCanvas.playTrack(GameCanvas.savedSound);
                                         GameCanvas.savedSound = -1;
                                     }
                                     GameCanvas.hudDirty = true;
@@ -1258,10 +1258,10 @@ public final class CameraController extends GameCanvas
                 // In debug mode 4, 0x400 advances one hour and 0x800 advances ten minutes; the
                 // second also returns early.
                 if (GameCanvas.debugMode == 4) {
-                    if ((GameCanvas.keysPressed & 0x400) > 0) {
+                    if ((GameCanvas.inputMask & 0x400) > 0) {
                         World.advanceTime(3600000);
                     }
-                    if ((GameCanvas.keysPressed & 0x800) > 0) {
+                    if ((GameCanvas.inputMask & 0x800) > 0) {
                         World.advanceTime(600000);
                         return;
                     }
@@ -1271,10 +1271,10 @@ public final class CameraController extends GameCanvas
                 try {
                     // While screen 31 is showing and nothing is dirty, painting is skipped and the
                     // last frame stays on screen.
-                    if (GameCanvas.screenState[0] == 31 && !GameCanvas.fullRedraw && !GameCanvas.sceneDirty && !GameCanvas.overlayDirty) {
+                    if (GameCanvas.gameState[0] == 31 && !GameCanvas.fullRedraw && !GameCanvas.sceneDirty && !GameCanvas.overlayDirty) {
                         return;
                     }
-                    switch (GameCanvas.menu[0]) {
+                    switch (GameCanvas.counters[0]) {
                         case 0:
                             if (GameCanvas.menuOpen == 1) {
                                 // A full redraw forces the menu to count as dirty for this frame.
@@ -1283,7 +1283,7 @@ public final class CameraController extends GameCanvas
                                 } else {
                                     GameCanvas.menuDirty = 1;
                                 }
-                                Graphics g = GameCanvas.gfx;
+                                Graphics g = GameCanvas.canvasGraphics;
                                 if (GameCanvas.menuDirty == 1) {
                                     g.setColor(GameCanvas.backgroundColor);
                                     g.fillRect(0, 24, 240, 272);
@@ -1312,16 +1312,16 @@ public final class CameraController extends GameCanvas
                                 Hud.drawTopBar(g);
                                 Hud.drawSoftKeys(g);
                                 if (GameCanvas.menuDirty == 1 || GameCanvas.hudDirty) {
-                                    GameCanvas.font.setPalette(1);
+                                    GameCanvas.focusActor.setPalette(1);
                                     switch (GameCanvas.menuTab) {
                                         case 0:
-                                            GameCanvas.drawTitle(g, GameCanvas.getTitleText(GameCanvas.menuTexts, 28), GameCanvas.font, 120, 10, 111, true, 3);
+                                            GameCanvas.drawTitle(g, GameCanvas.getTitleText(GameCanvas.menuTexts, 28), GameCanvas.focusActor, 120, 10, 111, true, 3);
                                             break;
                                         case 1:
-                                            GameCanvas.drawTitle(g, GameCanvas.getTitleText(GameCanvas.menuTexts, 27), GameCanvas.font, 120, 10, 111, true, 3);
+                                            GameCanvas.drawTitle(g, GameCanvas.getTitleText(GameCanvas.menuTexts, 27), GameCanvas.focusActor, 120, 10, 111, true, 3);
                                             break;
                                         case 2:
-                                            GameCanvas.drawTitle(g, GameCanvas.getTitleText(GameCanvas.menuTexts, 26), GameCanvas.font, 120, 10, 111, true, 3);
+                                            GameCanvas.drawTitle(g, GameCanvas.getTitleText(GameCanvas.menuTexts, 26), GameCanvas.focusActor, 120, 10, 111, true, 3);
                                             break;
                                         default:
                                             break;
@@ -1329,26 +1329,26 @@ public final class CameraController extends GameCanvas
                                     GameCanvas.titleDirty = 0;
                                 }
                                 GameCanvas.menuDirty = 0;
-                            } else if (GameCanvas.screenState[0] == 20) {
+                            } else if (GameCanvas.gameState[0] == 20) {
                                 if (GameCanvas.fullRedraw) {
-                                    Hud.drawShopBackground(GameCanvas.gfx, false);
-                                    GameCanvas.font.setPalette(1);
+                                    Hud.drawShopBackground(GameCanvas.canvasGraphics, false);
+                                    GameCanvas.focusActor.setPalette(1);
                                     // This text is a literal and is drawn as it stands.
-                                    GameCanvas.font.drawString(GameCanvas.gfx, "_E - LOFT_", 120, 12, 3);
+                                    GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, "_E - LOFT_", 120, 12, 3);
                                 }
                                 if (GameCanvas.hudDirty) {
-                                    GameCanvas.gfx.setColor(GameCanvas.backgroundColor);
-                                    GameCanvas.gfx.fillRect(0, 152, 240, 32);
-                                    GameCanvas.gfx.fillRect(0, 72, 240, 48);
-                                    GameCanvas.font.setPalette(0);
-                                    GameCanvas.font.drawMultiline(GameCanvas.gfx,
-                                            new StringBuffer().append("Cost|$").append(GameCanvas.itemPrices[GameCanvas.menu[2] + GameCanvas.menu[1]])
+                                    GameCanvas.canvasGraphics.setColor(GameCanvas.backgroundColor);
+                                    GameCanvas.canvasGraphics.fillRect(0, 152, 240, 32);
+                                    GameCanvas.canvasGraphics.fillRect(0, 72, 240, 48);
+                                    GameCanvas.focusActor.setPalette(0);
+                                    GameCanvas.focusActor.drawMultiline(GameCanvas.canvasGraphics,
+                                            new StringBuffer().append("Cost|$").append(GameCanvas.itemPrices[GameCanvas.counters[2] + GameCanvas.counters[1]])
                                             .toString(), 180, 80, 3);
                                 }
                             } else if (GameCanvas.choiceMode != 1) {
                                 // Phase 2 means an event screen has just closed, so pending events
                                 // are checked again straight away before the world is drawn.
-                                if (GameCanvas.eventPhase == 2 && GameCanvas.screenState[0] != 11) {
+                                if (GameCanvas.eventPhase == 2 && GameCanvas.gameState[0] != 11) {
                                     GameCanvas.eventPhase = 0;
                                     GameCanvas.eventCheck = 1;
                                     // eventCheck is set to 1 just before the test, so the check
@@ -1360,23 +1360,23 @@ public final class CameraController extends GameCanvas
                                         Hud.checkEvents();
                                     }
                                     if (GameCanvas.pendingEvent != -1) {
-                                        GameCanvas.screenState[49] = 0;
-                                        GameCanvas.screenState[41] = GameCanvas.pendingEvent;
+                                        GameCanvas.gameState[49] = 0;
+                                        GameCanvas.gameState[41] = GameCanvas.pendingEvent;
                                         Hud.openEventView(true);
                                         // Events start at 4; each event has six tip texts after
                                         // the first four, picked by its stored level. For example,
                                         // event 6 at level 2 gives 4 + 12 + 2 = 18.
-                                        byte level = GameCanvas.saveData[101 + (GameCanvas.pendingEvent - 4)];
-                                        GameCanvas.screenState[43] = 4 + (GameCanvas.pendingEvent - 4) * 6 + level;
+                                        byte level = GameCanvas.gameData[101 + (GameCanvas.pendingEvent - 4)];
+                                        GameCanvas.gameState[43] = 4 + (GameCanvas.pendingEvent - 4) * 6 + level;
                                         World.setScreen(11);
                                     }
-                                } else if (GameCanvas.screenState[0] == 24) {
-                                    Hud.drawWardrobe(GameCanvas.gfx);
-                                } else if (GameCanvas.screenState[0] == 27) {
+                                } else if (GameCanvas.gameState[0] == 24) {
+                                    Hud.drawWardrobe(GameCanvas.canvasGraphics);
+                                } else if (GameCanvas.gameState[0] == 27) {
                                     if (GameCanvas.fullRedraw) {
-                                        Hud.drawWardrobe(GameCanvas.gfx);
+                                        Hud.drawWardrobe(GameCanvas.canvasGraphics);
                                     }
-                                    Hud.drawDialog(GameCanvas.gfx, GameCanvas.messageTexts, GameCanvas.optionCount, 123, 8, true);
+                                    Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.messageTexts, GameCanvas.optionCount, 123, 8, true);
                                     if (GameCanvas.fullRedraw) {
                                         GameCanvas.fullRedraw = false;
                                     }
@@ -1385,11 +1385,11 @@ public final class CameraController extends GameCanvas
                                     // has marked it dirty.
                                     if (!GameCanvas.worldPaused || GameCanvas.sceneDirty || GameCanvas.worldDirty || GameCanvas.overlayDirty) {
                                         if (GameCanvas.fullscreenMenu) {
-                                            Hud.drawBackdrop(GameCanvas.gfx);
-                                            GameCanvas.drawPanel(GameCanvas.gfx, 7);
+                                            Hud.drawBackdrop(GameCanvas.canvasGraphics);
+                                            GameCanvas.drawPanel(GameCanvas.canvasGraphics, 7);
                                         } else {
-                                            GameCanvas.drawWorld(GameCanvas.gfx);
-                                            World.drawActors(GameCanvas.gfx);
+                                            GameCanvas.drawWorld(GameCanvas.canvasGraphics);
+                                            World.drawActors(GameCanvas.canvasGraphics);
                                         }
                                         GameCanvas.sceneDirty = false;
                                         GameCanvas.frameDrawn = true;
@@ -1398,25 +1398,25 @@ public final class CameraController extends GameCanvas
                                     // before the shift. For example, 1600 + 0 >> 4 gives 100.
                                     int screenX = Actor.player.posX + GameCanvas.cameraX >> 4;
                                     int screenY = Actor.player.posY + GameCanvas.cameraY >> 4;
-                                    if (Actor.emoteTimer > 0 && GameCanvas.screenState[0] != 2 && GameCanvas.screenState[0] != 5 && GameCanvas.screenState[0] != 3
+                                    if (Actor.emoteTimer > 0 && GameCanvas.gameState[0] != 2 && GameCanvas.gameState[0] != 5 && GameCanvas.gameState[0] != 3
                                             && Actor.mode != 2) {
                                         if (Actor.mode != 5 && Actor.mode != 6 && Actor.mode != 4) {
-                                            GameCanvas.effectSprite.paintFrame(GameCanvas.gfx, 2 + GameCanvas.frameCounter % 5, screenX, screenY - 60, 0, 0, 0);
+                                            GameCanvas.effectSprite.paintFrame(GameCanvas.canvasGraphics, 2 + GameCanvas.frameCounter % 5, screenX, screenY - 60, 0, 0, 0);
                                         }
                                         Actor.emoteTimer = 0;
                                     }
                                     if (GameCanvas.flags[6]) {
-                                        // The trailing && requires screen 1 with screenState[6] of
+                                        // The trailing && requires screen 1 with gameState[6] of
                                         // -2, so that is the only case in which this frame is
                                         // painted.
-                                        if ((GameCanvas.screenState[0] != 3 && GameCanvas.screenState[0] != 2 && GameCanvas.screenState[0] == 0
-                                                && (Actor.mode == 0 || Actor.mode == 1) || GameCanvas.screenState[0] == 1 && GameCanvas.screenState[6] == -2)
-                                                && GameCanvas.screenState[0] == 1 && GameCanvas.screenState[6] == -2) {
-                                            GameCanvas.effectSprite.paintFrame(GameCanvas.gfx, 2 + GameCanvas.frameCounter % 5, screenX, screenY - 60, 0, 0, 0);
+                                        if ((GameCanvas.gameState[0] != 3 && GameCanvas.gameState[0] != 2 && GameCanvas.gameState[0] == 0
+                                                && (Actor.mode == 0 || Actor.mode == 1) || GameCanvas.gameState[0] == 1 && GameCanvas.gameState[6] == -2)
+                                                && GameCanvas.gameState[0] == 1 && GameCanvas.gameState[6] == -2) {
+                                            GameCanvas.effectSprite.paintFrame(GameCanvas.canvasGraphics, 2 + GameCanvas.frameCounter % 5, screenX, screenY - 60, 0, 0, 0);
                                         }
                                         // The arrow flag is cleared once the target in 39/40
                                         // matches the point in 37/38.
-                                        if (GameCanvas.screenState[39] == GameCanvas.screenState[37] && GameCanvas.screenState[40] == GameCanvas.screenState[38]) {
+                                        if (GameCanvas.gameState[39] == GameCanvas.gameState[37] && GameCanvas.gameState[40] == GameCanvas.gameState[38]) {
                                             GameCanvas.flags[4] = false;
                                         }
                                     }
@@ -1426,36 +1426,36 @@ public final class CameraController extends GameCanvas
                                         int arrowX = 120;
                                         int arrowY = 160;
                                         int side = 0;
-                                        if (!Actor.isInside(GameCanvas.screenState[37], GameCanvas.screenState[38], bounds) && GameCanvas.screenState[0] != 1 && GameCanvas.screenState[0] != 2) {
-                                            if (GameCanvas.screenState[38] < 0) {
+                                        if (!Actor.isInside(GameCanvas.gameState[37], GameCanvas.gameState[38], bounds) && GameCanvas.gameState[0] != 1 && GameCanvas.gameState[0] != 2) {
+                                            if (GameCanvas.gameState[38] < 0) {
                                                 arrowY = 60;
                                                 side = 3;
-                                            } else if (GameCanvas.screenState[38] > 320) {
+                                            } else if (GameCanvas.gameState[38] > 320) {
                                                 arrowY = 290;
                                                 side = 4;
                                             }
                                             // A horizontal edge overrides the vertical side for
                                             // the frame choice, but the arrow keeps the y position
                                             // set above.
-                                            if (GameCanvas.screenState[37] < 0) {
+                                            if (GameCanvas.gameState[37] < 0) {
                                                 arrowX = 30;
                                                 side = 1;
-                                            } else if (GameCanvas.screenState[37] > 240) {
+                                            } else if (GameCanvas.gameState[37] > 240) {
                                                 arrowX = 210;
                                                 side = 2;
                                             }
                                             switch (side) {
                                                 case 1:
-                                                    GameCanvas.effectSprite.paintFrame(GameCanvas.gfx, 21 + GameCanvas.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameCanvas.effectSprite.paintFrame(GameCanvas.canvasGraphics, 21 + GameCanvas.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 case 2:
-                                                    GameCanvas.effectSprite.paintFrame(GameCanvas.gfx, 31 + GameCanvas.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameCanvas.effectSprite.paintFrame(GameCanvas.canvasGraphics, 31 + GameCanvas.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 case 3:
-                                                    GameCanvas.effectSprite.paintFrame(GameCanvas.gfx, 26 + GameCanvas.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameCanvas.effectSprite.paintFrame(GameCanvas.canvasGraphics, 26 + GameCanvas.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 case 4:
-                                                    GameCanvas.effectSprite.paintFrame(GameCanvas.gfx, 16 + GameCanvas.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameCanvas.effectSprite.paintFrame(GameCanvas.canvasGraphics, 16 + GameCanvas.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 default:
                                                     break;
@@ -1467,11 +1467,11 @@ public final class CameraController extends GameCanvas
                                     }
                                     if (GameCanvas.transitionType == 1) {
                                         if (GameCanvas.clipped) {
-                                            GameCanvas.setClipRect(GameCanvas.gfx, 0, GameCanvas.viewTop, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                                            GameCanvas.setClipRect(GameCanvas.canvasGraphics, 0, GameCanvas.topLimit, GameCanvas.viewWidth, GameCanvas.viewHeight);
                                         }
-                                        Hud.drawBackdrop(GameCanvas.gfx);
+                                        Hud.drawBackdrop(GameCanvas.canvasGraphics);
                                     }
-                                    Graphics g = GameCanvas.gfx;
+                                    Graphics g = GameCanvas.canvasGraphics;
                                     switch (GameCanvas.transitionType) {
                                         case 0:
                                             // Type 0 is a single frame that forces a full redraw
@@ -1496,7 +1496,7 @@ public final class CameraController extends GameCanvas
                                                 graphics.fillRect(0, 320 - size, 240, size);
                                                 // The timer is frozen while screen 31 is showing, so
                                                 // transitions pause along with it.
-                                                if (GameCanvas.screenState[0] != 31) {
+                                                if (GameCanvas.gameState[0] != 31) {
                                                     GameCanvas.transitionTimer--;
                                                 }
                                                 if (GameCanvas.transitionTimer == 0) {
@@ -1525,7 +1525,7 @@ public final class CameraController extends GameCanvas
                                                         / (GameCanvas.transitionLength - (GameCanvas.transitionType == 9 ? 1 : 0));
                                                 graphics.setColor(0);
                                                 graphics.fillRect(0, 0, size, 320);
-                                                if (GameCanvas.screenState[0] != 31) {
+                                                if (GameCanvas.gameState[0] != 31) {
                                                     GameCanvas.transitionTimer--;
                                                 }
                                                 if (GameCanvas.transitionTimer == 0) {
@@ -1547,7 +1547,7 @@ public final class CameraController extends GameCanvas
                                                 // transitionHold frames before opening again.
                                                 if (GameCanvas.transitionTimer == GameCanvas.transitionLength >> 1 && GameCanvas.transitionHold > 0) {
                                                     Hud.drawBackdrop(graphics);
-                                                    if (GameCanvas.screenState[0] != 31) {
+                                                    if (GameCanvas.gameState[0] != 31) {
                                                         GameCanvas.transitionHold--;
                                                     }
                                                     break;
@@ -1568,7 +1568,7 @@ public final class CameraController extends GameCanvas
                                                 graphics.setColor(0);
                                                 graphics.fillRect(0, 0, 240, size);
                                                 graphics.fillRect(0, 320 - size, 240, size);
-                                                if (GameCanvas.screenState[0] != 31) {
+                                                if (GameCanvas.gameState[0] != 31) {
                                                     GameCanvas.transitionTimer--;
                                                 }
                                                 if (GameCanvas.transitionTimer == 0) {
@@ -1594,7 +1594,7 @@ public final class CameraController extends GameCanvas
                                                     graphics.fillRoundRect(120 - (size >> 1), 160 - (size >> 1), size, size, size,
                                                             size);
                                                 }
-                                                if (GameCanvas.screenState[0] != 31) {
+                                                if (GameCanvas.gameState[0] != 31) {
                                                     GameCanvas.transitionTimer--;
                                                 }
                                                 if (GameCanvas.transitionTimer == 0) {
@@ -1605,8 +1605,8 @@ public final class CameraController extends GameCanvas
                                         default:
                                             break;
                                     }
-                                    Graphics screen = GameCanvas.gfx;
-                                    switch (GameCanvas.screenState[0]) {
+                                    Graphics screen = GameCanvas.canvasGraphics;
+                                    switch (GameCanvas.gameState[0]) {
                                         case 1:
                                             if (GameCanvas.dialogSkippable == 0) {
                                                 Graphics canvas = screen;
@@ -1616,22 +1616,22 @@ public final class CameraController extends GameCanvas
                                                 // always added, and a second one for text shorter
                                                 // than two lines, so the box is at least three lines
                                                 // tall.
-                                                if ((lines = World.countLines(text = GameCanvas.font.wrap(GameCanvas.dialogLines[GameCanvas.screenState[5]], 172))) < 2) {
+                                                if ((lines = World.countLines(text = GameCanvas.focusActor.wrap(GameCanvas.dialogLines[GameCanvas.gameState[5]], 172))) < 2) {
                                                     lines++;
                                                 }
                                                 lines++;
                                                 int boxY = 160;
-                                                // screenState[7] picks where the box sits: 0 is low,
+                                                // gameState[7] picks where the box sits: 0 is low,
                                                 // 1 follows the speaker kind, and 2 is low but rises
                                                 // as lines are added.
-                                                switch (GameCanvas.screenState[7]) {
+                                                switch (GameCanvas.gameState[7]) {
                                                     case 0:
                                                         boxY = 201;
                                                         break;
                                                     case 1:
                                                         {
                                                             int top;
-                                                            if (GameCanvas.screenState[6] == -2) {
+                                                            if (GameCanvas.gameState[6] == -2) {
                                                                 top = 101;
                                                             } else {
                                                                 top = 61;
@@ -1650,7 +1650,7 @@ public final class CameraController extends GameCanvas
                                                     default:
                                                         break;
                                                 }
-                                                if (GameCanvas.screenState[6] == -2 && GameCanvas.transitionType != 1) {
+                                                if (GameCanvas.gameState[6] == -2 && GameCanvas.transitionType != 1) {
                                                     Actor.player.setPose(0);
                                                 }
                                                 GameCanvas.setPanelColor(4224248);
@@ -1659,18 +1659,18 @@ public final class CameraController extends GameCanvas
                                                 GameCanvas.drawWindow(canvas, 8, boxY - (lines * 17 >> 1) + 1, 223, lines * 14 + 8 + 22,
                                                         null, null, -1, 16, 8);
                                                 GameCanvas.resetPanelColor();
-                                                // screenState[6] is the speaker: an actor index when
+                                                // gameState[6] is the speaker: an actor index when
                                                 // it is 0 or more, -1 for the player, and other
                                                 // negative values for fixed labels.
-                                                if (GameCanvas.screenState[6] > -2) {
-                                                    if (GameCanvas.screenState[6] > -1) {
-                                                        Hud.drawHearts(canvas, 158, boxY - (lines * 17 >> 1) + 3, GameCanvas.screenState[30],
-                                                                GameCanvas.actors[GameCanvas.screenState[6]].attrs[12]);
-                                                        GameCanvas.font.setPalette(1);
+                                                if (GameCanvas.gameState[6] > -2) {
+                                                    if (GameCanvas.gameState[6] > -1) {
+                                                        Hud.drawHearts(canvas, 158, boxY - (lines * 17 >> 1) + 3, GameCanvas.gameState[30],
+                                                                GameCanvas.actors[GameCanvas.gameState[6]].attrs[12]);
+                                                        GameCanvas.focusActor.setPalette(1);
                                                     }
-                                                    GameCanvas.font.setPalette(1);
-                                                    GameCanvas.font.drawString(canvas, GameCanvas.dialogLines[0], 36, boxY - (lines * 17 >> 1) + 8, 36);
-                                                    if (GameCanvas.screenState[7] == 1) {
+                                                    GameCanvas.focusActor.setPalette(1);
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogLines[0], 36, boxY - (lines * 17 >> 1) + 8, 36);
+                                                    if (GameCanvas.gameState[7] == 1) {
                                                         // The portrait is clipped to a 38-pixel strip above
                                                         // the box, and the clip is restored to the full
                                                         // screen afterwards.
@@ -1678,48 +1678,48 @@ public final class CameraController extends GameCanvas
                                                     } else {
                                                         GameCanvas.setClipRect(canvas, 0, boxY - (lines * 17 >> 1) - 12, 240, 38);
                                                     }
-                                                    if (GameCanvas.screenState[6] > -1 && GameCanvas.actors[GameCanvas.screenState[6]].kind == 4) {
-                                                        GameCanvas.actors[GameCanvas.screenState[6]]
+                                                    if (GameCanvas.gameState[6] > -1 && GameCanvas.actors[GameCanvas.gameState[6]].kind == 4) {
+                                                        GameCanvas.actors[GameCanvas.gameState[6]]
                                                                 .drawPortrait(canvas, GameCanvas.portraitFrame,
-                                                                GameCanvas.characterData[GameCanvas.actors[GameCanvas.screenState[6]].attrs[12] * 201 + 1], 22,
+                                                                GameCanvas.characterData[GameCanvas.actors[GameCanvas.gameState[6]].attrs[12] * 201 + 1], 22,
                                                                 boxY - (lines * 17 >> 1) + 48);
-                                                    } else if (GameCanvas.screenState[6] == -1) {
-                                                        Actor.player.drawPortrait(canvas, GameCanvas.portraitFrame, GameCanvas.saveData[0], 22,
+                                                    } else if (GameCanvas.gameState[6] == -1) {
+                                                        Actor.player.drawPortrait(canvas, GameCanvas.portraitFrame, GameCanvas.gameData[0], 22,
                                                                 boxY - (lines * 17 >> 1) + 48);
                                                     }
                                                     GameCanvas.setClipRect(canvas, 0, 0, 240, 320);
                                                 }
-                                                if (GameCanvas.screenState[6] == -3) {
-                                                    GameCanvas.font.drawString(canvas, GameCanvas.dialogLines[0], 42,
+                                                if (GameCanvas.gameState[6] == -3) {
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogLines[0], 42,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 112, 18, boxY - (lines * 17 >> 1) - 1, 0, 0, 0);
-                                                } else if (GameCanvas.screenState[6] == -6) {
-                                                    GameCanvas.font.drawString(canvas, GameCanvas.getText(GameCanvas.menuTexts, 23), 35,
+                                                } else if (GameCanvas.gameState[6] == -6) {
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.getText(GameCanvas.menuTexts, 23), 35,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 - 4 + 13, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 166, 18, boxY - (lines * 17 >> 1) - 2 + 13, 0, 0,
                                                             0);
-                                                } else if (GameCanvas.screenState[6] == -7) {
-                                                    GameCanvas.font.drawString(canvas, GameCanvas.getText(GameCanvas.menuTexts, 22), 29,
+                                                } else if (GameCanvas.gameState[6] == -7) {
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.getText(GameCanvas.menuTexts, 22), 29,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
-                                                    GameCanvas.font.setPalette(1);
-                                                    GameCanvas.font.drawString(canvas, GameCanvas.dialogLines[0], 219,
+                                                    GameCanvas.focusActor.setPalette(1);
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogLines[0], 219,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 40);
-                                                    GameCanvas.font.setPalette(0);
+                                                    GameCanvas.focusActor.setPalette(0);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 124, 18, boxY - (lines * 17 >> 1) + 8, 0, 0, 0);
-                                                } else if (GameCanvas.screenState[6] == -5) {
-                                                    GameCanvas.font.drawString(canvas, GameCanvas.getText(GameCanvas.menuTexts, 21), 30,
+                                                } else if (GameCanvas.gameState[6] == -5) {
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.getText(GameCanvas.menuTexts, 21), 30,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 5, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 124, 13, boxY - (lines * 17 >> 1) + 6, 0, 0, 0);
                                                 }
-                                                GameCanvas.font.setPalette(1);
-                                                if (GameCanvas.screenState[6] == -6) {
-                                                    GameCanvas.font.drawMultiline(canvas, text, 24,
+                                                GameCanvas.focusActor.setPalette(1);
+                                                if (GameCanvas.gameState[6] == -6) {
+                                                    GameCanvas.focusActor.drawMultiline(canvas, text, 24,
                                                             boxY - (lines * 17 >> 1) + 2 + 7 + 8 + 3 - 10 + 13 + 10, 20);
                                                 } else {
-                                                    GameCanvas.font.drawMultiline(canvas, text, 24,
+                                                    GameCanvas.focusActor.drawMultiline(canvas, text, 24,
                                                             boxY - (lines * 17 >> 1) + 2 + 7 + 18 + 3 - 10 + 10, 20);
                                                 }
-                                                if (GameCanvas.screenState[6] == -6) {
+                                                if (GameCanvas.gameState[6] == -6) {
                                                     GameCanvas.arrowIcon.paint(canvas, 232, boxY + 50, 0, 0, 0);
                                                     break;
                                                 }
@@ -1745,7 +1745,7 @@ public final class CameraController extends GameCanvas
                                                 // Events 8 and 11, and a result of -1, use the
                                                 // second colour scheme and the texts that go with
                                                 // it.
-                                                if (GameCanvas.screenState[41] == 11 || GameCanvas.screenState[41] == 8 || GameCanvas.eventResult == -1) {
+                                                if (GameCanvas.gameState[41] == 11 || GameCanvas.gameState[41] == 8 || GameCanvas.eventResult == -1) {
                                                     GameCanvas.flags[10] = false;
                                                 }
                                                 screen.setColor(GameCanvas.panelColor);
@@ -1761,8 +1761,8 @@ public final class CameraController extends GameCanvas
                                                 screen.setColor(GameCanvas.flags[10] ? GameCanvas.highlightColor : 11875894);
                                                 screen.fillRect(5, 36, 230, 4);
                                                 int titleId = GameCanvas.flags[10] ? 24 : 25;
-                                                GameCanvas.font.setPalette(GameCanvas.flags[10] ? 1 : 0);
-                                                GameCanvas.font.drawString(screen, GameCanvas.getText(GameCanvas.menuTexts, titleId), 120, 33, 3);
+                                                GameCanvas.focusActor.setPalette(GameCanvas.flags[10] ? 1 : 0);
+                                                GameCanvas.focusActor.drawString(screen, GameCanvas.getText(GameCanvas.menuTexts, titleId), 120, 33, 3);
                                                 screen.setColor(GameCanvas.flags[10] ? 11523311 : 11875894);
                                                 screen.fillRoundRect(5, 216, 230, 79, 4, 4);
                                                 GameCanvas.fillGradient(5, 42, 229, 172, GameCanvas.flags[10] ? 464436 : 2754569,
@@ -1772,8 +1772,8 @@ public final class CameraController extends GameCanvas
                                                 if (GameCanvas.tipTexts == null) {
                                                     GameCanvas.tipTexts = GameCanvas.loadTexts(56, true);
                                                 }
-                                                GameCanvas.font.setPalette(GameCanvas.flags[10] ? 1 : 0);
-                                                GameCanvas.font.drawWrapped(screen, GameCanvas.getText(GameCanvas.tipTexts, GameCanvas.screenState[43]), 120, 245, 224, 3);
+                                                GameCanvas.focusActor.setPalette(GameCanvas.flags[10] ? 1 : 0);
+                                                GameCanvas.focusActor.drawWrapped(screen, GameCanvas.getText(GameCanvas.tipTexts, GameCanvas.gameState[43]), 120, 245, 224, 3);
                                                 Hud.drawTopBar(screen);
                                                 Hud.drawSoftKeys(screen);
                                                 if (GameCanvas.flags[10]) {
@@ -1786,14 +1786,14 @@ public final class CameraController extends GameCanvas
                                                 }
                                                 // The first scheme always uses portrait frame 42 and
                                                 // the second uses 47.
-                                                if (GameCanvas.screenState[42] != 0 && !GameCanvas.flags[10]) {
-                                                    if (GameCanvas.screenState[42] == 0 || !GameCanvas.flags[10]) {
-                                                        GameCanvas.screenState[42] = 47;
+                                                if (GameCanvas.gameState[42] != 0 && !GameCanvas.flags[10]) {
+                                                    if (GameCanvas.gameState[42] == 0 || !GameCanvas.flags[10]) {
+                                                        GameCanvas.gameState[42] = 47;
                                                     }
                                                 } else {
-                                                    GameCanvas.screenState[42] = 42;
+                                                    GameCanvas.gameState[42] = 42;
                                                 }
-                                                Actor.player.drawPortrait(screen, GameCanvas.screenState[42], GameCanvas.saveData[0], 120, 196);
+                                                Actor.player.drawPortrait(screen, GameCanvas.gameState[42], GameCanvas.gameData[0], 120, 196);
                                                 if (GameCanvas.flags[10]) {
                                                     GameCanvas.uiSprites.paintFrame(screen, 294 + GameCanvas.frameCounter % 3, 29, 34, 0, 0, 0);
                                                     GameCanvas.uiSprites.paintFrame(screen, 294 + GameCanvas.frameCounter % 3, 211, 34, 0, 0, 0);
@@ -1814,7 +1814,7 @@ public final class CameraController extends GameCanvas
                                         default:
                                             break;
                                     }
-                                    Hud.drawTopBar(GameCanvas.gfx);
+                                    Hud.drawTopBar(GameCanvas.canvasGraphics);
                                     Actor selected = null;
                                     int selectedIndex;
                                     if ((selectedIndex = GameCanvas.findActor(Actor.selectedId)) > -1) {
@@ -1823,31 +1823,31 @@ public final class CameraController extends GameCanvas
                                     // The status bar is drawn unless a full redraw is pending, and
                                     // the event screen ignores that rule. The shop and dialog have
                                     // their own checks.
-                                    if (GameCanvas.screenState[0] != 0 && (!GameCanvas.fullRedraw || GameCanvas.screenState[0] == 11)) {
-                                        if (GameCanvas.screenState[0] != 5 && GameCanvas.screenState[0] != 1) {
-                                            if (selected != null && GameCanvas.screenState[0] != 11 && selected.kind == 4) {
-                                                Hud.drawStatusBar(GameCanvas.gfx);
+                                    if (GameCanvas.gameState[0] != 0 && (!GameCanvas.fullRedraw || GameCanvas.gameState[0] == 11)) {
+                                        if (GameCanvas.gameState[0] != 5 && GameCanvas.gameState[0] != 1) {
+                                            if (selected != null && GameCanvas.gameState[0] != 11 && selected.kind == 4) {
+                                                Hud.drawStatusBar(GameCanvas.canvasGraphics);
                                             }
                                         } else {
                                             GameCanvas.statusShown = true;
                                             // During dialog with a kind 4 actor selected, the bar
                                             // is drawn only when that actor's record matches the
                                             // speaker.
-                                            if (GameCanvas.screenState[0] != 1 || selected == null || selected.kind != 4
-                                                    || GameCanvas.characterData[selected.attrs[12] * 201] == GameCanvas.actors[GameCanvas.screenState[6]].attrs[12]) {
-                                                Hud.drawStatusBar(GameCanvas.gfx);
+                                            if (GameCanvas.gameState[0] != 1 || selected == null || selected.kind != 4
+                                                    || GameCanvas.characterData[selected.attrs[12] * 201] == GameCanvas.actors[GameCanvas.gameState[6]].attrs[12]) {
+                                                Hud.drawStatusBar(GameCanvas.canvasGraphics);
                                             }
                                         }
                                     } else {
                                         GameCanvas.statusShown = true;
-                                        Hud.drawStatusBar(GameCanvas.gfx);
+                                        Hud.drawStatusBar(GameCanvas.canvasGraphics);
                                     }
                                     if (GameCanvas.overlayMode == 1) {
                                         if (GameCanvas.overlayInit) {
                                             GameCanvas.overlayInit = false;
                                             Hud.initOverlay();
                                         }
-                                        Hud.drawOverlay(GameCanvas.gfx);
+                                        Hud.drawOverlay(GameCanvas.canvasGraphics);
                                         GameCanvas.leftSoftKey = -1;
                                         GameCanvas.rightSoftKey = -1;
                                     }
@@ -1867,41 +1867,41 @@ public final class CameraController extends GameCanvas
                                     }
                                     // Events are never queued while the event screen itself is
                                     // open.
-                                    if (GameCanvas.screenState[0] != 11) {
+                                    if (GameCanvas.gameState[0] != 11) {
                                         if (GameCanvas.eventCheck == 1) {
                                             GameCanvas.pendingEvent = -1;
                                             GameCanvas.eventCheck = 0;
                                             Hud.checkEvents();
                                         }
                                         if (GameCanvas.pendingEvent != -1) {
-                                            GameCanvas.screenState[41] = GameCanvas.pendingEvent;
-                                            byte level = GameCanvas.saveData[101 + (GameCanvas.pendingEvent - 4)];
-                                            GameCanvas.screenState[43] = 4 + (GameCanvas.pendingEvent - 4) * 6 + level;
+                                            GameCanvas.gameState[41] = GameCanvas.pendingEvent;
+                                            byte level = GameCanvas.gameData[101 + (GameCanvas.pendingEvent - 4)];
+                                            GameCanvas.gameState[43] = 4 + (GameCanvas.pendingEvent - 4) * 6 + level;
                                             World.setScreen(11);
                                         }
                                     }
-                                    // The loading icon shows while screenState[44] counts down.
+                                    // The loading icon shows while gameState[44] counts down.
                                     // loadingShown alternates and keeps the area dirty on each
                                     // frame it is drawn.
-                                    if (GameCanvas.screenState[44] > 0 && !GameCanvas.isBlockingScreen(GameCanvas.screenState[0]) || GameCanvas.loadingShown) {
+                                    if (GameCanvas.gameState[44] > 0 && !GameCanvas.isBlockingScreen(GameCanvas.gameState[0]) || GameCanvas.loadingShown) {
                                         GameCanvas.fullRedraw = true;
                                         GameCanvas.overlayDirty = true;
-                                        GameCanvas.fillArea(GameCanvas.gfx, 30, 0, 15, 24);
+                                        GameCanvas.fillArea(GameCanvas.canvasGraphics, 30, 0, 15, 24);
                                         if (!GameCanvas.loadingShown) {
-                                            GameCanvas.uiSprites.paintFrame(GameCanvas.gfx, 186 + GameCanvas.frameCounter % 6, 40, 12, 0, 0, 0);
+                                            GameCanvas.uiSprites.paintFrame(GameCanvas.canvasGraphics, 186 + GameCanvas.frameCounter % 6, 40, 12, 0, 0, 0);
                                             // For example, a count of 12 selects frame 180 and a
                                             // count of 2 selects frame 185.
-                                            GameCanvas.uiSprites.paintFrame(GameCanvas.gfx, 180 + (12 - GameCanvas.screenState[44] >> 1), 24, 24, 0, 0, 0);
+                                            GameCanvas.uiSprites.paintFrame(GameCanvas.canvasGraphics, 180 + (12 - GameCanvas.gameState[44] >> 1), 24, 24, 0, 0, 0);
                                         } else {
-                                            Hud.drawTopBar(GameCanvas.gfx);
+                                            Hud.drawTopBar(GameCanvas.canvasGraphics);
                                         }
-                                        GameCanvas.screenState[44]--;
-                                        if (GameCanvas.screenState[44] <= 0 && !GameCanvas.loadingShown) {
+                                        GameCanvas.gameState[44]--;
+                                        if (GameCanvas.gameState[44] <= 0 && !GameCanvas.loadingShown) {
                                             GameCanvas.loadingShown = true;
                                         } else {
                                             GameCanvas.loadingShown = false;
                                         }
-                                        GameCanvas.setClipRect(GameCanvas.gfx, 0, GameCanvas.viewTop, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                                        GameCanvas.setClipRect(GameCanvas.canvasGraphics, 0, GameCanvas.topLimit, GameCanvas.viewWidth, GameCanvas.viewHeight);
                                     } else {
                                         GameCanvas.overlayDirty = false;
                                     }
@@ -1910,98 +1910,98 @@ public final class CameraController extends GameCanvas
                             // These overlay screens draw on top of whatever was painted above.
                             // Each one forces a full redraw so the world is repainted under it on
                             // the next frame.
-                            if (GameCanvas.screenState[0] == 26) {
-                                Hud.drawHelp(GameCanvas.gfx, true);
+                            if (GameCanvas.gameState[0] == 26) {
+                                Hud.drawHelp(GameCanvas.canvasGraphics, true);
                             }
-                            if (GameCanvas.screenState[0] == 10) {
+                            if (GameCanvas.gameState[0] == 10) {
                                 if (Actor.mode != 6 && Actor.mode != 4) {
                                     Actor.player.setPose(0);
                                 }
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.menuTexts, 4, 0, 1, false);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, 4, 0, 1, false);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 12) {
+                            if (GameCanvas.gameState[0] == 12) {
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.menuTexts, GameCanvas.optionCount, 13, 5, true);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, GameCanvas.optionCount, 13, 5, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 14) {
+                            if (GameCanvas.gameState[0] == 14) {
                                 GameCanvas.fullRedraw = true;
                                 if (GameCanvas.saveTimer == 0) {
-                                    Hud.drawDialog(GameCanvas.gfx, GameCanvas.menuTexts, 6, 7, 5, true);
+                                    Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, 6, 7, 5, true);
                                     break;
                                 }
-                                GameCanvas.drawBox(GameCanvas.gfx, 26, 50, 190, 44, 9);
-                                GameCanvas.font.setPalette(1);
-                                GameCanvas.font.drawString(GameCanvas.gfx, GameCanvas.getText(GameCanvas.messageTexts, 115), 120, 72, 1);
+                                GameCanvas.drawBox(GameCanvas.canvasGraphics, 26, 50, 190, 44, 9);
+                                GameCanvas.focusActor.setPalette(1);
+                                GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, GameCanvas.getText(GameCanvas.messageTexts, 115), 120, 72, 1);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 16) {
+                            if (GameCanvas.gameState[0] == 16) {
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.menuTexts, GameCanvas.optionCount, 12, 5, true);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, GameCanvas.optionCount, 12, 5, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 13) {
+                            if (GameCanvas.gameState[0] == 13) {
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.menuTexts, 6, 14, 5, true);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, 6, 14, 5, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 15) {
+                            if (GameCanvas.gameState[0] == 15) {
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.menuTexts, GameCanvas.optionCount, 9, 5, true);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, GameCanvas.optionCount, 9, 5, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 18) {
+                            if (GameCanvas.gameState[0] == 18) {
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.menuTexts, GameCanvas.optionCount, 8, 5, true);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, GameCanvas.optionCount, 8, 5, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 19) {
+                            if (GameCanvas.gameState[0] == 19) {
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.menuTexts, GameCanvas.optionCount, 15, 5, true);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, GameCanvas.optionCount, 15, 5, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 21) {
+                            if (GameCanvas.gameState[0] == 21) {
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.menuTexts, GameCanvas.optionCount, 16, 8, true);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, GameCanvas.optionCount, 16, 8, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 17) {
+                            if (GameCanvas.gameState[0] == 17) {
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.endingTexts, GameCanvas.optionCount, 48, 27, true);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.endingTexts, GameCanvas.optionCount, 48, 27, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 22) {
+                            if (GameCanvas.gameState[0] == 22) {
                                 Actor.player.setPose(0);
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawTutorial(GameCanvas.gfx, true);
+                                Hud.drawTutorial(GameCanvas.canvasGraphics, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 50) {
+                            if (GameCanvas.gameState[0] == 50) {
                                 Actor.player.setPose(0);
                                 GameCanvas.fullRedraw = true;
-                                GameCanvas.drawInfoPage(GameCanvas.gfx);
+                                GameCanvas.drawInfoPage(GameCanvas.canvasGraphics);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 51) {
+                            if (GameCanvas.gameState[0] == 51) {
                                 Actor.player.setPose(0);
                                 GameCanvas.fullRedraw = true;
-                                GameCanvas.drawStatsPage(GameCanvas.gfx);
+                                GameCanvas.drawStatsPage(GameCanvas.canvasGraphics);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 23) {
+                            if (GameCanvas.gameState[0] == 23) {
                                 GameCanvas.fullRedraw = true;
-                                Hud.drawDialog(GameCanvas.gfx, GameCanvas.messageTexts, GameCanvas.optionCount, 124, 8, true);
+                                Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.messageTexts, GameCanvas.optionCount, 124, 8, true);
                                 break;
                             }
-                            if (GameCanvas.screenState[0] == 31) {
-                                Hud.drawTopBar(GameCanvas.gfx);
-                                GameCanvas.gfx.setClip(0, 0, 240, 320);
-                                GameCanvas.gfx.setColor(0);
+                            if (GameCanvas.gameState[0] == 31) {
+                                Hud.drawTopBar(GameCanvas.canvasGraphics);
+                                GameCanvas.canvasGraphics.setClip(0, 0, 240, 320);
+                                GameCanvas.canvasGraphics.setColor(0);
                                 // darken the screen with horizontal scan lines
                                 for (int y = 0; y < 320; y += 4) {
-                                    GameCanvas.gfx.fillRect(0, y, 240, 2);
+                                    GameCanvas.canvasGraphics.fillRect(0, y, 240, 2);
                                 }
                             }
                             break;
@@ -2009,10 +2009,10 @@ public final class CameraController extends GameCanvas
                             break;
                     }
                     if (GameCanvas.effectActive) {
-                        GameCanvas.drawEffect(GameCanvas.gfx);
+                        GameCanvas.drawEffect(GameCanvas.canvasGraphics);
                     }
-                    if (!GameCanvas.fullscreenMenu || GameCanvas.screenState[0] == 1 || GameCanvas.screenState[0] == 6) {
-                        Hud.drawSoftKeys(GameCanvas.gfx);
+                    if (!GameCanvas.fullscreenMenu || GameCanvas.gameState[0] == 1 || GameCanvas.gameState[0] == 6) {
+                        Hud.drawSoftKeys(GameCanvas.canvasGraphics);
                     }
                     return;
                 } catch (Exception ex) {
@@ -2020,7 +2020,7 @@ public final class CameraController extends GameCanvas
                 }
             case 3:
                 // Leaving saves first, but only when saving is enabled.
-                if (GameCanvas.saveData[78] == 1) {
+                if (GameCanvas.gameData[78] == 1) {
                     GameCanvas.saveGame();
                 }
                 GameCanvas.exitGame();
@@ -2028,11 +2028,11 @@ public final class CameraController extends GameCanvas
             case 8:
                 // Each call runs one load step. Steps 0 to 5, 116 and 117 are fixed; every other
                 // step number loads an actor sprite.
-                switch (GameCanvas.loadStep) {
+                switch (GameCanvas.pauseCounter) {
                     case 0:
-                        GameCanvas.menu = new byte[8];
+                        GameCanvas.counters = new byte[8];
                         GameCanvas.flags = new boolean[11];
-                        GameCanvas.screenState = new int[52];
+                        GameCanvas.gameState = new int[52];
                         GameCanvas.images = new Image[1];
                         GameCanvas.actors = new Actor[200];
                         GameCanvas.actorQueue = new int[100];
@@ -2041,23 +2041,23 @@ public final class CameraController extends GameCanvas
                         Actor.pathCount = 0;
                         GameCanvas.loaded = false;
                         GameCanvas.loadProgress = 0;
-                        // saveData[0] selects the variant of font 31 that is used as the title
+                        // gameData[0] selects the variant of font 31 that is used as the title
                         // font.
-                        if (GameCanvas.saveData[0] == 1) {
-                            GameCanvas.titleFont = GameCanvas.loadFont(31, 2, true);
+                        if (GameCanvas.gameData[0] == 1) {
+                            GameCanvas.titleFont = GameCanvas.buildSprite(31, 2, true);
                             return;
                         }
-                        GameCanvas.titleFont = GameCanvas.loadFont(31, 1, true);
+                        GameCanvas.titleFont = GameCanvas.buildSprite(31, 1, true);
                         return;
                     case 1:
                         try {
                             Image[] images = GameCanvas.images;
                             String path = "/fancy.png";
-                            images[0] = Image.createImage(Resources.open("/fancy.png"));
+                            images[0] = Image.createImage(ResourceLoader.openStream("/fancy.png"));
                         } catch (Exception ex) {}
-                        GameCanvas.areaTable = GameCanvas.loadResource(68, false);
-                        GameCanvas.areaInfo = GameCanvas.loadResource(70, true);
-                        GameCanvas.loadAreaData(GameCanvas.currentArea);
+                        GameCanvas.areaTable = GameCanvas.readRecord(68, false);
+                        GameCanvas.areaInfo = GameCanvas.readRecord(70, true);
+                        GameCanvas.loadAreaData(GameCanvas.currentLevel);
                         GameCanvas.areaGraphics = GameCanvas.loadGraphics(71, true);
                         GameCanvas.spawnX = new byte[15];
                         GameCanvas.spawnY = new byte[15];
@@ -2082,13 +2082,13 @@ public final class CameraController extends GameCanvas
                         // The back buffer is created once and kept through later loads.
                         if (GameCanvas.backBuffer == null) {
                             GameCanvas.viewWidth = 240;
-                            GameCanvas.viewHeight = 320 - (GameCanvas.viewTop << 1);
-                            GameCanvas.clipped = GameCanvas.viewTop > 0 || GameCanvas.viewWidth != 240 || GameCanvas.viewHeight != 320;
+                            GameCanvas.viewHeight = 320 - (GameCanvas.topLimit << 1);
+                            GameCanvas.clipped = GameCanvas.topLimit > 0 || GameCanvas.viewWidth != 240 || GameCanvas.viewHeight != 320;
                             // the buffer keeps one or two spare tiles around the visible area
                             GameCanvas.bufferWidth = (GameCanvas.viewWidth / GameCanvas.tileWidth + (GameCanvas.viewWidth % GameCanvas.tileWidth > 0 ? 2 : 1)) * GameCanvas.tileWidth;
                             GameCanvas.bufferHeight = (GameCanvas.viewHeight / GameCanvas.tileHeight + (GameCanvas.viewHeight % GameCanvas.tileHeight > 0 ? 2 : 1)) * GameCanvas.tileHeight;
                             int width = GameCanvas.bufferWidth;
-                            int height = GameCanvas.bufferHeight + GameCanvas.viewTop;
+                            int height = GameCanvas.bufferHeight + GameCanvas.topLimit;
                             int cols = width;
                             GameCanvas.backBuffer = Image.createImage(width, height);
                         }
@@ -2096,7 +2096,7 @@ public final class CameraController extends GameCanvas
                     case 3:
                         {
                             // index the area's scripts: group headers first, then the offset of every script entry
-                            byte[] data = GameCanvas.loadResource(72 + (GameCanvas.currentArea << 2), false);
+                            byte[] data = GameCanvas.readRecord(72 + (GameCanvas.currentLevel << 2), false);
                             int start = 0;
                             GameCanvas.scriptTotal = 0;
                             // Offsets are held in shorts, so script data longer than 32767 bytes
@@ -2416,7 +2416,7 @@ public final class CameraController extends GameCanvas
                         {
                             // Each area uses four resources from 72 + area * 4: scripts, map,
                             // collision and texts.
-                            byte[] data = GameCanvas.loadResource(72 + (GameCanvas.currentArea << 2) + 1, false);
+                            byte[] data = GameCanvas.readRecord(72 + (GameCanvas.currentLevel << 2) + 1, false);
                             byte[] copy = data;
                             GameCanvas.mapData = data;
                             // The last byte of the map data holds the area's flags.
@@ -2424,22 +2424,22 @@ public final class CameraController extends GameCanvas
                             // Script 1 runs after the map data is set and before the collision
                             // data is parsed.
                             World.runScript(1);
-                            GameCanvas.parseCollision(GameCanvas.loadResource(72 + (GameCanvas.currentArea << 2) + 2, false));
+                            GameCanvas.parseCollision(GameCanvas.readRecord(72 + (GameCanvas.currentLevel << 2) + 2, false));
                             return;
                         }
                     case 5:
-                        GameCanvas.areaTexts = GameCanvas.loadTexts(72 + (GameCanvas.currentArea << 2) + 3, true);
+                        GameCanvas.areaTexts = GameCanvas.loadTexts(72 + (GameCanvas.currentLevel << 2) + 3, true);
                         return;
                     case 116:
                         {
                             GameCanvas.loadPlayer();
-                            SpriteSheet sheet = Actor.sprites[Actor.player.spriteIndex];
+                            Sprite sheet = Actor.sprites[Actor.player.spriteIndex];
                             GameCanvas.recolorSource = Actor.player.attrs;
                             GameCanvas.recolorActive = true;
-                            sheet.cacheFrames(GameCanvas.gfx, 0, 720, 0);
-                            sheet.cacheFrames(GameCanvas.gfx, 1, 720, 0);
-                            sheet.cacheFrames(GameCanvas.gfx, 2, 720, 0);
-                            sheet.cacheFrames(GameCanvas.gfx, 3, 720, 0);
+                            sheet.cacheFrames(GameCanvas.canvasGraphics, 0, 720, 0);
+                            sheet.cacheFrames(GameCanvas.canvasGraphics, 1, 720, 0);
+                            sheet.cacheFrames(GameCanvas.canvasGraphics, 2, 720, 0);
+                            sheet.cacheFrames(GameCanvas.canvasGraphics, 3, 720, 0);
                             GameCanvas.recolorActive = false;
                             return;
                         }
@@ -2454,15 +2454,15 @@ public final class CameraController extends GameCanvas
                             GameCanvas.arrowIcon = new Actor(arrowSpec, 0);
                             (GameCanvas.arrowIconAlt = new Actor(arrowSpec, 0)).setFrame(2);
                             GameCanvas.arrowIcon.setFrame(0);
-                            // menu[0] 10 triggers the opening transition on the next input phase.
-                            GameCanvas.menu[0] = 10;
+                            // counters[0] 10 triggers the opening transition on the next input phase.
+                            GameCanvas.counters[0] = 10;
                             return;
                         }
                     default:
                         // the remaining steps each load one actor sprite
                         GameCanvas.loadingActors = true;
                         // For example, load step 6 loads sprite 0.
-                        Actor.loadSprite(GameCanvas.loadStep - 6);
+                        Actor.loadSprite(GameCanvas.pauseCounter - 6);
                         GameCanvas.loadingActors = false;
                         return;
                 }
@@ -3108,7 +3108,7 @@ public final class CameraController extends GameCanvas
                     case 12:
                         CameraController.selectX = 1;
                         CameraController.selectY = 5;
-                        MenuRenderer.resetCursor2();
+                        Animation.resetCursor2();
                         CameraController.counters[3] = 2;
                         CameraController.counters[1] = 1;
                         CameraController.counters[0] = 1;
@@ -3117,7 +3117,7 @@ public final class CameraController extends GameCanvas
                         // hudDirty is saved before scrollCursor and restored after, so scrolling
                         // the cursor cannot change the redraw flag.
                         boolean bl = CameraController.hudDirty;
-                        MenuRenderer.scrollCursor(CameraController.sceneTimer);
+                        Animation.scrollCursor(CameraController.sceneTimer);
                         CameraController.hudDirty = bl;
                         // Accepting moves to the sub-state held in counters[8] (31 from the main
                         // screen). Back returns to sub-state 0.
@@ -3348,7 +3348,7 @@ public final class CameraController extends GameCanvas
                             CameraController.drawLoadingScreen();
                             GameHud.drawAnimation();
                         }
-                        MenuRenderer.drawHeaderBar(CameraController.canvasGraphics, 17);
+                        Animation.drawHeaderBar(CameraController.canvasGraphics, 17);
                         break;
                     default:
                         return;
@@ -3494,7 +3494,7 @@ public final class CameraController extends GameCanvas
             case 0:
                 selectX = 1;
                 selectY = 5;
-                MenuRenderer.resetCursor2();
+                Animation.resetCursor2();
                 counters[0] = 0;
                 hudDirty = true;
 
@@ -3523,7 +3523,7 @@ public final class CameraController extends GameCanvas
 
                 // counters[7] holds the highlighted entry index. The branches below turn it into a
                 // grid cursor with counters[2] as column and counters[5] as row.
-                levelFlag = MenuRenderer.keyToFlag(currentLevel);
+                levelFlag = Animation.keyToFlag(currentLevel);
                 counters[7] = (byte) levelFlag;
 
                 // Row 0 holds entries 0 to 2, so for example entry 2 gives column 2, row 0. Entry
@@ -3539,7 +3539,7 @@ public final class CameraController extends GameCanvas
                     counters[5] = 2;
                 }
 
-                MenuRenderer.drawScrollBar(1);
+                Animation.drawScrollBar(1);
                 GameHud.loadSelectedTarget();
                 break;
 
@@ -3570,7 +3570,7 @@ public final class CameraController extends GameCanvas
                                 counters[2] = 0;
                                 counters[5]--;
                             }
-                            MenuRenderer.drawScrollBar(-1);
+                            Animation.drawScrollBar(-1);
                         }
 
                         if ((inputMask & 65600) > 0) {
@@ -3581,14 +3581,14 @@ public final class CameraController extends GameCanvas
                             if (counters[5] == 0 && counters[2] == 2) {
                                 counters[5] = 2;
                                 counters[2] = 0;
-                                MenuRenderer.drawScrollBar(0);
+                                Animation.drawScrollBar(0);
                             } else if (counters[5] < 2) {
                                 counters[5]++;
                             } else {
                                 counters[5] = 0;
                             }
 
-                            MenuRenderer.drawScrollBar(1);
+                            Animation.drawScrollBar(1);
                         }
 
                         if ((inputMask & 131328) > 0) {
@@ -3602,9 +3602,9 @@ public final class CameraController extends GameCanvas
                             } else {
                                 counters[5] = 0;
                                 counters[2] = 0;
-                                MenuRenderer.drawScrollBar(0);
+                                Animation.drawScrollBar(0);
                             }
-                            MenuRenderer.drawScrollBar(-1);
+                            Animation.drawScrollBar(-1);
                         }
 
                         if ((inputMask & 16388) > 0) {
@@ -3619,7 +3619,7 @@ public final class CameraController extends GameCanvas
                                 counters[5] = 0;
                                 counters[2] = 2;
                             }
-                            MenuRenderer.drawScrollBar(1);
+                            Animation.drawScrollBar(1);
                         }
 
                         // The back key takes priority over confirm. It restores currentLevel from
@@ -3665,7 +3665,7 @@ public final class CameraController extends GameCanvas
                                 // example, column 1 in row 1 is saved as 4.
                                 counters[9] = counters[7];
                                 counters[10] = (byte) (counters[2] + counters[5] * 3);
-                                MenuRenderer.resetCursor2();
+                                Animation.resetCursor2();
                                 counters[3] = (byte) requiredKills;
                                 counters[0] = 1;
                                 hudDirty = true;
@@ -3710,10 +3710,10 @@ public final class CameraController extends GameCanvas
                         // In list mode the HUD is marked dirty on every frame, so the list below
                         // is redrawn each time.
                         hudDirty = true;
-                        MenuRenderer.scrollCursor(counters[3]);
+                        Animation.scrollCursor(counters[3]);
                         if ((inputMask & 8192) > 0) {
                             counters[0] = 0;
-                            MenuRenderer.resetCursor2();
+                            Animation.resetCursor2();
                             counters[0] = 0;
                             // Restores the grid cursor from the saved linear index, for example 4
                             // gives column 1, row 1.
@@ -3757,7 +3757,7 @@ public final class CameraController extends GameCanvas
                 // Full redraws happen only in grid mode. In list mode only the item list is
                 // repainted, and only while hudDirty is set.
                 if (counters[0] != 1) {
-                    MenuRenderer.drawTitleBar(canvasGraphics, false);
+                    Animation.drawTitleBar(canvasGraphics, false);
                     focusActor.setStyle(1);
                     GameCanvas.drawClippedText(canvasGraphics, GameCanvas.readStringAt(stringTable, 33), focusActor, 120, 10, 123, true,
                             3);
@@ -3771,10 +3771,10 @@ public final class CameraController extends GameCanvas
                                 3);
                     }
                     if (counters[0] == 1) {
-                        MenuRenderer.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
+                        Animation.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
                     }
 
-                    MenuRenderer.drawHud(canvasGraphics);
+                    Animation.drawHud(canvasGraphics);
                     // The clip keeps the map image inside the area between the title and the
                     // bottom bar, from y 24 to y 296. The full screen is restored afterwards.
                     GameCanvas.setClipRect(canvasGraphics, 0, 24, 240, 272);
@@ -3819,7 +3819,7 @@ public final class CameraController extends GameCanvas
                 }
 
                 if (hudDirty && counters[0] == 1) {
-                    MenuRenderer.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
+                    Animation.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
                 }
                 break;
 
@@ -3845,7 +3845,7 @@ public final class CameraController extends GameCanvas
                         try {
                             // If the image fails to load, the exception is ignored and images[0]
                             // stays null.
-                            images[0] = Image.createImage(ResourceLoader.load("/worldMap.png"));
+                            images[0] = Image.createImage(ResourceLoader.openStream("/worldMap.png"));
                         } catch (Exception me) {
                         }
                         break;
@@ -5443,7 +5443,7 @@ public final class CameraController extends GameCanvas
         GameCanvas.gameState[42] = arg2;
         GameCanvas.gameState[43] = arg3;
         GameCanvas.gameState[49] = 1;
-        MenuRenderer.updateActionFlag(false);
+        Animation.updateActionFlag(false);
         if (GameCanvas.coinFlag == 1) {
           GameCanvas.gameState[43] = 110;
           GameCanvas.gameState[41] = -1;
@@ -5536,7 +5536,7 @@ public final class CameraController extends GameCanvas
         for (int j4 = 0; j4 < 10; j4++)
           GameCanvas.inputBuffer[j4 + 0] = GameCanvas.outputBuffer[j4 + 0] = GameCanvas.gameData[j4 + 0];
 
-        MenuRenderer.applyPlayerState(0, GameCanvas.inputBuffer);
+        Animation.applyPlayerState(0, GameCanvas.inputBuffer);
         if (GameCanvas.leftSprite == null)
           GameCanvas.leftSprite = buildSprite(134, 1, false);
         if (GameCanvas.atlas == null)
@@ -5546,16 +5546,16 @@ public final class CameraController extends GameCanvas
         GameCanvas.turn = 1;
         GameCanvas.dirty = false;
         for (int k4 = 0; k4 < 6; k4++)
-          MenuRenderer.setFlagBit(2, k4, true);
+          Animation.setFlagBit(2, k4, true);
 
         for (int l4 = 0; l4 < 15; l4++)
-          MenuRenderer.setFlagBit(4, l4, true);
+          Animation.setFlagBit(4, l4, true);
 
         for (int i5 = 0; i5 < 6; i5++)
-          MenuRenderer.setFlagBit(6, i5, true);
+          Animation.setFlagBit(6, i5, true);
 
         for (int j5 = 0; j5 < 4; j5++)
-          MenuRenderer.setFlagBit(8, j5, true);
+          Animation.setFlagBit(8, j5, true);
 
         GameCanvas.enabled[0] = true;
         // Bits 0 to 3 of gameData[98] enable entries 1 to 4. Entry 0 is always enabled.
@@ -6007,7 +6007,7 @@ public final class CameraController extends GameCanvas
                             case 31:
                                 selectedIndex = -1;
                                 secondaryIndex = 5;
-                                MenuScreen.resetCursor2();
+                                Animation.resetCursor2();
                                 // Gives 6 items when gameData[2164] is not 1, and 7 when it is 1.
                                 // This must stay in step with the item count the list drawer
                                 // expects.
@@ -6029,8 +6029,8 @@ public final class CameraController extends GameCanvas
                                     }
                                 }
 
-                                MenuScreen.scrollCursor2();
-                                MenuScreen.scrollCursor(scrollValue);
+                                Animation.scrollCursor2();
+                                Animation.scrollCursor(scrollValue);
                                 // Mask 0x41020 is the set of select/confirm keys. Without one of
                                 // them, the menu only scrolls.
                                 if ((inputMask & 0x41020) <= 0) {
@@ -6094,7 +6094,7 @@ public final class CameraController extends GameCanvas
                                 }
                                 selectedIndex = -1;
                                 secondaryIndex = -1;
-                                MenuScreen.resetCursor2();
+                                Animation.resetCursor2();
                                 counters[0] = 2;
                                 // fall through
                             case 2:
@@ -6106,7 +6106,7 @@ public final class CameraController extends GameCanvas
                                 selectedIndex = 1;
                                 secondaryIndex = 2;
                                 hudDirty = true;
-                                MenuScreen.resetCursor2();
+                                Animation.resetCursor2();
                                 difficulty = 0;
                                 timer = 0;
                                 counters[0] = 4;
@@ -6149,7 +6149,7 @@ public final class CameraController extends GameCanvas
                                 selectedIndex = 1;
                                 secondaryIndex = 2;
                                 hudDirty = true;
-                                MenuScreen.resetCursor2();
+                                Animation.resetCursor2();
                                 counters[0] = 5;
                                 // fall through
                             case 5:
@@ -6172,7 +6172,7 @@ public final class CameraController extends GameCanvas
                                 return;
                             case 36: {
                                 boolean wasLocked = locked;
-                                MenuScreen.resetCursor2();
+                                Animation.resetCursor2();
                                 // counters[3] sets the item count of the dialog: 4 when locked and
                                 // 2 otherwise. The scrollCursor call in state 6 has to use the
                                 // same numbers.
@@ -6184,7 +6184,7 @@ public final class CameraController extends GameCanvas
                             }
                                 // fall through
                             case 6:
-                                MenuScreen.scrollCursor(locked ? 4 : 2);
+                                Animation.scrollCursor(locked ? 4 : 2);
                                 if ((inputMask & 0x2000) > 0) {
                                     hudDirty = true;
                                     // On back (0x2000), counters[1] is set to 4, so the cursor
@@ -6195,14 +6195,14 @@ public final class CameraController extends GameCanvas
                                 }
                                 if ((inputMask & 0x59070) > 0) {
                                     hudDirty = true;
-                                    MenuScreen.readByte();
+                                    Animation.readByte();
                                     playTrack(7);
                                 }
                                 return;
                             case 30:
                                 selectedIndex = -1;
                                 secondaryIndex = 5;
-                                MenuScreen.resetCursor2();
+                                Animation.resetCursor2();
                                 counters[3] = 2;
                                 counters[1] = 1;
                                 // State 0 is the yes/no confirm. Breaking out, instead of
@@ -6242,7 +6242,7 @@ public final class CameraController extends GameCanvas
                                 return;
                         }
 
-                        MenuScreen.scrollCursor(scrollValue);
+                        Animation.scrollCursor(scrollValue);
 
                         if ((inputMask & 0x41020) > 0) {
                             Actor.targetId = -1;
@@ -6283,10 +6283,10 @@ public final class CameraController extends GameCanvas
 
                         switch (counters[0]) {
                             case 0:
-                                MenuScreen.drawHeaderBar(canvasGraphics, gameState[0]);
+                                Animation.drawHeaderBar(canvasGraphics, gameState[0]);
                                 break;
                             case 1:
-                                MenuScreen.drawItemList(canvasGraphics, stringTable, scrollValue, 22, 23, true);
+                                Animation.drawItemList(canvasGraphics, stringTable, scrollValue, 22, 23, true);
                                 break;
                             case 2:
                                 // blinking prompt
@@ -6312,18 +6312,18 @@ public final class CameraController extends GameCanvas
                                     focusActor.drawWrapped(g, readUtf8String(stringTable, difficulty + 64), 120, 167, 240, 3);
                                     focusActor.drawWrapped(g, "" + (difficulty + 1) + "/" + "2", 120, 247, 240, 3);
                                 }
-                                MenuScreen.drawSkewLine(g, 5, 160, 11, 3, 15766544);
-                                MenuScreen.drawSkewLine(g, 235, 160, 11, 1, 15766544);
+                                Animation.drawSkewLine(g, 5, 160, 11, 3, 15766544);
+                                Animation.drawSkewLine(g, 235, 160, 11, 1, 15766544);
                                 // Reset every frame while the pages are showing, so no secondary
                                 // highlight is drawn over them.
                                 secondaryIndex = -1;
                                 break;
                             }
                             case 5:
-                                MenuScreen.drawDialog(canvasGraphics, locked);
+                                Animation.drawDialog(canvasGraphics, locked);
                                 break;
                             case 6:
-                                MenuScreen.drawConfirm(canvasGraphics, locked);
+                                Animation.drawConfirm(canvasGraphics, locked);
                                 break;
                             case 10:
                                 drawTopText(canvasGraphics);
@@ -6338,7 +6338,7 @@ public final class CameraController extends GameCanvas
                                 break;
                         }
 
-                        MenuScreen.drawHud(canvasGraphics);
+                        Animation.drawHud(canvasGraphics);
 
                         // the title overlay stays up for three seconds
                         if (soundOn && alive && counters[0] < 4) {

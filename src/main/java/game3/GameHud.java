@@ -2,7 +2,7 @@ package game3;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameHud extends GameCanvas {
+public class GameHud extends GameCanvas {
 
     /** Draws the text entry row; while it is being edited, the character at the cursor blinks. */
     public static void readByte() {
@@ -111,11 +111,11 @@ public final class GameHud extends GameCanvas {
                     // Row 0 takes its swatch colour from tileRows column 0, while the other rows
                     // use tileCols column 1. Only the low 24 bits (RGB) are kept.
                     int color = tileRows[keyTable[0]][0] & 0xffffff;
-                    MenuRenderer.drawBox(canvasGraphics, 186, 160, 27, 14, color);
+                    Animation.drawBox(canvasGraphics, 186, 160, 27, 14, color);
                 } else {
                     focusActor.drawString(canvasGraphics, captions[row], 14, (164 + row * 24) - 2, 20);
                     int color = tileCols[keyTable[row]][1] & 0xffffff;
-                    MenuRenderer.drawBox(canvasGraphics, 186, 160 + row * 24, 27, 14, color);
+                    Animation.drawBox(canvasGraphics, 186, 160 + row * 24, 27, 14, color);
                 }
             }
 
@@ -130,11 +130,11 @@ public final class GameHud extends GameCanvas {
             int slot = pendingSlot;
             if (slot == 0) {
                 int color = tileRows[keyTable[slot]][0] & 0xffffff;
-                MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
+                Animation.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
                 focusActor.drawString(canvasGraphics, captions[slot], 14, 162, 20);
             } else {
                 int color = tileCols[keyTable[slot]][1] & 0xffffff;
-                MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
+                Animation.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
                 focusActor.drawString(canvasGraphics, captions[slot], 14, (164 + slot * 24) - 2, 20);
             }
         }
@@ -180,13 +180,13 @@ public final class GameHud extends GameCanvas {
             if (gameState[3] % 2 == 0) {
                 canvasGraphics.fillRect(170, cellTable[gameState[3]] - 18, 14, 10);
                 canvasGraphics.fillRect(217, cellTable[gameState[3]] - 18, 14, 10);
-                MenuRenderer.drawTiledBackground(canvasGraphics, 179 - shift, cellTable[gameState[3]] - 14, 12, 3, 4, 15766544);
-                MenuRenderer.drawTiledBackground(canvasGraphics, shift + 221, cellTable[gameState[3]] - 14, 12, 1, 4, 15766544);
+                Animation.drawTiledBackground(canvasGraphics, 179 - shift, cellTable[gameState[3]] - 14, 12, 3, 4, 15766544);
+                Animation.drawTiledBackground(canvasGraphics, shift + 221, cellTable[gameState[3]] - 14, 12, 1, 4, 15766544);
             } else if (gameState[3] % 2 == 1) {
                 canvasGraphics.fillRect(79, cellTable[gameState[3] + 1] - 18, 14, 10);
                 canvasGraphics.fillRect(158, cellTable[gameState[3] + 1] - 18, 14, 10);
-                MenuRenderer.drawTiledBackground(canvasGraphics, 87 - shift, cellTable[gameState[3] + 1] - 14, 12, 3, 4, 15766544);
-                MenuRenderer.drawTiledBackground(canvasGraphics, shift + 164, cellTable[gameState[3] + 1] - 14, 12, 1, 4, 15766544);
+                Animation.drawTiledBackground(canvasGraphics, 87 - shift, cellTable[gameState[3] + 1] - 14, 12, 3, 4, 15766544);
+                Animation.drawTiledBackground(canvasGraphics, shift + 164, cellTable[gameState[3] + 1] - 14, 12, 1, 4, 15766544);
             }
         }
     }
@@ -367,7 +367,7 @@ public final class GameHud extends GameCanvas {
         // slot's key changed, or when duration plus gap (in minutes) has passed since it last
         // fired. Any of these is enough.
         if (noteLengths != null && (Actor.scheduleDuration <= 0 || noteLengths[Actor.currentSchedule] == -1L || layerIds[Actor.currentSchedule] != Actor.scheduleKey || (health - noteLengths[Actor.currentSchedule]) >= (Actor.scheduleDuration + Actor.scheduleGap) * 60000)) {
-            ScriptRunner.dispatch(161, Actor.scheduleEvent, -1, -1, -1);
+            CameraController.dispatch(161, Actor.scheduleEvent, -1, -1, -1);
             // The key and time are stored after dispatch so that the next call measures from this
             // firing.
             layerIds[Actor.currentSchedule] = Actor.scheduleKey;
@@ -406,7 +406,7 @@ public final class GameHud extends GameCanvas {
             // The inset shrinks linearly from 16 at the top row to near 0 at the bottom, giving a
             // sloped top edge. A height of 0 draws no lines.
             int inset = 16 - (((row * 100) / height) << 4) / 100;
-            g.setColor(MenuRenderer.blendColor(to, from, row, height));
+            g.setColor(Animation.blendColor(to, from, row, height));
             g.drawLine(x + inset, y + row, (x + width) - inset, y + row);
         }
         g.setColor(to);
@@ -568,7 +568,7 @@ public final class GameHud extends GameCanvas {
                     gameState[24] = 0;
                     gameState[26] = 0;
                     gameState[27] = 0;
-                    MenuRenderer.resetTrackStates();
+                    Animation.resetTrackStates();
                     labels = null;
                 } else {
                     showTimer = true;
@@ -595,7 +595,7 @@ public final class GameHud extends GameCanvas {
                 break;
 
             case 7:
-                MenuRenderer.resetCursor2();
+                Animation.resetCursor2();
                 selectX = 1;
                 break;
 
@@ -670,7 +670,7 @@ public final class GameHud extends GameCanvas {
                 break;
 
             case 25:
-                MenuRenderer.resetCursor2();
+                Animation.resetCursor2();
                 counters[1] = 0;
                 counters[2] = 0;
                 selectX = 1;
@@ -1688,9 +1688,9 @@ public final class GameHud extends GameCanvas {
                 gameData[87] = 127;
                 gameData[88] = (byte) targetRoom;
                 if (gameData[2003] == 6) {
-                    ScriptRunner.dispatch(133, -3, 8, -1, -1);
-                    ScriptRunner.dispatch(138, 49, -1, -1, -1);
-                    ScriptRunner.dispatch(216, 32, -1, -1, -1);
+                    CameraController.dispatch(133, -3, 8, -1, -1);
+                    CameraController.dispatch(138, 49, -1, -1, -1);
+                    CameraController.dispatch(216, 32, -1, -1, -1);
                 }
                 break;
             case 17:
@@ -1995,15 +1995,15 @@ public final class GameHud extends GameCanvas {
                     reactionId = 65;
                     textIndex = 34;
                     gameData[2003] = 6;
-                    ScriptRunner.dispatch(138, 50, -1, -1, -1);
-                    ScriptRunner.dispatch(216, 40, -1, -1, -1);
+                    CameraController.dispatch(138, 50, -1, -1, -1);
+                    CameraController.dispatch(216, 40, -1, -1, -1);
                     break;
                 }
                 reactionId = 47;
                 setFlag(target.params[14], 1, 0, 1);
                 textIndex = 35;
                 gameData[2003] = 7;
-                ScriptRunner.dispatch(138, 52, -1, -1, -1);
+                CameraController.dispatch(138, 52, -1, -1, -1);
                 break;
             case 23:
                 if (gameData[2003] != 5 && gameData[2003] != 6 || targetRoom != 2 && targetRoom != 3) {
@@ -2110,15 +2110,15 @@ public final class GameHud extends GameCanvas {
                     reactionId = 65;
                     textIndex = 34;
                     gameData[2003] = 6;
-                    ScriptRunner.dispatch(138, 50, -1, -1, -1);
-                    ScriptRunner.dispatch(216, 40, -1, -1, -1);
+                    CameraController.dispatch(138, 50, -1, -1, -1);
+                    CameraController.dispatch(216, 40, -1, -1, -1);
                     break;
                 }
                 reactionId = 47;
                 setFlag(target.params[14], 1, 0, 1);
                 textIndex = 35;
                 gameData[2003] = 7;
-                ScriptRunner.dispatch(138, 52, -1, -1, -1);
+                CameraController.dispatch(138, 52, -1, -1, -1);
                 break;
             case 25:
                 if (specialRoom == 1) {
@@ -2234,17 +2234,17 @@ public final class GameHud extends GameCanvas {
 	            levelName = statusText;
 	        }
 	        if (reactionAnim != -1) {
-	            ScriptRunner.dispatch(171, 1, reactionAnim, -1, -1);
+	            CameraController.dispatch(171, 1, reactionAnim, -1, -1);
 	        } else {
 	            // Animation 47 is used when the topic gave no animation.
-	            ScriptRunner.dispatch(171, 1, 47, -1, -1);
+	            CameraController.dispatch(171, 1, 47, -1, -1);
 	        }
-	        ScriptRunner.dispatch(182, reactionId, -1, -1, -1);
+	        CameraController.dispatch(182, reactionId, -1, -1, -1);
 	        Actor.player.setState(5);
 	    }
 	    // With no reaction, the entity's own event from params[23] runs instead.
 	    if (reactionId == -1) {
-	    	ScriptRunner.dispatch(161, npc.params[23], -1, -1, -1);
+	    	CameraController.dispatch(161, npc.params[23], -1, -1, -1);
 	        Actor.player.setState(5);
 	    }
     }
@@ -2271,7 +2271,7 @@ public final class GameHud extends GameCanvas {
             if ((command == 116 && flags[0] && arg1 == 148) || (command == 128 && !flags[0] && arg1 == 148)) {
                 break;
             }
-            ScriptRunner.dispatch(command, arg1, arg2, arg3, arg4);
+            CameraController.dispatch(command, arg1, arg2, arg3, arg4);
         }
 
     }
@@ -2287,7 +2287,7 @@ public final class GameHud extends GameCanvas {
         int command = (everything[offset] & 0xFF) << 8 | everything[offset + 1] & 0xFF;
         // The record is dispatched even when its command is 0; the false return only tells the
         // caller that a zero command was reached.
-        ScriptRunner.dispatch(command, (everything[offset + 2] & 0xFF) << 8 | everything[offset + 2 + 1] & 0xFF, (everything[offset + 4] & 0xFF) << 8 | everything[offset + 4 + 1] & 0xFF,
+        CameraController.dispatch(command, (everything[offset + 2] & 0xFF) << 8 | everything[offset + 2 + 1] & 0xFF, (everything[offset + 4] & 0xFF) << 8 | everything[offset + 4 + 1] & 0xFF,
                 (everything[offset + 6] & 0xFF) << 8 | everything[offset + 6 + 1] & 0xFF, (everything[offset + 8] & 0xFF) << 8 | everything[offset + 8 + 1] & 0xFF);
         if (command == 0) {
             return false;
@@ -2345,7 +2345,7 @@ public final class GameHud extends GameCanvas {
         // The announcement is dispatched only on the first set, so repeated calls stay quiet.
         if ((unlockBits & mask) != mask) {
             unlockBits |= 1 << i;
-            ScriptRunner.dispatch(133, -6, i, 2, -1);
+            CameraController.dispatch(133, -6, i, 2, -1);
         }
     }
 
@@ -2378,7 +2378,7 @@ public final class GameHud extends GameCanvas {
         int firstLevel = (spriteBytesT[i + 2] & 0xFF) << 8 | spriteBytesT[i + 2 + 1] & 0xFF;
         int secondLevel = (spriteBytesT[i + 4] & 0xFF) << 8 | spriteBytesT[i + 4 + 1] & 0xFF;
         int secondTarget = (spriteBytesT[i + 6] & 0xFF) << 8 | spriteBytesT[i + 6 + 1] & 0xFF;
-        keyFlag = MenuRenderer.keyToFlag(firstLevel);
+        keyFlag = Animation.keyToFlag(firstLevel);
         // On screen 8 highlights and pendingActor are left as they were; only keyFlag is
         // refreshed.
         if (currentScreen != 8) {

@@ -737,9 +737,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int frameCount;
     public static boolean forceRedraw;
     public static boolean meterOverride;
-    public static BitmapFont foreFont;
-    public static BitmapFont backFont;
-    public static BitmapFont overFont;
+    public static Sprite foreFont;
+    public static Sprite backFont;
+    public static Sprite overFont;
     public static int lowColor;
     public static int midColor;
     public static int topColor;
@@ -760,8 +760,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         long showTime = GameState.onScreenTime;
         // Each meter runs through states 0 (slide in), 1 (in place), 2 (counting), 3 (hold), 4
         // (done) and 5 (slide out). States -2 and below are skipped and take no row. The shown
-        // value lives in gameVars[stat + 18] and its target in saveData[stat + 34].
-        Painter.update();
+        // value lives in gameVars[stat + 18] and its target in gameData[stat + 34].
+        GameHud.update();
         // Skipping snaps every meter still in states 0 to 2 to its rest position and final value
         // and puts it in the hold state, so it still leaves through the usual hold timeout.
         if (skipMeterAnim) {
@@ -771,7 +771,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     meterStates[stat] = 3;
                     meterX[stat] = restX;
                     meterTimers[stat] = 0L;
-                    gameVars[stat + 18] = saveData[stat + 34];
+                    gameVars[stat + 18] = gameData[stat + 34];
                 }
             }
         }
@@ -856,13 +856,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     }
                     // Only the active meter moves its value, and only once it has left the
                     // slide-in state and still differs from its target.
-                    if (meterStates[stat] != 0 && saveData[stat + 34] != gameVars[stat + 18] && activeMeter == stat) {
+                    if (meterStates[stat] != 0 && gameData[stat + 34] != gameVars[stat + 18] && activeMeter == stat) {
                         meterChanging[stat] = 1;
                         gameVars[stat + 18] += step * meterDirections[stat];
                         // Clamp an overshoot in the meter's direction so the value lands exactly
                         // on the target.
-                        if (gameVars[stat + 18] > saveData[stat + 34] && meterDirections[stat] == 1 || gameVars[stat + 18] < saveData[stat + 34] && meterDirections[stat] == -1) {
-                            gameVars[stat + 18] = saveData[stat + 34];
+                        if (gameVars[stat + 18] > gameData[stat + 34] && meterDirections[stat] == 1 || gameVars[stat + 18] < gameData[stat + 34] && meterDirections[stat] == -1) {
+                            gameVars[stat + 18] = gameData[stat + 34];
                         }
                         meterStates[stat] = 2;
                     }
@@ -881,11 +881,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     int value;
                     // The drawn value never passes the target in the arrow's direction, even when
                     // the stored value has.
-                    if ((value = gameVars[index + 18]) <= saveData[index + 34] && arrow == -1) {
-                        value = saveData[index + 34];
+                    if ((value = gameVars[index + 18]) <= gameData[index + 34] && arrow == -1) {
+                        value = gameData[index + 34];
                     }
-                    if (value >= saveData[index + 34] && arrow == 1) {
-                        value = saveData[index + 34];
+                    if (value >= gameData[index + 34] && arrow == 1) {
+                        value = gameData[index + 34];
                     }
                     // the third stat is shown inverted
                     if (index == 2) {
@@ -1008,7 +1008,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             helpLine = 0;
             // Each help entry holds three strings in a row: header, wrapped body and box text.
             // Entry 2 starts at string 6.
-            int textIndex = saveData[109] * 3;
+            int textIndex = gameData[109] * 3;
             g.setColor(12314367);
             g.fillRect(7, 142, 223, 17);
             g.setColor(3171017);
@@ -1070,12 +1070,12 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             idList[item][0] = -1;
         }
         for (int item = 0; item < itemCount; item++) {
-            byte amount = saveData[150 + item * 19];
+            byte amount = gameData[150 + item * 19];
             int visible = 0;
             int unusedFlag = 0;
             // Bit 0x20 of byte 16 makes an item listed. Bit 0 of byte 15 sorts a stocked item into
             // the special count rather than the normal count.
-            if ((saveData[150 + item * 19 + 16] & 0x20) == 32) {
+            if ((gameData[150 + item * 19 + 16] & 0x20) == 32) {
                 visible = 1;
             }
             if (visible != 0) {
@@ -1084,7 +1084,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 // amount is a signed byte, so only 1 to 127 counts as stocked. Zero and negative
                 // amounts are counted as empty.
                 if (amount > 0) {
-                    if ((saveData[150 + item * 19 + 15] & 1) == 1) {
+                    if ((gameData[150 + item * 19 + 15] & 1) == 1) {
                         specialCount++;
                     } else {
                         normalCount++;
@@ -1142,7 +1142,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         if (listPos == gameVars[45]) {
                             gameVars[46] = id;
                         }
-                        byte amount = saveData[150 + id * 19];
+                        byte amount = gameData[150 + id * 19];
                         String name = getText(itemNames, itemData[id * 201] & 0xff);
                         if (itemData[id * 201 + 1] == 0) {
                             // Rows are drawn relative to the scroll offset, 34 px apart.
@@ -1178,8 +1178,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             drawTitlePanel(true, 27);
             fillShadedBox(6, 83, 82, 189, 464436, 537191, 0, false, false);
         }
-        Painter.drawGradientBox(GameState.g, 468819, 10593895, 6, 83, 83, 171, 32, 16);
-        Equip.actor.drawPart(GameState.g, 1, saveData[0], 46, 254);
+        GameHud.drawGradientBox(GameState.g, 468819, 10593895, 6, 83, 83, 171, 32, 16);
+        Actor.player.drawPart(GameState.g, 1, gameData[0], 46, 254);
         int unusedValue = 0;
         if (fullRedraw == 1 || listRedraw == 1) {
             for (int row = 0; row < 5; row++) {
@@ -1205,7 +1205,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 }
                 foreFont.setStyle(1);
                 foreFont.drawText(graphics, getText(statNames, index + 0), 93, y + 5, 4);
-                int value = saveData[index + 34];
+                int value = gameData[index + 34];
                 // the third stat is shown inverted
                 if (index == 2) {
                     value = 100 - value;
@@ -1264,11 +1264,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     public static void initPlaces() {
-        (placesArray = new int[5][4])[0][0] = saveData[1504];
-        placesArray[0][1] = saveData[1505];
-        placesArray[0][2] = saveData[1506];
-        placesArray[0][3] = saveData[1507];
-        if (saveData[0] == 0) {
+        (placesArray = new int[5][4])[0][0] = gameData[1504];
+        placesArray[0][1] = gameData[1505];
+        placesArray[0][2] = gameData[1506];
+        placesArray[0][3] = gameData[1507];
+        if (gameData[0] == 0) {
             placesArray[1][0] = 15;
             placesArray[1][1] = 0;
             placesArray[1][2] = 1;
@@ -1411,7 +1411,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 	public static int selection;
 	static boolean forceCamera;
 	public static Graphics screenGraphics;
-	public static Sprite font;
 	public static int levelIndex;
 	public static int colorPanel;
 	public static int colorPanelDark;
@@ -1453,19 +1452,19 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 			int w, int h, int topColor, int botColor,
 			int r, boolean dither, boolean rounded) {
 		for (int i = 0; i < h; i++) {
-			screenGraphics.setColor(MenuRenderer.blendColor(topColor, botColor, i, h));
+			screenGraphics.setColor(Animation.blendColor(topColor, botColor, i, h));
 			// drawLine includes both end points, so each line is w + 1 pixels wide.
 			screenGraphics.drawLine(x, y + i, x + w, y + i);
 		}
 	}
 
 	public static void drawHelpBar(Graphics g) {
-		byte lineHeight = font.fontMetrics[0];
+		byte lineHeight = focusActor.fontMetrics[0];
 		drawPanel(g, 0, 272, 240, 48, 8);
-		font.setStyle(1);
-		font.drawString(g, getText(stringTable, 174), 120, 296 - (lineHeight + 5), 3);
-		font.drawString(g, getText(stringTable, 175), 120, 296, 3);
-		font.drawString(g, getText(stringTable, 176), 120, 296 + (lineHeight + 5), 3);
+		focusActor.setStyle(1);
+		focusActor.drawString(g, getText(stringTable, 174), 120, 296 - (lineHeight + 5), 3);
+		focusActor.drawString(g, getText(stringTable, 175), 120, 296, 3);
+		focusActor.drawString(g, getText(stringTable, 176), 120, 296 + (lineHeight + 5), 3);
 	}
 
 	public static void applyPalette(int paletteId) {
@@ -1521,11 +1520,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 	}
 
 	public static void drawTopText(Graphics g) {
-		MenuRenderer.drawItemList(g, stringTable, 2, 116, 8, true);
+		Animation.drawItemList(g, stringTable, 2, 116, 8, true);
 	}
 
 	public static void drawBottomText(Graphics g) {
-		MenuRenderer.drawItemList(g, stringTable, 2, 118, 8, true);
+		Animation.drawItemList(g, stringTable, 2, 118, 8, true);
 	}
 
 	private static int readByte() {
@@ -2047,7 +2046,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		for (int p = 0; p < groupCount; p++) {
 			if (groupIds[p] == groupId) {
 				int index = p;
-				GameEvents.setPhase(2);
+				GameHud.setPhase(2);
 				// forceVisited applies to a single entry and is reset here.
 				if (forceVisited) {
 					groupVisited = true;
@@ -2120,7 +2119,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		for (int i = 0; i < groupSize; i++) {
 			releaseGroup(groupStart + i);
 		}
-		GameEvents.setPhase(3);
+		GameHud.setPhase(3);
 	}
 
     static byte[] playerBytes;
@@ -3414,7 +3413,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static void drawLoadingScreen()
     {
         Graphics g = canvasGraphics;
-        MenuRenderer.drawTitleBar(g, false);
+        Animation.drawTitleBar(g, false);
         focusActor.setStyle(1);
         focusActor.drawString(g, readStringAt(stringTable, 17), 120, 7, 1);
 
@@ -3432,7 +3431,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         GameHud.drawCounter();
         GameHud.drawMenuOptions();
         GameHud.readByte();
-        MenuRenderer.drawHud(canvasGraphics);
+        Animation.drawHud(canvasGraphics);
     }
 
     public static void drawMenu()
@@ -4251,14 +4250,14 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
     public static void startLoader()
     {
-        new Thread(GameApp.worker).start();
+        new Thread(ResourceLoader.worker).start();
     }
 
     public void run()
     {
         try
         {
-            Display.getDisplay(GameApp.midlet).getCurrent();
+            Display.getDisplay(ResourceLoader.midlet).getCurrent();
         }
         catch (Exception e)
         {
@@ -4269,7 +4268,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         // Load the record index table.
         try
         {
-            InputStream stream = GameApp.app.getClass().getResourceAsStream(GameApp.resolvePath("0"));
+            InputStream stream = ResourceLoader.app.getClass().getResourceAsStream(ResourceLoader.resourcePath("0"));
             // 2014 bytes hold 201 full 10-byte entries, so valid record indexes run from 0 to 200.
             recordTable = new byte[2014];
             stream.read(recordTable, 0, 2014);
@@ -4331,8 +4330,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
 
         player = null;
-        Display.getDisplay(GameApp.midlet).setCurrent(null);
-        GameApp.app.shutdown();
+        Display.getDisplay(ResourceLoader.midlet).setCurrent(null);
+        ResourceLoader.app.shutdown();
     }
 
     public void paint(Graphics g)
@@ -4362,10 +4361,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 tickCounter = 0;
                 clockTime = 0;
 
-                ScreenDispatcher.dispatch(currentScreen, 0);
+                CameraController.runState(currentScreen, 0);
             }
 
-            ScreenDispatcher.dispatch(currentScreen, 1);
+            CameraController.runState(currentScreen, 1);
 
             // Input gathered since the last frame is consumed by message 1, so pressed and
             // released bits are cleared right after it; held keys persist.
@@ -4376,13 +4375,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         {
         }
 
-        ScreenDispatcher.dispatch(currentScreen, 2);
+        CameraController.runState(currentScreen, 2);
 
         // blink requests a screen change: message 3 lets the old screen finish, then nextScreen
         // takes effect and the next paint sends message 0.
         if (blink)
         {
-            ScreenDispatcher.dispatch(currentScreen, 3);
+            CameraController.runState(currentScreen, 3);
             blink = false;
             dimmed = true;
 
@@ -4451,7 +4450,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         if ((drawFlags & 2) != 0)
         {
             drawFlags &= ~2;
-            ScreenDispatcher.dispatch(currentScreen, 6);
+            CameraController.runState(currentScreen, 6);
         }
 
         setFullScreenMode(true);
@@ -4505,11 +4504,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                             && savedScreen != 5 && debug)
                     {
                         counters[1] = 0;
-                        Gameplay.setScreen(10);
+                        GameHud.setScreen(10);
                     }
                     else
                     {
-                        Gameplay.setScreen(savedScreen);
+                        GameHud.setScreen(savedScreen);
                         gameState[1] = savedParam;
                     }
                 }
@@ -4604,7 +4603,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         if ((drawFlags & 2) == 0)
         {
             drawFlags |= 2;
-            ScreenDispatcher.dispatch(currentScreen, 7);
+            CameraController.runState(currentScreen, 7);
         }
     }
 

@@ -1,0 +1,7 @@
+package game3;
+
+/**
+ * The name the camera scenes use for Animation.
+ */
+final class Hud extends Animation {
+}
