@@ -178,14 +178,16 @@ public class GloftGLMH extends MIDlet{
     }
     
     /**
-     * Flags the old loader through its currentScreen field before dropping it, then releases the
-     * back buffer and asks for collection so the next screen has memory.
+     * Flags the old loader through its currentScreen field before dropping it, drops the games
+     * opened before so lifecycle calls reach only the next one, then releases the back buffer and
+     * asks for collection so the next screen has memory.
      */
     private void clearScreens() {
         if(this.loader != null) {
             this.loader.currentScreen = true;
             this.loader = null;
         }
+        this.currentScreen = this.altScreen = this.fallbackScreen = this.lastScreen = null;
         this.backBuffer = null;
         this.backGraphics = null;
         System.gc();

@@ -1,0 +1,131 @@
+package SellaNia;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The pack's loader: shows itself, runs its own thread until GloftGLMH.clearScreens sets
+ * currentScreen, and draws through the MIDlet's 240x320 back buffer. State 0 asks whether the
+ * games start with sound; state 4 is the game menu: the four slots, the selected slot's
+ * full-version link, the operator link and exit.
+ */
+final class GameState extends Canvas implements Runnable {
+
+	/** The language code the games read; the suite ships the strings of this one, /chep_SP. */
+	private static final String LANGUAGE = "SP";
+	private static final String[] SOUND_ROWS = {"SOUND ON", "SOUND OFF"};
+
+	private final GloftGLMH midlet;
+	boolean currentScreen;
+	/** The selected slot, 0 to 3. */
+	int altScreen;
+	/** The cursor's row: in state 4, 0 to 3 are the slots, then full version, operator, exit. */
+	static int backBuffer;
+	int timer;
+	private int state;
+	private int pressedAction;
+
+	GameState(final GloftGLMH midlet) {
+		this.midlet = midlet;
+		GloftGLMH.urlBase = LANGUAGE;
+		this.setFullScreenMode(true);
+		Display.getDisplay(midlet).setCurrent(this);
+		new Thread(this).start();
+	}
+
+	final void setState(final int state) {
+		this.state = state;
+		this.timer = 0;
+	}
+
+	public void run() {
+		while (!this.currentScreen) {
+			final int action = this.pressedAction;
+			this.pressedAction = 0;
+			if (action != 0) {
+				this.act(action);
+			}
+			this.timer++;
+			this.repaint();
+			this.serviceRepaints();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	protected void keyPressed(final int keyCode) {
+		this.pressedAction = this.getGameAction(keyCode);
+	}
+
+	private void act(final int action) {
+		final int rows = this.rows().length;
+		if (action == UP) {
+			backBuffer = (backBuffer + rows - 1) % rows;
+		} else if (action == DOWN) {
+			backBuffer = (backBuffer + 1) % rows;
+		} else if (action != FIRE) {
+			return;
+		} else if (this.state == 0) {
+			GloftGLMH.skipIntro = backBuffer == 0;
+			backBuffer = 0;
+			this.setState(4);
+			return;
+		} else if (backBuffer == 6) {
+			this.midlet.quit();
+			return;
+		} else {
+			GloftGLMH.level = this.altScreen;
+			GloftGLMH.screenMode = backBuffer;
+			switch (backBuffer) {
+			case 0:
+				this.midlet.openMainMenu();
+				break;
+			case 1:
+				this.midlet.openOptions();
+				break;
+			case 2:
+				this.midlet.openHelp();
+				break;
+			case 3:
+				this.midlet.openAbout();
+				break;
+			default:
+				// The link clears the loader to free memory; the menu comes back afterwards.
+				this.midlet.openUrl(backBuffer == 4 ? this.altScreen : 4);
+				this.midlet.restartLoader();
+				break;
+			}
+			return;
+		}
+		if (this.state == 4 && backBuffer < 4) {
+			this.altScreen = backBuffer;
+		}
+	}
+
+	private String[] rows() {
+		if (this.state == 0) {
+			return SOUND_ROWS;
+		}
+		final String[] keys = this.midlet.urlKeys;
+		return new String[] {keys[0], keys[1], keys[2], keys[3], "FULL VERSION " + keys[this.altScreen], "MORE GAMES", "EXIT"};
+	}
+
+	protected void paint(final Graphics g) {
+		final Graphics back = this.midlet.getBackGraphics();
+		if (this.currentScreen || back == null) {
+			return;
+		}
+		back.setColor(0);
+		back.fillRect(0, 0, 240, 320);
+		final String[] rows = this.rows();
+		for (int i = 0; i < rows.length; ++i) {
+			// The cursor's row blinks between yellow and white.
+			back.setColor(i == backBuffer && (this.timer & 8) == 0 ? 0xFFFF00 : 0xFFFFFF);
+			back.drawString(rows[i], 120, 60 + i * 28, Graphics.TOP | Graphics.HCENTER);
+		}
+		g.drawImage(this.midlet.getBackBuffer(), 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+}
