@@ -576,7 +576,7 @@ final class Actor
                             break;
                         }
                     }
-                    Actor.sprites[index] = GameCanvas.buildSingleSprite(index + 104, f, 0, false);
+                    Actor.sprites[index] = GameCanvas.buildSimpleSprite(index + 104, f, 0, false);
                 }
                 else {
                     Actor.sprites[index] = GameCanvas.buildSprite(index + 104, Actor.maskLow[index], false);
@@ -2047,7 +2047,7 @@ final class Actor
                                             obj.params[15] = 8;
                                             obj.params[28] = 2;
                                             if (obj.params[32] != 127 && obj.params[33] == 0) {
-                                                GameCanvas.getActor(obj.params[32]).params[33] = 1;
+                                                GameCanvas.findRoomById(obj.params[32]).params[33] = 1;
                                             }
                                         }
                                     }
@@ -2055,7 +2055,7 @@ final class Actor
                                         obj.params[15] = 7;
                                         obj.params[28] = 1;
                                         if (obj.params[32] != 127) {
-                                            GameCanvas.getActor(obj.params[32]).params[33] = 0;
+                                            GameCanvas.findRoomById(obj.params[32]).params[33] = 0;
                                         }
                                     }
                                 }
@@ -2232,7 +2232,7 @@ final class Actor
         params[20] = 0;
     }
     
-    private static boolean inAnyRegion(final int X, final int Y) {
+    static boolean inAnyRegion(final int X, final int Y) {
         for (int i = 0; i < Actor.regionCount; ++i) {
             final int[] region = Actor.regions[i];
             // The cheap box test against the diamond's extreme corners rejects most points before

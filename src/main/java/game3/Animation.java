@@ -257,7 +257,7 @@ public class Animation extends GameState {
             GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
         }
 
-        if (GameState.inMenu) {
+        if (GameState.inMenu != 0) {
             GameState.loopFlag = true;
             GameState.focusActor.setStyle(0);
         } else return;
@@ -297,7 +297,7 @@ public class Animation extends GameState {
                 g.setColor(GameState.accentColor);
                 g.fillRect(186, 304, 58, 8);
 
-                GameState.boss.drawSprite(g, 209, 325, 0, 0, 0);
+                GameState.boss.drawFrame(g, 209, 325, 0, 0, 0);
 
                 GameState.clearFlag = true;
                 GameState.loopFlag = true;
@@ -311,7 +311,7 @@ public class Animation extends GameState {
                 drawStatusBar(g);
             }
 
-            if (GameState.loopFlag && !GameState.menuOpen) {
+            if (GameState.loopFlag && GameState.menuOpen == 0) {
                 GameState.thirdActor.drawSprite(g, 0, 209, 325, 0, 0, 0);
                 GameState.loopFlag = false;
             }
@@ -1944,7 +1944,7 @@ public class Animation extends GameState {
     }
 
     public static void updateProgress(Graphics g) {
-        GameState.updateAndDrawSlots(g, false);
+        GameState.drawStatMeters(g, false);
         boolean allReady = true;
 
         // Slots typed -2 are inactive and are ignored by both checks.
@@ -2405,7 +2405,7 @@ public class Animation extends GameState {
             GameState.clearBottomColor();
             GameState.focusActor.setStyle(0);
             GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.labelData, 76), 120, 309, 3);
-            if (!GameState.menuOpen) {
+            if (GameState.menuOpen == 0) {
                 GameState.thirdActor.drawSprite(g, 46, 24, 307, 0, 0, 0);
             }
             GameState.frozenFlag = true;

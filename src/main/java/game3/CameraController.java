@@ -50,9 +50,9 @@ public final class CameraController extends GameCanvas
                 // timeStep is multiplied by 60 in long arithmetic and then cast to int, so a very
                 // large timeStep would wrap.
                 World.advanceTime((int) (GameCanvas.timeStep * 60L));
-                // This blocks until Actor.ready becomes true; if updateAll never sets it, area
+                // This blocks until Actor.setupDone becomes true; if updateAll never sets it, area
                 // setup never finishes.
-                while (!Actor.ready) {
+                while (!Actor.setupDone) {
                     Actor.updateAll();
                 }
                 // The game saves on area entry only when gameData[78] is 1.
@@ -380,7 +380,7 @@ public final class CameraController extends GameCanvas
                                             GameCanvas.shopStep = 1;
                                         } else if (GameCanvas.gameState[15] == 2 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] == 0
                                                 || GameCanvas.gameState[15] == 3 && GameCanvas.gameState[14] == 3 && GameCanvas.gameState[16] == 0
-                                                && World.readBits(partnerId, 2, 5) == 1) {
+                                                && World.getFlag(partnerId, 2, 5) == 1) {
                                             GameCanvas.shopTimer = 0L;
                                             GameCanvas.shopStep = 1;
                                             GameCanvas.shopSelection = GameCanvas.gameState[14];
@@ -651,7 +651,7 @@ public final class CameraController extends GameCanvas
                                         case 0:
                                             GloftGLMH.debugMode = true;
                                             GameCanvas.stopAudio();
-                                            GameCanvas.soundEnabled ^= 1;
+                                            GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                                             break;
                                         case 1:
                                             if (GameCanvas.returnScreen == 0) {
@@ -747,7 +747,7 @@ public final class CameraController extends GameCanvas
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             GameCanvas.playTrack(7);
-                                            GameCanvas.soundEnabled ^= 1;
+                                            GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                                             // The sound setting is only written to storage when
                                             // saving is enabled through gameData[78].
                                             if (GameCanvas.gameData[78] == 1) {
@@ -993,7 +993,7 @@ public final class CameraController extends GameCanvas
                                 if ((GameCanvas.inputMask & 0x40020) > 0) {
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
-                                            GameCanvas.deleteSave();
+                                            GameCanvas.resetSave();
                                             break;
                                         default:
                                             break;
@@ -1154,7 +1154,7 @@ public final class CameraController extends GameCanvas
                                     Actor partner;
                                     (partner = Actor.partner).attrs[28] = 3;
                                     dispatch(182, GameCanvas.counters[1] + GameCanvas.counters[2], -1, -1, -1);
-                                    Actor.player.setPose(5);
+                                    Actor.player.setAnimation(5);
                                     World.setScreen(0);
                                 }
                                 if ((GameCanvas.inputMask & 0x2000) > 0) {
@@ -1303,7 +1303,7 @@ public final class CameraController extends GameCanvas
                                     default:
                                         break;
                                 }
-                                GameCanvas.drawMenuFrame(g);
+                                GameCanvas.drawFrame(g);
                                 // After the menu has been drawn, a full redraw is always requested
                                 // for the next frame.
                                 if (!GameCanvas.fullRedraw) {
@@ -1315,13 +1315,13 @@ public final class CameraController extends GameCanvas
                                     GameCanvas.focusActor.setPalette(1);
                                     switch (GameCanvas.menuTab) {
                                         case 0:
-                                            GameCanvas.drawTitle(g, GameCanvas.getTitleText(GameCanvas.menuTexts, 28), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawTitle(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 28), GameCanvas.focusActor, 120, 10, 111, true, 3);
                                             break;
                                         case 1:
-                                            GameCanvas.drawTitle(g, GameCanvas.getTitleText(GameCanvas.menuTexts, 27), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawTitle(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 27), GameCanvas.focusActor, 120, 10, 111, true, 3);
                                             break;
                                         case 2:
-                                            GameCanvas.drawTitle(g, GameCanvas.getTitleText(GameCanvas.menuTexts, 26), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawTitle(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 26), GameCanvas.focusActor, 120, 10, 111, true, 3);
                                             break;
                                         default:
                                             break;
@@ -1389,7 +1389,7 @@ public final class CameraController extends GameCanvas
                                             GameCanvas.drawPanel(GameCanvas.canvasGraphics, 7);
                                         } else {
                                             GameCanvas.drawWorld(GameCanvas.canvasGraphics);
-                                            World.drawActors(GameCanvas.canvasGraphics);
+                                            World.paintSprites(GameCanvas.canvasGraphics);
                                         }
                                         GameCanvas.sceneDirty = false;
                                         GameCanvas.frameDrawn = true;
@@ -1426,7 +1426,7 @@ public final class CameraController extends GameCanvas
                                         int arrowX = 120;
                                         int arrowY = 160;
                                         int side = 0;
-                                        if (!Actor.isInside(GameCanvas.gameState[37], GameCanvas.gameState[38], bounds) && GameCanvas.gameState[0] != 1 && GameCanvas.gameState[0] != 2) {
+                                        if (!Actor.inBox(GameCanvas.gameState[37], GameCanvas.gameState[38], bounds) && GameCanvas.gameState[0] != 1 && GameCanvas.gameState[0] != 2) {
                                             if (GameCanvas.gameState[38] < 0) {
                                                 arrowY = 60;
                                                 side = 3;
@@ -1616,7 +1616,7 @@ public final class CameraController extends GameCanvas
                                                 // always added, and a second one for text shorter
                                                 // than two lines, so the box is at least three lines
                                                 // tall.
-                                                if ((lines = World.countLines(text = GameCanvas.focusActor.wrap(GameCanvas.dialogLines[GameCanvas.gameState[5]], 172))) < 2) {
+                                                if ((lines = World.countLineBreaks(text = GameCanvas.focusActor.wrap(GameCanvas.dialogLines[GameCanvas.gameState[5]], 172))) < 2) {
                                                     lines++;
                                                 }
                                                 lines++;
@@ -1651,12 +1651,12 @@ public final class CameraController extends GameCanvas
                                                         break;
                                                 }
                                                 if (GameCanvas.gameState[6] == -2 && GameCanvas.transitionType != 1) {
-                                                    Actor.player.setPose(0);
+                                                    Actor.player.setAnimation(0);
                                                 }
                                                 GameCanvas.setPanelColor(4224248);
                                                 // The box starts half its height above boxY, and its
                                                 // height is lines * 14 + 30.
-                                                GameCanvas.drawWindow(canvas, 8, boxY - (lines * 17 >> 1) + 1, 223, lines * 14 + 8 + 22,
+                                                GameCanvas.drawPanel(canvas, 8, boxY - (lines * 17 >> 1) + 1, 223, lines * 14 + 8 + 22,
                                                         null, null, -1, 16, 8);
                                                 GameCanvas.resetPanelColor();
                                                 // gameState[6] is the speaker: an actor index when
@@ -1694,12 +1694,12 @@ public final class CameraController extends GameCanvas
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 112, 18, boxY - (lines * 17 >> 1) - 1, 0, 0, 0);
                                                 } else if (GameCanvas.gameState[6] == -6) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.getText(GameCanvas.menuTexts, 23), 35,
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 23), 35,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 - 4 + 13, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 166, 18, boxY - (lines * 17 >> 1) - 2 + 13, 0, 0,
                                                             0);
                                                 } else if (GameCanvas.gameState[6] == -7) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.getText(GameCanvas.menuTexts, 22), 29,
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 22), 29,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
                                                     GameCanvas.focusActor.setPalette(1);
                                                     GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogLines[0], 219,
@@ -1707,7 +1707,7 @@ public final class CameraController extends GameCanvas
                                                     GameCanvas.focusActor.setPalette(0);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 124, 18, boxY - (lines * 17 >> 1) + 8, 0, 0, 0);
                                                 } else if (GameCanvas.gameState[6] == -5) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.getText(GameCanvas.menuTexts, 21), 30,
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 21), 30,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 5, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 124, 13, boxY - (lines * 17 >> 1) + 6, 0, 0, 0);
                                                 }
@@ -1727,7 +1727,7 @@ public final class CameraController extends GameCanvas
                                             }
                                             break;
                                         case 4:
-                                            Hud.drawChoices(screen);
+                                            Hud.drawChoicePanel(screen);
                                             break;
                                         case 5:
                                             Hud.drawShop(screen);
@@ -1762,10 +1762,10 @@ public final class CameraController extends GameCanvas
                                                 screen.fillRect(5, 36, 230, 4);
                                                 int titleId = GameCanvas.flags[10] ? 24 : 25;
                                                 GameCanvas.focusActor.setPalette(GameCanvas.flags[10] ? 1 : 0);
-                                                GameCanvas.focusActor.drawString(screen, GameCanvas.getText(GameCanvas.menuTexts, titleId), 120, 33, 3);
+                                                GameCanvas.focusActor.drawString(screen, GameCanvas.readUtf8String(GameCanvas.menuTexts, titleId), 120, 33, 3);
                                                 screen.setColor(GameCanvas.flags[10] ? 11523311 : 11875894);
                                                 screen.fillRoundRect(5, 216, 230, 79, 4, 4);
-                                                GameCanvas.fillGradient(5, 42, 229, 172, GameCanvas.flags[10] ? 464436 : 2754569,
+                                                GameCanvas.drawGradient(5, 42, 229, 172, GameCanvas.flags[10] ? 464436 : 2754569,
                                                         GameCanvas.flags[10] ? 537191 : 5376532, 0, false, false);
                                                 // Tip texts are loaded lazily the first time an
                                                 // event screen is drawn.
@@ -1773,13 +1773,13 @@ public final class CameraController extends GameCanvas
                                                     GameCanvas.tipTexts = GameCanvas.loadTexts(56, true);
                                                 }
                                                 GameCanvas.focusActor.setPalette(GameCanvas.flags[10] ? 1 : 0);
-                                                GameCanvas.focusActor.drawWrapped(screen, GameCanvas.getText(GameCanvas.tipTexts, GameCanvas.gameState[43]), 120, 245, 224, 3);
+                                                GameCanvas.focusActor.drawWrapped(screen, GameCanvas.readUtf8String(GameCanvas.tipTexts, GameCanvas.gameState[43]), 120, 245, 224, 3);
                                                 Hud.drawTopBar(screen);
                                                 Hud.drawSoftKeys(screen);
                                                 if (GameCanvas.flags[10]) {
-                                                    World.drawGradientFrame(screen, 468819, 10593895, 88, 42, 64, 147, 32, 16);
+                                                    World.drawGradientRoundRect(screen, 468819, 10593895, 88, 42, 64, 147, 32, 16);
                                                 } else {
-                                                    World.drawGradientFrame(screen, 4594209, 5994634, 88, 42, 64, 147, 32, 16);
+                                                    World.drawGradientRoundRect(screen, 4594209, 5994634, 88, 42, 64, 147, 32, 16);
                                                 }
                                                 if (GameCanvas.flags[10]) {
                                                     GameCanvas.uiSprites.paintFrame(screen, 289 + GameCanvas.frameCounter % 5, 120, 126, 0, 0, 0);
@@ -1915,7 +1915,7 @@ public final class CameraController extends GameCanvas
                             }
                             if (GameCanvas.gameState[0] == 10) {
                                 if (Actor.mode != 6 && Actor.mode != 4) {
-                                    Actor.player.setPose(0);
+                                    Actor.player.setAnimation(0);
                                 }
                                 GameCanvas.fullRedraw = true;
                                 Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, 4, 0, 1, false);
@@ -1934,7 +1934,7 @@ public final class CameraController extends GameCanvas
                                 }
                                 GameCanvas.drawBox(GameCanvas.canvasGraphics, 26, 50, 190, 44, 9);
                                 GameCanvas.focusActor.setPalette(1);
-                                GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, GameCanvas.getText(GameCanvas.messageTexts, 115), 120, 72, 1);
+                                GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, GameCanvas.readUtf8String(GameCanvas.messageTexts, 115), 120, 72, 1);
                                 break;
                             }
                             if (GameCanvas.gameState[0] == 16) {
@@ -1973,19 +1973,19 @@ public final class CameraController extends GameCanvas
                                 break;
                             }
                             if (GameCanvas.gameState[0] == 22) {
-                                Actor.player.setPose(0);
+                                Actor.player.setAnimation(0);
                                 GameCanvas.fullRedraw = true;
                                 Hud.drawTutorial(GameCanvas.canvasGraphics, true);
                                 break;
                             }
                             if (GameCanvas.gameState[0] == 50) {
-                                Actor.player.setPose(0);
+                                Actor.player.setAnimation(0);
                                 GameCanvas.fullRedraw = true;
                                 GameCanvas.drawInfoPage(GameCanvas.canvasGraphics);
                                 break;
                             }
                             if (GameCanvas.gameState[0] == 51) {
-                                Actor.player.setPose(0);
+                                Actor.player.setAnimation(0);
                                 GameCanvas.fullRedraw = true;
                                 GameCanvas.drawStatsPage(GameCanvas.canvasGraphics);
                                 break;
@@ -2035,7 +2035,7 @@ public final class CameraController extends GameCanvas
                         GameCanvas.gameState = new int[52];
                         GameCanvas.images = new Image[1];
                         GameCanvas.actors = new Actor[200];
-                        GameCanvas.actorQueue = new int[100];
+                        GameCanvas.queuedActorIds = new int[100];
                         GameCanvas.slotQueue = new int[10];
                         Actor.paths = new int[60][];
                         Actor.pathCount = 0;
@@ -5459,7 +5459,7 @@ public final class CameraController extends GameCanvas
         return;
       case 215:
         // Each arg1 sets its own bit, so the bits accumulate across calls.
-        GameCanvas.gameOver |= 1 << arg1;
+        GameCanvas.gameOverBits |= 1 << arg1;
         if (GameCanvas.gameData[78] == 1)
           saveGame();
         GameCanvas.gameState[43] = arg1 + 88;

@@ -506,7 +506,7 @@ public class GameHud extends GameCanvas {
         // standing on a blocked spot is moved to a free one first.
         if (i != 3) {
             gameState[1] = gameState[0];
-        } else if (!Actor.canStandAt(Actor.player.posX, Actor.player.posY, true)) {
+        } else if (!Actor.findTarget(Actor.player.posX, Actor.player.posY, true)) {
             // search the corners of growing squares around the player for a free spot
             int radius = 0;
             int dx = 0;
@@ -537,7 +537,7 @@ public class GameHud extends GameCanvas {
                 }
                 int candidateX = dx + Actor.player.posX;
                 int candidateY = dy + Actor.player.posY;
-                if (Actor.canStandAt(candidateX, candidateY, true)) {
+                if (Actor.findTarget(candidateX, candidateY, true)) {
                     found = 1;
                     Actor.player.posX = candidateX;
                     Actor.player.posY = candidateY;
@@ -706,7 +706,7 @@ public class GameHud extends GameCanvas {
             Actor obj;
             // An actor whose attr is 0 is painted only when its spriteIndex is 1. All others in
             // view with a nonzero attr are painted.
-            if ((obj = objects[entityOrder[mapC[k]]]).isInView() && ((obj.attr != 0) || (obj.attr == 0 && obj.spriteIndex == 1))) {
+            if ((obj = objects[entityOrder[mapC[k]]]).isOnScreen() && ((obj.attr != 0) || (obj.attr == 0 && obj.spriteIndex == 1))) {
                 // Kind-1 actors repaint only when moved, when their spriteIndex is 1, on screen 2,
                 // or when a full repaint is requested.
                 if ((obj.kind != 1) || (repaintNeeded) || gameState[0] == 2 || (obj.kind == 1 && obj.wasMoved) || (obj.kind == 1 && obj.spriteIndex == 1)) {
@@ -791,7 +791,7 @@ public class GameHud extends GameCanvas {
             gameState[38] = markY + offsetY >> 4;
             // The position is stored in gameState[37..38] even when the marker is hidden because
             // it is covered.
-            if (!Actor.isCovered(markX, markY)) {
+            if (!Actor.inAnyRegion(markX, markY)) {
                 thirdActor.drawTiledBackground(g, 11 + animFrame % 5, gameState[37] + 5, gameState[38] + 8, 0, 0, 0);
             }
         }
@@ -845,7 +845,7 @@ public class GameHud extends GameCanvas {
         for (int index = 0; index < Actor.player.bounds.length; index++) {
             savedBounds[index] = Actor.player.bounds[index];
         }
-        if (!Actor.canStandAt(Actor.player.scriptData[0], Actor.player.scriptData[1], true)) {
+        if (!Actor.findTarget(Actor.player.scriptData[0], Actor.player.scriptData[1], true)) {
             for (int index = 0; index < Actor.player.bounds.length; index++) {
                 Actor.player.bounds[index] = savedBounds[index];
             }
@@ -2334,7 +2334,7 @@ public class GameHud extends GameCanvas {
         gameData[2150] = 0;
 
         if (gameData[78] == 1) {
-            GameCanvas.getRecordStore(true);
+            GameCanvas.syncRecords(true);
         }
     }
 

@@ -47,7 +47,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int cursorSize   = 35;
     public static int barWidth       = 120;
     private static int homeY         = 120;
-    private static int spawnY       = 60;
+    private static int spawnOffsetY       = 60;
     public static int markerSize      = 11;
 
     public static int mode = 0;
@@ -271,7 +271,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[] soundNames = null;
     public static int spareC               = -1;
     private static int[] pendingQueue = null;
-    private static int pendingCount = -1;
+    static int pendingCount = -1;
 
     public static int[] tileOffsetsA = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 5, 2, 1, 2, 1, 3, 2, 3, 2, 1, 2, 0, 3, 1, 5, 0, 5, 1, 5, 3};
     public static int[] tileOffsetsB = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 1, 3, 3, 2, 1, 4, 2, 3, 2, 1, 2, 4, 4, 1, 1, 2, 3, 0, 4, 3};
@@ -418,7 +418,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     static int[] queueTable   = new int[10];
     private static int spareBa = -1;
     private static int            spareBb          = -1;
-    static boolean menuOpen = false;
+    static int menuOpen = 0;
     static boolean menuEnabled = true;
     static boolean menuBusy = false;
     static boolean menuVisible = true;
@@ -714,7 +714,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[][] placesArray;
     public static int selectPosition = -1;
     static boolean[] deleteItem = null;
-    public static int fullRedraw = 0;
+    public static boolean fullRedraw = false;
     public static int listRedraw = 0;
     public static int statScroll = 0;
     private static int[][] idList = null;
@@ -894,7 +894,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     }
                     drawPanel(target, x - 10, y, panelWidth + 17, panelHeight, 8);
                     foreFont.setStyle(1);
-                    foreFont.drawText(target, getText(statNames, index + 0), x, y + 4 + 1 + 3, 4);
+                    foreFont.drawText(target, readUtf8String(statNames, index + 0), x, y + 4 + 1 + 3, 4);
                     foreFont.drawText(target, Integer.toString(value), x + panelWidth - 39, y + 4 + 4, 4);
                     // Each full block is 20 points, drawn 14 px wide on a 15 px stride, and
                     // remainder is the percent of the next block. For 47 that gives 2 blocks,
@@ -969,9 +969,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     public static void drawHelpPanel() {
-        if (fullRedraw == 1) {
+        if (fullRedraw) {
             // the rectangle comes packed as x << 24 | y << 16 | w << 8 | h
-            rectBuffer[0] = layoutPopup(g, 3, 58, 233, 238, null, null, 0, -1, 13);
+            rectBuffer[0] = drawPanel(g, 3, 58, 233, 238, null, null, 0, -1, 13);
             int x = rectBuffer[0] >> 24;
             int y = rectBuffer[0] >> 16 & 0xff;
             int w = rectBuffer[0] >> 8 & 0xff;
@@ -980,10 +980,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             g.fillRoundRect(x, y, w, h, 13, 13);
             g.setColor(-12290308);
             g.fillRoundRect(x, y - 3, w, 20, 13, 13);
-            String title = getText(titleTexts, 28);
+            String title = readUtf8String(titleTexts, 28);
             foreFont.drawText(g, title, x + 4, y, 4);
         }
-        if (fullRedraw == 1 || listRedraw == 1) {
+        if (fullRedraw || listRedraw == 1) {
             int spareX = 0;
             int spareY = 0;
             // Only even rows get the stripe colour, and the cursor row is painted over it
@@ -999,7 +999,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             g.fillRect(7, highlightY, 223, 15);
             backFont.drawSprite(g, 110, 5, highlightY, 0, 0, 0);
         }
-        if (fullRedraw == 1 || listRedraw == 1) {
+        if (fullRedraw || listRedraw == 1) {
             foreFont.setStyle(1);
             for (int slot = 0; slot < 5; slot++) {
                 itemArray[slot] = -1;
@@ -1013,16 +1013,16 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             g.fillRect(7, 142, 223, 17);
             g.setColor(3171017);
             g.fillRect(7, 142, 55, 17);
-            foreFont.drawText(g, getText(menuTexts, 166), 9, 147, 0);
-            foreFont.drawText(g, getText(helpTexts, textIndex), 64, 147, 0);
-            foreFont.drawText(g, foreFont.wrapText(getText(helpTexts, textIndex + 1), 213), 24, 66 + helpLine * 15 + 17 + 3, 4);
-            foreFont.drawTextBox(g, getText(helpTexts, textIndex + 2), 15, 178, 215, 4);
+            foreFont.drawText(g, readUtf8String(menuTexts, 166), 9, 147, 0);
+            foreFont.drawText(g, readUtf8String(helpTexts, textIndex), 64, 147, 0);
+            foreFont.drawText(g, foreFont.wrapText(readUtf8String(helpTexts, textIndex + 1), 213), 24, 66 + helpLine * 15 + 17 + 3, 4);
+            foreFont.drawTextBox(g, readUtf8String(helpTexts, textIndex + 2), 15, 178, 215, 4);
             helpLine++;
         }
     }
 
     public static void drawTabs(Graphics graphics) {
-        if (fullRedraw == 1 || forceRedraw) {
+        if (fullRedraw || forceRedraw) {
             // Tabs are spaced 40 px apart starting at x = 70, so tab 2 starts at 150.
             for (int tab = 0; tab < 3; tab++) {
                 int tabColor = 15395050;
@@ -1030,11 +1030,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 if (tab == selectedTab) {
                     // The selected tab is drawn taller and 5 px higher, and its icon sits 6 px
                     // higher than on the other tabs.
-                    rectBuffer[0] = layoutPopup(graphics, 70 + tab * 40 - 2, 40, 24, 23, null, null, 0, -1, 2);
+                    rectBuffer[0] = drawPanel(graphics, 70 + tab * 40 - 2, 40, 24, 23, null, null, 0, -1, 2);
                     tabColor = -12290308;
                 } else {
                     iconOffset = 7;
-                    rectBuffer[0] = layoutPopup(graphics, 70 + tab * 40 - 2, 45, 24, 18, null, null, 0, -1, 2);
+                    rectBuffer[0] = drawPanel(graphics, 70 + tab * 40 - 2, 45, 24, 18, null, null, 0, -1, 2);
                 }
                 int x = rectBuffer[0] >> 24;
                 int y = rectBuffer[0] >> 16 & 0xff;
@@ -1095,7 +1095,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 shownCount++;
             }
         }
-        if (fullRedraw == 1 || forceRedraw) {
+        if (fullRedraw || forceRedraw) {
             drawTitlePanel(true, -1);
             foreFont.setStyle(1);
             backFont.drawSprite(g, 167, 52, 73, 0, 0, 0);
@@ -1116,7 +1116,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             gameVars[45] = savedListState[1];
             gameVars[47] = savedListState[2];
         }
-        if (fullRedraw == 1 || listRedraw == 1 || forceRedraw) {
+        if (fullRedraw || listRedraw == 1 || forceRedraw) {
             for (int row = 0; row < 6; row++) {
                 if (shownCount > 0 && gameVars[45] == row) {
                     g.setColor(15459476);
@@ -1143,7 +1143,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                             gameVars[46] = id;
                         }
                         byte amount = gameData[150 + id * 19];
-                        String name = getText(itemNames, itemData[id * 201] & 0xff);
+                        String name = readUtf8String(itemNames, itemData[id * 201] & 0xff);
                         if (itemData[id * 201 + 1] == 0) {
                             // Rows are drawn relative to the scroll offset, 34 px apart.
                             backFont.drawSprite(g, 128, 19, 100 + (listPos - gameVars[47]) * 34, 0, 0, 0);
@@ -1163,7 +1163,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     private static void drawScrollBar(int height) {
-        if (fullRedraw == 1 || listRedraw == 1 || forceRedraw) {
+        if (fullRedraw || listRedraw == 1 || forceRedraw) {
             g.setColor(15596543);
             g.fillRect(219, 82, 14, height);
         }
@@ -1174,14 +1174,14 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     public static void drawStatList() {
-        if (fullRedraw == 1) {
+        if (fullRedraw) {
             drawTitlePanel(true, 27);
-            fillShadedBox(6, 83, 82, 189, 464436, 537191, 0, false, false);
+            drawGradient(6, 83, 82, 189, 464436, 537191, 0, false, false);
         }
-        GameHud.drawGradientBox(GameState.g, 468819, 10593895, 6, 83, 83, 171, 32, 16);
+        GameHud.drawGradientRoundRect(GameState.g, 468819, 10593895, 6, 83, 83, 171, 32, 16);
         Actor.player.drawPart(GameState.g, 1, gameData[0], 46, 254);
         int unusedValue = 0;
-        if (fullRedraw == 1 || listRedraw == 1) {
+        if (fullRedraw || listRedraw == 1) {
             for (int row = 0; row < 5; row++) {
                 int rowTop = 80 + row * itemHeight + 3;
                 Graphics screen = GameState.g;
@@ -1204,7 +1204,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     graphics.fillRect(88, y, 130, 37);
                 }
                 foreFont.setStyle(1);
-                foreFont.drawText(graphics, getText(statNames, index + 0), 93, y + 5, 4);
+                foreFont.drawText(graphics, readUtf8String(statNames, index + 0), 93, y + 5, 4);
                 int value = gameData[index + 34];
                 // the third stat is shown inverted
                 if (index == 2) {
@@ -1244,7 +1244,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     private static void drawTitlePanel(boolean clear, int titleIndex) {
-        rectBuffer[0] = layoutPopup(g, 3, 58, 233, 238, null, null, 0, -1, 13);
+        rectBuffer[0] = drawPanel(g, 3, 58, 233, 238, null, null, 0, -1, 13);
         int x = rectBuffer[0] >> 24;
         int y = rectBuffer[0] >> 16 & 0xff;
         int w = rectBuffer[0] >> 8 & 0xff;
@@ -1255,7 +1255,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         g.fillRoundRect(x, y - 3, w, 20, 13, 13);
         // Index 0 and negative values draw no title, so -1 is used for a panel without a title.
         if (titleIndex > 0) {
-            String title = getText(titleTexts, titleIndex);
+            String title = readUtf8String(titleTexts, titleIndex);
             foreFont.drawText(g, title, x + 4, y, 4);
         }
         g.setColor(14084602);
@@ -1462,9 +1462,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		byte lineHeight = focusActor.fontMetrics[0];
 		drawPanel(g, 0, 272, 240, 48, 8);
 		focusActor.setStyle(1);
-		focusActor.drawString(g, getText(stringTable, 174), 120, 296 - (lineHeight + 5), 3);
-		focusActor.drawString(g, getText(stringTable, 175), 120, 296, 3);
-		focusActor.drawString(g, getText(stringTable, 176), 120, 296 + (lineHeight + 5), 3);
+		focusActor.drawString(g, readUtf8String(stringTable, 174), 120, 296 - (lineHeight + 5), 3);
+		focusActor.drawString(g, readUtf8String(stringTable, 175), 120, 296, 3);
+		focusActor.drawString(g, readUtf8String(stringTable, 176), 120, 296 + (lineHeight + 5), 3);
 	}
 
 	public static void applyPalette(int paletteId) {
@@ -1726,7 +1726,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 			}
 		}
 		if (needsClip) {
-			clipTo(g, 0, screenTop, viewWidth, viewHeight);
+			setClipRect(g, 0, screenTop, viewWidth, viewHeight);
 		}
 		// The four parts undo the wraparound, placing the buffer's offX/offY corner at the screen
 		// origin.
@@ -1758,7 +1758,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 									int w, int h, int imgX, int imgY) {
 		// The clip rectangle is kept in fields for drawClippedImage, which skips images outside it
 		// before calling drawImage.
-		clipTo(g, imgX, imgY, w, h);
+		setClipRect(g, imgX, imgY, w, h);
 		GameState.clipX = imgX;
 		GameState.clipY = imgY;
 		GameState.clipW = w;
@@ -1787,16 +1787,16 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 			actorOffsetY = imgY - camY + screenTop + levelOrigins[(levelIndex << 1) + 1] - 24;
 			// Actors are drawn in sortDrawOrder's order. Only kind 1 actors whose bounds, in 1/16
 			// pixel, overlap the buffer are drawn.
-			sortDrawOrder();
+			sortSprites();
 			for (int n = 0; n < stateInfo[2]; n++) {
 				Actor actor;
 				int[] bounds;
 				if ((actor = actors[actorSlots[drawOrder[n]]]).kind == 1 && actor.status != 1
 						&& (stateInfo[0] != 2 || actor.category == 0) && actor.category != 6
-						&& Actor.intersects(((bounds = actor.getBounds())[0] >> 4) + actorOffsetX,
+						&& Actor.inRectangle(((bounds = actor.getBounds())[0] >> 4) + actorOffsetX,
 						(bounds[1] >> 4) + actorOffsetY, (bounds[2] >> 4) + actorOffsetX,
 						(bounds[3] >> 4) + actorOffsetY, 0, 0, worldBuffer.getWidth(), worldBuffer.getHeight())) {
-					actor.draw(g);
+					actor.paint(g);
 				}
 			}
 			return;
@@ -3313,7 +3313,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             Actor actor;
             // Actors with attr 0 are never painted. Among kinds 1 and 2, only spriteIndex 7 is
             // drawn here.
-            if((actor = objects[entityOrder[mapC[i]]]).isInView() && actor.attr != 0)
+            if((actor = objects[entityOrder[mapC[i]]]).isOnScreen() && actor.attr != 0)
             {
                 if((actor.kind == 1 || actor.kind == 2) && actor.spriteIndex == 7)
                 {
@@ -4093,7 +4093,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     public static boolean    repaintNeeded;
-    public static boolean    inMenu;
+    public static int        inMenu;
     static boolean         debug;
     public static  int     drawFlags;
     private static long    lastFrameTime;
@@ -4414,7 +4414,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             return;
 
         // gameState must be non-null here; unlike hideNotify, this method does not check it.
-        if (!inMenu && gameState[0] != 1)
+        if (inMenu == 0 && gameState[0] != 1)
         {
             Actor.player.setState(6);
         }
@@ -4499,7 +4499,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 {
                     // With debug set and no menu open, saved screens other than 1, 2, 4, 5 and 9
                     // open screen 10 instead of being restored.
-                    if (!menuOpen && savedScreen != 1 && savedScreen != 9
+                    if (menuOpen == 0 && savedScreen != 1 && savedScreen != 9
                             && savedScreen != 2 && savedScreen != 4
                             && savedScreen != 5 && debug)
                     {
@@ -5322,6 +5322,6 @@ public static void setMessageStyle(int r) {
       ready = false;
       cursorX = 5;
       cursorY = 5;
-      menuOpen = false;
+      menuOpen = 0;
   }
 }
