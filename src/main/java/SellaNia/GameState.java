@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The pack's loader: shows itself, runs its own thread until GloftGLMH.clearScreens sets
  * currentScreen, and draws through the MIDlet's 240x320 back buffer. State 0 asks whether the
- * games start with sound; state 4 is the game menu: the four slots, the selected slot's
- * full-version link, the operator link and exit.
+ * games start with sound; state 4 is the game menu: left and right select the slot, the rows
+ * play it, open its full-version link, open the operator link, or exit.
  */
 final class GameState extends Canvas implements Runnable {
 
@@ -20,7 +20,7 @@ final class GameState extends Canvas implements Runnable {
 	boolean currentScreen;
 	/** The selected slot, 0 to 3. */
 	int altScreen;
-	/** The cursor's row: in state 4, 0 to 3 are the slots, then full version, operator, exit. */
+	/** The cursor's row: in state 4 play, full version, operator link, exit. */
 	static int backBuffer;
 	int timer;
 	private int state;
@@ -66,20 +66,26 @@ final class GameState extends Canvas implements Runnable {
 			backBuffer = (backBuffer + rows - 1) % rows;
 		} else if (action == DOWN) {
 			backBuffer = (backBuffer + 1) % rows;
+		} else if (this.state == 4 && (action == LEFT || action == RIGHT)) {
+			this.altScreen = (this.altScreen + (action == LEFT ? 3 : 1)) % 4;
 		} else if (action != FIRE) {
 			return;
 		} else if (this.state == 0) {
 			GloftGLMH.skipIntro = backBuffer == 0;
 			backBuffer = 0;
 			this.setState(4);
-			return;
-		} else if (backBuffer == 6) {
+		} else if (backBuffer == 3) {
 			this.midlet.quit();
-			return;
 		} else {
 			GloftGLMH.level = this.altScreen;
 			GloftGLMH.screenMode = backBuffer;
-			switch (backBuffer) {
+			if (backBuffer > 0) {
+				// The link clears the loader to free memory; the menu comes back afterwards.
+				this.midlet.openUrl(backBuffer == 1 ? this.altScreen : 4);
+				this.midlet.restartLoader();
+				return;
+			}
+			switch (this.altScreen) {
 			case 0:
 				this.midlet.openMainMenu();
 				break;
@@ -89,19 +95,10 @@ final class GameState extends Canvas implements Runnable {
 			case 2:
 				this.midlet.openHelp();
 				break;
-			case 3:
+			default:
 				this.midlet.openAbout();
 				break;
-			default:
-				// The link clears the loader to free memory; the menu comes back afterwards.
-				this.midlet.openUrl(backBuffer == 4 ? this.altScreen : 4);
-				this.midlet.restartLoader();
-				break;
 			}
-			return;
-		}
-		if (this.state == 4 && backBuffer < 4) {
-			this.altScreen = backBuffer;
 		}
 	}
 
@@ -109,8 +106,7 @@ final class GameState extends Canvas implements Runnable {
 		if (this.state == 0) {
 			return SOUND_ROWS;
 		}
-		final String[] keys = this.midlet.urlKeys;
-		return new String[] {keys[0], keys[1], keys[2], keys[3], "FULL VERSION " + keys[this.altScreen], "MORE GAMES", "EXIT"};
+		return new String[] {"< " + this.midlet.urlKeys[this.altScreen] + " >", "FULL VERSION", "MORE GAMES", "EXIT"};
 	}
 
 	protected void paint(final Graphics g) {

@@ -1,0 +1,81 @@
+package SellaNia;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the pack in MicroEmulator in-process and headless, as a phone does: the suite's classes
+ * come through the host's own class loader and keys go through the display. Each test class runs
+ * in a JVM of its own (pom.xml), so each starts the pack afresh.
+ */
+final class Phone {
+
+	/** The URLs handed to the phone's platformRequest. */
+	static final List<String> requests = new ArrayList<String>();
+	static volatile boolean destroyed;
+	static MIDlet midlet;
+
+	static void start() throws Exception {
+		Headless.main(new String[] {"--appclasspath", "target/classes", "SellaNia.GloftGLMH", "--propertiesjad", "target/GloftGLMH.jad"});
+		final MicroEmulator host = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {MicroEmulator.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				if (method.getName().equals("platformRequest")) {
+					requests.add((String) args[0]);
+					return Boolean.FALSE;
+				}
+				if (method.getName().equals("notifyDestroyed")) {
+					destroyed = true;
+				}
+				return method.invoke(host, args);
+			}
+		}));
+		midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor("the pack to show", new Condition() {
+			public boolean holds() {
+				return Display.getDisplay(midlet).getCurrent() != null;
+			}
+		});
+	}
+
+	/** Presses and releases the key the current canvas maps to a game action. */
+	static void press(final int gameAction) throws Exception {
+		final int keyCode = ((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(200);
+	}
+
+	/** A field of the suite's own classes, read through the class loader that runs them. */
+	static Object get(final Object owner, final String className, final String name) throws Exception {
+		final Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	static void waitFor(final String what, final Condition condition) throws Exception {
+		for (int i = 0; i < 100; ++i) {
+			if (condition.holds()) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+}
