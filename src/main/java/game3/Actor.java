@@ -713,7 +713,7 @@ final class Actor
                             Actor.player.setAnimation(Actor.followMode);
                             return;
                         }
-                        GameHud.finishAction();
+                        GameLogic.finishAction();
                         Actor.drawAtOrigin = 0;
                         this.setState(0);
                         return;
@@ -757,7 +757,7 @@ final class Actor
                                 CameraController.dispatch(161, Actor.rewardId, -1, -1, -1);
                             }
                             GameCanvas.sceneVars[10] = GameCanvas.gameData[150 + Actor.npc.params[12] * 19];
-                            GameHud.setPhase(2);
+                            GameLogic.setPhase(2);
                             // This one-off reward condition is recorded in gameData[1809] and
                             // gameData[2001], so it can't fire twice.
                             if (GameCanvas.gameData[87] != 127 && GameCanvas.gameData[1901] == 12 && GameCanvas.gameData[2001] == 0 && GameCanvas.gameData[1809] != 2) {
@@ -770,7 +770,7 @@ final class Actor
                             }
                             Actor.player.setState(Actor.queuedMode);
                             if (GameCanvas.menuResult == 1 || GameCanvas.menuResult == -1) {
-                                GameHud.setScreen(11);
+                                GameLogic.setScreen(11);
                             }
                             Actor.inCombat = false;
                         }
@@ -880,7 +880,7 @@ final class Actor
                         // The action key acts on the current target. Props open their group, NPCs
                         // open a dialog or interaction, and enabled triggers of type 2 run their
                         // command.
-                        if ((GameCanvas.inputMask & 0x40020) > 0 && GameCanvas.gameState[0] == 0 && Actor.targetId >= 0) {
+                        if ((GameCanvas.keysPressed & 0x40020) > 0 && GameCanvas.gameState[0] == 0 && Actor.targetId >= 0) {
                             Actor target = null;
                             final int index;
                             if ((index = GameCanvas.findEntityById(Actor.targetId)) > -1) {
@@ -906,14 +906,14 @@ final class Actor
                                     Actor.player.setAnimation(0 + Actor.player.vDir);
                                     Actor.npc = target;
                                     if (GameCanvas.hasPendingDialog(target)) {
-                                        GameHud.setScreen(1);
+                                        GameLogic.setScreen(1);
                                         return;
                                     }
                                     if (target.level > 0) {
-                                        GameHud.openInteraction(target, 8);
+                                        GameLogic.openInteraction(target, 8);
                                         return;
                                     }
-                                    GameHud.openInteraction(target, 7);
+                                    GameLogic.openInteraction(target, 7);
                                     break;
                                 }
                                 case 5:
@@ -964,7 +964,7 @@ final class Actor
                                 // pendingText is cleared after the message is shown, so the
                                 // message appears only once per push.
                                 if (GameCanvas.pendingText != "") {
-                                    GameHud.showMessage(GameCanvas.pendingText);
+                                    GameLogic.showMessage(GameCanvas.pendingText);
                                     int textId;
                                     if ((textId = GameCanvas.codeBytes[Actor.npc.params[12] * 201]) < 0) {
                                         textId += 256;
@@ -982,7 +982,7 @@ final class Actor
                                     else {
                                         GameCanvas.gameState[7] = 2;
                                     }
-                                    GameHud.setScreen(1);
+                                    GameLogic.setScreen(1);
                                     GameCanvas.pendingText = "";
                                     return;
                                 }
@@ -1054,7 +1054,7 @@ final class Actor
                             if (params[27] >= length) {
                                 params[27] = 0;
                             }
-                            GameHud.stepScript((GameCanvas.sfxBytes[params[26] * 6] & 0xFF) << 8 | GameCanvas.sfxBytes[params[26] * 6 + 1] & 0xFF, GameCanvas.sfxBytes, GameCanvas.soundIndex, params[27]);
+                            GameLogic.stepScript((GameCanvas.sfxBytes[params[26] * 6] & 0xFF) << 8 | GameCanvas.sfxBytes[params[26] * 6 + 1] & 0xFF, GameCanvas.sfxBytes, GameCanvas.soundIndex, params[27]);
                             // The cursor does not advance while the NPC is walking a path (3) or
                             // finishing an animation (6). The step will then be retried once that
                             // ends.
@@ -1071,7 +1071,7 @@ final class Actor
                             if (params[25] >= length) {
                                 params[25] = 0;
                             }
-                            if (GameHud.stepScript((GameCanvas.sfxBytes[params[24] * 6] & 0xFF) << 8 | GameCanvas.sfxBytes[params[24] * 6 + 1] & 0xFF, GameCanvas.sfxBytes, GameCanvas.soundIndex, params[25])) {
+                            if (GameLogic.stepScript((GameCanvas.sfxBytes[params[24] * 6] & 0xFF) << 8 | GameCanvas.sfxBytes[params[24] * 6 + 1] & 0xFF, GameCanvas.sfxBytes, GameCanvas.soundIndex, params[25])) {
                                 if (params[15] != 3 && params[15] != 6) {
                                     ++params[25];
                                 }
@@ -1294,7 +1294,7 @@ final class Actor
                                 case 35:
                                 case 36:
                                 case 46: {
-                                    GameCanvas.playTrack(4);
+                                    GameCanvas.playSound(4);
                                     break;
                                 }
                             }
@@ -1644,7 +1644,7 @@ final class Actor
                 Actor.npc.faceHorizontal(posX);
                 setAnimation(1);
                 Actor.npc.setAnimation(1);
-                GameHud.setScreen(5);
+                GameLogic.setScreen(5);
                 GameCanvas.gameState[6] = Actor.npc.params[22];
                 GameCanvas.gameState[7] = 0;
                 GameCanvas.gameState[30] = GameCanvas.gameData[150 + Actor.npc.params[12] * 19];
@@ -1664,10 +1664,10 @@ final class Actor
                 final byte attackParam = GameCanvas.codeBytes[npcIndex * 201 + 19];
                 final byte level = GameCanvas.gameData[150 + Actor.npc.params[12] * 19];
                 final byte morale = GameCanvas.gameData[150 + Actor.npc.params[12] * 19 + 14];
-                final int size1 = GameHud.getFlag(npcCode, 2, 0);
-                final int size2 = GameHud.getFlag(npcCode, 2, 1);
-                final int size3 = GameHud.getFlag(npcCode, 2, 2);
-                final int size4 = GameHud.getFlag(npcCode, 2, 3);
+                final int size1 = GameLogic.getFlag(npcCode, 2, 0);
+                final int size2 = GameLogic.getFlag(npcCode, 2, 1);
+                final int size3 = GameLogic.getFlag(npcCode, 2, 2);
+                final int size4 = GameLogic.getFlag(npcCode, 2, 3);
                 final boolean targetGroup4 = GameCanvas.gameData[87] == npcIndex;
                 final boolean monsterWeak = tagCode >= 70;
                 final boolean alliesWoundedAndOutnumbered = level < 0;
@@ -1752,9 +1752,9 @@ final class Actor
                 }
                 GameCanvas.gameState[6] = Actor.npc.params[22];
                 GameCanvas.dialogDelay = 30;
-                GameHud.showMessage(GameCanvas.readText(GameCanvas.hintTexts, nextOption));
+                GameLogic.showMessage(GameCanvas.readText(GameCanvas.hintTexts, nextOption));
                 GameCanvas.dialogStrings[0] = GameCanvas.readText(GameCanvas.backdrop, scriptId);
-                GameHud.setScreen(1);
+                GameLogic.setScreen(1);
                 break;
             }
             case 8: {
@@ -1857,8 +1857,8 @@ final class Actor
                                     bounds[2] = obj.posX + 400;
                                     bounds[3] = obj.posY + 240;
                                 }
-                                if (inBox(Actor.player.posX, Actor.player.posY, bounds) && GameHud.distance(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY) < record) {
-                                    record = GameHud.distance(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
+                                if (inBox(Actor.player.posX, Actor.player.posY, bounds) && GameLogic.distance(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY) < record) {
+                                    record = GameLogic.distance(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
                                     Actor.targetId = obj.spriteId;
                                 }
                                 if (obj.kind == 4) {
@@ -1876,7 +1876,7 @@ final class Actor
                                         }
                                     }
                                     // Pick the NPC's reaction script from distance and stats
-                                    final int distance = GameHud.distance(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
+                                    final int distance = GameLogic.distance(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
                                     final byte attackParam = GameCanvas.codeBytes[obj.params[12] * 201 + 19];
                                     final byte reactThreshold = GameCanvas.codeBytes[obj.params[12] * 201 + 24];
                                     final byte resistValue = GameCanvas.codeBytes[obj.params[12] * 201 + 25];
@@ -2131,7 +2131,7 @@ final class Actor
                 if ((tmp.kind == 2 || tmp.kind == 1 || tmp.kind == 5) && GameCanvas.interactFlags == 0) {
                     Actor.stepX = 0;
                     Actor.stepY = 0;
-                    GameHud.setUnlockBit(0);
+                    GameLogic.setUnlockBit(0);
                     return true;
                 }
                 return true;
@@ -2204,11 +2204,11 @@ final class Actor
             }
             case 4: {
                 // Script table entries are 6 bytes: a big-endian start and a big-endian length.
-                GameHud.startScript(((GameCanvas.mapRegion[params[21] * 6] & 0xFF) << 8) | (GameCanvas.mapRegion[params[21] * 6 + 1] & 0xFF), ((GameCanvas.mapRegion[params[21] * 6 + 2] & 0xFF) << 8) | (GameCanvas.mapRegion[params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.mapRegion, GameCanvas.mapIndex);
+                GameLogic.startScript(((GameCanvas.mapRegion[params[21] * 6] & 0xFF) << 8) | (GameCanvas.mapRegion[params[21] * 6 + 1] & 0xFF), ((GameCanvas.mapRegion[params[21] * 6 + 2] & 0xFF) << 8) | (GameCanvas.mapRegion[params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.mapRegion, GameCanvas.mapIndex);
                 break;
             }
             case 5: {
-                GameHud.startScript(((GameCanvas.sfxBytes[params[21] * 6] & 0xFF) << 8) | (GameCanvas.sfxBytes[params[21] * 6 + 1] & 0xFF), ((GameCanvas.sfxBytes[params[21] * 6 + 2] & 0xFF) << 8) | (GameCanvas.sfxBytes[params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.sfxBytes, GameCanvas.soundIndex);
+                GameLogic.startScript(((GameCanvas.sfxBytes[params[21] * 6] & 0xFF) << 8) | (GameCanvas.sfxBytes[params[21] * 6 + 1] & 0xFF), ((GameCanvas.sfxBytes[params[21] * 6 + 2] & 0xFF) << 8) | (GameCanvas.sfxBytes[params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.sfxBytes, GameCanvas.soundIndex);
                 break;
             }
             case 6: {

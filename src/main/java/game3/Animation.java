@@ -370,7 +370,7 @@ public class Animation extends GameState {
 
         String full_prompt = GameState.labels[0];
         String wrapped_prompt = GameState.focusActor.wrapText(full_prompt, 172);  // Wrap text to 172px
-        int text_lines = GameHud.countLineBreaks(wrapped_prompt);
+        int text_lines = FrameRenderer.countLineBreaks(wrapped_prompt);
 
         // At least one line is assumed and at least two are reserved. For example, one line gives
         // a header of 3*17 pixels.
@@ -662,9 +662,9 @@ public class Animation extends GameState {
                 byte char_flags_chk = GameState.gameData[150 + npc.params[12] * 19];
 
                 if (GameState.gameState[16] != 2) {
-                    GameHud.decideReaction(module_ind, GameState.gameState[17]);
+                    FrameRenderer.decideReaction(module_ind, GameState.gameState[17]);
                 } else {
-                    GameHud.decideReaction(module_ind, GameState.lastIndex);
+                    FrameRenderer.decideReaction(module_ind, GameState.lastIndex);
                 }
 
 
@@ -696,7 +696,7 @@ public class Animation extends GameState {
                     GameState.gameData[150 + npc.params[12] * 19 + 6] = 1;
                     GameState.coinFlag = 1;
                 }
-                GameHud.setScreen(0);
+                FrameRenderer.setScreen(0);
             }
 
             GameState.stepPending = 0;
@@ -803,7 +803,7 @@ public class Animation extends GameState {
                 break;
 
             case 2:
-                if (GameState.gameState[15] == 2 && GameHud.getFlag(node_char_id, 2, 2) == 1) {
+                if (GameState.gameState[15] == 2 && FrameRenderer.getFlag(node_char_id, 2, 2) == 1) {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 44) + "_", 67, 259, 6);
                 } else {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(
@@ -814,7 +814,7 @@ public class Animation extends GameState {
             case 3:
                 if (GameState.gameState[15] == 2 && GameState.gameData[86] == player_char_id) {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 42) + "_", 30, 222, 6);
-                } else if (GameState.gameState[15] == 3 && GameHud.getFlag(node_char_id, 2, 5) == 1) {
+                } else if (GameState.gameState[15] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1) {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 9) + "_", 30, 222, 6);
                 } else {
                     GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][3]) + "_", 30, 222, 6);
@@ -931,7 +931,7 @@ public class Animation extends GameState {
         if ((GameState.gameState[16] == 1 || GameState.gameState[16] == 2) &&
                 (GameState.gameState[15] == 1 ||
                         GameState.gameState[15] == 2 && GameState.gameState[14] == 0 ||
-                        GameState.gameState[15] == 3 && GameState.gameState[14] == 3 && GameHud.getFlag(node_char_id, 2, 5) == 1)) {
+                        GameState.gameState[15] == 3 && GameState.gameState[14] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1)) {
 
             length_x2 = 168;
             length_y = 19;
@@ -1208,7 +1208,7 @@ public class Animation extends GameState {
             // menu then closes with no time or cash spent.
             int price_diff = GameState.cash - GameState.pathGrid[GameState.gameState[9]][3];
             if (price_diff < 0 && GameState.pathGrid[GameState.gameState[9]][3] != 0) {
-                GameHud.setScreen(GameState.gameState[1]);
+                FrameRenderer.setScreen(GameState.gameState[1]);
                 CameraController.dispatch(133, -2, 7777, 0, -1);
             } else {
                 // The cost in minutes is added to the clock in milliseconds and wraps at
@@ -1231,13 +1231,13 @@ public class Animation extends GameState {
                 }
 
                 CameraController.dispatch(206, 1, -1, -1, -1);
-                GameHud.setScreen(GameState.gameState[1]);
+                FrameRenderer.setScreen(GameState.gameState[1]);
 
                 // Targets of 1000 or more load sprite data for target % 1000 and return to screen
                 // 0. Smaller targets enter that group.
                 if (GameState.pathGrid[GameState.gameState[9]][2] >= 1000) {
-                    GameHud.loadSpriteData(GameState.pathGrid[GameState.gameState[9]][2] % 1000);
-                    GameHud.setScreen(0);
+                    FrameRenderer.loadSpriteData(GameState.pathGrid[GameState.gameState[9]][2] % 1000);
+                    FrameRenderer.setScreen(0);
                     Actor.player.setState(2);
                 } else {
                     GameState.enterGroup(GameState.pathGrid[GameState.gameState[9]][2]);
@@ -1525,8 +1525,8 @@ public class Animation extends GameState {
 
     public static void drawStatusBar(Graphics g) {
         // The audio label box is redrawn only when the title changes or the HUD is dirty.
-        if (GameState.songName == null || !GameState.songName.equals(GameHud.isAudioPlaying())) {
-            GameState.songName = GameHud.isAudioPlaying();
+        if (GameState.songName == null || !GameState.songName.equals(FrameRenderer.isAudioPlaying())) {
+            GameState.songName = FrameRenderer.isAudioPlaying();
             GameState.flags[3] = true;
         }
 
@@ -1588,7 +1588,7 @@ public class Animation extends GameState {
             g.setColor(GameState.colorText);
             g.fillRoundRect(187, 12, 50, 7, 3, 3);
             GameState.focusActor.setStyle(1);
-            GameState.focusActor.drawText(g, "_" + GameHud.isAudioPlaying() + "_", 213, 12, 3);
+            GameState.focusActor.drawText(g, "_" + FrameRenderer.isAudioPlaying() + "_", 213, 12, 3);
             GameState.flags[3] = false;
         }
     }
@@ -1720,7 +1720,7 @@ public class Animation extends GameState {
             GameState.drawButton(g, 4, 139, 232, 102, 9);
         }
 
-        GameHud.drawSelectionBar(true);
+        FrameRenderer.drawSelectionBar(true);
 
         Graphics rowGraphics = g;
         GameState.focusActor.setStyle(1);
@@ -1993,7 +1993,7 @@ public class Animation extends GameState {
             GameState.resultMode = 1;
             GameState.resultPhase = 1;
             GameState.resultShown = true;
-            GameHud.setScreen(GameState.gameState[1]);
+            FrameRenderer.setScreen(GameState.gameState[1]);
         }
     }
 
@@ -2050,32 +2050,32 @@ public class Animation extends GameState {
 
     // Tracks a key sequence; completing it sets the lock flags
     public static void handleKeyCombo() {
-        if ((GameState.inputMask & 128) > 0) {
+        if ((GameState.keysPressed & 128) > 0) {
             GameState.comboStage = 1;
-        } else if ((GameState.inputMask & 2) > 0) {
+        } else if ((GameState.keysPressed & 2) > 0) {
             if (GameState.comboStage == 1) {
                 GameState.comboStage = 2;
             } else {
                 GameState.comboStage = 0;
             }
-        } else if ((GameState.inputMask & 512) > 0) {
+        } else if ((GameState.keysPressed & 512) > 0) {
             if (GameState.comboStage == 2) {
                 GameState.comboStage = 3;
             } else {
                 GameState.comboStage = 0;
             }
-        } else if ((GameState.inputMask & 8) > 0) {
+        } else if ((GameState.keysPressed & 8) > 0) {
             if (GameState.comboStage == 3) {
                 GameState.comboStage = 4;
                 GameState.locked = true;
             } else {
                 GameState.comboStage = 0;
             }
-        } else if ((GameState.inputMask & 2048) > 0) {
+        } else if ((GameState.keysPressed & 2048) > 0) {
             if (GameState.locked) {
                 GameState.unlocked = true;
             }
-        } else if ((GameState.inputMask & 1024) > 0) {
+        } else if ((GameState.keysPressed & 1024) > 0) {
             GameState.gameData[2200] = 15;
             GameState.gameData[2201] = 38;
             GameState.gameData[2202] = 24;
@@ -2733,7 +2733,7 @@ public class Animation extends GameState {
         // Each mask covers two key bits for one direction. Moving up past the first visible row
         // scrolls; past the top it wraps to the last page. For example, 10 entries with 4 visible
         // leaves the cursor at 3 and the scroll at 6.
-        if ((GameState.inputMask & 0x4004) > 0) {
+        if ((GameState.keysPressed & 0x4004) > 0) {
             GameState.compactMode = true;
             if (GameState.counters[1] > 0) {
                 GameState.counters[7] = GameState.counters[1];
@@ -2749,7 +2749,7 @@ public class Animation extends GameState {
             }
         }
 
-        if ((GameState.inputMask & 0x20100) > 0) {
+        if ((GameState.keysPressed & 0x20100) > 0) {
             GameState.compactMode = true;
             if (GameState.counters[1] < visible - 1) {
                 GameState.counters[7] = GameState.counters[1];
@@ -2765,7 +2765,7 @@ public class Animation extends GameState {
             }
         }
 
-        if ((GameState.inputMask & 0x8010) > 0) {
+        if ((GameState.keysPressed & 0x8010) > 0) {
             GameState.compactMode = true;
             if (GameState.counters[5] > 0) {
                 GameState.counters[5]--;
@@ -2774,7 +2774,7 @@ public class Animation extends GameState {
             }
         }
 
-        if ((GameState.inputMask & 0x10040) > 0) {
+        if ((GameState.keysPressed & 0x10040) > 0) {
             GameState.compactMode = true;
             if (GameState.counters[5] < GameState.counters[6] - 1) {
                 GameState.counters[5]++;

@@ -93,28 +93,28 @@ public final class CameraController extends GameCanvas
                 // share sound 10.
                 switch (GameCanvas.currentLevel) {
                     case 0:
-                        GameCanvas.playTrack(9);
+                        GameCanvas.playSound(9);
                         break;
                     case 1:
-                        GameCanvas.playTrack(10);
+                        GameCanvas.playSound(10);
                         break;
                     case 2:
-                        GameCanvas.playTrack(10);
+                        GameCanvas.playSound(10);
                         break;
                     case 4:
-                        GameCanvas.playTrack(12);
+                        GameCanvas.playSound(12);
                         break;
                     case 5:
-                        GameCanvas.playTrack(13);
+                        GameCanvas.playSound(13);
                         break;
                     case 6:
-                        GameCanvas.playTrack(14);
+                        GameCanvas.playSound(14);
                         break;
                     case 7:
-                        GameCanvas.playTrack(15);
+                        GameCanvas.playSound(15);
                         break;
                     case 8:
-                        GameCanvas.playTrack(15);
+                        GameCanvas.playSound(15);
                         break;
                     default:
                         break;
@@ -156,7 +156,7 @@ public final class CameraController extends GameCanvas
                         GameCanvas.counters[0] = 0;
                     case 0:
                         // Key presses never dismiss the overlay while screen 31 is showing.
-                        if (GameCanvas.overlayMode == 1 && GameCanvas.gameState[0] != 31 && (GameCanvas.inputMask & 0x40020) > 0) {
+                        if (GameCanvas.overlayMode == 1 && GameCanvas.gameState[0] != 31 && (GameCanvas.keysPressed & 0x40020) > 0) {
                             GameCanvas.overlayDismissed = true;
                         }
                         // gameState[0] holds the current screen id, and each case below handles
@@ -174,7 +174,7 @@ public final class CameraController extends GameCanvas
                                     // Key bit 0x1000 closes an open side menu, or otherwise opens
                                     // the pause menu on screen 10 and records 0 as the return
                                     // screen.
-                                    if ((GameCanvas.inputMask & 0x1000) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x1000) > 0) {
                                         if (GameCanvas.menuOpen == 1) {
                                             GameCanvas.menuOpen = 0;
                                             GameCanvas.menuCursor = 0;
@@ -187,7 +187,7 @@ public final class CameraController extends GameCanvas
                                     }
                                     // Key bit 0x2000 toggles the side menu on screen 7; the break
                                     // returns early after closing it.
-                                    if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                         if (GameCanvas.menuOpen == 1) {
                                             GameCanvas.menuOpen = 0;
                                             GameCanvas.menuCursor = 0;
@@ -204,13 +204,13 @@ public final class CameraController extends GameCanvas
                                 World.updateCharacters();
                                 // While dialog is showing, a confirm key either dismisses a
                                 // skippable overlay or moves on to the next line.
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     if (GameCanvas.dialogSkippable == 1) {
                                         GameCanvas.overlayDismissed = true;
                                     } else {
                                         GameCanvas.gameState[5]++;
                                         GameCanvas.sceneDirty = true;
-                                        GameCanvas.playTrack(7);
+                                        GameCanvas.playSound(7);
                                     }
                                 }
                                 // The dialog ends once the line index passes the last line;
@@ -264,7 +264,7 @@ public final class CameraController extends GameCanvas
                                 // key picks a fixed slot from 0 to 3, and only when that many
                                 // choices exist.
                                 if (GameCanvas.gameState[51] > 0) {
-                                    if ((GameCanvas.inputMask & 0x20100) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x20100) > 0) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.gameState[9]++;
                                         // For example, with 3 choices, moving down from index 2
@@ -272,34 +272,34 @@ public final class CameraController extends GameCanvas
                                         if (GameCanvas.gameState[9] > GameCanvas.gameState[8] - 1) {
                                             GameCanvas.gameState[9] = 0;
                                         }
-                                    } else if ((GameCanvas.inputMask & 0x4004) > 0) {
+                                    } else if ((GameCanvas.keysPressed & 0x4004) > 0) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.gameState[9]--;
                                         if (GameCanvas.gameState[9] < 0) {
                                             GameCanvas.gameState[9] = GameCanvas.gameState[8] - 1;
                                         }
                                     }
-                                } else if ((GameCanvas.inputMask & 0x4004) > 0) {
+                                } else if ((GameCanvas.keysPressed & 0x4004) > 0) {
                                     GameCanvas.playMoveSound();
                                     GameCanvas.gameState[9] = 0;
-                                } else if ((GameCanvas.inputMask & 0x10040) > 0) {
+                                } else if ((GameCanvas.keysPressed & 0x10040) > 0) {
                                     if (GameCanvas.gameState[8] > 1) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.gameState[9] = 1;
                                     }
-                                } else if ((GameCanvas.inputMask & 0x20100) > 0) {
+                                } else if ((GameCanvas.keysPressed & 0x20100) > 0) {
                                     if (GameCanvas.gameState[8] > 2) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.gameState[9] = 2;
                                     }
-                                } else if ((GameCanvas.inputMask & 0x8010) > 0 && GameCanvas.gameState[8] > 3) {
+                                } else if ((GameCanvas.keysPressed & 0x8010) > 0 && GameCanvas.gameState[8] > 3) {
                                     GameCanvas.playMoveSound();
                                     GameCanvas.gameState[9] = 3;
                                 }
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     World.setScreen(GameCanvas.gameState[1]);
                                 }
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     // Confirming only sets a flag here; the chosen index in
                                     // gameState[9] is read elsewhere.
                                     GameCanvas.choiceConfirmed = 1;
@@ -321,7 +321,7 @@ public final class CameraController extends GameCanvas
                                     if (GameCanvas.gameState[15] > 0) {
                                         itemCount = GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length;
                                     }
-                                    if ((GameCanvas.inputMask & 0x20100) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x20100) > 0) {
                                         GameCanvas.playMoveSound();
                                         // gameState[16] is the shop focus level: 0 is the tab
                                         // row, 1 is the item list and 2 is the pages.
@@ -338,7 +338,7 @@ public final class CameraController extends GameCanvas
                                             GameCanvas.shopPage = itemCount - 1;
                                         }
                                     }
-                                    if ((GameCanvas.inputMask & 0x4004) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x4004) > 0) {
                                         GameCanvas.playMoveSound();
                                         if (GameCanvas.gameState[16] == 0) {
                                             if (GameCanvas.gameState[14] != 0) {
@@ -353,12 +353,12 @@ public final class CameraController extends GameCanvas
                                             GameCanvas.shopPage = 0;
                                         }
                                     }
-                                    if ((GameCanvas.inputMask & 0x10040) > 0 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] != 1
+                                    if ((GameCanvas.keysPressed & 0x10040) > 0 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] != 1
                                             && (GameCanvas.gameState[15] != 2 || GameCanvas.ownedName != "")) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.gameState[14] = 1;
                                     }
-                                    if ((GameCanvas.inputMask & 0x8010) > 0 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] != 3
+                                    if ((GameCanvas.keysPressed & 0x8010) > 0 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] != 3
                                             && (GameCanvas.gameState[15] != 2 || GameCanvas.ownedName != "")) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.gameState[14] = 3;
@@ -366,7 +366,7 @@ public final class CameraController extends GameCanvas
                                     // A confirm key always arms shopStep 1 and copies the tab;
                                     // only the final branch also resets shopDelay and records the
                                     // item index.
-                                    if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                         GameCanvas.statusText = "";
                                         GameCanvas.playMoveSound();
                                         if (GameCanvas.gameState[15] == 0) {
@@ -392,7 +392,7 @@ public final class CameraController extends GameCanvas
                                             GameCanvas.shopItem = GameCanvas.gameState[17];
                                         }
                                     }
-                                    if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                         GameCanvas.playMoveSound();
                                         // Back steps up one focus level at a time; only from the
                                         // top level with group 0 does it leave the shop for the
@@ -422,14 +422,14 @@ public final class CameraController extends GameCanvas
                                 }
                                 break;
                             case 6:
-                                if ((GameCanvas.inputMask & 0x4004) > 0) {
+                                if ((GameCanvas.keysPressed & 0x4004) > 0) {
                                     GameCanvas.gameState[13]--;
                                     if (GameCanvas.gameState[13] < 0) {
                                         // The gift cursor wraps across every entry of giftOptions.
                                         GameCanvas.gameState[13] = GameCanvas.giftOptions.length - 1;
                                     }
                                 }
-                                if ((GameCanvas.inputMask & 0x20100) > 0) {
+                                if ((GameCanvas.keysPressed & 0x20100) > 0) {
                                     GameCanvas.gameState[13]++;
                                     if (GameCanvas.gameState[13] > GameCanvas.giftOptions.length - 1) {
                                         GameCanvas.gameState[13] = 0;
@@ -437,7 +437,7 @@ public final class CameraController extends GameCanvas
                                 }
                                 // The code continues only when 0x1000 or 0x40020 was pressed;
                                 // otherwise this screen stays open.
-                                if ((GameCanvas.inputMask & 0x1000) <= 0 && (GameCanvas.inputMask & 0x40020) <= 0) {
+                                if ((GameCanvas.keysPressed & 0x1000) <= 0 && (GameCanvas.keysPressed & 0x40020) <= 0) {
                                     break;
                                 }
                                 World.setScreen(GameCanvas.gameState[1]);
@@ -448,14 +448,14 @@ public final class CameraController extends GameCanvas
                                     GameCanvas.choiceMode = 1;
                                 }
                                 GameCanvas.gameState[13] = 0;
-                                GameCanvas.playTrack(7);
+                                GameCanvas.playSound(7);
                                 break;
                             case 7:
                                 // Screen 7 sets its own soft keys on every frame.
                                 GameCanvas.leftSoftKey = 1;
                                 GameCanvas.rightSoftKey = -1;
                                 if (GameCanvas.menuTab == 1) {
-                                    if ((GameCanvas.inputMask & 0x4004) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x4004) > 0) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.listDirty = 1;
                                         // On the status tab, the character cursor wraps through
@@ -466,7 +466,7 @@ public final class CameraController extends GameCanvas
                                             GameCanvas.characterCursor = GameCanvas.characterCount - 1;
                                         }
                                     }
-                                    if ((GameCanvas.inputMask & 0x20100) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x20100) > 0) {
                                         GameCanvas.playMoveSound();
                                         GameCanvas.listDirty = 1;
                                         if (GameCanvas.characterCursor < GameCanvas.characterCount - 1) {
@@ -480,7 +480,7 @@ public final class CameraController extends GameCanvas
                                 // and then decides whether to move to screen 18 or 21.
                                 if (GameCanvas.menuTab == 2 && GameCanvas.gameState[0] == 7) {
                                     Hud.navigate(6);
-                                    if ((GameCanvas.inputMask & 0x40020) > 0 && GameCanvas.gameState[46] >= 0) {
+                                    if ((GameCanvas.keysPressed & 0x40020) > 0 && GameCanvas.gameState[46] >= 0) {
                                         int selected = GameCanvas.gameState[46];
                                         GameCanvas.gameData[66] = (byte) GameCanvas.gameState[46];
                                         // Each character record in saveData is 19 bytes long and
@@ -529,14 +529,14 @@ public final class CameraController extends GameCanvas
                                         }
                                     }
                                 }
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.menuOpen = 0;
                                     GameCanvas.menuCursor = 0;
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(0);
                                 }
-                                if ((GameCanvas.inputMask & 0x8010) > 0) {
+                                if ((GameCanvas.keysPressed & 0x8010) > 0) {
                                     // Tabs wrap across 0 to 2 in both directions.
                                     GameCanvas.menuTab--;
                                     GameCanvas.menuDirty = 1;
@@ -546,7 +546,7 @@ public final class CameraController extends GameCanvas
                                     }
                                     GameCanvas.menuCursor = 0;
                                 }
-                                if ((GameCanvas.inputMask & 0x10040) > 0) {
+                                if ((GameCanvas.keysPressed & 0x10040) > 0) {
                                     GameCanvas.menuTab++;
                                     GameCanvas.menuDirty = 1;
                                     GameCanvas.playMoveSound();
@@ -555,7 +555,7 @@ public final class CameraController extends GameCanvas
                                     }
                                     GameCanvas.menuCursor = 0;
                                 }
-                                if ((GameCanvas.inputMask & 0x4004) > 0) {
+                                if ((GameCanvas.keysPressed & 0x4004) > 0) {
                                     // On tab 0 the list pages. Moving up from the top row goes to
                                     // row 4 of the previous page, which assumes a page holds five
                                     // rows.
@@ -568,7 +568,7 @@ public final class CameraController extends GameCanvas
                                         GameCanvas.listDirty = 1;
                                     }
                                 }
-                                if ((GameCanvas.inputMask & 0x20100) > 0) {
+                                if ((GameCanvas.keysPressed & 0x20100) > 0) {
                                     if (GameCanvas.menuTab == 0) {
                                         GameCanvas.listDirty = 1;
                                         if (GameCanvas.menuCursor >= GameCanvas.listPageSize - 1) {
@@ -606,7 +606,7 @@ public final class CameraController extends GameCanvas
                                 GameCanvas.stopAudio();
                                 Hud.navigate(GameCanvas.optionCount);
                                 GameCanvas.overlayMode = 0;
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     // The world resumes only when the pause menu was opened from
@@ -617,34 +617,34 @@ public final class CameraController extends GameCanvas
                                     World.setScreen(0);
                                     switch (GameCanvas.currentLevel) {
                                         case 0:
-                                            GameCanvas.playTrack(9);
+                                            GameCanvas.playSound(9);
                                             break;
                                         case 1:
-                                            GameCanvas.playTrack(10);
+                                            GameCanvas.playSound(10);
                                             break;
                                         case 2:
-                                            GameCanvas.playTrack(10);
+                                            GameCanvas.playSound(10);
                                             break;
                                         case 4:
-                                            GameCanvas.playTrack(12);
+                                            GameCanvas.playSound(12);
                                             break;
                                         case 5:
-                                            GameCanvas.playTrack(13);
+                                            GameCanvas.playSound(13);
                                             break;
                                         case 6:
-                                            GameCanvas.playTrack(14);
+                                            GameCanvas.playSound(14);
                                             break;
                                         case 7:
-                                            GameCanvas.playTrack(15);
+                                            GameCanvas.playSound(15);
                                             break;
                                         case 8:
-                                            GameCanvas.playTrack(15);
+                                            GameCanvas.playSound(15);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     // The option index is the sum of counters[1] and counters[2]; option 0
                                     // toggles sound and option 1 resumes play.
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
@@ -671,28 +671,28 @@ public final class CameraController extends GameCanvas
                                             }
                                             switch (GameCanvas.currentLevel) {
                                                 case 0:
-                                                    GameCanvas.playTrack(9);
+                                                    GameCanvas.playSound(9);
                                                     break;
                                                 case 1:
-                                                    GameCanvas.playTrack(10);
+                                                    GameCanvas.playSound(10);
                                                     break;
                                                 case 2:
-                                                    GameCanvas.playTrack(10);
+                                                    GameCanvas.playSound(10);
                                                     break;
                                                 case 4:
-                                                    GameCanvas.playTrack(12);
+                                                    GameCanvas.playSound(12);
                                                     break;
                                                 case 5:
-                                                    GameCanvas.playTrack(13);
+                                                    GameCanvas.playSound(13);
                                                     break;
                                                 case 6:
-                                                    GameCanvas.playTrack(14);
+                                                    GameCanvas.playSound(14);
                                                     break;
                                                 case 7:
-                                                    GameCanvas.playTrack(15);
+                                                    GameCanvas.playSound(15);
                                                     break;
                                                 case 8:
-                                                    GameCanvas.playTrack(15);
+                                                    GameCanvas.playSound(15);
                                                     break;
                                                 default:
                                                     break;
@@ -714,11 +714,11 @@ public final class CameraController extends GameCanvas
                                         default:
                                             break;
                                     }
-                                    GameCanvas.playTrack(7);
+                                    GameCanvas.playSound(7);
                                 }
                                 break;
                             case 11:
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     // Results of 1 and -1 are cleared on close, and any other
                                     // result is kept.
                                     if (GameCanvas.eventResult == 1 || GameCanvas.eventResult == -1) {
@@ -743,10 +743,10 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 12:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
-                                            GameCanvas.playTrack(7);
+                                            GameCanvas.playSound(7);
                                             GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                                             // The sound setting is only written to storage when
                                             // saving is enabled through gameData[78].
@@ -755,7 +755,7 @@ public final class CameraController extends GameCanvas
                                             }
                                             break;
                                         case 1:
-                                            GameCanvas.playTrack(7);
+                                            GameCanvas.playSound(7);
                                             GameCanvas.leftSoftKey = 114;
                                             GameCanvas.rightSoftKey = 21;
                                             GameCanvas.counters[1] = 0;
@@ -766,7 +766,7 @@ public final class CameraController extends GameCanvas
                                             break;
                                     }
                                 }
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 12;
                                     World.setScreen(10);
@@ -774,7 +774,7 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 13:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             if (null != GameCanvas.focusActor) {
@@ -782,7 +782,7 @@ public final class CameraController extends GameCanvas
                                                 GameCanvas.focusActor = null;
                                                 GameCanvas.focusActor = GameCanvas.buildSprite(32, 7, true);
                                             }
-                                            GameCanvas.playTrack(7);
+                                            GameCanvas.playSound(7);
                                             setNextScene(98, 3);
                                             // A reset only happens when saving is disabled through
                                             // gameData[78].
@@ -795,14 +795,14 @@ public final class CameraController extends GameCanvas
                                             GameCanvas.rightSoftKey = 21;
                                             GameCanvas.counters[1] = 0;
                                             GameCanvas.returnScreen = 13;
-                                            GameCanvas.playTrack(7);
+                                            GameCanvas.playSound(7);
                                             World.setScreen(10);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 13;
                                     World.setScreen(10);
@@ -813,10 +813,10 @@ public final class CameraController extends GameCanvas
                                 // Input is read only while saveTimer is 0. After a save the timer
                                 // counts up, and the screen closes after 10 more frames.
                                 if (GameCanvas.saveTimer == 0) {
-                                    if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                         switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                             case 0:
-                                                GameCanvas.playTrack(7);
+                                                GameCanvas.playSound(7);
                                                 GameCanvas.saveGame();
                                                 GameCanvas.saveTimer++;
                                                 GameCanvas.fullRedraw = true;
@@ -828,7 +828,7 @@ public final class CameraController extends GameCanvas
                                                 }
                                                 break;
                                             case 1:
-                                                GameCanvas.playTrack(7);
+                                                GameCanvas.playSound(7);
                                                 GameCanvas.counters[1] = 0;
                                                 GameCanvas.returnScreen = 14;
                                                 World.setScreen(10);
@@ -845,7 +845,7 @@ public final class CameraController extends GameCanvas
                                         World.setScreen(0);
                                     }
                                 }
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 14;
                                     World.setScreen(10);
@@ -853,7 +853,7 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 15:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             World.setScreen(17);
@@ -870,8 +870,8 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 16:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
-                                    GameCanvas.playTrack(7);
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
+                                    GameCanvas.playSound(7);
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             GameCanvas.loadError = 0;
@@ -898,12 +898,12 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 17:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(7);
                                 }
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     GameCanvas.gameData[67] = 3;
                                     // This skips 21600000 ms, which is six hours.
                                     World.skipTime(21600000);
@@ -919,12 +919,12 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 18:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(7);
                                 }
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 125;
                                     World.setScreen(7);
@@ -932,12 +932,12 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 19:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(7);
                                 }
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 125;
                                     World.setScreen(7);
@@ -945,18 +945,18 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 20:
                                 Hud.navigate(4);
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     World.setScreen(0);
                                 }
                                 break;
                             case 21:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
                                     World.setScreen(7);
                                 }
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             World.setScreen(18);
@@ -973,7 +973,7 @@ public final class CameraController extends GameCanvas
                                 // The tutorial has four options when extendedHelp is set and two
                                 // otherwise.
                                 Hud.navigate(GameCanvas.extendedHelp ? 4 : 2);
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 22;
                                     World.setScreen(10);
@@ -982,15 +982,15 @@ public final class CameraController extends GameCanvas
                                 }
                                 // Mask 0x59070 covers the confirm and direction bits, so any of
                                 // them turns the page.
-                                if ((GameCanvas.inputMask & 0x59070) > 0) {
+                                if ((GameCanvas.keysPressed & 0x59070) > 0) {
                                     GameCanvas.fullRedraw = true;
                                     Hud.nextPage();
-                                    GameCanvas.playTrack(7);
+                                    GameCanvas.playSound(7);
                                 }
                                 break;
                             case 23:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x40020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x40020) > 0) {
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             GameCanvas.resetSave();
@@ -1006,38 +1006,38 @@ public final class CameraController extends GameCanvas
                             case 24:
                                 {
                                     int step = 0;
-                                    if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                    if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                         GameCanvas.fullRedraw = true;
                                         GameCanvas.customizing = false;
                                         Hud.closeWardrobe();
                                         World.setScreen(2);
-                                    } else if ((GameCanvas.inputMask & 0x1000) <= 0 && ((GameCanvas.inputMask & 0x40000) <= 0 || GameCanvas.wardrobeRow == 0)) {
-                                        if ((GameCanvas.inputMask & 0x20100) > 0) {
+                                    } else if ((GameCanvas.keysPressed & 0x1000) <= 0 && ((GameCanvas.keysPressed & 0x40000) <= 0 || GameCanvas.wardrobeRow == 0)) {
+                                        if ((GameCanvas.keysPressed & 0x20100) > 0) {
                                             GameCanvas.fullRedraw = true;
                                             if (++GameCanvas.wardrobeRow >= 3) {
                                                 GameCanvas.wardrobeRow = 0;
                                             }
-                                        } else if ((GameCanvas.inputMask & 0x4004) > 0) {
+                                        } else if ((GameCanvas.keysPressed & 0x4004) > 0) {
                                             GameCanvas.fullRedraw = true;
                                             if (--GameCanvas.wardrobeRow < 0) {
                                                 GameCanvas.wardrobeRow = 2;
                                             }
-                                        } else if ((GameCanvas.inputMask & 0x10040) > 0) {
+                                        } else if ((GameCanvas.keysPressed & 0x10040) > 0) {
                                             // Left and right change rows 1 and 2, while row 0 only
                                             // reacts to 0x40020, which rerolls its colours.
                                             if (GameCanvas.wardrobeRow != 0) {
                                                 step = 1;
                                             }
-                                        } else if ((GameCanvas.inputMask & 0x40020) > 0) {
+                                        } else if ((GameCanvas.keysPressed & 0x40020) > 0) {
                                             if (GameCanvas.wardrobeRow == 0) {
                                                 step = 1;
                                             }
-                                        } else if ((GameCanvas.inputMask & 0x8010) > 0 && GameCanvas.wardrobeRow != 0) {
+                                        } else if ((GameCanvas.keysPressed & 0x8010) > 0 && GameCanvas.wardrobeRow != 0) {
                                             step = -1;
                                         }
                                     } else if (GameCanvas.wardrobeUnlocked[GameCanvas.wardrobeChoice]) {
                                         GameCanvas.fullRedraw = true;
-                                        GameCanvas.playTrack(7);
+                                        GameCanvas.playSound(7);
                                         World.setScreen(27);
                                     }
                                     if (step != 0) {
@@ -1144,7 +1144,7 @@ public final class CameraController extends GameCanvas
                                 }
                             case 25:
                                 Hud.navigate(8);
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     Actor.allowChat = 1;
                                     Actor.allowMove = 0;
                                     Actor.allowGift = 1;
@@ -1157,12 +1157,12 @@ public final class CameraController extends GameCanvas
                                     Actor.player.setAnimation(5);
                                     World.setScreen(0);
                                 }
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     World.setScreen(0);
                                 }
                                 break;
                             case 26:
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.counters[1] = 0;
                                     GameCanvas.returnScreen = 26;
                                     World.setScreen(10);
@@ -1170,13 +1170,13 @@ public final class CameraController extends GameCanvas
                                 }
                                 // Mask 0x51060 turns the help page forward, and 0x8010 turns it
                                 // back; both wrap through three pages.
-                                if ((GameCanvas.inputMask & 0x51060) > 0) {
+                                if ((GameCanvas.keysPressed & 0x51060) > 0) {
                                     if (++GameCanvas.helpPage > 2) {
                                         GameCanvas.helpPage = 0;
                                     }
                                     GameCanvas.fullRedraw = true;
                                 }
-                                if ((GameCanvas.inputMask & 0x8010) > 0) {
+                                if ((GameCanvas.keysPressed & 0x8010) > 0) {
                                     if (--GameCanvas.helpPage < 0) {
                                         GameCanvas.helpPage = 2;
                                     }
@@ -1185,8 +1185,8 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 27:
                                 Hud.navigate(GameCanvas.optionCount);
-                                if ((GameCanvas.inputMask & 0x41020) > 0) {
-                                    GameCanvas.playTrack(7);
+                                if ((GameCanvas.keysPressed & 0x41020) > 0) {
+                                    GameCanvas.playSound(7);
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
                                             {
@@ -1226,13 +1226,13 @@ public final class CameraController extends GameCanvas
                                     // the rest of the frame.
                                     break;
                                 }
-                                if ((GameCanvas.inputMask & 0x2000) > 0) {
+                                if ((GameCanvas.keysPressed & 0x2000) > 0) {
                                     GameCanvas.fullRedraw = true;
                                     World.setScreen(24);
                                 }
                                 break;
                             case 31:
-                                if ((GameCanvas.inputMask & 0x40020) > 0) {
+                                if ((GameCanvas.keysPressed & 0x40020) > 0) {
                                     // Screen 31 restores every value saved on entry: soft keys,
                                     // screen, previous screen and a pending sound.
                                     GameCanvas.leftSoftKey = GameCanvas.savedLeftKey;
@@ -1240,7 +1240,7 @@ public final class CameraController extends GameCanvas
                                     GameCanvas.gameState[0] = GameCanvas.savedScreen;
                                     GameCanvas.gameState[1] = GameCanvas.savedPrevScreen;
                                     if (GameCanvas.savedSound > -1) {
-                                        GameCanvas.playTrack(GameCanvas.savedSound);
+                                        GameCanvas.playSound(GameCanvas.savedSound);
                                         GameCanvas.savedSound = -1;
                                     }
                                     GameCanvas.hudDirty = true;
@@ -1258,10 +1258,10 @@ public final class CameraController extends GameCanvas
                 // In debug mode 4, 0x400 advances one hour and 0x800 advances ten minutes; the
                 // second also returns early.
                 if (GameCanvas.debugMode == 4) {
-                    if ((GameCanvas.inputMask & 0x400) > 0) {
+                    if ((GameCanvas.keysPressed & 0x400) > 0) {
                         World.advanceTime(3600000);
                     }
-                    if ((GameCanvas.inputMask & 0x800) > 0) {
+                    if ((GameCanvas.keysPressed & 0x800) > 0) {
                         World.advanceTime(600000);
                         return;
                     }
@@ -2580,11 +2580,11 @@ public final class CameraController extends GameCanvas
                                 } else {
                                     CameraController.repeatState = 0;
                                 }
-                                // inputMask maps one bit to each digit key, giving key codes 0..7.
+                                // keysPressed maps one bit to each digit key, giving key codes 0..7.
                                 // -3 means confirm, -2 means delete, and any other mask is
                                 // ignored.
                                 int key = -1;
-                                switch (CameraController.inputMask) {
+                                switch (CameraController.keysPressed) {
                                     case 4:
                                         key = 0;
                                         break;
@@ -2612,7 +2612,7 @@ public final class CameraController extends GameCanvas
                                     case 4096:
                                     // Both bits confirm the entry, and both play sound 7.
                                     case 262144:
-                                        CameraController.playTrack(7);
+                                        CameraController.playSound(7);
                                         key = -3;
                                         break;
                                     case 8192:
@@ -2738,7 +2738,7 @@ public final class CameraController extends GameCanvas
                             } else {
                                 // On the name row, these bits start name entry with an empty
                                 // 8-slot field and move the selection box to it.
-                                if ((CameraController.inputMask & 262176) > 0) {
+                                if ((CameraController.keysPressed & 262176) > 0) {
                                     CameraController.inMenu = 1;
                                     CameraController.footerText = "?-------";
                                     CameraController.selectX = 13;
@@ -2747,34 +2747,34 @@ public final class CameraController extends GameCanvas
                                 }
                                 // Mask bit 4096 opens the confirm dialog. counters[8] = 31 is the
                                 // sub-state that dialog returns to when accepted.
-                                if ((CameraController.inputMask & 4096) > 0) {
-                                    CameraController.playTrack(7);
+                                if ((CameraController.keysPressed & 4096) > 0) {
+                                    CameraController.playSound(7);
                                     CameraController.counters[0] = 12;
                                     CameraController.counters[8] = 31;
                                     CameraController.gameState[0] = 17;
                                     CameraController.gameState[1] = 20;
                                     CameraController.hudDirty = true;
-                                } else if ((CameraController.inputMask & 8192) > 0) {
+                                } else if ((CameraController.keysPressed & 8192) > 0) {
                                     changeMenu(98, 3);
                                 }
                             }
                         } else {
-                            if ((CameraController.inputMask & 4096) > 0) {
-                                CameraController.playTrack(7);
+                            if ((CameraController.keysPressed & 4096) > 0) {
+                                CameraController.playSound(7);
                                 CameraController.counters[0] = 12;
                                 CameraController.counters[8] = 31;
                                 CameraController.gameState[0] = 17;
                                 CameraController.gameState[1] = 20;
                                 CameraController.hudDirty = true;
                             }
-                            if ((CameraController.inputMask & 8192) > 0) {
+                            if ((CameraController.keysPressed & 8192) > 0) {
                                 CameraController.syncRecords(false);
                                 CameraController.applyPalette(0);
                                 changeMenu(98, 3);
                             }
                         }
                         // On row 3 the action key calls initRandomState.
-                        if ((CameraController.inputMask & 262176) > 0 && CameraController.inMenu == 0) {
+                        if ((CameraController.keysPressed & 262176) > 0 && CameraController.inMenu == 0) {
                             switch (CameraController.gameState[3]) {
                                 case 3:
                                     CameraController.initRandomState();
@@ -2785,7 +2785,7 @@ public final class CameraController extends GameCanvas
                         }
                         // Up/down: gameState[3] wraps between 0 and 10. gameState[4] keeps the
                         // previous row so the drawing code can refresh both rows.
-                        if ((CameraController.inputMask & 16388) > 0 && CameraController.inMenu == 0) {
+                        if ((CameraController.keysPressed & 16388) > 0 && CameraController.inMenu == 0) {
                             CameraController.refreshSelection = 1;
                             CameraController.gameState[4] = CameraController.gameState[3];
                             CameraController.gameState[3]--;
@@ -2793,7 +2793,7 @@ public final class CameraController extends GameCanvas
                                 CameraController.gameState[3] = 10;
                             }
                             CameraController.hudDirty = true;
-                        } else if ((CameraController.inputMask & 131328) > 0 && CameraController.inMenu == 0) {
+                        } else if ((CameraController.keysPressed & 131328) > 0 && CameraController.inMenu == 0) {
                             CameraController.refreshSelection = 1;
                             CameraController.gameState[4] = CameraController.gameState[3];
                             CameraController.gameState[3]++;
@@ -2805,7 +2805,7 @@ public final class CameraController extends GameCanvas
                         // Left: row 0 toggles gameData[0], row 2 steps the group back, and rows
                         // 4..10 step their own value back. Each change sets sub-state 11 so the
                         // preview is rebuilt.
-                        if ((CameraController.inputMask & 32784) > 0 && CameraController.inMenu == 0) {
+                        if ((CameraController.keysPressed & 32784) > 0 && CameraController.inMenu == 0) {
                             if (CameraController.gameState[4] != 1) {
                                 CameraController.moveFlag = 1;
                             }
@@ -2968,7 +2968,7 @@ public final class CameraController extends GameCanvas
                         }
                         // Right mirrors left, stepping the same rows forward with the same skips
                         // and wrap points.
-                        if ((CameraController.inputMask & 65600) > 0 && CameraController.inMenu == 0) {
+                        if ((CameraController.keysPressed & 65600) > 0 && CameraController.inMenu == 0) {
                             if (CameraController.gameState[4] != 1) {
                                 CameraController.moveFlag = 1;
                             }
@@ -3108,7 +3108,7 @@ public final class CameraController extends GameCanvas
                     case 12:
                         CameraController.selectX = 1;
                         CameraController.selectY = 5;
-                        Animation.resetCursor2();
+                        MenuRenderer.resetCursor2();
                         CameraController.counters[3] = 2;
                         CameraController.counters[1] = 1;
                         CameraController.counters[0] = 1;
@@ -3117,18 +3117,18 @@ public final class CameraController extends GameCanvas
                         // hudDirty is saved before scrollCursor and restored after, so scrolling
                         // the cursor cannot change the redraw flag.
                         boolean bl = CameraController.hudDirty;
-                        Animation.scrollCursor(CameraController.sceneTimer);
+                        MenuRenderer.scrollCursor(CameraController.sceneTimer);
                         CameraController.hudDirty = bl;
                         // Accepting moves to the sub-state held in counters[8] (31 from the main
                         // screen). Back returns to sub-state 0.
-                        if ((CameraController.inputMask & 266272) > 0) {
+                        if ((CameraController.keysPressed & 266272) > 0) {
                             CameraController.hudDirty = true;
                             CameraController.counters[0] = CameraController.counters[8];
                             CameraController.selectX = 1;
                             CameraController.selectY = 12;
-                            CameraController.playTrack(7);
+                            CameraController.playSound(7);
                         }
-                        if ((CameraController.inputMask & 8192) > 0) {
+                        if ((CameraController.keysPressed & 8192) > 0) {
                             CameraController.counters[0] = 0;
                             CameraController.selectX = 1;
                             CameraController.selectY = 12;
@@ -3348,7 +3348,7 @@ public final class CameraController extends GameCanvas
                             CameraController.drawLoadingScreen();
                             GameHud.drawAnimation();
                         }
-                        Animation.drawHeaderBar(CameraController.canvasGraphics, 17);
+                        MenuRenderer.drawHeaderBar(CameraController.canvasGraphics, 17);
                         break;
                     default:
                         return;
@@ -3494,7 +3494,7 @@ public final class CameraController extends GameCanvas
             case 0:
                 selectX = 1;
                 selectY = 5;
-                Animation.resetCursor2();
+                MenuRenderer.resetCursor2();
                 counters[0] = 0;
                 hudDirty = true;
 
@@ -3523,7 +3523,7 @@ public final class CameraController extends GameCanvas
 
                 // counters[7] holds the highlighted entry index. The branches below turn it into a
                 // grid cursor with counters[2] as column and counters[5] as row.
-                levelFlag = Animation.keyToFlag(currentLevel);
+                levelFlag = MenuRenderer.keyToFlag(currentLevel);
                 counters[7] = (byte) levelFlag;
 
                 // Row 0 holds entries 0 to 2, so for example entry 2 gives column 2, row 0. Entry
@@ -3539,7 +3539,7 @@ public final class CameraController extends GameCanvas
                     counters[5] = 2;
                 }
 
-                Animation.drawScrollBar(1);
+                MenuRenderer.drawScrollBar(1);
                 GameHud.loadSelectedTarget();
                 break;
 
@@ -3551,10 +3551,10 @@ public final class CameraController extends GameCanvas
                     case 0: {
                         byte prevLevelF = counters[7];
 
-                        // Each direction test accepts any of several key bits in inputMask.
+                        // Each direction test accepts any of several key bits in keysPressed.
                         // Because these are separate ifs, two directions pressed in the same frame
                         // are both applied in this order.
-                        if ((inputMask & 32784) > 0) {
+                        if ((keysPressed & 32784) > 0) {
                             detailMode = true;
                             // Only row 0 has three columns. Rows 1 and 2 act as single cells, so
                             // moving from them resets the column before the row changes.
@@ -3570,10 +3570,10 @@ public final class CameraController extends GameCanvas
                                 counters[2] = 0;
                                 counters[5]--;
                             }
-                            Animation.drawScrollBar(-1);
+                            MenuRenderer.drawScrollBar(-1);
                         }
 
-                        if ((inputMask & 65600) > 0) {
+                        if ((keysPressed & 65600) > 0) {
                             detailMode = true;
 
                             // From the right end of row 0 this jumps straight to row 2. From row 2
@@ -3581,17 +3581,17 @@ public final class CameraController extends GameCanvas
                             if (counters[5] == 0 && counters[2] == 2) {
                                 counters[5] = 2;
                                 counters[2] = 0;
-                                Animation.drawScrollBar(0);
+                                MenuRenderer.drawScrollBar(0);
                             } else if (counters[5] < 2) {
                                 counters[5]++;
                             } else {
                                 counters[5] = 0;
                             }
 
-                            Animation.drawScrollBar(1);
+                            MenuRenderer.drawScrollBar(1);
                         }
 
-                        if ((inputMask & 131328) > 0) {
+                        if ((keysPressed & 131328) > 0) {
                             detailMode = true;
                             if (counters[5] != 1 && counters[5] != 2) {
                                 if (counters[2] > 0) {
@@ -3602,12 +3602,12 @@ public final class CameraController extends GameCanvas
                             } else {
                                 counters[5] = 0;
                                 counters[2] = 0;
-                                Animation.drawScrollBar(0);
+                                MenuRenderer.drawScrollBar(0);
                             }
-                            Animation.drawScrollBar(-1);
+                            MenuRenderer.drawScrollBar(-1);
                         }
 
-                        if ((inputMask & 16388) > 0) {
+                        if ((keysPressed & 16388) > 0) {
                             detailMode = true;
                             if (counters[5] != 1 && counters[5] != 2) {
                                 if (counters[2] < 2) {
@@ -3619,15 +3619,15 @@ public final class CameraController extends GameCanvas
                                 counters[5] = 0;
                                 counters[2] = 2;
                             }
-                            Animation.drawScrollBar(1);
+                            MenuRenderer.drawScrollBar(1);
                         }
 
                         // The back key takes priority over confirm. It restores currentLevel from
                         // gameData[2150] before leaving through scene 98.
-                        if ((inputMask & 8192) > 0) {
+                        if ((keysPressed & 8192) > 0) {
                             currentLevel = gameData[2150];
                             setNextScene(98, 4);
-                        } else if ((inputMask & 266272) > 0) {
+                        } else if ((keysPressed & 266272) > 0) {
 
                             // scoreTable has four ints per entry: the id at +0, the sub-stage
                             // count at +1, and the map x and y at +2 and +3. For example, entry 3
@@ -3665,7 +3665,7 @@ public final class CameraController extends GameCanvas
                                 // example, column 1 in row 1 is saved as 4.
                                 counters[9] = counters[7];
                                 counters[10] = (byte) (counters[2] + counters[5] * 3);
-                                Animation.resetCursor2();
+                                MenuRenderer.resetCursor2();
                                 counters[3] = (byte) requiredKills;
                                 counters[0] = 1;
                                 hudDirty = true;
@@ -3710,17 +3710,17 @@ public final class CameraController extends GameCanvas
                         // In list mode the HUD is marked dirty on every frame, so the list below
                         // is redrawn each time.
                         hudDirty = true;
-                        Animation.scrollCursor(counters[3]);
-                        if ((inputMask & 8192) > 0) {
+                        MenuRenderer.scrollCursor(counters[3]);
+                        if ((keysPressed & 8192) > 0) {
                             counters[0] = 0;
-                            Animation.resetCursor2();
+                            MenuRenderer.resetCursor2();
                             counters[0] = 0;
                             // Restores the grid cursor from the saved linear index, for example 4
                             // gives column 1, row 1.
                             counters[2] = (byte) (counters[10] % 3);
                             counters[5] = (byte) (counters[10] / 3);
                         }
-                        if ((inputMask & 266272) > 0) {
+                        if ((keysPressed & 266272) > 0) {
                             stopAudio();
 
                             // The target id is the entry's base id plus the list position
@@ -3757,7 +3757,7 @@ public final class CameraController extends GameCanvas
                 // Full redraws happen only in grid mode. In list mode only the item list is
                 // repainted, and only while hudDirty is set.
                 if (counters[0] != 1) {
-                    Animation.drawTitleBar(canvasGraphics, false);
+                    MenuRenderer.drawTitleBar(canvasGraphics, false);
                     focusActor.setStyle(1);
                     GameCanvas.drawClippedText(canvasGraphics, GameCanvas.readStringAt(stringTable, 33), focusActor, 120, 10, 123, true,
                             3);
@@ -3771,10 +3771,10 @@ public final class CameraController extends GameCanvas
                                 3);
                     }
                     if (counters[0] == 1) {
-                        Animation.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
+                        MenuRenderer.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
                     }
 
-                    Animation.drawHud(canvasGraphics);
+                    MenuRenderer.drawHud(canvasGraphics);
                     // The clip keeps the map image inside the area between the title and the
                     // bottom bar, from y 24 to y 296. The full screen is restored afterwards.
                     GameCanvas.setClipRect(canvasGraphics, 0, 24, 240, 272);
@@ -3819,7 +3819,7 @@ public final class CameraController extends GameCanvas
                 }
 
                 if (hudDirty && counters[0] == 1) {
-                    Animation.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
+                    MenuRenderer.drawItemList(canvasGraphics, stringTable, scoreTable[(counters[9] << 2) + 1], scoreTable[counters[9] << 2], scoreTable[counters[9] << 2] + 1, true);
                 }
                 break;
 
@@ -5443,7 +5443,7 @@ public final class CameraController extends GameCanvas
         GameCanvas.gameState[42] = arg2;
         GameCanvas.gameState[43] = arg3;
         GameCanvas.gameState[49] = 1;
-        Animation.updateActionFlag(false);
+        MenuRenderer.updateActionFlag(false);
         if (GameCanvas.coinFlag == 1) {
           GameCanvas.gameState[43] = 110;
           GameCanvas.gameState[41] = -1;
@@ -5536,7 +5536,7 @@ public final class CameraController extends GameCanvas
         for (int j4 = 0; j4 < 10; j4++)
           GameCanvas.inputBuffer[j4 + 0] = GameCanvas.outputBuffer[j4 + 0] = GameCanvas.gameData[j4 + 0];
 
-        Animation.applyPlayerState(0, GameCanvas.inputBuffer);
+        MenuRenderer.applyPlayerState(0, GameCanvas.inputBuffer);
         if (GameCanvas.leftSprite == null)
           GameCanvas.leftSprite = buildSprite(134, 1, false);
         if (GameCanvas.atlas == null)
@@ -5546,16 +5546,16 @@ public final class CameraController extends GameCanvas
         GameCanvas.turn = 1;
         GameCanvas.dirty = false;
         for (int k4 = 0; k4 < 6; k4++)
-          Animation.setFlagBit(2, k4, true);
+          MenuRenderer.setFlagBit(2, k4, true);
 
         for (int l4 = 0; l4 < 15; l4++)
-          Animation.setFlagBit(4, l4, true);
+          MenuRenderer.setFlagBit(4, l4, true);
 
         for (int i5 = 0; i5 < 6; i5++)
-          Animation.setFlagBit(6, i5, true);
+          MenuRenderer.setFlagBit(6, i5, true);
 
         for (int j5 = 0; j5 < 4; j5++)
-          Animation.setFlagBit(8, j5, true);
+          MenuRenderer.setFlagBit(8, j5, true);
 
         GameCanvas.enabled[0] = true;
         // Bits 0 to 3 of gameData[98] enable entries 1 to 4. Entry 0 is always enabled.
@@ -6007,7 +6007,7 @@ public final class CameraController extends GameCanvas
                             case 31:
                                 selectedIndex = -1;
                                 secondaryIndex = 5;
-                                Animation.resetCursor2();
+                                MenuScreen.resetCursor2();
                                 // Gives 6 items when gameData[2164] is not 1, and 7 when it is 1.
                                 // This must stay in step with the item count the list drawer
                                 // expects.
@@ -6025,15 +6025,15 @@ public final class CameraController extends GameCanvas
                                         gameState[3]++;
                                     } else {
                                         gameState[3] = 0;
-                                        playTrack(0);
+                                        playSound(0);
                                     }
                                 }
 
-                                Animation.scrollCursor2();
-                                Animation.scrollCursor(scrollValue);
+                                MenuScreen.scrollCursor2();
+                                MenuScreen.scrollCursor(scrollValue);
                                 // Mask 0x41020 is the set of select/confirm keys. Without one of
                                 // them, the menu only scrolls.
-                                if ((inputMask & 0x41020) <= 0) {
+                                if ((keysPressed & 0x41020) <= 0) {
                                     return;
                                 }
                                 // The chosen item is the sum of counters[1] and counters[2]. Each
@@ -6086,19 +6086,19 @@ public final class CameraController extends GameCanvas
                                     default:
                                         break;
                                 }
-                                playTrack(7);
+                                playSound(7);
                                 return;
                             case 32:
                                 if (counters[9] == 0) {
-                                    playTrack(0);
+                                    playSound(0);
                                 }
                                 selectedIndex = -1;
                                 secondaryIndex = -1;
-                                Animation.resetCursor2();
+                                MenuScreen.resetCursor2();
                                 counters[0] = 2;
                                 // fall through
                             case 2:
-                                if (inputMask != 0) {
+                                if (keysPressed != 0) {
                                     counters[0] = 31;
                                 }
                                 return;
@@ -6106,13 +6106,13 @@ public final class CameraController extends GameCanvas
                                 selectedIndex = 1;
                                 secondaryIndex = 2;
                                 hudDirty = true;
-                                Animation.resetCursor2();
+                                MenuScreen.resetCursor2();
                                 difficulty = 0;
                                 timer = 0;
                                 counters[0] = 4;
                                 // fall through
                             case 4:
-                                if ((inputMask & 0x2000) > 0) {
+                                if ((keysPressed & 0x2000) > 0) {
                                     counters[0] = 31;
                                 }
                                 // pages flip on their own after 80 frames
@@ -6127,7 +6127,7 @@ public final class CameraController extends GameCanvas
                                     }
                                     hudDirty = true;
                                 }
-                                if ((inputMask & 0x10040) > 0) {
+                                if ((keysPressed & 0x10040) > 0) {
                                     difficulty++;
                                     timer = 0;
                                     if (difficulty > 1) {
@@ -6135,7 +6135,7 @@ public final class CameraController extends GameCanvas
                                     }
                                     hudDirty = true;
                                 }
-                                if ((inputMask & 0x8010) > 0) {
+                                if ((keysPressed & 0x8010) > 0) {
                                     difficulty--;
                                     timer = 0;
                                     if (difficulty < 0) {
@@ -6149,21 +6149,21 @@ public final class CameraController extends GameCanvas
                                 selectedIndex = 1;
                                 secondaryIndex = 2;
                                 hudDirty = true;
-                                Animation.resetCursor2();
+                                MenuScreen.resetCursor2();
                                 counters[0] = 5;
                                 // fall through
                             case 5:
-                                if ((inputMask & 0x2000) > 0) {
+                                if ((keysPressed & 0x2000) > 0) {
                                     counters[0] = 31;
                                 }
-                                if ((inputMask & 0x51060) > 0) {
+                                if ((keysPressed & 0x51060) > 0) {
                                     // maxEnemies cycles through 0..2 in both directions.
                                     if (++maxEnemies > 2) {
                                         maxEnemies = 0;
                                     }
                                     hudDirty = true;
                                 }
-                                if ((inputMask & 0x8010) > 0) {
+                                if ((keysPressed & 0x8010) > 0) {
                                     if (--maxEnemies < 0) {
                                         maxEnemies = 2;
                                     }
@@ -6172,7 +6172,7 @@ public final class CameraController extends GameCanvas
                                 return;
                             case 36: {
                                 boolean wasLocked = locked;
-                                Animation.resetCursor2();
+                                MenuScreen.resetCursor2();
                                 // counters[3] sets the item count of the dialog: 4 when locked and
                                 // 2 otherwise. The scrollCursor call in state 6 has to use the
                                 // same numbers.
@@ -6184,8 +6184,8 @@ public final class CameraController extends GameCanvas
                             }
                                 // fall through
                             case 6:
-                                Animation.scrollCursor(locked ? 4 : 2);
-                                if ((inputMask & 0x2000) > 0) {
+                                MenuScreen.scrollCursor(locked ? 4 : 2);
+                                if ((keysPressed & 0x2000) > 0) {
                                     hudDirty = true;
                                     // On back (0x2000), counters[1] is set to 4, so the cursor
                                     // returns to the menu item that opened this screen.
@@ -6193,16 +6193,16 @@ public final class CameraController extends GameCanvas
                                     counters[0] = 31;
                                     return;
                                 }
-                                if ((inputMask & 0x59070) > 0) {
+                                if ((keysPressed & 0x59070) > 0) {
                                     hudDirty = true;
-                                    Animation.readByte();
-                                    playTrack(7);
+                                    MenuScreen.readByte();
+                                    playSound(7);
                                 }
                                 return;
                             case 30:
                                 selectedIndex = -1;
                                 secondaryIndex = 5;
-                                Animation.resetCursor2();
+                                MenuScreen.resetCursor2();
                                 counters[3] = 2;
                                 counters[1] = 1;
                                 // State 0 is the yes/no confirm. Breaking out, instead of
@@ -6226,13 +6226,13 @@ public final class CameraController extends GameCanvas
                                 setNextScene(98, 6);
                                 return;
                             case 70:
-                                if ((inputMask & 0x2000) > 0) {
+                                if ((keysPressed & 0x2000) > 0) {
                                     hudDirty = true;
                                     counters[1] = 4;
                                     counters[0] = 31;
                                     return;
                                 }
-                                if ((inputMask & 0x41020) > 0) {
+                                if ((keysPressed & 0x41020) > 0) {
                                     GloftGLMH.debugMode = true;
                                     stopAudio();
                                     drawFlags ^= 1;
@@ -6242,9 +6242,9 @@ public final class CameraController extends GameCanvas
                                 return;
                         }
 
-                        Animation.scrollCursor(scrollValue);
+                        MenuScreen.scrollCursor(scrollValue);
 
-                        if ((inputMask & 0x41020) > 0) {
+                        if ((keysPressed & 0x41020) > 0) {
                             Actor.targetId = -1;
                             // On confirm, the menu goes to the state stored in counters[8]. For
                             // state 32, the cursor position also decides the sound setting. For
@@ -6271,7 +6271,7 @@ public final class CameraController extends GameCanvas
                                         break;
                                 }
                             }
-                            playTrack(7);
+                            playSound(7);
                         }
                         return;
                     case 2:
@@ -6283,10 +6283,10 @@ public final class CameraController extends GameCanvas
 
                         switch (counters[0]) {
                             case 0:
-                                Animation.drawHeaderBar(canvasGraphics, gameState[0]);
+                                MenuScreen.drawHeaderBar(canvasGraphics, gameState[0]);
                                 break;
                             case 1:
-                                Animation.drawItemList(canvasGraphics, stringTable, scrollValue, 22, 23, true);
+                                MenuScreen.drawItemList(canvasGraphics, stringTable, scrollValue, 22, 23, true);
                                 break;
                             case 2:
                                 // blinking prompt
@@ -6312,18 +6312,18 @@ public final class CameraController extends GameCanvas
                                     focusActor.drawWrapped(g, readUtf8String(stringTable, difficulty + 64), 120, 167, 240, 3);
                                     focusActor.drawWrapped(g, "" + (difficulty + 1) + "/" + "2", 120, 247, 240, 3);
                                 }
-                                Animation.drawSkewLine(g, 5, 160, 11, 3, 15766544);
-                                Animation.drawSkewLine(g, 235, 160, 11, 1, 15766544);
+                                MenuScreen.drawSkewLine(g, 5, 160, 11, 3, 15766544);
+                                MenuScreen.drawSkewLine(g, 235, 160, 11, 1, 15766544);
                                 // Reset every frame while the pages are showing, so no secondary
                                 // highlight is drawn over them.
                                 secondaryIndex = -1;
                                 break;
                             }
                             case 5:
-                                Animation.drawDialog(canvasGraphics, locked);
+                                MenuScreen.drawDialog(canvasGraphics, locked);
                                 break;
                             case 6:
-                                Animation.drawConfirm(canvasGraphics, locked);
+                                MenuScreen.drawConfirm(canvasGraphics, locked);
                                 break;
                             case 10:
                                 drawTopText(canvasGraphics);
@@ -6338,7 +6338,7 @@ public final class CameraController extends GameCanvas
                                 break;
                         }
 
-                        Animation.drawHud(canvasGraphics);
+                        MenuScreen.drawHud(canvasGraphics);
 
                         // the title overlay stays up for three seconds
                         if (soundOn && alive && counters[0] < 4) {
@@ -6427,7 +6427,7 @@ public final class CameraController extends GameCanvas
                 // that case it waits until one of the confirm keys in mask 262176 is pressed.
                 if (gameOver) {
                     if (finished) {
-                        if ((inputMask & 262176) > 0) {
+                        if ((keysPressed & 262176) > 0) {
                             setNextScene(nextSub, 0);
                         }
                         return;

@@ -111,11 +111,11 @@ public class GameHud extends GameCanvas {
                     // Row 0 takes its swatch colour from tileRows column 0, while the other rows
                     // use tileCols column 1. Only the low 24 bits (RGB) are kept.
                     int color = tileRows[keyTable[0]][0] & 0xffffff;
-                    Animation.drawBox(canvasGraphics, 186, 160, 27, 14, color);
+                    MenuRenderer.drawBox(canvasGraphics, 186, 160, 27, 14, color);
                 } else {
                     focusActor.drawString(canvasGraphics, captions[row], 14, (164 + row * 24) - 2, 20);
                     int color = tileCols[keyTable[row]][1] & 0xffffff;
-                    Animation.drawBox(canvasGraphics, 186, 160 + row * 24, 27, 14, color);
+                    MenuRenderer.drawBox(canvasGraphics, 186, 160 + row * 24, 27, 14, color);
                 }
             }
 
@@ -130,11 +130,11 @@ public class GameHud extends GameCanvas {
             int slot = pendingSlot;
             if (slot == 0) {
                 int color = tileRows[keyTable[slot]][0] & 0xffffff;
-                Animation.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
+                MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
                 focusActor.drawString(canvasGraphics, captions[slot], 14, 162, 20);
             } else {
                 int color = tileCols[keyTable[slot]][1] & 0xffffff;
-                Animation.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
+                MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
                 focusActor.drawString(canvasGraphics, captions[slot], 14, (164 + slot * 24) - 2, 20);
             }
         }
@@ -180,13 +180,13 @@ public class GameHud extends GameCanvas {
             if (gameState[3] % 2 == 0) {
                 canvasGraphics.fillRect(170, cellTable[gameState[3]] - 18, 14, 10);
                 canvasGraphics.fillRect(217, cellTable[gameState[3]] - 18, 14, 10);
-                Animation.drawTiledBackground(canvasGraphics, 179 - shift, cellTable[gameState[3]] - 14, 12, 3, 4, 15766544);
-                Animation.drawTiledBackground(canvasGraphics, shift + 221, cellTable[gameState[3]] - 14, 12, 1, 4, 15766544);
+                MenuRenderer.drawTiledBackground(canvasGraphics, 179 - shift, cellTable[gameState[3]] - 14, 12, 3, 4, 15766544);
+                MenuRenderer.drawTiledBackground(canvasGraphics, shift + 221, cellTable[gameState[3]] - 14, 12, 1, 4, 15766544);
             } else if (gameState[3] % 2 == 1) {
                 canvasGraphics.fillRect(79, cellTable[gameState[3] + 1] - 18, 14, 10);
                 canvasGraphics.fillRect(158, cellTable[gameState[3] + 1] - 18, 14, 10);
-                Animation.drawTiledBackground(canvasGraphics, 87 - shift, cellTable[gameState[3] + 1] - 14, 12, 3, 4, 15766544);
-                Animation.drawTiledBackground(canvasGraphics, shift + 164, cellTable[gameState[3] + 1] - 14, 12, 1, 4, 15766544);
+                MenuRenderer.drawTiledBackground(canvasGraphics, 87 - shift, cellTable[gameState[3] + 1] - 14, 12, 3, 4, 15766544);
+                MenuRenderer.drawTiledBackground(canvasGraphics, shift + 164, cellTable[gameState[3] + 1] - 14, 12, 1, 4, 15766544);
             }
         }
     }
@@ -406,7 +406,7 @@ public class GameHud extends GameCanvas {
             // The inset shrinks linearly from 16 at the top row to near 0 at the bottom, giving a
             // sloped top edge. A height of 0 draws no lines.
             int inset = 16 - (((row * 100) / height) << 4) / 100;
-            g.setColor(Animation.blendColor(to, from, row, height));
+            g.setColor(MenuRenderer.blendColor(to, from, row, height));
             g.drawLine(x + inset, y + row, (x + width) - inset, y + row);
         }
         g.setColor(to);
@@ -568,7 +568,7 @@ public class GameHud extends GameCanvas {
                     gameState[24] = 0;
                     gameState[26] = 0;
                     gameState[27] = 0;
-                    Animation.resetTrackStates();
+                    MenuRenderer.resetTrackStates();
                     labels = null;
                 } else {
                     showTimer = true;
@@ -595,7 +595,7 @@ public class GameHud extends GameCanvas {
                 break;
 
             case 7:
-                Animation.resetCursor2();
+                MenuRenderer.resetCursor2();
                 selectX = 1;
                 break;
 
@@ -670,7 +670,7 @@ public class GameHud extends GameCanvas {
                 break;
 
             case 25:
-                Animation.resetCursor2();
+                MenuRenderer.resetCursor2();
                 counters[1] = 0;
                 counters[2] = 0;
                 selectX = 1;
@@ -2378,7 +2378,7 @@ public class GameHud extends GameCanvas {
         int firstLevel = (spriteBytesT[i + 2] & 0xFF) << 8 | spriteBytesT[i + 2 + 1] & 0xFF;
         int secondLevel = (spriteBytesT[i + 4] & 0xFF) << 8 | spriteBytesT[i + 4 + 1] & 0xFF;
         int secondTarget = (spriteBytesT[i + 6] & 0xFF) << 8 | spriteBytesT[i + 6 + 1] & 0xFF;
-        keyFlag = Animation.keyToFlag(firstLevel);
+        keyFlag = MenuRenderer.keyToFlag(firstLevel);
         // On screen 8 highlights and pendingActor are left as they were; only keyFlag is
         // refreshed.
         if (currentScreen != 8) {

@@ -1452,7 +1452,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 			int w, int h, int topColor, int botColor,
 			int r, boolean dither, boolean rounded) {
 		for (int i = 0; i < h; i++) {
-			screenGraphics.setColor(Animation.blendColor(topColor, botColor, i, h));
+			screenGraphics.setColor(MenuRenderer.blendColor(topColor, botColor, i, h));
 			// drawLine includes both end points, so each line is w + 1 pixels wide.
 			screenGraphics.drawLine(x, y + i, x + w, y + i);
 		}
@@ -1520,11 +1520,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 	}
 
 	public static void drawTopText(Graphics g) {
-		Animation.drawItemList(g, stringTable, 2, 116, 8, true);
+		MenuRenderer.drawItemList(g, stringTable, 2, 116, 8, true);
 	}
 
 	public static void drawBottomText(Graphics g) {
-		Animation.drawItemList(g, stringTable, 2, 118, 8, true);
+		MenuRenderer.drawItemList(g, stringTable, 2, 118, 8, true);
 	}
 
 	private static int readByte() {
@@ -2593,7 +2593,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         if (arg1 < 1) {
                             arg1 = 1;
                         }
-                        playTrack(2);
+                        playSound(2);
                         CameraController.dispatch(133, -3, arg1 - 1, -1, -1);
                         break;
                     }
@@ -3127,7 +3127,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static byte[] codeBytes;
     public static Sprite focusActor;
     public static Sprite fifthActor;
-    public static int inputMask;
+    public static int keysPressed;
     public static boolean audioReady;
     private static long frameCooldown = 600L;
     private static long frameSpacing = 12L;
@@ -3183,7 +3183,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     {
         // With the lock held and input bit 1 set, loading is forced to completion in one call by
         // spinning until every script reports done.
-        if(lockActive && (inputMask & 1) > 0)
+        if(lockActive && (keysPressed & 1) > 0)
         {
             while(!tryLoadAll())
             {}
@@ -3413,7 +3413,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static void drawLoadingScreen()
     {
         Graphics g = canvasGraphics;
-        Animation.drawTitleBar(g, false);
+        MenuRenderer.drawTitleBar(g, false);
         focusActor.setStyle(1);
         focusActor.drawString(g, readStringAt(stringTable, 17), 120, 7, 1);
 
@@ -3431,7 +3431,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         GameHud.drawCounter();
         GameHud.drawMenuOptions();
         GameHud.readByte();
-        Animation.drawHud(canvasGraphics);
+        MenuRenderer.drawHud(canvasGraphics);
     }
 
     public static void drawMenu()
@@ -3622,7 +3622,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         blinkOffset = 0;
     }
 
-    static void playTrack(int track)
+    static void playSound(int track)
     {
         // Negative tracks, tracks at or past colorCount, and empty slots are ignored silently.
         if(track < 0 || !audioReady)
@@ -4368,7 +4368,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
             // Input gathered since the last frame is consumed by message 1, so pressed and
             // released bits are cleared right after it; held keys persist.
-            inputMask = 0;
+            keysPressed = 0;
             releasedKeys = 0;
         }
         catch (Exception e)
@@ -4438,7 +4438,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
         else if (pendingSound2 > -1 && currentScreen != 4 && currentScreen != 98)
         {
-            playTrack(pendingSound2);
+            playSound(pendingSound2);
             pendingSound2 = -1;
         }
 
@@ -4525,7 +4525,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         {
             heldKeys = 0;
             releasedKeys = 0;
-            inputMask = 0;
+            keysPressed = 0;
         }
     }
 
@@ -4552,7 +4552,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
 
         stopAudio();
-        inputMask = 0;
+        keysPressed = 0;
         releasedKeys = 0;
         heldKeys = 0;
 
@@ -4616,7 +4616,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             keyCode = -keyCode;
         }
         int flag = keyToFlag(keyCode);
-        inputMask |= flag;
+        keysPressed |= flag;
         heldKeys |= flag;
     }
 

@@ -1,0 +1,7 @@
+package game3;
+
+/**
+ * The name some scenes use for Animation.
+ */
+final class MenuRenderer extends Animation {
+}
