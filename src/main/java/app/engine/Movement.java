@@ -1,0 +1,26 @@
+package app.engine;
+
+/**
+ * A group of map units that move together (GameScreen.units). params are the group's 11 values
+ * from the level file: [0] kind (0 swings sideways by cos, 1 drifts up and down by sin, 2 swings
+ * sideways by sin with each unit's phase, 4 like 2 but every kind-4 group in step), [3] non-zero
+ * when the group waits for a hit before it moves, [5] the swing size in map units (2560 a cell),
+ * [6] the current sideways offset of kinds 2 and 4, [10] set once a unit of the group is hit.
+ */
+final class Movement {
+
+    int[] params;
+
+    Movement(int[] params) {
+        this.params = params;
+    }
+
+    // layer is the unit's mapLayer, its index in GameScreen.bricks.
+    final void setValue(int offset, int layer) {
+        GameScreen.bricks[layer].offsetX = offset;
+    }
+
+    final void setPosition(int offset, int layer) {
+        GameScreen.bricks[layer].offsetY = offset;
+    }
+}
