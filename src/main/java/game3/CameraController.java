@@ -7,6 +7,43 @@ import javax.microedition.lcdui.Image;
 
 public final class CameraController extends GameCanvas
 {
+    static int alertLevel;
+    static boolean alive;
+    static Sprite barRenderer;
+    static boolean busy;
+    static int camX;
+    static int camY;
+    static char[][] charTable;
+    static int[][] colorTable;
+    static int difficulty;
+    static int groupIndex;
+    static String helpText;
+    static boolean hintOn;
+    static boolean jumpFlag;
+    static int levelFlag;
+    static int maxEnemies;
+    static int modeIndex;
+    static int moveFlag;
+    static int needsInit;
+    static int nextSub;
+    static int pauseTimer;
+    static int pendingCol;
+    static int pendingRedraw;
+    static int pendingRow;
+    static int refreshFlag;
+    static int refreshSelection;
+    static int repeatState;
+    static int resourceCount;
+    static int scrollValue;
+    static int secondaryIndex;
+    static int sfxLimit;
+    static byte[] spriteBytesQ;
+    static byte[] spriteBytesR;
+    static int stage;
+    static int[][] tileTable;
+    static int titleIndex;
+    static String titleText;
+
 
     // phase 0 starts an area, 1 handles input, 2 paints, 3 leaves, 8 runs one loading step
     private static void runPhase(int phase) {
@@ -29,7 +66,7 @@ public final class CameraController extends GameCanvas
                 (GameCanvas.eventSlots = new int[22])[1] = -1;
                 GameCanvas.eventSlots[7] = -1;
                 GameCanvas.eventActive = false;
-                GameCanvas.focusActor = Actor.player;
+                GameCanvas.focusedActor = Actor.player;
                 GameCanvas.gameSpeed = 1;
                 GameCanvas.clockStep = 1;
                 GameCanvas.clockPaused = 0;
@@ -248,11 +285,11 @@ public final class CameraController extends GameCanvas
                                 break;
                             case 3:
                                 // Only actors of kind 4 among the first gameState[3] slots have
-                                // their attrs[28] cleared before the world resumes.
+                                // their params[28] cleared before the world resumes.
                                 for (int i = 0; i < GameCanvas.gameState[3]; i++) {
                                     Actor actor;
                                     if ((actor = GameCanvas.actors[i]) != null && actor.kind == 4) {
-                                        actor.attrs[28] = 0;
+                                        actor.params[28] = 0;
                                     }
                                 }
                                 World.updateCharacters();
@@ -309,8 +346,8 @@ public final class CameraController extends GameCanvas
                                 if (GameCanvas.shopStep == 0) {
                                     Actor partnerActor;
                                     // The partner actor has to be present in the actors table,
-                                    // because its attrs[14] is read unconditionally.
-                                    int partnerId = (partnerActor = GameCanvas.actors[GameCanvas.actorIndex(Actor.partner)]).attrs[14];
+                                    // because its params[14] is read unconditionally.
+                                    int partnerId = (partnerActor = GameCanvas.actors[GameCanvas.actorIndex(Actor.partner)]).params[14];
                                     // Precedence gives (gameState[15] - 1) << 2, so each group
                                     // spans four entries; for example, group 2 gives an offset of
                                     // 4.
@@ -1152,7 +1189,7 @@ public final class CameraController extends GameCanvas
                                     Actor.allowFollow = 0;
                                     Actor.allowLeave = 1;
                                     Actor partner;
-                                    (partner = Actor.partner).attrs[28] = 3;
+                                    (partner = Actor.partner).params[28] = 3;
                                     dispatch(182, GameCanvas.counters[1] + GameCanvas.counters[2], -1, -1, -1);
                                     Actor.player.setAnimation(5);
                                     World.setScreen(0);
@@ -1202,7 +1239,7 @@ public final class CameraController extends GameCanvas
                                                     GameCanvas.gameData[1507] = GameCanvas.gameData[7];
                                                 }
                                                 Sprite sheet = Actor.sprites[Actor.player.spriteIndex];
-                                                GameCanvas.recolorSource = Actor.player.attrs;
+                                                GameCanvas.recolorSource = Actor.player.params;
                                                 // recolorActive stays on only while the four frame
                                                 // groups are cached, so the new colours are baked
                                                 // into that cache.
@@ -1665,7 +1702,7 @@ public final class CameraController extends GameCanvas
                                                 if (GameCanvas.gameState[6] > -2) {
                                                     if (GameCanvas.gameState[6] > -1) {
                                                         Hud.drawHearts(canvas, 158, boxY - (lines * 17 >> 1) + 3, GameCanvas.gameState[30],
-                                                                GameCanvas.actors[GameCanvas.gameState[6]].attrs[12]);
+                                                                GameCanvas.actors[GameCanvas.gameState[6]].params[12]);
                                                         GameCanvas.focusActor.setPalette(1);
                                                     }
                                                     GameCanvas.focusActor.setPalette(1);
@@ -1681,7 +1718,7 @@ public final class CameraController extends GameCanvas
                                                     if (GameCanvas.gameState[6] > -1 && GameCanvas.actors[GameCanvas.gameState[6]].kind == 4) {
                                                         GameCanvas.actors[GameCanvas.gameState[6]]
                                                                 .drawPortrait(canvas, GameCanvas.portraitFrame,
-                                                                GameCanvas.characterData[GameCanvas.actors[GameCanvas.gameState[6]].attrs[12] * 201 + 1], 22,
+                                                                GameCanvas.characterData[GameCanvas.actors[GameCanvas.gameState[6]].params[12] * 201 + 1], 22,
                                                                 boxY - (lines * 17 >> 1) + 48);
                                                     } else if (GameCanvas.gameState[6] == -1) {
                                                         Actor.player.drawPortrait(canvas, GameCanvas.portraitFrame, GameCanvas.gameData[0], 22,
@@ -1834,7 +1871,7 @@ public final class CameraController extends GameCanvas
                                             // is drawn only when that actor's record matches the
                                             // speaker.
                                             if (GameCanvas.gameState[0] != 1 || selected == null || selected.kind != 4
-                                                    || GameCanvas.characterData[selected.attrs[12] * 201] == GameCanvas.actors[GameCanvas.gameState[6]].attrs[12]) {
+                                                    || GameCanvas.characterData[selected.params[12] * 201] == GameCanvas.actors[GameCanvas.gameState[6]].params[12]) {
                                                 Hud.drawStatusBar(GameCanvas.canvasGraphics);
                                             }
                                         }
@@ -2434,7 +2471,7 @@ public final class CameraController extends GameCanvas
                         {
                             GameCanvas.loadPlayer();
                             Sprite sheet = Actor.sprites[Actor.player.spriteIndex];
-                            GameCanvas.recolorSource = Actor.player.attrs;
+                            GameCanvas.recolorSource = Actor.player.params;
                             GameCanvas.recolorActive = true;
                             sheet.cacheFrames(GameCanvas.canvasGraphics, 0, 720, 0);
                             sheet.cacheFrames(GameCanvas.canvasGraphics, 1, 720, 0);

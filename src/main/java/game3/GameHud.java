@@ -3,6 +3,26 @@ package game3;
 import javax.microedition.lcdui.Graphics;
 
 public class GameHud extends GameCanvas {
+    static int displayCount;
+    static boolean flash;
+    static int keyFlag;
+    static String[] labelsText;
+    static int lateTrigger;
+    static int menuIndex;
+    static int menuScroll;
+    static int minuteLatch;
+    static int[] pendingStatChanges;
+    static String playerName;
+    static int reactionAnim;
+    static int reactionId;
+    static int recordCount;
+    static int resumeFlag;
+    static int showHints;
+    static boolean soundMuted;
+    static int syncedDays;
+    static int syncedMs;
+    static int unlockBits;
+
 
     /** Draws the text entry row; while it is being edited, the character at the cursor blinks. */
     public static void readByte() {

@@ -1,0 +1,7 @@
+package game3;
+
+final class Sprite {
+
+	Sprite(byte[] data, int offset) {
+	}
+}
