@@ -1,6 +1,10 @@
 package game4;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,13 +32,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Starts true, so the loop runs from the first call unless something clears it beforehand.
 	 */
 	public static boolean running = true;
-	private static int viewX;
+	private static int blinkTick;
 	private static long frameStamp;
 	private static int animTick2;
 	public static int frameCounter2;
 	private static int[] pixelBuffer;
 	private static int[] indexBuffer;
-	private static int cameraX2;
+	private static int pressCount;
 	private static int cameraY;
 	private static byte[][][] mapTiles;
 	private static byte[][][] chunkData;
@@ -59,13 +63,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int currentStage;
 	private static int column;
 	public static int mode;
-	private static int bonusTimer;
+	private static int levelFlags;
 	private static int comboCount;
 	public static int currentLevel;
 	public static int score;
 	public static boolean paused;
-	public static boolean gameOver;
-	private static int bonus;
+	public static boolean countAfterGameOver;
+	private static int elapsedFrames;
 	private static int hitCount;
 	private static int killCount;
 	private static Sprite2 cursorSprite;
@@ -75,14 +79,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean sfxOn;
 	private static boolean vibrateOn;
 	private static boolean running2;
-	private static int frameIndex;
-	private static int pendingRow;
+	private static int waveIndex;
+	private static int clustersLeft;
 	public static int lastAction;
 	public static int healthValue;
 	private static int countdown;
-	private static int flashTimer;
+	private static int moveSpeed;
 	private static int shakeTimer;
-	private static Sprite2 cacheA;
+	private static Sprite2 cacheA2;
 	private static int depth;
 	/**
 	 * Starts true so the first pass can tell a fresh start from a later one.
@@ -104,8 +108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean loaded = false;
 	private static int[] itemTypes;
 	private static byte[] tileTypes;
-	private static boolean pressed;
-	private static int cameraLimit;
+	private static boolean dirty3;
+	private static int animFrame;
 	/**
 	 * One 2048-byte scratch buffer shared by every reader; two reads running at once would
 	 * overwrite each other.
@@ -130,46 +134,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[] dirKeys = new int[4];
 	private static int dirKeyCount;
-	public static int cameraX;
+	public static int mapViewX;
 	public static int midLimit;
-	public static int highLimit;
+	public static int focusTarget2;
 	public static int downKey;
-	private static int focusIndex;
+	private static int minTargetY;
 	private static Sprite2 focusTarget;
-	private static int maxIndex;
+	private static int activeCount;
 	public static int coinCount;
 	public static int gold;
 	public static int levelCount;
-	private static int healthPoints;
+	private static int visitCounter;
 	public static int health;
 	/**
 	 * Five lanes, matching the five rows of gridCells created just below.
 	 */
 	static Lane[] lanes = new Lane[5];
-	private static byte[][] gridCells;
-	static {
-		gridCells = new byte[5][5];
-	}
+	private static byte[][] overlapFlags = new byte[5][5];
 	public static int cursor;
 	/**
 	 * The seven bullet arrays are parallel: index i in each one describes the same bullet, so all
 	 * of them must stay 50 long and change together.
 	 */
-	private static int[] bulletX = new int[50];
-	private static int[] bulletY = new int[50];
-	private static int[] bulletSpeedX = new int[50];
-	private static int[] bulletSpeedY = new int[50];
-	private static int[] bulletLife = new int[50];
-	private static int[] bulletDamage = new int[50];
+	private static int[] ruleEvents = new int[50];
+	private static int[] ruleFlags = new int[50];
+	private static int[] ruleSetMask = new int[50];
+	private static int[] ruleClearMask = new int[50];
+	private static int[] ruleMaskA = new int[50];
+	private static int[] damageList = new int[50];
 	/**
 	 * Holds the indices of live bullets, and activeCount2 says how many entries count; the length
 	 * of 50 matches the bullet arrays above.
 	 */
-	private static int[] activeOrder = new int[50];
+	private static int[] activeRules = new int[50];
 	private static int activeCount2;
 	private static int inputHeld;
-	private static int exitX;
-	private static int exitY;
+	private static int frameMaskA;
+	private static int frameMaskB;
 	private static int checkpointIndex;
 	private static short[] levelTable2;
 	private static int baseX;
@@ -201,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * These two tables both have 21 entries and are meant to be indexed with the same values.
 	 */
 	private static byte[] frequency = new byte[21];
-	private static byte[] altKeyMapping = new byte[21];
+	private static byte[] defaultSettings = new byte[21];
 	private static int menuCursor;
 	public static int hudY2;
 	private static int comboCount2;
@@ -218,27 +219,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite[] bullets = new Sprite[10];
 	private static Sprite2 bgMap;
 	private static Sprite bgSprite;
-	private static int emitterX;
-	private static int cachedA;
+	private static int specialX;
+	private static int specialY;
 	private static boolean emitterActive;
 	private static int hudX;
 	private static int hudY;
 	private static Sprite2 cacheC;
-	private static Sprite centerItem;
-	private static int cachedRowB;
+	private static Sprite statusSprite;
+	private static int statusFrame;
 	private static int cachedB;
 	private static boolean flagQ;
-	private static int heroX;
+	private static int statusY;
 	private static int heroY;
 	private static Sprite2 cachedSpriteC;
 	private static Sprite ballSprite;
 	private static int cachedC;
-	private static int ballX;
+	private static int messageY;
 	private static int ballY;
 	private static Sprite2 iconMap;
 	private static Sprite dogSprite;
 	private static int dogX;
-	private static int dogY;
+	private static int hudSpriteY;
 	/**
 	 * Timeouts go through scaleTime so they follow the game's timing scale instead of raw numbers;
 	 * this one begins from 6000.
@@ -256,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * door numbers.
 	 */
 	private static short[] doorCodes = new short[170];
-	private static int clipX;
+	private static int clipX = scaleTime(6000);
 	private static int clipY;
 	private static int clipW;
 	private static int clipH;
@@ -270,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * All [2][16] arrays here are parallel: the first index picks one of two layers and the second
 	 * one of 16 cells, so every table needs the same shape.
 	 */
-	private static short[][] cellIcons = new short[2][16];
+	private static short[][] itemTextIds = new short[2][16];
 	private static short[][] itemY2 = new short[2][16];
 	private static short[][] itemSlot = new short[2][16];
 	private static boolean[][] cellDirty = new boolean[2][16];
@@ -288,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * first dimension of the cell tables above.
 	 */
 	private static Image[] images = new Image[2];
-	private static int[] animTime = new int[2];
+	private static int[] menuColors = new int[2];
 	private static byte[] frameIndex2 = new byte[2];
 	private static short[] layerSpeed = new short[2];
 	private static int[] layerWidth = new int[2];
@@ -303,12 +304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite[] layerUnitsB = new Sprite[2];
 	private static int[] arrowLeftState = new int[2];
 	private static int[] offsetsX = new int[2];
-	private static int[] lastSlots = new int[2];
+	private static int[] menuFonts = new int[2];
 	private static byte[] hitLeft = new byte[2];
 	private static byte[] hitTop = new byte[2];
 	private static byte[] hitRight = new byte[2];
 	private static byte[] hitBottom = new byte[2];
-	private static int[] bodyX = new int[2];
+	private static int[] backgroundIds = new int[2];
 	private static int[] bodyY = new int[2];
 	private static int[] bodyZ = new int[2];
 	private static short[] layerDepthA = new short[2];
@@ -325,14 +326,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * before using this as an index.
 	 */
 	private static int currentLayer = -1;
-	private static boolean hasPending;
+	private static boolean hasPending = false;
 	private static boolean[] layerDirty = new boolean[2];
 	private static int animStep;
 	/**
 	 * The arrays sized 9 from here on are parallel per-sprite slots; a slot index must be below 9
 	 * and has to be used the same way in every one of them.
 	 */
-	private static short[] activeIds = new short[9];
+	private static short[] popupOrder = new short[9];
 	private static Image[] spriteImages = new Image[9];
 	private static byte[] activeLayer = new byte[9];
 	private static short[] spriteDeltaX = new short[9];
@@ -342,10 +343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] spriteX = new short[9];
 	private static short[] spriteY = new short[9];
 	private static short[] spriteAccel = new short[9];
-	private static byte[] frameWrap = new byte[9];
+	private static byte[] popupHoldStyle = new byte[9];
 	private static short[] spriteAccX = new short[9];
 	private static short[] spriteAccelY = new short[9];
-	private static short[] spriteFrameCount = new short[9];
+	private static short[] popupOutTime = new short[9];
 	private static byte[] spriteEndFrame = new byte[9];
 	private static short[] activeDestX = new short[9];
 	private static short[] activeDestY = new short[9];
@@ -359,76 +360,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] prevY = new short[9];
 	private static short[] prevWidth = new short[9];
 	private static short[] prevHeight = new short[9];
-	private static byte[] spriteLayer = new byte[9];
-	private static byte[] spriteGroup = new byte[9];
-	private static short[] spriteRange = new short[9];
-	private static short[] spriteCenterX = new short[9];
-	private static short[] spriteCenterY = new short[9];
+	private static byte[] popupPhase = new byte[9];
+	private static byte[] popupStyle = new byte[9];
+	private static short[] popupTimer = new short[9];
+	private static short[] popupCenterX = new short[9];
+	private static short[] popupCenterY = new short[9];
 	private static boolean[] skipFlag = new boolean[9];
 	private static boolean[] dirtyFlag = new boolean[9];
-	private static boolean[] spriteFrozen = new boolean[9];
+	private static boolean[] popupFinishing = new boolean[9];
 	private static boolean[] hiddenFlag = new boolean[9];
 	private static int[] spriteScore = new int[9];
-	private static boolean spriteFlag;
+	private static boolean hudDirty;
 	private static boolean flipX;
 	private static byte[] hudBytes = new byte[8];
-	private static byte[] spriteTags = new byte[5];
-	private static byte[] small = new byte[2];
+	private static byte[] timeText = new byte[5];
+	private static byte[] stageDigits = new byte[2];
 	private static byte[] scoreDigits2 = new byte[2];
-	private static int progress;
+	private static int energy;
 	private static byte[] cachedBytes = new byte[8];
-	private static int displayedHp;
+	private static int displayedScore;
 	private static int displayedTime;
 	private static Graphics hudGraphics;
-	private static boolean flagV;
-	private static short[] tileRows;
+	private static boolean soundLocked;
+	private static short[] comboThresholds;
 	private static boolean fontReady = true;
 	private static byte[] fontKerning = new byte[6];
-	private static int fontHeight;
-	private static int fontBaseline;
+	private static int kerningCount;
+	private static int glyphCount;
 	private static short[] glyphX = new short[30];
 	private static short[] glyphY = new short[30];
-	private static int cursorBlink;
-	private static int cursorPhase;
+	private static int levelScore;
+	private static int totalScore;
 	private static short[] glyphWidths;
-	private static int combo;
-	private static int bitStack;
-	private static int inputPressed;
-	private static int inputReleased;
-	private static int bonus2;
-	private static int penalty;
-	private static int chain;
-	private static int gems;
-	private static int keys;
-	private static int coins;
-	private static byte moveState;
-	private static byte moveDir;
-	private static byte moveStep;
-	private static byte ambientVolume;
-	private static long musicPosition;
-	private static byte musicTrack;
-	private static short lastEvent;
+	private static int statShots;
+	private static int statHits;
+	private static int statMisses;
+	private static int statCombos;
+	private static int statMaxCombo;
+	private static int statBonus;
+	private static int statStreak;
+	private static int statItems;
+	private static int statTime;
+	private static int statPerfect;
+	private static byte statRank;
+	private static byte optionMusic;
+	private static byte optionEffects;
+	private static byte optionSpeed;
+	private static long unlockedFlags;
+	private static byte settingsFlags;
+	private static short bestRank;
 	/**
 	 * Eleven longs, the same count as the eleven channel rows below.
 	 */
-	private static long[] bitFlags = new long[11];
+	private static long[] levelProgress = new long[11];
 	private static int packedCount;
 	/**
 	 * Both 256-entry tables cover every unsigned byte value, so a byte masked with 0xFF is always
 	 * a valid index.
 	 */
-	private static byte[] adpcmTable = new byte[256];
-	private static byte[] adpcmIndex = new byte[256];
-	private static short[] channelVolume = new short[11];
-	private static short[] channelPan = new short[11];
+	private static byte[] charIdentity = new byte[256];
+	private static byte[] textBuffer = new byte[256];
+	private static short[] curveStartX = new short[11];
+	private static short[] curveStartY = new short[11];
 	/**
 	 * Per channel there are 15 entries of notes, effects and envelopes; the first index must match
 	 * the 11 channels in channelVolume and channelPan.
 	 */
 	private static short[][] channelNotes = new short[11][15];
-	private static short[][] channelEffects = new short[11][15];
+	private static short[][] curvePointY = new short[11][15];
 	private static short[][] channelEnvelopes = new short[11][15];
-	private static int channelCount;
+	private static int activeCurve;
 	private static int channelPlaying;
 	private static byte[] dataBytes = new byte[20];
 	private static int dataCount;
@@ -438,16 +439,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Package-private, so other classes in game4 can read and write these ten counters directly.
 	 */
 	static int[] stats = new int[10];
-	private static int hitPoints;
-	private static int beatCounter;
-	private static int barCounter;
-	private static int songPosition;
-	private static int songLength;
-	private static int loopStart;
-	private static int loopEnd;
+	private static int firstAmount;
+	private static int firstTime;
+	private static int secondAmount;
+	private static int secondTime;
+	private static int finishX;
+	private static int finishY;
+	private static int finishWidth;
 	private static int loopCount;
-	private static byte panStep;
-	private static byte reverbStep;
+	private static byte finishHeight;
+	private static byte finishType;
 	private static int pitchBend;
 	private static int savedQ;
 	private static int savedR;
@@ -463,156 +464,156 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int attackTime;
 	private static int hudRight;
 	private static short[] levelPoints;
-	private static Image levelImage;
-	private static int[] groupSizes;
-	private static boolean introDone;
-	private static Image[] images2 = new Image[18];
-	private static Sprite2 hudSprite;
-	private static Sprite hudEntity;
-	private static Sprite hudEntity2;
-	private static int cameraMode;
-	private static int cameraTimer;
-	private static int cameraDuration;
-	private static int cameraPanX;
-	private static int cameraPanY;
-	private static int cameraStartX;
-	private static int cameraStartY;
-	private static int cameraEndX;
-	private static int cameraEndY;
-	private static Actor cameraFollow;
-	private static int activeSide;
-	private static int cameraLane;
-	private static boolean cameraRight;
-	private static int respawnTimer;
-	private static Sprite2 pendingWidget;
-	private static Sprite activeWidget;
-	private static int menuPage;
-	private static int attackMode;
-	private static int menuItemHeight;
-	private static int cursorX;
-	private static int cursorY;
-	private static int cursorOffsetX;
-	private static int cursorOffsetY;
-	private static int menuOffsetY;
-	private static int coins2;
-	private static int hitChance;
-	private static int panelX;
-	private static int panelY;
-	private static int panelWidth;
-	private static int panelHeight;
-	private static int delayB;
+	private static Image spriteBuffer;
+	private static int[] spritePixels;
+	private static boolean movingLeft;
+	private static Image[] messageImages = new Image[18];
+	private static Sprite2 panelF;
+	private static Sprite carRenderer;
+	private static Sprite passengerRenderer;
+	private static int carrierState;
+	private static int carrierTimer;
+	private static int carrierDuration;
+	private static int carX;
+	private static int carY;
+	private static int carrierAnchorX;
+	private static int carrierAnchorY;
+	private static int carTargetX;
+	private static int carrierEdgeY;
+	private static Actor carrierTarget;
+	private static int carrierSlot;
+	private static int carAnim;
+	private static boolean carrierFromRight;
+	private static int queuedCarriers;
+	private static Sprite2 pendingImage;
+	private static Sprite bossSprite;
+	private static int bossState;
+	private static int previousBossState;
+	private static int bossX;
+	private static int bossY;
+	private static int attackState;
+	private static int targetLane;
+	private static int moveY;
+	private static int meterValue;
+	private static int tier;
+	private static int sequenceIndex;
+	private static int pathStep;
+	private static int pathSteps;
+	private static int pathFrom;
+	private static int pathTo;
+	private static int sequenceGap;
 	private static int delayC;
 	private static int dialogLineCount;
 	private static int dialogSpeed;
-	private static boolean collisionChecked;
-	private static int weaponTimer;
-	private static int currentWeapon;
-	private static int scoreBoardCount;
-	private static int lastMode;
-	private static int afterState;
-	private static int pausedState;
+	private static boolean targetLocked;
+	private static int targetsLeft;
+	private static int rewardPoints;
+	private static int actionTimer;
+	private static int savedMode;
+	private static int resumeState;
+	private static int stateBeforeStun;
 	/**
 	 * Sixteen point coordinates as parallel X and Y arrays.
 	 */
-	private static int[] pointX = new int[16];
-	private static int[] pointY = new int[16];
-	private static int[] groupCounts = new int[3];
+	private static int[] waypointX = new int[16];
+	private static int[] waypointY = new int[16];
+	private static int[] groupSizes = new int[3];
 	/**
 	 * The three-group tables share the shape [3][12]; groupCounts holds how many of the 12 entries
 	 * each group uses.
 	 */
-	private static byte[][] noteBytes = new byte[3][12];
-	private static short[][] noteShorts = new short[3][12];
-	private static short[][] noteAttacks = new short[3][12];
-	private static byte[][] groupA = new byte[3][12];
-	private static byte[][] groupB = new byte[3][12];
-	private static byte[][] groupC = new byte[3][12];
-	private static int[] groupTimers = new int[3];
-	private static int[] groupSpeeds = new int[3];
-	private static int noteIndex;
-	private static int noteTimer;
-	private static int noteTempo;
-	private static int sweepPos;
+	private static byte[][] groupKinds = new byte[3][12];
+	private static short[][] groupX = new short[3][12];
+	private static short[][] groupY = new short[3][12];
+	private static byte[][] groupSpeed = new byte[3][12];
+	private static byte[][] groupDelay = new byte[3][12];
+	private static byte[][] groupFlags = new byte[3][12];
+	private static int[] tierPoints = new int[3];
+	private static int[] bonusRates = new int[3];
+	private static int damage;
+	private static int laneCount;
+	private static int groupCount;
+	private static int altCount;
 	private static int[] altXs = new int[3];
 	private static int[] altYs = new int[3];
-	private static int[] altDelays = new int[3];
-	private static int altIndex;
-	private static int altTimer;
+	private static int[] respawnTimers = new int[3];
+	private static int spawnIndex;
+	private static int columnCount;
 	private static int[] animCounts = new int[7];
 	/**
 	 * The animation tables are [7][20], and animCounts[g] holds how many of the 20 entries group g
 	 * uses.
 	 */
-	private static byte[][] animStarts = new byte[7][20];
-	private static byte[][] animSizes = new byte[7][20];
-	private static byte[][] animTypes = new byte[7][20];
+	private static byte[][] groupCellX = new byte[7][20];
+	private static byte[][] groupCellY = new byte[7][20];
+	private static byte[][] groupAnims = new byte[7][20];
 	private static short[][] animFlags = new short[7][20];
-	private static int animGroup;
-	private static int animIndex;
-	private static int animTimer;
-	private static int animSpeed;
+	private static int groupAnimMask;
+	private static int typeRange;
+	private static int scatterMin;
+	private static int scatterMax;
 	private static int animLimit;
 	private static int helpTimer;
 	private static int helpSpeed;
-	private static boolean creditsOpen;
-	private static boolean creditsDone;
-	private static boolean creditsSkip;
+	private static boolean enraged;
+	private static boolean enragedAfter;
+	private static boolean holdPose;
 	private static Sprite[] creditsUnits = new Sprite[3];
-	private static int creditsLine;
-	private static int creditsTimer;
-	private static int creditsOffset;
+	private static int bgImageId;
+	private static int fgImageId;
+	private static int animCount;
 	private static byte[] bitWidths;
-	private static byte[] dataG;
-	private static byte[] dataH;
-	private static byte[] dataI;
-	private static byte[] dataJ;
-	private static byte[] dataK;
-	private static int[] bitMasks;
-	private static byte[] dataL;
-	private static byte[] dataM;
-	private static byte[] dataN;
-	private static byte[] dataO;
-	private static byte[] dataP;
-	private static byte[] dataQ;
-	private static byte[][] bgTiles;
-	private static byte[][] bgTiles2;
-	private static byte[][] bgTiles3;
-	private static int tableIndex;
-	public static int scoreDelta;
-	private static int loadStep;
-	private static int loadTotal;
-	private static int loadPhase;
+	private static byte[] frames;
+	private static byte[] widths;
+	private static byte[] heights;
+	private static byte[] yMaxs;
+	private static byte[] xMaxs;
+	private static int[] bitTableIndex;
+	private static byte[] flips;
+	private static byte[] disablePosLeds;
+	private static byte[] disableNegLeds;
+	private static byte[] disableForelegs;
+	private static byte[] disableMiddlelegs;
+	private static byte[] disableLeglefts;
+	private static byte[][] takeOffsets;
+	private static byte[][] leftOffsetsY;
+	private static byte[][] leftOffsetsX;
+	private static int stageIndex;
+	public static int stageScore;
+	private static int resetFrames;
+	private static int stage;
+	private static int trapChance;
 	private static int loadRetries;
-	private static int[] loadOffsets;
+	private static int[] rowPattern;
 	private static Sprite[] effectSprites;
-	private static int effectCount;
-	private static int effectIndex;
-	private static int effectTimer;
-	private static short[] soundPitches;
+	private static int burstDelay;
+	private static int scrollStep;
+	private static int fragmentCount;
+	private static short[] fragmentOffsets;
 	private static byte[] menuState;
 	private static boolean popupActive;
-	private static int dialogTimer;
-	private static int pageHeight;
-	private static int flashColor2;
+	private static int loadedLane;
+	private static int clearTicks;
+	private static int lastScrollY;
 	private static int flashAlpha;
 	private static int flashDuration;
-	private static boolean flashActive;
+	private static boolean scrollPending;
 	private static int hasTarget;
 	private static int shakeOffsetY;
 	private static Sprite2 gridMap;
 	private static Sprite2 bannerSprite;
-	private static Sprite ropeSprite;
+	private static Sprite scrollSprite;
 	/**
 	 * Like loadTimeout, this value goes through scaleTime; it begins from 500.
 	 */
 	private static int titleTimer = scaleTime(500);
-	public static int highScore;
+	public static int playerMode;
 	private static int levelTick;
-	private static int levelIndex2;
-	private static int titleSpeed;
-	public static boolean titleOpen;
-	private static boolean leftPressed;
-	private static boolean rightPressed;
+	private static int levelIndex;
+	private static int panelY;
+	public static boolean panelSliding;
+	private static boolean panelShown;
+	private static boolean panelOpening;
 	/**
 	 * The pauseItem arrays are parallel, six entries each, one entry per pause-menu item.
 	 */
@@ -628,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] pauseItemTimer = new int[6];
 	private static int[] pauseItemSpeed = new int[6];
 	private static byte[] pauseItemGroup = new byte[6];
-	private static short[] levelTable3;
+	private static short[] levelTable;
 	private static int pauseCursor;
 	private static int dragX;
 	private static int dragY;
@@ -636,44 +637,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int pauseResumeKey;
 	private static Sprite2 overlaySprite;
 	private static int dragBits;
-	private static boolean flagH;
+	private static boolean overlayShown;
 	private static boolean flagI;
 	private static boolean flagJ;
-	private static Sprite lastPointSprite;
+	private static Sprite pauseUnit;
 	/**
 	 * The four-entry enemy and HUD arrays are parallel by slot.
 	 */
-	private static Sprite[] enemies2 = new Sprite[4];
-	private static Sprite[] hudSlotsB = new Sprite[4];
-	private static int[] enemyX = new int[4];
-	private static int[] enemyY = new int[4];
-	private static byte[] hudKindA = new byte[4];
-	private static byte[] hudKindB = new byte[4];
-	private static int[] hudValueC = new int[4];
-	private static boolean[] enemyAlive = new boolean[4];
-	private static byte[] enemyKind = new byte[4];
-	private static byte[] counts = new byte[16];
+	private static Sprite[] walkerSprites = new Sprite[4];
+	private static Sprite[] walkerIcons = new Sprite[4];
+	private static int[] walkerX = new int[4];
+	private static int[] walkerY = new int[4];
+	private static byte[] walkerPath = new byte[4];
+	private static byte[] walkerIconFrame = new byte[4];
+	private static int[] walkerTick = new int[4];
+	private static boolean[] walkerFacingRight = new boolean[4];
+	private static byte[] walkerStep = new byte[4];
+	private static byte[] pathLengths = new byte[16];
 	/**
 	 * Sixteen rows of 12 bytes each, with counts holding one entry per row.
 	 */
-	private static byte[][] hudLabels = new byte[16][12];
-	private static byte[][] hudIcons = new byte[16][12];
-	private static byte[] flagBytes = new byte[48];
-	private static int hudScore;
-	private static int hudTime;
-	private static int hudLevel;
-	private static int hudLives;
-	private static int hudAmmo;
-	private static int hudBonus;
-	private static int hudCombo;
-	private static int hudFlash;
-	private static int hudBlink;
-	private static int hudOffset;
-	private static int[] hudCounters = new int[7];
-	private static int[] hudMaxCounters = new int[7];
+	private static byte[][] pathWaypoints = new byte[16][12];
+	private static byte[][] pathDurations = new byte[16][12];
+	private static byte[] walkerScript = new byte[48];
+	private static int slotCount;
+	private static int popupLength;
+	private static int sequenceLength;
+	private static int walkerScriptPos;
+	private static int fallSpeed;
+	private static int columnWidth;
+	private static int wrapHalfWidth;
+	private static int carrierDelayMax;
+	private static int carrierDelayMin;
+	private static int carrierDelay;
+	private static int[] rowX = new int[7];
+	private static int[] rowY = new int[7];
 	private static int counterIndex;
 	private static int counterTimer;
-	private static int counterStep;
+	private static int lastEventTime;
 	/**
 	 * The event arrays hold up to 20 events; eventCount says how many are in use.
 	 */
@@ -724,8 +725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite2 aiLeader;
 	private static int aiState;
 	private static int aiTimer;
-	private static byte[][] aiMemory = new byte[3][6];
-	private static int[] aiRange = new int[3];
+	private static byte slotLabels[][] = new byte[3][6];
+	private static int slotNumbers[] = new int[3];
 	private static Sprite2[] aiPartners = new Sprite2[3];
 	private static boolean[] aiAlerted = new boolean[3];
 	/**
@@ -734,10 +735,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[] aiWaypointX = new int[]{50, 120, 190};
 	private static byte[] aiWaypointY = new byte[]{30, 46, 38};
-	private static int aiCounter;
+	private static int networkRetries;
 	private static boolean aiPaused = false;
 	private static boolean aiRetreat = false;
-	private static int aiRetries;
+	private static int networkStatus;
 	private static int aiStep;
 	private static Sprite2 aiHome;
 	private static int aiSightRange;
@@ -761,40 +762,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[] inputBuffer = new byte[25];
 	private static int inputFlags;
-	private static int inputRepeat;
+	private static int pickupCount;
 	/**
 	 * The controller arrays are parallel, four entries each, one per controller slot.
 	 */
-	private static int[] controllerX = new int[4];
-	private static int[] controllerY = new int[4];
-	private static int[] controllerZ = new int[4];
-	private static byte[] controllerButtons = new byte[4];
-	private static byte[] controllerAxes = new byte[4];
-	private static byte[] controllerHat = new byte[4];
+	private static int[] pickupX = new int[4];
+	private static int[] pickupY = new int[4];
+	private static int[] pickupType = new int[4];
+	private static byte[] pickupWidth = new byte[4];
+	private static byte[] pickupHeight = new byte[4];
+	private static byte[] pickupValue = new byte[4];
 	private static int controllerTimer;
 	private static boolean controllerConnected;
-	private static int itemCount2;
+	private static int bonusCount;
 	/**
 	 * The item arrays are parallel, four entries each; itemCount2 says how many are in use.
 	 */
-	private static short[] itemX = new short[4];
-	private static short[] itemY = new short[4];
-	private static byte[] itemTypeA = new byte[4];
-	private static byte[] itemTypeB = new byte[4];
-	private static byte[] itemValue = new byte[4];
-	private static int doorCount;
+	private static short[] bonusX = new short[4];
+	private static short[] bonusY = new short[4];
+	private static byte[] bonusWidth = new byte[4];
+	private static byte[] bonusHeight = new byte[4];
+	private static byte[] bonusType = new byte[4];
+	private static int hazardCount;
 	/**
 	 * The button arrays are parallel, four entries each.
 	 */
-	private static short[] buttonA = new short[4];
-	private static short[] buttonB = new short[4];
-	private static byte[] buttonPressA = new byte[4];
-	private static byte[] buttonPressB = new byte[4];
-	private static byte[] buttonCodes = new byte[4];
+	private static short[] hazardX = new short[4];
+	private static short[] hazardY = new short[4];
+	private static byte[] hazardWidth = new byte[4];
+	private static byte[] hazardHeight = new byte[4];
+	private static byte[] hazardType = new byte[4];
 	private static int gestureStart;
 	private static int gestureEnd;
 	private static int gestureDistance;
-	private static int gestureSpeed;
+	private static int chunkLength;
 	private static short[] gestureX;
 	private static boolean gestureActive;
 	private static int gestureTimer;
@@ -805,13 +806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean gestureHold;
 	private static boolean gestureDrag;
 	private static int gestureAngle;
-	private static byte[] currentText;
+	private static byte messageText[];
 	private static boolean gestureInverted;
 	private static boolean gestureSwiped;
-	private static int networkPort;
-	private static int networkTimer;
-	private static int networkRetries;
-	private static int networkStatus;
+	private static int messageCursor;
+	private static int messageLine;
+	private static int messagePage;
+	private static int networkStatus2;
 	public static Sprite2 focusPanel;
 	private static Sprite2 focusPending;
 	public static int dataVersion;
@@ -835,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean menuFadeOpen;
 	private static int menuSubPage = 0;
 	private static Sprite2 menuTarget;
-	private static Sprite menuUnit;
+	private static Sprite menuUnit = null;
 	/**
 	 * The menu icon offset begins at 11.
 	 */
@@ -858,11 +859,6640 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Starts at 0, so the first entry counts as unlocked until this value changes.
 	 */
 	private static int firstUnlocked = 0;
-	private static int menuScrollOffset;
-	private static int menuScrollSpeed;
+	public static int menuScrollOffset;
+	private static int menuScrollSpeed = 0;
 	private static boolean menuScrollDone;
 	private static int menuBackTimer;
-	private static boolean menuBackOpen;
-	private static boolean menuBackDone;
+	private static boolean introDone;
+	private static boolean fastMode;
+	public static int lastKey;
+	private static short entryIds[] = new short[11];
+	private static int entryRanks[] = new int[11];
+	private static int entryScores[] = new int[11];
+	private static byte entryFlags[] = new byte[11];
+	private static byte scoreDigits[] = new byte[5];
+	private static byte itemKinds[] = new byte[8];
+	private static byte countDigits[] = new byte[3];
+	private static Sprite auxSprite;
+	private static Sprite overlaySprite2;
+	private static Actor currentActor;
+	private static long endTime = -1L;
+	private static long elapsedTime = 0L;
+	private static long lastTapTime = -1L;
+	private static int fadeLevel = 17;
+	private static Actor currentActor2;
+	private static Actor previousActor;
+	private static Sprite2 cacheA = null;
+	private static boolean bonusShown;
+	private static int animFrame3;
+	public GameCanvas() {
+		setFullScreenMode(true);
+		instance=this;
+		pixelBuffer=new int[16];
+		indexBuffer=new int[16];
+		frameCounter2=-1;
+		cameraY=0;
+		loadIndex();
+		pushState(0);
+	}
+
+	public final synchronized void showNotify(){
+		logBuffer+="s";
+		AppMain.stateLog+="s";
+		if(ready){
+			try {
+				SoundPlayer.stopSound(SoundPlayer.currentSoundId);				
+			} catch (Exception e) { }			
+			ready=true;
+		}
+		else{
+			ready=false;
+		}
+		handleEvent(frameCounter2, 7);
+	}
+
+	public final void hideNotify(){
+		// Only the first hide after each paint is handled; paint sets firstRun again. This keeps
+		// repeated hide calls from stopping sound and decrementing pendingStops twice.
+		if(firstRun==false){
+			return;
+		}
+		else{
+			firstRun=false;
+		}
+		AppMain.stateLog+="h";
+		System.currentTimeMillis();
+		SoundPlayer.nowTime=System.currentTimeMillis();
+		if(SoundPlayer.canPlayNow()){
+			// Sound is resumed on show only for the ids listed here (95, 96, 97, 99 and 107 to
+			// 116). Any other sound stays stopped.
+			ready=(((SoundPlayer.currentSoundId==95)
+					|(SoundPlayer.currentSoundId==99)
+					|(SoundPlayer.currentSoundId>=107?true:false)&(SoundPlayer.currentSoundId<=116?true:false)
+					|(SoundPlayer.currentSoundId==96)
+					|(SoundPlayer.currentSoundId==97))?true:false);
+		}
+		else{
+			ready=false;
+		}
+		SoundPlayer.resetScenes();
+		// Clamped so pendingStops never drops below zero.
+		SoundPlayer.pendingStops--;
+		if(SoundPlayer.pendingStops<0){
+			SoundPlayer.pendingStops=0;
+		}
+		logBuffer+="h";
+		handleEvent(frameCounter2,6);
+	}
+
+	public final void run(){
+		frameStamp=System.currentTimeMillis();
+		while(gameThread!=null){
+			Thread.yield();
+			if(running){
+				startTimer();
+			}
+			else{
+				
+				// Frames are paced at least 76 ms apart, with 1 ms sleeps in between.
+				if(System.currentTimeMillis()-frameStamp<75+1){
+					try{
+						Thread.sleep(1);
+					}
+					catch(Exception e){
+
+					}
+					continue;
+				}
+				// Garbage collection is forced once every 21 frames.
+				if(frameCounter==20){
+					System.gc();
+					frameCounter=0;
+				}
+				else{
+					frameCounter++;
+				}
+				((Canvas)this).repaint();
+				((Canvas)this).serviceRepaints();
+			}
+		}
+		engine.exitApp();
+	}
+
+	public final void paint(Graphics g){
+		frameStamp=System.currentTimeMillis();
+		// Key marks gathered since the last frame are latched for this frame, and the pending
+		// marks are cleared.
+		heldKeys=curMarkA;
+		menuY=curMarkB;
+		curMarkA=0;
+		curMarkC=0;
+		// Graphics is null during update so update code cannot draw. It is only set for the draw
+		// event.
+		graphics=null;
+		handleEvent(frameCounter2, 2);
+		graphics=g;
+		handleEvent(frameCounter2, 3);
+		firstRun=true;
+		blinkTick ++ ;
+	}
+
+	/**
+	 * Pushes a state on the stack. The state below first loses its first-update bit and gets a
+	 * suspend (4) if it was ever updated. The new state then gets enter (0). Stack holds 16
+	 * entries and has no bound check.
+	 */
+	private static void pushState(int state){
+		if(frameCounter2>=0){
+			 if((pixelBuffer[frameCounter2]&0x80000000)!=0){
+				 pixelBuffer[frameCounter2]&=0x7FFFFFFF;
+				 handleEvent(frameCounter2, 4);
+			 }
+		}
+		
+		pixelBuffer[++frameCounter2]=state;
+		// Camera is saved one slot above the new top, so popState can restore it with the index it
+		// has after decrementing.
+		indexBuffer[frameCounter2+1]=cameraY;
+		
+		handleEvent(frameCounter2, 0);
+	}
+
+	/**
+	 * Pops the top state: suspend (4) only if it was updated, then leave (1). The slot is set to
+	 * -1 before the camera saved for it is restored.
+	 */
+	private static void popState(){
+		if((pixelBuffer[frameCounter2]&0x80000000)!=0){
+			pixelBuffer[frameCounter2]&=0x7FFFFFFF;
+			handleEvent(frameCounter2, 4);
+		}
+		handleEvent(frameCounter2, 1);
+		pixelBuffer[frameCounter2--]= -1;
+		cameraY = indexBuffer[frameCounter2+1];
+	}
+
+	/**
+	 * Always replaces the top state if there is one. With clearStack, every lower state is popped
+	 * too before the new state is pushed.
+	 */
+	private static void transition(int state, boolean clearStack){
+		if(frameCounter2>=0){
+			popState();
+		}
+		if(clearStack){
+			while(frameCounter2>=0){
+				popState();
+			}
+		}
+		pushState(state);
+	}
+
+	private static void handleKey(int key) {
+		transition(key,false);
+		if(key==10){
+			if(loaded==false){
+				loaded=true;
+				return;
+			}
+			triggerSound(95, false);
+		}
+	}
+
+	// msgType: 0 enter, 1 leave, 2 update, 3 draw, 4 suspend, 5 first update, 6 hide, 7 show
+	public static final void handleEvent(int state, int msgType){
+		if(msgType==0){
+			dirty2=true;
+		}
+		else if(msgType==1){
+			dirty2=true;
+		}
+		else if(msgType==3 && (pixelBuffer[frameCounter2]&0x80000000)==0){
+			return;
+		}
+		else if(msgType==5){
+			if((pixelBuffer[frameCounter2]&0x7FFFFFFF)==9){
+				
+			}
+			else{
+				clearKeys();
+			}
+		}
+		else if(msgType==2){
+			// The first update of a state sets the high bit, resets pressCount and sends first
+			// update (5) before the regular update runs.
+			if((pixelBuffer[frameCounter2]&0x80000000)==0){
+				pixelBuffer[frameCounter2]|=0x80000000;
+				pressCount=0;
+				handleEvent(state, 5);
+			}
+			
+			if(removeKey(9)){
+				resetState();
+			}
+			
+			if(removeKey(10)){
+				int loc7;
+				int loc9;
+				// Rows 0 to 9 get 11 entries and row 10 gets 15, so 125 calls in all.
+				for(loc7=11, loc9=0; loc9<11; loc9++){
+					if(loc9==10){
+						loc7=15;
+					}
+					
+					int loc8;	
+					for(loc8=0; loc8<loc7; loc8++){
+						setStageRank(loc9,loc8,2);
+					}
+				}
+			}
+			if(removeKey(60)){
+				int loc7;
+				int loc9;
+				for(loc7=11, loc9=0; loc9<11; loc9++){
+					if(loc9==10){
+						loc7=15;
+					}
+					
+					int loc8;	
+					for(loc8=0; loc8<loc7; loc8++){
+						setStageRank(loc9,loc8,2);
+					}
+				}
+					unlockedFlags=-1;
+					packedCount=-1;
+			}
+			if(removeKey(3)){
+				if(SoundPlayer.enabled==false){
+					SoundPlayer.initScenes();
+					SoundPlayer.enabled=true;
+					playSound(103);
+				}
+			}
+			else if(removeKey(4)){
+				SoundPlayer.resetScenes();
+				soundLocked=false;
+				if(SoundPlayer.enabled){
+					SoundPlayer.resetScenes();
+					SoundPlayer.enabled=false;
+				}
+			}
+			if(removeKey(5)){
+				fontReady=true;
+				vibrate();
+				vibrate();
+			}
+			else if(removeKey(6)){
+				fontReady=false;
+			}
+		}	
+		
+		handleEvent2(state, msgType);
+		if(msgType==2){
+			pressCount++;
+		}
+		if(msgType==6){
+			SoundPlayer.resetScenes();
+			soundLocked=false;
+		}
+		else if(msgType==7){
+			clearKeys();
+			dirty2=true;
+			// After show, one extra draw keeps dirty2 set.
+			depth=1;
+			AppMain.stateLog+="R";
+			if(ready){
+				SoundPlayer.handleEvent(SoundPlayer.currentSoundId,0);
+				AppMain.stateLog+="M";
+			}
+		}
+		if(msgType==3){
+			clipFullScreen();
+			// Each draw uses up one unit of depth. When depth is 0, draw clears dirty2 instead.
+			if(depth==0){
+				dirty2=false;
+				return;
+			}
+			else{
+				depth--;
+			}
+		}
+	}
+
+	/**
+     * Advances one frame. The mode-specific block runs first, then actors, the carrier, combo
+     * popups, event rules, the clock, effects and popups, then the sliding panel. Later steps read
+     * flags that earlier steps set in the same frame, such as Actor.justCaught and pending events.
+     */
+    private static void updateFrame() {
+        if (mode == 1) {
+            if (!paused && meterValue <= 0) {
+                pushKey(52);
+                bossState = 9;
+            } else if (!paused && targetsLeft <= 0) {
+                pushKey(53);
+                bossState = 10;
+            }
+            // entered is true only on the first frame after a state change. The attack states use
+            // it to trigger their one-time effect.
+            boolean entered = previousBossState != bossState;
+            previousBossState = bossState;
+            switch (bossState) {
+                case 0:
+                    trySetSeq(bossSprite, enraged ? 11 : 0);
+                    bossX = waypointX[pathFrom];
+                    bossY = waypointY[pathFrom];
+                    // The boss idles at the start waypoint for idleFrames plus one frame before it
+                    // begins moving along the path.
+                    if (sequenceIndex-- <= 0) {
+                        bossState = 1;
+                    }
+                    break;
+                case 1: {
+                    trySetSeq(bossSprite, enraged ? 12 : 1);
+                    if (!targetLocked && !Actor.frozen) {
+                        Actor target = null;
+                        for (int lane = 0; lane < laneCount; lane++) {
+                            Actor leader = lanes[lane].leader;
+                            // The last lane whose leader is within 3 columns of the boss wins.
+                            // targetLocked keeps a target from being picked again until it is
+                            // released.
+                            if (leader != null && leader.column >= bossX - 3 && leader.column <= bossX + 3) {
+                                target = leader;
+                                targetLane = leader.laneIndex;
+                            }
+                        }
+                        if (target != null) {
+                            targetLocked = true;
+                            // Attacks fire when attackChance is at least the roll. With
+                            // attackChance 0, an attack happens only when random(100) returns 0.
+                            if (moveY >= nextRandom(100)) {
+                                resumeState = bossState;
+                                actionTimer = 12;
+                                bossState = attackState;
+                            }
+                        }
+                    }
+                    if (pathStep >= pathSteps) {
+                        nextSequence();
+                        break;
+                    }
+                    // Linear interpolation between waypoints: at step 5 of 10 the boss is halfway
+                    // between pathFrom and pathTo.
+                    bossX = (waypointX[pathTo] - waypointX[pathFrom]) * pathStep / pathSteps + waypointX[pathFrom];
+                    bossY = (waypointY[pathTo] - waypointY[pathFrom]) * pathStep / pathSteps + waypointY[pathFrom];
+                    pathStep++;
+                    break;
+                }
+                case 2:
+                    if (!holdPose) {
+                        trySetSeq(bossSprite, 7);
+                    }
+                    // The post-decrement makes the wait last stateTimer plus two frames before the
+                    // state changes.
+                    if (rewardPoints-- < 0) {
+                        enraged = enragedAfter;
+                        bossState = savedMode;
+                        holdPose = false;
+                    }
+                    break;
+                case 3:
+                    trySetSeq(bossSprite, 2);
+                    if (entered) {
+                        lanes[targetLane].marked = true;
+                    }
+                    if (actionTimer-- < 0) {
+                        bossState = resumeState;
+                    }
+                    break;
+                case 4:
+                    trySetSeq(bossSprite, 3);
+                    if (entered) {
+                        pushKey(30);
+                        break;
+                    }
+                    if (removeKey(31)) {
+                        bossState = resumeState;
+                    }
+                    break;
+                case 5:
+                    trySetSeq(bossSprite, 4);
+                    if (entered) {
+                        int remaining = randomBetween(scatterMin, scatterMax);
+                        while (remaining-- > 0) {
+                            // Actors are picked at random with repeats allowed, so one actor can
+                            // be rescattered and fewer distinct actors may change.
+                            Actor actor = Actor.all[nextRandom(Actor.count)];
+                            if (actor != null) {
+                                actor.previousType = actor.type;
+                                actor.type = pickType(groupAnimMask, nextRandom(typeRange) + 1);
+                                // remaining << 2 staggers each scattered actor by 4 more units.
+                                actor.scatter(remaining << 2);
+                            }
+                        }
+                    }
+                    if (actionTimer-- < 0) {
+                        bossState = resumeState;
+                    }
+                    break;
+                case 6:
+                    trySetSeq(bossSprite, 4);
+                    if (entered) {
+                        Lane lane = lanes[targetLane];
+                        // Between 2 and lane.size of the front members of the lane are re-typed.
+                        int affected = randomBetween(2, lane.size);
+                        for (int m = 0; m < affected; m++) {
+                            Actor actor = lane.members[m];
+                            if (actor != null) {
+                                actor.previousType = actor.type;
+                                actor.type = pickType(groupAnimMask, nextRandom(typeRange) + 1);
+                                actor.scatter(m << 2);
+                            }
+                        }
+                    }
+                    if (actionTimer-- < 0) {
+                        bossState = resumeState;
+                    }
+                    break;
+                case 7:
+                    trySetSeq(bossSprite, 5);
+                    if (entered) {
+                        pushKey(46);
+                    }
+                    if (actionTimer-- < 0) {
+                        bossState = resumeState;
+                    }
+                    break;
+                case 8:
+                    // stunned by a pickup
+                    trySetSeq(bossSprite, 13);
+                    if (rewardPoints-- < 0) {
+                        enraged = enragedAfter;
+                        bossState = stateBeforeStun;
+                    }
+                    break;
+                case 9:
+                    trySetSeq(bossSprite, 10);
+                    break;
+                case 10:
+                    trySetSeq(bossSprite, 9);
+                    break;
+                default:
+                    break;
+            }
+            setSpritePos(bossSprite, bossX, bossY);
+            if (!paused && bossState != 9) {
+                for (int lane = 0; lane < laneCount; lane++) {
+                    // A timer of 0 means idle. A dead lane starts its countdown, and when the
+                    // countdown reaches 0 the next spawn point in rotation spawns an enemy with
+                    // coordinates in 16.16 fixed point.
+                    if (respawnTimers[lane] == 0) {
+                        if (!lanes[lane].alive) {
+                            respawnTimers[lane] = damage;
+                        }
+                    } else if (respawnTimers[lane] > 0) {
+                        respawnTimers[lane]--;
+                        if (respawnTimers[lane] == 0) {
+                            spawnIndex = (spawnIndex + 1) % columnCount;
+                            spawnGroup(spawnIndex, lane, altXs[lane] << 16, altYs[lane] << 16);
+                        }
+                    }
+                    Sprite pickup = creditsUnits[lane];
+                    // The stun check is skipped while the boss is already stunned, so its stored
+                    // return state is not overwritten with 8.
+                    if (pickup != null && pickup.state == 5 && (pickup.flags & 8) == 0 && bossState != 8) {
+                        short top = pickup.y;
+                        int bottom = top + pickup.height;
+                        int minY = bossY - fgImageId;
+                        int maxY = bossY + fgImageId;
+                        // Overlap counts only when a pickup edge lies strictly inside the boss
+                        // box. A pickup that fully covers the box on an axis does not register.
+                        if (top > minY && top < maxY || bottom > minY && bottom < maxY) {
+                            short left = pickup.x;
+                            int right = left + pickup.width;
+                            int minX = bossX - bgImageId;
+                            int maxX = bossX + bgImageId;
+                            if (left > minX && left < maxX || right > minX && right < maxX) {
+                                creditsUnits[lane] = null;
+                                rewardPoints = groupSizes[tier];
+                                stateBeforeStun = bossState;
+                                bossState = 8;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (mode == 2 && !paused) {
+            if (resetFrames > 0) {
+                resetTurn();
+                resetFrames--;
+                fragmentCount = 0;
+                buildRowPattern();
+                for (int n = 10; n >= 0; n--) {
+                    resetSprite(effectSprites[n], rowPattern[n], 2);
+                    setSpritePos(effectSprites[n], baseX + 30, baseY + 2 - 26);
+                    setSpriteVisible(effectSprites[n], false);
+                    menuState[n] = 0;
+                }
+                // Even stages wait 9 frames longer before the burst.
+                burstDelay = 13 + ((stageIndex & 1) != 0 ? 0 : 9);
+            }
+            // The message plays on the catch just before the wave length. The wave is cleared once
+            // the wave length is reached, or once there are 11 actors.
+            if (Actor.justCaught && Actor.caughtCount == bitWidths[stage] - 1) {
+                configureSprite(ballSprite, 10, 2, true, -1, -1, 0);
+                loadedLane = 24;
+                updateWorld();
+            } else if (Actor.caughtCount >= bitWidths[stage] || Actor.count == 11 && !popupActive) {
+                phase = 0;
+                popupActive = true;
+                clearTicks = 0;
+                setSpriteVisible(bossUnit, false);
+                configureSprite(ballSprite, 8, 1, true, 0, 2, 0);
+                Actor.caughtCount = 0;
+            }
+            if (stageScore >= frames[stage]) {
+                loadStage(++trapChance);
+                short popup = allocSlot(messageImages[5], 0, 120, 160, 2000, 2);
+                startSlotAnim(popup, 0, 0, 0, 0, 1, 0, 0, 500);
+                // 11 / waveLength + 1: a wave length of 4 gives a bonus of 3. waveLengths entries
+                // must not be 0.
+                scrollStep = 11 / bitWidths[stage] + 1;
+            }
+            for (int n = 0; n < fragmentCount; n++) {
+                byte step = menuState[n];
+                if (step < 3) {
+                    // Each fragment has 3 steps, each with an (x, y) pair, so it uses 6 offsets.
+                    int offset = n * 6 + (step << 1);
+                    setSpriteVisible(effectSprites[n], true);
+                    Sprite fragment = effectSprites[n];
+                    short moveX = fragmentOffsets[offset];
+                    short moveY = fragmentOffsets[offset + 1];
+                    if (fragment != null) {
+                        fragment.offsetX += moveX;
+                        fragment.offsetY += moveY;
+                    }
+                    menuState[n]++;
+                }
+            }
+            // goalScores entries must not be 0, or this divides by zero.
+            energy = stageScore * 100 / frames[stage];
+        }
+        if (mode == 3 && !paused) {
+            if (scrollSprite == null) {
+                scrollSprite = createSprite(gridMap, 0, 120, 320, 0, 3, 2, false);
+            }
+            if (Actor.lost && lives != 4) {
+                pushKey(52);
+            }
+            // The scroll advances only once every actor has stopped, and then the held actors are
+            // released.
+            if (scrollPending && !Actor.anyMoving() && !paused) {
+                hasTarget -= flashAlpha;
+                scrollPending = false;
+                Actor.released = true;
+            }
+            if (Actor.justCaught && Actor.caughtCount == stats[8] - 2) {
+                playEffect(24, 1);
+            }
+            if (Actor.justCaught && Actor.caughtCount == stats[8] - 1) {
+                playEffect(36, 1);
+            }
+            if (Actor.caughtCount >= stats[8]) {
+                scrollPending = true;
+                Actor.caughtCount = 0;
+                shakeTimer = 0;
+            }
+            // trackLength must not be 0. distance starts at 11, which is 0 percent.
+            energy = (focusTarget2 - 11) * 100 / midLimit;
+            encounterTicks = -1;
+            int y = hasTarget;
+            if (shakeTimer > 0) {
+                // Shake alternates the offset sign each frame.
+                y += (shakeTimer & 1) == 0 ? shakeOffsetY : -shakeOffsetY;
+                shakeTimer--;
+            }
+            baseY = y;
+            hudSpriteY = y;
+            messageY = y;
+            statusY = y;
+            specialY = y;
+            setSpritePos(scrollSprite, 120, y);
+            // A redraw is requested only when the scrolled y actually changes.
+            dirty2 |= y != lastScrollY;
+            lastScrollY = y;
+        }
+        if (mode == 4 && elapsedFrames != 0) {
+            if (elapsedFrames == 1) {
+                for (int n = 0; n < slotCount; n++) {
+                    walkerSprites[n] = createSprite(panelF, 0, 0, 0, 0, 2, 1, false);
+                    resetSprite(walkerSprites[n], 0, 1);
+                    walkerIcons[n] = createSprite(loadSpriteCached(70, true, 0), 0, 0, 0, 0, 3, 2, true);
+                }
+            }
+            for (int n = 0; n < slotCount; n++) {
+                if (walkerPath[n] < 0) {
+                    // walkerScript is read as pairs of path and icon frame and wraps at
+                    // walkerScriptLength. An icon frame below 0 hides the icon.
+                    walkerPath[n] = walkerScript[walkerScriptPos++];
+                    walkerIconFrame[n] = walkerScript[walkerScriptPos++];
+                    if (walkerIconFrame[n] >= 0) {
+                        resetSprite(walkerIcons[n], walkerIconFrame[n], 2);
+                    }
+                    walkerScriptPos %= sequenceLength;
+                    walkerStep[n] = 0;
+                    walkerTick[n] = 1;
+                }
+                byte[] path = pathWaypoints[walkerPath[n]];
+                byte from = path[walkerStep[n]];
+                // The next waypoint wraps to the start of the path.
+                byte to = path[(walkerStep[n] + 1) % pathLengths[walkerPath[n]]];
+                byte duration = pathDurations[walkerPath[n]][walkerStep[n]];
+                walkerFacingRight[n] = waypointX[from] < waypointX[to];
+                resetSprite(walkerSprites[n], walkerFacingRight[n] ? 1 : 0, 1);
+                // A step with duration 0 leaves the walker where it was.
+                if (duration > 0) {
+                    walkerX[n] = waypointX[from] + (waypointX[to] - waypointX[from]) * walkerTick[n] / duration;
+                    walkerY[n] = waypointY[from] + (waypointY[to] - waypointY[from]) * walkerTick[n] / duration;
+                }
+                setSpritePos(walkerSprites[n], walkerX[n], walkerY[n]);
+                setSpritePos(walkerIcons[n], walkerX[n], walkerY[n]);
+                setSpriteVisible(walkerIcons[n], walkerIconFrame[n] >= 0);
+                walkerTick[n]++;
+                if (walkerTick[n] > duration) {
+                    walkerStep[n]++;
+                    walkerTick[n] = 1;
+                    if (walkerStep[n] >= pathLengths[walkerPath[n]]) {
+                        walkerPath[n] = -1;
+                    }
+                }
+            }
+        }
+        if (mode == 5) {
+            // 16.16 fixed point: rows wrap around the screen centre
+            int wrapLeft = 7864320 - wrapHalfWidth;
+            int wrapRight = 7864320 + wrapHalfWidth;
+            int visibleLeft = -(columnWidth >> 1);
+            int visibleRight = 15728640 + (columnWidth >> 1);
+            for (int n = 0; n < columnCount; n++) {
+                int x = rowX[n] + fallSpeed;
+                if (x > wrapRight) {
+                    x = 7864320 - wrapHalfWidth;
+                } else if (x < wrapLeft) {
+                    x = 7864320 + wrapHalfWidth;
+                }
+                rowX[n] = x;
+                Lane lane = lanes[n];
+                if (lane.size == 0) {
+                    // An empty row respawns only while its position is off screen, so new enemies
+                    // never pop in visibly.
+                    if (!paused && (x < visibleLeft || x > visibleRight)) {
+                        spawnGroup(n, n, x, rowY[n]);
+                    }
+                } else {
+                    lane.leader.x = x;
+                }
+            }
+            if (carrierDelay == 0) {
+                int y = randomBetween(64, 256);
+                // The parity of the random y picks the side the carrier enters from.
+                boolean fromRight = (y & 1) == 0;
+                if (carrierState == 0) {
+                    carrierState = 4;
+                    carrierFromRight = fromRight;
+                    carrierTimer = carrierDuration = scaleTime(3000);
+                    carTargetX = !carrierFromRight ? -25 : 265;
+                    carrierAnchorX = carrierFromRight ? -25 : 265;
+                    carrierAnchorY = y;
+                    carrierEdgeY = y;
+                    resetSprite(carRenderer, carrierFromRight ? 1 : 0, 2);
+                    setSpritePos(carRenderer, carTargetX, carrierEdgeY);
+                    setSpriteVisible(carRenderer, true);
+                }
+            } else if (carrierDelay < 0) {
+                // A negative delay draws a new random delay. Reaching exactly 0 launches a carrier
+                // only when none is flying, and the delay keeps counting below 0 afterwards.
+                carrierDelay = randomBetween(carrierDelayMin, carrierDelayMax);
+            }
+            carrierDelay--;
+        }
+        if (mode == 6) {
+            if (!paused && waveIndex != 0) {
+                if (countActiveClusters() == 0) {
+                    spawnEnemy(findFreeScene(), slotCount);
+                }
+                for (int n = slotCount; n < popupLength; n++) {
+                    int slot;
+                    // A unit spawns on the exact frame listed for it, and only if a slot is free.
+                    // A missed frame is not retried.
+                    if (eventX[n] == elapsedFrames && (slot = findFreeScene()) >= 0) {
+                        spawnEnemy(slot, n);
+                    }
+                }
+                if (targetsLeft <= 0) {
+                    pushKey(53);
+                }
+            }
+            setEnergy(waveIndex);
+        }
+        if (!paused) {
+            if (comboCount2 > 0 && hasInput()) {
+                configureSprite(bgSprite, 8, 2, true, 0, 2, 0);
+            }
+            if (Actor.justCaught) {
+                int combo = Actor.comboLength;
+                int streak = Actor.streak;
+                if (combo >= 2) {
+                    int frame;
+                    if (combo >= 4) {
+                        frame = 10;
+                    } else if (combo >= 3) {
+                        frame = 9;
+                    } else {
+                        frame = 8;
+                    }
+                    configureSprite(statusSprite, frame, 1, true, statusFrame, 2, 0);
+                } else if (Actor.dropped == 0 && streak >= 4) {
+                    int frame;
+                    if (streak >= 6) {
+                        frame = 6;
+                    } else if (streak >= 5) {
+                        frame = 5;
+                    } else {
+                        frame = 4;
+                    }
+                    configureSprite(statusSprite, frame, 1, true, statusFrame, 2, 0);
+                }
+            }
+            int face;
+            if (Actor.dropped > 0) {
+                face = 3;
+            } else if (countdown2 > clipX) {
+                face = 1;
+            } else {
+                face = 2;
+            }
+            if (face != statusFrame) {
+                statusFrame = face;
+                // Resetting the timer restarts the face animation on the new frame.
+                statusSprite.timer = 1;
+                resetSprite(statusSprite, statusFrame, 2);
+            }
+            setSpritePos(bgSprite, specialX, specialY);
+            setSpritePos(statusSprite, cachedB, statusY);
+            setSpritePos(ballSprite, cachedC, messageY);
+            setSpritePos(dogSprite, dogX, hudSpriteY);
+        }
+        Actor.updateAll();
+        Actor.cleanup();
+        if (removeKey(30)) {
+            startEncounter();
+        }
+        if (carrierState == 0 && queuedCarriers > 0) {
+            queuedCarriers--;
+            startEncounter();
+        }
+        if (carrierState != 0) {
+            int elapsed = 0;
+            if (carrierState == 1) {
+                // The carrier homes in on the slot only while the target is stopped and the slot
+                // is still empty. Otherwise the drop is cancelled.
+                if (carrierTarget.motion < 0 && carrierTarget.slots[carrierSlot] == null) {
+                    // Slot offsets are applied in 16.16 fixed point before shifting down to
+                    // pixels. For example, column 1 and row 0 add 1245184, which is 19 pixels.
+                    carrierAnchorX = carrierTarget.x + Actor.slotColumn(carrierSlot) * 1245184 + Actor.slotRow(carrierSlot) * 655360 >> 16;
+                    int baseY = carrierTarget.y;
+                    Actor.slotColumn(carrierSlot);
+                    carrierAnchorY = baseY + Actor.slotRow(carrierSlot) * -1114112 >> 16;
+                    elapsed = carrierTimer;
+                } else {
+                    endEncounter();
+                }
+            }
+            if (carrierState == 3 || carrierState == 4) {
+                elapsed = carrierDuration - carrierTimer;
+            }
+            // The progress argument falls from 256 to 0 as elapsed grows from 0 to
+            // carrierDuration. t is 65536 minus the eased value, so a carrierDuration of 0 here
+            // would divide by zero.
+            int t = 65536 - ease(256 - (elapsed << 8) / carrierDuration);
+            carX = carrierAnchorX - ((carrierAnchorX - carTargetX) * t >> 16);
+            carY = carrierAnchorY - ((carrierAnchorY - carrierEdgeY) * t >> 16);
+            setSpritePos(carRenderer, carX, carY);
+            setSpritePos(passengerRenderer, carX, carY);
+            if (--carrierTimer <= 0) {
+                switch (carrierState) {
+                    case 1:
+                        carrierState = 2;
+                        carrierDuration = 3;
+                        carrierTimer = 3;
+                        break;
+                    case 2: {
+                        carrierState = 3;
+                        carTargetX = !carrierFromRight ? -25 : 265;
+                        carrierEdgeY = 160;
+                        int distanceX = carX - carTargetX;
+                        // The fly-off duration is the horizontal distance divided by 6, so the
+                        // carrier moves about 6 pixels per frame. For example, a carrier at x 145
+                        // heading to 265 takes 20 frames.
+                        carrierTimer = carrierDuration = (distanceX < 0 ? -distanceX : distanceX) / 6;
+                        // The dropped actor is created and attached only at the moment the carrier
+                        // releases it, and the carried sprite is hidden at the same time.
+                        Actor carried = Actor.obtain();
+                        carried.type = carAnim;
+                        attachNear(carried, carrierTarget, carrierSlot);
+                        setSpriteVisible(passengerRenderer, false);
+                        break;
+                    }
+                    case 3:
+                    case 4:
+                        setSpriteVisible(carRenderer, false);
+                        // Events 31 and 43 report that the carrier has finished. Boss state 4
+                        // waits for event 31 before resuming.
+                        carrierState = 0;
+                        carrierTarget = null;
+                        pushKey(31);
+                        pushKey(43);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (removeKey(38)) {
+            displayedScore = 0;
+        }
+        if (removeKey(33) && !paused && lives != 4 && (Actor.comboLength >= 2 || panelSliding && !panelShown)) {
+            int imageIndex;
+            if (panelSliding && !panelShown) {
+                panelShown = true;
+                imageIndex = 17;
+            } else {
+                int tier;
+                // tier counts how many combo thresholds are met, so image indices start at 5.
+                for (tier = 0; tier < comboThresholds.length && Actor.comboLength >= comboThresholds[tier]; tier++) {}
+                imageIndex = tier + 6 - 1;
+            }
+            int x = Actor.boundsLeft + Actor.boundsRight >> 1;
+            Image image = messageImages[imageIndex];
+            int width = image.getWidth();
+            int left = x - (width >> 1);
+            int right = left + width;
+            // keep the popup inside the screen
+            if (left < 2) {
+                x += 2 - left;
+            } else if (right > 238) {
+                x -= right - 238;
+            }
+            int y = Actor.boundsTop + Actor.boundsBottom >> 1;
+            short popup = allocSlot(messageImages[imageIndex], 0, x, y, 500, 3);
+            startSlotAnim(popup, 0, 0, 0, 100, 1, 0, -20, 500);
+        }
+        frameMaskA = 0;
+        frameMaskB = 0;
+        updateKeyStates();
+        int ruleIndex = 0;
+        // Event rules run against stateFlags, which is refreshed after every firing. A rule may
+        // therefore enable a later rule in the same pass.
+        while (ruleIndex < activeCount2) {
+            int rule = activeRules[ruleIndex];
+            int flags = ruleFlags[rule];
+            int setMask = ruleSetMask[rule];
+            int clearMask = ruleClearMask[rule];
+            int maskA = ruleMaskA[rule];
+            int maskB = damageList[rule];
+            if ((inputHeld & setMask) == setMask && (~inputHeld & clearMask) == clearMask && (frameMaskA & maskA) == maskA && (frameMaskB & maskB) == maskB) {
+                pushKey(ruleEvents[rule]);
+                if ((flags & 1) != 0) {
+                    // one-shot rule: move it past the active ones
+                    if (ruleIndex < activeCount2) {
+                        activeCount2--;
+                        int last = activeRules[activeCount2];
+                        activeRules[activeCount2] = activeRules[ruleIndex];
+                        activeRules[ruleIndex] = last;
+                    }
+                } else {
+                    ruleIndex++;
+                }
+                updateKeyStates();
+                continue;
+            }
+            ruleIndex++;
+        }
+        if (!paused) {
+            setDisplayedScore(displayedScore);
+            // The clock shows seconds, assuming 13 frames per second. In countdown mode it shows
+            // the time left from levelParams[6].
+            setDisplayedTime((hudDirty ? stats[6] - elapsedFrames : elapsedFrames) / 13);
+        }
+        moveClusters();
+        if (removeKey(32)) {
+            // In scroll mode the popup follows the scrolled view.
+            int y = mode != 3 ? 252 : hasTarget - 320 + 252;
+            short popup = allocSlot(messageImages[2], 0, 50, y, 2000, 2);
+            startSlotAnim(popup, 0, 0, 0, 0, 1, 0, 0, 500);
+        }
+        int p = 0;
+        // When a popup finishes, its end event fires and it is swapped to the end of popupOrder. p
+        // is not advanced, so the popup swapped into place is checked as well.
+        while (p < animStep) {
+            if (dirtyFlag[popupOrder[p]]) {
+                pushKey(spriteScore[popupOrder[p]]);
+                animStep--;
+                short id = popupOrder[p];
+                popupOrder[p] = popupOrder[animStep];
+                popupOrder[animStep] = id;
+                spriteImages[id] = null;
+                continue;
+            }
+            p++;
+        }
+        for (int n = 0; n < animStep; n++) {
+            short id = popupOrder[n];
+            byte phase = popupPhase[id];
+            short x = spriteX[id];
+            short y = spriteY[id];
+            short timer = popupTimer[id];
+            if (phase == 0) {
+                short inTime = spriteDuration[id];
+                short dx;
+                if ((dx = spriteDeltaX[id]) != 0) {
+                    // The slide-in offset is scaled by the remaining timer, so the popup starts
+                    // displaced by dx and settles at its rest position when the timer reaches 0.
+                    x += dx * timer / inTime;
+                }
+                short dy;
+                if ((dy = spriteDeltaY[id]) != 0) {
+                    y += dy * timer / inTime;
+                }
+            } else if (phase == 2) {
+                short outTime = popupOutTime[id];
+                short dx;
+                if ((dx = spriteAccX[id]) != 0) {
+                    // The slide-out offset grows from 0 to dx as the timer counts down from
+                    // popupOutTime.
+                    x += dx * (popupOutTime[id] - timer) / outTime;
+                }
+                short dy;
+                if ((dy = spriteAccelY[id]) != 0) {
+                    y += dy * (popupOutTime[id] - timer) / outTime;
+                }
+            }
+            popupCenterX[id] = x;
+            popupCenterY[id] = y;
+            // popupFinishing was set on the previous frame, so the popup is drawn for one more
+            // frame before it is marked done.
+            if (popupFinishing[id]) {
+                dirtyFlag[id] = true;
+            }
+            if (popupTimer[id] == 0) {
+                switch (phase) {
+                    case 0:
+                        popupPhase[id] = 1;
+                        popupStyle[id] = popupHoldStyle[id];
+                        popupTimer[id] = spriteAccel[id];
+                        break;
+                    case 1:
+                        popupPhase[id] = 2;
+                        popupStyle[id] = spriteEndFrame[id];
+                        popupTimer[id] = popupOutTime[id];
+                        break;
+                    case 2:
+                        popupFinishing[id] = true;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                popupTimer[id]--;
+            }
+            Image image = spriteImages[id];
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int left = popupCenterX[id] - (width >> 1);
+            int top = popupCenterY[id] - (height >> 1);
+            // a zero width hides the popup; styles 2 and 3 blink
+            switch (popupStyle[id]) {
+                case 0:
+                    width = 0;
+                    break;
+                case 2:
+                    // Style 2 toggles every 4 timer ticks, which blinks slower than style 3, which
+                    // toggles every 2.
+                    if ((popupTimer[id] & 4) != 0) {
+                        width = 0;
+                    }
+                    break;
+                case 3:
+                    if ((popupTimer[id] & 2) != 0) {
+                        width = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            activeDestX[id] = (short) left;
+            activeDestY[id] = (short) top;
+            activeWidth[id] = (short) width;
+            activeHeight[id] = (short) height;
+            // The dirty flag is only ever ORed in here, so a redraw request survives until
+            // whatever clears it handles it.
+            skipFlag[id] |= width != prevWidth[id] || height != prevHeight[id] || left != prevX[id] || top != prevY[id];
+        }
+        if (panelSliding) {
+            if (panelOpening) {
+                // The panel slides 12 pixels per frame and stops at y 160 when opening or 320 when
+                // closing.
+                if ((panelY -= 12) < 160) {
+                    panelY = 160;
+                    panelSliding = false;
+                    return;
+                }
+            } else if ((panelY += 12) > 320) {
+                panelSliding = false;
+            }
+        }
+    }
+
+	private static void invalidateRegion(int x, int y, int width, int height, boolean markActors)
+	{
+		// When dirty3 is set, the region is painted with the animFrame colour under a full-screen
+		// clip. Otherwise only the clip is narrowed to the region.
+		if (GameCanvas.dirty3)
+		{
+			clipFullScreen();
+			graphics.setColor(animFrame);
+			graphics.fillRect(x, y, width, height);
+		}
+		else
+		{
+			clipToRect(x, y, width, height);
+		}
+		if (markActors) Actor.markDirty(x, y, width, height);
+	}
+
+	private static DataInputStream openChunk(int n)
+	{
+		// Each chunk index maps to a data file id and to its position inside that file.
+		byte stageFile = GameCanvas.saveData[n];
+		int localIndex = GameCanvas.chunkOffsets[n];
+		DataInputStream stream = null;
+		byte[] data = GameCanvas.readBuffer;
+		int count = 0;
+		// Chunks of a file already held in memory are served from there without reading the file.
+		if (GameCanvas.chunkData[stageFile] == null)
+		{
+			stream = openDataFile(stageFile);
+			try
+			{
+				// Skips the file header int. Each chunk after it is an int length followed by that
+				// many bytes.
+				stream.readInt();
+				// skip the chunks stored before the wanted one
+				while (--localIndex >= 0)
+				{
+					stream.skip(stream.readInt());
+				}
+				count = stream.readInt();
+				// The shared 2048-byte buffer is reused for small chunks, so a returned stream may
+				// share storage with the next openChunk call.
+				if (count > 2048) data = new byte[count];
+				stream.readFully(data, 0, count);
+				stream.close();
+			}
+			catch (Exception e)
+			{}
+		}
+		else
+		{
+			data = GameCanvas.chunkData[stageFile][localIndex];
+			count = data.length;
+		}
+		// Records the real chunk length; when the shared buffer is used, bytes past this count are
+		// stale.
+		GameCanvas.chunkLength = count;
+		return new DataInputStream(new ByteArrayInputStream(data));
+	}
+
+	/* 线性同余伪随机数。 */
+	public static int nextRandom(int max)
+	{
+		// A zero max returns 0 without advancing the seed, which also avoids a division by zero in
+		// the modulo below.
+		if (max == 0) return 0;
+		// Linear congruential step; int overflow wraps mod 2^32 by design. The unsigned shift
+		// keeps only the upper 16 bits, which vary more than the low bits, and always gives a
+		// non-negative value, so the result lies in 0..max-1 for a positive max.
+		GameCanvas.animTick2 = (GameCanvas.animTick2 * 1664525 + 1013904223);
+		return (GameCanvas.animTick2 >>> 16) % max;
+	}
+
+	public static int randomBetween(int min, int max)
+	{
+		// Result lies in min..max-1; max itself is never returned. When min equals max the result
+		// is min.
+		return nextRandom(max - min) + min;
+	}
+
+	private static void drawScreen(int screen)
+	{
+		if (GameCanvas.backBuffer == null)
+		{
+			final int l = 240;
+			final int w = 320;
+			GameCanvas.backGraphics = (GameCanvas.backBuffer = Image.createImage(l, w)).getGraphics();
+			GameCanvas.encounterTicks = -1;
+		}
+		// The back buffer is redrawn only when the requested screen differs from the last one
+		// drawn. It is created once at 240x320, and the initial -1 forces the first draw.
+		if (GameCanvas.encounterTicks != screen)
+		{
+			GameCanvas.backGraphics.setClip(0, 0, 240, 320);
+			switch (screen)
+			{
+				case 0:
+					GameCanvas.backGraphics.setColor(0xff000000);
+					GameCanvas.backGraphics.fillRect(0, 0, 240, 320);
+					break;
+				case 1:
+					GameCanvas.backGraphics.setColor(0);
+					GameCanvas.backGraphics.fillRect(0, 0, 240, 320);
+					break;
+				case 4:
+					drawSprite(55, GameCanvas.backGraphics, 0, 0, 120, 160);
+					break;
+				case 3:
+					// The splash image is loaded once and kept. If loading fails, the screen is
+					// left undrawn and the load is retried on the next change to screen 3.
+					if (logoImage == null) try
+					{
+						final String s = "/bg_splash.png";
+						logoImage = Image.createImage(AppMain.openResource("/bg_splash.png"));
+					}
+					catch (Exception ex)
+					{}
+					if (logoImage != null) GameCanvas.backGraphics.drawImage(logoImage, 0, 0, 20);
+					break;
+			}
+			// Unknown screen numbers are still recorded, so asking again for the same screen does
+			// nothing.
+			GameCanvas.encounterTicks = screen;
+		}
+	}
+
+	private static void flushBuffer()
+	{
+		if (GameCanvas.backBuffer != null) GameCanvas.graphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
+	}
+
+	private static int bitCount(int n)
+	{
+		int i = 0;
+		int n2 = 1;
+		// The mask shifts left until it overflows to zero after bit 31, so all 32 bits are tested,
+		// including the sign bit.
+		while (n2 != 0)
+		{
+			if ((n & n2) != 0) ++i;
+			n2 <<= 1;
+		}
+		return i;
+	}
+
+	/* Index of the n2-th set bit of n, wrapping around after bit 31. */
+	private static int findBitIndex(int n, int n2)
+	{
+		// A zero n would loop forever, and an n2 below 1 has no meaning, so both return -1.
+		if (n != 0 && n2 >= 1)
+		{
+			int i = 0;
+			// The counter wraps back to bit 0 after bit 31, so an n2 larger than the number of set
+			// bits keeps cycling. Example: n = 0b1010, n2 = 3 finds bit 1, then bit 3, then wraps
+			// to bit 1 again and returns 1.
+			while ((n & 1 << i) == 0 || --n2 != 0)
+				i = ++i % 32;
+			return i;
+		}
+		return -1;
+	}
+
+	private static int scaleTime(int n)
+	{
+		// Example: 1000 gives 13 and 500 gives 6; integer division truncates toward zero.
+		return n * 13 / 1000;
+	}
+
+	public static final void setPaused(boolean b)
+	{
+		// dirty2 is set only when fastMode2 turns from true to false, and it stays set once set.
+		GameCanvas.dirty2 |= (GameCanvas.fastMode2 && !b);
+		GameCanvas.fastMode2 = b;
+	}
+
+	private static void releaseResources()
+	{
+		Actor.reset();
+		evictSprite(75);
+		GameCanvas.focusTarget = null;
+		clearTargets();
+		if (GameCanvas.mode == 3)
+		{
+			evictSprite(84);
+			GameCanvas.gridMap = null;
+			GameCanvas.scrollSprite = null;
+			evictSprite(65);
+			GameCanvas.bannerSprite = null;
+			GameCanvas.hasTarget = 0;
+			GameCanvas.backGraphics.setClip(0, 0, 240, 320);
+		}
+		GameCanvas.bitWidths = null;
+		GameCanvas.frames = null;
+		GameCanvas.widths = null;
+		GameCanvas.heights = null;
+		GameCanvas.yMaxs = null;
+		GameCanvas.xMaxs = null;
+		GameCanvas.bitTableIndex = null;
+		GameCanvas.flips = null;
+		GameCanvas.disablePosLeds = null;
+		GameCanvas.disableNegLeds = null;
+		GameCanvas.disableForelegs = null;
+		GameCanvas.disableMiddlelegs = null;
+		GameCanvas.disableLeglefts = null;
+		GameCanvas.takeOffsets = null;
+		GameCanvas.leftOffsetsX = null;
+		GameCanvas.leftOffsetsY = null;
+		GameCanvas.rowPattern = null;
+		GameCanvas.effectSprites = null;
+		GameCanvas.menuState = null;
+		clearPending();
+		GameCanvas.bgMap = null;
+		GameCanvas.cacheC = null;
+		GameCanvas.bgSprite = null;
+		GameCanvas.statusSprite = null;
+		// When gestureEnd is 9, the cachedSpriteC and ballSprite entries survive the release.
+		if (GameCanvas.gestureEnd != 9)
+		{
+			GameCanvas.cachedSpriteC = null;
+			GameCanvas.ballSprite = null;
+		}
+		GameCanvas.iconMap = null;
+		GameCanvas.dogSprite = null;
+		if (GameCanvas.lives == 3) GameCanvas.messageImages[5] = null;
+		GameCanvas.lastKey = 0;
+	}
+
+	/* 0x100: allow duplicates in the buffer; 0x200: stays buffered after removeKey. */
+	public static final void pushKey(int n)
+	{
+		// Once 20 keys are buffered, further keys are dropped silently.
+		if (GameCanvas.keyCount < 20)
+		{
+			// A zero low byte is never buffered. This is what lets animation frames call
+			// pushKey(0) and sprites with event 0 finish without queuing anything.
+			if ((n & 0xFF) == 0x0) return;
+			// Without the 0x100 bit, a key whose low byte is already buffered is dropped. Only the
+			// low byte is compared, so keys that differ just in flag bits count as duplicates.
+			if ((n & 0x100) == 0x0 && findKey(n) >= 0) return;
+			GameCanvas.keyBuffer2[GameCanvas.keyCount] = n;
+			++GameCanvas.keyCount;
+		}
+	}
+
+	public static final boolean removeKey(int n)
+	{
+		final int find;
+		if ((find = findKey(n)) == -1) return false;
+		// An entry carrying 0x200 is reported as found but stays in the buffer, so every later
+		// removeKey for it also returns true.
+		if ((GameCanvas.keyBuffer2[find] & 0x200) == 0x0)
+		{
+			int i = find;
+			--GameCanvas.keyCount;
+			// Shifts the later entries down one slot, keeping the order in which keys were pushed.
+			while (i < GameCanvas.keyCount)
+			{
+				GameCanvas.keyBuffer2[i] = GameCanvas.keyBuffer2[i + 1];
+				++i;
+			}
+		}
+		return true;
+	}
+
+	private static int findKey(int n)
+	{
+		n &= 0xFF;
+		for (int i = 0; i < GameCanvas.keyCount; ++i)
+		{
+			if ((GameCanvas.keyBuffer2[i] & 0xFF) == n) return i;
+		}
+		return -1;
+	}
+
+	private static void initSpritePool()
+	{
+		for (int i = 0; i < 60; ++i)
+		{
+			GameCanvas.enemies[i] = new Sprite();
+		}
+		GameCanvas.menuSelection = 0;
+	}
+
+	private static void clearSpritePool()
+	{
+		for (int i = 0; i < 60; ++i)
+		{
+			GameCanvas.enemies[i].anim = null;
+		}
+		GameCanvas.menuSelection = 0;
+	}
+
+	public static final Sprite createSprite(Sprite2 animation, int palette, int x, int y, int seq, int setFlag, int playMode, boolean visibleOps, boolean flip, int nextSeq, int nextPlayMode, int eventId)
+	{
+		// The pool holds 60 sprites; when all are in use this returns null.
+		if (GameCanvas.menuSelection >= 60) return null;
+		final Sprite sprite = GameCanvas.enemies[GameCanvas.menuSelection];
+		++GameCanvas.menuSelection;
+		sprite.prevX = 0;
+		sprite.prevY = 0;
+		sprite.boundsX = 0;
+		sprite.boundsY = 0;
+		sprite.boundsW = 0;
+		sprite.boundsH = 0;
+		sprite.altEvent = 0;
+		sprite.state = 0;
+		sprite.flags = 0;
+		final Sprite2 animation2 = animation;
+		final Sprite sprite3;
+		// sprite is never null here, so this branch always runs.
+		final Sprite sprite2 = (sprite3 = sprite) != null ? sprite3 : null;
+		if (sprite2 != null)
+		{
+			sprite2.anim = animation2;
+			sprite2.palette = (byte)palette;
+			sprite2.x = (short)x;
+			sprite2.y = (short)y;
+			final int n = seq;
+			setSpriteSeq(sprite2, n, 0);
+			sprite2.offsetX = (byte)setFlag;
+			sprite2.playMode = (byte)playMode;
+			sprite2.flags |= (visibleOps ? 1 : 0);
+			sprite2.flags |= (flip ? 2 : 0);
+			// New sprites start visible (flag 64). Every other flag is cleared above.
+			sprite2.flags |= 64;
+			sprite2.nextSeq = (byte)nextSeq;
+			sprite2.nextMode = (byte)nextPlayMode;
+			sprite2.event = (short)eventId;
+		}
+		return sprite;
+	}
+
+	public static final Sprite createSprite(Sprite2 animation, int n, int n2, int n3, int n4, int n5, int n6, boolean b)
+	{
+		return createSprite(animation, n, n2, n3, n4, n5, n6, b, false, -1, -1, 0);
+	}
+
+	private static void resetSprite(Sprite sprite, int seq, int playMode)
+	{
+		Sprite sprite2;
+		final Sprite sprite3 = sprite;
+		if ((sprite2 = sprite) == null) return;
+		final int n = seq;
+		final int n2 = 0;
+		setSpriteSeq(sprite2, n, n2);
+		sprite2.playMode = (byte)playMode;
+		sprite2.nextSeq = -1;
+		sprite2.nextMode = 0;
+		sprite2.event = 0;
+	}
+
+	private static boolean trySetSeq(Sprite sprite, int seq)
+	{
+		if (sprite == null) return false;
+		final Sprite sprite2 = sprite;
+		if (sprite2.seq != seq && sprite2.playMode == 2)
+		{
+			setSpriteSeq(sprite2, seq, 0);
+			sprite2.nextSeq = -1;
+			sprite2.nextMode = 0;
+			sprite2.event = 0;
+			return true;
+		}
+		return false;
+	}
+
+	private static void setSpriteVisible(Sprite sprite, boolean b)
+	{
+		if (sprite == null) return;
+		if (b)
+		{
+			final Sprite sprite2;
+			(sprite2 = sprite).flags |= 64;
+		}
+		else
+		{
+			final Sprite sprite3;
+			(sprite3 = sprite).flags &= -65;
+		}
+		final Sprite sprite4;
+		(sprite4 = sprite).flags |= 32;
+	}
+
+	private static void setSpriteEvent(Sprite sprite, int event)
+	{
+		if (sprite == null) return;
+		sprite.event = (short)event;
+	}
+
+	private static void setSpriteNext(Sprite sprite, int nextSeq, int nextPlayMode)
+	{
+		if (sprite == null) return;
+		sprite.nextSeq = (byte)nextSeq;
+		sprite.nextMode = (byte)nextPlayMode;
+	}
+
+	private static void setSpriteAltEvent(Sprite sprite, int altEvent)
+	{
+		if (sprite == null) return;
+		sprite.altEvent = (short)altEvent;
+	}
+
+	private static void configureSprite(Sprite sprite, int seq, int playMode, boolean b, int nextSeq, int nextPlayMode, int n)
+	{
+		if (sprite == null) return;
+		final Sprite sprite2 = sprite;
+		final int n2 = seq;
+		final int n3 = 0;
+		setSpriteSeq(sprite2, n2, n3);
+		sprite2.playMode = (byte)playMode;
+		sprite2.flags |= 1;
+		sprite2.nextSeq = (byte)nextSeq;
+		sprite2.nextMode = (byte)nextPlayMode;
+		sprite2.event = 0;
+		sprite2.flags &= -5;
+	}
+
+	private static void setSpriteSeq(Sprite sprite, int seq, int frame)
+	{
+		if (sprite == null) return;
+		sprite.seq = (byte)seq;
+		sprite.frame = (byte)frame;
+		sprite.frameTimer = 0;
+		if (sprite.anim != null)
+		{
+			sprite.frameTimer = (byte)sprite.anim.getPalette(seq, frame);
+		}
+		final Sprite sprite2;
+		(sprite2 = sprite).flags |= 32;
+	}
+
+	private static void markSpriteDead(Sprite sprite)
+	{
+		if (sprite == null) return;
+		final Sprite sprite2;
+		(sprite2 = sprite).flags |= 8;
+	}
+
+	private static void markSpriteDone(Sprite sprite)
+	{
+		if (sprite == null) return;
+		final Sprite sprite2;
+		(sprite2 = sprite).flags |= 4;
+	}
+
+	private static void setSpritePos(Sprite sprite, int x, int y)
+	{
+		if (sprite == null) return;
+		sprite.x = (short)x;
+		sprite.y = (short)y;
+	}
+
+	/*
+	 * Advances one animation tick. Flag bits: 4 = finished, 8 = dead,
+	 * 0x10 = ready for removal, 0x20 = needs redraw.
+	 */
+	private static void updateSprite(Sprite sprite)
+	{
+		if (sprite == null) return;
+		final Sprite sprite2;
+		// A finished sprite (flag 4) is frozen; nothing advances it.
+		if (((sprite2 = sprite).flags & 4) != 0)
+		{
+		}
+		else
+		{
+			boolean b = false;
+			final Sprite sprite3;
+			// A dead sprite is flagged 0x10 on this tick so that removeDeadSprites drops it on the
+			// next pass.
+			if (((sprite3 = sprite2).flags & 8) != 0)
+			{
+				b = true;
+			}
+			if (b)
+			{
+				final Sprite sprite4;
+				(sprite4 = sprite2).flags |= 16;
+			}
+			final Sprite sprite5;
+			final Sprite2 anim = (sprite5 = sprite2).anim;
+			if (anim == null || b)
+			{
+			}
+			else
+			{
+				for (int n = 1; n > 0; --n)
+				{
+					final Sprite sprite6;
+					(sprite6 = sprite2).frameTimer = (byte)(sprite6.frameTimer - 1);
+					final Sprite sprite7;
+					if (!((sprite7 = sprite2).frameTimer <= 0))
+					{
+						continue;
+					}
+					int frame = sprite2.frame + 1;
+					final byte seq = sprite2.seq;
+					final int frameCount = anim.getFrameCount(seq);
+					final Sprite sprite8;
+					(sprite8 = sprite2).flags |= 32;
+					// End of sequence. Mode 1 chains to nextSeq once, or dies and fires its event.
+					// Mode 2 loops and fires its event on every wrap. Mode 3 holds the last frame
+					// and marks itself finished.
+					if (frame >= frameCount)
+					{
+						switch (sprite2.playMode)
+						{
+							case 1:
+								if (sprite2.nextSeq != -1)
+								{
+									frame = 0;
+									final byte seq2;
+									sprite7.seq = (seq2 = sprite7.nextSeq);
+									sprite7.playMode = sprite7.nextMode;
+									sprite7.nextSeq = -1;
+									sprite7.frameTimer = (byte) anim.getPalette(seq2, 0);
+									break;
+								}
+								sprite7.flags |= 8;
+								pushKey(sprite7.event);
+								break;
+							case 2:
+								frame = 0;
+								sprite7.frameTimer = (byte) anim.getPalette(seq, 0);
+								pushKey(sprite7.event);
+								break;
+							case 3:
+								frame = frameCount - 1;
+								sprite7.frameTimer = (byte) anim.getPalette(seq, frame);
+								sprite7.flags |= 4;
+								pushKey(sprite7.event);
+								break;
+						}
+						sprite7.frame = (byte)frame;
+					}
+					else
+					{
+						int frameFlags;
+						// Frame entries are 5 bytes each, and byte 4 holds flags: 0x10 fires
+						// altEvent and 0x20 calls pushKey(0), which is always dropped.
+						if (((frameFlags = anim.frameData[(anim.seqStart[seq] + frame) * 5 + 4]) & 0x10) != 0x0) pushKey(sprite2.altEvent);
+						if ((frameFlags & 0x20) != 0x0) pushKey(0);
+						sprite2.frame = (byte)frame;
+						sprite2.frameTimer = (byte) anim.getPalette(seq, frame);
+					}
+				}
+			}
+		}
+	}
+
+	private static void removeDeadSprites()
+	{
+		int n = -1;
+		int i = 0;
+		// i is not advanced after a removal, so the sprite swapped into slot i is checked next.
+		// Swapped-out sprites keep their Sprite objects but lose their anim, ready for reuse by
+		// createSprite.
+		while (i < GameCanvas.menuSelection)
+		{
+			if ((GameCanvas.enemies[i].flags & 0x10) != 0x0)
+			{
+				n = i;
+				if (GameCanvas.menuSelection > 0)
+				{
+					// swap the removed sprite to the end of the active range
+					--GameCanvas.menuSelection;
+					final Sprite sprite = GameCanvas.enemies[n];
+					GameCanvas.enemies[n] = GameCanvas.enemies[GameCanvas.menuSelection];
+					GameCanvas.enemies[GameCanvas.menuSelection] = sprite;
+					GameCanvas.enemies[GameCanvas.menuSelection].anim = null;
+				}
+				continue;
+			}
+			++i;
+		}
+		// Updates only the sprites still active after the compaction above.
+		for (int j = 0; j < GameCanvas.menuSelection; ++j)
+		{
+			updateSprite(GameCanvas.enemies[j]);
+		}
+	}
+
+	private static void flushSprites(int n)
+	{
+		for (int i = 0; i < GameCanvas.menuSelection; ++i)
+		{
+			final Sprite sprite = GameCanvas.enemies[i];
+			if (n == -1 || n == sprite.offsetX)
+			{
+				short boundsW = 0;
+				if ((sprite.flags & 1) != 0x0 && (boundsW = sprite.boundsW) > 0)
+				{
+					final short boundsX = sprite.boundsX;
+					final short boundsY = sprite.boundsY;
+					byte b = 0;
+					// A visible sprite that has been drawn invalidates its old bounds when it has
+					// moved, changed frame (0x20), or died.
+					if (((sprite.flags & 0x20) != 0x0 || sprite.y != sprite.prevY || sprite.x != sprite.prevX || (sprite.flags & 0x8) != 0x0) && boundsW > 0) b = 1;
+					if (b != 0) invalidateRegion(boundsX, boundsY, boundsW, sprite.boundsH, (sprite.flags & 0x2) != 0x0);
+				}
+				final Sprite sprite2 = sprite;
+				// The redraw flag is cleared even for sprites that were not invalidated.
+				sprite2.flags &= -33;
+			}
+		}
+	}
+
+	private static void updateSpriteBounds(int n, boolean b)
+	{
+		if (b)
+		{
+			clipToPlayfield();
+		}
+		for (int i = 0; i < GameCanvas.menuSelection; ++i)
+		{
+			final Sprite sprite;
+			if ((sprite = GameCanvas.enemies[i]).offsetX == n)
+			{
+				final Sprite2 anim;
+				if ((anim = sprite.anim) != null && (sprite.flags & 8) == 0x0 && (sprite.flags & 64) != 0x0)
+				{
+					final byte palette = sprite.palette;
+					final int previousPalette = anim.getOffsetY();
+					anim.setFlags(palette);
+					anim.draw(GameCanvas.graphics, sprite.seq, sprite.frame, sprite.x, sprite.y, 0, 0, 0);
+					// The animation's palette is shared between sprites, so it is restored after
+					// drawing with this sprite's palette.
+					if (palette != previousPalette) anim.setFlags(previousPalette);
+					sprite.prevX = sprite.x;
+					sprite.prevY = sprite.y;
+					anim.computeBounds(dirKeys, sprite.seq, sprite.frame, 0, 0, 0, 0, 0);
+					// Bounds from computeBounds come back in 8.8 fixed point. The >> 8 converts
+					// them to pixels; for example, 0x0A00 gives 10.
+					sprite.boundsX = (short)(sprite.x + (GameCanvas.dirKeys[0] >> 8));
+					sprite.boundsY = (short)(sprite.y + (GameCanvas.dirKeys[1] >> 8));
+					sprite.boundsW = (short)(GameCanvas.dirKeys[2] - GameCanvas.dirKeys[0] >> 8);
+					sprite.boundsH = (short)(GameCanvas.dirKeys[3] - GameCanvas.dirKeys[1] >> 8);
+				}
+				else
+				{
+					sprite.boundsX = 0;
+					sprite.boundsY = 0;
+					sprite.boundsW = 0;
+					sprite.boundsH = 0;
+				}
+			}
+		}
+	}
+
+	private static void updateAllLayers()
+	{
+		int n = 4;
+		// Layers are drawn from 3 down to 0, so layer 0 is painted last and ends up on top.
+		while (n > 0)
+		{
+			updateSpriteBounds(--n, true);
+		}
+	}
+
+	public static final void initScenes()
+	{
+		for (int i = 0; i < 5; ++i)
+		{
+			if (GameCanvas.lanes[i] == null)
+			{
+				GameCanvas.lanes[i] = new Lane();
+				GameCanvas.lanes[i].actors = new Actor[180];
+			}
+		}
+		resetScenes();
+		if (GameCanvas.mode != 3 && GameCanvas.lives != 3) GameCanvas.focusTarget = loadSprite(75, GameCanvas.health, true);
+	}
+
+	public static final void resetScenes()
+	{
+		for (int i = 0; i < 5; ++i)
+		{
+			clearScene(i, true);
+		}
+		for (int j = 0; j < 3; ++j)
+		{
+			GameCanvas.creditsUnits[j] = null;
+		}
+		GameCanvas.activeCount = 0;
+	}
+
+	private static int findFreeScene()
+	{
+		for (int i = 0; i < 5; ++i)
+		{
+			if (GameCanvas.lanes[i].count == 0) return i;
+		}
+		return -1;
+	}
+
+	private static void clearScene(int n, boolean b)
+	{
+		final Lane lane = GameCanvas.lanes[n];
+		// activeCount must be reduced before count is zeroed below, or the total goes out of step.
+		GameCanvas.activeCount -= lane.count;
+		if (lane.active)
+		{
+			++GameCanvas.waveIndex;
+			if (b)
+			{
+				markSpriteDead(lane.lead);
+			}
+			else
+			{
+				resetSprite(lane.lead, 5, 1);
+				// In mode 1 the lead of a lane cleared without killing it is kept, indexed by lane
+				// number. Only indices 0 to 2 fit in creditsUnits.
+				if (GameCanvas.mode == 1) GameCanvas.creditsUnits[n] = lane.lead;
+			}
+		}
+		lane.active = false;
+		for (int i = 0; i < 180; ++i)
+		{
+			lane.actors[i] = null;
+		}
+		lane.count = 0;
+		lane.cursor = 0;
+		lane.anchor = null;
+		lane.slotX = 0;
+		lane.slotY = 0;
+		lane.slotW = 0;
+		lane.slotH = 0;
+		lane.tag = 0;
+		lane.anchorX = 0;
+		lane.anchorY = 0;
+		lane.startIndex = 0;
+		lane.lead = null;
+		lane.endIndex = 0;
+		lane.locked = false;
+		lane.hidden = false;
+		lane.rowHeight = 0;
+		lane.velocity = 0;
+		lane.phase = 0;
+		lane.step = 0;
+		lane.timer = 0;
+		lane.delay = 0;
+		lane.speed = 0;
+		lane.target = 0;
+		lane.gap = 0;
+	}
+
+	public static final void moveClusters() {
+		int i0 = 0;
+		Lane cluster;
+
+		for (; i0 < 5; i0++) {
+			if ((cluster = lanes[i0]).size <= 0) continue;
+
+			Actor core;
+			if ((core = cluster.core) != null) {
+				// screen rectangle of the cluster; positions are 16.16 fixed point
+				cluster.screenX = (core.posX + cluster.minX >> 16) - 9;
+				cluster.screenY = (core.posY + cluster.minY >> 16) - 9;
+				cluster.screenW = (cluster.maxX - cluster.minX >> 16) + 19 + 1;
+				cluster.screenH = (cluster.maxY - cluster.minY >> 16) + 19 + 1;
+
+				// rates and push steps depend on how far down the cluster hangs
+				int growRate, pushDownStep, shrinkRate, pushUpStep, d;
+				if ((d = cluster.maxY + cluster.core.posY + 9 * 65536) < GameCanvas.mapViewX) {
+					growRate = 5 * 65536;
+					pushDownStep = 30 * 65536;
+				} else if (d < GameCanvas.midLimit) {
+					growRate = 4 * 65536;
+					pushDownStep = 20 * 65536;
+				} else if (d < GameCanvas.focusTarget2) {
+					growRate = 3 * 65536;
+					pushDownStep = 15 * 65536;
+				} else {
+					growRate = 2 * 65536;
+					pushDownStep = 5 * 65536;
+				}
+				if ((d = cluster.core.posY - 9 * 65536) < GameCanvas.mapViewX) {
+					shrinkRate = 2 * 65536;
+					pushUpStep = 5 * 65536;
+				} else if (d < GameCanvas.midLimit) {
+					shrinkRate = 2 * 65536;
+					pushUpStep = 15 * 65536;
+				} else if (d < GameCanvas.focusTarget2) {
+					shrinkRate = 3 * 65536;
+					pushUpStep = 20 * 65536;
+				} else {
+					shrinkRate = 4 * 65536;
+					pushUpStep = 30 * 65536;
+				}
+
+				// Size change since the last frame moves the resting height: growth lowers the
+				// target by growRate per actor and shrinkage raises it, with two additive terms
+				// per frame.
+				int i3 = cluster.size - cluster.prevSize;
+				if (i3 > 0) {
+					cluster.targetY += i3 * growRate;
+				} else {
+					cluster.targetY += i3 * growRate >> 1;
+				}
+				// This term is added on top of the one above, so the size change is applied twice,
+				// with shrinkRate used when the cluster shrinks.
+				cluster.targetY += i3 * (i3 > 0 ? growRate : shrinkRate);
+				if (cluster.targetY < GameCanvas.minTargetY) {
+					cluster.targetY = GameCanvas.minTargetY;
+				}
+				int i2;
+				// Spring toward the target: 5% of the distance is added to the velocity and then
+				// damped to 80% (90% on y), clamped to plus or minus half a pixel (32768) per
+				// frame.
+				if ((i2 = (cluster.velX + (cluster.targetX - core.posX) * 5 / 100) * 80 / 100) > 32768) {
+					i2 = 32768;
+				} else if (i2 < -32768) {
+					i2 = -32768;
+				}
+				cluster.velX = i2;
+				int i1;
+				if ((i1 = (cluster.velY + (cluster.targetY - core.posY) * 5 / 100) * 90 / 100) > 32768) {
+					i1 = 32768;
+				} else if (i1 < -32768) {
+					i1 = -32768;
+				}
+				cluster.velY = i1;
+				// In modes 2 and 3 the velocity is still updated but the core does not move.
+				if (GameCanvas.mode != 2 && GameCanvas.mode != 3) {
+					core.posX = core.posX + i2;
+
+					// A nonzero forcedVelY replaces the spring velocity on y.
+					if (cluster.forcedVelY == 0) {
+						core.posY = core.posY + i1;
+					} else {
+						core.posY = core.posY + cluster.forcedVelY;
+					}
+				}
+
+				// Keep the whole extent inside Actor.minX..maxX by pulling the target back only
+				// while it still points outward.
+				if (core.posX + cluster.maxX > Actor.maxX && cluster.targetX > core.posX) {
+					cluster.targetX = Actor.maxX - cluster.maxX;
+				}
+				if (core.posX + cluster.minX < Actor.minX && cluster.targetX < core.posX) {
+					cluster.targetX = Actor.minX - cluster.minX;
+				}
+				setSpritePos(cluster.sprite, core.posX >> 16, core.posY >> 16);
+
+				short b0 = cluster.insertCount;
+				if (cluster.forcedVelY == 0 && cluster.insertCount != cluster.prevInsertCount) {
+					int rotateSpeed = GameCanvas.stats[1];
+					// Every rotateSpeed-th insertion pushes the cluster down; the three insertions
+					// before it step the sprite frame 1, 2, 3 as a countdown. tuning[1] must not
+					// be zero.
+					if (b0 % rotateSpeed == 0) {
+						cluster.pushDown = true;
+					} else if (cluster.sprite != null) {
+						int b1 = 0;
+						if (((b0 + 1) % rotateSpeed) == 0) {
+							b1 = 3;
+						} else if (((b0 + 2) % rotateSpeed) == 0) {
+							b1 = 2;
+						} else if (((b0 + 3) % rotateSpeed) == 0) {
+							b1 = 1;
+						}
+						cluster.spriteFrame = b1;
+						if (cluster.sprite.frame != b1) {
+							cluster.sprite.frameStep = 1;
+						}
+						setSpriteFrame(cluster.sprite, b1, 2);
+					}
+				}
+				if (cluster.pushDown) {
+					if (cluster.forcedVelY == 0) {
+						nudgeCluster(i0, 0, pushDownStep);
+						setSpriteAction(cluster.sprite, 4, 1);
+						cluster.spriteFrame = 0;
+						setSpriteFrame(cluster.sprite, cluster.spriteFrame, 2);
+					}
+					cluster.pushDown = false;
+				}
+				if (cluster.pushUp) {
+					if (cluster.forcedVelY == 0) {
+						nudgeCluster(i0, 0, -pushUpStep);
+						setSpriteAction(cluster.sprite, 8, 1);
+						cluster.spriteFrame = 0;
+						setSpriteFrame(cluster.sprite, cluster.spriteFrame, 2);
+					}
+					cluster.pushUp = false;
+				}
+				// When every member is matched the whole cluster is released.
+				if (cluster.size == cluster.matchedCount) {
+					releaseCluster(i0);
+				}
+			}
+			// Stored after processing, so next frame's size difference counts only changes made in
+			// between.
+			cluster.prevSize = cluster.size;
+			cluster.prevInsertCount = cluster.insertCount;
+		}
+	}
+
+	public static final void attachNear(Actor actor, Actor target, int direction) {
+		int cx = target.gridCol + Actor.directionDx(direction);
+		int cy = target.gridRow + Actor.directionDy(direction);
+		int lane = target.clusterIndex;
+		insertSprite(actor, lane, cx, cy);
+	}
+
+	public static final void insertSprite(Actor actor, int lane, int cx, int cy) {
+		if (actor == null || lane < 0) {
+			return;
+		}
+		activeCount++;
+		Lane cluster = lanes[lane];
+		cluster.addedCount++;
+		cluster.insertCount++;
+		if (!cluster.hasSprite) {
+			cluster.hasSprite = true;
+			if (mode != 3) {
+				// The sprite is created once per cluster, when its first actor is inserted, and
+				// never in mode 3.
+				cluster.sprite = createSprite(focusTarget, GameCanvas.health, 0, 0, cluster.spriteFrame, 2, 2, true, false, -1, -1, 0);
+			}
+		}
+		cluster.members[cluster.size++] = actor;
+		if (actor.isMatched()) {
+			cluster.matchedCount++;
+		}
+		if ((actor.flags & 32768) == 0 && (cx != 0 || cy != 0)) {
+			// Grid offsets become 16.16 extents on a sheared grid: x = (2*col + row) * 19 pixels,
+			// y = -row * 19 * 56755/65536 (about 0.866, the row spacing of a hex grid). Example:
+			// col 1, row 0 gives dx = 2*38*32768/2 = 1245184, which is 19 pixels.
+			int dx = (cx * 2 + cy) * 38 * 32768 / 2;
+			int lx = -cy * 19 * 56755;
+			// The else-if works only because min and max start at 0 when the core is set, so a
+			// single offset cannot be both below min and above max.
+			if (dx < cluster.minX) {
+				cluster.minX = dx;
+			} else if (dx > cluster.maxX) {
+				cluster.maxX = dx;
+			}
+			if (lx < cluster.minY) {
+				cluster.minY = lx;
+			} else if (lx > cluster.maxY) {
+				cluster.maxY = lx;
+			}
+		} else {
+			// first actor of the cluster, or one at the origin, becomes its core
+			cluster.core = actor;
+			actor.flags |= 32768;
+			cluster.targetX = actor.posX;
+			cluster.targetY = actor.posY;
+			cluster.minX = 0;
+			cluster.maxX = 0;
+			cluster.minY = 0;
+			cluster.maxY = 0;
+		}
+		actor.clusterIndex = (byte) lane;
+		actor.gridCol = (byte) cx;
+		actor.gridRow = (byte) cy;
+		short count = cluster.size;
+		for (int ix = 0; ix < count; ix++) {
+			Actor other = cluster.members[ix];
+			int tx = other.gridCol - cx;
+			int ty = other.gridRow - cy;
+			int k;
+			// Only the six direct grid neighbours are linked, in both directions, so the neighbour
+			// graph stays symmetric.
+			if (tx < -1 || tx > 1 || ty < -1 || ty > 1 || (k = Actor.directionOf(tx, ty)) == -1) {
+				continue;
+			}
+			actor.neighbours[k] = other;
+			other.neighbours[Actor.opposite[k]] = actor;
+		}
+		actor.velX = 0;
+		actor.velY = 0;
+		actor.onAttach();
+	}
+
+	public static final void releaseCluster(int lane) {
+		Lane c;
+
+		Actor c0;
+		if ((c0 = (c = lanes[lane]).core) == null) {
+			return;
+		}
+		if (mode != 3) {
+			GameCanvas.addScore(200);
+		}
+		int x = c0.posX;
+		int y = c0.posY;
+
+		short l = c.size;
+		for (int i = 0; i < l; i++) {
+			Actor member;
+			if ((member = c.members[i]) == null) {
+				continue;
+			}
+			member.clusterIndex = -2;
+			member.onDetach();
+			// Members fly outward from the core at 1/16 of their offset per frame before launch.
+			member.velX = (member.posX - x) >> 4;
+			member.velY = (member.posY - y) >> 4;
+			member.flags |= 1048576;
+			int speed = randomBetween(2, 8);
+			Actor.launchPending = true;
+			Actor.launch(member, speed, false);
+		}
+		clearScene(lane, false);
+		if (mode == 5 || mode == 6) {
+			if (!paused) {
+				// Only in modes 5 and 6 and while not paused; key 52 is pushed once, when the last
+				// cluster goes.
+				if (--clustersLeft == 0) {
+					GameCanvas.pushKey(52);
+				}
+			}
+			setCounter(clustersLeft);
+		}
+	}
+
+	public static final void detachSprite(Actor sprite) {
+		int lane;
+		if ((lane = sprite.clusterIndex) < 0) {
+			return;
+		}
+		Lane c;
+		c = lanes[lane];
+
+		if (sprite.isMatched()) {
+			c.matchedCount--;
+		}
+		// Removing the core (flag 32768) releases the whole cluster rather than one actor.
+		if ((sprite.flags & 32768) != 0) {
+			releaseCluster(lane);
+		} else {
+			activeCount--;
+
+			Actor core = c.core;
+
+			int scrollDx = sprite.posX - core.posX;
+			int scrollDy = sprite.posY - core.posY;
+			sprite.velX += (scrollDx >> 4);
+			sprite.velY += (scrollDy >> 4);
+			sprite.flags |= 1048576;
+
+			short l = c.size;
+			for (int i1 = 0; i1 < l; i1++) {
+				if (c.members[i1] == sprite) {
+					// Swap-remove: the last member fills the hole, so member order is not kept.
+					c.members[i1] = c.members[l - 1];
+					c.members[l - 1] = null;
+					c.size--;
+					break;
+				}
+			}
+
+			// recompute the cluster extents from the remaining actors
+			int minCol = 0;
+			int maxCol = 0;
+			int minRow = 0;
+			int maxRow = 0;
+			short remaining = c.size;
+			for (int i3 = 0; i3 < remaining; i3++) {
+				Actor member = c.members[i3];
+				int ex = (member.gridCol << 1) + member.gridRow;
+				int ey = -member.gridRow;
+				if (ex < minCol) {
+					minCol = ex;
+				} else if (ex > maxCol) {
+					maxCol = ex;
+				}
+				if (ey < minRow) {
+					minRow = ey;
+				} else if (ey > maxRow) {
+					maxRow = ey;
+				}
+			}
+			c.minX = minCol * 38 * 32768 / 2;
+			c.maxX = maxCol * 38 * 32768 / 2;
+			c.minY = minRow * 19 * 56755;
+			c.maxY = maxRow * 19 * 56755;
+		}
+		sprite.clusterIndex = -2;
+		sprite.onDetach();
+		int speed = randomBetween(2, 8);
+		Actor.launchPending = true;
+		Actor.launch(sprite, speed, false);
+	}
+
+	public static final void removeClusterSprites(int lane) {
+		Lane c = lanes[lane];
+		Actor.resetMarks();
+
+		Actor core = c.core;
+		if (core != null) {
+			GameCanvas.countLinked(core, 0);
+
+			// detaching moves the last member into the freed slot, so the index only advances on kept members
+			for (int i = 0; i < c.size;) {
+				Actor member;
+				// Members of another cluster or ones reached from the core stay; each detached
+				// member is swapped out by detachSprite, so i is not advanced after a detach.
+				if ((member = c.members[i]).clusterIndex != lane || (member.flags & 65536) != 0) {
+					i++;
+					continue;
+				}
+				// Each cut-off member with a negative kind adds 200 to the scroll and counts as
+				// dropped before it is launched.
+				if (member.kind < 0) {
+					addScore(200);
+					waveIndex++;
+				}
+				GameCanvas.detachSprite(member);
+			}
+		}
+	}
+
+	public static final int countActiveClusters() {
+		int count = 0;
+
+		for (int index = 0; index < 5; index++) {
+			Lane cluster = lanes[index];
+			if (cluster.size > 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static final void moveCluster(int lane, int dx, int dy, int dvx, int dvy) {
+		if (GameCanvas.mode == 2 || GameCanvas.mode == 3) {
+			return;
+		}
+		movingLeft = (dx < 0);
+		carrierFromRight = (dx > 0);
+		Lane cluster = lanes[lane];
+		cluster.targetY += dy;
+		cluster.velY = cluster.velY;
+
+		if (GameCanvas.mode != 1 && GameCanvas.mode != 5) {
+			cluster.targetX += dx;
+			cluster.velX += dvx;
+			if (dx > 0) {
+				setSpriteAction(cluster.sprite, 6, 1);
+				setSpriteFrame(cluster.sprite, cluster.spriteFrame, 2);
+			} else if (dx < 0) {
+				setSpriteAction(cluster.sprite, 7, 1);
+				setSpriteFrame(cluster.sprite, cluster.spriteFrame, 2);
+			}
+		}
+	}
+
+	private static void nudgeCluster(int lane, int dx, int dy) {
+		moveCluster(lane, dx, dy, 0, 0);
+	}
+
+	/**
+	 * Depth-first count over neighbour links. Mode 0 follows any link that is not blocked by flag
+	 * 131072; mode 1 follows same-colour links that are open on both sides. Visited actors get
+	 * flag 65536, so countLinked's caller must clear the marks beforehand (see Actor.resetMarks).
+	 */
+	private static int countConnected(Actor actor, int code, int depth) {
+		actor.flags |= 65536;
+		actor.visitOrder = visitCounter;
+		visitCounter++;
+
+		int count = 1;
+		Actor neighbour;
+		int e = 0;
+
+		for (; e < 6; e++) {
+			if ((neighbour = actor.neighbours[e]) == null) {
+				continue;
+			}
+			// 196608 is 65536 | 131072: skips visited actors and barrier actors alike.
+			if ((neighbour.flags & 196608) != 0) {
+				continue;
+			}
+			switch (code) {
+				case 0:
+					if ((neighbour.flags & 131072) == 0) {
+						count += countConnected(neighbour, 0, depth + 1);
+					}
+				break;
+				case 1:
+					if (neighbour.color == actor.color) {
+						if (neighbour.isBlocked(Actor.opposite[e]) || actor.isBlocked(e)) {
+							continue;
+						}
+						count += countConnected(neighbour, 1, depth + 1);
+					}
+				break;
+			}
+		}
+		return count;
+	}
+
+	public static final int countLinked(Actor actor, int code) {
+		visitCounter = 0;
+		return countConnected(actor, code, 0);
+	}
+
+	public static final void renderClusters() {
+		int i = 0;
+		for (Lane cluster; i < 5; i++) {
+			cluster = lanes[i];
+			if (cluster.size > 0) {
+				invalidateRegion(cluster.screenX, cluster.screenY, cluster.screenW, cluster.screenH);
+			}
+		}
+	}
+
+	public static final boolean resolveCollisions() {
+		// With fewer than two active clusters, no pair exists.
+		if (countActiveClusters() < 2) return false;
+
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 5; j++) {
+				overlapFlags[i][j] = 0;
+			}
+		}
+
+		// first pass: mark pairs of clusters whose boxes or landing zones overlap
+		int i = 5;
+		int d = 9 * 65536;
+		int hits = 0;
+		// Loop starts at index 4 and stops at 1, so cluster 0 is only reached as j.
+		while (--i > 0) {
+			Lane ci;
+			if ((ci = lanes[i]).size <= 0) {
+				continue;
+			}
+			Actor coreI = ci.core;
+			int j = i;
+			int i6 = ci.minX + coreI.posX - d;
+			int i7 = ci.maxX + coreI.posX + d;
+			int i8 = ci.minY + coreI.posY - d;
+			int i9 = ci.maxY + coreI.posY + d;
+			while (--j >= 0) {
+				Lane cj;
+				if ((cj = lanes[j]).size <= 0 || overlapFlags[i][j] != 0) {
+					continue;
+				}
+				Actor coreJ = cj.core;
+				int i11 = cj.minX + coreJ.posX - d;
+				int i12 = cj.maxX + coreJ.posX + d;
+				int i13 = cj.minY + coreJ.posY - d;
+				int i14 = cj.maxY + coreJ.posY + d;
+
+				if (GameCanvas.overlaps(i6, i7, i8, i9, i11, i12, i13, i14)) {
+					overlapFlags[i][j] |= 1;
+					overlapFlags[i][i] |= 1;
+					overlapFlags[j][i] |= 1;
+					overlapFlags[j][j] |= 1;
+					hits++;
+				}
+				if (GameCanvas.overlaps(coreI.posX - 12 * 65536, coreI.posX + 12 * 65536, coreI.posY - 40 * 65536, coreI.posY, i11, i12, i13, i14)) {
+					overlapFlags[i][j] |= 4;
+					overlapFlags[i][i] |= 4;
+					overlapFlags[j][i] |= 2;
+					overlapFlags[j][j] |= 2;
+					hits++;
+				}
+				if (GameCanvas.overlaps(coreJ.posX - 12 * 65536, coreJ.posX + 12 * 65536, coreJ.posY - 40 * 65536, coreJ.posY, i6, i7, i8, i9)) {
+					overlapFlags[i][j] |= 2;
+					overlapFlags[i][i] |= 2;
+					overlapFlags[j][i] |= 4;
+					overlapFlags[j][j] |= 4;
+					hits++;
+				}
+			}
+		}
+		if (hits <= 0) {
+			return false;
+		}
+
+		// second pass: find the actors that actually touch and push the clusters apart
+		int i3 = 5;
+		int found = 0;
+		while (--i3 > 0) {
+			Lane ci;
+			if ((ci = lanes[i3]).size <= 0 || overlapFlags[i3][i3] == 0) {
+				continue;
+			}
+			Actor coreI = ci.core;
+			int i5 = coreI.posX - 12 * 65536 - d;
+			int i6 = coreI.posY - 40 * 65536 - d;
+			int i7 = coreI.posX + 12 * 65536 + d;
+			int bottomI = coreI.posY;
+			int i8 = i3;
+			while (--i8 >= 0) {
+				Lane cj = lanes[i8];
+				byte by1 = overlapFlags[i3][i8];
+				byte by0 = overlapFlags[i8][i3];
+				if (cj.size <= 0 || by1 == 0) {
+					continue;
+				}
+				boolean b4 = (by1 & 4) > 0;
+				boolean b5 = (by0 & 4) > 0;
+				boolean b6 = (by1 & 1) > 0;
+				boolean b3 = false;
+				Actor[] ay0 = ci.members;
+				Actor[] ay1 = cj.members;
+				Actor coreJ = cj.core;
+				int i13 = coreJ.posX - 12 * 65536 - d;
+				int i14 = coreJ.posY - 40 * 65536 - d;
+				int i15 = coreJ.posX + 12 * 65536 + d;
+				int bottomJ = coreJ.posY;
+				// b3 stops the search after the first contact per pair, so bounceClusters runs at
+				// most once for each pair.
+				for (int k = ci.size - 1; k >= 0 && !b3; k--) {
+					Actor ai = ay0[k];
+					if (b5 && ai.posX >= i13 && ai.posX <= i15 && ai.posY >= i14 && ai.posY <= bottomJ) {
+						ai.flags |= 4194304;
+						found++;
+						b3 = true;
+						GameCanvas.bounceClusters(i3, i8, coreJ.posX - ai.posX, coreJ.posY - ai.posY);
+					}
+					for (int m = cj.size - 1; m >= 0 && !b3; m--) {
+						Actor aj = ay1[m];
+						if (b4 && aj.posX >= i5 && aj.posX <= i7 && aj.posY >= i6 && aj.posY <= bottomI) {
+							aj.flags |= 4194304;
+							found++;
+							b3 = true;
+							GameCanvas.bounceClusters(i3, i8, aj.posX - coreI.posX, aj.posY - coreI.posY);
+						}
+						// Actors count as touching when closer than 1638400 (25 pixels in 16.16)
+						// and within a 20-pixel box of each other.
+						if (b6 && Actor.distance(ai, aj) < 1638400 && aj.posX >= ai.posX - 20 * 65536
+								&& aj.posX <= ai.posX + 20 * 65536 && aj.posY >= ai.posY - 20 * 65536
+								&& aj.posY <= ai.posY + 20 * 65536) {
+							ai.flags |= 4194304;
+							aj.flags |= 4194304;
+							found++;
+							b3 = true;
+							GameCanvas.bounceClusters(i3, i8, aj.posX - ai.posX, aj.posY - ai.posY);
+						}
+					}
+				}
+			}
+		}
+		if (found > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean overlaps(int left1, int right1, int top1, int bottom1, int left2, int right2, int top2, int bottom2) {
+		// Edges are inclusive, so touching boxes count as overlapping.
+		if (right1 >= left2 && left1 <= right2 && bottom1 >= top2 && top1 <= bottom2) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void positionPair(final int first, final int second, final int dx, final int dy)
+	{
+		final int angle = atan2(dy, dx);
+		final int sin = sin(angle);
+		final int cos = cos(angle);
+		final int stepX = cos << 1;
+		final int stepY = sin << 1;
+		lanes[first].actor.velY = (lanes[first].actor.velX = 0);
+		GameCanvas.setLanePosition(first, lanes[first].actor.posX - lanes[first].offsetX - stepX, lanes[first].actor.posY - lanes[first].offsetY - stepY);
+		lanes[second].actor.velY = (lanes[second].actor.velX = 0);
+		GameCanvas.setLanePosition(second, lanes[second].actor.posX - lanes[second].offsetX + stepX, lanes[second].actor.posY - lanes[second].offsetY + stepY);
+	}
+
+	public static final boolean isNearActor(final int px, final int py)
+	{
+		for (int i = 0; i < 5; ++i)
+		{
+			if (lanes[i].count > 0 && Actor.distance(px, py, lanes[i].actor.posX, lanes[i].actor.posY - 2621440) < 1310720)
+			{
+				GameCanvas.cursor = i;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Collects the current event flags and records which of them were raised or cleared since the last call.
+	private static void updateKeyStates()
+	{
+		// The previous call's flags are kept in checkpointIndex so the edge masks below can
+		// compare old against new.
+		GameCanvas.checkpointIndex = GameCanvas.inputHeld;
+		GameCanvas.inputHeld = 0;
+		if (GameCanvas.elapsedFrames == 1)
+		{
+			GameCanvas.inputHeld |= 0x1;
+		}
+		if (isTargetReady())
+		{
+			GameCanvas.inputHeld |= 0x2;
+		}
+		if (GameCanvas.statusSprite != null && GameCanvas.statusSprite.frame == GameCanvas.statusFrame)
+		{
+			GameCanvas.inputHeld |= 0x4;
+		}
+		if (Actor.landed)
+		{
+			GameCanvas.inputHeld |= 0x8;
+		}
+		final int period = GameCanvas.stats[1];
+		if (Actor.selected != null && Actor.selected.laneIndex >= 0)
+		{
+			final short combo = lanes[Actor.selected.laneIndex].combo;
+			// Bit 0x10 is set on every combo that is a positive multiple of stats[1]; a zero
+			// stats[1] would throw here, since this branch is not guarded like the ones below it.
+			if (combo > 0 && combo % period == 0)
+			{
+				GameCanvas.inputHeld |= 0x10;
+			}
+		}
+		if (Actor.chainActive)
+		{
+			GameCanvas.inputHeld |= 0x20;
+		}
+		if (Actor.state == 1)
+		{
+			GameCanvas.inputHeld |= 0x40;
+		}
+		if (GameCanvas.idleTicks > GameCanvas.stats[2])
+		{
+			GameCanvas.inputHeld |= 0x80;
+		}
+		if (GameCanvas.idleTicks > GameCanvas.stats[3])
+		{
+			GameCanvas.inputHeld |= 0x100;
+		}
+		// A zero or negative stats[6] turns off both hit-count flags and also avoids the modulo by
+		// zero.
+		if (GameCanvas.stats[6] > 0)
+		{
+			if (GameCanvas.hitCount > GameCanvas.stats[6])
+			{
+				GameCanvas.inputHeld |= 0x200;
+			}
+			if (GameCanvas.hitCount > 0 && GameCanvas.hitCount % GameCanvas.stats[6] == 0)
+			{
+				GameCanvas.inputHeld |= 0x400;
+			}
+		}
+		if (GameCanvas.stats[7] > 0)
+		{
+			if (GameCanvas.killCount > GameCanvas.stats[7])
+			{
+				GameCanvas.inputHeld |= 0x800;
+			}
+			if (GameCanvas.killCount > 0 && GameCanvas.killCount % GameCanvas.stats[7] == 0)
+			{
+				GameCanvas.inputHeld |= 0x1000;
+			}
+		}
+		// Bits that went from clear to set since the previous call accumulate in exitX; bits that
+		// went from set to clear accumulate in exitY. Both are only ever OR-ed here, so they keep
+		// growing until cleared elsewhere.
+		GameCanvas.frameMaskA |= (GameCanvas.checkpointIndex ^ GameCanvas.inputHeld) & GameCanvas.inputHeld;
+		GameCanvas.frameMaskB |= (GameCanvas.checkpointIndex ^ GameCanvas.inputHeld) & GameCanvas.checkpointIndex;
+	}
+
+	private static void updateAim() {
+		 hudY2 = GameCanvas.baseY - 52;
+
+		 powerUpTimer = bonusMultiplier;
+
+		 final int modeFlag = (lives == 4) ? 0 : 1;
+		 if (GameCanvas.isHeld(2064)) {
+			 if (speedTimer >= 0) {
+				 // Holding the key ramps speedTimer up by 294912 per frame (4.5 in 16.16) to a cap
+				 // of 9830400 (150.0). A negative speed is first reset to 0 so reversing direction
+				 // starts from rest.
+				 if ((speedTimer += 294912) > 9830400) {
+					 speedTimer = 9830400;
+				 }
+			 } else {
+				 speedTimer = 0;
+			 }
+		 }
+		 else if (GameCanvas.isHeld(8256) && speedTimer <= 0) {
+			 if ((speedTimer -= 294912) < -9830400) {
+				 speedTimer = -9830400;
+			 }
+		 } else {
+			 speedTimer = 0;
+		 }
+		 // The aim value is clamped to plus or minus flashColor after the speed is added.
+		 if ((bonusMultiplier += speedTimer) > flashColor) {
+			 bonusMultiplier = flashColor;
+		 }
+		 if (bonusMultiplier < -flashColor) {
+			 bonusMultiplier = -flashColor;
+		 }
+		 // The aim frame is only recomputed when the aim actually moved this frame.
+		 if (powerUpTimer != bonusMultiplier) {
+			 int frame;
+			 if (bonusMultiplier <= 0) {
+				 // For negative aim, the frame index grows with the magnitude; positive aim starts
+				 // at frame 26 and is capped at bannerDelay - 1 so it never runs past the last
+				 // frame.
+				 frame = (-bonusMultiplier * (bannerDelay >> 1) / 219 >> 16);
+			 } else {
+				 frame = 0x1A + (bonusMultiplier * (bannerDelay >> 1) / 219 >> 16);
+				 if (frame >= bannerDelay) {
+					 frame = bannerDelay - 1;
+				 }
+			 }
+			 GameCanvas.setSpriteSeq(GameCanvas.bossUnit, 0, frame);
+		 }
+		 if (GameCanvas.isPressedNow(42)) {
+			 // State 5 is the paused aim state. The state it interrupted is saved in burnTimer
+			 // once, so a repeated trigger does not overwrite the saved state with 5.
+			 if (slowTimer != 5) {
+				 burnTimer = slowTimer;
+			 }
+			 slowTimer = 5;
+		 }
+		 else if (GameCanvas.isPressedNow(40)) {
+			 menuOpen = true;
+		 }
+		 else if (GameCanvas.isPressedNow(41)) {
+			 menuOpen = false;
+			 if (slowTimer == 5) {
+				 slowTimer = burnTimer;
+			 }
+		 }
+
+		 // Breaking out of this label skips the state switch for the rest of its body, leaving
+		 // slowTimer unchanged this frame.
+		 Label_2292: {
+			 if (GameCanvas.slowTimer != 5) {
+				 final short[] buttonKeys = GameCanvas.buttonKeys;
+				 final short[] array = buttonKeys;
+				 int pressedIndex = -1;
+				 for (int length = GameCanvas.buttonKeys.length, l = 0; l < length; ++l) {
+					 if (GameCanvas.isPressedNow(array[l])) {
+						 pressedIndex = l;
+						 break;
+					 }
+				 }
+				 final int buttonIndex = pressedIndex;
+				 if (buttonIndex >= 0) {
+					 GameCanvas.startAttack(GameCanvas.buttonActions[buttonIndex]);
+				 }
+				 if (GameCanvas.countdown2 > 0) {
+					 // countdown2 runs 4..1, so step runs from 1.0 to 0.25 in 16.16 fixed point.
+					 // The ball follows an arc whose x offset is step * 30 and whose height comes
+					 // from a sine term.
+					 final int step = (GameCanvas.countdown2 << 16) / 4;
+					 final int ballX = GameCanvas.baseX + (step * 30 >> 16);
+					 final int ballY = GameCanvas.baseY + (step * 2 >> 16) - (GameCanvas.sin(step << 9 >> 16) * 20 >> 16);
+					 GameCanvas.setSpritePos(GameCanvas.currentB, ballX, ballY - 26);
+					 GameCanvas.setSpritePos(GameCanvas.closeActor, GameCanvas.baseX + 30, GameCanvas.baseY + 2 + 6 * GameCanvas.countdown2 / 4 - 26);
+					 --GameCanvas.countdown2;
+					 // Only in lives == 3 mode, and only once the countdown reaches zero, does the
+					 // meter rise by meterStep, capped at 11.
+					 if (GameCanvas.lives == 3 && GameCanvas.countdown2 == 0 && stage < 11 && (stage += resetFrames) > 11) {
+						 stage = 11;
+					 }
+				 }
+				 else {
+					 GameCanvas.setSpritePos(GameCanvas.currentB, GameCanvas.baseX, GameCanvas.baseY - 26);
+					 GameCanvas.setSpritePos(GameCanvas.closeActor, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
+				 }
+				 GameCanvas.setSpritePos(GameCanvas.bossUnit, GameCanvas.baseX, GameCanvas.baseY - 26);
+				 if (--GameCanvas.bonusTimer2 == 0) {
+					 GameCanvas.configureSprite(bgSprite, 0, 2, true, -1, -1, 0);
+				 }
+			 }
+			 switch (GameCanvas.slowTimer) {
+				 default: {
+					 break;
+				 }
+				 case 6: {
+					 musicLoop = false;
+					 break;
+				 }
+				 case 0: {
+					 GameCanvas.setSpriteVisible(GameCanvas.currentB, true);
+					 GameCanvas.setSpriteVisible(GameCanvas.closeActor, true);
+					 final boolean waiting = GameCanvas.bonusTimer2 > 0;
+					 GameCanvas.musicLoop = !waiting;
+					 // Firing needs no pending wait, no open menu, and either the held mask or
+					 // trigger 39. Otherwise this branch may swap in a new colour when the loaded
+					 // ones are no longer present in Actor.colorMask().
+					 if (waiting || menuOpen || (!isHeld(262176) && !GameCanvas.isPressedNow(39))) {
+						 int mask;
+						 if (GameCanvas.mode != 2 && GameCanvas.lives != 4 && GameCanvas.mode != 4 && (mask = Actor.colorMask()) > 0) {
+							 GameCanvas.attackSprite = GameCanvas.blindTimer;
+							 GameCanvas.nextAttackSprite = GameCanvas.nextSlot;
+							 // A slot value of 8 or more is never tested against the mask, because
+							 // the shift would fall outside the 8 colour bits.
+							 if (GameCanvas.blindTimer < 8 && (1 << GameCanvas.blindTimer & mask) == 0x0) {
+								 startAttack(pickRandomKey());
+							 }
+							 if (GameCanvas.nextSlot < 8 && (1 << GameCanvas.nextSlot & mask) == 0x0) {
+								 GameCanvas.nextAttackSprite = GameCanvas.currentLevel = pickRandomKey();
+								 GameCanvas.setLifetime(GameCanvas.spawnEffect(Actor.effectSprite, 0, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+								 GameCanvas.slowTimer = 4;
+								 GameCanvas.menuCursor = 16;
+							 }
+							 break;
+						 }
+						 break;
+					 }
+					 else {
+						 if (modeFlag == 0 && Actor.isMoving()) {
+							 break Label_2292;
+						 }
+						 if (GameCanvas.lives == 4 && (Actor.isLocked() || GameCanvas.playerMode == 2)) {
+							 break Label_2292;
+						 }
+						 // Shots fired within 8 ticks of each other build comboCount2. Reaching 2
+						 // in state 1 starts the bonus wait.
+						 if (GameCanvas.idleTicks < 8) {
+							 ++GameCanvas.comboCount2;
+						 }
+						 else {
+							 GameCanvas.comboCount2 = 0;
+						 }
+						 GameCanvas.playSound(103);
+						 GameCanvas.configureSprite(GameCanvas.bgSprite, 1, 1, true, 0, 2, 0);
+						 GameCanvas.configureSprite(GameCanvas.statusSprite, 0, 1, true, GameCanvas.statusFrame, 2, 0);
+						 int frameOffset = 0;
+						 if (GameCanvas.lives == 3) {
+							 // This scales progress times 4 by the stage's divisor to get a frame
+							 // offset of 0 to 4. A zero entry in dataG would throw.
+							 frameOffset = Actor.progress << 2;
+							 frameOffset /= frames[stageIndex];
+						 }
+						 GameCanvas.configureSprite(GameCanvas.ballSprite, 4 + frameOffset, 1, true, 0 + frameOffset, 2, 0);
+						 GameCanvas.idleTicks = 0;
+						 GameCanvas.slowTimer = 1;
+						 GameCanvas.menuCursor = 8;
+						 break;
+					 }
+				 }
+				 // Case 0 can fall through into case 1 only through the breaks above, so state 1
+				 // is entered on the next frame. It launches once trigger 27 fires or menuCursor
+				 // runs out.
+				 case 1: {
+					 GameCanvas.musicLoop = false;
+					 if (GameCanvas.isPressedNow(27) || GameCanvas.menuCursor < 0) {
+						 ++GameCanvas.animTick;
+						 final Actor actor = Actor.spawn();
+						 if (actor != null) {
+							 int launchY;
+							 if (hasTarget > 0) {
+								 launchY = GameCanvas.comboTimer;
+							 }
+							 else {
+								 launchY = GameCanvas.baseY;
+							 }
+							 actor.setPosition(GameCanvas.baseX, launchY - 26);
+							 // Launch velocity is a unit vector at the aim angle plus 512, scaled
+							 // by rageTimer.
+							 actor.velX = GameCanvas.sin((GameCanvas.bonusMultiplier >> 16) + 512);
+							 actor.velY = GameCanvas.cos((GameCanvas.bonusMultiplier >> 16) + 512);
+							 actor.velX *= GameCanvas.rageTimer;
+							 actor.velY *= GameCanvas.rageTimer;
+							 actor.colorIndex = GameCanvas.blindTimer;
+						 }
+						 GameCanvas.slowTimer = 2;
+						 if (GameCanvas.comboCount2 >= 2) {
+							 GameCanvas.comboCount2 = 0;
+							 GameCanvas.bonusTimer2 = scaleTime(3000);
+							 break;
+						 }
+						 break;
+					 }
+					 break;
+				 }
+				 case 2: {
+					 GameCanvas.musicLoop = false;
+					 GameCanvas.resetTurn();
+					 GameCanvas.slowTimer = 3;
+					 break;
+				 }
+				 case 3: {
+					 GameCanvas.musicLoop = false;
+					 if (modeFlag == 0 && GameCanvas.countdown2 > 0) {
+						 break;
+					 }
+					 GameCanvas.slowTimer = 0;
+					 break;
+				 }
+				 case 4: {
+					 GameCanvas.musicLoop = false;
+					 if (GameCanvas.isPressedNow(50) || GameCanvas.menuCursor < 0) {
+						 GameCanvas.resetSprite(GameCanvas.currentB, GameCanvas.blindTimer = GameCanvas.attackSprite, 2);
+						 GameCanvas.resetSprite(GameCanvas.closeActor, GameCanvas.nextSlot = GameCanvas.nextAttackSprite, 2);
+					 }
+					 if (!GameCanvas.isPressedNow(51) && GameCanvas.menuCursor >= 0) {
+						 break;
+					 }
+					 GameCanvas.slowTimer = 0;
+					 break;
+				 }
+				 case 5: {
+					 GameCanvas.musicLoop = false;
+					 if (GameCanvas.isPressedNow(43)) {
+						 GameCanvas.slowTimer = GameCanvas.burnTimer;
+						 break;
+					 }
+					 break;
+				 }
+			 }
+		 }
+		 if (!GameCanvas.paused) {
+			 ++GameCanvas.idleTicks;
+		 }
+		 // menuCursor counts down every frame; the states above treat a negative value as a
+		 // timeout.
+		 --GameCanvas.menuCursor;
+		 if (GameCanvas.isPressedNow(44)) {
+			 GameCanvas.dirty2 = true;
+			 facing = 0;
+		 }
+		 if (GameCanvas.isPressedNow(45)) {
+			 GameCanvas.dirty2 = true;
+			 facing = 1;
+		 }
+		 GameCanvas.fogDistance = (GameCanvas.bonusMultiplier >> 16) + 512;
+		 if (GameCanvas.lastSlot != GameCanvas.blindTimer) {
+			 // Slots of 8 or more all map to tint 8.
+			 GameCanvas.lastSlot = ((GameCanvas.blindTimer < 8) ? GameCanvas.blindTimer : 8);
+		 }
+		 final int sin2 = GameCanvas.sin(GameCanvas.fogDistance);
+		 final int cos2 = GameCanvas.cos(GameCanvas.fogDistance);
+		 final int dotLimit = (facing == 1) ? 10 : 5;
+		 // dotShift cycles through 0, 3, 6, 9, 12 over five frames, so the dots appear to crawl
+		 // along the aim line.
+		 final int dotShift = 15 * (GameCanvas.animFrame2 % 5) / 5;
+		 ++GameCanvas.animFrame2;
+		 int originY;
+		 if (hasTarget > 0) {
+			 originY = GameCanvas.comboTimer;
+		 }
+		 else {
+			 originY = GameCanvas.baseY;
+		 }
+		 // Aiming dots, in 16.16 fixed point, reflected off the side walls.
+		 int dotX = (GameCanvas.baseX << 16) + (dotShift + 30) * sin2;
+		 int dotY = (originY - 26 << 16) + (dotShift + 30) * cos2;
+		 int stepX = sin2 * 15;
+		 int stepY = cos2 * 15;
+		 int blocked = 0;
+		 for (int i = 0; i < 10; ++i) {
+			 if (blocked != 0 || !GameCanvas.musicLoop) {
+				 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], false);
+			 }
+			 else {
+				 // A dot that passes a wall is mirrored back across it and its x step is negated,
+				 // which draws the bounce.
+				 if (dotX < Actor.x) {
+					 dotX += 2 * (Actor.x - dotX);
+					 stepX = -stepX;
+				 }
+				 else if (dotX > Actor.y) {
+					 dotX -= 2 * (dotX - Actor.y);
+					 stepX = -stepX;
+				 }
+				 // The first dot that hits the field, touches a lane actor, or exceeds dotLimit
+				 // hides itself and every later dot.
+				 if (!Actor.collides(dotX, dotY) && !isNearActor(dotX, dotY) && i < dotLimit) {
+					 GameCanvas.setSpritePos(GameCanvas.bullets[i], dotX >> 16, dotY >> 16);
+					 final Sprite bullet = GameCanvas.bullets[i];
+					 if (bullet != null) {
+						 bullet.tint = (byte)GameCanvas.lastSlot;
+					 }
+					 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], true);
+					 dotX += stepX;
+					 dotY += stepY;
+				 }
+				 else {
+					 blocked = 1;
+					 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], false);
+				 }
+			 }
+		 }
+	 }
+
+	public static final int pickRandomSlot() {
+		final int mask = Actor.colorMask();
+		if (mask > 0) {
+			// This picks one of the set bits uniformly: the nth set bit, with n running from 1 to
+			// bitCount. With an empty mask, any of the 8 slots can be chosen.
+			return findBitIndex(mask, nextRandom(GameCanvas.bitCount(mask)) + 1);
+		}
+		return nextRandom(8);
+	}
+
+	private static int pickRandomKey()
+	{
+		// Allowed colours come from a stage bit width in lives == 3 mode, otherwise from the
+		// colours present on the board. When the result is empty, or mode is 4, all 8 are allowed.
+		int allowed = (lives == 3) ? ((1 << bitWidths[stageIndex]) - 1) : Actor.colorMask();
+		if (allowed == 0 || mode == 4)
+		{
+			allowed = 255;
+		}
+		int result;
+		// The scripted queue dataBytes takes priority. Otherwise the weighted table is used only
+		// when gravity exceeds a roll from 0 to 99.
+		if (dataCount != 0 || gravity <= GameCanvas.nextRandom(100))
+		{
+			int tries = 0;
+			do
+			{
+				if (dataCount > 0)
+				{
+					result = dataBytes[--dataCount];
+					// When the queue empties it refills to dataLimit; gameSpeed counts the
+					// remaining refills, and -1 means unlimited.
+					if (dataCount == 0 && (gameSpeed == -1 || gameSpeed-- > 0))
+					{
+						dataCount = dataLimit;
+					}
+				}
+				else
+				{
+					result = nextRandom(8);
+				}
+				++tries;
+			}
+			while (result < 8 && (1 << result & allowed) == 0x0 && tries < 20);
+		}
+		else
+		{
+			if (lives == 3)
+			{
+				final int bits = bitTableIndex[stageIndex];
+				final int nth = nextRandom(GameCanvas.bitCount(bits)) + 1;
+				final int index = findBitIndex(bits, nth);
+				result = levelTable2[index];
+			}
+			else
+			{
+				int total = 0;
+				for (int l = 0; l < 21; ++l)
+				{
+					total += frequency[l];
+				}
+				if (total > 0)
+				{
+					// Weighted pick over the frequency table.
+					final int roll = nextRandom(total);
+					int sum = 0;
+					int index = 0;
+					do
+					{
+						sum += frequency[index];
+						++index;
+					}
+					while (roll > sum && index <= 21);
+					result = levelTable2[index - 1];
+				}
+				else
+				{
+					result = pickRandomSlot();
+				}
+			}
+			// A table pick resets gravity to jumpPower. When no queue is active, each pick then
+			// adds friction, raising the table chance again.
+			gravity = jumpPower;
+		}
+		if (dataCount == 0)
+		{
+			gravity += friction;
+		}
+		return result;
+	}
+
+	private static void resetTurn()
+	{
+		GameCanvas.slowTimer = 3;
+		GameCanvas.burnTimer = 3;
+		// The queued next colour becomes current, and a fresh one is drawn for the queue.
+		GameCanvas.blindTimer = GameCanvas.nextSlot;
+		GameCanvas.nextSlot = pickRandomKey();
+		GameCanvas.resetSprite(GameCanvas.currentB, GameCanvas.blindTimer, 2);
+		GameCanvas.setSpriteVisible(GameCanvas.currentB, true);
+		GameCanvas.setSpritePos(GameCanvas.currentB, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
+		GameCanvas.resetSprite(GameCanvas.closeActor, GameCanvas.nextSlot, 2);
+		GameCanvas.setSpriteVisible(GameCanvas.closeActor, true);
+		GameCanvas.setSpritePos(GameCanvas.closeActor, 0, -100);
+		// This starts the 4-frame arc that carries the next ball to the launcher in updateFrame.
+		GameCanvas.countdown2 = 4;
+	}
+
+	private static void startAttack(final int attack)
+	{
+		GameCanvas.attackSprite = attack;
+		GameCanvas.setLifetime(GameCanvas.spawnEffect(Actor.effectSprite, 0, GameCanvas.baseX, GameCanvas.baseY - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+		GameCanvas.slowTimer = 4;
+		GameCanvas.menuCursor = 16;
+	}
+
+	private static void updateSpriteCaches(final int first, final int second, final int cachedC)
+	{
+		// Each cached sprite is dropped only when the id it depends on changes, so it is reloaded
+		// lazily.
+		final int cachedA = GameCanvas.emitterActive ? second : first;
+		if (GameCanvas.specialY != cachedA)
+		{
+			GameCanvas.bgMap = null;
+			GameCanvas.specialY = cachedA;
+		}
+		final int cachedB = GameCanvas.flagQ ? second : first;
+		if (GameCanvas.cachedB != cachedB)
+		{
+			GameCanvas.cacheC = null;
+			GameCanvas.cachedB = cachedB;
+		}
+		if (GameCanvas.cachedC != cachedC)
+		{
+			GameCanvas.cachedSpriteC = null;
+		}
+		GameCanvas.cachedC = cachedC;
+	}
+
+	private static boolean isTargetReady()
+	{
+		return GameCanvas.bgSprite != null && GameCanvas.bgSprite.frame == 0;
+	}
+
+	public static final Sprite2 getSprite(final int id)
+	{
+		return loadSpriteCached(id, true, 0);
+	}
+
+	private static Sprite2 loadSpriteCached(final int id, final boolean prepare, final int unused)
+	{
+		final Sprite2 cached = findCachedSprite(id);
+		if (cached != null)
+		{
+			return cached;
+		}
+		final Sprite2 loaded = loadSprite(id, 0, prepare);
+		// Free slots have id -1 and are searched from index 16 down, so index 17 is never filled
+		// here. When no slot is free, the sprite is returned without being cached.
+		for (int i = 16; i >= 0; --i)
+		{
+			if (GameCanvas.doorStates[i] == -1)
+			{
+				GameCanvas.doorStates[i] = id;
+				GameCanvas.doorTargets[i] = loaded;
+				break;
+			}
+		}
+		return loaded;
+	}
+
+	private static void evictSprite(final int id)
+	{
+		// All slots holding the id are cleared, in case it was cached more than once.
+		for (int i = 0; i < 18; ++i)
+		{
+			if (GameCanvas.doorStates[i] == id)
+			{
+				GameCanvas.doorTargets[i] = null;
+				GameCanvas.doorStates[i] = -1;
+			}
+		}
+	}
+
+	private static Sprite2 findCachedSprite(final int id)
+	{
+		for (int i = 0; i < 18; ++i)
+		{
+			if (GameCanvas.doorStates[i] == id)
+			{
+				return GameCanvas.doorTargets[i];
+			}
+		}
+		return null;
+	}
+
+	private static Sprite2 loadSprite(final int id, final int palette, final boolean prepare)
+	{
+		final Sprite2 sprite2 = new Sprite2();
+		try
+		{
+			final InputStream openChunkStream = openChunkStream(id);
+			// The stream is not closed when load throws; any exception makes this return null.
+			sprite2.load(openChunkStream, 0, GameCanvas.levelTick);
+			openChunkStream.close();
+			if (prepare)
+			{
+				sprite2.createImages(palette, 0, -1, -1);
+				// Once images are built the raw data is dropped, so a prepared sprite cannot be
+				// rebuilt from it.
+				sprite2.rawData = null;
+			}
+			sprite2.selectPalette(palette);
+		}
+		catch (Exception ex)
+		{
+			return null;
+		}
+		return sprite2;
+	}
+
+	private static void drawSprite(final int id, final Graphics graphics, final int j, final int frame, final int l, final int y)
+	{
+		Sprite2 sprite2;
+		if ((sprite2 = findCachedSprite(id)) == null)
+		{
+			sprite2 = loadSprite(id, 0, false);
+			sprite2.persistent = true;
+			sprite2.buffered = true;
+			sprite2.selectPalette(0);
+		}
+		// The x argument is ignored and the frame is always drawn at x 120.
+		sprite2.drawFrame(graphics, frame, 120, y);
+	}
+
+	private static void drawStateBelow(final int offset)
+	{
+		handleEvent2(GameCanvas.frameCounter2 - offset, 3);
+	}
+
+	private static void drawSoftKeys(final Graphics graphics, final int rightLabel, final int leftLabel)
+	{
+		final Sprite2 sprite2 = GameCanvas.spriteSets[0];
+		sprite2.selectFont(0);
+		if (rightLabel >= 0)
+		{
+			// Labels are anchored to the bottom corners at y 318, right at x 238 and left at x 2.
+			sprite2.drawText(graphics, getChunkBytes((short)rightLabel), 238, 318, 40);
+		}
+		if (leftLabel >= 0)
+		{
+			sprite2.drawText(graphics, getChunkBytes((short)leftLabel), 2, 318, 36);
+		}
+	}
+
+	private static void startLevel(final int record, final int unused)
+	{
+		clearSpritePool();
+		loadRecord(0, record);
+		drawScreen(4);
+		GameCanvas.images[0] = GameCanvas.backBuffer;
+		GameCanvas.dirty2 = true;
+	}
+
+	private static void renderFrame(final boolean withSoftKeys)
+	{
+		if (GameCanvas.dirty2)
+		{
+			GameCanvas.clipFullScreenAndRefresh();
+			if (withSoftKeys)
+			{
+				GameCanvas.drawSoftKeys(GameCanvas.graphics, 1846, 1844);
+			}
+		}
+		flushSprites(-1);
+		updateAllLayers();
+		GameCanvas.clipFullScreen();
+		// The full-screen refresh and soft keys are redrawn only when dirty2 is set; the sprite
+		// layers update every call.
+		drawMenu(0, GameCanvas.dirty2);
+	}
+
+	// Draws a framed box from the tiles of image 66; the edges are tiled in 8-pixel steps.
+	private static void drawBox(final Graphics graphics, final int left, final int top, final int width, final int height)
+	{
+		final Sprite2 frameSprite = loadSpriteCached(66, true, 0);
+		drawHorizontalEdges(graphics, left + 8, top, width - 16, height);
+		final int right = left + width - 8;
+		final int bottom = top + height - 8;
+		final int innerHeight = height - 16;
+		frameSprite.drawFrame(graphics, 0, left, top);
+		frameSprite.drawFrame(graphics, 2, right, top);
+		frameSprite.drawFrame(graphics, 5, left, bottom);
+		frameSprite.drawFrame(graphics, 7, right, top + height - 8);
+		frameSprite.drawFrame(graphics, 3, left, top + 8);
+		frameSprite.drawFrame(graphics, 4, right, top + 8);
+		// Any remainder of the inner height is placed above the repeated tiles. Example:
+		// innerHeight 20 gives 2 tiles starting 4 pixels below the top corner.
+		int tiles = innerHeight / 8;
+		if (tiles > 0)
+		{
+			int rowY = top + 8 + innerHeight % 8;
+			while (tiles-- > 0)
+			{
+				frameSprite.drawFrame(graphics, 3, left, rowY);
+				frameSprite.drawFrame(graphics, 4, right, rowY);
+				rowY += 8;
+			}
+		}
+	}
+
+	private static void drawHorizontalEdges(final Graphics graphics, final int left, final int top, final int width, final int height)
+	{
+		final Sprite2 frameSprite = loadSpriteCached(66, true, 0);
+		final int bottom = top + height - 8;
+		frameSprite.drawFrame(graphics, 1, left, top);
+		frameSprite.drawFrame(graphics, 6, left, bottom);
+		int tiles = width / 8;
+		if (tiles > 0)
+		{
+			// The leftover width shifts the tiles to the right, so the row ends flush with the
+			// right corner.
+			int columnX = left + width % 8;
+			while (tiles-- > 0)
+			{
+				frameSprite.drawFrame(graphics, 1, columnX, top);
+				frameSprite.drawFrame(graphics, 6, columnX, bottom);
+				columnX += 8;
+			}
+		}
+		graphics.setColor(16763194);
+		// The interior fill leaves 8 pixels at the top and bottom for the edge tiles.
+		graphics.fillRect(left, top + 8, width, height - 16);
+	}
+
+	private static int drawWrappedText(Sprite2 font, Graphics g, byte[] chars, int x, int y, int anchor, int firstLine, int maxLines) {
+        short charCount = (short)chars.length;
+        int lineCount = 0;
+        // Line-end offsets go into the shared doorCodes table (170 entries), so text with more
+        // than 169 newlines overruns it.
+        short[] breakPositions = GameCanvas.doorCodes;
+        // remember where each line ends ('\n' separates lines)
+        for (short j = 0; j < charCount; j++) {
+            if (chars[j] == 10) breakPositions[lineCount++] = j;
+        }
+        // The text length is stored as the end of the last line, so text with no newline still
+        // counts as one line.
+        breakPositions[lineCount++] = charCount;
+        int shownLines = lineCount < maxLines ? lineCount : maxLines;
+        
+        int rowHeight = font.getFontHeight() + (font.metrics[0] & 0xFF);
+        // Bit 32 lifts the block so its last line sits on y, and bit 2 lifts it by half so the
+        // block is centred; with 3 lines and rowHeight 20, bit 32 moves y up by 40 and bit 2 by
+        // 20.
+        if ((anchor & 32) != 0) y -= rowHeight * (shownLines - 1);
+        else if ((anchor & 2) != 0) y -= (rowHeight * (shownLines - 1)) >> 1;
+        
+        int stopLine = firstLine + maxLines;
+        if (stopLine > lineCount) stopLine = lineCount;
+        
+        // The band is widened by one row above and one below the clip, so lines partly inside the
+        // clip are still drawn.
+        int clipTop = g.getClipY() - rowHeight;
+        int clipBottom = clipTop + g.getClipHeight() + (rowHeight << 1);
+        
+        for (int line = firstLine; line < stopLine; line++) {
+            // drawText reads only chars between textStart and textEnd; line 0 starts at 0, and
+            // every later line starts one past the previous newline.
+            Sprite2.textStart = line > 0 ? breakPositions[line - 1] + 1 : 0;
+            Sprite2.textEnd = breakPositions[line];
+            if (y > clipTop && y < clipBottom) {
+                font.drawText(g, chars, x, y, anchor);
+            }
+            y += rowHeight;
+        }
+        // Both bounds go back to -1 afterwards, so later drawText calls are not limited to the
+        // last line.
+        Sprite2.textStart = -1;
+        Sprite2.textEnd = -1;
+        return lineCount;
+    }
+
+	private static int drawWrappedText(Sprite2 font, Graphics g, byte[] chars, int x, int y, int anchor) {
+        // The x argument is not used; text is always centred at x 120, the middle of the 240-wide
+        // screen, and at most 99 lines are shown.
+        return drawWrappedText(font, g, chars, 120, y, anchor, 0, 99);
+    }
+
+	private static void clipFullScreen() {
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+	public static final void clipToPlayfield() {
+        // The playfield starts 25 pixels below the top of the 240x320 screen; the strip above it
+        // is left out of the clip.
+        graphics.setClip(0, 25, 240, 320);
+    }
+
+	private static void restoreClip() {
+        graphics.setClip(clipX, clipY, clipW, clipH);
+    }
+
+	private static void clipFullScreenAndRefresh() {
+        graphics.setClip(0, 0, 240, 320);
+        flushBuffer();
+    }
+
+	public static final void clipToRect(int x, int y, int w, int h) {
+        // The clip is reset to the playfield first, because clipRect only narrows the current clip
+        // and the new rectangle must not be cut by an earlier one.
+        graphics.setClip(0, 25, 240, 320);
+        graphics.clipRect(x, y, w, h);
+        flushBuffer();
+    }
+
+	private static void drawLevelIcon(Graphics g, int idx, int centerY) {
+        g.setClip(0, 0, 240, 320);
+        Sprite2 sprite = spriteSets[1];
+        sprite.selectFont(1);
+        byte[] chunkData = getChunkBytes(idx);
+        sprite.drawText(g, chunkData, 120, centerY, 3);
+    }
+
+	/**
+     * Draws a 216-pixel bar starting at x 12; HP uses y 270 and the other bar uses y 306.
+     */
+    private static void drawProgressBar(int progress, int total, boolean invert, boolean isHP) {
+        int barY = isHP ? 270 : 306;
+        // The 2 subtracted leaves room for the end cap; with progress 50 and total 100 this gives
+        // 106. A total of 0 throws ArithmeticException.
+        int barLength = progress * 216 / total - 2;
+        Graphics g = graphics;
+        Sprite2 sprite = loadSpriteCached(67, true, 0);
+        
+        if (barLength > 216) barLength = 216;
+        // invert redraws the frame and the empty track, then resets drawnRows, so the fill is
+        // drawn again from the left edge.
+        if (invert) {
+            sprite.drawFrame(g, 0, 12, barY);
+            sprite.drawFrame(g, 1, 216 + 12, barY);
+            for (int i = 0; i < 216; i++) {
+                sprite.drawFrame(g, 4, i + 12, barY);
+            }
+            drawnRows = 0;
+        }
+        
+        // Only columns past drawnRows are filled, so growth is drawn a step at a time; a shrinking
+        // bar is not cleared unless invert is set.
+        for (int i = drawnRows; i < barLength; i++) {
+            sprite.drawFrame(g, 3, i + 12, barY);
+        }
+        sprite.drawFrame(g, 2, 12 + barLength, barY);
+        drawnRows = barLength;
+    }
+
+	private static void paintFrame() {
+        // A full redraw is done when the screen is marked dirty or screenState is 0; otherwise
+        // only the old rectangles of moved sprites and the overlay are restored.
+        if (dirty2 || screenState == 0) {
+            clipToPlayfield();
+            flushBuffer();
+        } else {
+            Actor.prepareFrame();
+            flushSprites(-1);
+            
+            if (animStep != 0) {
+                for (int i = 0; i < animStep; i++) {
+                    short idx = popupOrder[i];
+                    if (dirtyFlag[idx]) {
+                        int w = prevWidth[idx], h = prevHeight[idx];
+                        if (w != 0 && h != 0) clipToRect(prevX[idx], prevY[idx], w, h);
+                        dirtyFlag[idx] = false;
+                    }
+                }
+            }
+            
+            if (overlayShown) {
+                overlaySprite.getFrameBounds(dirKeys, dragBits, 0, 0, 0, 0, 0);
+                // Frame bounds are in 8.8 fixed point, so >> 8 turns them into pixels before the
+                // rectangle is invalidated.
+                invalidateRegion(pauseLevel + (dirKeys[0] >> 8), pauseResumeKey + (dirKeys[1] >> 8),
+                    dirKeys[2] - dirKeys[0] >> 8, dirKeys[3] - dirKeys[1] >> 8, true);
+            }
+        }
+        
+        if (fastMode2 && !paused) {
+            clipToPlayfield();
+            // The line switches between green and white on alternate blink ticks.
+            graphics.setColor((blinkTick & 1) == 0 ? 0xFF00 : 0xFFFFFF);
+            graphics.drawLine(glyphCount + 1, hudY2, 240 - hudRight - 1, hudY2);
+        }
+        
+        if (mode == 3) {
+            clipToPlayfield();
+            bannerSprite.drawFrame(graphics, 0, 120, hudY2);
+        }
+        
+        if (lives == 3) {
+            // dialogTimer counts down one step per frame, and the ball sprite is shown once, on
+            // the frame where it reaches 0.
+            if (loadedLane > 0 && --loadedLane == 0) {
+                configureSprite(ballSprite, 3, 2, true, -1, -1, 0);
+            }
+            if (popupActive) {
+                // After step 8 the slide is finished: the close actor opens, and the popup ends.
+                if (menuScrollOffset == 8) {
+                    setSpriteVisible(closeActor, true);
+                    popupActive = false;
+                    carrierTimer++;
+                } else {
+                    // slide the sprites from the start point to their row slots over 7 steps
+                    int skip = 1 - (carrierState & 1);
+                    int startX = baseX + 30;
+                    int startY = baseY + 2 - 26;
+                    // Linear steps from the start point to y 17; at step 7 the sprite is on the
+                    // target, and step 0 keeps it at the start.
+                    int curY = startY - (startY - 17) * menuScrollOffset / 7;
+                    for (int st = 0; st < 11 - skip; st++) {
+                        // Each sprite goes to its own column, 19 pixels apart from targetBaseX.
+                        int curX = startX + (burstDelay + st * 19 - startX) * menuScrollOffset / 7;
+                        int slot = skip == 1 ? st + 1 : st;
+                        setSpritePos(effectSprites[slot], curX, curY);
+                    }
+                    menuScrollOffset++;
+                }
+            }
+        }
+        
+        Actor.renderFrame();
+        
+        // Layers 3 down to 0 are drawn in that order, so lower layer numbers are painted on top.
+        for (int layer = 4; layer > 0;) {
+            int z = --layer;
+            if (animStep != 0) {
+                clipToPlayfield();
+                for (int i = 0; i < animStep; i++) {
+                    short idx = popupOrder[i];
+                    // A skipped sprite is left out for just this one frame, and its old bounds
+                    // stay as they were.
+                    if (skipFlag[idx]) {
+                        skipFlag[idx] = false;
+                        continue;
+                    }
+                    if (!hiddenFlag[idx] && activeLayer[idx] == z) {
+                        short dx = activeDestX[idx], dy = activeDestY[idx];
+                        int w = activeWidth[idx], h = activeHeight[idx];
+                        if (w != 0 && h != 0) {
+                            graphics.drawImage(spriteImages[idx], dx, dy, 0);
+                        }
+                        // The drawn bounds are saved so the next frame can restore this area
+                        // before the sprite moves.
+                        prevX[idx] = dx;
+                        prevY[idx] = dy;
+                        prevWidth[idx] = (short)w;
+                        prevHeight[idx] = (short)h;
+                    }
+                }
+            }
+            updateSpriteBounds(z, true);
+        }
+        
+        if (overlayShown) {
+            overlaySprite.drawFrame(graphics, dragBits, dragX, dragY);
+            // The overlay position is kept so the next frame can invalidate the area it covered.
+            pauseLevel = dragX;
+            pauseResumeKey = dragY;
+        }
+        
+        if (dirty2 || hudDirty) {
+            drawHud();
+        }
+        
+        screenState = phase;
+        
+        // Pending actors or animated sprites force a full redraw on the next frame.
+        if (Actor.pendingCount > 0 && screenState != 3) screenState = 0;
+        if (animStep > 0) screenState = 0;
+        
+        // The non-short-circuit & evaluates both sides; the countdown drops only on frames where
+        // displayedTime has changed and is nonzero.
+        if (displayedTime != 0 & displayedTime != cutsceneStep) {
+            countdown3--;
+        }
+        
+        // When countdown3 drops below 0, all sound stops and gameThread is cleared, which ends the
+        // run loop.
+        if (countdown3 < 0) {
+            SoundPlayer.resetScenes();
+            gameThread = null;
+            return;
+        }
+        cutsceneStep = displayedTime;
+    }
+
+	/**
+     * Writes "MM:SS" as ASCII digits; the minutes wrap at 100, and a buffer shorter than 5 is left
+     * untouched.
+     */
+    private static void formatMinutesSeconds(int totalSeconds, byte[] buffer) {
+        if (buffer.length < 5) return;
+        int min = totalSeconds / 60;
+        int sec = totalSeconds % 60;
+        buffer[0] = (byte)(48 + min / 10 % 10);
+        buffer[1] = (byte)(48 + min % 10);
+        buffer[2] = 58;
+        buffer[3] = (byte)(48 + sec / 10 % 10);
+        buffer[4] = (byte)(48 + sec % 10);
+    }
+
+	/**
+     * Writes "HH:MM:SS" as ASCII digits; the buffer needs at least 8 bytes or the write throws.
+     */
+    private static void formatClockTime(int totalSeconds, byte[] buffer) {
+        int h = totalSeconds / 3600;
+        int m = (totalSeconds - h * 3600) / 60;
+        int s = totalSeconds % 60;
+        buffer[0] = (byte)(48 + h / 10 % 10);
+        buffer[1] = (byte)(48 + h % 10);
+        buffer[2] = 58;
+        buffer[3] = (byte)(48 + m / 10 % 10);
+        buffer[4] = (byte)(48 + m % 10);
+        buffer[5] = 58;
+        buffer[6] = (byte)(48 + s / 10 % 10);
+        buffer[7] = (byte)(48 + s % 10);
+    }
+
+	private static void applyShake() {
+        // Odd and even key values move the origin to different places; the screen is marked dirty
+        // so the next frame does a full redraw.
+        if ((lastKey & 1) == 0) graphics.translate(-2, -2);
+        else graphics.translate(0, 0);
+        dirty2 = true;
+    }
+
+	/**
+     * Reads one record into the given layer slot; the fields must be read in this exact stream
+     * order. On any read error the layer is emptied, not left half filled.
+     */
+    private static void loadRecord(int layer, int index) {
+        try {
+            DataInputStream dis = openChunk(index);
+            anchorX[layer] = (short)dis.readShort();
+            short anchorY_ = (short)dis.readShort();
+            byte arrowLeft = (byte)dis.readByte();
+            byte arrowRight = (byte)dis.readByte();
+            rowHeight[layer] = (byte)dis.readByte();
+            colWidth[layer] = (byte)dis.readByte();
+            layerSpeed[layer] = (short)dis.readShort();
+            frameIndex2[layer] = (byte)dis.readByte();
+            int targetId = dis.readInt();
+            short targetX = (short)dis.readShort();
+            short targetY = (short)dis.readShort();
+            short badgeX = (short)dis.readShort();
+            short badgeY = (short)dis.readShort();
+            menuFonts[layer] = dis.readInt();
+            hitLeft[layer] = (byte)dis.readByte();
+            hitTop[layer] = (byte)dis.readByte();
+            hitRight[layer] = (byte)dis.readByte();
+            hitBottom[layer] = (byte)dis.readByte();
+            backgroundIds[layer] = dis.readInt();
+            bodyY[layer] = dis.readInt();
+            bodyZ[layer] = dis.readInt();
+            layerDepthA[layer] = (short)dis.readShort();
+            layerDepthB[layer] = (short)dis.readShort();
+            layerMaskA[layer] = (byte)dis.readByte();
+            short badgeSpriteId = (short)dis.readShort();
+            layerMaskB[layer] = (byte)dis.readByte();
+            layerMaskC[layer] = (byte)dis.readByte();
+            layerVisible[layer] = dis.readByte() == 1;
+            layerWidth[layer] = dis.readInt();
+            // Without option B, record 28 holds one entry fewer.
+            if (!isSecondOptionSet() && index == 28) --layerWidth[layer];
+            
+            for (int i = 0; i < layerWidth[layer]; i++) {
+                itemTextIds[layer][i] = (short)dis.readShort();
+                itemY2[layer][i] = (short)dis.readShort();
+                itemSlot[layer][i] = (short)dis.readShort();
+                cellKinds[layer][i] = (short)dis.readByte();
+                // Counts are stored as ints but cut to a byte, so values above 127 turn negative
+                // and no cell arrays are made.
+                byte cellCount = (byte)dis.readInt();
+                cellCounts[layer][i] = cellCount;
+                if (cellCount > 0) {
+                    cellValues[layer][i] = new short[cellCount];
+                    frameData[layer][i] = new short[cellCount];
+                    for (int j = 0; j < cellCount; j++) {
+                        cellValues[layer][i][j] = (short)dis.readShort();
+                    }
+                    cellFrames[layer][i] = 0;
+                }
+                byte dataCount = (byte)dis.readInt();
+                // Only the first dataCount frame values come from the stream; the rest are 0. If
+                // cellCount is positive but the arrays were never made, this throws.
+                for (int j = 0; j < cellCount; j++) {
+                    frameData[layer][i][j] = j < dataCount ? (short)dis.readShort() : 0;
+                }
+                // the entry matching the current layer is read over by the next one
+                if (itemTextIds[layer][i] == currentLayer) --i;
+            }
+            
+            // The visible row count is the rows above plus the selected row plus the rows below;
+            // with 2 and 3 this gives 6.
+            layerAlpha[layer] = (byte)(arrowLeft + 1 + arrowRight);
+            // The anchor moves up by the rows above the selection, so the first visible row starts
+            // there.
+            anchorY[layer] = (short)(anchorY_ - arrowLeft * rowHeight[layer]);
+            // This removes one more entry whenever a current layer is set, even if no entry
+            // matched it.
+            if (currentLayer != -1) --layerWidth[layer];
+            layerCountA[layer] = 0;
+            layerCountB[layer] = 0;
+            lastSelected[layer] = 0;
+            updateArrowStates(layer);
+            layerUnitsA[layer] = null;
+            layerUnitsB[layer] = null;
+            
+            if (targetId >= 0) {
+                layerTargets[layer] = loadSpriteCached(targetId, true, 0);
+                layerUnitsA[layer] = createRenderer(layerTargets[layer], 0, anchorX[layer] + targetX,
+                    anchorY_ - (arrowLeft + 1) * rowHeight[layer] + targetY, arrowLeftState[layer], 0,
+                    2, true, false, -1, -1, 0);
+                layerUnitsB[layer] = createRenderer(layerTargets[layer], 0, anchorX[layer] + badgeX,
+                    anchorY_ + (arrowRight + 1) * rowHeight[layer] + badgeY, offsetsX[layer], 0,
+                    2, true, false, -1, -1, 0);
+            }
+            
+            if (badgeSpriteId >= 0) {
+                badgeSprites[layer] = loadSpriteCached(badgeSpriteId, true, 0);
+            }
+            
+            images[layer] = null;
+            menuColors[layer] = 0;
+            // Drains every queued key 14 so no stale select command from the last layer is left.
+            while (removeKey(14)) {}
+            hasPending = false;
+        } catch (Exception e) {
+            layerWidth[layer] = 0;
+            layerTargets[layer] = null;
+            layerUnitsA[layer] = null;
+            layerUnitsB[layer] = null;
+            badgeSprites[layer] = null;
+        }
+    }
+
+	private static int getItemSlot(int layer) {
+        return itemSlot[layer][layerCountA[layer]];
+    }
+
+	private static int getItemY(int layer) {
+        return itemY2[layer][layerCountA[layer]];
+    }
+
+	private static void setItemCursor(int param1, int param2, int param3) {
+        byte count;
+        if ((count = cellCounts[0][0]) > 0) {
+            cellFrames[0][0] = (byte)(param3 % count);
+        }
+    }
+
+	/**
+     * The left arrow shows frame 1 when it can move left or when the list wraps, else frame 0; the
+     * right arrow shows frame 4 or 3 by the same rule.
+     */
+    private static void updateArrowStates(int layer) {
+        arrowLeftState[layer] = layerCountA[layer] > 0 || layerVisible[layer] ? 1 : 0;
+        offsetsX[layer] = layerCountA[layer] < layerWidth[layer] - 1 || layerVisible[layer] ? 4 : 3;
+    }
+
+	private static void clearRecord(int layer) {
+        layerWidth[layer] = 0;
+        layerTargets[layer] = null;
+        if (layerUnitsA[layer] != null) markSpriteDead(layerUnitsA[layer]);
+        if (layerUnitsB[layer] != null) markSpriteDead(layerUnitsB[layer]);
+        badgeSprites[layer] = null;
+        currentLayer = -1;
+    }
+
+	private static void handleInput(int layer) {
+        // Either of these key masks on a cell with values cycles that cell forward; otherwise the
+        // keys do the actions below.
+        if (!isHeld(8256) && !isHeld(393248) || cellCounts[layer][layerCountA[layer]] <= 0) {
+            if (isHeld(393248)) {
+                if (getItemY(layer) != 0 || getItemSlot(layer) != -1) {
+                    // Pushes key 14 and then the item value, so a reader sees the tag before its
+                    // value.
+                    pushKey(14);
+                    pushKey(getItemY(layer));
+                }
+            } else if (isHeld(1028)) {
+                boolean changed = false;
+                if (layerCountA[layer] > 0) {
+                    --layerCountA[layer];
+                    // When the cursor moves above the visible window, the window follows it and
+                    // the whole layer is redrawn; otherwise only the two rows that changed are
+                    // marked.
+                    if (layerCountA[layer] < layerCountB[layer]) {
+                        layerCountB[layer] = layerCountA[layer];
+                        layerDirty[layer] = true;
+                    } else {
+                        cellDirty[layer][layerCountA[layer] + 1] = true;
+                        cellDirty[layer][layerCountA[layer]] = true;
+                    }
+                    changed = true;
+                } else if (layerVisible[layer]) {
+                    // At the top, wrapping jumps to the last entry and scrolls the window so it
+                    // shows the bottom of the list.
+                    layerCountA[layer] = layerWidth[layer] - 1;
+                    if (layerAlpha[layer] < layerWidth[layer]) {
+                        layerCountB[layer] = layerCountA[layer] - layerAlpha[layer] + 1;
+                    }
+                    layerDirty[layer] = true;
+                    changed = true;
+                }
+                if (changed) {
+                    updateArrowStates(layer);
+                    resetSprite(layerUnitsA[layer], 2, 1);
+                    setSpriteNext(layerUnitsA[layer], arrowLeftState[layer], 2);
+                    resetSprite(layerUnitsB[layer], offsetsX[layer], 2);
+                }
+            } else if (isHeld(4352)) {
+                boolean changed = false;
+                if (layerCountA[layer] < layerWidth[layer] - 1) {
+                    ++layerCountA[layer];
+                    // The window scrolls when the cursor leaves its bottom row; with 6 rows shown
+                    // and the cursor at 6, the window starts at 1.
+                    if (layerCountA[layer] - layerCountB[layer] >= layerAlpha[layer]) {
+                        layerCountB[layer] = layerCountA[layer] - layerAlpha[layer] + 1;
+                        layerDirty[layer] = true;
+                    } else {
+                        cellDirty[layer][layerCountA[layer] - 1] = true;
+                        cellDirty[layer][layerCountA[layer]] = true;
+                    }
+                    changed = true;
+                } else if (layerVisible[layer]) {
+                    layerCountA[layer] = 0;
+                    if (layerAlpha[layer] < layerWidth[layer]) {
+                        layerCountB[layer] = 0;
+                    }
+                    layerDirty[layer] = true;
+                    changed = true;
+                }
+                if (changed) {
+                    updateArrowStates(layer);
+                    resetSprite(layerUnitsB[layer], 5, 1);
+                    setSpriteNext(layerUnitsB[layer], offsetsX[layer], 2);
+                    resetSprite(layerUnitsA[layer], arrowLeftState[layer], 2);
+                }
+            } else if (isHeld(2064) && cellCounts[layer][layerCountA[layer]] > 0) {
+                cellFrames[layer][layerCountA[layer]]--;
+                // Moving down from frame 0 wraps to the last frame.
+                if (cellFrames[layer][layerCountA[layer]] < 0) cellFrames[layer][layerCountA[layer]] = (short)(cellCounts[layer][layerCountA[layer]] - 1);
+                short fIndex = cellFrames[layer][layerCountA[layer]];
+                pushKey(frameData[layer][layerCountA[layer]][fIndex]);
+                // The frame value is pushed before key 15, the reverse order from the key 14 push
+                // above.
+                pushKey(15);
+                cellDirty[layer][layerCountA[layer]] = true;
+            }
+        } else {
+            cellFrames[layer][layerCountA[layer]]++;
+            if (cellFrames[layer][layerCountA[layer]] >= cellCounts[layer][layerCountA[layer]]) {
+                cellFrames[layer][layerCountA[layer]] = 0;
+            }
+            short fIndex = cellFrames[layer][layerCountA[layer]];
+            pushKey(frameData[layer][layerCountA[layer]][fIndex]);
+            pushKey(15);
+            cellDirty[layer][layerCountA[layer]] = true;
+        }
+    }
+
+	private static void drawMenu(int menu, boolean full) {
+        if (full) {
+            if (backgroundIds[menu] != 1816) {
+                drawLevelIcon(graphics, backgroundIds[menu], 22);
+            }
+            layerDirty[menu] = true;
+        }
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipW = graphics.getClipWidth();
+        clipH = graphics.getClipHeight();
+        boolean redrawAll = layerDirty[menu];
+        for (int row = 0; row < layerAlpha[menu]; row++) {
+            int item;
+            // A row is painted only if it maps to an existing item and that cell is marked dirty,
+            // or a full redraw is pending. When a full redraw is requested, every visible row is
+            // repainted.
+            if ((item = bodyZ[menu] + row) < layerWidth[menu] && (cellDirty[menu][item] || redrawAll)) {
+                // rowY is the row's vertical centre and rowTop is half a row above it. For
+                // example, anchorY 100, row 2 and height 20 give rowY 140 and rowTop 130.
+                int rowTop = anchorY[menu] + row * rowHeight[menu] - (rowHeight[menu] >> 1);
+                int rowY = anchorY[menu] + row * rowHeight[menu];
+                boolean selected = item == bodyY[menu];
+                boolean enabled = false;
+                short textId;
+                // In limited mode only these entries stay selectable.
+                if (emitterActive && ((textId = itemTextIds[menu][item]) == 2317 || textId == 2318 || textId == 2320 || textId == 2308 || textId == 2310)) {
+                    enabled = true;
+                }
+                if (!emitterActive) {
+                    enabled = true;
+                }
+                if (images[menu] != null) {
+                    // Restricting the clip to this row's band lets the full-screen menu image act
+                    // as the row's background, and restoreClip puts back the clip saved above.
+                    graphics.setClip(0, rowTop, 240, rowHeight[menu]);
+                    graphics.drawImage(images[menu], 0, 0, 0);
+                    restoreClip();
+                } else if (menuColors[menu] != 0) {
+                    graphics.setColor(menuColors[menu]);
+                    graphics.fillRect(0, rowTop - 1, 240, rowHeight[menu] + 1);
+                }
+                byte palette;
+                byte frame;
+                if (selected && !hasPending) {
+                    palette = enabled ? hitTop[menu] : hitBottom[menu];
+                    frame = layerMaskB[menu];
+                } else {
+                    palette = enabled ? hitLeft[menu] : hitRight[menu];
+                    frame = layerMaskC[menu];
+                }
+                if (badgeSprites[menu] != null) {
+                    badgeSprites[menu].paintFrame(graphics, frame, anchorX[menu], rowY);
+                }
+                byte[] text = getChunkBytes(itemTextIds[menu][item]);
+                // Item 2310 is always drawn with palette 5, whether or not it is selected or
+                // enabled.
+                if (itemTextIds[menu][item] == 2310) {
+                    palette = 5;
+                }
+                spriteSets[menuFonts[menu]].setPalette(palette);
+                spriteSets[menuFonts[menu]].drawString(graphics, text, anchorX[menu], rowY, colWidth[menu]);
+                if (!enabled) {
+                    SellaNia.MenuDrawer.drawLock(graphics, 10, rowY + 0 - rowHeight[menu] / 2 + 3, 240, 320);
+                }
+                if (cellCounts[menu][item] > 0) {
+                    spriteSets[menuFonts[menu]].stringWidth(text, 0, text.length - 1);
+                    short valueLeft = layerSpeed[menu];
+                    byte anchor = frameIndex2[menu];
+                    int valueY = rowY + 3;
+                    valueBlock: {
+                        byte[] valueText;
+                        if (cellKinds[menu][item] == 1) {
+                            valueText = getChunkBytes(cellValues[menu][item][cellFrames[menu][item]]);
+                        } else {
+                            if (cellKinds[menu][item] != 2) {
+                                break valueBlock;
+                            }
+                            // Counts the decimal digits, at least 1, so writeDigits fills the
+                            // buffer exactly with no leading zeros. For example, 250 gives 3.
+                            int digits = 1;
+                            int rest = cellValues[menu][item][cellFrames[menu][item]];
+                            while (rest >= 10) {
+                                rest /= 10;
+                                digits++;
+                            }
+                            valueText = new byte[digits];
+                            writeDigits(cellValues[menu][item][cellFrames[menu][item]], valueText, 0);
+                        }
+                        spriteSets[menuFonts[menu]].drawString(graphics, valueText, valueLeft, valueY - 1, anchor);
+                        if (selected) {
+                            // Arrows on both sides of the selected value
+                            int width = spriteSets[menuFonts[menu]].stringWidth(valueText, 0, valueText.length - 1);
+                            int leftX = valueLeft - 9;
+                            if ((anchor & 1) != 0) {
+                                // Moves the left arrow so that it sits outside the text. With a
+                                // centred anchor it moves back by half the width, rounded up. With
+                                // anchor bit 8 it moves back by the full width.
+                                leftX -= (width >> 1) + ((width & 1) == 0 ? 0 : 1);
+                            } else if ((anchor & 8) != 0) {
+                                leftX -= width;
+                            }
+                            // The right arrow sits at leftX + 12 + width, which mirrors the
+                            // 9-pixel gap on the left side.
+                            int rightX = leftX + 7 + 4 + width + 1;
+                            int arrowY = valueY;
+                            byte height = rowHeight[menu];
+                            if ((anchor & 2) != 0) {
+                                arrowY -= 6;
+                            } else if ((anchor & 0x20) != 0) {
+                                arrowY -= height;
+                            }
+                            layerTargets[menu].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
+                            layerTargets[menu].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
+                        }
+                    }
+                    dirty2 = true;
+                }
+                cellDirty[menu][item] = false;
+            }
+        }
+        // Clearing the pending full redraw here means the next call repaints only the rows whose
+        // cells are dirty.
+        layerDirty[menu] = false;
+        restoreClip();
+    }
+
+	private static void resetSlots() {
+        animStep = 0;
+        for (short slot = 0; slot < 9; slot++) {
+            popupOrder[slot] = slot;
+            spriteImages[slot] = null;
+        }
+    }
+
+	private static short allocSlot(Image image, int kind, int x, int y, int duration, int alpha) {
+        if (animStep >= 9) {
+            return -1;
+        }
+        // freeSlots works as a stack. The first usedSlots entries have been handed out, and the
+        // next free index is read from position usedSlots. Returns -1 when all 9 slots are taken.
+        short slot = popupOrder[animStep];
+        animStep++;
+        spriteImages[slot] = image;
+        activeLayer[slot] = 0;
+        spriteDeltaX[slot] = 0;
+        spriteDeltaY[slot] = 0;
+        spriteDuration[slot] = 0;
+        spriteFlip[slot] = 0;
+        spriteX[slot] = (short) x;
+        spriteY[slot] = (short) y;
+        spriteAccel[slot] = (short) scaleTime(duration);
+        popupHoldStyle[slot] = (byte) alpha;
+        spriteAccX[slot] = 0;
+        spriteAccelY[slot] = 0;
+        popupOutTime[slot] = 0;
+        spriteEndFrame[slot] = 0;
+        prevX[slot] = 0;
+        prevY[slot] = 0;
+        prevWidth[slot] = 0;
+        prevHeight[slot] = 0;
+        popupPhase[slot] = 0;
+        popupStyle[slot] = 0;
+        popupTimer[slot] = 0;
+        // The -1000 values mark the centre and destination as unset.
+        popupCenterX[slot] = -1000;
+        popupCenterY[slot] = -1000;
+        activeDestX[slot] = -1000;
+        activeDestY[slot] = -1000;
+        skipFlag[slot] = true;
+        dirtyFlag[slot] = false;
+        popupFinishing[slot] = false;
+        hiddenFlag[slot] = false;
+        spriteScore[slot] = 0;
+        return slot;
+    }
+
+	private static void startSlotAnim(short slot, int dx, int dy, int offset, int duration, int type, int flags, int accelY, int delay) {
+        if (slot < 0) {
+            return;
+        }
+        spriteFlip[slot] = 0;
+        spriteDeltaX[slot] = 0;
+        spriteDeltaY[slot] = 0;
+        spriteDuration[slot] = (short) scaleTime(duration);
+        spriteEndFrame[slot] = 1;
+        spriteAccX[slot] = 0;
+        spriteAccelY[slot] = (short) accelY;
+        popupOutTime[slot] = (short) scaleTime(500);
+        popupPhase[slot] = 0;
+        popupStyle[slot] = 0;
+        popupTimer[slot] = spriteDuration[slot];
+    }
+
+	private static void showSplash(int index) {
+        resetSlots();
+        short slot;
+        // allocSlot can return -1. startSlotAnim ignores that value, but the spriteScore write on
+        // the next line assumes a slot was found. This holds here because resetSlots has just
+        // freed all nine slots.
+        startSlotAnim(slot = allocSlot(messageImages[index], 0, 120, 160, 2000, 2), 0, 0, 0, 0, 1, 0, 0, 500);
+        spriteScore[slot] = 54;
+    }
+
+	private static void setDisplayedScore(int value) {
+        if (value != displayedScore) {
+            writeDigits(value, hudBytes, 0);
+            displayedScore = value;
+        }
+    }
+
+	private static void setDisplayedTime(int value) {
+        if (value != displayedTime) {
+            // The text is rebuilt from timeLimit rather than from value. The new value only
+            // decides whether a rebuild happens and whether the HUD is marked dirty.
+            formatMinutesSeconds(countdown3, timeText);
+            displayedTime = value;
+            hudDirty = true;
+        }
+    }
+
+	public static final void setEnergy(int value) {
+        energy = value;
+    }
+
+	private static void setCounter(int value) {
+        writeDigits(value, stageDigits, 0);
+    }
+
+	private static void drawHud() {
+        if (graphics == null) {
+            return;
+        }
+        hudGraphics = graphics;
+        // The HUD occupies the top 25 rows of a 240-pixel-wide screen, and everything below is
+        // clipped while it is drawn.
+        graphics.setClip(0, 0, 240, 25);
+        drawHudBackground();
+        if (lives != 4) {
+            spriteSets[0].selectPalette(6);
+            if (mode != 1) {
+                spriteSets[0].drawString(hudGraphics, hudBytes, 224, 9, 10);
+            }
+            spriteSets[0].drawString(hudGraphics, timeText, 119, 9, 3);
+            if (mode == 1) {
+                int[] healthColors = {9167709, -4557, -65536};
+                hudGraphics.setColor(healthColors[carrierTimer]);
+                // Bars are 33 pixels at 100 percent, so 50 percent gives 16 because of integer
+                // division. healthColor indexes a three-entry table and must be 0..2.
+                hudGraphics.fillRect(190, 8, 33 * carrierState / 100, 4);
+                hudGraphics.setColor(9167709);
+                // Negative y values place these bars above the clip area, so they are not visible.
+                hudGraphics.fillRect(96, -10, 33 * carrierDuration / 100, 4);
+            } else if (mode == 6) {
+                hudGraphics.setColor(9167709);
+                hudGraphics.fillRect(125, -10, 33 * carrierDuration / 100, 4);
+            }
+            if (mode == 4 || mode == 5 || mode == 6) {
+                spriteSets[0].drawString(hudGraphics, stageDigits, 87, 9, 3);
+            }
+            if (lives == 3) {
+                hudGraphics.setColor(15258011);
+                hudGraphics.fillRect(58, 7, 34 * energy / 100, 4);
+            }
+            if (lives != 4) {
+                spriteSets[0].drawString(hudGraphics, cachedBytes, 7, 9, 6);
+            }
+        }
+        hudDirty = false;
+    }
+
+	public static final void playSound(int sound) {
+        if (sound >= 0 && !soundLocked) {
+            soundLocked = false;
+            SoundPlayer.requestPlay(sound);
+        }
+    }
+
+	private static void triggerSound(int sound, boolean silent) {
+        if (SoundPlayer.enabled && sound >= 0) {
+            if (!silent) {
+                SoundPlayer.requestPlay(sound);
+            }
+            // Whichever branch runs, soundLocked ends up false when this method returns.
+            soundLocked = true;
+        }
+        soundLocked = false;
+    }
+
+	public static final void vibrate() {
+        if (fontReady) {
+            try {
+                // Any exception from the vibrate request is swallowed, so devices without
+                // vibration simply do nothing.
+                Display.getDisplay(AppMain.host).vibrate(500);
+                return;
+            } catch (Exception e1) {
+                return;
+            }
+        }
+    }
+
+	private static void loadGlyphTable() {
+        DataInputStream stream = openChunk(32);
+        try {
+            kerningCount = stream.readInt();
+            // The counts come from the data stream, and fontKerning holds only 6 bytes while
+            // glyphX and glyphY hold 30 entries. A larger count throws, and that exception is
+            // swallowed, leaving the table partly filled.
+            for (int i = 0; i < kerningCount; i++) {
+                fontKerning[i] = stream.readByte();
+            }
+            glyphCount = stream.readInt();
+            for (int i = 0; i < glyphCount; i++) {
+                glyphX[i] = stream.readShort();
+                glyphY[i] = stream.readShort();
+            }
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+	private static void resetScore() {
+        levelScore = 0;
+        totalScore = 0;
+    }
+
+	public static final void addScore(int points) {
+        // Points are refused while phase is 4, and after game over unless countAfterGameOver is
+        // set.
+        if ((!paused || countAfterGameOver) && lives != 4) {
+            levelScore += points;
+            totalScore += points;
+        }
+    }
+
+	private static void resetStats() {
+        levelScore = 0;
+        statShots = 0;
+        statHits = 0;
+        statMisses = 0;
+        statCombos = 0;
+        statMaxCombo = 0;
+        statBonus = 0;
+        statItems = 0;
+        statTime = 0;
+        statPerfect = 0;
+        statStreak = 0;
+        statRank = 0;
+        optionMusic = 0;
+        optionEffects = 0;
+        optionSpeed = 0;
+        unlockedFlags = 0L;
+        settingsFlags = 0;
+        bestRank = 0;
+        for (int i = 0; i < 11; i++) {
+            levelProgress[i] = 0L;
+        }
+        packedCount = 0;
+    }
+
+	private static void loadProgress() {
+        // Stage 10 of level 9 above 1 means the last level is finished, and the saved position is
+        // restored. Otherwise play resumes at the first stage of the first open level whose rank
+        // is still 1 or less. If every stage there is already above 1, currentStage is left
+        // unchanged.
+        if (getStageRank(9, 10) <= 1) {
+            phase = findFirstOpenLevel();
+            for (int stage = 0; stage < 10; stage++) {
+                if (getStageRank(phase, stage) <= 1) {
+                    currentStage = stage;
+                    break;
+                }
+            }
+        } else {
+            phase = readSetting(10);
+            currentStage = readSetting(11);
+        }
+        resetScore();
+        boolean optionOn = isFirstOptionSet(4);
+        boolean optionOff = !optionOn;
+        // A change in the option flag drops the cached sprite, so the next use reloads it for the
+        // new setting. When the flag is unchanged the cache is kept.
+        if (menuOpen != optionOn) {
+            banner = null;
+            menuOpen = optionOn;
+        }
+        if (musicLoop != optionOff) {
+            fogTarget = null;
+            musicLoop = optionOff;
+        }
+        applyOptions(optionMusic, optionEffects, optionSpeed);
+    }
+
+	private static int getStageRank(int level, int stage) {
+        // Each stage takes 4 bits, stage s at bits 4s..4s+3. With ten stages per level, stage 10
+        // is the spare nibble at bits 40..43, which the level-complete checks read.
+        return (int) (levelProgress[level] >> (stage << 2)) & 0xf;
+    }
+
+	private static void setStageRank(int level, int stage, int rank) {
+        if (rank > getStageRank(level, stage)) {
+            int shift = stage << 2;
+            long bits = levelProgress[level];
+            // Clears the stage's nibble, then ORs in the new rank. The rank must fit in 0..15, or
+            // its upper bits spill into the next stage. The guard above means a rank only ever
+            // rises.
+            levelProgress[level] = bits & ~(15L << shift) | (long) rank << shift;
+        }
+    }
+
+	private static int findFirstOpenLevel() {
+        for (int level = 0; level < 10; level++) {
+            if (getStageRank(level, 10) <= 1) {
+                return level;
+            }
+        }
+        // When no level is open, this falls back to the last level, 9.
+        return 9;
+    }
+
+	private static boolean isFirstOptionSet(int option) {
+        // The option argument is ignored, and the result only reflects bit 4 of settingsFlags.
+        if ((settingsFlags & 4) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+	private static void unlock(int index) {
+        // The index must be 0..63, because Java masks a long shift count to 6 bits.
+        unlockedFlags |= 1L << index;
+    }
+
+	public static final boolean isUnlocked(int index) {
+        if ((unlockedFlags & 1L << index) != 0L) {
+            return true;
+        }
+        return false;
+    }
+
+	private static boolean isInGame() {
+        if (lives == 2) {
+            return true;
+        }
+        return false;
+    }
+
+	private static boolean isSecondOptionSet() {
+        if ((settingsFlags & 8) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+	private static Sprite2 loadFont(int resource, byte[] charMap) {
+        Sprite2 font;
+        (font = new Sprite2()).load(readChunk(resource), 0);
+        font.charMap = charMap;
+        return font;
+    }
+
+	private static void loadFonts() {
+        // Builds an identity character map, so byte values index the font's glyphs directly.
+        for (int i = 0; i < 256; i++) {
+            charIdentity[i] = (byte) i;
+        }
+        spriteSets[0] = loadFont(39, charIdentity);
+        spriteSets[1] = loadFont(40, charIdentity);
+    }
+
+	// Writes value as ASCII digits, right-aligned, leaving `reserved` bytes at the end.
+    private static void writeDigits(int value, byte[] out, int reserved) {
+        // Digits fill from right to left and the loop always writes every position. This gives
+        // zero padding, so 42 written into 5 bytes is "00042". Digits that do not fit are lost, so
+        // 123456 written into 4 bytes gives "3456".
+        for (int pos = out.length - 1 - reserved; pos >= 0; pos--) {
+            out[pos] = (byte) (48 + value % 10);
+            value /= 10;
+        }
+    }
+
+	private static void stripLeadingZeros(byte[] digits, int keep, int tail) {
+        // Blanks only leading '0' bytes (48), setting each to 0, and stops at the first non-zero
+        // digit. The last keep+tail bytes are never touched, so "00042" with keep=1 and tail=0
+        // keeps the final '2' and blanks the first three bytes.
+        int limit = digits.length - keep - tail;
+        for (int pos = 0; pos < limit; pos++) {
+            if (digits[pos] != 48) {
+                return;
+            }
+            digits[pos] = 0;
+        }
+    }
+
+	private static byte[] concat(byte[][] parts) {
+        int total = 0;
+        for (int i = 0; i < parts.length; i++) {
+            total += parts[i].length;
+        }
+        byte[] result = new byte[total];
+        int offset = 0;
+        for (int i = 0; i < parts.length; i++) {
+            int length = parts[i].length;
+            System.arraycopy(parts[i], 0, result, offset, length);
+            offset += length;
+        }
+        return result;
+    }
+
+	// Expands "%i" and "%j" in the template with the two numbers; "%%" gives '%'.
+    private static byte[] formatText(byte[] template, int first, int second) {
+        int length = 0;
+        for (int pos = 0; pos < template.length; pos++) {
+            byte ch;
+            // 37 is '%', 105 is 'i' and 106 is 'j'. A '%' in the last position reads one byte past
+            // the end of the template and throws. Any other letter after '%' drops both bytes from
+            // the output.
+            if ((ch = template[pos]) == 37) {
+                pos++;
+                if ((ch = template[pos]) != 37) {
+                    switch (ch) {
+                        case 105:
+                            length += writeNumber(first, textBuffer, length);
+                            continue;
+                        case 106:
+                            length += writeNumber(second, textBuffer, length);
+                            continue;
+                        default:
+                            continue;
+                    }
+                }
+            }
+            // Reached for ordinary bytes and for "%%", where ch is the second '%'. The output is
+            // assembled in the shared textBuffer, so textBuffer must be as long as the longest
+            // expansion.
+            textBuffer[length++] = ch;
+        }
+        // The result is copied out of the shared buffer so that a later call cannot overwrite text
+        // already returned.
+        byte[] result = new byte[length];
+        System.arraycopy(textBuffer, 0, result, 0, result.length);
+        return result;
+    }
+
+	private static int writeNumber(int value, byte[] out, int offset) {
+        int digits = 0;
+        int original = value;
+        // Counts digits by repeated division, so a value of 0 gives zero digits and writes
+        // nothing. A negative value also ends the count once it reaches 0, but then yields
+        // non-digit bytes because the remainder is negative.
+        for (; value % 10 != 0 || value / 10 != 0; value /= 10) {
+            digits++;
+        }
+        int rest = original;
+        // Fills from the last digit back to offset, so 305 at offset 2 writes '3','0','5' into
+        // out[2..4]. The returned count is what the caller adds to its running length.
+        for (int pos = offset + digits - 1; pos >= offset; pos--) {
+            out[pos] = (byte) (48 + rest % 10);
+            rest /= 10;
+        }
+        return digits;
+    }
+
+	/**
+	 * This reads the curve tables from chunk 92. The stored count must not exceed 11, since the
+	 * arrays hold 11 tables. A read error is swallowed, and the playback state below is reset
+	 * regardless.
+	 */
+	private static void loadTables() {
+		try {
+			DataInputStream in = openChunk(92);
+			int count = in.readInt();
+			for (int i = 0; i < count; i++) {
+				in.readInt();
+				GameCanvas.curveStartX[i] = in.readShort();
+				GameCanvas.curveStartY[i] = in.readShort();
+				// the last table holds 15 points, all others 11
+				int entries = (i == count - 1) ? 15 : 11;
+				for (int j = 0; j < entries; j++) {
+					GameCanvas.channelNotes[i][j] = in.readShort();
+					GameCanvas.curvePointY[i][j] = in.readShort();
+					GameCanvas.channelEnvelopes[i][j] = in.readShort();
+				}
+			}
+		} catch (Exception exception) {
+		}
+		channelPlaying = -1;
+		GameCanvas.activeCurve = -1;
+		GameCanvas.dataCount = 0;
+	}
+
+	private static void loadLevel(int chunkId) {
+		try {
+			DataInputStream in = openChunk(chunkId);
+			// The level and score counters are reset before the header is read, so the header may
+			// override them.
+			GameCanvas.currentLevel = 0;
+			GameCanvas.score = 1;
+			loadHeader(in);
+			Actor.reset();
+			GameCanvas.phase = 0;
+			switch (mode) {
+			case 0:
+				Actor.loadData(in);
+				break;
+			case 1:
+				DataInputStream in_60_ = in;
+				try {
+					helpTimer = in_60_.readInt();
+					helpSpeed = in_60_.readByte();
+					bonusRates[0] = 100;
+					bonusRates[1] = in_60_.readByte();
+					bonusRates[2] = in_60_.readByte();
+					previousBossState = in_60_.readByte();
+					for (int i = 0; i < 3; i++)
+						tierPoints[i] = scaleTime(in_60_.readInt());
+					in_60_.readByte();
+					damage = in_60_.readByte();
+					laneCount = in_60_.readByte();
+					groupCount = scaleTime(in_60_.readInt());
+					groupAnimMask = in_60_.readByte();
+					typeRange = in_60_.readByte();
+					scatterMin = in_60_.readByte();
+					bossState = in_60_.readInt();
+					// coordinates are stored per mille of the 240x320 screen
+					for (int i = 0; i < bossState; i++) {
+						waypointX[i] = (in_60_.readShort() * 240 / 1000);
+						waypointY[i] = (in_60_.readShort() * 320 / 1000);
+					}
+					for (int i = 0; i < 3; i++) {
+						// Each group holds at most 12 entries and there are at most 3 alternates.
+						// Larger counts overflow, and the catch leaves the mode only partly set
+						// up.
+						groupSizes[i] = in_60_.readInt();
+						for (int j = 0; j < groupSizes[i]; j++) {
+							groupKinds[i][j] = in_60_.readByte();
+							groupX[i][j] = in_60_.readShort();
+							groupY[i][j] = in_60_.readShort();
+							groupSpeed[i][j] = in_60_.readByte();
+							groupDelay[i][j] = in_60_.readByte();
+							groupFlags[i][j] = in_60_.readByte();
+						}
+					}
+					altCount = in_60_.readInt();
+					for (int i = 0; i < altCount; i++) {
+						altXs[i] = (in_60_.readShort() * 240 / 1000);
+						altYs[i] = (in_60_.readShort() * 320 / 1000);
+					}
+					loadAnimations(in_60_);
+					bossX = 0;
+					bossY = 100;
+					meterValue = 100;
+					attackState = 0;
+					targetLane = -1;
+					nextSequence();
+					moveY += scaleTime(3500);
+					spawnIndex = -1;
+					for (int i = 0; i < altCount; i++)
+						respawnTimers[i] = 8;
+					holdPose = false;
+					// The background and foreground images are chosen from the help sprite id. Any
+					// id other than 85 or 86 uses the default pair.
+					if (helpTimer == 85) {
+						bgImageId = 20;
+						fgImageId = 18;
+					} else if (helpTimer == 86) {
+						bgImageId = 27;
+						fgImageId = 19;
+					} else {
+						bgImageId = 15;
+						fgImageId = 21;
+					}
+				} catch (Exception exception) {
+				}
+				break;
+			case 2:
+				DataInputStream in_61_ = in;
+				try {
+					byte warmupSteps = in_61_.readByte();
+					animCount = in_61_.readInt();
+					// The per-animation tables hold 20 entries, so animCount must be at most 20.
+					// takeOffsets rows take their length from the data.
+					bitWidths = new byte[20];
+					frames = new byte[20];
+					widths = new byte[20];
+					heights = new byte[20];
+					yMaxs = new byte[20];
+					xMaxs = new byte[20];
+					bitTableIndex = new int[20];
+					flips = new byte[20];
+					disablePosLeds = new byte[20];
+					disableNegLeds = new byte[20];
+					disableForelegs = new byte[20];
+					disableMiddlelegs = new byte[20];
+					disableLeglefts = new byte[20];
+					takeOffsets = new byte[20][];
+					leftOffsetsX = new byte[20][6];
+					leftOffsetsY = new byte[20][4];
+					for (int i = 0; i < animCount; i++) {
+						bitWidths[i] = in_61_.readByte();
+						frames[i] = in_61_.readByte();
+						widths[i] = in_61_.readByte();
+						heights[i] = in_61_.readByte();
+						yMaxs[i] = (byte) scaleTime(in_61_.readInt());
+						xMaxs[i] = (byte) scaleTime(in_61_.readInt());
+						bitTableIndex[i] = in_61_.readInt();
+						flips[i] = in_61_.readByte();
+						disablePosLeds[i] = in_61_.readByte();
+						disableNegLeds[i] = in_61_.readByte();
+						disableForelegs[i] = in_61_.readByte();
+						disableMiddlelegs[i] = in_61_.readByte();
+						disableLeglefts[i] = in_61_.readByte();
+						int length = in_61_.readInt();
+						takeOffsets[i] = new byte[length];
+						for (int j = 0; j < length; j++)
+							takeOffsets[i][j] = in_61_.readByte();
+						leftOffsetsY[i][0] = in_61_.readByte();
+						leftOffsetsY[i][1] = in_61_.readByte();
+						leftOffsetsY[i][2] = in_61_.readByte();
+						leftOffsetsY[i][3] = in_61_.readByte();
+						leftOffsetsX[i][0] = in_61_.readByte();
+						leftOffsetsX[i][1] = in_61_.readByte();
+						leftOffsetsX[i][2] = in_61_.readByte();
+						leftOffsetsX[i][3] = in_61_.readByte();
+						leftOffsetsX[i][4] = in_61_.readByte();
+						leftOffsetsX[i][5] = in_61_.readByte();
+					}
+					stage = 0;
+					trapChance = 0;
+					resetFrames = 0;
+					stageScore = 0;
+					spawnSprite(42, 0, 0, 0, 8388864, 111, 17);
+					// A centre sprite is placed at 0, then pairs are placed at +i and -i for i
+					// from 1 to 5, giving 11 in total.
+					for (int i = 1; i <= 5; i++) {
+						spawnSprite(42, 0, i, 0, 8388864, 0, 0);
+						spawnSprite(42, 0, -i, 0, 8388864, 0, 0);
+					}
+					stageIndex = 0;
+					loadStage(0);
+					// The world is advanced warmupSteps times before play starts. A zero or
+					// negative count gives no warm-up.
+					for (int i = 0; i < warmupSteps; i++)
+						updateWorld();
+					int spriteId = 70;
+					Sprite2 menuSprite = loadSpriteCached(spriteId, true, 0);
+					rowPattern = new int[11];
+					buildRowPattern();
+					effectSprites = new Sprite[11];
+					menuState = new byte[11];
+					// effectSprites is filled from index 10 down to 0 using the offsets that
+					// buildRowPattern wrote into loadOffsets.
+					for (int i = 10; i >= 0; i--) {
+						effectSprites[i] = createSprite(menuSprite, 0, 150, 296, rowPattern[i], 2, 2, true);
+						setSpriteVisible(effectSprites[i], false);
+						menuState[i] = 0;
+					}
+					burstDelay = 13;
+					// This divides by frames[0] because currentAnim was set to 0 above, so a zero
+					// frame count there throws and the rest of the case is skipped. With frames =
+					// 3 the step is 11 / 3 + 1 = 4.
+					scrollStep = 11 / frames[stage] + 1;
+					fragmentCount = -scrollStep;
+					phase = 3;
+					int width = 240;
+					int height = 18;
+					// The scratch image and pixel buffer exist only while renderSprite runs. They
+					// are released right after to free memory.
+					spriteBuffer = Image.createImage(width, height);
+					spritePixels = new int[width * height];
+					messageImages[5] = renderSprite(4108, 1, 0);
+					spriteBuffer = null;
+					spritePixels = null;
+				} catch (Exception exception) {
+				}
+				break;
+			case 3:
+				loadLevel(in);
+				break;
+			case 4:
+				DataInputStream in_62_ = in;
+				try {
+					bossState = in_62_.readInt();
+					for (int i = 0; i < bossState; i++) {
+						waypointX[i] = (in_62_.readShort() * 240 / 1000);
+						waypointY[i] = (in_62_.readShort() * 320 / 1000);
+					}
+					popupLength = in_62_.readInt();
+					for (int i = 0; i < popupLength; i++) {
+						// The step count is narrowed to a byte. Each group holds at most 12 steps,
+						// and there are at most 16 groups.
+						pathLengths[i] = (byte) in_62_.readInt();
+						for (int j = 0; j < pathLengths[i]; j++) {
+							pathWaypoints[i][j] = in_62_.readByte();
+							pathDurations[i][j] = (byte) scaleTime(in_62_
+									.readShort());
+						}
+					}
+					slotCount = in_62_.readByte();
+					// countdown and healthValue start with the same value.
+					countdown = healthValue = in_62_.readByte();
+					sequenceLength = in_62_.readInt();
+					for (int i = 0; i < sequenceLength; i++)
+						walkerScript[i] = in_62_.readByte();
+				} catch (Exception exception) {
+				}
+				// This sprite load and the slot reset run even when the read above failed, so the
+				// panel is always set up in mode 4.
+				int spriteId = 73;
+				panelF = loadSpriteCached(spriteId, true, 0);
+				for (int i = 0; i < slotCount; i++)
+					walkerPath[i] = -1;
+				walkerScriptPos = 0;
+				setCounter(countdown);
+				break;
+			case 5:
+				DataInputStream in_63_ = in;
+				try {
+					loadAnimations(in_63_);
+					int count = in_63_.readInt();
+					for (int i = 0; i < count; i++)
+						rowY[i] = in_63_.readShort() * 320 / 1000 << 16;
+					countdown = healthValue = in_63_.readInt();
+					// The speed is converted to 16.16 and divided by 13.
+					fallSpeed = (in_63_.readInt() << 16) / 13;
+					columnWidth = in_63_.readInt() << 16;
+					carrierDelayMax = scaleTime(in_63_.readInt());
+					carrierDelayMin = scaleTime(in_63_.readInt());
+					// columnCount is not read here, so it must already be set. The columns are
+					// centred on 7864320, which is 120 << 16, the middle of the 240-pixel width.
+					// With 3 columns of width 40 the centres fall at 80, 120 and 160.
+					wrapHalfWidth = columnCount * columnWidth >> 1;
+					for (int i = 0; i < columnCount; i++)
+						rowX[i] = 7864320 + i * columnWidth - wrapHalfWidth + (columnWidth >> 1);
+					setCounter(countdown);
+					carrierDelay = -1;
+				} catch (Exception exception) {
+				}
+				break;
+			case 6:
+				DataInputStream in_64_ = in;
+				try {
+					loadAnimations(in_64_);
+					lastEventTime = 0;
+					counterIndex = in_64_.readInt();
+					for (int i = 0; i < counterIndex; i++) {
+						eventKinds[i] = in_64_.readByte();
+						// One is added to each event time after scaling, so no event falls at time
+						// zero. lastEventTime ends as the largest time.
+						eventX[i] = (short) (scaleTime(in_64_.readInt()) + 1);
+						if (eventX[i] > lastEventTime)
+							lastEventTime = eventX[i];
+						// The event x position is per mille of the 240-pixel width.
+						eventY[i] = (short) (in_64_.readShort() * 240 / 1000);
+						eventFlags[i] = in_64_.readByte();
+					}
+					laneCount = in_64_.readByte();
+					countdown = healthValue = in_64_.readByte();
+					counterTimer = 0;
+					meterValue = 100;
+					setCounter(countdown);
+				} catch (Exception exception) {
+				}
+				break;
+			default:
+				break;
+			}
+			if ((levelFlags & 1) != 0)
+				Actor.prepare(true, true);
+			// This trailing block is read after every mode's section, so each mode case must
+			// consume exactly its own fields, or these bytes will be read from the wrong offset.
+			dataCount = in.readInt();
+			dataLimit = dataCount;
+			// The bytes are stored in reverse, so the first byte read lands in dataBytes[dataLimit
+			// - 1]. A count above 20 overflows the array, and the outer catch then skips the rest
+			// of the setup.
+			for (int i = dataLimit; i-- > 0;)
+				dataBytes[i] = in.readByte();
+			Actor.start();
+			DataInputStream in_65_ = in;
+			activeCount2 = 0;
+			try {
+				int count;
+				// The group count is capped at 50, and entries are added only while activeCount2
+				// is under 50. Repeats beyond that are still looped through but dropped, and
+				// unused fields are never read past.
+				if ((count = in_65_.readInt()) >= 50)
+					count = 50;
+				while (count-- > 0) {
+					int y = in_65_.readInt();
+					int repeats = in_65_.readInt();
+					int speedX = in_65_.readInt();
+					int speedY = in_65_.readInt();
+					int life = in_65_.readInt();
+					int damage = in_65_.readInt();
+					int x = in_65_.readInt();
+					// Each group expands into `repeats` identical entries. A zero or negative
+					// repeat count adds none.
+					while (repeats-- > 0) {
+						if (activeCount2 < 50) {
+							ruleEvents[activeCount2] = x;
+							ruleFlags[activeCount2] = y;
+							ruleSetMask[activeCount2] = speedX;
+							ruleClearMask[activeCount2] = speedY;
+							ruleMaskA[activeCount2] = life;
+							damageList[activeCount2] = damage;
+							activeCount2++;
+						}
+					}
+				}
+			} catch (Exception exception) {
+			}
+			updateKeyStates();
+			if (mode == 1) {
+				// The help sprite image is loaded only once and then reused. A new widget is still
+				// created on every load.
+				if (pendingImage == null) {
+					int spriteId = helpTimer;
+					int x = helpSpeed;
+					pendingImage = loadSprite(spriteId, x, true);
+				}
+				bossSprite = createSprite(pendingImage, helpSpeed, 120, 160, 0, 3, 2,
+						false);
+			}
+			// stats[0] is a value in whole units; the thresholds below are 16.16 fixed point
+			// between it and 268. For example, stats[0] = 68 gives a span of 200, so cameraX = 68
+			// + 50 = 118, midLimit = 168, highLimit = 218 and downKey = 248, each shifted left by
+			// 16.
+			GameCanvas.moveSpeed = 268 - stats[0] << 16;
+			GameCanvas.mapViewX = (stats[0] << 16) + GameCanvas.moveSpeed * 25 / 100;
+			GameCanvas.midLimit = (stats[0] << 16) + GameCanvas.moveSpeed * 50 / 100;
+			GameCanvas.focusTarget2 = (stats[0] << 16) + GameCanvas.moveSpeed * 75 / 100;
+			GameCanvas.downKey = (stats[0] << 16) + GameCanvas.moveSpeed * 90 / 100;
+			GameCanvas.minTargetY = stats[0] << 16;
+		} catch (Exception exception) {
+		}
+	}
+
+	public final static void reloadLevel() {
+		loadChunk(23);
+		// Only modes 0 and 3 have their data reread here. Chunk 23 is loaded for this reload and
+		// then released.
+		try {
+			DataInputStream in = openChunk(comboCount);
+			loadHeader(in);
+			if (mode == 0)
+				Actor.loadData(in);
+			else if (mode == 3)
+				loadLevel(in);
+		} catch (Exception exception) {
+		}
+		chunkData[23] = null;
+	}
+
+	/** Reads the level header; a read error leaves the values read so far. */
+	private static void loadHeader(DataInputStream stream) {
+		try {
+			mode = stream.readByte();
+			levelFlags = stream.readByte();
+			pitchBend = stream.readShort();
+			savedQ = stream.readByte();
+			savedR = stream.readByte();
+			exitX2 = stream.readShort();
+			exitY2 = stream.readByte();
+			exitZ = stream.readByte();
+			hasTarget = stream.readShort();
+			displayedTime = stream.readByte();
+			hudDirty = stream.readByte() != 0;
+			stream.readByte();
+			dataVersion = stream.readByte();
+			firstAmount = stream.readInt();
+			// Times from the stream pass through scaleTime before use; secondTime is stored as an
+			// offset from firstTime.
+			firstTime = scaleTime(stream.readInt());
+			secondAmount = stream.readInt();
+			secondTime = firstTime + scaleTime(stream.readInt());
+			countdown2 = stream.readByte();
+			idleTicks = stream.readByte();
+			gravity = stream.readByte();
+
+			for (int i = 0; i < 21; i++) {
+				byte b = stream.readByte();
+
+				defaultSettings[i] = b;
+				frequency[i] = b;
+			}
+
+			int len = stream.readInt();
+
+			// Only the first len values come from the stream; the rest of the 10 slots are zero.
+			for (int i = 0; i < 10; i++) {
+				stats[i] = i < len ? stream.readInt() : 0;
+			}
+
+			stats[2] = scaleTime(stats[2]);
+			stats[3] = scaleTime(stats[3]);
+			// Scales these two values by 240/1000, e.g. 500 becomes 120.
+			stats[4] = stats[4] * 240 / 1000;
+			stats[5] = stats[5] * 240 / 1000;
+			stats[6] = scaleTime(stats[6]);
+			stats[7] = scaleTime(stats[7]);
+			mapViewX = stats[9];
+			pickupCount = stream.readInt();
+			// The arrays hold 4 entries, so a count above 4 throws and ends the read at that
+			// point.
+			for (int i = 0; i < pickupCount; i++) {
+				pickupX[i] = stream.readShort();
+				pickupY[i] = stream.readShort();
+				pickupType[i] = stream.readByte();
+				pickupWidth[i] = stream.readByte();
+				pickupHeight[i] = stream.readByte();
+				pickupValue[i] = stream.readByte();
+				// Each record carries an extra byte that is read and dropped to keep the stream in
+				// step.
+				stream.readByte();
+			}
+
+			finishX = stream.readShort();
+			finishY = stream.readShort();
+			finishWidth = stream.readByte();
+			finishHeight = stream.readByte();
+			stream.readByte();
+			stream.readByte();
+			finishType = stream.readByte();
+			bonusCount = stream.readInt();
+			for (int i = 0; i < bonusCount; i++) {
+				bonusX[i] = stream.readShort();
+				bonusY[i] = stream.readShort();
+				bonusWidth[i] = stream.readByte();
+				bonusHeight[i] = stream.readByte();
+				stream.readByte();
+				stream.readByte();
+				bonusType[i] = stream.readByte();
+			}
+
+			hazardCount = stream.readInt();
+			for (int i = 0; i < hazardCount; i++) {
+				hazardX[i] = stream.readShort();
+				hazardY[i] = stream.readShort();
+				hazardWidth[i] = stream.readByte();
+				hazardHeight[i] = stream.readByte();
+				stream.readByte();
+				stream.readByte();
+				hazardType[i] = stream.readByte();
+			}
+
+		} catch (Exception ex) {
+		}
+	}
+
+	/** Draws one frame of an animation into an image with a transparent background. */
+	private static Image renderSprite(int id, int slot, int unused) {
+		if (spriteBuffer == null || spritePixels == null) {
+			return null;
+		}
+
+		byte[] data = readChunk(id);
+
+		Sprite2 animation;
+
+		(animation = spriteSets[slot]).load(data, false);
+
+		int width = Sprite2.lastWidth;
+		int height = Sprite2.lastHeight;
+		int area;
+		// 4320 is the capacity of spritePixels assumed here; larger sprites are not rendered and
+		// null is returned.
+		if ((area = width * height) > 4320) {
+			return null;
+		}
+
+		Graphics canvas;
+
+		// magenta is the key color that becomes transparent
+		(canvas = spriteBuffer.getGraphics()).setColor(0xFFFF00FF);
+
+		canvas.fillRect(0, 0, width, height);
+
+		animation.setFrame(0);
+		animation.draw(canvas, data, 0, 0, 0);
+
+		spriteBuffer.getRGB(spritePixels, 0, width, 0, 0, width, height);
+
+		// The key is read back through getDisplayColor because the device may store magenta at a
+		// lower colour depth, so the raw constant might not match the pixels.
+		int key = spriteBuffer.getGraphics().getDisplayColor(0xFFFF00FF) | 0xff000000;
+
+		for (int i = 0; i < area; i++) {
+			int pixel = spritePixels[i];
+			// Every other pixel is forced fully opaque.
+			spritePixels[i] = pixel == key ? 0 : pixel | 0xff000000;
+		}
+
+		if (width != 0 && height != 0) {
+			return Image.createRGBImage(spritePixels, width, height, true);
+		}
+		// createRGBImage cannot take a zero size, so an empty sprite yields a 1x1 image.
+		return Image.createImage(1, 1);
+	}
+
+	private static boolean isSpawnable(Actor actor, int slot) {
+		if (actor.clusterId == -1 || actor.attachments[slot] != null) {
+			return false;
+		}
+
+		return actor.canAttach(slot, false);
+	}
+
+	private static void startEncounter() {
+		// Only one encounter runs at a time; requests made meanwhile are only counted.
+		if (carrierState != 0) {
+			queuedCarriers++;
+
+			return;
+		}
+		carrierTarget = null;
+
+		Actor[] candidates = new Actor[Actor.count];
+		int count = 0;
+
+		for (int i = 0; i < Actor.count; i++) {
+			Actor actor = Actor.actors[i];
+
+			if (!isSpawnable(actor, 1) && !isSpawnable(actor, 2)) {
+				continue;
+			}
+			candidates[count++] = actor;
+		}
+
+		if (count > 0) {
+			// Slot 1 is preferred when the chosen actor accepts both.
+			carrierSlot = isSpawnable(carrierTarget = candidates[nextRandom(count)], 1) ? 1 : 2;
+
+			carAnim = Actor.preferredSlot < 0 ? pickRandomSlot() : Actor.preferredSlot;
+			// The car enters from the side opposite to the direction; -25 and 265 lie just outside
+			// a 240-wide screen.
+			carTargetX = (carrierFromRight = Actor.direction == 3) ? -25 : 265;
+			carrierEdgeY = 160;
+
+			// Fixed-point offsets of 19 and 10 pixels per attach step, shifted back to whole
+			// pixels.
+			int startX = carrierTarget.x + Actor.attachOffsetX(carrierSlot) * (19 << 16)
+					+ Actor.attachOffsetY(carrierSlot) * (10 << 16) >> 16;
+			// The distance is covered in about six steps; a step of at least 1 keeps movement
+			// going when the distance is under 6.
+			carrierTimer = carrierDuration = (carTargetX - startX < 0 ? -(carTargetX - startX) : carTargetX - startX) / 6;
+			if (carrierDuration == 0) {
+				carrierDuration = 1;
+				carrierTimer = 1;
+			}
+			carrierState = 1;
+			resetSprite(carRenderer, carrierFromRight ? 1 : 0, 2);
+			setSpritePos(carRenderer, carTargetX, carrierEdgeY);
+			setSpriteVisible(carRenderer, true);
+			resetSprite(passengerRenderer, carAnim, 2);
+			setSpriteVisible(passengerRenderer, true);
+		}
+	}
+
+	/** Ends an encounter. */
+	private static void endEncounter() {
+		if (carrierState == 1) {
+			carrierState = 3;
+
+			carrierAnchorX = carX;
+			carrierAnchorY = carY;
+			carTargetX = !carrierFromRight ? -25 : 265;
+			carrierEdgeY = 160;
+			// Unlike startEncounter, no floor of 1 is applied, so a car within 6 pixels of the
+			// exit gets a step of 0.
+			carrierTimer = carrierDuration = (carX - carTargetX < 0 ? -(carX - carTargetX) : carX - carTargetX) / 6;
+
+			Actor actor;
+
+			(actor = Actor.obtain()).anim = carAnim;
+			// Cluster id -2 marks the actor as detached from any cluster.
+			actor.clusterId = -2;
+			actor.setPosition(carX, carY);
+
+			actor.flags |= 0x100000;
+			setSpriteVisible(passengerRenderer, false);
+		}
+
+	}
+
+	/**
+	 * Handles a click event on the car.
+	 * @param actor the actor that was touched
+	 */
+	public static final void handleClick(Actor actor) {
+		// The car's hit box is 40 by 20 pixels centred on it.
+		if (carrierState != 0 && actor.hitTest(carX - 20, carY - 10, 40, 20)) {
+			resetSprite(carRenderer, carrierFromRight ? 3 : 2, 1);
+			setSpriteNext(carRenderer, carrierFromRight ? 1 : 0, 2);
+			endEncounter();
+			Actor.hitRegistered = true;
+			Actor.onHit(actor, 0, false);
+			addScore(0);
+		}
+	}
+
+	/** Reads the actor groups; a read error leaves the groups read so far. */
+	private static void loadAnimations(DataInputStream stream) {
+		try {
+			groupCount = stream.readByte();
+			groupAnimMask = 0;
+
+			for (int i = 0; i < groupCount; i++) {
+				int cnt = stream.readInt();
+				animCounts[i] = cnt;
+
+				for (int j = 0; j < cnt; j++) {
+					groupCellX[i][j] = stream.readByte();
+					groupCellY[i][j] = stream.readByte();
+					groupAnims[i][j] = stream.readByte();
+					animFlags[i][j] = stream.readShort();
+
+					// Collects which animation ids the groups use; ids must be below 32 to fit the
+					// mask.
+					groupAnimMask |= 1 << groupAnims[i][j];
+				}
+			}
+
+			typeRange = bitCount(groupAnimMask);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void spawnGroup(int group, int lane, int x, int y) {
+		int n = animCounts[group];
+		for (int j = 0; j < n; j++) {
+			Actor actor = Actor.obtain();
+
+			// Only the first actor of a group is the anchor at the given position; the others are
+			// placed by cell.
+			if (j == 0) {
+				actor.flags |= 0x8000;
+				actor.x = x;
+				actor.y = y;
+			}
+
+			byte cellX = groupCellX[group][j];
+			byte cellY = groupCellY[group][j];
+
+			actor.anim = groupAnims[group][j];
+			actor.flags |= animFlags[group][j];
+			insertSprite(actor, lane, cellX, cellY);
+
+			actor.flags |= 0x800000;
+			actor.prepare();
+			actor.refresh();
+			actor.layer = 42;
+			// Staggers the members by two steps each so they do not animate in unison.
+			actor.advance(j << 1);
+		}
+
+		Lane entry;
+		(entry = lanes[lane]).progress = entry.startProgress;
+		entry.elapsed = 0;
+		entry.ticks = 0;
+	}
+
+	private static void clearTargets() {
+		pendingImage = null;
+		bossSprite = null;
+	}
+
+	/**
+	 * Handles an actor reaching the current target.
+	 * @param actor the actor to test
+	 */
+	public static final void handleHit(Actor actor) {
+		// Mode 9 ignores hits.
+		if (bossState == 9) {
+			return;
+		}
+		int size = bossY;
+		int r = size >> 1;
+		// Hits near the top 25 pixels of the view are ignored.
+		if (actor.hitTest(previousBossState - r, bossX - r, size, size) && bossX + bgImageId > 25) {
+			if (!enraged && bossState != 8 || bossState == 2) {
+				byte frame;
+				// Frame 7 is the target's last stage; hitting it there defeats the target.
+				if ((frame = bossSprite.frame) == 7) {
+					frame = 0;
+					holdPose = true;
+					rewardPoints = tierPoints[tier];
+				}
+				resetSprite(bossSprite, 6, 1);
+				setSpriteNext(bossSprite, frame, 2);
+				actor.clusterId = -2;
+				actor.speed >>= 1;
+				actor.boost = 0;
+				actor.flags |= 0x100000;
+				return;
+			}
+			if (damage > 0) {
+				meterValue -= damage;
+				for (int i = 0; i < 3; i++) {
+					// Thresholds are checked in order and the last one reached wins, so they must
+					// be descending.
+					if (meterValue <= bonusRates[i]) {
+						tier = i;
+					}
+				}
+				rewardPoints = tierPoints[tier];
+				// While in mode 8, the mode saved before it is remembered instead of 8 itself.
+				if (bossState != 8 || savedMode != 2) {
+					actionTimer = bossState == 8 ? savedMode : bossState;
+				}
+				bossState = 2;
+				enragedAfter = enraged;
+				enraged = false;
+				hasPending = true;
+			} else {
+				rewardPoints = tierPoints[tier];
+				savedMode = bossState;
+				bossState = 8;
+			}
+			Actor.hitRegistered = true;
+			Actor.onHit(actor, 0, false);
+		}
+	}
+
+	/**
+	 * Releases the cluster slot held by an actor.
+	 * @param actor the actor
+	 */
+	public static final void releaseSlot(Actor actor) {
+		releaseCluster(actor.clusterId);
+		targetsLeft -= laneCount;
+	}
+
+	/** Initialise the next sequence */
+	private static void nextSequence() {
+		int group = tier;
+		pathTo = sequenceIndex == -1 ? 0 : sequenceGap;
+
+		// Wraps around the group's sequence list; sequenceLengths for the tier must be above 0.
+		sequenceIndex = ++sequenceIndex % groupSizes[group];
+		sequenceGap = groupKinds[group][sequenceIndex];
+
+		bossState = 0;
+
+		attackState = groupSpeed[group][sequenceIndex];
+		moveY = groupDelay[group][sequenceIndex];
+		targetLane = groupFlags[group][sequenceIndex];
+
+		pathStep = scaleTime(groupX[group][sequenceIndex]);
+		pathSteps = 0;
+
+		pathFrom = scaleTime(groupY[group][sequenceIndex]);
+
+		targetLocked = false;
+
+		// A step without vertical movement makes the target friendly.
+		enraged = moveY == 0;
+	}
+
+	/** Searches the stage's odds table for the bucket holding value; 0 if none. */
+	private static int findFrameIndex(int table, int value) {
+		byte[] data;
+
+		if (table == 0) {
+			data = takeOffsets[stage];
+		} else {
+			data = leftOffsetsY[stage];
+		}
+		int n = data.length;
+		// Starts at the middle and walks one step at a time toward the bucket whose upper bound
+		// first exceeds value, so the table must be ascending; reaching either end returns 0.
+		int idx = n >> 1;
+		while ((idx != 0) && (idx != n)) {
+			if (value < data[idx]) {
+				// Value lies strictly between two neighbouring bounds, so idx is its bucket.
+				if (value > data[idx - 1]) {
+					return idx;
+				}
+				idx--;
+				continue;
+			}
+			if (value == data[idx]) {
+				return idx;
+			}
+			idx++;
+		}
+
+		return 0;
+	}
+
+	/** Builds the pattern for the next row of 11 cells */
+	private static void buildRowPattern() {
+		// Towers
+		int towerCount = findFrameIndex(0, nextRandom(100));
+
+		// Obstacles
+		int obstCount = findFrameIndex(1, nextRandom(100));
+
+		int towerCells = towerCount * 3;
+		// At most (11 - towerCells) / 2 obstacles fit in the cells left by towers; e.g. one tower
+		// (3 cells) leaves 8, so obstCount is capped at 4.
+		if ((obstCount << 1) > 11 - towerCells) {
+			obstCount = (11 - towerCells) >> 1;
+		}
+		// Each tower start is drawn from the cells still free after the towers before it; n grows
+		// by 3 per tower because offset has already advanced past the placed tower's cells.
+		int n = 12 - towerCells;
+
+		int offset = 0;
+
+		int mask = 0;
+
+		// each tower takes three adjacent cells of the same kind
+		for (int tower = 0; tower < towerCount; tower++) {
+			int et = nextRandom(bitWidths[stage]);
+
+			// Offset moves forward only, so towers never overlap and are placed left to right.
+			offset += nextRandom(n - offset);
+
+			mask |= 7 << offset;
+
+			rowPattern[offset++] = et;
+			rowPattern[offset++] = et;
+			rowPattern[offset++] = et;
+			n += 3;
+		}
+
+		// each obstacle takes two cells, wrapping at the row end
+		for (int t = 0; t < obstCount; t++) {
+			int o = nextRandom(bitWidths[stage]);
+			int slot;
+
+			// Linear probe with wraparound to the next free cell; this terminates only while at
+			// least one cell is free, which the obstCount cap is meant to keep.
+			for (slot = nextRandom(11); (mask & (1 << slot)) != 0; slot = (slot + 1) % 11) {
+			}
+
+			mask |= 1 << slot;
+
+			rowPattern[slot] = o;
+
+			// The second cell of an obstacle is taken without checking the mask, so it may
+			// overwrite a cell already set.
+			slot = (slot + 1);
+
+			if (slot == 11) {
+				slot = 0;
+			}
+
+			mask |= 1 << slot;
+
+			rowPattern[slot] = o;
+		}
+
+		// Fill remaining slots
+		if ((mask ^ 0x7ff) != 0) {
+
+			for (int i = 0; i < 11; i++) {
+				if ((mask & (1 << i)) == 0) {
+					rowPattern[i] = nextRandom(bitWidths[stage]);
+				}
+			}
+		}
+
+	}
+
+	/** Spawns a standalone scenery actor */
+	private static Actor spawnSprite(int anim, int speed, int cx, int cy, int flags, int x, int y) {
+		Actor actor = Actor.obtain();
+
+		if (cx == 0 && cy == 0) {
+			actor.flags |= 0x8000;
+			actor.x = x << 16;
+			actor.y = y << 16;
+		}
+
+		actor.anim = 42;
+
+		insertSprite(actor, 0, cx, cy);
+
+		actor.flags |= flags;
+
+		actor.prepare();
+		actor.refresh();
+
+		return actor;
+	}
+
+	/** Shifts the world by one row and fills the new row. */
+	private static void updateWorld() {
+		screenState = 3;
+		dirty2 = true;
+		Actor.layoutDirty = true;
+
+		// Rows alternate their horizontal offset: odd shift counts move the new anchor 9 pixels
+		// left, even ones 9 pixels right.
+		int shiftDir = ((stageIndex & 1) != 0) ? 1 : 0;
+
+		Actor oldSC = lanes[0].leader;
+		// On odd shifts the new row's columns start one lower, and every existing actor's column
+		// moves up by one below to stay aligned.
+		int shift = shiftDir != 0 ? -1 : 0;
+
+		Actor newSC = spawnSprite(42, 0, shift, 1, 0x800100, 120, 20);
+
+		// scenery on both sides of the new anchor
+		for (int at = 1; at <= 5; at++) {
+			spawnSprite(42, 0, shift + at, 1, 0x800100, 120, 20);
+			spawnSprite(42, 0, shift - at, 1, 0x800100, 120, 20);
+		}
+
+		lanes[0].leader = newSC;
+		// Only one lane-0 actor carries the anchor flag 0x8000; it is moved from the old leader to
+		// the new one.
+		oldSC.flags &= ~0x8000;
+		newSC.flags |= 0x8000;
+		newSC.x = oldSC.x;
+		newSC.y = oldSC.y;
+		// Positions are 16.16 fixed point, so 9 << 16 is 9 pixels.
+		newSC.x += ((shiftDir != 0) ? (-9 * (1 << 16)) : (9 * (1 << 16)));
+
+		// The trap chance grows every row until a trap set is placed, then drops to the stage's
+		// reset value.
+		trapChance += disableNegLeds[stage];
+
+		// Place a set of tank traps
+		int trapMask = 0; // No traps
+		if (trapChance > nextRandom(100)) {
+			trapChance = disablePosLeds[stage];
+
+			int amount;
+			// Every trap after the first is added with probability 1/4, up to maxTraps for the
+			// stage.
+			for (amount = 1; amount < frames[stage] && nextRandom(4) == 0; amount++) {
+			}
+
+			int placed = 0;
+			int mask = 0x7ff;
+
+			while (amount-- > 0) {
+				// Clears a random bit among those still set, so each trap lands in a different
+				// cell; 11 - placed is the number of set bits left.
+				mask ^= 1 << findBitIndex(mask, nextRandom(11 - placed) + 1);
+				placed++;
+			}
+
+			// Inverting leaves a set bit in the low 11 bits for each cell chosen for a trap.
+			trapMask = ~mask;
+		}
+
+		// Move all other stuff down the screen
+		for (int iEnt = 0; iEnt < Actor.count; iEnt++) {
+			Actor actor = Actor.actors[iEnt];
+
+			// On even shifts the actor at column -5 of the top row falls off the row's left edge
+			// and is detached.
+			if (shiftDir == 0 && actor.row == 0 && actor.column == -5) {
+				detachSprite(actor);
+				actor.flags |= 0x20000;
+			} else {
+				if (actor.row == 0) {
+					actor.flags &= ~0x100;
+
+					// Columns run from -5 to 5, so column + 5 maps them to bits and rowPattern
+					// indexes 0 to 10.
+					if ((trapMask & (1 << (actor.column + 5))) != 0) {
+						int mask = bitTableIndex[stage];
+						// Picks one of the trap kinds allowed by the stage mask uniformly;
+						// findBitIndex takes a 1-based rank.
+						int toFind = 1 + (nextRandom(bitCount(mask)));
+
+						int cell = findBitIndex(mask, toFind);
+
+						actor.anim = levelTable2[cell];
+					} else if (resetFrames == 0) {
+						actor.anim = nextRandom(bitWidths[stage]);
+					} else {
+						actor.anim = rowPattern[(actor.column + 5)];
+					}
+				}
+
+				actor.column -= shift;
+				actor.row--;
+			}
+		}
+
+		stageIndex++;
+
+	}
+
+	/** Prepares the given stage, clamped to the last one */
+	private static void loadStage(int x) {
+		writeNumber(x + 1, stageDigits, 0);
+		cachedBytes[3] = stageDigits[0];
+		cachedBytes[4] = stageDigits[1];
+
+		// The HUD shows the requested stage number even when the data clamps to the last stage.
+		int d = (x >= fgImageId) ? fgImageId - 1 : x;
+
+		stage = d;
+
+		baseX = 0;
+		Actor.scroll = 0;
+		stageScore = 0;
+		trapChance = flips[stage];
+		countdown2 = disableForelegs[stage];
+		idleTicks = disableMiddlelegs[stage];
+		gravity = disableLeglefts[stage];
+	}
+
+	/** Loads the actors of a level from the stream */
+	private static void loadLevel(DataInputStream stream) {
+		try {
+			loadedLane = currentLevel;
+
+			Actor.loadAll(stream);
+			Actor.layoutDirty = true;
+
+			Actor leader;
+			if ((leader = lanes[loadedLane].leader) != null) {
+				leader.setPosition(120, 17);
+			}
+
+			scrollStep = 13;
+			burstDelay = 320;
+			fragmentCount = 320;
+
+			scrollPending = false;
+
+			// 1026 in the first pickup's x coordinate makes loading go straight to screen state 3.
+			if (pickupX[0] == 1026) {
+				screenState = 3;
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+ * 记录目标并开始新阶段，随后调用 vibrate2。
+ *
+ * @param target 目标值。
+ * @param index  未使用。
+ */
+
+    private static void beginStage(int target, int index) {
+        hasTarget = target;
+        shakeOffsetY = 1;
+        // The combo timer restarts from baseY each time a stage begins.
+        comboTimer = baseY;
+        vibrate();
+    }
+
+	/**
+ * 读取当前关卡的 AI 参数（生命值、士气、恐惧度和 AI 模式），并将 playerMode 设为 2。
+ */
+
+    public static final void loadAiProfile() {
+        aiHealth = pauseItemColor[levelIndex];
+        aiMorale = pauseItemTimer[levelIndex];
+        aiFear = pauseItemSpeed[levelIndex];
+        aiMode = pauseItemGroup[levelIndex];
+        playerMode = 2;
+    }
+
+	/**
+ * 清除拖动覆盖图与暂停单位的状态。
+ */
+
+    private static void clearPending() {
+        overlaySprite = null;
+        flagI = false;
+        flagJ = false;
+        pauseUnit = null;
+    }
+
+	/**
+ * 开始拖动操作。
+ *
+ * @param dragX    拖动开始时的 X 坐标。
+ * @param dragY    拖动开始时的 Y 坐标。
+ * @param overlay  拖动时显示的覆盖图动画。
+ * @param dragBits 与拖动对象相关的位掩码。
+ * @param flag     未使用。
+ */
+
+    public static final void beginDrag(int dragX, int dragY, Sprite2 overlay, int dragBits, boolean flag) {
+        GameCanvas.dragX = dragX;
+        GameCanvas.dragY = dragY;
+        GameCanvas.overlaySprite = overlay;
+        GameCanvas.dragBits = dragBits;
+        // The state change comes before flagH and flagI are set, so enterState sees their previous
+        // values.
+        pushState(102);
+        overlayShown = false;
+        flagI = true;
+    }
+
+	/**
+ * 检测角色与各敌人的碰撞；命中时播放敌人动画，并按敌人类型生成新的角色。
+ *
+ * @param actor 当前角色，用于计算碰撞矩形。
+ */
+    public static final void hitEnemies(Actor actor) {
+        for (int i = 0; i < slotCount; i++) {
+            // The hit box is a 30 by 30 square centred on the enemy position.
+            if (actor.intersects(walkerX[i] - 15, walkerY[i] - 15, 30, 30)) {
+                // Live enemies play animation 3 and others play 2. This happens on every overlap,
+                // even after the enemy's kind has been cleared.
+                resetSprite(walkerSprites[i], walkerFacingRight[i] ? 3 : 2, 1);
+                Actor.hitRegistered = true;
+                Actor.applyHit(actor, 0, false);
+                addScore(0);
+                if (walkerStep[i] >= 0) {
+                    Actor spawned;
+                    (spawned = Actor.obtain()).kind = walkerStep[i];
+                    spawned.state = -2;
+                    spawned.setPosition(walkerX[i], walkerY[i]);
+                    spawned.flags |= 0x100000;
+                    // The countdown is lowered before it is formatted, so the value shown is the
+                    // one left after this spawn. Key 52 is pushed only at the moment it reaches
+                    // exactly 0.
+                    setCounter(--countdown);
+                    if (countdown == 0) {
+                        pushKey(52);
+                    }
+                }
+                // The kind is set to -1 so this enemy spawns an actor at most once, however many
+                // later hits it takes.
+                walkerStep[i] = -1;
+            }
+        }
+    }
+
+	/**
+ * 结束一个角色的行动：更新计数、扣除消耗并处理该角色的状态。
+ *
+ * @param actor 结束行动的角色。
+ */
+
+    public static final void finishHit(Actor actor) {
+        clustersLeft--;
+        countdown++;
+        // This subtracts the same per-step amount that is kept in reserveStep.
+        carrierState -= carrierTimer;
+        completeAction(actor.state);
+    }
+
+	/**
+ * 按事件数据在指定通道生成一组敌人。
+ *
+ * @param i  通道索引。
+ * @param i1 事件索引。
+ */
+
+    private static void spawnEnemy(int i, int i1) {
+        // Events at or past spawnLimit are ignored, and spawnedCount counts only the groups
+        // actually spawned.
+        if (i1 >= popupLength) {
+            return;
+        }
+        lanes[i].state = 4;
+        spawnGroup(eventKinds[i1], i, eventY[i1] << 16, -917504);
+        // Speed is in 16.16 fixed point. A flag value of 13 gives (13 << 16) / 13 = 65536, which
+        // is 1.0.
+        lanes[i].speed = (eventFlags[i1] << 16) / 13;
+        sequenceLength++;
+    }
+
+	/**
+ * 根据当前按键状态处理页面导航。 如果确认键被按住，则以 eventDelay 调用 handleKey；如果向上键被按住，则向上移动选中索引并标记需要重绘；如果向下键被按住，则向下移动选中索引并标记需要重绘。
+ */
+
+    private static void handleNavigation() {
+        if (isHeld(65536)) {
+            handleKey(eventDelay);
+            return;
+        }
+        if (isHeld(2064)) {
+            // eventCount is added before the modulo so the index wraps from 0 to eventCount - 1
+            // and never goes negative. An eventCount of 0 would throw an ArithmeticException here.
+            eventIndex = (eventIndex - 1 + eventCount) % eventCount;
+            dirty2 = true;
+            return;
+        }
+        if (isHeld(8256)) {
+            eventIndex = (eventIndex + 1) % eventCount;
+            dirty2 = true;
+        }
+    }
+
+	/**
+ * 绘制分页列表视图。
+ *
+ * <p>该方法在需要重绘时：</p>
+ * <ol>
+ *   <li>清除屏幕并绘制背景。</li>
+ *   <li>根据 eventPending，绘制第一页或当前页的标题图标。</li>
+ *   <li>如果存在有效的精灵 ID（eventParamD[eventIndex] &gt;= 0），则绘制该精灵及文本；
+ *       否则仅绘制文本。</li>
+ *   <li>绘制分页提示框、当前页码、总页数以及左右方向箭头。</li>
+ * </ol>
+ */
+
+    private static void drawPageList() {
+        if (dirty2) {
+            clipFullScreenAndRefresh();
+            drawSoftKeys(graphics, 1846, -1);
+            if (eventPending) {
+                drawLevelIcon(graphics, eventParamA[0], 22);
+            } else {
+                drawLevelIcon(graphics, eventParamA[eventIndex], 22);
+            }
+            Sprite2 h1 = spriteSets[0];
+            if (eventParamD[eventIndex] >= 0) {
+                h1.drawString(graphics, getChunkBytes(eventParamB[eventIndex]), 120, 78, 3);
+                // The page sprite is loaded again only when its id changes. resetPages sets
+                // eventSerial to -1 so the first page after a reset always loads.
+                if (eventParamD[eventIndex] != eventSerial) {
+                    eventUnit = loadSprite(eventParamD[eventIndex], 0, false);
+                    eventSerial = eventParamD[eventIndex];
+                    // Every sprite loaded for this view is marked retained and pinned, including
+                    // the pinned page sprite here.
+                    eventUnit.retained = true;
+                    eventUnit.pinned = true;
+                }
+                eventUnit.setPalette(eventTargets[eventIndex]);
+                eventUnit.drawFrame(graphics, eventTypes[eventIndex], 120, 111);
+                byte[] bs = getChunkBytes(eventParamC[eventIndex]);
+                h1.layoutText(bs, 220, false);
+                h1.setFontStyle(0);
+                drawTextPage(h1, graphics, bs, 120, 141, 17, 0, 10);
+            } else {
+                h1.drawString(graphics, getChunkBytes(eventParamB[eventIndex]), 120, 78, 3);
+                byte[] bs = getChunkBytes(eventParamC[eventIndex]);
+                h1.layoutText(bs, 220, false);
+                h1.setFontStyle(0);
+                drawTextPage(h1, graphics, bs, 120, 111, 17, 0, 10);
+            }
+            drawBox(graphics, 0, 268, 240, 24);
+            h1.setFontStyle(0);
+            h1.drawString(graphics, arrowBytes, 120, 280, 3);
+            // Page numbers are written into the 2-byte pageNumBytes buffer. Only the current page
+            // number has its leading zero trimmed, and the buffer is reused for the total.
+            writeNumber(eventIndex + 1, pageNumBytes, 0);
+            stripLeadingZeros(pageNumBytes, 1, 1);
+            h1.drawString(graphics, pageNumBytes, 100, 280, 3);
+            writeNumber(eventCount, pageNumBytes, 0);
+            h1.drawString(graphics, pageNumBytes, 140, 280, 3);
+            currentSprite.drawFrameTransformed(graphics, 8, 0, 16, 280);
+            currentSprite.drawFrameTransformed(graphics, 9, 0, 224, 280);
+        }
+    }
+
+	/**
+ * 初始化分页数据。
+ * <p>
+ * 限制总页数，分配各页的数据数组并加载精灵 64。
+ */
+
+    private static void initPages() {
+        // eventCount is capped at eventTimer, the length of every page array, so page indices stay
+        // in bounds.
+        if (eventCount > eventTimer) {
+            eventCount = eventTimer;
+        }
+        if (eventPending) {
+            // When eventPending is set, only one title is stored, and drawPageList then reads
+            // index 0 for every page.
+            eventParamA = new short[1];
+        } else {
+            eventParamA = new short[eventTimer];
+        }
+        eventParamB = new short[eventTimer];
+        eventParamC = new short[eventTimer];
+        eventParamD = new short[eventTimer];
+        eventTypes = new byte[eventTimer];
+        eventTargets = new byte[eventTimer];
+        eventIndex = 0;
+        currentSprite = loadSpriteCached(64, true, 0);
+        // aiRetreat skips drawScreen(4) for this one call and is then reset.
+        if (!aiRetreat) {
+            drawScreen(4);
+            return;
+        }
+        aiRetreat = false;
+    }
+
+	/**
+ * 释放分页视图使用的精灵与数据数组。
+ */
+
+    private static void resetPages() {
+        eventUnit = null;
+        eventSerial = -1;
+        eventParamA = null;
+        eventParamB = null;
+        eventParamC = null;
+        eventParamD = null;
+        eventTypes = null;
+        eventTargets = null;
+    }
+
+	/**
+ * 从数据输入流中读取字节数组（前缀为字节长度）。<br>读取一个 int 类型的长度，然后读取相应长度的字节数组。如果读取过程中发生异常，返回 null。
+ *
+ * @param stream 数据输入流
+ * @return 读取的字节数组，读取失败时返回 null
+ */
+
+    private static byte[] readBytes(DataInputStream stream) {
+        try {
+            // A negative length prefix throws NegativeArraySizeException, which is caught and
+            // gives null, the same as a truncated stream.
+            byte[] bs = new byte[stream.readInt()];
+            stream.readFully(bs);
+            return bs;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+	/**
+ * 从数据输入流中读取 short 类型的数组（前缀为数组长度）。<br>读取一个 int 类型的长度，然后循环读取相应长度的 short 值。如果读取过程中发生异常，返回 null。
+ *
+ * @param stream 数据输入流
+ * @return 读取的 short 数组，读取失败时返回 null
+ */
+
+    private static short[] readShorts(DataInputStream stream) {
+        try {
+            short[] ss = new short[stream.readInt()];
+            for (int i = 0; i < ss.length; i++) {
+                ss[i] = stream.readShort();
+            }
+            return ss;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+	/**
+ * 从数据输入流中读取 int 类型的数组（前缀为数组长度）。<br>读取一个 int 类型的长度，然后循环读取相应长度的 int 值。如果读取过程中发生异常，返回 null。
+ *
+ * @param stream 数据输入流
+ * @return 读取的 int 数组，读取失败时返回 null
+ */
+
+    private static int[] readInts(DataInputStream stream) {
+        try {
+            int[] is = new int[stream.readInt()];
+            for (int i = 0; i < is.length; i++) {
+                is[i] = stream.readInt();
+            }
+            return is;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+	/**
+ * 处理分步加载画面。
+ *
+ * @param i 操作：0-初始化加载, 1-释放加载画面, 2-执行一步加载, 3-绘制加载画面, 7-标记背景需重绘。
+ */
+
+    private static void updateState(int i) {
+        if (i == 2) {
+            long l = 0L;
+            switch (pathLength) {
+                case 0:
+                    break;
+                case 1:
+                    {
+                        healthValue = 0;
+                        short s;
+                        if (lives == 4) {
+                            s = levelTable[GameCanvas.levelTick];
+                            int tick = GameCanvas.levelTick;
+                            try {
+                                DataInputStream stream;
+                                int readInt;
+                                // The chunk's leading int must be at least levelTick, or no
+                                // records are read. The pause-item arrays then keep whatever
+                                // values they held before.
+                                if ((readInt = (stream = openChunk(36)).readInt()) >= tick) {
+                                    // 跳过前面各关卡的记录，每条记录 27 字节
+                                    while (true) {
+                                        // This loop runs once for each level before levelTick, so
+                                        // the stream is left at the count of the requested level's
+                                        // block.
+                                        int i1 = tick;
+                                        tick = i1 - 1;
+                                        if (i1 <= 0) {
+                                            break;
+                                        }
+                                        // Each level block starts with an int count, and every
+                                        // three counted units make one 27-byte record. A count of
+                                        // 12, for example, means 4 records and 108 skipped bytes.
+                                        int i2 = stream.readInt() / 3;
+                                        while (true) {
+                                            int i3 = i2;
+                                            i2 = i3 - 1;
+                                            if (i3 <= 0) {
+                                                break;
+                                            }
+                                            stream.skip(27L);
+                                        }
+                                    }
+                                    // The record count for this level must not exceed 6, the
+                                    // length of every pauseItem array.
+                                    int i1 = stream.readInt() / 3;
+                                    for (int i2 = 0; i2 < i1; i2++) {
+                                        // The record layout is 2+2+1+1+3 skipped, 2+2+1+1+3
+                                        // skipped, then 2+2+1+1+3 skipped, 27 bytes in all. This
+                                        // must stay in step with the skip size above.
+                                        pauseItemX[i2] = stream.readShort();
+                                        pauseItemY[i2] = stream.readShort();
+                                        pauseItemW[i2] = stream.readByte();
+                                        pauseItemKind[i2] = stream.readByte();
+                                        stream.readByte();
+                                        stream.readByte();
+                                        stream.readByte();
+                                        pauseItemH[i2] = stream.readShort();
+                                        pauseItemFrame[i2] = stream.readShort();
+                                        pauseItemAlpha[i2] = stream.readByte();
+                                        pauseItemFlag[i2] = stream.readByte();
+                                        stream.readByte();
+                                        stream.readByte();
+                                        stream.readByte();
+                                        pauseItemColor[i2] = stream.readShort();
+                                        pauseItemTimer[i2] = stream.readShort();
+                                        pauseItemSpeed[i2] = stream.readByte();
+                                        pauseItemGroup[i2] = stream.readByte();
+                                        stream.readByte();
+                                        stream.readByte();
+                                        stream.readByte();
+                                    }
+                                }
+                            } catch (Exception e) {}
+                        } else if (lives == 3) {
+                            s = -1;
+                        } else {
+                            s = channelNotes[currentStage][column];
+                        }
+                        comboCount = s;
+                        loadLevel(s);
+                        break;
+                    }
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    {
+                        int i1 = pathLength - 2;
+                        // If every saved value matches the values cached by the last full pass and
+                        // encounterTicks is 6, the backdrop in backGraphics is reused and the
+                        // sprite steps are skipped.
+                        if (encounterTicks == 6 && GameCanvas.pitchBend == reverbLevel && savedQ == chorusLevel && savedR == delayTime && GameCanvas.exitX2 == delayFeedback && exitY2 == filterCutoff && exitZ == filterResonance
+                                && attackTime == stats[4] && hudRight == stats[5]) {
+                            cursorSprite = null;
+                        } else {
+                            // Steps run one per call, so loading a sprite and drawing then
+                            // releasing it fall on separate frames. Step 1 loads and step 2 draws;
+                            // step 3 loads and step 4 draws.
+                            switch (i1) {
+                                case 1:
+                                    if (GameCanvas.pitchBend >= 0) {
+                                        (cursorSprite = loadSprite(pitchBend, 0, false)).retained = true;
+                                        cursorSprite.pinned = true;
+                                    }
+                                    break;
+                                case 2:
+                                    // The load step only creates a sprite for a non-negative id,
+                                    // so the draw step must allow for a null cursorSprite.
+                                    if (cursorSprite != null) {
+                                        cursorSprite.setPalette(savedR);
+                                        cursorSprite.drawFrame(backGraphics, savedQ, 120, 160);
+                                        cursorSprite.release();
+                                    }
+                                    cursorSprite = null;
+                                    break;
+                                case 3:
+                                    if (GameCanvas.exitX2 >= 0) {
+                                        (cursorSprite = loadSprite(exitX2, 0, false)).retained = true;
+                                        cursorSprite.pinned = true;
+                                    }
+                                    break;
+                                case 4:
+                                    if (cursorSprite != null) {
+                                        cursorSprite.setPalette(exitZ);
+                                        cursorSprite.drawFrame(backGraphics, exitY2, 120, 160);
+                                        cursorSprite.release();
+                                    }
+                                    cursorSprite = null;
+                                    break;
+                                case 5:
+                                    if (mode != 3) {
+                                        (cursorSprite = loadSprite(65, 0, true)).drawFrame(backGraphics, 0, 120, 268);
+                                        cursorSprite = null;
+                                    }
+                                    break;
+                                case 6:
+                                    if (stats[4] > 0 || stats[5] > 0) {
+                                        if (mode != 3) {
+                                            cursorSprite = loadSprite(88, 0, false);
+                                        } else {
+                                            cursorSprite = loadSprite(89, 0, false);
+                                        }
+                                        cursorSprite.retained = true;
+                                        cursorSprite.pinned = true;
+                                        cursorSprite.drawFrame(backGraphics, 0, 8, 160);
+                                        cursorSprite.drawFrame(backGraphics, 1, 232, 160);
+                                        cursorSprite = null;
+                                    }
+                                    // These values are cached only after all the drawing steps, so
+                                    // the next load matches the check above and skips the rebuild.
+                                    reverbLevel = pitchBend;
+                                    chorusLevel = savedQ;
+                                    delayTime = savedR;
+                                    delayFeedback = exitX2;
+                                    filterCutoff = exitY2;
+                                    filterResonance = exitZ;
+                                    attackTime = stats[4];
+                                    hudRight = stats[5];
+                                    encounterTicks = 6;
+                                    if (mode == 3) {
+                                        gridMap = loadSpriteCached(65, true, 0);
+                                        bannerSprite = loadSpriteCached(84, true, 0);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // This runs after each sprite step so that released sprites can be
+                        // reclaimed before the next step loads another.
+                        System.gc();
+                        break;
+                    }
+                case 9:
+                    if (panelF == null) {
+                        panelF = loadSpriteCached(73, true, 0);
+                    }
+                    break;
+                case 10:
+                    {
+                        baseX = 120;
+                        flashColor = 14352384;
+                        banner = loadSpriteCached(69, true, 0);
+                        bannerDelay = 51;
+                        // Each of these sprites is loaded only while null, so it is kept across
+                        // later loads until something else clears it.
+                        if (fogTarget == null) {
+                            fogTarget = loadSpriteCached(68, false, 0);
+                            // The nine configure calls run once, before source is set to null.
+                            // After that the sprite is not loaded again while fogTarget stays
+                            // non-null.
+                            for (int i1 = 0; i1 < 9; i1++) {
+                                fogTarget.configure(i1, 0, -1, -1);
+                            }
+                            fogTarget.source = null;
+                        }
+                        if (bgMap == null) {
+                            int i1 = emitterActive ? 79 : 76;
+                            bgMap = loadSprite(i1, specialY, true);
+                        }
+                        if (cacheC == null) {
+                            int i1 = flagQ ? 77 : 78;
+                            cacheC = loadSprite(i1, cachedB, true);
+                        }
+                        if (cachedSpriteC == null) {
+                            if (lives == 3) {
+                                cachedSpriteC = loadSprite(81, cachedC, true);
+                            } else {
+                                (cachedSpriteC = loadSprite(81, cachedC, false)).configure(cachedC, 0, 11, -1);
+                            }
+                        }
+                        if (iconMap == null) {
+                            iconMap = loadSprite(82, 0, true);
+                        }
+                        hudX = 120;
+                        hudY = 320;
+                        statusY = 120;
+                        heroY = 320;
+                        messageY = 120;
+                        ballY = 320;
+                        dogX = 120;
+                        hudSpriteY = 320;
+                        break;
+                    }
+                case 11:
+                    {
+                        // The clip is reset to the full 240 by 320 backdrop before the title
+                        // sprite is drawn into it.
+                        backGraphics.setClip(0, 0, 240, 320);
+                        int i1;
+                        if (lives != 4) {
+                            // The frame chosen for lives == 4 is 18 or 19. In all other cases the
+                            // paused and unpaused frames are picked first, then replaced according
+                            // to mode or lives.
+                            i1 = isPausedScreen() ? 0 : 1;
+                            if (mode == 3) {
+                                i1 = isPausedScreen() ? 2 : 3;
+                            } else if (lives == 3) {
+                                i1 = 4;
+                            } else if (mode == 1) {
+                                i1 = carrierDuration;
+                            } else if (mode == 4) {
+                                i1 = 15;
+                            } else if (mode == 5) {
+                                i1 = 16;
+                            } else if (mode == 6) {
+                                i1 = 17;
+                            }
+                            spriteSets[0].configure(6, 27, 36, -1);
+                            spriteSets[0].configure(6, 47, 47, -1);
+                        } else {
+                            i1 = mode == 3 ? 19 : 18;
+                        }
+                        drawSprite(83, backGraphics, 0, i1, 120, 0);
+                        if (lives != 4) {
+                            byte[] bs = getChunkBytes(1792);
+                            // The first two bytes come from text chunk 1792 and are followed by a
+                            // space, so the chunk must hold at least two bytes.
+                            cachedBytes[0] = bs[0];
+                            cachedBytes[1] = bs[1];
+                            cachedBytes[2] = 32;
+                            if (lives == 3) {
+                                cachedBytes[3] = stageDigits[0];
+                                cachedBytes[4] = stageDigits[1];
+                                cachedBytes[5] = 0;
+                                cachedBytes[6] = 0;
+                                cachedBytes[7] = 0;
+                            } else {
+                                // 关卡编号文本，形如 "12-3"
+                                int i2 = currentStage + 1;
+                                int i3 = column + 1;
+                                // Digits are built as ASCII by adding 48, with 32 for a space and
+                                // 45 for the dash. Stage 12, column 3 gives "12-3" followed by a 0
+                                // byte; stage 5, column 10 gives " 5-10".
+                                cachedBytes[3] = i2 < 10 ? (byte) 32 : (byte) (i2 / 10 + 48);
+                                cachedBytes[4] = (byte) (i2 % 10 + 48);
+                                cachedBytes[5] = 45;
+                                if (i3 < 10) {
+                                    cachedBytes[6] = (byte) (i3 % 10 + 48);
+                                    cachedBytes[7] = 0;
+                                } else {
+                                    cachedBytes[6] = (byte) (i3 / 10 + 48);
+                                    cachedBytes[7] = (byte) (i3 % 10 + 48);
+                                }
+                            }
+                        }
+                        // Focus panels are loaded only for a non-negative dataVersion that is not
+                        // unlocked and when column is not 10. In every other case both panel
+                        // fields are cleared.
+                        if (dataVersion >= 0 && !isUnlocked(dataVersion) && column != 10) {
+                            loadStageInfo();
+                            break;
+                        }
+                        focusPanel = null;
+                        focusPending = null;
+                        break;
+                    }
+                default:
+                    handleKey(7);
+                    break;
+            }
+            // Every call moves to the next step. From step 12 on, the default branch calls
+            // handleKey(7) each time.
+            pathLength++;
+            return;
+        }
+        if (i == 3) {
+            if (dirty2) {
+                clipFullScreen();
+                menuPanel.drawFrame(graphics, 0, 120, 160);
+                // A pending background redraw draws the panel a second time and then clears the
+                // request.
+                if (flagN) {
+                    menuPanel.drawFrame(graphics, 0, 120, 160);
+                    flagN = false;
+                }
+                drawLevelIcon(graphics, 768, 22);
+                byte[] bs = getChunkBytes(pathCost);
+                Sprite2 h1;
+                (h1 = spriteSets[0]).setPalette(0);
+                h1.fitText(bs, 200);
+                drawTextCentered(h1, graphics, bs, 120, 160, 3);
+            }
+            // The progress bar is driven by the current step count and a total of 10.
+            drawProgressBar(pathLength, 10, dirty2, false);
+            return;
+        }
+        if (i == 0) {
+            // Step 0 is reached again only through the next call with i == 2, which starts the
+            // load sequence from the beginning. Sound is stopped and the sprite pool is cleared
+            // before the panel is loaded.
+            pathLength = 0;
+            shotCooldown++;
+            SoundPlayer.resetScenes();
+            soundLocked = false;
+            clearSpritePool();
+            // The loading tip is chosen at random from pathX, so pathX must not be empty.
+            pathCost = pathX[nextRandom(pathX.length)];
+            (menuPanel = loadSprite(55, 0, false)).retained = true;
+            menuPanel.pinned = true;
+            return;
+        }
+        if (i == 1) {
+            menuPanel = null;
+            return;
+        }
+        if (i == 7) {
+            flagN = true;
+        }
+    }
+
+	private static void loadStageInfo() {
+        int entry = dataVersion;
+        try {
+            DataInputStream stream;
+            // The first int of the stream is the record count; when dataVersion is not below it,
+            // nothing is read and the music fields keep their previous values for the sprite setup
+            // below.
+            if (entry < (stream = openChunk(34)).readInt()) {
+                // reads records up to the current one; the last record read stays in the fields
+                int i = entry;
+                // Post-decrement makes this run entry+1 times, so record 0 through record entry
+                // are all read and only the last one survives in the fields; entry 0 still reads
+                // one record.
+                while (i-- >= 0) {
+                    musicTimer = stream.readShort();
+                    musicLoopCount = stream.readShort();
+                    stream.skip(2L);
+                    musicMeasure = stream.readShort();
+                    musicVolumeLevel = stream.readByte();
+                    musicFade = stream.readByte();
+                    stream.skip(1L);
+                }
+                // The strip image and pixel buffer exist only while renderImage runs and are
+                // released right after, so 240 by 18 pixels (4320 ints) are held only during this
+                // call.
+                spriteBuffer = Image.createImage(240, 18);
+                spritePixels = new int[4320];
+                messageImages[17] = renderSprite(musicLoopCount, 0, 0);
+                spriteBuffer = null;
+                spritePixels = null;
+            }
+        } catch (Exception e) {
+        }
+        (focusPanel = loadSprite(musicMeasure, musicFade, false)).setAnimation(musicFade, musicVolumeLevel);
+        focusPanel.cachedData = null;
+        focusPending = loadSprite(54, 0, true);
+    }
+
+	// counts the 4-bit groups of the first ten records that share a bit with the mask
+    private static int countMarks(int mask) {
+        int count = 0;
+        for (int i = 0; i < 10; i++) {
+            long record = levelProgress[i];
+            for (int j = 0; j < 11; j++) {
+                // Each record holds 11 groups of 4 bits (44 bits); shifting by j*4 moves group j
+                // to the low bits, e.g. j=3 shifts by 12.
+                if ((record >> (j << 2) & mask) > 0L) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+	private static void setSlotLabel(short id, int slot) {
+        byte text[];
+        // The label is copied over the slot's 6 bytes starting at index 0, so text longer than 6
+        // bytes overruns the slot row; bytes 3 and 4 end up as spaces unless the text itself
+        // covers them.
+        int length = (text = getChunkBytes(id)).length;
+        slotLabels[slot][3] = 32;
+        for (int i = 0; i < length; i++) {
+            slotLabels[slot][i] = text[i];
+        }
+        slotLabels[slot][4] = 32;
+        // Adding 48 turns slotNumbers[slot]+1 into an ASCII digit, so slot number 0 shows as "1";
+        // this gives a single digit only for values 0 to 8.
+        slotLabels[slot][5] = (byte) (slotNumbers[slot] + 1 + 48);
+    }
+
+	private static void initPopupLength() {
+        switch (slotCount) {
+        case 0:
+            popupLength = 9;
+            return;
+        case 1:
+            popupLength = 8;
+            return;
+        case 2:
+            popupLength = 9;
+            break;
+        }
+    }
+
+	/**
+     * The cursor, line and page all start at -1 so the first step of the message state moves them
+     * onto position zero.
+     */
+    private static void openMessage(int id) {
+        messageText = getChunkBytes(id);
+        messageCursor = -1;
+        messageLine = -1;
+        messagePage = -1;
+        pushState(26);
+    }
+
+	private static void drawHelpScreen() {
+        drawLevelIcon(backGraphics, 1858, 22);
+        Sprite2 sprite2 = spriteSets[0];
+        sprite2.setFontStyle(0);
+        byte abyte0[][] = new byte[2][];
+        abyte0[0] = getChunkBytes(1880);
+        abyte0[1] = new byte[5];
+        writeNumber(menuIconSize, abyte0[1], 1);
+        // Byte 0 is then overwritten with a space and byte 4 with 37 ('%'), so the number must fit
+        // in bytes 1 to 3.
+        stripLeadingZeros(abyte0[1], 1, 1);
+        abyte0[1][0] = 32;
+        abyte0[1][4] = 37;
+        sprite2.drawText(backGraphics, concat(abyte0), 120, 262, 3);
+    }
+
+	private static void drawRowBox(Graphics g, int i) {
+        // The box is 10 pixels wider than the row and centred on x=120; rows are 62 pixels apart
+        // starting at y=80, and each box starts 5 above its row.
+        int i1 = getRowWidth(i) + 10;
+        drawBox(g, 120 - i1 / 2, 80 + i * 62 - 5, i1, 54);
+    }
+
+	private static void drawCell(int i) {
+        int x1 = getCellX(i);
+        int y1 = getCellY(i);
+        if (isLocked(i))
+            return;
+        if (fastMode && i == itemCount - 1)
+            return;
+        drawSlot(i, x1, y1);
+        // An envelope value of 3 picks frame 3 in place of frame 18 for this cell.
+        int i1 = channelEnvelopes[currentStage][i] != 3 ? 18 : 3;
+        cursorPanel.drawFrame(graphics, i1, x1, y1);
+    }
+
+	private static void drawSlot(int i, int x1, int y1) {
+        // Frame 1 marks the selected cell only while the grid is unlocked and the intro has
+        // finished; otherwise rank above 1 gives frame 0 and any other rank gives frame 20.
+        int i1 = i != menuSelectTimer || locked || introDone ? getStageRank(
+                currentStage, i) > 1 ? 0 : 20 : 1;
+        cursorPanel.drawFrame(graphics, i1, x1, y1);
+    }
+
+	private static void drawLevelIcons() {
+        int x1 = getCellX(2);
+        if (menuHoverIndex == 0 || isLocked(0)) {
+            int y1 = getCellY(2);
+            cursorPanel.drawFrame(graphics, 26, x1, y1);
+            cursorPanel.drawFrame(graphics, 18, x1, y1);
+        }
+        if (menuHoverIndex <= 5 || isLocked(5)) {
+            int y2 = getCellY(7);
+            cursorPanel.drawFrame(graphics, 26, x1, y2);
+            cursorPanel.drawFrame(graphics, 18, x1, y2);
+        }
+        if (menuHoverIndex <= 10 || isLocked(10) || fastMode) {
+            int j1 = getRowCount(2);
+            int i2 = j1 != 5 ? 20 : 26;
+            int y3 = getCellY(12);
+            cursorPanel.drawFrame(graphics, i2, x1, y3);
+            cursorPanel.drawFrame(graphics, 18, x1, y3);
+        }
+    }
+
+	private static void runIntroSequence() {
+        int x1 = getCellX(2);
+        int y1 = 0;
+        byte byte0 = 0;
+        if (menuHoverIndex == menuIconFrame) {
+            int i1 = getRowCount(2);
+            y1 = getCellY(12);
+            byte0 = (byte) (i1 != 5 ? 2 : 1);
+        } else {
+            int rowOffset = isLocked(5) ? 5 : 0;
+            y1 = getCellY(2 + rowOffset);
+            byte0 = 1;
+        }
+        // Each call advances one step: 15 and 16 place effects once, 17 repeats once per cell up
+        // to menuBackTimer, and 18 ends the sequence.
+        switch (menuScrollOffset) {
+        case 15:
+            Sprite2 sprite2 = loadSpriteCached(74, true, 0);
+            setSpriteAltEvent(
+                    createSprite(sprite2, 0, x1, y1, 0, 1, 1,
+                            true, false, -1, -1, 59), 59);
+            menuScrollOffset++;
+            break;
+
+        case 16:
+            setSpriteAltEvent(
+                    createSprite(cursorPanel, 0, x1, y1, byte0, 1, 1, true,
+                            false, -1, -1, 59), 59);
+            menuScrollOffset++;
+            break;
+
+        case 17:
+            int k1 = menuBackTimer;
+            // Only the last cell placed in step 17 gets the 59 delay; earlier ones get 0.
+            int i2 = menuScrollSpeed != k1 - 1 ? 0 : 59;
+            int j2 = getCellX(menuSelectTimer + menuScrollSpeed);
+            Sprite sprite = createSprite(cursorPanel, 0, j2, y1, 0, 1, 1, true,
+                    false, -1, -1, i2);
+            if (menuScrollSpeed == 0)
+                setSpriteAltEvent(sprite, 64);
+            if (++menuScrollSpeed == k1)
+                menuScrollOffset++;
+            break;
+
+        case 18:
+            locked = false;
+            dirty2 = true;
+            if (menuBackTimer == 1) {
+                menuScrollOffset = 6;
+                introDone = true;
+            }
+            break;
+        }
+    }
+
+	private static void drawRankBadge(int i) {
+        int i1;
+        if ((i1 = getStageRank(currentStage, i)) > 1) {
+            int j1 = 17;
+            int x1 = getCellX(i);
+            int y1 = getCellY(i);
+            // Ranks are single bits (2, 4, 8); any other value above 1 keeps frame 17.
+            switch (i1) {
+            case 2: // '\002'
+                j1 = 14;
+                break;
+
+            case 4: // '\004'
+                j1 = 13;
+                break;
+
+            case 8: // '\b'
+                j1 = 12;
+                break;
+            }
+            cursorPanel.drawFrame(graphics, j1, x1, y1);
+        }
+    }
+
+	private static int getCellX(int i) {
+        // Cells are 44 pixels apart in rows centred on x=120, offset 21 to the cell centre; e.g.
+        // with a full row of 5, width 218, cell 0 sits at x=20.
+        return (120 - getRowWidth(i / 5) / 2) + (i % 5) * 44 + 21;
+    }
+
+	private static int getCellY(int i) {
+        return 80 + (i / 5) * 62 + 22;
+    }
+
+	private static int getRowWidth(int i) {
+        int j;
+        // Cells are 42 wide with a 2-pixel gap between neighbours, so 5 cells give 5*42+4*2=218.
+        return ((j = getRowCount(i)) * 42) + ((j - 1) << 1);
+    }
+
+	private static int getRowCount(int i) {
+        // Every row holds 5 cells except the last, which holds the rest; e.g. itemCount 12 gives
+        // rows of 5, 5 and 2.
+        return (i + 1) * 5 >= itemCount ? (itemCount - i * 5) : 5;
+    }
+
+	private static void moveSelection(int dx, int dy) {
+        int slot = menuSelectTimer;
+        if (dx > 0) {
+            menuSelectTimer++;
+        } else if (dx < 0) {
+            menuSelectTimer--;
+        }
+        if (dy > 0) {
+            menuSelectTimer += 5;
+        } else if (dy < 0) {
+            // Moving up from the last cell returns to the cell it was entered from, since the
+            // short last row does not line up with the full row above.
+            if (menuSelectTimer == itemCount - 1
+                    && menuSelectTimer != lastSlot2) {
+                menuSelectTimer = lastSlot2;
+            } else {
+                menuSelectTimer -= 5;
+            }
+        }
+        // A move onto a cell at or past menuHoverIndex is undone unless every cell is open; moves
+        // below 0 are undone too, while moves past the end snap to the last cell.
+        if (menuSelectTimer >= menuHoverIndex && menuHoverIndex != itemCount) {
+            menuSelectTimer = slot;
+        } else if (menuSelectTimer < 0) {
+            menuSelectTimer = slot;
+        } else if (menuSelectTimer >= itemCount) {
+            menuSelectTimer = itemCount - 1;
+        }
+        if (menuSelectTimer != slot) {
+            lastSlot2 = slot;
+            dirty = true;
+        }
+    }
+
+	private static boolean isLocked(int num) {
+        // Cells from firstUnlocked up to, but not including, menuHoverIndex count as locked only
+        // while the locked flag is set.
+        if (num >= firstUnlocked && num < menuHoverIndex && locked) { return true; }
+        return false;
+    }
+
+	private static void drawGrid() {
+        int size = menuScrollOffset << 1;
+        int i;
+        // Squares are centred on a 12-pixel grid whose centres sit at 6, 18, 30 and so on; a size
+        // of 2*menuScrollOffset grows each square around its centre.
+        int j = i = 6 - (size >> 1);
+        for (int l = 0; l <= 20; l++) {
+            int k = j;
+            for (int i1 = 0; i1 <= 26; i1++) {
+                graphics.fillRect(i, k, size, size);
+                k += 12;
+            }
+
+            i += 12;
+        }
+
+    }
+
+	private static void drawListEntry(int i) {
+        if (entryIds[i] == 2048) {
+            // Each 2048 marker that follows another one inside entries 1 to 8 shifts later rows up
+            // by one 22-pixel line.
+            if (i > 0 && i < 9 && entryIds[i - 1] == 2048)
+                animFrame3++;
+            return;
+        }
+        int j = 58 + (i - animFrame3) * 22;
+        Sprite2 focus = spriteSets[0];
+        focus.setPalette(0);
+        byte bytes[] = getChunkBytes(entryIds[i]);
+        writeNumber(entryRanks[i], countDigits, 0);
+
+        focus.drawText(backGraphics, bytes,
+                10, j, 2);
+        focus.drawText(graphics, bytes,
+                10, j, 2);
+
+        if (entryRanks[i] >= 0) {
+            writeNumber(entryRanks[i], countDigits, 0);
+            stripLeadingZeros(countDigits, 0, 2);
+            // The last byte of the label is left out of the measured width, so the count starts
+            // over that byte.
+            int k = spriteSets[0].textWidth(bytes, 0, bytes.length - 1);
+            
+            focus.drawText(backGraphics, countDigits, 10 + k, j,
+                    2);
+            focus.drawText(graphics, countDigits, 10 + k, j, 2);
+        }
+        if (entryIds[i] == 2052 && networkRetries > networkStatus) {
+            int j2 = 39;
+            switch (networkRetries) {
+            case 2: // '\002'
+                j2 = 39;
+                break;
+
+            case 4: // '\004'
+                j2 = 40;
+                break;
+
+            case 8: // '\b'
+                j2 = 41;
+                break;
+            }
+            cacheA.drawFrame(backGraphics, j2, 128, j - 2);
+            cacheA.drawFrame(graphics, j2, 128, j - 2);
+        }
+        if ((entryFlags[i] & 2) != 0)
+            focus.setPalette(1);
+        if ((entryFlags[i] & 1) != 0) {
+            // The score is divided by 13 before formatting as minutes and seconds.
+            formatMinutesSeconds(entryScores[i] / 13,
+                    scoreDigits);
+            focus.drawText(backGraphics, scoreDigits, 230, j,
+                    10);
+            focus.drawText(graphics, scoreDigits, 230, j, 10);
+        } else if (entryIds[i] != 2053) {
+            writeNumber(entryScores[i], itemKinds, 0);
+            stripLeadingZeros(itemKinds, 0, 1);
+            focus.drawText(backGraphics, itemKinds, 230, j, 10);
+            focus.drawText(graphics, itemKinds, 230, j, 10);
+        }
+        if (!bonusShown && entryIds[i] != 2053) {
+            createSprite(SpriteBank.rowMarker, 0, 219, j, 0, 1, 1, true, false, -1, -1,
+                    0);
+        }
+    }
+
+	private static void startTimer() {
+        if (lastTapTime == -1L)
+            return;
+        if (endTime == -1L)
+            endTime = System.currentTimeMillis();
+    }
+
+	private static void drawText(int i, int x1, int y1, int anchor) {
+        if (i == 2305)
+            spriteSets[menuFonts[0]].setFontStyle(5);
+        else
+            spriteSets[menuFonts[0]].setFontStyle(1);
+        spriteSets[menuFonts[0]].drawString(graphics, new String(getChunkBytes(i)), x1,
+                y1, anchor);
+    }
+
+	/**
+     * Presses are kept in curMarkA and releases in curMarkC, so a press and release within one
+     * frame are both seen; curMarkB tracks which keys are down right now.
+     */
+    protected final void keyPressed(int i) {
+        int j = keyToMask(i);
+        curMarkA |= j;
+        curMarkB |= j;
+    }
+
+	protected final void keyReleased(int i) {
+        int j = keyToMask(i);
+        curMarkC |= j;
+        curMarkB &= ~j;
+    }
+
+	private static boolean isPressedNow(int mask) {
+        if ((menuY & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+	private static boolean isHeld(int mask) {
+        if ((heldKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+	private static void clearKeys() {
+        heldKeys = 0;
+        menuY = 0;
+        curMarkB = 0;
+        curMarkA = 0;
+        curMarkC = 0;
+    }
+
+	private static int keyToMask(int i) {
+        if (i >= 48 && i <= 57)
+            return 1 << i - 48;
+        if (i == -1)
+            return 1024;
+        if (i == -3)
+            return 2048;
+        if (i == -2)
+            return 4096;
+        if (i == -4)
+            return 8192;
+        if (i == -5)
+            return 262144;
+        if (i == 42)
+            return 32768;
+        if (i == 35)
+            return 16384;
+        if (i == -6)
+            return 131072;
+        if (i == -7)
+            return 65536;
+        // Key codes 6 and 7 are mapped to the same bits as -6 and -7.
+        if (i == 6)
+            return 131072;
+        return i != 7 ? 0 : 65536;
+    }
+
+	private static DataInputStream openResource(String res) {
+        return new DataInputStream("".getClass().getResourceAsStream(
+                AppMain.resourcePath("/" + res)));
+    }
+
+	private static void loadIndex() {
+        try {
+            DataInputStream DataInputStream;
+            chunkData = new byte[(DataInputStream = openResource("info.bar"))
+                    .readUnsignedByte()][][];
+            chunkOffsets = new int[(saveData = new byte[DataInputStream.readInt()]).length];
+            for (int i = 0; i < saveData.length; i++) {
+                int j = DataInputStream.readInt();
+                // Each index entry packs the data-file number in the top 7 bits and the chunk
+                // position in the low 24 bits.
+                saveData[i] = (byte) (j >> 24 & 0x7f);
+                chunkOffsets[i] = j & 0xffffff;
+            }
+
+            DataInputStream.close();
+        } catch (Exception exception) {
+        }
+    }
+
+	private static DataInputStream openDataFile(int num) {
+        String id;
+        // The file number is zero-padded to three digits, so 7 becomes "data007.bar"; values over
+        // 999 keep only their last three digits.
+        id = (id = "00" + num).substring(id.length() - 3, id.length());
+        return openResource("data" + id + ".bar");
+    }
+
+	public static byte[] readChunk(int num) {
+        byte fileId = saveData[num];
+        int v = chunkOffsets[num];
+        byte buf[] = null;
+        if (chunkData[fileId] == null) {
+            DataInputStream DataInputStream = openDataFile(fileId);
+            try {
+                DataInputStream.readInt();
+                // Without a cached file, the reader skips the 4-byte header and then every earlier
+                // length-prefixed chunk to reach chunk v.
+                for (; --v >= 0;) {
+                    DataInputStream.skip(DataInputStream.readInt());
+                }
+                buf = new byte[DataInputStream.readInt()];
+                DataInputStream.readFully(buf);
+                DataInputStream.close();
+            } catch (Exception exception1) {
+            }
+        } else {
+            buf = chunkData[fileId][v];
+        }
+        return buf;
+    }
+
+	private static InputStream openChunkStream(int num) {
+        byte fileId = saveData[num];
+        int v1 = chunkOffsets[num];
+        int v2 = 0;
+        InputStream ret;
+        if (chunkData[fileId] == null) {
+            String s = "00" + fileId;
+            s = s.substring(s.length() - 3, s.length());
+            ret = "".getClass().getResourceAsStream(AppMain.resourcePath("/data" + s + ".bar"));
+            try {
+                ret.skip(4L);
+                for (; --v1 >= 0;) {
+                    // The four reads form a big-endian int, the same layout readInt uses in
+                    // readChunk.
+                    ret.skip((ret.read() << 24) + (ret.read() << 16)
+                            + (ret.read() << 8) + ret.read());
+                }
+                v2 = (ret.read() << 24) + (ret.read() << 16) + (ret.read() << 8)
+                        + ret.read();
+            } catch (Exception exception1) {
+            }
+        } else {
+            ret = new ByteArrayInputStream(chunkData[fileId][v1]);
+            v2 = chunkData[fileId][v1].length;
+        }
+        // The chunk length is left in bonusCount for the caller, since only the stream is
+        // returned.
+        chunkLength = v2;
+        return ret;
+    }
+
+	private static void loadChunk(int num) {
+        if (chunkData[num] != null)
+            return;
+        DataInputStream DataInputStream = openDataFile(num);
+        try {
+            chunkData[num] = new byte[DataInputStream.readInt()][];
+            for (int i = 0; i < chunkData[num].length; i++) {
+                chunkData[num][i] = new byte[DataInputStream.readInt()];
+                DataInputStream.readFully(chunkData[num][i]);
+            }
+
+            DataInputStream.close();
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+	private static byte[] getChunkBytes(int num) {
+        // An id packs the table number in the bits above 8 and the entry number in the low 8 bits,
+        // e.g. 1880 is table 7, entry 88; the table must already be loaded.
+        return mapTiles[num >> 8][num & 0xff];
+    }
+
+	private static byte[][] loadTable(int i, int j) {
+        if (mapTiles[i] != null)
+            return mapTiles[i];
+        try {
+            byte buf[] = readChunk(i + j);
+            DataInputStream DataInputStream = new DataInputStream(
+                    new ByteArrayInputStream(buf));
+            byte result[][] = new byte[DataInputStream.readUnsignedByte()][];
+            for (int k = 0; k < result.length; k++) {
+                int size = DataInputStream.readUnsignedByte();
+                // A length byte of 255 means the real length follows as an unsigned 16-bit value.
+                if (size == 255) {
+                    size = DataInputStream.readUnsignedShort();
+                }
+                result[k] = new byte[size];
+                DataInputStream.readFully(result[k]);
+            }
+            mapTiles[i] = result;
+            DataInputStream.close();
+        } catch (Exception e) {
+        }
+
+        return mapTiles[i];
+
+    }
 
 }
