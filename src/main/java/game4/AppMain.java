@@ -3,6 +3,8 @@ package game4;
 import SellaNia.Effect;
 import SellaNia.GloftGLMH;
 
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Display;
 
 public final class AppMain implements Effect {
@@ -63,5 +65,16 @@ public final class AppMain implements Effect {
 	 */
 	public static String resourcePath(String resName) {
 		return resName.indexOf("/") == 0 ? "/BUBA" + resName : "/BUBA/" + resName;
+	}
+
+	/**
+	 * Called when the game loop ends: hands the display back to the pack.
+	 */
+	public final void exitApp() {
+		host.restartLoader();
+	}
+
+	public static InputStream openResource(String name) {
+		return AppMain.class.getResourceAsStream(resourcePath(name));
 	}
 }

@@ -4414,10 +4414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             if (targetId >= 0) {
                 layerTargets[layer] = loadSpriteCached(targetId, true, 0);
-                layerUnitsA[layer] = createRenderer(layerTargets[layer], 0, anchorX[layer] + targetX,
+                layerUnitsA[layer] = createSprite(layerTargets[layer], 0, anchorX[layer] + targetX,
                     anchorY_ - (arrowLeft + 1) * rowHeight[layer] + targetY, arrowLeftState[layer], 0,
                     2, true, false, -1, -1, 0);
-                layerUnitsB[layer] = createRenderer(layerTargets[layer], 0, anchorX[layer] + badgeX,
+                layerUnitsB[layer] = createSprite(layerTargets[layer], 0, anchorX[layer] + badgeX,
                     anchorY_ + (arrowRight + 1) * rowHeight[layer] + badgeY, offsetsX[layer], 0,
                     2, true, false, -1, -1, 0);
             }
@@ -6398,13 +6398,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] bs = getChunkBytes(eventParamC[eventIndex]);
                 h1.layoutText(bs, 220, false);
                 h1.setFontStyle(0);
-                drawTextPage(h1, graphics, bs, 120, 141, 17, 0, 10);
+                drawWrappedText(h1, graphics, bs, 120, 141, 17, 0, 10);
             } else {
                 h1.drawString(graphics, getChunkBytes(eventParamB[eventIndex]), 120, 78, 3);
                 byte[] bs = getChunkBytes(eventParamC[eventIndex]);
                 h1.layoutText(bs, 220, false);
                 h1.setFontStyle(0);
-                drawTextPage(h1, graphics, bs, 120, 111, 17, 0, 10);
+                drawWrappedText(h1, graphics, bs, 120, 111, 17, 0, 10);
             }
             drawBox(graphics, 0, 268, 240, 24);
             h1.setFontStyle(0);
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite2 h1;
                 (h1 = spriteSets[0]).setPalette(0);
                 h1.fitText(bs, 200);
-                drawTextCentered(h1, graphics, bs, 120, 160, 3);
+                drawWrappedText(h1, graphics, bs, 120, 160, 3);
             }
             // The progress bar is driven by the current step count and a total of 10.
             drawProgressBar(pathLength, 10, dirty2, false);
@@ -7273,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             focus.drawText(graphics, itemKinds, 230, j, 10);
         }
         if (!bonusShown && entryIds[i] != 2053) {
-            createSprite(SpriteBank.rowMarker, 0, 219, j, 0, 1, 1, true, false, -1, -1,
+            createSprite(cacheA, 0, 219, j, 0, 1, 1, true, false, -1, -1,
                     0);
         }
     }
