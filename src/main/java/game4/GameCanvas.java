@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!targetLocked && !Actor.frozen) {
                         Actor target = null;
                         for (int lane = 0; lane < laneCount; lane++) {
-                            Actor leader = lanes[lane].leader;
+                            Actor leader = lanes[lane].core;
                             // The last lane whose leader is within 3 columns of the boss wins.
                             // targetLocked keeps a target from being picked again until it is
                             // released.
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // countdown reaches 0 the next spawn point in rotation spawns an enemy with
                     // coordinates in 16.16 fixed point.
                     if (respawnTimers[lane] == 0) {
-                        if (!lanes[lane].alive) {
+                        if (!lanes[lane].active) {
                             respawnTimers[lane] = damage;
                         }
                     } else if (respawnTimers[lane] > 0) {
@@ -1362,14 +1362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // return state is not overwritten with 8.
                     if (pickup != null && pickup.state == 5 && (pickup.flags & 8) == 0 && bossState != 8) {
                         short top = pickup.y;
-                        int bottom = top + pickup.height;
+                        int bottom = top + pickup.boundsH;
                         int minY = bossY - fgImageId;
                         int maxY = bossY + fgImageId;
                         // Overlap counts only when a pickup edge lies strictly inside the boss
                         // box. A pickup that fully covers the box on an axis does not register.
                         if (top > minY && top < maxY || bottom > minY && bottom < maxY) {
                             short left = pickup.x;
-                            int right = left + pickup.width;
+                            int right = left + pickup.boundsW;
                             int minX = bossX - bgImageId;
                             int maxX = bossX + bgImageId;
                             if (left > minX && left < maxX || right > minX && right < maxX) {
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short moveX = fragmentOffsets[offset];
                     short moveY = fragmentOffsets[offset + 1];
                     if (fragment != null) {
-                        fragment.offsetX += moveX;
-                        fragment.offsetY += moveY;
+                        fragment.x += moveX;
+                        fragment.y += moveY;
                     }
                     menuState[n]++;
                 }
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnGroup(n, n, x, rowY[n]);
                     }
                 } else {
-                    lane.leader.x = x;
+                    lane.core.x = x;
                 }
             }
             if (carrierDelay == 0) {
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (face != statusFrame) {
                 statusFrame = face;
                 // Resetting the timer restarts the face animation on the new frame.
-                statusSprite.timer = 1;
+                statusSprite.frameTimer = 1;
                 resetSprite(statusSprite, statusFrame, 2);
             }
             setSpritePos(bgSprite, specialX, specialY);
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.lanes[i] == null)
 			{
 				GameCanvas.lanes[i] = new Lane();
-				GameCanvas.lanes[i].actors = new Actor[180];
+				GameCanvas.lanes[i].members = new Actor[180];
 			}
 		}
 		resetScenes();
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int i = 0; i < 5; ++i)
 		{
-			if (GameCanvas.lanes[i].count == 0) return i;
+			if (GameCanvas.lanes[i].size == 0) return i;
 		}
 		return -1;
 	}
@@ -2614,30 +2614,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		final Lane lane = GameCanvas.lanes[n];
 		// activeCount must be reduced before count is zeroed below, or the total goes out of step.
-		GameCanvas.activeCount -= lane.count;
+		GameCanvas.activeCount -= lane.size;
 		if (lane.active)
 		{
 			++GameCanvas.waveIndex;
 			if (b)
 			{
-				markSpriteDead(lane.lead);
+				markSpriteDead(lane.sprite);
 			}
 			else
 			{
-				resetSprite(lane.lead, 5, 1);
+				resetSprite(lane.sprite, 5, 1);
 				// In mode 1 the lead of a lane cleared without killing it is kept, indexed by lane
 				// number. Only indices 0 to 2 fit in creditsUnits.
-				if (GameCanvas.mode == 1) GameCanvas.creditsUnits[n] = lane.lead;
+				if (GameCanvas.mode == 1) GameCanvas.creditsUnits[n] = lane.sprite;
 			}
 		}
 		lane.active = false;
 		for (int i = 0; i < 180; ++i)
 		{
-			lane.actors[i] = null;
+			lane.members[i] = null;
 		}
-		lane.count = 0;
+		lane.size = 0;
 		lane.cursor = 0;
-		lane.anchor = null;
+		lane.core = null;
 		lane.slotX = 0;
 		lane.slotY = 0;
 		lane.slotW = 0;
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lane.anchorX = 0;
 		lane.anchorY = 0;
 		lane.startIndex = 0;
-		lane.lead = null;
+		lane.sprite = null;
 		lane.endIndex = 0;
 		lane.locked = false;
 		lane.hidden = false;
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						cluster.spriteFrame = b1;
 						if (cluster.sprite.frame != b1) {
-							cluster.sprite.frameStep = 1;
+							cluster.sprite.frameTimer = 1;
 						}
 						setSpriteFrame(cluster.sprite, b1, 2);
 					}
@@ -3275,17 +3275,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int cos = cos(angle);
 		final int stepX = cos << 1;
 		final int stepY = sin << 1;
-		lanes[first].actor.velY = (lanes[first].actor.velX = 0);
-		GameCanvas.setLanePosition(first, lanes[first].actor.posX - lanes[first].offsetX - stepX, lanes[first].actor.posY - lanes[first].offsetY - stepY);
-		lanes[second].actor.velY = (lanes[second].actor.velX = 0);
-		GameCanvas.setLanePosition(second, lanes[second].actor.posX - lanes[second].offsetX + stepX, lanes[second].actor.posY - lanes[second].offsetY + stepY);
+		lanes[first].core.velY = (lanes[first].core.velX = 0);
+		GameCanvas.setLanePosition(first, lanes[first].core.posX - lanes[first].offsetX - stepX, lanes[first].core.posY - lanes[first].offsetY - stepY);
+		lanes[second].core.velY = (lanes[second].core.velX = 0);
+		GameCanvas.setLanePosition(second, lanes[second].core.posX - lanes[second].offsetX + stepX, lanes[second].core.posY - lanes[second].offsetY + stepY);
 	}
 
 	public static final boolean isNearActor(final int px, final int py)
 	{
 		for (int i = 0; i < 5; ++i)
 		{
-			if (lanes[i].count > 0 && Actor.distance(px, py, lanes[i].actor.posX, lanes[i].actor.posY - 2621440) < 1310720)
+			if (lanes[i].size > 0 && Actor.distance(px, py, lanes[i].core.posX, lanes[i].core.posY - 2621440) < 1310720)
 			{
 				GameCanvas.cursor = i;
 				return true;
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 GameCanvas.setSpritePos(GameCanvas.bullets[i], dotX >> 16, dotY >> 16);
 					 final Sprite bullet = GameCanvas.bullets[i];
 					 if (bullet != null) {
-						 bullet.tint = (byte)GameCanvas.lastSlot;
+						 bullet.palette = (byte)GameCanvas.lastSlot;
 					 }
 					 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], true);
 					 dotX += stepX;
@@ -6066,7 +6066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// left, even ones 9 pixels right.
 		int shiftDir = ((stageIndex & 1) != 0) ? 1 : 0;
 
-		Actor oldSC = lanes[0].leader;
+		Actor oldSC = lanes[0].core;
 		// On odd shifts the new row's columns start one lower, and every existing actor's column
 		// moves up by one below to stay aligned.
 		int shift = shiftDir != 0 ? -1 : 0;
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spawnSprite(42, 0, shift - at, 1, 0x800100, 120, 20);
 		}
 
-		lanes[0].leader = newSC;
+		lanes[0].core = newSC;
 		// Only one lane-0 actor carries the anchor flag 0x8000; it is moved from the old leader to
 		// the new one.
 		oldSC.flags &= ~0x8000;
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor.layoutDirty = true;
 
 			Actor leader;
-			if ((leader = lanes[loadedLane].leader) != null) {
+			if ((leader = lanes[loadedLane].core) != null) {
 				leader.setPosition(120, 17);
 			}
 

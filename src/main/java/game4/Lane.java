@@ -4,8 +4,8 @@ package game4;
  * Plain field holder with no constructor or methods, so every field starts at its Java default.
  */
 final class Lane {
-	Actor[] blocks;
-	Actor currentBlock;
+	Actor[] members;
+	Actor core;
 	boolean active;
 
 	short startOffset;
@@ -19,7 +19,7 @@ final class Lane {
 	short headerSize;
 	short tempo;
 
-	Sprite header;
+	Sprite sprite;
 
 	int bytesPerSecond;
 	int capacity;
@@ -37,7 +37,64 @@ final class Lane {
 	int y;
 	int frame;
 
-	int count;
+	int size;
 	int limit;
 	int index;
+
+	/**
+	 * Cluster bounds relative to the core, in 16.16 fixed point.
+	 */
+	int minX;
+	int minY;
+	int maxX;
+	int maxY;
+	int targetX;
+	int targetY;
+	int velX;
+	int velY;
+	int forcedVelY;
+	int spriteFrame;
+	int screenX;
+	int screenY;
+	int screenW;
+	int screenH;
+	int insertCount;
+	int prevInsertCount;
+	int matchedCount;
+	int addedCount;
+	int prevSize;
+	boolean hasSprite;
+	boolean pushUp;
+	boolean pushDown;
+	boolean marked;
+	short combo;
+	int state;
+	int speed;
+	int progress;
+	int startProgress;
+	int elapsed;
+	int ticks;
+	int offsetX;
+	int offsetY;
+
+	int cursor;
+	int slotX;
+	int slotY;
+	int slotW;
+	int slotH;
+	int tag;
+	int anchorX;
+	int anchorY;
+	int startIndex;
+	int endIndex;
+	boolean locked;
+	boolean hidden;
+	int rowHeight;
+	int velocity;
+	int phase;
+	int step;
+	int timer;
+	int delay;
+	int target;
+	int gap;
 }

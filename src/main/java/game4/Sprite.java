@@ -1,10 +1,10 @@
 package game4;
 
 /**
- * Plain field holder; info and all values keep their defaults until assigned.
+ * Plain field holder; anim and all values keep their defaults until assigned.
  */
 final class Sprite {
-	Sprite2 info;
+	Sprite2 anim;
 
 	byte version;
 	short tableSize;
@@ -26,4 +26,27 @@ final class Sprite {
 	short panLevel;
 	short reverbLevel;
 	byte chorus;
+
+	byte palette;
+	short x;
+	short y;
+	byte seq;
+	byte frame;
+	byte frameTimer;
+	byte playMode;
+	/**
+	 * The draw layer (0 to 3) the sprite belongs to.
+	 */
+	byte offsetX;
+	byte state;
+	short prevX;
+	short prevY;
+	short boundsX;
+	short boundsY;
+	short boundsW;
+	short boundsH;
+	byte nextSeq;
+	byte nextMode;
+	short event;
+	short altEvent;
 }
