@@ -641,7 +641,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int debugMode;
     public static int dialogDelay;
     public static byte[] dialogLabels;
-    public static int[] dialogLines;
+    public static String[] dialogLines;
     public static int dialogReturn;
     public static int dialogSkippable;
     public static int dialogType;
@@ -2148,7 +2148,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		int baseY = 54 + (imgY - camY + 22);
 		Image[][] images = null;
 		if (layer == 0) {
-			images = tileSprite.frameImages;
+			images = tileSprite.parts;
 		}
 		// Layer 0 takes two passes. Tile type 3 is drawn in the first pass and all other types in
 		// the second, so type 3 always ends up underneath. Layer 1 takes one pass.
