@@ -2741,4 +2741,36 @@ final class Actor
         }
         return false;
     }
+
+    final void setPosX(final int x) {
+        posX = x;
+    }
+
+    final void setPosY(final int y) {
+        posY = y;
+    }
+
+    final void setFrame(final int f) {
+        frame = f;
+    }
+
+    /**
+     * Copies the ten appearance bytes that start at offset.
+     */
+    final void loadAppearance(final byte[] src, final int offset) {
+        if (appearance == null) {
+            appearance = new int[10];
+        }
+        for (int i = 0; i < 10; ++i) {
+            appearance[i] = src[offset + i];
+        }
+    }
+
+    /**
+     * Moves the next actor sprite into the requested slot; setup is done once the pass is over.
+     */
+    static void updateAll() {
+        scanNext();
+        Actor.setupDone = Actor.scanDone;
+    }
 }

@@ -347,7 +347,7 @@ public final class CameraController extends GameCanvas
                                     Actor partnerActor;
                                     // The partner actor has to be present in the actors table,
                                     // because its params[14] is read unconditionally.
-                                    int partnerId = (partnerActor = GameCanvas.actors[GameCanvas.actorIndex(Actor.partner)]).params[14];
+                                    int partnerId = (partnerActor = GameCanvas.actors[GameCanvas.indexOfEntity(Actor.partner)]).params[14];
                                     // Precedence gives (gameState[15] - 1) << 2, so each group
                                     // spans four entries; for example, group 2 gives an offset of
                                     // 4.
@@ -1757,10 +1757,10 @@ public final class CameraController extends GameCanvas
                                                             boxY - (lines * 17 >> 1) + 2 + 7 + 18 + 3 - 10 + 10, 20);
                                                 }
                                                 if (GameCanvas.gameState[6] == -6) {
-                                                    GameCanvas.arrowIcon.paint(canvas, 232, boxY + 50, 0, 0, 0);
+                                                    GameCanvas.arrowIcon.drawFrame(canvas, 232, boxY + 50, 0, 0, 0);
                                                     break;
                                                 }
-                                                GameCanvas.arrowIcon.paint(canvas, 232, boxY + 50, 0, 0, 0);
+                                                GameCanvas.arrowIcon.drawFrame(canvas, 232, boxY + 50, 0, 0, 0);
                                             }
                                             break;
                                         case 4:
@@ -1854,7 +1854,7 @@ public final class CameraController extends GameCanvas
                                     Hud.drawTopBar(GameCanvas.canvasGraphics);
                                     Actor selected = null;
                                     int selectedIndex;
-                                    if ((selectedIndex = GameCanvas.findActor(Actor.selectedId)) > -1) {
+                                    if ((selectedIndex = GameCanvas.findEntityById(Actor.selectedId)) > -1) {
                                         selected = GameCanvas.actors[selectedIndex];
                                     }
                                     // The status bar is drawn unless a full redraw is pending, and
