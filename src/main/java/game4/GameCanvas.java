@@ -7370,6 +7370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chunkData = new byte[(DataInputStream = openResource("info.bar"))
                     .readUnsignedByte()][][];
             chunkOffsets = new int[(saveData = new byte[DataInputStream.readInt()]).length];
+            mapTiles = new byte[saveData.length][][];
             for (int i = 0; i < saveData.length; i++) {
                 int j = DataInputStream.readInt();
                 // Each index entry packs the data-file number in the top 7 bits and the chunk
@@ -7495,4 +7496,120 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+	/**
+	 * Quarter sine wave in 16.16 fixed point, 256 steps to a right angle; a full turn is 1024.
+	 */
+	private static int[] sinTable;
+
+	static int sin(int angle) {
+		if (sinTable == null) {
+			sinTable = new int[257];
+			for (int i = 0; i <= 256; i++) {
+				sinTable[i] = (int) (Math.sin(i * Math.PI / 512) * 65536);
+			}
+		}
+		angle &= 1023;
+		if (angle < 256) {
+			return sinTable[angle];
+		}
+		if (angle < 512) {
+			return sinTable[512 - angle];
+		}
+		if (angle < 768) {
+			return -sinTable[angle - 512];
+		}
+		return -sinTable[1024 - angle];
+	}
+
+	static int cos(int angle) {
+		return sin(angle + 256);
+	}
+
+	/**
+	 * Angle of (x, y) in the units of sin: the first-quarter angle is found by halving, then
+	 * mirrored into the quarter of the signs.
+	 */
+	static int atan2(int y, int x) {
+		int ax = x < 0 ? -x : x;
+		int ay = y < 0 ? -y : y;
+		int lo = 0;
+		int hi = 256;
+		while (lo < hi) {
+			int mid = lo + hi >> 1;
+			if ((long) sin(mid) * ax >= (long) cos(mid) * ay) {
+				hi = mid;
+			} else {
+				lo = mid + 1;
+			}
+		}
+		if (x < 0) {
+			lo = 512 - lo;
+		}
+		if (y < 0) {
+			lo = 1024 - lo;
+		}
+		return lo & 1023;
+	}
+
+	/**
+	 * Falls from 65536 at 0 to 0 at 256, slowly at both ends.
+	 */
+	private static int ease(int t) {
+		return 65536 + cos(t << 1) >> 1;
+	}
+
+	/**
+	 * Key 9: every level's stage ranks are cleared.
+	 */
+	private static void resetState() {
+		for (int i = 0; i < levelProgress.length; i++) {
+			levelProgress[i] = 0L;
+		}
+	}
+
+	/**
+	 * The n-th type allowed by the mask.
+	 */
+	private static int pickType(int mask, int n) {
+		return findBitIndex(mask, n);
+	}
+
+	private static void setLanePosition(int lane, int x, int y) {
+		Actor core = lanes[lane].core;
+		nudgeCluster(lane, x - core.posX, y - core.posY);
+	}
+
+	/**
+	 * The finished actor's state is queued as an event.
+	 */
+	private static void completeAction(int state) {
+		pushKey(state);
+	}
+
+	private static boolean hasInput() {
+		return heldKeys != 0;
+	}
+
+	private static boolean isPausedScreen() {
+		return paused;
+	}
+
+	private static int readSetting(int index) {
+		return frequency[index];
+	}
+
+	private static void applyOptions(byte music, byte effects, byte speed) {
+		SoundPlayer.enabled = music != 0;
+		fontReady = effects != 0;
+		gameSpeed = speed;
+	}
+
+	private static void drawHudBackground() {
+		hudGraphics.setColor(0);
+		hudGraphics.fillRect(0, 0, 240, 25);
+	}
+
+	private static void playEffect(int sound, int volume) {
+		SoundPlayer.handleEvent(sound, volume);
+	}
 }

@@ -18,6 +18,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
    public static byte nextSlot2;
    private static boolean running3;
    public static int currentSoundId = -1;
+   public static int pendingStops;
    private static int slotCount = 2;
    private static int requestedSlot;
    private static int currentVolume;
@@ -332,6 +333,21 @@ public final class SoundPlayer implements Runnable, PlayerListener {
          }
       }
 
+   }
+
+   /**
+    * Stops the players that hold the given sound; they stay loaded for the next start.
+    */
+   public static void stopSound(int soundId) {
+      for(int i = 0; i < 4; ++i) {
+         if (players[i] != null && soundIds[i] == soundId) {
+            try {
+               players[i].stop();
+            } catch (Exception ignored) {
+            }
+            playing = false;
+         }
+      }
    }
 
    public SoundPlayer() {
