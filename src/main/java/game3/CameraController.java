@@ -25,6 +25,7 @@ public final class CameraController extends GameCanvas
     static int modeIndex;
     static int moveFlag;
     static int needsInit;
+    static int nextLevelIndex;
     static int nextSub;
     static int pauseTimer;
     static int pendingCol;
@@ -3897,13 +3898,13 @@ public final class CameraController extends GameCanvas
 
     public static void setNextScene(int sceneId, int levelType) {
         nextScreen = sceneId;
-        // Scene 98 clears the pending row, column and slot, and records levelType as levelIndex
+        // Scene 98 clears the pending row, column and slot, and records levelType as nextLevelIndex
         // before the switch.
         if (sceneId == 98) {
             pendingRow = -1;
             pendingCol = -1;
             pendingSlot = -1;
-            levelIndex = levelType;
+            nextLevelIndex = levelType;
         }
         blink = true;
     }
