@@ -25,6 +25,15 @@ import javax.microedition.lcdui.Image;
  *  sounds.bin   (optional) 8 times { u8 type (0 tone, 1 wav, 2 midi, 3 mmf, 4 amr), s32 length,
  *               length bytes }; 0 level music, 1 ball lost, 2 level done, 3 laser, 4 brick,
  *               5 aura, 6 paddle, 7 item.
+ *
+ * Columns read: levelInfo { 0 mode, 1 base ball speed, 2 max ball speed, 3 message page, 4 stage,
+ * 5 unit page, 6 effect page, 7 background frame, 8 enemies }, one row a level; unitData { 1 cell
+ * frame, 2 first damage frame, 3 unitTypes row, 5 shape, 8 decoration sprite - 82 (-1 none),
+ * 9 its animation, 14 points, 15 drops an item by size }; unitTypes { 1 speed, 3 hits };
+ * upgradeData { 13, 14 offset }; levelWidths: paddle width in pixels for levels 0 to 5.
+ * Sprite ids: 61 ball, 69 units, 70 items (animation = kind), 74 and 75 effects, 76 enemy,
+ * 77 shots, 82 up decorations, 90 background tile, 91 moving unit, 92 paddle, 93 follower,
+ * 95 tilt, 96 laser, 97 freeze, 98 aura, 99 paddle overlay, 101 dash, 102 glue; fonts[0] text.
  */
 final class GameScreen extends Canvas implements Runnable {
 
@@ -1001,8 +1010,9 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    // Key bits: arrows 0x20000/0x40000 and 4/6, star/pound 0x4/0x8, 0x400/0x1000 move
-    // players[0]; 7/1 and 9/3 move players[2] and 2 sends its ball; fire and 5 are 0x10.
+    // Key bits: left/right 0x20000/0x40000 (controlMode 0), or 4 and star 0x4/0x400 and 6 and
+    // pound 0x8/0x1000 (controlMode 1), move players[0]; 7 and 1 (0x80/0x200000) and 9 and 3
+    // (0x200/0x400000) move players[2] and 2 (0x100000) sends its ball; fire and 5 are 0x10.
     private int keyBit(int keyCode) {
         switch (keyCode) {
             case KEY_NUM1: return 0x200000;
