@@ -315,13 +315,13 @@ final class Actor {
 
         if (visible) {
             animator.setPosition(posX, posY);
-            animator.draw(g);
+            animator.paint(g);
         }
     }
 
     final void update(int frameCounter) 
     {
-        animator.update();
+        animator.tick();
 
         if((flags & 8) != 0) {
 			flags &= ~8;
@@ -333,8 +333,8 @@ final class Actor {
 
         // Lets an unfinished hit animation (sequence 15 or 16) play out before any other animation
         // choice.
-        if ((flags & 0x40) != 0 && !animator.isAnimationDone() &&
-            (animator.animState == 15 || animator.animState == 16)) {
+        if ((flags & 0x40) != 0 && !animator.isFinished() &&
+            (animator.currentSequence == 15 || animator.currentSequence == 16)) {
             pause = 0;
             return;
         }
@@ -379,7 +379,7 @@ final class Actor {
         if (pause == 0) {
             playAnim(1);
         } else {
-            animator.setAnimation((byte) 4);
+            animator.playSequence((byte) 4);
             pause--;
         }
     }
@@ -523,7 +523,7 @@ final class Actor {
     
     private void playAnim(int i)
     {
-        animator.setAnimation((byte)i);
+        animator.playSequence((byte)i);
     }
     
     public final void resetSize()

@@ -625,6 +625,19 @@ final class BitmapFont {
         drawCharGlyphs(ch, x, y, flags);
     }
 
+    // The sprite callers' names: a frame is an entry, and a frame set or overlay is a page.
+    final void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+        drawChar(g, frame, x, y, flags);
+    }
+
+    final void setFrame(int page) {
+        setCurrentPage(page);
+    }
+
+    final void setOverlayFlag(int page) {
+        setCurrentPage(page);
+    }
+
     final void drawCharAt(Graphics g, int ch, int x, int y, int flags) {
         graphics = g;
         paintGlyph(ch, x, y, flags);

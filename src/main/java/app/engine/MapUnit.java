@@ -300,7 +300,7 @@ final class MapUnit {
             // The first column uses frame 0, the last uses 2, and the middle ones use 1. When
             // width==1, only frame 0 is drawn.
             bmp = i == 0 ? 0 : (i == this.width - 1 ? 2 : 1);
-            GameScreen.sprites[91].drawChar(g, baseFrame + bmp,
+            GameScreen.sprites[91].drawFrame(g, baseFrame + bmp,
                 coreOffsetX + i * 10, coreOffsetY, 0);
         }
     }
@@ -309,7 +309,7 @@ final class MapUnit {
     final void drawAt(Graphics g, int coreOffsetX, int coreOffsetY) {
         GameScreen.activeSprite = GameScreen.sprites[69];
         if (this.highlight != 0) {
-            GameScreen.sprites[69].setCurrentPage(GameScreen.levelInfo[GameScreen.levelIndex][5]);
+            GameScreen.sprites[69].setFrame(GameScreen.levelInfo[GameScreen.levelIndex][5]);
         }
         if (this.upgradeLevel != 0) {
             coreOffsetX += GameScreen.upgradeData[this.upgradeLevel - 1][13] >> 8;
@@ -344,10 +344,10 @@ final class MapUnit {
                 }
                 if (g != null) {
                     g.setClip(5, 39, 230, 257);
-                    GameScreen.sprites[69].setCurrentPage(0);
+                    GameScreen.sprites[69].setFrame(0);
                 }
             } else if (g != null) {
-                GameScreen.sprites[69].setCurrentPage(0);
+                GameScreen.sprites[69].setFrame(0);
             }
         }
         // 12 returns early. 13 sets modeFlag to 1. Other values leave modeFlag unchanged.

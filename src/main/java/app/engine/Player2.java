@@ -208,14 +208,14 @@ final class Player2 {
         }
 
         // Select sprite variant
-        GameScreen.sprites[92].setCurrentPage(0);
+        GameScreen.sprites[92].setOverlayFlag(0);
         if ((stateFlags & 2) != 0) {
-            GameScreen.sprites[92].setCurrentPage(2);
+            GameScreen.sprites[92].setOverlayFlag(2);
         } else {
-            if (bobPending) GameScreen.sprites[92].setCurrentPage(1);
+            if (bobPending) GameScreen.sprites[92].setOverlayFlag(1);
         }
         if (flashing) {
-            GameScreen.sprites[92].setCurrentPage(4);
+            GameScreen.sprites[92].setOverlayFlag(4);
         }
 
         // Compute vertical position
@@ -257,7 +257,7 @@ final class Player2 {
         GameScreen.drawScene(graphics);
 
         if (isLocal && !hidden) {
-            GameScreen.sprites[spriteId].drawChar(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+            GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
         } else {
             if ((stateFlags & 2) != 0 && !shieldSprite.isAnimationDone() && !hidden) {
                 shieldSprite.setPosition(this.posX, this.posY);
@@ -265,20 +265,20 @@ final class Player2 {
             }
             if (tilt > 0 && !hidden) {
                 if (GameScreen.mode == 16)
-                    GameScreen.sprites[spriteId].drawChar(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                    GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + orientation, renderFlag);
                 else
-                    GameScreen.sprites[spriteId].drawChar(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                    GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
             } else if (tilt < 0 && !hidden) {
-                GameScreen.sprites[spriteId].drawChar(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
             }
             if (GameScreen.mode == 16) {
                 graphics.setClip(0, 0, 240, 320);
-                GameScreen.sprites[spriteId].drawChar(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + orientation, renderFlag);
-                GameScreen.sprites[99].drawChar(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                GameScreen.sprites[99].drawFrame(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + orientation, renderFlag);
             } else {
                 if (!hidden) {
-                    GameScreen.sprites[spriteId].drawChar(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
-                    GameScreen.sprites[99].drawChar(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                    GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                    GameScreen.sprites[99].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
                 }
             }
             if (dashSprite != null && state >= 6 && state <= 9) {

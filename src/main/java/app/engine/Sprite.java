@@ -17,6 +17,8 @@ final class Sprite {
     // Position in 8.8 fixed point, drawn at posX >> 8, posY >> 8.
     int posX, posY;
     byte animState;
+    // The same animation under the name Actor reads.
+    byte currentSequence;
     int frame;
     private int time;
     private byte step;
@@ -29,7 +31,7 @@ final class Sprite {
         posX = x;
         posY = y;
         spriteId = id;
-        animState = (byte) start[0];
+        animState = currentSequence = (byte) start[0];
         frame = start[1];
         if (start[2] != 0) {
             renderFlags = 0x10000;
@@ -48,9 +50,13 @@ final class Sprite {
         }
     }
 
+    final void playSequence(byte anim) {
+        setAnimation(anim);
+    }
+
     // Starts an animation from its first frame, even the one already playing.
     final void queueSequence(byte anim) {
-        animState = anim;
+        animState = currentSequence = anim;
         frame = 0;
         time = 0;
         done = false;
@@ -76,13 +82,25 @@ final class Sprite {
         frame = (renderFlags & 0x10000) != 0 ? 0 : frame - 1;
     }
 
+    final void tick() {
+        update();
+    }
+
     final void draw(Graphics g) {
         BitmapFont s = GameScreen.sprites[spriteId];
         s.setCurrentPage(page);
         s.drawCharFlipped(g, animState, frame, posX >> 8, posY >> 8, renderFlags & 7);
     }
 
+    final void paint(Graphics g) {
+        draw(g);
+    }
+
     final boolean isAnimationDone() {
+        return done;
+    }
+
+    final boolean isFinished() {
         return done;
     }
 }
