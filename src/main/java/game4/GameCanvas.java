@@ -2780,24 +2780,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (cluster.sprite.frame != b1) {
 							cluster.sprite.frameTimer = 1;
 						}
-						setSpriteFrame(cluster.sprite, b1, 2);
+						setSpriteNext(cluster.sprite, b1, 2);
 					}
 				}
 				if (cluster.pushDown) {
 					if (cluster.forcedVelY == 0) {
 						nudgeCluster(i0, 0, pushDownStep);
-						setSpriteAction(cluster.sprite, 4, 1);
+						resetSprite(cluster.sprite, 4, 1);
 						cluster.spriteFrame = 0;
-						setSpriteFrame(cluster.sprite, cluster.spriteFrame, 2);
+						setSpriteNext(cluster.sprite, cluster.spriteFrame, 2);
 					}
 					cluster.pushDown = false;
 				}
 				if (cluster.pushUp) {
 					if (cluster.forcedVelY == 0) {
 						nudgeCluster(i0, 0, -pushUpStep);
-						setSpriteAction(cluster.sprite, 8, 1);
+						resetSprite(cluster.sprite, 8, 1);
 						cluster.spriteFrame = 0;
-						setSpriteFrame(cluster.sprite, cluster.spriteFrame, 2);
+						setSpriteNext(cluster.sprite, cluster.spriteFrame, 2);
 					}
 					cluster.pushUp = false;
 				}
@@ -3056,11 +3056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cluster.targetX += dx;
 			cluster.velX += dvx;
 			if (dx > 0) {
-				setSpriteAction(cluster.sprite, 6, 1);
-				setSpriteFrame(cluster.sprite, cluster.spriteFrame, 2);
+				resetSprite(cluster.sprite, 6, 1);
+				setSpriteNext(cluster.sprite, cluster.spriteFrame, 2);
 			} else if (dx < 0) {
-				setSpriteAction(cluster.sprite, 7, 1);
-				setSpriteFrame(cluster.sprite, cluster.spriteFrame, 2);
+				resetSprite(cluster.sprite, 7, 1);
+				setSpriteNext(cluster.sprite, cluster.spriteFrame, 2);
 			}
 		}
 	}
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (Lane cluster; i < 5; i++) {
 			cluster = lanes[i];
 			if (cluster.size > 0) {
-				invalidateRegion(cluster.screenX, cluster.screenY, cluster.screenW, cluster.screenH);
+				clipToRect(cluster.screenX, cluster.screenY, cluster.screenW, cluster.screenH);
 			}
 		}
 	}
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			final InputStream openChunkStream = openChunkStream(id);
 			// The stream is not closed when load throws; any exception makes this return null.
-			sprite2.load(openChunkStream, 0, GameCanvas.levelTick);
+			sprite2.load(openChunkStream, 0, GameCanvas.chunkLength);
 			openChunkStream.close();
 			if (prepare)
 			{
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i1 = 0; i1 < 9; i1++) {
                                 fogTarget.configure(i1, 0, -1, -1);
                             }
-                            fogTarget.source = null;
+                            fogTarget.rawData = null;
                         }
                         if (bgMap == null) {
                             int i1 = emitterActive ? 79 : 76;
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         (focusPanel = loadSprite(musicMeasure, musicFade, false)).setAnimation(musicFade, musicVolumeLevel);
-        focusPanel.cachedData = null;
+        focusPanel.rawData = null;
         focusPending = loadSprite(54, 0, true);
     }
 

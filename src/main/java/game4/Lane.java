@@ -37,7 +37,7 @@ final class Lane {
 	int y;
 	int frame;
 
-	int size;
+	short size;
 	int limit;
 	int index;
 
@@ -58,11 +58,11 @@ final class Lane {
 	int screenY;
 	int screenW;
 	int screenH;
-	int insertCount;
-	int prevInsertCount;
+	short insertCount;
+	short prevInsertCount;
 	int matchedCount;
 	int addedCount;
-	int prevSize;
+	short prevSize;
 	boolean hasSprite;
 	boolean pushUp;
 	boolean pushDown;
