@@ -344,8 +344,11 @@ final class GameScreen extends Canvas implements Runnable {
                 try {
                     updateGame();
                 } catch (Exception e) {
-                    e.printStackTrace();
-                    state = 0;
+                    // A release while this frame ran leaves state 4 for showNotify to reload.
+                    if (state == 1) {
+                        e.printStackTrace();
+                        state = 0;
+                    }
                 }
             }
             repaint();
