@@ -20,14 +20,14 @@ import org.microemu.app.Headless;
  * come through the host's own class loader and keys go through the display. Each test class runs
  * in a JVM of its own (pom.xml), so each starts the pack afresh.
  */
-final class Phone {
+public final class Phone {
 
 	/** The URLs handed to the phone's platformRequest. */
-	static final List<String> requests = new ArrayList<String>();
-	static volatile boolean destroyed;
-	static MIDlet midlet;
+	public static final List<String> requests = new ArrayList<String>();
+	public static volatile boolean destroyed;
+	public static MIDlet midlet;
 
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		Headless.main(new String[] {"--appclasspath", "target/classes", "SellaNia.GloftGLMH", "--propertiesjad", "target/GloftGLMH.jad"});
 		final MicroEmulator host = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {MicroEmulator.class}, new InvocationHandler() {
@@ -51,7 +51,7 @@ final class Phone {
 	}
 
 	/** Presses and releases the key the current canvas maps to a game action. */
-	static void press(final int gameAction) throws Exception {
+	public static void press(final int gameAction) throws Exception {
 		final int keyCode = ((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
@@ -59,13 +59,13 @@ final class Phone {
 	}
 
 	/** A field of the suite's own classes, read through the class loader that runs them. */
-	static Object get(final Object owner, final String className, final String name) throws Exception {
+	public static Object get(final Object owner, final String className, final String name) throws Exception {
 		final Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
 	}
 
-	static void waitFor(final String what, final Condition condition) throws Exception {
+	public static void waitFor(final String what, final Condition condition) throws Exception {
 		for (int i = 0; i < 100; ++i) {
 			if (condition.holds()) {
 				return;
@@ -75,7 +75,7 @@ final class Phone {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	interface Condition {
+	public interface Condition {
 		boolean holds() throws Exception;
 	}
 }
