@@ -1217,9 +1217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The last lane whose leader is within 3 columns of the boss wins.
                             // targetLocked keeps a target from being picked again until it is
                             // released.
-                            if (leader != null && leader.column >= bossX - 3 && leader.column <= bossX + 3) {
+                            if (leader != null && leader.gridCol >= bossX - 3 && leader.gridCol <= bossX + 3) {
                                 target = leader;
-                                targetLane = leader.laneIndex;
+                                targetLane = leader.clusterIndex;
                             }
                         }
                         if (target != null) {
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         while (remaining-- > 0) {
                             // Actors are picked at random with repeats allowed, so one actor can
                             // be rescattered and fewer distinct actors may change.
-                            Actor actor = Actor.all[nextRandom(Actor.count)];
+                            Actor actor = Actor.actors[nextRandom(Actor.count)];
                             if (actor != null) {
                                 actor.previousType = actor.type;
                                 actor.type = pickType(groupAnimMask, nextRandom(typeRange) + 1);
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnGroup(n, n, x, rowY[n]);
                     }
                 } else {
-                    lane.core.x = x;
+                    lane.core.posX = x;
                 }
             }
             if (carrierDelay == 0) {
@@ -1658,11 +1658,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (carrierState == 1) {
                 // The carrier homes in on the slot only while the target is stopped and the slot
                 // is still empty. Otherwise the drop is cancelled.
-                if (carrierTarget.motion < 0 && carrierTarget.slots[carrierSlot] == null) {
+                if (carrierTarget.motion < 0 && carrierTarget.neighbours[carrierSlot] == null) {
                     // Slot offsets are applied in 16.16 fixed point before shifting down to
                     // pixels. For example, column 1 and row 0 add 1245184, which is 19 pixels.
-                    carrierAnchorX = carrierTarget.x + Actor.slotColumn(carrierSlot) * 1245184 + Actor.slotRow(carrierSlot) * 655360 >> 16;
-                    int baseY = carrierTarget.y;
+                    carrierAnchorX = carrierTarget.posX + Actor.slotColumn(carrierSlot) * 1245184 + Actor.slotRow(carrierSlot) * 655360 >> 16;
+                    int baseY = carrierTarget.posY;
                     Actor.slotColumn(carrierSlot);
                     carrierAnchorY = baseY + Actor.slotRow(carrierSlot) * -1114112 >> 16;
                     elapsed = carrierTimer;
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Each cut-off member with a negative kind adds 200 to the scroll and counts as
 				// dropped before it is launched.
-				if (member.kind < 0) {
+				if (member.type < 0) {
 					addScore(200);
 					waveIndex++;
 				}
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				break;
 				case 1:
-					if (neighbour.color == actor.color) {
+					if (neighbour.type == actor.type) {
 						if (neighbour.isBlocked(Actor.opposite[e]) || actor.isBlocked(e)) {
 							continue;
 						}
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						ai.flags |= 4194304;
 						found++;
 						b3 = true;
-						GameCanvas.bounceClusters(i3, i8, coreJ.posX - ai.posX, coreJ.posY - ai.posY);
+						GameCanvas.positionPair(i3, i8, coreJ.posX - ai.posX, coreJ.posY - ai.posY);
 					}
 					for (int m = cj.size - 1; m >= 0 && !b3; m--) {
 						Actor aj = ay1[m];
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							aj.flags |= 4194304;
 							found++;
 							b3 = true;
-							GameCanvas.bounceClusters(i3, i8, aj.posX - coreI.posX, aj.posY - coreI.posY);
+							GameCanvas.positionPair(i3, i8, aj.posX - coreI.posX, aj.posY - coreI.posY);
 						}
 						// Actors count as touching when closer than 1638400 (25 pixels in 16.16)
 						// and within a 20-pixel box of each other.
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							aj.flags |= 4194304;
 							found++;
 							b3 = true;
-							GameCanvas.bounceClusters(i3, i8, aj.posX - ai.posX, aj.posY - ai.posY);
+							GameCanvas.positionPair(i3, i8, aj.posX - ai.posX, aj.posY - ai.posY);
 						}
 					}
 				}
@@ -3318,9 +3318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.inputHeld |= 0x8;
 		}
 		final int period = GameCanvas.stats[1];
-		if (Actor.selected != null && Actor.selected.laneIndex >= 0)
+		if (Actor.selected != null && Actor.selected.clusterIndex >= 0)
 		{
-			final short combo = lanes[Actor.selected.laneIndex].combo;
+			final short combo = lanes[Actor.selected.clusterIndex].combo;
 			// Bit 0x10 is set on every combo that is a positive multiple of stats[1]; a zero
 			// stats[1] would throw here, since this branch is not guarded like the ones below it.
 			if (combo > 0 && combo % period == 0)
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							 }
 							 if (GameCanvas.nextSlot < 8 && (1 << GameCanvas.nextSlot & mask) == 0x0) {
 								 GameCanvas.nextAttackSprite = GameCanvas.currentLevel = pickRandomKey();
-								 GameCanvas.setLifetime(GameCanvas.spawnEffect(Actor.effectSprite, 0, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+								 GameCanvas.setSpriteAltEvent(GameCanvas.createSprite(Actor.effectSprite, 0, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
 								 GameCanvas.slowTimer = 4;
 								 GameCanvas.menuCursor = 16;
 							 }
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							 actor.velY = GameCanvas.cos((GameCanvas.bonusMultiplier >> 16) + 512);
 							 actor.velX *= GameCanvas.rageTimer;
 							 actor.velY *= GameCanvas.rageTimer;
-							 actor.colorIndex = GameCanvas.blindTimer;
+							 actor.type = GameCanvas.blindTimer;
 						 }
 						 GameCanvas.slowTimer = 2;
 						 if (GameCanvas.comboCount2 >= 2) {
@@ -3668,12 +3668,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 else {
 				 // A dot that passes a wall is mirrored back across it and its x step is negated,
 				 // which draws the bounce.
-				 if (dotX < Actor.x) {
-					 dotX += 2 * (Actor.x - dotX);
+				 if (dotX < Actor.minX) {
+					 dotX += 2 * (Actor.minX - dotX);
 					 stepX = -stepX;
 				 }
-				 else if (dotX > Actor.y) {
-					 dotX -= 2 * (dotX - Actor.y);
+				 else if (dotX > Actor.maxX) {
+					 dotX -= 2 * (dotX - Actor.maxX);
 					 stepX = -stepX;
 				 }
 				 // The first dot that hits the field, touches a lane actor, or exceeds dotLimit
@@ -3807,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void startAttack(final int attack)
 	{
 		GameCanvas.attackSprite = attack;
-		GameCanvas.setLifetime(GameCanvas.spawnEffect(Actor.effectSprite, 0, GameCanvas.baseX, GameCanvas.baseY - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+		GameCanvas.setSpriteAltEvent(GameCanvas.createSprite(Actor.effectSprite, 0, GameCanvas.baseX, GameCanvas.baseY - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
 		GameCanvas.slowTimer = 4;
 		GameCanvas.menuCursor = 16;
 	}
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isSpawnable(Actor actor, int slot) {
-		if (actor.clusterId == -1 || actor.attachments[slot] != null) {
+		if (actor.clusterIndex == -1 || actor.neighbours[slot] != null) {
 			return false;
 		}
 
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Fixed-point offsets of 19 and 10 pixels per attach step, shifted back to whole
 			// pixels.
-			int startX = carrierTarget.x + Actor.attachOffsetX(carrierSlot) * (19 << 16)
+			int startX = carrierTarget.posX + Actor.attachOffsetX(carrierSlot) * (19 << 16)
 					+ Actor.attachOffsetY(carrierSlot) * (10 << 16) >> 16;
 			// The distance is covered in about six steps; a step of at least 1 keeps movement
 			// going when the distance is under 6.
@@ -5742,9 +5742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			Actor actor;
 
-			(actor = Actor.obtain()).anim = carAnim;
+			(actor = Actor.obtain()).type = carAnim;
 			// Cluster id -2 marks the actor as detached from any cluster.
-			actor.clusterId = -2;
+			actor.clusterIndex = -2;
 			actor.setPosition(carX, carY);
 
 			actor.flags |= 0x100000;
@@ -5805,14 +5805,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// placed by cell.
 			if (j == 0) {
 				actor.flags |= 0x8000;
-				actor.x = x;
-				actor.y = y;
+				actor.posX = x;
+				actor.posY = y;
 			}
 
 			byte cellX = groupCellX[group][j];
 			byte cellY = groupCellY[group][j];
 
-			actor.anim = groupAnims[group][j];
+			actor.type = groupAnims[group][j];
 			actor.flags |= animFlags[group][j];
 			insertSprite(actor, lane, cellX, cellY);
 
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				resetSprite(bossSprite, 6, 1);
 				setSpriteNext(bossSprite, frame, 2);
-				actor.clusterId = -2;
+				actor.clusterIndex = -2;
 				actor.speed >>= 1;
 				actor.boost = 0;
 				actor.flags |= 0x100000;
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param actor the actor
 	 */
 	public static final void releaseSlot(Actor actor) {
-		releaseCluster(actor.clusterId);
+		releaseCluster(actor.clusterIndex);
 		targetsLeft -= laneCount;
 	}
 
@@ -6040,11 +6040,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (cx == 0 && cy == 0) {
 			actor.flags |= 0x8000;
-			actor.x = x << 16;
-			actor.y = y << 16;
+			actor.posX = x << 16;
+			actor.posY = y << 16;
 		}
 
-		actor.anim = 42;
+		actor.type = 42;
 
 		insertSprite(actor, 0, cx, cy);
 
@@ -6084,10 +6084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the new one.
 		oldSC.flags &= ~0x8000;
 		newSC.flags |= 0x8000;
-		newSC.x = oldSC.x;
-		newSC.y = oldSC.y;
+		newSC.posX = oldSC.posX;
+		newSC.posY = oldSC.posY;
 		// Positions are 16.16 fixed point, so 9 << 16 is 9 pixels.
-		newSC.x += ((shiftDir != 0) ? (-9 * (1 << 16)) : (9 * (1 << 16)));
+		newSC.posX += ((shiftDir != 0) ? (-9 * (1 << 16)) : (9 * (1 << 16)));
 
 		// The trap chance grows every row until a trap set is placed, then drops to the stage's
 		// reset value.
@@ -6124,16 +6124,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// On even shifts the actor at column -5 of the top row falls off the row's left edge
 			// and is detached.
-			if (shiftDir == 0 && actor.row == 0 && actor.column == -5) {
+			if (shiftDir == 0 && actor.gridRow == 0 && actor.gridCol == -5) {
 				detachSprite(actor);
 				actor.flags |= 0x20000;
 			} else {
-				if (actor.row == 0) {
+				if (actor.gridRow == 0) {
 					actor.flags &= ~0x100;
 
 					// Columns run from -5 to 5, so column + 5 maps them to bits and rowPattern
 					// indexes 0 to 10.
-					if ((trapMask & (1 << (actor.column + 5))) != 0) {
+					if ((trapMask & (1 << (actor.gridCol + 5))) != 0) {
 						int mask = bitTableIndex[stage];
 						// Picks one of the trap kinds allowed by the stage mask uniformly;
 						// findBitIndex takes a 1-based rank.
@@ -6141,16 +6141,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						int cell = findBitIndex(mask, toFind);
 
-						actor.anim = levelTable2[cell];
+						actor.type = levelTable2[cell];
 					} else if (resetFrames == 0) {
-						actor.anim = nextRandom(bitWidths[stage]);
+						actor.type = nextRandom(bitWidths[stage]);
 					} else {
-						actor.anim = rowPattern[(actor.column + 5)];
+						actor.type = rowPattern[(actor.gridCol + 5)];
 					}
 				}
 
-				actor.column -= shift;
-				actor.row--;
+				actor.gridCol -= shift;
+				actor.gridRow--;
 			}
 		}
 
@@ -6282,8 +6282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addScore(0);
                 if (walkerStep[i] >= 0) {
                     Actor spawned;
-                    (spawned = Actor.obtain()).kind = walkerStep[i];
-                    spawned.state = -2;
+                    (spawned = Actor.obtain()).type = walkerStep[i];
+                    spawned.clusterIndex = -2;
                     spawned.setPosition(walkerX[i], walkerY[i]);
                     spawned.flags |= 0x100000;
                     // The countdown is lowered before it is formatted, so the value shown is the
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         countdown++;
         // This subtracts the same per-step amount that is kept in reserveStep.
         carrierState -= carrierTimer;
-        completeAction(actor.state);
+        completeAction(actor.clusterIndex);
     }
 
 	/**
