@@ -811,7 +811,7 @@ final class Actor
                                 CameraController.dispatch(161, Actor.rewardId, -1, -1, -1);
                             }
                             GameCanvas.sceneVars[10] = GameCanvas.gameData[150 + Actor.npc.params[12] * 19];
-                            GameLogic.setPhase(2);
+                            GameLogic.setScreen(2);
                             // This one-off reward condition is recorded in gameData[1809] and
                             // gameData[2001], so it can't fire twice.
                             if (GameCanvas.gameData[87] != 127 && GameCanvas.gameData[1901] == 12 && GameCanvas.gameData[2001] == 0 && GameCanvas.gameData[1809] != 2) {
@@ -1023,7 +1023,7 @@ final class Actor
                                     if ((textId = GameCanvas.codeBytes[Actor.npc.params[12] * 201]) < 0) {
                                         textId += 256;
                                     }
-                                    GameCanvas.dialogStrings[0] = GameCanvas.readText(GameCanvas.backdrop, textId);
+                                    GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, textId);
                                     GameCanvas.gameState[6] = Actor.npc.params[22];
                                     GameCanvas.gameState[7] = 2;
                                     CameraController.dispatch(180, 30, -1, -1, -1);
@@ -1806,8 +1806,8 @@ final class Actor
                 }
                 GameCanvas.gameState[6] = Actor.npc.params[22];
                 GameCanvas.dialogDelay = 30;
-                GameLogic.showMessage(GameCanvas.readText(GameCanvas.hintTexts, nextOption));
-                GameCanvas.dialogStrings[0] = GameCanvas.readText(GameCanvas.backdrop, scriptId);
+                GameLogic.showMessage(GameCanvas.readUtf8String(GameCanvas.hintTexts, nextOption));
+                GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, scriptId);
                 GameLogic.setScreen(1);
                 break;
             }
@@ -1911,8 +1911,8 @@ final class Actor
                                     bounds[2] = obj.posX + 400;
                                     bounds[3] = obj.posY + 240;
                                 }
-                                if (inBox(Actor.player.posX, Actor.player.posY, bounds) && GameLogic.distance(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY) < record) {
-                                    record = GameLogic.distance(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
+                                if (inBox(Actor.player.posX, Actor.player.posY, bounds) && GameLogic.distanceSquared(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY) < record) {
+                                    record = GameLogic.distanceSquared(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
                                     Actor.targetId = obj.spriteId;
                                 }
                                 if (obj.kind == 4) {
@@ -1930,7 +1930,7 @@ final class Actor
                                         }
                                     }
                                     // Pick the NPC's reaction script from distance and stats
-                                    final int distance = GameLogic.distance(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
+                                    final int distance = GameLogic.distanceSquared(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
                                     final byte attackParam = GameCanvas.codeBytes[obj.params[12] * 201 + 19];
                                     final byte reactThreshold = GameCanvas.codeBytes[obj.params[12] * 201 + 24];
                                     final byte resistValue = GameCanvas.codeBytes[obj.params[12] * 201 + 25];
@@ -2258,11 +2258,11 @@ final class Actor
             }
             case 4: {
                 // Script table entries are 6 bytes: a big-endian start and a big-endian length.
-                GameLogic.startScript(((GameCanvas.mapRegion[params[21] * 6] & 0xFF) << 8) | (GameCanvas.mapRegion[params[21] * 6 + 1] & 0xFF), ((GameCanvas.mapRegion[params[21] * 6 + 2] & 0xFF) << 8) | (GameCanvas.mapRegion[params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.mapRegion, GameCanvas.mapIndex);
+                GameLogic.dispatchRecords(((GameCanvas.mapRegion[params[21] * 6] & 0xFF) << 8) | (GameCanvas.mapRegion[params[21] * 6 + 1] & 0xFF), ((GameCanvas.mapRegion[params[21] * 6 + 2] & 0xFF) << 8) | (GameCanvas.mapRegion[params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.mapRegion, GameCanvas.mapIndex);
                 break;
             }
             case 5: {
-                GameLogic.startScript(((GameCanvas.sfxBytes[params[21] * 6] & 0xFF) << 8) | (GameCanvas.sfxBytes[params[21] * 6 + 1] & 0xFF), ((GameCanvas.sfxBytes[params[21] * 6 + 2] & 0xFF) << 8) | (GameCanvas.sfxBytes[params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.sfxBytes, GameCanvas.soundIndex);
+                GameLogic.dispatchRecords(((GameCanvas.sfxBytes[params[21] * 6] & 0xFF) << 8) | (GameCanvas.sfxBytes[params[21] * 6 + 1] & 0xFF), ((GameCanvas.sfxBytes[params[21] * 6 + 2] & 0xFF) << 8) | (GameCanvas.sfxBytes[params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.sfxBytes, GameCanvas.soundIndex);
                 break;
             }
             case 6: {

@@ -2146,7 +2146,7 @@ public class Animation extends GameState {
         GameState.counters[2] = GameState.directions[GameState.counters[7]][1];
     }
 
-    public static void drawMainPanel(Graphics g) {
+    public static void drawSoftKeys(Graphics g) {
         GameState.hasPulse = false;
         if (GameState.inGame && Actor.targetId != GameState.lastTarget || GameState.hudDirty) {
             GameState.setClipRect(g, 0, 0, 240, 320);
@@ -2412,7 +2412,7 @@ public class Animation extends GameState {
         }
     }
 
-    public static void clearScreen(Graphics g) {
+    public static void drawBackdrop(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
     }
@@ -2720,7 +2720,7 @@ public class Animation extends GameState {
     }
 
     // Moves the list cursor and scroll position from the pressed keys
-    public static void handleListInput(int rows) {
+    public static void navigate(int rows) {
         // A negative row count leaves the cursor unchanged.
         if (rows < 0) {
             return;

@@ -1330,13 +1330,13 @@ public final class CameraController extends GameCanvas
                                 }
                                 switch (GameCanvas.menuTab) {
                                     case 0:
-                                        GameCanvas.drawCharacterList();
+                                        GameCanvas.drawHelpPanel();
                                         break;
                                     case 1:
-                                        GameCanvas.drawStatusPage();
+                                        GameCanvas.drawStatList();
                                         break;
                                     case 2:
-                                        GameCanvas.drawRelationPage();
+                                        GameCanvas.drawDataList();
                                         break;
                                     default:
                                         break;
@@ -1353,13 +1353,13 @@ public final class CameraController extends GameCanvas
                                     GameCanvas.focusActor.setPalette(1);
                                     switch (GameCanvas.menuTab) {
                                         case 0:
-                                            GameCanvas.drawTitle(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 28), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 28), GameCanvas.focusActor, 120, 10, 111, true, 3);
                                             break;
                                         case 1:
-                                            GameCanvas.drawTitle(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 27), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 27), GameCanvas.focusActor, 120, 10, 111, true, 3);
                                             break;
                                         case 2:
-                                            GameCanvas.drawTitle(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 26), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 26), GameCanvas.focusActor, 120, 10, 111, true, 3);
                                             break;
                                         default:
                                             break;
@@ -1691,12 +1691,12 @@ public final class CameraController extends GameCanvas
                                                 if (GameCanvas.gameState[6] == -2 && GameCanvas.transitionType != 1) {
                                                     Actor.player.setAnimation(0);
                                                 }
-                                                GameCanvas.setPanelColor(4224248);
+                                                GameCanvas.setTopColor(4224248);
                                                 // The box starts half its height above boxY, and its
                                                 // height is lines * 14 + 30.
                                                 GameCanvas.drawPanel(canvas, 8, boxY - (lines * 17 >> 1) + 1, 223, lines * 14 + 8 + 22,
                                                         null, null, -1, 16, 8);
-                                                GameCanvas.resetPanelColor();
+                                                GameCanvas.clearTopColor();
                                                 // gameState[6] is the speaker: an actor index when
                                                 // it is 0 or more, -1 for the player, and other
                                                 // negative values for fixed labels.
@@ -1718,11 +1718,11 @@ public final class CameraController extends GameCanvas
                                                     }
                                                     if (GameCanvas.gameState[6] > -1 && GameCanvas.actors[GameCanvas.gameState[6]].kind == 4) {
                                                         GameCanvas.actors[GameCanvas.gameState[6]]
-                                                                .drawPortrait(canvas, GameCanvas.portraitFrame,
+                                                                .drawPart(canvas, GameCanvas.portraitFrame,
                                                                 GameCanvas.characterData[GameCanvas.actors[GameCanvas.gameState[6]].params[12] * 201 + 1], 22,
                                                                 boxY - (lines * 17 >> 1) + 48);
                                                     } else if (GameCanvas.gameState[6] == -1) {
-                                                        Actor.player.drawPortrait(canvas, GameCanvas.portraitFrame, GameCanvas.gameData[0], 22,
+                                                        Actor.player.drawPart(canvas, GameCanvas.portraitFrame, GameCanvas.gameData[0], 22,
                                                                 boxY - (lines * 17 >> 1) + 48);
                                                     }
                                                     GameCanvas.setClipRect(canvas, 0, 0, 240, 320);
@@ -1808,7 +1808,7 @@ public final class CameraController extends GameCanvas
                                                 // Tip texts are loaded lazily the first time an
                                                 // event screen is drawn.
                                                 if (GameCanvas.tipTexts == null) {
-                                                    GameCanvas.tipTexts = GameCanvas.loadTexts(56, true);
+                                                    GameCanvas.tipTexts = GameCanvas.decompressResource(56, true);
                                                 }
                                                 GameCanvas.focusActor.setPalette(GameCanvas.flags[10] ? 1 : 0);
                                                 GameCanvas.focusActor.drawWrapped(screen, GameCanvas.readUtf8String(GameCanvas.tipTexts, GameCanvas.gameState[43]), 120, 245, 224, 3);
@@ -1831,7 +1831,7 @@ public final class CameraController extends GameCanvas
                                                 } else {
                                                     GameCanvas.gameState[42] = 42;
                                                 }
-                                                Actor.player.drawPortrait(screen, GameCanvas.gameState[42], GameCanvas.gameData[0], 120, 196);
+                                                Actor.player.drawPart(screen, GameCanvas.gameState[42], GameCanvas.gameData[0], 120, 196);
                                                 if (GameCanvas.flags[10]) {
                                                     GameCanvas.uiSprites.paintFrame(screen, 294 + GameCanvas.frameCounter % 3, 29, 34, 0, 0, 0);
                                                     GameCanvas.uiSprites.paintFrame(screen, 294 + GameCanvas.frameCounter % 3, 211, 34, 0, 0, 0);
@@ -1970,7 +1970,7 @@ public final class CameraController extends GameCanvas
                                     Hud.drawDialog(GameCanvas.canvasGraphics, GameCanvas.menuTexts, 6, 7, 5, true);
                                     break;
                                 }
-                                GameCanvas.drawBox(GameCanvas.canvasGraphics, 26, 50, 190, 44, 9);
+                                GameCanvas.drawButton(GameCanvas.canvasGraphics, 26, 50, 190, 44, 9);
                                 GameCanvas.focusActor.setPalette(1);
                                 GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, GameCanvas.readUtf8String(GameCanvas.messageTexts, 115), 120, 72, 1);
                                 break;
@@ -2466,7 +2466,7 @@ public final class CameraController extends GameCanvas
                             return;
                         }
                     case 5:
-                        GameCanvas.areaTexts = GameCanvas.loadTexts(72 + (GameCanvas.currentLevel << 2) + 3, true);
+                        GameCanvas.areaTexts = GameCanvas.decompressResource(72 + (GameCanvas.currentLevel << 2) + 3, true);
                         return;
                     case 116:
                         {
@@ -2793,7 +2793,7 @@ public final class CameraController extends GameCanvas
                                     CameraController.gameState[1] = 20;
                                     CameraController.hudDirty = true;
                                 } else if ((CameraController.keysPressed & 8192) > 0) {
-                                    changeMenu(98, 3);
+                                    setNextScene(98, 3);
                                 }
                             }
                         } else {
@@ -2808,7 +2808,7 @@ public final class CameraController extends GameCanvas
                             if ((CameraController.keysPressed & 8192) > 0) {
                                 CameraController.syncRecords(false);
                                 CameraController.applyPalette(0);
-                                changeMenu(98, 3);
+                                setNextScene(98, 3);
                             }
                         }
                         // On row 3 the action key calls initRandomState.
@@ -3241,7 +3241,7 @@ public final class CameraController extends GameCanvas
                                     CameraController.saveGame();
                                 }
                                 CameraController.currentLevel = 0;
-                                changeMenu(98, 4);
+                                setNextScene(98, 4);
                                 break;
                             }
                             case 1:
@@ -3486,8 +3486,8 @@ public final class CameraController extends GameCanvas
                         CameraController.hudDirty = true;
                         return;
                     case 2:
-                        CameraController.focusActor.notifyEntity(0, 0, -1, -1);
-                        CameraController.focusActor.notifyEntity(1, 0, -1, -1);
+                        CameraController.focusActor.placePart(0, 0, -1, -1);
+                        CameraController.focusActor.placePart(1, 0, -1, -1);
                         return;
                     case 3: {
                         Actor.clearSprites();
@@ -4011,7 +4011,7 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 101:
-        applyGroupMode(arg1, arg2);
+        ApplyGroup(arg1, arg2);
         return;
       case 102:
         // The anchor stays -1 when no gate has the id.
@@ -4923,7 +4923,7 @@ public final class CameraController extends GameCanvas
         return;
       }
       case 160:
-        GameHud.showAnimation((GameCanvas.clipDataA[arg1 * 6] & 0xff) << 8 | GameCanvas.clipDataA[arg1 * 6 + 1] & 0xff,
+        GameHud.dispatchRecords((GameCanvas.clipDataA[arg1 * 6] & 0xff) << 8 | GameCanvas.clipDataA[arg1 * 6 + 1] & 0xff,
             (GameCanvas.clipDataA[arg1 * 6 + 2] & 0xff) << 8 | GameCanvas.clipDataA[arg1 * 6 + 2 + 1] & 0xff,
             GameCanvas.clipDataA, GameCanvas.clipTargetA);
         return;
@@ -6350,8 +6350,8 @@ public final class CameraController extends GameCanvas
                                     focusActor.drawWrapped(g, readUtf8String(stringTable, difficulty + 64), 120, 167, 240, 3);
                                     focusActor.drawWrapped(g, "" + (difficulty + 1) + "/" + "2", 120, 247, 240, 3);
                                 }
-                                MenuScreen.drawSkewLine(g, 5, 160, 11, 3, 15766544);
-                                MenuScreen.drawSkewLine(g, 235, 160, 11, 1, 15766544);
+                                MenuScreen.drawPointer(g, 5, 160, 11, 3, 15766544);
+                                MenuScreen.drawPointer(g, 235, 160, 11, 1, 15766544);
                                 // Reset every frame while the pages are showing, so no secondary
                                 // highlight is drawn over them.
                                 secondaryIndex = -1;

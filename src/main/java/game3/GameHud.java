@@ -230,7 +230,7 @@ public class GameHud extends GameCanvas {
     }
 
     /** Advances the clock by delta milliseconds and applies the effects of passing hours. */
-    public static void drawScrollBar(int delta) {
+    public static void advanceTime(int delta) {
         // delta may be negative; the day rollover below handles both directions. It wraps by only
         // one day, so delta must stay within a day.
         health += delta;
@@ -337,9 +337,9 @@ public class GameHud extends GameCanvas {
             // It jumps eleven minutes while more than eleven remain, then one minute at a time,
             // and snaps exactly onto the synced time once within a minute.
             if (diff > 660000) {
-                drawScrollBar(660000);
+                advanceTime(660000);
             } else if (diff > 60000) {
-                drawScrollBar(60000);
+                advanceTime(60000);
             } else {
                 health = syncedMs;
                 level = syncedDays;
@@ -2298,7 +2298,7 @@ public class GameHud extends GameCanvas {
 
 /** Dispatches a single record; returns false if its command is 0.
  */
-    public static boolean dispatchRecord(int record, byte[] everything, int lengthIndex, int position) {
+    public static boolean stepScript(int record, byte[] everything, int lengthIndex, int position) {
         // This uses the same layout as dispatchRecords: ten-byte records after lengthIndex
         // six-byte header entries. Unlike dispatchRecords, the words are not sign-extended, so
         // 0xFFFF arrives as 65535.

@@ -889,7 +889,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     // 从 gameData 偏移 10 起读取最多 10 个小端 16 位字符，遇到 0 字符结束
-    public static String readPlayerName() {
+    public static String defaultPlayerName() {
         String sb = "";
         boolean done = false;
         // Reads at most 10 characters from offsets 10 to 29, so a name never runs past byte 29,
@@ -1196,7 +1196,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         value = 100 - value;
                         arrow *= -1;
                     }
-                    drawPanel(target, x - 10, y, panelWidth + 17, panelHeight, 8);
+                    drawButton(target, x - 10, y, panelWidth + 17, panelHeight, 8);
                     foreFont.setStyle(1);
                     foreFont.drawText(target, readUtf8String(statNames, index + 0), x, y + 4 + 1 + 3, 4);
                     foreFont.drawText(target, Integer.toString(value), x + panelWidth - 39, y + 4 + 4, 4);
@@ -1256,11 +1256,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         soundPending = false;
                         switch (meterPhase) {
                             case 0:
-                                playEffect(6);
+                                playSound(6);
                                 soundDelay = 0;
                                 break;
                             case 1:
-                                playEffect(5);
+                                playSound(5);
                                 soundDelay = 0;
                                 break;
                             default:
@@ -1764,7 +1764,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
 	public static void drawHelpBar(Graphics g) {
 		byte lineHeight = focusActor.fontMetrics[0];
-		drawPanel(g, 0, 272, 240, 48, 8);
+		drawButton(g, 0, 272, 240, 48, 8);
 		focusActor.setStyle(1);
 		focusActor.drawString(g, readUtf8String(stringTable, 174), 120, 296 - (lineHeight + 5), 3);
 		focusActor.drawString(g, readUtf8String(stringTable, 175), 120, 296, 3);
@@ -2350,7 +2350,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		for (int p = 0; p < groupCount; p++) {
 			if (groupIds[p] == groupId) {
 				int index = p;
-				GameHud.setPhase(2);
+				GameHud.setScreen(2);
 				// forceVisited applies to a single entry and is reset here.
 				if (forceVisited) {
 					groupVisited = true;
@@ -2423,7 +2423,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		for (int i = 0; i < groupSize; i++) {
 			releaseGroup(groupStart + i);
 		}
-		GameHud.setPhase(3);
+		GameHud.setScreen(3);
 	}
 
     static byte[] playerBytes;
@@ -3544,7 +3544,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
     }
 
-    public static boolean showDialog(Actor host)
+    public static boolean hasPendingDialog(Actor host)
     {
         int npcId;
         // The gameData[36] check takes precedence over gameData[37]. Only the first branch also
