@@ -7612,4 +7612,133 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void playEffect(int sound, int volume) {
 		SoundPlayer.handleEvent(sound, volume);
 	}
+
+	/**
+	 * Sends a message (0 enter, 1 leave, 2 update, 3 draw, 4 suspend, 5 first update, 6 hide,
+	 * 7 show) to the handler of the state in the given stack slot. The states: 0 starts the game
+	 * and shows the splash, 6 loads a level step by step, 7 is play, 9 is play paused, 11 the
+	 * level select, 12 the help pages, 13 the results, 26 a message and 102 the overlay of a
+	 * drag; every other state is a menu, drawn from the menu record of the same number, whose
+	 * chosen item names the next state.
+	 */
+	private static void handleEvent2(int state, int msgType) {
+		switch (pixelBuffer[state] & 0x7FFFFFFF) {
+		case 0:
+			if (msgType == 0) {
+				initSpritePool();
+				initScenes();
+				loadFonts();
+				loadGlyphTable();
+				loadProgress();
+				loadTables();
+			} else if (msgType == 2 && (heldKeys != 0 || pressCount > scaleTime(3000))) {
+				handleKey(10);
+			} else if (msgType == 3) {
+				drawScreen(3);
+				flushBuffer();
+			}
+			break;
+		case 6:
+			updateState(msgType);
+			break;
+		case 7:
+			if (msgType == 0) {
+				resetTurn();
+			} else if (msgType == 2) {
+				updateKeyStates();
+				updateAim();
+				updateFrame();
+				removeDeadSprites();
+				if (removeKey(52) || removeKey(53)) {
+					handleKey(13);
+				}
+			} else if (msgType == 3) {
+				paintFrame();
+			} else if (msgType == 1) {
+				releaseResources();
+			}
+			break;
+		case 9:
+			if (msgType == 2 && heldKeys != 0) {
+				popState();
+			} else if (msgType == 3) {
+				drawStateBelow(1);
+			}
+			break;
+		case 11:
+			if (msgType == 0) {
+				drawScreen(4);
+			} else if (msgType == 2) {
+				moveSelection(isHeld(8192) ? 1 : isHeld(4096) ? -1 : 0, isHeld(2048) ? 1 : isHeld(1024) ? -1 : 0);
+				if (isHeld(65536)) {
+					currentLevel = menuSelectTimer;
+					handleKey(6);
+				}
+			} else if (msgType == 3) {
+				clipFullScreenAndRefresh();
+				drawLevelIcons();
+				for (int i = 0; i < itemCount; i++) {
+					drawCell(i);
+					drawRankBadge(i);
+				}
+			}
+			break;
+		case 12:
+			if (msgType == 0) {
+				initPages();
+			} else if (msgType == 2) {
+				handleNavigation();
+			} else if (msgType == 3) {
+				drawPageList();
+			} else if (msgType == 1) {
+				resetPages();
+			}
+			break;
+		case 13:
+			if (msgType == 0) {
+				drawScreen(4);
+				drawHelpScreen();
+			} else if (msgType == 2 && heldKeys != 0) {
+				handleKey(10);
+			} else if (msgType == 3) {
+				clipFullScreenAndRefresh();
+				for (int i = 0; i < 11; i++) {
+					drawListEntry(i);
+				}
+			}
+			break;
+		case 26:
+			if (msgType == 2 && heldKeys != 0) {
+				popState();
+			} else if (msgType == 3) {
+				drawStateBelow(1);
+				spriteSets[0].fitText(messageText, 200);
+				drawWrappedText(spriteSets[0], graphics, messageText, 120, 160, 3);
+			}
+			break;
+		case 102:
+			if (msgType == 2 && heldKeys != 0) {
+				clearPending();
+				popState();
+			} else if (msgType == 3) {
+				drawStateBelow(1);
+			}
+			break;
+		default:
+			if (msgType == 0) {
+				startLevel(pixelBuffer[state] & 0x7FFFFFFF, 0);
+			} else if (msgType == 2) {
+				handleInput(0);
+				if (removeKey(14)) {
+					removeKey(getItemY(0));
+					handleKey(getItemY(0));
+				}
+			} else if (msgType == 3) {
+				renderFrame(true);
+			} else if (msgType == 1) {
+				clearRecord(0);
+			}
+			break;
+		}
+	}
 }
