@@ -1018,7 +1018,7 @@ final class Actor
                                 // pendingText is cleared after the message is shown, so the
                                 // message appears only once per push.
                                 if (GameCanvas.pendingText != "") {
-                                    GameLogic.showMessage(GameCanvas.pendingText);
+                                    GameLogic.splitByBracket(GameCanvas.pendingText);
                                     int textId;
                                     if ((textId = GameCanvas.codeBytes[Actor.npc.params[12] * 201]) < 0) {
                                         textId += 256;
@@ -1806,7 +1806,7 @@ final class Actor
                 }
                 GameCanvas.gameState[6] = Actor.npc.params[22];
                 GameCanvas.dialogDelay = 30;
-                GameLogic.showMessage(GameCanvas.readUtf8String(GameCanvas.hintTexts, nextOption));
+                GameLogic.splitByBracket(GameCanvas.readUtf8String(GameCanvas.hintTexts, nextOption));
                 GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, scriptId);
                 GameLogic.setScreen(1);
                 break;
@@ -2772,5 +2772,11 @@ final class Actor
     static void updateAll() {
         scanNext();
         Actor.setupDone = Actor.scanDone;
+    }
+
+
+    /** The body size of the preview actor, held in its radius. */
+    final void setSize(final int size) {
+        radius = size;
     }
 }

@@ -2799,5 +2799,186 @@ public class Animation extends GameState {
         GameState.hudDirty = true;
     }
 
+    /** The menu cursor of the title and level screens: moves as navigate does, with a tick. */
+    public static void scrollCursor(int rows) {
+        int row = GameState.counters[1] + GameState.counters[2];
+        navigate(rows);
+        if (row != GameState.counters[1] + GameState.counters[2]) {
+            GameState.playMoveSound();
+        }
+    }
 
+    /** Opens a menu at its first row; the pause menu shows four rows. */
+    public static void resetMenu() {
+        resetCursor2();
+        GameState.optionCount = 4;
+        GameState.fullRedraw = true;
+    }
+
+    /** Each frame of the pause menu: the world stands still and the list shows all its rows. */
+    public static void updatePauseMenu() {
+        GameState.worldPaused = true;
+        GameState.optionCount = GameState.counters[3];
+    }
+
+    /** Turns the tutorial to its next page, back to the first after the last. */
+    public static void nextPage() {
+        if (++GameState.helpPage >= (GameState.extendedHelp ? 4 : 2)) {
+            GameState.helpPage = 0;
+        }
+    }
+
+    /** Leaves the wardrobe: its row cursor goes back to the top and the world is redrawn. */
+    public static void closeWardrobe() {
+        GameState.wardrobeRow = 0;
+        GameState.worldPaused = false;
+        GameState.fullRedraw = true;
+    }
+
+    /**
+     * Stores the outfit bytes 4 to 9 in the save and gives the player the new look; the player's
+     * params are the save bytes its sprite is recoloured from.
+     */
+    public static void applyOutfit(int row, byte[] outfit) {
+        for (int i = 4; i < 10 && i < outfit.length; i++) {
+            GameState.gameData[i] = outfit[i];
+        }
+        Actor.player.loadAppearance(GameState.gameData, 0);
+        for (int i = 0; i < 10; i++) {
+            Actor.player.params[i] = GameState.gameData[i];
+        }
+    }
+
+    public static void refreshWardrobe() {
+        GameState.fullRedraw = true;
+        GameState.hudDirty = true;
+    }
+
+    /** Draws the top bar now, whether or not the HUD is marked dirty. */
+    public static void drawTopBar(Graphics g) {
+        GameState.hudDirty = true;
+        drawStatusBar(g);
+    }
+
+    /** The wardrobe: the player on the left and the three outfit rows with their values. */
+    public static void drawWardrobe(Graphics g) {
+        if (!GameState.fullRedraw) {
+            return;
+        }
+        drawBackdrop(g, false);
+        Actor.player.drawPart(g, 1, GameState.gameData[0], 60, 200);
+        for (int row = 0; row < 3; row++) {
+            if (row == GameState.wardrobeRow) {
+                GameState.setTopColor(GameState.colorSecondary);
+            }
+            GameState.drawButton(g, 120, 80 + row * 50, 110, 40, 9);
+            GameState.clearTopColor();
+            GameState.focusActor.drawString(g, "" + GameState.outfit[row], 175, 100 + row * 50, 3);
+        }
+    }
+
+    /**
+     * Screen 5: the four choices round the player, the chosen one in the selection colour; with
+     * a list open, the item place in it.
+     */
+    public static void drawShop(Graphics g) {
+        int[] x = {120, 200, 120, 40};
+        int[] y = {100, 160, 220, 160};
+        for (int dir = 0; dir < 4; dir++) {
+            drawPointer(g, x[dir], y[dir], 11, dir, dir == GameState.gameState[14] ? 15766544 : 8421504);
+        }
+        if (GameState.gameState[16] == 1) {
+            GameState.focusActor.setPalette(1);
+            GameState.focusActor.drawString(g, "" + (GameState.gameState[17] + 1), 120, 160, 3);
+        }
+    }
+
+    /** The help pages of screen 26 are the paged dialog, turned by helpPage. */
+    public static void drawHelp(Graphics g, boolean overlay) {
+        GameState.hits = GameState.helpPage;
+        drawDialog(g, overlay);
+    }
+
+    /** The tutorial pages are the first four tip texts (two without extendedHelp). */
+    public static void drawTutorial(Graphics g, boolean box) {
+        if (GameState.tipTexts == null) {
+            GameState.tipTexts = GameState.decompressResource(56, true);
+        }
+        if (box) {
+            GameState.drawButton(g, 8, 60, 224, 200, 9);
+        }
+        GameState.focusActor.setPalette(1);
+        GameState.focusActor.drawWrapped(g, GameState.readUtf8String(GameState.tipTexts, GameState.helpPage), 120, 80, 210, 3);
+        GameState.focusActor.drawString(g, "" + (GameState.helpPage + 1) + "/" + (GameState.extendedHelp ? 4 : 2), 120, 240, 3);
+    }
+
+    /** A meter finished its hold: the screen is drawn afresh without it. */
+    public static void meterFinished() {
+        GameState.fullRedraw = true;
+    }
+
+    /** Looks for an ability that passed a threshold; its event (4 to 11) becomes the pending one. */
+    public static void checkEvents() {
+        chooseUpgradeTarget();
+        GameState.pendingEvent = GameState.unlockTarget;
+    }
+
+    /**
+     * Freezes the world under the event view. Events 8 and 11 use the second colour scheme, and
+     * a reset starts the portrait at the scheme's first frame.
+     */
+    public static void openEventView(boolean reset) {
+        GameState.worldPaused = true;
+        GameState.flags[10] = GameState.pendingEvent != 8 && GameState.pendingEvent != 11;
+        if (reset) {
+            GameState.gameState[42] = GameState.flags[10] ? 42 : 47;
+        }
+    }
+
+    public static void initOverlay() {
+        GameState.overlayDismissed = false;
+        GameState.fullRedraw = true;
+    }
+
+    /** The message overlay: the message in a box until a key dismisses it. */
+    public static void drawOverlay(Graphics g) {
+        if (GameState.overlayDismissed) {
+            GameState.overlayMode = 0;
+            GameState.overlayDismissed = false;
+            GameState.fullRedraw = true;
+            return;
+        }
+        GameState.drawButton(g, 20, 120, 200, 80, 9);
+        GameState.focusActor.setPalette(1);
+        if (GameState.message != null) {
+            GameState.focusActor.drawWrapped(g, GameState.message, 120, 140, 190, 3);
+        }
+    }
+
+    /**
+     * A menu box: the title is entry title of texts and the rows are the entries from first on,
+     * at most rows of them visible, scrolled by counters[2]; the cursor row is marked.
+     */
+    public static void drawDialog(Graphics g, byte[] texts, int rows, int title, int first, boolean box) {
+        int count = GameState.counters[3] < rows ? GameState.counters[3] : rows;
+        if (count < 1) {
+            count = rows;
+        }
+        int h = 40 + count * 20;
+        int top = 160 - h / 2;
+        if (box) {
+            GameState.drawButton(g, 20, top, 200, h, 9);
+        }
+        GameState.focusActor.setPalette(1);
+        GameState.focusActor.drawString(g, GameState.readUtf8String(texts, title), 120, top + 12, 3);
+        for (int i = 0; i < count; i++) {
+            int y = top + 36 + i * 20;
+            GameState.focusActor.setPalette(i == GameState.counters[1] ? 1 : 0);
+            GameState.focusActor.drawString(g, GameState.readUtf8String(texts, first + GameState.counters[2] + i), 120, y, 3);
+            if (i == GameState.counters[1]) {
+                drawPointer(g, 40, y, 7, 1, 15766544);
+                drawPointer(g, 200, y, 7, 3, 15766544);
+            }
+        }
+    }
 }

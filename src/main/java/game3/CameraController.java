@@ -206,7 +206,7 @@ public final class CameraController extends GameCanvas
                                 // input.
                                 World.advanceTime((int) (GameCanvas.timeStep * 60L));
                                 Actor.updateAll();
-                                World.updateCharacters();
+                                World.tickSprites();
                                 GameCanvas.followCamera();
                                 if (GameCanvas.menuAllowed) {
                                     // Key bit 0x1000 closes an open side menu, or otherwise opens
@@ -239,7 +239,7 @@ public final class CameraController extends GameCanvas
                                 }
                                 break;
                             case 1:
-                                World.updateCharacters();
+                                World.tickSprites();
                                 // While dialog is showing, a confirm key either dismisses a
                                 // skippable overlay or moves on to the next line.
                                 if ((GameCanvas.keysPressed & 0x41020) > 0) {
@@ -293,7 +293,7 @@ public final class CameraController extends GameCanvas
                                         actor.params[28] = 0;
                                     }
                                 }
-                                World.updateCharacters();
+                                World.tickSprites();
                                 World.setScreen(0);
                                 break;
                             case 4:
@@ -1369,7 +1369,7 @@ public final class CameraController extends GameCanvas
                                 GameCanvas.menuDirty = 0;
                             } else if (GameCanvas.gameState[0] == 20) {
                                 if (GameCanvas.fullRedraw) {
-                                    Hud.drawShopBackground(GameCanvas.canvasGraphics, false);
+                                    Hud.drawBackdrop(GameCanvas.canvasGraphics, false);
                                     GameCanvas.focusActor.setPalette(1);
                                     // This text is a literal and is drawn as it stands.
                                     GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, "_E - LOFT_", 120, 12, 3);
@@ -1702,7 +1702,7 @@ public final class CameraController extends GameCanvas
                                                 // negative values for fixed labels.
                                                 if (GameCanvas.gameState[6] > -2) {
                                                     if (GameCanvas.gameState[6] > -1) {
-                                                        Hud.drawHearts(canvas, 158, boxY - (lines * 17 >> 1) + 3, GameCanvas.gameState[30],
+                                                        Hud.drawGauge(canvas, 158, boxY - (lines * 17 >> 1) + 3, GameCanvas.gameState[30],
                                                                 GameCanvas.actors[GameCanvas.gameState[6]].params[12]);
                                                         GameCanvas.focusActor.setPalette(1);
                                                     }
@@ -1771,7 +1771,7 @@ public final class CameraController extends GameCanvas
                                             Hud.drawShop(screen);
                                             break;
                                         case 6:
-                                            Hud.drawGiftList(screen);
+                                            Hud.drawTextPanel(screen);
                                             break;
                                         case 11:
                                             {
@@ -2025,7 +2025,7 @@ public final class CameraController extends GameCanvas
                             if (GameCanvas.gameState[0] == 51) {
                                 Actor.player.setAnimation(0);
                                 GameCanvas.fullRedraw = true;
-                                GameCanvas.drawStatsPage(GameCanvas.canvasGraphics);
+                                Hud.updateProgress(GameCanvas.canvasGraphics);
                                 break;
                             }
                             if (GameCanvas.gameState[0] == 23) {
@@ -2072,7 +2072,7 @@ public final class CameraController extends GameCanvas
                         GameCanvas.flags = new boolean[11];
                         GameCanvas.gameState = new int[52];
                         GameCanvas.images = new Image[1];
-                        GameCanvas.actors = new Actor[200];
+                        GameCanvas.objects = GameCanvas.actors = new Actor[200];
                         GameCanvas.queuedActorIds = new int[100];
                         GameCanvas.slotQueue = new int[10];
                         Actor.paths = new int[60][];
@@ -2095,8 +2095,8 @@ public final class CameraController extends GameCanvas
                         } catch (Exception ex) {}
                         GameCanvas.areaTable = GameCanvas.readRecord(68, false);
                         GameCanvas.areaInfo = GameCanvas.readRecord(70, true);
-                        GameCanvas.loadAreaData(GameCanvas.currentLevel);
-                        GameCanvas.areaGraphics = GameCanvas.loadGraphics(71, true);
+                        GameCanvas.loadLevel(GameCanvas.currentLevel);
+                        GameCanvas.areaGraphics = GameCanvas.buildTileSheet(71, true);
                         GameCanvas.spawnX = new byte[15];
                         GameCanvas.spawnY = new byte[15];
                         GameCanvas.exitX = new byte[15];
@@ -2448,6 +2448,7 @@ public final class CameraController extends GameCanvas
                                 }
                             }
                             GameCanvas.scriptOffsets[GameCanvas.scriptTotal] = pos;
+                            World.openScripts();
                             return;
                         }
                     case 4:
@@ -2459,10 +2460,14 @@ public final class CameraController extends GameCanvas
                             GameCanvas.mapData = data;
                             // The last byte of the map data holds the area's flags.
                             GameCanvas.mapFlags = data[GameCanvas.mapData.length - 1];
+                            // The same block is the area's event table that runScript and opcode 160 read;
+                            // its last byte counts the table's six-byte entries.
+                            GameCanvas.mapRegion = GameCanvas.clipDataA = data;
+                            World.recordCount = GameCanvas.mapIndex = GameCanvas.clipTargetA = GameCanvas.mapFlags & 255;
                             // Script 1 runs after the map data is set and before the collision
                             // data is parsed.
                             World.runScript(1);
-                            GameCanvas.parseCollision(GameCanvas.readRecord(72 + (GameCanvas.currentLevel << 2) + 2, false));
+                            GameCanvas.loadLevelData(GameCanvas.readRecord(72 + (GameCanvas.currentLevel << 2) + 2, false));
                             return;
                         }
                     case 5:
@@ -3795,7 +3800,7 @@ public final class CameraController extends GameCanvas
                 // Full redraws happen only in grid mode. In list mode only the item list is
                 // repainted, and only while hudDirty is set.
                 if (counters[0] != 1) {
-                    MenuRenderer.drawTitleBar(canvasGraphics, false);
+                    MenuRenderer.drawBackdrop(canvasGraphics, false);
                     focusActor.setStyle(1);
                     GameCanvas.drawClippedText(canvasGraphics, GameCanvas.readStringAt(stringTable, 33), focusActor, 120, 10, 123, true,
                             3);
@@ -4802,8 +4807,8 @@ public final class CameraController extends GameCanvas
       }
       // Falls through into opcode 147, which only returns.
       case 218:
-        GameHud.selectEntry(arg1);
-        GameHud.applyEntry();
+        GameHud.loadSpriteData(arg1);
+        GameHud.trySendUpdate();
       case 147:
         return;
       case 150:
@@ -4928,7 +4933,7 @@ public final class CameraController extends GameCanvas
             GameCanvas.clipDataA, GameCanvas.clipTargetA);
         return;
       case 161:
-        GameHud.showAnimation((GameCanvas.clipDataB[arg1 * 6] & 0xff) << 8 | GameCanvas.clipDataB[arg1 * 6 + 1] & 0xff,
+        GameHud.dispatchRecords((GameCanvas.clipDataB[arg1 * 6] & 0xff) << 8 | GameCanvas.clipDataB[arg1 * 6 + 1] & 0xff,
             (GameCanvas.clipDataB[arg1 * 6 + 2] & 0xff) << 8 | GameCanvas.clipDataB[arg1 * 6 + 2 + 1] & 0xff,
             GameCanvas.clipDataB, GameCanvas.clipTargetB);
         return;
@@ -5937,6 +5942,9 @@ public final class CameraController extends GameCanvas
                                     // as unsigned 0..255. An empty record would throw here, and
                                     // the stage would be retried.
                                     sfxLimit = sfxBytes[sfxBytes.length - 1] & 255;
+                                    // The dispatcher reads the same table under its own names.
+                                    soundIndex = clipTargetB = sfxLimit;
+                                    clipDataB = sfxBytes;
                                     Sprite.allocEntries(4);
 
                                     for (int i = 0; i < 4; ++i) {
@@ -6067,7 +6075,7 @@ public final class CameraController extends GameCanvas
                                     }
                                 }
 
-                                MenuScreen.scrollCursor2();
+                                MenuScreen.handleKeyCombo();
                                 MenuScreen.scrollCursor(scrollValue);
                                 // Mask 0x41020 is the set of select/confirm keys. Without one of
                                 // them, the menu only scrolls.
@@ -6361,7 +6369,7 @@ public final class CameraController extends GameCanvas
                                 MenuScreen.drawDialog(canvasGraphics, locked);
                                 break;
                             case 6:
-                                MenuScreen.drawConfirm(canvasGraphics, locked);
+                                MenuScreen.drawOptionRows(canvasGraphics, locked);
                                 break;
                             case 10:
                                 drawTopText(canvasGraphics);
@@ -6507,6 +6515,29 @@ public final class CameraController extends GameCanvas
                 return;
             default:
                 return;
+        }
+    }
+
+
+    /** Puts the camera back at the origin with no request, target or shake pending. */
+    private static void resetView() {
+        setCamera(0, 0);
+        GameCanvas.targetX = 0;
+        GameCanvas.targetY = 0;
+        GameCanvas.shakeTimer = 0;
+    }
+
+    /** Opcode 183: queues event id; the world screen opens its event view on the next frame. */
+    private static void applyEvent(int id) {
+        GameCanvas.pendingEvent = id;
+    }
+
+    /** The title picture of the main menu (menutitle.png), centred on black. */
+    private static void drawTitle(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (images[0] != null) {
+            g.drawImage(images[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

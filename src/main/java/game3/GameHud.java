@@ -324,7 +324,7 @@ public class GameHud extends GameCanvas {
         // 0x493e0 is 300,000 ms, so state 0 is announced each time a new five-minute slot begins.
         if (gameState[31] != health / 0x493e0) {
             gameState[31] = health / 0x493e0;
-            notifyStateChange(0);
+            runScript(0);
         }
     }
 
@@ -845,7 +845,7 @@ public class GameHud extends GameCanvas {
 
     /** Sets the player walking to a spot beside the target and queues the given state.
      */
-    public static void startMove(Actor target, int nextState) {
+    public static void openInteraction(Actor target, int nextState) {
         // The player stops 20 pixels to one side of the target: to the right when mode is 1,
         // otherwise to the left.
         gameState[36] = 20;
@@ -2371,7 +2371,7 @@ public class GameHud extends GameCanvas {
 
 /** Stores the new state and runs every record block registered for it in mapRegion.
  */
-    public static void notifyStateChange(int i) {
+    public static void runScript(int i) {
         // The new state is stored before any block runs, so dispatched records already see it.
         gameData[33] = (byte) i;
         // mapRegion holds recordCount six-byte entries: first record, record count, and the state
@@ -2422,5 +2422,98 @@ public class GameHud extends GameCanvas {
                 pendingActor.highlighted = true;
             }
         }
+    }
+
+
+    /**
+     * Hands the script index the area load just read to the script runner: the runner reads the
+     * same tables under its own names, and gets one cursor, timer and actor slot per script.
+     */
+    static void openScripts() {
+        playerBytes = scriptData;
+        groupIds = scriptIds;
+        groupSizes = scriptCounts;
+        groupCount = scriptGroupCount;
+        enemyBytes = scriptTypes;
+        entityTotal = scriptTotal;
+        activeFlags = new boolean[scriptTotal];
+        entityFlags = new byte[scriptTotal];
+        waitTicks = new int[scriptTotal];
+        prevScriptPos = new int[scriptTotal];
+        scriptPos = new int[scriptTotal];
+        jumpTable = new int[scriptTotal];
+        kickTable = new int[scriptTotal];
+        lookTable = new int[scriptTotal];
+        actorPool = new Actor[scriptTotal];
+        actorQueue = new Actor[scriptTotal];
+        for (int i = 0; i < scriptTotal; i++) {
+            scriptPos[i] = -1;
+        }
+        if (visitedGroups == null) {
+            visitedGroups = new short[128];
+        }
+    }
+
+    /**
+     * One world tick: the clock catches up with a skip, a running cut scene (screen 2) steps its
+     * group of scripts, and on other screens the scripts left running outside the group step.
+     */
+    static void update() {
+        syncClock();
+        if (activeFlags == null) {
+            return;
+        }
+        currentGroupStart = groupStart;
+        currentGroupSize = groupSize;
+        if (gameState[0] == 2) {
+            processLoad();
+        } else {
+            loadPending();
+        }
+    }
+
+    /** Entering an area restarts the schedule table: no schedule entry has fired yet. */
+    static void enterArea() {
+        int count = spriteBytesS == null ? 0 : spriteBytesS.length >> 4;
+        noteLengths = new long[count];
+        layerIds = new int[count];
+        for (int i = 0; i < count; i++) {
+            noteLengths[i] = -1L;
+            layerIds[i] = -1;
+        }
+    }
+
+    /** Sets the clock to run ahead by ms; syncClock then moves it there step by step. */
+    static void skipTime(int ms) {
+        syncedMs = health + ms;
+        syncedDays = level;
+        while (syncedMs > 0x5265c00) {
+            syncedMs -= 0x5265c00;
+            syncedDays++;
+        }
+        flash = true;
+    }
+
+    /** Shows the pending message as a dialog without a speaker. */
+    static void showMessage() {
+        splitByBracket(message);
+        gameState[6] = -2;
+        gameState[7] = 0;
+        setScreen(1);
+    }
+
+    /** The player's action is over; when it changed a stat the meters show the change. */
+    static void finishAction() {
+        if (hasChangedStats() != 0) {
+            MenuRenderer.resetTrackStates();
+            setScreen(51);
+        }
+    }
+
+    /** Readies the option list of a screen with the given number of rows. */
+    static void prepareScreen(int rows) {
+        MenuRenderer.resetCursor2();
+        counters[3] = (byte) rows;
+        optionCount = rows;
     }
 }

@@ -576,11 +576,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int accentColor;
     public static Sprite activeMarker;
     public static int activeScripts;
-    public static int areaGraphics;
+    public static Sprite areaGraphics;
     public static byte[] areaInfo;
     public static int areaOffset;
     public static byte[] areaTable;
-    public static int areaTexts;
+    public static byte[] areaTexts;
     public static Actor arrowIcon;
     public static Actor arrowIconAlt;
     public static boolean awaitingInput;
@@ -604,8 +604,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int choiceMode;
     public static int chosenIndex;
     public static boolean clearFlag;
-    public static int[] clipDataA;
-    public static int[] clipDataB;
+    public static byte[] clipDataA;
+    public static byte[] clipDataB;
     public static int clipTargetA;
     public static int clipTargetB;
     public static boolean clipped;
@@ -650,7 +650,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static boolean effectActive;
     public static Sprite effectSprite;
     public static long endTime;
-    public static int endingTexts;
+    public static byte[] endingTexts;
     public static boolean eventActive;
     public static int eventCheck;
     public static int eventPhase;
@@ -675,7 +675,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[] heightTable;
     public static int helpPage;
     public static int highlightColor;
-    public static int hintTexts;
+    public static byte[] hintTexts;
     public static int hudColor;
     public static int hudMode;
     public static boolean inGame;
@@ -1456,7 +1456,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         }
                         foreFont.setStyle(listPos == gameVars[45] + gameVars[47] ? 1 : 0);
                         drawClippedText(g, name, foreFont, 35, 95 + (listPos - gameVars[47]) * 34, 100, true, 4);
-                        Hud.drawItemInfo(g, 140, 90 + (listPos - gameVars[47]) * 34, amount, id);
+                        Hud.drawGauge(g, 140, 90 + (listPos - gameVars[47]) * 34, amount, id);
                     }
                     listPos++;
                 }
@@ -3717,7 +3717,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static void drawLoadingScreen()
     {
         Graphics g = canvasGraphics;
-        MenuRenderer.drawTitleBar(g, false);
+        MenuRenderer.drawBackdrop(g, false);
         focusActor.setStyle(1);
         focusActor.drawString(g, readStringAt(stringTable, 17), 120, 7, 1);
 
@@ -5627,5 +5627,153 @@ public static void setMessageStyle(int r) {
       cursorX = 5;
       cursorY = 5;
       menuOpen = 0;
+  }
+
+  /** The short tick of a cursor step in the world menus (track 5, one of the two repeatable tracks). */
+  static void playMoveSound() {
+      playSound(5);
+  }
+
+  /**
+   * Runs the script block of a chosen answer (opcode 161) and closes the choice; a later
+   * choice screen opens afresh.
+   */
+  static void applyChoice(int action, boolean keepOpen) {
+      if (action >= 0) {
+         CameraController.dispatch(161, action, -1, -1, -1);
+      }
+      if (!keepOpen) {
+         pathCosts = null;
+         selectedIndex = -1;
+      }
+  }
+
+  /** Asks the camera to follow its target this frame and mirrors the offset into cameraX/Y. */
+  static void followCamera() {
+      followRequest = 1;
+      CameraController.updateCamera();
+      cameraX = offsetX;
+      cameraY = offsetY;
+  }
+
+  /** Keeps the camera offset inside the map, with the bounds updateCamera uses. */
+  static void clampCamera() {
+      int minX = -(isoOriginX - screenWidth << 4);
+      int minY = -(isoOriginY - viewHeight - margin << 4);
+      if (offsetX > 0) {
+         offsetX = 0;
+      }
+      if (offsetX < minX) {
+         offsetX = minX;
+      }
+      if (offsetY < minY) {
+         offsetY = minY;
+      }
+      cameraX = offsetX;
+      cameraY = offsetY;
+  }
+
+  /** The full-screen menu panel drawn over the backdrop, with corners of the given rounding. */
+  static void drawPanel(Graphics g, int rounding) {
+      drawButton(g, 2, 26, 236, 268, rounding);
+  }
+
+  /** The dimming effect of transition 7: every other line of the view is blacked out. */
+  static void drawEffect(Graphics g) {
+      g.setColor(0);
+      for (int y = topLimit > 0 ? topLimit : 0; y < 320; y += 2) {
+         g.drawLine(0, y, 239, y);
+      }
+  }
+
+  /** Screen 50: the player's name, the day and the time of day in a panel. */
+  static void drawInfoPage(Graphics g) {
+      if (!fullRedraw) {
+         return;
+      }
+      drawButton(g, 20, 90, 200, 110, 9);
+      focusActor.setPalette(1);
+      focusActor.drawString(g, defaultPlayerName(), 120, 110, 3);
+      focusActor.drawString(g, "" + level, 120, 140, 3);
+      focusActor.drawString(g, GameHud.isAudioPlaying(), 120, 170, 3);
+  }
+
+  /** Leaves the game: the canvas loop ends and its run() returns to the pack. */
+  static void exitGame() {
+      stopAudio();
+      drawFlags &= ~1;
+  }
+
+  static void fillArea(Graphics g, int x, int y, int w, int h) {
+      g.setColor(backgroundColor);
+      g.fillRect(x, y, w, h);
+  }
+
+  /**
+   * The last step of entering an area: the camera jumps to the player, the world is drawn in
+   * full and play starts on screen 0.
+   */
+  static void finishAreaSetup() {
+      followRequest = 1;
+      pendingSnap = 1;
+      CameraController.updateCamera();
+      cameraX = prevCameraX = offsetX;
+      cameraY = prevCameraY = offsetY;
+      fullRedraw = true;
+      sceneDirty = true;
+      GameHud.setScreen(0);
+  }
+
+  /** Makes sure the tables NPC bodies are laid out from are there before one is built. */
+  static void initLayoutTable() {
+      if (codeBytes == null) {
+         codeBytes = readRecord(22, false);
+      }
+  }
+
+  /** Screens that cover the whole view, over which the loading icon is not drawn. */
+  static boolean isBlockingScreen(int screen) {
+      return screen == 7 || screen == 11 || screen == 20 || screen == 24 || screen == 26 || screen == 50 || screen == 51;
+  }
+
+  /**
+   * Loads the player's sprite once the area's actors are read. An area without a player record
+   * (kind 3) gets one built from the save.
+   */
+  static void loadPlayer() {
+      if (Actor.player == null) {
+         new Actor(new int[] {3, 0, 0, 0, 0, 0, 0, 1}, 0);
+      }
+      Actor.loaded[Actor.player.spriteIndex] = true;
+      Actor.reloadSprite(Actor.player.spriteIndex);
+  }
+
+  /** Rebuilds the player's sprite after the outfit changed, recoloured from its params. */
+  static void rebuildPlayerSprite() {
+      Actor.reloadSprite(Actor.player.spriteIndex);
+      Sprite sheet = Actor.sprites[Actor.player.spriteIndex];
+      recolorSource = Actor.player.params;
+      recolorActive = true;
+      for (int i = 0; i < 4; i++) {
+         sheet.cacheFrames(canvasGraphics, i, 720, 0);
+      }
+      recolorActive = false;
+  }
+
+  /** Starts the game over: the save is reset and written, unless only the values are reset. */
+  static void resetGame(boolean keepSave) {
+      resetSave();
+      GameHud.resetGameState();
+      if (!keepSave) {
+         syncRecords(true);
+      }
+  }
+
+  /** Lets the world run again after a menu that froze it. */
+  static void resumeWorld() {
+      worldPaused = false;
+      Actor.player.frozen = false;
+      fullRedraw = true;
+      sceneDirty = true;
   }
 }
