@@ -5933,6 +5933,8 @@ public final class CameraController extends GameCanvas
                                     }
 
                                     codeBytes = readRecord(22, false);
+                                    // The scenes read the NPC records, the speaker names and the menu texts under other names too.
+                                    characterData = codeTable = codeBytes;
                                     spriteBytesQ = readRecord(23, false);
                                     spriteBytesR = readRecord(24, false);
                                     spriteBytesS = readRecord(25, false);
@@ -5986,10 +5988,12 @@ public final class CameraController extends GameCanvas
                                     labelData = decompressResource(44, false);
                                     levelData = decompressResource(45, false);
                                     backdrop = decompressResource(46, false);
+                                    dialogLabels = backdrop;
                                     spriteSheetG = decompressResource(47, false);
                                     slotNameData = decompressResource(48, false);
                                     saveData = decompressResource(49, false);
                                     menuTextData = decompressResource(50, false);
+                                    menuTexts = menuTextData;
                                     itemData = decompressResource(52, false);
                                     dialogData = decompressResource(53, false);
                                     // The result is thrown away. The call is made only for its

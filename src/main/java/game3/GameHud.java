@@ -607,6 +607,8 @@ public class GameHud extends GameCanvas {
                 break;
 
             case 6:
+                // The gift screen reads the answers of the last choice (opcode 118) as its options.
+                giftOptions = pathCosts;
                 selectX = 1;
                 selectY = 5;
                 labels = new String[pathCosts.length + 1];

@@ -598,7 +598,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[] cellTable;
     public static int characterCount;
     public static int characterCursor;
-    public static int[] characterData;
+    public static byte[] characterData;
     public static int[] characterFlags;
     public static int choiceConfirmed;
     public static int choiceMode;
