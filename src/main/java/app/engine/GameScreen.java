@@ -378,6 +378,9 @@ final class GameScreen extends Canvas implements Runnable {
         }
         if (hitTimer > 0L) {
             hitTimer -= frameDelta;
+        } else {
+            // The missiles (flag 0x80) have no sprite that ends them: they end with the power timer.
+            p0.stateFlags &= ~0x80;
         }
         if (resetTimer > 0L) {
             resetTimer -= frameDelta;
