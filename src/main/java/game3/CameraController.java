@@ -2095,8 +2095,8 @@ public final class CameraController extends GameCanvas
                         } catch (Exception ex) {}
                         GameCanvas.areaTable = GameCanvas.readRecord(68, false);
                         GameCanvas.areaInfo = GameCanvas.readRecord(70, true);
-                        GameCanvas.loadLevel(GameCanvas.currentLevel);
-                        GameCanvas.areaGraphics = GameCanvas.buildTileSheet(71, true);
+                        GameCanvas.loadAreaData(GameCanvas.currentLevel);
+                        GameCanvas.areaGraphics = GameCanvas.loadGraphics(71, true);
                         GameCanvas.spawnX = new byte[15];
                         GameCanvas.spawnY = new byte[15];
                         GameCanvas.exitX = new byte[15];

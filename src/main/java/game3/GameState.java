@@ -5635,16 +5635,15 @@ public static void setMessageStyle(int r) {
   }
 
   /**
-   * Runs the script block of a chosen answer (opcode 161) and closes the choice; a later
-   * choice screen opens afresh.
+   * Runs the script block of a chosen answer (opcode 161). Unless the choice stays open, the
+   * next choice screen reads its labels afresh.
    */
   static void applyChoice(int action, boolean keepOpen) {
+      if (!keepOpen) {
+         selectedIndex = -1;
+      }
       if (action >= 0) {
          CameraController.dispatch(161, action, -1, -1, -1);
-      }
-      if (!keepOpen) {
-         pathCosts = null;
-         selectedIndex = -1;
       }
   }
 
@@ -5710,8 +5709,8 @@ public static void setMessageStyle(int r) {
   }
 
   /**
-   * The last step of entering an area: the camera jumps to the player, the world is drawn in
-   * full and play starts on screen 0.
+   * The last step of entering an area: the camera jumps to the player and the world is drawn in
+   * full; unless the area's scripts opened another screen, play starts on screen 0.
    */
   static void finishAreaSetup() {
       followRequest = 1;
@@ -5721,7 +5720,9 @@ public static void setMessageStyle(int r) {
       cameraY = prevCameraY = offsetY;
       fullRedraw = true;
       sceneDirty = true;
-      GameHud.setScreen(0);
+      if (gameState[0] == 0) {
+         GameHud.setScreen(0);
+      }
   }
 
   /** Makes sure the tables NPC bodies are laid out from are there before one is built. */
@@ -5775,5 +5776,18 @@ public static void setMessageStyle(int r) {
       Actor.player.frozen = false;
       fullRedraw = true;
       sceneDirty = true;
+  }
+
+  /**
+   * Picks the area's rows of the spawn and exit table (record 68): 15 spawn triples and then 15
+   * exit triples, 90 bytes per area.
+   */
+  static void loadAreaData(int area) {
+      areaOffset = area * 90;
+  }
+
+  /** The area's picture sheet: record id with its first palette built. */
+  static Sprite loadGraphics(int id, boolean closeAfter) {
+      return buildSprite(id, 1, closeAfter);
   }
 }
