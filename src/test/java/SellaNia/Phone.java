@@ -52,7 +52,11 @@ public final class Phone {
 
 	/** Presses and releases the key the current canvas maps to a game action. */
 	public static void press(final int gameAction) throws Exception {
-		final int keyCode = ((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction);
+		key(((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction));
+	}
+
+	/** Presses and releases a key by its code, such as a soft key's. */
+	public static void key(final int keyCode) throws Exception {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
 		Thread.sleep(200);
