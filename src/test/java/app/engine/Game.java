@@ -26,11 +26,7 @@ final class Game {
 		Phone.press(Canvas.FIRE);
 		Phone.press(Canvas.RIGHT);
 		Phone.press(Canvas.FIRE);
-		Phone.waitFor("slot 1 to play", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return ((Integer) get("state")).intValue() == 1;
-			}
-		});
+		Phone.waitFor("slot 1 to play", () -> getInt("state") == 1);
 	}
 
 	static Class<?> type(final String className) throws Exception {
@@ -60,17 +56,9 @@ final class Game {
 	}
 
 	private static Field field(final Object owner, final String name) throws Exception {
-		for (Class<?> c = owner == null ? type(SCREEN) : owner.getClass(); ; c = c.getSuperclass()) {
-			try {
-				final Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null) {
-					throw e;
-				}
-			}
-		}
+		final Field f = (owner == null ? type(SCREEN) : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** Calls the method of that name on owner, or a static one of GameScreen when owner is null. */

@@ -1,0 +1,63 @@
+package app.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import SellaNia.Phone;
+
+/** Slot 1 pauses and resumes, and leaves to the pack menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseAndLeaveTest {
+
+	@BeforeClass
+	public static void openSlot1() throws Exception {
+		Game.open();
+	}
+
+	private static boolean moves(final Object ball) throws Exception {
+		final Object y = Game.get(ball, "posY");
+		Thread.sleep(300);
+		return !y.equals(Game.get(ball, "posY"));
+	}
+
+	@Test
+	public void a_theGamePausesAndResumesOnAKeyAndWhenThePhoneTakesItAway() throws Exception {
+		final Object ball = Game.ballInPlay();
+		// The left soft key pauses, any key goes on.
+		Game.hold(-6, 0);
+		assertEquals(Boolean.TRUE, Game.get("paused"));
+		assertTrue(!moves(ball));
+		Phone.press(Canvas.FIRE);
+		assertTrue(moves(ball));
+		// The phone pauses the MIDlet, then starts it again: the game waits for a key.
+		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+		assertEquals(3, Game.getInt("state"));
+		assertTrue(!moves(ball));
+		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		assertEquals(1, Game.getInt("state"));
+		assertTrue(!moves(ball));
+		Phone.press(Canvas.FIRE);
+		assertTrue(moves(ball));
+	}
+
+	@Test
+	public void b_theRightSoftKeyLeavesToThePackWhichOpensTheGameAgain() throws Exception {
+		Game.hold(-7, 0);
+		assertEquals(4, Game.getInt("state"));
+		final Object loader = Phone.get(Phone.midlet, "SellaNia.GloftGLMH", "loader");
+		assertEquals(Integer.valueOf(4), Phone.get(loader, "SellaNia.GameState", "state"));
+		assertEquals(Integer.valueOf(1), Phone.get(loader, "SellaNia.GameState", "altScreen"));
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("slot 1 to play again", () -> Game.getInt("state") == 1);
+		assertEquals(0, Game.getInt("score"));
+		assertEquals(Boolean.TRUE, Game.get(Game.at("balls", 0), "attached"));
+	}
+}
