@@ -84,6 +84,8 @@ public class LevelPlaysTest {
 		}
 		Game.call(null, "drawSprite", kind, x(paddle), Game.getInt(paddle, "posY") - 1024, 0, 0, Boolean.TRUE);
 		Phone.waitFor("item " + kind + " to be caught", () -> !falling(kind));
+		// The rest of that frame applies it.
+		Thread.sleep(50);
 	}
 
 	private static boolean falling(final int kind) throws Exception {
@@ -244,8 +246,7 @@ public class LevelPlaysTest {
 			Game.set(Game.at("balls", i), "posY", Integer.valueOf(330 << 8));
 		}
 		Game.still(false);
-		Phone.waitFor("the ball to be lost", () -> Game.getInt(paddle, "state") == 4);
-		assertEquals("PRESS 5", Game.get("msgText"));
+		Phone.waitFor("the ball to be lost", () -> Game.getInt(paddle, "state") == 4 && "PRESS 5".equals(Game.get("msgText")));
 		Phone.press(Canvas.FIRE);
 		assertEquals(lives - 1, Array.getInt(Game.get("pendingActions"), 1));
 		assertEquals(1, Game.getInt("ballCount"));
@@ -267,16 +268,14 @@ public class LevelPlaysTest {
 	@Test
 	public void g_aClearedLevelLeadsToTheNextAndTheLastEndsTheGame() throws Exception {
 		clearLevel();
-		Phone.waitFor("level 2", () -> Game.getInt("levelIndex") == 1);
-		assertEquals("LEVEL 2", Game.get("msgText"));
+		Phone.waitFor("level 2", () -> Game.getInt("levelIndex") == 1 && "LEVEL 2".equals(Game.get("msgText")));
 		assertEquals(0, Game.getInt("mode"));
 		assertNotNull(Game.at("players", 2));
 		assertNull(Game.at("players", 1));
 		assertEquals(0, Game.getInt("destroyedCount"));
 		paddle = Game.at("players", 0);
 		clearLevel();
-		Phone.waitFor("the end of the game", () -> Game.getInt(paddle, "state") == 5);
-		assertEquals("ALL CLEAR", Game.get("msgText"));
+		Phone.waitFor("the end of the game", () -> Game.getInt(paddle, "state") == 5 && "ALL CLEAR".equals(Game.get("msgText")));
 		// Any key then leaves to the pack.
 		Phone.press(Canvas.FIRE);
 		assertEquals(4, Game.getInt("state"));
