@@ -3903,13 +3903,13 @@ public final class CameraController extends GameCanvas
 
     public static void setNextScene(int sceneId, int levelType) {
         nextScreen = sceneId;
-        // Scene 98 clears the pending row, column and slot, and records levelType as nextLevelIndex
-        // before the switch.
+        // Scene 98 clears the pending row, column and slot, and records levelType as the scene the
+        // loader resets, steps and opens after it, before the switch.
         if (sceneId == 98) {
             pendingRow = -1;
             pendingCol = -1;
             pendingSlot = -1;
-            nextLevelIndex = levelType;
+            nextLevelIndex = nextSub = GameState.sceneId = levelType;
         }
         blink = true;
     }

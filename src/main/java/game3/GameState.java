@@ -4717,7 +4717,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         if (currentScreen == 98)
             return;
 
-        // gameState must be non-null here; unlike hideNotify, this method does not check it.
+        // A screen that has not set up its state yet (the boot loading) has nothing to restore;
+        // the host's event thread would end on the exception.
+        if (gameState == null)
+            return;
+
         if (inMenu == 0 && gameState[0] != 1)
         {
             Actor.player.setState(6);

@@ -1,0 +1,158 @@
+"""Makes the slot 0 'PANI' data beside this file, in the formats game3 reads: the record table
+"0" (GameState.readRecord), the record files GameState.openResource names, and the pictures
+loaded by name. Sprites are in game3.Sprite's layout with blank art; sounds are tiny silent
+placeholders; texts are short plain placeholders. Run: python3 src/main/resources/PANI/gen.py"""
+import os
+import struct
+import zlib
+
+OUT = os.path.dirname(os.path.abspath(__file__))
+
+
+def le16(v):
+    return struct.pack('<H', v & 0xFFFF)
+
+
+def be16(v):
+    return struct.pack('>H', v & 0xFFFF)
+
+
+def row(values):
+    return bytes(v & 0xFF for v in values)
+
+
+def sprite(w, h, frames=1, anims=1, steps=1, parts=1):
+    """Sprite: one blank module w x h; frames each place it once at (-w/2, -h); anims each play
+    `steps` frames, anim a starting at frame a; `parts` palettes, every colour transparent."""
+    d = b'\0' + le16(1) + le16(w) + le16(h)
+    d += le16(frames) + row([0] * frames) + row([-(w // 2)] * frames) + row([-h] * frames) + row([0] * frames)
+    d += le16(frames) + row([1] * frames)
+    seq = [(a + s) % frames for a in range(anims) for s in range(steps)]
+    d += le16(len(seq)) + row(seq) + row([1] * len(seq)) + bytes(3 * len(seq))
+    d += le16(anims) + row([steps] * anims)
+    d += b'\0\0' + struct.pack('<I', 0x01000000) + le16(0x5515) + bytes([parts, 2])
+    d += (le16(0xF81F) * 2) * parts
+    d += le16(0) + le16(w * h) + bytes(w * h)
+    return d
+
+
+def font(w, h):
+    """A font: frame c is the glyph of character c (record 33 maps characters to frames)."""
+    return sprite(w, h, frames=128, anims=1, parts=8)
+
+
+def texts(strings):
+    """Text table as decompressResource reads it: width 2, count, offsets, strings, one spare."""
+    data = [s.encode('utf-8') for s in strings]
+    offs, pos = b'', 0
+    for s in data:
+        offs += be16(pos)
+        pos += len(s)
+    return bytes([2]) + be16(len(data)) + offs + b''.join(data) + b'\0'
+
+
+def placeholder(name, n, special=None):
+    special = special or {}
+    return [special.get(i, '%s %d' % (name, i)) for i in range(n)]
+
+
+def png(w, h):
+    """A blank (white) picture."""
+    def chunk(t, b):
+        return struct.pack('>I', len(b)) + t + b + struct.pack('>I', zlib.crc32(t + b))
+    raw = b''.join(b'\0' + b'\xff' * (w * 3) for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+SILENT_WAV = (b'RIFF' + struct.pack('<I', 36 + 8) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+              + b'data' + struct.pack('<I', 8) + b'\x80' * 8)
+
+rec = {}
+
+# 1-16: three colours each; 17-21: six colours each (RGB).
+for i in range(1, 17):
+    rec[i] = bytes([40 + i * 10, 60, 200 - i * 10] * 3)
+for i in range(17, 22):
+    rec[i] = bytes([90, 60 + i, 30] * 6)
+
+# 22: the people, 201 bytes each.
+rec[22] = bytes(201 * 4)
+# 23: appearance presets, 11 bytes each, a pair per group.
+rec[23] = bytes(11 * 4)
+rec[24] = bytes(16)
+# 25: schedules, 16 bytes each.
+rec[25] = bytes(16 * 4)
+# 26: targets, 8 bytes each.
+rec[26] = bytes(8 * 4)
+# 27: global script table; last byte is the head count.
+rec[27] = bytes(6) + bytes(10) + bytes([1])
+
+rec[28] = sprite(16, 16, frames=256, anims=64)
+rec[29] = sprite(16, 16, frames=64, anims=64)
+rec[30] = sprite(16, 16, frames=64, anims=64)
+rec[31] = font(8, 12)
+rec[32] = font(6, 10)
+rec[33] = bytes(c if 32 < c < 128 else 0 for c in range(256))
+
+for i in range(34, 50):
+    rec[i] = SILENT_WAV
+for i in list(range(43, 51)) + list(range(52, 66)):
+    rec[i] = texts(placeholder('Text', 300))
+rec[51] = b'\0'
+
+rec[66] = sprite(16, 16, frames=32, anims=32)
+rec[67] = sprite(16, 16, frames=32, anims=32)
+rec[68] = b'\0' + bytes(90 * 2)
+rec[69] = bytes([1, 4, 4]) + bytes(8)
+rec[70] = b'\0' + bytes(3 * 2)
+rec[71] = sprite(44, 22, frames=32, anims=4)
+for a in range(2):
+    rec[72 + 4 * a] = bytes([0])
+    rec[72 + 4 * a + 1] = bytes([0])
+    rec[72 + 4 * a + 2] = b''
+    rec[72 + 4 * a + 3] = texts(placeholder('Area', 50))
+for i in list(range(104, 137)) + list(range(137, 187)):
+    rec[i] = sprite(16, 32, frames=64, anims=64)
+
+# Record files: the records of a file lie in the order the game reads them.
+FILES = {
+    0: list(range(1, 28)),
+    1: [32, 33, 28, 29, 30],
+    2: [31],
+    4: list(range(34, 55)),
+    5: list(range(55, 66)),
+    10: [66, 67],
+    12: [68, 70],
+    13: [69],
+    14: [71],
+    11: sorted(i for i in rec if 72 <= i < 104),
+    16: [134, 135, 136],
+    25: list(range(104, 134)) + list(range(137, 187)),
+}
+NAMES = ['RES_GAMELOFT', 'RES_SYSTEM', 'RES_DLG', 'RES_FONT', 'RES_SOUNDS', 'RES_STRINGS', 'RES_STRINGS_2',
+         'RES_STRINGS_3', 'RES_STRINGS_4', 'RES_STRINGS_5', 'RES_WORLDMAP', 'RES_ROOM_2', 'RES_TEXBLOCK', 'RES_ROOM',
+         'RES_ROOM_A', 'RES_ROOM_B', 'RES_GLOBAL_SPRITES', 'RES_HILTON', 'RES_HOME', 'RES_TOILET', 'RES_BAR',
+         'RES_LOUVRE', 'RES_CHAMPS_ELYSEES', 'RES_EIFFEL', 'RES_TOMB_JAIL', 'RES_CHARACTER', 'RES_MANPARTS',
+         'RES_MANPARTS_2', 'RES_MANPARTS_3', 'RES_MANPARTS_5', 'RES_MANPARTS_6', 'RES_WOMANPARTS',
+         'RES_WOMANPARTS_1', 'RES_WOMANPARTS_2', 'RES_WOMANPARTS_4', 'RES_WOMANPARTS_5']
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+# Record table: 10 bytes a record: file id, a spare byte, length and offset (big-endian).
+table = bytearray(2014)
+for fid, ids in FILES.items():
+    body = b''
+    for i in ids:
+        table[i * 10] = fid
+        table[i * 10 + 2:i * 10 + 10] = struct.pack('>II', len(rec[i]), len(body))
+        body += rec[i]
+    write(NAMES[fid], body)
+write('0', bytes(table))
+write('menutitle.png', png(240, 70))
+write('fancy.png', png(240, 320))
+write('worldMap.png', png(240, 320))
