@@ -5931,6 +5931,13 @@ public final class CameraController extends GameCanvas
                                     for (int i = 0; i < 5; ++i) {
                                         colorTable[i] = decodeColors6(readRecord(i + 17, false));
                                     }
+                                    // The character sprites and the appearance rows take their
+                                    // colours from the two tables under these names.
+                                    tileRows = colorTable;
+                                    tileCols = tileTable;
+                                    // The pointers that pulse by the frame read the one
+                                    // eight-frame table under these names.
+                                    colOffsets = pulseOffsets = pingPong;
 
                                     codeBytes = readRecord(22, false);
                                     // The scenes read the NPC records, the speaker names and the menu texts under other names too.

@@ -4654,6 +4654,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             return;
 
         canvasGraphics = g;
+        // The card and gradient panels draw through this name.
+        screenGraphics = g;
 
         try
         {
