@@ -485,6 +485,7 @@ final class Actor
         Actor.maskHigh = new int[110];
         Actor.sprites = new Sprite[110];
         Actor.enabled = new boolean[110];
+        Actor.built = new boolean[110];
     }
     
     final void applyFlagRecord(final byte[] source, final int offset) {

@@ -2073,6 +2073,10 @@ public final class CameraController extends GameCanvas
                         GameCanvas.gameState = new int[52];
                         GameCanvas.images = new Image[1];
                         GameCanvas.objects = GameCanvas.actors = new Actor[200];
+                        // The order lists the actors enter themselves in: every sprite-drawn
+                        // entity (entityOrder) and every person (drawOrder).
+                        GameCanvas.entityOrder = new int[200];
+                        GameCanvas.drawOrder = new int[200];
                         GameCanvas.queuedActorIds = new int[100];
                         GameCanvas.slotQueue = new int[10];
                         Actor.paths = new int[60][];
@@ -2129,6 +2133,8 @@ public final class CameraController extends GameCanvas
                             int height = GameCanvas.bufferHeight + GameCanvas.topLimit;
                             int cols = width;
                             GameCanvas.backBuffer = Image.createImage(width, height);
+                            // drawWorld draws the map through this buffer under its own name.
+                            GameCanvas.worldBuffer = GameCanvas.backBuffer;
                         }
                         return;
                     case 3:
@@ -2504,8 +2510,9 @@ public final class CameraController extends GameCanvas
                     default:
                         // the remaining steps each load one actor sprite
                         GameCanvas.loadingActors = true;
-                        // For example, load step 6 loads sprite 0.
-                        Actor.loadSprite(GameCanvas.pauseCounter - 6);
+                        // For example, load step 6 loads sprite 0; a sprite is built only when
+                        // the area's actors marked it loaded.
+                        Actor.reloadSprite(GameCanvas.pauseCounter - 6);
                         GameCanvas.loadingActors = false;
                         return;
                 }
@@ -5944,6 +5951,12 @@ public final class CameraController extends GameCanvas
                                     characterData = codeTable = codeBytes;
                                     spriteBytesQ = readRecord(23, false);
                                     spriteBytesR = readRecord(24, false);
+                                    // Record 24 is the people's code table the area entities
+                                    // name them by: big-endian words of party * 1000 + person.
+                                    npcCodes = new int[spriteBytesR.length >> 1];
+                                    for (int i = 0; i < npcCodes.length; ++i) {
+                                        npcCodes[i] = (spriteBytesR[i << 1] & 255) << 8 | spriteBytesR[(i << 1) + 1] & 255;
+                                    }
                                     spriteBytesS = readRecord(25, false);
                                     spriteBytesT = readRecord(26, false);
                                     sfxBytes = readRecord(27, false);

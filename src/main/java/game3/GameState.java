@@ -5790,10 +5790,22 @@ public static void setMessageStyle(int r) {
    */
   static void loadAreaData(int area) {
       areaOffset = area * 90;
+      // The map code reads the area tables (68, 70), the record table and the tile size under
+      // these names.
+      tileInfo = areaTable;
+      levelTable = areaInfo;
+      resourceIndex = recordTable;
+      tileWidth = cellWidth;
+      tileHeight = cellHeight;
+      // No area shifts its map against the view: the origin is 0, 0.
+      levelOrigins = new int[2];
+      // The map code reads the world screen's state under this name.
+      stateInfo = gameState;
+      loadLevel(area);
   }
 
-  /** The area's picture sheet: record id with its first palette built. */
+  /** The area's tile sheet (record 71) with the tiles its map uses. */
   static Sprite loadGraphics(int id, boolean closeAfter) {
-      return buildSprite(id, 1, closeAfter);
+      return buildTileSheet(id, closeAfter);
   }
 }

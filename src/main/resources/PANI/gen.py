@@ -80,7 +80,8 @@ for i in range(17, 22):
 rec[22] = bytes(201 * 4)
 # 23: appearance presets, 11 bytes each, a pair per group.
 rec[23] = bytes(11 * 4)
-rec[24] = bytes(16)
+# 24: the people's codes the entities name them by: party * 1000 + person (big-endian words).
+rec[24] = be16(0) + be16(1)
 # 25: schedules, 16 bytes each.
 rec[25] = bytes(16 * 4)
 # 26: targets, 8 bytes each.
@@ -103,14 +104,37 @@ rec[51] = b'\0'
 
 rec[66] = sprite(16, 16, frames=32, anims=32)
 rec[67] = sprite(16, 16, frames=32, anims=32)
-rec[68] = b'\0' + bytes(90 * 2)
-rec[69] = bytes([1, 4, 4]) + bytes(8)
-rec[70] = b'\0' + bytes(3 * 2)
+AREAS = 2
+# 68: 90 bytes an area (read from its second byte): 15 triples, the tile types of the map
+# (frame in 71, a spare byte, kind) and as well the spawn points (x, y, direction), then 15
+# exit triples (x, y, chance).
+area_rows = b''
+for a in range(AREAS):
+    area_rows += bytes([0, 2, 0, 1, 2, 0] + [2, 2, 0] * 13) + bytes([7, 4, 100] + [0, 0, 0] * 14)
+rec[68] = b'\0' + area_rows
+# 69: the maps: count, then width, height and two tiles a byte (0 empty, t: tile type t - 1).
+MAPS = [(8, 8), (8, 8)]
+rec[69] = bytes([len(MAPS)])
+for w, h in MAPS:
+    rec[69] += bytes([w, h]) + bytes([0x11] * (w * h // 2))
+# 70: 3 bytes an area (read from its second byte): map, a spare byte, theme (row of 68).
+rec[70] = b'\0' + b''.join(bytes([a, 0, a]) for a in range(AREAS))
 rec[71] = sprite(44, 22, frames=32, anims=4)
-for a in range(2):
+def entity(kind, ident, x, y, *rest):
+    """Entity record (loadLevelData): little-endian words kind, id, x, y, count of the rest, rest."""
+    return b''.join(le16(v) for v in (kind, ident, x, y, len(rest)) + rest)
+
+
+# Per area: the player (kind 3: attr, animation, moving) and people (kind 4: attr, code in
+# record 24, animation, moving, radius, level).
+ENTITIES = [
+    [(3, 0, 120, 160, 1, 0, 1), (4, 1, 150, 150, 1, 0, 0, 1, 20, 0), (4, 2, 80, 190, 1, 1, 0, 1, 20, 0)],
+    [(3, 0, 120, 160, 1, 0, 1), (4, 1, 160, 180, 1, 1, 0, 1, 20, 0)],
+]
+for a in range(AREAS):
     rec[72 + 4 * a] = bytes([0])
     rec[72 + 4 * a + 1] = bytes([0])
-    rec[72 + 4 * a + 2] = b''
+    rec[72 + 4 * a + 2] = b''.join(entity(*e) for e in ENTITIES[a])
     rec[72 + 4 * a + 3] = texts(placeholder('Area', 50))
 for i in list(range(104, 137)) + list(range(137, 187)):
     rec[i] = sprite(16, 32, frames=64, anims=64)
@@ -128,7 +152,17 @@ FILES = {
     14: [71],
     11: sorted(i for i in rec if 72 <= i < 104),
     16: [134, 135, 136],
-    25: list(range(104, 134)) + list(range(137, 187)),
+    # Character sprites 0-29, then the part sprites 30-79 a file per part, so that a rebuild of
+    # them all, which reads them in order, starts from a freshly opened file.
+    25: list(range(104, 134)),
+    26: list(range(137, 149)),
+    27: list(range(149, 155)),
+    28: list(range(155, 161)),
+    29: list(range(161, 167)),
+    31: list(range(167, 172)),
+    32: list(range(172, 177)),
+    33: list(range(177, 182)),
+    34: list(range(182, 187)),
 }
 NAMES = ['RES_GAMELOFT', 'RES_SYSTEM', 'RES_DLG', 'RES_FONT', 'RES_SOUNDS', 'RES_STRINGS', 'RES_STRINGS_2',
          'RES_STRINGS_3', 'RES_STRINGS_4', 'RES_STRINGS_5', 'RES_WORLDMAP', 'RES_ROOM_2', 'RES_TEXBLOCK', 'RES_ROOM',
