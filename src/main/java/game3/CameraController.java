@@ -109,6 +109,8 @@ public final class CameraController extends GameCanvas
                 }
                 // One buffer is allocated per layer, and each is sized to the last entry of
                 // layerSizes, so that entry must be the largest one used.
+                // A buffer per person, the size of a person's record (201 bytes).
+                GameCanvas.layerSizes = new int[] {201};
                 GameCanvas.layerBuffers = new byte[GameCanvas.gameState[32]][];
                 for (int i = 0; i < GameCanvas.gameState[32]; i++) {
                     GameCanvas.layerBuffers[i] = new byte[GameCanvas.layerSizes[GameCanvas.layerSizes.length - 1]];

@@ -5799,8 +5799,10 @@ public static void setMessageStyle(int r) {
       tileHeight = cellHeight;
       // No area shifts its map against the view: the origin is 0, 0.
       levelOrigins = new int[2];
-      // The map code reads the world screen's state under this name.
-      stateInfo = gameState;
+      // The map code, the meters and the people read the world screen's state under these names.
+      stateInfo = gameVars = sceneVars = gameState;
+      // The cursors, arrows and the marks over the people are frames of the icon sprite.
+      cursor = thirdActor;
       loadLevel(area);
   }
 
