@@ -4506,6 +4506,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         frameStartTime = System.currentTimeMillis();
         paintCount = 0;
         currentScreen = 2;
+        // A canvas made again when the pack reopens the slot starts, as the first one did, with no
+        // screen state for showNotify to restore and not marked hidden.
+        gameState = null;
+        drawFlags = 0;
         nextScreen = -1;
         blink = false;
         dimmed = true;

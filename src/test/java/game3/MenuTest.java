@@ -1,0 +1,74 @@
+package game3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import SellaNia.Phone;
+
+/** The boot loading and the main menu's rows, from the pack menu as a user goes. */
+public class MenuTest {
+
+	@BeforeClass
+	public static void openSlotZero() throws Exception {
+		Pani.start();
+	}
+
+	private static void backToTheList() throws Exception {
+		Phone.key(Pani.SOFT_RIGHT);
+		Phone.waitFor("the menu list", () -> Pani.menuState() == 1);
+	}
+
+	@Test
+	public void theBootLoadingReadsTheDataAndOpensTheMenu() throws Exception {
+		assertNotNull(Pani.get("stringTable"));
+		assertNotNull(Pani.get("focusActor"));
+		assertEquals(16, ((Object[]) Pani.get("resourceBytes")).length);
+		assertNotNull("the title picture", ((Object[]) Pani.get("images"))[0]);
+		assertEquals(1, Pani.menuState());
+	}
+
+	@Test
+	public void helpAndInfoPagesTurnWithLeftAndRightAndBackLeaves() throws Exception {
+		Pani.choose(4);
+		assertEquals(4, Pani.menuState());
+		Phone.press(Canvas.RIGHT);
+		assertEquals(1, Pani.getInt("difficulty"));
+		Phone.press(Canvas.RIGHT);
+		assertEquals(0, Pani.getInt("difficulty"));
+		backToTheList();
+		Pani.choose(3);
+		assertEquals(5, Pani.menuState());
+		Phone.press(Canvas.LEFT);
+		assertEquals(2, Pani.getInt("maxEnemies"));
+		backToTheList();
+	}
+
+	@Test
+	public void theMoreGamesPanelShowsAndBackReturns() throws Exception {
+		Pani.choose(2);
+		assertEquals(70, Pani.menuState());
+		backToTheList();
+	}
+
+	@Test
+	public void quitAsksFirstAndYesReturnsToThePackOnSlotZero() throws Exception {
+		Pani.choose(5);
+		assertEquals(0, Pani.menuState());
+		Phone.press(Canvas.FIRE);
+		assertEquals("no leaves the question", 1, Pani.menuState());
+		Pani.choose(5);
+		Phone.press(Canvas.UP);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the pack menu", () -> Display.getDisplay(Phone.midlet).getCurrent().getClass().getName().equals("SellaNia.GameState"));
+		assertEquals(Integer.valueOf(0), Phone.get(Phone.get(Phone.midlet, "SellaNia.GloftGLMH", "loader"), "SellaNia.GameState", "altScreen"));
+		Pani.openSlot();
+		assertTrue(Pani.menuState() == 1);
+	}
+}

@@ -1,0 +1,113 @@
+package game3;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import SellaNia.Phone;
+
+/**
+ * Slot 0 as the pack opens it, seen through the class loader that runs the suite: game3's
+ * classes are reached by name and their static members by reflection.
+ */
+final class Pani {
+
+	static final String STATE = "game3.GameState";
+	static final String SCENES = "game3.CameraController";
+	static final int SOFT_LEFT = -6;
+	static final int SOFT_RIGHT = -7;
+
+	/** Starts the pack, answers the sound prompt and opens slot 0. */
+	static void start() throws Exception {
+		Phone.start();
+		Phone.press(Canvas.FIRE);
+		openSlot();
+	}
+
+	/** From the pack menu on slot 0: opens it and waits for the main menu after the loading. */
+	static void openSlot() throws Exception {
+		Phone.press(Canvas.FIRE);
+		waitForScreen(3);
+		Thread.sleep(500);
+	}
+
+	static Class<?> type(final String className) throws Exception {
+		return Phone.midlet.getClass().getClassLoader().loadClass(className);
+	}
+
+	/** A static field of the scene controller or of the canvas classes it extends. */
+	static Object get(final String name) throws Exception {
+		return get(SCENES, name);
+	}
+
+	/** A static field of className or of a class it extends. */
+	static Object get(final String className, final String name) throws Exception {
+		for (Class<?> c = type(className); ; c = c.getSuperclass()) {
+			try {
+				final java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(null);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	static int getInt(final String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static int at(final String array, final int index) throws Exception {
+		return java.lang.reflect.Array.getInt(get(array), index);
+	}
+
+	/** Calls a static method of className by name and argument count. */
+	static Object call(final String className, final String name, final Object... args) throws Exception {
+		for (Method m : type(className).getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				// A method handle, as reflection that is called often makes classes the suite's
+				// class loader cannot load.
+				final MethodHandle h = MethodHandles.lookup().unreflect(m);
+				try {
+					return h.invokeWithArguments(args);
+				} catch (Exception | Error e) {
+					throw e;
+				} catch (Throwable t) {
+					throw new Exception(t);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static void waitForScreen(final int screen) throws Exception {
+		Phone.waitFor("game3 screen " + screen, () -> getInt("currentScreen") == screen && getInt("nextScreen") == -1
+				&& Display.getDisplay(Phone.midlet).getCurrent().getClass().getName().startsWith("game3."));
+	}
+
+	/** The main menu's list state (counters[0]) and its row (counters[1] + counters[2]). */
+	static int menuState() throws Exception {
+		return at("counters", 0);
+	}
+
+	static int row() throws Exception {
+		return at("counters", 1) + at("counters", 2);
+	}
+
+	/** Moves the main menu's cursor to row and chooses it. */
+	static void choose(final int row) throws Exception {
+		while (row() < row) {
+			Phone.press(Canvas.DOWN);
+		}
+		while (row() > row) {
+			Phone.press(Canvas.UP);
+		}
+		Phone.press(Canvas.FIRE);
+	}
+}
