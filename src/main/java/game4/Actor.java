@@ -470,6 +470,9 @@ final class Actor {
 				a.flags |= DEAD;
 				continue;
 			}
+			if (GameCanvas.mode == 4) {
+				GameCanvas.hitEnemies(a);
+			}
 			catchShot(a);
 		}
 	}
@@ -516,6 +519,7 @@ final class Actor {
 		}
 		comboLength = group;
 		streak++;
+		GameCanvas.addScore(group * 10);
 		boundsLeft = 240;
 		boundsTop = 320;
 		boundsRight = 0;

@@ -1604,6 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int combo = Actor.comboLength;
                 int streak = Actor.streak;
                 if (combo >= 2) {
+                    hitCount++;
                     int frame;
                     if (combo >= 4) {
                         frame = 10;
@@ -1781,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ruleIndex++;
         }
         if (!paused) {
-            setDisplayedScore(displayedScore);
+            setDisplayedScore(totalScore);
             // The clock shows seconds, assuming 13 frames per second. In countdown mode it shows
             // the time left from levelParams[6].
             setDisplayedTime((hudDirty ? stats[6] - elapsedFrames : elapsedFrames) / 13);
@@ -2631,6 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		lane.active = false;
+		lane.hasSprite = false;
 		for (int i = 0; i < 180; ++i)
 		{
 			lane.members[i] = null;
@@ -3381,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 powerUpTimer = bonusMultiplier;
 
 		 final int modeFlag = (lives == 4) ? 0 : 1;
-		 if (GameCanvas.isHeld(2064)) {
+		 if (GameCanvas.isPressedNow(2064)) {
 			 if (speedTimer >= 0) {
 				 // Holding the key ramps speedTimer up by 294912 per frame (4.5 in 16.16) to a cap
 				 // of 9830400 (150.0). A negative speed is first reset to 0 so reversing direction
@@ -3393,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 speedTimer = 0;
 			 }
 		 }
-		 else if (GameCanvas.isHeld(8256) && speedTimer <= 0) {
+		 else if (GameCanvas.isPressedNow(8256) && speedTimer <= 0) {
 			 if ((speedTimer -= 294912) < -9830400) {
 				 speedTimer = -9830400;
 			 }
@@ -3423,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 }
 			 GameCanvas.setSpriteSeq(GameCanvas.bossUnit, 0, frame);
 		 }
-		 if (GameCanvas.isPressedNow(42)) {
+		 if (GameCanvas.removeKey(42)) {
 			 // State 5 is the paused aim state. The state it interrupted is saved in burnTimer
 			 // once, so a repeated trigger does not overwrite the saved state with 5.
 			 if (slowTimer != 5) {
@@ -3431,10 +3433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 }
 			 slowTimer = 5;
 		 }
-		 else if (GameCanvas.isPressedNow(40)) {
+		 else if (GameCanvas.removeKey(40)) {
 			 menuOpen = true;
 		 }
-		 else if (GameCanvas.isPressedNow(41)) {
+		 else if (GameCanvas.removeKey(41)) {
 			 menuOpen = false;
 			 if (slowTimer == 5) {
 				 slowTimer = burnTimer;
@@ -3449,7 +3451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 final short[] array = buttonKeys;
 				 int pressedIndex = -1;
 				 for (int length = GameCanvas.buttonKeys.length, l = 0; l < length; ++l) {
-					 if (GameCanvas.isPressedNow(array[l])) {
+					 if (GameCanvas.removeKey(array[l])) {
 						 pressedIndex = l;
 						 break;
 					 }
@@ -3499,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 // Firing needs no pending wait, no open menu, and either the held mask or
 					 // trigger 39. Otherwise this branch may swap in a new colour when the loaded
 					 // ones are no longer present in Actor.colorMask().
-					 if (waiting || menuOpen || (!isHeld(262176) && !GameCanvas.isPressedNow(39))) {
+					 if (waiting || menuOpen || (!isHeld(262176) && !GameCanvas.removeKey(39))) {
 						 int mask;
 						 if (GameCanvas.mode != 2 && GameCanvas.lives != 4 && GameCanvas.mode != 4 && (mask = Actor.colorMask()) > 0) {
 							 GameCanvas.attackSprite = GameCanvas.blindTimer;
@@ -3556,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 // runs out.
 				 case 1: {
 					 GameCanvas.musicLoop = false;
-					 if (GameCanvas.isPressedNow(27) || GameCanvas.menuCursor < 0) {
+					 if (GameCanvas.removeKey(27) || GameCanvas.menuCursor < 0) {
 						 ++GameCanvas.animTick;
 						 final Actor actor = Actor.spawn();
 						 if (actor != null) {
@@ -3602,11 +3604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 }
 				 case 4: {
 					 GameCanvas.musicLoop = false;
-					 if (GameCanvas.isPressedNow(50) || GameCanvas.menuCursor < 0) {
+					 if (GameCanvas.removeKey(50) || GameCanvas.menuCursor < 0) {
 						 GameCanvas.resetSprite(GameCanvas.currentB, GameCanvas.blindTimer = GameCanvas.attackSprite, 2);
 						 GameCanvas.resetSprite(GameCanvas.closeActor, GameCanvas.nextSlot = GameCanvas.nextAttackSprite, 2);
 					 }
-					 if (!GameCanvas.isPressedNow(51) && GameCanvas.menuCursor >= 0) {
+					 if (!GameCanvas.removeKey(51) && GameCanvas.menuCursor >= 0) {
 						 break;
 					 }
 					 GameCanvas.slowTimer = 0;
@@ -3614,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 }
 				 case 5: {
 					 GameCanvas.musicLoop = false;
-					 if (GameCanvas.isPressedNow(43)) {
+					 if (GameCanvas.removeKey(43)) {
 						 GameCanvas.slowTimer = GameCanvas.burnTimer;
 						 break;
 					 }
@@ -3628,11 +3630,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 // menuCursor counts down every frame; the states above treat a negative value as a
 		 // timeout.
 		 --GameCanvas.menuCursor;
-		 if (GameCanvas.isPressedNow(44)) {
+		 if (GameCanvas.removeKey(44)) {
 			 GameCanvas.dirty2 = true;
 			 facing = 0;
 		 }
-		 if (GameCanvas.isPressedNow(45)) {
+		 if (GameCanvas.removeKey(45)) {
 			 GameCanvas.dirty2 = true;
 			 facing = 1;
 		 }
@@ -4583,12 +4585,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A row is painted only if it maps to an existing item and that cell is marked dirty,
             // or a full redraw is pending. When a full redraw is requested, every visible row is
             // repainted.
-            if ((item = bodyZ[menu] + row) < layerWidth[menu] && (cellDirty[menu][item] || redrawAll)) {
+            if ((item = layerCountB[menu] + row) < layerWidth[menu] && (cellDirty[menu][item] || redrawAll)) {
                 // rowY is the row's vertical centre and rowTop is half a row above it. For
                 // example, anchorY 100, row 2 and height 20 give rowY 140 and rowTop 130.
                 int rowTop = anchorY[menu] + row * rowHeight[menu] - (rowHeight[menu] >> 1);
                 int rowY = anchorY[menu] + row * rowHeight[menu];
-                boolean selected = item == bodyY[menu];
+                boolean selected = item == layerCountA[menu];
                 boolean enabled = false;
                 short textId;
                 // In limited mode only these entries stay selectable.
@@ -5168,6 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.score = 1;
 			loadHeader(in);
 			Actor.reset();
+			initScenes();
 			GameCanvas.phase = 0;
 			switch (mode) {
 			case 0:
@@ -5220,6 +5223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bossX = 0;
 					bossY = 100;
 					meterValue = 100;
+					targetsLeft = 100;
 					attackState = 0;
 					targetLane = -1;
 					nextSequence();
@@ -5474,6 +5478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							ruleClearMask[activeCount2] = speedY;
 							ruleMaskA[activeCount2] = life;
 							damageList[activeCount2] = damage;
+							activeRules[activeCount2] = activeCount2;
 							activeCount2++;
 						}
 					}
@@ -5624,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return null;
 		}
 
-		byte[] data = readChunk(id);
+		byte[] data = getChunkBytes(id);
 
 		Sprite2 animation;
 
@@ -5792,6 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			typeRange = bitCount(groupAnimMask);
+			columnCount = groupCount;
 		} catch (Exception ex) {
 		}
 	}
@@ -5826,6 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Lane entry;
 		(entry = lanes[lane]).progress = entry.startProgress;
+		entry.active = true;
 		entry.elapsed = 0;
 		entry.ticks = 0;
 	}
@@ -6165,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cachedBytes[4] = stageDigits[1];
 
 		// The HUD shows the requested stage number even when the data clamps to the last stage.
-		int d = (x >= fgImageId) ? fgImageId - 1 : x;
+		int d = (x >= animCount) ? animCount - 1 : x;
 
 		stage = d;
 
@@ -7631,6 +7638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadGlyphTable();
 				loadProgress();
 				loadTables();
+				loadTable(3, 0);
+				loadTable(7, 0);
+				loadTable(8, 0);
+				loadTable(9, 0);
+				loadTable(16, 0);
+				pathX = readShorts(openChunk(33));
 			} else if (msgType == 2 && (heldKeys != 0 || pressCount > scaleTime(3000))) {
 				handleKey(10);
 			} else if (msgType == 3) {
@@ -7643,12 +7656,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 7:
 			if (msgType == 0) {
+				buttonKeys = buttonActions = new short[0];
+				rageTimer = 12;
+				baseY = 300;
+				if (mode == 3) {
+					beginStage(hasTarget, 0);
+				}
+				elapsedFrames = 0;
+				levelScore = 0;
+				bossUnit = createSprite(banner, 0, 0, 0, 0, 0, 0, true);
+				currentB = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
+				closeActor = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
+				for (int i = 0; i < 10; i++) {
+					bullets[i] = createSprite(fogTarget, 0, 0, 0, 0, 0, 2, true);
+				}
+				bgSprite = createSprite(bgMap, 0, 0, 0, 0, 1, 2, true);
+				statusSprite = createSprite(cacheC, 0, 0, 0, 0, 1, 2, true);
+				ballSprite = createSprite(cachedSpriteC, 0, 0, 0, 0, 1, 2, true);
+				dogSprite = createSprite(iconMap, 0, 0, 0, 0, 1, 2, true);
 				resetTurn();
+			} else if (msgType == 6) {
+				pushState(9);
 			} else if (msgType == 2) {
+				elapsedFrames++;
 				updateKeyStates();
 				updateAim();
 				updateFrame();
 				removeDeadSprites();
+				if (findKey(52) >= 0) {
+					setStageRank(currentStage, column, levelScore >= secondAmount ? 8 : levelScore >= firstAmount ? 4 : 2);
+				}
 				if (removeKey(52) || removeKey(53)) {
 					handleKey(13);
 				}
@@ -7668,11 +7705,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 11:
 			if (msgType == 0) {
 				drawScreen(4);
+				cursorPanel = loadSpriteCached(62, true, 0);
+				itemCount = currentStage == 10 ? 15 : 11;
+				for (menuHoverIndex = 1; menuHoverIndex < itemCount && getStageRank(currentStage, menuHoverIndex - 1) > 1; menuHoverIndex++) {
+				}
 			} else if (msgType == 2) {
-				moveSelection(isHeld(8192) ? 1 : isHeld(4096) ? -1 : 0, isHeld(2048) ? 1 : isHeld(1024) ? -1 : 0);
-				if (isHeld(65536)) {
-					currentLevel = menuSelectTimer;
+				moveSelection(isHeld(8192) ? 1 : isHeld(2048) ? -1 : 0, isHeld(4096) ? 1 : isHeld(1024) ? -1 : 0);
+				if (isHeld(327680)) {
+					column = menuSelectTimer;
 					handleKey(6);
+				} else if (isHeld(131072)) {
+					handleKey(10);
 				}
 			} else if (msgType == 3) {
 				clipFullScreenAndRefresh();
@@ -7686,6 +7729,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 12:
 			if (msgType == 0) {
 				initPages();
+				DataInputStream in = openChunk(35);
+				eventCount = (eventParamA = readShorts(in)).length;
+				eventParamB = readShorts(in);
+				eventParamC = readShorts(in);
+				eventParamD = readShorts(in);
+				eventTypes = readBytes(in);
+				eventTargets = readBytes(in);
+				eventDelay = 10;
 			} else if (msgType == 2) {
 				handleNavigation();
 			} else if (msgType == 3) {
@@ -7696,6 +7747,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 13:
 			if (msgType == 0) {
+				for (int i = 1; i < 11; i++) {
+					entryIds[i] = 2048;
+				}
+				entryIds[0] = 2049;
+				entryRanks[0] = -1;
+				entryScores[0] = totalScore;
 				drawScreen(4);
 				drawHelpScreen();
 			} else if (msgType == 2 && heldKeys != 0) {
@@ -7705,6 +7762,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 11; i++) {
 					drawListEntry(i);
 				}
+			}
+			break;
+		case 1:
+			if (msgType == 0) {
+				gameThread = null;
+			} else if (msgType == 2) {
+				handleKey(10);
 			}
 			break;
 		case 26:
