@@ -86,6 +86,25 @@ final class Pani {
 		throw new NoSuchMethodException(name);
 	}
 
+	/** From the main menu: a new game with the first look and no name, into the first area. */
+	static void enterWorld() throws Exception {
+		choose(1);
+		if (menuState() == 0) {
+			Phone.press(Canvas.UP);
+			Phone.press(Canvas.FIRE);
+		}
+		waitForScreen(6);
+		Thread.sleep(500);
+		Phone.key(SOFT_LEFT);
+		Phone.waitFor("the start question", () -> at("counters", 8) == 31);
+		Phone.press(Canvas.UP);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the area to load", () -> getInt("currentScreen") == 98 && getInt("nextScreen") == -1);
+		Thread.sleep(6000);
+		Phone.press(Canvas.FIRE);
+		waitForScreen(4);
+	}
+
 	static void waitForScreen(final int screen) throws Exception {
 		Phone.waitFor("game3 screen " + screen, () -> getInt("currentScreen") == screen && getInt("nextScreen") == -1
 				&& Display.getDisplay(Phone.midlet).getCurrent().getClass().getName().startsWith("game3."));
