@@ -2512,8 +2512,8 @@ public final class CameraController extends GameCanvas
                     default:
                         // the remaining steps each load one actor sprite
                         GameCanvas.loadingActors = true;
-                        // For example, load step 6 loads sprite 0; a sprite is built only when
-                        // the area's actors marked it loaded.
+                        // For example, load step 6 loads sprite 0.
+                        // A sprite is built only when the area's actors marked it loaded.
                         Actor.reloadSprite(GameCanvas.pauseCounter - 6);
                         GameCanvas.loadingActors = false;
                         return;
@@ -3913,7 +3913,8 @@ public final class CameraController extends GameCanvas
     public static void setNextScene(int sceneId, int levelType) {
         nextScreen = sceneId;
         // Scene 98 clears the pending row, column and slot, and records levelType as the scene the
-        // loader resets, steps and opens after it, before the switch.
+        // loader resets, steps and opens after it,
+        // before the switch.
         if (sceneId == 98) {
             pendingRow = -1;
             pendingCol = -1;
