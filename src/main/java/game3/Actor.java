@@ -2231,10 +2231,10 @@ final class Actor
         if (Y < 0) {
             return false;
         }
-        if (X >= GameCanvas.mapWidth << 4) {
+        if (X >= GameCanvas.mapExtentX << 4) {
             return false;
         }
-        if (Y >= GameCanvas.mapHeight << 4) {
+        if (Y >= GameCanvas.mapExtentY << 4) {
             return false;
         }
         return true;

@@ -67,6 +67,8 @@ public final class CameraController extends GameCanvas
                 (GameCanvas.eventSlots = new int[22])[1] = -1;
                 GameCanvas.eventSlots[7] = -1;
                 GameCanvas.eventActive = false;
+                // No event is waiting when an area starts (-1, as after an event screen closes).
+                GameCanvas.pendingEvent = -1;
                 GameCanvas.focusedActor = Actor.player;
                 GameCanvas.gameSpeed = 1;
                 GameCanvas.clockStep = 1;
@@ -788,6 +790,7 @@ public final class CameraController extends GameCanvas
                                         case 0:
                                             GameCanvas.playSound(7);
                                             GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+                                            GameCanvas.audioReady = GameCanvas.soundEnabled;
                                             // The sound setting is only written to storage when
                                             // saving is enabled through gameData[78].
                                             if (GameCanvas.gameData[78] == 1) {
@@ -5992,6 +5995,7 @@ public final class CameraController extends GameCanvas
                                     break;
                                 case 3:
                                     resourceCount = 16;
+                                    colorCount = resourceCount;
                                     resourceBytes = new byte[16][];
                                     for (int i = 0; i < 16; ++i) {
                                         boolean lastRecord = false;
@@ -6064,6 +6068,7 @@ public final class CameraController extends GameCanvas
                         counters[0] = 31;
                         gameState[3] = 1;
                         soundOn = GloftGLMH.skipIntro;
+                        audioReady = soundEnabled = soundOn;
                         scrollValue = 7;
 
                         // The flag is written to storage only when it changes, which avoids a save

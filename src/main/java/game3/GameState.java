@@ -2095,7 +2095,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 			for (int n = 0; n < stateInfo[2]; n++) {
 				Actor actor;
 				int[] bounds;
-				if ((actor = actors[actorSlots[drawOrder[n]]]).kind == 1 && actor.status != 1
+				if ((actor = actors[entityOrder[mapC[n]]]).kind == 1 && actor.status != 1
 						&& (stateInfo[0] != 2 || actor.category == 0) && actor.category != 6
 						&& Actor.inRectangle(((bounds = actor.getBounds())[0] >> 4) + actorOffsetX,
 						(bounds[1] >> 4) + actorOffsetY, (bounds[2] >> 4) + actorOffsetX,
@@ -4510,6 +4510,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         // screen state for showNotify to restore and not marked hidden.
         gameState = null;
         drawFlags = 0;
+        // playSound ranks the tracks by levelOrder, the 16 entries held as stageCounts; the side
+        // menu's pages keep their panel rectangle where the lists keep theirs, in queueTable.
+        levelOrder = stageCounts;
+        rectBuffer = queueTable;
         nextScreen = -1;
         blink = false;
         dimmed = true;
@@ -4658,8 +4662,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             return;
 
         canvasGraphics = g;
-        // The card and gradient panels draw through this name.
+        // The card and gradient panels, and the side menu's pages, draw through these names.
         screenGraphics = g;
+        GameState.g = g;
 
         try
         {
@@ -5807,11 +5812,26 @@ public static void setMessageStyle(int r) {
       stateInfo = gameVars = sceneVars = gameState;
       // The cursors, arrows and the marks over the people are frames of the icon sprite.
       cursor = thirdActor;
+      // The world screen opens its menus while menuAllowed, the flag held as menuEnabled.
+      menuAllowed = menuEnabled;
       loadLevel(area);
+      // The map drawing reads the corner pairs and the row spans under these names, and the frame
+      // of each tile type, the first byte of its triple in tileInfo, from groundFrames.
+      cornerTopLeft = cornerA;
+      cornerTopRight = cornerB;
+      cornerBottomRight = cornerC;
+      cornerBottomLeft = cornerD;
+      rowLeft = rowBuffer;
+      rowRight = columnBuffer;
+      groundFrames = new byte[15];
+      tileShift = new byte[15];
+      for (int t = 0; t < 15; t++) {
+          groundFrames[t] = tileInfo[themeOffset + t * 3];
+      }
   }
 
   /** The area's tile sheet (record 71) with the tiles its map uses. */
   static Sprite loadGraphics(int id, boolean closeAfter) {
-      return buildTileSheet(id, closeAfter);
+      return tileSprite = buildTileSheet(id, closeAfter);
   }
 }

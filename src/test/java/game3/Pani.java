@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+
 import SellaNia.Phone;
 
 /**
@@ -103,6 +105,28 @@ final class Pani {
 		Thread.sleep(6000);
 		Phone.press(Canvas.FIRE);
 		waitForScreen(4);
+	}
+
+	/** The world's screen (gameState[0]): 0 the world, 7 the side menu, 10 the pause menu. */
+	static int worldScreen() throws Exception {
+		return at("gameState", 0);
+	}
+
+	/** An int field of the player actor. */
+	static int player(final String field) throws Exception {
+		final Object player = get("game3.Actor", "player");
+		final java.lang.reflect.Field f = player.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.getInt(player);
+	}
+
+	/** Holds the key of a game action down for ms. */
+	static void hold(final int gameAction, final long ms) throws Exception {
+		final int code = ((Canvas) Display.getDisplay(Phone.midlet).getCurrent()).getKeyCode(gameAction);
+		MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyPressed(code);
+		Thread.sleep(ms);
+		MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyReleased(code);
+		Thread.sleep(200);
 	}
 
 	static void waitForScreen(final int screen) throws Exception {
