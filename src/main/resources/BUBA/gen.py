@@ -188,7 +188,7 @@ LOSE, WIN = 53, 52
 def header(mode, first):
     h = be('bbhbbhbbhbbbb', mode, 1, -1, 0, 0, -1, 0, 0, 300 if mode == 3 else 0, 0, 0, 0, -1)
     h += be('iiii', first, 0, 1000, 0) + be('bbb', 0, 0, 0) + bytes(21)
-    h += be('i', 10) + b''.join(be('i', v) for v in (40, 8, 0, 3000, 0, 0, 77, 0, 3, 0))
+    h += be('i', 10) + b''.join(be('i', v) for v in (40, 8, 0, 4000, 0, 0, 77, 0, 3, 0))
     return h + be('i', 0) + be('hhbbbbb', 0, 0, 0, 0, 0, 0, 0) + be('ii', 0, 0)
 
 
@@ -229,7 +229,7 @@ levels = {
     3: actors(CLUSTER),
     4: be('i', 2) + be('hhhh', 500, 500, 500, 500) + be('i', 1) + be('i', 2) + be('bh', 0, 2000) +
        be('bh', 1, 2000) + be('bb', 1, 1) + be('i', 2) + row([0, 0]),
-    5: groups(2) + be('i', 2) + be('hh', 250, 250) + be('iiiii', 3, 60, 260, 5000, 3000),
+    5: groups(2) + be('i', 2) + be('hh', 250, 250) + be('iiiii', 3, 40, 250, 5000, 3000),
     6: groups() + be('i', 1) + be('bihb', 0, 0, 500, 13) + be('bb', 1, 3),
 }
 level_ids = []

@@ -83,21 +83,33 @@ final class Game {
 		key(code, 1);
 	}
 
-	/** Fires once the launcher is ready (no colour swap running). */
+	/** Fires once the launcher is ready (no colour swap running) and, for up to two seconds, a held bubble is up the line. */
 	static void shoot() throws Exception {
+		final long end = System.currentTimeMillis() + 2000;
 		Phone.waitFor("the launcher", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return num("slowTimer") == 0 && num("countdown2") == 0;
+				return state() != 7 || num("slowTimer") == 0 && num("countdown2") == 0 && (System.currentTimeMillis() > end || aimed());
 			}
 		});
 		key(-5);
+	}
+
+	private static boolean aimed() throws Exception {
+		final Object[] actors = (Object[]) field(null, "Actor", "actors");
+		for (int i = ((Integer) field(null, "Actor", "count")).intValue(); --i >= 0;) {
+			final int x = ((Integer) field(actors[i], "Actor", "posX")).intValue() >> 16;
+			if (((Byte) field(actors[i], "Actor", "clusterIndex")).byteValue() >= 0 && x > 70 && x < 110) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Shoots until the level ends in the results; false when it did not within the given shots. */
 	static boolean shootToResults(final int shots) throws Exception {
 		for (int i = 0; i < shots && state() == 7; ++i) {
 			shoot();
-			Thread.sleep(1500);
+			Thread.sleep(1200);
 		}
 		return state() == 13;
 	}

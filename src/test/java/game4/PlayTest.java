@@ -1,0 +1,88 @@
+package game4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import SellaNia.Phone;
+
+/** The first level (play kind 0) as a user plays it: loading, aiming, a winning shot, the results, a pause and a loss. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+	@BeforeClass
+	public static void openTheMenu() throws Exception {
+		Game.open();
+		Game.key(-5);
+		Game.waitState(10);
+	}
+
+	@Test
+	public void a_loadingShowsATipAndItsBar() throws Exception {
+		Game.key(-5);
+		Game.waitState(11);
+		Game.key(-5);
+		Game.waitState(6);
+		final int tip = Game.num("pathCost");
+		assertTrue(tip >= 769 && tip <= 771);
+		Game.waitState(7);
+		assertTrue(Game.num("drawnRows") > 100);
+		assertEquals(0, Game.num("mode"));
+	}
+
+	@Test
+	public void b_leftTurnsTheLauncherAndTheAimLineFollows() throws Exception {
+		Thread.sleep(1500);
+		Game.key(-3, 6);
+		final int aim = Game.num("bonusMultiplier");
+		final int frame = ((Byte) Game.field(Game.get("bossUnit"), "Sprite", "frame")).byteValue() & 0xFF;
+		int dots = 0;
+		for (final Object dot : (Object[]) Game.get("bullets")) {
+			dots += (((Byte) Game.field(dot, "Sprite", "flags")).byteValue() & 64) >> 6;
+		}
+		Game.key(-4, 6);
+		assertTrue(aim > 0 && frame > 26 && dots > 0);
+		assertEquals(0, Game.num("bonusMultiplier") >> 16);
+	}
+
+	@Test
+	public void c_shotsPopTheRedsWinAndScore() throws Exception {
+		assertTrue(Game.shootToResults(12));
+		assertTrue(Game.num("totalScore") >= 30);
+		assertEquals(Game.num("totalScore"), Game.num("displayedScore"));
+		assertEquals(4, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 0)).intValue());
+		assertEquals(2049, ((short[]) Game.get("entryIds"))[0]);
+	}
+
+	@Test
+	public void d_theResultsLeadBackToTheMenu() throws Exception {
+		Thread.sleep(300);
+		Game.key(-5);
+		Game.waitState(10);
+	}
+
+	@Test
+	public void e_hidingPausesAndAKeyResumes() throws Exception {
+		Game.play(0);
+		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+		Game.waitState(9);
+		final int frames = Game.num("elapsedFrames");
+		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		Thread.sleep(500);
+		assertEquals(9, Game.state());
+		assertEquals(frames, Game.num("elapsedFrames"));
+		Game.key(-5);
+		assertTrue(Game.num("elapsedFrames") > frames);
+	}
+
+	@Test
+	public void f_idlingLosesAndKeepsTheRank() throws Exception {
+		Game.waitState(13);
+		assertEquals(4, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 0)).intValue());
+	}
+}
