@@ -37,7 +37,11 @@ public class PlayTest {
 
 	@Test
 	public void b_leftTurnsTheLauncherAndTheAimLineFollows() throws Exception {
-		Thread.sleep(1500);
+		Phone.waitFor("the launcher", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Game.num("slowTimer") == 0 && Game.num("countdown2") == 0;
+			}
+		});
 		Game.key(-3, 6);
 		final int aim = Game.num("bonusMultiplier");
 		final int frame = ((Byte) Game.field(Game.get("bossUnit"), "Sprite", "frame")).byteValue() & 0xFF;
