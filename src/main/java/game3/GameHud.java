@@ -861,6 +861,8 @@ public class GameHud extends GameCanvas {
             Actor.player.scriptData[0] = target.posX - (gameState[36] << 4);
         }
         Actor.player.scriptData[1] = target.posY;
+        // The walk follows the waypoints as the player's path.
+        Actor.player.path = Actor.player.scriptData;
         // The bounds are saved because canStandAt may change them; when the spot is blocked they
         // are restored, the walk is skipped and only the next state is queued.
         int savedBounds[] = new int[4];

@@ -4514,6 +4514,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         // menu's pages keep their panel rectangle where the lists keep theirs, in queueTable.
         levelOrder = stageCounts;
         rectBuffer = queueTable;
+        // The district map finds the entry under its grid cursor (column + row * 3) in gridCodes.
+        sizeTable = gridCodes;
         nextScreen = -1;
         blink = false;
         dimmed = true;
@@ -5712,10 +5714,9 @@ public static void setMessageStyle(int r) {
       focusActor.drawString(g, GameHud.isAudioPlaying(), 120, 170, 3);
   }
 
-  /** Leaves the game: the canvas loop ends and its run() returns to the pack. */
+  /** Leaves the world screen for the next scene (the menu, the district map): its sound stops. */
   static void exitGame() {
       stopAudio();
-      drawFlags &= ~1;
   }
 
   static void fillArea(Graphics g, int x, int y, int w, int h) {
@@ -5812,6 +5813,11 @@ public static void setMessageStyle(int r) {
       stateInfo = gameVars = sceneVars = gameState;
       // The cursors, arrows and the marks over the people are frames of the icon sprite.
       cursor = thirdActor;
+      // The marks over the people, and the dialogs, the side menu's pages and the event screen
+      // draw with the panel sprite (record 28) and the font under these names.
+      effectSprite = thirdActor;
+      uiSprites = backFont = overFont = activeMarker = secondActor;
+      foreFont = focusActor;
       // The world screen opens its menus while menuAllowed, the flag held as menuEnabled.
       menuAllowed = menuEnabled;
       loadLevel(area);

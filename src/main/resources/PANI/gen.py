@@ -89,7 +89,7 @@ rec[26] = bytes(8 * 4)
 # 27: global script table; last byte is the head count.
 rec[27] = bytes(6) + bytes(10) + bytes([1])
 
-rec[28] = sprite(16, 16, frames=256, anims=64)
+rec[28] = sprite(16, 16, frames=360, anims=64)
 rec[29] = sprite(16, 16, frames=64, anims=64)
 rec[30] = sprite(16, 16, frames=64, anims=64)
 rec[31] = font(8, 12)

@@ -101,6 +101,11 @@ final class Pani {
 		Phone.waitFor("the start question", () -> at("counters", 8) == 31);
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
+		loadTheArea();
+	}
+
+	/** Waits through the loading of an area and the key press that ends it. */
+	static void loadTheArea() throws Exception {
 		Phone.waitFor("the area to load", () -> getInt("currentScreen") == 98 && getInt("nextScreen") == -1);
 		Thread.sleep(6000);
 		Phone.press(Canvas.FIRE);
@@ -114,10 +119,37 @@ final class Pani {
 
 	/** An int field of the player actor. */
 	static int player(final String field) throws Exception {
-		final Object player = get("game3.Actor", "player");
-		final java.lang.reflect.Field f = player.getClass().getDeclaredField(field);
+		return field(get("game3.Actor", "player"), field);
+	}
+
+	/** An int field of an actor. */
+	static int field(final Object actor, final String field) throws Exception {
+		final java.lang.reflect.Field f = actor.getClass().getDeclaredField(field);
 		f.setAccessible(true);
-		return f.getInt(player);
+		return f.getInt(actor);
+	}
+
+	/** Walks the player up to the first person of the area until the player targets someone. */
+	static void walkToAPerson() throws Exception {
+		Object person = null;
+		for (Object o : (Object[]) get("objects")) {
+			if (o != null && person == null && field(o, "kind") == 4) {
+				person = o;
+			}
+		}
+		for (int i = 0; i < 40 && getInt2("game3.Actor", "targetId") < 0; i++) {
+			final int dx = field(person, "posX") - player("posX");
+			final int dy = field(person, "posY") - player("posY");
+			if (Math.abs(dx) > Math.abs(dy)) {
+				hold(dx > 0 ? Canvas.RIGHT : Canvas.LEFT, 150);
+			} else {
+				hold(dy > 0 ? Canvas.DOWN : Canvas.UP, 150);
+			}
+		}
+	}
+
+	static int getInt2(final String className, final String name) throws Exception {
+		return ((Number) get(className, name)).intValue();
 	}
 
 	/** Holds the key of a game action down for ms. */

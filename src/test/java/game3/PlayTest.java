@@ -53,6 +53,42 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aPersonNearbyIsTargetedReactsAndFireOpensTheTalkRing() throws Exception {
+		Pani.walkToAPerson();
+		final int id = Pani.getInt2("game3.Actor", "targetId");
+		assertTrue("a person targeted", id >= 0);
+		Object person = null;
+		for (Object o : (Object[]) Pani.get("objects")) {
+			if (o != null && Pani.field(o, "spriteId") == id) {
+				person = o;
+			}
+		}
+		final java.lang.reflect.Field f = person.getClass().getDeclaredField("params");
+		f.setAccessible(true);
+		final int[] params = (int[]) f.get(person);
+		assertEquals("the person aimed at reacts (reaction 1, not the idle 2)", 1, params[24]);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the talk ring", () -> Pani.worldScreen() == 5);
+		Phone.press(Canvas.RIGHT);
+		assertEquals("the ring turns", 1, Pani.at("gameState", 14));
+		Phone.press(Canvas.LEFT);
+		assertEquals(3, Pani.at("gameState", 14));
+		Phone.press(Canvas.UP);
+		soft(Pani.SOFT_RIGHT, 0);
+	}
+
+	@Test
+	public void aScriptsDistrictCommandOpensTheMapWhoseChoiceLoadsThatArea() throws Exception {
+		Pani.call(Pani.SCENES, "dispatch", 153, 0, 0, 0, 0);
+		Pani.waitForScreen(8);
+		Thread.sleep(500);
+		Phone.press(Canvas.FIRE);
+		Pani.loadTheArea();
+		assertEquals("the second area", 1, Pani.getInt("currentLevel"));
+		Phone.waitFor("play in it", () -> Pani.worldScreen() == 0);
+	}
+
+	@Test
 	public void theSideMenuTurnsThroughItsInfoStatusAndRelationTabs() throws Exception {
 		soft(Pani.SOFT_RIGHT, 7);
 		assertEquals(0, Pani.getInt("menuTab"));
