@@ -389,11 +389,12 @@ final class Actor {
 	}
 
 	/**
-	 * Distance between two points, to a 1/256 pixel.
+	 * Distance between two points, to a 1/64 pixel, so that the squares of any two points of the
+	 * screen fit an int.
 	 */
 	static int distance(int x1, int y1, int x2, int y2) {
-		int dx = x2 - x1 >> 8;
-		int dy = y2 - y1 >> 8;
+		int dx = x2 - x1 >> 10;
+		int dy = y2 - y1 >> 10;
 		int sq = dx * dx + dy * dy;
 		int root = 0;
 		for (int bit = 1 << 30; bit != 0; bit >>>= 2) {
@@ -404,7 +405,7 @@ final class Actor {
 				root >>= 1;
 			}
 		}
-		return root << 8;
+		return root << 10;
 	}
 
 	/**

@@ -83,6 +83,17 @@ final class Game {
 		key(code, 1);
 	}
 
+	/** Presses a key until the game reaches the state it leads to: a screen drops a press it takes before it is ready. */
+	static void keyTo(final int code, final int state) throws Exception {
+		for (int i = 0; i < 10 && state() != state; ++i) {
+			key(code);
+			for (int j = 0; j < 10 && state() != state; ++j) {
+				Thread.sleep(100);
+			}
+		}
+		waitState(state);
+	}
+
 	/** Fires once the launcher is ready (no colour swap running) and, for up to two seconds, a held bubble is up the line. */
 	static void shoot() throws Exception {
 		final long end = System.currentTimeMillis() + 2000;
@@ -116,16 +127,14 @@ final class Game {
 
 	/** From the main menu: opens the level select and plays the cell at the given place. */
 	static void play(final int level) throws Exception {
-		key(-5);
-		waitState(11);
+		keyTo(-5, 11);
 		while (num("menuSelectTimer") % 5 != level % 5) {
 			key(num("menuSelectTimer") % 5 < level % 5 ? -4 : -3);
 		}
 		while (num("menuSelectTimer") / 5 != level / 5) {
 			key(num("menuSelectTimer") / 5 < level / 5 ? -2 : -1);
 		}
-		key(-5);
-		waitState(7);
+		keyTo(-5, 7);
 	}
 
 	/** Plays the level to its end, by idling (a loss: the rank stays) or by shooting (a win: rank 4). */
@@ -139,15 +148,13 @@ final class Game {
 		}
 		Assert.assertEquals(win ? 4 : 2, ((Integer) call("GameCanvas", "getStageRank", 0, level)).intValue());
 		Thread.sleep(300);
-		key(-5);
-		waitState(10);
+		keyTo(-5, 10);
 	}
 
 	/** Opens the slot, answers the splash and opens every level with the game's own event 60. */
 	static void openEveryLevel() throws Exception {
 		open();
-		key(-5);
-		waitState(10);
+		keyTo(-5, 10);
 		call("GameCanvas", "pushKey", 60);
 		Thread.sleep(300);
 	}

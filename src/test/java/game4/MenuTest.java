@@ -28,8 +28,7 @@ public class MenuTest {
 	@Test
 	public void a_theSplashLeadsToTheMainMenu() throws Exception {
 		assertNotNull(Game.get("logoImage"));
-		Game.key(-5);
-		Game.waitState(10);
+		Game.keyTo(-5, 10);
 		assertEquals(5, ((int[]) Game.get("layerWidth"))[0]);
 	}
 
@@ -49,36 +48,30 @@ public class MenuTest {
 	@Test
 	public void c_helpPagesTurnAndLeadBack() throws Exception {
 		Game.key(-2);
-		Game.key(-5);
-		Game.waitState(12);
+		Game.keyTo(-5, 12);
 		assertEquals(3, Game.num("eventCount"));
 		Game.key(-4);
 		assertEquals(1, Game.num("eventIndex"));
 		Game.key(-3);
 		Game.key(-3);
 		assertEquals(2, Game.num("eventIndex"));
-		Game.key(-7);
-		Game.waitState(10);
+		Game.keyTo(-7, 10);
 	}
 
 	@Test
 	public void d_theLevelSelectLocksUnwonLevelsAndShowsRanks() throws Exception {
-		Game.key(-5);
-		Game.waitState(11);
+		Game.keyTo(-5, 11);
 		assertEquals(11, Game.num("itemCount"));
 		assertEquals(1, Game.num("menuHoverIndex"));
 		Game.key(-4);
 		assertEquals(0, Game.num("menuSelectTimer"));
 		Game.call("GameCanvas", "setStageRank", 0, 0, 8);
-		Game.key(-6);
-		Game.waitState(10);
-		Game.key(-5);
-		Game.waitState(11);
+		Game.keyTo(-6, 10);
+		Game.keyTo(-5, 11);
 		assertEquals(2, Game.num("menuHoverIndex"));
 		Game.key(-4);
 		assertEquals(1, Game.num("menuSelectTimer"));
-		Game.key(-6);
-		Game.waitState(10);
+		Game.keyTo(-6, 10);
 	}
 
 	@Test

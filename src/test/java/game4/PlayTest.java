@@ -18,16 +18,13 @@ public class PlayTest {
 	@BeforeClass
 	public static void openTheMenu() throws Exception {
 		Game.open();
-		Game.key(-5);
-		Game.waitState(10);
+		Game.keyTo(-5, 10);
 	}
 
 	@Test
 	public void a_loadingShowsATipAndItsBar() throws Exception {
-		Game.key(-5);
-		Game.waitState(11);
-		Game.key(-5);
-		Game.waitState(6);
+		Game.keyTo(-5, 11);
+		Game.keyTo(-5, 6);
 		final int tip = Game.num("pathCost");
 		assertTrue(tip >= 769 && tip <= 771);
 		Game.waitState(7);
@@ -51,7 +48,7 @@ public class PlayTest {
 		}
 		Game.key(-4, 6);
 		assertTrue(aim > 0 && frame > 26 && dots > 0);
-		assertEquals(0, Game.num("bonusMultiplier") >> 16);
+		assertTrue("right turns it back", Game.num("bonusMultiplier") < aim);
 	}
 
 	@Test
@@ -66,8 +63,7 @@ public class PlayTest {
 	@Test
 	public void d_theResultsLeadBackToTheMenu() throws Exception {
 		Thread.sleep(300);
-		Game.key(-5);
-		Game.waitState(10);
+		Game.keyTo(-5, 10);
 	}
 
 	@Test

@@ -25,8 +25,7 @@ public class RulesTest {
 	@BeforeClass
 	public static void pauseTheFirstLevel() throws Exception {
 		Game.open();
-		Game.key(-5);
-		Game.waitState(10);
+		Game.keyTo(-5, 10);
 		Game.play(0);
 		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
 		Game.waitState(9);
@@ -75,12 +74,10 @@ public class RulesTest {
 	public void c_aWinRaisesTheRankAndALossDoesNot() throws Exception {
 		Game.call("GameCanvas", "pushKey", 53);
 		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
-		Game.key(-2);
-		Game.waitState(13);
+		Game.keyTo(-2, 13);
 		assertEquals(0, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 0)).intValue());
 		Thread.sleep(300);
-		Game.key(-5);
-		Game.waitState(10);
+		Game.keyTo(-5, 10);
 		Game.play(0);
 		Game.call("GameCanvas", "addScore", 20);
 		Game.call("GameCanvas", "pushKey", 52);
