@@ -1700,7 +1700,7 @@ final class Actor
                 setAnimation(1);
                 Actor.npc.setAnimation(1);
                 // The talk screens name the person talked to as the partner.
-                Actor.partner = Actor.npc;
+                Actor.partner = Actor.activeNpc = Actor.npc;
                 GameLogic.setScreen(5);
                 GameCanvas.gameState[6] = Actor.npc.params[22];
                 GameCanvas.gameState[7] = 0;

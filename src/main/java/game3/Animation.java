@@ -2878,19 +2878,17 @@ public class Animation extends GameState {
     }
 
     /**
-     * Screen 5: the four choices round the player, the chosen one in the selection colour; with
-     * a list open, the item place in it.
+     * Screen 5, the talk ring, is drawPuzzle. The ring's keys arm a step under the shop names;
+     * drawPuzzle runs it under its own names.
      */
     public static void drawShop(Graphics g) {
-        int[] x = {120, 200, 120, 40};
-        int[] y = {100, 160, 220, 160};
-        for (int dir = 0; dir < 4; dir++) {
-            drawPointer(g, x[dir], y[dir], 11, dir, dir == GameState.gameState[14] ? 15766544 : 8421504);
+        if (GameState.shopStep != 0) {
+            GameState.stepPending = GameState.shopStep;
+            GameState.pendingGroup = GameState.shopSelection;
+            GameState.pendingOption = GameState.shopItem;
+            GameState.shopStep = 0;
         }
-        if (GameState.gameState[16] == 1) {
-            GameState.focusActor.setPalette(1);
-            GameState.focusActor.drawString(g, "" + (GameState.gameState[17] + 1), 120, 160, 3);
-        }
+        drawPuzzle(g);
     }
 
     /** The help pages of screen 26 are the paged dialog, turned by helpPage. */

@@ -66,6 +66,8 @@ public final class CameraController extends GameCanvas
                 Actor.selectedId = -1;
                 (GameCanvas.eventSlots = new int[22])[1] = -1;
                 GameCanvas.eventSlots[7] = -1;
+                // The scripts' and the talk's registers read these slots as hintIndices.
+                GameCanvas.hintIndices = GameCanvas.eventSlots;
                 GameCanvas.eventActive = false;
                 // No event is waiting when an area starts (-1, as after an event screen closes).
                 GameCanvas.pendingEvent = -1;

@@ -2450,6 +2450,10 @@ public class GameHud extends GameCanvas {
         lookTable = new int[scriptTotal];
         actorPool = new Actor[scriptTotal];
         actorQueue = new Actor[scriptTotal];
+        // Releasing a group reads the same flags and actors under these names.
+        entityActive = activeFlags;
+        entityActors = actorPool;
+        entitySlots = actorQueue;
         for (int i = 0; i < scriptTotal; i++) {
             scriptPos[i] = -1;
         }

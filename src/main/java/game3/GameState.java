@@ -4516,6 +4516,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         rectBuffer = queueTable;
         // The district map finds the entry under its grid cursor (column + row * 3) in gridCodes.
         sizeTable = gridCodes;
+        // The talk ring's keys read its lists as shopItems and its drawing as exitTable; its
+        // icons are turnTable, the five rows of four in iconTable.
+        shopItems = exitTable;
+        turnTable = iconTable;
+        // The ring's four topic picks and their classes, two rows of five.
+        rowOffsets = rowFlags;
+        dirX = energyLevels;
         nextScreen = -1;
         blink = false;
         dimmed = true;
@@ -5818,6 +5825,8 @@ public static void setMessageStyle(int r) {
       effectSprite = thirdActor;
       uiSprites = backFont = overFont = activeMarker = secondActor;
       foreFont = focusActor;
+      // The talk ring reads the people's records (record 22) as codeTable.
+      codeTable = codeBytes;
       // The world screen opens its menus while menuAllowed, the flag held as menuEnabled.
       menuAllowed = menuEnabled;
       loadLevel(area);

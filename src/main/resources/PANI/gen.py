@@ -76,8 +76,11 @@ for i in range(1, 17):
 for i in range(17, 22):
     rec[i] = bytes([90, 60 + i, 30] * 6)
 
-# 22: the people, 201 bytes each.
-rec[22] = bytes(201 * 4)
+# 22: the people, 201 bytes each; bytes 32-200 are the classes of the talk topics (0, 1, 2, 4),
+# from which the talk ring picks one of 1 or 4, one 2, one 0 and another of 1 or 4.
+person = bytearray(201)
+person[32:36] = bytes([1, 2, 0, 4])
+rec[22] = bytes(person) * 4
 # 23: appearance presets, 11 bytes each, a pair per group.
 rec[23] = bytes(11 * 4)
 # 24: the people's codes the entities name them by: party * 1000 + person (big-endian words).
@@ -131,9 +134,17 @@ ENTITIES = [
     [(3, 0, 120, 160, 1, 0, 1), (4, 1, 150, 150, 1, 0, 0, 1, 20, 0), (4, 2, 80, 190, 1, 1, 0, 1, 20, 0)],
     [(3, 0, 120, 160, 1, 0, 1), (4, 1, 160, 180, 1, 1, 0, 1, 20, 0)],
 ]
+# 72 + 4 * area: the area's script groups (count; per group id and script count, little-endian
+# words), then each script: type, param, step count, and steps of tick, op count and ops.
+# 72 + 4 * area + 1: the area's event table: six-byte entries (first record, record count, state),
+# ten-byte records (command and four arguments, big-endian words), its last byte the entry count.
+# Area 1 on entry (state 3) enters group 1 (command 100), whose one script at tick 0 runs
+# command 152 with 50 (op 38): 50 more cash.
+SCRIPTS = {1: bytes([1]) + le16(1) + bytes([1]) + bytes([0, 0]) + le16(1) + le16(0) + bytes([1, 38]) + le16(152) + le16(50)}
+EVENTS = {1: be16(0) + be16(1) + be16(3) + be16(100) + be16(0) + be16(1) + be16(0) + be16(0) + bytes([1])}
 for a in range(AREAS):
-    rec[72 + 4 * a] = bytes([0])
-    rec[72 + 4 * a + 1] = bytes([0])
+    rec[72 + 4 * a] = SCRIPTS.get(a, bytes([0]))
+    rec[72 + 4 * a + 1] = EVENTS.get(a, bytes([0]))
     rec[72 + 4 * a + 2] = b''.join(entity(*e) for e in ENTITIES[a])
     rec[72 + 4 * a + 3] = texts(placeholder('Area', 50))
 for i in list(range(104, 137)) + list(range(137, 187)):

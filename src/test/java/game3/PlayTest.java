@@ -74,11 +74,24 @@ public class PlayTest {
 		Phone.press(Canvas.LEFT);
 		assertEquals(3, Pani.at("gameState", 14));
 		Phone.press(Canvas.UP);
-		soft(Pani.SOFT_RIGHT, 0);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the first group of topics", () -> Pani.at("gameState", 15) == 1);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("its topic list", () -> Pani.at("gameState", 16) == 2);
+		final java.util.Set<Integer> picks = new java.util.TreeSet<Integer>();
+		for (int i = 0; i < 4; i++) {
+			picks.add(Pani.at("dirX", i));
+		}
+		assertEquals("four topics, of the classes 1, 2, 0 and 4", "[0, 1, 2, 4]", picks.toString());
+		for (int i = 0; i < 5 && Pani.worldScreen() != 0; i++) {
+			Phone.key(Pani.SOFT_RIGHT);
+		}
+		assertEquals(0, Pani.worldScreen());
 	}
 
 	@Test
-	public void aScriptsDistrictCommandOpensTheMapWhoseChoiceLoadsThatArea() throws Exception {
+	public void aScriptsDistrictCommandOpensTheMapWhoseChoiceLoadsThatAreaAndRunsItsEntryScript() throws Exception {
+		final int cash = Pani.getInt("cash");
 		Pani.call(Pani.SCENES, "dispatch", 153, 0, 0, 0, 0);
 		Pani.waitForScreen(8);
 		Thread.sleep(500);
@@ -86,6 +99,7 @@ public class PlayTest {
 		Pani.loadTheArea();
 		assertEquals("the second area", 1, Pani.getInt("currentLevel"));
 		Phone.waitFor("play in it", () -> Pani.worldScreen() == 0);
+		assertEquals("the second area's entry script gives 50", cash + 50, Pani.getInt("cash"));
 	}
 
 	@Test
