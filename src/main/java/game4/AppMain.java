@@ -33,6 +33,8 @@ public final class AppMain implements Effect {
 			new GameCanvas();
 			Display.getDisplay(host).setCurrent(GameCanvas.instance);
 		} else {
+			// The canvas made for an earlier visit to this slot is shown again.
+			Display.getDisplay(host).setCurrent(GameCanvas.instance);
 			GameCanvas.instance.showNotify();
 		}
 		if (GameCanvas.gameThread == null) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -86,5 +88,8 @@ public class MenuTest {
 		});
 		assertNull(Game.get("gameThread"));
 		assertTrue(Game.state() == 1);
+		assertEquals(Integer.valueOf(3), Phone.get(Phone.get(Phone.midlet, "SellaNia.GloftGLMH", "loader"), "SellaNia.GameState", "altScreen"));
+		Phone.press(Canvas.FIRE);
+		Game.keyTo(-5, 10);
 	}
 }
