@@ -4523,6 +4523,12 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         // The ring's four topic picks and their classes, two rows of five.
         rowOffsets = rowFlags;
         dirX = energyLevels;
+        // The shop list shows the price of each of its 33 items from rewardValues.
+        itemPrices = rewardValues;
+        // The wardrobe steps its three rows in rowCounts and the look it builds in inputBuffer,
+        // the arrays opcode 223 fills when it opens, under these names.
+        outfit = rowCounts;
+        outfitBytes = inputBuffer;
         nextScreen = -1;
         blink = false;
         dimmed = true;
@@ -5827,6 +5833,9 @@ public static void setMessageStyle(int r) {
       foreFont = focusActor;
       // The talk ring reads the people's records (record 22) as codeTable.
       codeTable = codeBytes;
+      // The wardrobe's five outfits, the player's own first, are the rows initPlaces fills.
+      initPlaces();
+      grid = placesArray;
       // The world screen opens its menus while menuAllowed, the flag held as menuEnabled.
       menuAllowed = menuEnabled;
       loadLevel(area);

@@ -89,8 +89,10 @@ rec[24] = be16(0) + be16(1)
 rec[25] = bytes(16 * 4)
 # 26: targets, 8 bytes each.
 rec[26] = bytes(8 * 4)
-# 27: global script table; last byte is the head count.
-rec[27] = bytes(6) + bytes(10) + bytes([1])
+# 27: global script table: six-byte heads (first record, record count, a spare word), ten-byte
+# records (command and four arguments), big-endian words; the last byte is the head count.
+# Heads 0-2 are empty (record 0 does nothing); head 3, a gift answer's, gives 25 cash (152).
+rec[27] = bytes(18) + be16(1) + be16(1) + be16(0) + bytes(10) + be16(152) + be16(25) + bytes(6) + bytes([4])
 
 rec[28] = sprite(16, 16, frames=360, anims=64)
 rec[29] = sprite(16, 16, frames=64, anims=64)

@@ -103,6 +103,43 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aScriptsGiftQuestionPassesTheChosenAnswerOn() throws Exception {
+		final int cash = Pani.getInt("cash");
+		Pani.call(Pani.SCENES, "dispatch", 118, 0, 2, 0, 0);
+		Pani.call(Pani.SCENES, "dispatch", 119, 0, 5, 0, 0);
+		Pani.call(Pani.SCENES, "dispatch", 119, 1, 6, 3, 0);
+		Pani.call(Pani.SCENES, "dispatch", 120, -1, -1, 0, 0);
+		Phone.waitFor("the gift question", () -> Pani.worldScreen() == 6);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
+		assertEquals("the second answer runs entry 3 of the global table: 25 cash", cash + 25, Pani.getInt("cash"));
+	}
+
+	@Test
+	public void aScriptsShopCommandListsItsItemsWithTheirPrices() throws Exception {
+		Pani.call(Pani.SCENES, "dispatch", 202, 0, 0, 0, 0);
+		Phone.waitFor("the shop", () -> Pani.worldScreen() == 20);
+		assertEquals(33, Pani.at("counters", 3));
+		Phone.press(Canvas.DOWN);
+		assertEquals(1, Pani.at("counters", 1));
+		soft(Pani.SOFT_RIGHT, 0);
+	}
+
+	@Test
+	public void aScriptsWardrobeCommandOpensOnTheLookAndTurnsItsRows() throws Exception {
+		Pani.call(Pani.SCENES, "dispatch", 223, 0, 0, 0, 0);
+		Phone.waitFor("the wardrobe", () -> Pani.worldScreen() == 24);
+		assertEquals("the hair colour row", ((byte[]) Pani.get("gameData"))[5], Pani.at("outfit", 1));
+		Phone.press(Canvas.DOWN);
+		assertEquals(1, Pani.getInt("wardrobeRow"));
+		Phone.press(Canvas.UP);
+		assertEquals(0, Pani.getInt("wardrobeRow"));
+		Phone.key(Pani.SOFT_RIGHT);
+		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
+	}
+
+	@Test
 	public void theSideMenuTurnsThroughItsInfoStatusAndRelationTabs() throws Exception {
 		soft(Pani.SOFT_RIGHT, 7);
 		assertEquals(0, Pani.getInt("menuTab"));
