@@ -1203,7 +1203,7 @@ public class Animation extends GameState {
             GameState.scriptData = GameState.decompressResource(65, true);
         }
 
-        if (GameState.pendingEvent != 0 && (GameState.pauseTime += GameState.frameDelta) > 300L) {
+        if (GameState.choiceConfirmed != 0 && (GameState.pauseTime += GameState.frameDelta) > 300L) {
             // A negative remainder with a non-zero price means the option cannot be paid for. The
             // menu then closes with no time or cash spent.
             int price_diff = GameState.cash - GameState.pathGrid[GameState.gameState[9]][3];
@@ -1245,7 +1245,7 @@ public class Animation extends GameState {
             }
 
             GameState.pauseTime = 0L;
-            GameState.pendingEvent = 0;
+            GameState.choiceConfirmed = 0;
         }
 
         if (GameState.gameState[51] > 0) {

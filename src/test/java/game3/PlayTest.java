@@ -140,6 +140,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aScriptsChoiceOfPlacesTakesTheChosenOnesPrice() throws Exception {
+		Pani.walkToAPerson();
+		final int cash = Pani.getInt("cash");
+		Pani.call(Pani.SCENES, "dispatch", 106, 2, 0, 0, 0);
+		Pani.call(Pani.SCENES, "dispatch", 107, 3, 1000, 30, 10);
+		Pani.call(Pani.SCENES, "dispatch", 107, 4, 1001, 60, 20);
+		Pani.call(Pani.SCENES, "dispatch", 108, 0, 0, 0, 0);
+		Phone.waitFor("the choice", () -> Pani.worldScreen() == 4);
+		Phone.press(Canvas.RIGHT);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
+		assertEquals("the second place's price", cash - 20, Pani.getInt("cash"));
+	}
+
+	@Test
 	public void theSideMenuTurnsThroughItsInfoStatusAndRelationTabs() throws Exception {
 		soft(Pani.SOFT_RIGHT, 7);
 		assertEquals(0, Pani.getInt("menuTab"));
