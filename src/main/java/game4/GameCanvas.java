@@ -80,6 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean vibrateOn;
 	private static boolean running2;
 	private static int waveIndex;
+	private static int releaseCount;
+	private static int droppedCount;
 	private static int clustersLeft;
 	public static int lastAction;
 	public static int healthValue;
@@ -1580,9 +1582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 6) {
             if (!paused && waveIndex != 0) {
                 if (countActiveClusters() == 0) {
-                    spawnEnemy(findFreeScene(), slotCount);
+                    spawnEnemy(findFreeScene(), counterTimer);
                 }
-                for (int n = slotCount; n < popupLength; n++) {
+                for (int n = counterTimer; n < counterIndex; n++) {
                     int slot;
                     // A unit spawns on the exact frame listed for it, and only if a slot is free.
                     // A missed frame is not retried.
@@ -2618,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.activeCount -= lane.size;
 		if (lane.active)
 		{
-			++GameCanvas.waveIndex;
+			++GameCanvas.releaseCount;
 			if (b)
 			{
 				markSpriteDead(lane.sprite);
@@ -3025,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// dropped before it is launched.
 				if (member.type < 0) {
 					addScore(200);
-					waveIndex++;
+					droppedCount++;
 				}
 				GameCanvas.detachSprite(member);
 			}
@@ -5431,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					laneCount = in_64_.readByte();
 					countdown = healthValue = in_64_.readByte();
 					counterTimer = 0;
-					meterValue = 100;
+					waveIndex = targetsLeft = 100;
 					setCounter(countdown);
 				} catch (Exception exception) {
 				}
@@ -6332,7 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spawnEnemy(int i, int i1) {
         // Events at or past spawnLimit are ignored, and spawnedCount counts only the groups
         // actually spawned.
-        if (i1 >= popupLength) {
+        if (i1 >= counterIndex) {
             return;
         }
         lanes[i].state = 4;
@@ -6340,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Speed is in 16.16 fixed point. A flag value of 13 gives (13 << 16) / 13 = 65536, which
         // is 1.0.
         lanes[i].speed = (eventFlags[i1] << 16) / 13;
-        sequenceLength++;
+        counterTimer++;
     }
 
 	/**
