@@ -62,9 +62,14 @@ public final class Phone {
 		Thread.sleep(200);
 	}
 
+	/** A class of the suite, as the class loader that runs it has it. */
+	public static Class<?> type(final String className) throws Exception {
+		return midlet.getClass().getClassLoader().loadClass(className);
+	}
+
 	/** A field of the suite's own classes, read through the class loader that runs them. */
 	public static Object get(final Object owner, final String className, final String name) throws Exception {
-		final Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+		final Field field = type(className).getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
 	}

@@ -36,10 +36,6 @@ final class Pani {
 		Thread.sleep(500);
 	}
 
-	static Class<?> type(final String className) throws Exception {
-		return Phone.midlet.getClass().getClassLoader().loadClass(className);
-	}
-
 	/** A static field of the scene controller or of the canvas classes it extends. */
 	static Object get(final String name) throws Exception {
 		return get(SCENES, name);
@@ -47,7 +43,7 @@ final class Pani {
 
 	/** A static field of className or of a class it extends. */
 	static Object get(final String className, final String name) throws Exception {
-		for (Class<?> c = type(className); ; c = c.getSuperclass()) {
+		for (Class<?> c = Phone.type(className); ; c = c.getSuperclass()) {
 			try {
 				final java.lang.reflect.Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
@@ -70,7 +66,7 @@ final class Pani {
 
 	/** Calls a static method of className by name and argument count. */
 	static Object call(final String className, final String name, final Object... args) throws Exception {
-		for (Method m : type(className).getDeclaredMethods()) {
+		for (Method m : Phone.type(className).getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
 				// A method handle, as reflection that is called often makes classes the suite's

@@ -27,7 +27,7 @@ final class Game {
 	}
 
 	static Class<?> type(final String name) throws Exception {
-		return Phone.midlet.getClass().getClassLoader().loadClass("game4." + name);
+		return Phone.type("game4." + name);
 	}
 
 	static Object get(final String name) throws Exception {

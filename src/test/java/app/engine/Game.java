@@ -29,10 +29,6 @@ final class Game {
 		Phone.waitFor("slot 1 to play", () -> getInt("state") == 1);
 	}
 
-	static Class<?> type(final String className) throws Exception {
-		return Phone.midlet.getClass().getClassLoader().loadClass(className);
-	}
-
 	/** A static field of GameScreen. */
 	static Object get(final String name) throws Exception {
 		return Phone.get(null, SCREEN, name);
@@ -56,14 +52,14 @@ final class Game {
 	}
 
 	private static Field field(final Object owner, final String name) throws Exception {
-		final Field f = (owner == null ? type(SCREEN) : owner.getClass()).getDeclaredField(name);
+		final Field f = (owner == null ? Phone.type(SCREEN) : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
 
 	/** Calls the method of that name on owner, or a static one of GameScreen when owner is null. */
 	static Object call(final Object owner, final String name, final Object... args) throws Exception {
-		for (Method m : (owner == null ? type(SCREEN) : owner.getClass()).getDeclaredMethods()) {
+		for (Method m : (owner == null ? Phone.type(SCREEN) : owner.getClass()).getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
 				// A method handle, as reflection that is called often makes classes the suite's
@@ -77,7 +73,7 @@ final class Game {
 
 	/** A new engine object: the constructor of className that takes args.length arguments. */
 	static Object make(final String className, final Object... args) throws Exception {
-		for (Constructor<?> c : type(className).getDeclaredConstructors()) {
+		for (Constructor<?> c : Phone.type(className).getDeclaredConstructors()) {
 			if (c.getParameterTypes().length == args.length) {
 				c.setAccessible(true);
 				return invoke(MethodHandles.lookup().unreflectConstructor(c), args);
