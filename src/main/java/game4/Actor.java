@@ -432,7 +432,8 @@ final class Actor {
 
 	/**
 	 * Moves the free actors and the held ones after their cores, lands the shot on the cluster
-	 * it touches and pops the group of three or more of its type that it completes.
+	 * it touches and pops the group of three or more of its type that it completes. A shot that
+	 * hits a walker (kind 4), the target of kind 1 or the carrier drops instead.
 	 */
 	static void updateAll() {
 		justCaught = false;
@@ -467,14 +468,20 @@ final class Actor {
 				a.posX = a.posX < minX ? minX : maxX;
 				a.velX = -a.velX;
 			}
-			if (a.posY < 25 << 16) {
-				a.flags |= DEAD;
-				continue;
-			}
 			if (GameCanvas.mode == 4) {
 				GameCanvas.hitEnemies(a);
 			}
-			catchShot(a);
+			if (GameCanvas.mode == 1) {
+				GameCanvas.handleHit(a);
+			}
+			GameCanvas.handleClick(a);
+			if ((a.flags & FALLING) == 0) {
+				catchShot(a);
+			}
+			// a shot that reached the top without touching a cluster (kind 2's rests at y 17) ends
+			if (a.clusterIndex < 0 && a.posY < 25 << 16) {
+				a.flags |= DEAD;
+			}
 		}
 	}
 

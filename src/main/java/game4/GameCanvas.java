@@ -82,7 +82,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int waveIndex;
 	private static int releaseCount;
 	private static int droppedCount;
-	private static int clustersLeft;
 	public static int lastAction;
 	public static int healthValue;
 	private static int countdown;
@@ -2929,11 +2928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!paused) {
 				// Only in modes 5 and 6 and while not paused; key 52 is pushed once, when the last
 				// cluster goes.
-				if (--clustersLeft == 0) {
+				if (--countdown == 0) {
 					GameCanvas.pushKey(52);
 				}
 			}
-			setCounter(clustersLeft);
+			setCounter(countdown);
 		}
 	}
 
@@ -5222,10 +5221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						altYs[i] = (in_60_.readShort() * 320 / 1000);
 					}
 					loadAnimations(in_60_);
-					bossX = 0;
-					bossY = 100;
-					meterValue = 100;
+					tier = 0;
 					targetsLeft = 100;
+					meterValue = 100;
 					attackState = 0;
 					targetLane = -1;
 					nextSequence();
@@ -5453,6 +5451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = dataLimit; i-- > 0;)
 				dataBytes[i] = in.readByte();
 			Actor.start();
+			// the pops of the level (rule flags 0x200 and 0x400) count from 0 again
+			hitCount = 0;
 			DataInputStream in_65_ = in;
 			activeCount2 = 0;
 			try {
@@ -5853,10 +5853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bossState == 9) {
 			return;
 		}
-		int size = bossY;
+		int size = bgImageId << 1;
 		int r = size >> 1;
 		// Hits near the top 25 pixels of the view are ignored.
-		if (actor.hitTest(previousBossState - r, bossX - r, size, size) && bossX + bgImageId > 25) {
+		if (actor.hitTest(bossX - r, bossY - r, size, size) && bossY + fgImageId > 25) {
 			if (!enraged && bossState != 8 || bossState == 2) {
 				byte frame;
 				// Frame 7 is the target's last stage; hitting it there defeats the target.
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     public static final void finishHit(Actor actor) {
-        clustersLeft--;
+        activeCount--;
         countdown++;
         // This subtracts the same per-step amount that is kept in reserveStep.
         carrierState -= carrierTimer;

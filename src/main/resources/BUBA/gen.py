@@ -181,7 +181,8 @@ for n in range(95, 117):
 
 # Levels. The header of loadHeader (the scrolling kind 3 starts its view at 300); stats: 0 top of the cluster rest, 1 pushes, 3 idle time
 # (ms) before the loss rule, 6 pops for the win rule (ms, 77 gives 1), 8 catches. A win
-# ranks 4 from the score first (20, one pop) on, 8 from 1000.
+# ranks 4 from the score first (20, one pop; 0 for the kinds 1, 2 and 4, won without a pop) on,
+# 8 from 1000.
 LOSE, WIN = 53, 52
 
 
@@ -219,11 +220,14 @@ def groups(n=1):
     return be('b', n) + (be('i', len(cl)) + b''.join(be('bbbh', c, r, t, 0) for c, r, t in cl)) * n
 
 
+# Kind 1: the target (sprite 85, a 40 pixel hit box) waits at (120, 64) above the launcher and a
+# hit takes 50 of its meter of 100; its cluster spawns at (79, 80), beside the line of a straight
+# shot.
 levels = {
     0: actors(CLUSTER),
-    1: be('ibbbb', 85, 0, 60, 30, 0) + be('iii', 1000, 1000, 1000) + be('bbbi', 0, 10, 1, 1000) +
-       be('bbbi', 1, 1, 0, 1) + be('hh', 500, 300) +
-       be('ibhhbbb', 1, 0, 0, 0, 0, 0, 0) * 3 + be('i', 1) + be('hh', 500, 250) + groups(),
+    1: be('ibbbb', 85, 0, 60, 30, 0) + be('iii', 1000, 1000, 1000) + be('bbbi', 0, 50, 1, 1000) +
+       be('bbbi', 1, 1, 0, 1) + be('hh', 500, 200) +
+       be('ibhhbbb', 1, 0, 0, 0, 0, 0, 0) * 3 + be('i', 1) + be('hh', 333, 250) + groups(),
     2: be('bi', 0, 1) + be('bbbbiii', 2, 3, 0, 0, 0, 0, 3) + be('bbbbbb', 0, 0, 0, 0, 0, 0) +
        be('i', 1) + row([100]) + row([100, 0, 0, 0]) + row([100, 0, 0, 0, 0, 0]),
     3: actors(CLUSTER),
@@ -234,7 +238,7 @@ levels = {
 }
 level_ids = []
 for m in range(7):
-    chunks[120 + m] = header(m, 0 if m in (2, 4) else 20) + levels[m] + tail(8 if m == 2 else 0x400)
+    chunks[120 + m] = header(m, 0 if m in (1, 2, 4) else 20) + levels[m] + tail(8 if m == 2 else 0x400)
     level_ids.append(120 + m)
 level_ids += [120] * 8
 

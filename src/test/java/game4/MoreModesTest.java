@@ -5,9 +5,9 @@ import org.junit.Test;
 
 /**
  * Levels 4 to 6 of the first world are of the play kinds 4 to 6; each is lost by idling and won by
- * shooting, from the level select, after the game's own unlock event (60) opened every level.
- * Kind 6 is only lost: its cluster spawns and falls and a shot can pop it, but the win is not reliable
- * yet (it sometimes ends lost while shooting). The trial's 90 seconds of play hold for each run, so the kinds are split over two classes.
+ * shooting, from the level select, after the game's own unlock event (60) opened every level. Kind
+ * 6's group spawns above the screen and falls; a shot pops its reds while they are still near the top.
+ * The trial's 90 seconds of play hold for each run, so the kinds are split over two classes.
  */
 public class MoreModesTest {
 
@@ -31,5 +31,6 @@ public class MoreModesTest {
 	@Test
 	public void mode6() throws Exception {
 		Game.playOut(6, false);
+		Game.playOut(6, true);
 	}
 }
