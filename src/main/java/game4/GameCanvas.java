@@ -4815,10 +4815,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteSets[0].drawString(hudGraphics, timeText, 119, 9, 3);
             if (mode == 1) {
                 int[] healthColors = {9167709, -4557, -65536};
-                hudGraphics.setColor(healthColors[carrierTimer]);
+                hudGraphics.setColor(healthColors[tier]);
                 // Bars are 33 pixels at 100 percent, so 50 percent gives 16 because of integer
                 // division. healthColor indexes a three-entry table and must be 0..2.
-                hudGraphics.fillRect(190, 8, 33 * carrierState / 100, 4);
+                hudGraphics.fillRect(190, 8, 33 * meterValue / 100, 4);
                 hudGraphics.setColor(9167709);
                 // Negative y values place these bars above the clip area, so they are not visible.
                 hudGraphics.fillRect(96, -10, 33 * carrierDuration / 100, 4);
