@@ -257,7 +257,7 @@ public class Animation extends GameState {
             GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
         }
 
-        if (GameState.inMenu != 0) {
+        if (GameState.inMenu) {
             GameState.loopFlag = true;
             GameState.focusActor.setStyle(0);
         } else return;

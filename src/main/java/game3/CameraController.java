@@ -19,6 +19,8 @@ public final class CameraController extends GameCanvas
     static int groupIndex;
     static String helpText;
     static boolean hintOn;
+    // 1 while the new game's name is being typed; GameState.inMenu is another flag.
+    static int inMenu;
     static boolean jumpFlag;
     static int levelFlag;
     static int maxEnemies;
@@ -6063,6 +6065,9 @@ public final class CameraController extends GameCanvas
                     case 0:
                         focusActor.setPage(0);
                         menuReady = false;
+                        // From the main menu on, the game is in its menus: a resume leaves the
+                        // player alone and the soft keys are drawn.
+                        GameState.inMenu = true;
                         selectedIndex = -1;
                         secondaryIndex = -1;
                         // Value 31 is the menu's setup state. The first update runs it and then

@@ -4397,7 +4397,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     public static boolean    repaintNeeded;
-    public static int        inMenu;
+    public static boolean    inMenu;
     static boolean         debug;
     public static  int     drawFlags;
     private static long    lastFrameTime;
@@ -4748,7 +4748,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         if (gameState == null)
             return;
 
-        if (inMenu == 0 && gameState[0] != 1)
+        if (!inMenu && gameState[0] != 1)
         {
             Actor.player.setState(6);
         }

@@ -29,7 +29,9 @@ public final class ResourceLoader implements SellaNia.Effect {
 			Display.getDisplay(midlet).setCurrent(worker);
 			GameState.startLoader();
 		} else {
-			Display.getDisplay(midlet).setCurrent(worker);
+			// A resume after pause(): the canvas is still the current screen. Setting it again
+			// would have the host hide it after showing it, so it is shown as pause() hid it.
+			worker.showNotify();
 		}
 	}
 

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import SellaNia.Phone;
 
@@ -54,6 +55,16 @@ public class MenuTest {
 	public void theMoreGamesPanelShowsAndBackReturns() throws Exception {
 		Pani.choose(2);
 		assertEquals(70, Pani.menuState());
+		backToTheList();
+	}
+
+	@Test
+	public void thePhonePausingAndResumingTheMidletLeavesTheMenuGoingOn() throws Exception {
+		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		Thread.sleep(500);
+		Pani.choose(4);
+		assertEquals(4, Pani.menuState());
 		backToTheList();
 	}
 

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import SellaNia.Phone;
 
@@ -32,6 +33,17 @@ public class PlayTest {
 		assertTrue("left", Pani.player("posX") < x);
 		Pani.hold(Canvas.DOWN, 600);
 		assertTrue("down", Pani.player("posY") > y);
+	}
+
+	@Test
+	public void afterThePhonePausesAndResumesTheMidletThePauseMenuLeadsBackToPlay() throws Exception {
+		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		assertEquals("the world comes back under its pause menu", 10, Pani.worldScreen());
+		soft(Pani.SOFT_RIGHT, 0);
+		final int x = Pani.player("posX");
+		Pani.hold(Canvas.RIGHT, 600);
+		assertTrue(Pani.player("posX") > x);
 	}
 
 	@Test
