@@ -488,21 +488,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int queuedCarriers;
 	private static Sprite2 pendingImage;
 	private static Sprite bossSprite;
+	private static int menuPage;
 	private static int bossState;
 	private static int previousBossState;
 	private static int bossX;
 	private static int bossY;
+	private static int targetSize;
+	private static int roundTime;
 	private static int attackState;
 	private static int targetLane;
 	private static int moveY;
 	private static int meterValue;
 	private static int tier;
 	private static int sequenceIndex;
+	private static int idleFrames;
 	private static int pathStep;
 	private static int pathSteps;
 	private static int pathFrom;
 	private static int pathTo;
-	private static int sequenceGap;
 	private static int delayC;
 	private static int dialogLineCount;
 	private static int dialogSpeed;
@@ -1205,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bossY = waypointY[pathFrom];
                     // The boss idles at the start waypoint for idleFrames plus one frame before it
                     // begins moving along the path.
-                    if (sequenceIndex-- <= 0) {
+                    if (idleFrames-- <= 0) {
                         bossState = 1;
                     }
                     break;
@@ -4207,10 +4210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuScrollOffset == 8) {
                     setSpriteVisible(closeActor, true);
                     popupActive = false;
-                    carrierTimer++;
+                    stageScore++;
                 } else {
                     // slide the sprites from the start point to their row slots over 7 steps
-                    int skip = 1 - (carrierState & 1);
+                    int skip = 1 - (stageIndex & 1);
                     int startX = baseX + 30;
                     int startY = baseY + 2 - 26;
                     // Linear steps from the start point to y 17; at step 7 the sprite is on the
@@ -4821,10 +4824,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudGraphics.fillRect(190, 8, 33 * meterValue / 100, 4);
                 hudGraphics.setColor(9167709);
                 // Negative y values place these bars above the clip area, so they are not visible.
-                hudGraphics.fillRect(96, -10, 33 * carrierDuration / 100, 4);
+                hudGraphics.fillRect(96, -10, 33 * targetsLeft / 100, 4);
             } else if (mode == 6) {
                 hudGraphics.setColor(9167709);
-                hudGraphics.fillRect(125, -10, 33 * carrierDuration / 100, 4);
+                hudGraphics.fillRect(125, -10, 33 * targetsLeft / 100, 4);
             }
             if (mode == 4 || mode == 5 || mode == 6) {
                 spriteSets[0].drawString(hudGraphics, stageDigits, 87, 9, 3);
@@ -5185,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bonusRates[0] = 100;
 					bonusRates[1] = in_60_.readByte();
 					bonusRates[2] = in_60_.readByte();
-					previousBossState = in_60_.readByte();
+					targetSize = in_60_.readByte();
 					for (int i = 0; i < 3; i++)
 						tierPoints[i] = scaleTime(in_60_.readInt());
 					in_60_.readByte();
@@ -5195,9 +5198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					groupAnimMask = in_60_.readByte();
 					typeRange = in_60_.readByte();
 					scatterMin = in_60_.readByte();
-					bossState = in_60_.readInt();
+					menuPage = in_60_.readInt();
 					// coordinates are stored per mille of the 240x320 screen
-					for (int i = 0; i < bossState; i++) {
+					for (int i = 0; i < menuPage; i++) {
 						waypointX[i] = (in_60_.readShort() * 240 / 1000);
 						waypointY[i] = (in_60_.readShort() * 320 / 1000);
 					}
@@ -5221,18 +5224,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						altYs[i] = (in_60_.readShort() * 320 / 1000);
 					}
 					loadAnimations(in_60_);
-					tier = 0;
-					targetsLeft = 100;
+					roundTime = 0;
 					meterValue = 100;
-					attackState = 0;
-					targetLane = -1;
+					targetsLeft = 100;
+					tier = 0;
+					sequenceIndex = -1;
 					nextSequence();
-					moveY += scaleTime(3500);
+					idleFrames += scaleTime(3500);
 					spawnIndex = -1;
 					for (int i = 0; i < altCount; i++)
 						respawnTimers[i] = 8;
 					holdPose = false;
-					// The background and foreground images are chosen from the help sprite id. Any
+					// The target's hit half width and height are chosen from its sprite id. Any
 					// id other than 85 or 86 uses the default pair.
 					if (helpTimer == 85) {
 						bgImageId = 20;
@@ -5354,8 +5357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				DataInputStream in_62_ = in;
 				try {
-					bossState = in_62_.readInt();
-					for (int i = 0; i < bossState; i++) {
+					menuPage = in_62_.readInt();
+					for (int i = 0; i < menuPage; i++) {
 						waypointX[i] = (in_62_.readShort() * 240 / 1000);
 						waypointY[i] = (in_62_.readShort() * 320 / 1000);
 					}
@@ -5853,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bossState == 9) {
 			return;
 		}
-		int size = bgImageId << 1;
+		int size = targetSize;
 		int r = size >> 1;
 		// Hits near the top 25 pixels of the view are ignored.
 		if (actor.hitTest(bossX - r, bossY - r, size, size) && bossY + fgImageId > 25) {
@@ -5884,8 +5887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				rewardPoints = tierPoints[tier];
 				// While in mode 8, the mode saved before it is remembered instead of 8 itself.
-				if (bossState != 8 || savedMode != 2) {
-					actionTimer = bossState == 8 ? savedMode : bossState;
+				if (bossState != 8 || stateBeforeStun != 2) {
+					savedMode = bossState == 8 ? stateBeforeStun : bossState;
 				}
 				bossState = 2;
 				enragedAfter = enraged;
@@ -5893,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hasPending = true;
 			} else {
 				rewardPoints = tierPoints[tier];
-				savedMode = bossState;
+				stateBeforeStun = bossState;
 				bossState = 8;
 			}
 			Actor.hitRegistered = true;
@@ -5913,11 +5916,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Initialise the next sequence */
 	private static void nextSequence() {
 		int group = tier;
-		pathTo = sequenceIndex == -1 ? 0 : sequenceGap;
+		pathFrom = sequenceIndex == -1 ? 0 : pathTo;
 
 		// Wraps around the group's sequence list; sequenceLengths for the tier must be above 0.
 		sequenceIndex = ++sequenceIndex % groupSizes[group];
-		sequenceGap = groupKinds[group][sequenceIndex];
+		pathTo = groupKinds[group][sequenceIndex];
 
 		bossState = 0;
 
@@ -5925,10 +5928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		moveY = groupDelay[group][sequenceIndex];
 		targetLane = groupFlags[group][sequenceIndex];
 
-		pathStep = scaleTime(groupX[group][sequenceIndex]);
-		pathSteps = 0;
+		idleFrames = scaleTime(groupX[group][sequenceIndex]);
+		pathStep = 0;
 
-		pathFrom = scaleTime(groupY[group][sequenceIndex]);
+		pathSteps = scaleTime(groupY[group][sequenceIndex]);
 
 		targetLocked = false;
 
@@ -6320,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount--;
         countdown++;
         // This subtracts the same per-step amount that is kept in reserveStep.
-        carrierState -= carrierTimer;
+        targetsLeft -= laneCount;
         completeAction(actor.clusterIndex);
     }
 

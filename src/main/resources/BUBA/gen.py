@@ -222,12 +222,15 @@ def groups(n=1):
 
 # Kind 1: the target (sprite 85, a 40 pixel hit box) waits at (120, 64) above the launcher and a
 # hit takes 50 of its meter of 100; its cluster spawns at (79, 80), beside the line of a straight
-# shot.
+# shot. Its path (the same in each tier) after a first wait of 3500 ms at waypoint 0, (120, 64):
+# to waypoint 1, (60, 64), in 1500 ms, a wait of 300 ms there and back in 1500 ms; steps: next
+# waypoint, wait (ms), move (ms), attack state, attack chance 0 (the target takes hits), a byte.
+PATH = be('i', 2) + be('bhhbbb', 1, 0, 1500, 0, 0, 0) + be('bhhbbb', 0, 300, 1500, 0, 0, 0)
 levels = {
     0: actors(CLUSTER),
-    1: be('ibbbb', 85, 0, 60, 30, 0) + be('iii', 1000, 1000, 1000) + be('bbbi', 0, 50, 1, 1000) +
-       be('bbbi', 1, 1, 0, 1) + be('hh', 500, 200) +
-       be('ibhhbbb', 1, 0, 0, 0, 0, 0, 0) * 3 + be('i', 1) + be('hh', 333, 250) + groups(),
+    1: be('ibbbb', 85, 0, 60, 30, 40) + be('iii', 1000, 1000, 1000) + be('bbbi', 0, 50, 1, 1000) +
+       be('bbbi', 1, 1, 0, 2) + be('hhhh', 500, 200, 250, 200) +
+       PATH * 3 + be('i', 1) + be('hh', 333, 250) + groups(),
     2: be('bi', 0, 1) + be('bbbbiii', 2, 3, 0, 0, 0, 0, 3) + be('bbbbbb', 0, 0, 0, 0, 0, 0) +
        be('i', 1) + row([100]) + row([100, 0, 0, 0]) + row([100, 0, 0, 0, 0, 0]),
     3: actors(CLUSTER),

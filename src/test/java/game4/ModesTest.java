@@ -1,6 +1,7 @@
 package game4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -8,7 +9,8 @@ import org.junit.Test;
 /**
  * Levels 1 to 3 of the first world are of the play kinds 1 to 3; each is lost by idling and won by
  * shooting, from the level select, after the game's own unlock event (60) opened every level. Kind
- * 1 is won by shooting its target (each hit takes half its meter), kind 2 by landing a shot on its
+ * 1 is won by shooting its target (each hit takes half its meter) while it waits at its first
+ * waypoint, and lost while it moves along its path; kind 2 is won by landing a shot on its
  * wall row, which rests above the top line where shots that touch nothing end.
  * The trial's 90 seconds of play hold for each run, so the kinds are split over two classes.
  */
@@ -21,7 +23,19 @@ public class ModesTest {
 
 	@Test
 	public void mode1() throws Exception {
-		Game.playOut(1, false);
+		// Lost by idling; its first wait over, the target goes from (120, 64) along its path.
+		Game.play(1);
+		boolean moved = false;
+		while (Game.state() == 7) {
+			final int x = Game.num("bossX");
+			moved |= x > 60 && x < 120;
+			Thread.sleep(30);
+		}
+		assertTrue("the target moved between its waypoints", moved);
+		Game.waitState(13);
+		assertEquals(2, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 1)).intValue());
+		Thread.sleep(300);
+		Game.keyTo(-5, 10);
 		Game.playOut(1, true);
 		assertEquals("two shots at the target took its meter", 0, Game.num("meterValue"));
 	}
