@@ -6032,6 +6032,9 @@ public final class CameraController extends GameCanvas
                                     decompressResource(54, true);
                                     break;
                                 default:
+                                    // Only a store without a save is cleared: clearing writes the
+                                    // cleared data over the save, and no later start could go on.
+                                    if (!syncRecords(false))
                                     resetSave();
                                     // If the first record sync fails, it is tried once more with
                                     // the flag set. The second result is not checked, and the
@@ -6167,6 +6170,12 @@ public final class CameraController extends GameCanvas
                                         counters[8] = 60;
                                         gameState[0] = 19;
                                         gameState[1] = 19;
+                                        break;
+                                    case 6:
+                                        // The seventh row, there while a save exists, goes on in
+                                        // the area the save was made in.
+                                        currentLevel = gameData[2150];
+                                        setNextScene(98, 4);
                                         break;
                                     default:
                                         break;

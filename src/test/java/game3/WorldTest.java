@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import SellaNia.Phone;
 
-/** The world of a new game: its clock, and the day-2 limit that ends the play. */
+/** The world of a new game: its clock, the day-2 limit that ends the play, and the save it goes on from. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
 
 	@BeforeClass
@@ -20,7 +23,7 @@ public class WorldTest {
 	}
 
 	@Test
-	public void theClockTurnsDaysOverAndPastNoonOnDayTwoThePlayEnds() throws Exception {
+	public void a_theClockTurnsDaysOverAndPastNoonOnDayTwoThePlayEnds() throws Exception {
 		assertEquals("day one", 1, Pani.getInt("level"));
 		Pani.call("game3.GameHud", "advanceTime", Integer.valueOf(0x5265c00 - Pani.getInt("health") + 1));
 		assertEquals("past midnight it is day two", 2, Pani.getInt("level"));
@@ -28,5 +31,16 @@ public class WorldTest {
 		assertTrue("still playing on day two's morning", (Pani.getInt("drawFlags") & 1) != 0);
 		Pani.call("game3.GameHud", "advanceTime", Integer.valueOf(12 * 3600000));
 		Phone.waitFor("the pack menu", () -> Display.getDisplay(Phone.midlet).getCurrent().getClass().getName().equals("SellaNia.GameState"));
+	}
+
+	@Test
+	public void b_openedAgainTheMenuHasTheSavesRowWhichGoesOnFromTheSave() throws Exception {
+		Pani.openSlot();
+		assertEquals("seven rows", 7, Pani.at("counters", 3));
+		Pani.choose(6);
+		Pani.loadTheArea();
+		assertEquals("the save's area", 0, Pani.getInt("currentLevel"));
+		assertEquals("the save's day", 1, Pani.getInt("level"));
+		assertEquals(250, Pani.getInt("cash"));
 	}
 }
