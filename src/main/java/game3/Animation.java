@@ -2815,9 +2815,12 @@ public class Animation extends GameState {
         GameState.fullRedraw = true;
     }
 
-    /** Each frame of the pause menu: the world stands still and the list shows all its rows. */
+    /**
+     * Each frame of the pause menu: the list shows all its rows. The world under it stands still
+     * as only the world screen moves it, and it is still drawn (the menu asks for a full redraw):
+     * a world paused here could only be resumed when the menu was left straight from the world.
+     */
     public static void updatePauseMenu() {
-        GameState.worldPaused = true;
         GameState.optionCount = GameState.counters[3];
     }
 

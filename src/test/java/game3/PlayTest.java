@@ -62,6 +62,7 @@ public class PlayTest {
 		assertEquals("toggled back", on, Pani.get("audioReady"));
 		soft(Pani.SOFT_RIGHT, 10);
 		soft(Pani.SOFT_RIGHT, 0);
+		assertEquals("the world is drawn again", Boolean.FALSE, Pani.get("worldPaused"));
 	}
 
 	@Test
