@@ -535,7 +535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] tierPoints = new int[3];
 	private static int[] bonusRates = new int[3];
 	private static int damage;
-	private static int laneCount;
+	private static int spawnLimit;
+	private static int respawnDelay;
 	private static int groupCount;
 	private static int altCount;
 	private static int[] altXs = new int[3];
@@ -1216,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trySetSeq(bossSprite, enraged ? 12 : 1);
                     if (!targetLocked && !Actor.frozen) {
                         Actor target = null;
-                        for (int lane = 0; lane < laneCount; lane++) {
+                        for (int lane = 0; lane < altCount; lane++) {
                             Actor leader = lanes[lane].core;
                             // The last lane whose leader is within 3 columns of the boss wins.
                             // targetLocked keeps a target from being picked again until it is
@@ -1346,13 +1347,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setSpritePos(bossSprite, bossX, bossY);
             if (!paused && bossState != 9) {
-                for (int lane = 0; lane < laneCount; lane++) {
+                for (int lane = 0; lane < altCount; lane++) {
                     // A timer of 0 means idle. A dead lane starts its countdown, and when the
                     // countdown reaches 0 the next spawn point in rotation spawns an enemy with
                     // coordinates in 16.16 fixed point.
                     if (respawnTimers[lane] == 0) {
                         if (!lanes[lane].active) {
-                            respawnTimers[lane] = damage;
+                            respawnTimers[lane] = respawnDelay;
                         }
                     } else if (respawnTimers[lane] > 0) {
                         respawnTimers[lane]--;
@@ -1378,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int maxX = bossX + bgImageId;
                             if (left > minX && left < maxX || right > minX && right < maxX) {
                                 creditsUnits[lane] = null;
-                                rewardPoints = groupSizes[tier];
+                                rewardPoints = tierPoints[tier];
                                 stateBeforeStun = bossState;
                                 bossState = 8;
                             }
@@ -5193,11 +5194,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						tierPoints[i] = scaleTime(in_60_.readInt());
 					in_60_.readByte();
 					damage = in_60_.readByte();
-					laneCount = in_60_.readByte();
-					groupCount = scaleTime(in_60_.readInt());
-					groupAnimMask = in_60_.readByte();
-					typeRange = in_60_.readByte();
+					spawnLimit = in_60_.readByte();
+					respawnDelay = scaleTime(in_60_.readInt());
 					scatterMin = in_60_.readByte();
+					scatterMax = in_60_.readByte();
+					animLimit = in_60_.readByte();
 					menuPage = in_60_.readInt();
 					// coordinates are stored per mille of the 240x320 screen
 					for (int i = 0; i < menuPage; i++) {
@@ -5431,7 +5432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						eventY[i] = (short) (in_64_.readShort() * 240 / 1000);
 						eventFlags[i] = in_64_.readByte();
 					}
-					laneCount = in_64_.readByte();
+					spawnLimit = in_64_.readByte();
 					countdown = healthValue = in_64_.readByte();
 					counterTimer = 0;
 					waveIndex = targetsLeft = 100;
@@ -5910,7 +5911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void releaseSlot(Actor actor) {
 		releaseCluster(actor.clusterIndex);
-		targetsLeft -= laneCount;
+		targetsLeft -= spawnLimit;
 	}
 
 	/** Initialise the next sequence */
@@ -6323,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount--;
         countdown++;
         // This subtracts the same per-step amount that is kept in reserveStep.
-        targetsLeft -= laneCount;
+        targetsLeft -= spawnLimit;
         completeAction(actor.clusterIndex);
     }
 
