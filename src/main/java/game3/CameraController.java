@@ -240,6 +240,9 @@ public final class CameraController extends GameCanvas
                                             break;
                                         }
                                         GameCanvas.menuOpen = 1;
+                                        // The side menu's item list keeps its cursor, scroll and
+                                        // count in the menus' counters.
+                                        GameCanvas.savedListState = GameCanvas.counters;
                                         GameCanvas.menuDirty = 1;
                                         GameCanvas.menuTab = 0;
                                         World.setScreen(7);
@@ -6024,7 +6027,8 @@ public final class CameraController extends GameCanvas
                                     slotNameData = decompressResource(48, false);
                                     saveData = decompressResource(49, false);
                                     menuTextData = decompressResource(50, false);
-                                    menuTexts = menuTextData;
+                                    // The side menu's page titles are menu texts too.
+                                    titleTexts = menuTexts = menuTextData;
                                     itemData = decompressResource(52, false);
                                     dialogData = decompressResource(53, false);
                                     // The result is thrown away. The call is made only for its

@@ -175,6 +175,7 @@ public class PlayTest {
 		assertEquals("status", 1, Pani.getInt("menuTab"));
 		Phone.press(Canvas.RIGHT);
 		assertEquals("relations", 2, Pani.getInt("menuTab"));
+		Phone.waitFor("its list drawn, with no one under the cursor yet", () -> Pani.at("gameState", 46) == -1);
 		soft(Pani.SOFT_RIGHT, 0);
 	}
 }
