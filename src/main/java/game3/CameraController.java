@@ -2514,6 +2514,11 @@ public final class CameraController extends GameCanvas
                             GameCanvas.targetCursor = new Actor(cursorSpec, 0);
                             GameCanvas.arrowIcon = new Actor(arrowSpec, 0);
                             (GameCanvas.arrowIconAlt = new Actor(arrowSpec, 0)).setFrame(2);
+                            // The talk's reactions play over the two people: the first effect
+                            // while the player acts (drawn as hero), the second while the other
+                            // answers (drawn as partner).
+                            GameCanvas.primaryFx = GameCanvas.hero = new Actor(cursorSpec, 0);
+                            GameCanvas.secondaryFx = GameCanvas.partner = new Actor(cursorSpec, 0);
                             GameCanvas.arrowIcon.setFrame(0);
                             // counters[0] 10 triggers the opening transition on the next input phase.
                             GameCanvas.counters[0] = 10;
@@ -6029,6 +6034,10 @@ public final class CameraController extends GameCanvas
                                     menuTextData = decompressResource(50, false);
                                     // The side menu's page titles are menu texts too.
                                     titleTexts = menuTexts = menuTextData;
+                                    // Record 51, between the text tables, is the talk's reaction
+                                    // table (opcode 182); each person counts the uses of each row.
+                                    battleTable = readRecord(51, false);
+                                    battleCounts = new byte[npcCodes.length][battleTable[battleTable.length - 1]];
                                     itemData = decompressResource(52, false);
                                     dialogData = decompressResource(53, false);
                                     // The result is thrown away. The call is made only for its

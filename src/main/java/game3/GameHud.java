@@ -2257,6 +2257,8 @@ public class GameHud extends GameCanvas {
 	        if (statusText != "") {
 	            levelName = statusText;
 	        }
+	        // The person's answer shows this text once the player's act is over.
+	        pendingText = levelName;
 	        if (reactionAnim != -1) {
 	            CameraController.dispatch(171, 1, reactionAnim, -1, -1);
 	        } else {

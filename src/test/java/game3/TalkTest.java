@@ -1,0 +1,35 @@
+package game3;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import SellaNia.Phone;
+
+/** The talk ring's last step: a picked topic runs its reaction from the reaction table (record 51). */
+public class TalkTest {
+
+	@Test
+	public void aPickedTopicsReactionRaisesThePersonsRegardAndTheWorldGoesOn() throws Exception {
+		Pani.start();
+		Pani.enterWorld();
+		Pani.walkToAPerson();
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the talk ring", () -> Pani.worldScreen() == 5);
+		Phone.press(Canvas.UP);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the first group of topics", () -> Pani.at("gameState", 15) == 1);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("its topic list", () -> Pani.at("gameState", 16) == 2);
+		final Object npc = Pani.get("game3.Actor", "npc");
+		final java.lang.reflect.Field params = npc.getClass().getDeclaredField("params");
+		params.setAccessible(true);
+		final int person = ((int[]) params.get(npc))[12];
+		final int regard = ((byte[]) Pani.get("gameData"))[150 + person * 19];
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
+		assertEquals("the reaction's record adds 5", regard + 5, ((byte[]) Pani.get("gameData"))[150 + person * 19]);
+	}
+}
