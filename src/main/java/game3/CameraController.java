@@ -1517,7 +1517,7 @@ public final class CameraController extends GameCanvas
                                     }
                                     if (GameCanvas.transitionType == 1) {
                                         if (GameCanvas.clipped) {
-                                            GameCanvas.setClipRect(GameCanvas.canvasGraphics, 0, GameCanvas.topLimit, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                                            GameCanvas.setClipRect(GameCanvas.canvasGraphics, 0, GameCanvas.margin, GameCanvas.viewWidth, GameCanvas.viewHeight);
                                         }
                                         Hud.drawBackdrop(GameCanvas.canvasGraphics);
                                     }
@@ -1951,7 +1951,7 @@ public final class CameraController extends GameCanvas
                                         } else {
                                             GameCanvas.loadingShown = false;
                                         }
-                                        GameCanvas.setClipRect(GameCanvas.canvasGraphics, 0, GameCanvas.topLimit, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                                        GameCanvas.setClipRect(GameCanvas.canvasGraphics, 0, GameCanvas.margin, GameCanvas.viewWidth, GameCanvas.viewHeight);
                                     } else {
                                         GameCanvas.overlayDirty = false;
                                     }
@@ -2136,13 +2136,13 @@ public final class CameraController extends GameCanvas
                         // The back buffer is created once and kept through later loads.
                         if (GameCanvas.backBuffer == null) {
                             GameCanvas.viewWidth = 240;
-                            GameCanvas.viewHeight = 320 - (GameCanvas.topLimit << 1);
-                            GameCanvas.clipped = GameCanvas.topLimit > 0 || GameCanvas.viewWidth != 240 || GameCanvas.viewHeight != 320;
+                            GameCanvas.viewHeight = 320 - (GameCanvas.margin << 1);
+                            GameCanvas.clipped = GameCanvas.margin > 0 || GameCanvas.viewWidth != 240 || GameCanvas.viewHeight != 320;
                             // the buffer keeps one or two spare tiles around the visible area
                             GameCanvas.bufferWidth = (GameCanvas.viewWidth / GameCanvas.tileWidth + (GameCanvas.viewWidth % GameCanvas.tileWidth > 0 ? 2 : 1)) * GameCanvas.tileWidth;
                             GameCanvas.bufferHeight = (GameCanvas.viewHeight / GameCanvas.tileHeight + (GameCanvas.viewHeight % GameCanvas.tileHeight > 0 ? 2 : 1)) * GameCanvas.tileHeight;
                             int width = GameCanvas.bufferWidth;
-                            int height = GameCanvas.bufferHeight + GameCanvas.topLimit;
+                            int height = GameCanvas.bufferHeight + GameCanvas.margin;
                             int cols = width;
                             GameCanvas.backBuffer = Image.createImage(width, height);
                             // drawWorld draws the map through this buffer under its own name.

@@ -1907,6 +1907,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		mapExtentX = (tilesH * isoAxisX[0] - tilesW * isoAxisY[0]) * 44 >> 8;
 		// This equals (tilesW + tilesH) * 11 + 65. A 10x8 map gives 263.
 		mapExtentY = ((tilesH * isoAxisX[1] + tilesW * isoAxisY[1]) * 22 >> 8) + 65;
+		// The camera keeps the view inside the map's pixel extent under these names.
+		isoOriginX = mapExtentX;
+		isoOriginY = mapExtentY;
 	}
 
 	/**

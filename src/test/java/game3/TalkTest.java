@@ -31,5 +31,8 @@ public class TalkTest {
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
 		assertEquals("the reaction's record adds 5", regard + 5, ((byte[]) Pani.get("gameData"))[150 + person * 19]);
+		// The player's act and the answer play out on screen (the people are drawn in view, so
+		// their animations run to their ends), and the player stands free again.
+		Phone.waitFor("the player's idle state", () -> Pani.getInt2("game3.Actor", "mode") == 0);
 	}
 }
