@@ -20,7 +20,7 @@ public class Animation extends GameState {
             byte idx_to_str = 3;
             GameState.drawCenteredText(GameState.readUtf8String(text, idx_to_str),
                     85);
-            int hits_doubled = GameState.hits << 1;
+            int hits_doubled = GameState.maxEnemies << 1;
             GameState.focusActor.setStyle(0);
             byte[] dialogue = GameState.stringTable;
             // Each page has two entries, and the text of page n is entry 106 + 2n. For example,
@@ -29,7 +29,7 @@ public class Animation extends GameState {
             GameState.focusActor.drawLabel(g, GameState.focusActor.wrapText(
                             GameState.readUtf8String(dialogue, dialogue_idx + 1), 140),
                     120, 160, 3);
-            GameState.focusActor.drawLabel(g, GameState.focusActor.wrapText("" + (GameState.hits + 1) + " / " + "3", 140), 120, 220, 3);
+            GameState.focusActor.drawLabel(g, GameState.focusActor.wrapText("" + (GameState.maxEnemies + 1) + " / " + "3", 140), 120, 220, 3);
         }
         drawPointer(g, 5, 160, 11, 3, 15766544); // draw pointer left
         drawPointer(g, 235, 160, 11, 1, 15766544); // draw pointer right
@@ -311,7 +311,7 @@ public class Animation extends GameState {
                 drawStatusBar(g);
             }
 
-            if (GameState.loopFlag && GameState.menuOpen == 0) {
+            if (GameState.loopFlag && !GameState.menuOpen) {
                 GameState.thirdActor.drawSprite(g, 0, 209, 325, 0, 0, 0);
                 GameState.loopFlag = false;
             }
@@ -2405,7 +2405,7 @@ public class Animation extends GameState {
             GameState.clearBottomColor();
             GameState.focusActor.setStyle(0);
             GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.labelData, 76), 120, 309, 3);
-            if (GameState.menuOpen == 0) {
+            if (!GameState.menuOpen) {
                 GameState.thirdActor.drawSprite(g, 46, 24, 307, 0, 0, 0);
             }
             GameState.frozenFlag = true;
@@ -2896,7 +2896,7 @@ public class Animation extends GameState {
 
     /** The help pages of screen 26 are the paged dialog, turned by helpPage. */
     public static void drawHelp(Graphics g, boolean overlay) {
-        GameState.hits = GameState.helpPage;
+        GameState.maxEnemies = GameState.helpPage;
         drawDialog(g, overlay);
     }
 

@@ -23,7 +23,6 @@ public final class CameraController extends GameCanvas
     static int inMenu;
     static boolean jumpFlag;
     static int levelFlag;
-    static int maxEnemies;
     static int modeIndex;
     static int moveFlag;
     static int needsInit;
@@ -62,7 +61,7 @@ public final class CameraController extends GameCanvas
                 GameCanvas.prevCameraY = GameCanvas.cameraY;
                 GameCanvas.trackedActor = -1;
                 GameCanvas.gameState[36] = 20;
-                GameCanvas.menuOpen = 0;
+                GameCanvas.sideMenuOpen = 0;
                 GameCanvas.menuCursor = 0;
                 GameCanvas.worldPaused = false;
                 Actor.selectedId = -1;
@@ -221,8 +220,8 @@ public final class CameraController extends GameCanvas
                                     // the pause menu on screen 10 and records 0 as the return
                                     // screen.
                                     if ((GameCanvas.keysPressed & 0x1000) > 0) {
-                                        if (GameCanvas.menuOpen == 1) {
-                                            GameCanvas.menuOpen = 0;
+                                        if (GameCanvas.sideMenuOpen == 1) {
+                                            GameCanvas.sideMenuOpen = 0;
                                             GameCanvas.menuCursor = 0;
                                         } else {
                                             Hud.resetMenu();
@@ -234,12 +233,12 @@ public final class CameraController extends GameCanvas
                                     // Key bit 0x2000 toggles the side menu on screen 7; the break
                                     // returns early after closing it.
                                     if ((GameCanvas.keysPressed & 0x2000) > 0) {
-                                        if (GameCanvas.menuOpen == 1) {
-                                            GameCanvas.menuOpen = 0;
+                                        if (GameCanvas.sideMenuOpen == 1) {
+                                            GameCanvas.sideMenuOpen = 0;
                                             GameCanvas.menuCursor = 0;
                                             break;
                                         }
-                                        GameCanvas.menuOpen = 1;
+                                        GameCanvas.sideMenuOpen = 1;
                                         // The side menu's item list keeps its cursor, scroll and
                                         // count in the menus' counters.
                                         GameCanvas.savedListState = GameCanvas.counters;
@@ -579,7 +578,7 @@ public final class CameraController extends GameCanvas
                                     }
                                 }
                                 if ((GameCanvas.keysPressed & 0x2000) > 0) {
-                                    GameCanvas.menuOpen = 0;
+                                    GameCanvas.sideMenuOpen = 0;
                                     GameCanvas.menuCursor = 0;
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 21;
@@ -933,7 +932,7 @@ public final class CameraController extends GameCanvas
                                         case 1:
                                             GameCanvas.leftSoftKey = 114;
                                             GameCanvas.rightSoftKey = 21;
-                                            if (GameCanvas.menuOpen == 1) {
+                                            if (GameCanvas.sideMenuOpen == 1) {
                                                 World.setScreen(7);
                                                 break;
                                             }
@@ -959,7 +958,7 @@ public final class CameraController extends GameCanvas
                                     World.skipTime(21600000);
                                     GameCanvas.leftSoftKey = 114;
                                     GameCanvas.rightSoftKey = 125;
-                                    GameCanvas.menuOpen = 0;
+                                    GameCanvas.sideMenuOpen = 0;
                                     GameCanvas.fullRedraw = true;
                                     // The screen id is written directly, so any logic in setScreen
                                     // is skipped for this transition.
@@ -1326,7 +1325,7 @@ public final class CameraController extends GameCanvas
                     }
                     switch (GameCanvas.counters[0]) {
                         case 0:
-                            if (GameCanvas.menuOpen == 1) {
+                            if (GameCanvas.sideMenuOpen == 1) {
                                 // A full redraw forces the menu to count as dirty for this frame.
                                 if (!GameCanvas.fullRedraw && GameCanvas.menuDirty != 1) {
                                     GameCanvas.menuDirty = 0;

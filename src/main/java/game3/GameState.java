@@ -88,7 +88,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
     public static int score         = 0;
     public static int lives         = 0;
-    public static int hits         = 0;
+    public static int maxEnemies         = 0;
     private static int comboCount2         = 0;
     public static int bonus          = 0;
     public static int penalty          = 0;
@@ -418,7 +418,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     static int[] queueTable   = new int[10];
     private static int spareBa = -1;
     private static int            spareBb          = -1;
-    static int menuOpen = 0;
+    static boolean menuOpen = false;
+    // 1 while the side menu (screen 7) is open.
+    static int sideMenuOpen = 0;
     static boolean menuEnabled = true;
     static boolean menuBusy = false;
     static boolean menuVisible = true;
@@ -4836,7 +4838,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 {
                     // With debug set and no menu open, saved screens other than 1, 2, 4, 5 and 9
                     // open screen 10 instead of being restored.
-                    if (menuOpen == 0 && savedScreen != 1 && savedScreen != 9
+                    if (!menuOpen && savedScreen != 1 && savedScreen != 9
                             && savedScreen != 2 && savedScreen != 4
                             && savedScreen != 5 && debug)
                     {
@@ -5659,7 +5661,7 @@ public static void setMessageStyle(int r) {
       ready = false;
       cursorX = 5;
       cursorY = 5;
-      menuOpen = 0;
+      menuOpen = false;
   }
 
   /** The short tick of a cursor step in the world menus (track 5, one of the two repeatable tracks). */
@@ -5713,7 +5715,7 @@ public static void setMessageStyle(int r) {
   /** The dimming effect of transition 7: every other line of the view is blacked out. */
   static void drawEffect(Graphics g) {
       g.setColor(0);
-      for (int y = topLimit > 0 ? topLimit : 0; y < 320; y += 2) {
+      for (int y = margin; y < 320; y += 2) {
          g.drawLine(0, y, 239, y);
       }
   }
