@@ -537,7 +537,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int damage;
 	private static int spawnLimit;
 	private static int respawnDelay;
-	private static int groupCount;
 	private static int altCount;
 	private static int[] altXs = new int[3];
 	private static int[] altYs = new int[3];
@@ -864,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Starts at 0, so the first entry counts as unlocked until this value changes.
 	 */
 	private static int firstUnlocked = 0;
-	public static int menuScrollOffset;
+	private static int menuScrollOffset;
 	private static int menuScrollSpeed = 0;
 	private static boolean menuScrollDone;
 	private static int menuBackTimer;
@@ -4208,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (popupActive) {
                 // After step 8 the slide is finished: the close actor opens, and the popup ends.
-                if (menuScrollOffset == 8) {
+                if (clearTicks == 8) {
                     setSpriteVisible(closeActor, true);
                     popupActive = false;
                     stageScore++;
@@ -4219,14 +4218,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int startY = baseY + 2 - 26;
                     // Linear steps from the start point to y 17; at step 7 the sprite is on the
                     // target, and step 0 keeps it at the start.
-                    int curY = startY - (startY - 17) * menuScrollOffset / 7;
+                    int curY = startY - (startY - 17) * clearTicks / 7;
                     for (int st = 0; st < 11 - skip; st++) {
                         // Each sprite goes to its own column, 19 pixels apart from targetBaseX.
-                        int curX = startX + (burstDelay + st * 19 - startX) * menuScrollOffset / 7;
+                        int curX = startX + (burstDelay + st * 19 - startX) * clearTicks / 7;
                         int slot = skip == 1 ? st + 1 : st;
                         setSpritePos(effectSprites[slot], curX, curY);
                     }
-                    menuScrollOffset++;
+                    clearTicks++;
                 }
             }
         }
@@ -5783,10 +5782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Reads the actor groups; a read error leaves the groups read so far. */
 	private static void loadAnimations(DataInputStream stream) {
 		try {
-			groupCount = stream.readByte();
+			columnCount = stream.readByte();
 			groupAnimMask = 0;
 
-			for (int i = 0; i < groupCount; i++) {
+			for (int i = 0; i < columnCount; i++) {
 				int cnt = stream.readInt();
 				animCounts[i] = cnt;
 
@@ -5803,7 +5802,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			typeRange = bitCount(groupAnimMask);
-			columnCount = groupCount;
 		} catch (Exception ex) {
 		}
 	}
@@ -6323,7 +6321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void finishHit(Actor actor) {
         activeCount--;
         countdown++;
-        // This subtracts the same per-step amount that is kept in reserveStep.
+        // This takes the level's per-slot amount (spawnLimit) off the loss meter.
         targetsLeft -= spawnLimit;
         completeAction(actor.clusterIndex);
     }
