@@ -1084,7 +1084,7 @@ public final class CameraController extends GameCanvas
                                         } else if ((GameCanvas.keysPressed & 0x8010) > 0 && GameCanvas.wardrobeRow != 0) {
                                             step = -1;
                                         }
-                                    } else if (GameCanvas.wardrobeUnlocked[GameCanvas.wardrobeChoice]) {
+                                    } else if (GameCanvas.enabled[GameCanvas.wardrobeChoice]) {
                                         GameCanvas.fullRedraw = true;
                                         GameCanvas.playSound(7);
                                         World.setScreen(27);
@@ -2094,13 +2094,14 @@ public final class CameraController extends GameCanvas
                         Actor.pathCount = 0;
                         GameCanvas.loaded = false;
                         GameCanvas.loadProgress = 0;
-                        // gameData[0] selects the variant of font 31 that is used as the title
+                        // gameData[0] selects the palette of sprite 31, the player's picture that
+                        // the talk screen draws (fifthActor); sprite 31 is not the title
                         // font.
                         if (GameCanvas.gameData[0] == 1) {
-                            GameCanvas.titleFont = GameCanvas.buildSprite(31, 2, true);
+                            GameCanvas.fifthActor = GameCanvas.buildSprite(31, 2, true);
                             return;
                         }
-                        GameCanvas.titleFont = GameCanvas.buildSprite(31, 1, true);
+                        GameCanvas.fifthActor = GameCanvas.buildSprite(31, 1, true);
                         return;
                     case 1:
                         try {
@@ -5584,7 +5585,9 @@ public final class CameraController extends GameCanvas
         GameCanvas.gameData[150 + GameCanvas.gameData[66] * 19 + 17] = GameCanvas.gameData[68];
         return;
       case 223:
-        GameCanvas.keyUp = GameCanvas.gameData[97];
+        GameCanvas.wardrobeChoice = GameCanvas.gameData[97];
+        // The colour counters rows 1 and 2 step (saved at 5 and 7 before the look is applied).
+        GameCanvas.outfitColors = new int[4];
         GameCanvas.rowCounts[1] = GameCanvas.gameData[5];
         GameCanvas.rowCounts[2] = GameCanvas.gameData[7];
         GameCanvas.playerStateMode = 1;

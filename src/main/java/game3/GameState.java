@@ -105,7 +105,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static byte[] outputBuffer = new byte[10];
     public static int lastKey            = 0;
     public static int keyDown       = 0;
-    public static int keyUp       = 0;
 
     public static int[] rowCounts = new int[3];
     public static int[][] grid;
@@ -843,7 +842,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int timeStep;
     public static byte[] tipTexts;
     public static int titleDirty;
-    public static Sprite titleFont;
     public static boolean trackActive;
     public static int trackedActor;
     public static int transitionColor;
@@ -870,7 +868,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int wardrobeChoice;
     public static int wardrobeLastRow;
     public static int wardrobeRow;
-    public static boolean[] wardrobeUnlocked;
     public static int wardrobeValue;
     public static int warpTarget;
     public static int watchArg2;

@@ -146,9 +146,14 @@ public class PlayTest {
 		assertEquals("the hair colour row", ((byte[]) Pani.get("gameData"))[5], Pani.at("outfit", 1));
 		Phone.press(Canvas.DOWN);
 		assertEquals(1, Pani.getInt("wardrobeRow"));
+		final int hair = Pani.at("outfit", 1);
+		Phone.press(Canvas.RIGHT);
+		assertTrue("the row steps", Pani.at("outfit", 1) != hair);
+		assertEquals("the look is saved", Pani.at("outfit", 1), ((byte[]) Pani.get("gameData"))[5]);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the first outfit, always there, asks to be taken", () -> Pani.worldScreen() == 27);
 		Phone.press(Canvas.UP);
-		assertEquals(0, Pani.getInt("wardrobeRow"));
-		Phone.key(Pani.SOFT_RIGHT);
+		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
 	}
 

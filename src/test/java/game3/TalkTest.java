@@ -1,6 +1,7 @@
 package game3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -18,6 +19,7 @@ public class TalkTest {
 		Pani.walkToAPerson();
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the talk ring", () -> Pani.worldScreen() == 5);
+		assertNotNull("the player's picture the ring draws", Pani.get("fifthActor"));
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the first group of topics", () -> Pani.at("gameState", 15) == 1);
