@@ -182,9 +182,6 @@ final class Actor
     static int[][] paths;
     static int pendingMode;
     static int playerMode;
-    static int primaryEffect;
-    static int primaryEffectArg;
-    static int primaryOverride;
     int primaryValue;
     static int scheduleDuration;
     static int scheduleEvent;
@@ -194,9 +191,6 @@ final class Actor
     static int scheduleWord12;
     static int scheduleWord14;
     int[] scriptData;
-    static int secondaryEffect;
-    static int secondaryEffectArg;
-    static int secondaryOverride;
     int secondaryValue;
     static int selectedId;
     static boolean setupDone;

@@ -5054,11 +5054,11 @@ public final class CameraController extends GameCanvas
       }
       case 171:
         if (arg1 == 1) {
-          Actor.primaryOverride = arg2;
+          Actor.pushAnim = arg2;
           return;
         }
-        Actor.primaryEffect = arg2;
-        Actor.primaryEffectArg = arg3;
+        Actor.pushDelay = arg2;
+        Actor.pushReactAnim = arg3;
         return;
       case 172:
         if (arg1 == 1) {
@@ -5069,11 +5069,11 @@ public final class CameraController extends GameCanvas
         return;
       case 173:
         if (arg1 == 1) {
-          Actor.secondaryOverride = arg2;
+          Actor.pullAnim = arg2;
           return;
         }
-        Actor.secondaryEffect = arg2;
-        Actor.secondaryEffectArg = arg3;
+        Actor.pullDelay = arg2;
+        Actor.pullReactAnim = arg3;
         return;
       case 175: {
         Actor actor = findRoomById(arg1);
@@ -5211,14 +5211,14 @@ public final class CameraController extends GameCanvas
         // first record of that row. For example, base 40, start 3 and level 2 give 40 + (3 + 1) *
         // 10 = 80.
         int offset = base + ((GameCanvas.battleTable[row] & 0xff) + (level - 1)) * 10;
-        Actor.primaryEffect = GameCanvas.battleTable[offset];
-        Actor.primaryEffectArg = GameCanvas.battleTable[offset + 1];
+        Actor.pushDelay = GameCanvas.battleTable[offset];
+        Actor.pushReactAnim = GameCanvas.battleTable[offset + 1];
         GameCanvas.primaryFx.setAnimation(GameCanvas.battleTable[offset + 2]);
-        Actor.secondaryOverride = GameCanvas.battleTable[offset + 3];
+        Actor.pullAnim = GameCanvas.battleTable[offset + 3];
         GameCanvas.secondaryFx.setAnimation(GameCanvas.battleTable[offset + 4]);
         Actor.activeNpc.params[34] = 3;
-        Actor.secondaryEffect = GameCanvas.battleTable[offset + 5];
-        Actor.secondaryEffectArg = GameCanvas.battleTable[offset + 6];
+        Actor.pullDelay = GameCanvas.battleTable[offset + 5];
+        Actor.pullReactAnim = GameCanvas.battleTable[offset + 6];
         // Byte 7 of the record is fed through opcode 135 as an add to the 9999 record, clamped to
         // -100..100.
         dispatch(135, 0, 9999, GameCanvas.battleTable[offset + 7], -1);
@@ -6026,6 +6026,10 @@ public final class CameraController extends GameCanvas
                                     break;
                                 case 4:
                                     stringTable = decompressResource(43, false);
+                                    // The world's yes/no questions (screens 23 and 27, the saving note) read
+                                    // the menu strings: title 124 is the main menu's question before a save
+                                    // is reset, rows 8 and 9 its answers.
+                                    messageTexts = stringTable;
                                     labelData = decompressResource(44, false);
                                     levelData = decompressResource(45, false);
                                     backdrop = decompressResource(46, false);

@@ -106,10 +106,12 @@ for i in range(34, 50):
 for i in list(range(43, 51)) + list(range(52, 66)):
     rec[i] = texts(placeholder('Text', 300))
 # 51: the talk's reactions (opcode 182): a byte per reaction, the first of its records; then
-# 10-byte records (the effects and animations of the two people, at byte 7 the change of the
-# person's regard); the last byte is the reaction count. One record each: regard + 5.
+# 10-byte records (the person's delay and answer to the push, the push effect's animation, the
+# player's pull animation, the pull effect's animation, the person's delay and answer to the
+# pull, at byte 7 the change of the person's regard); the last byte is the reaction count. One
+# record each: the pull is the player's animation 2, regard + 5.
 REACTIONS = 107
-rec[51] = bytes(range(REACTIONS)) + bytes([0, 0, 0, 0, 0, 0, 0, 5, 0, 0]) * REACTIONS + bytes([REACTIONS])
+rec[51] = bytes(range(REACTIONS)) + bytes([0, 0, 0, 2, 0, 0, 0, 5, 0, 0]) * REACTIONS + bytes([REACTIONS])
 
 rec[66] = sprite(16, 16, frames=32, anims=32)
 rec[67] = sprite(16, 16, frames=32, anims=32)

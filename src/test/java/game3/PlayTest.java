@@ -152,6 +152,7 @@ public class PlayTest {
 		assertEquals("the look is saved", Pani.at("outfit", 1), ((byte[]) Pani.get("gameData"))[5]);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the first outfit, always there, asks to be taken", () -> Pani.worldScreen() == 27);
+		Phone.waitFor("its question drawn to the end", () -> Boolean.FALSE.equals(Pani.get("fullRedraw")));
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
