@@ -6034,6 +6034,8 @@ public final class CameraController extends GameCanvas
                                     levelData = decompressResource(45, false);
                                     backdrop = decompressResource(46, false);
                                     dialogLabels = backdrop;
+                                    // The relations list names its people from the person names too.
+                                    itemNames = backdrop;
                                     spriteSheetG = decompressResource(47, false);
                                     slotNameData = decompressResource(48, false);
                                     saveData = decompressResource(49, false);

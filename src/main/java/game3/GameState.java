@@ -1365,9 +1365,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         int specialCount = 0;
         byte shownCount = 0;
         int itemCount;
-        // Each item record in itemData is 201 bytes, with the name index in byte 0 and a sprite
+        // Each item is a person: its 201-byte record in codeBytes has the name index in byte 0 and a sprite
         // flag in byte 1. Each per-item save record is 19 bytes starting at offset 150.
-        idList = new int[itemCount = itemData.length / 201][2];
+        idList = new int[itemCount = codeBytes.length / 201][2];
         // -1 in column 0 marks an item as not listed.
         for (int item = 0; item < itemCount; item++) {
             idList[item][0] = -1;
@@ -1446,8 +1446,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                             gameVars[46] = id;
                         }
                         byte amount = gameData[150 + id * 19];
-                        String name = readUtf8String(itemNames, itemData[id * 201] & 0xff);
-                        if (itemData[id * 201 + 1] == 0) {
+                        String name = readUtf8String(itemNames, codeBytes[id * 201] & 0xff);
+                        if (codeBytes[id * 201 + 1] == 0) {
                             // Rows are drawn relative to the scroll offset, 34 px apart.
                             backFont.drawSprite(g, 128, 19, 100 + (listPos - gameVars[47]) * 34, 0, 0, 0);
                         } else {

@@ -182,6 +182,7 @@ public class PlayTest {
 		Phone.press(Canvas.RIGHT);
 		assertEquals("relations", 2, Pani.getInt("menuTab"));
 		Phone.waitFor("its list drawn, with no one under the cursor yet", () -> Pani.at("gameState", 46) == -1);
+		assertEquals("a row for each of the four people's records", 4, ((int[][]) Pani.get("idList")).length);
 		soft(Pani.SOFT_RIGHT, 0);
 	}
 }
