@@ -6055,13 +6055,14 @@ public final class CameraController extends GameCanvas
                                 default:
                                     // Only a store without a save is cleared: clearing writes the
                                     // cleared data over the save, and no later start could go on.
-                                    if (!syncRecords(false))
-                                    resetSave();
-                                    // If the first record sync fails, it is tried once more with
-                                    // the flag set. The second result is not checked, and the
-                                    // scene moves on either way.
                                     if (!syncRecords(false)) {
-                                        syncRecords(true);
+                                        resetSave();
+                                        // If the first record sync fails, it is tried once more with
+                                        // the flag set. The second result is not checked, and the
+                                        // scene moves on either way.
+                                        if (!syncRecords(false)) {
+                                            syncRecords(true);
+                                        }
                                     }
                                     setNextScene(98, 3);
                                     break;
