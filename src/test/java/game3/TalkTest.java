@@ -31,23 +31,20 @@ public class TalkTest {
 		final int person = ((int[]) params.get(npc))[12];
 		final int regard = ((byte[]) Pani.get("gameData"))[150 + person * 19];
 		Phone.press(Canvas.FIRE);
-		// The player's act: the push plays the topic's animation (30), the pull the one its
-		// reaction record gives (2).
+		// The player's act: the push plays the topic's animation (30), the pull (state 6, which
+		// lasts a frame or less, too short to be seen from here) the one its reaction record
+		// gives (2).
 		final Object player = Pani.get("game3.Actor", "player");
 		int push = -1;
-		int pull = -1;
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(1)) {
-			final int mode = Pani.getInt2("game3.Actor", "mode");
-			if (mode == 5) {
+			if (Pani.getInt2("game3.Actor", "mode") == 5) {
 				push = Pani.field(player, "animId");
-			} else if (mode == 6) {
-				pull = Pani.field(player, "animId");
-			} else if (pull >= 0) {
+			} else if (push >= 0) {
 				break;
 			}
 		}
 		assertEquals("the push", 30, push);
-		assertEquals("the pull", 2, pull);
+		assertEquals("the pull", 2, Pani.getInt2("game3.Actor", "pullAnim"));
 		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
 		assertEquals("the reaction's record adds 5", regard + 5, ((byte[]) Pani.get("gameData"))[150 + person * 19]);
 		// The player's act and the answer play out on screen (the people are drawn in view, so
