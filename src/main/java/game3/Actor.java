@@ -1803,7 +1803,7 @@ final class Actor
                 }
                 GameCanvas.gameState[6] = Actor.npc.params[22];
                 GameCanvas.dialogDelay = 30;
-                GameLogic.splitByBracket(GameCanvas.readUtf8String(GameCanvas.hintTexts, nextOption));
+                GameLogic.splitByBracket(GameCanvas.readUtf8String(GameCanvas.dialogData, nextOption));
                 GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, scriptId);
                 GameLogic.setScreen(1);
                 break;

@@ -2913,11 +2913,6 @@ public class Animation extends GameState {
         GameState.focusActor.drawString(g, "" + (GameState.helpPage + 1) + "/" + (GameState.extendedHelp ? 4 : 2), 120, 240, 3);
     }
 
-    /** A meter finished its hold: the screen is drawn afresh without it. */
-    public static void meterFinished() {
-        GameState.fullRedraw = true;
-    }
-
     /** Looks for an ability that passed a threshold; its event (4 to 11) becomes the pending one. */
     public static void checkEvents() {
         chooseUpgradeTarget();

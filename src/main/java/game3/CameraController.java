@@ -1665,7 +1665,7 @@ public final class CameraController extends GameCanvas
                                                 // always added, and a second one for text shorter
                                                 // than two lines, so the box is at least three lines
                                                 // tall.
-                                                if ((lines = World.countLineBreaks(text = GameCanvas.focusActor.wrap(GameCanvas.dialogLines[GameCanvas.gameState[5]], 172))) < 2) {
+                                                if ((lines = World.countLineBreaks(text = GameCanvas.focusActor.wrap(GameCanvas.dialogStrings[GameCanvas.gameState[5]], 172))) < 2) {
                                                     lines++;
                                                 }
                                                 lines++;
@@ -1718,7 +1718,7 @@ public final class CameraController extends GameCanvas
                                                         GameCanvas.focusActor.setPalette(1);
                                                     }
                                                     GameCanvas.focusActor.setPalette(1);
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogLines[0], 36, boxY - (lines * 17 >> 1) + 8, 36);
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogStrings[0], 36, boxY - (lines * 17 >> 1) + 8, 36);
                                                     if (GameCanvas.gameState[7] == 1) {
                                                         // The portrait is clipped to a 38-pixel strip above
                                                         // the box, and the clip is restored to the full
@@ -1739,7 +1739,7 @@ public final class CameraController extends GameCanvas
                                                     GameCanvas.setClipRect(canvas, 0, 0, 240, 320);
                                                 }
                                                 if (GameCanvas.gameState[6] == -3) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogLines[0], 42,
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogStrings[0], 42,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 112, 18, boxY - (lines * 17 >> 1) - 1, 0, 0, 0);
                                                 } else if (GameCanvas.gameState[6] == -6) {
@@ -1751,7 +1751,7 @@ public final class CameraController extends GameCanvas
                                                     GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 22), 29,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
                                                     GameCanvas.focusActor.setPalette(1);
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogLines[0], 219,
+                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogStrings[0], 219,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 40);
                                                     GameCanvas.focusActor.setPalette(0);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 124, 18, boxY - (lines * 17 >> 1) + 8, 0, 0, 0);
@@ -2489,7 +2489,7 @@ public final class CameraController extends GameCanvas
                             return;
                         }
                     case 5:
-                        GameCanvas.areaTexts = GameCanvas.decompressResource(72 + (GameCanvas.currentLevel << 2) + 3, true);
+                        GameCanvas.spriteSheetI = GameCanvas.decompressResource(72 + (GameCanvas.currentLevel << 2) + 3, true);
                         return;
                     case 116:
                         {
@@ -4397,13 +4397,13 @@ public final class CameraController extends GameCanvas
         System.gc();
         GameCanvas.dialogStrings = new String[16];
         GameCanvas.messageTimer = arg2;
-        GameCanvas.messageStyle = arg3;
+        GameCanvas.layoutMode = arg3;
         if (arg1 > -1) {
           Actor a1 = findRoomById(arg1);
           if (a1 != null) {
             if (GameCanvas.messageTimer == -1)
               GameCanvas.timer = 30;
-            GameCanvas.messageTarget = a1.params[22];
+            GameCanvas.chosenIndex = a1.params[22];
             // Each record in codeBytes is 201 bytes, and its first byte is an unsigned string
             // index. A byte read as -5 becomes 251.
             int k2 = GameCanvas.codeBytes[a1.params[12] * 201];
@@ -4416,10 +4416,10 @@ public final class CameraController extends GameCanvas
         } else if (arg1 == -1) {
           if (GameCanvas.messageTimer == -1)
             GameCanvas.messageTimer = 30;
-          GameCanvas.messageTarget = -1;
+          GameCanvas.chosenIndex = -1;
           GameCanvas.dialogStrings[0] = defaultPlayerName();
         } else if (arg1 == -2) {
-          GameCanvas.messageTarget = -2;
+          GameCanvas.chosenIndex = -2;
         }
         GameHud.setScreen(6);
         return;

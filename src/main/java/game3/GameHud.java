@@ -6,12 +6,10 @@ public class GameHud extends GameCanvas {
     static int displayCount;
     static boolean flash;
     static int keyFlag;
-    static String[] labelsText;
     static int lateTrigger;
     static int menuIndex;
     static int menuScroll;
     static int minuteLatch;
-    static int[] pendingStatChanges;
     static String playerName;
     static int reactionAnim;
     static int reactionId;
@@ -435,23 +433,24 @@ public class GameHud extends GameCanvas {
         g.fillRoundRect(x, (y + height) - 16, width, 32, width, 32);
     }
 
-    /** Splits s at each ']' into labelsText, starting at index 1 and using at most 15 parts. */
+    /** Splits s at each ']' into dialogStrings, starting at index 1 and using at most 15 parts. */
     static void splitByBracket(String s) {
         // The old array is dropped and the collector is hinted before the new array is allocated,
         // which keeps peak memory lower.
-        labelsText = null;
+        dialogStrings = null;
         System.gc();
-        // Index 0 is never filled. Parts start at 1, and at most fifteen are used: once part 15 is
+        // Index 0 is left for the speaker's name, which the callers write. Parts start at 1, and at
+        // most fifteen are used: once part 15 is
         // reached, later ']' characters are skipped and the text joins the last part.
-        labelsText = new String[16];
+        dialogStrings = new String[16];
         int part = 1;
         int length = s.length();
         for (int pos = 0; pos < length; pos++) {
             if (s.charAt(pos) != ']') {
-                if (labelsText[part] != null) {
-                    labelsText[part] = (new StringBuffer()).append(labelsText[part]).append(s.charAt(pos)).toString();
+                if (dialogStrings[part] != null) {
+                    dialogStrings[part] = (new StringBuffer()).append(dialogStrings[part]).append(s.charAt(pos)).toString();
                 } else {
-                    labelsText[part] = (new StringBuffer()).append("").append(s.charAt(pos)).toString();
+                    dialogStrings[part] = (new StringBuffer()).append("").append(s.charAt(pos)).toString();
                 }
             } else if (part < 15) {
                 part++;
@@ -838,7 +837,7 @@ public class GameHud extends GameCanvas {
     public static int hasChangedStats() {
         int changed = 0;
         for (int index = 0; index < 12; index++) {
-            if ((gameData[index + 34] != gameState[index + 18]) || pendingStatChanges[index] > 0) {
+            if ((gameData[index + 34] != gameState[index + 18]) || actorIds[index] > 0) {
             	changed = 1;
             }
         }

@@ -581,7 +581,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static byte[] areaInfo;
     public static int areaOffset;
     public static byte[] areaTable;
-    public static byte[] areaTexts;
     public static Actor arrowIcon;
     public static Actor arrowIconAlt;
     public static boolean awaitingInput;
@@ -642,7 +641,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int debugMode;
     public static int dialogDelay;
     public static byte[] dialogLabels;
-    public static String[] dialogLines;
     public static int dialogReturn;
     public static int dialogSkippable;
     public static int dialogType;
@@ -676,7 +674,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[] heightTable;
     public static int helpPage;
     public static int highlightColor;
-    public static byte[] hintTexts;
     public static int hudColor;
     public static int hudMode;
     public static boolean inGame;
@@ -712,8 +709,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int menuTab;
     public static int messageReset;
     public static int[] messageSlots;
-    public static int messageStyle;
-    public static int messageTarget;
     public static byte[] messageTexts;
     public static int messageTimer;
     public static int moveGroup;
@@ -1033,6 +1028,18 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[] meterShown;
     static int[] rectBuffer;
     public static short meterTicks;
+    // The stat meters run on the per-slot arrays that resetTrackStates starts and updateProgress
+    // ends: a meter's state is its slot's type, its x its slot's state, its direction its slot's
+    // level and its change mark its slot's id; the icons are iconIds.
+    static {
+        meterStates = actorTypes;
+        meterX = actorStates;
+        meterTimers = slotTimers;
+        meterDirections = actorLevels;
+        meterChanging = actorIds;
+        meterIcons = iconIds;
+        meterShown = new int[4];
+    }
     private static boolean soundPending;
     public static boolean soundReady;
     public static Graphics g;
@@ -1129,7 +1136,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                             // finished and clear its tick count.
                             if (meterTimers[stat] > showTime) {
                                 meterStates[stat] = 4;
-                                Hud.meterFinished();
+                                Hud.advanceSelection();
                                 meterTicks = 0;
                                 soundReady = true;
                             }
@@ -1159,7 +1166,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     }
                     // Only the active meter moves its value, and only once it has left the
                     // slide-in state and still differs from its target.
-                    if (meterStates[stat] != 0 && gameData[stat + 34] != gameVars[stat + 18] && activeMeter == stat) {
+                    if (meterStates[stat] != 0 && gameData[stat + 34] != gameVars[stat + 18] && activeSlot == stat) {
                         meterChanging[stat] = 1;
                         gameVars[stat + 18] += step * meterDirections[stat];
                         // Clamp an overshoot in the meter's direction so the value lands exactly
@@ -1197,7 +1204,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     }
                     drawButton(target, x - 10, y, panelWidth + 17, panelHeight, 8);
                     foreFont.setStyle(1);
-                    foreFont.drawText(target, readUtf8String(statNames, index + 0), x, y + 4 + 1 + 3, 4);
+                    foreFont.drawText(target, readUtf8String(slotNameData, index + 0), x, y + 4 + 1 + 3, 4);
                     foreFont.drawText(target, Integer.toString(value), x + panelWidth - 39, y + 4 + 4, 4);
                     // Each full block is 20 points, drawn 14 px wide on a 15 px stride, and
                     // remainder is the percent of the next block. For 47 that gives 2 blocks,
@@ -1317,9 +1324,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             g.setColor(3171017);
             g.fillRect(7, 142, 55, 17);
             foreFont.drawText(g, readUtf8String(menuTexts, 166), 9, 147, 0);
-            foreFont.drawText(g, readUtf8String(helpTexts, textIndex), 64, 147, 0);
-            foreFont.drawText(g, foreFont.wrapText(readUtf8String(helpTexts, textIndex + 1), 213), 24, 66 + helpLine * 15 + 17 + 3, 4);
-            foreFont.drawTextBox(g, readUtf8String(helpTexts, textIndex + 2), 15, 178, 215, 4);
+            foreFont.drawText(g, readUtf8String(menuTextData, textIndex), 64, 147, 0);
+            foreFont.drawText(g, foreFont.wrapText(readUtf8String(menuTextData, textIndex + 1), 213), 24, 66 + helpLine * 15 + 17 + 3, 4);
+            foreFont.drawTextBox(g, readUtf8String(menuTextData, textIndex + 2), 15, 178, 215, 4);
             helpLine++;
         }
     }
@@ -1507,7 +1514,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     graphics.fillRect(88, y, 130, 37);
                 }
                 foreFont.setStyle(1);
-                foreFont.drawText(graphics, readUtf8String(statNames, index + 0), 93, y + 5, 4);
+                foreFont.drawText(graphics, readUtf8String(slotNameData, index + 0), 93, y + 5, 4);
                 int value = gameData[index + 34];
                 // the third stat is shown inverted
                 if (index == 2) {

@@ -42,13 +42,14 @@ def font(w, h):
 
 
 def texts(strings):
-    """Text table as decompressResource reads it: width 2, count, offsets, strings, one spare."""
-    data = [s.encode('utf-8') for s in strings]
+    """Text table as decompressResource reads it: width 2, count, offsets, then the strings, each
+    ended by a zero byte that the reading leaves out."""
+    data = [s.encode('utf-8') + b'\0' for s in strings]
     offs, pos = b'', 0
     for s in data:
         offs += be16(pos)
         pos += len(s)
-    return bytes([2]) + be16(len(data)) + offs + b''.join(data) + b'\0'
+    return bytes([2]) + be16(len(data)) + offs + b''.join(data)
 
 
 def placeholder(name, n, special=None):

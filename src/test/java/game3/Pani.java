@@ -144,6 +144,16 @@ final class Pani {
 		}
 	}
 
+	/** Fire at the targeted person: the person's greeting shows first, then the talk ring. */
+	static void talkToThePerson() throws Exception {
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the greeting", () -> worldScreen() == 1);
+		for (int i = 0; i < 10 && worldScreen() == 1; i++) {
+			Phone.press(Canvas.FIRE);
+		}
+		Phone.waitFor("the talk ring", () -> worldScreen() == 5);
+	}
+
 	static int getInt2(final String className, final String name) throws Exception {
 		return ((Number) get(className, name)).intValue();
 	}

@@ -81,6 +81,9 @@ public class PlayTest {
 		final int[] params = (int[]) f.get(person);
 		assertEquals("the person aimed at reacts (reaction 1, not the idle 2)", 1, params[24]);
 		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the person's greeting", () -> Pani.worldScreen() == 1);
+		assertEquals("a greeting of the talk texts (record 53)", "Text 12", ((String[]) Pani.get("dialogStrings"))[1]);
+		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the talk ring", () -> Pani.worldScreen() == 5);
 		Phone.press(Canvas.RIGHT);
 		assertEquals("the ring turns", 1, Pani.at("gameState", 14));

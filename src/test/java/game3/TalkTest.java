@@ -17,8 +17,7 @@ public class TalkTest {
 		Pani.start();
 		Pani.enterWorld();
 		Pani.walkToAPerson();
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("the talk ring", () -> Pani.worldScreen() == 5);
+		Pani.talkToThePerson();
 		assertNotNull("the player's picture the ring draws", Pani.get("fifthActor"));
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
@@ -45,6 +44,8 @@ public class TalkTest {
 		}
 		assertEquals("the push", 30, push);
 		assertEquals("the pull", 2, Pani.getInt2("game3.Actor", "pullAnim"));
+		Phone.waitFor("the person's answer", () -> Pani.worldScreen() == 1);
+		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
 		assertEquals("the reaction's record adds 5", regard + 5, ((byte[]) Pani.get("gameData"))[150 + person * 19]);
 		// The player's act and the answer play out on screen (the people are drawn in view, so
