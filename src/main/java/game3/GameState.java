@@ -1030,7 +1030,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static short meterTicks;
     // The stat meters run on the per-slot arrays that resetTrackStates starts and updateProgress
     // ends: a meter's state is its slot's type, its x its slot's state, its direction its slot's
-    // level and its change mark its slot's id; the icons are iconIds.
+    // level and its change mark its slot's id; the icons are iconIds. The marks of the first four
+    // stats are one array with opcode 192's (statChanged).
     static {
         meterStates = actorTypes;
         meterX = actorStates;
@@ -1038,7 +1039,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         meterDirections = actorLevels;
         meterChanging = actorIds;
         meterIcons = iconIds;
-        meterShown = new int[4];
+        statChanged = meterShown = new int[4];
     }
     private static boolean soundPending;
     public static boolean soundReady;

@@ -14,6 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the pack in MicroEmulator in-process and headless, as a phone does: the suite's classes
@@ -72,6 +73,13 @@ public final class Phone {
 		final Field field = type(className).getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
+	}
+
+	/** The colour (0xRRGGBB) of a pixel of the phone's 176x220 screen as last painted. */
+	public static int pixel(final int x, final int y) {
+		final int[] rgb = new int[1];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 
 	public static void waitFor(final String what, final Condition condition) throws Exception {

@@ -180,8 +180,10 @@ public class PlayTest {
 	public void theSideMenuTurnsThroughItsInfoStatusAndRelationTabs() throws Exception {
 		soft(Pani.SOFT_RIGHT, 7);
 		assertEquals(0, Pani.getInt("menuTab"));
+		Phone.waitFor("the info page's entry drawn to its end", () -> Pani.getInt("helpLine") == 1);
 		Phone.press(Canvas.RIGHT);
 		assertEquals("status", 1, Pani.getInt("menuTab"));
+		Phone.waitFor("the status page's second row, after the first stat's name", () -> Phone.pixel(150, 125) == 0xEAFCFF);
 		Phone.press(Canvas.RIGHT);
 		assertEquals("relations", 2, Pani.getInt("menuTab"));
 		Phone.waitFor("its list drawn, with no one under the cursor yet", () -> Pani.at("gameState", 46) == -1);
