@@ -2186,7 +2186,7 @@ public final class CameraController extends GameCanvas
                             GameCanvas.scriptActors = new Actor[GameCanvas.scriptTotal];
                             GameCanvas.scriptPartners = new Actor[GameCanvas.scriptTotal];
                             GameCanvas.activeScripts = 0;
-                            GameCanvas.scriptData = data;
+                            GameCanvas.playerBytes = data;
                             int slot = 0;
                             for (int group = 0; group < GameCanvas.scriptGroupCount; group++) {
                                 for (int entry = 0; entry < GameCanvas.scriptCounts[group]; entry++) {

@@ -2435,7 +2435,6 @@ public class GameHud extends GameCanvas {
      * same tables under its own names, and gets one cursor, timer and actor slot per script.
      */
     static void openScripts() {
-        playerBytes = scriptData;
         groupIds = scriptIds;
         groupSizes = scriptCounts;
         groupCount = scriptGroupCount;

@@ -1030,14 +1030,15 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static short meterTicks;
     // The stat meters run on the per-slot arrays that resetTrackStates starts and updateProgress
     // ends: a meter's state is its slot's type, its x its slot's state, its direction its slot's
-    // level and its change mark its slot's id; the icons are iconIds. The marks of the first four
-    // stats are one array with opcode 192's (statChanged).
+    // level and its change mark its slot's id (the mark a stat's change at its limit leaves,
+    // statLimitFlags); the icons are iconIds. The marks of the first four stats are one array
+    // with opcode 192's (statChanged).
     static {
         meterStates = actorTypes;
         meterX = actorStates;
         meterTimers = slotTimers;
         meterDirections = actorLevels;
-        meterChanging = actorIds;
+        statLimitFlags = meterChanging = actorIds;
         meterIcons = iconIds;
         statChanged = meterShown = new int[4];
     }

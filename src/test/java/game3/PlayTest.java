@@ -177,6 +177,22 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aStatAScriptRaisesIsCountedUpOnItsMeterOnceThePlayersActivityEnds() throws Exception {
+		final int stat = ((byte[]) Pani.get("gameData"))[34];
+		assertEquals("the area's entry shows the stats as they stand", stat, Pani.at("gameState", 18));
+		Pani.call(Pani.SCENES, "dispatch", 135, 0, 34, 10, 0);
+		Pani.call(Pani.SCENES, "dispatch", 106, 2, 0, 0, 0);
+		Pani.call(Pani.SCENES, "dispatch", 107, 3, 1000, 0, 0);
+		Pani.call(Pani.SCENES, "dispatch", 107, 4, 1001, 0, 0);
+		Pani.call(Pani.SCENES, "dispatch", 108, 0, 0, 0, 0);
+		Phone.waitFor("the choice", () -> Pani.worldScreen() == 4);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the meters", () -> Pani.worldScreen() == 51);
+		Phone.waitFor("the meter counted up", () -> Pani.at("gameState", 18) == stat + 10);
+		Phone.waitFor("the world after the meter slid out", () -> Pani.worldScreen() == 0);
+	}
+
+	@Test
 	public void theSideMenuTurnsThroughItsInfoStatusAndRelationTabs() throws Exception {
 		soft(Pani.SOFT_RIGHT, 7);
 		assertEquals(0, Pani.getInt("menuTab"));
