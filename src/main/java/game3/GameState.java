@@ -1031,14 +1031,21 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     // The stat meters run on the per-slot arrays that resetTrackStates starts and updateProgress
     // ends: a meter's state is its slot's type, its x its slot's state, its direction its slot's
     // level and its change mark its slot's id (the mark a stat's change at its limit leaves,
-    // statLimitFlags); the icons are iconIds. The marks of the first four stats are one array
-    // with opcode 192's (statChanged).
+    // statLimitFlags, and the marks an area's start clears, characterFlags); the icons are
+    // iconIds. The marks of the first four stats are one array with opcode 192's (statChanged).
+    // The status page's cursor (characterCursor) and the area's start run over the stats
+    // (characterCount). The side menu's info list pages over the drawer's five entry slots
+    // (itemArray); its other tabs move no row cursor (tabSizes).
     static {
+        characterCount = statCount;
+        listEntries = itemArray;
+        listPageSize = itemArray.length;
+        tabSizes = new int[3];
         meterStates = actorTypes;
         meterX = actorStates;
         meterTimers = slotTimers;
         meterDirections = actorLevels;
-        statLimitFlags = meterChanging = actorIds;
+        statLimitFlags = characterFlags = meterChanging = actorIds;
         meterIcons = iconIds;
         statChanged = meterShown = new int[4];
     }
@@ -1499,7 +1506,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 Graphics screen = GameState.g;
                 // Rows wrap around the stat list, so scrolling past the last stat shows the first
                 // again.
-                int stat = (row + statScroll) % GameState.statCount;
+                int stat = (row + characterCursor) % GameState.statCount;
                 int parity = row % 2;
                 int index = stat;
                 int y = rowTop;

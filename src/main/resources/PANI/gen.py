@@ -147,16 +147,13 @@ ENTITIES = [
 # words), then each script: type, param, step count, and steps of tick, op count and ops.
 # 72 + 4 * area + 1: the area's event table: six-byte entries (first record, record count, state),
 # ten-byte records (command and four arguments, big-endian words), its last byte the entry count.
-# Each area on entry (state 3) shows the stats as they stand (command 192, the area load starts
-# the shown values at 0); area 1 then enters group 1 (command 100), whose one script at tick 0
-# runs command 152 with 50 (op 38): 50 more cash.
+# Area 1 on entry (state 3) enters group 1 (command 100), whose one script at tick 0 runs
+# command 152 with 50 (op 38): 50 more cash.
 SCRIPTS = {1: bytes([1]) + le16(1) + bytes([1]) + bytes([0, 0]) + le16(1) + le16(0) + bytes([1, 38]) + le16(152) + le16(50)}
-SHOW_STATS = be16(192) + be16(0) * 4
-EVENTS = {0: be16(0) + be16(1) + be16(3) + SHOW_STATS + bytes([1]),
-          1: be16(0) + be16(2) + be16(3) + SHOW_STATS + be16(100) + be16(0) + be16(1) + be16(0) + be16(0) + bytes([1])}
+EVENTS = {1: be16(0) + be16(1) + be16(3) + be16(100) + be16(0) + be16(1) + be16(0) + be16(0) + bytes([1])}
 for a in range(AREAS):
     rec[72 + 4 * a] = SCRIPTS.get(a, bytes([0]))
-    rec[72 + 4 * a + 1] = EVENTS[a]
+    rec[72 + 4 * a + 1] = EVENTS.get(a, bytes([0]))
     rec[72 + 4 * a + 2] = b''.join(entity(*e) for e in ENTITIES[a])
     rec[72 + 4 * a + 3] = texts(placeholder('Area', 50))
 for i in list(range(104, 137)) + list(range(137, 187)):

@@ -197,13 +197,29 @@ public class PlayTest {
 		soft(Pani.SOFT_RIGHT, 7);
 		assertEquals(0, Pani.getInt("menuTab"));
 		Phone.waitFor("the info page's entry drawn to its end", () -> Pani.getInt("helpLine") == 1);
+		// Its list pages over five entry slots; a key moves the cursor, and the next key is read afresh.
+		for (int i = 0; i < 6; i++) {
+			Phone.press(Canvas.DOWN);
+		}
 		Phone.press(Canvas.RIGHT);
 		assertEquals("status", 1, Pani.getInt("menuTab"));
 		Phone.waitFor("the status page's second row, after the first stat's name", () -> Phone.pixel(150, 125) == 0xEAFCFF);
+		// The page scrolls over the stats: its first row shows the stat under the cursor, its bar
+		// a full block from 20 points on (a new game's first stat has 50, its fifth 5).
+		final byte[] data = (byte[]) Pani.get("gameData");
+		assertTrue(data[34] >= 20 && data[38] < 20);
+		Phone.waitFor("the first stat's block", () -> Phone.pixel(111, 106) == 0xFFB400);
+		for (int i = 0; i < 4; i++) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.waitFor("the fifth stat in the first row, with no full block", () -> Phone.pixel(111, 106) == 0xD6E9FA);
 		Phone.press(Canvas.RIGHT);
 		assertEquals("relations", 2, Pani.getInt("menuTab"));
 		Phone.waitFor("its list drawn, with no one under the cursor yet", () -> Pani.at("gameState", 46) == -1);
 		assertEquals("a row for each of the four people's records", 4, ((int[][]) Pani.get("idList")).length);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.RIGHT);
+		assertEquals("back to the info tab", 0, Pani.getInt("menuTab"));
 		soft(Pani.SOFT_RIGHT, 0);
 	}
 }
