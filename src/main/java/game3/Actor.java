@@ -171,7 +171,6 @@ final class Actor
     static int dialogShowName;
     static int dialogShowPortrait;
     static int dialogSkip;
-    static int effectExtra;
     static int emoteTimer;
     int gridPosX;
     int gridPosY;

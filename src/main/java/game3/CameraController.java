@@ -5222,7 +5222,7 @@ public final class CameraController extends GameCanvas
         // Byte 7 of the record is fed through opcode 135 as an add to the 9999 record, clamped to
         // -100..100.
         dispatch(135, 0, 9999, GameCanvas.battleTable[offset + 7], -1);
-        Actor.effectExtra = GameCanvas.battleTable[offset + 9];
+        Actor.rewardId = GameCanvas.battleTable[offset + 9];
         if (GameCanvas.gameState[36] <= 0)
           GameCanvas.gameState[36] = 35;
         return;

@@ -92,7 +92,8 @@ rec[25] = bytes(16 * 4)
 rec[26] = bytes(8 * 4)
 # 27: global script table: six-byte heads (first record, record count, a spare word), ten-byte
 # records (command and four arguments), big-endian words; the last byte is the head count.
-# Heads 0-2 are empty (record 0 does nothing); head 3, a gift answer's, gives 25 cash (152).
+# Heads 0-2 are empty (record 0 does nothing); head 3, a gift answer's and a talk reaction's,
+# gives 25 cash (152).
 rec[27] = bytes(18) + be16(1) + be16(1) + be16(0) + bytes(10) + be16(152) + be16(25) + bytes(6) + bytes([4])
 
 rec[28] = sprite(16, 16, frames=360, anims=64)
@@ -109,10 +110,11 @@ for i in list(range(43, 51)) + list(range(52, 66)):
 # 51: the talk's reactions (opcode 182): a byte per reaction, the first of its records; then
 # 10-byte records (the person's delay and answer to the push, the push effect's animation, the
 # player's pull animation, the pull effect's animation, the person's delay and answer to the
-# pull, at byte 7 the change of the person's regard); the last byte is the reaction count. One
-# record each: the pull is the player's animation 2, regard + 5.
+# pull, at byte 7 the change of the person's regard, at byte 9 the global script head run once
+# the exchange ends); the last byte is the reaction count. One record each: the pull is the
+# player's animation 2, regard + 5, and head 3 (25 cash) ends it.
 REACTIONS = 107
-rec[51] = bytes(range(REACTIONS)) + bytes([0, 0, 0, 2, 0, 0, 0, 5, 0, 0]) * REACTIONS + bytes([REACTIONS])
+rec[51] = bytes(range(REACTIONS)) + bytes([0, 0, 0, 2, 0, 0, 0, 5, 0, 3]) * REACTIONS + bytes([REACTIONS])
 
 rec[66] = sprite(16, 16, frames=32, anims=32)
 rec[67] = sprite(16, 16, frames=32, anims=32)

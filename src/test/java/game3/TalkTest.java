@@ -29,6 +29,7 @@ public class TalkTest {
 		params.setAccessible(true);
 		final int person = ((int[]) params.get(npc))[12];
 		final int regard = ((byte[]) Pani.get("gameData"))[150 + person * 19];
+		final int cash = Pani.getInt("cash");
 		Phone.press(Canvas.FIRE);
 		// The player's act: the push plays the topic's animation (30), the pull (state 6, which
 		// lasts a frame or less, too short to be seen from here) the one its reaction record
@@ -51,5 +52,6 @@ public class TalkTest {
 		// The player's act and the answer play out on screen (the people are drawn in view, so
 		// their animations run to their ends), and the player stands free again.
 		Phone.waitFor("the player's idle state", () -> Pani.getInt2("game3.Actor", "mode") == 0);
+		Phone.waitFor("the record's reward, script head 3, once the exchange ends", () -> Pani.getInt("cash") == cash + 25);
 	}
 }
