@@ -74,7 +74,7 @@ public final class CameraController extends GameCanvas
                 GameCanvas.pendingEvent = -1;
                 GameCanvas.focusedActor = Actor.player;
                 GameCanvas.gameSpeed = 1;
-                GameCanvas.clockStep = 1;
+                GameCanvas.timeStep = 1;
                 GameCanvas.clockPaused = 0;
                 // The view is reset before script 3 runs, so the script sees the cleared camera
                 // and menu state.

@@ -612,7 +612,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int clockDays;
     public static int clockMillis;
     public static int clockPaused;
-    public static int clockStep;
     public static byte[] codeTable;
     public static int coinFlag;
     public static int[] colOffsets;

@@ -25,9 +25,11 @@ public class WorldTest {
 	@Test
 	public void a_theClockTurnsDaysOverAndPastNoonOnDayTwoThePlayEnds() throws Exception {
 		assertEquals("day one", 1, Pani.getInt("level"));
+		final int start = Pani.getInt("health");
+		Phone.waitFor("the clock running while the world plays", () -> Pani.getInt("health") > start);
 		Pani.call("game3.GameHud", "advanceTime", Integer.valueOf(0x5265c00 - Pani.getInt("health") + 1));
 		assertEquals("past midnight it is day two", 2, Pani.getInt("level"));
-		assertEquals(1, Pani.getInt("health"));
+		assertTrue("just past midnight", Pani.getInt("health") < 60000);
 		assertTrue("still playing on day two's morning", (Pani.getInt("drawFlags") & 1) != 0);
 		Pani.call("game3.GameHud", "advanceTime", Integer.valueOf(12 * 3600000));
 		Phone.waitFor("the pack menu", () -> Display.getDisplay(Phone.midlet).getCurrent().getClass().getName().equals("SellaNia.GameState"));
