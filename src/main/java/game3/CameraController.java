@@ -710,7 +710,7 @@ public final class CameraController extends GameCanvas
                                             // goes back to the world.
                                             if (GameCanvas.savedScreen == 1) {
                                                 World.setScreen(1);
-                                                GameCanvas.gameState[1] = GameCanvas.savedPrevScreen;
+                                                GameCanvas.gameState[1] = GameCanvas.savedParam;
                                             } else if (GameCanvas.savedScreen == 9) {
                                                 GameCanvas.overlayMode = 1;
                                                 World.setScreen(9);
@@ -1287,7 +1287,7 @@ public final class CameraController extends GameCanvas
                                     GameCanvas.leftSoftKey = GameCanvas.savedLeftKey;
                                     GameCanvas.rightSoftKey = GameCanvas.savedRightKey;
                                     GameCanvas.gameState[0] = GameCanvas.savedScreen;
-                                    GameCanvas.gameState[1] = GameCanvas.savedPrevScreen;
+                                    GameCanvas.gameState[1] = GameCanvas.savedParam;
                                     if (GameCanvas.savedSound > -1) {
                                         GameCanvas.playSound(GameCanvas.savedSound);
                                         GameCanvas.savedSound = -1;

@@ -3,7 +3,6 @@ package game3;
 import javax.microedition.lcdui.Graphics;
 
 public class GameHud extends GameCanvas {
-    static int displayCount;
     static boolean flash;
     static int keyFlag;
     static int lateTrigger;
@@ -182,8 +181,9 @@ public class GameHud extends GameCanvas {
             canvasGraphics.setColor(15395050);
         }
         canvasGraphics.fillRoundRect(8, 107, 224, 18, 9, 9);
-        // displayCount is appended to "" only to turn the number into a string.
-        focusActor.drawString(canvasGraphics, (new StringBuffer()).append("").append(displayCount).toString(), 125, 112, 1);
+        // The row shows the look's preset group, which left and right step (groupIndex); it is
+        // appended to "" only to turn the number into a string.
+        focusActor.drawString(canvasGraphics, (new StringBuffer()).append("").append(CameraController.groupIndex).toString(), 125, 112, 1);
         focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 158), 60, 112, 1);
     }
 

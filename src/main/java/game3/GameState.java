@@ -765,7 +765,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[] rowOffsets;
     public static int saveTimer;
     public static int savedLeftKey;
-    public static int savedPrevScreen;
     public static int savedRightKey;
     public static int savedSound;
     public static boolean sceneDirty;

@@ -47,6 +47,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aPhonePauseDuringAGreetingComesBackToItAndItStillLeadsToTheTalkRing() throws Exception {
+		Pani.walkToAPerson();
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the person's greeting", () -> Pani.worldScreen() == 1);
+		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		assertEquals("the greeting again", 1, Pani.worldScreen());
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the talk ring the greeting came from", () -> Pani.worldScreen() == 5);
+		for (int i = 0; i < 5 && Pani.worldScreen() != 0; i++) {
+			Phone.key(Pani.SOFT_RIGHT);
+		}
+	}
+
+	@Test
 	public void thePauseMenuOptionsTurnTheSoundOffAndOn() throws Exception {
 		soft(Pani.SOFT_LEFT, 10);
 		for (int i = 0; i < 3; i++) {
