@@ -125,8 +125,12 @@ final class Pani {
 		return f.getInt(actor);
 	}
 
-	/** Walks the player up to the first person of the area until the player targets someone. */
+	/**
+	 * Once the player stands free in the world (an act or its meters may still be running), walks
+	 * the player up to the first person of the area until the player targets someone.
+	 */
 	static void walkToAPerson() throws Exception {
+		Phone.waitFor("the player free in the world", () -> worldScreen() == 0 && getInt2("game3.Actor", "mode") == 0);
 		Object person = null;
 		for (Object o : (Object[]) get("objects")) {
 			if (o != null && person == null && field(o, "kind") == 4) {
