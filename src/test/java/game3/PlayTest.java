@@ -25,6 +25,18 @@ public class PlayTest {
 		Phone.waitFor("world screen " + screen, () -> Pani.worldScreen() == screen);
 	}
 
+	/**
+	 * A script's choice of two places (opcodes 106 to 108): activities 0 and 1 (targets 1000 and
+	 * 1001), each with its third argument and price; waits for the choice.
+	 */
+	private static void offerTwoPlaces(final int first, final int firstPrice, final int second, final int secondPrice) throws Exception {
+		Pani.call(Pani.SCENES, "dispatch", 106, 2, 0, 0, 0);
+		Pani.call(Pani.SCENES, "dispatch", 107, 3, 1000, first, firstPrice);
+		Pani.call(Pani.SCENES, "dispatch", 107, 4, 1001, second, secondPrice);
+		Pani.call(Pani.SCENES, "dispatch", 108, 0, 0, 0, 0);
+		Phone.waitFor("the choice", () -> Pani.worldScreen() == 4);
+	}
+
 	@Test
 	public void thePlayerWalksWhileAnArrowKeyIsHeld() throws Exception {
 		final int x = Pani.player("posX");
@@ -180,11 +192,7 @@ public class PlayTest {
 	public void aScriptsChoiceOfPlacesTakesTheChosenOnesPrice() throws Exception {
 		Pani.walkToAPerson();
 		final int cash = Pani.getInt("cash");
-		Pani.call(Pani.SCENES, "dispatch", 106, 2, 0, 0, 0);
-		Pani.call(Pani.SCENES, "dispatch", 107, 3, 1000, 30, 10);
-		Pani.call(Pani.SCENES, "dispatch", 107, 4, 1001, 60, 20);
-		Pani.call(Pani.SCENES, "dispatch", 108, 0, 0, 0, 0);
-		Phone.waitFor("the choice", () -> Pani.worldScreen() == 4);
+		offerTwoPlaces(30, 10, 60, 20);
 		Phone.press(Canvas.RIGHT);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
@@ -196,11 +204,7 @@ public class PlayTest {
 		final int stat = ((byte[]) Pani.get("gameData"))[34];
 		assertEquals("the area's entry shows the stats as they stand", stat, Pani.at("gameState", 18));
 		Pani.call(Pani.SCENES, "dispatch", 135, 0, 34, 10, 0);
-		Pani.call(Pani.SCENES, "dispatch", 106, 2, 0, 0, 0);
-		Pani.call(Pani.SCENES, "dispatch", 107, 3, 1000, 0, 0);
-		Pani.call(Pani.SCENES, "dispatch", 107, 4, 1001, 0, 0);
-		Pani.call(Pani.SCENES, "dispatch", 108, 0, 0, 0, 0);
-		Phone.waitFor("the choice", () -> Pani.worldScreen() == 4);
+		offerTwoPlaces(0, 0, 0, 0);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the meters", () -> Pani.worldScreen() == 51);
 		Phone.waitFor("the meter counted up", () -> Pani.at("gameState", 18) == stat + 10);
