@@ -63,6 +63,12 @@ public final class Phone {
 		Thread.sleep(200);
 	}
 
+	/** The phone pauses the MIDlet and starts it again, as around an incoming call. */
+	public static void pauseAndResume() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+	}
+
 	/** A class of the suite, as the class loader that runs it has it. */
 	public static Class<?> type(final String className) throws Exception {
 		return midlet.getClass().getClassLoader().loadClass(className);

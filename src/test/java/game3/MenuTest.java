@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import SellaNia.Phone;
 
@@ -60,8 +59,7 @@ public class MenuTest {
 
 	@Test
 	public void thePhonePausingAndResumingTheMidletLeavesTheMenuGoingOn() throws Exception {
-		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		Phone.pauseAndResume();
 		Thread.sleep(500);
 		Pani.choose(4);
 		assertEquals(4, Pani.menuState());

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import SellaNia.Phone;
 
@@ -49,8 +48,7 @@ public class PlayTest {
 
 	@Test
 	public void afterThePhonePausesAndResumesTheMidletThePauseMenuLeadsBackToPlay() throws Exception {
-		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		Phone.pauseAndResume();
 		assertEquals("the world comes back under its pause menu", 10, Pani.worldScreen());
 		soft(Pani.SOFT_RIGHT, 0);
 		final int x = Pani.player("posX");
@@ -63,8 +61,7 @@ public class PlayTest {
 		Pani.walkToAPerson();
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the person's greeting", () -> Pani.worldScreen() == 1);
-		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		Phone.pauseAndResume();
 		assertEquals("the greeting again", 1, Pani.worldScreen());
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the talk ring the greeting came from", () -> Pani.worldScreen() == 5);
