@@ -100,9 +100,7 @@ public class PlayTest {
 				person = o;
 			}
 		}
-		final java.lang.reflect.Field f = person.getClass().getDeclaredField("params");
-		f.setAccessible(true);
-		final int[] params = (int[]) f.get(person);
+		final int[] params = (int[]) Phone.get(person, "game3.Actor", "params");
 		assertEquals("the person aimed at reacts (reaction 1, not the idle 2)", 1, params[24]);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the person's greeting", () -> Pani.worldScreen() == 1);

@@ -24,10 +24,7 @@ public class TalkTest {
 		Phone.waitFor("the first group of topics", () -> Pani.at("gameState", 15) == 1);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("its topic list", () -> Pani.at("gameState", 16) == 2);
-		final Object npc = Pani.get("game3.Actor", "npc");
-		final java.lang.reflect.Field params = npc.getClass().getDeclaredField("params");
-		params.setAccessible(true);
-		final int person = ((int[]) params.get(npc))[12];
+		final int person = ((int[]) Phone.get(Pani.get("game3.Actor", "npc"), "game3.Actor", "params"))[12];
 		final int regard = ((byte[]) Pani.get("gameData"))[150 + person * 19];
 		final int cash = Pani.getInt("cash");
 		Phone.press(Canvas.FIRE);
