@@ -137,10 +137,15 @@ final class Game {
 		keyTo(-5, 7);
 	}
 
-	/** Plays the level to its end, by idling (a loss: the rank stays) or by shooting (a win: rank 4). */
+	/** Plays the level from the main menu to its end (see end). */
 	static void playOut(final int level, final boolean win) throws Exception {
 		play(level);
 		Assert.assertEquals(level, Game.num("mode"));
+		end(level, win);
+	}
+
+	/** Ends the level being played, by idling (a loss: the rank stays) or by shooting (a win: rank 4). */
+	static void end(final int level, final boolean win) throws Exception {
 		if (win) {
 			Assert.assertTrue("won level " + level, Game.shootToResults(12));
 		} else {

@@ -32,10 +32,7 @@ public class ModesTest {
 			Thread.sleep(30);
 		}
 		assertTrue("the target moved between its waypoints", moved);
-		Game.waitState(13);
-		assertEquals(2, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 1)).intValue());
-		Thread.sleep(300);
-		Game.keyTo(-5, 10);
+		Game.end(1, false);
 		Game.playOut(1, true);
 		assertEquals("two shots at the target took its meter", 0, Game.num("meterValue"));
 	}
