@@ -564,7 +564,8 @@ public final class CameraController extends GameCanvas
                                         int special;
                                         // The special path needs gameData[70] to be 0 or less and
                                         // bit 8 to be set in unlockFlags.
-                                        if (GameCanvas.gameData[70] <= 0 && (GameCanvas.unlockFlags & 8) != 0) {
+                                        // Those are the unlock bits command 220 sets (bit 3 here).
+                                        if (GameCanvas.gameData[70] <= 0 && (GameHud.unlockBits & 8) != 0) {
                                             special = 1;
                                         } else {
                                             special = 0;
@@ -6048,9 +6049,9 @@ public final class CameraController extends GameCanvas
                                     battleCounts = new byte[npcCodes.length][battleTable[battleTable.length - 1]];
                                     itemData = decompressResource(52, false);
                                     dialogData = decompressResource(53, false);
-                                    // The result is thrown away. The call is made only for its
-                                    // true flag, which ends this batch of reads.
-                                    decompressResource(54, true);
+                                    // The last table of the batch (its true flag ends the reads):
+                                    // the texts of the question of screen 17.
+                                    endingTexts = decompressResource(54, true);
                                     break;
                                 default:
                                     // Only a store without a save is cleared: clearing writes the
@@ -6064,6 +6065,9 @@ public final class CameraController extends GameCanvas
                                             syncRecords(true);
                                         }
                                     }
+                                    // The main menu the boot opens shows the title over it first.
+                                    alive = true;
+                                    lastTime = -1L;
                                     setNextScene(98, 3);
                                     break;
                             }

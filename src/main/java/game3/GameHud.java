@@ -647,6 +647,8 @@ public class GameHud extends GameCanvas {
             	selectX = 1;
                 selectY = 5;
                 counters[3] = 2;
+                // The cursor moves over the two rows and the drawer lists them (17 keeps them).
+                optionCount = 2;
                 // Screen 14 differs after the shared setup: counter 1 is cleared and the menu
                 // scroll is reset.
                 if (i == 14) {

@@ -849,7 +849,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[][] turnTable;
     public static Sprite uiSprites;
     public static int unlockConflict;
-    public static int unlockFlags;
     public static int unlockTarget;
     public static boolean unlocked;
     public static int visitedAreas;

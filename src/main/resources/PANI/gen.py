@@ -81,6 +81,8 @@ for i in range(17, 22):
 # from which the talk ring picks one of 1 or 4, one 2, one 0 and another of 1 or 4.
 person = bytearray(201)
 person[32:36] = bytes([1, 2, 0, 4])
+# Byte 17 at -1: no one holds the person yet, so the relations tab may lead on (screens 18, 21).
+person[17] = 0xFF
 rec[22] = bytes(person) * 4
 # 23: appearance presets, 11 bytes each, a pair per group.
 rec[23] = bytes(11 * 4)
@@ -93,8 +95,19 @@ rec[26] = bytes(8 * 4)
 # 27: global script table: six-byte heads (first record, record count, a spare word), ten-byte
 # records (command and four arguments), big-endian words; the last byte is the head count.
 # Heads 0-2 are empty (record 0 does nothing); head 3, a gift answer's and a talk reaction's,
-# gives 25 cash (152).
-rec[27] = bytes(18) + be16(1) + be16(1) + be16(0) + bytes(10) + be16(152) + be16(25) + bytes(6) + bytes([4])
+# gives 25 cash (152). Heads 4-8 are run by the first area's spots (command 161): the shop (202),
+# the gift question (118-120, its second answer head 3), the wardrobe (223), the choice of two
+# places (106-108, activities 1000 and 1001, no time and their price) and the district map (153).
+# Head 9 ends the talk's reaction 30 (topic 10): story step 7 (125 on byte 1806) and unlock bit 3
+# (220), so that the relations tab leads on to screens 18 and 21.
+GLOBAL = [[], [], [], [(152, 25)], [(202,)], [(118, 0, 2), (119, 0, 5), (119, 1, 6, 3), (120, -1, -1)],
+          [(223,)], [(106, 2), (107, 3, 1000, 0, 10), (107, 4, 1001, 0, 20), (108,)], [(153,)],
+          [(125, 2, 7, 1806), (220, 3)]]
+heads, records = b'', bytes(10)
+for script in GLOBAL:
+    heads += be16(len(records) // 10 if script else 0) + be16(len(script)) + be16(0)
+    records += b''.join(b''.join(be16(v) for v in (r + (0,) * 5)[:5]) for r in script)
+rec[27] = heads + records + bytes([len(GLOBAL)])
 
 rec[28] = sprite(16, 16, frames=360, anims=64)
 rec[29] = sprite(16, 16, frames=64, anims=64)
@@ -112,9 +125,9 @@ for i in list(range(43, 51)) + list(range(52, 66)):
 # player's pull animation, the pull effect's animation, the person's delay and answer to the
 # pull, at byte 7 the change of the person's regard, at byte 9 the global script head run once
 # the exchange ends); the last byte is the reaction count. One record each: the pull is the
-# player's animation 2, regard + 5, and head 3 (25 cash) ends it.
+# player's animation 2, regard + 5, and head 3 (25 cash) ends it; reaction 30's head 9.
 REACTIONS = 107
-rec[51] = bytes(range(REACTIONS)) + bytes([0, 0, 0, 2, 0, 0, 0, 5, 0, 3]) * REACTIONS + bytes([REACTIONS])
+rec[51] = bytes(range(REACTIONS)) + b''.join(bytes([0, 0, 0, 2, 0, 0, 0, 5, 0, 9 if r == 30 else 3]) for r in range(REACTIONS)) + bytes([REACTIONS])
 
 rec[66] = sprite(16, 16, frames=32, anims=32)
 rec[67] = sprite(16, 16, frames=32, anims=32)
@@ -141,8 +154,12 @@ def entity(kind, ident, x, y, *rest):
 
 # Per area: the player (kind 3: attr, animation, moving) and people (kind 4: attr, code in
 # record 24, animation, moving, radius, level).
+# Spots (kind 5: type 2, size 9 for two tiles by two, enabled, no entity to notify, command 161
+# with a head of the global table, its label in record 55) open the screens of heads 4-8.
+SPOTS = [(10, 170, 30, 4), (11, 260, 30, 5), (12, 170, 80, 6), (13, 260, 80, 7), (14, 260, 130, 8)]
 ENTITIES = [
-    [(3, 0, 120, 160, 1, 0, 1), (4, 1, 150, 150, 1, 0, 0, 1, 20, 0), (4, 2, 80, 190, 1, 1, 0, 1, 20, 0)],
+    [(3, 0, 120, 160, 1, 0, 1), (4, 1, 150, 150, 1, 0, 0, 1, 20, 0), (4, 2, 80, 190, 1, 1, 0, 1, 20, 0)]
+    + [(5, i, x, y, 2, 9, 0, 0, 1, 0, 161, head, 0, 0, head, 0, 0, 0) for i, x, y, head in SPOTS],
     [(3, 0, 120, 160, 1, 0, 1), (4, 1, 160, 180, 1, 1, 0, 1, 20, 0)],
 ]
 # 72 + 4 * area: the area's script groups (count; per group id and script count, little-endian

@@ -8,11 +8,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import SellaNia.Phone;
 
 /** The boot loading and the main menu's rows, from the pack menu as a user goes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
 	@BeforeClass
@@ -23,6 +26,13 @@ public class MenuTest {
 	private static void backToTheList() throws Exception {
 		Phone.key(Pani.SOFT_RIGHT);
 		Phone.waitFor("the menu list", () -> Pani.menuState() == 1);
+	}
+
+	@Test
+	public void aTitleShowsOverTheMenuTheBootOpensForThreeSeconds() throws Exception {
+		assertEquals("the title's black around its picture", 0, Phone.pixel(120, 20));
+		Phone.waitFor("the menu after three seconds", () -> Phone.pixel(120, 20) != 0);
+		assertEquals(1, Pani.menuState());
 	}
 
 	@Test

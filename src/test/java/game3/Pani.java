@@ -148,6 +148,30 @@ final class Pani {
 		}
 	}
 
+	/**
+	 * Walks the player to the object of that id (aimed at aimX pixels right of its place) until
+	 * the player targets it; the message the first spot targeted shows is closed on the way.
+	 */
+	static void walkTo(final int id, final int aimX) throws Exception {
+		Object target = null;
+		for (Object o : (Object[]) get("objects")) {
+			if (o != null && field(o, "spriteId") == id) {
+				target = o;
+			}
+		}
+		for (int i = 0; i < 60 && (getInt2("game3.Actor", "targetId") != id || worldScreen() == 1); i++) {
+			final int dx = field(target, "posX") + (aimX << 4) - player("posX");
+			final int dy = field(target, "posY") - player("posY");
+			if (worldScreen() == 1) {
+				Phone.press(Canvas.FIRE);
+			} else if (Math.abs(dx) > Math.abs(dy)) {
+				hold(dx > 0 ? Canvas.RIGHT : Canvas.LEFT, 100);
+			} else {
+				hold(dy > 0 ? Canvas.DOWN : Canvas.UP, 100);
+			}
+		}
+	}
+
 	/** Fire at the targeted person: the person's greeting shows first, then the talk ring. */
 	static void talkToThePerson() throws Exception {
 		Phone.press(Canvas.FIRE);

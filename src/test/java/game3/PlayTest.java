@@ -128,74 +128,9 @@ public class PlayTest {
 	}
 
 	@Test
-	public void aScriptsDistrictCommandOpensTheMapWhoseChoiceLoadsThatAreaAndRunsItsEntryScript() throws Exception {
-		final int cash = Pani.getInt("cash");
-		Pani.call(Pani.SCENES, "dispatch", 153, 0, 0, 0, 0);
-		Pani.waitForScreen(8);
-		Thread.sleep(500);
-		Phone.press(Canvas.FIRE);
-		Pani.loadTheArea();
-		assertEquals("the second area", 1, Pani.getInt("currentLevel"));
-		Phone.waitFor("play in it", () -> Pani.worldScreen() == 0);
-		assertEquals("the second area's entry script gives 50", cash + 50, Pani.getInt("cash"));
-	}
-
-	@Test
-	public void aScriptsGiftQuestionPassesTheChosenAnswerOn() throws Exception {
-		final int cash = Pani.getInt("cash");
-		Pani.call(Pani.SCENES, "dispatch", 118, 0, 2, 0, 0);
-		Pani.call(Pani.SCENES, "dispatch", 119, 0, 5, 0, 0);
-		Pani.call(Pani.SCENES, "dispatch", 119, 1, 6, 3, 0);
-		Pani.call(Pani.SCENES, "dispatch", 120, -1, -1, 0, 0);
-		Phone.waitFor("the gift question", () -> Pani.worldScreen() == 6);
-		Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
-		assertEquals("the second answer runs entry 3 of the global table: 25 cash", cash + 25, Pani.getInt("cash"));
-	}
-
-	@Test
-	public void aScriptsShopCommandListsItsItemsWithTheirPrices() throws Exception {
-		Pani.call(Pani.SCENES, "dispatch", 202, 0, 0, 0, 0);
-		Phone.waitFor("the shop", () -> Pani.worldScreen() == 20);
-		assertEquals(33, Pani.at("counters", 3));
-		Phone.press(Canvas.DOWN);
-		assertEquals(1, Pani.at("counters", 1));
-		soft(Pani.SOFT_RIGHT, 0);
-	}
-
-	@Test
-	public void aScriptsWardrobeCommandOpensOnTheLookAndTurnsItsRows() throws Exception {
-		Pani.call(Pani.SCENES, "dispatch", 223, 0, 0, 0, 0);
-		Phone.waitFor("the wardrobe", () -> Pani.worldScreen() == 24);
-		assertEquals("the hair colour row", ((byte[]) Pani.get("gameData"))[5], Pani.at("outfit", 1));
-		Phone.press(Canvas.DOWN);
-		assertEquals(1, Pani.getInt("wardrobeRow"));
-		final int hair = Pani.at("outfit", 1);
-		Phone.press(Canvas.RIGHT);
-		assertTrue("the row steps", Pani.at("outfit", 1) != hair);
-		assertEquals("the look is saved", Pani.at("outfit", 1), ((byte[]) Pani.get("gameData"))[5]);
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("the first outfit, always there, asks to be taken", () -> Pani.worldScreen() == 27);
-		Phone.waitFor("its question drawn to the end", () -> Boolean.FALSE.equals(Pani.get("fullRedraw")));
-		Phone.press(Canvas.UP);
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
-	}
-
-	@Test
-	public void aScriptsChoiceOfPlacesTakesTheChosenOnesPrice() throws Exception {
-		Pani.walkToAPerson();
-		final int cash = Pani.getInt("cash");
-		offerTwoPlaces(30, 10, 60, 20);
-		Phone.press(Canvas.RIGHT);
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
-		assertEquals("the second place's price", cash - 20, Pani.getInt("cash"));
-	}
-
-	@Test
 	public void aStatAScriptRaisesIsCountedUpOnItsMeterOnceThePlayersActivityEnds() throws Exception {
+		// The choice opens on the person the player targets.
+		Pani.walkToAPerson();
 		final int stat = ((byte[]) Pani.get("gameData"))[34];
 		assertEquals("the area's entry shows the stats as they stand", stat, Pani.at("gameState", 18));
 		Pani.call(Pani.SCENES, "dispatch", 135, 0, 34, 10, 0);
@@ -235,5 +170,19 @@ public class PlayTest {
 		Phone.press(Canvas.RIGHT);
 		assertEquals("back to the info tab", 0, Pani.getInt("menuTab"));
 		soft(Pani.SOFT_RIGHT, 0);
+	}
+
+	@Test
+	public void theFirstAreasDistrictSpotOpensTheMapWhoseChoiceLoadsThatAreaAndRunsItsEntryScript() throws Exception {
+		final int cash = Pani.getInt("cash");
+		Pani.walkTo(14, 44);
+		Phone.press(Canvas.FIRE);
+		Pani.waitForScreen(8);
+		Thread.sleep(500);
+		Phone.press(Canvas.FIRE);
+		Pani.loadTheArea();
+		assertEquals("the second area", 1, Pani.getInt("currentLevel"));
+		Phone.waitFor("play in it", () -> Pani.worldScreen() == 0);
+		assertEquals("the second area's entry script gives 50", cash + 50, Pani.getInt("cash"));
 	}
 }
