@@ -189,3 +189,24 @@ write('level1.bin', level(
     + [(c, 15, 2, 1, (DIAG2, DIAG)[c // 2 % 2], -1, 0, 0) for c in range(0, 22, 2)] + [(22, 15, 1, 1, PLAIN, -1, 0, 0)]
     + across(16, PLAIN, [1, 0, 3, 0, 5, 0, 8, 0, 11, 0, 24, 0])
     + across(17, TOUGH, [2, 0, 4, 0, 6, 0, 7, 0, 9, 0, 10, 0])))
+
+
+def wav(ms):
+    """Silence: RIFF WAVE, PCM 16-bit mono at 8000 Hz, ms milliseconds of zero samples."""
+    data = bytes(16 * ms)
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 16000, 2, 16)
+    body = b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data
+    return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+def midi(ticks):
+    """Silence: a standard MIDI file, one track that ends after ticks (96 a beat) without a note."""
+    track = bytes([0x80 | ticks >> 7, ticks & 0x7F]) + b'\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+# Sounds: 8 times { u8 type, s32 length, data }. 0 the level music loops, a MIDI on channel 1 (2 s
+# of silence); the rest, 1 ball lost, 2 level done, 3 laser, 4 brick, 5 aura, 6 paddle and 7 item,
+# are short WAVs on channel 0, so they sound over the music (SoundPlayer.channelFor).
+sounds = [(2, midi(384))] + [(1, wav(100))] * 7
+write('sounds.bin', b''.join(struct.pack('>Bi', t, len(d)) + d for t, d in sounds))

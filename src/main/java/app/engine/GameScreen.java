@@ -311,6 +311,12 @@ final class GameScreen extends Canvas implements Runnable {
         }
         if (state == 3) {
             state = 1;
+            // GameHost.pause released the players: they are made again and the level's music
+            // plays on.
+            SoundPlayer.reloadAll();
+            if (!SoundPlayer.isPlaying(0)) {
+                SoundPlayer.play(0, -1);
+            }
         }
         frameTime = System.currentTimeMillis();
     }

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 
@@ -108,6 +109,12 @@ final class Game {
 	/** The key code of a game action on the current canvas. */
 	static int code(final int gameAction) throws Exception {
 		return ((Canvas) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getKeyCode(gameAction);
+	}
+
+	/** The level's music plays: SoundPlayer's channel 1 holds a started player. */
+	static boolean music() throws Exception {
+		final Object p = java.lang.reflect.Array.get(Phone.get(null, "app.engine.SoundPlayer", "activePlayers"), 1);
+		return p != null && ((Player) p).getState() == Player.STARTED;
 	}
 
 	/** Stops the game loop between frames (true) or lets it run again (false). */

@@ -37,12 +37,16 @@ public class PauseAndLeaveTest {
 		assertTrue(!moves(ball));
 		Phone.press(Canvas.FIRE);
 		assertTrue(moves(ball));
-		// The phone pauses the MIDlet, then starts it again: the game waits for a key.
+		// The phone pauses the MIDlet, then starts it again: the game waits for a key, the level's
+		// music plays on.
+		assertTrue(Game.music());
 		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
 		assertEquals(3, Game.getInt("state"));
 		assertTrue(!moves(ball));
+		assertTrue(!Game.music());
 		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
 		assertEquals(1, Game.getInt("state"));
+		Phone.waitFor("the level's music", () -> Game.music());
 		assertTrue(!moves(ball));
 		Phone.press(Canvas.FIRE);
 		assertTrue(moves(ball));
