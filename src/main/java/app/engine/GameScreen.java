@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import SellaNia.GloftGLMH;
+
 /**
  * BLB2 main canvas: loads the data, runs the brick breaker and draws it.
  *
@@ -123,7 +125,8 @@ final class GameScreen extends Canvas implements Runnable {
             in.close();
         } catch (Exception e) {
         }
-        soundEnabled = true;
+        // The pack's first question: SOUND ON leaves skipIntro true.
+        soundEnabled = GloftGLMH.skipIntro;
         SoundPlayer.sfxEnabled = soundEnabled;
         SoundPlayer.musicEnabled = soundEnabled;
 

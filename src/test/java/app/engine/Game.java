@@ -21,9 +21,15 @@ final class Game {
 
 	static final String SCREEN = "app.engine.GameScreen";
 
-	/** Starts the pack, answers the sound prompt, opens slot 1 and waits for its first level. */
-	static void open() throws Exception {
+	/**
+	 * Starts the pack, answers the sound prompt (SOUND ON, or the row the keys given move to),
+	 * opens slot 1 and waits for its first level.
+	 */
+	static void open(final int... promptKeys) throws Exception {
 		Phone.start();
+		for (int key : promptKeys) {
+			Phone.press(key);
+		}
 		Phone.press(Canvas.FIRE);
 		Phone.press(Canvas.RIGHT);
 		Phone.press(Canvas.FIRE);
