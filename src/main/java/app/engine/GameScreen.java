@@ -321,7 +321,14 @@ final class GameScreen extends Canvas implements Runnable {
                 SoundPlayer.play(0, -1);
             }
         }
+        hidden = false;
         frameTime = System.currentTimeMillis();
+    }
+
+    // Another screen shown over the game pauses it, as GameHost.pause does; a key goes on.
+    protected void hideNotify() {
+        hidden = true;
+        pause();
     }
 
     final void pause() {

@@ -3,7 +3,10 @@ package app.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -47,6 +50,18 @@ public class PauseAndLeaveTest {
 		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
 		assertEquals(1, Game.getInt("state"));
 		Phone.waitFor("the level's music", () -> Game.music());
+		assertTrue(!moves(ball));
+		Phone.press(Canvas.FIRE);
+		assertTrue(moves(ball));
+		// Another screen over the game for 0.8 s pauses it as well.
+		final Displayable game = Display.getDisplay(Phone.midlet).getCurrent();
+		final Alert alert = new Alert("CALL");
+		alert.setTimeout(800);
+		Display.getDisplay(Phone.midlet).setCurrent(alert);
+		Phone.waitFor("the game to pause", () -> Boolean.TRUE.equals(Game.get("paused")));
+		assertTrue(!moves(ball));
+		Phone.waitFor("the game to show again", () -> Display.getDisplay(Phone.midlet).getCurrent() == game);
+		assertEquals(Boolean.FALSE, Game.get("hidden"));
 		assertTrue(!moves(ball));
 		Phone.press(Canvas.FIRE);
 		assertTrue(moves(ball));
