@@ -561,7 +561,8 @@ final class GameScreen extends Canvas implements Runnable {
 
         if (destroyedCount >= breakables && endDelay <= 0L) {
             SoundPlayer.play(2, 1);
-            if (++levelIndex < levelInfo.length) {
+            if (levelIndex + 1 < levelInfo.length) {
+                levelIndex++;
                 startLevel();
             } else {
                 p0.state = 5;

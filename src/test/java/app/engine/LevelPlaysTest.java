@@ -276,6 +276,8 @@ public class LevelPlaysTest {
 		paddle = Game.at("players", 0);
 		clearLevel();
 		Phone.waitFor("the end of the game", () -> Game.getInt(paddle, "state") == 5 && "ALL CLEAR".equals(Game.get("msgText")));
+		// The HUD stays on the last level.
+		assertEquals(1, Game.getInt("levelIndex"));
 		// Any key then leaves to the pack.
 		Phone.press(Canvas.FIRE);
 		assertEquals(4, Game.getInt("state"));
