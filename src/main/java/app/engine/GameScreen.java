@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import SellaNia.GloftGLMH;
+
 /**
  * BLB2 main canvas: loads the data, runs the brick breaker and draws it.
  *
@@ -123,7 +125,8 @@ final class GameScreen extends Canvas implements Runnable {
             in.close();
         } catch (Exception e) {
         }
-        soundEnabled = true;
+        // The pack's first question: SOUND ON leaves skipIntro true.
+        soundEnabled = GloftGLMH.skipIntro;
         SoundPlayer.sfxEnabled = soundEnabled;
         SoundPlayer.musicEnabled = soundEnabled;
 
@@ -311,8 +314,21 @@ final class GameScreen extends Canvas implements Runnable {
         }
         if (state == 3) {
             state = 1;
+            // GameHost.pause released the players: they are made again and the level's music
+            // plays on.
+            SoundPlayer.reloadAll();
+            if (!SoundPlayer.isPlaying(0)) {
+                SoundPlayer.play(0, -1);
+            }
         }
+        hidden = false;
         frameTime = System.currentTimeMillis();
+    }
+
+    // Another screen shown over the game pauses it, as GameHost.pause does; a key goes on.
+    protected void hideNotify() {
+        hidden = true;
+        pause();
     }
 
     final void pause() {
@@ -545,7 +561,8 @@ final class GameScreen extends Canvas implements Runnable {
 
         if (destroyedCount >= breakables && endDelay <= 0L) {
             SoundPlayer.play(2, 1);
-            if (++levelIndex < levelInfo.length) {
+            if (levelIndex + 1 < levelInfo.length) {
+                levelIndex++;
                 startLevel();
             } else {
                 p0.state = 5;

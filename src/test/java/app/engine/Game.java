@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 
@@ -20,9 +21,15 @@ final class Game {
 
 	static final String SCREEN = "app.engine.GameScreen";
 
-	/** Starts the pack, answers the sound prompt, opens slot 1 and waits for its first level. */
-	static void open() throws Exception {
+	/**
+	 * Starts the pack, answers the sound prompt (SOUND ON, or the row the keys given move to),
+	 * opens slot 1 and waits for its first level.
+	 */
+	static void open(final int... promptKeys) throws Exception {
 		Phone.start();
+		for (int key : promptKeys) {
+			Phone.press(key);
+		}
 		Phone.press(Canvas.FIRE);
 		Phone.press(Canvas.RIGHT);
 		Phone.press(Canvas.FIRE);
@@ -108,6 +115,12 @@ final class Game {
 	/** The key code of a game action on the current canvas. */
 	static int code(final int gameAction) throws Exception {
 		return ((Canvas) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getKeyCode(gameAction);
+	}
+
+	/** The level's music plays: SoundPlayer's channel 1 holds a started player. */
+	static boolean music() throws Exception {
+		final Object p = java.lang.reflect.Array.get(Phone.get(null, "app.engine.SoundPlayer", "activePlayers"), 1);
+		return p != null && ((Player) p).getState() == Player.STARTED;
 	}
 
 	/** Stops the game loop between frames (true) or lets it run again (false). */
