@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = 0;
                 popupActive = true;
                 clearTicks = 0;
-                setSpriteVisible(bossUnit, false);
+                setSpriteVisible(closeActor, false);
                 configureSprite(ballSprite, 8, 1, true, 0, 2, 0);
                 Actor.caughtCount = 0;
             }
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerSprite.drawFrame(graphics, 0, 120, hudY2);
         }
         
-        if (lives == 3) {
+        if (lives == 3 || mode == 2) {
             // dialogTimer counts down one step per frame, and the ball sprite is shown once, on
             // the frame where it reaches 0.
             if (loadedLane > 0 && --loadedLane == 0) {

@@ -231,7 +231,9 @@ levels = {
     1: be('ibbbb', 85, 0, 60, 30, 40) + be('iii', 1000, 1000, 1000) + be('bbbi', 0, 50, 1, 1000) +
        be('bbbi', 1, 1, 0, 2) + be('hhhh', 500, 200, 250, 200) +
        PATH * 3 + be('i', 1) + be('hh', 333, 250) + groups(),
-    2: be('bi', 0, 1) + be('bbbbiii', 2, 3, 0, 0, 0, 0, 3) + be('bbbbbb', 0, 0, 0, 0, 0, 0) +
+    # kind 2: one stage of 10 wave clears (the wall row alone clears again and again; a new stage
+    # starts the idle time afresh, so the idle rule comes first)
+    2: be('bi', 0, 1) + be('bbbbiii', 2, 10, 0, 0, 0, 0, 3) + be('bbbbbb', 0, 0, 0, 0, 0, 0) +
        be('i', 1) + row([100]) + row([100, 0, 0, 0]) + row([100, 0, 0, 0, 0, 0]),
     3: actors(CLUSTER),
     4: be('i', 2) + be('hhhh', 500, 500, 500, 500) + be('i', 1) + be('i', 2) + be('bh', 0, 2000) +

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import SellaNia.Phone;
+
 /**
  * Levels 1 to 3 of the first world are of the play kinds 1 to 3; each is lost by idling and won by
  * shooting, from the level select, after the game's own unlock event (60) opened every level. Kind
@@ -39,7 +41,16 @@ public class ModesTest {
 
 	@Test
 	public void mode2() throws Exception {
-		Game.playOut(2, false);
+		// The wall row's 11 bubbles start a wave clear at once; it ends, raising the stage meter,
+		// and the launcher stays shown.
+		Game.play(2);
+		Phone.waitFor("the wave clear's end", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Game.num("stageScore") > 0;
+			}
+		});
+		assertEquals(64, ((Byte) Game.field(Game.get("bossUnit"), "Sprite", "flags")).byteValue() & 64);
+		Game.end(2, false);
 		Game.playOut(2, true);
 	}
 
