@@ -448,6 +448,12 @@ final class Actor {
 				a.refresh();
 				if (a.posY > 300 << 16) {
 					lost = true;
+					// kinds 1 and 6: the bottom line ends the actor's hit and lets its cluster go, which
+					// frees its slot; each takes the level's per-slot amount off the loss meter
+					if (GameCanvas.mode == 1 || GameCanvas.mode == 6) {
+						GameCanvas.finishHit(a);
+						GameCanvas.releaseSlot(a);
+					}
 				}
 				continue;
 			}

@@ -193,11 +193,11 @@ def header(mode, first):
     return h + be('i', 0) + be('hhbbbbb', 0, 0, 0, 0, 0, 0, 0) + be('ii', 0, 0)
 
 
-def tail(win=0x400):
+def tail(win=0x400, idle=True):
     """The shot colour queue (red shots) and the rules: a pop (0x400) or a catch (8) wins,
-    idling loses."""
-    return be('i', 8) + bytes(8) + be('i', 2) + be('iiiiiii', 1, 1, win, 0, 0, 0, WIN) + \
-        be('iiiiiii', 1, 1, 0x100, 0, 0, 0, LOSE)
+    idling loses (unless idle is False)."""
+    return be('i', 8) + bytes(8) + be('i', 1 + idle) + be('iiiiiii', 1, 1, win, 0, 0, 0, WIN) + \
+        be('iiiiiii', 1, 1, 0x100, 0, 0, 0, LOSE) * idle
 
 
 def actors(lst):
@@ -226,11 +226,18 @@ def groups(n=1):
 # to waypoint 1, (60, 64), in 1500 ms, a wait of 300 ms there and back in 1500 ms; steps: next
 # waypoint, wait (ms), move (ms), attack state, attack chance 0 (the target takes hits), a byte.
 PATH = be('i', 2) + be('bhhbbb', 1, 0, 1500, 0, 0, 0) + be('bhhbbb', 0, 300, 1500, 0, 0, 0)
+
+
+def kind1(per_slot, spawn_y):
+    """The level of kind 1: its loss meter's per-slot amount and the spawn point's y (per mille)."""
+    return be('ibbbb', 85, 0, 60, 30, 40) + be('iii', 1000, 1000, 1000) + be('bbbi', 0, 50, per_slot, 1000) + \
+        be('bbbi', 1, 1, 0, 2) + be('hhhh', 500, 200, 250, 200) + \
+        PATH * 3 + be('i', 1) + be('hh', 333, spawn_y) + groups()
+
+
 levels = {
     0: actors(CLUSTER),
-    1: be('ibbbb', 85, 0, 60, 30, 40) + be('iii', 1000, 1000, 1000) + be('bbbi', 0, 50, 1, 1000) +
-       be('bbbi', 1, 1, 0, 2) + be('hhhh', 500, 200, 250, 200) +
-       PATH * 3 + be('i', 1) + be('hh', 333, 250) + groups(),
+    1: kind1(1, 250),
     # kind 2: one stage of 10 wave clears (the wall row alone clears again and again; a new stage
     # starts the idle time afresh, so the idle rule comes first)
     2: be('bi', 0, 1) + be('bbbbiii', 2, 10, 0, 0, 0, 0, 3) + be('bbbbbb', 0, 0, 0, 0, 0, 0) +
@@ -245,7 +252,11 @@ level_ids = []
 for m in range(7):
     chunks[120 + m] = header(m, 0 if m in (1, 2, 4) else 20) + levels[m] + tail(8 if m == 2 else 0x400)
     level_ids.append(120 + m)
-level_ids += [120] * 8
+# Level 7: kind 1 with its spawn point low (y 272) and no idle rule; its cluster reaches past the
+# bottom line (300), where the kinds 1 and 6 take twice the per-slot amount, 25, off the loss
+# meter and release it; it respawns a second later, and the second time the meter is empty.
+chunks[127] = header(1, 0) + kind1(25, 850) + tail(idle=False)
+level_ids += [127] + [120] * 7
 
 # 92: the worlds: count, then each: an int, x, y and its levels (chunk, y, kind); 11 levels,
 # 15 in the last world.

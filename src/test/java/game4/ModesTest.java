@@ -37,6 +37,11 @@ public class ModesTest {
 		Game.end(1, false);
 		Game.playOut(1, true);
 		assertEquals("two shots at the target took its meter", 0, Game.num("meterValue"));
+		// Level 7 has no idle rule: its cluster comes in past the bottom line twice, taking the
+		// loss meter.
+		Game.play(7);
+		Game.end(7, false);
+		assertTrue(Game.num("targetsLeft") <= 0);
 	}
 
 	@Test
