@@ -3961,6 +3961,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		clearSpritePool();
 		loadRecord(0, record);
+		// The main menu's switches show their state: sound on row 1, vibration on row 2.
+		setItemCursor(0, 1, SoundPlayer.enabled ? 1 : 0);
+		setItemCursor(0, 2, fontReady ? 1 : 0);
 		drawScreen(4);
 		GameCanvas.images[0] = GameCanvas.backBuffer;
 		GameCanvas.dirty2 = true;
@@ -4456,8 +4459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setItemCursor(int param1, int param2, int param3) {
         byte count;
-        if ((count = cellCounts[0][0]) > 0) {
-            cellFrames[0][0] = (byte)(param3 % count);
+        if ((count = cellCounts[param1][param2]) > 0) {
+            cellFrames[param1][param2] = (byte)(param3 % count);
         }
     }
 

@@ -58,6 +58,8 @@ public class MenuTest {
 		Game.key(-3);
 		assertEquals(2, Game.num("eventIndex"));
 		Game.keyTo(-7, 10);
+		Thread.sleep(200);
+		assertEquals("back in the menu, the vibration row shows the ON b_ set", 1, ((short[][]) Game.get("cellFrames"))[0][2]);
 	}
 
 	@Test
