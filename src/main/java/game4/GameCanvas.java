@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = 0;
                 popupActive = true;
                 clearTicks = 0;
-                setSpriteVisible(bossUnit, false);
+                setSpriteVisible(closeActor, false);
                 configureSprite(ballSprite, 8, 1, true, 0, 2, 0);
                 Actor.caughtCount = 0;
             }
@@ -3961,6 +3961,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		clearSpritePool();
 		loadRecord(0, record);
+		// The main menu's switches show their state: sound on row 1, vibration on row 2.
+		setItemCursor(0, 1, SoundPlayer.enabled ? 1 : 0);
+		setItemCursor(0, 2, fontReady ? 1 : 0);
 		drawScreen(4);
 		GameCanvas.images[0] = GameCanvas.backBuffer;
 		GameCanvas.dirty2 = true;
@@ -4199,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerSprite.drawFrame(graphics, 0, 120, hudY2);
         }
         
-        if (lives == 3) {
+        if (lives == 3 || mode == 2) {
             // dialogTimer counts down one step per frame, and the ball sprite is shown once, on
             // the frame where it reaches 0.
             if (loadedLane > 0 && --loadedLane == 0) {
@@ -4456,8 +4459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setItemCursor(int param1, int param2, int param3) {
         byte count;
-        if ((count = cellCounts[0][0]) > 0) {
-            cellFrames[0][0] = (byte)(param3 % count);
+        if ((count = cellCounts[param1][param2]) > 0) {
+            cellFrames[param1][param2] = (byte)(param3 % count);
         }
     }
 
