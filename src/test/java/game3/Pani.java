@@ -127,7 +127,7 @@ final class Pani {
 
 	/**
 	 * Once the player stands free in the world (an act or its meters may still be running), walks
-	 * the player up to the first person of the area until the player targets someone.
+	 * the player up to the first person of the area until the player targets that person.
 	 */
 	static void walkToAPerson() throws Exception {
 		Phone.waitFor("the player free in the world", () -> worldScreen() == 0 && getInt2("game3.Actor", "mode") == 0);
@@ -137,15 +137,7 @@ final class Pani {
 				person = o;
 			}
 		}
-		for (int i = 0; i < 40 && getInt2("game3.Actor", "targetId") < 0; i++) {
-			final int dx = field(person, "posX") - player("posX");
-			final int dy = field(person, "posY") - player("posY");
-			if (Math.abs(dx) > Math.abs(dy)) {
-				hold(dx > 0 ? Canvas.RIGHT : Canvas.LEFT, 150);
-			} else {
-				hold(dy > 0 ? Canvas.DOWN : Canvas.UP, 150);
-			}
-		}
+		walkTo(field(person, "spriteId"), 0);
 	}
 
 	/**
