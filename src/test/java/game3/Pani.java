@@ -178,6 +178,12 @@ final class Pani {
 		return ((Number) get(className, name)).intValue();
 	}
 
+	/** Presses a soft key and waits for the world screen it leads to. */
+	static void soft(final int key, final int screen) throws Exception {
+		Phone.key(key);
+		Phone.waitFor("world screen " + screen, () -> worldScreen() == screen);
+	}
+
 	/** Holds the key of a game action down for ms. */
 	static void hold(final int gameAction, final long ms) throws Exception {
 		final int code = ((Canvas) Display.getDisplay(Phone.midlet).getCurrent()).getKeyCode(gameAction);

@@ -19,11 +19,6 @@ public class PlayTest {
 		Pani.enterWorld();
 	}
 
-	private static void soft(final int key, final int screen) throws Exception {
-		Phone.key(key);
-		Phone.waitFor("world screen " + screen, () -> Pani.worldScreen() == screen);
-	}
-
 	/**
 	 * A script's choice of two places (opcodes 106 to 108): activities 0 and 1 (targets 1000 and
 	 * 1001), each with its third argument and price; waits for the choice.
@@ -50,7 +45,7 @@ public class PlayTest {
 	public void afterThePhonePausesAndResumesTheMidletThePauseMenuLeadsBackToPlay() throws Exception {
 		Phone.pauseAndResume();
 		assertEquals("the world comes back under its pause menu", 10, Pani.worldScreen());
-		soft(Pani.SOFT_RIGHT, 0);
+		Pani.soft(Pani.SOFT_RIGHT, 0);
 		final int x = Pani.player("posX");
 		Pani.hold(Canvas.RIGHT, 600);
 		assertTrue(Pani.player("posX") > x);
@@ -72,7 +67,7 @@ public class PlayTest {
 
 	@Test
 	public void thePauseMenuOptionsTurnTheSoundOffAndOn() throws Exception {
-		soft(Pani.SOFT_LEFT, 10);
+		Pani.soft(Pani.SOFT_LEFT, 10);
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Canvas.DOWN);
 		}
@@ -84,8 +79,8 @@ public class PlayTest {
 		assertEquals("toggled", !on, Pani.get("audioReady"));
 		Phone.press(Canvas.FIRE);
 		assertEquals("toggled back", on, Pani.get("audioReady"));
-		soft(Pani.SOFT_RIGHT, 10);
-		soft(Pani.SOFT_RIGHT, 0);
+		Pani.soft(Pani.SOFT_RIGHT, 10);
+		Pani.soft(Pani.SOFT_RIGHT, 0);
 		assertEquals("the world is drawn again", Boolean.FALSE, Pani.get("worldPaused"));
 	}
 
@@ -143,7 +138,7 @@ public class PlayTest {
 
 	@Test
 	public void theSideMenuTurnsThroughItsInfoStatusAndRelationTabs() throws Exception {
-		soft(Pani.SOFT_RIGHT, 7);
+		Pani.soft(Pani.SOFT_RIGHT, 7);
 		assertEquals(0, Pani.getInt("menuTab"));
 		Phone.waitFor("the info page's entry drawn to its end", () -> Pani.getInt("helpLine") == 1);
 		// Its list pages over five entry slots; a key moves the cursor, and the next key is read afresh.
@@ -169,7 +164,7 @@ public class PlayTest {
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.RIGHT);
 		assertEquals("back to the info tab", 0, Pani.getInt("menuTab"));
-		soft(Pani.SOFT_RIGHT, 0);
+		Pani.soft(Pani.SOFT_RIGHT, 0);
 	}
 
 	@Test

@@ -33,18 +33,13 @@ public class ScriptsTest {
 		Phone.waitFor("world screen " + screen, () -> Pani.worldScreen() == screen);
 	}
 
-	private static void soft(final int key, final int screen) throws Exception {
-		Phone.key(key);
-		Phone.waitFor("world screen " + screen, () -> Pani.worldScreen() == screen);
-	}
-
 	@Test
 	public void a_theShopSpotListsItsItemsWithTheirPrices() throws Exception {
 		useSpot(10, 20);
 		assertEquals(33, Pani.at("counters", 3));
 		Phone.press(Canvas.DOWN);
 		assertEquals(1, Pani.at("counters", 1));
-		soft(Pani.SOFT_RIGHT, 0);
+		Pani.soft(Pani.SOFT_RIGHT, 0);
 	}
 
 	@Test
@@ -92,7 +87,7 @@ public class ScriptsTest {
 		for (int i = 0; i < 5 && Pani.worldScreen() != 0; i++) {
 			Phone.press(Canvas.FIRE);
 		}
-		soft(Pani.SOFT_RIGHT, 7);
+		Pani.soft(Pani.SOFT_RIGHT, 7);
 		Phone.press(Canvas.RIGHT);
 		Phone.press(Canvas.RIGHT);
 		Phone.waitFor("the relations list the second person", () -> Pani.at("gameState", 46) == 1);
