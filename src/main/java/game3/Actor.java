@@ -2164,7 +2164,8 @@ final class Actor
             // Targeting an NPC stops the player and sets interaction flag bit 1. Targeting a prop
             // or trigger stops the player only while no flag is set yet. Either way the move is
             // reported as allowed.
-            if (GameCanvas.interactFlags < 2 && Actor.targetId >= 0 && GameCanvas.gameState[0] == 0) {
+            // An activity (mode 2) keeps its one-shot animation to its end.
+            if (GameCanvas.interactFlags < 2 && Actor.targetId >= 0 && GameCanvas.gameState[0] == 0 && Actor.mode != 2) {
                 Actor tmp = null;
                 final int index;
                 if ((index = GameCanvas.findEntityById(Actor.targetId)) > -1) {

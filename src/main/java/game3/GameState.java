@@ -5795,6 +5795,8 @@ public static void setMessageStyle(int r) {
 
   /** Rebuilds the player's sprite after the outfit changed, recoloured from its params. */
   static void rebuildPlayerSprite() {
+      // Record 137 lies before where an earlier rebuild left file 26's stream.
+      closeStream();
       Actor.reloadSprite(Actor.player.spriteIndex);
       Sprite sheet = Actor.sprites[Actor.player.spriteIndex];
       recolorSource = Actor.player.params;

@@ -1,6 +1,7 @@
 package game3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,7 +15,7 @@ import SellaNia.Phone;
 
 /**
  * The first area's spots, whose scripts (global heads 4 to 8) open the shop, the gift question,
- * the wardrobe and the choice of places (the district map's is in PlayTest, as it changes the
+ * the choice of places and the wardrobe (the district map's is in PlayTest, as it changes the
  * area); and the relations a talk opens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -53,15 +54,36 @@ public class ScriptsTest {
 	}
 
 	@Test
+	public void c_thePlacesSpotTakesTheChosenPlacesPriceAndItsActivityEnds() throws Exception {
+		final int cash = Pani.getInt("cash");
+		useSpot(13, 4);
+		Phone.press(Canvas.RIGHT);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
+		assertEquals("the second place's price", cash - 20, Pani.getInt("cash"));
+		Phone.waitFor("the activity's end, before any talk", () -> Pani.getInt2("game3.Actor", "mode") == 0);
+		final int x = Pani.player("posX");
+		Pani.hold(Canvas.LEFT, 300);
+		assertTrue("the player walks again", Pani.player("posX") < x);
+	}
+	@Test
 	public void c_theWardrobeSpotOpensOnTheLookAndTurnsItsRows() throws Exception {
 		useSpot(12, 24);
 		assertEquals("the hair colour row", ((byte[]) Pani.get("gameData"))[5], Pani.at("outfit", 1));
 		Phone.press(Canvas.DOWN);
 		assertEquals(1, Pani.getInt("wardrobeRow"));
-		final int hair = Pani.at("outfit", 1);
-		Phone.press(Canvas.RIGHT);
-		assertTrue("the row steps", Pani.at("outfit", 1) != hair);
-		assertEquals("the look is saved", Pani.at("outfit", 1), ((byte[]) Pani.get("gameData"))[5]);
+		final byte[] character = (byte[]) Pani.get("characterData");
+		for (int i = 0; i < 3; i++) {
+			final Object look = ((Object[]) Pani.get("game3.Actor", "sprites"))[Pani.player("spriteIndex")];
+			int hair = Pani.at("outfit", 1);
+			do {
+				hair = (hair + 1) % 16;
+			} while (hair == character[6] || hair == character[207]);
+			Phone.press(Canvas.RIGHT);
+			assertEquals("the row steps once", hair, Pani.at("outfit", 1));
+			assertEquals("the look is saved", hair, ((byte[]) Pani.get("gameData"))[5]);
+			assertNotSame("the look is rebuilt", look, ((Object[]) Pani.get("game3.Actor", "sprites"))[Pani.player("spriteIndex")]);
+		}
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the first outfit, always there, asks to be taken", () -> Pani.worldScreen() == 27);
 		Phone.waitFor("its question drawn to the end", () -> Boolean.FALSE.equals(Pani.get("fullRedraw")));
@@ -105,13 +127,4 @@ public class ScriptsTest {
 		assertEquals("its choice taken", 3, ((byte[]) Pani.get("gameData"))[67]);
 	}
 
-	@Test
-	public void z_thePlacesSpotTakesTheChosenPlacesPrice() throws Exception {
-		final int cash = Pani.getInt("cash");
-		useSpot(13, 4);
-		Phone.press(Canvas.RIGHT);
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
-		assertEquals("the second place's price", cash - 20, Pani.getInt("cash"));
-	}
 }
