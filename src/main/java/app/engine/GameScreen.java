@@ -325,10 +325,15 @@ final class GameScreen extends Canvas implements Runnable {
         frameTime = System.currentTimeMillis();
     }
 
-    // Another screen shown over the game pauses it, as GameHost.pause does; a key goes on.
+    // Another screen shown over the game pauses it through GameHost.pause, which stops the players
+    // (showNotify makes them again and plays the music on); a key goes on. MicroEmulator also
+    // hides the game it shows again on the phone's resume, which is still shown: that is no cover,
+    // nor is the hide of a game left to the pack (state 4, which pause would overwrite).
     protected void hideNotify() {
-        hidden = true;
-        pause();
+        if (state == 1 && !isShown()) {
+            hidden = true;
+            GameHost.instance.pause();
+        }
     }
 
     final void pause() {

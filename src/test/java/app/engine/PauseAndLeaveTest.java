@@ -1,5 +1,6 @@
 package app.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -78,5 +80,38 @@ public class PauseAndLeaveTest {
 		Phone.waitFor("slot 1 to play again", () -> Game.getInt("state") == 1);
 		assertEquals(0, Game.getInt("score"));
 		assertEquals(Boolean.TRUE, Game.get(Game.at("balls", 0), "attached"));
+	}
+
+	@Test
+	public void c_afterThePhonesResumeABrokenBrickIsErased() throws Exception {
+		// On the resume MicroEmulator shows the game again and then hides it, still shown.
+		Phone.pauseAndResume();
+		Phone.press(Canvas.FIRE);
+		assertEquals(Boolean.FALSE, Game.get("hidden"));
+		Object brick = null;
+		for (Object u : (Object[]) Game.get("bricks")) {
+			if (brick == null && Boolean.TRUE.equals(Game.get(u, "active")) && Game.getInt(u, "groupIndex") < 0
+					&& !Boolean.TRUE.equals(Game.call(u, "isFixedType"))) {
+				brick = u;
+			}
+		}
+		Game.call(null, "hitBrick", brick, 99);
+		// Its first cell shows the background again.
+		final int x = Game.getInt(brick, "gridX") * 10, y = Game.getInt(brick, "gridY") * 10;
+		final int[] shown = new int[100], background = new int[100];
+		((Image) Game.get("mapImage")).getRGB(shown, 0, 10, 5 + x, 39 + y, 10, 10);
+		((Image) Game.get("tileImage")).getRGB(background, 0, 10, x, y, 10, 10);
+		assertArrayEquals(background, shown);
+	}
+
+	@Test
+	public void d_theMusicStopsUnderAnotherScreenAndPlaysOnceTheGameIsShown() throws Exception {
+		final Displayable game = Display.getDisplay(Phone.midlet).getCurrent();
+		Phone.waitFor("the level's music", () -> Game.music());
+		// The alert stays (MicroEmulator's default timeout is FOREVER) until the game is shown.
+		Display.getDisplay(Phone.midlet).setCurrent(new Alert("CALL"));
+		Phone.waitFor("the music to stop", () -> !Game.music());
+		Display.getDisplay(Phone.midlet).setCurrent(game);
+		Phone.waitFor("the level's music", () -> Game.music());
 	}
 }
