@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int typeRange;
 	private static int scatterMin;
 	private static int scatterMax;
-	private static int animLimit;
+	private static int titleIndex;
 	private static int helpTimer;
 	private static int helpSpeed;
 	private static boolean enraged;
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					respawnDelay = scaleTime(in_60_.readInt());
 					scatterMin = in_60_.readByte();
 					scatterMax = in_60_.readByte();
-					animLimit = in_60_.readByte();
+					titleIndex = in_60_.readByte();
 					menuPage = in_60_.readInt();
 					// coordinates are stored per mille of the 240x320 screen
 					for (int i = 0; i < menuPage; i++) {
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (lives == 3) {
                                 i1 = 4;
                             } else if (mode == 1) {
-                                i1 = carrierDuration;
+                                i1 = titleIndex;
                             } else if (mode == 4) {
                                 i1 = 15;
                             } else if (mode == 5) {

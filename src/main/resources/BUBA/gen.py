@@ -186,10 +186,10 @@ for n in range(95, 117):
 LOSE, WIN = 53, 52
 
 
-def header(mode, first):
+def header(mode, first, top=40):
     h = be('bbhbbhbbhbbbb', mode, 1, -1, 0, 0, -1, 0, 0, 300 if mode == 3 else 0, 0, 0, 0, -1)
     h += be('iiii', first, 0, 1000, 0) + be('bbb', 0, 0, 0) + bytes(21)
-    h += be('i', 10) + b''.join(be('i', v) for v in (40, 8, 0, 4000, 0, 0, 77, 0, 3, 0))
+    h += be('i', 10) + b''.join(be('i', v) for v in (top, 8, 0, 4000, 0, 0, 77, 0, 3, 0))
     return h + be('i', 0) + be('hhbbbbb', 0, 0, 0, 0, 0, 0, 0) + be('ii', 0, 0)
 
 
@@ -225,6 +225,7 @@ def groups(n=1):
 # shot. Its path (the same in each tier) after a first wait of 3500 ms at waypoint 0, (120, 64):
 # to waypoint 1, (60, 64), in 1500 ms, a wait of 300 ms there and back in 1500 ms; steps: next
 # waypoint, wait (ms), move (ms), attack state, attack chance 0 (the target takes hits), a byte.
+# The byte after the scatter range (1, 1) is the loading banner's frame (titleIndex), 0.
 PATH = be('i', 2) + be('bhhbbb', 1, 0, 1500, 0, 0, 0) + be('bhhbbb', 0, 300, 1500, 0, 0, 0)
 
 
@@ -252,10 +253,12 @@ level_ids = []
 for m in range(7):
     chunks[120 + m] = header(m, 0 if m in (1, 2, 4) else 20) + levels[m] + tail(8 if m == 2 else 0x400)
     level_ids.append(120 + m)
-# Level 7: kind 1 with its spawn point low (y 272) and no idle rule; its cluster reaches past the
-# bottom line (300), where the kinds 1 and 6 take twice the per-slot amount, 25, off the loss
-# meter and release it; it respawns a second later, and the second time the meter is empty.
-chunks[127] = header(1, 0) + kind1(25, 850) + tail(idle=False)
+# Level 7: kind 1 with no idle rule, its spawn point low (y 246) and the cluster's rest (stat 0)
+# at y 290, so its cluster sinks half a pixel a frame and its lowest bubble (33 below the core)
+# passes the bottom line (300) about 3 s after it spawns; there the kinds 1 and 6 take twice the
+# per-slot amount, 25, off the loss meter and release it; it respawns a second later, and the
+# second time the meter is empty. Two hits on the target before that win the level.
+chunks[127] = header(1, 0, 290) + kind1(25, 770) + tail(idle=False)
 level_ids += [127] + [120] * 7
 
 # 92: the worlds: count, then each: an int, x, y and its levels (chunk, y, kind); 11 levels,

@@ -37,9 +37,15 @@ public class ModesTest {
 		Game.end(1, false);
 		Game.playOut(1, true);
 		assertEquals("two shots at the target took its meter", 0, Game.num("meterValue"));
-		// Level 7 has no idle rule: its cluster comes in past the bottom line twice, taking the
-		// loss meter.
+		// Level 7 has no idle rule: its cluster sinks past the bottom line twice, some seconds
+		// apart, taking the loss meter.
 		Game.play(7);
+		assertEquals(100, Game.num("targetsLeft"));
+		Phone.waitFor("the first pass", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Game.num("targetsLeft") < 100;
+			}
+		});
 		Game.end(7, false);
 		assertTrue(Game.num("targetsLeft") <= 0);
 	}

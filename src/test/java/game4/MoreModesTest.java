@@ -29,6 +29,19 @@ public class MoreModesTest {
 	}
 
 	@Test
+	public void kind1AfterTheCarrier() throws Exception {
+		// Level 5's carrier comes 3 to 5 s in and the level is lost by idling after 4 s: it is
+		// played until a carrier flew (carrierDuration 39; the loading banner has 20 frames).
+		do {
+			Game.play(5);
+			Game.waitState(13);
+			Thread.sleep(300);
+			Game.keyTo(-5, 10);
+		} while (Game.num("carrierDuration") == 0);
+		Game.playOut(1, false);
+	}
+
+	@Test
 	public void mode6() throws Exception {
 		Game.playOut(6, false);
 		Game.playOut(6, true);

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 import SellaNia.Phone;
 
-/** The first level (play kind 0) as a user plays it: loading, aiming, a winning shot, the results, a pause and a loss. */
+/** The first level (play kind 0) as a user plays it: loading, aiming, a winning shot, the results, a pause and a loss; then the next levels won in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -84,5 +84,26 @@ public class PlayTest {
 	public void f_idlingLosesAndKeepsTheRank() throws Exception {
 		Game.waitState(13);
 		assertEquals(4, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 0)).intValue());
+	}
+
+	@Test
+	public void g_levelSevenWonOpensLevelEight() throws Exception {
+		// Levels 1 to 6 are won in order by the game's win event (52), level 7 by shooting its target.
+		Thread.sleep(300);
+		Game.keyTo(-5, 10);
+		for (int level = 1; level < 7; ++level) {
+			Game.play(level);
+			Game.call("GameCanvas", "pushKey", 52);
+			Game.waitState(13);
+			Thread.sleep(300);
+			Game.keyTo(-5, 10);
+		}
+		Game.play(7);
+		assertEquals("levels 0 to 7 open", 8, Game.num("menuHoverIndex"));
+		Game.end(7, true);
+		Game.keyTo(-5, 11);
+		assertEquals("level 8 opens", 9, Game.num("menuHoverIndex"));
+		Game.play(8);
+		assertEquals(0, Game.num("mode"));
 	}
 }
