@@ -66,6 +66,7 @@ public class ScriptsTest {
 		Pani.hold(Canvas.LEFT, 300);
 		assertTrue("the player walks again", Pani.player("posX") < x);
 	}
+
 	@Test
 	public void c_theWardrobeSpotOpensOnTheLookAndTurnsItsRows() throws Exception {
 		useSpot(12, 24);

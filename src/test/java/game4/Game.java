@@ -152,6 +152,11 @@ final class Game {
 			waitState(13);
 		}
 		Assert.assertEquals(win ? 4 : 2, ((Integer) call("GameCanvas", "getStageRank", 0, level)).intValue());
+		leaveResults();
+	}
+
+	/** From the results (shown a moment) back to the main menu. */
+	static void leaveResults() throws Exception {
 		Thread.sleep(300);
 		keyTo(-5, 10);
 	}

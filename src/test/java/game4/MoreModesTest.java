@@ -35,8 +35,7 @@ public class MoreModesTest {
 		do {
 			Game.play(5);
 			Game.waitState(13);
-			Thread.sleep(300);
-			Game.keyTo(-5, 10);
+			Game.leaveResults();
 		} while (Game.num("carrierDuration") == 0);
 		Game.playOut(1, false);
 	}

@@ -62,8 +62,7 @@ public class PlayTest {
 
 	@Test
 	public void d_theResultsLeadBackToTheMenu() throws Exception {
-		Thread.sleep(300);
-		Game.keyTo(-5, 10);
+		Game.leaveResults();
 	}
 
 	@Test
@@ -89,14 +88,12 @@ public class PlayTest {
 	@Test
 	public void g_levelSevenWonOpensLevelEight() throws Exception {
 		// Levels 1 to 6 are won in order by the game's win event (52), level 7 by shooting its target.
-		Thread.sleep(300);
-		Game.keyTo(-5, 10);
+		Game.leaveResults();
 		for (int level = 1; level < 7; ++level) {
 			Game.play(level);
 			Game.call("GameCanvas", "pushKey", 52);
 			Game.waitState(13);
-			Thread.sleep(300);
-			Game.keyTo(-5, 10);
+			Game.leaveResults();
 		}
 		Game.play(7);
 		assertEquals("levels 0 to 7 open", 8, Game.num("menuHoverIndex"));

@@ -76,8 +76,7 @@ public class RulesTest {
 		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
 		Game.keyTo(-2, 13);
 		assertEquals(0, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 0)).intValue());
-		Thread.sleep(300);
-		Game.keyTo(-5, 10);
+		Game.leaveResults();
 		Game.play(0);
 		Game.call("GameCanvas", "addScore", 20);
 		Game.call("GameCanvas", "pushKey", 52);
