@@ -35,8 +35,8 @@ final class SoundPlayer {
     private static int[] loopCounts;
 
     static void initialize(int size) {
-        soundTypes = new byte[8];
-        players = new Player[8];
+        soundTypes = new byte[size];
+        players = new Player[size];
         activePlayers = new Player[2];
         playing = new boolean[2];
         playingIds = new int[2];
@@ -46,7 +46,7 @@ final class SoundPlayer {
             playingIds[i] = -1;
             loopCounts[i] = 0;
         }
-        streams = new ByteArrayInputStream[8];
+        streams = new ByteArrayInputStream[size];
     }
 
     static void loadSound(byte[] bytes, int index, int type, boolean preload) {
