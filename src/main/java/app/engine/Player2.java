@@ -256,8 +256,9 @@ final class Player2 {
         BitmapFont.graphics = graphics;
         GameScreen.drawScene(graphics);
 
-        if (isLocal && !hidden) {
-            GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+        if (isLocal) {
+            if (!hidden)
+                GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
         } else {
             if ((stateFlags & 2) != 0 && !shieldSprite.isAnimationDone() && !hidden) {
                 shieldSprite.setPosition(this.posX, this.posY);
