@@ -667,6 +667,12 @@ final class BitmapFont {
             } else {
                 newY = y + offsetY[pos];
             }
+
+            // With the axes swapped the offsets apply to the swapped axes, as drawGlyph's nested
+            // entries do: offsetX moves the entry down and offsetY across.
+            int swapped = newX - x;
+            newX = x + newY - y;
+            newY = y + swapped;
         } else {
             if ((flip & 1) != 0) {
                 newX = x - offsetX[pos];
@@ -867,6 +873,13 @@ final class BitmapFont {
 
                 int[] rgb = new int[w * h];
                 int p = 0;
+
+                // With the axes swapped the glyph is drawn h wide and w high: the cases 4 to 7
+                // below and drawRGB take w and h as the drawn size.
+                if ((flip & 4) != 0) {
+                    w = glyphHeights[idx] & 0xFF;
+                    h = glyphWidths[idx] & 0xFF;
+                }
 
                 // Cached images are used only when present. Otherwise the glyph is decoded and
                 // transformed in software each time, and case 0 passes the shared pixelBuffer
