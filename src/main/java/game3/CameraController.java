@@ -5860,7 +5860,9 @@ public final class CameraController extends GameCanvas
         GameCanvas.targetY = -Actor.gateBottom[GameCanvas.anchor];
       }
     }
-    // These bounds clamp the current offset, not the target, and setCamera then overwrites that
+    GameCanvas.offsetX = GameCanvas.targetX;
+    GameCanvas.offsetY = GameCanvas.targetY;
+    // These bounds clamp the target through the offset, and setCamera then sets the clamped
     // offset when the override is set.
     if (GameCanvas.offsetX > 0) {
       GameCanvas.offsetX = 0;
@@ -5871,6 +5873,8 @@ public final class CameraController extends GameCanvas
     if (GameCanvas.offsetY < minY) {
       GameCanvas.offsetY = minY;
     }
+    GameCanvas.targetX = GameCanvas.offsetX;
+    GameCanvas.targetY = GameCanvas.offsetY;
     if (GameCanvas.scrollOverride == 1) {
       setCamera(GameCanvas.targetX, GameCanvas.targetY);
     }

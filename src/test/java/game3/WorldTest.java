@@ -45,4 +45,20 @@ public class WorldTest {
 		assertEquals("the save's day", 1, Pani.getInt("level"));
 		assertEquals(250, Pani.getInt("cash"));
 	}
+
+	@Test
+	public void c_aZoneTheCameraFollowsIsKeptInsideTheMap() throws Exception {
+		Phone.waitFor("the world", () -> Pani.worldScreen() == 0);
+		// A zone record (kind 9) with the player on its left edge, which lies past the map's last
+		// left edge of the view: the view follows the zone only as far as the map goes.
+		final int x = Pani.player("posX") >> 4;
+		final int minX = -(Pani.getInt("isoOriginX") - Pani.getInt("screenWidth") << 4);
+		assertTrue("the player stands right of the view's last left edge", -(x << 4) < minX);
+		final java.lang.reflect.Constructor<?> zone = Phone.type("game3.Actor").getDeclaredConstructor(int[].class, int.class);
+		zone.setAccessible(true);
+		zone.newInstance(new int[] {9, 99, x, (Pani.player("posY") >> 4) - 100, 3, 200, 200, 0}, 0);
+		Phone.waitFor("the view on the zone", () -> Pani.getInt("currentMusic") != -1);
+		Thread.sleep(200);
+		assertEquals("the view stops at the map's right end", minX, Pani.getInt("offsetX"));
+	}
 }
