@@ -247,7 +247,9 @@ final class Actor
                 }
                 resetOffset();
                 // enabled must already exist, so initTables has to run before any actor is built.
-                Actor.enabled[spriteIndex] = false;
+                if (spriteIndex > -1) {
+                    Actor.enabled[spriteIndex] = false;
+                }
                 params = new int[2];
                 // Only the last three digits of the id are kept: 12345 becomes 345. Values of 10
                 // and up in data[11] give a palette of data[11] - 10, and lower values leave
@@ -268,7 +270,9 @@ final class Actor
                 radius = data[9];
                 level = data[10];
                 resetOffset();
-                Actor.enabled[spriteIndex] = false;
+                if (spriteIndex > -1) {
+                    Actor.enabled[spriteIndex] = false;
+                }
                 setAnimation(data[7]);
                 params = new int[2];
                 params[0] = data[12] % 1000;
@@ -1218,7 +1222,7 @@ final class Actor
             return;
         }
         // Triggers of kind 5 have no sprite and are allowed past the loaded check.
-        if (!Actor.loaded[spriteIndex] && kind != 5) {
+        if (kind != 5 && !Actor.loaded[spriteIndex]) {
             return;
         }
         switch (kind) {

@@ -1884,7 +1884,7 @@ public final class CameraController extends GameCanvas
                                             // is drawn only when that actor's record matches the
                                             // speaker.
                                             if (GameCanvas.gameState[0] != 1 || selected == null || selected.kind != 4
-                                                    || GameCanvas.characterData[selected.params[12] * 201] == GameCanvas.actors[GameCanvas.gameState[6]].params[12]) {
+                                                    || GameCanvas.gameState[6] > -1 && GameCanvas.characterData[selected.params[12] * 201] == GameCanvas.actors[GameCanvas.gameState[6]].params[12]) {
                                                 Hud.drawStatusBar(GameCanvas.canvasGraphics);
                                             }
                                         }
