@@ -1015,9 +1015,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		pixelBuffer[++frameCounter2]=state;
-		// Camera is saved one slot above the new top, so popState can restore it with the index it
+		// Camera is saved at the new top's slot, which popState reads one above the index it
 		// has after decrementing.
-		indexBuffer[frameCounter2+1]=cameraY;
+		indexBuffer[frameCounter2]=cameraY;
 		
 		handleEvent(frameCounter2, 0);
 	}
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		carrierFromRight = (dx > 0);
 		Lane cluster = lanes[lane];
 		cluster.targetY += dy;
-		cluster.velY = cluster.velY;
+		cluster.velY += dvy;
 
 		if (GameCanvas.mode != 1 && GameCanvas.mode != 5) {
 			cluster.targetX += dx;
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sum += frequency[index];
 						++index;
 					}
-					while (roll > sum && index <= 21);
+					while (roll >= sum && index <= 21);
 					result = levelTable2[index - 1];
 				}
 				else
@@ -4788,9 +4788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setDisplayedTime(int value) {
         if (value != displayedTime) {
-            // The text is rebuilt from timeLimit rather than from value. The new value only
+            // The text is rebuilt from the new value, which also
             // decides whether a rebuild happens and whether the HUD is marked dirty.
-            formatMinutesSeconds(countdown3, timeText);
+            formatMinutesSeconds(value, timeText);
             displayedTime = value;
             hudDirty = true;
         }
@@ -5124,11 +5124,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int writeNumber(int value, byte[] out, int offset) {
         int digits = 0;
         int original = value;
-        // Counts digits by repeated division, so a value of 0 gives zero digits and writes
+        // Counts digits by repeated division; a value of 0 counts none, so it gets one digit below rather than
         // nothing. A negative value also ends the count once it reaches 0, but then yields
         // non-digit bytes because the remainder is negative.
         for (; value % 10 != 0 || value / 10 != 0; value /= 10) {
             digits++;
+        }
+        if (digits == 0) {
+            digits = 1;
         }
         int rest = original;
         // Fills from the last digit back to offset, so 305 at offset 2 writes '3','0','5' into

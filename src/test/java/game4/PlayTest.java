@@ -80,6 +80,22 @@ public class PlayTest {
 	}
 
 	@Test
+	public void ea_theClockShowsTheTimePlayed() throws Exception {
+		Phone.waitFor("a second played", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Game.num("displayedTime") > 0;
+			}
+		});
+		int time;
+		String text;
+		do {
+			time = Game.num("displayedTime");
+			text = new String((byte[]) Game.get("timeText"));
+		} while (time != Game.num("displayedTime"));
+		assertEquals(String.format("%02d:%02d", time / 60, time % 60), text);
+	}
+
+	@Test
 	public void f_idlingLosesAndKeepsTheRank() throws Exception {
 		Game.waitState(13);
 		assertEquals(4, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 0)).intValue());
