@@ -88,6 +88,10 @@ public final class SoundPlayer implements Runnable, PlayerListener {
          stream.reset();
 
          try {
+            // The slot's old player, if any, is released before it is replaced.
+            if (players[slot] != null) {
+               players[slot].close();
+            }
             players[slot] = Manager.createPlayer(stream, mimeTypes[typeIndex]);
             soundIds[slot] = (short)soundId;
             soundTypes[slot] = (byte)typeIndex;
