@@ -4030,7 +4030,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         {
             return;
         }
-        if(currentTrack >= 0 && player.getState() == Player.STARTED)
+        if(currentTrack >= 0 && player != null && player.getState() == Player.STARTED)
         {
             if(track == currentTrack)
             {
@@ -4048,7 +4048,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
         try
         {
-            // An existing player is reused if one is still held after the checks above.
+            // A player still held after the checks above (a track that ended by itself) is released,
+            // so track 8 always gets a player of its own.
+            stopAudio();
             if(player == null)
             {
                 try

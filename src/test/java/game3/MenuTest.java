@@ -61,6 +61,22 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theNewGameScreenAsksForItsTrack8ThoughTheMenusTrackHasNoPlayer() throws Exception {
+		// This host makes no players: the menu's track is current without one.
+		assertEquals(null, Pani.get("player"));
+		Pani.choose(1);
+		if (Pani.menuState() == 0) {
+			Phone.press(Canvas.UP);
+			Phone.press(Canvas.FIRE);
+		}
+		Pani.waitForScreen(6);
+		Thread.sleep(500);
+		final int track = Pani.getInt("currentTrack");
+		backToTheList();
+		assertEquals(8, track);
+	}
+
+	@Test
 	public void theMoreGamesPanelShowsAndBackReturns() throws Exception {
 		Pani.choose(2);
 		assertEquals(70, Pani.menuState());
