@@ -2199,7 +2199,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 									// Type 3 gets a second copy 22 px right, unless it is in row 1
 									// or beyond and both its right neighbour and the cell one row
 									// up are type 4.
-									if (tile == 3 && (row < 1 || tile + 1 != (map[rowBase + col + 1] & 0xf)
+									if (tile == 3 && (row < 1 || col >= mapWidth - 1 || tile + 1 != (map[rowBase + col + 1] & 0xf)
 											|| tile + 1 != (map[rowBase + col - mapWidth] & 0xf))) {
 										drawClippedImage(g, image, x + 22, y - image.getHeight(), 20);
 									}

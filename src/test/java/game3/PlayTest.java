@@ -136,6 +136,28 @@ public class PlayTest {
 		Phone.waitFor("the world after the meter slid out", () -> Pani.worldScreen() == 0);
 	}
 
+	/** Sets the map's last cell (tile type value - 1) and has the ground drawn again. */
+	private static void setLastCell(final byte[] map, final byte value) throws Exception {
+		map[map.length - 1] = value;
+		Phone.type(Pani.STATE).getDeclaredField("worldDirty").setBoolean(null, true);
+	}
+
+	@Test
+	public void aType3GroundTileInTheMapsLastCellIsDrawnAndTheGroundRedrawEnds() throws Exception {
+		final byte[] map = (byte[]) Pani.get("currentMap");
+		final byte value = map[map.length - 1];
+		// Type 3 drawn with the tile sheet's one frame, as the area's types are.
+		final byte[] frames = (byte[]) Pani.get("groundFrames");
+		final byte frame = frames[3];
+		frames[3] = frames[value - 1];
+		setLastCell(map, (byte) 4);
+		Thread.sleep(1000);
+		final Object drawn = Pani.get("worldDirty");
+		frames[3] = frame;
+		setLastCell(map, value);
+		assertEquals("the redraw done", Boolean.FALSE, drawn);
+	}
+
 	@Test
 	public void theSideMenuTurnsThroughItsInfoStatusAndRelationTabs() throws Exception {
 		Pani.soft(Pani.SOFT_RIGHT, 7);
