@@ -1455,7 +1455,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 if (idList[itemIndex][0] != -1) {
                     if (listPos >= gameVars[47]) {
                         int id = idList[itemIndex][0];
-                        if (listPos == gameVars[45]) {
+                        if (listPos == gameVars[45] + gameVars[47]) {
                             gameVars[46] = id;
                         }
                         byte amount = gameData[150 + id * 19];
