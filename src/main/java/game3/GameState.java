@@ -2556,7 +2556,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                                 | playerBytes[pos] & 0xff;
                         pos += 4;
                         if ((v1 & 0x800000) != 0) {
-                            GameState.actorPool[index].frozen = true;
+                            GameState.actorPool[index].frozen = false;
                             break;
                         }
                         GameState.actorPool[index].flags &= ~v1;
