@@ -4614,9 +4614,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         {
             InputStream stream = ResourceLoader.app.getClass().getResourceAsStream(ResourceLoader.resourcePath("0"));
             // 2014 bytes hold 201 full 10-byte entries, so valid record indexes run from 0 to 200.
-            recordTable = new byte[2014];
-            stream.read(recordTable, 0, 2014);
+            byte[] table = new byte[2014];
+            stream.read(table, 0, 2014);
             stream.close();
+            recordTable = table;
         }
         catch (Exception e)
         {
