@@ -1455,7 +1455,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 if (idList[itemIndex][0] != -1) {
                     if (listPos >= gameVars[47]) {
                         int id = idList[itemIndex][0];
-                        if (listPos == gameVars[45]) {
+                        if (listPos == gameVars[45] + gameVars[47]) {
                             gameVars[46] = id;
                         }
                         byte amount = gameData[150 + id * 19];
@@ -2199,7 +2199,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 									// Type 3 gets a second copy 22 px right, unless it is in row 1
 									// or beyond and both its right neighbour and the cell one row
 									// up are type 4.
-									if (tile == 3 && (row < 1 || tile + 1 != (map[rowBase + col + 1] & 0xf)
+									if (tile == 3 && (row < 1 || col >= mapWidth - 1 || tile + 1 != (map[rowBase + col + 1] & 0xf)
 											|| tile + 1 != (map[rowBase + col - mapWidth] & 0xf))) {
 										drawClippedImage(g, image, x + 22, y - image.getHeight(), 20);
 									}
@@ -2556,7 +2556,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                                 | playerBytes[pos] & 0xff;
                         pos += 4;
                         if ((v1 & 0x800000) != 0) {
-                            GameState.actorPool[index].frozen = true;
+                            GameState.actorPool[index].frozen = false;
                             break;
                         }
                         GameState.actorPool[index].flags &= ~v1;
@@ -4030,7 +4030,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         {
             return;
         }
-        if(currentTrack >= 0 && player.getState() == Player.STARTED)
+        if(currentTrack >= 0 && player != null && player.getState() == Player.STARTED)
         {
             if(track == currentTrack)
             {
@@ -4048,7 +4048,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
         try
         {
-            // An existing player is reused if one is still held after the checks above.
+            // A player still held after the checks above (a track that ended by itself) is released,
+            // so track 8 always gets a player of its own.
+            stopAudio();
             if(player == null)
             {
                 try
@@ -4612,9 +4614,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         {
             InputStream stream = ResourceLoader.app.getClass().getResourceAsStream(ResourceLoader.resourcePath("0"));
             // 2014 bytes hold 201 full 10-byte entries, so valid record indexes run from 0 to 200.
-            recordTable = new byte[2014];
-            stream.read(recordTable, 0, 2014);
+            byte[] table = new byte[2014];
+            stream.read(table, 0, 2014);
             stream.close();
+            recordTable = table;
         }
         catch (Exception e)
         {
