@@ -4433,7 +4433,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static  long    clockTime;
     public static  int     heldKeys;
     private static int     releasedKeys;
-    public static int savedScreen;
+    public static int savedScreen = -1;
     public static int savedParam;
     public static int savedX;
     public static int savedY;
