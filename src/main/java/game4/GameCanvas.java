@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int writeNumber(int value, byte[] out, int offset) {
         int digits = 0;
         int original = value;
-        // Counts digits by repeated division; a value of 0 counts none, so it gets one digit below rather than
+        // Counts digits by repeated division; 0 counts none and is given one digit below, not
         // nothing. A negative value also ends the count once it reaches 0, but then yields
         // non-digit bytes because the remainder is negative.
         for (; value % 10 != 0 || value / 10 != 0; value /= 10) {
