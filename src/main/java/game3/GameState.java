@@ -4659,9 +4659,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             {
                 // Example: a frame that took 30 ms sleeps 50 ms, keeping the cycle near 80 ms;
                 // slower frames do not sleep.
-                if (frameDelta < 80 && frameDelta >= 0)
+                long frameTime = System.currentTimeMillis() - frameStartTime;
+                if (frameTime < 80 && frameTime >= 0)
                 {
-                    Thread.sleep((long) (80 - frameDelta));
+                    Thread.sleep((long) (80 - frameTime));
                 }
             }
             catch (Exception e)

@@ -60,7 +60,8 @@ public final class Phone {
 	public static void key(final int keyCode) throws Exception {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-		Thread.sleep(200);
+		// About five frames of a game loop capped at one frame per 80 ms.
+		Thread.sleep(400);
 	}
 
 	/** The phone pauses the MIDlet and starts it again, as around an incoming call. */

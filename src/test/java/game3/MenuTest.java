@@ -25,6 +25,7 @@ public class MenuTest {
 
 	private static void backToTheList() throws Exception {
 		Phone.key(Pani.SOFT_RIGHT);
+		Pani.waitForScreen(3);
 		Phone.waitFor("the menu list", () -> Pani.menuState() == 1);
 	}
 
@@ -81,6 +82,14 @@ public class MenuTest {
 		Pani.choose(2);
 		assertEquals(70, Pani.menuState());
 		backToTheList();
+	}
+
+	@Test
+	public void theLoopRunsAtMostOneFrameEvery80Ms() throws Exception {
+		final int first = Pani.getInt("animFrame");
+		Thread.sleep(2000);
+		final int frames = Pani.getInt("animFrame") - first;
+		assertTrue(frames + " frames in 2 s", frames <= 27);
 	}
 
 	@Test
