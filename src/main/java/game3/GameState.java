@@ -10,6 +10,7 @@ import javax.microedition.media.Player;
 import SellaNia.GloftGLMH;
 import SellaNia.TextPainter;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
@@ -4492,11 +4493,12 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
         try
         {
-            skipBytes(dataStream, skip);
+            DataInputStream in = new DataInputStream(dataStream);
+            in.skipBytes(skip);
             byte[] data = new byte[length];
-            // A single read call may return fewer bytes than asked; the count is not checked, so a
+            // It is read until the array is full: one read call may return fewer bytes, and a
             // short read leaves the tail of the array zero.
-            dataStream.read(data, 0, length);
+            in.readFully(data, 0, length);
             if (closeAfter)
             {
                 closeStream();
@@ -4615,7 +4617,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             InputStream stream = ResourceLoader.app.getClass().getResourceAsStream(ResourceLoader.resourcePath("0"));
             // 2014 bytes hold 201 full 10-byte entries, so valid record indexes run from 0 to 200.
             byte[] table = new byte[2014];
-            stream.read(table, 0, 2014);
+            new DataInputStream(stream).readFully(table, 0, 2014);
             stream.close();
             recordTable = table;
         }
