@@ -2295,6 +2295,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 				// The key is never 0, because 0 marks the first free slot of visitedGroups. Level
 				// 2, group 5 gives 518. Once all 128 slots are used, new keys are not recorded.
 				int groupKey = (levelIndex << 8) + group + 1;
+				groupVisited = false;
 				for (int i = 0; i < 128 && visitedGroups[i] != 0 && !groupVisited; i++) {
 					if (groupKey == visitedGroups[i]) {
 						groupVisited = true;
