@@ -1985,7 +1985,7 @@ final class Actor
                                         }
                                         else if (attackParam == 3) {
                                             if (morale >= 0 && morale <= 24) {
-                                                obj.params[24] = 27;
+                                                obj.params[24] = 35;
                                             }
                                             else if (morale >= 25 && morale <= 39) {
                                                 obj.params[24] = 36;
@@ -2214,7 +2214,7 @@ final class Actor
                             return false;
                         }
                     }
-                    else if (obj2.kind == 8 && obj2.params[0] == 0 && (obj2.flags & 0x1000) != 0x0 && checkBlocking && inBox(Actor.player.posX, Actor.player.posY, obj2.bounds)) {
+                    else if (obj2.kind == 8 && obj2.params[0] == 0 && (obj2.flags & 0x1000) != 0x0 && checkBlocking && inBox(X, Y, obj2.bounds)) {
                         return false;
                     }
                 }

@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		carrierFromRight = (dx > 0);
 		Lane cluster = lanes[lane];
 		cluster.targetY += dy;
-		cluster.velY = cluster.velY;
+		cluster.velY += dvy;
 
 		if (GameCanvas.mode != 1 && GameCanvas.mode != 5) {
 			cluster.targetX += dx;

@@ -215,7 +215,7 @@ final class BitmapFont {
 
             for (int i = 0; i < count; i++) {
                 charDataStart[i] = idx;
-                idx += charWidths[i];
+                idx += charWidths[i] & 0xFF;
             }
         }
 
