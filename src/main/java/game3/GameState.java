@@ -4288,13 +4288,14 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     private static void skipBytes(InputStream input, int n) throws IOException
     {
         byte[] buf = new byte[1024];
+        DataInputStream in = new DataInputStream(input);
         // Skips in 1024-byte chunks through a single scratch buffer.
         while(n > 1024)
         {
-            input.read(buf);
+            in.readFully(buf);
             n -= 1024;
         }
-        input.read(buf, 0, n);
+        in.readFully(buf, 0, n);
     }
 
     private static InputStream openResource(int id)
@@ -4494,12 +4495,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
         try
         {
-            DataInputStream in = new DataInputStream(dataStream);
-            in.skipBytes(skip);
+            skipBytes(dataStream, skip);
             byte[] data = new byte[length];
             // It is read until the array is full: one read call may return fewer bytes, and a
             // short read leaves the tail of the array zero.
-            in.readFully(data, 0, length);
+            new DataInputStream(dataStream).readFully(data, 0, length);
             if (closeAfter)
             {
                 closeStream();
