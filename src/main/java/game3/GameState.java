@@ -4662,10 +4662,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             {
                 // Example: a frame that took 30 ms sleeps 50 ms, keeping the cycle near 80 ms;
                 // slower frames do not sleep.
-                long frameTime = System.currentTimeMillis() - frameStartTime;
-                if (frameTime < 80 && frameTime >= 0)
+                long elapsed = System.currentTimeMillis() - frameStartTime;
+                if (elapsed < 80 && elapsed >= 0)
                 {
-                    Thread.sleep((long) (80 - frameTime));
+                    Thread.sleep((long) (80 - elapsed));
                 }
             }
             catch (Exception e)
