@@ -31,33 +31,33 @@ public final class MenuDrawer {
 	/**
 	 * All arguments except graphics are ignored; the panel is always 240x160 at y 80.
 	 */
-	public static void drawMenu(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b) {
+	public static void drawMenu(final Graphics graphics, final int x, final int y, final int width, final int height, final int textTop, final int questionTop, final int fillColor, final int borderColor, final boolean yesOnLeft) {
 
 		drawMenuPanel(graphics, 0, 80, 240, 160, 30, 90, 16512, 0, true, true);
 	}
 	
 	/**
-	 * When b2 is false, renderer is used before the null check below. Strings 1-4 and 5-6 form two
-	 * centred blocks; b swaps strings 9 and 10 between the left and right corners.
+	 * When filled is false, renderer is used before the null check below. Strings 1-4 and 5-6 form
+	 * two centred blocks; yesOnLeft swaps strings 9 and 10 between the left and right corners.
 	 */
-	public static void drawMenuPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2) {
-		if (b2) {
-			graphics.setColor(n3);
+	public static void drawMenuPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int textTop, final int questionTop, final int fillColor, final int borderColor, final boolean yesOnLeft, final boolean filled) {
+		if (filled) {
+			graphics.setColor(fillColor);
 			graphics.fillRect(x, y, width, height);
-			graphics.setColor(n4);
+			graphics.setColor(borderColor);
 			graphics.drawRect(x, y, width - 1, height - 1);
 		} else {
 			renderer.drawBackground();
 		}
 		if (MenuDrawer.renderer != null) {
 			for (int i = 0; i < 4; ++i) {
-				MenuDrawer.renderer.drawText(graphics, x + width / 2, y + n + i * MenuDrawer.lineHeight, (byte) 1, MenuDrawer.getString(i + 1), 17);
+				MenuDrawer.renderer.drawText(graphics, x + width / 2, y + textTop + i * MenuDrawer.lineHeight, (byte) 1, MenuDrawer.getString(i + 1), Graphics.TOP | Graphics.HCENTER);
 			}
 			for (int j = 0; j < 2; ++j) {
-				MenuDrawer.renderer.drawText(graphics, x + width / 2, y + n2 + j * MenuDrawer.lineHeight, (byte) 2, MenuDrawer.getString(j + 5), 17);
+				MenuDrawer.renderer.drawText(graphics, x + width / 2, y + questionTop + j * MenuDrawer.lineHeight, (byte) 2, MenuDrawer.getString(j + 5), Graphics.TOP | Graphics.HCENTER);
 			}
-			renderer.drawText(graphics, x + 2, y + height - 2, b ? (byte) 3 : (byte) 4, b ? MenuDrawer.getString(9) : MenuDrawer.getString(10), 36);
-			renderer.drawText(graphics, x + width - 2, y + height - 2, b ? (byte) 4 : (byte) 3, b ? MenuDrawer.getString(10) : MenuDrawer.getString(9), 40);
+			renderer.drawText(graphics, x + 2, y + height - 2, yesOnLeft ? (byte) 3 : (byte) 4, yesOnLeft ? MenuDrawer.getString(9) : MenuDrawer.getString(10), Graphics.BOTTOM | Graphics.LEFT);
+			renderer.drawText(graphics, x + width - 2, y + height - 2, yesOnLeft ? (byte) 4 : (byte) 3, yesOnLeft ? MenuDrawer.getString(10) : MenuDrawer.getString(9), Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 	
@@ -73,59 +73,55 @@ public final class MenuDrawer {
 		if ((language = renderer.getLanguage()) != MenuDrawer.loadedLanguage || MenuDrawer.strings == null) {
 			MenuDrawer.strings = new String[22];
 			InputStream resourceAsStream = null;
-			final Object o = null;
 			try {
-				// The class is used only to reach getResourceAsStream with an absolute path.
-				final Class<?> class1 = "".getClass();
-				final StringBuffer append = new StringBuffer().append("/chep_");
-				final byte b = language;
-				String s = "";
-				switch (b) {
+				String code = "";
+				switch (language) {
 				case 0: {
-					s = "SP";
+					code = "SP";
 					break;
 				}
 				case 1: {
-					s = "BR";
+					code = "BR";
 					break;
 				}
 				case 2: {
-					s = "EN";
+					code = "EN";
 					break;
 				}
 				case 3: {
-					s = "FR";
+					code = "FR";
 					break;
 				}
 				case 4: {
-					s = "DE";
+					code = "DE";
 					break;
 				}
 				case 5: {
-					s = "IT";
+					code = "IT";
 					break;
 				}
 				case 6: {
-					s = "RU";
+					code = "RU";
 					break;
 				}
 				}
-				resourceAsStream = class1.getResourceAsStream(append.append(s).toString());
+				// The class is used only to reach getResourceAsStream with an absolute path.
+				resourceAsStream = "".getClass().getResourceAsStream("/chep_" + code);
 				// Only language 6 is read as UTF-8; all others as ISO-8859-1.
 				final InputStreamReader inputStreamReader = new InputStreamReader(resourceAsStream, (language == 6) ? "UTF-8" : "ISO-8859-1");
-				int n = 0;
-				int n2 = 0;
+				int crlf = 0;
+				int read = 0;
 				int i = 0;
-				final char[] array = new char[50];
+				final char[] buffer = new char[50];
 				final StringBuffer sb = new StringBuffer();
-				while ((n2 = inputStreamReader.read(array)) > 0) {
-					sb.append(new String(array, 0, n2));
+				while ((read = inputStreamReader.read(buffer)) > 0) {
+					sb.append(new String(buffer, 0, read));
 				}
 				// Split into lines, dropping a trailing '\r' before each '\n'
 				for (int j = 0; j < sb.length(); ++j) {
 					if (sb.charAt(j) == '\n') {
-						n = ((j != 0 && sb.charAt(j - 1) == '\r') ? 1 : 0);
-						MenuDrawer.strings[i++] = sb.toString().substring(0, (n != 0) ? (j - 1) : j);
+						crlf = ((j != 0 && sb.charAt(j - 1) == '\r') ? 1 : 0);
+						MenuDrawer.strings[i++] = sb.toString().substring(0, (crlf != 0) ? (j - 1) : j);
 						sb.delete(0, j + 1);
 						j = -1;
 					}
@@ -147,7 +143,7 @@ public final class MenuDrawer {
 		return MenuDrawer.strings[index];
 	}
 	
-	public static void drawLock(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+	public static void drawLock(final Graphics graphics, final int x, final int y, final int screenWidth, final int screenHeight) {
 		try {
 			if (MenuDrawer.lockImage == null) {
 				MenuDrawer.lockImage = Image.createImage("/lock.png");
@@ -159,7 +155,7 @@ public final class MenuDrawer {
 			final int clipWidth = graphics.getClipWidth();
 			final int clipHeight = graphics.getClipHeight();
 			graphics.setClip(0, 0, 240, 320);
-			graphics.drawImage(MenuDrawer.lockImage, n, n2, 20);
+			graphics.drawImage(MenuDrawer.lockImage, x, y, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		} catch (Exception ex) {}
 	}

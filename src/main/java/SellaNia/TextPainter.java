@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface TextPainter {
 	
-	void drawText(Graphics g, int x, int y, byte color, String t, int anchor);
+	void drawText(Graphics g, int x, int y, byte style, String text, int anchor);
 	
 	byte getLanguage();
 	
