@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The pack's loader: shows itself, runs its own thread until GloftGLMH.clearScreens sets
- * currentScreen, and draws through the MIDlet's 240x320 back buffer. State 0 asks whether the
+ * closed, and draws through the MIDlet's 240x320 back buffer. State 0 asks whether the
  * games start with sound; state 4 is the game menu: left and right select the slot, the rows
  * play it, open its full-version link, open the operator link, or exit.
  */
@@ -17,18 +17,18 @@ final class GameState extends Canvas implements Runnable {
 	private static final String[] SOUND_ROWS = {"SOUND ON", "SOUND OFF"};
 
 	private final GloftGLMH midlet;
-	boolean currentScreen;
+	boolean closed;
 	/** The selected slot, 0 to 3. */
-	int altScreen;
+	int slot;
 	/** The cursor's row: in state 4 play, full version, operator link, exit. */
-	static int backBuffer;
+	static int cursorRow;
 	int timer;
 	private int state;
 	private int pressedAction;
 
 	GameState(final GloftGLMH midlet) {
 		this.midlet = midlet;
-		GloftGLMH.urlBase = LANGUAGE;
+		GloftGLMH.language = LANGUAGE;
 		this.setFullScreenMode(true);
 		Display.getDisplay(midlet).setCurrent(this);
 		new Thread(this).start();
@@ -40,7 +40,7 @@ final class GameState extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		while (!this.currentScreen) {
+		while (!this.closed) {
 			final int action = this.pressedAction;
 			this.pressedAction = 0;
 			if (action != 0) {
@@ -63,40 +63,40 @@ final class GameState extends Canvas implements Runnable {
 	private void act(final int action) {
 		final int rows = this.rows().length;
 		if (action == UP) {
-			backBuffer = (backBuffer + rows - 1) % rows;
+			cursorRow = (cursorRow + rows - 1) % rows;
 		} else if (action == DOWN) {
-			backBuffer = (backBuffer + 1) % rows;
+			cursorRow = (cursorRow + 1) % rows;
 		} else if (this.state == 4 && (action == LEFT || action == RIGHT)) {
-			this.altScreen = (this.altScreen + (action == LEFT ? 3 : 1)) % 4;
+			this.slot = (this.slot + (action == LEFT ? 3 : 1)) % 4;
 		} else if (action != FIRE) {
 			return;
 		} else if (this.state == 0) {
-			GloftGLMH.skipIntro = backBuffer == 0;
-			backBuffer = 0;
+			GloftGLMH.soundOn = cursorRow == 0;
+			cursorRow = 0;
 			this.setState(4);
-		} else if (backBuffer == 3) {
+		} else if (cursorRow == 3) {
 			this.midlet.quit();
 		} else {
-			GloftGLMH.level = this.altScreen;
-			GloftGLMH.screenMode = backBuffer;
-			if (backBuffer > 0) {
+			GloftGLMH.selectedSlot = this.slot;
+			GloftGLMH.selectedRow = cursorRow;
+			if (cursorRow > 0) {
 				// The link clears the loader to free memory; the menu comes back afterwards.
-				this.midlet.openUrl(backBuffer == 1 ? this.altScreen : 4);
+				this.midlet.openUrl(cursorRow == 1 ? this.slot : 4);
 				this.midlet.restartLoader();
 				return;
 			}
-			switch (this.altScreen) {
+			switch (this.slot) {
 			case 0:
-				this.midlet.openMainMenu();
+				this.midlet.openPani();
 				break;
 			case 1:
-				this.midlet.openOptions();
+				this.midlet.openBlb2();
 				break;
 			case 2:
-				this.midlet.openHelp();
+				this.midlet.openMbrc();
 				break;
 			default:
-				this.midlet.openAbout();
+				this.midlet.openBuba();
 				break;
 			}
 		}
@@ -106,12 +106,12 @@ final class GameState extends Canvas implements Runnable {
 		if (this.state == 0) {
 			return SOUND_ROWS;
 		}
-		return new String[] {"< " + this.midlet.urlKeys[this.altScreen] + " >", "FULL VERSION", "MORE GAMES", "EXIT"};
+		return new String[] {"< " + this.midlet.urlKeys[this.slot] + " >", "FULL VERSION", "MORE GAMES", "EXIT"};
 	}
 
 	protected void paint(final Graphics g) {
 		final Graphics back = this.midlet.getBackGraphics();
-		if (this.currentScreen || back == null) {
+		if (this.closed || back == null) {
 			return;
 		}
 		back.setColor(0);
@@ -119,7 +119,7 @@ final class GameState extends Canvas implements Runnable {
 		final String[] rows = this.rows();
 		for (int i = 0; i < rows.length; ++i) {
 			// The cursor's row blinks between yellow and white.
-			back.setColor(i == backBuffer && (this.timer & 8) == 0 ? 0xFFFF00 : 0xFFFFFF);
+			back.setColor(i == cursorRow && (this.timer & 8) == 0 ? 0xFFFF00 : 0xFFFFFF);
 			back.drawString(rows[i], 120, 60 + i * 28, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.drawImage(this.midlet.getBackBuffer(), 0, 0, Graphics.TOP | Graphics.LEFT);

@@ -17,26 +17,26 @@ import javax.microedition.midlet.MIDlet;
 public class GloftGLMH extends MIDlet{
 	
 	static {
-		// Starts at -1 until a level is chosen; restartLoader copies this into the new loader.
-		level = -1;
-		screenMode = 0;
+		// Starts at -1 until a slot is chosen; restartLoader copies this into the new loader.
+		selectedSlot = -1;
+		selectedRow = 0;
 	}
 	
 	public static GloftGLMH instance;
-    public static int screenMode;
-    public static int level;
+    public static int selectedRow;
+    public static int selectedSlot;
     private Image backBuffer = null;
     private Graphics backGraphics = null;
     private GameState loader;
     String[] urlKeys = new String[]{"PANI", "BLB2", "MBRC", "BUBA"};
-    private Effect currentScreen = null;
-    private Effect altScreen = null;
-    private Effect fallbackScreen = null;
-    private Effect lastScreen = null;
+    private Effect paniGame = null;
+    private Effect blb2Game = null;
+    private Effect mbrcGame = null;
+    private Effect bubaGame = null;
     
-	public static boolean skipIntro;
-    public static boolean debugMode;
-    public static String urlBase;
+	public static boolean soundOn;
+    public static boolean soundToggled;
+    public static String language;
     
     /**
      * Builds the back buffer before the loader so the loader can reach it through this instance.
@@ -51,28 +51,28 @@ public class GloftGLMH extends MIDlet{
      * Each open method clears the loader and back buffer first, so the new screen starts without
      * the shared image.
      */
-    public final void openMainMenu() {
+    public final void openPani() {
         this.clearScreens();
-        this.currentScreen = new ResourceLoader(this);
-        this.currentScreen.start();
+        this.paniGame = new ResourceLoader(this);
+        this.paniGame.start();
     }
     
-    public final void openOptions() {
+    public final void openBlb2() {
         this.clearScreens();
-        this.altScreen = new GameHost(this);
-        this.altScreen.start();
+        this.blb2Game = new GameHost(this);
+        this.blb2Game.start();
     }
     
-    public final void openHelp() {
+    public final void openMbrc() {
         this.clearScreens();
-        this.fallbackScreen = new frames.FrameRenderer(this);
-        this.fallbackScreen.start();
+        this.mbrcGame = new frames.FrameRenderer(this);
+        this.mbrcGame.start();
     }
     
-    public final void openAbout() {
+    public final void openBuba() {
         this.clearScreens();
-        this.lastScreen = new AppMain(this);
-        this.lastScreen.start();
+        this.bubaGame = new AppMain(this);
+        this.bubaGame.start();
     }
     
     /**
@@ -85,23 +85,23 @@ public class GloftGLMH extends MIDlet{
                 return;
             }
             
-            if(this.currentScreen != null) {
-                this.currentScreen.start();
+            if(this.paniGame != null) {
+                this.paniGame.start();
                 return;
             }
             
-            if(this.altScreen != null) {
-                this.altScreen.start();
+            if(this.blb2Game != null) {
+                this.blb2Game.start();
                 return;
             }
             
-            if(this.fallbackScreen != null) {
-                this.fallbackScreen.start();
+            if(this.mbrcGame != null) {
+                this.mbrcGame.start();
                 return;
             }
             
-            if(this.lastScreen != null) {
-                this.lastScreen.start();
+            if(this.bubaGame != null) {
+                this.bubaGame.start();
                 return;
             }
         }
@@ -116,23 +116,23 @@ public class GloftGLMH extends MIDlet{
                 return;
             }
             
-            if(this.currentScreen != null) {
-                this.currentScreen.pause();
+            if(this.paniGame != null) {
+                this.paniGame.pause();
                 return;
             }
             
-            if(this.altScreen != null) {
-                this.altScreen.pause();
+            if(this.blb2Game != null) {
+                this.blb2Game.pause();
                 return;
             }
             
-            if(this.fallbackScreen != null) {
-                this.fallbackScreen.pause();
+            if(this.mbrcGame != null) {
+                this.mbrcGame.pause();
                 return;
             }
             
-            if(this.lastScreen != null) {
-                this.lastScreen.pause();
+            if(this.bubaGame != null) {
+                this.bubaGame.pause();
                 return;
             }
         }
@@ -152,23 +152,23 @@ public class GloftGLMH extends MIDlet{
                 return;
             }
             
-            if(this.currentScreen != null) {
-                this.currentScreen.destroy();
+            if(this.paniGame != null) {
+                this.paniGame.destroy();
                 return;
             }
             
-            if(this.altScreen != null) {
-                this.altScreen.destroy();
+            if(this.blb2Game != null) {
+                this.blb2Game.destroy();
                 return;
             }
             
-            if(this.fallbackScreen != null) {
-                this.fallbackScreen.destroy();
+            if(this.mbrcGame != null) {
+                this.mbrcGame.destroy();
                 return;
             }
             
-            if(this.lastScreen != null) {
-                this.lastScreen.destroy();
+            if(this.bubaGame != null) {
+                this.bubaGame.destroy();
                 return;
             }
         }
@@ -178,16 +178,16 @@ public class GloftGLMH extends MIDlet{
     }
     
     /**
-     * Flags the old loader through its currentScreen field before dropping it, drops the games
+     * Flags the old loader through its closed field before dropping it, drops the games
      * opened before so lifecycle calls reach only the next one, then releases the back buffer and
      * asks for collection so the next screen has memory.
      */
     private void clearScreens() {
         if(this.loader != null) {
-            this.loader.currentScreen = true;
+            this.loader.closed = true;
             this.loader = null;
         }
-        this.currentScreen = this.altScreen = this.fallbackScreen = this.lastScreen = null;
+        this.paniGame = this.blb2Game = this.mbrcGame = this.bubaGame = null;
         this.backBuffer = null;
         this.backGraphics = null;
         System.gc();
@@ -199,14 +199,14 @@ public class GloftGLMH extends MIDlet{
     }
 
 	/**
-	 * Recreates the back buffer that clearScreens released, then hands the saved level and screen
-	 * mode to a fresh loader set to state 4 with its timer reset.
+	 * Recreates the back buffer that clearScreens released, then hands the saved slot and cursor
+	 * row to a fresh loader set to state 4 with its timer reset.
 	 */
 	public final void restartLoader() {
         this.createBackBuffer();
         this.loader = new GameState(this);
-        this.loader.altScreen = level;
-        GameState.backBuffer = screenMode;
+        this.loader.slot = selectedSlot;
+        GameState.cursorRow = selectedRow;
         this.loader.setState(4);
         this.loader.timer = 0;
     }
@@ -215,24 +215,23 @@ public class GloftGLMH extends MIDlet{
      * Indexes 0 to 3 pick a key from urlKeys; anything above 3 uses the operator URL. A negative
      * index throws here because it is outside the try.
      */
-    final void openUrl(final int n) {
+    final void openUrl(final int index) {
         if(this.loader != null) {
             this.clearScreens();
         }
 
-        final Object o = null;
-        String preferredURLbase;
-        if(n > 3) {
-            preferredURLbase = this.getAppProperty("URL-OPERATOR");
+        String url;
+        if(index > 3) {
+            url = this.getAppProperty("URL-OPERATOR");
         }
         else {
-            preferredURLbase = this.getAppProperty("Full-Version-URL-" + this.urlKeys[n]);
+            url = this.getAppProperty("Full-Version-URL-" + this.urlKeys[index]);
         }
 
         // Errors from the platform request are ignored, so a failed launch leaves the app as it
         // was.
         try {
-            this.platformRequest(preferredURLbase);
+            this.platformRequest(url);
         }
         catch(Exception ex) {}
     }

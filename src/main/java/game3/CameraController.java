@@ -698,7 +698,7 @@ public final class CameraController extends GameCanvas
                                     // toggles sound and option 1 resumes play.
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
-                                            GloftGLMH.debugMode = true;
+                                            GloftGLMH.soundToggled = true;
                                             GameCanvas.stopAudio();
                                             GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                                             break;
@@ -6107,7 +6107,7 @@ public final class CameraController extends GameCanvas
                         // moves into state 1.
                         counters[0] = 31;
                         gameState[3] = 1;
-                        soundOn = GloftGLMH.skipIntro;
+                        soundOn = GloftGLMH.soundOn;
                         audioReady = soundEnabled = soundOn;
                         scrollValue = 7;
 
@@ -6159,7 +6159,7 @@ public final class CameraController extends GameCanvas
                                 // screen, and then fall into the lower number that handles it.
                                 switch (counters[1] + counters[2]) {
                                     case 0:
-                                        GloftGLMH.debugMode = true;
+                                        GloftGLMH.soundToggled = true;
                                         stopAudio();
                                         drawFlags ^= 1;
                                         break;
@@ -6357,7 +6357,7 @@ public final class CameraController extends GameCanvas
                                     return;
                                 }
                                 if ((keysPressed & 0x41020) > 0) {
-                                    GloftGLMH.debugMode = true;
+                                    GloftGLMH.soundToggled = true;
                                     stopAudio();
                                     drawFlags ^= 1;
                                 }

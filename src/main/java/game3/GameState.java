@@ -4583,9 +4583,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
     public final byte getLanguage()
     {
-        if (GloftGLMH.urlBase.equals("SP"))
+        if (GloftGLMH.language.equals("SP"))
             return 0;
-        else if (GloftGLMH.urlBase.equals("BR"))
+        else if (GloftGLMH.language.equals("BR"))
             return 0;
         else
             return 0;

@@ -34,8 +34,8 @@ public class PackMenuTest {
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
 		assertEquals(4, menuState());
-		assertEquals(Boolean.FALSE, Phone.get(null, "SellaNia.GloftGLMH", "skipIntro"));
-		assertEquals("SP", Phone.get(null, "SellaNia.GloftGLMH", "urlBase"));
+		assertEquals(Boolean.FALSE, Phone.get(null, "SellaNia.GloftGLMH", "soundOn"));
+		assertEquals("SP", Phone.get(null, "SellaNia.GloftGLMH", "language"));
 	}
 
 	@Test
@@ -49,9 +49,9 @@ public class PackMenuTest {
 				return loader() != null && loader() != before && menuState() == 4;
 			}
 		});
-		assertEquals(Integer.valueOf(2), Phone.get(null, "SellaNia.GloftGLMH", "level"));
-		assertEquals(Integer.valueOf(2), Phone.get(loader(), "SellaNia.GameState", "altScreen"));
-		assertEquals(Integer.valueOf(0), Phone.get(null, "SellaNia.GameState", "backBuffer"));
+		assertEquals(Integer.valueOf(2), Phone.get(null, "SellaNia.GloftGLMH", "selectedSlot"));
+		assertEquals(Integer.valueOf(2), Phone.get(loader(), "SellaNia.GameState", "slot"));
+		assertEquals(Integer.valueOf(0), Phone.get(null, "SellaNia.GameState", "cursorRow"));
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class MenuTest {
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the pack menu", () -> Display.getDisplay(Phone.midlet).getCurrent().getClass().getName().equals("SellaNia.GameState"));
-		assertEquals(Integer.valueOf(0), Phone.get(Phone.get(Phone.midlet, "SellaNia.GloftGLMH", "loader"), "SellaNia.GameState", "altScreen"));
+		assertEquals(Integer.valueOf(0), Phone.get(Phone.get(Phone.midlet, "SellaNia.GloftGLMH", "loader"), "SellaNia.GameState", "slot"));
 		Pani.openSlot();
 		assertTrue(Pani.menuState() == 1);
 	}

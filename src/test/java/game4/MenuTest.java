@@ -90,7 +90,7 @@ public class MenuTest {
 		});
 		assertNull(Game.get("gameThread"));
 		assertTrue(Game.state() == 1);
-		assertEquals(Integer.valueOf(3), Phone.get(Phone.get(Phone.midlet, "SellaNia.GloftGLMH", "loader"), "SellaNia.GameState", "altScreen"));
+		assertEquals(Integer.valueOf(3), Phone.get(Phone.get(Phone.midlet, "SellaNia.GloftGLMH", "loader"), "SellaNia.GameState", "slot"));
 		Phone.press(Canvas.FIRE);
 		Game.keyTo(-5, 10);
 	}

@@ -125,8 +125,8 @@ final class GameScreen extends Canvas implements Runnable {
             in.close();
         } catch (Exception e) {
         }
-        // The pack's first question: SOUND ON leaves skipIntro true.
-        soundEnabled = GloftGLMH.skipIntro;
+        // The pack's first question: SOUND ON leaves soundOn true.
+        soundEnabled = GloftGLMH.soundOn;
         SoundPlayer.sfxEnabled = soundEnabled;
         SoundPlayer.musicEnabled = soundEnabled;
 

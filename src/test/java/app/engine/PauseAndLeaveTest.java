@@ -75,7 +75,7 @@ public class PauseAndLeaveTest {
 		assertEquals(4, Game.getInt("state"));
 		final Object loader = Phone.get(Phone.midlet, "SellaNia.GloftGLMH", "loader");
 		assertEquals(Integer.valueOf(4), Phone.get(loader, "SellaNia.GameState", "state"));
-		assertEquals(Integer.valueOf(1), Phone.get(loader, "SellaNia.GameState", "altScreen"));
+		assertEquals(Integer.valueOf(1), Phone.get(loader, "SellaNia.GameState", "slot"));
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("slot 1 to play again", () -> Game.getInt("state") == 1);
 		assertEquals(0, Game.getInt("score"));
