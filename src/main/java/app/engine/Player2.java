@@ -240,8 +240,7 @@ final class Player2 {
             // Outside mode 17, the screen y is rebuilt every frame from the 71680 baseline plus
             // progress, minus the bob offset.
             if (GameScreen.mode != 17) {
-                int currentDist = this.progress;
-                this.posY = 71680 + currentDist - verticalOffset;
+                this.posY = 71680 + this.progress - verticalOffset;
             }
         }
 
@@ -497,35 +496,33 @@ final class Player2 {
         }
 
         // Horizontal movement
-        Player2 self = this;
         if (isLocal) {
             // Smoothly follow players[0]'s posX
-            self.posX += (GameScreen.players[0].posX - self.posX) >> 2;
+            posX += (GameScreen.players[0].posX - posX) >> 2;
         } else {
-            self.posX += GameScreen.scrollDelta(self.tilt);
+            posX += GameScreen.scrollDelta(tilt);
         }
 
         // Clamp to screen bounds
         if (GameScreen.mode != 17) {
-            self = this;
             // Keep the body inside 0x500..0xEB00 (5..235 pixels in 8.8 fixed point), and stop the
             // tilt when an edge is hit.
-            if (self.posX - (self.bodyWidth >> 1) < 0x500) {
-                self.posX = (self.bodyWidth >> 1) + 0x500;
-                self.tilt = 0;
+            if (posX - (bodyWidth >> 1) < 0x500) {
+                posX = (bodyWidth >> 1) + 0x500;
+                tilt = 0;
             }
             if (posX + (this.bodyWidth >> 1) > 0xEB00) {
                 posX = 0xEB00 - (this.bodyWidth >> 1);
-                self.tilt = 0;
+                tilt = 0;
             }
         }
 
         // Stop tilt when the movement keys are released
         if (GameScreen.controlMode == 0) {
-            if (this == GameScreen.players[2] && (GameScreen.inputFlags & 0x600280) == 0) self.tilt = 0;
-            if (this == GameScreen.players[0] && (GameScreen.inputFlags & 0x60000) == 0) self.tilt = 0;
+            if (this == GameScreen.players[2] && (GameScreen.inputFlags & 0x600280) == 0) tilt = 0;
+            if (this == GameScreen.players[0] && (GameScreen.inputFlags & 0x60000) == 0) tilt = 0;
         } else {
-            if ((GameScreen.inputFlags & 0x140C) == 0) self.tilt = 0;
+            if ((GameScreen.inputFlags & 0x140C) == 0) tilt = 0;
         }
 
         // Invulnerability blink
@@ -539,61 +536,57 @@ final class Player2 {
 
         // Flashing toggle using a timestamp-based toggle
         if (flashing) {
-            long flashInterval = 200L; // 200 ms
-            Player2 flashSelf = this;
             // flashOn flips at most once every 200 ms of frameTime, so the overlay blinks at a
             // fixed rate however many frames are drawn.
-            if (GameScreen.frameTime - flashSelf.lastFlashTime > flashInterval) {
-                flashSelf.flashOn = !flashSelf.flashOn;
-                flashSelf.lastFlashTime = GameScreen.frameTime;
+            if (GameScreen.frameTime - lastFlashTime > 200L) {
+                flashOn = !flashOn;
+                lastFlashTime = GameScreen.frameTime;
             }
             // flashing now means "draw the flash overlay this frame", not "some effect timer is
             // active".
-            flashing = flashSelf.flashOn;
+            flashing = flashOn;
         }
 
         // Shield
-        Player2 timerSelf = this;
         if ((stateFlags & 2) != 0) {
             // When the shield's hitTimer runs out, the shield ends and every enemy flagged canHit
             // is hit at once.
             if (GameScreen.hitTimer <= 0L) {
                 GameScreen.hookActive = false;
-                timerSelf.stateFlags &= 0xFFFFD471;
+                stateFlags &= 0xFFFFD471;
                 for (int i = 0; i < GameScreen.enemyCount; i++) {
                     if (GameScreen.enemies[i].canHit) {
                         GameScreen.enemies[i].onHit();
                     }
                 }
-            } else if (!timerSelf.shieldSprite.isAnimationDone()) {
-                timerSelf.shieldSprite.update();
+            } else if (!shieldSprite.isAnimationDone()) {
+                shieldSprite.update();
             }
         }
 
         // Dash movement
-        Player2 stateSelf = this;
         if (state == 8) {
             // Dash speed scales with frame time so the full 3840 stroke takes about 150 ms
             // whatever the frame rate: with a 30 ms frame it moves 3840 * 30 / 150 = 768 units.
-            stateSelf.dashDist = (int) ((stateSelf.maxPos - stateSelf.minPos) * GameScreen.frameDelta / 150L);
-            stateSelf.progress -= stateSelf.dashDist;
-            if (stateSelf.progress <= stateSelf.minPos) {
+            dashDist = (int) ((maxPos - minPos) * GameScreen.frameDelta / 150L);
+            progress -= dashDist;
+            if (progress <= minPos) {
                 // The last step is shortened by the overshoot, so dashDist (used by getBottomY)
                 // matches the distance actually moved this frame.
-                stateSelf.dashDist -= stateSelf.minPos - stateSelf.progress;
-                stateSelf.progress = stateSelf.minPos;
-                stateSelf.state = 9;
+                dashDist -= minPos - progress;
+                progress = minPos;
+                state = 9;
             }
-        } else if (stateSelf.state == 9) {
-            stateSelf.dashDist = (int)((stateSelf.maxPos - stateSelf.minPos) * GameScreen.frameDelta / 150L);
-            stateSelf.progress += stateSelf.dashDist;
-            if (stateSelf.progress >= stateSelf.maxPos) {
+        } else if (state == 9) {
+            dashDist = (int)((maxPos - minPos) * GameScreen.frameDelta / 150L);
+            progress += dashDist;
+            if (progress >= maxPos) {
                 // Same clamp on the way back; reaching maxPos returns to state 6 and starts dash
                 // animation 4.
-                stateSelf.dashDist -= stateSelf.progress - stateSelf.maxPos;
-                stateSelf.progress = stateSelf.maxPos;
-                stateSelf.state = 6;
-                stateSelf.dashSprite.setAnimation((byte)4);
+                dashDist -= progress - maxPos;
+                progress = maxPos;
+                state = 6;
+                dashSprite.setAnimation((byte)4);
             }
         }
 
