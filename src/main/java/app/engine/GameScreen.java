@@ -520,7 +520,7 @@ final class GameScreen extends Canvas implements Runnable {
             }
             for (int k = 0; k < 3; k++) {
                 Player2 p = players[k];
-                if (p != null && !p.isLocal && s.posX > p.getLeft() && s.posX < p.getRight()
+                if (p != null && !p.isFollower && s.posX > p.getLeft() && s.posX < p.getRight()
                         && s.posY + 1280 > p.getTopY() && s.posY - 1280 < p.getBottomY()) {
                     objects[i] = null;
                     SoundPlayer.play(7, 1);
@@ -622,7 +622,7 @@ final class GameScreen extends Canvas implements Runnable {
             }
             // players[1] and players[2] sit at the top and send the ball down.
             boolean top = k != 0;
-            if ((p.stateFlags & 2) != 0 && !p.isLocal && (top ? b.velY < 0 : b.velY > 0)) {
+            if ((p.stateFlags & 2) != 0 && !p.isFollower && (top ? b.velY < 0 : b.velY > 0)) {
                 // With glue the ball sticks; its velX then holds the offset from the centre.
                 b.attached = true;
                 b.parent = p;
@@ -736,8 +736,8 @@ final class GameScreen extends Canvas implements Runnable {
                 break;
             case 4:
                 power(p, 4);
-                p.hookSprite.queueSequence((byte) 0);
-                p.hookSprite.renderFlags |= 0x10000;
+                p.laserSprite.queueSequence((byte) 0);
+                p.laserSprite.renderFlags |= 0x10000;
                 break;
             case 5:
                 power(p, 2);

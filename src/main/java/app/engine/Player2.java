@@ -23,17 +23,17 @@ final class Player2 {
     private int spriteId = 0;
 
     private Sprite tiltSprite = null;
-    Sprite hookSprite = null;
+    Sprite laserSprite = null;
     private Sprite auraSprite = null;
     private Sprite dashSprite = null;
     Sprite shieldSprite = null;
-    private Sprite spareSprite = null;
+    private Sprite freezeSprite = null;
     boolean bobPending = false;
     int bobOffset = 0;
     int bobStep = 0;
     int level;
     long blinkTimer;
-    boolean isLocal    = false;
+    boolean isFollower    = false;
     private int maxPos = 0;
     private int minPos = 0;
     private boolean flashing;
@@ -53,7 +53,7 @@ final class Player2 {
     static Image buffer = null;
     static Graphics bufferGraphics = null;
 
-    Player2(boolean local) {
+    Player2(boolean follower) {
         widthTable = GameScreen.levelWidths;
 
         posX        = 30720; // 0x7800 — centre of screen
@@ -73,8 +73,8 @@ final class Player2 {
         pendingReset = false;
         flashing = false;
 
-        if (local) {
-            isLocal           = true;
+        if (follower) {
+            isFollower           = true;
             posX = GameScreen.players[0].posX;
             posY              = 10496; // 0x2900
             setFlag(1);
@@ -85,12 +85,12 @@ final class Player2 {
         } else {
             spriteId = 92;
             tiltSprite = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 95);
-            hookSprite   = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 96);
+            laserSprite   = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 96);
             auraSprite  = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 98);
             dashSprite  = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 101);
             shieldSprite      = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 102);
             shieldSprite.setAnimation((byte) 6);
-            spareSprite       = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 97);
+            freezeSprite       = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 97);
         }
 
         animTick = 0;
@@ -188,7 +188,7 @@ final class Player2 {
 
     final void render(Graphics graphics, boolean inverted) {
         // The follower is always drawn inverted, using the +10 pixel offset and render flag 2.
-        if (isLocal) {
+        if (isFollower) {
             inverted = true;
         }
 
@@ -231,10 +231,10 @@ final class Player2 {
             verticalOffset = bobOffset << 8;
         }
 
-        int orientation = 0;
+        int yOffset = 0;
         int renderFlag = 0;
         if (inverted) {
-            orientation = 10;
+            yOffset = 10;
             renderFlag = 2;
         } else {
             // Outside mode 17, the screen y is rebuilt every frame from the 71680 baseline plus
@@ -255,9 +255,9 @@ final class Player2 {
         BitmapFont.graphics = graphics;
         GameScreen.drawScene(graphics);
 
-        if (isLocal) {
+        if (isFollower) {
             if (!hidden)
-                GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + yOffset, renderFlag);
         } else {
             if ((stateFlags & 2) != 0 && !shieldSprite.isAnimationDone() && !hidden) {
                 shieldSprite.setPosition(this.posX, this.posY);
@@ -265,20 +265,20 @@ final class Player2 {
             }
             if (tilt > 0 && !hidden) {
                 if (GameScreen.mode == 16)
-                    GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                    GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + yOffset, renderFlag);
                 else
-                    GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                    GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + yOffset, renderFlag);
             } else if (tilt < 0 && !hidden) {
-                GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + yOffset, renderFlag);
             }
             if (GameScreen.mode == 16) {
                 graphics.setClip(0, 0, 240, 320);
-                GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + orientation, renderFlag);
-                GameScreen.sprites[99].drawFrame(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + yOffset, renderFlag);
+                GameScreen.sprites[99].drawFrame(graphics, this.level, this.posX + GameScreen.cameraX >> 8, (this.posY >> 8) + yOffset, renderFlag);
             } else {
                 if (!hidden) {
-                    GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
-                    GameScreen.sprites[99].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + orientation, renderFlag);
+                    GameScreen.sprites[spriteId].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + yOffset, renderFlag);
+                    GameScreen.sprites[99].drawFrame(graphics, this.level, this.posX >> 8, (this.posY >> 8) + yOffset, renderFlag);
                 }
             }
             if (dashSprite != null && state >= 6 && state <= 9) {
@@ -309,8 +309,8 @@ final class Player2 {
                 }
             }
             if (freezeTimer > 0L) {
-                spareSprite.setPosition(posX, posY);
-                if (!hidden) spareSprite.draw(graphics);
+                freezeSprite.setPosition(posX, posY);
+                if (!hidden) freezeSprite.draw(graphics);
             }
         }
         if (tilt != 0 && tiltSprite != null) {
@@ -323,22 +323,22 @@ final class Player2 {
 
         if ((stateFlags & 4) != 0) {
             if (GameScreen.hitTimer <= 0L) {
-                if (hookSprite.animState == 0) {
-                    hookSprite.setAnimation((byte) 2);
-                    hookSprite.renderFlags &= 0xFFFEFFFF;
+                if (laserSprite.animState == 0) {
+                    laserSprite.setAnimation((byte) 2);
+                    laserSprite.renderFlags &= 0xFFFEFFFF;
                 }
-                if (hookSprite.animState == 2 && hookSprite.isAnimationDone()) {
+                if (laserSprite.animState == 2 && laserSprite.isAnimationDone()) {
                     GameScreen.hookActive = false;
                     stateFlags &= 0xFFFFD471;
                 }
             }
-            hookSprite.update();
-            hookSprite.setPosition(hitLeft << 8, screenY << 8);
-            if (!hidden) hookSprite.draw(graphics);
-            hookSprite.setPosition(hitRight << 8, screenY << 8);
-            hookSprite.renderFlags |= 1;
-            if (!hidden) hookSprite.draw(graphics);
-            hookSprite.renderFlags &= 0xFFFFFFFE;
+            laserSprite.update();
+            laserSprite.setPosition(hitLeft << 8, screenY << 8);
+            if (!hidden) laserSprite.draw(graphics);
+            laserSprite.setPosition(hitRight << 8, screenY << 8);
+            laserSprite.renderFlags |= 1;
+            if (!hidden) laserSprite.draw(graphics);
+            laserSprite.renderFlags &= 0xFFFFFFFE;
         }
 
         if ((stateFlags & 0x2000) != 0) {
@@ -491,12 +491,12 @@ final class Player2 {
         if (freezeTimer > 0L) {
             flashing = true;
             tilt = 0;
-            spareSprite.update();
+            freezeSprite.update();
             freezeTimer -= GameScreen.frameDelta;
         }
 
         // Horizontal movement
-        if (isLocal) {
+        if (isFollower) {
             // Smoothly follow players[0]'s posX
             posX += (GameScreen.players[0].posX - posX) >> 2;
         } else {
