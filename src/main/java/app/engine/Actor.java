@@ -302,7 +302,7 @@ final class Actor {
         g.setClip(0, 0, 240, 320);
 
         // Draw a line to the first player while its flag 8 is set
-        if ((GameScreen.players[0].stateFlags & 8) != 0 && type < GameScreen.dangerRange && kind == 0) {
+        if ((GameScreen.players[0].stateFlags & 8) != 0 && type < GameScreen.magnetBalls && kind == 0) {
             g.setColor(0xFFFFFF);
             g.setStrokeStyle(1);
             // Shifting by 8 gives screen pixels.
@@ -339,7 +339,7 @@ final class Actor {
             return;
         }
 
-        if ((GameScreen.players[0].stateFlags & 8) != 0 && frameCounter < GameScreen.dangerRange) {
+        if ((GameScreen.players[0].stateFlags & 8) != 0 && frameCounter < GameScreen.magnetBalls) {
             if (airborne) {
                 playAnim(5);
             } else {
@@ -433,7 +433,7 @@ final class Actor {
 		        }
 	        }
 	        if((GameScreen.players[0].stateFlags & 8) != 0 && 
-                frame < GameScreen.dangerRange)
+                frame < GameScreen.magnetBalls)
             {
 	            if(hitCooldown != 0 || !airborne || airborne && dodgeTimer == 10)
 	            {
@@ -606,8 +606,8 @@ final class Actor {
         attached = false;
         movingRight = true;
         parent = null;
-        // Each detach gives back one slot in GameScreen.pendingCount.
-        GameScreen.pendingCount--;
+        // Each detach gives back one slot in GameScreen.heldBalls.
+        GameScreen.heldBalls--;
     }
     
     final void addFlag(int i)

@@ -42,15 +42,15 @@ final class GameScreen extends Canvas implements Runnable {
     // 0 loading, 1 running, 3 paused by the host, 4 released.
     static int state;
 
-    static long resetTimer, hitTimer, currentTime, frameTime, lastActionTime, frameDelta;
-    static boolean paused, hookActive, pendingSpeedFlag, hidden, soundEnabled;
-    static int mode, stage, controlMode, inputFlags, cameraX, maxSpeed, pendingSpeed, scoreBonus, dangerRange;
-    static int actorCount, hitCount, destroyedCount, pendingCount, enemyCount, enemyCapacity, levelIndex, modeFlag;
+    static long resetTimer, powerTimer, currentTime, frameTime, lastActionTime, frameDelta;
+    static boolean paused, powerActive, pendingSpeedFlag, hidden, soundEnabled;
+    static int mode, stage, controlMode, inputFlags, cameraX, maxSpeed, pendingSpeed, scoreBonus, magnetBalls;
+    static int actorCount, hitCount, destroyedCount, heldBalls, enemyCount, enemyCapacity, levelIndex, modeFlag;
     static int score;
 
     static int[] levelWidths;
     // [0] balls in play, [1] spare balls.
-    static int[] pendingActions;
+    static int[] ballCounts;
     static int[][] unitData, unitTypes, upgradeData, levelInfo, grid;
 
     static Player2[] players;
@@ -134,7 +134,7 @@ final class GameScreen extends Canvas implements Runnable {
         mapGraphics = mapImage.getGraphics();
         tileImage = Image.createImage(230, 257);
         players = new Player2[3];
-        pendingActions = new int[] { 0, 3 };
+        ballCounts = new int[] { 0, 3 };
         score = 0;
         levelIndex = 0;
         paused = false;
@@ -239,11 +239,11 @@ final class GameScreen extends Canvas implements Runnable {
         scoreBonus = 0;
         endDelay = 0L;
         resetTimer = 0L;
-        hitTimer = 0L;
-        hookActive = false;
+        powerTimer = 0L;
+        powerActive = false;
         pendingSpeedFlag = false;
-        dangerRange = 0;
-        pendingCount = 0;
+        magnetBalls = 0;
+        heldBalls = 0;
         for (int i = 0; i < objects.length; i++) {
             objects[i] = null;
         }
@@ -263,7 +263,7 @@ final class GameScreen extends Canvas implements Runnable {
             players[2].posY = 10496;
         }
         ballCount = 0;
-        pendingActions[0] = 0;
+        ballCounts[0] = 0;
         serve(players[0]);
         if (players[2] != null) {
             serve(players[2]);
@@ -292,7 +292,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
 
         SoundPlayer.play(0, -1);
-        drawText(text(2) + (levelIndex + 1), info[3], 8, false, fonts[0]);
+        showMessage(text(2) + (levelIndex + 1), info[3], 8, false, fonts[0]);
     }
 
     // A new ball sits on the paddle until the fire key sends it.
@@ -300,9 +300,9 @@ final class GameScreen extends Canvas implements Runnable {
         Actor b = new Actor(p.posX, p.posY, 0, 0, (byte) 0);
         b.attached = true;
         b.parent = p;
-        pendingCount++;
+        heldBalls++;
         balls[ballCount++] = b;
-        pendingActions[0]++;
+        ballCounts[0]++;
     }
 
     public synchronized void showNotify() {
@@ -397,8 +397,8 @@ final class GameScreen extends Canvas implements Runnable {
         if (endDelay > 0L) {
             endDelay -= frameDelta;
         }
-        if (hitTimer > 0L) {
-            hitTimer -= frameDelta;
+        if (powerTimer > 0L) {
+            powerTimer -= frameDelta;
         } else {
             // The missiles (flag 0x80) have no sprite that ends them: they end with the power timer.
             p0.stateFlags &= ~0x80;
@@ -485,20 +485,20 @@ final class GameScreen extends Canvas implements Runnable {
                 ballCount--;
                 balls[i] = balls[ballCount];
                 balls[ballCount] = null;
-                pendingActions[0]--;
+                ballCounts[0]--;
                 i--;
             }
         }
-        if (pendingActions[0] == 0 && p0.state != 4) {
+        if (ballCounts[0] == 0 && p0.state != 4) {
             // The last ball is gone: the fire key serves a spare one (Player2.updateState).
             p0.state = 4;
             SoundPlayer.play(1, 1);
-            if (pendingActions[1] == 0) {
+            if (ballCounts[1] == 0) {
                 p0.advanceState();
-                drawText(text(4), 0, 1000, false, fonts[0]);
+                showMessage(text(4), 0, 1000, false, fonts[0]);
                 return;
             }
-            drawText(text(6), 0, 8, false, fonts[0]);
+            showMessage(text(6), 0, 8, false, fonts[0]);
         }
 
         for (int i = 0; i < objects.length; i++) {
@@ -571,7 +571,7 @@ final class GameScreen extends Canvas implements Runnable {
                 startLevel();
             } else {
                 p0.state = 5;
-                drawText(text(5), 0, 1000, false, fonts[0]);
+                showMessage(text(5), 0, 1000, false, fonts[0]);
             }
         }
     }
@@ -627,7 +627,7 @@ final class GameScreen extends Canvas implements Runnable {
                 b.attached = true;
                 b.parent = p;
                 b.velX = b.posX - p.posX;
-                pendingCount++;
+                heldBalls++;
                 return;
             }
             if (!b.launch(p, (b.posX - p.posX << 1) * b.speed / p.bodyWidth, !top)) {
@@ -690,9 +690,9 @@ final class GameScreen extends Canvas implements Runnable {
             return;
         }
         // unitTypes column 3 is the number of hits a unit takes.
-        u.pendingCount += damage;
-        if (u.pendingCount < u.attributes[3]) {
-            u.frameIndex = (u.pendingCount < u.maxHits ? u.pendingCount : u.maxHits) - 1;
+        u.hitsTaken += damage;
+        if (u.hitsTaken < u.attributes[3]) {
+            u.frameIndex = (u.hitsTaken < u.maxHits ? u.hitsTaken : u.maxHits) - 1;
             if (u.groupIndex < 0) {
                 u.drawAt(mapGraphics, 5 + u.gridX * 10, 39 + u.gridY * 10);
             }
@@ -724,7 +724,7 @@ final class GameScreen extends Canvas implements Runnable {
                         Actor c = new Actor(balls[i]);
                         c.velX = -c.velX;
                         balls[ballCount++] = c;
-                        pendingActions[0]++;
+                        ballCounts[0]++;
                     }
                 }
                 break;
@@ -750,7 +750,7 @@ final class GameScreen extends Canvas implements Runnable {
                 power(p, 0x80);
                 break;
             case 8:
-                pendingActions[1]++;
+                ballCounts[1]++;
                 break;
             case 9:
                 power(p, 0x200);
@@ -791,12 +791,12 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    // The paddle powers share hitTimer and replace each other.
+    // The paddle powers share powerTimer and replace each other.
     private static void power(Player2 p, int flag) {
         p.stateFlags &= 0xFFFFD471;
         p.setFlag(flag);
-        hitTimer = 10000L;
-        hookActive = true;
+        powerTimer = 10000L;
+        powerActive = true;
     }
 
     private static void addObject(Sprite s, int kind, int vx, int vy) {
@@ -866,7 +866,7 @@ final class GameScreen extends Canvas implements Runnable {
         endDelay += ms;
     }
 
-    static void fillGrid(int value, int[][] cells) {
+    static void clearGrid(int value, int[][] cells) {
         for (int x = 0; x < cells.length; x++) {
             for (int y = 0; y < cells[x].length; y++) {
                 if (cells[x][y] == value) {
@@ -884,14 +884,14 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // Drops an item of the given kind (animation kind of sprite 70); down false sends it up.
-    static void drawSprite(int kind, int x, int y, int vx, int vy, boolean down) {
+    static void dropItem(int kind, int x, int y, int vx, int vy, boolean down) {
         addObject(new Sprite((byte) 1, x, y, new int[] { kind, 0, 1 }, (short) 70), kind, vx,
                 vy + (down ? 512 : -512));
     }
 
     // Shows a message in the middle of the field for time quarter seconds; keep leaves a
     // message that is still showing in place.
-    static void drawText(String text, int page, int time, boolean keep, BitmapFont font) {
+    static void showMessage(String text, int page, int time, boolean keep, BitmapFont font) {
         if (keep && msgTimer > 0L) {
             return;
         }
@@ -928,12 +928,12 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static void startAction(int action) {
+    static void playPowerSound(int action) {
         SoundPlayer.play(3 + action, 1);
     }
 
     // Laser pairs (kind 0) leave both paddle ends, a missile (kind 1) its centre, rise above it.
-    static void spawnEffect(int kind, int rise) {
+    static void fireShots(int kind, int rise) {
         Player2 p = players[0];
         lastActionTime = System.currentTimeMillis();
         if (kind == 0) {
@@ -945,16 +945,16 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // Serves a spare ball once the last one is lost.
-    static void triggerReset() {
-        pendingActions[1]--;
+    static void serveSpare() {
+        ballCounts[1]--;
         players[0].resetState();
         serve(players[0]);
         SoundPlayer.play(0, -1);
     }
 
     // The magnet (players[0] flag 8) pulls every ball.
-    static void updateScene() {
-        dangerRange = ballCount;
+    static void pullBalls() {
+        magnetBalls = ballCount;
         for (int i = 0; i < ballCount; i++) {
             balls[i].airborne = true;
         }
@@ -1023,10 +1023,10 @@ final class GameScreen extends Canvas implements Runnable {
         BitmapFont font = fonts[0];
         font.setCurrentPage(0);
         font.drawString(g, text(0) + score, 0, 6, 1);
-        font.drawString(g, text(2) + (levelIndex + 1) + "  " + text(1) + pendingActions[1], 0, 20, 1);
-        if (hookActive && hitTimer > 0L) {
+        font.drawString(g, text(2) + (levelIndex + 1) + "  " + text(1) + ballCounts[1], 0, 20, 1);
+        if (powerActive && powerTimer > 0L) {
             g.setColor(0xFFFF00);
-            g.fillRect(20, 34, (int) (hitTimer / 50L), 2);
+            g.fillRect(20, 34, (int) (powerTimer / 50L), 2);
         }
         if (msgTimer > 0L) {
             msgFont.setCurrentPage(msgPage);

@@ -34,7 +34,7 @@ final class MapUnit {
     int unitType;
     int moveSpeed;
     int upgradeLevel;
-    int pendingCount;
+    int hitsTaken;
     int phase;
     int maxHits;
     int frameIndex, frameAlt;
@@ -64,7 +64,7 @@ final class MapUnit {
         this.gridY = grow;
         this.width = wpix;
         this.height = hpix;
-        this.pendingCount = 0;
+        this.hitsTaken = 0;
         this.phase = 0;
         this.upgradeLevel = 0;
         this.typeId = typeId;
@@ -214,7 +214,7 @@ final class MapUnit {
 
         // This clears this unit's mapLayer value out of the grid before effects are drawn.
         // drawHighlight depends on that value matching.
-        GameScreen.fillGrid(this.mapLayer, GameScreen.grid);
+        GameScreen.clearGrid(this.mapLayer, GameScreen.grid);
 
         // 根据 rank 与尺寸决定消失特效的帧 (0 或 1, -1 不播)
         int deathSit = -1;
@@ -236,15 +236,15 @@ final class MapUnit {
         }
         if (this.rank > 2) {
             try {
-                // Ranks above 10 pass 2 instead of 6 as the third drawText argument. Both branches
+                // Ranks above 10 pass 2 instead of 6 as the third showMessage argument. Both branches
                 // build the same text.
                 if (this.rank > 10) {
-                    GameScreen.drawText(
+                    GameScreen.showMessage(
                         new StringBuffer().append(new String(GameScreen.textBytes(69), "UTF-8"))
                             .append(this.rank).toString(),
                         GameScreen.levelInfo[GameScreen.levelIndex][3], 2, false, GameScreen.fonts[0]);
                 } else {
-                    GameScreen.drawText(
+                    GameScreen.showMessage(
                         new StringBuffer().append(new String(GameScreen.textBytes(69), "UTF-8"))
                             .append(this.rank).toString(),
                         GameScreen.levelInfo[GameScreen.levelIndex][3], 6, false, GameScreen.fonts[0]);
@@ -257,13 +257,13 @@ final class MapUnit {
             // Thresholds are checked from largest to smallest, so only one sprite is drawn. Fewer
             // than 8 cells draws nothing.
             if (cells >= 14) {
-                GameScreen.drawSprite(1, dx, dy, 0, 0, this.flipped);
+                GameScreen.dropItem(1, dx, dy, 0, 0, this.flipped);
             } else if (cells >= 12) {
-                GameScreen.drawSprite(4, dx, dy, 0, 0, this.flipped);
+                GameScreen.dropItem(4, dx, dy, 0, 0, this.flipped);
             } else if (cells >= 10) {
-                GameScreen.drawSprite(3, dx, dy, 0, 0, this.flipped);
+                GameScreen.dropItem(3, dx, dy, 0, 0, this.flipped);
             } else if (cells >= 8) {
-                GameScreen.drawSprite(8, dx, dy, 0, 0, this.flipped);
+                GameScreen.dropItem(8, dx, dy, 0, 0, this.flipped);
             }
         }
 
@@ -273,12 +273,12 @@ final class MapUnit {
         // afterwards so the effect cannot replay.
         if (this.effectIds[0] > 0) {
             if (this.groupIndex >= 0) {
-                GameScreen.drawSprite(this.effectIds[0],
+                GameScreen.dropItem(this.effectIds[0],
                     1280 + this.gridX + this.offsetX + this.width * 2560 / 2,
                     9984 + this.gridY + this.offsetY + this.height * 2560 / 2,
                     0, 0, this.flipped);
             } else {
-                GameScreen.drawSprite(this.effectIds[0], dx, dy + 2560, 0, 0, this.flipped);
+                GameScreen.dropItem(this.effectIds[0], dx, dy + 2560, 0, 0, this.flipped);
             }
         }
         this.effectIds[0] = 0;

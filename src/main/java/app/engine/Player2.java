@@ -285,14 +285,14 @@ final class Player2 {
                 if (dashSprite.animState == 2 && dashSprite.isAnimationDone()) {
                     dashSprite.setAnimation((byte) 4);
                 }
-                if (GameScreen.hitTimer <= 0L && state == 6) {
+                if (GameScreen.powerTimer <= 0L && state == 6) {
                     dashSprite.setAnimation((byte) 3);
                 }
                 // When closing animation 3 finishes, the dash ends and the player returns to state
                 // 0.
                 if (dashSprite.animState == 3 && dashSprite.isAnimationDone()) {
                     state = 0;
-                    GameScreen.hookActive = false;
+                    GameScreen.powerActive = false;
                     // This mask clears flag bits 2, 4, 8, 0x80, 0x200, 0x800 and 0x2000 together
                     // and keeps the rest, including 0x40.
                     stateFlags &= 0xFFFFD471;
@@ -322,13 +322,13 @@ final class Player2 {
         }
 
         if ((stateFlags & 4) != 0) {
-            if (GameScreen.hitTimer <= 0L) {
+            if (GameScreen.powerTimer <= 0L) {
                 if (laserSprite.animState == 0) {
                     laserSprite.setAnimation((byte) 2);
                     laserSprite.renderFlags &= 0xFFFEFFFF;
                 }
                 if (laserSprite.animState == 2 && laserSprite.isAnimationDone()) {
-                    GameScreen.hookActive = false;
+                    GameScreen.powerActive = false;
                     stateFlags &= 0xFFFFD471;
                 }
             }
@@ -342,13 +342,13 @@ final class Player2 {
         }
 
         if ((stateFlags & 0x2000) != 0) {
-            if (GameScreen.hitTimer <= 0L) {
+            if (GameScreen.powerTimer <= 0L) {
                 if (auraSprite.animState == 0) {
                     auraSprite.setAnimation((byte) 2);
                     auraSprite.renderFlags &= 0xFFFEFFFF;
                 }
                 if (auraSprite.animState == 2 && auraSprite.isAnimationDone()) {
-                    GameScreen.hookActive = false;
+                    GameScreen.powerActive = false;
                     stateFlags &= 0xFFFFD471;
                 }
             }
@@ -394,15 +394,15 @@ final class Player2 {
         if (freezeTimer <= 0L) {
             if ((stateFlags & 4) != 0
                     && System.currentTimeMillis() - GameScreen.lastActionTime > 300L) {
-                GameScreen.startAction(0);
-                GameScreen.spawnEffect(0, 3840);
+                GameScreen.playPowerSound(0);
+                GameScreen.fireShots(0, 3840);
             }
             if ((stateFlags & 0x2000) != 0) {
-                GameScreen.startAction(2);
+                GameScreen.playPowerSound(2);
             }
-            // The dash can only start from state 6 while hitTimer is running; it records the
+            // The dash can only start from state 6 while powerTimer is running; it records the
             // current progress as the far end and a point 3840 units lower as the near end.
-            if ((stateFlags & 0x200) != 0 && state == 6 && GameScreen.hitTimer > 0L) {
+            if ((stateFlags & 0x200) != 0 && state == 6 && GameScreen.powerTimer > 0L) {
                 maxPos = this.progress;
                 dashDist = 2048;
                 minPos = maxPos - 3840;
@@ -411,12 +411,12 @@ final class Player2 {
             }
             if ((stateFlags & 0x80) != 0
                     && System.currentTimeMillis() - GameScreen.lastActionTime > 300L) {
-                GameScreen.spawnEffect(1, 0);
+                GameScreen.fireShots(1, 0);
             }
         }
 
-        if (GameScreen.pendingActions[0] == 0 && GameScreen.pendingActions[1] > 0) {
-            GameScreen.triggerReset();
+        if (GameScreen.ballCounts[0] == 0 && GameScreen.ballCounts[1] > 0) {
+            GameScreen.serveSpare();
         }
     }
 
@@ -424,16 +424,16 @@ final class Player2 {
 
     final void updateTimers() {
         // Besides the 300 ms throttle, this also waits until more than 500 ms of currentTime have
-        // passed since hitTimer.
+        // passed since powerTimer.
         if ((stateFlags & 4) != 0
-                && GameScreen.currentTime - GameScreen.hitTimer > 500L
+                && GameScreen.currentTime - GameScreen.powerTimer > 500L
                 && System.currentTimeMillis() - GameScreen.lastActionTime > 300L) {
-            GameScreen.startAction(0);
-            GameScreen.spawnEffect(0, 3840);
+            GameScreen.playPowerSound(0);
+            GameScreen.fireShots(0, 3840);
         }
         if ((stateFlags & 0x80) != 0
                 && System.currentTimeMillis() - GameScreen.lastActionTime > 300L) {
-            GameScreen.spawnEffect(1, 0);
+            GameScreen.fireShots(1, 0);
         }
     }
 
@@ -549,10 +549,10 @@ final class Player2 {
 
         // Shield
         if ((stateFlags & 2) != 0) {
-            // When the shield's hitTimer runs out, the shield ends and every enemy flagged canHit
+            // When the shield's powerTimer runs out, the shield ends and every enemy flagged canHit
             // is hit at once.
-            if (GameScreen.hitTimer <= 0L) {
-                GameScreen.hookActive = false;
+            if (GameScreen.powerTimer <= 0L) {
+                GameScreen.powerActive = false;
                 stateFlags &= 0xFFFFD471;
                 for (int i = 0; i < GameScreen.enemyCount; i++) {
                     if (GameScreen.enemies[i].canHit) {
@@ -591,11 +591,11 @@ final class Player2 {
         }
 
         if ((stateFlags & 8) != 0) {
-            if (GameScreen.hitTimer <= 0L) {
-                GameScreen.hookActive = false;
+            if (GameScreen.powerTimer <= 0L) {
+                GameScreen.powerActive = false;
                 stateFlags &= 0xFFFFD471;
             } else {
-                GameScreen.updateScene();
+                GameScreen.pullBalls();
             }
         }
     }

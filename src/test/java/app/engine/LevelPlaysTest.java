@@ -27,7 +27,7 @@ public class LevelPlaysTest {
 		Game.open();
 		paddle = Game.at("players", 0);
 		// Lives to spare, so the balls the tests lose never end the game.
-		Array.setInt(Game.get("pendingActions"), 1, 9);
+		Array.setInt(Game.get("ballCounts"), 1, 9);
 	}
 
 	private static int x(final Object o) throws Exception {
@@ -82,7 +82,7 @@ public class LevelPlaysTest {
 		for (int i = 0; i < 32; ++i) {
 			Array.set(Game.get("objects"), i, null);
 		}
-		Game.call(null, "drawSprite", kind, x(paddle), Game.getInt(paddle, "posY") - 1024, 0, 0, Boolean.TRUE);
+		Game.call(null, "dropItem", kind, x(paddle), Game.getInt(paddle, "posY") - 1024, 0, 0, Boolean.TRUE);
 		Phone.waitFor("item " + kind + " to be caught", () -> !falling(kind));
 		// The rest of that frame applies it.
 		Thread.sleep(50);
@@ -145,13 +145,13 @@ public class LevelPlaysTest {
 				Game.still(false);
 				Phone.waitFor("the ball to be caught", () -> Boolean.TRUE.equals(Game.get(b, "attached")));
 			} else if (power[0] == 6) {
-				assertTrue(Game.getInt("dangerRange") > 0);
+				assertTrue(Game.getInt("magnetBalls") > 0);
 			} else if (power[0] == 9) {
 				assertEquals(6, Game.getInt(paddle, "state"));
 				Phone.press(Canvas.FIRE);
 				Phone.waitFor("the dash and back", () -> Game.getInt(paddle, "minPos") == -3840 && Game.getInt(paddle, "state") == 6);
 			}
-			Game.set(null, "hitTimer", Long.valueOf(1));
+			Game.set(null, "powerTimer", Long.valueOf(1));
 			Phone.waitFor("power " + power[0] + " to end", () -> (flags() & power[1]) == 0);
 		}
 
@@ -239,7 +239,7 @@ public class LevelPlaysTest {
 
 	@Test
 	public void f_aLostBallIsServedAgainForALife() throws Exception {
-		final int lives = Array.getInt(Game.get("pendingActions"), 1);
+		final int lives = Array.getInt(Game.get("ballCounts"), 1);
 		Game.ballInPlay();
 		Game.still(true);
 		for (int i = 0; i < Game.getInt("ballCount"); ++i) {
@@ -248,7 +248,7 @@ public class LevelPlaysTest {
 		Game.still(false);
 		Phone.waitFor("the ball to be lost", () -> Game.getInt(paddle, "state") == 4 && "PRESS 5".equals(Game.get("msgText")));
 		Phone.press(Canvas.FIRE);
-		assertEquals(lives - 1, Array.getInt(Game.get("pendingActions"), 1));
+		assertEquals(lives - 1, Array.getInt(Game.get("ballCounts"), 1));
 		assertEquals(1, Game.getInt("ballCount"));
 		assertEquals(Boolean.TRUE, Game.get(Game.at("balls", 0), "attached"));
 		assertEquals(0, Game.getInt(paddle, "state"));

@@ -164,9 +164,9 @@ public class RulesTest {
 		assertEquals(2, Game.getInt("ballCount"));
 		assertEquals(-get(b, "velX"), get(Game.at("balls", 1), "velX"));
 
-		final int lives = Array.getInt(Game.get("pendingActions"), 1);
+		final int lives = Array.getInt(Game.get("ballCounts"), 1);
 		Game.call(null, "applyItem", 8, paddle);
-		assertEquals(lives + 1, Array.getInt(Game.get("pendingActions"), 1));
+		assertEquals(lives + 1, Array.getInt(Game.get("ballCounts"), 1));
 
 		// Kinds 11 to 16 set one ball flag each, 17 makes the balls big, 18 small; each for 15 s.
 		final int[] flags = {1, 2, 4, 16, 32, 64};
@@ -191,9 +191,9 @@ public class RulesTest {
 
 		// Paddle powers replace each other and restart the power timer.
 		Game.call(null, "applyItem", 4, paddle);
-		Game.set(null, "hitTimer", 5L);
+		Game.set(null, "powerTimer", 5L);
 		Game.call(null, "applyItem", 5, paddle);
 		assertEquals(2, get(paddle, "stateFlags") & 0xFFFF);
-		assertEquals(10000L, Game.get("hitTimer"));
+		assertEquals(10000L, Game.get("powerTimer"));
 	}
 }
