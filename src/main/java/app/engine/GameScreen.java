@@ -213,8 +213,8 @@ final class GameScreen extends Canvas implements Runnable {
             u.effectIds[0] = in.readUnsignedByte();
             u.upgradeLevel = in.readUnsignedByte();
             u.phase = in.readShort();
-            u.mapLayer = i;
-            u.rank = u.attributes[1];
+            u.brickIndex = i;
+            u.points = u.attributes[1];
             u.showsCount = u.attributes[2] != 0;
             if (group >= 0) {
                 // Grouped units keep their place in map units, 2560 a cell.
@@ -458,7 +458,7 @@ final class GameScreen extends Canvas implements Runnable {
                 Movement m = units[u.groupIndex];
                 u.advance(dir);
                 if (m.params[0] >= 2) {
-                    m.setValue(m.params[6], u.mapLayer);
+                    m.setOffsetX(m.params[6], u.brickIndex);
                 }
             }
         }
@@ -698,11 +698,11 @@ final class GameScreen extends Canvas implements Runnable {
             }
             return;
         }
-        score += u.rank + scoreBonus;
+        score += u.points + scoreBonus;
         scoreBonus++;
         u.destroy();
         u.active = false;
-        u.drawHighlight(mapGraphics);
+        u.eraseCells(mapGraphics);
     }
 
     private static boolean hitEnemy(int x, int y, int r) {

@@ -14,11 +14,11 @@ final class MapUnit {
     int width, height;
     int groupIndex;         // >=0 表示属于 GameScreen.units 中的某个组
     int gridX, gridY;
-    int mapLayer;           // grid 中本单位的占位值, drawHighlight 按此判定
+    int brickIndex;           // grid 中本单位的占位值, eraseCells 按此判定
     boolean isDirty;
     int slotP, slotQ, slotR;
     // 对角线参数 (attributes[0] 为 6..9 时)
-    int slope2;
+    int slope;
     int intercept;
     int offsetX, offsetY;
     int drift;
@@ -29,7 +29,7 @@ final class MapUnit {
     int[] effectIds;        // 0 槽放消失特效
     int highlight;
     // 单位数值 / 状态
-    int rank;               // 大于 2 时消失会显示文字
+    int points;               // 大于 2 时消失会显示文字
     int typeId;
     int unitType;
     int moveSpeed;
@@ -49,8 +49,8 @@ final class MapUnit {
     boolean active;
     boolean flipped;
 
-    // attributes[0] 为 6..9 时按对角线方向求 slope2 与 intercept
-    MapUnit(int gcol, int grow, int wpix, int hpix, int typeId) {
+    // attributes[0] 为 6..9 时按对角线方向求 slope 与 intercept
+    MapUnit(int gcol, int grow, int wcells, int hcells, int typeId) {
         this.attributes = new int[4];
         this.attributes[0] = -1;
         this.attributes[3] = -1;
@@ -62,8 +62,8 @@ final class MapUnit {
 
         this.gridX = gcol;
         this.gridY = grow;
-        this.width = wpix;
-        this.height = hpix;
+        this.width = wcells;
+        this.height = hcells;
         this.hitsTaken = 0;
         this.phase = 0;
         this.upgradeLevel = 0;
@@ -72,7 +72,7 @@ final class MapUnit {
         this.active = true;
         this.groupIndex = -1;
         this.showsCount = false;
-        this.rank = 0;
+        this.points = 0;
         this.isSelected = false;
         this.isWide = false;
         this.isSpecial = false;
@@ -97,7 +97,7 @@ final class MapUnit {
 
         this.maxHits = 4;
         this.highlight = -1;
-        this.mapLayer = -1;
+        this.brickIndex = -1;
 
         // This indexes unitData with typeId even when typeId < 0, which the block at 85 skips. A
         // negative typeId therefore throws here.
@@ -121,8 +121,8 @@ final class MapUnit {
                     // by 8. Wide units are centred on their footprint, and others sit at the
                     // top-left cell.
                     this.sprite.setPosition(
-                        gcol * 10 + (wpix * 10 / 2) + 5 << 8,
-                        grow * 10 + (hpix * 10 / 2) + 39 << 8);
+                        gcol * 10 + (wcells * 10 / 2) + 5 << 8,
+                        grow * 10 + (hcells * 10 / 2) + 39 << 8);
                 } else {
                     this.sprite.setPosition(gcol * 10 + 5 << 8, grow * 10 + 39 << 8);
                 }
@@ -131,19 +131,19 @@ final class MapUnit {
 
         this.isDirty = false;
         this.isFrozen = false;
-        this.slope2 = 0;
+        this.slope = 0;
         this.intercept = 0;
 
         // One grid cell is 2560 units, which is 10 pixels shifted left by 8. ex and ey are the far
-        // corner of the wpix by hpix footprint.
+        // corner of the wcells by hcells footprint.
         int sx = gcol * 2560;
         int sy = grow * 2560;
-        int ex = gcol * 2560 + wpix * 2560;
-        int ey = grow * 2560 + hpix * 2560;
+        int ex = gcol * 2560 + wcells * 2560;
+        int ey = grow * 2560 + hcells * 2560;
 
         int x1, y1, x2, y2;
         // Only diagonal types 6 to 9 pick a line, running from one corner to the opposite corner.
-        // Every other type returns here and leaves slope2 and intercept at 0.
+        // Every other type returns here and leaves slope and intercept at 0.
         switch (this.attributes[0]) {
             case 6: x1 = sx; y1 = sy; x2 = ex;  y2 = ey;  break;
             case 9: x1 = sx; y1 = ey; x2 = ex;  y2 = sy;  break;
@@ -153,12 +153,12 @@ final class MapUnit {
                 return;
         }
         // Slope is a ratio shifted left by 8, so it keeps 8 fractional bits. For case 6 with
-        // wpix=2 and hpix=1, that is (2560<<8)/5120 = 128, meaning 0.5. x2 - x1 is never zero here
-        // because every case uses wpix*2560, as long as wpix is nonzero.
-        this.slope2 = ((y2 - y1 << 8) / (x2 - x1));
+        // wcells=2 and hcells=1, that is (2560<<8)/5120 = 128, meaning 0.5. x2 - x1 is never zero here
+        // because every case uses wcells*2560, as long as wcells is nonzero.
+        this.slope = ((y2 - y1 << 8) / (x2 - x1));
         // The intercept is in the same 2560-per-cell units as y1. The product is shifted right by
         // 8 to undo the slope's fractional bits.
-        this.intercept = y1 - (this.slope2 * x1 >> 8);
+        this.intercept = y1 - (this.slope * x1 >> 8);
     }
 
     // 从 unitData/unitTypes 读出模板属性到实例字段 (attributes/moveSpeed/...)
@@ -212,41 +212,41 @@ final class MapUnit {
         if ((this.width & 1) != 0) dx += 1280;
         if ((this.height & 1) != 0) dy += 1280;
 
-        // This clears this unit's mapLayer value out of the grid before effects are drawn.
-        // drawHighlight depends on that value matching.
-        GameScreen.clearGrid(this.mapLayer, GameScreen.grid);
+        // This clears this unit's brickIndex value out of the grid before effects are drawn.
+        // eraseCells depends on that value matching.
+        GameScreen.clearGrid(this.brickIndex, GameScreen.grid);
 
-        // 根据 rank 与尺寸决定消失特效的帧 (0 或 1, -1 不播)
-        int deathSit = -1;
-        // Small, low-rank units get effect frame 1 only if they are bigger than one cell and
-        // unitType is not 6. Otherwise they play nothing. Larger or higher-rank units use frame 0.
-        if (this.rank <= 3 && (this.width <= 2 || this.height <= 2)) {
+        // 根据 points 与尺寸决定消失特效的帧 (0 或 1, -1 不播)
+        int effectAnim = -1;
+        // Small, low-scoring units get effect frame 1 only if they are bigger than one cell and
+        // unitType is not 6. Otherwise they play nothing. Larger or higher-scoring units use frame 0.
+        if (this.points <= 3 && (this.width <= 2 || this.height <= 2)) {
             if (this.unitType != 6 && (this.width > 1 || this.height > 1)) {
-                deathSit = 1;
+                effectAnim = 1;
             }
         } else {
-            deathSit = 0;
+            effectAnim = 0;
         }
-        if (deathSit >= 0) {
-            GameScreen.drawEffect((short) 74, deathSit,
+        if (effectAnim >= 0) {
+            GameScreen.drawEffect((short) 74, effectAnim,
                 GameScreen.levelInfo[GameScreen.levelIndex][6], dx, dy);
         }
-        if (this.rank > 6 || this.attributes[0] == 20 || this.attributes[0] == 19) {
+        if (this.points > 6 || this.attributes[0] == 20 || this.attributes[0] == 19) {
             GameScreen.drawEffect((short) 75, 0, 0, dx, dy);
         }
-        if (this.rank > 2) {
+        if (this.points > 2) {
             try {
-                // Ranks above 10 pass 2 instead of 6 as the third showMessage argument. Both branches
+                // Points above 10 pass 2 instead of 6 as the third showMessage argument. Both branches
                 // build the same text.
-                if (this.rank > 10) {
+                if (this.points > 10) {
                     GameScreen.showMessage(
                         new StringBuffer().append(new String(GameScreen.textBytes(69), "UTF-8"))
-                            .append(this.rank).toString(),
+                            .append(this.points).toString(),
                         GameScreen.levelInfo[GameScreen.levelIndex][3], 2, false, GameScreen.fonts[0]);
                 } else {
                     GameScreen.showMessage(
                         new StringBuffer().append(new String(GameScreen.textBytes(69), "UTF-8"))
-                            .append(this.rank).toString(),
+                            .append(this.points).toString(),
                         GameScreen.levelInfo[GameScreen.levelIndex][3], 6, false, GameScreen.fonts[0]);
                 }
             } catch (Exception ignored) {}
@@ -295,12 +295,12 @@ final class MapUnit {
         if (this.isSelected) baseFrame = 3;
 
         int x = 0;
-        int bmp = 0;
+        int part = 0;
         for (int i = 0; i < this.width; i++) {
             // The first column uses frame 0, the last uses 2, and the middle ones use 1. When
             // width==1, only frame 0 is drawn.
-            bmp = i == 0 ? 0 : (i == this.width - 1 ? 2 : 1);
-            GameScreen.sprites[91].drawFrame(g, baseFrame + bmp,
+            part = i == 0 ? 0 : (i == this.width - 1 ? 2 : 1);
+            GameScreen.sprites[91].drawFrame(g, baseFrame + part,
                 coreOffsetX + i * 10, coreOffsetY, 0);
         }
     }
@@ -324,14 +324,14 @@ final class MapUnit {
     }
 
     // 把本单位占据的格子用 tileImage 重绘到 mapGraphics (仅 groupIndex == -1), 并按 attributes[0] 设 modeFlag
-    final void drawHighlight(Graphics g) {
+    final void eraseCells(Graphics g) {
         if (!GameScreen.hidden) {
             if (this.groupIndex == -1) {
                 for (int i = 0; i < this.width; i++) {
                     for (int j = 0; j < this.height; j++) {
                         // This redraws only cells still owned by this unit or empty (-1), so a
                         // neighbour that now occupies a cell is not painted over.
-                        if (GameScreen.grid[this.gridX + i][this.gridY + j] == this.mapLayer
+                        if (GameScreen.grid[this.gridX + i][this.gridY + j] == this.brickIndex
                             || GameScreen.grid[this.gridX + i][this.gridY + j] == -1) {
                             // A cell is 10 pixels on a map origin of (5, 39). The clip limits
                             // drawing the whole tileImage to one cell.
@@ -362,25 +362,25 @@ final class MapUnit {
         if (m.params[0] == 0) {
             // sin and cos are fixed point with 12 fractional bits, so shifting right by 12
             // rescales to params[5]'s units.
-            m.setValue(m.params[5] * GameScreen.cosAt(dir) >> 12, this.mapLayer);
+            m.setOffsetX(m.params[5] * GameScreen.cosAt(dir) >> 12, this.brickIndex);
             return;
         }
         if (m.params[0] == 1) {
             this.drift -= m.params[5] * GameScreen.sinAt(dir) >> 12;
-            m.setPosition(this.drift, this.mapLayer);
+            m.setOffsetY(this.drift, this.brickIndex);
             return;
         }
         if (m.params[0] == 2 || m.params[0] == 4) {
             if (m.params[3] == 0 || m.params[10] != 0) {
-                int a = GameScreen.sinAt(GameScreen.angle(dir, this.phase));
-                m.params[6] = (m.params[5] * a) >> 12;
+                int sine = GameScreen.sinAt(GameScreen.angle(dir, this.phase));
+                m.params[6] = (m.params[5] * sine) >> 12;
                 if (m.params[0] == 4) {
-                    // Mode 4 applies the same sine factor a to every mode-4 group, each scaled by
+                    // Mode 4 applies the very same factor sine to every mode-4 group, each scaled by
                     // its own params[5], so those groups move in sync.
                     for (int i = 0; i < GameScreen.units.length; i++) {
                         Movement mi = GameScreen.units[i];
                         if (mi != null && mi.params[0] == 4) {
-                            mi.params[6] = mi.params[5] * a >> 12;
+                            mi.params[6] = mi.params[5] * sine >> 12;
                         }
                     }
                 }

@@ -15,12 +15,12 @@ final class Movement {
         this.params = params;
     }
 
-    // layer is the unit's mapLayer, its index in GameScreen.bricks.
-    final void setValue(int offset, int layer) {
-        GameScreen.bricks[layer].offsetX = offset;
+    // brick is the unit's brickIndex, its index in GameScreen.bricks.
+    final void setOffsetX(int offset, int brick) {
+        GameScreen.bricks[brick].offsetX = offset;
     }
 
-    final void setPosition(int offset, int layer) {
-        GameScreen.bricks[layer].offsetY = offset;
+    final void setOffsetY(int offset, int brick) {
+        GameScreen.bricks[brick].offsetY = offset;
     }
 }

@@ -220,7 +220,7 @@ public class LevelPlaysTest {
 		for (int i = 0; brick == null; ++i) {
 			final Object u = bricks[i];
 			final int col = Game.getInt(u, "gridX") + Game.getInt(u, "width") / 2, below = Game.getInt(u, "gridY") + Game.getInt(u, "height");
-			if (Boolean.TRUE.equals(Game.get(u, "active")) && Game.getInt(u, "rank") > 2 && Game.getInt(u, "groupIndex") < 0
+			if (Boolean.TRUE.equals(Game.get(u, "active")) && Game.getInt(u, "points") > 2 && Game.getInt(u, "groupIndex") < 0
 					&& ((int[]) Game.get(u, "attributes"))[3] == 1 && grid[col][below] < 0) {
 				brick = u;
 			}
@@ -233,7 +233,7 @@ public class LevelPlaysTest {
 		Game.still(false);
 		final Object broken = brick;
 		Phone.waitFor("the brick to break", () -> Boolean.FALSE.equals(Game.get(broken, "active")));
-		assertEquals("+" + Game.getInt(brick, "rank"), Game.get("msgText"));
+		assertEquals("+" + Game.getInt(brick, "points"), Game.get("msgText"));
 		assertTrue(((Long) Game.get("msgTimer")).longValue() > 0);
 	}
 
