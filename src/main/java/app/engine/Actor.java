@@ -162,18 +162,18 @@ final class Actor {
         }
     }
 
-    final boolean launch(Player2 p, int offsetX, boolean buffered) {
+    final boolean launch(Player2 p, int offsetX, boolean upward) {
 
     	// This runs before the direction check, so an airborne actor gets the cooldown even when
     	// the launch is then rejected.
     	if(hitCooldown == 0 && airborne)
     		hitCooldown = 5;
 
-        // A buffered launch only goes ahead while velY >= 0 and an unbuffered one only while velY
+        // An upward launch only goes ahead while velY >= 0 and a downward one only while velY
         // <= 0; a rejected call changes nothing after the cooldown step above.
-        if (velY < 0 && buffered) {
+        if (velY < 0 && upward) {
             return false;
-        } else if (velY > 0 && !buffered) {
+        } else if (velY > 0 && !upward) {
             return false;
         }
         facingRight = true;
@@ -286,7 +286,7 @@ final class Actor {
         }
     }
 
-    final void render(Graphics g, int playerIndex) {
+    final void render(Graphics g, int index) {
         switch (kind) {
             case 0:
                 animator.setSequence(0);
@@ -295,14 +295,14 @@ final class Actor {
                 // Kind 2 is never drawn; it gets no animator.
                 return;
         }
-        drawSprite(g, playerIndex);
+        drawSprite(g, index);
     }
 
-    private void drawSprite(Graphics g, int type) {
+    private void drawSprite(Graphics g, int index) {
         g.setClip(0, 0, 240, 320);
 
         // Draw a line to the first player while its flag 8 is set
-        if ((GameScreen.players[0].stateFlags & 8) != 0 && type < GameScreen.magnetBalls && kind == 0) {
+        if ((GameScreen.players[0].stateFlags & 8) != 0 && index < GameScreen.magnetBalls && kind == 0) {
             g.setColor(0xFFFFFF);
             g.setStrokeStyle(1);
             // Shifting by 8 gives screen pixels.
@@ -319,7 +319,7 @@ final class Actor {
         }
     }
 
-    final void update(int frameCounter) 
+    final void update(int index) 
     {
         animator.tick();
 
@@ -339,7 +339,7 @@ final class Actor {
             return;
         }
 
-        if ((GameScreen.players[0].stateFlags & 8) != 0 && frameCounter < GameScreen.magnetBalls) {
+        if ((GameScreen.players[0].stateFlags & 8) != 0 && index < GameScreen.magnetBalls) {
             if (airborne) {
                 playAnim(5);
             } else {
@@ -384,7 +384,7 @@ final class Actor {
         }
     }
     
-    final void move(int frame)
+    final void move(int index)
     {
         if(attached)
         {
@@ -433,7 +433,7 @@ final class Actor {
 		        }
 	        }
 	        if((GameScreen.players[0].stateFlags & 8) != 0 && 
-                frame < GameScreen.magnetBalls)
+                index < GameScreen.magnetBalls)
             {
 	            if(hitCooldown != 0 || !airborne || airborne && dodgeTimer == 10)
 	            {
@@ -521,9 +521,9 @@ final class Actor {
         }
     }
     
-    private void playAnim(int i)
+    private void playAnim(int anim)
     {
-        animator.playSequence((byte)i);
+        animator.playSequence((byte)anim);
     }
     
     public final void resetSize()
@@ -610,12 +610,12 @@ final class Actor {
         GameScreen.heldBalls--;
     }
     
-    final void addFlag(int i)
+    final void addFlag(int flag)
     {
         // Bits 0x77 are cleared and size returns to 28 << 6 before the new effect applies, so only
         // one size or charge effect is active at a time.
         resetSize();
-        if(i == 256)
+        if(flag == 256)
         {
             if(size == 20 << 6)
                 size = 28 << 6;
@@ -627,10 +627,10 @@ final class Actor {
             }
             radius = size >> 1;
         } else
-        if(i == 128)
+        if(flag == 128)
             cycleSize();
         else
-            flags |= i;
+            flags |= flag;
         // Any active bit in 0x77 restarts the 15000 timer.
         if((flags & 0x77) != 0)
             GameScreen.resetTimer = 15000L;
