@@ -76,8 +76,7 @@ final class SoundPlayer {
             if (playing[channel]) return true;
             if (activePlayers[channel] == null) return false;
             try {
-                // 400 is Player.STARTED.
-                if (activePlayers[channel].getState() == 400 && playingIds[channel] == index) return true;
+                if (activePlayers[channel].getState() == Player.STARTED && playingIds[channel] == index) return true;
                 return false;
             } catch (Exception ex) {}
         } catch (Exception e) {}
@@ -89,7 +88,7 @@ final class SoundPlayer {
         if (playing[channel]) return true;
         if (activePlayers[channel] != null) {
             try {
-                if (activePlayers[channel].getState() != 400) return false;
+                if (activePlayers[channel].getState() != Player.STARTED) return false;
                 return true;
             } catch (Exception ex) {}
         }
