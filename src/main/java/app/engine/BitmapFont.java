@@ -92,7 +92,7 @@ final class BitmapFont {
     private static final short COMPRESSION_2111 = 1024;
     private static final short COMPRESSION_1111 = 512;
 
-    private static final int[] clipIndexMap = {
+    private static final int[] transforms = {
         Sprite.TRANS_NONE,
         Sprite.TRANS_MIRROR,
         Sprite.TRANS_MIRROR_ROT180,
@@ -775,7 +775,7 @@ final class BitmapFont {
     }
 
     /**
-     * Flip bits: 1 mirrors horizontally, 2 vertically, 4 swaps the axes; clipIndexMap turns each
+     * Flip bits: 1 mirrors horizontally, 2 vertically, 4 swaps the axes; transforms turns each
      * of the 8 combinations into a Sprite transform.
      */
     private void paintGlyph(int idx, int x, int y, int flip) {
@@ -847,7 +847,7 @@ final class BitmapFont {
             switch (measuring) {
                 case 0:
                     graphics.drawRegion(image, glyphX[idx] & 0xFF, glyphY[idx] & 0xFF,
-                            w, h, clipIndexMap[flip & 7], x, y, 0);
+                            w, h, transforms[flip & 7], x, y, 0);
                     break;
             }
 
@@ -947,7 +947,7 @@ final class BitmapFont {
                         if ((flip & 7) == 0) {
                             graphics.drawImage(img, x, y, 0);
                         } else {
-                            graphics.drawRegion(img, 0, 0, w, h, clipIndexMap[flip & 7], x, y, 0);
+                            graphics.drawRegion(img, 0, 0, w, h, transforms[flip & 7], x, y, 0);
                         }
                         break;
                 }
@@ -1075,7 +1075,7 @@ final class BitmapFont {
         short totalLines = 1;
 
         lineWidth = 0;
-        short wordWidth1 = 0;
+        short breakPos = 0;
         wordWidth = 0;
 
         boolean hasSpace = false;
@@ -1088,7 +1088,7 @@ final class BitmapFont {
             // A space records a possible break point; the words that follow are measured from it.
             if (ch == 32) {
                 lineWidth += (glyphWidths[0] & 0xFF) + glyphBearingX[0];
-                wordWidth1 = (short) i;
+                breakPos = (short) i;
                 wordWidth = 0;
                 hasSpace = true;
 
@@ -1096,22 +1096,22 @@ final class BitmapFont {
                 // the run of spaces is skipped, and the line ends just after them.
                 if (lineWidth > maxWidth) {
                     hasSpace = false;
-                    int pos = wordWidth1;
+                    int pos = breakPos;
 
                     while (pos >= 0 && (text[pos] & 0xFF) == 32) {
                         pos--;
                         lineWidth -= (glyphWidths[0] & 0xFF) + glyphBearingX[0];
                     }
 
-                    while (wordWidth1 < len && (text[wordWidth1] & 0xFF) == 32) {
-                        wordWidth1++;
+                    while (breakPos < len && (text[breakPos] & 0xFF) == 32) {
+                        breakPos++;
                     }
 
                     // i is set one before the next non-space byte so the loop increment lands on
                     // it.
-                    i = --wordWidth1;
+                    i = --breakPos;
 
-                    lineBreaks[totalLines++] = (short) (wordWidth1 + 1);
+                    lineBreaks[totalLines++] = (short) (breakPos + 1);
                     lineBreaks[totalLines++] = lineWidth;
                     lineWidth = 0;
                 }
@@ -1164,19 +1164,19 @@ final class BitmapFont {
                 if (lineWidth > maxWidth && hasSpace) {
                     hasSpace = false;
 
-                    int pos = wordWidth1;
+                    int pos = breakPos;
 
                     while (pos >= 0 && (text[pos] & 0xFF) == 32) {
                         pos--;
                         lineWidth -= (glyphWidths[0] & 0xFF) + glyphBearingX[0];
                     }
 
-                    lineBreaks[totalLines++] = (short) (wordWidth1 + 1);
+                    lineBreaks[totalLines++] = (short) (breakPos + 1);
                     // The stored width leaves out the word that moves to the next line; i goes
                     // back to the break space so that word is measured again.
                     lineBreaks[totalLines++] = (short) (lineWidth - wordWidth);
                     lineWidth = 0;
-                    i = wordWidth1;
+                    i = breakPos;
                 }
 
                 i += isMultiByte(text, i);
