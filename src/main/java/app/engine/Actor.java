@@ -247,7 +247,7 @@ final class Actor {
             if ((flags & 0x40) != 0) {
                 // With bit 0x40 the boost is dropped and the result is capped at 2816, though
                 // speed itself is left as it is.
-                currentSpeed = speed + 0 / 100;
+                currentSpeed = speed;
 
                 // Limit maximum speed
                 if (currentSpeed > 2816)

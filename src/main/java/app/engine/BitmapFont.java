@@ -444,7 +444,6 @@ final class BitmapFont {
                 currentPage = pageNum;
 
                 int i = 0;
-                int unused1 = 0;
                 Runtime.getRuntime().freeMemory();
 
                 for (i = start; i <= end; i++) {
@@ -542,8 +541,7 @@ final class BitmapFont {
     }
 
     private int getFirstCharGlyphCount(int unused) {
-        int ch = 0;
-        return charGlyphCount[ch] & 0xFF;
+        return charGlyphCount[0] & 0xFF;
     }
 
     final int measureWidth(int ch) {
@@ -779,9 +777,6 @@ final class BitmapFont {
      * of the 8 combinations into a Sprite transform.
      */
     private void paintGlyph(int idx, int x, int y, int flip) {
-        int frame = -1;
-        int page = frame;
-
         int w = glyphWidths[idx] & 0xFF;
         int h = glyphHeights[idx] & 0xFF;
 
@@ -1202,9 +1197,6 @@ final class BitmapFont {
      * and set as rangeStart and rangeEnd before drawTextRange runs.
      */
     final void drawWrapped(byte[] text, short[] lines, int x, int y, int firstLine, int lineCount, int align) {
-        int lineStart = -1;
-
-        byte[] bytes = text;
         int numLines = lines[0];
 
         // A negative lineCount, or one that runs past the end, draws every line from firstLine
@@ -1233,7 +1225,7 @@ final class BitmapFont {
             rangeStart = line > 0 ? lines[((line - 1) << 1) + 1] : 0;
             rangeEnd = lines[(line << 1) + 1];
 
-            if (bytes[rangeStart] == 0x0A) {
+            if (text[rangeStart] == 0x0A) {
                 rangeStart++;
             }
 
@@ -1260,7 +1252,7 @@ final class BitmapFont {
             // switches carry over from one line to the next; the page is restored once after all
             // lines.
             drawing = false;
-            drawTextRange(bytes, cx, cy, 0, -1);
+            drawTextRange(text, cx, cy, 0, -1);
         }
 
         // The range must be reset, otherwise later drawTextRange and measureLines calls would stay

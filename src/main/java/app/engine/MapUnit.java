@@ -294,7 +294,6 @@ final class MapUnit {
         int baseFrame = 0;
         if (this.isSelected) baseFrame = 3;
 
-        int x = 0;
         int part = 0;
         for (int i = 0; i < this.width; i++) {
             // The first column uses frame 0, the last uses 2, and the middle ones use 1. When
