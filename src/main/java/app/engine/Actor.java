@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class Actor {
     byte kind;
-    boolean airborne;
+    boolean pulled;
     int posX, posY;
     int prevX, prevY;
     int velX, velY;
@@ -91,7 +91,7 @@ final class Actor {
                 } else {
                     speed = GameScreen.baseSpeed();
                 }
-                airborne = false;
+                pulled = false;
                 attached = false;
                 movingRight = true;
                 visible = true;
@@ -164,9 +164,9 @@ final class Actor {
 
     final boolean launch(Player2 p, int offsetX, boolean upward) {
 
-    	// This runs before the direction check, so an airborne actor gets the cooldown even when
+    	// This runs before the direction check, so a pulled actor gets the cooldown even when
     	// the launch is then rejected.
-    	if(hitCooldown == 0 && airborne)
+    	if(hitCooldown == 0 && pulled)
     		hitCooldown = 5;
 
         // An upward launch only goes ahead while velY >= 0 and a downward one only while velY
@@ -258,9 +258,9 @@ final class Actor {
             if (velY == 0)
                 velY = 1408;
 
-            // Limit angle if not airborne
-            if (Math.abs((velX << 8) / velY) > 1024 && !airborne) {
-                // |velX| more than 4 times |velY| is steeper than allowed on the ground, so the
+            // Limit angle if not pulled
+            if (Math.abs((velX << 8) / velY) > 1024 && !pulled) {
+                // |velX| more than 4 times |velY| is steeper than allowed off the magnet, so the
                 // vector becomes exactly 4:1 (±1024, ±256) and keeps both signs.
                 velY = (velY < 0 ? -1 : 1) << 8;
                 velX = (velX < 0 ? -1 : 1) * ((velY < 0 ? -velY : velY) << 10 >> 8);
@@ -340,7 +340,7 @@ final class Actor {
         }
 
         if ((GameScreen.players[0].stateFlags & 8) != 0 && index < GameScreen.magnetBalls) {
-            if (airborne) {
+            if (pulled) {
                 playAnim(5);
             } else {
                 playAnim(3);
@@ -435,7 +435,7 @@ final class Actor {
 	        if((GameScreen.players[0].stateFlags & 8) != 0 && 
                 index < GameScreen.magnetBalls)
             {
-	            if(hitCooldown != 0 || !airborne || airborne && dodgeTimer == 10)
+	            if(hitCooldown != 0 || !pulled || pulled && dodgeTimer == 10)
 	            {
 	            	if(hitCooldown > 0)
 	            		hitCooldown --;
@@ -461,10 +461,10 @@ final class Actor {
                 }
             }
 	        
-	        if(speed > GameScreen.maxSpeed || dodgeTimer > 0 && airborne)
+	        if(speed > GameScreen.maxSpeed || dodgeTimer > 0 && pulled)
 	        	speed = GameScreen.maxSpeed;
 	        
-	            if(dodgeTimer > 0 || airborne)
+	            if(dodgeTimer > 0 || pulled)
 	                clampSpeed();
 	            
 	            posY += GameScreen.scale(velY);

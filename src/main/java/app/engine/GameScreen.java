@@ -432,7 +432,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < ballCount; i++) {
-            balls[i].airborne = false;
+            balls[i].pulled = false;
         }
         for (int i = 0; i < 3; i++) {
             Player2 p = players[i];
@@ -956,7 +956,7 @@ final class GameScreen extends Canvas implements Runnable {
     static void pullBalls() {
         magnetBalls = ballCount;
         for (int i = 0; i < ballCount; i++) {
-            balls[i].airborne = true;
+            balls[i].pulled = true;
         }
     }
 
