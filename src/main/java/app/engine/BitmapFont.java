@@ -111,7 +111,7 @@ final class BitmapFont {
     final void load(byte[] data, int offset) {
         // the header is always read from the start of the buffer
         offset++;
-        byte charDataLen = data[0];
+        byte positionsFlag = data[0];
         offset++;
         int countLow = data[1] & 0xFF;
         offset++;
@@ -120,7 +120,7 @@ final class BitmapFont {
         if (glyphCount > 0) {
             // Page positions of glyphs are present only when the first header byte is 1;
             // paintGlyph reads them for image-page fonts.
-            if (charDataLen == 1) {
+            if (positionsFlag == 1) {
                 glyphX = new byte[glyphCount];
                 glyphY = new byte[glyphCount];
 
