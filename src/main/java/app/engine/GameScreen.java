@@ -210,12 +210,12 @@ final class GameScreen extends Canvas implements Runnable {
             int h = in.readUnsignedByte();
             MapUnit u = new MapUnit(col, row, w, h, in.readShort());
             int group = in.readByte();
-            u.effectIds[0] = in.readUnsignedByte();
+            u.itemDrops[0] = in.readUnsignedByte();
             u.upgradeLevel = in.readUnsignedByte();
             u.phase = in.readShort();
             u.brickIndex = i;
             u.points = u.attributes[1];
-            u.showsCount = u.attributes[2] != 0;
+            u.dropsBySize = u.attributes[2] != 0;
             if (group >= 0) {
                 // Grouped units keep their place in map units, 2560 a cell.
                 u.groupIndex = group;

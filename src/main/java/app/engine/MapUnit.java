@@ -26,7 +26,7 @@ final class MapUnit {
     // 表现层
     Sprite sprite;
     Sprite overlay;
-    int[] effectIds;        // 0 槽放消失特效
+    int[] itemDrops;        // 0 槽放掉落道具
     int highlight;
     // 单位数值 / 状态
     int points;               // 大于 2 时消失会显示文字
@@ -43,7 +43,7 @@ final class MapUnit {
     boolean isWide;
     boolean isSpecial;
     boolean isSelected;
-    boolean showsCount;
+    boolean dropsBySize;
     boolean isFrozen;
     boolean isDestroyed;
     boolean active;
@@ -71,7 +71,7 @@ final class MapUnit {
         this.isLocked = false;
         this.active = true;
         this.groupIndex = -1;
-        this.showsCount = false;
+        this.dropsBySize = false;
         this.points = 0;
         this.isSelected = false;
         this.isWide = false;
@@ -83,7 +83,7 @@ final class MapUnit {
 
         if (this.typeId >= 0) {
             this.loadStats();
-            this.effectIds = new int[4];
+            this.itemDrops = new int[4];
             this.canMove = true;
             // canMove is cleared for the fixed types, but attributes[0]==19 overrides that and
             // sets it back. The order of these checks matters.
@@ -252,7 +252,7 @@ final class MapUnit {
             } catch (Exception ignored) {}
         }
 
-        if (this.showsCount) {
+        if (this.dropsBySize) {
             int cells = this.countCells();
             // Thresholds are checked from largest to smallest, so only one sprite is drawn. Fewer
             // than 8 cells draws nothing.
@@ -269,19 +269,19 @@ final class MapUnit {
 
         if (this.sprite != null) this.sprite = null;
 
-        // effectIds is only allocated when typeId >= 0, so this line needs that. Slot 0 is zeroed
+        // itemDrops is only allocated when typeId >= 0, so this line needs that. Slot 0 is zeroed
         // afterwards so the effect cannot replay.
-        if (this.effectIds[0] > 0) {
+        if (this.itemDrops[0] > 0) {
             if (this.groupIndex >= 0) {
-                GameScreen.dropItem(this.effectIds[0],
+                GameScreen.dropItem(this.itemDrops[0],
                     1280 + this.gridX + this.offsetX + this.width * 2560 / 2,
                     9984 + this.gridY + this.offsetY + this.height * 2560 / 2,
                     0, 0, this.flipped);
             } else {
-                GameScreen.dropItem(this.effectIds[0], dx, dy + 2560, 0, 0, this.flipped);
+                GameScreen.dropItem(this.itemDrops[0], dx, dy + 2560, 0, 0, this.flipped);
             }
         }
-        this.effectIds[0] = 0;
+        this.itemDrops[0] = 0;
     }
 
     // 按 upgradeLevel 偏移后横向三段拼接 (首列/中列/尾列), 选中时用另一组帧

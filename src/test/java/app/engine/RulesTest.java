@@ -142,7 +142,7 @@ public class RulesTest {
 	public void brokenUnitsDropTheirItemOrOneBySize() throws Exception {
 		// A unit's own item falls from it.
 		for (Object u : (Object[]) Game.get("bricks")) {
-			final int item = ((int[]) Game.get(u, "effectIds"))[0];
+			final int item = ((int[]) Game.get(u, "itemDrops"))[0];
 			if (item > 0 && Boolean.TRUE.equals(Game.get(u, "active")) && get(u, "typeId") == 0) {
 				assertEquals(item, drop(u));
 				break;
