@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
  *  - streams[index] 预存 ByteArrayInputStream, 需要播放时再 createPlayer
  *  - players[index] 缓存已创建的 Player (preload 时或播放过后)
  *  - activePlayers[0|1] 是并发控制槽, 按媒体类型分配 (wav/amr 用 0, 其余用 1)
- *    (结合 playing[]/playingIds[] 按 priority 互斥播放)
+ *    (结合 queued[]/playingIds[] 按 priority 互斥播放)
  *  - play 只把声音排进槽位, startQueued 再真正调用 Player.start
  */
 final class SoundPlayer {
@@ -31,18 +31,18 @@ final class SoundPlayer {
     static ByteArrayInputStream[] streams;
     // 当前槽上正在播放的 sound id (< 0 = 空)
     static int[] playingIds;
-    private static boolean[] playing;
+    private static boolean[] queued;
     private static int[] loopCounts;
 
     static void initialize(int size) {
         soundTypes = new byte[size];
         players = new Player[size];
         activePlayers = new Player[2];
-        playing = new boolean[2];
+        queued = new boolean[2];
         playingIds = new int[2];
         loopCounts = new int[2];
         for (int i = 0; i < activePlayers.length; i++) {
-            playing[i] = false;
+            queued[i] = false;
             playingIds[i] = -1;
             loopCounts[i] = 0;
         }
@@ -73,7 +73,7 @@ final class SoundPlayer {
             int channel = channelFor(soundTypes[index]);
             // A sound that is queued but not yet started counts as playing on its channel
             // regardless of id.
-            if (playing[channel]) return true;
+            if (queued[channel]) return true;
             if (activePlayers[channel] == null) return false;
             try {
                 if (activePlayers[channel].getState() == Player.STARTED && playingIds[channel] == index) return true;
@@ -83,9 +83,9 @@ final class SoundPlayer {
         return false;
     }
 
-    static boolean isChannelLoaded(int channel) {
-        if (playing == null) return false;
-        if (playing[channel]) return true;
+    static boolean isChannelBusy(int channel) {
+        if (queued == null) return false;
+        if (queued[channel]) return true;
         if (activePlayers[channel] != null) {
             try {
                 if (activePlayers[channel].getState() != Player.STARTED) return false;
@@ -107,7 +107,7 @@ final class SoundPlayer {
         if (!GameScreen.soundEnabled && priorities[index] == 3) return;
 
         int channel = channelFor(soundTypes[index]);
-        if (isChannelLoaded(channel)) {
+        if (isChannelBusy(channel)) {
             // 同 id 不重播; 不同 id 按 priority 抢占
             if (index == playingIds[channel]) return;
             // A lower priority value wins, so a sound only replaces the current one if its value
@@ -117,13 +117,13 @@ final class SoundPlayer {
         // This only queues the sound. Nothing plays until startQueued runs.
         loopCounts[channel] = loops;
         playingIds[channel] = index;
-        playing[channel] = true;
+        queued[channel] = true;
     }
 
     static void startQueued() {
         if (activePlayers == null) return;
         for (int i = 0; i < activePlayers.length; i++) {
-            if (playing[i]) {
+            if (queued[i]) {
                 // These returns exit the whole loop, so a blocked channel 0 also stops channel 1
                 // from starting on this call.
                 if (playingIds[i] < 0) return;
@@ -135,7 +135,7 @@ final class SoundPlayer {
 
                 // 先停掉当前, 再 createPlayer(或复用) -> realize -> prefetch -> start
                 stopChannel(i);
-                playing[i] = false;
+                queued[i] = false;
                 try {
                     int type = soundTypes[playingIds[i]];
                     Player p = null;
@@ -177,7 +177,7 @@ final class SoundPlayer {
         if (activePlayers == null) return;
         for (int i = 0; i < activePlayers.length; i++) stopChannel(i);
         for (int i = 0; i < activePlayers.length; i++) {
-            playing[i] = false;
+            queued[i] = false;
             playingIds[i] = -1;
             loopCounts[i] = 0;
         }
