@@ -144,11 +144,11 @@ final class Actor {
         lockedTarget = -1;
         // addFlag below resets size and may set GameScreen.resetTimer to 15000, so the timer is
         // saved here and restored after; copying an actor must not restart that timer.
-        long timer = GameScreen.resetTimer;
+        long savedResetTimer = GameScreen.resetTimer;
         // Bit 8 is never carried over to a copy.
         flags = src.flags & ~8;
         addFlag(flags);
-        GameScreen.resetTimer = timer;
+        GameScreen.resetTimer = savedResetTimer;
         // Copied again because addFlag's resetSize just forced size back to 28 << 6.
         size = src.size;
         radius = src.radius;
