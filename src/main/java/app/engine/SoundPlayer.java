@@ -56,7 +56,7 @@ final class SoundPlayer {
             if (preload) {
                 // Masking with 127 drops the high bit, so a flagged type still maps into
                 // mimeTypes.
-                players[index] = Manager.createPlayer(streams[index], mimeTypes[type & 127 & 0xFF]);
+                players[index] = Manager.createPlayer(streams[index], mimeTypes[type & 127]);
                 players[index].realize();
                 players[index].prefetch();
             }
@@ -65,7 +65,7 @@ final class SoundPlayer {
 
     static int channelFor(int type) {
         // wav/amr 走槽 0, 其他走槽 1
-        return ((type & 127 & 0xFF) == 1 || (type & 127 & 0xFF) == 4) ? 0 : 1;
+        return ((type & 127) == 1 || (type & 127) == 4) ? 0 : 1;
     }
 
     static boolean isPlaying(int index) {
@@ -145,7 +145,7 @@ final class SoundPlayer {
                         // The stream must be reset before it is read again, or createPlayer would
                         // get an exhausted stream.
                         streams[playingIds[i]].reset();
-                        p = Manager.createPlayer(streams[playingIds[i]], mimeTypes[type & 127 & 0xFF]);
+                        p = Manager.createPlayer(streams[playingIds[i]], mimeTypes[type & 127]);
                         p.realize();
                         p.prefetch();
                     }
@@ -189,7 +189,7 @@ final class SoundPlayer {
                 int type = soundTypes[i];
                 Player p = null;
                 streams[i].reset();
-                p = Manager.createPlayer(streams[i], mimeTypes[type & 127 & 0xFF]);
+                p = Manager.createPlayer(streams[i], mimeTypes[type & 127]);
                 p.realize();
                 p.prefetch();
                 players[i] = p;
