@@ -97,7 +97,7 @@ final class Player2 {
         bodyWidth = this.computeBodyWidth();
         if (buffer == null) {
             // One shared buffer sized for the last entry of the width table, created only once for
-            // all instances, since drawHealthBar fills up to the current width.
+            // all instances, since fillBuffer fills up to the current width.
             int lastWidth = GameScreen.levelWidths[GameScreen.levelWidths.length - 1];
             buffer = Image.createImage(lastWidth, 10);
             bufferGraphics = buffer.getGraphics();
@@ -360,7 +360,7 @@ final class Player2 {
 
     // ── Fill offscreen buffer ─────────────────────────────────────────────────
 
-    final void drawHealthBar() {
+    final void fillBuffer() {
         int width = this.getWidth();
         // The buffer is filled with solid magenta across the current width and the 10-pixel
         // height.
