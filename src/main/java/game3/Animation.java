@@ -21,15 +21,15 @@ public class Animation extends GameState {
             GameState.drawCenteredText(GameState.readUtf8String(text, idx_to_str),
                     85);
             int hits_doubled = GameState.maxEnemies << 1;
-            GameState.focusActor.setStyle(0);
+            GameState.textFont.setStyle(0);
             byte[] dialogue = GameState.stringTable;
             // Each page has two entries, and the text of page n is entry 106 + 2n. For example,
             // page 0 reads 106 and page 2 reads 110. The counter shows pages as n+1 of 3.
             int dialogue_idx = 105 + hits_doubled;
-            GameState.focusActor.drawLabel(g, GameState.focusActor.wrapText(
+            GameState.textFont.drawLabel(g, GameState.textFont.wrapText(
                             GameState.readUtf8String(dialogue, dialogue_idx + 1), 140),
                     120, 160, 3);
-            GameState.focusActor.drawLabel(g, GameState.focusActor.wrapText("" + (GameState.maxEnemies + 1) + " / " + "3", 140), 120, 220, 3);
+            GameState.textFont.drawLabel(g, GameState.textFont.wrapText("" + (GameState.maxEnemies + 1) + " / " + "3", 140), 120, 220, 3);
         }
         drawPointer(g, 5, 160, 11, 3, 15766544); // draw pointer left
         drawPointer(g, 235, 160, 11, 1, 15766544); // draw pointer right
@@ -96,7 +96,7 @@ public class Animation extends GameState {
             byte status_text_idx = (byte) (rect_x);
             if (status_text_idx > -1) {
                 if (config_row < 3) {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable,
+                    GameState.textFont.drawText(g, GameState.readUtf8String(GameState.stringTable,
                             status_text_idx), 190, y_pos + 9 - 1 - 2, 1);
                 }
                 int total_counter = GameState.counters[1] + GameState.counters[2];
@@ -254,12 +254,12 @@ public class Animation extends GameState {
         if (GameState.gameState[0] == 1) {
             GameState.selectY = 2;
             drawTab(g, 8, 302, 36, 16);
-            GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
+            GameState.textFont.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
         }
 
         if (GameState.inMenu) {
             GameState.loopFlag = true;
-            GameState.focusActor.setStyle(0);
+            GameState.textFont.setStyle(0);
         } else return;
 
         // Returns before the soft-key checks when no state array exists.
@@ -268,7 +268,7 @@ public class Animation extends GameState {
 
         if (GameState.selectX >= 0 && GameState.selectX != 114 && GameState.gameState[0] != 6) {
             drawTab(g, 194, 302, 36, 16);
-            GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectX), 212, 306, 1);
+            GameState.textFont.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectX), 212, 306, 1);
         }
 
         if (GameState.selectY >= 0 && GameState.gameState[0] != 7) {
@@ -276,7 +276,7 @@ public class Animation extends GameState {
                 GameState.selectY = 2;
             }
             drawTab(g, 8, 302, 36, 16);
-            GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
+            GameState.textFont.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
             GameState.debug = true;
         }
 
@@ -312,7 +312,7 @@ public class Animation extends GameState {
             }
 
             if (GameState.loopFlag && !GameState.menuOpen) {
-                GameState.thirdActor.drawSprite(g, 0, 209, 325, 0, 0, 0);
+                GameState.cursorSprite.drawSprite(g, 0, 209, 325, 0, 0, 0);
                 GameState.loopFlag = false;
             }
         }
@@ -369,7 +369,7 @@ public class Animation extends GameState {
         if (GameState.labels[0] == null) return;  // Exit if the prompt is not loaded
 
         String full_prompt = GameState.labels[0];
-        String wrapped_prompt = GameState.focusActor.wrapText(full_prompt, 172);  // Wrap text to 172px
+        String wrapped_prompt = GameState.textFont.wrapText(full_prompt, 172);  // Wrap text to 172px
         int text_lines = FrameRenderer.countLineBreaks(wrapped_prompt);
 
         // At least one line is assumed and at least two are reserved. For example, one line gives
@@ -411,13 +411,13 @@ public class Animation extends GameState {
             int wrapped_text_save2 = 0;
 
             for (int b = 0; b < GameState.pathCosts.length; ++b) {
-                int measured = GameState.focusActor.measureText(GameState.labels[b + 1], 176);
+                int measured = GameState.textFont.measureText(GameState.labels[b + 1], 176);
                 // Answers measuring one line are counted again, which adds a row of padding each.
                 if (measured == 1) {
                     ++wrapped_text_save2;
                 }
 
-                wrapped_text_save1 += GameState.focusActor.measureText(GameState.labels[b + 1], 164);
+                wrapped_text_save1 += GameState.textFont.measureText(GameState.labels[b + 1], 164);
             }
 
             GameState.setTopColor(0x4074F8);
@@ -434,8 +434,8 @@ public class Animation extends GameState {
                 if (GameState.chosenIndex != -1) {
                     drawGauge(g, 154, anchorY - (text_lines_save2 * 17 >> 1) - 15 + 18, GameState.gameState[30], GameState.objects[GameState.chosenIndex].params[12]);
                 }
-                GameState.focusActor.setStyle(0);
-                GameState.focusActor.drawText(g, GameState.dialogStrings[0], 41, anchorY - (text_lines_save2 * 17 >> 1) - 7 + 14, 36);
+                GameState.textFont.setStyle(0);
+                GameState.textFont.drawText(g, GameState.dialogStrings[0], 41, anchorY - (text_lines_save2 * 17 >> 1) - 7 + 14, 36);
                 GameState.setClipRect(g, 0, anchorY - (text_lines_save2 * 17 >> 1) - 14, GameState.screenWidth, 33);
 
                 if (GameState.chosenIndex > -1) {
@@ -459,8 +459,8 @@ public class Animation extends GameState {
             }
 
             // Draw the wrapped prompt
-            GameState.focusActor.setStyle(1);
-            GameState.focusActor.drawLabel(g, wrapped_prompt, 34, anchorY - (text_lines_save2 * 17 >> 1) + 7 + 14 + 3, 20);
+            GameState.textFont.setStyle(1);
+            GameState.textFont.drawLabel(g, wrapped_prompt, 34, anchorY - (text_lines_save2 * 17 >> 1) + 7 + 14 + 3, 20);
 
             GameState.selectedIndex = GameState.gameState[12];
         }
@@ -468,23 +468,23 @@ public class Animation extends GameState {
         int row_y = anchorY + 17 + 25;
 
         for (int b = 0; b < GameState.pathCosts.length; ++b) {
-            int measured = GameState.focusActor.measureText(GameState.labels[b + 1], 176);
+            int measured = GameState.textFont.measureText(GameState.labels[b + 1], 176);
             // Button height is 15 per line plus 5, with one-line answers drawn two lines tall, so
             // each row is at least 35 pixels.
             if (measured == 1) { measured = 2; }
 
             int button_height = measured * 15 + 5;
-            GameState.focusActor.setStyle(1);
+            GameState.textFont.setStyle(1);
 
             if (b == GameState.gameState[13]) {
                 GameState.setBottomColor(0x4476FC);
-                GameState.focusActor.setStyle(0);
+                GameState.textFont.setStyle(0);
             }
 
             GameState.drawButton(g, 21, row_y - 2, 198, button_height, 8);
             GameState.clearBottomColor();
 
-            GameState.focusActor.drawText(g, GameState.labels[b + 1], 32, row_y + button_height / 2 - 2, 176, 6);
+            GameState.textFont.drawText(g, GameState.labels[b + 1], 32, row_y + button_height / 2 - 2, 176, 6);
             row_y += button_height + 1;
         }
     }
@@ -708,23 +708,23 @@ public class Animation extends GameState {
         int gender_type = GameState.gameData[0];
 
         if (gender_type == 1) {
-            GameState.fifthActor.setStyle(1);
-            GameState.fifthActor.drawSprite(g, 0, 50, 220, 0, 0, 0);
+            GameState.portraitSprite.setStyle(1);
+            GameState.portraitSprite.drawSprite(g, 0, 50, 220, 0, 0, 0);
 
         } else {
-            GameState.fifthActor.setStyle(0);
-            GameState.fifthActor.drawSprite(g, 0, 50, 220, 0, 0, 0);
+            GameState.portraitSprite.setStyle(0);
+            GameState.portraitSprite.drawSprite(g, 0, 50, 220, 0, 0, 0);
         }
 
         // Layer path elements
         if (GameState.gameState[15] > 0) {
-            GameState.secondActor.drawSprite(g, GameState.turnTable[0][GameState.gameState[15] - 1], 50, 221, 0, 0, 0);
+            GameState.uiSprite.drawSprite(g, GameState.turnTable[0][GameState.gameState[15] - 1], 50, 221, 0, 0, 0);
         }
 
         if (GameState.gameState[16] > 0) {
-            GameState.focusActor.setStyle(1);
+            GameState.textFont.setStyle(1);
         } else {
-            GameState.focusActor.setStyle(0);
+            GameState.textFont.setStyle(0);
         }
 
         // Draw outer frame
@@ -787,37 +787,37 @@ public class Animation extends GameState {
             }
         }
 
-        GameState.focusActor.setStyle(1);
+        GameState.textFont.setStyle(1);
         switch (GameState.gameState[14]) {
             case 0:
-                GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(
+                GameState.textFont.drawText(g, "_" + GameState.readUtf8String(
                         GameState.levelData, GameState.pathTable[GameState.gameState[15]][0]) + "_", 67, 185, 6);
                 break;
 
             case 1:
                 if (GameState.gameState[15] == 2) {
-                    GameState.focusActor.drawText(g, "_" + GameState.levelTitle + "_", 98, 222, 6);
+                    GameState.textFont.drawText(g, "_" + GameState.levelTitle + "_", 98, 222, 6);
                 } else {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][1]) + "_", 98, 222, 6);
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][1]) + "_", 98, 222, 6);
                 }
                 break;
 
             case 2:
                 if (GameState.gameState[15] == 2 && FrameRenderer.getFlag(node_char_id, 2, 2) == 1) {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 44) + "_", 67, 259, 6);
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 44) + "_", 67, 259, 6);
                 } else {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(
                             GameState.levelData, GameState.pathTable[GameState.gameState[15]][2]) + "_", 67, 259, 6);
                 }
                 break;
 
             case 3:
                 if (GameState.gameState[15] == 2 && GameState.gameData[86] == player_char_id) {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 42) + "_", 30, 222, 6);
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 42) + "_", 30, 222, 6);
                 } else if (GameState.gameState[15] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1) {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 9) + "_", 30, 222, 6);
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 9) + "_", 30, 222, 6);
                 } else {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][3]) + "_", 30, 222, 6);
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][3]) + "_", 30, 222, 6);
                 }
                 break;
             default:
@@ -829,7 +829,7 @@ public class Animation extends GameState {
             // skips the rest of the icons for this frame.
             if (GameState.gameState[16] == 0 || (GameState.gameState[16] == 1 || GameState.gameState[16] == 2) && GameState.gameState[14] != 3) {
 
-                GameState.secondActor.drawSprite(g, GameState.turnTable[GameState.gameState[15]][0], 50, 187, 0, 0, 0); // Top Icon
+                GameState.uiSprite.drawSprite(g, GameState.turnTable[GameState.gameState[15]][0], 50, 187, 0, 0, 0); // Top Icon
 
                 byte top_edge_x1 = 47;
                 int top_edge_y1 = 179;
@@ -847,13 +847,13 @@ public class Animation extends GameState {
 
                 if ((moving_top_locally || moving_top_globally) && GameState.hovered) {
                     int shadow_sprite = 192 + GameState.animFrame % 14;
-                    GameState.secondActor.drawSprite(g, shadow_sprite, top_edge_x1, top_edge_y1, 0, 0, 0); // Top Shadow
+                    GameState.uiSprite.drawSprite(g, shadow_sprite, top_edge_x1, top_edge_y1, 0, 0, 0); // Top Shadow
                 }
             }
 
             // String identity is compared here, not content.
             if (GameState.gameState[14] != 3 && (GameState.gameState[15] != 2 || GameState.levelTitle != "")) {
-                GameState.secondActor.drawSprite(g, GameState.turnTable[GameState.gameState[15]][1], 84, 221, 0, 0, 0); // Right Icon
+                GameState.uiSprite.drawSprite(g, GameState.turnTable[GameState.gameState[15]][1], 84, 221, 0, 0, 0); // Right Icon
 
                 byte right_edge_x1 = 81;
                 int right_edge_y1 = 213;
@@ -867,13 +867,13 @@ public class Animation extends GameState {
 
                 if ((moving_right_locally || moving_right_globally) && GameState.hovered) {
                     int shadow_sprite = 192 + GameState.animFrame % 14;
-                    GameState.secondActor.drawSprite(g, shadow_sprite, right_edge_x1, right_edge_y1, 0, 0, 0); // Right Shadow
+                    GameState.uiSprite.drawSprite(g, shadow_sprite, right_edge_x1, right_edge_y1, 0, 0, 0); // Right Shadow
 
                 }
             }
 
             if (GameState.gameState[15] != 2) {
-                GameState.secondActor.drawSprite(g, GameState.turnTable[GameState.gameState[15]][2], 50, 255, 0, 0, 0); // Bottom Icon
+                GameState.uiSprite.drawSprite(g, GameState.turnTable[GameState.gameState[15]][2], 50, 255, 0, 0, 0); // Bottom Icon
 
                 byte bottom_edge_x1 = 47;
                 int bottom_edge_y1 = 247;
@@ -887,14 +887,14 @@ public class Animation extends GameState {
 
                 if ((moving_bottom_locally || moving_bottom_globally) && GameState.hovered) {
                     int shadow_sprite = 192 + GameState.animFrame % 14;
-                    GameState.secondActor.drawSprite(g, shadow_sprite, bottom_edge_x1, bottom_edge_y1, 0, 0, 0); // Bottom Shadow
+                    GameState.uiSprite.drawSprite(g, shadow_sprite, bottom_edge_x1, bottom_edge_y1, 0, 0, 0); // Bottom Shadow
 
                 }
 
                 byte left_edge_x = 16;
                 int left_edge_y = 221;
 
-                GameState.secondActor.drawSprite(g, GameState.turnTable[GameState.gameState[15]][3], left_edge_x, left_edge_y, 0, 0, 0); // Left Icon
+                GameState.uiSprite.drawSprite(g, GameState.turnTable[GameState.gameState[15]][3], left_edge_x, left_edge_y, 0, 0, 0); // Left Icon
 
                 byte left_edge_x1 = 17;
                 int left_edge_y1 = 213;
@@ -908,7 +908,7 @@ public class Animation extends GameState {
 
                 if ((moving_left_locally || moving_left_globally) && GameState.hovered) {
                     int shadow_sprite = 192 + GameState.animFrame % 14;
-                    GameState.secondActor.drawSprite(g, shadow_sprite, left_edge_x1, left_edge_y1, 0, 0, 0); // Left Shadow
+                    GameState.uiSprite.drawSprite(g, shadow_sprite, left_edge_x1, left_edge_y1, 0, 0, 0); // Left Shadow
                 }
 
             }
@@ -1061,9 +1061,9 @@ public class Animation extends GameState {
 
             while (alternative_word_len_text_ind < available_moves) {
                 if (alternative_word_len_text_ind != GameState.gameState[17]) {
-                    GameState.focusActor.setStyle(1);
+                    GameState.textFont.setStyle(1);
                 } else {
-                    GameState.focusActor.setStyle(0);
+                    GameState.textFont.setStyle(0);
                 }
 
                 if (GameState.moveSlot == alternative_word_len_text_ind &&
@@ -1071,15 +1071,15 @@ public class Animation extends GameState {
                         GameState.gameState[14] == GameState.moveIndex) {
 
                     if (GameState.animFrame % 10 > 4) {
-                        GameState.focusActor.setStyle(1);
+                        GameState.textFont.setStyle(1);
                     } else {
-                        GameState.focusActor.setStyle(0);
+                        GameState.textFont.setStyle(0);
                     }
                 }
 
                 GameState.drawClippedText(g,
                         GameState.readUtf8String(GameState.levelData, GameState.exitTable[GameState.gameState[14] + layer_index][alternative_word_len_text_ind]),
-                        GameState.focusActor, render_text_x,
+                        GameState.textFont, render_text_x,
                         render_text_y - (alternative_word_len_text_ind + 1) * 19, length_x2 - (render_text_x - length_x1),
                         alternative_word_len_text_ind == stat_health, 6);
 
@@ -1094,9 +1094,9 @@ public class Animation extends GameState {
 
             while (alternative_word_len_text_ind < available_moves) {
                 if (alternative_word_len_text_ind == stat_health) {
-                    GameState.focusActor.setStyle(1);
+                    GameState.textFont.setStyle(1);
                 } else {
-                    GameState.focusActor.setStyle(0);
+                    GameState.textFont.setStyle(0);
                 }
 
                 // Slot 0 of layer 1 reads the generated picks; other slots use fixed strings.
@@ -1142,13 +1142,13 @@ public class Animation extends GameState {
                         GameState.gameState[14] == GameState.moveIndex) {
 
                     if (GameState.animFrame % 10 > 4) {
-                        GameState.focusActor.setStyle(1);
+                        GameState.textFont.setStyle(1);
                     } else {
-                        GameState.focusActor.setStyle(0);
+                        GameState.textFont.setStyle(0);
                     }
                 }
 
-                GameState.drawClippedText(g, alternative_len_str, GameState.focusActor,
+                GameState.drawClippedText(g, alternative_len_str, GameState.textFont,
                         render_text_x, render_text_y - (alternative_word_len_text_ind + 1) * 19 - 4 + 1,
                         length_x2 - (render_text_x - length_x1), alternative_word_len_text_ind == stat_health, 6);
 
@@ -1283,18 +1283,18 @@ public class Animation extends GameState {
                     drawIsoView(g, 20, 144 + b * 28 + 4, 40, 21, 4934475, 2182534, 5281000);
 
                     // Draw cost
-                    GameState.focusActor.setStyle(1);
+                    GameState.textFont.setStyle(1);
 
                     if (GameState.pathGrid[b][3] > 0) {
                         drawIsoView(g, 20, 144 + b * 28 + 19, 40, 21, 4934475, 2182534, 5281000);
 
-                        GameState.secondActor.drawSprite(g, 0, 22, 144 + b * 28 + 26, 0, 0, 0);
-                        GameState.focusActor.drawText(g, " " + GameState.pathGrid[b][3], 33, 144 + b * 28 + 14 + 14, 6);
+                        GameState.uiSprite.drawSprite(g, 0, 22, 144 + b * 28 + 26, 0, 0, 0);
+                        GameState.textFont.drawText(g, " " + GameState.pathGrid[b][3], 33, 144 + b * 28 + 14 + 14, 6);
                     }
 
                     drawListRow(g, 60, 144 + b * 28, billSize1, 28, GameState.colorDark, GameState.colorEdge, GameState.colorFill, GameState.colorEdge, true);
 
-                    GameState.secondActor.drawSprite(g, 1, 21, 144 + b * 28 + 12, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, 1, 21, 144 + b * 28 + 12, 0, 0, 0);
 
                     // Round icon badge at the end of the row
                     int conv_ii_sprite = GameState.pathGrid[b][4];
@@ -1318,7 +1318,7 @@ public class Animation extends GameState {
                     conv_ii_g.setColor(14084602);
                     conv_ii_g.fillRoundRect(conv_ii_int_j + 2, conv_ii_j + 10, 16, 6, 2, 2);
 
-                    GameState.secondActor.drawSprite(conv_ii_g, conv_ii_sprite, conv_ii_int_j + 10, conv_ii_j + 10, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(conv_ii_g, conv_ii_sprite, conv_ii_int_j + 10, conv_ii_j + 10, 0, 0, 0);
 
                     // Draw time cost
                     int time_secs = GameState.pathGrid[b][1] % 60;
@@ -1339,15 +1339,15 @@ public class Animation extends GameState {
                         time_mins_str = "" + time_mins;
                     }
 
-                    GameState.focusActor.setStyle(0);
-                    GameState.focusActor.drawText(g, time_mins_str + ":" + time, 33, 144 + b * 28 + 14 - 1, 6);
+                    GameState.textFont.setStyle(0);
+                    GameState.textFont.drawText(g, time_mins_str + ":" + time, 33, 144 + b * 28 + 14 - 1, 6);
 
                 } else {
                     drawListRow(g, 60, 144 + b * 28, billSize + 15, 28, GameState.colorDark, GameState.colorEdge, GameState.colorFill, GameState.colorEdge, false);
                 }
 
-                GameState.focusActor.setStyle(0);
-                GameState.drawClippedText(g, GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[b][0]), GameState.focusActor, 73, 144 + b * 28 + 14,
+                GameState.textFont.setStyle(0);
+                GameState.drawClippedText(g, GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[b][0]), GameState.textFont, 73, 144 + b * 28 + 14,
                         billSize1 - 26, b == GameState.gameState[9], 6);
             }
 
@@ -1361,11 +1361,11 @@ public class Animation extends GameState {
             int path_type = GameState.gameData[0];
 
             if (path_type == 1) {
-                GameState.fifthActor.setStyle(1);
-                GameState.fifthActor.drawSprite(g, 0, 50, 220, 0, 0, 0);
+                GameState.portraitSprite.setStyle(1);
+                GameState.portraitSprite.drawSprite(g, 0, 50, 220, 0, 0, 0);
             } else {
-                GameState.fifthActor.setStyle(0);
-                GameState.fifthActor.drawSprite(g, 0, 50, 220, 0, 0, 0);
+                GameState.portraitSprite.setStyle(0);
+                GameState.portraitSprite.drawSprite(g, 0, 50, 220, 0, 0, 0);
             }
 
             // Icons
@@ -1388,10 +1388,10 @@ public class Animation extends GameState {
                     default: break;
                 }
 
-                GameState.secondActor.drawSprite(g, GameState.pathGrid[b][4], env_overlay_x, env_overlay_y, 0, 0, 0);
+                GameState.uiSprite.drawSprite(g, GameState.pathGrid[b][4], env_overlay_x, env_overlay_y, 0, 0, 0);
             }
 
-            GameState.focusActor.setStyle(1);
+            GameState.textFont.setStyle(1);
 
             switch (GameState.gameState[9]) {
                 case 0:
@@ -1406,7 +1406,7 @@ public class Animation extends GameState {
 
                     g.setColor(1870806);
                     GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[0][0]),
-                            GameState.focusActor, 67, 185, 155, true, 6);
+                            GameState.textFont, 67, 185, 155, true, 6);
 
                     char_pos_x = 70;
                     char_pos_y = 171;
@@ -1423,7 +1423,7 @@ public class Animation extends GameState {
                     }
 
                     GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[1][0]),
-                            GameState.focusActor, 108, 222, 157, true, 6);
+                            GameState.textFont, 108, 222, 157, true, 6);
 
                     char_pos_x = 105;
                     char_pos_y = 209;
@@ -1440,7 +1440,7 @@ public class Animation extends GameState {
                     }
 
                     GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[2][0]),
-                            GameState.focusActor, 67, 259, 155, true, 6);
+                            GameState.textFont, 67, 259, 155, true, 6);
 
                     char_pos_x = 70;
                     char_pos_y = 247;
@@ -1456,7 +1456,7 @@ public class Animation extends GameState {
                         drawFramedRect(g, 27, 209, 170, 22, 1);
                     }
 
-                    GameState.focusActor.drawText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[3][0]), 50, 222, 6);
+                    GameState.textFont.drawText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[3][0]), 50, 222, 6);
 
                     char_pos_x = 45;
                     char_pos_y = 209;
@@ -1465,10 +1465,10 @@ public class Animation extends GameState {
                     break;
             }
 
-            GameState.focusActor.setStyle(0);
+            GameState.textFont.setStyle(0);
             drawFramedRect(g, char_pos_x, char_pos_y - 19, 168, 19, 0);
 
-            GameState.secondActor.drawSprite(g, 1, char_pos_x + 10, char_pos_y - 19 + 8 + 2, 0, 0, 0);
+            GameState.uiSprite.drawSprite(g, 1, char_pos_x + 10, char_pos_y - 19 + 8 + 2, 0, 0, 0);
 
             int time_secs = GameState.pathGrid[GameState.gameState[9]][1] % 60;
             int time_mins = GameState.pathGrid[GameState.gameState[9]][1] / 60;
@@ -1488,16 +1488,16 @@ public class Animation extends GameState {
                 time_mins_str = "" + time_mins;
             }
 
-            GameState.focusActor.drawText(g, time_mins_str + ":" + time, char_pos_x + 20, char_pos_y - 19 + 8 + 2, 6);
+            GameState.textFont.drawText(g, time_mins_str + ":" + time, char_pos_x + 20, char_pos_y - 19 + 8 + 2, 6);
 
-            GameState.secondActor.drawSprite(g, GameState.pathGrid[GameState.gameState[9]][4], env_overlay_x, env_overlay_y, 0, 0, 0);
+            GameState.uiSprite.drawSprite(g, GameState.pathGrid[GameState.gameState[9]][4], env_overlay_x, env_overlay_y, 0, 0, 0);
 
             // Cost
             if (GameState.pathGrid[GameState.gameState[9]][3] > 0) {
                 drawFramedRect(g, char_pos_x + 84, char_pos_y - 19, 84, 19, 0);
 
-                GameState.secondActor.drawSprite(g, 0, char_pos_x + 30 + 84, char_pos_y - 19 + 8 + 2, 0, 0, 0);
-                GameState.focusActor.drawText(g, "" + GameState.pathGrid[GameState.gameState[9]][3], char_pos_x + 10 + 84, char_pos_y - 19 + 8, 6);
+                GameState.uiSprite.drawSprite(g, 0, char_pos_x + 30 + 84, char_pos_y - 19 + 8 + 2, 0, 0, 0);
+                GameState.textFont.drawText(g, "" + GameState.pathGrid[GameState.gameState[9]][3], char_pos_x + 10 + 84, char_pos_y - 19 + 8, 6);
             }
         }
     }
@@ -1557,10 +1557,10 @@ public class Animation extends GameState {
 
         if (GameState.hudDirty) {
             drawBackdrop(g, true);
-            GameState.focusActor.setStyle(0);
-            GameState.secondActor.drawSprite(g, 0, 40, 13, 0, 0, 0);
-            GameState.focusActor.drawText(g, "_" + GameState.cashCopy + "_", -2, 12, 6);
-            GameState.focusActor.setStyle(1);
+            GameState.textFont.setStyle(0);
+            GameState.uiSprite.drawSprite(g, 0, 40, 13, 0, 0, 0);
+            GameState.textFont.drawText(g, "_" + GameState.cashCopy + "_", -2, 12, 6);
+            GameState.textFont.setStyle(1);
 
             if (GameState.hudMode == 0) {
                 int display_level = GameState.currentLevel;
@@ -1569,7 +1569,7 @@ public class Animation extends GameState {
                 if (GameState.currentLevel == 7 && GameState.gameData[2211] > 0) {
                     display_level++;
                 }
-                GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.labelData, GameState.levelTable[display_level]) + "_", 120, 10, 3);
+                GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.labelData, GameState.levelTable[display_level]) + "_", 120, 10, 3);
             }
 
             GameState.flags[3] = true;
@@ -1587,8 +1587,8 @@ public class Animation extends GameState {
             g.fillRoundRect(187, 5, 50, 4, 3, 3);
             g.setColor(GameState.colorText);
             g.fillRoundRect(187, 12, 50, 7, 3, 3);
-            GameState.focusActor.setStyle(1);
-            GameState.focusActor.drawText(g, "_" + FrameRenderer.isAudioPlaying() + "_", 213, 12, 3);
+            GameState.textFont.setStyle(1);
+            GameState.textFont.drawText(g, "_" + FrameRenderer.isAudioPlaying() + "_", 213, 12, 3);
             GameState.flags[3] = false;
         }
     }
@@ -1711,8 +1711,8 @@ public class Animation extends GameState {
         if (GameState.hudDirty) {
             Graphics titleGraphics = g;
             drawBackdrop(g, false);
-            GameState.focusActor.setStyle(1);
-            GameState.focusActor.drawText(titleGraphics, GameState.readUtf8String(GameState.labelData, 20), 118, 7, 1);
+            GameState.textFont.setStyle(1);
+            GameState.textFont.drawText(titleGraphics, GameState.readUtf8String(GameState.labelData, 20), 118, 7, 1);
         }
 
         if ((GameState.lastKey == 0 || GameState.hudDirty) && GameState.hudDirty) {
@@ -1723,7 +1723,7 @@ public class Animation extends GameState {
         FrameRenderer.drawSelectionBar(true);
 
         Graphics rowGraphics = g;
-        GameState.focusActor.setStyle(1);
+        GameState.textFont.setStyle(1);
 
         // The row pointers oscillate horizontally by a pulse offset chosen from eight frames.
         int pulse = GameState.pulseOffsets[GameState.animFrame % 8];
@@ -1740,7 +1740,7 @@ public class Animation extends GameState {
             }
 
             drawBox(rowGraphics, 182, 174 + i * 24, 27, 14, GameState.iconTable[GameState.keyTable[i + 2]][1] & 16777215);
-            GameState.focusActor.drawText(rowGraphics, rowLabels[i], 14, 170 + i * 24 + 11, 6);
+            GameState.textFont.drawText(rowGraphics, rowLabels[i], 14, 170 + i * 24 + 11, 6);
         }
 
         Graphics playerGraphics = g;
@@ -2162,7 +2162,7 @@ public class Animation extends GameState {
         }
 
         GameState.setClipRect(g, 0, GameState.margin, 240, 320 - GameState.margin);
-        GameState.focusActor.setStyle(1);
+        GameState.textFont.setStyle(1);
         // A target that is missing from the object list leaves target null, and the label and
         // gauge logic is skipped.
         if (Actor.targetId >= 0 && !GameState.frozenFlag || GameState.gameState[0] == 11) {
@@ -2213,7 +2213,7 @@ public class Animation extends GameState {
                             }
 
                             String label = GameState.readUtf8String(GameState.resourceLabels, label_index);
-                            GameState.focusActor.drawText(g, label, 120, 306, 1);
+                            GameState.textFont.drawText(g, label, 120, 306, 1);
                             GameState.startTime = 0L;
                             GameState.endTime = 0L;
                             GameState.scrollOffset = 0;
@@ -2225,7 +2225,7 @@ public class Animation extends GameState {
                         int tile_y = target.posY + GameState.offsetY >> 4;
                         int label_index = target.params[0];
                         String label = GameState.readUtf8String(GameState.resourceLabels, label_index);
-                        GameState.focusActor.drawText(g, label, 120, 306, 1);
+                        GameState.textFont.drawText(g, label, 120, 306, 1);
                         GameState.gameState[39] = tile_x + target.drawOffsetX;
                         GameState.gameState[40] = tile_y + target.drawOffsetY;
                         GameState.flags[6] = true;
@@ -2260,9 +2260,9 @@ public class Animation extends GameState {
                             }
 
                             if ((GameState.gameData[150 + target.params[12] * 19 + 15] & 1) == 1) {
-                                GameState.secondActor.drawSprite(g, 312 + GameState.pulseCount % 9, tile_x, tile_y - 64, 0, 0, 0);
+                                GameState.uiSprite.drawSprite(g, 312 + GameState.pulseCount % 9, tile_x, tile_y - 64, 0, 0, 0);
                             } else {
-                                GameState.secondActor.drawSprite(g, 297 + GameState.pulseCount % 9, tile_x, tile_y - 64, 0, 0, 0);
+                                GameState.uiSprite.drawSprite(g, 297 + GameState.pulseCount % 9, tile_x, tile_y - 64, 0, 0, 0);
                             }
 
                             GameState.hasPulse = true;
@@ -2275,7 +2275,7 @@ public class Animation extends GameState {
                     // name, the gauge appears from 2000 ms, and from 4000 ms the full text
                     // scrolls.
                     GameState.startTime += GameState.frameDelta;
-                    GameState.focusActor.setStyle(1);
+                    GameState.textFont.setStyle(1);
                     // startTime equals frameDelta only on the first frame after a reset, so the
                     // name is drawn once, when the text appears.
                     if (GameState.startTime == GameState.frameDelta && name.length() != 0) {
@@ -2320,8 +2320,8 @@ public class Animation extends GameState {
                                 GameState.canvasGraphics.fillRoundRect(54, 300, 129, 18, 9, 9);
                                 GameState.canvasGraphics.setColor(0);
                                 GameState.canvasGraphics.drawRoundRect(54, 300, 129, 18, 9, 9);
-                                GameState.scrollWidth = GameState.focusActor.measureText(GameState.buildText, 120);
-                                GameState.focusActor.drawScrollingText(GameState.canvasGraphics, GameState.buildText, 58, 306, 120, 1, GameState.scrollOffset, GameState.scrollWidth);
+                                GameState.scrollWidth = GameState.textFont.measureText(GameState.buildText, 120);
+                                GameState.textFont.drawScrollingText(GameState.canvasGraphics, GameState.buildText, 58, 306, 120, 1, GameState.scrollOffset, GameState.scrollWidth);
                                 GameState.setClipRect(GameState.canvasGraphics, 0, 0, 240, 320);
                                 GameState.waiting = false;
                             }
@@ -2346,7 +2346,7 @@ public class Animation extends GameState {
                         g.setColor(0);
                         g.drawRoundRect(54, 300, 129, 18, 9, 9);
                         if (!GameState.quitting) {
-                            GameState.focusActor.drawText(g, name, 120, 306, 1);
+                            GameState.textFont.drawText(g, name, 120, 306, 1);
                         } else if (GameState.gameState[0] != 11) {
 
                             drawGauge(g, 85, 303, GameState.gameState[30], target.params[12]);
@@ -2403,10 +2403,10 @@ public class Animation extends GameState {
             GameState.setBottomColor(0x555555);
             GameState.drawButton(g, 54, 300, 129, 20, 9);
             GameState.clearBottomColor();
-            GameState.focusActor.setStyle(0);
-            GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.labelData, 76), 120, 309, 3);
+            GameState.textFont.setStyle(0);
+            GameState.textFont.drawText(g, GameState.readUtf8String(GameState.labelData, 76), 120, 309, 3);
             if (!GameState.menuOpen) {
-                GameState.thirdActor.drawSprite(g, 46, 24, 307, 0, 0, 0);
+                GameState.cursorSprite.drawSprite(g, 46, 24, 307, 0, 0, 0);
             }
             GameState.frozenFlag = true;
         }
@@ -2439,13 +2439,13 @@ public class Animation extends GameState {
         for (int step = 0; step < 5; ++step) {
             if (!invert) {
                 if ((GameState.gameData[150 + index * 19 + 15] & 1) == 1) {
-                    GameState.secondActor.drawSprite(g, 137, x + (step * 14), y, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, 137, x + (step * 14), y, 0, 0, 0);
 
                 } else {
-                    GameState.secondActor.drawSprite(g, 135, x + (step * 14), y, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, 135, x + (step * 14), y, 0, 0, 0);
                 }
             } else {
-                GameState.secondActor.drawSprite(g, 139, x + (step * 14), y, 0, 0, 0);
+                GameState.uiSprite.drawSprite(g, 139, x + (step * 14), y, 0, 0, 0);
             }
         }
 
@@ -2528,9 +2528,9 @@ public class Animation extends GameState {
 
                 if (full_tile) {
                     if ((GameState.gameData[150 + index * 19 + 15] & 1) == 1) {
-                        GameState.secondActor.drawSprite(g, 136, x + (step * 14), y, 0, 0, 0);
+                        GameState.uiSprite.drawSprite(g, 136, x + (step * 14), y, 0, 0, 0);
                     } else {
-                        GameState.secondActor.drawSprite(g, 134, x + (step * 14), y, 0, 0, 0);
+                        GameState.uiSprite.drawSprite(g, 134, x + (step * 14), y, 0, 0, 0);
                     }
                 } else if (gauge_gt_base > 0) {
                     // The clip width scales the band remainder onto 13 pixels. The clip must be
@@ -2538,9 +2538,9 @@ public class Animation extends GameState {
                     GameState.setClipRect(g, x + (step * 14), y, gauge_gt_base * 13 / gt_incre, 16);
 
                     if ((GameState.gameData[150 + index * 19 + 15] & 1) == 1) {
-                        GameState.secondActor.drawSprite(g, 136, x + (step * 14), y, 0, 0, 0);
+                        GameState.uiSprite.drawSprite(g, 136, x + (step * 14), y, 0, 0, 0);
                     } else {
-                        GameState.secondActor.drawSprite(g, 134, x + (step * 14), y, 0, 0, 0);
+                        GameState.uiSprite.drawSprite(g, 134, x + (step * 14), y, 0, 0, 0);
                     }
 
                     GameState.setClipRect(g, 0, 0, 240, 320);
@@ -2550,7 +2550,7 @@ public class Animation extends GameState {
                 gauge_gt_base = gauge_level - step * 20;
 
                 if (step < gt_incre) {
-                    GameState.secondActor.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
 
                 } else {
 
@@ -2558,7 +2558,7 @@ public class Animation extends GameState {
                     if (gauge_gt_base < 0) { gauge_gt_base = 0; }
 
                     GameState.setClipRect(g, x + (step * 14), y, gauge_gt_base * 15 / 20, 16);
-                    GameState.secondActor.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
                     GameState.setClipRect(g, 0, 0, 240, 320);
                 }
             }
@@ -2595,7 +2595,7 @@ public class Animation extends GameState {
                 break;
         }
 
-        GameState.focusActor.setStyle(1);
+        GameState.textFont.setStyle(1);
 
         // The cached geometry is refreshed only on a dirty HUD and is reused otherwise.
         if (GameState.hudDirty) {
@@ -2608,7 +2608,7 @@ public class Animation extends GameState {
                 hi_point = 12;
             }
 
-            GameState.queueTable[0] = GameState.drawPanel(g, 14, start_h - 20, 212, panel_h, GameState.focusActor, GameState.readUtf8String(record, busy_trigger), 0, hi_point + 22, 13);
+            GameState.queueTable[0] = GameState.drawPanel(g, 14, start_h - 20, 212, panel_h, GameState.textFont, GameState.readUtf8String(record, busy_trigger), 0, hi_point + 22, 13);
         }
 
         // Panel geometry packed as x, y, width, height bytes
@@ -2661,17 +2661,17 @@ public class Animation extends GameState {
                         x_offset = 120;
                     }
 
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                     if (idx == 26) {
                         SellaNia.MenuDrawer.drawLock(g, 200, y, 240, 320);
                     }
 
                 } else if (busy_trigger == 0) {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                 } else {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset - 30, y + 9, 6);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset - 30, y + 9, 6);
                 }
 
             }
@@ -2691,17 +2691,17 @@ public class Animation extends GameState {
                         x_offset = 120;
                     }
 
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                     if (idx == 26) {
                         SellaNia.MenuDrawer.drawLock(g, 200, y, 240, 320);
                     }
 
                 } else if (busy_trigger == 0) {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                 } else {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset - 30, y + 9, 6);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset - 30, y + 9, 6);
 
                 }
             }
@@ -2876,7 +2876,7 @@ public class Animation extends GameState {
             }
             GameState.drawButton(g, 120, 80 + row * 50, 110, 40, 9);
             GameState.clearTopColor();
-            GameState.focusActor.drawString(g, "" + GameState.outfit[row], 175, 100 + row * 50, 3);
+            GameState.textFont.drawString(g, "" + GameState.outfit[row], 175, 100 + row * 50, 3);
         }
     }
 
@@ -2908,9 +2908,9 @@ public class Animation extends GameState {
         if (box) {
             GameState.drawButton(g, 8, 60, 224, 200, 9);
         }
-        GameState.focusActor.setPalette(1);
-        GameState.focusActor.drawWrapped(g, GameState.readUtf8String(GameState.tipTexts, GameState.helpPage), 120, 80, 210, 3);
-        GameState.focusActor.drawString(g, "" + (GameState.helpPage + 1) + "/" + (GameState.extendedHelp ? 4 : 2), 120, 240, 3);
+        GameState.textFont.setPalette(1);
+        GameState.textFont.drawWrapped(g, GameState.readUtf8String(GameState.tipTexts, GameState.helpPage), 120, 80, 210, 3);
+        GameState.textFont.drawString(g, "" + (GameState.helpPage + 1) + "/" + (GameState.extendedHelp ? 4 : 2), 120, 240, 3);
     }
 
     /** Looks for an ability that passed a threshold; its event (4 to 11) becomes the pending one. */
@@ -2945,9 +2945,9 @@ public class Animation extends GameState {
             return;
         }
         GameState.drawButton(g, 20, 120, 200, 80, 9);
-        GameState.focusActor.setPalette(1);
+        GameState.textFont.setPalette(1);
         if (GameState.message != null) {
-            GameState.focusActor.drawWrapped(g, GameState.message, 120, 140, 190, 3);
+            GameState.textFont.drawWrapped(g, GameState.message, 120, 140, 190, 3);
         }
     }
 
@@ -2965,12 +2965,12 @@ public class Animation extends GameState {
         if (box) {
             GameState.drawButton(g, 20, top, 200, h, 9);
         }
-        GameState.focusActor.setPalette(1);
-        GameState.focusActor.drawString(g, GameState.readUtf8String(texts, title), 120, top + 12, 3);
+        GameState.textFont.setPalette(1);
+        GameState.textFont.drawString(g, GameState.readUtf8String(texts, title), 120, top + 12, 3);
         for (int i = 0; i < count; i++) {
             int y = top + 36 + i * 20;
-            GameState.focusActor.setPalette(i == GameState.counters[1] ? 1 : 0);
-            GameState.focusActor.drawString(g, GameState.readUtf8String(texts, first + GameState.counters[2] + i), 120, y, 3);
+            GameState.textFont.setPalette(i == GameState.counters[1] ? 1 : 0);
+            GameState.textFont.drawString(g, GameState.readUtf8String(texts, first + GameState.counters[2] + i), 120, y, 3);
             if (i == GameState.counters[1]) {
                 drawPointer(g, 40, y, 7, 1, 15766544);
                 drawPointer(g, 200, y, 7, 3, 15766544);

@@ -173,12 +173,12 @@ public final class CameraController extends GameCanvas
                 // 2, so this block does not run again.
                 switch (GameCanvas.gameData[1854]) {
                     case 1:
-                        if (null != GameCanvas.focusActor) {
-                            GameCanvas.focusActor.release();
-                            GameCanvas.focusActor = null;
+                        if (null != GameCanvas.textFont) {
+                            GameCanvas.textFont.release();
+                            GameCanvas.textFont = null;
                             // The font is released and loaded again before the scene change, so
                             // the next scene always gets a freshly loaded font.
-                            GameCanvas.focusActor = GameCanvas.buildSprite(32, 7, true);
+                            GameCanvas.textFont = GameCanvas.buildSprite(32, 7, true);
                         }
                         setNextScene(98, 3);
                         GameCanvas.gameData[1854] = 2;
@@ -827,10 +827,10 @@ public final class CameraController extends GameCanvas
                                 if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
-                                            if (null != GameCanvas.focusActor) {
-                                                GameCanvas.focusActor.release();
-                                                GameCanvas.focusActor = null;
-                                                GameCanvas.focusActor = GameCanvas.buildSprite(32, 7, true);
+                                            if (null != GameCanvas.textFont) {
+                                                GameCanvas.textFont.release();
+                                                GameCanvas.textFont = null;
+                                                GameCanvas.textFont = GameCanvas.buildSprite(32, 7, true);
                                             }
                                             GameCanvas.playSound(7);
                                             setNextScene(98, 3);
@@ -1362,16 +1362,16 @@ public final class CameraController extends GameCanvas
                                 Hud.drawTopBar(g);
                                 Hud.drawSoftKeys(g);
                                 if (GameCanvas.menuDirty == 1 || GameCanvas.hudDirty) {
-                                    GameCanvas.focusActor.setPalette(1);
+                                    GameCanvas.textFont.setPalette(1);
                                     switch (GameCanvas.menuTab) {
                                         case 0:
-                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 28), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 28), GameCanvas.textFont, 120, 10, 111, true, 3);
                                             break;
                                         case 1:
-                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 27), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 27), GameCanvas.textFont, 120, 10, 111, true, 3);
                                             break;
                                         case 2:
-                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 26), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 26), GameCanvas.textFont, 120, 10, 111, true, 3);
                                             break;
                                         default:
                                             break;
@@ -1382,16 +1382,16 @@ public final class CameraController extends GameCanvas
                             } else if (GameCanvas.gameState[0] == 20) {
                                 if (GameCanvas.fullRedraw) {
                                     Hud.drawBackdrop(GameCanvas.canvasGraphics, false);
-                                    GameCanvas.focusActor.setPalette(1);
+                                    GameCanvas.textFont.setPalette(1);
                                     // This text is a literal and is drawn as it stands.
-                                    GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, "_E - LOFT_", 120, 12, 3);
+                                    GameCanvas.textFont.drawString(GameCanvas.canvasGraphics, "_E - LOFT_", 120, 12, 3);
                                 }
                                 if (GameCanvas.hudDirty) {
                                     GameCanvas.canvasGraphics.setColor(GameCanvas.backgroundColor);
                                     GameCanvas.canvasGraphics.fillRect(0, 152, 240, 32);
                                     GameCanvas.canvasGraphics.fillRect(0, 72, 240, 48);
-                                    GameCanvas.focusActor.setPalette(0);
-                                    GameCanvas.focusActor.drawMultiline(GameCanvas.canvasGraphics,
+                                    GameCanvas.textFont.setPalette(0);
+                                    GameCanvas.textFont.drawMultiline(GameCanvas.canvasGraphics,
                                             new StringBuffer().append("Cost|$").append(GameCanvas.itemPrices[GameCanvas.counters[2] + GameCanvas.counters[1]])
                                             .toString(), 180, 80, 3);
                                 }
@@ -1666,7 +1666,7 @@ public final class CameraController extends GameCanvas
                                                 // always added, and a second one for text shorter
                                                 // than two lines, so the box is at least three lines
                                                 // tall.
-                                                if ((lines = World.countLineBreaks(text = GameCanvas.focusActor.wrap(GameCanvas.dialogStrings[GameCanvas.gameState[5]], 172))) < 2) {
+                                                if ((lines = World.countLineBreaks(text = GameCanvas.textFont.wrap(GameCanvas.dialogStrings[GameCanvas.gameState[5]], 172))) < 2) {
                                                     lines++;
                                                 }
                                                 lines++;
@@ -1716,10 +1716,10 @@ public final class CameraController extends GameCanvas
                                                     if (GameCanvas.gameState[6] > -1) {
                                                         Hud.drawGauge(canvas, 158, boxY - (lines * 17 >> 1) + 3, GameCanvas.gameState[30],
                                                                 GameCanvas.actors[GameCanvas.gameState[6]].params[12]);
-                                                        GameCanvas.focusActor.setPalette(1);
+                                                        GameCanvas.textFont.setPalette(1);
                                                     }
-                                                    GameCanvas.focusActor.setPalette(1);
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogStrings[0], 36, boxY - (lines * 17 >> 1) + 8, 36);
+                                                    GameCanvas.textFont.setPalette(1);
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.dialogStrings[0], 36, boxY - (lines * 17 >> 1) + 8, 36);
                                                     if (GameCanvas.gameState[7] == 1) {
                                                         // The portrait is clipped to a 38-pixel strip above
                                                         // the box, and the clip is restored to the full
@@ -1740,33 +1740,33 @@ public final class CameraController extends GameCanvas
                                                     GameCanvas.setClipRect(canvas, 0, 0, 240, 320);
                                                 }
                                                 if (GameCanvas.gameState[6] == -3) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogStrings[0], 42,
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.dialogStrings[0], 42,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 112, 18, boxY - (lines * 17 >> 1) - 1, 0, 0, 0);
                                                 } else if (GameCanvas.gameState[6] == -6) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 23), 35,
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 23), 35,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 - 4 + 13, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 166, 18, boxY - (lines * 17 >> 1) - 2 + 13, 0, 0,
                                                             0);
                                                 } else if (GameCanvas.gameState[6] == -7) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 22), 29,
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 22), 29,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
-                                                    GameCanvas.focusActor.setPalette(1);
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogStrings[0], 219,
+                                                    GameCanvas.textFont.setPalette(1);
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.dialogStrings[0], 219,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 40);
-                                                    GameCanvas.focusActor.setPalette(0);
+                                                    GameCanvas.textFont.setPalette(0);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 124, 18, boxY - (lines * 17 >> 1) + 8, 0, 0, 0);
                                                 } else if (GameCanvas.gameState[6] == -5) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 21), 30,
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 21), 30,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 5, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 124, 13, boxY - (lines * 17 >> 1) + 6, 0, 0, 0);
                                                 }
-                                                GameCanvas.focusActor.setPalette(1);
+                                                GameCanvas.textFont.setPalette(1);
                                                 if (GameCanvas.gameState[6] == -6) {
-                                                    GameCanvas.focusActor.drawMultiline(canvas, text, 24,
+                                                    GameCanvas.textFont.drawMultiline(canvas, text, 24,
                                                             boxY - (lines * 17 >> 1) + 2 + 7 + 8 + 3 - 10 + 13 + 10, 20);
                                                 } else {
-                                                    GameCanvas.focusActor.drawMultiline(canvas, text, 24,
+                                                    GameCanvas.textFont.drawMultiline(canvas, text, 24,
                                                             boxY - (lines * 17 >> 1) + 2 + 7 + 18 + 3 - 10 + 10, 20);
                                                 }
                                                 if (GameCanvas.gameState[6] == -6) {
@@ -1811,8 +1811,8 @@ public final class CameraController extends GameCanvas
                                                 screen.setColor(GameCanvas.flags[10] ? GameCanvas.highlightColor : 11875894);
                                                 screen.fillRect(5, 36, 230, 4);
                                                 int titleId = GameCanvas.flags[10] ? 24 : 25;
-                                                GameCanvas.focusActor.setPalette(GameCanvas.flags[10] ? 1 : 0);
-                                                GameCanvas.focusActor.drawString(screen, GameCanvas.readUtf8String(GameCanvas.menuTexts, titleId), 120, 33, 3);
+                                                GameCanvas.textFont.setPalette(GameCanvas.flags[10] ? 1 : 0);
+                                                GameCanvas.textFont.drawString(screen, GameCanvas.readUtf8String(GameCanvas.menuTexts, titleId), 120, 33, 3);
                                                 screen.setColor(GameCanvas.flags[10] ? 11523311 : 11875894);
                                                 screen.fillRoundRect(5, 216, 230, 79, 4, 4);
                                                 GameCanvas.drawGradient(5, 42, 229, 172, GameCanvas.flags[10] ? 464436 : 2754569,
@@ -1822,8 +1822,8 @@ public final class CameraController extends GameCanvas
                                                 if (GameCanvas.tipTexts == null) {
                                                     GameCanvas.tipTexts = GameCanvas.decompressResource(56, true);
                                                 }
-                                                GameCanvas.focusActor.setPalette(GameCanvas.flags[10] ? 1 : 0);
-                                                GameCanvas.focusActor.drawWrapped(screen, GameCanvas.readUtf8String(GameCanvas.tipTexts, GameCanvas.gameState[43]), 120, 245, 224, 3);
+                                                GameCanvas.textFont.setPalette(GameCanvas.flags[10] ? 1 : 0);
+                                                GameCanvas.textFont.drawWrapped(screen, GameCanvas.readUtf8String(GameCanvas.tipTexts, GameCanvas.gameState[43]), 120, 245, 224, 3);
                                                 Hud.drawTopBar(screen);
                                                 Hud.drawSoftKeys(screen);
                                                 if (GameCanvas.flags[10]) {
@@ -1983,8 +1983,8 @@ public final class CameraController extends GameCanvas
                                     break;
                                 }
                                 GameCanvas.drawButton(GameCanvas.canvasGraphics, 26, 50, 190, 44, 9);
-                                GameCanvas.focusActor.setPalette(1);
-                                GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, GameCanvas.readUtf8String(GameCanvas.messageTexts, 115), 120, 72, 1);
+                                GameCanvas.textFont.setPalette(1);
+                                GameCanvas.textFont.drawString(GameCanvas.canvasGraphics, GameCanvas.readUtf8String(GameCanvas.messageTexts, 115), 120, 72, 1);
                                 break;
                             }
                             if (GameCanvas.gameState[0] == 16) {
@@ -2096,13 +2096,13 @@ public final class CameraController extends GameCanvas
                         GameCanvas.loaded = false;
                         GameCanvas.loadProgress = 0;
                         // gameData[0] selects the palette of sprite 31, the player's picture that
-                        // the talk screen draws (fifthActor); sprite 31 is not the title
+                        // the talk screen draws (portraitSprite); sprite 31 is not the title
                         // font.
                         if (GameCanvas.gameData[0] == 1) {
-                            GameCanvas.fifthActor = GameCanvas.buildSprite(31, 2, true);
+                            GameCanvas.portraitSprite = GameCanvas.buildSprite(31, 2, true);
                             return;
                         }
-                        GameCanvas.fifthActor = GameCanvas.buildSprite(31, 1, true);
+                        GameCanvas.portraitSprite = GameCanvas.buildSprite(31, 1, true);
                         return;
                     case 1:
                         try {
@@ -3389,19 +3389,19 @@ public final class CameraController extends GameCanvas
                                 // through 5 frames. On row 1 it alternates every 6 frames and is
                                 // hidden while typing. On row 2 it is a pair of arrows bouncing by
                                 // colOffsets over 8 frames.
-                                CameraController.secondActor.draw(CameraController.canvasGraphics, 206 + CameraController.animFrame % 5, 190, 66, 0, 0, 0);
+                                CameraController.uiSprite.draw(CameraController.canvasGraphics, 206 + CameraController.animFrame % 5, 190, 66, 0, 0, 0);
                                 break;
                             case 1:
                                 GameHud.readByte();
                                 if (CameraController.inMenu != 1) {
-                                    CameraController.thirdActor.draw(CameraController.canvasGraphics, 7 + CameraController.animFrame / 6 % 2, 210, 110, 0, 0, 0);
+                                    CameraController.cursorSprite.draw(CameraController.canvasGraphics, 7 + CameraController.animFrame / 6 % 2, 210, 110, 0, 0, 0);
                                 }
                                 break;
                             case 2: {
                                 GameHud.drawCounter();
                                 int shift = CameraController.colOffsets[CameraController.animFrame % 8];
-                                CameraController.secondActor.draw(CameraController.canvasGraphics, 355, 104 - shift, 115, 0, 0, 0);
-                                CameraController.secondActor.draw(CameraController.canvasGraphics, 355, shift + 147, 115, 1, 0, 0);
+                                CameraController.uiSprite.draw(CameraController.canvasGraphics, 355, 104 - shift, 115, 0, 0, 0);
+                                CameraController.uiSprite.draw(CameraController.canvasGraphics, 355, shift + 147, 115, 1, 0, 0);
                                 break;
                             }
                             case 3:
@@ -3516,8 +3516,8 @@ public final class CameraController extends GameCanvas
                         CameraController.hudDirty = true;
                         return;
                     case 2:
-                        CameraController.focusActor.placePart(0, 0, -1, -1);
-                        CameraController.focusActor.placePart(1, 0, -1, -1);
+                        CameraController.textFont.placePart(0, 0, -1, -1);
+                        CameraController.textFont.placePart(1, 0, -1, -1);
                         return;
                     case 3: {
                         Actor.clearSprites();
@@ -3826,8 +3826,8 @@ public final class CameraController extends GameCanvas
                 // repainted, and only while hudDirty is set.
                 if (counters[0] != 1) {
                     MenuRenderer.drawBackdrop(canvasGraphics, false);
-                    focusActor.setStyle(1);
-                    GameCanvas.drawClippedText(canvasGraphics, GameCanvas.readStringAt(stringTable, 33), focusActor, 120, 10, 123, true,
+                    textFont.setStyle(1);
+                    GameCanvas.drawClippedText(canvasGraphics, GameCanvas.readStringAt(stringTable, 33), textFont, 120, 10, 123, true,
                             3);
                     if (counters[0] == 0) {
                         canvasGraphics.setColor(16777215);
@@ -3835,7 +3835,7 @@ public final class CameraController extends GameCanvas
                         canvasGraphics.setColor(0);
                         canvasGraphics.drawRoundRect(60, 298, 120, 18, 9, 9);
 
-                        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, scoreTable[counters[7] << 2]), 120, 306,
+                        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, scoreTable[counters[7] << 2]), 120, 306,
                                 3);
                     }
                     if (counters[0] == 1) {
@@ -3864,22 +3864,22 @@ public final class CameraController extends GameCanvas
                     // than 8 entries.
                     int totalEntries = scoreTable.length >> 2;
 
-                    secondActor.draw(canvasGraphics, 287, 210, 170, 0, 0, 0);
+                    uiSprite.draw(canvasGraphics, 287, 210, 170, 0, 0, 0);
 
                     for (int i = 0; i < totalEntries; i++) {
                         int entryX = scoreTable[(i << 2) + 2];
                         int entryY = scoreTable[(i << 2) + 3];
                         if (indexTable[i] == 0) {
-                            secondActor.draw(canvasGraphics, 286,
+                            uiSprite.draw(canvasGraphics, 286,
                                     entryX + 10, entryY + 40 + 15, 0, 0,
                                     0);
                         }
-                        if (i == levelFlag) secondActor.draw(canvasGraphics, 321, entryX + 18,
+                        if (i == levelFlag) uiSprite.draw(canvasGraphics, 321, entryX + 18,
                                 entryY + 35 + 15, 0, 0,
                                 0);
 
                         if (i == activeIndex && gameData[1854] == 0) {
-                            thirdActor.draw(canvasGraphics, 11 + animFrame % 5, entryX,
+                            cursorSprite.draw(canvasGraphics, 11 + animFrame % 5, entryX,
                                     entryY - 16 + 40, 0,
                                     0, 0);
                         }
@@ -5999,16 +5999,16 @@ public final class CameraController extends GameCanvas
                                     }
                                     break;
                                 case 2:
-                                    focusActor = buildSprite(32, 7, false);
+                                    textFont = buildSprite(32, 7, false);
                                     Sprite.data = readRecord(33, false);
-                                    secondActor = buildSprite(28, 1, false);
-                                    secondActor.enabled = false;
+                                    uiSprite = buildSprite(28, 1, false);
+                                    uiSprite.enabled = false;
                                     // The updating flag is cleared after each sprite build. This
                                     // appears to undo a flag that building sets, so that new
                                     // actors do not update until the menu runs.
                                     Actor.updating = false;
-                                    thirdActor = buildSprite(29, 1, false);
-                                    thirdActor.setSlot(0);
+                                    cursorSprite = buildSprite(29, 1, false);
+                                    cursorSprite.setSlot(0);
                                     Actor.updating = false;
                                     barRenderer = buildSprite(30, 1, false);
                                     break;
@@ -6096,7 +6096,7 @@ public final class CameraController extends GameCanvas
             case 3:
                 switch (sub) {
                     case 0:
-                        focusActor.setPage(0);
+                        textFont.setPage(0);
                         menuReady = false;
                         // From the main menu on, the game is in its menus: a resume leaves the
                         // player alone and the soft keys are drawn.
@@ -6416,7 +6416,7 @@ public final class CameraController extends GameCanvas
                                 // blinking prompt
                                 if (animFrame % 10 > 4) {
                                     canvasGraphics.fillRect(0, 285, 240, 16);
-                                    focusActor.drawString(canvasGraphics, readStringAt(stringTable, 7), 120, 289, 1);
+                                    textFont.drawString(canvasGraphics, readStringAt(stringTable, 7), 120, 289, 1);
                                     break;
                                 }
                                 canvasGraphics.setColor(0);
@@ -6432,9 +6432,9 @@ public final class CameraController extends GameCanvas
                                     g.drawLine(0, 69, 240, 69);
                                     g.drawLine(0, 265, 240, 265);
                                     drawCenteredText(readUtf8String(stringTable, 28), 75);
-                                    focusActor.setPage(0);
-                                    focusActor.drawWrapped(g, readUtf8String(stringTable, difficulty + 64), 120, 167, 240, 3);
-                                    focusActor.drawWrapped(g, "" + (difficulty + 1) + "/" + "2", 120, 247, 240, 3);
+                                    textFont.setPage(0);
+                                    textFont.drawWrapped(g, readUtf8String(stringTable, difficulty + 64), 120, 167, 240, 3);
+                                    textFont.drawWrapped(g, "" + (difficulty + 1) + "/" + "2", 120, 247, 240, 3);
                                 }
                                 MenuScreen.drawPointer(g, 5, 160, 11, 3, 15766544);
                                 MenuScreen.drawPointer(g, 235, 160, 11, 1, 15766544);
@@ -6494,10 +6494,10 @@ public final class CameraController extends GameCanvas
                             case 1:
                                 // The font sprite is rebuilt only when its third part is missing,
                                 // which avoids reloading it when it is already complete.
-                                if (focusActor.parts[2] == null) {
-                                    focusActor.release();
-                                    focusActor = null;
-                                    focusActor = buildSprite(32, 7, true);
+                                if (textFont.parts[2] == null) {
+                                    textFont.release();
+                                    textFont = null;
+                                    textFont = buildSprite(32, 7, true);
                                 }
                                 return;
                             case 2:

@@ -23,17 +23,17 @@ public class GameHud extends GameCanvas {
 
     /** Draws the text entry row; while it is being edited, the character at the cursor blinks. */
     public static void readByte() {
-        focusActor.setFont(1);
+        textFont.setFont(1);
         if (gameState[3] == 1) {
             canvasGraphics.setColor(4486908);
             canvasGraphics.fillRoundRect(8, 76, 224, 22, 9, 9);
         }
-        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 157), 31, 84, 4);
+        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 157), 31, 84, 4);
         gameState[11] = (int) (gameState[11] + frameDelta);
         // This compares references, not contents. It works only because the empty literal is
         // interned and the code assigns "" to mean "no hint".
         if (hintText != "") {
-            focusActor.drawString(canvasGraphics, hintText, 99, 84, 4);
+            textFont.drawString(canvasGraphics, hintText, 99, 84, 4);
         } else {
             if (gameState[9] == 1) {
                 // gameState[11] accumulates frame time. The first 500 ms of each 1000 ms cycle
@@ -59,32 +59,32 @@ public class GameHud extends GameCanvas {
                         	shown = footerText;
                         }
                     }
-                    focusActor.drawString(canvasGraphics, shown, 99, 84, 4);
+                    textFont.drawString(canvasGraphics, shown, 99, 84, 4);
                 } else {
-                    focusActor.drawString(canvasGraphics, footerText, 99, 84, 4);
+                    textFont.drawString(canvasGraphics, footerText, 99, 84, 4);
                 }
                 if (gameState[11] > 1000) {
                     gameState[11] = 0;
                 }
             } else {
-                focusActor.drawString(canvasGraphics, footerText, 99, 84, 4);
+                textFont.drawString(canvasGraphics, footerText, 99, 84, 4);
             }
         }
     }
 
     public static void drawMusicToggle() {
-        focusActor.setFont(1);
+        textFont.setFont(1);
         if (gameState[3] == 0) {
             canvasGraphics.setColor(4486908);
             canvasGraphics.fillRoundRect(8, 58, 224, 18, 9, 9);
         }
-        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 156), 31, 63, 4);
+        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 156), 31, 63, 4);
         if (gameData[0] == 0) {
-            focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(labelData, 18), 99, 63, 4);
-            secondActor.drawTiledBackground(canvasGraphics, 128, 190, 69, 0, 0, 0);
+            textFont.drawString(canvasGraphics, GameCanvas.readStringAt(labelData, 18), 99, 63, 4);
+            uiSprite.drawTiledBackground(canvasGraphics, 128, 190, 69, 0, 0, 0);
         } else {
-            focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(labelData, 19), 99, 63, 4);
-            secondActor.drawTiledBackground(canvasGraphics, 127, 190, 69, 0, 0, 0);
+            textFont.drawString(canvasGraphics, GameCanvas.readStringAt(labelData, 19), 99, 63, 4);
+            uiSprite.drawTiledBackground(canvasGraphics, 127, 190, 69, 0, 0, 0);
         }
     }
 
@@ -92,13 +92,13 @@ public class GameHud extends GameCanvas {
         int inset = i ? 22 : 3;
         boolean highlighted = (i ? lastKey == 0 ? true : false : gameState[3] == 3 ? true : false);
         int rowY = 135 - inset + (isDemo ? 7 : 0);
-        focusActor.setFont(1);
+        textFont.setFont(1);
 
         if (highlighted) {
             canvasGraphics.setColor(4486908);
             canvasGraphics.fillRoundRect(8, rowY - 10, 224, 19, 9, 9);
         }
-        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 159), 120, (rowY - 3) + 1, 1);
+        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 159), 120, (rowY - 3) + 1, 1);
     }
 
     public static void drawMenuOptions() {
@@ -106,7 +106,7 @@ public class GameHud extends GameCanvas {
         String captions[] = {
             GameCanvas.readStringAt(stringTable, 160), GameCanvas.readStringAt(stringTable, 161), GameCanvas.readStringAt(stringTable, 162), GameCanvas.readStringAt(stringTable, 131), GameCanvas.readStringAt(stringTable, 132)
         };
-        focusActor.setFont(1);
+        textFont.setFont(1);
         if (hudDirty || retryCount == 1 || turnPhase == 1) {
             // queueTable[0] packs the clear rectangle as four bytes: x, y, width, height. x uses a
             // plain shift, so an x of 128 or more comes out negative.
@@ -124,13 +124,13 @@ public class GameHud extends GameCanvas {
             }
             for (int row = 0; row < 4; row++) {
                 if (row == 0) {
-                    focusActor.drawString(canvasGraphics, captions[0], 14, 162, 20);
+                    textFont.drawString(canvasGraphics, captions[0], 14, 162, 20);
                     // Row 0 takes its swatch colour from tileRows column 0, while the other rows
                     // use tileCols column 1. Only the low 24 bits (RGB) are kept.
                     int color = tileRows[keyTable[0]][0] & 0xffffff;
                     MenuRenderer.drawBox(canvasGraphics, 186, 160, 27, 14, color);
                 } else {
-                    focusActor.drawString(canvasGraphics, captions[row], 14, (164 + row * 24) - 2, 20);
+                    textFont.drawString(canvasGraphics, captions[row], 14, (164 + row * 24) - 2, 20);
                     int color = tileCols[keyTable[row]][1] & 0xffffff;
                     MenuRenderer.drawBox(canvasGraphics, 186, 160 + row * 24, 27, 14, color);
                 }
@@ -148,11 +148,11 @@ public class GameHud extends GameCanvas {
             if (slot == 0) {
                 int color = tileRows[keyTable[slot]][0] & 0xffffff;
                 MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
-                focusActor.drawString(canvasGraphics, captions[slot], 14, 162, 20);
+                textFont.drawString(canvasGraphics, captions[slot], 14, 162, 20);
             } else {
                 int color = tileCols[keyTable[slot]][1] & 0xffffff;
                 MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
-                focusActor.drawString(canvasGraphics, captions[slot], 14, (164 + slot * 24) - 2, 20);
+                textFont.drawString(canvasGraphics, captions[slot], 14, (164 + slot * 24) - 2, 20);
             }
         }
         // These flags are cleared on every call, so each redraw request is used up once.
@@ -174,7 +174,7 @@ public class GameHud extends GameCanvas {
     }
 
     public static void drawCounter() {
-        focusActor.setFont(1);
+        textFont.setFont(1);
         if (gameState[3] == 2) {
             canvasGraphics.setColor(4486908);
         } else {
@@ -183,8 +183,8 @@ public class GameHud extends GameCanvas {
         canvasGraphics.fillRoundRect(8, 107, 224, 18, 9, 9);
         // The row shows the look's preset group, which left and right step (groupIndex); it is
         // appended to "" only to turn the number into a string.
-        focusActor.drawString(canvasGraphics, (new StringBuffer()).append("").append(CameraController.groupIndex).toString(), 125, 112, 1);
-        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 158), 60, 112, 1);
+        textFont.drawString(canvasGraphics, (new StringBuffer()).append("").append(CameraController.groupIndex).toString(), 125, 112, 1);
+        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 158), 60, 112, 1);
     }
 
     public static void drawStandingMarkers() {
@@ -753,14 +753,14 @@ public class GameHud extends GameCanvas {
                     if (obj.highlighted && gameData[2159] == 1 && screenX >= 0 && screenX < 240 && Actor.idleTicks == 0) {
                         gameState[37] = screenX;
                         gameState[38] = markerY;
-                        thirdActor.drawTiledBackground(g, 11 + animFrame % 5, screenX, markerY, 0, 0, 0);
+                        cursorSprite.drawTiledBackground(g, 11 + animFrame % 5, screenX, markerY, 0, 0, 0);
                     }
                 }
             } else if (Actor.selectedId == obj.spriteId) {
                 int screenX = obj.posX + offsetX >> 4;
                 int screenY = obj.posY + offsetY >> 4;
                 if ((gameState[0] != 3 && gameState[0] != 2 && gameState[0] == 0 && (Actor.pathState == 0 || Actor.pathState == 1) || gameState[0] == 1 && gameState[6] == -2) && !obj.interactive) {
-                    thirdActor.drawTiledBackground(g, 36 + animFrame % 5, screenX + obj.drawOffsetX, screenY + obj.drawOffsetY, 0, 0, 0);
+                    cursorSprite.drawTiledBackground(g, 36 + animFrame % 5, screenX + obj.drawOffsetX, screenY + obj.drawOffsetY, 0, 0, 0);
                 }
             } else if (obj.highlighted && gameData[2159] == 1) {
                 int screenX = obj.posX + offsetX >> 4;
@@ -770,7 +770,7 @@ public class GameHud extends GameCanvas {
                     if (obj.spriteIndex != 1 && (markerY = screenY - 70) < 50) {
                         markerY = 50;
                     }
-                    thirdActor.drawTiledBackground(g, 11 + animFrame % 5, screenX + obj.drawOffsetX, markerY, 0, 0, 0);
+                    cursorSprite.drawTiledBackground(g, 11 + animFrame % 5, screenX + obj.drawOffsetX, markerY, 0, 0, 0);
                 }
             }
         }
@@ -795,7 +795,7 @@ public class GameHud extends GameCanvas {
             }
             int screenX = worldX + offsetX >> 4;
             int screenY = worldY + offsetY >> 4;
-            secondActor.drawTiledBackground(g, 360 + (animFrame % 10 >> 1), screenX, screenY, 0, 0, 0);
+            uiSprite.drawTiledBackground(g, 360 + (animFrame % 10 >> 1), screenX, screenY, 0, 0, 0);
             return;
         }
         if (pendingActor != null && pendingActor.kind == 5 && gameData[2159] == 1 && (gameState[0] != 4 || gameState[51] <= 0) && (gameState[0] != 2) && (gameState[0] != 1)) {
@@ -815,7 +815,7 @@ public class GameHud extends GameCanvas {
             // The position is stored in gameState[37..38] even when the marker is hidden because
             // it is covered.
             if (!Actor.inAnyRegion(markX, markY)) {
-                thirdActor.drawTiledBackground(g, 11 + animFrame % 5, gameState[37] + 5, gameState[38] + 8, 0, 0, 0);
+                cursorSprite.drawTiledBackground(g, 11 + animFrame % 5, gameState[37] + 5, gameState[38] + 8, 0, 0, 0);
             }
         }
     }

@@ -793,7 +793,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int scrollOffsetY;
     public static int scrollSpeed;
     public static int scrollWidth;
-    public static Sprite secondActor;
+    public static Sprite uiSprite;
     public static Actor secondaryFx;
     public static Actor selectCursor;
     public static int sfxCount;
@@ -829,7 +829,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static Actor targetCursor;
     public static int[] taskStates;
     public static long[] taskTimes;
-    public static Sprite thirdActor;
+    public static Sprite cursorSprite;
     public static int tileHeight;
     public static int tileWidth;
     public static int timeLimit;
@@ -1776,12 +1776,12 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 	}
 
 	public static void drawHelpBar(Graphics g) {
-		byte lineHeight = focusActor.fontMetrics[0];
+		byte lineHeight = textFont.fontMetrics[0];
 		drawButton(g, 0, 272, 240, 48, 8);
-		focusActor.setStyle(1);
-		focusActor.drawString(g, readUtf8String(stringTable, 174), 120, 296 - (lineHeight + 5), 3);
-		focusActor.drawString(g, readUtf8String(stringTable, 175), 120, 296, 3);
-		focusActor.drawString(g, readUtf8String(stringTable, 176), 120, 296 + (lineHeight + 5), 3);
+		textFont.setStyle(1);
+		textFont.drawString(g, readUtf8String(stringTable, 174), 120, 296 - (lineHeight + 5), 3);
+		textFont.drawString(g, readUtf8String(stringTable, 175), 120, 296, 3);
+		textFont.drawString(g, readUtf8String(stringTable, 176), 120, 296 + (lineHeight + 5), 3);
 	}
 
 	public static void applyPalette(int paletteId) {
@@ -3446,8 +3446,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static Graphics canvasGraphics;
     private static int[] levelOrder;
     public static byte[] codeBytes;
-    public static Sprite focusActor;
-    public static Sprite fifthActor;
+    public static Sprite textFont;
+    public static Sprite portraitSprite;
     public static int keysPressed;
     public static boolean audioReady;
     private static long frameCooldown = 600L;
@@ -3735,8 +3735,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     {
         Graphics g = canvasGraphics;
         MenuRenderer.drawBackdrop(g, false);
-        focusActor.setStyle(1);
-        focusActor.drawString(g, readStringAt(stringTable, 17), 120, 7, 1);
+        textFont.setStyle(1);
+        textFont.drawString(g, readStringAt(stringTable, 17), 120, 7, 1);
 
         // Button heights and gaps are fixed pixel values for the 240-wide layout. Only the third
         // button's result is kept.
@@ -3851,7 +3851,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         currentMusic = -1;
         nextMusic = 1;
         queuedMusic = 1;
-        fifthActor = null;
+        portraitSprite = null;
         // Collection runs before the shared resource arrays are dropped, so those arrays are freed
         // only at a later collection.
         System.gc();
@@ -4561,24 +4561,24 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         SellaNia.MenuDrawer.setLineHeight(12);
     }
 
-    public final void drawText(Graphics g, int x, int y, byte style, String text, int maxWidth)
+    public final void drawText(Graphics g, int x, int y, byte style, String text, int anchor)
     {
         switch (style)
         {
             case 2:
-                focusActor.setStyle(2);
+                textFont.setStyle(2);
                 break;
             case 3:
             case 4:
-                focusActor.setStyle(0);
+                textFont.setStyle(0);
                 y -= 12;
                 break;
             default:
-                focusActor.setStyle(0);
+                textFont.setStyle(0);
                 break;
         }
 
-        focusActor.drawString(g, text, x, y, maxWidth);
+        textFont.drawString(g, text, x, y, anchor);
     }
 
     public final byte getLanguage()
@@ -5254,10 +5254,10 @@ public static void paintScreen(Graphics g) {
             }
 
             g.setColor(16777215);
-            focusActor.setMode(0);
+            textFont.setMode(0);
             if (finished && repaintPending) {
-               focusActor.drawText(g, readUtf8String(labelData, 23), 120, 40, 1);
-               focusActor.drawWrappedText(g, message, 120, 122, 224, 3);
+               textFont.drawText(g, readUtf8String(labelData, 23), 120, 40, 1);
+               textFont.drawWrappedText(g, message, 120, 122, 224, 3);
                // The header and message are drawn once per request, and then the flag is cleared.
                repaintPending = false;
             }
@@ -5266,7 +5266,7 @@ public static void paintScreen(Graphics g) {
                // The label shows on frames 5..9 of every 10 and is blacked out on the rest, which
                // makes it blink.
                if (animFrame % 10 > 4) {
-                  focusActor.drawText(g, readUtf8String(labelData, 73), 120, 300, 1);
+                  textFont.drawText(g, readUtf8String(labelData, 73), 120, 300, 1);
                } else {
                   g.setColor(0);
                   g.fillRect(80, 280, 80, 40);
@@ -5278,7 +5278,7 @@ public static void paintScreen(Graphics g) {
                g.setColor(8421568);
                g.fillRect(0, 300, 240, 5);
                setClipRect(g, 0, 0, 240, 320);
-               focusActor.drawText(g, readStringAt(labelData, 72), 120, 288, 1);
+               textFont.drawText(g, readStringAt(labelData, 72), 120, 288, 1);
             }
 
          }
@@ -5556,13 +5556,13 @@ public static void setMessageStyle(int r) {
       switch(r) {
       case 1:
       case 23:
-         focusActor.setMode(2);
+         textFont.setMode(2);
          return;
       case 26:
-         focusActor.setMode(3);
+         textFont.setMode(3);
          return;
       default:
-         focusActor.setMode(1);
+         textFont.setMode(1);
       }
   }
 
@@ -5653,8 +5653,8 @@ public static void setMessageStyle(int r) {
   }
 
   public static void drawCenteredText(String s, int y) {
-      focusActor.setMode(0);
-      focusActor.drawText(canvasGraphics, s, 120, y, 1);
+      textFont.setMode(0);
+      textFont.drawText(canvasGraphics, s, 120, y, 1);
   }
 
   /**
@@ -5743,10 +5743,10 @@ public static void setMessageStyle(int r) {
          return;
       }
       drawButton(g, 20, 90, 200, 110, 9);
-      focusActor.setPalette(1);
-      focusActor.drawString(g, defaultPlayerName(), 120, 110, 3);
-      focusActor.drawString(g, "" + level, 120, 140, 3);
-      focusActor.drawString(g, GameHud.isAudioPlaying(), 120, 170, 3);
+      textFont.setPalette(1);
+      textFont.drawString(g, defaultPlayerName(), 120, 110, 3);
+      textFont.drawString(g, "" + level, 120, 140, 3);
+      textFont.drawString(g, GameHud.isAudioPlaying(), 120, 170, 3);
   }
 
   /** Leaves the world screen for the next scene (the menu, the district map): its sound stops. */
@@ -5849,12 +5849,12 @@ public static void setMessageStyle(int r) {
       // The map code, the meters and the people read the world screen's state under these names.
       stateInfo = gameVars = sceneVars = gameState;
       // The cursors, arrows and the marks over the people are frames of the icon sprite.
-      cursor = thirdActor;
+      cursor = cursorSprite;
       // The marks over the people, and the dialogs, the side menu's pages and the event screen
       // draw with the panel sprite (record 28) and the font under these names.
-      effectSprite = thirdActor;
-      uiSprites = backFont = overFont = activeMarker = secondActor;
-      foreFont = focusActor;
+      effectSprite = cursorSprite;
+      uiSprites = backFont = overFont = activeMarker = uiSprite;
+      foreFont = textFont;
       // The talk ring reads the people's records (record 22) as codeTable.
       codeTable = codeBytes;
       // The wardrobe's five outfits, the player's own first, are the rows initPlaces fills.

@@ -39,7 +39,7 @@ public class MenuTest {
 	@Test
 	public void theBootLoadingReadsTheDataAndOpensTheMenu() throws Exception {
 		assertNotNull(Pani.get("stringTable"));
-		assertNotNull(Pani.get("focusActor"));
+		assertNotNull(Pani.get("textFont"));
 		assertEquals(16, ((Object[]) Pani.get("resourceBytes")).length);
 		assertNotNull("the title picture", ((Object[]) Pani.get("images"))[0]);
 		assertEquals(1, Pani.menuState());

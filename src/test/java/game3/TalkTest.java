@@ -18,7 +18,7 @@ public class TalkTest {
 		Pani.enterWorld();
 		Pani.walkToAPerson();
 		Pani.talkToThePerson();
-		assertNotNull("the player's picture the ring draws", Pani.get("fifthActor"));
+		assertNotNull("the player's picture the ring draws", Pani.get("portraitSprite"));
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the first group of topics", () -> Pani.at("gameState", 15) == 1);
