@@ -4383,8 +4383,8 @@ public final class CameraController extends GameCanvas
         GameCanvas.gameState[12] = arg1 % 1000;
         GameCanvas.selectedIndex = -1;
         GameCanvas.pathCosts = new int[arg2][];
-        for (int l1 = 0; l1 < arg2; l1++)
-          GameCanvas.pathCosts[l1] = new int[2];
+        for (int i = 0; i < arg2; i++)
+          GameCanvas.pathCosts[i] = new int[2];
 
         break;
       case 119:
@@ -4400,17 +4400,17 @@ public final class CameraController extends GameCanvas
         GameCanvas.messageTimer = arg2;
         GameCanvas.layoutMode = arg3;
         if (arg1 > -1) {
-          Actor a1 = findRoomById(arg1);
-          if (a1 != null) {
+          Actor actor = findRoomById(arg1);
+          if (actor != null) {
             if (GameCanvas.messageTimer == -1)
               GameCanvas.timer = 30;
-            GameCanvas.chosenIndex = a1.params[22];
+            GameCanvas.chosenIndex = actor.params[22];
             // Each record in codeBytes is 201 bytes, and its first byte is an unsigned string
             // index. A byte read as -5 becomes 251.
-            int k2 = GameCanvas.codeBytes[a1.params[12] * 201];
-            if (k2 < 0)
-              k2 += 256;
-            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, k2);
+            int nameIndex = GameCanvas.codeBytes[actor.params[12] * 201];
+            if (nameIndex < 0)
+              nameIndex += 256;
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, nameIndex);
           } else {
             GameCanvas.dialogStrings[0] = "INVALID NPC NAME";
           }
@@ -4476,20 +4476,20 @@ public final class CameraController extends GameCanvas
         }
         // Raises by 10, capped at 99. For example, 95 becomes 99.
         if (arg1 == 9) {
-          int l2 = 0;
-          l2 = GameCanvas.gameData[arg2] + 10;
-          if (l2 > 99)
-            l2 = 99;
-          GameCanvas.gameData[arg3] = (byte) l2;
+          int value = 0;
+          value = GameCanvas.gameData[arg2] + 10;
+          if (value > 99)
+            value = 99;
+          GameCanvas.gameData[arg3] = (byte) value;
           return;
         }
         // Lowers by 10, floored at 1. For example, 7 becomes 1.
         if (arg1 == 10) {
-          int i4 = 0;
-          i4 = GameCanvas.gameData[arg2] - 10;
-          if (i4 < 1)
-            i4 = 1;
-          GameCanvas.gameData[arg3] = (byte) i4;
+          int value = 0;
+          value = GameCanvas.gameData[arg2] - 10;
+          if (value < 1)
+            value = 1;
+          GameCanvas.gameData[arg3] = (byte) value;
           return;
         }
         break;
@@ -4534,11 +4534,11 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 132: {
-        Actor a2 = findRoomById(arg1);
-        if (a2 != null) {
-          a2.params[10] = a2.params[22];
-          a2.params[11] = arg2 % 1000;
-          a2.params[13] = arg3;
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.params[10] = actor.params[22];
+          actor.params[11] = arg2 % 1000;
+          actor.params[13] = arg3;
         }
         return;
       }
@@ -4554,12 +4554,12 @@ public final class CameraController extends GameCanvas
         } else if (arg1 == -3) {
           // Mode -3 reads a pair of strings: entry 2n is the speaker name and entry 2n+1 is the
           // body. For example, arg2 = 4 reads entries 8 and 9.
-          int l3 = arg2 << 1;
+          int entry = arg2 << 1;
           if (GameCanvas.levelData2 == null)
             GameCanvas.levelData2 = decompressResource(63, true);
           GameHud.splitByBracket(
-              GameCanvas.readUtf8String(GameCanvas.levelData2, l3 + 1));
-          GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.levelData2, l3);
+              GameCanvas.readUtf8String(GameCanvas.levelData2, entry + 1));
+          GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.levelData2, entry);
         } else if (arg1 == -4) {
           String hubMessage = GameCanvas.readUtf8String(GameCanvas.itemData, arg2);
           if (hubMessage != null)
@@ -4580,18 +4580,18 @@ public final class CameraController extends GameCanvas
               GameCanvas.readUtf8String(GameCanvas.menuTextData, arg2 * 3);
         }
         if (arg1 > -1) {
-          Actor a3 = findRoomById(arg1);
-          if (a3 != null) {
+          Actor actor = findRoomById(arg1);
+          if (actor != null) {
             if (GameCanvas.timer == -1)
               GameCanvas.timer = 30;
-            GameCanvas.gameState[6] = a3.params[22];
-            GameCanvas.gameState[30] = GameCanvas.gameData[150 + a3.params[12] * 19];
+            GameCanvas.gameState[6] = actor.params[22];
+            GameCanvas.gameState[30] = GameCanvas.gameData[150 + actor.params[12] * 19];
             // The same unsigned-byte rule as opcode 120 applies. gameState[30] takes byte 0 of
             // this actor's 19-byte record at 150.
-            int i3 = GameCanvas.codeBytes[a3.params[12] * 201];
-            if (i3 < 0)
-              i3 += 256;
-            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, i3);
+            int nameIndex = GameCanvas.codeBytes[actor.params[12] * 201];
+            if (nameIndex < 0)
+              nameIndex += 256;
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, nameIndex);
           }
         } else if (arg1 == -1) {
           if (GameCanvas.timer == -1)
@@ -4609,18 +4609,18 @@ public final class CameraController extends GameCanvas
         } else if (arg1 == -4) {
           // Scans live actors of kind 4 whose params[12] matches gameData[66]. When several match,
           // the last one fills in the speaker.
-          for (int i1 = 0; i1 < GameCanvas.gameState[3]; i1++) {
-            Actor a5 = GameCanvas.objects[i1];
-            if (a5 == null || a5.kind != 4 || a5.params[12] != GameCanvas.gameData[66])
+          for (int i = 0; i < GameCanvas.gameState[3]; i++) {
+            Actor actor = GameCanvas.objects[i];
+            if (actor == null || actor.kind != 4 || actor.params[12] != GameCanvas.gameData[66])
               continue;
             if (GameCanvas.timer == -1)
               GameCanvas.timer = 30;
-            GameCanvas.gameState[6] = a5.params[22];
-            GameCanvas.gameState[30] = GameCanvas.gameData[150 + a5.params[12] * 19];
-            int j3 = GameCanvas.codeBytes[a5.params[12] * 201];
-            if (j3 < 0)
-              j3 += 256;
-            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, j3);
+            GameCanvas.gameState[6] = actor.params[22];
+            GameCanvas.gameState[30] = GameCanvas.gameData[150 + actor.params[12] * 19];
+            int nameIndex = GameCanvas.codeBytes[actor.params[12] * 201];
+            if (nameIndex < 0)
+              nameIndex += 256;
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, nameIndex);
           }
 
         }
@@ -4633,9 +4633,9 @@ public final class CameraController extends GameCanvas
         return;
       }
       case 134: {
-        int j1 = 0;
-        j1 = GameHud.hasChangedStats();
-        if (j1 == 1) {
+        int changed = 0;
+        changed = GameHud.hasChangedStats();
+        if (changed == 1) {
           alertLevel = 1;
           hintOn = true;
           elapsedTime = 0L;
@@ -4649,43 +4649,43 @@ public final class CameraController extends GameCanvas
           // Each record is 19 bytes starting at 150. For example, hintIndices[2] = 3 gives offset
           // 150 + 57 = 207. This value is held within -100..100, except that a product below -100
           // is not clamped and division by arg3 = 0 throws.
-          int k1 = 150 + GameCanvas.hintIndices[2] * 19;
-          int i2 = 0;
+          int offset = 150 + GameCanvas.hintIndices[2] * 19;
+          int result = 0;
           switch (arg1) {
             case 0:
-              if ((i2 = GameCanvas.gameData[k1] + arg3) > 100) {
-                GameCanvas.gameData[k1] = 100;
+              if ((result = GameCanvas.gameData[offset] + arg3) > 100) {
+                GameCanvas.gameData[offset] = 100;
                 break;
               }
-              if (i2 < -100) {
-                GameCanvas.gameData[k1] = -100;
+              if (result < -100) {
+                GameCanvas.gameData[offset] = -100;
                 break;
               }
-              GameCanvas.gameData[k1] += (byte) arg3;
+              GameCanvas.gameData[offset] += (byte) arg3;
               break;
 
             case 1:
-              if ((i2 = GameCanvas.gameData[k1] - arg3) < -100) {
-                GameCanvas.gameData[k1] = -100;
+              if ((result = GameCanvas.gameData[offset] - arg3) < -100) {
+                GameCanvas.gameData[offset] = -100;
                 break;
               }
-              if (i2 > 100) {
-                GameCanvas.gameData[k1] = 100;
+              if (result > 100) {
+                GameCanvas.gameData[offset] = 100;
                 break;
               }
-              GameCanvas.gameData[k1] -= (byte) arg3;
+              GameCanvas.gameData[offset] -= (byte) arg3;
               break;
 
             case 2:
-              if ((i2 = GameCanvas.gameData[k1] * arg3) > 100) {
-                GameCanvas.gameData[k1] = 100;
+              if ((result = GameCanvas.gameData[offset] * arg3) > 100) {
+                GameCanvas.gameData[offset] = 100;
                 break;
               }
-              GameCanvas.gameData[k1] *= (byte) arg3;
+              GameCanvas.gameData[offset] *= (byte) arg3;
               break;
 
             case 3:
-              GameCanvas.gameData[k1] = (byte) (GameCanvas.gameData[k1] / arg3);
+              GameCanvas.gameData[offset] = (byte) (GameCanvas.gameData[offset] / arg3);
               break;
           }
           return;
@@ -4694,10 +4694,10 @@ public final class CameraController extends GameCanvas
         // then clamped to 100 or 0, and statLimitFlags records 1 for hitting the top and 2 for
         // hitting the bottom. Index arg2 - 34 runs from 0 to 11.
         if (arg2 >= 34 && arg2 <= 45) {
-          int l4 = 0;
+          int result = 0;
           switch (arg1) {
             case 0:
-              if ((l4 = GameCanvas.gameData[arg2] + arg3) > 100) {
+              if ((result = GameCanvas.gameData[arg2] + arg3) > 100) {
                 GameCanvas.gameData[arg2] = 101;
                 break;
               }
@@ -4705,7 +4705,7 @@ public final class CameraController extends GameCanvas
               break;
 
             case 1:
-              if ((l4 = GameCanvas.gameData[arg2] - arg3) < 0) {
+              if ((result = GameCanvas.gameData[arg2] - arg3) < 0) {
                 GameCanvas.gameData[arg2] = -1;
                 break;
               }
@@ -4713,7 +4713,7 @@ public final class CameraController extends GameCanvas
               break;
 
             case 2:
-              if ((l4 = GameCanvas.gameData[arg2] * arg3) > 100) {
+              if ((result = GameCanvas.gameData[arg2] * arg3) > 100) {
                 GameCanvas.gameData[arg2] = 101;
                 break;
               }
@@ -4771,19 +4771,19 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 139: {
-        Actor a4 = findRoomById(arg1);
-        if (a4 != null) {
-          a4.vDir = arg3;
-          a4.hDir = arg2;
-          a4.setAnimation(0 + a4.vDir);
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.vDir = arg3;
+          actor.hDir = arg2;
+          actor.setAnimation(0 + actor.vDir);
           return;
         }
         break;
       }
       case 140: {
-        Actor a6 = findRoomById(arg1);
-        if (a6 != null && a6.params[14] == arg1) {
-          a6.level = arg2;
+        Actor actor = findRoomById(arg1);
+        if (actor != null && actor.params[14] == arg1) {
+          actor.level = arg2;
           return;
         }
         break;
@@ -4809,24 +4809,24 @@ public final class CameraController extends GameCanvas
         GameCanvas.gameState[34] = arg2;
         return;
       case 145: {
-        Actor a7 = findRoomById(arg1);
-        if (a7 != null) {
-          a7.params[18] = arg2;
-          a7.params[19] = arg3;
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.params[18] = arg2;
+          actor.params[19] = arg3;
           return;
         }
         break;
       }
       case 146: {
-        Actor a8 = findRoomById(arg1);
+        Actor actor = findRoomById(arg1);
         if (arg2 == 8888)
           arg2 = Actor.player.spriteId;
-        if (a8 != null) {
-          a8.path = new int[2];
-          a8.path[0] = GameCanvas.objects[findEntityById(arg2)].posX + a8.params[18];
-          a8.path[1] = GameCanvas.objects[findEntityById(arg2)].posY + a8.params[19];
-          a8.params[16] = a8.params[15];
-          a8.params[15] = 3;
+        if (actor != null) {
+          actor.path = new int[2];
+          actor.path[0] = GameCanvas.objects[findEntityById(arg2)].posX + actor.params[18];
+          actor.path[1] = GameCanvas.objects[findEntityById(arg2)].posY + actor.params[19];
+          actor.params[16] = actor.params[15];
+          actor.params[15] = 3;
           return;
         }
         break;
@@ -4900,8 +4900,8 @@ public final class CameraController extends GameCanvas
         GameCanvas.watchArg = arg2;
         GameCanvas.watchArg2 = arg3;
         if (Actor.activeNpc != null && GameCanvas.objects != null) {
-          Actor a1 = GameCanvas.objects[indexOfEntity(Actor.activeNpc)];
-          GameCanvas.activeIndex = a1.params[12];
+          Actor actor = GameCanvas.objects[indexOfEntity(Actor.activeNpc)];
+          GameCanvas.activeIndex = actor.params[12];
         }
         return;
       case 156:
@@ -5232,9 +5232,9 @@ public final class CameraController extends GameCanvas
         applyEvent(arg1);
         return;
       case 187: {
-        Actor a1 = findRoomById(arg1);
-        if (a1 != null) {
-          a1.params[31] = arg2;
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.params[31] = arg2;
           return;
         }
         break;
@@ -5243,24 +5243,24 @@ public final class CameraController extends GameCanvas
         GameCanvas.waitValue = arg1;
         return;
       case 189: {
-        Actor a9 = findRoomById(arg1);
-        if (a9 != null) {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
           switch (arg2) {
             case 0:
-              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] +=
+              GameCanvas.gameData[150 + actor.params[12] * 19 + 14] +=
                   (byte) arg3;
               break;
             case 1:
-              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] -=
+              GameCanvas.gameData[150 + actor.params[12] * 19 + 14] -=
                   (byte) arg3;
               break;
             case 2:
-              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] *=
+              GameCanvas.gameData[150 + actor.params[12] * 19 + 14] *=
                   (byte) arg3;
               break;
             case 3:
-              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] =
-                  (byte) (GameCanvas.gameData[150 + a9.params[12] * 19 + 14] / arg3);
+              GameCanvas.gameData[150 + actor.params[12] * 19 + 14] =
+                  (byte) (GameCanvas.gameData[150 + actor.params[12] * 19 + 14] / arg3);
               break;
           }
           return;
@@ -5268,37 +5268,37 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 190: {
-        Actor a10 = findRoomById(arg1);
-        GameCanvas.gameData[150 + a10.params[12] * 19 + 14] = (byte) arg2;
+        Actor actor = findRoomById(arg1);
+        GameCanvas.gameData[150 + actor.params[12] * 19 + 14] = (byte) arg2;
         return;
       }
       case 191: {
-        Actor a11 = findRoomById(arg1);
-        if (a11 != null) {
-          a11.params[11] = -1;
-          a11.params[13] = -1;
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.params[11] = -1;
+          actor.params[13] = -1;
           return;
         }
         break;
       }
       case 192: {
-        int i2 = GameHud.hasChangedStats();
+        int changed = GameHud.hasChangedStats();
         // Changes are reported only for the first four stats. The flags are cleared before and
         // after the update.
         GameCanvas.statChanged[0] = 0;
         GameCanvas.statChanged[1] = 0;
         GameCanvas.statChanged[2] = 0;
         GameCanvas.statChanged[3] = 0;
-        if (i2 == 1) {
-          for (int j2 = 0; j2 < 12; j2++) {
-            if (GameCanvas.gameData[j2 + 34] > 100)
-              GameCanvas.gameData[j2 + 34] = 100;
-            else if (GameCanvas.gameData[j2 + 34] < 0)
-              GameCanvas.gameData[j2 + 34] = 0;
-            if (GameCanvas.gameState[j2 + 18] != GameCanvas.gameData[j2 + 34]) {
-              if (j2 < 4)
-                GameCanvas.statChanged[j2] = 1;
-              GameCanvas.gameState[j2 + 18] = GameCanvas.gameData[j2 + 34];
+        if (changed == 1) {
+          for (int i = 0; i < 12; i++) {
+            if (GameCanvas.gameData[i + 34] > 100)
+              GameCanvas.gameData[i + 34] = 100;
+            else if (GameCanvas.gameData[i + 34] < 0)
+              GameCanvas.gameData[i + 34] = 0;
+            if (GameCanvas.gameState[i + 18] != GameCanvas.gameData[i + 34]) {
+              if (i < 4)
+                GameCanvas.statChanged[i] = 1;
+              GameCanvas.gameState[i + 18] = GameCanvas.gameData[i + 34];
             }
           }
 
@@ -5336,8 +5336,8 @@ public final class CameraController extends GameCanvas
       case 197: {
         // The sign bit is cleared before the modulo so that the index is never negative. SfxCount
         // must be above zero, or the division throws.
-        int k2 = (GameCanvas.random.nextInt() & 0x7fffffff) % GameCanvas.sfxCount;
-        dispatch(100, 0, GameCanvas.sfxIndices[k2], -1, -1);
+        int index = (GameCanvas.random.nextInt() & 0x7fffffff) % GameCanvas.sfxCount;
+        dispatch(100, 0, GameCanvas.sfxIndices[index], -1, -1);
         return;
       }
       case 198: {
@@ -5381,9 +5381,9 @@ public final class CameraController extends GameCanvas
         Actor.player.params[6] = GameCanvas.gameData[6];
         Actor.player.params[7] = GameCanvas.gameData[7];
         Actor.player.params[9] = GameCanvas.gameData[9];
-        for (int l2 = 36; l2 < 110; l2++)
-          if (Actor.sprites[l2] != null)
-            Actor.sprites[l2].update();
+        for (int i = 36; i < 110; i++)
+          if (Actor.sprites[i] != null)
+            Actor.sprites[i].update();
 
         System.gc();
         renderTile((GameCanvas.gameData[0] == 0 ? 36 : 60) + GameCanvas.gameData[2], GameCanvas.gameData[3] + (GameCanvas.gameData[1] << 4));
@@ -5403,15 +5403,15 @@ public final class CameraController extends GameCanvas
       }
       case 199:
         if (arg1 >= 0) {
-          int j3 = -1;
+          int zone = -1;
           // The last matching zone wins.
-          for (int k3 = 0; k3 < Actor.zoneLeft.length; k3++)
-            if (Actor.zoneIds[k3] == arg1)
-              j3 = k3;
+          for (int i = 0; i < Actor.zoneLeft.length; i++)
+            if (Actor.zoneIds[i] == arg1)
+              zone = i;
 
-          if (j3 != -1) {
-            GameCanvas.currentMusic = j3;
-            setCamera(-1 * Actor.zoneLeft[j3], -1 * Actor.zoneTop[j3] + 384);
+          if (zone != -1) {
+            GameCanvas.currentMusic = zone;
+            setCamera(-1 * Actor.zoneLeft[zone], -1 * Actor.zoneTop[zone] + 384);
             return;
           }
         }
@@ -5559,10 +5559,10 @@ public final class CameraController extends GameCanvas
         }
         return;
       case 217: {
-        Actor a2 = findRoomById(arg1);
-        Actor a3 = findRoomById(arg2);
-        a2.params[32] = arg2;
-        a3.params[32] = arg1;
+        Actor first = findRoomById(arg1);
+        Actor second = findRoomById(arg2);
+        first.params[32] = arg2;
+        second.params[32] = arg1;
         return;
       }
       case 219:
@@ -5600,12 +5600,12 @@ public final class CameraController extends GameCanvas
         GameCanvas.order = new int[5];
         Actor.built = new boolean[110];
         GameCanvas.slotVisible = new boolean[110];
-        for (int i4 = 30; i4 < 110; i4++)
-          if (Actor.sprites[i4] != null)
-            GameCanvas.slotVisible[i4] = true;
+        for (int i = 30; i < 110; i++)
+          if (Actor.sprites[i] != null)
+            GameCanvas.slotVisible[i] = true;
 
-        for (int j4 = 0; j4 < 10; j4++)
-          GameCanvas.inputBuffer[j4 + 0] = GameCanvas.outputBuffer[j4 + 0] = GameCanvas.gameData[j4 + 0];
+        for (int i = 0; i < 10; i++)
+          GameCanvas.inputBuffer[i + 0] = GameCanvas.outputBuffer[i + 0] = GameCanvas.gameData[i + 0];
 
         MenuRenderer.applyPlayerState(0, GameCanvas.inputBuffer);
         if (GameCanvas.leftSprite == null)
@@ -5616,17 +5616,17 @@ public final class CameraController extends GameCanvas
           GameCanvas.centerSprite = buildSprite(136, 31, false);
         GameCanvas.turn = 1;
         GameCanvas.dirty = false;
-        for (int k4 = 0; k4 < 6; k4++)
-          MenuRenderer.setFlagBit(2, k4, true);
+        for (int i = 0; i < 6; i++)
+          MenuRenderer.setFlagBit(2, i, true);
 
-        for (int l4 = 0; l4 < 15; l4++)
-          MenuRenderer.setFlagBit(4, l4, true);
+        for (int i = 0; i < 15; i++)
+          MenuRenderer.setFlagBit(4, i, true);
 
-        for (int i5 = 0; i5 < 6; i5++)
-          MenuRenderer.setFlagBit(6, i5, true);
+        for (int i = 0; i < 6; i++)
+          MenuRenderer.setFlagBit(6, i, true);
 
-        for (int j5 = 0; j5 < 4; j5++)
-          MenuRenderer.setFlagBit(8, j5, true);
+        for (int i = 0; i < 4; i++)
+          MenuRenderer.setFlagBit(8, i, true);
 
         GameCanvas.enabled[0] = true;
         // Bits 0 to 3 of gameData[98] enable entries 1 to 4. Entry 0 is always enabled.
@@ -5650,19 +5650,19 @@ public final class CameraController extends GameCanvas
         // below.
         GameCanvas.maskA = new boolean[GameCanvas.gameData[0] != 0 ? 15 : 16];
         GameCanvas.maskB = new boolean[GameCanvas.gameData[0] != 0 ? 5 : 6];
-        for (int k5 = 0; k5 < 5; k5++)
-          if (GameCanvas.enabled[k5]) {
-            GameCanvas.maskA[GameCanvas.grid[k5][0]] = true;
-            GameCanvas.maskB[GameCanvas.grid[k5][2]] = true;
+        for (int i = 0; i < 5; i++)
+          if (GameCanvas.enabled[i]) {
+            GameCanvas.maskA[GameCanvas.grid[i][0]] = true;
+            GameCanvas.maskB[GameCanvas.grid[i][2]] = true;
           }
 
         GameHud.setScreen(24);
         return;
       case 224: {
-        Actor a4 = findRoomById(arg1);
-        if (a4 != null) {
-          a4.vDir = arg3;
-          a4.hDir = arg2;
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
+          actor.vDir = arg3;
+          actor.hDir = arg2;
           return;
         }
         break;
@@ -5671,12 +5671,12 @@ public final class CameraController extends GameCanvas
         GameHud.setFlag(arg1, 2, 2, 1);
         return;
       case 226: {
-        Actor a5 = findRoomById(arg1);
-        if (a5 != null) {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
           // Same non-negative random as opcode 197. The result lies in arg2 .. arg2 + arg3 - 1,
           // and arg3 must not be zero.
-          a5.params[26] = arg2 + (GameCanvas.random.nextInt() & 0x7fffffff) % arg3;
-          a5.params[27] = 0;
+          actor.params[26] = arg2 + (GameCanvas.random.nextInt() & 0x7fffffff) % arg3;
+          actor.params[27] = 0;
           return;
         }
         break;
