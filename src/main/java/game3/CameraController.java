@@ -4095,16 +4095,16 @@ public final class CameraController extends GameCanvas
           return;
         }
       case 108: {
-        int k = 0;
+        int id = 0;
         if (Actor.targetId >= 0)
-          k = Actor.targetId;
+          id = Actor.targetId;
         else
-          k = Actor.previousTargetId;
-        if (k >= 0) {
+          id = Actor.previousTargetId;
+        if (id >= 0) {
           GameCanvas.gameState[51] = 0;
-          Actor a = GameCanvas.objects[GameCanvas.findEntityById(k)];
-          if (a.kind == 5)
-            GameCanvas.gameState[51] = a.params[13];
+          Actor target = GameCanvas.objects[GameCanvas.findEntityById(id)];
+          if (target.kind == 5)
+            GameCanvas.gameState[51] = target.params[13];
           GameCanvas.gameState[9] = 0;
           GameHud.setScreen(4);
           return;
@@ -5432,11 +5432,11 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 201: {
-        Actor a = findRoomById(arg1);
-        if (a != null) {
+        Actor actor = findRoomById(arg1);
+        if (actor != null) {
           // Arguments are scaled by 16 to match the position units.
-          a.posX = arg2 << 4;
-          a.posY = arg3 << 4;
+          actor.posX = arg2 << 4;
+          actor.posY = arg3 << 4;
           return;
         }
         break;
