@@ -715,12 +715,10 @@ final class Actor
                     // Slide along the obstacle
                     if (moveX != 0 && moveY != 0) {
                         if (findTarget(Actor.player.posX + moveX, Actor.player.posY, true)) {
-                            final Actor player = Actor.player;
-                            player.posX += moveX;
+                            Actor.player.posX += moveX;
                         }
                         else if (findTarget(Actor.player.posX, Actor.player.posY + moveY, true)) {
-                            final Actor player2 = Actor.player;
-                            player2.posY += moveY;
+                            Actor.player.posY += moveY;
                         }
                     }
                     else if (moveY != 0) {
@@ -728,22 +726,18 @@ final class Actor
                         // or 2 px up or down, toward the nearer edge of the blocking box found by
                         // findTarget. If that spot is still blocked the whole move is undone.
                         if (Math.abs(Actor.player.bounds[0] - Actor.player.posX) < Math.abs(Actor.player.bounds[2] - Actor.player.posX)) {
-                            final Actor player3 = Actor.player;
-                            player3.posX -= 64;
+                            Actor.player.posX -= 64;
                         }
                         else {
-                            final Actor player4 = Actor.player;
-                            player4.posX += 64;
+                            Actor.player.posX += 64;
                         }
                     }
                     else if (moveX != 0) {
                         if (Math.abs(Actor.player.bounds[1] - Actor.player.posY) < Math.abs(Actor.player.bounds[3] - Actor.player.posY)) {
-                            final Actor player5 = Actor.player;
-                            player5.posY -= 32;
+                            Actor.player.posY -= 32;
                         }
                         else {
-                            final Actor player6 = Actor.player;
-                            player6.posY += 32;
+                            Actor.player.posY += 32;
                         }
                     }
                     if (!findTarget(Actor.player.posX, Actor.player.posY, true)) {
@@ -2310,28 +2304,20 @@ final class Actor
             Actor.player.posY = Actor.player.prevY;
             if (Actor.stepX != 0 && Actor.stepY != 0) {
                 if (Actor.stepX > 0 && Actor.stepY > 0) {
-                    final Actor player = Actor.player;
-                    player.posX -= 64;
-                    final Actor player2 = Actor.player;
-                    player2.posY += 32;
+                    Actor.player.posX -= 64;
+                    Actor.player.posY += 32;
                 }
                 else if (Actor.stepX < 0 && Actor.stepY > 0) {
-                    final Actor player3 = Actor.player;
-                    player3.posX += 64;
-                    final Actor player4 = Actor.player;
-                    player4.posY += 32;
+                    Actor.player.posX += 64;
+                    Actor.player.posY += 32;
                 }
                 else if (Actor.stepX > 0 && Actor.stepY < 0) {
-                    final Actor player5 = Actor.player;
-                    player5.posX -= 64;
-                    final Actor player6 = Actor.player;
-                    player6.posY -= 32;
+                    Actor.player.posX -= 64;
+                    Actor.player.posY -= 32;
                 }
                 else if (Actor.stepX < 0 && Actor.stepY < 0) {
-                    final Actor player7 = Actor.player;
-                    player7.posX += 64;
-                    final Actor player8 = Actor.player;
-                    player8.posY -= 32;
+                    Actor.player.posX += 64;
+                    Actor.player.posY -= 32;
                 }
                 if (findTarget(Actor.player.posX, Actor.player.posY, true)) {
                     return;
@@ -2409,32 +2395,26 @@ final class Actor
                 }
                 if (Actor.stepX != 0 && Actor.stepY != 0) {
                     if (findTarget(Actor.player.posX + Actor.stepX, Actor.player.posY, true)) {
-                        final Actor player = Actor.player;
-                        player.posX += Actor.stepX;
+                        Actor.player.posX += Actor.stepX;
                     }
                     else if (findTarget(Actor.player.posX, Actor.player.posY + Actor.stepY, true)) {
-                        final Actor player2 = Actor.player;
-                        player2.posY += Actor.stepY;
+                        Actor.player.posY += Actor.stepY;
                     }
                 }
                 else if (Actor.stepY != 0) {
                     if (Math.abs(bounds[0] - Actor.player.posX) < Math.abs(bounds[2] - Actor.player.posX)) {
-                        final Actor player3 = Actor.player;
-                        player3.posX -= 64;
+                        Actor.player.posX -= 64;
                     }
                     else {
-                        final Actor player4 = Actor.player;
-                        player4.posX += 64;
+                        Actor.player.posX += 64;
                     }
                 }
                 else if (Actor.stepX != 0) {
                     if (Math.abs(bounds[1] - Actor.player.posY) < Math.abs(bounds[3] - Actor.player.posY)) {
-                        final Actor player5 = Actor.player;
-                        player5.posY -= 32;
+                        Actor.player.posY -= 32;
                     }
                     else {
-                        final Actor player6 = Actor.player;
-                        player6.posY += 32;
+                        Actor.player.posY += 32;
                     }
                 }
                 if (findTarget(Actor.player.posX, Actor.player.posY, true)) {
