@@ -1270,11 +1270,11 @@ public class Animation extends GameState {
             }
 
             for (int b = 0; b < GameState.gameState[8]; ++b) {
-                int billSize1 = billSize + 15;
+                int rowWidth = billSize + 15;
 
                 // Capped at 100 pixels.
-                if (billSize1 > 100) {
-                    billSize1 = 100;
+                if (rowWidth > 100) {
+                    rowWidth = 100;
                 }
 
                 if (b == GameState.gameState[9]) {
@@ -1292,33 +1292,31 @@ public class Animation extends GameState {
                         GameState.textFont.drawText(g, " " + GameState.pathGrid[b][3], 33, 144 + b * 28 + 14 + 14, 6);
                     }
 
-                    drawListRow(g, 60, 144 + b * 28, billSize1, 28, GameState.colorDark, GameState.colorEdge, GameState.colorFill, GameState.colorEdge, true);
+                    drawListRow(g, 60, 144 + b * 28, rowWidth, 28, GameState.colorDark, GameState.colorEdge, GameState.colorFill, GameState.colorEdge, true);
 
                     GameState.uiSprite.drawSprite(g, 1, 21, 144 + b * 28 + 12, 0, 0, 0);
 
                     // Round icon badge at the end of the row
-                    int conv_ii_sprite = GameState.pathGrid[b][4];
-                    int conv_ii_j = 160 + b * 28 + 1 - 10;
-                    int conv_ii_int_j = billSize1 + 60;
-
-                    Graphics conv_ii_g = g;
+                    int badgeIcon = GameState.pathGrid[b][4];
+                    int badgeY = 160 + b * 28 + 1 - 10;
+                    int badgeX = rowWidth + 60;
 
                     g.setColor(0);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j + 2, conv_ii_j + 2, 20, 20, 10, 10);
+                    g.fillRoundRect(badgeX + 2, badgeY + 2, 20, 20, 10, 10);
 
-                    conv_ii_g.setColor(4561099);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j, conv_ii_j, 20, 20, 10, 10);
+                    g.setColor(4561099);
+                    g.fillRoundRect(badgeX, badgeY, 20, 20, 10, 10);
 
-                    conv_ii_g.setColor(10408182);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j + 1, conv_ii_j + 1, 18, 18, 8, 8);
+                    g.setColor(10408182);
+                    g.fillRoundRect(badgeX + 1, badgeY + 1, 18, 18, 8, 8);
 
-                    conv_ii_g.setColor(16777215);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j + 2, conv_ii_j + 2, 16, 6, 2, 2);
+                    g.setColor(16777215);
+                    g.fillRoundRect(badgeX + 2, badgeY + 2, 16, 6, 2, 2);
 
-                    conv_ii_g.setColor(14084602);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j + 2, conv_ii_j + 10, 16, 6, 2, 2);
+                    g.setColor(14084602);
+                    g.fillRoundRect(badgeX + 2, badgeY + 10, 16, 6, 2, 2);
 
-                    GameState.uiSprite.drawSprite(conv_ii_g, conv_ii_sprite, conv_ii_int_j + 10, conv_ii_j + 10, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, badgeIcon, badgeX + 10, badgeY + 10, 0, 0, 0);
 
                     // Draw time cost
                     int time_secs = GameState.pathGrid[b][1] % 60;
@@ -1348,7 +1346,7 @@ public class Animation extends GameState {
 
                 GameState.textFont.setStyle(0);
                 GameState.drawClippedText(g, GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[b][0]), GameState.textFont, 73, 144 + b * 28 + 14,
-                        billSize1 - 26, b == GameState.gameState[9], 6);
+                        rowWidth - 26, b == GameState.gameState[9], 6);
             }
 
         } else {
