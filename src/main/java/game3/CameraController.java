@@ -2545,9 +2545,9 @@ public final class CameraController extends GameCanvas
      * counters[0], 2 draws it, 3 releases its tables, 8 loads in steps chosen by pauseCounter.
      * Other phases do nothing.
      */
-    private static void handleState(int n) {
+    private static void handleState(int phase) {
         stateSwitch:
-        switch (n) {
+        switch (phase) {
             case 0:
                 CameraController.resetSave();
                 GameHud.resetGameState();

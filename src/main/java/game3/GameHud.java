@@ -518,12 +518,12 @@ public class GameHud extends GameCanvas {
         }
     }
 
-    /** Switches to screen i and sets up its menu state.
+    /** Switches to that screen and sets up its menu state.
      */
-    static void setScreen(int i) {
+    static void setScreen(int screen) {
         // The previous screen is remembered for every screen except 3. For screen 3, a player
         // standing on a blocked spot is moved to a free one first.
-        if (i != 3) {
+        if (screen != 3) {
             gameState[1] = gameState[0];
         } else if (!Actor.findTarget(Actor.player.posX, Actor.player.posY, true)) {
             // search the corners of growing squares around the player for a free spot
@@ -566,7 +566,7 @@ public class GameHud extends GameCanvas {
             }
 
         }
-        switch (i) {
+        switch (screen) {
             case 0:
             	selectX = 114;
                 selectY = 21;
@@ -651,12 +651,12 @@ public class GameHud extends GameCanvas {
                 optionCount = 2;
                 // Screen 14 differs after the shared setup: counter 1 is cleared and the menu
                 // scroll is reset.
-                if (i == 14) {
+                if (screen == 14) {
                     counters[1] = 0;
                     menuScroll = 0;
                     break;
                 }
-                if (i != 12 && i != 13) {
+                if (screen != 12 && screen != 13) {
                     break;
                 }
                 menuIndex = 0;
@@ -711,7 +711,7 @@ public class GameHud extends GameCanvas {
             default:
                 break;
         }
-        gameState[0] = i;
+        gameState[0] = screen;
         // This list must match every screen that sets showTimer above. Any other screen clears it,
         // even if it was set earlier.
         if (gameState[0] != 1 && gameState[0] != 6 && gameState[0] != 10 && gameState[0] != 24 && gameState[0] != 22 && gameState[0] != 50 && gameState[0] != 51 && gameState[0] != 26 && gameState[0] != 12 && gameState[0] != 13 && gameState[0] != 14 && gameState[0] != 16 && gameState[0] != 11) {
@@ -2365,29 +2365,29 @@ public class GameHud extends GameCanvas {
         }
     }
 
-/** Sets bit i of unlockBits and announces it, if it was not set yet.
+/** Sets that bit of unlockBits and announces it, if it was not set yet.
  */
-    public static void setUnlockBit(int i) {
-        int mask = 1 << i;
+    public static void setUnlockBit(int bit) {
+        int mask = 1 << bit;
         // The announcement is dispatched only on the first set, so repeated calls stay quiet.
         if ((unlockBits & mask) != mask) {
-            unlockBits |= 1 << i;
-            CameraController.dispatch(133, -6, i, 2, -1);
+            unlockBits |= 1 << bit;
+            CameraController.dispatch(133, -6, bit, 2, -1);
         }
     }
 
 /** Stores the new state and runs every record block registered for it in mapRegion.
  */
-    public static void runScript(int i) {
+    public static void runScript(int state) {
         // The new state is stored before any block runs, so dispatched records already see it.
-        gameData[33] = (byte) i;
+        gameData[33] = (byte) state;
         // mapRegion holds recordCount six-byte entries: first record, record count, and the state
         // they belong to. The same array is passed to dispatchRecords as the record table, with
         // recordCount as the header length.
         for (int offset = 0; offset < recordCount * 6; offset += 6) {
-        	if (((mapRegion[offset + 4] & 0xFF) << 8 | mapRegion[offset + 4 + 1] & 0xFF) == i) {
+        	if (((mapRegion[offset + 4] & 0xFF) << 8 | mapRegion[offset + 4 + 1] & 0xFF) == state) {
                 // lateTrigger is set only when a block for state 5 actually exists.
-                if (i == 5) {
+                if (state == 5) {
                     lateTrigger = 1;
                 }
         		dispatchRecords((mapRegion[offset] & 0xFF) << 8 | mapRegion[offset + 1] & 0xFF, (mapRegion[offset + 2] & 0xFF) << 8 | mapRegion[offset + 2 + 1] & 0xFF, mapRegion, recordCount);
