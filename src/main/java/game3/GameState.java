@@ -2480,17 +2480,17 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 int opcode;
                 switch (opcode = playerBytes[pos++] & 0xff) {
                     case 11: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
                         // Operands are read whatever gameState[0] holds, so pos stays aligned with
                         // the stream even when the camera op is ignored.
                         if (GameState.gameState[0] == 2) {
                             // Coordinates are fixed point with 4 fractional bits, so 10 pixels
                             // become 160. The offset is stored negated.
-                            GameState.targetX = -(arg1 << 4);
-                            GameState.targetY = -(arg2 << 4);
+                            GameState.targetX = -(x << 4);
+                            GameState.targetY = -(y << 4);
                             // Setting an explicit camera target drops any followed entity. That
                             // also re-enables the camera interpolation lookahead.
                             GameState.focusEntity = null;
@@ -2498,15 +2498,15 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 12: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
                         if (GameState.gameState[0] == 2) {
-                            int v1 = arg1 - GameState.screenWidth / 2;
-                            int v2 = arg2 - GameState.viewHeight / 2;
-                            GameState.targetX = -(v1 << 4);
-                            GameState.targetY = -(v2 << 4);
+                            int left = x - GameState.screenWidth / 2;
+                            int top = y - GameState.viewHeight / 2;
+                            GameState.targetX = -(left << 4);
+                            GameState.targetY = -(top << 4);
                             GameState.focusEntity = null;
                         }
                         break;
@@ -2514,7 +2514,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     case 13: {
                         // Opcode 13 skips one operand byte before the two 16-bit focus offsets.
                         pos++;
-                        int v1 = 0;
                         GameState.focusOffsetX = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
                         GameState.focusOffsetY = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
@@ -2522,88 +2521,85 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 21: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.actorPool[index].posX = arg1 << 4;
-                        GameState.actorPool[index].posY = arg2 << 4;
+                        GameState.actorPool[index].posX = x << 4;
+                        GameState.actorPool[index].posY = y << 4;
                         break;
                     }
                     case 22: {
-                        int v1 = playerBytes[pos++] & 0xff;
+                        int animation = playerBytes[pos++] & 0xff;
                         // For kind 4, params[28] is forced to 3 before the animation is changed.
                         if (GameState.actorPool[index].kind == 4) {
                             GameState.actorPool[index].params[28] = 3;
                         }
-                        GameState.actorPool[index].setAnimation(v1);
+                        GameState.actorPool[index].setAnimation(animation);
                         break;
                     }
                     case 23: {
-                        int v1 = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
+                        int mask = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
                                 | playerBytes[pos] & 0xff;
                         pos += 4;
                         // Bit 0x800000 in the 32-bit mask is a marker rather than a flag to merge.
                         // When it is present, the op changes only the frozen state and leaves the
                         // flags untouched.
-                        if ((v1 & 0x800000) != 0) {
+                        if ((mask & 0x800000) != 0) {
                             GameState.actorPool[index].frozen = true;
                             break;
                         }
-                        GameState.actorPool[index].flags |= v1;
+                        GameState.actorPool[index].flags |= mask;
                         break;
                     }
                     case 24: {
-                        int v1 = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
+                        int mask = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
                                 | playerBytes[pos] & 0xff;
                         pos += 4;
-                        if ((v1 & 0x800000) != 0) {
+                        if ((mask & 0x800000) != 0) {
                             GameState.actorPool[index].frozen = false;
                             break;
                         }
-                        GameState.actorPool[index].flags &= ~v1;
+                        GameState.actorPool[index].flags &= ~mask;
                         break;
                     }
                     case 31: {
-                        int v1 = 0;
                         pos += 2;
-                        int v2 = 0;
                         pos += 2;
                         break;
                     }
                     case 32: {
-                        int v1 = 0;
                         pos += 2;
                         break;
                     }
                     case 34: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short spriteId = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short message = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        CameraController.notifyEntity(arg1, arg2, -1, -1);
+                        CameraController.notifyEntity(spriteId, message, -1, -1);
                         break;
                     }
                     case 35: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short spriteId = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short message = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short param1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        CameraController.notifyEntity(arg1, arg2, arg3, -1);
+                        CameraController.notifyEntity(spriteId, message, param1, -1);
                         break;
                     }
                     case 36: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short spriteId = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short message = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short param1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short param2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        CameraController.notifyEntity(arg1, arg2, arg3, arg4);
+                        CameraController.notifyEntity(spriteId, message, param1, param2);
                         break;
                     }
                     case 37: {
@@ -2631,39 +2627,39 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 41: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.actorQueue[index].posX = arg1 << 4;
-                        GameState.actorQueue[index].posY = arg2 << 4;
+                        GameState.actorQueue[index].posX = x << 4;
+                        GameState.actorQueue[index].posY = y << 4;
                         break;
                     }
                     case 42: {
-                        int v1 = playerBytes[pos++] & 0xff;
-                        GameState.actorQueue[index].setAnimation(v1);
+                        int animation = playerBytes[pos++] & 0xff;
+                        GameState.actorQueue[index].setAnimation(animation);
                         break;
                     }
                     case 43: {
-                        int v1 = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
+                        int mask = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
                                 | playerBytes[pos] & 0xff;
                         pos += 4;
-                        if ((v1 & 0x800000) != 0) {
+                        if ((mask & 0x800000) != 0) {
                             GameState.actorQueue[index].frozen = true;
                             break;
                         }
-                        GameState.actorQueue[index].flags |= v1;
+                        GameState.actorQueue[index].flags |= mask;
                         break;
                     }
                     case 44: {
-                        int v1 = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
+                        int mask = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
                                 | playerBytes[pos] & 0xff;
                         pos += 4;
-                        if ((v1 & 0x800000) != 0) {
+                        if ((mask & 0x800000) != 0) {
                             GameState.actorQueue[index].frozen = false;
                             break;
                         }
-                        GameState.actorQueue[index].flags &= ~v1;
+                        GameState.actorQueue[index].flags &= ~mask;
                         break;
                     }
                     case 50: {
@@ -2708,7 +2704,6 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 54: {
-                        int v1 = 0;
                         short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
                         short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
@@ -2766,9 +2761,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 68: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short state = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.playerState = arg1;
+                        GameState.playerState = state;
                         break;
                     }
                     case 69: {
@@ -2869,23 +2864,23 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 83: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short capacity = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
                         // The old list reference is dropped before System.gc() so the previous
                         // array can be reclaimed before the new one is allocated. The count
                         // restarts at zero.
                         GameState.pickList = null;
                         System.gc();
-                        GameState.pickList = new int[arg1];
+                        GameState.pickList = new int[capacity];
                         GameState.pendingCount = 0;
                         break;
                     }
                     case 84: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short entry = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
                         // Entries beyond the capacity set by opcode 83 are silently ignored.
                         if (GameState.pendingCount < GameState.pickList.length) {
-                            GameState.pickList[GameState.pendingCount] = arg1;
+                            GameState.pickList[GameState.pendingCount] = entry;
                             GameState.pendingCount++;
                         }
                         break;
@@ -2900,10 +2895,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         // Masking off the sign bit makes the random value non-negative before the
                         // modulo, so the index falls in 0..pendingCount-1. This relies on opcode
                         // 84 having added at least one entry.
-                        int v1 = (GameState.random.nextInt() & 0x7fffffff) % GameState.pendingCount;
-                        int v2 = GameState.pickList[v1];
+                        int pick = (GameState.random.nextInt() & 0x7fffffff) % GameState.pendingCount;
+                        int entry = GameState.pickList[pick];
                         CameraController.dispatch(180, arg3, -1, -1, -1);
-                        CameraController.dispatch(133, arg1, v2, arg2, -1);
+                        CameraController.dispatch(133, arg1, entry, arg2, -1);
                         break;
                     }
                     case 86: {
@@ -2925,9 +2920,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 88: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short music = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.musicId = arg1;
+                        GameState.musicId = music;
                         break;
                     }
                     case 99: {
@@ -2960,24 +2955,24 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         if (arg3 > -1 && arg1 > 0) {
                             // The sprite slot base depends on params[0]: 36 when it is 0,
                             // otherwise 60.
-                            int v1 = actor.params[0] == 0 ? arg3 + 36 : arg3 + 60;
+                            int slot = actor.params[0] == 0 ? arg3 + 36 : arg3 + 60;
                             actor.params[2] = arg3;
-                            int v2;
+                            int bit;
                             // Sprite bits are indexed by params[3] + params[1]*16 across three
                             // 32-bit masks, covering 0..95. For example, params[1]=2 and
                             // params[3]=5 give 37, which is bit 5 of maskMid.
-                            if ((v2 = actor.params[3] + (actor.params[1] << 4)) < 32) {
-                                Actor.maskLow[v1] |= 1 << v2;
-                            } else if (v2 < 64) {
-                                Actor.maskMid[v1] |= 1 << (v2 - 32);
+                            if ((bit = actor.params[3] + (actor.params[1] << 4)) < 32) {
+                                Actor.maskLow[slot] |= 1 << bit;
+                            } else if (bit < 64) {
+                                Actor.maskMid[slot] |= 1 << (bit - 32);
                             } else {
-                                Actor.maskHigh[v1] |= 1 << (v2 - 64);
+                                Actor.maskHigh[slot] |= 1 << (bit - 64);
                             }
                             // A sprite is only reloaded the first time its slot is marked loaded.
                             // Later changes rely on the mask bits and applyTiles.
-                            if (!Actor.loaded[v1]) {
-                                Actor.loaded[v1] = true;
-                                Actor.reloadSprite(v1);
+                            if (!Actor.loaded[slot]) {
+                                Actor.loaded[slot] = true;
+                                Actor.reloadSprite(slot);
                             }
                         }
                         // params[5] is written before the arg5 block because that block reads
@@ -2994,42 +2989,42 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         if (arg5 > -1) {
                             // tileOffsetsA and tileOffsetsB hold pairs, so entry arg5 uses index
                             // arg5*2 for the first slot and arg5*2+1 for the second.
-                            int v1 = actor.params[0] == 0 ? 42 + GameState.tileOffsetsA[arg5 << 1] : 65 + GameState.tileOffsetsB[arg5 << 1];
-                            int v2 = actor.params[0] == 0 ? 48 + GameState.tileOffsetsA[(arg5 << 1) + 1]
+                            int firstSlot = actor.params[0] == 0 ? 42 + GameState.tileOffsetsA[arg5 << 1] : 65 + GameState.tileOffsetsB[arg5 << 1];
+                            int secondSlot = actor.params[0] == 0 ? 48 + GameState.tileOffsetsA[(arg5 << 1) + 1]
                                     : 70 + GameState.tileOffsetsB[(arg5 << 1) + 1];
                             actor.params[4] = arg5;
                             if (arg1 < 0) {
                                 GameState.gameData[4] = (byte) arg5;
                             }
-                            int v3;
-                            if ((v3 = actor.params[5] + (actor.params[1] << 4)) < 32) {
-                                Actor.maskLow[v1] |= 1 << v3;
-                            } else if (v3 < 64) {
-                                Actor.maskMid[v1] |= 1 << (v3 - 32);
+                            int firstBit;
+                            if ((firstBit = actor.params[5] + (actor.params[1] << 4)) < 32) {
+                                Actor.maskLow[firstSlot] |= 1 << firstBit;
+                            } else if (firstBit < 64) {
+                                Actor.maskMid[firstSlot] |= 1 << (firstBit - 32);
                             } else {
-                                Actor.maskHigh[v1] |= 1 << (v3 - 64);
+                                Actor.maskHigh[firstSlot] |= 1 << (firstBit - 64);
                             }
-                            int v4;
-                            // v4 is computed the same way as v3, so both slots get the same bit.
-                            if ((v4 = actor.params[5] + (actor.params[1] << 4)) < 32) {
-                                Actor.maskLow[v2] |= 1 << v4;
-                            } else if (v4 < 64) {
-                                Actor.maskMid[v2] |= 1 << (v4 - 32);
+                            int secondBit;
+                            // secondBit is computed the same way as firstBit, so both slots get the same bit.
+                            if ((secondBit = actor.params[5] + (actor.params[1] << 4)) < 32) {
+                                Actor.maskLow[secondSlot] |= 1 << secondBit;
+                            } else if (secondBit < 64) {
+                                Actor.maskMid[secondSlot] |= 1 << (secondBit - 32);
                             } else {
-                                Actor.maskHigh[v2] |= 1 << (v4 - 64);
+                                Actor.maskHigh[secondSlot] |= 1 << (secondBit - 64);
                             }
-                            if (!Actor.loaded[v1]) {
-                                Actor.loaded[v1] = true;
-                                Actor.reloadSprite(v1);
+                            if (!Actor.loaded[firstSlot]) {
+                                Actor.loaded[firstSlot] = true;
+                                Actor.reloadSprite(firstSlot);
                             }
-                            if (!Actor.loaded[v2]) {
-                                Actor.loaded[v2] = true;
-                                Actor.reloadSprite(v2);
+                            if (!Actor.loaded[secondSlot]) {
+                                Actor.loaded[secondSlot] = true;
+                                Actor.reloadSprite(secondSlot);
                             }
                             // The bit index is split into a row and a column of 16, so 37 becomes
                             // row 2, column 5.
-                            Actor.sprites[v1].applyTiles(v3, GameState.tileRows[v3 / 16], GameState.tileCols[v3 % 16]);
-                            Actor.sprites[v2].applyTiles(v4, GameState.tileRows[v4 / 16], GameState.tileCols[v4 % 16]);
+                            Actor.sprites[firstSlot].applyTiles(firstBit, GameState.tileRows[firstBit / 16], GameState.tileCols[firstBit % 16]);
+                            Actor.sprites[secondSlot].applyTiles(secondBit, GameState.tileRows[secondBit / 16], GameState.tileCols[secondBit % 16]);
                         }
                         if (arg8 > -1) {
                             actor.params[7] = arg8;
@@ -3039,24 +3034,24 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         }
                         if (arg7 > -1) {
                             // The slot base is 54 when params[0] is 0, otherwise 75.
-                            int v1 = actor.params[0] == 0 ? arg7 + 54 : arg7 + 75;
+                            int slot = actor.params[0] == 0 ? arg7 + 54 : arg7 + 75;
                             actor.params[6] = arg7;
                             if (arg1 < 0) {
                                 GameState.gameData[6] = (byte) arg7;
                             }
-                            int v2;
-                            if ((v2 = actor.params[7] + (actor.params[1] << 4)) < 32) {
-                                Actor.maskLow[v1] |= 1 << v2;
-                            } else if (v2 < 64) {
-                                Actor.maskMid[v1] |= 1 << (v2 - 32);
+                            int bit;
+                            if ((bit = actor.params[7] + (actor.params[1] << 4)) < 32) {
+                                Actor.maskLow[slot] |= 1 << bit;
+                            } else if (bit < 64) {
+                                Actor.maskMid[slot] |= 1 << (bit - 32);
                             } else {
-                                Actor.maskHigh[v1] |= 1 << (v2 - 64);
+                                Actor.maskHigh[slot] |= 1 << (bit - 64);
                             }
-                            if (!Actor.loaded[v1]) {
-                                Actor.loaded[v1] = true;
-                                Actor.reloadSprite(v1);
+                            if (!Actor.loaded[slot]) {
+                                Actor.loaded[slot] = true;
+                                Actor.reloadSprite(slot);
                             }
-                            Actor.sprites[v1].applyTiles(v2, GameState.tileRows[v2 / 16], GameState.tileCols[v2 % 16]);
+                            Actor.sprites[slot].applyTiles(bit, GameState.tileRows[bit / 16], GameState.tileCols[bit % 16]);
                         }
                         // closeStream runs after every appearance change, including when no fields
                         // were changed.
