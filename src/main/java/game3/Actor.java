@@ -1702,25 +1702,25 @@ final class Actor
                 if ((scriptId = GameCanvas.codeBytes[Actor.npc.params[12] * 201]) < 0) {
                     scriptId += 256;
                 }
-                final byte tagCode = GameCanvas.gameData[36];
-                final byte guardType = GameCanvas.gameData[42];
-                final byte monsterType = GameCanvas.gameData[37];
+                final byte stat36 = GameCanvas.gameData[36];
+                final byte stat42 = GameCanvas.gameData[42];
+                final byte stat37 = GameCanvas.gameData[37];
                 final int npcCode = Actor.npc.params[14];
                 final int npcIndex = Actor.npc.params[12];
-                final byte guardType2 = GameCanvas.codeBytes[npcIndex * 201 + 20];
-                final byte monsterType2 = GameCanvas.codeBytes[npcIndex * 201 + 21];
-                final byte attackParam = GameCanvas.codeBytes[npcIndex * 201 + 19];
-                final byte level = GameCanvas.gameData[150 + Actor.npc.params[12] * 19];
-                final byte morale = GameCanvas.gameData[150 + Actor.npc.params[12] * 19 + 14];
-                final int size1 = GameLogic.getFlag(npcCode, 2, 0);
-                final int size2 = GameLogic.getFlag(npcCode, 2, 1);
-                final int size3 = GameLogic.getFlag(npcCode, 2, 2);
-                final int size4 = GameLogic.getFlag(npcCode, 2, 3);
-                final boolean targetGroup4 = GameCanvas.gameData[87] == npcIndex;
-                final boolean monsterWeak = tagCode >= 70;
-                final boolean alliesWoundedAndOutnumbered = level < 0;
-                final boolean alliesWoundedButOK = level >= 30;
-                final boolean monsterMoraleLow = morale <= 20;
+                final byte trait20 = GameCanvas.codeBytes[npcIndex * 201 + 20];
+                final byte trait21 = GameCanvas.codeBytes[npcIndex * 201 + 21];
+                final byte trait19 = GameCanvas.codeBytes[npcIndex * 201 + 19];
+                final byte regard = GameCanvas.gameData[150 + Actor.npc.params[12] * 19];
+                final byte npcStat14 = GameCanvas.gameData[150 + Actor.npc.params[12] * 19 + 14];
+                final int flag2Bit0 = GameLogic.getFlag(npcCode, 2, 0);
+                final int flag2Bit1 = GameLogic.getFlag(npcCode, 2, 1);
+                final int flag2Bit2 = GameLogic.getFlag(npcCode, 2, 2);
+                final int flag2Bit3 = GameLogic.getFlag(npcCode, 2, 3);
+                final boolean isPartner = GameCanvas.gameData[87] == npcIndex;
+                final boolean stat36VeryHigh = stat36 >= 70;
+                final boolean regardNegative = regard < 0;
+                final boolean regardHigh = regard >= 30;
+                final boolean npcStat14Low = npcStat14 <= 20;
                 final byte validDialogState = GameCanvas.codeBytes[npcIndex * 201 + 28];
                 final byte validDialogPct = GameCanvas.codeBytes[npcIndex * 201 + 29];
                 byte nextOption = -1;
@@ -1735,63 +1735,63 @@ final class Actor
                     // The conditions are tested in priority order and the first match wins.
                     // Reordering them changes which line is shown. Option 12 is the fallback when
                     // none match.
-                    if (monsterWeak && guardType2 == 0) {
+                    if (stat36VeryHigh && trait20 == 0) {
                         nextOption = 8;
                         GameCanvas.dialogType = 2;
                     }
-                    else if (monsterType >= 70) {
+                    else if (stat37 >= 70) {
                         nextOption = 9;
                         GameCanvas.dialogType = 2;
                     }
-                    else if (alliesWoundedAndOutnumbered) {
+                    else if (regardNegative) {
                         nextOption = 10;
                     }
-                    else if (size4 == 0) {
+                    else if (flag2Bit3 == 0) {
                         nextOption = 12;
                     }
-                    else if (monsterType2 == 0 && guardType > level) {
+                    else if (trait21 == 0 && stat42 > regard) {
                         nextOption = 11;
                     }
-                    else if ((size1 == 1 || size2 == 1) && monsterMoraleLow && attackParam == 1) {
+                    else if ((flag2Bit0 == 1 || flag2Bit1 == 1) && npcStat14Low && trait19 == 1) {
                         nextOption = 13;
                     }
-                    else if ((size1 == 1 || size2 == 1) && monsterMoraleLow && attackParam == 2) {
+                    else if ((flag2Bit0 == 1 || flag2Bit1 == 1) && npcStat14Low && trait19 == 2) {
                         nextOption = 14;
                     }
-                    else if ((size1 == 1 || size2 == 1) && monsterMoraleLow && attackParam == 3) {
+                    else if ((flag2Bit0 == 1 || flag2Bit1 == 1) && npcStat14Low && trait19 == 3) {
                         nextOption = 15;
                     }
-                    else if (targetGroup4 && monsterMoraleLow) {
+                    else if (isPartner && npcStat14Low) {
                         nextOption = 16;
                     }
-                    else if (targetGroup4) {
+                    else if (isPartner) {
                         nextOption = 17;
                     }
-                    else if (size3 == 1 && monsterMoraleLow) {
+                    else if (flag2Bit2 == 1 && npcStat14Low) {
                         nextOption = 20;
                     }
-                    else if (size3 == 1) {
+                    else if (flag2Bit2 == 1) {
                         nextOption = 21;
                     }
-                    else if (alliesWoundedButOK) {
+                    else if (regardHigh) {
                         nextOption = 22;
                     }
-                    else if (attackParam == 1 && monsterMoraleLow) {
+                    else if (trait19 == 1 && npcStat14Low) {
                         nextOption = 23;
                     }
-                    else if (attackParam == 2 && monsterMoraleLow) {
+                    else if (trait19 == 2 && npcStat14Low) {
                         nextOption = 24;
                     }
-                    else if (attackParam == 3 && monsterMoraleLow) {
+                    else if (trait19 == 3 && npcStat14Low) {
                         nextOption = 25;
                     }
-                    else if (attackParam == 1) {
+                    else if (trait19 == 1) {
                         nextOption = 26;
                     }
-                    else if (attackParam == 2) {
+                    else if (trait19 == 2) {
                         nextOption = 27;
                     }
-                    else if (attackParam == 3) {
+                    else if (trait19 == 3) {
                         nextOption = 28;
                     }
                     if (nextOption == -1) {
@@ -1925,14 +1925,14 @@ final class Actor
                                     }
                                     // Pick the NPC's reaction script from distance and stats
                                     final int distance = GameLogic.distanceSquared(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
-                                    final byte attackParam = GameCanvas.codeBytes[obj.params[12] * 201 + 19];
+                                    final byte trait19 = GameCanvas.codeBytes[obj.params[12] * 201 + 19];
                                     final byte reactThreshold = GameCanvas.codeBytes[obj.params[12] * 201 + 24];
                                     final byte resistValue = GameCanvas.codeBytes[obj.params[12] * 201 + 25];
-                                    final byte morale = GameCanvas.gameData[150 + obj.params[12] * 19 + 14];
+                                    final byte npcStat14 = GameCanvas.gameData[150 + obj.params[12] * 19 + 14];
                                     final int playerAverage = GameCanvas.gameData[41] + GameCanvas.gameData[40] >> 1;
-                                    final byte monsterType2 = GameCanvas.codeBytes[obj.params[12] * 201 + 21];
-                                    final byte guardType2 = GameCanvas.codeBytes[obj.params[12] * 201 + 20];
-                                    final byte npcLevel = GameCanvas.gameData[150 + obj.params[12] * 19];
+                                    final byte trait21 = GameCanvas.codeBytes[obj.params[12] * 201 + 21];
+                                    final byte trait20 = GameCanvas.codeBytes[obj.params[12] * 201 + 20];
+                                    final byte regard = GameCanvas.gameData[150 + obj.params[12] * 19];
                                     final byte npcGroup = GameCanvas.codeBytes[obj.params[12] * 201 + 1];
                                     final byte playerGroup = GameCanvas.gameData[0];
                                     // The reaction checks run from weakest to strongest, and each
@@ -1941,53 +1941,53 @@ final class Actor
                                     // the NPC's reaction tier: a block applies only when the tier
                                     // exceeds its threshold. Value 2 means no reaction.
                                     if (distance < 51200 && obj.params[31] > 7) {
-                                        if (attackParam == 1) {
-                                            // Morale 40..54 falls through to the default reaction
+                                        if (trait19 == 1) {
+                                            // npcStat14 40..54 falls through to the default reaction
                                             // 2.
-                                            if (morale >= 0 && morale <= 24) {
+                                            if (npcStat14 >= 0 && npcStat14 <= 24) {
                                                 obj.params[24] = 27;
                                             }
-                                            else if (morale >= 25 && morale <= 39) {
+                                            else if (npcStat14 >= 25 && npcStat14 <= 39) {
                                                 obj.params[24] = 28;
                                             }
-                                            else if (morale >= 55 && morale <= 75) {
+                                            else if (npcStat14 >= 55 && npcStat14 <= 75) {
                                                 obj.params[24] = 29;
                                             }
-                                            else if (morale >= 76 && morale <= 100) {
+                                            else if (npcStat14 >= 76 && npcStat14 <= 100) {
                                                 obj.params[24] = 30;
                                             }
                                             else {
                                                 obj.params[24] = 2;
                                             }
                                         }
-                                        else if (attackParam == 2) {
-                                            if (morale >= 0 && morale <= 24) {
+                                        else if (trait19 == 2) {
+                                            if (npcStat14 >= 0 && npcStat14 <= 24) {
                                                 obj.params[24] = 31;
                                             }
-                                            else if (morale >= 25 && morale <= 39) {
+                                            else if (npcStat14 >= 25 && npcStat14 <= 39) {
                                                 obj.params[24] = 32;
                                             }
-                                            else if (morale >= 55 && morale <= 75) {
+                                            else if (npcStat14 >= 55 && npcStat14 <= 75) {
                                                 obj.params[24] = 33;
                                             }
-                                            else if (morale >= 76 && morale <= 100) {
+                                            else if (npcStat14 >= 76 && npcStat14 <= 100) {
                                                 obj.params[24] = 34;
                                             }
                                             else {
                                                 obj.params[24] = 2;
                                             }
                                         }
-                                        else if (attackParam == 3) {
-                                            if (morale >= 0 && morale <= 24) {
+                                        else if (trait19 == 3) {
+                                            if (npcStat14 >= 0 && npcStat14 <= 24) {
                                                 obj.params[24] = 35;
                                             }
-                                            else if (morale >= 25 && morale <= 39) {
+                                            else if (npcStat14 >= 25 && npcStat14 <= 39) {
                                                 obj.params[24] = 36;
                                             }
-                                            else if (morale >= 55 && morale <= 75) {
+                                            else if (npcStat14 >= 55 && npcStat14 <= 75) {
                                                 obj.params[24] = 37;
                                             }
-                                            else if (morale >= 76 && morale <= 100) {
+                                            else if (npcStat14 >= 76 && npcStat14 <= 100) {
                                                 obj.params[24] = 38;
                                             }
                                             else {
@@ -2010,13 +2010,13 @@ final class Actor
                                         }
                                     }
                                     if (distance < 7200 && obj.params[31] > 4 && playerAverage > reactThreshold && npcGroup != playerGroup) {
-                                        if (attackParam == 3 && morale <= 30) {
+                                        if (trait19 == 3 && npcStat14 <= 30) {
                                             obj.params[24] = 66;
                                         }
-                                        else if (attackParam == 3 && morale >= 60 && morale <= 100) {
+                                        else if (trait19 == 3 && npcStat14 >= 60 && npcStat14 <= 100) {
                                             obj.params[24] = 67;
                                         }
-                                        else if (attackParam == 2 && morale <= 30) {
+                                        else if (trait19 == 2 && npcStat14 <= 30) {
                                             obj.params[24] = 68;
                                         }
                                         else {
@@ -2024,16 +2024,16 @@ final class Actor
                                         }
                                     }
                                     if (distance < 3200 && obj.params[31] > 4 && GameCanvas.gameData[45] >= 30 && GameCanvas.gameData[45] <= 100) {
-                                        if (attackParam == 3) {
+                                        if (trait19 == 3) {
                                             obj.params[24] = 62;
                                         }
-                                        else if (attackParam == 2 && morale >= 40 && morale <= 100) {
+                                        else if (trait19 == 2 && npcStat14 >= 40 && npcStat14 <= 100) {
                                             obj.params[24] = 63;
                                         }
-                                        else if (attackParam == 1) {
+                                        else if (trait19 == 1) {
                                             obj.params[24] = 64;
                                         }
-                                        else if ((attackParam == 2 && morale <= 39) || monsterType2 == 1) {
+                                        else if ((trait19 == 2 && npcStat14 <= 39) || trait21 == 1) {
                                             obj.params[24] = 65;
                                         }
                                         else {
@@ -2044,31 +2044,31 @@ final class Actor
                                         if (GameCanvas.gameData[46] > resistValue) {
                                             obj.params[24] = 57;
                                         }
-                                        else if (GameCanvas.gameData[40] >= 70 && npcLevel == 0) {
+                                        else if (GameCanvas.gameData[40] >= 70 && regard == 0) {
                                             obj.params[24] = 57;
                                         }
                                     }
                                     if (distance < 7200 && obj.params[31] > 2) {
-                                        if (GameCanvas.gameData[42] >= 80 && attackParam != 3) {
+                                        if (GameCanvas.gameData[42] >= 80 && trait19 != 3) {
                                             obj.params[24] = 51;
                                         }
-                                        else if (GameCanvas.gameData[42] >= 80 && attackParam == 3) {
+                                        else if (GameCanvas.gameData[42] >= 80 && trait19 == 3) {
                                             obj.params[24] = 52;
                                         }
-                                        else if (GameCanvas.gameData[36] >= 70 && guardType2 == 0) {
+                                        else if (GameCanvas.gameData[36] >= 70 && trait20 == 0) {
                                             obj.params[24] = 53;
                                         }
-                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && attackParam == 3) {
+                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && trait19 == 3) {
                                             obj.params[24] = 54;
                                         }
-                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && attackParam == 1) {
+                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && trait19 == 1) {
                                             obj.params[24] = 55;
                                         }
-                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && attackParam == 2) {
+                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && trait19 == 2) {
                                             obj.params[24] = 56;
                                         }
                                     }
-                                    if (distance < 7200 && obj.params[31] > 1 && npcLevel < 0) {
+                                    if (distance < 7200 && obj.params[31] > 1 && regard < 0) {
                                         obj.params[24] = 46;
                                     }
                                     // The NPC being aimed at, or any NPC during combat, uses
