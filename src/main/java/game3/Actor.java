@@ -335,8 +335,8 @@ final class Actor
                     spriteIndex = 30;
                 }
                 params = new int[35];
-                for (int p2 = 0; p2 < 11; ++p2) {
-                    params[p2] = GameCanvas.codeBytes[npcIndex * 201 + 1 + p2];
+                for (int p = 0; p < 11; ++p) {
+                    params[p] = GameCanvas.codeBytes[npcIndex * 201 + 1 + p];
                 }
                 // NPC param slots as used in this class: 12 = NPC index, 14 = code, 15 = behaviour
                 // mode, 22 = draw-order index, 24/26 = reaction/idle script, 31 = reaction tier,
@@ -578,15 +578,15 @@ final class Actor
         // 143..166. 60 and above map to 167 onward. Indices below 30 are not built here and are
         // left untouched.
         if (index >= 30) {
-            final int o = index - 30;
-            if (o >= 30) {
-                Actor.sprites[index] = GameCanvas.buildLayeredSprite(o - 30 + 167, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+            final int layeredIndex = index - 30;
+            if (layeredIndex >= 30) {
+                Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex - 30 + 167, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
             }
-            else if (o >= 6) {
-                Actor.sprites[index] = GameCanvas.buildLayeredSprite(o - 6 + 143, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+            else if (layeredIndex >= 6) {
+                Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex - 6 + 143, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
             }
             else {
-                Actor.sprites[index] = GameCanvas.buildLayeredSprite(o + 137, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+                Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex + 137, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
             }
             Actor.built[index] = true;
         }
@@ -598,15 +598,15 @@ final class Actor
         Actor.updating = false;
         if (Actor.loaded[index]) {
             if (index >= 30) {
-                final int o = index - 30;
-                if (o >= 30) {
-                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(o - 30 + 167, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+                final int layeredIndex = index - 30;
+                if (layeredIndex >= 30) {
+                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex - 30 + 167, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
                 }
-                else if (o >= 6) {
-                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(o - 6 + 143, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+                else if (layeredIndex >= 6) {
+                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex - 6 + 143, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
                 }
                 else {
-                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(o + 137, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex + 137, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
                 }
                 Actor.sprites[index].setVariant(2);
             }
@@ -621,14 +621,14 @@ final class Actor
                 }
                 if (Actor.enabled[index]) {
                     // Only the lowest set bit of the mask is used
-                    int f = 0;
+                    int lowestBit = 0;
                     for (int bit = 0; bit < 32; ++bit) {
                         if ((Actor.maskLow[index] & 1 << bit) != 0x0) {
-                            f = bit;
+                            lowestBit = bit;
                             break;
                         }
                     }
-                    Actor.sprites[index] = GameCanvas.buildSimpleSprite(index + 104, f, 0, false);
+                    Actor.sprites[index] = GameCanvas.buildSimpleSprite(index + 104, lowestBit, 0, false);
                 }
                 else {
                     Actor.sprites[index] = GameCanvas.buildSprite(index + 104, Actor.maskLow[index], false);
@@ -701,7 +701,7 @@ final class Actor
                 return;
             }
             case 3: {
-                final boolean f = this.isAnimFinished();
+                final boolean animFinished = this.isAnimFinished();
                 final int moveX = Actor.stepX;
                 final int moveY = Actor.stepY;
                 // The full step is tried first. On a diagonal the player slides along one axis,
@@ -747,7 +747,7 @@ final class Actor
                 }
                 switch (Actor.mode) {
                     case 2: {
-                        if (!f) {
+                        if (!animFinished) {
                             return;
                         }
                         if (Actor.repeatCount > 1) {
@@ -825,14 +825,14 @@ final class Actor
                     }
                     case 5: {
                         GameCanvas.interactionDone = false;
-                        if (f) {
+                        if (animFinished) {
                             Actor.playerAnimDone = true;
                             this.setState(6);
                         }
                         return;
                     }
                     case 6: {
-                        if (f) {
+                        if (animFinished) {
                             Actor.playerAnimDone = true;
                             this.setState(4);
                             Actor.queuedMode = 0;
@@ -2164,20 +2164,20 @@ final class Actor
             // reported as allowed.
             // An activity (mode 2) keeps its one-shot animation to its end.
             if (GameCanvas.interactFlags < 2 && Actor.targetId >= 0 && GameCanvas.gameState[0] == 0 && Actor.mode != 2) {
-                Actor tmp = null;
+                Actor target = null;
                 final int index;
                 if ((index = GameCanvas.findEntityById(Actor.targetId)) > -1) {
-                    tmp = GameCanvas.objects[index];
+                    target = GameCanvas.objects[index];
                 }
                 Actor.player.looping = true;
                 Actor.player.setAnimation(0 + Actor.player.vDir);
-                if (tmp.kind == 4) {
+                if (target.kind == 4) {
                     Actor.stepX = 0;
                     Actor.stepY = 0;
                     GameCanvas.interactFlags |= 0x2;
                     return true;
                 }
-                if ((tmp.kind == 2 || tmp.kind == 1 || tmp.kind == 5) && GameCanvas.interactFlags == 0) {
+                if ((target.kind == 2 || target.kind == 1 || target.kind == 5) && GameCanvas.interactFlags == 0) {
                     Actor.stepX = 0;
                     Actor.stepY = 0;
                     GameLogic.setUnlockBit(0);
@@ -2186,9 +2186,9 @@ final class Actor
                 return true;
             }
             else if (lastId != Actor.targetId && Actor.targetId > 0) {
-                final Actor tmp2;
-                if ((tmp2 = GameCanvas.objects[GameCanvas.findEntityById(Actor.targetId)]).kind == 4) {
-                    GameCanvas.gameState[30] = GameCanvas.gameData[150 + tmp2.params[12] * 19];
+                final Actor target;
+                if ((target = GameCanvas.objects[GameCanvas.findEntityById(Actor.targetId)]).kind == 4) {
+                    GameCanvas.gameState[30] = GameCanvas.gameData[150 + target.params[12] * 19];
                 }
             }
         }
@@ -2197,18 +2197,18 @@ final class Actor
         }
         if (checkBlocking) {
             for (int j = 0; j < GameCanvas.gameState[3]; ++j) {
-                final Actor obj2 = GameCanvas.objects[j];
-                if (obj2 != null) {
-                    if (obj2.kind == 4 && !obj2.frozen) {
-                        Actor.player.bounds[0] = obj2.posX - 128;
-                        Actor.player.bounds[1] = obj2.posY - 128;
-                        Actor.player.bounds[2] = obj2.posX + 128;
-                        Actor.player.bounds[3] = obj2.posY + 128;
+                final Actor obj = GameCanvas.objects[j];
+                if (obj != null) {
+                    if (obj.kind == 4 && !obj.frozen) {
+                        Actor.player.bounds[0] = obj.posX - 128;
+                        Actor.player.bounds[1] = obj.posY - 128;
+                        Actor.player.bounds[2] = obj.posX + 128;
+                        Actor.player.bounds[3] = obj.posY + 128;
                         if (inBox(X, Y, Actor.player.bounds)) {
                             return false;
                         }
                     }
-                    else if (obj2.kind == 8 && obj2.params[0] == 0 && (obj2.flags & 0x1000) != 0x0 && checkBlocking && inBox(X, Y, obj2.bounds)) {
+                    else if (obj.kind == 8 && obj.params[0] == 0 && (obj.flags & 0x1000) != 0x0 && checkBlocking && inBox(X, Y, obj.bounds)) {
                         return false;
                     }
                 }
@@ -2426,15 +2426,15 @@ final class Actor
             }
             case 1:
             case 2: {
-                boolean b = true;
+                boolean fires = true;
                 // Type 2 triggers don't fire on contact; they only count idle ticks and wait for
                 // the action key in the player's update.
                 if (params[0] == 2) {
-                    b = false;
+                    fires = false;
                     flags &= 0xFFFFBFFF;
                     ++Actor.idleTicks;
                 }
-                if (!b) {
+                if (!fires) {
                     break;
                 }
                 // Type 8 records store the command one slot earlier than type 5. With no target
@@ -2463,28 +2463,28 @@ final class Actor
     }
     
     final int[] getBounds() {
-        final int[] r = new int[4];
+        final int[] box = new int[4];
         // Actors without a sprite return an all-zero box.
         if (spriteIndex == -1) {
-            return r;
+            return box;
         }
         // A non-negative frameTick takes the generic bounds. Props that keep frameTick at -1 fall
         // through to the animation or frame bounds. The result is scaled back from the sprite's
         // units.
         if (frameTick >= 0) {
-            Sprite.boundsAt(r, posX << 4, posY << 4);
+            Sprite.boundsAt(box, posX << 4, posY << 4);
         }
         else if (animId >= 0) {
-            Actor.sprites[spriteIndex].frameBoundsAt(r, animId, posX << 4, posY << 4);
+            Actor.sprites[spriteIndex].frameBoundsAt(box, animId, posX << 4, posY << 4);
         }
         else if (frame >= 0) {
-            Actor.sprites[spriteIndex].frameBounds(r, frame, posX << 4, posY << 4, flags, 0, 0);
+            Actor.sprites[spriteIndex].frameBounds(box, frame, posX << 4, posY << 4, flags, 0, 0);
         }
-        r[0] >>= 4;
-        r[1] >>= 4;
-        r[2] >>= 4;
-        r[3] >>= 4;
-        return r;
+        box[0] >>= 4;
+        box[1] >>= 4;
+        box[2] >>= 4;
+        box[3] >>= 4;
+        return box;
     }
     
     // True when the point lies on the inner side of every edge of the polygon
