@@ -527,20 +527,20 @@ public class Animation extends GameState {
                     }
 
                     if (GameState.gameState[14] == 0) {
-                        int v1 = -1;
-                        int v2 = -1;
+                        int firstCode = -1;
+                        int codeCount = -1;
                         int check_pl = -1;
                         byte check_ac = -1;
 
                         switch (slot) {
                             case 0:
-                                v1 = 32;
-                                v2 = 169;
+                                firstCode = 32;
+                                codeCount = 169;
                                 break;
 
                             case 1:
-                                v1 = 197;
-                                v2 = 12;
+                                firstCode = 197;
+                                codeCount = 12;
                                 break;
 
                             default:
@@ -550,9 +550,9 @@ public class Animation extends GameState {
                         // Each pick is retried until it is unused and its code fits the slot
                         int roll = 1;
                         while (check_ac != 1 && check_ac != 4 || roll == 1) {
-                            // Picks fall in v1..v1+v2-1, so slot 0 draws codes 32..200. That keeps
+                            // Picks fall in firstCode..firstCode+codeCount-1, so slot 0 draws codes 32..200. That keeps
                             // them inside the 201-byte codeTable row of this character.
-                            int rnd = (GameState.random.nextInt() & 2147483647) % v2 + v1;
+                            int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
                                 // rowOffsets holds picks minus 32 and starts at -1, so unfilled
@@ -569,7 +569,7 @@ public class Animation extends GameState {
 
                         roll = 1;
                         while (check_ac != 2 || roll == 1) {
-                            int rnd = (GameState.random.nextInt() & 2147483647) % v2 + v1;
+                            int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
                                 if (rnd == GameState.rowOffsets[k] + 32) {
@@ -584,7 +584,7 @@ public class Animation extends GameState {
 
                         roll = 1;
                         while (check_ac != 0 || roll == 1) {
-                            int rnd = (GameState.random.nextInt() & 2147483647) % v2 + v1;
+                            int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
                                 if (rnd == GameState.rowOffsets[k] + 32) {
@@ -599,7 +599,7 @@ public class Animation extends GameState {
 
                         roll = 1;
                         while (roll == 1 || check_ac != 4 && check_ac != 1) {
-                            int rnd = (GameState.random.nextInt() & 2147483647) % v2 + v1;
+                            int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
                                 if (rnd == GameState.rowOffsets[k] + 32) {
