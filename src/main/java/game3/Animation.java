@@ -490,13 +490,13 @@ public class Animation extends GameState {
     }
 
 
-    public static void drawPuzzle(Graphics g) {
+    public static void drawTalkRing(Graphics g) {
         GameState.setClipRect(g, 0, 24, 240, 272);
         g.drawImage(GameState.images[0], 0, 168, 20);
         GameState.setClipRect(g, 0, 0, 240, 320);
 
 
-        // The puzzle step runs only once a step is pending and 300 ms have accumulated. The
+        // The ring step runs only once a step is pending and 300 ms have accumulated. The
         // accumulator and the pending fields are cleared at the end of this block whichever branch
         // ran.
         if (GameState.stepPending != 0 && (GameState.frameTime += GameState.frameDelta) >= 300L) {
@@ -919,42 +919,42 @@ public class Animation extends GameState {
         int layer_index = GameState.gameState[15] - 1 << 2;
         int current_layer_index = GameState.gameState[14] + layer_index;
 
-        int stat_health = -1;
-        int available_moves = -1;
-        int length_x1 = -1;
-        int length_x2 = -1;
-        int length_y = -1;
-        int length_y1 = -1;
+        int selected_row = -1;
+        int option_count = -1;
+        int list_x = -1;
+        int list_width = -1;
+        int row_height = -1;
+        int list_base_y = -1;
 
         // Geometry is set only for states that list options. Otherwise the -1 placeholders stay,
-        // and the loops below run zero times because available_moves stays -1.
+        // and the loops below run zero times because option_count stays -1.
         if ((GameState.gameState[16] == 1 || GameState.gameState[16] == 2) &&
                 (GameState.gameState[15] == 1 ||
                         GameState.gameState[15] == 2 && GameState.gameState[14] == 0 ||
                         GameState.gameState[15] == 3 && GameState.gameState[14] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1)) {
 
-            length_x2 = 168;
-            length_y = 19;
+            list_width = 168;
+            row_height = 19;
 
             switch (GameState.gameState[14]) {
                 case 0:
-                    length_x1 = 62;
-                    length_y1 = 171;
+                    list_x = 62;
+                    list_base_y = 171;
                     break;
 
                 case 1:
-                    length_x1 = 105;
-                    length_y1 = 209;
+                    list_x = 105;
+                    list_base_y = 209;
                     break;
 
                 case 2:
-                    length_x1 = 62;
-                    length_y1 = 247;
+                    list_x = 62;
+                    list_base_y = 247;
                     break;
 
                 case 3:
-                    length_x1 = 19;
-                    length_y1 = 209;
+                    list_x = 19;
+                    list_base_y = 209;
                     break;
 
                 default:
@@ -975,21 +975,21 @@ public class Animation extends GameState {
 
             if (GameState.gameState[16] == 1) {
                 if (GameState.exitTable[GameState.gameState[14] + layer_index][0] == -1) {
-                    available_moves = 0;
+                    option_count = 0;
                 } else {
-                    available_moves = GameState.exitTable[GameState.gameState[14] + layer_index].length;
+                    option_count = GameState.exitTable[GameState.gameState[14] + layer_index].length;
                 }
 
-                stat_health = GameState.gameState[17];
+                selected_row = GameState.gameState[17];
 
             } else if (GameState.gameState[16] == 2) {
                 if (GameState.exitTable[GameState.gameState[14] + layer_index][0] == -1) {
-                    available_moves = 0;
+                    option_count = 0;
                 } else {
-                    available_moves = GameState.exitTable[GameState.gameState[14] + layer_index].length;
+                    option_count = GameState.exitTable[GameState.gameState[14] + layer_index].length;
                 }
 
-                stat_health = GameState.lastIndex;
+                selected_row = GameState.lastIndex;
             }
         }
 
@@ -997,10 +997,10 @@ public class Animation extends GameState {
         if (GameState.gameState[16] == 1 &&
                 (GameState.gameState[15] == 1 || GameState.gameState[15] == 2 || GameState.gameState[15] == 3)
                 || GameState.gameState[16] == 2 && GameState.gameState[15] == 1) {
-            int frame_state_inc = 0;
+            int row = 0;
 
-            while (frame_state_inc < available_moves) {
-                if (GameState.moveSlot == frame_state_inc &&
+            while (row < option_count) {
+                if (GameState.moveSlot == row &&
                         (GameState.gameState[15] - 1) == GameState.moveGroup &&
                         GameState.gameState[14] == GameState.moveIndex) {
                     GameState.flags[8] = true;
@@ -1008,16 +1008,16 @@ public class Animation extends GameState {
                     GameState.flags[8] = false;
                 }
 
-                if (frame_state_inc != stat_health) {
+                if (row != selected_row) {
                     // Rows stack upward, 19 pixels apart, starting one row above the base box.
-                    // Only the row at stat_health gets palette 1.
-                    drawFramedRect(g, length_x1, length_y1 - (frame_state_inc + 1) * 19, length_x2, length_y, 0);
+                    // Only the row at selected_row gets palette 1.
+                    drawFramedRect(g, list_x, list_base_y - (row + 1) * 19, list_width, row_height, 0);
                 } else {
-                    drawFramedRect(g, length_x1, length_y1 - (frame_state_inc + 1) * 19, length_x2, length_y, 1);
+                    drawFramedRect(g, list_x, list_base_y - (row + 1) * 19, list_width, row_height, 1);
                 }
 
                 GameState.flags[8] = false;
-                ++frame_state_inc;
+                ++row;
             }
         }
 
@@ -1057,16 +1057,16 @@ public class Animation extends GameState {
         // Draw the option texts
         if (GameState.gameState[16] == 1 &&
                 (GameState.gameState[15] == 1 || GameState.gameState[15] == 2 || GameState.gameState[15] == 3)) {
-            int alternative_word_len_text_ind = 0;
+            int row = 0;
 
-            while (alternative_word_len_text_ind < available_moves) {
-                if (alternative_word_len_text_ind != GameState.gameState[17]) {
+            while (row < option_count) {
+                if (row != GameState.gameState[17]) {
                     GameState.textFont.setStyle(1);
                 } else {
                     GameState.textFont.setStyle(0);
                 }
 
-                if (GameState.moveSlot == alternative_word_len_text_ind &&
+                if (GameState.moveSlot == row &&
                         (GameState.gameState[15] - 1) == GameState.moveGroup &&
                         GameState.gameState[14] == GameState.moveIndex) {
 
@@ -1078,22 +1078,22 @@ public class Animation extends GameState {
                 }
 
                 GameState.drawClippedText(g,
-                        GameState.readUtf8String(GameState.levelData, GameState.exitTable[GameState.gameState[14] + layer_index][alternative_word_len_text_ind]),
+                        GameState.readUtf8String(GameState.levelData, GameState.exitTable[GameState.gameState[14] + layer_index][row]),
                         GameState.textFont, render_text_x,
-                        render_text_y - (alternative_word_len_text_ind + 1) * 19, length_x2 - (render_text_x - length_x1),
-                        alternative_word_len_text_ind == stat_health, 6);
+                        render_text_y - (row + 1) * 19, list_width - (render_text_x - list_x),
+                        row == selected_row, 6);
 
-                ++alternative_word_len_text_ind;
+                ++row;
             }
         }
 
         // The generated option texts
         if (GameState.gameState[16] == 2 && GameState.gameState[15] == 1) {
-            int alternative_word_len_text_ind = 0;
-            String alternative_len_str = "";
+            int row = 0;
+            String option_text = "";
 
-            while (alternative_word_len_text_ind < available_moves) {
-                if (alternative_word_len_text_ind == stat_health) {
+            while (row < option_count) {
+                if (row == selected_row) {
                     GameState.textFont.setStyle(1);
                 } else {
                     GameState.textFont.setStyle(0);
@@ -1105,21 +1105,21 @@ public class Animation extends GameState {
                         if (GameState.soundData == null) {
                             GameState.soundData = GameState.decompressResource(60, true);
                         }
-                        alternative_len_str = GameState.readUtf8String(GameState.soundData, GameState.rowOffsets[alternative_word_len_text_ind]);
+                        option_text = GameState.readUtf8String(GameState.soundData, GameState.rowOffsets[row]);
                         break;
 
                     case 1:
-                        switch (alternative_word_len_text_ind) {
+                        switch (row) {
                             case 0:
-                                alternative_len_str = GameState.readUtf8String(GameState.levelData, 38);
+                                option_text = GameState.readUtf8String(GameState.levelData, 38);
                                 break;
 
                             case 1:
-                                alternative_len_str = GameState.readUtf8String(GameState.levelData, 39);
+                                option_text = GameState.readUtf8String(GameState.levelData, 39);
                                 break;
 
                             case 2:
-                                alternative_len_str = GameState.readUtf8String(GameState.levelData, 40);
+                                option_text = GameState.readUtf8String(GameState.levelData, 40);
                                 break;
                             default:
                                 break;
@@ -1127,17 +1127,17 @@ public class Animation extends GameState {
                         break;
 
                     case 2:
-                        alternative_len_str = GameState.readUtf8String(GameState.levelData, 6);
+                        option_text = GameState.readUtf8String(GameState.levelData, 6);
                         break;
                     case 3:
-                        alternative_len_str = GameState.readUtf8String(GameState.levelData, 47);
+                        option_text = GameState.readUtf8String(GameState.levelData, 47);
                         break;
                     default:
-                        alternative_len_str = "Invalid Depth for Extended Text String Setup";
+                        option_text = "Invalid Depth for Extended Text String Setup";
                         break;
                 }
 
-                if (GameState.moveSlot == alternative_word_len_text_ind &&
+                if (GameState.moveSlot == row &&
                         (GameState.gameState[15] - 1) == GameState.moveGroup &&
                         GameState.gameState[14] == GameState.moveIndex) {
 
@@ -1148,15 +1148,15 @@ public class Animation extends GameState {
                     }
                 }
 
-                GameState.drawClippedText(g, alternative_len_str, GameState.textFont,
-                        render_text_x, render_text_y - (alternative_word_len_text_ind + 1) * 19 - 4 + 1,
-                        length_x2 - (render_text_x - length_x1), alternative_word_len_text_ind == stat_health, 6);
+                GameState.drawClippedText(g, option_text, GameState.textFont,
+                        render_text_x, render_text_y - (row + 1) * 19 - 4 + 1,
+                        list_width - (render_text_x - list_x), row == selected_row, 6);
 
                 // Pick the reply text for the highlighted option
-                if (alternative_word_len_text_ind == GameState.lastIndex) {
+                if (row == GameState.lastIndex) {
                     switch (current_layer_index) {
                         case 0:
-                            if (GameState.dirX[alternative_word_len_text_ind] == 0) {
+                            if (GameState.dirX[row] == 0) {
                                 if (GameState.paletteData == null) {
                                     GameState.paletteData = GameState.decompressResource(58, true);
                                 }
@@ -1166,7 +1166,7 @@ public class Animation extends GameState {
                                 break;
                             }
 
-                            if (GameState.dirX[alternative_word_len_text_ind] == 2) {
+                            if (GameState.dirX[row] == 2) {
                                 if (GameState.spriteSheetM == null) {
                                     GameState.spriteSheetM = GameState.decompressResource(57, true);
                                 }
@@ -1178,7 +1178,7 @@ public class Animation extends GameState {
                                 GameState.animData = GameState.decompressResource(61, true);
                             }
                             byte[] anim_data = GameState.animData;
-                            int row_offset = GameState.rowOffsets[alternative_word_len_text_ind];
+                            int row_offset = GameState.rowOffsets[row];
                             // This draw only advances the random sequence.
                             GameState.random.nextInt();
                             GameState.levelName = GameState.readUtf8String(anim_data, row_offset + 0);
@@ -1189,7 +1189,7 @@ public class Animation extends GameState {
                     }
                 }
 
-                ++alternative_word_len_text_ind;
+                ++row;
             }
 
         } else {
@@ -2879,17 +2879,17 @@ public class Animation extends GameState {
     }
 
     /**
-     * Screen 5, the talk ring, is drawPuzzle. The ring's keys arm a step under the shop names;
-     * drawPuzzle runs it under its own names.
+     * Screen 5, the talk ring, is drawTalkRing. The ring's keys arm a step under the ring names;
+     * drawTalkRing runs it under its own names.
      */
-    public static void drawShop(Graphics g) {
-        if (GameState.shopStep != 0) {
-            GameState.stepPending = GameState.shopStep;
-            GameState.pendingGroup = GameState.shopSelection;
-            GameState.pendingOption = GameState.shopItem;
-            GameState.shopStep = 0;
+    public static void drawTalk(Graphics g) {
+        if (GameState.ringStep != 0) {
+            GameState.stepPending = GameState.ringStep;
+            GameState.pendingGroup = GameState.ringGroup;
+            GameState.pendingOption = GameState.ringOption;
+            GameState.ringStep = 0;
         }
-        drawPuzzle(g);
+        drawTalkRing(g);
     }
 
     /** The help pages of screen 26 are the paged dialog, turned by helpPage. */

@@ -354,7 +354,7 @@ public final class CameraController extends GameCanvas
                                 }
                                 break;
                             case 5:
-                                if (GameCanvas.shopStep == 0) {
+                                if (GameCanvas.ringStep == 0) {
                                     Actor partnerActor;
                                     // The partner actor has to be present in the actors table,
                                     // because its params[14] is read unconditionally.
@@ -365,9 +365,9 @@ public final class CameraController extends GameCanvas
                                     int groupOffset = GameCanvas.gameState[15] - 1 << 2;
                                     int itemCount = 0;
                                     // With group 0 the item count stays at 0, and the page wrap
-                                    // below then sets shopPage to -1.
+                                    // below then sets ringPage to -1.
                                     if (GameCanvas.gameState[15] > 0) {
-                                        itemCount = GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length;
+                                        itemCount = GameCanvas.ringLists[GameCanvas.gameState[14] + groupOffset].length;
                                     }
                                     if ((GameCanvas.keysPressed & 0x20100) > 0) {
                                         GameCanvas.playMoveSound();
@@ -380,10 +380,10 @@ public final class CameraController extends GameCanvas
                                         } else if (GameCanvas.gameState[16] == 1) {
                                             GameCanvas.gameState[17]--;
                                             if (GameCanvas.gameState[17] < 0) {
-                                                GameCanvas.gameState[17] = GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length - 1;
+                                                GameCanvas.gameState[17] = GameCanvas.ringLists[GameCanvas.gameState[14] + groupOffset].length - 1;
                                             }
-                                        } else if (GameCanvas.gameState[16] == 2 && --GameCanvas.shopPage < 0) {
-                                            GameCanvas.shopPage = itemCount - 1;
+                                        } else if (GameCanvas.gameState[16] == 2 && --GameCanvas.ringPage < 0) {
+                                            GameCanvas.ringPage = itemCount - 1;
                                         }
                                     }
                                     if ((GameCanvas.keysPressed & 0x4004) > 0) {
@@ -394,11 +394,11 @@ public final class CameraController extends GameCanvas
                                             }
                                         } else if (GameCanvas.gameState[16] == 1) {
                                             GameCanvas.gameState[17]++;
-                                            if (GameCanvas.gameState[17] > GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length - 1) {
+                                            if (GameCanvas.gameState[17] > GameCanvas.ringLists[GameCanvas.gameState[14] + groupOffset].length - 1) {
                                                 GameCanvas.gameState[17] = 0;
                                             }
-                                        } else if (GameCanvas.gameState[16] == 2 && ++GameCanvas.shopPage > itemCount - 1) {
-                                            GameCanvas.shopPage = 0;
+                                        } else if (GameCanvas.gameState[16] == 2 && ++GameCanvas.ringPage > itemCount - 1) {
+                                            GameCanvas.ringPage = 0;
                                         }
                                     }
                                     if ((GameCanvas.keysPressed & 0x10040) > 0 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] != 1
@@ -411,33 +411,33 @@ public final class CameraController extends GameCanvas
                                         GameCanvas.playMoveSound();
                                         GameCanvas.gameState[14] = 3;
                                     }
-                                    // A confirm key always arms shopStep 1 and copies the tab;
-                                    // only the final branch also resets shopDelay and records the
+                                    // A confirm key always arms ringStep 1 and copies the tab;
+                                    // only the final branch also resets ringDelay and records the
                                     // item index.
                                     if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                         GameCanvas.statusText = "";
                                         GameCanvas.playMoveSound();
                                         if (GameCanvas.gameState[15] == 0) {
-                                            GameCanvas.shopTimer = 0L;
-                                            GameCanvas.shopStep = 1;
-                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
+                                            GameCanvas.ringTimer = 0L;
+                                            GameCanvas.ringStep = 1;
+                                            GameCanvas.ringGroup = GameCanvas.gameState[14];
                                         } else if (GameCanvas.gameState[15] == 1 && GameCanvas.gameState[16] == 0
                                                 && (GameCanvas.gameState[14] == 0 || GameCanvas.gameState[14] == 1)) {
-                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
-                                            GameCanvas.shopTimer = 0L;
-                                            GameCanvas.shopStep = 1;
+                                            GameCanvas.ringGroup = GameCanvas.gameState[14];
+                                            GameCanvas.ringTimer = 0L;
+                                            GameCanvas.ringStep = 1;
                                         } else if (GameCanvas.gameState[15] == 2 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] == 0
                                                 || GameCanvas.gameState[15] == 3 && GameCanvas.gameState[14] == 3 && GameCanvas.gameState[16] == 0
                                                 && World.getFlag(partnerId, 2, 5) == 1) {
-                                            GameCanvas.shopTimer = 0L;
-                                            GameCanvas.shopStep = 1;
-                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
+                                            GameCanvas.ringTimer = 0L;
+                                            GameCanvas.ringStep = 1;
+                                            GameCanvas.ringGroup = GameCanvas.gameState[14];
                                         } else {
-                                            GameCanvas.shopDelay = 0L;
-                                            GameCanvas.shopTimer = 0L;
-                                            GameCanvas.shopStep = 1;
-                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
-                                            GameCanvas.shopItem = GameCanvas.gameState[17];
+                                            GameCanvas.ringDelay = 0L;
+                                            GameCanvas.ringTimer = 0L;
+                                            GameCanvas.ringStep = 1;
+                                            GameCanvas.ringGroup = GameCanvas.gameState[14];
+                                            GameCanvas.ringOption = GameCanvas.gameState[17];
                                         }
                                     }
                                     if ((GameCanvas.keysPressed & 0x2000) > 0) {
@@ -447,7 +447,7 @@ public final class CameraController extends GameCanvas
                                         // world.
                                         if (GameCanvas.gameState[16] == 2) {
                                             GameCanvas.gameState[16] = 0;
-                                            GameCanvas.shopPage = 0;
+                                            GameCanvas.ringPage = 0;
                                             break;
                                         }
                                         if (GameCanvas.gameState[16] == 1) {
@@ -457,7 +457,7 @@ public final class CameraController extends GameCanvas
                                         }
                                         if (GameCanvas.gameState[15] == 0) {
                                             GameCanvas.gameState[14] = 0;
-                                            GameCanvas.shopDelay = 0L;
+                                            GameCanvas.ringDelay = 0L;
                                             World.setScreen(0);
                                             // Leaving the shop clears the flag in gameData[1904].
                                             if (GameCanvas.gameData[1904] == 1) {
@@ -1780,7 +1780,7 @@ public final class CameraController extends GameCanvas
                                             Hud.drawChoicePanel(screen);
                                             break;
                                         case 5:
-                                            Hud.drawShop(screen);
+                                            Hud.drawTalk(screen);
                                             break;
                                         case 6:
                                             Hud.drawTextPanel(screen);

@@ -799,13 +799,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int sfxCount;
     public static int[] sfxIndices;
     public static int shakeTimer;
-    public static long shopDelay;
-    public static int shopItem;
-    public static int[][] shopItems;
-    public static int shopPage;
-    public static int shopSelection;
-    public static int shopStep;
-    public static long shopTimer;
+    public static long ringDelay;
+    public static int ringOption;
+    public static int[][] ringLists;
+    public static int ringPage;
+    public static int ringGroup;
+    public static int ringStep;
+    public static long ringTimer;
     public static boolean showGrid;
     public static boolean showHint;
     public static boolean showTimer;
@@ -4531,9 +4531,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         rectBuffer = queueTable;
         // The district map finds the entry under its grid cursor (column + row * 3) in gridCodes.
         sizeTable = gridCodes;
-        // The talk ring's keys read its lists as shopItems and its drawing as exitTable; its
+        // The talk ring's keys read its lists as ringLists and its drawing as exitTable; its
         // icons are turnTable, the five rows of four in iconTable.
-        shopItems = exitTable;
+        ringLists = exitTable;
         turnTable = iconTable;
         // The ring's four topic picks and their classes, two rows of five.
         rowOffsets = rowFlags;
