@@ -2427,10 +2427,10 @@ public class Animation extends GameState {
         // For the inverted style this is the count of fully drawn tiles, one per 20 points. For
         // example, -45 gives 2 full tiles and a third tile clipped to 5*15/20 = 3 pixels. The
         // normal style overwrites it per tile below.
-        int gt_incre = gauge_level / 20;
+        int band_size = gauge_level / 20;
         // Gauge is five 14-pixel tiles with fill bands 0-10, 10-30, 30-50, 50-70 and 70-100. A
         // negative level switches to the inverted sprite set and uses its absolute value.
-        int gauge_gt_base = 0;
+        int band_fill = 0;
 
         // The empty tiles go down first so the clipped fill drawn next leaves their remainder
         // visible.
@@ -2456,66 +2456,66 @@ public class Animation extends GameState {
                     case 0:
                         // The first tile spans only 10 points, so a level of 6 fills 6*13/10 = 7
                         // of its 13 pixels.
-                        gt_incre = 10;
+                        band_size = 10;
 
                         if (gauge_level > 9) {
                             full_tile = true;
                         } else {
-                            gauge_gt_base = gauge_level;
+                            band_fill = gauge_level;
                         }
                         break;
 
                     case 1:
-                        gt_incre = 20;
+                        band_size = 20;
 
                         if (gauge_level > 29) {
                             full_tile = true;
 
                         } else {
-                            gauge_gt_base = gauge_level - 10;
+                            band_fill = gauge_level - 10;
 
                             // Bases 17 and 18 are held at 17, so that tile shows the same partial
                             // width for levels 27 to 28.
-                            if (gauge_gt_base >= 17 && gauge_gt_base < 19) {
-                                gauge_gt_base = 17;
+                            if (band_fill >= 17 && band_fill < 19) {
+                                band_fill = 17;
                             }
                         }
 
                         break;
 
                     case 2:
-                        gt_incre = 20;
+                        band_size = 20;
 
                         if (gauge_level > 49) {
                             full_tile = true;
 
                         } else {
-                            gauge_gt_base = gauge_level - 30;
+                            band_fill = gauge_level - 30;
                         }
 
                         break;
 
                     case 3:
-                        gt_incre = 20;
+                        band_size = 20;
 
                         if (gauge_level > 69) {
                             full_tile = true;
 
                         } else {
-                            gauge_gt_base = gauge_level - 50;
+                            band_fill = gauge_level - 50;
                         }
 
                         break;
 
                     case 4:
-                        gt_incre = 30;
+                        band_size = 30;
 
                         // The last tile is full only at exactly 100. A level of 85 draws 15*13/30
                         // = 6 pixels of it.
                         if (gauge_level == 100) {
                             full_tile = true;
                         } else {
-                            gauge_gt_base = gauge_level - 70;
+                            band_fill = gauge_level - 70;
                         }
 
                         break;
@@ -2530,10 +2530,10 @@ public class Animation extends GameState {
                     } else {
                         GameState.uiSprite.drawSprite(g, 134, x + (step * 14), y, 0, 0, 0);
                     }
-                } else if (gauge_gt_base > 0) {
+                } else if (band_fill > 0) {
                     // The clip width scales the band remainder onto 13 pixels. The clip must be
                     // restored to the full screen afterwards or later drawing stays cut.
-                    GameState.setClipRect(g, x + (step * 14), y, gauge_gt_base * 13 / gt_incre, 16);
+                    GameState.setClipRect(g, x + (step * 14), y, band_fill * 13 / band_size, 16);
 
                     if ((GameState.gameData[150 + index * 19 + 15] & 1) == 1) {
                         GameState.uiSprite.drawSprite(g, 136, x + (step * 14), y, 0, 0, 0);
@@ -2545,17 +2545,17 @@ public class Animation extends GameState {
                 }
 
             } else {
-                gauge_gt_base = gauge_level - step * 20;
+                band_fill = gauge_level - step * 20;
 
-                if (step < gt_incre) {
+                if (step < band_size) {
                     GameState.uiSprite.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
 
                 } else {
 
                     // Tiles past the level get a zero-width clip and so draw nothing.
-                    if (gauge_gt_base < 0) { gauge_gt_base = 0; }
+                    if (band_fill < 0) { band_fill = 0; }
 
-                    GameState.setClipRect(g, x + (step * 14), y, gauge_gt_base * 15 / 20, 16);
+                    GameState.setClipRect(g, x + (step * 14), y, band_fill * 15 / 20, 16);
                     GameState.uiSprite.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
                     GameState.setClipRect(g, 0, 0, 240, 320);
                 }
