@@ -2276,22 +2276,22 @@ public class GameHud extends GameCanvas {
 	    }
     }
 
-/** Dispatches tablesize five-word records, stopping early at a 116/148 or 128/148 record depending on flags[0].
+/** Dispatches count five-word records, stopping early at a 116/148 or 128/148 record depending on flags[0].
  */
-    public static void dispatchRecords(int record, int tablesize, byte[] mode, int lengthIndex) {
+    public static void dispatchRecords(int record, int count, byte[] table, int headerCount) {
         // Records are ten bytes each (five big-endian 16-bit words), and the record area starts
-        // after a header of lengthIndex six-byte entries. For example, record 3 with lengthIndex 4
+        // after a header of headerCount six-byte entries. For example, record 3 with headerCount 4
         // starts at byte 3*10 + 4*6 = 54.
-        int base = record * 10 + lengthIndex * 6;
-        for (int j = 0; j < tablesize; j++) {
+        int base = record * 10 + headerCount * 6;
+        for (int j = 0; j < count; j++) {
             int offset = base + j * 10;
             // Each word is cast to short, so a stored 0xFFFF arrives at the dispatcher as -1, not
             // 65535.
-            short command = (short) ((mode[offset] & 0xFF) << 8 | mode[offset + 1] & 0xFF);
-            short arg1 = (short) ((mode[offset + 2] & 0xFF) << 8 | mode[offset + 2 + 1] & 0xFF);
-            short arg2 = (short) ((mode[offset + 4] & 0xFF) << 8 | mode[offset + 4 + 1] & 0xFF);
-            short arg3 = (short) ((mode[offset + 6] & 0xFF) << 8 | mode[offset + 6 + 1] & 0xFF);
-            short arg4 = (short) ((mode[offset + 8] & 0xFF) << 8 | mode[offset + 8 + 1] & 0xFF);
+            short command = (short) ((table[offset] & 0xFF) << 8 | table[offset + 1] & 0xFF);
+            short arg1 = (short) ((table[offset + 2] & 0xFF) << 8 | table[offset + 2 + 1] & 0xFF);
+            short arg2 = (short) ((table[offset + 4] & 0xFF) << 8 | table[offset + 4 + 1] & 0xFF);
+            short arg3 = (short) ((table[offset + 6] & 0xFF) << 8 | table[offset + 6 + 1] & 0xFF);
+            short arg4 = (short) ((table[offset + 8] & 0xFF) << 8 | table[offset + 8 + 1] & 0xFF);
             // The stop test runs before dispatch, so the matching record itself is never
             // dispatched. Which command stops the loop depends on flags[0]: 116 when it is set,
             // 128 when it is clear, both only with arg1 148.
@@ -2305,17 +2305,17 @@ public class GameHud extends GameCanvas {
 
 /** Dispatches a single record; returns false if its command is 0.
  */
-    public static boolean stepScript(int record, byte[] everything, int lengthIndex, int position) {
-        // This uses the same layout as dispatchRecords: ten-byte records after lengthIndex
+    public static boolean stepScript(int record, byte[] table, int headerCount, int position) {
+        // This uses the same layout as dispatchRecords: ten-byte records after headerCount
         // six-byte header entries. Unlike dispatchRecords, the words are not sign-extended, so
         // 0xFFFF arrives as 65535.
-        int base = record * 10 + lengthIndex * 6;
+        int base = record * 10 + headerCount * 6;
         int offset = base + position * 10;
-        int command = (everything[offset] & 0xFF) << 8 | everything[offset + 1] & 0xFF;
+        int command = (table[offset] & 0xFF) << 8 | table[offset + 1] & 0xFF;
         // The record is dispatched even when its command is 0; the false return only tells the
         // caller that a zero command was reached.
-        CameraController.dispatch(command, (everything[offset + 2] & 0xFF) << 8 | everything[offset + 2 + 1] & 0xFF, (everything[offset + 4] & 0xFF) << 8 | everything[offset + 4 + 1] & 0xFF,
-                (everything[offset + 6] & 0xFF) << 8 | everything[offset + 6 + 1] & 0xFF, (everything[offset + 8] & 0xFF) << 8 | everything[offset + 8 + 1] & 0xFF);
+        CameraController.dispatch(command, (table[offset + 2] & 0xFF) << 8 | table[offset + 2 + 1] & 0xFF, (table[offset + 4] & 0xFF) << 8 | table[offset + 4 + 1] & 0xFF,
+                (table[offset + 6] & 0xFF) << 8 | table[offset + 6 + 1] & 0xFF, (table[offset + 8] & 0xFF) << 8 | table[offset + 8 + 1] & 0xFF);
         if (command == 0) {
             return false;
         }
