@@ -2634,8 +2634,7 @@ public final class CameraController extends GameCanvas
                                 // while a key is active and no repeat is pending, or right after a
                                 // delete at the first slot.
                                 if (CameraController.gameState[6] != -1 && (CameraController.repeatState == 0 || CameraController.gameState[6] == -2 && CameraController.gameState[8] == 0)) {
-                                    int[] nArray = CameraController.gameState;
-                                    nArray[10] = (int) (nArray[10] + CameraController.frameDelta);
+                                    CameraController.gameState[10] = (int) (CameraController.gameState[10] + CameraController.frameDelta);
                                 }
                                 // After 1000 accumulated time units the cursor (gameState[8])
                                 // commits its letter and moves on. It stops at slot 7, and it does
@@ -3184,9 +3183,9 @@ public final class CameraController extends GameCanvas
                     case 1: {
                         // hudDirty is saved before scrollCursor and restored after, so scrolling
                         // the cursor cannot change the redraw flag.
-                        boolean bl = CameraController.hudDirty;
+                        boolean savedDirty = CameraController.hudDirty;
                         MenuRenderer.scrollCursor(CameraController.sceneTimer);
-                        CameraController.hudDirty = bl;
+                        CameraController.hudDirty = savedDirty;
                         // Accepting moves to the sub-state held in counters[8] (31 from the main
                         // screen). Back returns to sub-state 0.
                         if ((CameraController.keysPressed & 266272) > 0) {
@@ -3522,18 +3521,18 @@ public final class CameraController extends GameCanvas
                     case 3: {
                         Actor.clearSprites();
                         Actor.initTables();
-                        int[] nArray = new int[8];
-                        nArray[0] = 3;
-                        nArray[1] = 0;
-                        nArray[2] = 127;
-                        nArray[3] = 234;
-                        nArray[4] = 0;
-                        nArray[5] = 3;
-                        nArray[6] = 0;
-                        nArray[7] = 1;
+                        int[] record = new int[8];
+                        record[0] = 3;
+                        record[1] = 0;
+                        record[2] = 127;
+                        record[3] = 234;
+                        record[4] = 0;
+                        record[5] = 3;
+                        record[6] = 0;
+                        record[7] = 1;
                         // The preview actor is built here. Sprites 30..79 are loaded and enabled,
                         // and then the stream is closed.
-                        CameraController.currentRoom = new Actor(nArray, 0);
+                        CameraController.currentRoom = new Actor(record, 0);
                         for (int i = 30; i < 80; i++) {
                             Actor.loaded[i] = true;
                             Actor.reloadSprite(i);
@@ -4042,7 +4041,7 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 101:
-        ApplyGroup(arg1, arg2);
+        applyGroup(arg1, arg2);
         return;
       case 102:
         // The anchor stays -1 when no gate has the id.

@@ -1105,8 +1105,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                             // dropped. With speed 2, tick 12 and 30 ms gathered, the meter moves 2
                             // * (30 / 12) = 4 px.
                             if ((slideTimer += frameDelta) > tick) {
-                                int[] xs = meterX;
-                                xs[stat] = (int) (xs[stat] - speed * (slideTimer / tick));
+                                meterX[stat] = (int) (meterX[stat] - speed * (slideTimer / tick));
                                 slideTimer = 0L;
                             }
                             // Overshooting the rest position is clamped, so the meter always stops
@@ -1156,8 +1155,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                             meterTicks = 0;
                             meterPhase = 4;
                             if ((slideTimer += frameDelta) > tick) {
-                                int[] xs = meterX;
-                                xs[stat] = (int) (xs[stat] + speed * (slideTimer / tick));
+                                meterX[stat] = (int) (meterX[stat] + speed * (slideTimer / tick));
                                 slideTimer = 0L;
                             }
                             break;
@@ -2288,7 +2286,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 	 * @param action 0 removes, 1 hides, 2 shows
 	 * @return whether the group was found
 	 */
-	static boolean ApplyGroup(int index, int action) {
+	static boolean applyGroup(int index, int action) {
 		for (int p = 0; p < groupCount; p++) {
 			if (groupIds[p] == index) {
 				int group = p;
@@ -2436,7 +2434,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 	 */
 	static void stopLevel() {
 		Actor.player.onMessage(23, -1, -1);
-		// The range released is the one set by the last enterGroup or ApplyGroup call.
+		// The range released is the one set by the last enterGroup or applyGroup call.
 		for (int i = 0; i < groupSize; i++) {
 			releaseGroup(groupStart + i);
 		}
@@ -3863,7 +3861,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         musicData = (byte[])null;
     }
 
-    public static void drawClippedText(Graphics G, String text, Sprite sprite, int x, int y, int clipValue, boolean scroll, int align)
+    public static void drawClippedText(Graphics g, String text, Sprite sprite, int x, int y, int clipValue, boolean scroll, int align)
     {
         int cx = x;
         int cy = y;
@@ -3887,7 +3885,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
         // The clip starts 3 pixels above the line and spans the line height plus 9, leaving room
         // for glyphs that extend past the line.
-        G.setClip(cx, cy - GLYPH_PAD_Y, clipValue, sprite.lineHeights[0] + GLYPH_LINE_HEIGHT);
+        g.setClip(cx, cy - GLYPH_PAD_Y, clipValue, sprite.lineHeights[0] + GLYPH_LINE_HEIGHT);
         sprite.layout(text);
         if(Sprite.maxWidth > clipValue && scroll)
         {
@@ -3909,7 +3907,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             {
                 lastBlinkTime = System.currentTimeMillis();
             }
-            sprite.drawString(G, text, x - blinkOffset, y, align);
+            sprite.drawString(g, text, x - blinkOffset, y, align);
         } else
         {
             if(Sprite.maxWidth > clipValue)
@@ -3918,18 +3916,18 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 sprite.wrap(text, clipValue - 15);
                 Sprite.clipStart = 0;
                 Sprite.clipEnd = Sprite.glyphWidths[0];
-                sprite.drawString(G, text, x, y, align);
+                sprite.drawString(g, text, x, y, align);
                 // The clip range is reset to -1 so later string draws are not cut.
                 Sprite.clipStart = -1;
                 Sprite.clipEnd = -1;
-                sprite.drawString(G, "...", x + clipValue - 15, y, align);
+                sprite.drawString(g, "...", x + clipValue - 15, y, align);
             } else
             {
-                sprite.drawString(G, text, x, y, align);
+                sprite.drawString(g, text, x, y, align);
             }
         }
         // Restores the full 240x320 screen clip for later drawing.
-        G.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
     }
 
     public static void resetScroll()
@@ -5582,7 +5580,7 @@ public static void setMessageStyle(int r) {
   }
 
   // Returns the inner area packed as x, y, width and height bytes.
-  public static int drawPanel(Graphics g, int x, int y, int w, int h, Sprite sa, String title, int mode, int innerH, int rounding) {
+  public static int drawPanel(Graphics g, int x, int y, int w, int h, Sprite font, String title, int mode, int innerH, int rounding) {
       if (innerH < 0) {
          innerH = 0;
       }
@@ -5615,19 +5613,19 @@ public static void setMessageStyle(int r) {
          // This squares off the rounded top corners of the lower fill so it meets the header band
          // flat.
          g.fillRect(x + 3, y + innerH + 3, w - 6, rounding / 2 + 1);
-         if (sa != null) {
+         if (font != null) {
             // The sprite's mode is put back afterwards, so callers keep their text style.
-            int oldMode = sa.getMode();
-            sa.setMode(mode);
+            int oldMode = font.getMode();
+            font.setMode(mode);
             // Only the title that equals string 124 is wrapped to the panel width. All other
             // titles are drawn on one line.
             if (title.equals(readUtf8String(stringTable, 124))) {
-               sa.drawWrappedText(g, title, x + w / 2, y + innerH / 2, w, 3);
+               font.drawWrappedText(g, title, x + w / 2, y + innerH / 2, w, 3);
             } else {
-               sa.drawText(g, title, x + w / 2, y + innerH / 2, 3);
+               font.drawText(g, title, x + w / 2, y + innerH / 2, 3);
             }
 
-            sa.setMode(oldMode);
+            font.setMode(oldMode);
          }
 
          g.setColor(6861032);
