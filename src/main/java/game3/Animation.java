@@ -1236,7 +1236,7 @@ public class Animation extends GameState {
                 // Targets of 1000 or more load sprite data for target % 1000 and return to screen
                 // 0. Smaller targets enter that group.
                 if (GameState.pathGrid[GameState.gameState[9]][2] >= 1000) {
-                    FrameRenderer.loadSpriteData(GameState.pathGrid[GameState.gameState[9]][2] % 1000);
+                    FrameRenderer.loadSchedule(GameState.pathGrid[GameState.gameState[9]][2] % 1000);
                     FrameRenderer.setScreen(0);
                     Actor.player.setState(2);
                 } else {

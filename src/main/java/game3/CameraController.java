@@ -39,8 +39,8 @@ public final class CameraController extends GameCanvas
     static int scrollValue;
     static int secondaryIndex;
     static int sfxLimit;
-    static byte[] spriteBytesQ;
-    static byte[] spriteBytesR;
+    static byte[] lookPresets;
+    static byte[] npcCodeBytes;
     static int stage;
     static int[][] tileTable;
     static int titleIndex;
@@ -2576,15 +2576,15 @@ public final class CameraController extends GameCanvas
                             // Bytes 2..10 of the record go into gameData[1..9]. Every other byte
                             // is also copied into keyTable[0..4], because the cycling code below
                             // steps keyTable and writes the result back into gameData.
-                            CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                            CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                            CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                            CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                            CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                            CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                            CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                            CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                            CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                            CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                            CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                            CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                            CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                            CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                            CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                            CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                            CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                            CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                             CameraController.hudDirty = true;
                             // Sub-state 11 sets itself here, but the assignment is overridden to 0
                             // before the case ends.
@@ -2896,7 +2896,7 @@ public final class CameraController extends GameCanvas
                                     // This condition is always false, so groupIndex is always
                                     // reset to 0 when gameData[0] changes.
                                     if (0 < 0) {
-                                        CameraController.groupIndex = (CameraController.spriteBytesQ.length / 11 >> 1) - 1;
+                                        CameraController.groupIndex = (CameraController.lookPresets.length / 11 >> 1) - 1;
                                     }
                                     // The offset uses the same pair layout as above. groupIndex g
                                     // selects record 2g+1, or 2g when gameData[0] == 0. For
@@ -2905,15 +2905,15 @@ public final class CameraController extends GameCanvas
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.applyPalette(CameraController.gameData[0]);
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
@@ -2924,21 +2924,21 @@ public final class CameraController extends GameCanvas
                                     // halved, so a 66-byte table gives 6 records, 3 groups, and a
                                     // wrap to 2.
                                     if (--CameraController.groupIndex < 0) {
-                                        CameraController.groupIndex = (CameraController.spriteBytesQ.length / 11 >> 1) - 1;
+                                        CameraController.groupIndex = (CameraController.lookPresets.length / 11 >> 1) - 1;
                                     }
                                     int offset = ((CameraController.groupIndex << 1) + 1) * 11;
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
                                     break;
@@ -3054,21 +3054,21 @@ public final class CameraController extends GameCanvas
                                     }
                                     CameraController.groupIndex = 0;
                                     if (0 < 0) {
-                                        CameraController.groupIndex = (CameraController.spriteBytesQ.length / 11 >> 1) - 1;
+                                        CameraController.groupIndex = (CameraController.lookPresets.length / 11 >> 1) - 1;
                                     }
                                     int offset = ((CameraController.groupIndex << 1) + 1) * 11;
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.applyPalette(CameraController.gameData[0]);
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
@@ -3077,22 +3077,22 @@ public final class CameraController extends GameCanvas
                                 case 2: {
                                     // Wraps to 0 past the last group. The last group is the record
                                     // count halved, minus one.
-                                    if (++CameraController.groupIndex > (CameraController.spriteBytesQ.length / 11 >> 1) - 1) {
+                                    if (++CameraController.groupIndex > (CameraController.lookPresets.length / 11 >> 1) - 1) {
                                         CameraController.groupIndex = 0;
                                     }
                                     int offset = ((CameraController.groupIndex << 1) + 1) * 11;
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
@@ -4111,15 +4111,15 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 109:
-        GameCanvas.mapE = null;
+        GameCanvas.scriptVars = null;
         System.gc();
-        GameCanvas.mapE = new int[arg1];
+        GameCanvas.scriptVars = new int[arg1];
         return;
       case 110:
         if (arg1 < 2) {
           GameCanvas.gameState[10] = arg1;
           // Arg1 picks the source: below 2 stores arg1 itself, 2 stores the literal arg2, 3 reads
-          // mapE, 4 reads the flag as 0 or 1, 5 reads gameData, 6 reads the maximum index found by
+          // scriptVars, 4 reads the flag as 0 or 1, 5 reads gameData, 6 reads the maximum index found by
           // opcode 163, 7 reads hintIndices, 8 reads cash and 11 reads soul. The values 9 and 10
           // leave the slot unchanged.
           return;
@@ -4138,9 +4138,9 @@ public final class CameraController extends GameCanvas
         }
         // Runs the shifted instruction only when flags[0] holds. Its last argument is always -1.
         if (arg1 == 3) {
-          // Uses the same source codes as opcode 110, but the destination is mapE[arg3]. Codes 8
+          // Uses the same source codes as opcode 110, but the destination is scriptVars[arg3]. Codes 8
           // and above change nothing.
-          GameCanvas.gameState[10] = GameCanvas.mapE[arg2];
+          GameCanvas.gameState[10] = GameCanvas.scriptVars[arg2];
           return;
         }
         if (arg1 == 4) {
@@ -4196,7 +4196,7 @@ public final class CameraController extends GameCanvas
           return;
         }
         if (arg1 == 3) {
-          GameCanvas.gameState[11] = GameCanvas.mapE[arg2];
+          GameCanvas.gameState[11] = GameCanvas.scriptVars[arg2];
           // Mapping the result through a byte keeps these int slots within -128..127. For example,
           // 120 + 10 stores -126. Division by zero throws.
           return;
@@ -4227,7 +4227,7 @@ public final class CameraController extends GameCanvas
         }
         if (arg1 == 8) {
           GameCanvas.gameState[11] = GameCanvas.cash;
-          // Reads a 16-byte record from spriteBytesS as big-endian 16-bit fields at offsets 0, 2
+          // Reads a 16-byte record from scheduleRecords as big-endian 16-bit fields at offsets 0, 2
           // and 6. For example, bytes 0x01 0x2C at offset 2 give 300, which is stored as 1500
           // after the multiply by 5.
           return;
@@ -4344,35 +4344,35 @@ public final class CameraController extends GameCanvas
         break;
       case 117:
         if (arg1 < 2) {
-          GameCanvas.mapE[arg3] = arg1;
+          GameCanvas.scriptVars[arg3] = arg1;
           return;
         }
         if (arg1 == 2) {
-          GameCanvas.mapE[arg3] = arg2;
+          GameCanvas.scriptVars[arg3] = arg2;
           return;
         }
         if (arg1 == 3) {
-          GameCanvas.mapE[arg3] = GameCanvas.mapE[arg2];
+          GameCanvas.scriptVars[arg3] = GameCanvas.scriptVars[arg2];
           return;
         }
         if (arg1 == 4) {
           if (GameCanvas.flags[0]) {
-            GameCanvas.mapE[arg3] = 1;
+            GameCanvas.scriptVars[arg3] = 1;
             return;
           }
-          GameCanvas.mapE[arg3] = 0;
+          GameCanvas.scriptVars[arg3] = 0;
           return;
         }
         if (arg1 == 5) {
-          GameCanvas.mapE[arg3] = GameCanvas.gameData[arg2];
+          GameCanvas.scriptVars[arg3] = GameCanvas.gameData[arg2];
           return;
         }
         if (arg1 == 6) {
-          GameCanvas.mapE[arg3] = GameCanvas.gameState[35];
+          GameCanvas.scriptVars[arg3] = GameCanvas.gameState[35];
           return;
         }
         if (arg1 == 7) {
-          GameCanvas.mapE[arg3] = GameCanvas.hintIndices[arg2];
+          GameCanvas.scriptVars[arg3] = GameCanvas.hintIndices[arg2];
           return;
         }
         break;
@@ -4446,7 +4446,7 @@ public final class CameraController extends GameCanvas
           return;
         }
         if (arg1 == 3) {
-          GameCanvas.gameData[arg3] = (byte) GameCanvas.mapE[arg2];
+          GameCanvas.gameData[arg3] = (byte) GameCanvas.scriptVars[arg2];
           return;
         }
         if (arg1 == 4) {
@@ -4832,7 +4832,7 @@ public final class CameraController extends GameCanvas
       }
       // Falls through into opcode 147, which only returns.
       case 218:
-        GameHud.loadSpriteData(arg1);
+        GameHud.loadSchedule(arg1);
         GameHud.trySendUpdate();
       case 147:
         return;
@@ -4880,15 +4880,15 @@ public final class CameraController extends GameCanvas
           GameCanvas.pathGrid[GameCanvas.gameState[8]][0] = arg1 % 1000;
           // Arg2 is stored offset by 1000, whereas opcode 107 stores its arg2 raw.
           GameCanvas.pathGrid[GameCanvas.gameState[8]][2] = arg2 + 1000;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] = (GameCanvas.spriteBytesS[(arg2 << 4)
-              + 2] & 0xff) << 8 | GameCanvas.spriteBytesS[(arg2 << 4) + 2 + 1]
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] = (GameCanvas.scheduleRecords[(arg2 << 4)
+              + 2] & 0xff) << 8 | GameCanvas.scheduleRecords[(arg2 << 4) + 2 + 1]
               & 0xff;
           GameCanvas.pathGrid[GameCanvas.gameState[8]][1] *= 5;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][3] = (GameCanvas.spriteBytesS[(arg2 << 4)
-              + 6] & 0xff) << 8 | GameCanvas.spriteBytesS[(arg2 << 4) + 6 + 1]
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][3] = (GameCanvas.scheduleRecords[(arg2 << 4)
+              + 6] & 0xff) << 8 | GameCanvas.scheduleRecords[(arg2 << 4) + 6 + 1]
               & 0xff;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][4] = (GameCanvas.spriteBytesS[arg2 << 4] & 0xff) << 8
-              | GameCanvas.spriteBytesS[(arg2 << 4) + 1] & 0xff;
+          GameCanvas.pathGrid[GameCanvas.gameState[8]][4] = (GameCanvas.scheduleRecords[arg2 << 4] & 0xff) << 8
+              | GameCanvas.scheduleRecords[(arg2 << 4) + 1] & 0xff;
           GameCanvas.gameState[8]++;
           return;
         } catch (Exception exception1) {
@@ -4965,16 +4965,16 @@ public final class CameraController extends GameCanvas
       case 162:
         switch (arg1) {
           case 0:
-            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] + arg3);
+            GameCanvas.scriptVars[arg2] = (byte) (GameCanvas.scriptVars[arg2] + arg3);
             break;
           case 1:
-            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] - arg3);
+            GameCanvas.scriptVars[arg2] = (byte) (GameCanvas.scriptVars[arg2] - arg3);
             break;
           case 2:
-            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] * arg3);
+            GameCanvas.scriptVars[arg2] = (byte) (GameCanvas.scriptVars[arg2] * arg3);
             break;
           case 3:
-            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] / arg3);
+            GameCanvas.scriptVars[arg2] = (byte) (GameCanvas.scriptVars[arg2] / arg3);
             break;
         }
         return;
@@ -4982,9 +4982,9 @@ public final class CameraController extends GameCanvas
         // index of the largest script variable
         int best = -1;
         int bestValue = -1;
-        for (int i = 0; i < GameCanvas.mapE.length; i++) {
-          if (best == -1 || bestValue < GameCanvas.mapE[i]) {
-            bestValue = GameCanvas.mapE[i];
+        for (int i = 0; i < GameCanvas.scriptVars.length; i++) {
+          if (best == -1 || bestValue < GameCanvas.scriptVars[i]) {
+            bestValue = GameCanvas.scriptVars[i];
             best = i;
           }
         }
@@ -5973,16 +5973,16 @@ public final class CameraController extends GameCanvas
                                     codeBytes = readRecord(22, false);
                                     // The scenes read the NPC records, the speaker names and the menu texts under other names too.
                                     characterData = codeTable = codeBytes;
-                                    spriteBytesQ = readRecord(23, false);
-                                    spriteBytesR = readRecord(24, false);
+                                    lookPresets = readRecord(23, false);
+                                    npcCodeBytes = readRecord(24, false);
                                     // Record 24 is the people's code table the area entities
                                     // name them by: big-endian words of party * 1000 + person.
-                                    npcCodes = new int[spriteBytesR.length >> 1];
+                                    npcCodes = new int[npcCodeBytes.length >> 1];
                                     for (int i = 0; i < npcCodes.length; ++i) {
-                                        npcCodes[i] = (spriteBytesR[i << 1] & 255) << 8 | spriteBytesR[(i << 1) + 1] & 255;
+                                        npcCodes[i] = (npcCodeBytes[i << 1] & 255) << 8 | npcCodeBytes[(i << 1) + 1] & 255;
                                     }
-                                    spriteBytesS = readRecord(25, false);
-                                    spriteBytesT = readRecord(26, false);
+                                    scheduleRecords = readRecord(25, false);
+                                    targetRecords = readRecord(26, false);
                                     sfxBytes = readRecord(27, false);
                                     // The last byte of the sound data holds the count limit, read
                                     // as unsigned 0..255. An empty record would throw here, and

@@ -394,18 +394,18 @@ public class GameHud extends GameCanvas {
     }
 
     /** Reads the 16-byte schedule record at index into the Actor schedule fields. */
-    public static void loadSpriteData(int index) {
+    public static void loadSchedule(int index) {
         Actor.currentSchedule = index;
         // Each record is sixteen bytes, read as big-endian 16-bit words at offsets 2 through 14.
         // For index 2, the event is read from bytes 40 and 41.
-        Actor.scheduleWord10 = (spriteBytesS[(index << 4) + 10] & 0xFF) << 8 | spriteBytesS[(index << 4) + 10 + 1] & 0xFF;
-        Actor.scheduleWord14 = (spriteBytesS[(index << 4) + 14] & 0xFF) << 8 | spriteBytesS[(index << 4) + 14 + 1] & 0xFF;
-        Actor.scheduleEvent = (spriteBytesS[(index << 4) + 8] & 0xFF) << 8 | spriteBytesS[(index << 4) + 8 + 1] & 0xFF;
-        Actor.scheduleWord12 = (spriteBytesS[(index << 4) + 12] & 0xFF) << 8 | spriteBytesS[(index << 4) + 12 + 1] & 0xFF;
+        Actor.scheduleWord10 = (scheduleRecords[(index << 4) + 10] & 0xFF) << 8 | scheduleRecords[(index << 4) + 10 + 1] & 0xFF;
+        Actor.scheduleWord14 = (scheduleRecords[(index << 4) + 14] & 0xFF) << 8 | scheduleRecords[(index << 4) + 14 + 1] & 0xFF;
+        Actor.scheduleEvent = (scheduleRecords[(index << 4) + 8] & 0xFF) << 8 | scheduleRecords[(index << 4) + 8 + 1] & 0xFF;
+        Actor.scheduleWord12 = (scheduleRecords[(index << 4) + 12] & 0xFF) << 8 | scheduleRecords[(index << 4) + 12 + 1] & 0xFF;
         // Duration and gap are stored in units of five; they are later multiplied by 60000, which
         // means they are in minutes.
-        Actor.scheduleDuration = ((spriteBytesS[(index << 4) + 4] & 0xFF) << 8 | spriteBytesS[(index << 4) + 4 + 1] & 0xFF) * 5;
-        Actor.scheduleGap = ((spriteBytesS[(index << 4) + 2] & 0xFF) << 8 | spriteBytesS[(index << 4) + 2 + 1] & 0xFF) * 5;
+        Actor.scheduleDuration = ((scheduleRecords[(index << 4) + 4] & 0xFF) << 8 | scheduleRecords[(index << 4) + 4 + 1] & 0xFF) * 5;
+        Actor.scheduleGap = ((scheduleRecords[(index << 4) + 2] & 0xFF) << 8 | scheduleRecords[(index << 4) + 2 + 1] & 0xFF) * 5;
     }
 
     public static void handlePendingText() {
@@ -486,26 +486,26 @@ public class GameHud extends GameCanvas {
         return dx * dx + dy * dy;
     }
 
-    /** Quicksorts mapC between left and right by sortKeys. */
+    /** Quicksorts sortedOrder between left and right by sortKeys. */
     static void quickSortIndices(int left, int right) {
         int lo = left;
         int hi = right;
         // Only the index array is reordered; sortKeys stays in place. The pivot value is copied
         // first, so swaps do not move it.
-        int pivot = sortKeys[mapC[(left + right) / 2]];
+        int pivot = sortKeys[sortedOrder[(left + right) / 2]];
         do {
             // The bounds checks keep the scans inside left..right even if the pivot value shows up
             // only once.
-            while (lo < right && sortKeys[mapC[lo]] < pivot) {
+            while (lo < right && sortKeys[sortedOrder[lo]] < pivot) {
                 lo++;
             }
-            while (hi > left && pivot < sortKeys[mapC[hi]]) {
+            while (hi > left && pivot < sortKeys[sortedOrder[hi]]) {
                 hi--;
             }
             if (lo <= hi) {
-                int swap = mapC[lo];
-                mapC[lo] = mapC[hi];
-                mapC[hi] = swap;
+                int swap = sortedOrder[lo];
+                sortedOrder[lo] = sortedOrder[hi];
+                sortedOrder[hi] = swap;
                 lo++;
                 hi--;
             }
@@ -723,13 +723,13 @@ public class GameHud extends GameCanvas {
     /** Draws the visible actors in depth order, then the markers over selected and highlighted ones.
      */
     public static void paintSprites(Graphics g) {
-    	// Sorting comes first so that mapC gives back-to-front order for painting.
+    	// Sorting comes first so that sortedOrder gives back-to-front order for painting.
     	sortSprites();
         for (int k = 0; k < gameState[2]; k++) {
             Actor obj;
             // An actor whose attr is 0 is painted only when its spriteIndex is 1. All others in
             // view with a nonzero attr are painted.
-            if ((obj = objects[entityOrder[mapC[k]]]).isOnScreen() && ((obj.attr != 0) || (obj.attr == 0 && obj.spriteIndex == 1))) {
+            if ((obj = objects[entityOrder[sortedOrder[k]]]).isOnScreen() && ((obj.attr != 0) || (obj.attr == 0 && obj.spriteIndex == 1))) {
                 // Kind-1 actors repaint only when moved, when their spriteIndex is 1, on screen 2,
                 // or when a full repaint is requested.
                 if ((obj.kind != 1) || (repaintNeeded) || gameState[0] == 2 || (obj.kind == 1 && obj.wasMoved) || (obj.kind == 1 && obj.spriteIndex == 1)) {
@@ -2401,10 +2401,10 @@ public class GameHud extends GameCanvas {
         // Target records are eight bytes long: first target, first level, second level, second
         // target.
         int i = gameData[2161] << 3;
-        int firstTarget = (spriteBytesT[i] & 0xFF) << 8 | spriteBytesT[i + 1] & 0xFF;
-        int firstLevel = (spriteBytesT[i + 2] & 0xFF) << 8 | spriteBytesT[i + 2 + 1] & 0xFF;
-        int secondLevel = (spriteBytesT[i + 4] & 0xFF) << 8 | spriteBytesT[i + 4 + 1] & 0xFF;
-        int secondTarget = (spriteBytesT[i + 6] & 0xFF) << 8 | spriteBytesT[i + 6 + 1] & 0xFF;
+        int firstTarget = (targetRecords[i] & 0xFF) << 8 | targetRecords[i + 1] & 0xFF;
+        int firstLevel = (targetRecords[i + 2] & 0xFF) << 8 | targetRecords[i + 2 + 1] & 0xFF;
+        int secondLevel = (targetRecords[i + 4] & 0xFF) << 8 | targetRecords[i + 4 + 1] & 0xFF;
+        int secondTarget = (targetRecords[i + 6] & 0xFF) << 8 | targetRecords[i + 6 + 1] & 0xFF;
         keyFlag = MenuRenderer.keyToFlag(firstLevel);
         // On screen 8 highlights and pendingActor are left as they were; only keyFlag is
         // refreshed.
@@ -2484,7 +2484,7 @@ public class GameHud extends GameCanvas {
 
     /** Entering an area restarts the schedule table: no schedule entry has fired yet. */
     static void enterArea() {
-        int count = spriteBytesS == null ? 0 : spriteBytesS.length >> 4;
+        int count = scheduleRecords == null ? 0 : scheduleRecords.length >> 4;
         noteLengths = new long[count];
         layerIds = new int[count];
         for (int i = 0; i < count; i++) {

@@ -255,9 +255,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
     public static int[] entityOrder = null;
     public static int[] drawOrder   = null;
-    public static int[] mapC          = null;
+    public static int[] sortedOrder          = null;
     public static int[] sortKeys = null;
-    public static int[] mapE = null;
+    public static int[] scriptVars = null;
     public static int[] hintIndices      = null;
     public static byte[] mapRegion    = null;
     public static byte[] sfxBytes   = null;
@@ -818,8 +818,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static byte[] spawnY;
     public static int specialAreaMode;
     public static int specialEvent;
-    public static byte[] spriteBytesS;
-    public static byte[] spriteBytesT;
+    public static byte[] scheduleRecords;
+    public static byte[] targetRecords;
     public static long startTime;
     public static int[] statChanged;
     public static int[] statLimitFlags;
@@ -2109,7 +2109,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 			for (int n = 0; n < stateInfo[2]; n++) {
 				Actor actor;
 				int[] bounds;
-				if ((actor = actors[entityOrder[mapC[n]]]).kind == 1 && actor.status != 1
+				if ((actor = actors[entityOrder[sortedOrder[n]]]).kind == 1 && actor.status != 1
 						&& (stateInfo[0] != 2 || actor.category == 0) && actor.category != 6
 						&& Actor.inRectangle(((bounds = actor.getBounds())[0] >> 4) + actorOffsetX,
 						(bounds[1] >> 4) + actorOffsetY, (bounds[2] >> 4) + actorOffsetX,
@@ -3606,13 +3606,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         // in the sprite count.
         for(int i = 0; i < gameState[2]; ++i)
         {
-            if(objects[entityOrder[mapC[i]]].kind == 3 || objects[entityOrder[mapC[i]]].kind == 4)
+            if(objects[entityOrder[sortedOrder[i]]].kind == 3 || objects[entityOrder[sortedOrder[i]]].kind == 4)
             {
                 for(int j = i + 1; j < gameState[2]; ++j)
                 {
-                    if(objects[entityOrder[mapC[j]]].kind == 1)
+                    if(objects[entityOrder[sortedOrder[j]]].kind == 1)
                     {
-                        objects[entityOrder[mapC[j]]].wasMoved = true;
+                        objects[entityOrder[sortedOrder[j]]].wasMoved = true;
                     }
                 }
             }
@@ -3627,7 +3627,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             Actor actor;
             // Actors with attr 0 are never painted. Among kinds 1 and 2, only spriteIndex 7 is
             // drawn here.
-            if((actor = objects[entityOrder[mapC[i]]]).isOnScreen() && actor.attr != 0)
+            if((actor = objects[entityOrder[sortedOrder[i]]]).isOnScreen() && actor.attr != 0)
             {
                 if((actor.kind == 1 || actor.kind == 2) && actor.spriteIndex == 7)
                 {
@@ -3792,7 +3792,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         entityOrder = null;
         drawOrder = null;
         Actor.regions = null;
-        mapC = null;
+        sortedOrder = null;
         sortKeys = (int[])null;
         pathGrid = (int[][])null;
         pathCosts = (int[][])null;
@@ -5047,37 +5047,37 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
          if (next >= array.length) {
             // This is the count of records read, including any that were not stored.
             gameState[3] = i;
-            mapC = new int[gameState[2]];
+            sortedOrder = new int[gameState[2]];
             sortKeys = new int[gameState[2]];
             partitionIndex = 0;
 
-            for(i = 0; i < mapC.length; ++i) {
-               mapC[i] = i;
+            for(i = 0; i < sortedOrder.length; ++i) {
+               sortedOrder[i] = i;
                // objects[entityOrder[i]] must be non-null for every i below gameState[2], or this
                // throws.
                sortKeys[i] = objects[entityOrder[i]].attr;
             }
 
-            // partition mapC so that the entries whose key is below the threshold come first
+            // partition sortedOrder so that the entries whose key is below the threshold come first
             int threshold = 3;
             int last = gameState[2] - 1;
             int left = 0;
             int right = last;
             while(true) {
-               if (left < last && sortKeys[mapC[left]] < threshold) {
+               if (left < last && sortKeys[sortedOrder[left]] < threshold) {
                   ++left;
                   continue;
                }
 
                int boundary = left;
-               while(right > 0 && sortKeys[mapC[right]] >= threshold) {
+               while(right > 0 && sortKeys[sortedOrder[right]] >= threshold) {
                   --right;
                }
 
                if (left <= right) {
-                  int swap = mapC[left];
-                  mapC[left] = mapC[right];
-                  mapC[right] = swap;
+                  int swap = sortedOrder[left];
+                  sortedOrder[left] = sortedOrder[right];
+                  sortedOrder[right] = swap;
                   ++left;
                   --right;
                }
