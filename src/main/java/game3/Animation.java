@@ -1215,8 +1215,8 @@ public class Animation extends GameState {
                 // 86,400,000 ms, one day. For example, 23:30 plus 45 minutes becomes 00:15 on the
                 // next day.
                 int timeAdjust = GameState.pathGrid[GameState.gameState[9]][1] * 60000;
-                GameState.clockMillis = GameState.health;
-                GameState.clockDays = GameState.level;
+                GameState.clockMillis = GameState.timeOfDay;
+                GameState.clockDays = GameState.day;
                 if ((GameState.clockMillis += timeAdjust) > 86400000) {
                     GameState.clockMillis -= 86400000;
                     ++GameState.clockDays;

@@ -4493,7 +4493,7 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 126:
-        GameCanvas.health = arg1 * 0x36ee80 + arg2 * 60000;
+        GameCanvas.timeOfDay = arg1 * 0x36ee80 + arg2 * 60000;
         return;
       case 127:
         if (!GameCanvas.flags[0]) {
@@ -5494,7 +5494,7 @@ public final class CameraController extends GameCanvas
       case 208:
         // 86,400,000 is the number of milliseconds in a day. Each side is compared as a whole
         // count of days plus a millisecond remainder.
-        if (GameCanvas.level * 86400000 + GameCanvas.health > GameCanvas.wisdom * 86400000 + GameCanvas.strength) {
+        if (GameCanvas.day * 86400000 + GameCanvas.timeOfDay > GameCanvas.dueDay * 86400000 + GameCanvas.dueTime) {
           GameCanvas.flags[0] = true;
           GameCanvas.gameData[70] = 3;
         } else {

@@ -211,9 +211,9 @@ public class GameHud extends GameCanvas {
 
     /** Formats the time of day as hours and minutes. */
     public static String isAudioPlaying() {
-        // health holds the time of day in milliseconds; 0x5265c00 is 86,400,000 ms (one day), and
+        // timeOfDay holds the time of day in milliseconds; 0x5265c00 is 86,400,000 ms (one day), and
         // a value past it is folded back once.
-        int ms = health;
+        int ms = timeOfDay;
         if (ms > 0x5265c00) {
             ms -= 0x5265c00;
         }
@@ -231,18 +231,18 @@ public class GameHud extends GameCanvas {
     public static void advanceTime(int delta) {
         // delta may be negative; the day rollover below handles both directions. It wraps by only
         // one day, so delta must stay within a day.
-        health += delta;
+        timeOfDay += delta;
         // From day 2 on, any time past the eleventh hour (12:00 or later) calls stopAudio and
         // toggles bit 0 of drawFlags. This happens on every call while the condition holds, not
         // just once.
-        if (level > 1 && (health) / 0x36ee80 > 11) {
+        if (day > 1 && (timeOfDay) / 0x36ee80 > 11) {
             stopAudio();
             drawFlags ^= 1;
         }
         // A time exactly at 86,400,000 is not wrapped; only values above it are.
-        if (health > 0x5265c00) {
-            health -= 0x5265c00;
-            level++;
+        if (timeOfDay > 0x5265c00) {
+            timeOfDay -= 0x5265c00;
+            day++;
             // On a new day, gameData[2051] values 2 and 4 step back to 1 and 3.
             if (gameData[2051] == 2) {
                 gameData[2051] = 1;
@@ -251,24 +251,24 @@ public class GameHud extends GameCanvas {
                 gameData[2051] = 3;
             }
         }
-        if (health < 0) {
-            health += 0x5265c00;
-            level--;
+        if (timeOfDay < 0) {
+            timeOfDay += 0x5265c00;
+            day--;
         }
         if (gameData[2160] > 0 && gameState[0] != 9) {
             int ticks = 0;
             // minuteLatch makes the first minute of each hour count one tick only once, even
             // though many calls fall inside that minute.
-            if ((health % 0x36ee80) / 60000 == 0 && minuteLatch == 0) {
+            if ((timeOfDay % 0x36ee80) / 60000 == 0 && minuteLatch == 0) {
                 ticks++;
                 minuteLatch = 1;
-            } else if (minuteLatch == 1 && (health % 0x36ee80) / 60000 >= 1) {
+            } else if (minuteLatch == 1 && (timeOfDay % 0x36ee80) / 60000 >= 1) {
                 minuteLatch = 0;
             }
             // This is the minute within the hour before the step plus the minutes in the step. A
             // total above 60 means the step crossed an hour boundary that the latch may have
             // skipped, so a second tick is counted.
-            int minutes = ((health - delta) % 0x36ee80) / 60000;
+            int minutes = ((timeOfDay - delta) % 0x36ee80) / 60000;
             minutes += (delta % 0x36ee80) / 60000;
             if (minutes > 60) {
                 ticks++;
@@ -320,8 +320,8 @@ public class GameHud extends GameCanvas {
             }
         }
         // 0x493e0 is 300,000 ms, so state 0 is announced each time a new five-minute slot begins.
-        if (gameState[31] != health / 0x493e0) {
-            gameState[31] = health / 0x493e0;
+        if (gameState[31] != timeOfDay / 0x493e0) {
+            gameState[31] = timeOfDay / 0x493e0;
             runScript(0);
         }
     }
@@ -330,7 +330,7 @@ public class GameHud extends GameCanvas {
     public static void syncClock() {
         // The distance is measured in absolute milliseconds including days, but the clock only
         // ever steps forward. This assumes the synced time is ahead.
-        int diff = Math.abs((syncedMs + syncedDays * 0x5265c00) - (health + level * 0x5265c00));
+        int diff = Math.abs((syncedMs + syncedDays * 0x5265c00) - (timeOfDay + day * 0x5265c00));
         if (flash) {
             // It jumps eleven minutes while more than eleven remain, then one minute at a time,
             // and snaps exactly onto the synced time once within a minute.
@@ -339,8 +339,8 @@ public class GameHud extends GameCanvas {
             } else if (diff > 60000) {
                 advanceTime(60000);
             } else {
-                health = syncedMs;
-                level = syncedDays;
+                timeOfDay = syncedMs;
+                day = syncedDays;
                 flash = false;
             }
         }
@@ -352,31 +352,31 @@ public class GameHud extends GameCanvas {
         gameData[70] = 1;
         gameData[2118] = 1;
         int offset = delta;
-        strength = health;
-        wisdom = level;
-        strength += offset;
+        dueTime = timeOfDay;
+        dueDay = day;
+        dueTime += offset;
         // This wraps across at most one day in either direction, the same rule drawScrollBar uses.
-        if (strength > 0x5265c00) {
-            strength -= 0x5265c00;
-            wisdom++;
+        if (dueTime > 0x5265c00) {
+            dueTime -= 0x5265c00;
+            dueDay++;
         }
-        if (strength < 0) {
-            strength += 0x5265c00;
-            wisdom--;
+        if (dueTime < 0) {
+            dueTime += 0x5265c00;
+            dueDay--;
         }
-        // The quarter day is 21,600,000 ms (six hours). charm/luck therefore holds the time six
-        // hours after strength/wisdom.
+        // The quarter day is 21,600,000 ms (six hours). lateTime/lateDay therefore holds the time six
+        // hours after dueTime/dueDay.
         int quarterDay = 0x5265c00 / 4;
-        charm = strength;
-        luck = wisdom;
-        charm += quarterDay;
-        if (charm > 0x5265c00) {
-            charm -= 0x5265c00;
-            luck++;
+        lateTime = dueTime;
+        lateDay = dueDay;
+        lateTime += quarterDay;
+        if (lateTime > 0x5265c00) {
+            lateTime -= 0x5265c00;
+            lateDay++;
         }
-        if (charm < 0) {
-            charm += 0x5265c00;
-            luck--;
+        if (lateTime < 0) {
+            lateTime += 0x5265c00;
+            lateDay--;
         }
     }
 
@@ -384,12 +384,12 @@ public class GameHud extends GameCanvas {
         // The event fires when no duration is set, when the slot has never fired (-1), when the
         // slot's key changed, or when duration plus gap (in minutes) has passed since it last
         // fired. Any of these is enough.
-        if (noteLengths != null && (Actor.scheduleDuration <= 0 || noteLengths[Actor.currentSchedule] == -1L || layerIds[Actor.currentSchedule] != Actor.scheduleKey || (health - noteLengths[Actor.currentSchedule]) >= (Actor.scheduleDuration + Actor.scheduleGap) * 60000)) {
+        if (noteLengths != null && (Actor.scheduleDuration <= 0 || noteLengths[Actor.currentSchedule] == -1L || layerIds[Actor.currentSchedule] != Actor.scheduleKey || (timeOfDay - noteLengths[Actor.currentSchedule]) >= (Actor.scheduleDuration + Actor.scheduleGap) * 60000)) {
             CameraController.dispatch(161, Actor.scheduleEvent, -1, -1, -1);
             // The key and time are stored after dispatch so that the next call measures from this
             // firing.
             layerIds[Actor.currentSchedule] = Actor.scheduleKey;
-            noteLengths[Actor.currentSchedule] = health;
+            noteLengths[Actor.currentSchedule] = timeOfDay;
         }
     }
 
@@ -2338,7 +2338,7 @@ public class GameHud extends GameCanvas {
         gameData[44] = 5;
         gameData[45] = 0;
         // The clock starts at 32,100,000 ms, which is 8:55.
-        health = 32100000;
+        timeOfDay = 32100000;
         gameData[169] = 50;
         gameData[188] = 50;
         gameData[86] = 127;
@@ -2495,8 +2495,8 @@ public class GameHud extends GameCanvas {
 
     /** Sets the clock to run ahead by ms; syncClock then moves it there step by step. */
     static void skipTime(int ms) {
-        syncedMs = health + ms;
-        syncedDays = level;
+        syncedMs = timeOfDay + ms;
+        syncedDays = day;
         while (syncedMs > 0x5265c00) {
             syncedMs -= 0x5265c00;
             syncedDays++;

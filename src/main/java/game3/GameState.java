@@ -499,7 +499,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int currentLevel;
     public static int pendingLevel = -1;
     public static int levelStage;
-    public static int health = 1;
+    public static int timeOfDay = 1;
     public static int levelScore;
     public static int levelTime;
     public static int levelKills;
@@ -5020,14 +5020,14 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
    private static int bottomColor;
    public static String message;
    public static boolean ready;
-   public static int level;
+   public static int day;
    public static int cash;
    public static int cashCopy;
    public static int soul;
-   public static int strength;
-   public static int wisdom;
-   public static int charm;
-   public static int luck;
+   public static int dueTime;
+   public static int dueDay;
+   public static int lateTime;
+   public static int lateDay;
    public static int kills;
    public static int steps;
    public static int stepsTotal;
@@ -5377,35 +5377,35 @@ public static boolean syncRecords(boolean save) {
             gameData[46 + 3] = (byte)soul;
            
             System.out.println("save soul = " + soul);
-            gameData[50] = (byte)(health >> 24);
-            gameData[50 + 1] = (byte)(health >>> 16);
-            gameData[50 + 2] = (byte)(health >>> 8);
-            gameData[50 + 3] = (byte)health;
+            gameData[50] = (byte)(timeOfDay >> 24);
+            gameData[50 + 1] = (byte)(timeOfDay >>> 16);
+            gameData[50 + 2] = (byte)(timeOfDay >>> 8);
+            gameData[50 + 3] = (byte)timeOfDay;
            
-            gameData[54] = (byte)(level >> 24);
-            gameData[54 + 1] = (byte)(level >>> 16);
-            gameData[54 + 2] = (byte)(level >>> 8);
-            gameData[54 + 3] = (byte)level;
+            gameData[54] = (byte)(day >> 24);
+            gameData[54 + 1] = (byte)(day >>> 16);
+            gameData[54 + 2] = (byte)(day >>> 8);
+            gameData[54 + 3] = (byte)day;
            
-            gameData[58] = (byte)(strength >> 24);
-            gameData[58 + 1] = (byte)(strength >>> 16);
-            gameData[58 + 2] = (byte)(strength >>> 8);
-            gameData[58 + 3] = (byte)strength;
+            gameData[58] = (byte)(dueTime >> 24);
+            gameData[58 + 1] = (byte)(dueTime >>> 16);
+            gameData[58 + 2] = (byte)(dueTime >>> 8);
+            gameData[58 + 3] = (byte)dueTime;
           
-            gameData[62] = (byte)(wisdom >> 24);
-            gameData[62 + 1] = (byte)(wisdom >>> 16);
-            gameData[62 + 2] = (byte)(wisdom >>> 8);
-            gameData[62 + 3] = (byte)wisdom;
+            gameData[62] = (byte)(dueDay >> 24);
+            gameData[62 + 1] = (byte)(dueDay >>> 16);
+            gameData[62 + 2] = (byte)(dueDay >>> 8);
+            gameData[62 + 3] = (byte)dueDay;
         
-            gameData[117] = (byte)(charm >> 24);
-            gameData[117 + 1] = (byte)(charm >>> 16);
-            gameData[117 + 2] = (byte)(charm >>> 8);
-            gameData[117 + 3] = (byte)charm;
+            gameData[117] = (byte)(lateTime >> 24);
+            gameData[117 + 1] = (byte)(lateTime >>> 16);
+            gameData[117 + 2] = (byte)(lateTime >>> 8);
+            gameData[117 + 3] = (byte)lateTime;
          
-            gameData[118] = (byte)(luck >> 24);
-            gameData[118 + 1] = (byte)(luck >>> 16);
-            gameData[118 + 2] = (byte)(luck >>> 8);
-            gameData[118 + 3] = (byte)luck;
+            gameData[118] = (byte)(lateDay >> 24);
+            gameData[118 + 1] = (byte)(lateDay >>> 16);
+            gameData[118 + 2] = (byte)(lateDay >>> 8);
+            gameData[118 + 3] = (byte)lateDay;
  
             // Two-byte fields keep only the low 16 bits. They are read back as unsigned values
             // from 0 to 65535.
@@ -5451,17 +5451,17 @@ public static boolean syncRecords(boolean save) {
                // cashCopy starts equal to the loaded cash.
                cash = cashCopy = (gameData[81] & 255) << 24 | (gameData[81 + 1] & 255) << 16 | (gameData[81 + 2] & 255) << 8 | gameData[81 + 3] & 255;
                soul = (gameData[46] & 255) << 24 | (gameData[46 + 1] & 255) << 16 | (gameData[46 + 2] & 255) << 8 | gameData[46 + 3] & 255;
-               level = (gameData[54] & 255) << 24 | (gameData[54 + 1] & 255) << 16 | (gameData[54 + 2] & 255) << 8 | gameData[54 + 3] & 255;
+               day = (gameData[54] & 255) << 24 | (gameData[54 + 1] & 255) << 16 | (gameData[54 + 2] & 255) << 8 | gameData[54 + 3] & 255;
                // A stored level below 1, including a fresh all-zero record, is raised to 1.
-               if (level < 1) {
-                  level = 1;
+               if (day < 1) {
+                  day = 1;
                }
 
-               health = (gameData[50] & 255) << 24 | (gameData[50 + 1] & 255) << 16 | (gameData[50 + 2] & 255) << 8 | gameData[50 + 3] & 255;
-               strength = (gameData[58] & 255) << 24 | (gameData[58 + 1] & 255) << 16 | (gameData[58 + 2] & 255) << 8 | gameData[58 + 3] & 255;
-               wisdom = (gameData[62] & 255) << 24 | (gameData[62 + 1] & 255) << 16 | (gameData[62 + 2] & 255) << 8 | gameData[62 + 3] & 255;
-               charm = (gameData[117] & 255) << 24 | (gameData[117 + 1] & 255) << 16 | (gameData[117 + 2] & 255) << 8 | gameData[117 + 3] & 255;
-               luck = (gameData[118] & 255) << 24 | (gameData[118 + 1] & 255) << 16 | (gameData[118 + 2] & 255) << 8 | gameData[118 + 3] & 255;
+               timeOfDay = (gameData[50] & 255) << 24 | (gameData[50 + 1] & 255) << 16 | (gameData[50 + 2] & 255) << 8 | gameData[50 + 3] & 255;
+               dueTime = (gameData[58] & 255) << 24 | (gameData[58 + 1] & 255) << 16 | (gameData[58 + 2] & 255) << 8 | gameData[58 + 3] & 255;
+               dueDay = (gameData[62] & 255) << 24 | (gameData[62 + 1] & 255) << 16 | (gameData[62 + 2] & 255) << 8 | gameData[62 + 3] & 255;
+               lateTime = (gameData[117] & 255) << 24 | (gameData[117 + 1] & 255) << 16 | (gameData[117 + 2] & 255) << 8 | gameData[117 + 3] & 255;
+               lateDay = (gameData[118] & 255) << 24 | (gameData[118 + 1] & 255) << 16 | (gameData[118 + 2] & 255) << 8 | gameData[118 + 3] & 255;
                kills = (gameData[99] & 255) << 8 | gameData[99 + 1] & 255;
                steps = (gameData[2162] & 255) << 8 | gameData[2162 + 1] & 255;
                currentLevel = gameData[2150];
@@ -5738,7 +5738,7 @@ public static void setMessageStyle(int r) {
       drawButton(g, 20, 90, 200, 110, 9);
       textFont.setPalette(1);
       textFont.drawString(g, defaultPlayerName(), 120, 110, 3);
-      textFont.drawString(g, "" + level, 120, 140, 3);
+      textFont.drawString(g, "" + day, 120, 140, 3);
       textFont.drawString(g, GameHud.isAudioPlaying(), 120, 170, 3);
   }
 

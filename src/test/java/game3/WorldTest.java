@@ -24,12 +24,12 @@ public class WorldTest {
 
 	@Test
 	public void a_theClockTurnsDaysOverAndPastNoonOnDayTwoThePlayEnds() throws Exception {
-		assertEquals("day one", 1, Pani.getInt("level"));
-		final int start = Pani.getInt("health");
-		Phone.waitFor("the clock running while the world plays", () -> Pani.getInt("health") > start);
-		Pani.call("game3.GameHud", "advanceTime", Integer.valueOf(0x5265c00 - Pani.getInt("health") + 1));
-		assertEquals("past midnight it is day two", 2, Pani.getInt("level"));
-		assertTrue("just past midnight", Pani.getInt("health") < 60000);
+		assertEquals("day one", 1, Pani.getInt("day"));
+		final int start = Pani.getInt("timeOfDay");
+		Phone.waitFor("the clock running while the world plays", () -> Pani.getInt("timeOfDay") > start);
+		Pani.call("game3.GameHud", "advanceTime", Integer.valueOf(0x5265c00 - Pani.getInt("timeOfDay") + 1));
+		assertEquals("past midnight it is day two", 2, Pani.getInt("day"));
+		assertTrue("just past midnight", Pani.getInt("timeOfDay") < 60000);
 		assertTrue("still playing on day two's morning", (Pani.getInt("drawFlags") & 1) != 0);
 		Pani.call("game3.GameHud", "advanceTime", Integer.valueOf(12 * 3600000));
 		Phone.waitFor("the pack menu", () -> Display.getDisplay(Phone.midlet).getCurrent().getClass().getName().equals("SellaNia.GameState"));
@@ -42,7 +42,7 @@ public class WorldTest {
 		Pani.choose(6);
 		Pani.loadTheArea();
 		assertEquals("the save's area", 0, Pani.getInt("currentLevel"));
-		assertEquals("the save's day", 1, Pani.getInt("level"));
+		assertEquals("the save's day", 1, Pani.getInt("day"));
 		assertEquals(250, Pani.getInt("cash"));
 	}
 
