@@ -1715,7 +1715,7 @@ final class Actor
                 final int flag2Bit0 = GameLogic.getFlag(npcCode, 2, 0);
                 final int flag2Bit1 = GameLogic.getFlag(npcCode, 2, 1);
                 final int flag2Bit2 = GameLogic.getFlag(npcCode, 2, 2);
-                final int flag2Bit3 = GameLogic.getFlag(npcCode, 2, 3);
+                final int spokenBefore = GameLogic.getFlag(npcCode, 2, 3);
                 final boolean isPartner = GameCanvas.gameData[87] == npcIndex;
                 final boolean stat36VeryHigh = stat36 >= 70;
                 final boolean regardNegative = regard < 0;
@@ -1746,7 +1746,7 @@ final class Actor
                     else if (regardNegative) {
                         nextOption = 10;
                     }
-                    else if (flag2Bit3 == 0) {
+                    else if (spokenBefore == 0) {
                         nextOption = 12;
                     }
                     else if (trait21 == 0 && stat42 > regard) {

@@ -995,7 +995,7 @@ public class GameHud extends GameCanvas {
         int flag2Bit0 = getFlag(targetId, 2, 0);
         int flag2Bit1 = getFlag(targetId, 2, 1);
         int flag2Bit2 = getFlag(targetId, 2, 2);
-        int flag2Bit3 = getFlag(targetId, 2, 3);
+        int spokenBefore = getFlag(targetId, 2, 3);
         // Once npcStat17 is positive, bit 4 of group 2 is set and is never cleared here.
         if (npcStat17 > 0) {
             setFlag(targetId, 2, 4, 1);
@@ -1316,7 +1316,7 @@ public class GameHud extends GameCanvas {
                             textIndex = 51;
                             break;
                         }
-                        if (flag2Bit3 == 0 && trait19 == 3 && npcStat14Low == 1) {
+                        if (spokenBefore == 0 && trait19 == 3 && npcStat14Low == 1) {
                             reactionId = 77;
                             textIndex = 54;
                             break;
@@ -1532,7 +1532,7 @@ public class GameHud extends GameCanvas {
                     setFlag(targetId, 2, 5, 1);
                     break;
                 }
-                if (flag2Bit3 == 0) {
+                if (spokenBefore == 0) {
                     reactionId = 83;
                     textIndex = 13;
                     break;
@@ -1647,7 +1647,7 @@ public class GameHud extends GameCanvas {
                     reactionId = -1;
                     break;
                 }
-                if (flag2Bit3 != 0 && differsFromPlayer != 0) {
+                if (spokenBefore != 0 && differsFromPlayer != 0) {
                     if (npcStat0 <= 30) {
                         reactionId = 39;
                         textIndex = 22;
@@ -1855,7 +1855,7 @@ public class GameHud extends GameCanvas {
                     reactionId = 46;
                     break;
                 }
-                if (flag2Bit3 == 0) {
+                if (spokenBefore == 0) {
                     reactionId = 39;
                     textIndex = 21;
                     break;
@@ -1939,7 +1939,7 @@ public class GameHud extends GameCanvas {
                         setFlag(target.params[14], 1, 0, 1);
                         break;
                     }
-                    if (flag2Bit3 == 0) {
+                    if (spokenBefore == 0) {
                         reactionId = 39;
                         textIndex = 21;
                         break;
@@ -2046,7 +2046,7 @@ public class GameHud extends GameCanvas {
                         setFlag(targetId, 1, 1, 1);
                         break;
                     }
-                    if (flag2Bit3 == 0) {
+                    if (spokenBefore == 0) {
                         reactionId = 67;
                         textIndex = 21;
                         break;
@@ -2249,7 +2249,7 @@ public class GameHud extends GameCanvas {
             statusText = "";
         }
 	    // Bit 3 of group 2 marks that this entity has been spoken to, and it is set after the
-	    // reaction is chosen. flag2Bit3 therefore reflects the previous talk.
+	    // reaction is chosen. spokenBefore therefore reflects the previous talk.
 	    setFlag(hintIndices[1], 2, 3, 1);
 	    if (reactionId != -1) {
 	    	hintIndices[11] = reactionId;
