@@ -1015,7 +1015,7 @@ final class Actor
                                     if ((textId = GameCanvas.codeBytes[Actor.npc.params[12] * 201]) < 0) {
                                         textId += 256;
                                     }
-                                    GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, textId);
+                                    GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, textId);
                                     GameCanvas.gameState[6] = Actor.npc.params[22];
                                     GameCanvas.gameState[7] = 2;
                                     CameraController.dispatch(180, 30, -1, -1, -1);
@@ -1801,7 +1801,7 @@ final class Actor
                 GameCanvas.gameState[6] = Actor.npc.params[22];
                 GameCanvas.dialogDelay = 30;
                 GameLogic.splitByBracket(GameCanvas.readUtf8String(GameCanvas.dialogData, nextOption));
-                GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, scriptId);
+                GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, scriptId);
                 GameLogic.setScreen(1);
                 break;
             }

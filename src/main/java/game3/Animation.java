@@ -357,11 +357,11 @@ public class Animation extends GameState {
 
     public static void drawTextPanel(Graphics g) {
         if (GameState.selectedIndex != GameState.gameState[12]) {
-            GameState.labels[0] = GameState.readUtf8String(GameState.spriteSheetI, GameState.gameState[12]);
+            GameState.labels[0] = GameState.readUtf8String(GameState.areaTexts, GameState.gameState[12]);
 
             // Load the answer labels
             for (int item_idx = 0; item_idx < GameState.pathCosts.length; ++item_idx) {
-                GameState.labels[item_idx + 1] = GameState.readUtf8String(GameState.spriteSheetI, GameState.pathCosts[item_idx][0]);
+                GameState.labels[item_idx + 1] = GameState.readUtf8String(GameState.areaTexts, GameState.pathCosts[item_idx][0]);
             }
         }
 
@@ -1102,10 +1102,10 @@ public class Animation extends GameState {
                 // Slot 0 of layer 1 reads the generated picks; other slots use fixed strings.
                 switch (current_layer_index) {
                     case 0:
-                        if (GameState.soundData == null) {
-                            GameState.soundData = GameState.decompressResource(60, true);
+                        if (GameState.pickTexts == null) {
+                            GameState.pickTexts = GameState.decompressResource(60, true);
                         }
-                        option_text = GameState.readUtf8String(GameState.soundData, GameState.rowOffsets[row]);
+                        option_text = GameState.readUtf8String(GameState.pickTexts, GameState.rowOffsets[row]);
                         break;
 
                     case 1:

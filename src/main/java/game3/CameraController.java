@@ -2490,7 +2490,7 @@ public final class CameraController extends GameCanvas
                             return;
                         }
                     case 5:
-                        GameCanvas.spriteSheetI = GameCanvas.decompressResource(72 + (GameCanvas.currentLevel << 2) + 3, true);
+                        GameCanvas.areaTexts = GameCanvas.decompressResource(72 + (GameCanvas.currentLevel << 2) + 3, true);
                         return;
                     case 116:
                         {
@@ -4054,7 +4054,7 @@ public final class CameraController extends GameCanvas
 
         break;
       case 103:
-        GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.spriteSheetI, arg1));
+        GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.areaTexts, arg1));
         GameCanvas.gameState[6] = arg2;
         GameCanvas.gameState[7] = arg3;
         GameHud.setScreen(1);
@@ -4409,7 +4409,7 @@ public final class CameraController extends GameCanvas
             int nameIndex = GameCanvas.codeBytes[actor.params[12] * 201];
             if (nameIndex < 0)
               nameIndex += 256;
-            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, nameIndex);
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, nameIndex);
           } else {
             GameCanvas.dialogStrings[0] = "INVALID NPC NAME";
           }
@@ -4518,7 +4518,7 @@ public final class CameraController extends GameCanvas
           dispatch(arg1, arg2, arg3, arg4, -1);
         break;
       case 129:
-        GameCanvas.readUtf8String(GameCanvas.spriteSheetI, arg1);
+        GameCanvas.readUtf8String(GameCanvas.areaTexts, arg1);
         break;
       case 130:
         GameCanvas.gameData[1900] = (byte) GameCanvas.currentLevel;
@@ -4545,28 +4545,28 @@ public final class CameraController extends GameCanvas
         // The 7777 text and the -3 and -6 tables are decompressed on first use and kept
         // afterwards.
         if (arg2 == 7777) {
-          if (GameCanvas.musicData == null)
-            GameCanvas.musicData = decompressResource(64, true);
-          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.musicData, 36));
+          if (GameCanvas.reactionTexts == null)
+            GameCanvas.reactionTexts = decompressResource(64, true);
+          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.reactionTexts, 36));
         } else if (arg1 > -3) {
-          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.spriteSheetI, arg2 % 1000));
+          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.areaTexts, arg2 % 1000));
         } else if (arg1 == -3) {
           // Mode -3 reads a pair of strings: entry 2n is the speaker name and entry 2n+1 is the
           // body. For example, arg2 = 4 reads entries 8 and 9.
           int entry = arg2 << 1;
-          if (GameCanvas.levelData2 == null)
-            GameCanvas.levelData2 = decompressResource(63, true);
+          if (GameCanvas.speechTexts == null)
+            GameCanvas.speechTexts = decompressResource(63, true);
           GameHud.splitByBracket(
-              GameCanvas.readUtf8String(GameCanvas.levelData2, entry + 1));
-          GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.levelData2, entry);
+              GameCanvas.readUtf8String(GameCanvas.speechTexts, entry + 1));
+          GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.speechTexts, entry);
         } else if (arg1 == -4) {
           String hubMessage = GameCanvas.readUtf8String(GameCanvas.itemData, arg2);
           if (hubMessage != null)
             GameHud.splitByBracket(hubMessage);
         } else if (arg1 == -6) {
-          if (GameCanvas.effectData == null)
-            GameCanvas.effectData = decompressResource(59, true);
-          String questMessage = GameCanvas.readUtf8String(GameCanvas.effectData, arg2);
+          if (GameCanvas.questTexts == null)
+            GameCanvas.questTexts = decompressResource(59, true);
+          String questMessage = GameCanvas.readUtf8String(GameCanvas.questTexts, arg2);
           if (questMessage != null)
             GameHud.splitByBracket(questMessage);
         } else if (arg1 == -7) {
@@ -4590,7 +4590,7 @@ public final class CameraController extends GameCanvas
             int nameIndex = GameCanvas.codeBytes[actor.params[12] * 201];
             if (nameIndex < 0)
               nameIndex += 256;
-            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, nameIndex);
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, nameIndex);
           }
         } else if (arg1 == -1) {
           if (GameCanvas.timer == -1)
@@ -4619,7 +4619,7 @@ public final class CameraController extends GameCanvas
             int nameIndex = GameCanvas.codeBytes[actor.params[12] * 201];
             if (nameIndex < 0)
               nameIndex += 256;
-            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, nameIndex);
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, nameIndex);
           }
 
         }
@@ -6036,13 +6036,13 @@ public final class CameraController extends GameCanvas
                                     messageTexts = stringTable;
                                     labelData = decompressResource(44, false);
                                     levelData = decompressResource(45, false);
-                                    backdrop = decompressResource(46, false);
-                                    dialogLabels = backdrop;
+                                    nameTexts = decompressResource(46, false);
+                                    dialogLabels = nameTexts;
                                     // The relations list names its people from the person names too.
-                                    itemNames = backdrop;
+                                    itemNames = nameTexts;
                                     spriteSheetG = decompressResource(47, false);
                                     slotNameData = decompressResource(48, false);
-                                    saveData = decompressResource(49, false);
+                                    statTexts = decompressResource(49, false);
                                     menuTextData = decompressResource(50, false);
                                     // The side menu's page titles are menu texts too.
                                     titleTexts = menuTexts = menuTextData;

@@ -9,7 +9,7 @@ public class GameHud extends GameCanvas {
     static int menuIndex;
     static int menuScroll;
     static int minuteLatch;
-    static String playerName;
+    static String statMessage;
     static int reactionAnim;
     static int reactionId;
     static int recordCount;
@@ -304,12 +304,12 @@ public class GameHud extends GameCanvas {
                     gameState[stat + 18] = gameData[stat + 34];
                 }
 
-                playerName = "";
+                statMessage = "";
                 for (int stat = 0; stat < 4; stat++) {
                     // The last stat that is at 70 or more decides the text; it stays empty when
                     // none reach 70.
                     if (gameData[stat + 34] >= 70) {
-                        playerName = GameCanvas.readUtf8String(saveData, stat);
+                        statMessage = GameCanvas.readUtf8String(statTexts, stat);
                     }
                 }
 
@@ -410,12 +410,12 @@ public class GameHud extends GameCanvas {
 
     public static void handlePendingText() {
         if (currentLevel != 0) {
-            splitByBracket(playerName);
+            splitByBracket(statMessage);
             gameState[6] = -5;
             gameState[7] = 0;
             setScreen(1);
         } else {
-            playerName = "";
+            statMessage = "";
         }
     }
 
@@ -2240,10 +2240,10 @@ public class GameHud extends GameCanvas {
         }
         // Text is loaded lazily from resource 64 on first use, then read by index.
         if (textIndex != -1 && textIndex != -100) {
-            if (musicData == null) {
-                musicData = decompressResource(64, true);
+            if (reactionTexts == null) {
+                reactionTexts = decompressResource(64, true);
             }
-            statusText = GameCanvas.readUtf8String(musicData, textIndex);
+            statusText = GameCanvas.readUtf8String(reactionTexts, textIndex);
 
         } else if (textIndex != -100) {
             statusText = "";

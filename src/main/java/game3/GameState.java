@@ -62,12 +62,12 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     private static long frameInterval  = 12L;
     public static long elapsedTime = 0L;
 
-    public static byte[] stringTable, labelData, levelData, backdrop;
+    public static byte[] stringTable, labelData, levelData, nameTexts;
     public static byte[] mapData, scriptData, spriteSheetG, slotNameData;
-    public static byte[] spriteSheetI, menuTextData, soundData, animData;
-    public static byte[] spriteSheetM, paletteData, saveData, fontData;
-    public static byte[] menuData, itemData, levelData2, dialogData;
-    public static byte[] effectData, musicData;
+    public static byte[] areaTexts, menuTextData, pickTexts, animData;
+    public static byte[] spriteSheetM, paletteData, statTexts, fontData;
+    public static byte[] menuData, itemData, speechTexts, dialogData;
+    public static byte[] questTexts, reactionTexts;
 
     public static Sprite[] sprites;
     public static Image[]  images;
@@ -3579,7 +3579,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             gameState[6] = host.params[22];
             timer = 30;
             GameHud.splitByBracket(readUtf8String(dialogData, npcId));
-            dialogStrings[0] = readUtf8String(backdrop, portrait);
+            dialogStrings[0] = readUtf8String(nameTexts, portrait);
             return true;
         }
         return false;
@@ -3851,14 +3851,14 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         mapData = (byte[])null;
         scriptData = (byte[])null;
         fontData = (byte[])null;
-        soundData = (byte[])null;
+        pickTexts = (byte[])null;
         animData = (byte[])null;
         spriteSheetM = (byte[])null;
         paletteData = (byte[])null;
         menuData = (byte[])null;
-        levelData2 = (byte[])null;
-        effectData = (byte[])null;
-        musicData = (byte[])null;
+        speechTexts = (byte[])null;
+        questTexts = (byte[])null;
+        reactionTexts = (byte[])null;
     }
 
     public static void drawClippedText(Graphics g, String text, Sprite sprite, int x, int y, int clipValue, boolean scroll, int align)
