@@ -529,8 +529,8 @@ public class Animation extends GameState {
                     if (GameState.gameState[14] == 0) {
                         int firstCode = -1;
                         int codeCount = -1;
-                        int check_pl = -1;
-                        byte check_ac = -1;
+                        int pick = -1;
+                        byte pick_class = -1;
 
                         switch (slot) {
                             case 0:
@@ -549,7 +549,7 @@ public class Animation extends GameState {
 
                         // Each pick is retried until it is unused and its code fits the slot
                         int roll = 1;
-                        while (check_ac != 1 && check_ac != 4 || roll == 1) {
+                        while (pick_class != 1 && pick_class != 4 || roll == 1) {
                             // Picks fall in firstCode..firstCode+codeCount-1, so slot 0 draws codes 32..200. That keeps
                             // them inside the 201-byte codeTable row of this character.
                             int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
@@ -561,14 +561,14 @@ public class Animation extends GameState {
                                     roll = 1;
                                 }
                             }
-                            check_pl = rnd;
-                            check_ac = GameState.codeTable[npc_id * 201 + check_pl];
+                            pick = rnd;
+                            pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[0] = check_pl - 32;
+                        GameState.rowOffsets[0] = pick - 32;
 
                         roll = 1;
-                        while (check_ac != 2 || roll == 1) {
+                        while (pick_class != 2 || roll == 1) {
                             int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
@@ -576,14 +576,14 @@ public class Animation extends GameState {
                                     roll = 1;
                                 }
                             }
-                            check_pl = rnd;
-                            check_ac = GameState.codeTable[npc_id * 201 + check_pl];
+                            pick = rnd;
+                            pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[1] = check_pl - 32;
+                        GameState.rowOffsets[1] = pick - 32;
 
                         roll = 1;
-                        while (check_ac != 0 || roll == 1) {
+                        while (pick_class != 0 || roll == 1) {
                             int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
@@ -591,14 +591,14 @@ public class Animation extends GameState {
                                     roll = 1;
                                 }
                             }
-                            check_pl = rnd;
-                            check_ac = GameState.codeTable[npc_id * 201 + check_pl];
+                            pick = rnd;
+                            pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[2] = check_pl - 32;
+                        GameState.rowOffsets[2] = pick - 32;
 
                         roll = 1;
-                        while (roll == 1 || check_ac != 4 && check_ac != 1) {
+                        while (roll == 1 || pick_class != 4 && pick_class != 1) {
                             int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
@@ -606,11 +606,11 @@ public class Animation extends GameState {
                                     roll = 1;
                                 }
                             }
-                            check_pl = rnd;
-                            check_ac = GameState.codeTable[npc_id * 201 + check_pl];
+                            pick = rnd;
+                            pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[3] = check_pl - 32;
+                        GameState.rowOffsets[3] = pick - 32;
 
                         // Shuffle the four picks
                         if (!GameState.unlocked) {
@@ -654,17 +654,17 @@ public class Animation extends GameState {
             } else {
                 GameState.startTime = 0L;
                 GameState.gameState[17] = GameState.pendingOption;
-                int module_ind = GameState.gameState[14] + (GameState.gameState[15] - 1 << 2);
+                int action = GameState.gameState[14] + (GameState.gameState[15] - 1 << 2);
                 Actor npc = Actor.activeNpc;
 
                 // The value read before the reaction is kept so that a crossing of 30 can be
                 // detected afterwards.
-                byte char_flags_chk = GameState.gameData[150 + npc.params[12] * 19];
+                byte regard_before = GameState.gameData[150 + npc.params[12] * 19];
 
                 if (GameState.gameState[16] != 2) {
-                    FrameRenderer.decideReaction(module_ind, GameState.gameState[17]);
+                    FrameRenderer.decideReaction(action, GameState.gameState[17]);
                 } else {
-                    FrameRenderer.decideReaction(module_ind, GameState.lastIndex);
+                    FrameRenderer.decideReaction(action, GameState.lastIndex);
                 }
 
 
@@ -682,14 +682,14 @@ public class Animation extends GameState {
                 GameState.gameState[17] = 0;
                 GameState.lastIndex = 0;
 
-                byte outcome = GameState.gameData[150 + npc.params[12] * 19];
+                byte regard_after = GameState.gameData[150 + npc.params[12] * 19];
 
-                int zz_check = GameState.gameData[150 + npc.params[12] * 19 + 6] > 0 ? 1 : 0;
+                int rewarded = GameState.gameData[150 + npc.params[12] * 19 + 6] > 0 ? 1 : 0;
 
                 // This fires only on the step that lifts the value from below 30 to 30 or more.
                 // Byte +6 of the 19-byte character record then marks it as done, so it never
                 // repeats.
-                if (outcome >= 30 && char_flags_chk < 30 && zz_check == 0) {
+                if (regard_after >= 30 && regard_before < 30 && rewarded == 0) {
                     GameState.gameState[43] = 110;
                     GameState.gameState[41] = -1;
                     GameState.gameState[42] = 42;
