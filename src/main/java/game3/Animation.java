@@ -767,11 +767,11 @@ public class Animation extends GameState {
             }
         }
 
-        Actor player = GameState.objects[GameState.indexOfEntity(Actor.activeNpc)];
-        int node_char_id = player.params[14];
-        int player_char_id = player.params[12];
+        Actor npc = GameState.objects[GameState.indexOfEntity(Actor.activeNpc)];
+        int npc_code = npc.params[14];
+        int npc_index = npc.params[12];
 
-        if (GameState.activeIndex == player_char_id) {
+        if (GameState.activeIndex == npc_index) {
             GameState.hovered = true;
         } else {
             GameState.hovered = false;
@@ -803,7 +803,7 @@ public class Animation extends GameState {
                 break;
 
             case 2:
-                if (GameState.gameState[15] == 2 && FrameRenderer.getFlag(node_char_id, 2, 2) == 1) {
+                if (GameState.gameState[15] == 2 && FrameRenderer.getFlag(npc_code, 2, 2) == 1) {
                     GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 44) + "_", 67, 259, 6);
                 } else {
                     GameState.textFont.drawText(g, "_" + GameState.readUtf8String(
@@ -812,9 +812,9 @@ public class Animation extends GameState {
                 break;
 
             case 3:
-                if (GameState.gameState[15] == 2 && GameState.gameData[86] == player_char_id) {
+                if (GameState.gameState[15] == 2 && GameState.gameData[86] == npc_index) {
                     GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 42) + "_", 30, 222, 6);
-                } else if (GameState.gameState[15] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1) {
+                } else if (GameState.gameState[15] == 3 && FrameRenderer.getFlag(npc_code, 2, 5) == 1) {
                     GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 9) + "_", 30, 222, 6);
                 } else {
                     GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][3]) + "_", 30, 222, 6);
@@ -931,7 +931,7 @@ public class Animation extends GameState {
         if ((GameState.gameState[16] == 1 || GameState.gameState[16] == 2) &&
                 (GameState.gameState[15] == 1 ||
                         GameState.gameState[15] == 2 && GameState.gameState[14] == 0 ||
-                        GameState.gameState[15] == 3 && GameState.gameState[14] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1)) {
+                        GameState.gameState[15] == 3 && GameState.gameState[14] == 3 && FrameRenderer.getFlag(npc_code, 2, 5) == 1)) {
 
             list_width = 168;
             row_height = 19;
