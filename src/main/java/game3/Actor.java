@@ -76,7 +76,7 @@ final class Actor
     short spriteId; // Entity id from the record
     Actor shadow = null;
     
-    public static boolean inCombat;
+    public static boolean interacting;
     public static Actor player;
     public static Actor npc;
     
@@ -818,7 +818,7 @@ final class Actor
                             if (GameCanvas.menuResult == 1 || GameCanvas.menuResult == -1) {
                                 GameLogic.setScreen(11);
                             }
-                            Actor.inCombat = false;
+                            Actor.interacting = false;
                         }
                         GameCanvas.interactionDone = true;
                         return;
@@ -1039,7 +1039,7 @@ final class Actor
                                     --Actor.pullDelay;
                                     return;
                                 }
-                                Actor.inCombat = true;
+                                Actor.interacting = true;
                                 params[15] = 5;
                                 looping = false;
                                 setAnimation(Actor.pullReactAnim);
@@ -1325,13 +1325,13 @@ final class Actor
                 this.drawFrame(g, atX, atY, hDir, 0, 0);
                 GameCanvas.editMode = false;
                 if (kind == 4) {
-                    if (Actor.inCombat && Actor.npc.spriteId == spriteId) {
+                    if (Actor.interacting && Actor.npc.spriteId == spriteId) {
                         // params[34] counts down the hit frames. The hit sound plays only on the
                         // tick it reaches 0, and only for attack animations.
                         --params[34];
-                        GameCanvas.hero.drawFrame(g, atX, atY - 80, Actor.player.hDir, 0, 0);
+                        GameCanvas.playerEffect.drawFrame(g, atX, atY - 80, Actor.player.hDir, 0, 0);
                         if (params[34] == 0) {
-                            switch (GameCanvas.hero.animId) {
+                            switch (GameCanvas.playerEffect.animId) {
                                 case 25:
                                 case 26:
                                 case 30:
@@ -1353,7 +1353,7 @@ final class Actor
                         }
                     }
                     else {
-                        // Outside combat and reactions the countdown is reset to 3 ticks.
+                        // Outside interactions and reactions the countdown is reset to 3 ticks.
                         params[34] = 3;
                     }
                     if (Actor.targetId == spriteId) {
@@ -1400,7 +1400,7 @@ final class Actor
                                     // idle counter saturated during NPC focus.
                                     Actor.idleTicks = 200;
                                     if (Actor.mode == 6) {
-                                        GameCanvas.partner.drawFrame(g, atX, atY - 80, Actor.npc.hDir, 0, 0);
+                                        GameCanvas.partnerEffect.drawFrame(g, atX, atY - 80, Actor.npc.hDir, 0, 0);
                                     }
                                     break;
                                 }
@@ -2071,11 +2071,11 @@ final class Actor
                                     if (distance < 7200 && obj.params[31] > 1 && regard < 0) {
                                         obj.params[24] = 46;
                                     }
-                                    // The NPC being aimed at, or any NPC during combat, uses
+                                    // The NPC being aimed at, or any NPC during an interaction, uses
                                     // reaction 1 instead of the idle 2. This keeps it out of the
                                     // idle script below.
                                     if (Actor.targetId == obj.spriteId) {
-                                        if (obj.params[24] == 2 || Actor.inCombat) {
+                                        if (obj.params[24] == 2 || Actor.interacting) {
                                             obj.params[24] = 1;
                                         }
                                     }

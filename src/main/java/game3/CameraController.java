@@ -2516,10 +2516,10 @@ public final class CameraController extends GameCanvas
                             GameCanvas.arrowIcon = new Actor(arrowSpec, 0);
                             (GameCanvas.arrowIconAlt = new Actor(arrowSpec, 0)).setFrame(2);
                             // The talk's reactions play over the two people: the first effect
-                            // while the player acts (drawn as hero), the second while the other
-                            // answers (drawn as partner).
-                            GameCanvas.primaryFx = GameCanvas.hero = new Actor(cursorSpec, 0);
-                            GameCanvas.secondaryFx = GameCanvas.partner = new Actor(cursorSpec, 0);
+                            // while the player acts (drawn as playerEffect), the second while the other
+                            // answers (drawn as partnerEffect).
+                            GameCanvas.primaryFx = GameCanvas.playerEffect = new Actor(cursorSpec, 0);
+                            GameCanvas.secondaryFx = GameCanvas.partnerEffect = new Actor(cursorSpec, 0);
                             GameCanvas.arrowIcon.setFrame(0);
                             // counters[0] 10 triggers the opening transition on the next input phase.
                             GameCanvas.counters[0] = 10;

@@ -248,8 +248,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     };
 
     public static Actor[] objects = null;
-    public static Actor hero    = null;
-    public static Actor partner  = null;
+    public static Actor playerEffect    = null;
+    public static Actor partnerEffect  = null;
     public static Actor npc    = null;
     public static Actor boss       = null;
 
@@ -3799,8 +3799,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         dialogStrings = (String[])null;
         mapRegion = (byte[])null;
         boss = null;
-        hero = null;
-        partner = null;
+        playerEffect = null;
+        partnerEffect = null;
         npc = null;
         bonus = 0;
         entityCount = 0;
@@ -4865,7 +4865,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             }
         }
 
-        Actor.inCombat = false;
+        Actor.interacting = false;
         detailMode = true;
         hudDirty = true;
         repaintNeeded = true;
