@@ -20,16 +20,16 @@ public class Animation extends GameState {
             byte idx_to_str = 3;
             GameState.drawCenteredText(GameState.readUtf8String(text, idx_to_str),
                     85);
-            int hits_doubled = GameState.maxEnemies << 1;
+            int page_offset = GameState.pageIndex << 1;
             GameState.textFont.setStyle(0);
             byte[] dialogue = GameState.stringTable;
             // Each page has two entries, and the text of page n is entry 106 + 2n. For example,
             // page 0 reads 106 and page 2 reads 110. The counter shows pages as n+1 of 3.
-            int dialogue_idx = 105 + hits_doubled;
+            int dialogue_idx = 105 + page_offset;
             GameState.textFont.drawLabel(g, GameState.textFont.wrapText(
                             GameState.readUtf8String(dialogue, dialogue_idx + 1), 140),
                     120, 160, 3);
-            GameState.textFont.drawLabel(g, GameState.textFont.wrapText("" + (GameState.maxEnemies + 1) + " / " + "3", 140), 120, 220, 3);
+            GameState.textFont.drawLabel(g, GameState.textFont.wrapText("" + (GameState.pageIndex + 1) + " / " + "3", 140), 120, 220, 3);
         }
         drawPointer(g, 5, 160, 11, 3, 15766544); // draw pointer left
         drawPointer(g, 235, 160, 11, 1, 15766544); // draw pointer right
@@ -2894,7 +2894,7 @@ public class Animation extends GameState {
 
     /** The help pages of screen 26 are the paged dialog, turned by helpPage. */
     public static void drawHelp(Graphics g, boolean overlay) {
-        GameState.maxEnemies = GameState.helpPage;
+        GameState.pageIndex = GameState.helpPage;
         drawDialog(g, overlay);
     }
 

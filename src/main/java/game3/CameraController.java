@@ -5190,39 +5190,39 @@ public final class CameraController extends GameCanvas
       case 182: {
         int row = arg1;
         // the last byte of the table is the offset of its record area
-        byte base = GameCanvas.battleTable[GameCanvas.battleTable.length - 1];
+        byte base = GameCanvas.actionTable[GameCanvas.actionTable.length - 1];
         int maxLevel = 1;
         // A row's level count is the gap between its start index and the next row's start index.
         // The last row has no successor and gets 1.
-        if (row < GameCanvas.battleTable[GameCanvas.battleTable.length - 1] - 1)
-          maxLevel = (GameCanvas.battleTable[row + 1] & 0xff) - (GameCanvas.battleTable[row] & 0xff);
+        if (row < GameCanvas.actionTable[GameCanvas.actionTable.length - 1] - 1)
+          maxLevel = (GameCanvas.actionTable[row + 1] & 0xff) - (GameCanvas.actionTable[row] & 0xff);
         byte level;
         if (GameCanvas.hintIndices[1] > -1 && row > -1) {
           // The per-row use count saturates at maxLevel, so repeated use stops at the highest
           // record. Without a valid hintIndices[1] or row, level 1 is used.
-          GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row]++;
-          if (GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row] >= maxLevel)
-            GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row] = (byte) maxLevel;
-          level = GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row];
+          GameCanvas.actionCounts[GameCanvas.hintIndices[1]][row]++;
+          if (GameCanvas.actionCounts[GameCanvas.hintIndices[1]][row] >= maxLevel)
+            GameCanvas.actionCounts[GameCanvas.hintIndices[1]][row] = (byte) maxLevel;
+          level = GameCanvas.actionCounts[GameCanvas.hintIndices[1]][row];
         } else {
           level = 1;
         }
         // The last table byte gives the start of the 10-byte records, and byte `row` gives the
         // first record of that row. For example, base 40, start 3 and level 2 give 40 + (3 + 1) *
         // 10 = 80.
-        int offset = base + ((GameCanvas.battleTable[row] & 0xff) + (level - 1)) * 10;
-        Actor.pushDelay = GameCanvas.battleTable[offset];
-        Actor.pushReactAnim = GameCanvas.battleTable[offset + 1];
-        GameCanvas.primaryFx.setAnimation(GameCanvas.battleTable[offset + 2]);
-        Actor.pullAnim = GameCanvas.battleTable[offset + 3];
-        GameCanvas.secondaryFx.setAnimation(GameCanvas.battleTable[offset + 4]);
+        int offset = base + ((GameCanvas.actionTable[row] & 0xff) + (level - 1)) * 10;
+        Actor.pushDelay = GameCanvas.actionTable[offset];
+        Actor.pushReactAnim = GameCanvas.actionTable[offset + 1];
+        GameCanvas.primaryFx.setAnimation(GameCanvas.actionTable[offset + 2]);
+        Actor.pullAnim = GameCanvas.actionTable[offset + 3];
+        GameCanvas.secondaryFx.setAnimation(GameCanvas.actionTable[offset + 4]);
         Actor.activeNpc.params[34] = 3;
-        Actor.pullDelay = GameCanvas.battleTable[offset + 5];
-        Actor.pullReactAnim = GameCanvas.battleTable[offset + 6];
+        Actor.pullDelay = GameCanvas.actionTable[offset + 5];
+        Actor.pullReactAnim = GameCanvas.actionTable[offset + 6];
         // Byte 7 of the record is fed through opcode 135 as an add to the 9999 record, clamped to
         // -100..100.
-        dispatch(135, 0, 9999, GameCanvas.battleTable[offset + 7], -1);
-        Actor.rewardId = GameCanvas.battleTable[offset + 9];
+        dispatch(135, 0, 9999, GameCanvas.actionTable[offset + 7], -1);
+        Actor.rewardId = GameCanvas.actionTable[offset + 9];
         if (GameCanvas.gameState[36] <= 0)
           GameCanvas.gameState[36] = 35;
         return;
@@ -6048,8 +6048,8 @@ public final class CameraController extends GameCanvas
                                     titleTexts = menuTexts = menuTextData;
                                     // Record 51, between the text tables, is the talk's reaction
                                     // table (opcode 182); each person counts the uses of each row.
-                                    battleTable = readRecord(51, false);
-                                    battleCounts = new byte[npcCodes.length][battleTable[battleTable.length - 1]];
+                                    actionTable = readRecord(51, false);
+                                    actionCounts = new byte[npcCodes.length][actionTable[actionTable.length - 1]];
                                     itemData = decompressResource(52, false);
                                     dialogData = decompressResource(53, false);
                                     // The last table of the batch (its true flag ends the reads):
@@ -6280,15 +6280,15 @@ public final class CameraController extends GameCanvas
                                     counters[0] = 31;
                                 }
                                 if ((keysPressed & 0x51060) > 0) {
-                                    // maxEnemies cycles through 0..2 in both directions.
-                                    if (++maxEnemies > 2) {
-                                        maxEnemies = 0;
+                                    // pageIndex cycles through 0..2 in both directions.
+                                    if (++pageIndex > 2) {
+                                        pageIndex = 0;
                                     }
                                     hudDirty = true;
                                 }
                                 if ((keysPressed & 0x8010) > 0) {
-                                    if (--maxEnemies < 0) {
-                                        maxEnemies = 2;
+                                    if (--pageIndex < 0) {
+                                        pageIndex = 2;
                                     }
                                     hudDirty = true;
                                 }

@@ -89,7 +89,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
     public static int score         = 0;
     public static int lives         = 0;
-    public static int maxEnemies         = 0;
+    public static int pageIndex         = 0;
     private static int comboCount2         = 0;
     public static int bonus          = 0;
     public static int penalty          = 0;
@@ -589,8 +589,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int backgroundColor;
     public static int baseOffsetX;
     public static int baseOffsetY;
-    public static byte[][] battleCounts;
-    public static byte[] battleTable;
+    public static byte[][] actionCounts;
+    public static byte[] actionTable;
     public static int blinkState;
     public static int bufferHeight;
     public static int bufferWidth;

@@ -57,7 +57,7 @@ public class MenuTest {
 		Pani.choose(3);
 		assertEquals(5, Pani.menuState());
 		Phone.press(Canvas.LEFT);
-		assertEquals(2, Pani.getInt("maxEnemies"));
+		assertEquals(2, Pani.getInt("pageIndex"));
 		backToTheList();
 	}
 
