@@ -3699,41 +3699,41 @@ public final class CameraController extends GameCanvas
                             // scoreTable has four ints per entry: the id at +0, the sub-stage
                             // count at +1, and the map x and y at +2 and +3. For example, entry 3
                             // reads from index 12 to 15.
-                            int requiredKills = scoreTable[(counters[7] << 2) + 1];
-                            boolean hasKill = false;
+                            int subStageCount = scoreTable[(counters[7] << 2) + 1];
+                            boolean opensList = false;
 
                             // An entry opens the sub-stage list only if it has more than one
                             // sub-stage and its kills bit is set. Otherwise confirm goes straight
                             // to the entry's single level.
-                            if (requiredKills > 1) {
+                            if (subStageCount > 1) {
                                 switch (scoreTable[counters[7] << 2]) {
                                     case 31:
-                                        if ((kills & 2) != 0) hasKill = true;
+                                        if ((kills & 2) != 0) opensList = true;
                                         break;
                                     case 41:
-                                        if ((kills & 16) != 0) hasKill = true;
+                                        if ((kills & 16) != 0) opensList = true;
                                         break;
                                     case 50:
-                                        if ((kills & 32) != 0) hasKill = true;
+                                        if ((kills & 32) != 0) opensList = true;
                                         break;
                                     case 59:
-                                        if ((kills & 64) != 0) hasKill = true;
+                                        if ((kills & 64) != 0) opensList = true;
                                         break;
                                     case 63:
-                                        if ((kills & 128) != 0) hasKill = true;
+                                        if ((kills & 128) != 0) opensList = true;
                                         break;
                                 }
                             }
 
                             // Entries with sub-stages (or the last entry) open the sub-stage list
-                            if (hasKill || counters[7] == 7) {
+                            if (opensList || counters[7] == 7) {
                                 // The grid cell is saved as a linear index (column + row*3) so
                                 // that backing out of the list can restore the cursor. For
                                 // example, column 1 in row 1 is saved as 4.
                                 counters[9] = counters[7];
                                 counters[10] = (byte) (counters[2] + counters[5] * 3);
                                 MenuRenderer.resetCursor2();
-                                counters[3] = (byte) requiredKills;
+                                counters[3] = (byte) subStageCount;
                                 counters[0] = 1;
                                 hudDirty = true;
                             } else {
