@@ -10,7 +10,7 @@ public class Animation extends GameState {
     public static void drawDialog(Graphics g, boolean overlay) {
         // The panel is drawn only on a dirty HUD. The side pointers are redrawn every call.
         if (GameState.hudDirty) {
-            if (!overlay) { g.drawImage(GameState.images[0], 120, 0, 17); }
+            if (!overlay) { g.drawImage(GameState.images[0], 120, 0, Graphics.TOP | Graphics.HCENTER); }
             g.setColor(GameState.colorSecondary);
             g.fillRect(0, 80, 240, 160);
             g.setColor(0);
@@ -492,7 +492,7 @@ public class Animation extends GameState {
 
     public static void drawTalkRing(Graphics g) {
         GameState.setClipRect(g, 0, 24, 240, 272);
-        g.drawImage(GameState.images[0], 0, 168, 20);
+        g.drawImage(GameState.images[0], 0, 168, Graphics.TOP | Graphics.LEFT);
         GameState.setClipRect(g, 0, 0, 240, 320);
 
 
@@ -1352,7 +1352,7 @@ public class Animation extends GameState {
         } else {
             // Draw background
             GameState.setClipRect(g, 0, 24, 240, 272);
-            g.drawImage(GameState.images[0], 0, 168, 20);
+            g.drawImage(GameState.images[0], 0, 168, Graphics.TOP | Graphics.LEFT);
 
             GameState.setClipRect(g, 0, 0, 240, 320);
 

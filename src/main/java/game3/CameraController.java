@@ -3845,7 +3845,7 @@ public final class CameraController extends GameCanvas
                     // The clip keeps the map image inside the area between the title and the
                     // bottom bar, from y 24 to y 296. The full screen is restored afterwards.
                     GameCanvas.setClipRect(canvasGraphics, 0, 24, 240, 272);
-                    canvasGraphics.drawImage(images[0], 0, 24, 20);
+                    canvasGraphics.drawImage(images[0], 0, 24, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.setClipRect(canvasGraphics, 0, 0, 240, 320);
                     if (counters[0] == 0) {
                         // Blinks the highlight sprite, which is shown for 6 frames and then hidden
@@ -6401,7 +6401,7 @@ public final class CameraController extends GameCanvas
                         // The title image is redrawn only when hudDirty is set, so that frames
                         // with nothing new skip the full background redraw.
                         if (hudDirty) {
-                            canvasGraphics.drawImage(images[0], 120, 0, 17);
+                            canvasGraphics.drawImage(images[0], 120, 0, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         switch (counters[0]) {
@@ -6424,7 +6424,7 @@ public final class CameraController extends GameCanvas
                             case 4: {
                                 Graphics g = canvasGraphics;
                                 if (hudDirty) {
-                                    g.drawImage(images[0], 120, 0, 17);
+                                    g.drawImage(images[0], 120, 0, Graphics.TOP | Graphics.HCENTER);
                                     g.setColor(colorSecondary);
                                     g.fillRect(0, 70, 240, 195);
                                     g.setColor(0);

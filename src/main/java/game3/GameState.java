@@ -2064,7 +2064,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 			height -= destY + height - worldBuffer.getHeight();
 		}
 		if (width > 0 && height > 0 && srcX >= 0 && srcY >= 0) {
-			g.drawRegion(worldBuffer, srcX, srcY, width, height, 0, destX, destY, 20);
+			g.drawRegion(worldBuffer, srcX, srcY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2237,7 +2237,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		int right = GameState.clipX + clipW;
 		int bottom = GameState.clipY + clipH;
 		if (dx < right && dx + imgW >= left && dy < bottom && dy + imgH >= top) {
-			g.drawImage(img, dx, dy, 20);
+			g.drawImage(img, dx, dy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
