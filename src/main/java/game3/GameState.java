@@ -3793,36 +3793,36 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         drawOrder = null;
         Actor.regions = null;
         sortedOrder = null;
-        sortKeys = (int[])null;
-        pathGrid = (int[][])null;
-        pathCosts = (int[][])null;
-        dialogStrings = (String[])null;
-        mapRegion = (byte[])null;
+        sortKeys = null;
+        pathGrid = null;
+        pathCosts = null;
+        dialogStrings = null;
+        mapRegion = null;
         boss = null;
         playerEffect = null;
         partnerEffect = null;
         npc = null;
         bonus = 0;
         entityCount = 0;
-        layerIds = (int[])null;
-        noteLengths = (long[])null;
-        animFrames = (byte[][])null;
+        layerIds = null;
+        noteLengths = null;
+        animFrames = null;
         saveData2 = null;
         levelTable = null;
-        layers = (byte[][])null;
-        bufferU = (byte[])null;
-        bufferV = (byte[])null;
+        layers = null;
+        bufferU = null;
+        bufferV = null;
         if(cursorTile != null)
         {
             cursorTile.release();
         }
         cursorTile = null;
-        cacheC = (byte[])null;
-        cacheB = (byte[])null;
-        cacheD = (byte[])null;
-        cacheE = (byte[])null;
-        cacheF = (byte[])null;
-        cacheG = (byte[])null;
+        cacheC = null;
+        cacheB = null;
+        cacheD = null;
+        cacheE = null;
+        cacheF = null;
+        cacheG = null;
         // These reset to the same far-off sentinel used at startup.
         lastDrawX = -10000;
         lastDrawY = -10000;
@@ -3848,17 +3848,17 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         // Collection runs before the shared resource arrays are dropped, so those arrays are freed
         // only at a later collection.
         System.gc();
-        mapData = (byte[])null;
-        scriptData = (byte[])null;
-        fontData = (byte[])null;
-        pickTexts = (byte[])null;
-        animData = (byte[])null;
-        spriteSheetM = (byte[])null;
-        paletteData = (byte[])null;
-        menuData = (byte[])null;
-        speechTexts = (byte[])null;
-        questTexts = (byte[])null;
-        reactionTexts = (byte[])null;
+        mapData = null;
+        scriptData = null;
+        fontData = null;
+        pickTexts = null;
+        animData = null;
+        spriteSheetM = null;
+        paletteData = null;
+        menuData = null;
+        speechTexts = null;
+        questTexts = null;
+        reactionTexts = null;
     }
 
     public static void drawClippedText(Graphics g, String text, Sprite sprite, int x, int y, int clipValue, boolean scroll, int align)
