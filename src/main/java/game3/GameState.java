@@ -4186,13 +4186,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     {
         int widthByte = 0;
         int dataOffset = 3;
-        int dataOffset2 = 1;
+        int countOffset = 1;
         byte[] data = readRecord(resId, compressed);
-        widthByte = (int)data[0];
+        widthByte = data[0];
         int count = 0;
         for(int i = 0; i < widthByte; ++i)
         {
-            count = (count << 8) + (data[i + dataOffset2] & 255);
+            count = (count << 8) + (data[i + countOffset] & 255);
         }
         // The output drops the width byte and the packed offsets, then adds (count + 1) 2-byte
         // offsets.
