@@ -3915,7 +3915,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 // too wide: cut the text and end it with an ellipsis
                 sprite.wrap(text, clipValue - 15);
                 Sprite.clipStart = 0;
-                Sprite.clipEnd = Sprite.glyphWidths[0];
+                Sprite.clipEnd = Sprite.lineEnds[0];
                 sprite.drawString(g, text, x, y, align);
                 // The clip range is reset to -1 so later string draws are not cut.
                 Sprite.clipStart = -1;

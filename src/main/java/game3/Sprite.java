@@ -31,7 +31,7 @@ final class Sprite {
     static int clipStart = -1;
     static int clipEnd = -1;
     /** After wrap, entry i holds the index where line i of the text ends. */
-    static int[] glyphWidths = new int[64];
+    static int[] lineEnds = new int[64];
     /** The colour slot the sprites are drawn in, and the tint entry of each slot. */
     static int slot;
     private static int[][] entries;
@@ -600,7 +600,7 @@ final class Sprite {
 
     /**
      * Breaks s at spaces so no line is wider than w and returns it with '|' between the lines;
-     * glyphWidths[i] gets the index where line i ends.
+     * lineEnds[i] gets the index where line i ends.
      */
     String wrap(String s, int w) {
         StringBuffer out = new StringBuffer();
@@ -612,7 +612,7 @@ final class Sprite {
             if (isBreak(c)) {
                 width = 0;
                 lastSpace = -1;
-                glyphWidths[line++ % glyphWidths.length] = i;
+                lineEnds[line++ % lineEnds.length] = i;
                 out.append('|');
                 continue;
             }
@@ -625,14 +625,14 @@ final class Sprite {
                 if (lastSpace >= 0) {
                     out.setCharAt(lastSpace, '|');
                     width = lineWidth(out.toString(), lastSpace + 1, out.length());
-                    glyphWidths[line++ % glyphWidths.length] = i - (out.length() - 1 - lastSpace);
+                    lineEnds[line++ % lineEnds.length] = i - (out.length() - 1 - lastSpace);
                     lastSpace = -1;
                 } else {
-                    glyphWidths[line++ % glyphWidths.length] = i;
+                    lineEnds[line++ % lineEnds.length] = i;
                 }
             }
         }
-        glyphWidths[line % glyphWidths.length] = s.length();
+        lineEnds[line % lineEnds.length] = s.length();
         return out.toString();
     }
 
