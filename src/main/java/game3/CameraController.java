@@ -2187,7 +2187,7 @@ public final class CameraController extends GameCanvas
                             GameCanvas.scriptActors = new Actor[GameCanvas.scriptTotal];
                             GameCanvas.scriptPartners = new Actor[GameCanvas.scriptTotal];
                             GameCanvas.activeScripts = 0;
-                            GameCanvas.playerBytes = data;
+                            GameCanvas.scriptBytes = data;
                             int slot = 0;
                             for (int group = 0; group < GameCanvas.scriptGroupCount; group++) {
                                 for (int entry = 0; entry < GameCanvas.scriptCounts[group]; entry++) {
@@ -3949,14 +3949,14 @@ public final class CameraController extends GameCanvas
         activeFlags[slot] = true;
         waitTicks[slot] = -1;
         prevScriptPos[slot] = -1;
-        jumpTable[slot] = scriptOffsets[slot + 1];
-        kickTable[slot] = 0;
-        lookTable[slot] = 0;
+        scriptEnds[slot] = scriptOffsets[slot + 1];
+        scriptStepX[slot] = 0;
+        scriptStepY[slot] = 0;
         int cursor = scriptOffsets[slot] + 2;
-        switch (enemyBytes[slot]) {
+        switch (entityTypes[slot]) {
             case 2:
                 // little-endian 16-bit sprite id
-                short targetSprite = (short) ((playerBytes[cursor + 1] & 255) << 8 | playerBytes[cursor] & 255);
+                short targetSprite = (short) ((scriptBytes[cursor + 1] & 255) << 8 | scriptBytes[cursor] & 255);
                 cursor += 2;
 
                 // Every matching object is visited, so if several share the sprite id, the last
@@ -3971,7 +3971,7 @@ public final class CameraController extends GameCanvas
                 }
                 break;
             case 3:
-                short newSprite = (short) ((playerBytes[cursor + 1] & 255) << 8 | playerBytes[cursor] & 255);
+                short newSprite = (short) ((scriptBytes[cursor + 1] & 255) << 8 | scriptBytes[cursor] & 255);
                 cursor += 2;
 
                 int[] def = {2, slot, 0, 0, 0, newSprite, 0, 0, -1};

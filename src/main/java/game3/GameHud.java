@@ -2440,16 +2440,16 @@ public class GameHud extends GameCanvas {
         groupIds = scriptIds;
         groupSizes = scriptCounts;
         groupCount = scriptGroupCount;
-        enemyBytes = scriptTypes;
+        entityTypes = scriptTypes;
         entityTotal = scriptTotal;
         activeFlags = new boolean[scriptTotal];
         entityFlags = new byte[scriptTotal];
         waitTicks = new int[scriptTotal];
         prevScriptPos = new int[scriptTotal];
         scriptPos = new int[scriptTotal];
-        jumpTable = new int[scriptTotal];
-        kickTable = new int[scriptTotal];
-        lookTable = new int[scriptTotal];
+        scriptEnds = new int[scriptTotal];
+        scriptStepX = new int[scriptTotal];
+        scriptStepY = new int[scriptTotal];
         actorPool = new Actor[scriptTotal];
         actorQueue = new Actor[scriptTotal];
         // Releasing a group reads the same flags and actors under these names.

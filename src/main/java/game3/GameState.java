@@ -483,7 +483,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[] indexTable = new int[10];
     public static int[] progressTable  = new int[32];
     public static byte[] layoutBytes;
-    public static byte[] enemyBytes;
+    public static byte[] entityTypes;
     public static byte[] pickupBytes;
     public static byte[] triggerBytes;
     public static byte[] pathBytes;
@@ -2441,13 +2441,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		GameHud.setScreen(3);
 	}
 
-    static byte[] playerBytes;
+    static byte[] scriptBytes;
     static int[] waitTicks;
     static int[] prevScriptPos;
     static int[] scriptPos;
-    static int[] jumpTable;
-    static int[] kickTable;
-    static int[] lookTable;
+    static int[] scriptEnds;
+    static int[] scriptStepX;
+    static int[] scriptStepY;
     static Actor[] actorPool;
     static Actor[] actorQueue;
     static Actor focusEntity;
@@ -2467,20 +2467,20 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         waitTicks[index]++;
         // Each keyframe begins with a little-endian signed 16-bit tick, then a one-byte op count,
         // then the ops. For example, bytes 0x2C 0x01 give tick 300.
-        short target = (short) ((playerBytes[scriptPos[index] + 1] & 0xff) << 8 | playerBytes[scriptPos[index]] & 0xff);
+        short target = (short) ((scriptBytes[scriptPos[index] + 1] & 0xff) << 8 | scriptBytes[scriptPos[index]] & 0xff);
         // waitTicks is only incremented here and never reset, so the keyframe tick is an absolute
         // count from the script's start. The ops run once, on the exact tick that matches. Every
         // other tick falls through to the interpolation branch below.
         if (waitTicks[index] == target) {
             int pos = scriptPos[index] + 2;
-            int count = playerBytes[pos++] & 0xff;
+            int count = scriptBytes[pos++] & 0xff;
             for (int op = 0; op < count; op++) {
                 int opcode;
-                switch (opcode = playerBytes[pos++] & 0xff) {
+                switch (opcode = scriptBytes[pos++] & 0xff) {
                     case 11: {
-                        short x = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short y = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // Operands are read whatever gameState[0] holds, so pos stays aligned with
                         // the stream even when the camera op is ignored.
@@ -2496,9 +2496,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 12: {
-                        short x = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short y = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         if (GameState.gameState[0] == 2) {
                             int left = x - GameState.screenWidth / 2;
@@ -2512,23 +2512,23 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     case 13: {
                         // Opcode 13 skips one operand byte before the two 16-bit focus offsets.
                         pos++;
-                        GameState.focusOffsetX = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        GameState.focusOffsetX = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.focusOffsetY = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        GameState.focusOffsetY = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         break;
                     }
                     case 21: {
-                        short x = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short y = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         GameState.actorPool[index].posX = x << 4;
                         GameState.actorPool[index].posY = y << 4;
                         break;
                     }
                     case 22: {
-                        int animation = playerBytes[pos++] & 0xff;
+                        int animation = scriptBytes[pos++] & 0xff;
                         // For kind 4, params[28] is forced to 3 before the animation is changed.
                         if (GameState.actorPool[index].kind == 4) {
                             GameState.actorPool[index].params[28] = 3;
@@ -2537,8 +2537,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 23: {
-                        int mask = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
-                                | playerBytes[pos] & 0xff;
+                        int mask = (scriptBytes[pos + 3] & 0xff) << 24 | (scriptBytes[pos + 2] & 0xff) << 16 | (scriptBytes[pos + 1] & 0xff) << 8
+                                | scriptBytes[pos] & 0xff;
                         pos += 4;
                         // Bit 0x800000 in the 32-bit mask is a marker rather than a flag to merge.
                         // When it is present, the op changes only the frozen state and leaves the
@@ -2551,8 +2551,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 24: {
-                        int mask = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
-                                | playerBytes[pos] & 0xff;
+                        int mask = (scriptBytes[pos + 3] & 0xff) << 24 | (scriptBytes[pos + 2] & 0xff) << 16 | (scriptBytes[pos + 1] & 0xff) << 8
+                                | scriptBytes[pos] & 0xff;
                         pos += 4;
                         if ((mask & 0x800000) != 0) {
                             GameState.actorPool[index].frozen = false;
@@ -2571,76 +2571,76 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 34: {
-                        short spriteId = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short spriteId = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short message = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short message = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.notifyEntity(spriteId, message, -1, -1);
                         break;
                     }
                     case 35: {
-                        short spriteId = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short spriteId = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short message = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short message = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short param1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short param1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.notifyEntity(spriteId, message, param1, -1);
                         break;
                     }
                     case 36: {
-                        short spriteId = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short spriteId = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short message = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short message = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short param1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short param1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short param2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short param2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.notifyEntity(spriteId, message, param1, param2);
                         break;
                     }
                     case 37: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(arg1, -1, -1, -1, -1);
                         break;
                     }
                     case 38: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(arg1, arg2, -1, -1, -1);
                         break;
                     }
                     case 39: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(arg1, arg2, arg3, -1, -1);
                         break;
                     }
                     case 41: {
-                        short x = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short y = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         GameState.actorQueue[index].posX = x << 4;
                         GameState.actorQueue[index].posY = y << 4;
                         break;
                     }
                     case 42: {
-                        int animation = playerBytes[pos++] & 0xff;
+                        int animation = scriptBytes[pos++] & 0xff;
                         GameState.actorQueue[index].setAnimation(animation);
                         break;
                     }
                     case 43: {
-                        int mask = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
-                                | playerBytes[pos] & 0xff;
+                        int mask = (scriptBytes[pos + 3] & 0xff) << 24 | (scriptBytes[pos + 2] & 0xff) << 16 | (scriptBytes[pos + 1] & 0xff) << 8
+                                | scriptBytes[pos] & 0xff;
                         pos += 4;
                         if ((mask & 0x800000) != 0) {
                             GameState.actorQueue[index].frozen = true;
@@ -2650,8 +2650,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 44: {
-                        int mask = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
-                                | playerBytes[pos] & 0xff;
+                        int mask = (scriptBytes[pos + 3] & 0xff) << 24 | (scriptBytes[pos + 2] & 0xff) << 16 | (scriptBytes[pos + 1] & 0xff) << 8
+                                | scriptBytes[pos] & 0xff;
                         pos += 4;
                         if ((mask & 0x800000) != 0) {
                             GameState.actorQueue[index].frozen = false;
@@ -2661,63 +2661,63 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 50: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(arg1, arg2, arg3, arg4, -1);
                         break;
                     }
                     case 51: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(139, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 52: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(130, arg1, -1, -1, -1);
                         break;
                     }
                     case 53: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(180, arg4, -1, -1, -1);
                         CameraController.dispatch(133, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 54: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(180, arg3, -1, -1, -1);
                         CameraController.dispatch(133, -1, arg1, arg2, -1);
                         break;
                     }
                     case 55: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(132, arg1, arg2, arg3, -1);
                         break;
@@ -2726,7 +2726,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(134, -1, -1, -1, -1);
                         break;
                     case 57: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(152, arg1, -1, -1, -1);
                         break;
@@ -2735,55 +2735,55 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(108, -1, -1, -1, -1);
                         break;
                     case 65: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(199, arg1, -1, -1, -1);
                         break;
                     }
                     case 66: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(181, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 67: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(186, arg1, arg2, -1, -1);
                         break;
                     }
                     case 68: {
-                        short state = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short state = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         GameState.playerState = state;
                         break;
                     }
                     case 69: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(189, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 70: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(190, arg1, arg2, -1, -1);
                         break;
                     }
                     case 71: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(191, arg1, -1, -1, -1);
                         break;
@@ -2792,29 +2792,29 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(192, -1, -1, -1, -1);
                         break;
                     case 73: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(138, arg1, -1, -1, -1);
                         break;
                     }
                     case 74: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(194, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 75: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(195, arg1, -1, -1, -1);
                         break;
                     }
                     case 76: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(196, arg1, -1, -1, -1);
                         break;
@@ -2823,33 +2823,33 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(197, -1, -1, -1, -1);
                         break;
                     case 78: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(143, arg1, arg2, -1, -1);
                         break;
                     }
                     case 79: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(151, arg1, arg2, -1, -1);
                         break;
                     }
                     case 80: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(168, arg1, arg2, -1, -1);
                         break;
                     }
                     case 81: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // params[28] is set to 3 when the second operand is 0, and to 0 for any
                         // other value.
@@ -2862,7 +2862,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 83: {
-                        short capacity = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short capacity = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // The old list reference is dropped before System.gc() so the previous
                         // array can be reclaimed before the new one is allocated. The count
@@ -2874,7 +2874,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 84: {
-                        short entry = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short entry = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // Entries beyond the capacity set by opcode 83 are silently ignored.
                         if (GameState.pendingCount < GameState.pickList.length) {
@@ -2884,11 +2884,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 85: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // Masking off the sign bit makes the random value non-negative before the
                         // modulo, so the index falls in 0..pendingCount-1. This relies on opcode
@@ -2900,7 +2900,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 86: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // The value is clamped to at least 1 so that the zero-based value passed
                         // on is never negative.
@@ -2912,33 +2912,33 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 87: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(216, arg1, -1, -1, -1);
                         break;
                     }
                     case 88: {
-                        short music = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short music = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         GameState.musicId = music;
                         break;
                     }
                     case 99: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg5 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg5 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg6 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg6 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg7 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg7 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg8 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg8 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // A negative id selects the player. Fields 1 to 3 are only written when
                         // the id is positive, so the player and id 0 keep their current
@@ -3057,47 +3057,47 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 100: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(133, -2, arg1, arg2, -1);
                         break;
                     }
                     case 101: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(133, -2, arg1, arg2, -1);
                         break;
                     }
                     case 102: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(103, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 103: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(106, arg1, -1, -1, -1);
                         break;
                     }
                     case 104: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg5 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg5 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // The fifth operand goes into playerStateAlt rather than being passed to
                         // dispatch.
@@ -3106,43 +3106,43 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 105: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(110, arg1, arg2, -1, -1);
                         break;
                     }
                     case 106: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(111, arg1, arg2, -1, -1);
                         break;
                     }
                     case 107: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(112, arg1, -1, -1, -1);
                         break;
                     }
                     case 108: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(113, arg1, -1, -1, -1);
                         break;
                     }
                     case 109: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg5 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg5 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(110, arg1, arg2, -1, -1);
                         CameraController.dispatch(111, arg4, arg5, -1, -1);
@@ -3150,21 +3150,21 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 110: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(114, arg1, arg2, -1, -1);
                         break;
                     }
                     case 111: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // flags[0] chooses between opcodes 111 and 113. Only one of the two
                         // dispatches takes effect for a given flag state.
@@ -3174,21 +3174,21 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 112: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(127, arg1, arg2, -1, -1);
                         break;
                     }
                     case 113: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         if (!GameState.flags[0]) {
                             CameraController.dispatch(128, arg1, arg2, arg3, arg4);
@@ -3196,53 +3196,53 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 114: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(109, arg1, -1, -1, -1);
                         break;
                     }
                     case 115: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(117, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 116: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(123, arg1, -1, -1, -1);
                         break;
                     }
                     case 117: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(135, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 118: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(125, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 119: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(162, arg1, arg2, arg3, -1);
                         break;
@@ -3251,27 +3251,27 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(163, -1, -1, -1, -1);
                         break;
                     case 121: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(100, arg1, arg2, -1, -1);
                         break;
                     }
                     case 122: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(118, arg1, arg2, -1, -1);
                         break;
                     }
                     case 123: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(119, arg1, arg2, arg3, -1);
                         break;
@@ -3282,35 +3282,35 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         if (GameState.playerState == 1) {
                             GameState.playerState = 2;
                         }
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(120, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 125: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(122, arg1, arg2, -1, -1);
                         break;
                     }
                     case 126: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(165, arg1, arg2, -1, -1);
                         break;
                     }
                     case 127: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(131, arg1, arg2, -1, -1);
                         break;
@@ -3323,13 +3323,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             }
             // Steps are cleared at every keyframe. Motion therefore continues only when the
             // following keyframe starts with a move op that refills them.
-            GameState.kickTable[index] = 0;
-            GameState.lookTable[index] = 0;
+            GameState.scriptStepX[index] = 0;
+            GameState.scriptStepY[index] = 0;
             // prevScriptPos keeps the start of the keyframe that just ran.
             GameState.prevScriptPos[index] = GameState.scriptPos[index];
-            // jumpTable holds the end offset of this slot's script. Reaching or passing it marks
+            // scriptEnds holds the end offset of this slot's script. Reaching or passing it marks
             // the script as finished with -1, and the next call then returns true at once.
-            if (pos >= GameState.jumpTable[index]) {
+            if (pos >= GameState.scriptEnds[index]) {
                 GameState.scriptPos[index] = -1;
             } else {
                 GameState.scriptPos[index] = pos;
@@ -3337,70 +3337,70 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 // pos now points at the next keyframe. Its tick is at pos, its op count at pos+2,
                 // and its first opcode at pos+3. The code looks ahead at that first op so the
                 // movement toward its target can be spread over the ticks that remain.
-                short operand = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
-                switch (enemyBytes[index]) {
+                short operand = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                switch (entityTypes[index]) {
                     case 1:
                         if (GameState.focusEntity == null) {
                             // Camera glides are only precomputed while no focusEntity is being
                             // followed. Camera offsets store the negated world position, which is
                             // why the target is negated before the difference is taken.
-                            if (playerBytes[pos + 3] == 11) {
-                                int tx = (short) ((playerBytes[pos + 4 + 1] & 0xff) << 8 | playerBytes[pos + 4] & 0xff) << 4;
-                                int ty = (short) ((playerBytes[pos + 6 + 1] & 0xff) << 8 | playerBytes[pos + 6] & 0xff) << 4;
+                            if (scriptBytes[pos + 3] == 11) {
+                                int tx = (short) ((scriptBytes[pos + 4 + 1] & 0xff) << 8 | scriptBytes[pos + 4] & 0xff) << 4;
+                                int ty = (short) ((scriptBytes[pos + 6 + 1] & 0xff) << 8 | scriptBytes[pos + 6] & 0xff) << 4;
                                 // The per-tick step is the remaining distance divided by the
                                 // remaining ticks, using integer division that truncates toward
                                 // zero. When the keyframe arrives, its own op snaps to the exact
                                 // target. For example, a target of 100<<4 = 1600 from offset 0,
                                 // with the next keyframe at 40 and 20 ticks elapsed, gives 80 per
                                 // tick.
-                                GameState.kickTable[index] = (-tx - GameState.offsetX) / (operand - waited);
-                                GameState.lookTable[index] = (-ty - GameState.offsetY) / (operand - waited);
-                            } else if (playerBytes[pos + 3] == 12) {
+                                GameState.scriptStepX[index] = (-tx - GameState.offsetX) / (operand - waited);
+                                GameState.scriptStepY[index] = (-ty - GameState.offsetY) / (operand - waited);
+                            } else if (scriptBytes[pos + 3] == 12) {
                                 // Opcode 12 aims at a point that is then centred in the view. Half
                                 // the width and height are subtracted before the shift. With a
                                 // width of 240, x=200 becomes 80, which is then shifted left by 4.
-                                int tx = (short) ((playerBytes[pos + 4 + 1] & 0xff) << 8 | playerBytes[pos + 4] & 0xff) - GameState.screenWidth / 2 << 4;
-                                int ty = (short) ((playerBytes[pos + 6 + 1] & 0xff) << 8 | playerBytes[pos + 6] & 0xff) - GameState.viewHeight / 2 << 4;
-                                GameState.kickTable[index] = (-tx - GameState.offsetX) / (operand - waited);
-                                GameState.lookTable[index] = (-ty - GameState.offsetY) / (operand - waited);
+                                int tx = (short) ((scriptBytes[pos + 4 + 1] & 0xff) << 8 | scriptBytes[pos + 4] & 0xff) - GameState.screenWidth / 2 << 4;
+                                int ty = (short) ((scriptBytes[pos + 6 + 1] & 0xff) << 8 | scriptBytes[pos + 6] & 0xff) - GameState.viewHeight / 2 << 4;
+                                GameState.scriptStepX[index] = (-tx - GameState.offsetX) / (operand - waited);
+                                GameState.scriptStepY[index] = (-ty - GameState.offsetY) / (operand - waited);
                             }
                         }
                         break;
                     case 2:
-                        if (playerBytes[pos + 3] == 21) {
-                            int tx = (short) ((playerBytes[pos + 4 + 1] & 0xff) << 8 | playerBytes[pos + 4] & 0xff) << 4;
-                            int ty = (short) ((playerBytes[pos + 6 + 1] & 0xff) << 8 | playerBytes[pos + 6] & 0xff) << 4;
-                            GameState.kickTable[index] = (tx - GameState.actorPool[index].posX) / (operand - waited);
-                            GameState.lookTable[index] = (ty - GameState.actorPool[index].posY) / (operand - waited);
+                        if (scriptBytes[pos + 3] == 21) {
+                            int tx = (short) ((scriptBytes[pos + 4 + 1] & 0xff) << 8 | scriptBytes[pos + 4] & 0xff) << 4;
+                            int ty = (short) ((scriptBytes[pos + 6 + 1] & 0xff) << 8 | scriptBytes[pos + 6] & 0xff) << 4;
+                            GameState.scriptStepX[index] = (tx - GameState.actorPool[index].posX) / (operand - waited);
+                            GameState.scriptStepY[index] = (ty - GameState.actorPool[index].posY) / (operand - waited);
                         }
                         break;
                     case 3:
-                        if (playerBytes[pos + 3] == 41) {
-                            int tx = (short) ((playerBytes[pos + 4 + 1] & 0xff) << 8 | playerBytes[pos + 4] & 0xff) << 4;
-                            int ty = (short) ((playerBytes[pos + 6 + 1] & 0xff) << 8 | playerBytes[pos + 6] & 0xff) << 4;
-                            GameState.kickTable[index] = (tx - GameState.actorQueue[index].posX) / (operand - waited);
-                            GameState.lookTable[index] = (ty - GameState.actorQueue[index].posY) / (operand - waited);
+                        if (scriptBytes[pos + 3] == 41) {
+                            int tx = (short) ((scriptBytes[pos + 4 + 1] & 0xff) << 8 | scriptBytes[pos + 4] & 0xff) << 4;
+                            int ty = (short) ((scriptBytes[pos + 6 + 1] & 0xff) << 8 | scriptBytes[pos + 6] & 0xff) << 4;
+                            GameState.scriptStepX[index] = (tx - GameState.actorQueue[index].posX) / (operand - waited);
+                            GameState.scriptStepY[index] = (ty - GameState.actorQueue[index].posY) / (operand - waited);
                         }
                         break;
                 }
             }
         } else if ((entityFlags[index] & 1) != 0) {
-            switch (enemyBytes[index]) {
+            switch (entityTypes[index]) {
                 // Camera movement writes both the current offset and the target, so no separate
                 // easing pulls it back toward the old target.
                 case 1:
-                    GameState.offsetX += kickTable[index];
-                    GameState.offsetY += lookTable[index];
+                    GameState.offsetX += scriptStepX[index];
+                    GameState.offsetY += scriptStepY[index];
                     GameState.targetX = GameState.offsetX;
                     GameState.targetY = GameState.offsetY;
                     break;
                 case 2:
-                    GameState.actorPool[index].posX += kickTable[index];
-                    GameState.actorPool[index].posY += lookTable[index];
+                    GameState.actorPool[index].posX += scriptStepX[index];
+                    GameState.actorPool[index].posY += scriptStepY[index];
                     break;
                 case 3:
-                    GameState.actorQueue[index].posX += kickTable[index];
-                    GameState.actorQueue[index].posY += lookTable[index];
+                    GameState.actorQueue[index].posX += scriptStepX[index];
+                    GameState.actorQueue[index].posY += scriptStepY[index];
                     break;
             }
         }
