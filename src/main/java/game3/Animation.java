@@ -1699,10 +1699,10 @@ public class Animation extends GameState {
 
     public static void drawMenuScreen(Graphics g) {
         // A fresh key table is built each call from bytes 5 and 7.
-        GameState.keyTable = new int[5];
+        GameState.lookChoices = new int[5];
 
-        GameState.keyTable[2] = GameState.gameData[5];
-        GameState.keyTable[3] = GameState.gameData[7];
+        GameState.lookChoices[2] = GameState.gameData[5];
+        GameState.lookChoices[3] = GameState.gameData[7];
 
         GameState.isDemo = true;
 
@@ -1737,7 +1737,7 @@ public class Animation extends GameState {
                 drawTiledBackground(rowGraphics, pulse + 216, 170 + i * 24 + 11, 9, 1, 4, 15766544);
             }
 
-            drawBox(rowGraphics, 182, 174 + i * 24, 27, 14, GameState.iconTable[GameState.keyTable[i + 2]][1] & 16777215);
+            drawBox(rowGraphics, 182, 174 + i * 24, 27, 14, GameState.iconTable[GameState.lookChoices[i + 2]][1] & 16777215);
             GameState.textFont.drawText(rowGraphics, rowLabels[i], 14, 170 + i * 24 + 11, 6);
         }
 

@@ -2574,17 +2574,17 @@ public final class CameraController extends GameCanvas
                                 offset = (CameraController.groupIndex << 1) * 11;
                             }
                             // Bytes 2..10 of the record go into gameData[1..9]. Every other byte
-                            // is also copied into keyTable[0..4], because the cycling code below
-                            // steps keyTable and writes the result back into gameData.
-                            CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                            // is also copied into lookChoices[0..4], because the cycling code below
+                            // steps lookChoices and writes the result back into gameData.
+                            CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
                             CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
-                            CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                            CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
                             CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
-                            CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                            CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
                             CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
-                            CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                            CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
                             CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
-                            CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
+                            CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                             CameraController.hudDirty = true;
                             // Sub-state 11 sets itself here, but the assignment is overridden to 0
                             // before the case ends.
@@ -2905,15 +2905,15 @@ public final class CameraController extends GameCanvas
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
                                     CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
                                     CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
                                     CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
                                     CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
+                                    CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.applyPalette(CameraController.gameData[0]);
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
@@ -2930,15 +2930,15 @@ public final class CameraController extends GameCanvas
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
                                     CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
                                     CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
                                     CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
                                     CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
+                                    CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
                                     break;
@@ -2946,11 +2946,11 @@ public final class CameraController extends GameCanvas
                                 case 4:
                                     // Values 0..4 cycle, and the new value is mirrored into
                                     // gameData[1].
-                                    CameraController.keyTable[0] = CameraController.keyTable[0] - 1;
-                                    if (CameraController.keyTable[0] < 0) {
-                                        CameraController.keyTable[0] = 4;
+                                    CameraController.lookChoices[0] = CameraController.lookChoices[0] - 1;
+                                    if (CameraController.lookChoices[0] < 0) {
+                                        CameraController.lookChoices[0] = 4;
                                     }
-                                    CameraController.gameData[1] = (byte) CameraController.keyTable[0];
+                                    CameraController.gameData[1] = (byte) CameraController.lookChoices[0];
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 5:
@@ -2975,13 +2975,13 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 6:
-                                    // These rows cycle 0..15 in keyTable and mirror the result
+                                    // These rows cycle 0..15 in lookChoices and mirror the result
                                     // into their gameData byte.
-                                    CameraController.keyTable[1] = CameraController.keyTable[1] - 1;
-                                    if (CameraController.keyTable[1] < 0) {
-                                        CameraController.keyTable[1] = 15;
+                                    CameraController.lookChoices[1] = CameraController.lookChoices[1] - 1;
+                                    if (CameraController.lookChoices[1] < 0) {
+                                        CameraController.lookChoices[1] = 15;
                                     }
-                                    CameraController.gameData[3] = (byte) CameraController.keyTable[1];
+                                    CameraController.gameData[3] = (byte) CameraController.lookChoices[1];
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 7:
@@ -2997,11 +2997,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 8:
-                                    CameraController.keyTable[2] = CameraController.keyTable[2] - 1;
-                                    if (CameraController.keyTable[2] < 0) {
-                                        CameraController.keyTable[2] = 15;
+                                    CameraController.lookChoices[2] = CameraController.lookChoices[2] - 1;
+                                    if (CameraController.lookChoices[2] < 0) {
+                                        CameraController.lookChoices[2] = 15;
                                     }
-                                    CameraController.gameData[5] = (byte) CameraController.keyTable[2];
+                                    CameraController.gameData[5] = (byte) CameraController.lookChoices[2];
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 9:
@@ -3019,11 +3019,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 10:
-                                    CameraController.keyTable[3] = CameraController.keyTable[3] - 1;
-                                    if (CameraController.keyTable[3] < 0) {
-                                        CameraController.keyTable[3] = 15;
+                                    CameraController.lookChoices[3] = CameraController.lookChoices[3] - 1;
+                                    if (CameraController.lookChoices[3] < 0) {
+                                        CameraController.lookChoices[3] = 15;
                                     }
-                                    CameraController.gameData[7] = (byte) CameraController.keyTable[3];
+                                    CameraController.gameData[7] = (byte) CameraController.lookChoices[3];
                                     CameraController.counters[0] = 11;
                                     break;
                                 default:
@@ -3060,15 +3060,15 @@ public final class CameraController extends GameCanvas
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
                                     CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
                                     CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
                                     CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
                                     CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
+                                    CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.applyPalette(CameraController.gameData[0]);
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
@@ -3084,25 +3084,25 @@ public final class CameraController extends GameCanvas
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
                                     CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
                                     CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
                                     CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
                                     CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
+                                    CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 }
                                 case 4:
-                                    CameraController.keyTable[0] = CameraController.keyTable[0] + 1;
-                                    if (CameraController.keyTable[0] >= 5) {
-                                        CameraController.keyTable[0] = 0;
+                                    CameraController.lookChoices[0] = CameraController.lookChoices[0] + 1;
+                                    if (CameraController.lookChoices[0] >= 5) {
+                                        CameraController.lookChoices[0] = 0;
                                     }
-                                    CameraController.gameData[1] = (byte) CameraController.keyTable[0];
+                                    CameraController.gameData[1] = (byte) CameraController.lookChoices[0];
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 5:
@@ -3122,11 +3122,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 6:
-                                    CameraController.keyTable[1] = CameraController.keyTable[1] + 1;
-                                    if (CameraController.keyTable[1] >= 16) {
-                                        CameraController.keyTable[1] = 0;
+                                    CameraController.lookChoices[1] = CameraController.lookChoices[1] + 1;
+                                    if (CameraController.lookChoices[1] >= 16) {
+                                        CameraController.lookChoices[1] = 0;
                                     }
-                                    CameraController.gameData[3] = (byte) CameraController.keyTable[1];
+                                    CameraController.gameData[3] = (byte) CameraController.lookChoices[1];
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 7:
@@ -3140,11 +3140,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 8:
-                                    CameraController.keyTable[2] = CameraController.keyTable[2] + 1;
-                                    if (CameraController.keyTable[2] >= 16) {
-                                        CameraController.keyTable[2] = 0;
+                                    CameraController.lookChoices[2] = CameraController.lookChoices[2] + 1;
+                                    if (CameraController.lookChoices[2] >= 16) {
+                                        CameraController.lookChoices[2] = 0;
                                     }
-                                    CameraController.gameData[5] = (byte) CameraController.keyTable[2];
+                                    CameraController.gameData[5] = (byte) CameraController.lookChoices[2];
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 9:
@@ -3158,11 +3158,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 10:
-                                    CameraController.keyTable[3] = CameraController.keyTable[3] + 1;
-                                    if (CameraController.keyTable[3] >= 16) {
-                                        CameraController.keyTable[3] = 0;
+                                    CameraController.lookChoices[3] = CameraController.lookChoices[3] + 1;
+                                    if (CameraController.lookChoices[3] >= 16) {
+                                        CameraController.lookChoices[3] = 0;
                                     }
-                                    CameraController.gameData[7] = (byte) CameraController.keyTable[3];
+                                    CameraController.gameData[7] = (byte) CameraController.lookChoices[3];
                                     CameraController.counters[0] = 11;
                                     break;
                                 default:
@@ -3426,7 +3426,7 @@ public final class CameraController extends GameCanvas
             case 3:
                 // Phase 3 drops the entry tables and sets needsInit, so the next load rebuilds the
                 // preview from the table.
-                CameraController.keyTable = null;
+                CameraController.lookChoices = null;
                 CameraController.cellTable = null;
                 CameraController.charTable = null;
                 CameraController.needsInit = 1;
@@ -3455,7 +3455,7 @@ public final class CameraController extends GameCanvas
                         return;
                     case 1:
                         CameraController.gameData[112] = 0;
-                        CameraController.keyTable = new int[5];
+                        CameraController.lookChoices = new int[5];
                         // Multi-tap letters for keys 0..8. A '!' marks the end of a shorter row.
                         // Row 8 has only a space, and its unset slots hold char 0.
                         CameraController.charTable = new char[9][4];

@@ -127,11 +127,11 @@ public class GameHud extends GameCanvas {
                     textFont.drawString(canvasGraphics, captions[0], 14, 162, 20);
                     // Row 0 takes its swatch colour from tileRows column 0, while the other rows
                     // use tileCols column 1. Only the low 24 bits (RGB) are kept.
-                    int color = tileRows[keyTable[0]][0] & 0xffffff;
+                    int color = tileRows[lookChoices[0]][0] & 0xffffff;
                     MenuRenderer.drawBox(canvasGraphics, 186, 160, 27, 14, color);
                 } else {
                     textFont.drawString(canvasGraphics, captions[row], 14, (164 + row * 24) - 2, 20);
-                    int color = tileCols[keyTable[row]][1] & 0xffffff;
+                    int color = tileCols[lookChoices[row]][1] & 0xffffff;
                     MenuRenderer.drawBox(canvasGraphics, 186, 160 + row * 24, 27, 14, color);
                 }
             }
@@ -146,11 +146,11 @@ public class GameHud extends GameCanvas {
             }
             int slot = pendingSlot;
             if (slot == 0) {
-                int color = tileRows[keyTable[slot]][0] & 0xffffff;
+                int color = tileRows[lookChoices[slot]][0] & 0xffffff;
                 MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
                 textFont.drawString(canvasGraphics, captions[slot], 14, 162, 20);
             } else {
-                int color = tileCols[keyTable[slot]][1] & 0xffffff;
+                int color = tileCols[lookChoices[slot]][1] & 0xffffff;
                 MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
                 textFont.drawString(canvasGraphics, captions[slot], 14, (164 + slot * 24) - 2, 20);
             }

@@ -3428,7 +3428,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     static int currentGroupStart;
     static boolean lockActive;
     public static byte[][] animFrames;
-    public static int[] keyTable;
+    public static int[] lookChoices;
     public static int turnState;
     public static int retryCount;
     public static int turnPhase;
@@ -3684,17 +3684,17 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         turnState = turnPhase = 1;
         // Masking clears the sign bit so the modulo is never negative.
         int id = (random.nextInt() & 2147483647) % 5;
-        keyTable[0] = id;
+        lookChoices[0] = id;
         for(int i = 1; i < 5; ++i)
         {
             int cand = (random.nextInt() & 2147483647) % 16;
-            keyTable[i] = cand;
+            lookChoices[i] = cand;
         }
-        gameData[1] = (byte)keyTable[0];
-        gameData[3] = (byte)keyTable[1];
-        gameData[5] = (byte)keyTable[2];
-        gameData[7] = (byte)keyTable[3];
-        gameData[9] = (byte)keyTable[4];
+        gameData[1] = (byte)lookChoices[0];
+        gameData[3] = (byte)lookChoices[1];
+        gameData[5] = (byte)lookChoices[2];
+        gameData[7] = (byte)lookChoices[3];
+        gameData[9] = (byte)lookChoices[4];
         int options;
         // Value 3 is always skipped, becoming 4. When gameData[0] is 0, 4 is skipped as well, so
         // with range 0–5 a roll of 3 becomes 4 and then 5.
