@@ -2177,13 +2177,13 @@ public class Animation extends GameState {
                 target = GameState.objects[target_index];
             }
 
-            if (GameState.waiting2 || GameState.gameState[0] == 11) {
+            if (GameState.boxDirty || GameState.gameState[0] == 11) {
                 g.setColor(16777215);
                 g.fillRoundRect(54, 300, 129, 18, 9, 9);
                 g.setColor(0);
                 g.drawRoundRect(54, 300, 129, 18, 9, 9);
-                GameState.waiting2 = false;
-                GameState.waiting = false;
+                GameState.boxDirty = false;
+                GameState.scrollDirty = false;
                 drawBackButton(g);
                 drawHud(g);
             }
@@ -2215,8 +2215,8 @@ public class Animation extends GameState {
                             GameState.startTime = 0L;
                             GameState.endTime = 0L;
                             GameState.scrollOffset = 0;
-                            GameState.waiting2 = false;
-                            GameState.lastTarget2 = -1;
+                            GameState.boxDirty = false;
+                            GameState.textPersonId = -1;
                         }
                     } else {
                         int tile_x = target.posX + GameState.offsetX >> 4;
@@ -2231,8 +2231,8 @@ public class Animation extends GameState {
                         GameState.startTime = 0L;
                         GameState.endTime = 0L;
                         GameState.scrollOffset = 0;
-                        GameState.waiting2 = false;
-                        GameState.lastTarget2 = -1;
+                        GameState.boxDirty = false;
+                        GameState.textPersonId = -1;
                     }
                 } else {
                     int tile_x = target.posX + GameState.offsetX >> 4;
@@ -2277,20 +2277,20 @@ public class Animation extends GameState {
                     // startTime equals frameDelta only on the first frame after a reset, so the
                     // name is drawn once, when the text appears.
                     if (GameState.startTime == GameState.frameDelta && name.length() != 0) {
-                        GameState.waiting2 = true;
-                        GameState.waiting = false;
-                        GameState.paused2 = true;
-                        GameState.quitting = false;
+                        GameState.boxDirty = true;
+                        GameState.scrollDirty = false;
+                        GameState.gaugePending = true;
+                        GameState.showGauge = false;
                     } else {
-                        GameState.waiting2 = false;
+                        GameState.boxDirty = false;
                         if (GameState.startTime >= 2000L && GameState.startTime < 2000L + GameState.frameDelta) {
                             GameState.endTime = 0L;
                         }
 
-                        if (GameState.startTime >= 2000L + GameState.frameDelta && GameState.startTime < 4000L + GameState.frameDelta && GameState.paused2) {
-                            GameState.quitting = true;
-                            GameState.waiting2 = true;
-                            GameState.paused2 = false;
+                        if (GameState.startTime >= 2000L + GameState.frameDelta && GameState.startTime < 4000L + GameState.frameDelta && GameState.gaugePending) {
+                            GameState.showGauge = true;
+                            GameState.boxDirty = true;
+                            GameState.gaugePending = false;
                         }
 
                         // After four seconds the full text scrolls through the box
@@ -2302,17 +2302,17 @@ public class Animation extends GameState {
                             }
                             // The text is rebuilt only when the character changes, so the scroll
                             // position survives between frames.
-                            if (GameState.lastTarget2 != npc_id) {
+                            if (GameState.textPersonId != npc_id) {
                                 GameState.buildText = "";
                                 GameState.buildText += GameState.readUtf8String(GameState.dialogLabels, name_id);
                                 GameState.buildText += GameState.readUtf8String(GameState.labelData, 75);
                                 GameState.buildText += GameState.readUtf8String(GameState.nameLabels, npc_id);
                                 GameState.scrollOffset = 0;
-                                GameState.lastTarget2 = npc_id;
-                                GameState.waiting = true;
+                                GameState.textPersonId = npc_id;
+                                GameState.scrollDirty = true;
                             }
 
-                            if (GameState.waiting) {
+                            if (GameState.scrollDirty) {
                                 GameState.setClipRect(GameState.canvasGraphics, 0, 0, 240, 320);
                                 GameState.canvasGraphics.setColor(16777215);
                                 GameState.canvasGraphics.fillRoundRect(54, 300, 129, 18, 9, 9);
@@ -2321,14 +2321,14 @@ public class Animation extends GameState {
                                 GameState.scrollWidth = GameState.textFont.measureText(GameState.buildText, 120);
                                 GameState.textFont.drawScrollingText(GameState.canvasGraphics, GameState.buildText, 58, 306, 120, 1, GameState.scrollOffset, GameState.scrollWidth);
                                 GameState.setClipRect(GameState.canvasGraphics, 0, 0, 240, 320);
-                                GameState.waiting = false;
+                                GameState.scrollDirty = false;
                             }
 
                             // The scroll advances one step each 900 ms and wraps to 0 once it
                             // reaches the measured width.
                             if ((GameState.endTime += GameState.frameDelta) >= 900L) {
                                 ++GameState.scrollOffset;
-                                GameState.waiting = true;
+                                GameState.scrollDirty = true;
                                 if (GameState.scrollOffset >= GameState.scrollWidth) {
                                     GameState.scrollOffset = 0;
                                 }
@@ -2338,21 +2338,21 @@ public class Animation extends GameState {
                         }
                     }
 
-                    if (GameState.waiting2) {
+                    if (GameState.boxDirty) {
                         g.setColor(16777215);
                         g.fillRoundRect(54, 300, 129, 18, 9, 9);
                         g.setColor(0);
                         g.drawRoundRect(54, 300, 129, 18, 9, 9);
-                        if (!GameState.quitting) {
+                        if (!GameState.showGauge) {
                             GameState.textFont.drawText(g, name, 120, 306, 1);
                         } else if (GameState.gameState[0] != 11) {
 
                             drawGauge(g, 85, 303, GameState.gameState[30], target.params[12]);
-                            GameState.quitting = false;
+                            GameState.showGauge = false;
                         }
 
-                        GameState.waiting2 = false;
-                        GameState.waiting = false;
+                        GameState.boxDirty = false;
+                        GameState.scrollDirty = false;
                     }
 
                     GameState.flags[6] = true;
@@ -2378,7 +2378,7 @@ public class Animation extends GameState {
             GameState.scrollOffset = 0;
             GameState.flags[6] = false;
             GameState.flags[7] = false;
-            GameState.lastTarget2 = -1;
+            GameState.textPersonId = -1;
         }
 
         // Remembers the target so that the next frame redraws the box only on change.

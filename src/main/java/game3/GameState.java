@@ -683,7 +683,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int isoOriginY;
     public static int[] itemPrices;
     public static int lastIndex;
-    public static int lastTarget2;
+    public static int textPersonId;
     public static int lastTarget;
     public static byte[][] layerBuffers;
     public static int[] layerSizes;
@@ -730,7 +730,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int overlayMode;
     public static String ownedName;
     public static int panelColor;
-    public static boolean paused2;
+    public static boolean gaugePending;
     public static boolean pausedFlag;
     public static Actor pendingActor;
     public static int pendingEvent;
@@ -751,7 +751,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int pulseCount;
     public static int[] pulseOffsets;
     public static int[] queuedActorIds;
-    public static boolean quitting;
+    public static boolean showGauge;
     public static boolean recolorActive;
     public static int[] recolorSource;
     public static byte[] resourceLabels;
@@ -854,8 +854,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static boolean unlocked;
     public static int visitedAreas;
     public static int waitValue;
-    public static boolean waiting2;
-    public static boolean waiting;
+    public static boolean boxDirty;
+    public static boolean scrollDirty;
     public static int walking;
     public static int wardrobeChanged;
     public static int wardrobeChoice;
