@@ -569,7 +569,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
      */
     private static long[] delayTable = {32000L, 16000L, 3000L, 4000L, 2000L, 200L, 200L, 1000L, 23000L, 13000L, 10000L, 32000L,
             12000L, 10000L, 12000L, 13000L};
-    private static long lastFrameTime2 = 0L;
+    private static long trackStartTime = 0L;
     private static byte[]          bufferX;
     private static InputStream     dataStream;
     private static int             dataIndex;
@@ -3999,7 +3999,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 }
                 player.start();
                 // isAudioPlaying measures elapsed time from this timestamp.
-                lastFrameTime2 = System.currentTimeMillis();
+                trackStartTime = System.currentTimeMillis();
                 return;
             }
             catch(Exception e)
@@ -4126,7 +4126,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
         try
         {
-            long elapsed = System.currentTimeMillis() - lastFrameTime2;
+            long elapsed = System.currentTimeMillis() - trackStartTime;
             if(elapsed < delayTable[currentTrack])
             {
                 return true;
@@ -4433,7 +4433,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int savedParam;
     public static int savedX;
     public static int savedY;
-    public static int pendingSound2;
+    public static int resumeTrack;
     private static byte[] recordTable;
     private static int pauseFrames;
     public static  byte[] readRecord(int recordIndex, boolean closeAfter)
@@ -4785,10 +4785,10 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             counters[3] = 1;
             gameState[0] = 31;
         }
-        else if (pendingSound2 > -1 && currentScreen != 4 && currentScreen != 98)
+        else if (resumeTrack > -1 && currentScreen != 4 && currentScreen != 98)
         {
-            playSound(pendingSound2);
-            pendingSound2 = -1;
+            playSound(resumeTrack);
+            resumeTrack = -1;
         }
 
         if (savedScreen != 9 && flags != null)
@@ -4884,20 +4884,20 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             return;
 
         // Remember a playing track (only 0 or 8) so it can resume later.
-        if (pendingSound2 == -1)
+        if (resumeTrack == -1)
         {
-            pendingSound2 = -1;
+            resumeTrack = -1;
             if (player != null)
             {
                 if (currentTrack >= 0 && currentTrack < 16)
                 {
-                    if (player.getState() == 400)
-                        pendingSound2 = currentTrack;
+                    if (player.getState() == Player.STARTED)
+                        resumeTrack = currentTrack;
                 }
             }
 
-            if (pendingSound2 != 0 && pendingSound2 != 8)
-                pendingSound2 = -1;
+            if (resumeTrack != 0 && resumeTrack != 8)
+                resumeTrack = -1;
         }
 
         stopAudio();
