@@ -882,7 +882,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
     // 从 gameData 偏移 10 起读取最多 10 个小端 16 位字符，遇到 0 字符结束
     public static String defaultPlayerName() {
-        String sb = "";
+        String name = "";
         boolean done = false;
         // Reads at most 10 characters from offsets 10 to 29, so a name never runs past byte 29,
         // even with no terminator.
@@ -892,9 +892,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             if (gameData[10 + (i << 1)] == 0 && gameData[10 + (i << 1) + 1] == 0) { done = true; break; }
             // Masking with 0xFF keeps a negative byte from sign-extending into the high bits.
             // Bytes 0x41, 0x00 give (0 << 8) | 0x41, the character 'A'.
-            sb = sb + (char)(((int)gameData[10 + (i << 1) + 1] & 0xFF) << 8 | ((int)gameData[10 + (i << 1)] & 0xFF));
+            name = name + (char)((gameData[10 + (i << 1) + 1] & 0xFF) << 8 | (gameData[10 + (i << 1)] & 0xFF));
         }
-        return sb;
+        return name;
     }
 
     public static void reset() {
@@ -5105,11 +5105,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             next += 2;
          }
 
-         Actor tmp = new Actor(data, i);
+         Actor actor = new Actor(data, i);
          // An actor of kind 5 whose params[0] and params[10] are both zero is not stored, but its
          // index is still used up. Its slot in objects keeps whatever it held before.
-         if (tmp.kind != 5 || tmp.params[0] != 0 || tmp.params[10] != 0) {
-            objects[i] = tmp;
+         if (actor.kind != 5 || actor.params[0] != 0 || actor.params[10] != 0) {
+            objects[i] = actor;
          }
 
          ++i;
