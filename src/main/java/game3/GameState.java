@@ -5121,8 +5121,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
    * Id 32 clears Actor.updating for the whole build, so no parts are placed or laid out.
    * Afterwards the flag is set to true no matter what it was before.
    */
-  public static Sprite buildSprite(int id, int colorSet, boolean isTransparent) {
-      Sprite atlas = new Sprite(readRecord(id, isTransparent), 0);
+  public static Sprite buildSprite(int id, int colorSet, boolean closeAfter) {
+      Sprite atlas = new Sprite(readRecord(id, closeAfter), 0);
       if (id == 32) {
          Actor.updating = false;
          atlas.setState(3);
@@ -5155,7 +5155,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
  * A sprite with a single part is placed and laid out here. A sprite with several parts loads its
  * parts instead.
  */
-public static Sprite buildSimpleSprite(int id, int part, int variant, boolean isTransparent) {
+public static Sprite buildSimpleSprite(int id, int part, int variant, boolean closeAfter) {
       Sprite atlas = new Sprite(readRecord(id, false), 0);
       if (atlas.partCount == 1) {
          atlas.anchor = -1;
@@ -5197,12 +5197,12 @@ public static Sprite buildSimpleSprite(int id, int part, int variant, boolean is
       return colors;
   }
 
-  public static Sprite buildLayeredSprite(int id, int mask0, int mask1, int mask2, int mask3, boolean isTransparent) {
+  public static Sprite buildLayeredSprite(int id, int maskLow, int maskMid, int maskHigh, int slot, boolean closeAfter) {
       Sprite atlas = new Sprite(readRecord(id, false), 0);
-      // When mask3 is 33 or 35, the atlas is returned with no tiles added.
-      if (mask3 != 33 && mask3 != 35) {
+      // When slot is 33 or 35, the atlas is returned with no tiles added.
+      if (slot != 33 && slot != 35) {
          for(int i = 0; i < 32; ++i) {
-            if ((mask0 >> i & 1) != 0) {
+            if ((maskLow >> i & 1) != 0) {
                // The masks pick tiles 0..31, 32..63 and 64..95. Tile n uses row n/16 and column
                // n%16, so tileRows needs at least 6 entries.
                atlas.addTile(i, tileRows[i / 16], tileCols[i % 16]);
@@ -5211,14 +5211,14 @@ public static Sprite buildSimpleSprite(int id, int part, int variant, boolean is
                }
             }
 
-            if ((mask1 >> i & 1) != 0) {
+            if ((maskMid >> i & 1) != 0) {
                atlas.addTile(i + 32, tileRows[(i + 32) / 16], tileCols[(i + 32) % 16]);
                if (highlight) {
                   atlas.placePartScaled(i + 32, 0, -1, -1, 512);
                }
             }
 
-            if ((mask2 >> i & 1) != 0) {
+            if ((maskHigh >> i & 1) != 0) {
                atlas.addTile(i + 64, tileRows[(i + 64) / 16], tileCols[(i + 64) % 16]);
                if (highlight) {
                   atlas.placePartScaled(i + 64, 0, -1, -1, 512);
