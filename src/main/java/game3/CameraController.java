@@ -3974,10 +3974,10 @@ public final class CameraController extends GameCanvas
                 short newSprite = (short) ((scriptBytes[cursor + 1] & 255) << 8 | scriptBytes[cursor] & 255);
                 cursor += 2;
 
-                int[] def = {2, slot, 0, 0, 0, newSprite, 0, 0, -1};
+                int[] record = {2, slot, 0, 0, 0, newSprite, 0, 0, -1};
 
                 // gameState[0] is used as the next actor id and is increased after each creation.
-                actorQueue[slot] = new Actor(def, gameState[0]++);
+                actorQueue[slot] = new Actor(record, gameState[0]++);
                 break;
         }
         cursor += 2;
