@@ -1454,23 +1454,23 @@ final class Actor
             // XORed into the flip flags.
             index = (GameCanvas.activeMarker.animStart[animId] + frame) * 5;
             final int layer = (GameCanvas.activeMarker.frameData[index] & 0xFF) | (GameCanvas.activeMarker.frameData[index + 4] & 0xC0) << 2;
-            int left;
-            int shadow;
+            int dx;
+            int dy;
             // The anchor offsets change sign with the flip bits: bit 0 mirrors x and bit 1 mirrors
             // y. This keeps the sprite pinned to the same point when flipped.
             if ((orient & 0x1) != 0x0) {
-                left = 0 + GameCanvas.activeMarker.frameData[index + 2];
+                dx = 0 + GameCanvas.activeMarker.frameData[index + 2];
             }
             else {
-                left = 0 - GameCanvas.activeMarker.frameData[index + 2];
+                dx = 0 - GameCanvas.activeMarker.frameData[index + 2];
             }
             if ((orient & 0x2) != 0x0) {
-                shadow = 0 + GameCanvas.activeMarker.frameData[index + 3];
+                dy = 0 + GameCanvas.activeMarker.frameData[index + 3];
             }
             else {
-                shadow = 0 - GameCanvas.activeMarker.frameData[index + 3];
+                dy = 0 - GameCanvas.activeMarker.frameData[index + 3];
             }
-            GameCanvas.activeMarker.draw(g, layer, x - left, y - shadow, orient ^ (GameCanvas.activeMarker.frameData[index + 4] & 0xF), left, shadow);
+            GameCanvas.activeMarker.draw(g, layer, x - dx, y - dy, orient ^ (GameCanvas.activeMarker.frameData[index + 4] & 0xF), dx, dy);
             ++frameTick;
             // Frames advance only after their duration has elapsed and never while
             // GameCanvas.isSpecialType holds for the current state. A non-looping animation stays
@@ -1492,22 +1492,22 @@ final class Actor
         }
         else if (kind == 11) {
             index = (GameCanvas.cursor.animStart[animId] + frame) * 5;
-            final int layer2 = (GameCanvas.cursor.frameData[index] & 0xFF) | (GameCanvas.cursor.frameData[index + 4] & 0xC0) << 2;
-            int left2;
-            int shadow2;
+            final int layer = (GameCanvas.cursor.frameData[index] & 0xFF) | (GameCanvas.cursor.frameData[index + 4] & 0xC0) << 2;
+            int dx;
+            int dy;
             if ((orient & 0x1) != 0x0) {
-                left2 = 0 + GameCanvas.cursor.frameData[index + 2];
+                dx = 0 + GameCanvas.cursor.frameData[index + 2];
             }
             else {
-                left2 = 0 - GameCanvas.cursor.frameData[index + 2];
+                dx = 0 - GameCanvas.cursor.frameData[index + 2];
             }
             if ((orient & 0x2) != 0x0) {
-                shadow2 = 0 + GameCanvas.cursor.frameData[index + 3];
+                dy = 0 + GameCanvas.cursor.frameData[index + 3];
             }
             else {
-                shadow2 = 0 - GameCanvas.cursor.frameData[index + 3];
+                dy = 0 - GameCanvas.cursor.frameData[index + 3];
             }
-            GameCanvas.cursor.draw(g, layer2, x - left2, y - shadow2, orient ^ (GameCanvas.cursor.frameData[index + 4] & 0xF), left2, shadow2);
+            GameCanvas.cursor.draw(g, layer, x - dx, y - dy, orient ^ (GameCanvas.cursor.frameData[index + 4] & 0xF), dx, dy);
             ++frameTick;
             if (frameTick >= (GameCanvas.cursor.frameData[index + 1] & 0xFF) && !GameCanvas.isSpecialType(GameCanvas.gameState[0])) {
                 ++frame;
@@ -1526,22 +1526,22 @@ final class Actor
         }
         else if (kind == 2) {
             index = (Actor.sprites[spriteIndex].animStart[animId] + frame) * 5;
-            final int layer3 = (Actor.sprites[spriteIndex].frameData[index] & 0xFF) | (Actor.sprites[spriteIndex].frameData[index + 4] & 0xC0) << 2;
-            int left3;
-            int shadow3;
+            final int layer = (Actor.sprites[spriteIndex].frameData[index] & 0xFF) | (Actor.sprites[spriteIndex].frameData[index + 4] & 0xC0) << 2;
+            int dx;
+            int dy;
             if ((orient & 0x1) != 0x0) {
-                left3 = 0 + Actor.sprites[spriteIndex].frameData[index + 2];
+                dx = 0 + Actor.sprites[spriteIndex].frameData[index + 2];
             }
             else {
-                left3 = 0 - Actor.sprites[spriteIndex].frameData[index + 2];
+                dx = 0 - Actor.sprites[spriteIndex].frameData[index + 2];
             }
             if ((orient & 0x2) != 0x0) {
-                shadow3 = 0 + Actor.sprites[spriteIndex].frameData[index + 3];
+                dy = 0 + Actor.sprites[spriteIndex].frameData[index + 3];
             }
             else {
-                shadow3 = 0 - Actor.sprites[spriteIndex].frameData[index + 3];
+                dy = 0 - Actor.sprites[spriteIndex].frameData[index + 3];
             }
-            Actor.sprites[spriteIndex].draw(g, layer3, x - left3, y - shadow3, orient ^ (Actor.sprites[spriteIndex].frameData[index + 4] & 0xF), left3, shadow3);
+            Actor.sprites[spriteIndex].draw(g, layer, x - dx, y - dy, orient ^ (Actor.sprites[spriteIndex].frameData[index + 4] & 0xF), dx, dy);
             ++frameTick;
             if (frameTick >= (Actor.sprites[spriteIndex].frameData[index + 1] & 0xFF) && !GameCanvas.isSpecialType(GameCanvas.gameState[0])) {
                 ++frame;
@@ -1563,22 +1563,22 @@ final class Actor
             // group picks the group's copy, where group comes from gameData[0] for the player and
             // from heightTable[0] otherwise.
             index = (Actor.sprites[spriteIndex + group].animStart[animId] + frame) * 5;
-            final int layer4 = (Actor.sprites[spriteIndex + group].frameData[index] & 0xFF) | (Actor.sprites[spriteIndex + group].frameData[index + 4] & 0xC0) << 2;
-            int left4;
-            int shadow4;
+            final int layer = (Actor.sprites[spriteIndex + group].frameData[index] & 0xFF) | (Actor.sprites[spriteIndex + group].frameData[index + 4] & 0xC0) << 2;
+            int dx;
+            int dy;
             if ((orient & 0x1) != 0x0) {
-                left4 = 0 + Actor.sprites[spriteIndex + group].frameData[index + 2];
+                dx = 0 + Actor.sprites[spriteIndex + group].frameData[index + 2];
             }
             else {
-                left4 = 0 - Actor.sprites[spriteIndex + group].frameData[index + 2];
+                dx = 0 - Actor.sprites[spriteIndex + group].frameData[index + 2];
             }
             if ((orient & 0x2) != 0x0) {
-                shadow4 = 0 + Actor.sprites[spriteIndex + group].frameData[index + 3];
+                dy = 0 + Actor.sprites[spriteIndex + group].frameData[index + 3];
             }
             else {
-                shadow4 = 0 - Actor.sprites[spriteIndex + group].frameData[index + 3];
+                dy = 0 - Actor.sprites[spriteIndex + group].frameData[index + 3];
             }
-            Actor.sprites[spriteIndex + group].draw(g, layer4, x - left4, y - shadow4, orient ^ (Actor.sprites[spriteIndex + group].frameData[index + 4] & 0xF), left4, shadow4);
+            Actor.sprites[spriteIndex + group].draw(g, layer, x - dx, y - dy, orient ^ (Actor.sprites[spriteIndex + group].frameData[index + 4] & 0xF), dx, dy);
             ++frameTick;
             if (frameTick >= (Actor.sprites[spriteIndex + group].frameData[index + 1] & 0xFF) && !GameCanvas.isSpecialType(GameCanvas.gameState[0])) {
                 ++frame;
