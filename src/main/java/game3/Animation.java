@@ -1749,45 +1749,45 @@ public class Animation extends GameState {
 
     /**
      * Byte 0 picks the sprite ranges: 36, 42, 48, 54 or 60, 65, 70, 75. The two upper parts read a
-     * pair of offsets at index code[4]*2.
+     * pair of offsets at index look[4]*2.
      */
-    public static void applyPlayerState(int game_state1, byte[] player_inventory_code) {
-        byte backup_gender = player_inventory_code[0];
+    public static void applyPlayerState(int mode, byte[] look) {
+        byte gender = look[0];
 
-        int player_inventory_value = (backup_gender == 0 ? 36 : 60) + player_inventory_code[2];
-        int upper_index = (backup_gender == 0 ? 42 : 65) + (backup_gender == 0 ? GameState.tileOffsetsA[player_inventory_code[4] << 1] : GameState.tileOffsetsB[player_inventory_code[4] << 1]);
-        int upper_index2 = (backup_gender == 0 ? 48 : 70) + (backup_gender == 0 ? GameState.tileOffsetsA[(player_inventory_code[4] << 1) + 1] : GameState.tileOffsetsB[(player_inventory_code[4] << 1) + 1]);
-        int feet_index = (backup_gender == 0 ? 54 : 75) + player_inventory_code[6];
+        int body_index = (gender == 0 ? 36 : 60) + look[2];
+        int upper_index = (gender == 0 ? 42 : 65) + (gender == 0 ? GameState.tileOffsetsA[look[4] << 1] : GameState.tileOffsetsB[look[4] << 1]);
+        int upper_index2 = (gender == 0 ? 48 : 70) + (gender == 0 ? GameState.tileOffsetsA[(look[4] << 1) + 1] : GameState.tileOffsetsB[(look[4] << 1) + 1]);
+        int feet_index = (gender == 0 ? 54 : 75) + look[6];
 
-        Actor.player.applyFlagRecord(player_inventory_code, 0);
+        Actor.player.applyFlagRecord(look, 0);
 
         // Mode 0 applies everything, 1 only the upper parts and 2 only the lower part.
-        switch (game_state1) {
+        switch (mode) {
             case 0:
-                Actor.loadSprite(player_inventory_value);
+                Actor.loadSprite(body_index);
                 Actor.player.params[2] = GameState.gameData[2];
                 Actor.player.params[3] = GameState.gameData[3];
-                GameState.order[0] = player_inventory_value;
+                GameState.order[0] = body_index;
 
                 Actor.loadSprite(upper_index);
                 Actor.loadSprite(upper_index2);
 
-                Actor.player.params[4] = GameState.gameData[4] = player_inventory_code[4];
-                Actor.player.params[5] = GameState.gameData[5] = player_inventory_code[5];
+                Actor.player.params[4] = GameState.gameData[4] = look[4];
+                Actor.player.params[5] = GameState.gameData[5] = look[5];
                 GameState.order[1] = upper_index;
                 GameState.order[2] = upper_index2;
                 // falls through to also apply the lower part
             case 2:
                 Actor.loadSprite(feet_index);
-                Actor.player.params[6] = GameState.gameData[6] = player_inventory_code[6];
-                Actor.player.params[7] = GameState.gameData[7] = player_inventory_code[7];
+                Actor.player.params[6] = GameState.gameData[6] = look[6];
+                Actor.player.params[7] = GameState.gameData[7] = look[7];
                 GameState.order[3] = feet_index;
                 break;
             case 1:
                 Actor.loadSprite(upper_index);
                 Actor.loadSprite(upper_index2);
-                Actor.player.params[4] = GameState.gameData[4] = player_inventory_code[4];
-                Actor.player.params[5] = GameState.gameData[5] = player_inventory_code[5];
+                Actor.player.params[4] = GameState.gameData[4] = look[4];
+                Actor.player.params[5] = GameState.gameData[5] = look[5];
                 GameState.order[1] = upper_index;
                 GameState.order[2] = upper_index2;
                 break;
