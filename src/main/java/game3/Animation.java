@@ -375,8 +375,8 @@ public class Animation extends GameState {
         // At least one line is assumed and at least two are reserved. For example, one line gives
         // a header of 3*17 pixels.
         text_lines = text_lines == 0 ? text_lines + 1 : text_lines;
-        int text_lines_save1 = text_lines < 2 ? text_lines + 1 : text_lines;
-        int text_lines_save2 = text_lines_save1 + 1;
+        int reserved_lines = text_lines < 2 ? text_lines + 1 : text_lines;
+        int header_lines = reserved_lines + 1;
 
         int anchorY = 160;
         // Vertical position depending on layout mode
@@ -407,23 +407,23 @@ public class Animation extends GameState {
         GameState.hudDirty = true;
 
         if (GameState.selectedIndex != GameState.gameState[12] || GameState.hudDirty || GameState.ready) {
-            int wrapped_text_save1 = 0;
-            int wrapped_text_save2 = 0;
+            int answer_lines = 0;
+            int padding_rows = 0;
 
             for (int b = 0; b < GameState.pathCosts.length; ++b) {
                 int measured = GameState.textFont.measureText(GameState.labels[b + 1], 176);
                 // Answers measuring one line are counted again, which adds a row of padding each.
                 if (measured == 1) {
-                    ++wrapped_text_save2;
+                    ++padding_rows;
                 }
 
-                wrapped_text_save1 += GameState.textFont.measureText(GameState.labels[b + 1], 164);
+                answer_lines += GameState.textFont.measureText(GameState.labels[b + 1], 164);
             }
 
             GameState.setTopColor(0x4074F8);
-            GameState.drawPanel(g, 8, anchorY - (text_lines_save2 * 17 >> 1),
-                    224, text_lines_save2 * 17 + 17 + wrapped_text_save1 * 17 + 12 +
-                            wrapped_text_save2 * 17, null, null,
+            GameState.drawPanel(g, 8, anchorY - (header_lines * 17 >> 1),
+                    224, header_lines * 17 + 17 + answer_lines * 17 + 12 +
+                            padding_rows * 17, null, null,
                     -1, 16, 8);
             GameState.clearTopColor();
 
@@ -432,16 +432,16 @@ public class Animation extends GameState {
             if (GameState.chosenIndex > -2) {
                 GameState.dialogStrings[0].length();
                 if (GameState.chosenIndex != -1) {
-                    drawGauge(g, 154, anchorY - (text_lines_save2 * 17 >> 1) - 15 + 18, GameState.gameState[30], GameState.objects[GameState.chosenIndex].params[12]);
+                    drawGauge(g, 154, anchorY - (header_lines * 17 >> 1) - 15 + 18, GameState.gameState[30], GameState.objects[GameState.chosenIndex].params[12]);
                 }
                 GameState.textFont.setStyle(0);
-                GameState.textFont.drawText(g, GameState.dialogStrings[0], 41, anchorY - (text_lines_save2 * 17 >> 1) - 7 + 14, 36);
-                GameState.setClipRect(g, 0, anchorY - (text_lines_save2 * 17 >> 1) - 14, GameState.screenWidth, 33);
+                GameState.textFont.drawText(g, GameState.dialogStrings[0], 41, anchorY - (header_lines * 17 >> 1) - 7 + 14, 36);
+                GameState.setClipRect(g, 0, anchorY - (header_lines * 17 >> 1) - 14, GameState.screenWidth, 33);
 
                 if (GameState.chosenIndex > -1) {
                     // Draw NPC portrait
                     int portrait_x = 23;
-                    int portrait_y = anchorY - (text_lines_save2 * 17 >> 1) - 7 + 54;
+                    int portrait_y = anchorY - (header_lines * 17 >> 1) - 7 + 54;
 
                     if (GameState.objects[GameState.chosenIndex].kind == 4) {
                         GameState.objects[GameState.chosenIndex].drawPart(g, GameState.portraitSheet,
@@ -450,7 +450,7 @@ public class Animation extends GameState {
 
                 } else if (GameState.chosenIndex == -1) {
                     // Draw player portrait
-                    Actor.player.drawPart(g, GameState.timer, GameState.gameData[0], 23, anchorY - (text_lines_save2 * 17 >> 1) - 7 + 54);
+                    Actor.player.drawPart(g, GameState.timer, GameState.gameData[0], 23, anchorY - (header_lines * 17 >> 1) - 7 + 54);
                 }
 
                 if (GameState.showGrid) {
@@ -460,7 +460,7 @@ public class Animation extends GameState {
 
             // Draw the wrapped prompt
             GameState.textFont.setStyle(1);
-            GameState.textFont.drawLabel(g, wrapped_prompt, 34, anchorY - (text_lines_save2 * 17 >> 1) + 7 + 14 + 3, 20);
+            GameState.textFont.drawLabel(g, wrapped_prompt, 34, anchorY - (header_lines * 17 >> 1) + 7 + 14 + 3, 20);
 
             GameState.selectedIndex = GameState.gameState[12];
         }
@@ -1530,22 +1530,22 @@ public class Animation extends GameState {
 
         // Let the shown cash count toward the real value
         if (!GameState.isSpecialType(GameState.gameState[0])) {
-            byte speed_vc = 11;
+            byte cash_step = 11;
 
             // The shown cash moves toward the real value by 11 per frame while more than 11 away,
             // then by 1. For example, 0 to 30 shows 11, 22, 23 ... 30. Every change forces a HUD
             // redraw.
             if (GameState.cashCopy < GameState.cash) {
-                if (Math.abs(GameState.cash - GameState.cashCopy) > speed_vc) {
-                    GameState.cashCopy += speed_vc;
+                if (Math.abs(GameState.cash - GameState.cashCopy) > cash_step) {
+                    GameState.cashCopy += cash_step;
                 } else {
                     ++GameState.cashCopy;
                 }
                 GameState.hudDirty = true;
 
             } else if (GameState.cashCopy > GameState.cash) {
-                if (Math.abs(GameState.cash - GameState.cashCopy) > speed_vc) {
-                    GameState.cashCopy -= speed_vc;
+                if (Math.abs(GameState.cash - GameState.cashCopy) > cash_step) {
+                    GameState.cashCopy -= cash_step;
                 } else {
                     --GameState.cashCopy;
                 }
