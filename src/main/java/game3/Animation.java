@@ -1356,9 +1356,9 @@ public class Animation extends GameState {
 
             GameState.setClipRect(g, 0, 0, 240, 320);
 
-            int path_type = GameState.gameData[0];
+            int gender_type = GameState.gameData[0];
 
-            if (path_type == 1) {
+            if (gender_type == 1) {
                 GameState.portraitSprite.setStyle(1);
                 GameState.portraitSprite.drawSprite(g, 0, 50, 220, 0, 0, 0);
             } else {
@@ -1367,10 +1367,10 @@ public class Animation extends GameState {
             }
 
             // Icons
-            int env_overlay_x = 0;
-            int env_overlay_y = 0;
-            int char_pos_x = -1;
-            int char_pos_y = -1;
+            int icon_x = 0;
+            int icon_y = 0;
+            int info_x = -1;
+            int info_y = -1;
 
             int path_node_count = GameState.gameState[8];
 
@@ -1379,22 +1379,22 @@ public class Animation extends GameState {
 
             for (int b = 0; b < path_node_count; ++b) {
                 switch (b) {
-                    case 0: env_overlay_x = 50; env_overlay_y = 187; break;
-                    case 1: env_overlay_x = 84; env_overlay_y = 222; break;
-                    case 2: env_overlay_x = 50; env_overlay_y = 255; break;
-                    case 3: env_overlay_x = 16; env_overlay_y = 221; break;
+                    case 0: icon_x = 50; icon_y = 187; break;
+                    case 1: icon_x = 84; icon_y = 222; break;
+                    case 2: icon_x = 50; icon_y = 255; break;
+                    case 3: icon_x = 16; icon_y = 221; break;
                     default: break;
                 }
 
-                GameState.uiSprite.drawSprite(g, GameState.pathGrid[b][4], env_overlay_x, env_overlay_y, 0, 0, 0);
+                GameState.uiSprite.drawSprite(g, GameState.pathGrid[b][4], icon_x, icon_y, 0, 0, 0);
             }
 
             GameState.textFont.setStyle(1);
 
             switch (GameState.gameState[9]) {
                 case 0:
-                    env_overlay_x = 50;
-                    env_overlay_y = 187;
+                    icon_x = 50;
+                    icon_y = 187;
 
                     if (GameState.pendingEvent == 0) {
                         drawFramedRect(g, 60, 172, 170, 22, 2);
@@ -1406,13 +1406,13 @@ public class Animation extends GameState {
                     GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[0][0]),
                             GameState.textFont, 67, 185, 155, true, 6);
 
-                    char_pos_x = 70;
-                    char_pos_y = 171;
+                    info_x = 70;
+                    info_y = 171;
                     break;
 
                 case 1:
-                    env_overlay_x = 84;
-                    env_overlay_y = 222;
+                    icon_x = 84;
+                    icon_y = 222;
 
                     if (GameState.pendingEvent == 0) {
                         drawFramedRect(g, 95, 209, 170, 22, 2);
@@ -1423,13 +1423,13 @@ public class Animation extends GameState {
                     GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[1][0]),
                             GameState.textFont, 108, 222, 157, true, 6);
 
-                    char_pos_x = 105;
-                    char_pos_y = 209;
+                    info_x = 105;
+                    info_y = 209;
                     break;
 
                 case 2:
-                    env_overlay_x = 50;
-                    env_overlay_y = 255;
+                    icon_x = 50;
+                    icon_y = 255;
 
                     if (GameState.pendingEvent == 0) {
                         drawFramedRect(g, 60, 246, 170, 22, 2);
@@ -1440,13 +1440,13 @@ public class Animation extends GameState {
                     GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[2][0]),
                             GameState.textFont, 67, 259, 155, true, 6);
 
-                    char_pos_x = 70;
-                    char_pos_y = 247;
+                    info_x = 70;
+                    info_y = 247;
                     break;
 
                 case 3:
-                    env_overlay_x = 16;
-                    env_overlay_y = 221;
+                    icon_x = 16;
+                    icon_y = 221;
 
                     if (GameState.pendingEvent == 0) {
                         drawFramedRect(g, 27, 209, 170, 22, 2);
@@ -1456,17 +1456,17 @@ public class Animation extends GameState {
 
                     GameState.textFont.drawText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[3][0]), 50, 222, 6);
 
-                    char_pos_x = 45;
-                    char_pos_y = 209;
+                    info_x = 45;
+                    info_y = 209;
                     break;
                 default:
                     break;
             }
 
             GameState.textFont.setStyle(0);
-            drawFramedRect(g, char_pos_x, char_pos_y - 19, 168, 19, 0);
+            drawFramedRect(g, info_x, info_y - 19, 168, 19, 0);
 
-            GameState.uiSprite.drawSprite(g, 1, char_pos_x + 10, char_pos_y - 19 + 8 + 2, 0, 0, 0);
+            GameState.uiSprite.drawSprite(g, 1, info_x + 10, info_y - 19 + 8 + 2, 0, 0, 0);
 
             int time_secs = GameState.pathGrid[GameState.gameState[9]][1] % 60;
             int time_mins = GameState.pathGrid[GameState.gameState[9]][1] / 60;
@@ -1486,16 +1486,16 @@ public class Animation extends GameState {
                 time_mins_str = "" + time_mins;
             }
 
-            GameState.textFont.drawText(g, time_mins_str + ":" + time, char_pos_x + 20, char_pos_y - 19 + 8 + 2, 6);
+            GameState.textFont.drawText(g, time_mins_str + ":" + time, info_x + 20, info_y - 19 + 8 + 2, 6);
 
-            GameState.uiSprite.drawSprite(g, GameState.pathGrid[GameState.gameState[9]][4], env_overlay_x, env_overlay_y, 0, 0, 0);
+            GameState.uiSprite.drawSprite(g, GameState.pathGrid[GameState.gameState[9]][4], icon_x, icon_y, 0, 0, 0);
 
             // Cost
             if (GameState.pathGrid[GameState.gameState[9]][3] > 0) {
-                drawFramedRect(g, char_pos_x + 84, char_pos_y - 19, 84, 19, 0);
+                drawFramedRect(g, info_x + 84, info_y - 19, 84, 19, 0);
 
-                GameState.uiSprite.drawSprite(g, 0, char_pos_x + 30 + 84, char_pos_y - 19 + 8 + 2, 0, 0, 0);
-                GameState.textFont.drawText(g, "" + GameState.pathGrid[GameState.gameState[9]][3], char_pos_x + 10 + 84, char_pos_y - 19 + 8, 6);
+                GameState.uiSprite.drawSprite(g, 0, info_x + 30 + 84, info_y - 19 + 8 + 2, 0, 0, 0);
+                GameState.textFont.drawText(g, "" + GameState.pathGrid[GameState.gameState[9]][3], info_x + 10 + 84, info_y - 19 + 8, 6);
             }
         }
     }
