@@ -360,8 +360,8 @@ public class Animation extends GameState {
             GameState.labels[0] = GameState.readUtf8String(GameState.areaTexts, GameState.gameState[12]);
 
             // Load the answer labels
-            for (int item_idx = 0; item_idx < GameState.pathCosts.length; ++item_idx) {
-                GameState.labels[item_idx + 1] = GameState.readUtf8String(GameState.areaTexts, GameState.pathCosts[item_idx][0]);
+            for (int item_idx = 0; item_idx < GameState.answerChoices.length; ++item_idx) {
+                GameState.labels[item_idx + 1] = GameState.readUtf8String(GameState.areaTexts, GameState.answerChoices[item_idx][0]);
             }
         }
 
@@ -383,8 +383,8 @@ public class Animation extends GameState {
         switch (GameState.layoutMode) {
             case 0:
                 anchorY = 92;
-                if (GameState.pathCosts.length > 3) {
-                    anchorY = 92 + (GameState.pathCosts.length - 3) * 21;
+                if (GameState.answerChoices.length > 3) {
+                    anchorY = 92 + (GameState.answerChoices.length - 3) * 21;
                 }
                 break;
 
@@ -394,8 +394,8 @@ public class Animation extends GameState {
 
             case 2:
                 anchorY = 240;
-                if (GameState.pathCosts.length > 1) {
-                    anchorY = 240 + (GameState.pathCosts.length - 1) * 21;
+                if (GameState.answerChoices.length > 1) {
+                    anchorY = 240 + (GameState.answerChoices.length - 1) * 21;
                 }
                 break;
 
@@ -410,7 +410,7 @@ public class Animation extends GameState {
             int answer_lines = 0;
             int padding_rows = 0;
 
-            for (int b = 0; b < GameState.pathCosts.length; ++b) {
+            for (int b = 0; b < GameState.answerChoices.length; ++b) {
                 int measured = GameState.textFont.measureText(GameState.labels[b + 1], 176);
                 // Answers measuring one line are counted again, which adds a row of padding each.
                 if (measured == 1) {
@@ -467,7 +467,7 @@ public class Animation extends GameState {
 
         int row_y = anchorY + 17 + 25;
 
-        for (int b = 0; b < GameState.pathCosts.length; ++b) {
+        for (int b = 0; b < GameState.answerChoices.length; ++b) {
             int measured = GameState.textFont.measureText(GameState.labels[b + 1], 176);
             // Button height is 15 per line plus 5, with one-line answers drawn two lines tall, so
             // each row is at least 35 pixels.
@@ -1206,15 +1206,15 @@ public class Animation extends GameState {
         if (GameState.choiceConfirmed != 0 && (GameState.pauseTime += GameState.frameDelta) > 300L) {
             // A negative remainder with a non-zero price means the option cannot be paid for. The
             // menu then closes with no time or cash spent.
-            int price_diff = GameState.cash - GameState.pathGrid[GameState.gameState[9]][3];
-            if (price_diff < 0 && GameState.pathGrid[GameState.gameState[9]][3] != 0) {
+            int price_diff = GameState.cash - GameState.placeChoices[GameState.gameState[9]][3];
+            if (price_diff < 0 && GameState.placeChoices[GameState.gameState[9]][3] != 0) {
                 FrameRenderer.setScreen(GameState.gameState[1]);
                 CameraController.dispatch(133, -2, 7777, 0, -1);
             } else {
                 // The cost in minutes is added to the clock in milliseconds and wraps at
                 // 86,400,000 ms, one day. For example, 23:30 plus 45 minutes becomes 00:15 on the
                 // next day.
-                int timeAdjust = GameState.pathGrid[GameState.gameState[9]][1] * 60000;
+                int timeAdjust = GameState.placeChoices[GameState.gameState[9]][1] * 60000;
                 GameState.clockMillis = GameState.timeOfDay;
                 GameState.clockDays = GameState.day;
                 if ((GameState.clockMillis += timeAdjust) > 86400000) {
@@ -1224,9 +1224,9 @@ public class Animation extends GameState {
 
                 GameState.pausedFlag = true;
 
-                GameState.cash -= GameState.pathGrid[GameState.gameState[9]][3];
+                GameState.cash -= GameState.placeChoices[GameState.gameState[9]][3];
 
-                if (GameState.pathGrid[GameState.gameState[9]][3] != 0) {
+                if (GameState.placeChoices[GameState.gameState[9]][3] != 0) {
                     GameState.gameState[44] = 12;
                 }
 
@@ -1235,12 +1235,12 @@ public class Animation extends GameState {
 
                 // Targets of 1000 or more load sprite data for target % 1000 and return to screen
                 // 0. Smaller targets enter that group.
-                if (GameState.pathGrid[GameState.gameState[9]][2] >= 1000) {
-                    FrameRenderer.loadSchedule(GameState.pathGrid[GameState.gameState[9]][2] % 1000);
+                if (GameState.placeChoices[GameState.gameState[9]][2] >= 1000) {
+                    FrameRenderer.loadSchedule(GameState.placeChoices[GameState.gameState[9]][2] % 1000);
                     FrameRenderer.setScreen(0);
                     Actor.player.setState(2);
                 } else {
-                    GameState.enterGroup(GameState.pathGrid[GameState.gameState[9]][2]);
+                    GameState.enterGroup(GameState.placeChoices[GameState.gameState[9]][2]);
                 }
             }
 
@@ -1252,7 +1252,7 @@ public class Animation extends GameState {
             int longest_str = 0;
 
             for (int b = 0; b < GameState.gameState[8]; ++b) {
-                String label = GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[b][0]);
+                String label = GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[b][0]);
 
                 if (label.length() > longest_str) {
                     // The stored width is padded by 3 characters, but later labels are compared
@@ -1285,11 +1285,11 @@ public class Animation extends GameState {
                     // Draw cost
                     GameState.textFont.setStyle(1);
 
-                    if (GameState.pathGrid[b][3] > 0) {
+                    if (GameState.placeChoices[b][3] > 0) {
                         drawIsoView(g, 20, 144 + b * 28 + 19, 40, 21, 4934475, 2182534, 5281000);
 
                         GameState.uiSprite.drawSprite(g, 0, 22, 144 + b * 28 + 26, 0, 0, 0);
-                        GameState.textFont.drawText(g, " " + GameState.pathGrid[b][3], 33, 144 + b * 28 + 14 + 14, 6);
+                        GameState.textFont.drawText(g, " " + GameState.placeChoices[b][3], 33, 144 + b * 28 + 14 + 14, 6);
                     }
 
                     drawListRow(g, 60, 144 + b * 28, rowWidth, 28, GameState.colorDark, GameState.colorEdge, GameState.colorFill, GameState.colorEdge, true);
@@ -1297,7 +1297,7 @@ public class Animation extends GameState {
                     GameState.uiSprite.drawSprite(g, 1, 21, 144 + b * 28 + 12, 0, 0, 0);
 
                     // Round icon badge at the end of the row
-                    int badgeIcon = GameState.pathGrid[b][4];
+                    int badgeIcon = GameState.placeChoices[b][4];
                     int badgeY = 160 + b * 28 + 1 - 10;
                     int badgeX = rowWidth + 60;
 
@@ -1319,8 +1319,8 @@ public class Animation extends GameState {
                     GameState.uiSprite.drawSprite(g, badgeIcon, badgeX + 10, badgeY + 10, 0, 0, 0);
 
                     // Draw time cost
-                    int time_secs = GameState.pathGrid[b][1] % 60;
-                    int time_mins = GameState.pathGrid[b][1] / 60;
+                    int time_secs = GameState.placeChoices[b][1] % 60;
+                    int time_mins = GameState.placeChoices[b][1] / 60;
 
                     String time;
                     String time_mins_str;
@@ -1345,7 +1345,7 @@ public class Animation extends GameState {
                 }
 
                 GameState.textFont.setStyle(0);
-                GameState.drawClippedText(g, GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[b][0]), GameState.textFont, 73, 144 + b * 28 + 14,
+                GameState.drawClippedText(g, GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[b][0]), GameState.textFont, 73, 144 + b * 28 + 14,
                         rowWidth - 26, b == GameState.gameState[9], 6);
             }
 
@@ -1386,7 +1386,7 @@ public class Animation extends GameState {
                     default: break;
                 }
 
-                GameState.uiSprite.drawSprite(g, GameState.pathGrid[b][4], icon_x, icon_y, 0, 0, 0);
+                GameState.uiSprite.drawSprite(g, GameState.placeChoices[b][4], icon_x, icon_y, 0, 0, 0);
             }
 
             GameState.textFont.setStyle(1);
@@ -1403,7 +1403,7 @@ public class Animation extends GameState {
                     }
 
                     g.setColor(1870806);
-                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[0][0]),
+                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[0][0]),
                             GameState.textFont, 67, 185, 155, true, 6);
 
                     info_x = 70;
@@ -1420,7 +1420,7 @@ public class Animation extends GameState {
                         drawFramedRect(g, 95, 209, 170, 22, 1);
                     }
 
-                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[1][0]),
+                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[1][0]),
                             GameState.textFont, 108, 222, 157, true, 6);
 
                     info_x = 105;
@@ -1437,7 +1437,7 @@ public class Animation extends GameState {
                         drawFramedRect(g, 60, 246, 170, 22, 1);
                     }
 
-                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[2][0]),
+                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[2][0]),
                             GameState.textFont, 67, 259, 155, true, 6);
 
                     info_x = 70;
@@ -1454,7 +1454,7 @@ public class Animation extends GameState {
                         drawFramedRect(g, 27, 209, 170, 22, 1);
                     }
 
-                    GameState.textFont.drawText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[3][0]), 50, 222, 6);
+                    GameState.textFont.drawText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[3][0]), 50, 222, 6);
 
                     info_x = 45;
                     info_y = 209;
@@ -1468,8 +1468,8 @@ public class Animation extends GameState {
 
             GameState.uiSprite.drawSprite(g, 1, info_x + 10, info_y - 19 + 8 + 2, 0, 0, 0);
 
-            int time_secs = GameState.pathGrid[GameState.gameState[9]][1] % 60;
-            int time_mins = GameState.pathGrid[GameState.gameState[9]][1] / 60;
+            int time_secs = GameState.placeChoices[GameState.gameState[9]][1] % 60;
+            int time_mins = GameState.placeChoices[GameState.gameState[9]][1] / 60;
 
             String time;
             String time_mins_str;
@@ -1488,14 +1488,14 @@ public class Animation extends GameState {
 
             GameState.textFont.drawText(g, time_mins_str + ":" + time, info_x + 20, info_y - 19 + 8 + 2, 6);
 
-            GameState.uiSprite.drawSprite(g, GameState.pathGrid[GameState.gameState[9]][4], icon_x, icon_y, 0, 0, 0);
+            GameState.uiSprite.drawSprite(g, GameState.placeChoices[GameState.gameState[9]][4], icon_x, icon_y, 0, 0, 0);
 
             // Cost
-            if (GameState.pathGrid[GameState.gameState[9]][3] > 0) {
+            if (GameState.placeChoices[GameState.gameState[9]][3] > 0) {
                 drawFramedRect(g, info_x + 84, info_y - 19, 84, 19, 0);
 
                 GameState.uiSprite.drawSprite(g, 0, info_x + 30 + 84, info_y - 19 + 8 + 2, 0, 0, 0);
-                GameState.textFont.drawText(g, "" + GameState.pathGrid[GameState.gameState[9]][3], info_x + 10 + 84, info_y - 19 + 8, 6);
+                GameState.textFont.drawText(g, "" + GameState.placeChoices[GameState.gameState[9]][3], info_x + 10 + 84, info_y - 19 + 8, 6);
             }
         }
     }

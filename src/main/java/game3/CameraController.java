@@ -4069,11 +4069,11 @@ public final class CameraController extends GameCanvas
       case 106:
         // The old grid is released and collected before the new one is allocated, so both never
         // need to fit in memory at once. The write cursor restarts at 0.
-        GameCanvas.pathGrid = null;
+        GameCanvas.placeChoices = null;
         System.gc();
-        GameCanvas.pathGrid = new int[arg1][];
+        GameCanvas.placeChoices = new int[arg1][];
         for (int j = 0; j < arg1; j++)
-          GameCanvas.pathGrid[j] = new int[5];
+          GameCanvas.placeChoices[j] = new int[5];
 
         GameCanvas.gameState[8] = 0;
         return;
@@ -4081,13 +4081,13 @@ public final class CameraController extends GameCanvas
         if (arg4 == -1)
           arg4 = 0;
         try {
-          // Gamestate[8] is the write cursor into pathGrid, so rows fill in call order after
+          // Gamestate[8] is the write cursor into placeChoices, so rows fill in call order after
           // opcode 106. Arg1 keeps only its last three digits; for example, 2045 stores 45.
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][0] = arg1 % 1000;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][2] = arg2;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] = arg3;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][3] = arg4;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][4] = GameCanvas.playerStateAlt;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][0] = arg1 % 1000;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][2] = arg2;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][1] = arg3;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][3] = arg4;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][4] = GameCanvas.playerStateAlt;
           GameCanvas.gameState[8]++;
           return;
         } catch (Exception exception) {
@@ -4377,18 +4377,18 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 118:
-        GameCanvas.pathCosts = null;
+        GameCanvas.answerChoices = null;
         System.gc();
         GameCanvas.gameState[12] = arg1 % 1000;
         GameCanvas.selectedIndex = -1;
-        GameCanvas.pathCosts = new int[arg2][];
+        GameCanvas.answerChoices = new int[arg2][];
         for (int i = 0; i < arg2; i++)
-          GameCanvas.pathCosts[i] = new int[2];
+          GameCanvas.answerChoices[i] = new int[2];
 
         break;
       case 119:
-        GameCanvas.pathCosts[arg1][0] = arg2 % 1000;
-        GameCanvas.pathCosts[arg1][1] = arg3;
+        GameCanvas.answerChoices[arg1][0] = arg2 % 1000;
+        GameCanvas.answerChoices[arg1][1] = arg3;
         return;
       case 120: {
         if (GameCanvas.playerState == 1)
@@ -4877,17 +4877,17 @@ public final class CameraController extends GameCanvas
         return;
       case 186:
         try {
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][0] = arg1 % 1000;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][0] = arg1 % 1000;
           // Arg2 is stored offset by 1000, whereas opcode 107 stores its arg2 raw.
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][2] = arg2 + 1000;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] = (GameCanvas.scheduleRecords[(arg2 << 4)
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][2] = arg2 + 1000;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][1] = (GameCanvas.scheduleRecords[(arg2 << 4)
               + 2] & 0xff) << 8 | GameCanvas.scheduleRecords[(arg2 << 4) + 2 + 1]
               & 0xff;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] *= 5;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][3] = (GameCanvas.scheduleRecords[(arg2 << 4)
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][1] *= 5;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][3] = (GameCanvas.scheduleRecords[(arg2 << 4)
               + 6] & 0xff) << 8 | GameCanvas.scheduleRecords[(arg2 << 4) + 6 + 1]
               & 0xff;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][4] = (GameCanvas.scheduleRecords[arg2 << 4] & 0xff) << 8
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][4] = (GameCanvas.scheduleRecords[arg2 << 4] & 0xff) << 8
               | GameCanvas.scheduleRecords[(arg2 << 4) + 1] & 0xff;
           GameCanvas.gameState[8]++;
           return;

@@ -607,10 +607,10 @@ public class GameHud extends GameCanvas {
 
             case 6:
                 // The gift screen reads the answers of the last choice (opcode 118) as its options.
-                giftOptions = pathCosts;
+                giftOptions = answerChoices;
                 selectX = 1;
                 selectY = 5;
-                labels = new String[pathCosts.length + 1];
+                labels = new String[answerChoices.length + 1];
                 showTimer = true;
                 repaintNeeded = true;
                 break;

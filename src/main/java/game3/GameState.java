@@ -263,8 +263,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static byte[] sfxBytes   = null;
     public static int spareA             = 0;
     public static int spareB             = 0;
-    public static int[][] pathGrid     = null;
-    public static int[][] pathCosts    = null;
+    public static int[][] placeChoices     = null;
+    public static int[][] answerChoices    = null;
     public static String[] dialogStrings = null;
     public static String songName   = null;
     public static boolean soundOn        = false;
@@ -3794,8 +3794,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         Actor.regions = null;
         sortedOrder = null;
         sortKeys = null;
-        pathGrid = null;
-        pathCosts = null;
+        placeChoices = null;
+        answerChoices = null;
         dialogStrings = null;
         mapRegion = null;
         boss = null;
