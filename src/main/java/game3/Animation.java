@@ -1372,12 +1372,12 @@ public class Animation extends GameState {
             int info_x = -1;
             int info_y = -1;
 
-            int path_node_count = GameState.gameState[8];
+            int place_count = GameState.gameState[8];
 
             // At most four nodes have icon positions: top, right, bottom and left.
-            if (GameState.gameState[8] > 4) path_node_count = 4;
+            if (GameState.gameState[8] > 4) place_count = 4;
 
-            for (int b = 0; b < path_node_count; ++b) {
+            for (int b = 0; b < place_count; ++b) {
                 switch (b) {
                     case 0: icon_x = 50; icon_y = 187; break;
                     case 1: icon_x = 84; icon_y = 222; break;
