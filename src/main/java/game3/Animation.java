@@ -523,7 +523,7 @@ public class Animation extends GameState {
                     int step = GameState.exitTable[GameState.gameState[14] + layer_to_check1].length;
 
                     for (int i = 0; i < step; ++i) {
-                        GameState.rowOffsets[i] = -1;
+                        GameState.topicPicks[i] = -1;
                     }
 
                     if (GameState.gameState[14] == 0) {
@@ -555,9 +555,9 @@ public class Animation extends GameState {
                             int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
-                                // rowOffsets holds picks minus 32 and starts at -1, so unfilled
+                                // topicPicks holds picks minus 32 and starts at -1, so unfilled
                                 // slots never match a real pick.
-                                if (rnd == GameState.rowOffsets[k] + 32) {
+                                if (rnd == GameState.topicPicks[k] + 32) {
                                     roll = 1;
                                 }
                             }
@@ -565,14 +565,14 @@ public class Animation extends GameState {
                             pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[0] = pick - 32;
+                        GameState.topicPicks[0] = pick - 32;
 
                         roll = 1;
                         while (pick_class != 2 || roll == 1) {
                             int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
-                                if (rnd == GameState.rowOffsets[k] + 32) {
+                                if (rnd == GameState.topicPicks[k] + 32) {
                                     roll = 1;
                                 }
                             }
@@ -580,14 +580,14 @@ public class Animation extends GameState {
                             pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[1] = pick - 32;
+                        GameState.topicPicks[1] = pick - 32;
 
                         roll = 1;
                         while (pick_class != 0 || roll == 1) {
                             int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
-                                if (rnd == GameState.rowOffsets[k] + 32) {
+                                if (rnd == GameState.topicPicks[k] + 32) {
                                     roll = 1;
                                 }
                             }
@@ -595,14 +595,14 @@ public class Animation extends GameState {
                             pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[2] = pick - 32;
+                        GameState.topicPicks[2] = pick - 32;
 
                         roll = 1;
                         while (roll == 1 || pick_class != 4 && pick_class != 1) {
                             int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
-                                if (rnd == GameState.rowOffsets[k] + 32) {
+                                if (rnd == GameState.topicPicks[k] + 32) {
                                     roll = 1;
                                 }
                             }
@@ -610,7 +610,7 @@ public class Animation extends GameState {
                             pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[3] = pick - 32;
+                        GameState.topicPicks[3] = pick - 32;
 
                         // Shuffle the four picks
                         if (!GameState.unlocked) {
@@ -620,28 +620,28 @@ public class Animation extends GameState {
                                 rand_offsets[k] = -1;
                             }
 
-                            rand_offsets[(GameState.random.nextInt() & 2147483647) % 4] = GameState.rowOffsets[0];
+                            rand_offsets[(GameState.random.nextInt() & 2147483647) % 4] = GameState.topicPicks[0];
 
                             int placed = 1;
                             while (placed < 4) {
                                 int rnd = (GameState.random.nextInt() & 2147483647) % 4;
                                 if (rand_offsets[rnd] == -1) {
-                                    rand_offsets[rnd] = GameState.rowOffsets[placed];
+                                    rand_offsets[rnd] = GameState.topicPicks[placed];
                                     ++placed;
                                 }
                             }
 
                             for (int k = 0; k < 4; ++k) {
-                                GameState.rowOffsets[k] = rand_offsets[k];
+                                GameState.topicPicks[k] = rand_offsets[k];
                             }
                         }
 
-                        // dirX is read after the shuffle, so each code class stays matched to its
+                        // pickClasses is read after the shuffle, so each code class stays matched to its
                         // shuffled row.
-                        GameState.dirX[0] = GameState.codeTable[npc_id * 201 + (GameState.rowOffsets[0] + 32)];
-                        GameState.dirX[1] = GameState.codeTable[npc_id * 201 + (GameState.rowOffsets[1] + 32)];
-                        GameState.dirX[2] = GameState.codeTable[npc_id * 201 + (GameState.rowOffsets[2] + 32)];
-                        GameState.dirX[3] = GameState.codeTable[npc_id * 201 + (GameState.rowOffsets[3] + 32)];
+                        GameState.pickClasses[0] = GameState.codeTable[npc_id * 201 + (GameState.topicPicks[0] + 32)];
+                        GameState.pickClasses[1] = GameState.codeTable[npc_id * 201 + (GameState.topicPicks[1] + 32)];
+                        GameState.pickClasses[2] = GameState.codeTable[npc_id * 201 + (GameState.topicPicks[2] + 32)];
+                        GameState.pickClasses[3] = GameState.codeTable[npc_id * 201 + (GameState.topicPicks[3] + 32)];
                     }
                 }
 
@@ -1105,7 +1105,7 @@ public class Animation extends GameState {
                         if (GameState.pickTexts == null) {
                             GameState.pickTexts = GameState.decompressResource(60, true);
                         }
-                        option_text = GameState.readUtf8String(GameState.pickTexts, GameState.rowOffsets[row]);
+                        option_text = GameState.readUtf8String(GameState.pickTexts, GameState.topicPicks[row]);
                         break;
 
                     case 1:
@@ -1156,7 +1156,7 @@ public class Animation extends GameState {
                 if (row == GameState.lastIndex) {
                     switch (current_layer_index) {
                         case 0:
-                            if (GameState.dirX[row] == 0) {
+                            if (GameState.pickClasses[row] == 0) {
                                 if (GameState.paletteData == null) {
                                     GameState.paletteData = GameState.decompressResource(58, true);
                                 }
@@ -1166,7 +1166,7 @@ public class Animation extends GameState {
                                 break;
                             }
 
-                            if (GameState.dirX[row] == 2) {
+                            if (GameState.pickClasses[row] == 2) {
                                 if (GameState.spriteSheetM == null) {
                                     GameState.spriteSheetM = GameState.decompressResource(57, true);
                                 }
@@ -1178,7 +1178,7 @@ public class Animation extends GameState {
                                 GameState.animData = GameState.decompressResource(61, true);
                             }
                             byte[] anim_data = GameState.animData;
-                            int row_offset = GameState.rowOffsets[row];
+                            int row_offset = GameState.topicPicks[row];
                             // This draw only advances the random sequence.
                             GameState.random.nextInt();
                             GameState.levelName = GameState.readUtf8String(anim_data, row_offset + 0);

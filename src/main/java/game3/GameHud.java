@@ -932,7 +932,7 @@ public class GameHud extends GameCanvas {
         if (action < 4) {
             // Trait bytes are 201 per entity. Actions below 4 also record a topic value read from
             // column 32 plus the choice's offset.
-            int column = rowOffsets[choice] + 32;
+            int column = topicPicks[choice] + 32;
             hintIndices[9] = codeBytes[hintIndices[2] * 201 + column];
         }
         npc.params[28] = 3;

@@ -644,7 +644,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int dialogReturn;
     public static int dialogSkippable;
     public static int dialogType;
-    public static int[] dirX;
+    public static int[] pickClasses;
     public static boolean editMode;
     public static boolean effectActive;
     public static Sprite effectSprite;
@@ -763,7 +763,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int returnScreen;
     public static int rewardFlag;
     public static int rightSoftKey;
-    public static int[] rowOffsets;
+    public static int[] topicPicks;
     public static int saveTimer;
     public static int savedLeftKey;
     public static int savedRightKey;
@@ -4534,8 +4534,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         ringLists = exitTable;
         turnTable = iconTable;
         // The ring's four topic picks and their classes, two rows of five.
-        rowOffsets = rowFlags;
-        dirX = energyLevels;
+        topicPicks = rowFlags;
+        pickClasses = energyLevels;
         // The shop list shows the price of each of its 33 items from rewardValues.
         itemPrices = rewardValues;
         // The wardrobe steps its three rows in rowCounts and the look it builds in inputBuffer,

@@ -113,7 +113,7 @@ public class PlayTest {
 		Phone.waitFor("its topic list", () -> Pani.at("gameState", 16) == 2);
 		final java.util.Set<Integer> picks = new java.util.TreeSet<Integer>();
 		for (int i = 0; i < 4; i++) {
-			picks.add(Pani.at("dirX", i));
+			picks.add(Pani.at("pickClasses", i));
 		}
 		assertEquals("four topics, of the classes 1, 2, 0 and 4", "[0, 1, 2, 4]", picks.toString());
 		for (int i = 0; i < 5 && Pani.worldScreen() != 0; i++) {
