@@ -15,7 +15,7 @@ public final class CameraController extends GameCanvas
     static int camY;
     static char[][] charTable;
     static int[][] colorTable;
-    static int difficulty;
+    static int infoPage;
     static int groupIndex;
     static String helpText;
     static boolean hintOn;
@@ -6230,7 +6230,7 @@ public final class CameraController extends GameCanvas
                                 secondaryIndex = 2;
                                 hudDirty = true;
                                 MenuScreen.resetCursor2();
-                                difficulty = 0;
+                                infoPage = 0;
                                 timer = 0;
                                 counters[0] = 4;
                                 // fall through
@@ -6240,29 +6240,29 @@ public final class CameraController extends GameCanvas
                                 }
                                 // pages flip on their own after 80 frames
                                 if (timer >= 80) {
-                                    difficulty++;
+                                    infoPage++;
                                     timer = 0;
-                                    // difficulty only takes the values 0 and 1, wrapping at both
+                                    // infoPage only takes the values 0 and 1, wrapping at both
                                     // ends. The drawer shows it as "n/2" and reads string 64 +
-                                    // difficulty.
-                                    if (difficulty > 1) {
-                                        difficulty = 0;
+                                    // infoPage.
+                                    if (infoPage > 1) {
+                                        infoPage = 0;
                                     }
                                     hudDirty = true;
                                 }
                                 if ((keysPressed & 0x10040) > 0) {
-                                    difficulty++;
+                                    infoPage++;
                                     timer = 0;
-                                    if (difficulty > 1) {
-                                        difficulty = 0;
+                                    if (infoPage > 1) {
+                                        infoPage = 0;
                                     }
                                     hudDirty = true;
                                 }
                                 if ((keysPressed & 0x8010) > 0) {
-                                    difficulty--;
+                                    infoPage--;
                                     timer = 0;
-                                    if (difficulty < 0) {
-                                        difficulty = 1;
+                                    if (infoPage < 0) {
+                                        infoPage = 1;
                                     }
                                     hudDirty = true;
                                 }
@@ -6432,8 +6432,8 @@ public final class CameraController extends GameCanvas
                                     g.drawLine(0, 265, 240, 265);
                                     drawCenteredText(readUtf8String(stringTable, 28), 75);
                                     textFont.setPage(0);
-                                    textFont.drawWrapped(g, readUtf8String(stringTable, difficulty + 64), 120, 167, 240, 3);
-                                    textFont.drawWrapped(g, "" + (difficulty + 1) + "/" + "2", 120, 247, 240, 3);
+                                    textFont.drawWrapped(g, readUtf8String(stringTable, infoPage + 64), 120, 167, 240, 3);
+                                    textFont.drawWrapped(g, "" + (infoPage + 1) + "/" + "2", 120, 247, 240, 3);
                                 }
                                 MenuScreen.drawPointer(g, 5, 160, 11, 3, 15766544);
                                 MenuScreen.drawPointer(g, 235, 160, 11, 1, 15766544);

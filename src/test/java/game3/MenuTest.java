@@ -50,9 +50,9 @@ public class MenuTest {
 		Pani.choose(4);
 		assertEquals(4, Pani.menuState());
 		Phone.press(Canvas.RIGHT);
-		assertEquals(1, Pani.getInt("difficulty"));
+		assertEquals(1, Pani.getInt("infoPage"));
 		Phone.press(Canvas.RIGHT);
-		assertEquals(0, Pani.getInt("difficulty"));
+		assertEquals(0, Pani.getInt("infoPage"));
 		backToTheList();
 		Pani.choose(3);
 		assertEquals(5, Pani.menuState());
