@@ -17,7 +17,7 @@ public final class CameraController extends GameCanvas
     static int[][] colorTable;
     static int infoPage;
     static int groupIndex;
-    static String helpText;
+    static String defaultNameLook0;
     static boolean hintOn;
     // 1 while the new game's name is being typed; GameState.inMenu is another flag.
     static int inMenu;
@@ -44,7 +44,7 @@ public final class CameraController extends GameCanvas
     static int stage;
     static int[][] tileTable;
     static int titleIndex;
-    static String titleText;
+    static String defaultNameLook1;
 
 
     // phase 0 starts an area, 1 handles input, 2 paints, 3 leaves, 8 runs one loading step
@@ -2627,9 +2627,9 @@ public final class CameraController extends GameCanvas
                         // the text-entry block below runs only while it is.
                         if (CameraController.gameState[3] == 1) {
                             if (CameraController.inMenu == 1) {
-                                // multi-tap text entry into footerText
+                                // multi-tap text entry into typedName
                                 CameraController.gameState[9] = 1;
-                                CameraController.hintText = "";
+                                CameraController.defaultName = "";
                                 // gameState[10] is the hold timer. It builds up frame time only
                                 // while a key is active and no repeat is pending, or right after a
                                 // delete at the first slot.
@@ -2641,7 +2641,7 @@ public final class CameraController extends GameCanvas
                                 // not move past a '-' placeholder.
                                 if (CameraController.gameState[10] >= 1000) {
                                     CameraController.repeatState = 1;
-                                    if (CameraController.gameState[8] < 7 && CameraController.footerText.charAt(CameraController.gameState[8]) != '-') {
+                                    if (CameraController.gameState[8] < 7 && CameraController.typedName.charAt(CameraController.gameState[8]) != '-') {
                                         CameraController.gameState[8]++;
                                     }
                                 } else {
@@ -2705,21 +2705,21 @@ public final class CameraController extends GameCanvas
                                                 CameraController.gameState[7] = 0;
                                             }
                                             CameraController.gameState[10] = 0;
-                                            // footerText holds 8 slots, and the letter replaces
+                                            // typedName holds 8 slots, and the letter replaces
                                             // slot gameState[8] in place. The else branch is taken
                                             // only when the cursor index is 8 or more, and it
                                             // appends the letter.
                                             if (CameraController.gameState[8] < 8) {
-                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                                CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                             } else {
-                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
+                                                CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
                                             }
                                         } else if (CameraController.gameState[8] == 0 && CameraController.gameState[6] < 0) {
                                             CameraController.gameState[10] = 0;
                                             if (CameraController.gameState[8] < 8) {
-                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                                CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                             } else {
-                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
+                                                CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
                                             }
                                         } else if (CameraController.gameState[8] < 8) {
                                             if (CameraController.gameState[8] < 7) {
@@ -2727,12 +2727,12 @@ public final class CameraController extends GameCanvas
                                             }
                                             CameraController.gameState[10] = 0;
                                             CameraController.gameState[7] = 0;
-                                            CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                            CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                         }
                                     } else if (CameraController.repeatState == 1 && CameraController.gameState[8] < 8) {
                                         CameraController.gameState[10] = 0;
                                         CameraController.gameState[7] = 0;
-                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                        CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                         CameraController.repeatState = 0;
                                     }
                                     CameraController.gameState[6] = CameraController.gameState[5];
@@ -2742,16 +2742,16 @@ public final class CameraController extends GameCanvas
                                 // it can.
                                 if (key == -2) {
                                     char currentChar;
-                                    if ((currentChar = CameraController.footerText.charAt(CameraController.gameState[8])) == '-' && CameraController.gameState[8] > 0) {
+                                    if ((currentChar = CameraController.typedName.charAt(CameraController.gameState[8])) == '-' && CameraController.gameState[8] > 0) {
                                         CameraController.gameState[8]--;
-                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append("-").append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                        CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append("-").append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                     }
                                     if (CameraController.gameState[8] < 8) {
-                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append("-").append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                        CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append("-").append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                     } else {
                                         // This branch is taken only when the cursor index is 8 or
                                         // more; it cuts off the last character and appends '-'.
-                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8] - 1)).append("-").toString();
+                                        CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8] - 1)).append("-").toString();
                                     }
                                     CameraController.gameState[10] = 0;
                                     CameraController.gameState[7] = 0;
@@ -2766,7 +2766,7 @@ public final class CameraController extends GameCanvas
                                     // resets the field to the empty pattern, and gameState[6] = -1
                                     // stops the hold timer.
                                     if (CameraController.gameState[8] == 0 && stepped == 0) {
-                                        CameraController.footerText = "?-------";
+                                        CameraController.typedName = "?-------";
                                         CameraController.gameState[6] = -1;
                                     }
                                 }
@@ -2776,19 +2776,19 @@ public final class CameraController extends GameCanvas
                                 if (key == -3) {
                                     CameraController.inMenu = 0;
                                     CameraController.refreshFlag = 1;
-                                    if (CameraController.footerText.compareTo("?-------") != 0 && CameraController.footerText.charAt(0) != '?'
-                                            && CameraController.footerText.charAt(0) != '-') {
+                                    if (CameraController.typedName.compareTo("?-------") != 0 && CameraController.typedName.charAt(0) != '?'
+                                            && CameraController.typedName.charAt(0) != '-') {
                                         if (CameraController.gameState[8] <= 7) {
-                                            if (CameraController.footerText.charAt(CameraController.gameState[8]) != '-') {
-                                                CameraController.footerText = CameraController.footerText.substring(0, CameraController.gameState[8] + 1);
+                                            if (CameraController.typedName.charAt(CameraController.gameState[8]) != '-') {
+                                                CameraController.typedName = CameraController.typedName.substring(0, CameraController.gameState[8] + 1);
                                             } else {
-                                                CameraController.footerText = CameraController.footerText.substring(0, CameraController.gameState[8]);
+                                                CameraController.typedName = CameraController.typedName.substring(0, CameraController.gameState[8]);
                                             }
                                         }
                                     } else if (CameraController.gameData[0] == 0) {
-                                        CameraController.hintText = CameraController.helpText;
+                                        CameraController.defaultName = CameraController.defaultNameLook0;
                                     } else {
-                                        CameraController.hintText = CameraController.titleText;
+                                        CameraController.defaultName = CameraController.defaultNameLook1;
                                     }
                                     CameraController.selectX = 1;
                                     CameraController.selectY = 111;
@@ -2807,7 +2807,7 @@ public final class CameraController extends GameCanvas
                                 // 8-slot field and move the selection box to it.
                                 if ((CameraController.keysPressed & 262176) > 0) {
                                     CameraController.inMenu = 1;
-                                    CameraController.footerText = "?-------";
+                                    CameraController.typedName = "?-------";
                                     CameraController.selectX = 13;
                                     CameraController.selectY = 3;
                                     CameraController.hudDirty = true;
@@ -2880,16 +2880,16 @@ public final class CameraController extends GameCanvas
                                 case 0: {
                                     if (CameraController.gameData[0] == 0) {
                                         CameraController.gameData[0] = 1;
-                                        // hintText != "" compares references, not contents. The
+                                        // defaultName != "" compares references, not contents. The
                                         // fallback text is switched only when it is the one in
                                         // use.
-                                        if (CameraController.hintText != "") {
-                                            CameraController.hintText = CameraController.titleText;
+                                        if (CameraController.defaultName != "") {
+                                            CameraController.defaultName = CameraController.defaultNameLook1;
                                         }
                                     } else {
                                         CameraController.gameData[0] = 0;
-                                        if (CameraController.hintText != "") {
-                                            CameraController.hintText = CameraController.helpText;
+                                        if (CameraController.defaultName != "") {
+                                            CameraController.defaultName = CameraController.defaultNameLook0;
                                         }
                                     }
                                     CameraController.groupIndex = 0;
@@ -3043,13 +3043,13 @@ public final class CameraController extends GameCanvas
                                 case 0: {
                                     if (CameraController.gameData[0] == 0) {
                                         CameraController.gameData[0] = 1;
-                                        if (CameraController.hintText != "") {
-                                            CameraController.hintText = CameraController.titleText;
+                                        if (CameraController.defaultName != "") {
+                                            CameraController.defaultName = CameraController.defaultNameLook1;
                                         }
                                     } else {
                                         CameraController.gameData[0] = 0;
-                                        if (CameraController.hintText != "") {
-                                            CameraController.hintText = CameraController.helpText;
+                                        if (CameraController.defaultName != "") {
+                                            CameraController.defaultName = CameraController.defaultNameLook0;
                                         }
                                     }
                                     CameraController.groupIndex = 0;
@@ -3211,23 +3211,23 @@ public final class CameraController extends GameCanvas
                             case 0: {
                                 CameraController.resetSave();
                                 GameHud.resetGameState();
-                                String s;
-                                if (CameraController.hintText == "") {
-                                    s = CameraController.footerText;
+                                String name;
+                                if (CameraController.defaultName == "") {
+                                    name = CameraController.typedName;
                                 } else if (CameraController.gameData[0] == 0) {
-                                    s = CameraController.helpText;
+                                    name = CameraController.defaultNameLook0;
                                 } else {
-                                    s = CameraController.titleText;
+                                    name = CameraController.defaultNameLook1;
                                 }
                                 // gameData[10..29] holds the name as up to 10 chars of 2 bytes
                                 // each, low byte first. It is zeroed first so the tail of an
-                                // earlier name cannot remain, but the copy loop does not check s's
+                                // earlier name cannot remain, but the copy loop does not check name's
                                 // length against that limit.
                                 for (int i = 0; i < 20; i++) {
                                     CameraController.gameData[i + 10] = 0;
                                 }
-                                for (int i = 0; i < s.length(); i++) {
-                                    char c = s.charAt(i);
+                                for (int i = 0; i < name.length(); i++) {
+                                    char c = name.charAt(i);
                                     CameraController.gameData[10 + (i << 1)] = (byte) c;
                                     CameraController.gameData[10 + (i << 1) + 1] = (byte) (c >> 8);
                                 }
@@ -3503,11 +3503,11 @@ public final class CameraController extends GameCanvas
                         }
                         CameraController.cellTable[1] = -1;
                         CameraController.counters[0] = 11;
-                        // hintText and helpText are read from the same entry, so the default name
+                        // defaultName and defaultNameLook0 are read from the same entry, so the default name
                         // text appears at first.
-                        CameraController.hintText = CameraController.readStringAt(CameraController.stringTable, 163);
-                        CameraController.helpText = CameraController.readStringAt(CameraController.stringTable, 163);
-                        CameraController.titleText = CameraController.readStringAt(CameraController.stringTable, 164);
+                        CameraController.defaultName = CameraController.readStringAt(CameraController.stringTable, 163);
+                        CameraController.defaultNameLook0 = CameraController.readStringAt(CameraController.stringTable, 163);
+                        CameraController.defaultNameLook1 = CameraController.readStringAt(CameraController.stringTable, 164);
                         CameraController.gameState[6] = -1;
                         CameraController.busy = false;
                         CameraController.gameData[0] = 0;

@@ -32,8 +32,8 @@ public class GameHud extends GameCanvas {
         gameState[11] = (int) (gameState[11] + frameDelta);
         // This compares references, not contents. It works only because the empty literal is
         // interned and the code assigns "" to mean "no hint".
-        if (hintText != "") {
-            textFont.drawString(canvasGraphics, hintText, 99, 84, 4);
+        if (defaultName != "") {
+            textFont.drawString(canvasGraphics, defaultName, 99, 84, 4);
         } else {
             if (gameState[9] == 1) {
                 // gameState[11] accumulates frame time. The first 500 ms of each 1000 ms cycle
@@ -45,29 +45,29 @@ public class GameHud extends GameCanvas {
                     if (gameState[8] < 8) {
                         if (gameState[8] < 7) {
                             // The cursor position gameState[8] below 7 replaces the character at
-                            // the cursor with '?'. This needs footerText to be at least
+                            // the cursor with '?'. This needs typedName to be at least
                             // gameState[8]+1 characters long.
-                            String head = footerText.substring(0, gameState[8]);
+                            String head = typedName.substring(0, gameState[8]);
                             String withCursor = (new StringBuffer()).append(head).append("?").toString();
-                            shown = (new StringBuffer()).append(withCursor).append(footerText.substring(gameState[8] + 1, footerText.length())).toString();
+                            shown = (new StringBuffer()).append(withCursor).append(typedName.substring(gameState[8] + 1, typedName.length())).toString();
                         } else if (gameState[8] == 7) {
                             // At position 7 the shown text is cut to the first seven characters.
                             // Positions 8 and above show the full text; shown stays empty only for
                             // negative positions, which the branches do not allow.
-                            shown = footerText.substring(0, gameState[8]);
+                            shown = typedName.substring(0, gameState[8]);
                         } else {
-                        	shown = footerText;
+                        	shown = typedName;
                         }
                     }
                     textFont.drawString(canvasGraphics, shown, 99, 84, 4);
                 } else {
-                    textFont.drawString(canvasGraphics, footerText, 99, 84, 4);
+                    textFont.drawString(canvasGraphics, typedName, 99, 84, 4);
                 }
                 if (gameState[11] > 1000) {
                     gameState[11] = 0;
                 }
             } else {
-                textFont.drawString(canvasGraphics, footerText, 99, 84, 4);
+                textFont.drawString(canvasGraphics, typedName, 99, 84, 4);
             }
         }
     }

@@ -396,7 +396,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
     public static String inputText;
     public static String promptText;
-    public static String hintText;
+    public static String defaultName;
     /**
      * Eight characters, one per name position.
      */
@@ -663,7 +663,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int flagsLow;
     public static int flagsMid;
     public static int followRequest;
-    public static String footerText;
+    public static String typedName;
     public static boolean frameDrawn;
     public static boolean frozenFlag;
     public static boolean fullscreenMenu;

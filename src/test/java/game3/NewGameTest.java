@@ -37,9 +37,9 @@ public class NewGameTest {
 		assertEquals("the name row", 1, Pani.at("gameState", 3));
 		Phone.press(Canvas.FIRE);
 		assertEquals(1, Pani.getInt("inMenu"));
-		assertEquals("?-------", Pani.get("footerText"));
+		assertEquals("?-------", Pani.get("typedName"));
 		Phone.key(Canvas.KEY_NUM2);
-		assertTrue(Pani.get("footerText") + " starts with a letter", Character.isLetter(((String) Pani.get("footerText")).charAt(0)));
+		assertTrue(Pani.get("typedName") + " starts with a letter", Character.isLetter(((String) Pani.get("typedName")).charAt(0)));
 
 		Phone.press(Canvas.FIRE);
 		assertEquals("the name is taken", 0, Pani.getInt("inMenu"));
