@@ -3,7 +3,7 @@ package game3;
 import javax.microedition.lcdui.Graphics;
 
 public class GameHud extends GameCanvas {
-    static boolean flash;
+    static boolean clockSyncing;
     static int keyFlag;
     static int lateTrigger;
     static int menuIndex;
@@ -331,7 +331,7 @@ public class GameHud extends GameCanvas {
         // The distance is measured in absolute milliseconds including days, but the clock only
         // ever steps forward. This assumes the synced time is ahead.
         int diff = Math.abs((syncedMs + syncedDays * 0x5265c00) - (timeOfDay + day * 0x5265c00));
-        if (flash) {
+        if (clockSyncing) {
             // It jumps eleven minutes while more than eleven remain, then one minute at a time,
             // and snaps exactly onto the synced time once within a minute.
             if (diff > 660000) {
@@ -341,7 +341,7 @@ public class GameHud extends GameCanvas {
             } else {
                 timeOfDay = syncedMs;
                 day = syncedDays;
-                flash = false;
+                clockSyncing = false;
             }
         }
     }
@@ -2501,7 +2501,7 @@ public class GameHud extends GameCanvas {
             syncedMs -= 0x5265c00;
             syncedDays++;
         }
-        flash = true;
+        clockSyncing = true;
     }
 
     /** Shows the pending message as a dialog without a speaker. */
