@@ -1622,14 +1622,14 @@ public class Animation extends GameState {
 
     }
 
-    // Draws a framed option box; frame_state picks the palette
-    private static void drawFramedRect(Graphics g, int x, int y, int w, int h, int frame_state) {
+    // Draws a framed option box; palette picks its colours
+    private static void drawFramedRect(Graphics g, int x, int y, int w, int h, int palette) {
         int fillColor = GameState.colorDark;
         int lowerColor = GameState.accentColor;
         int lineColor = GameState.colorText;
         int edgeColor = GameState.colorFill;
 
-        switch (frame_state) {
+        switch (palette) {
             case 0:
                 fillColor = GameState.colorMid;
                 lowerColor = GameState.colorTrim;
@@ -1658,18 +1658,18 @@ public class Animation extends GameState {
         if (GameState.flags[8]) {
             // animFrame % 10 folded above 4 gives the ramp 0,1,2,3,4,5,4,3,2,1, so the box pulses
             // smoothly over ten frames with a ratio of 0 to 5 out of 5.
-            int cursor_opacity = GameState.animFrame % 10;
-            if (cursor_opacity > 4) { cursor_opacity = 10 - cursor_opacity; }
-            g.setColor(blendColor(fillColor, lineColor, cursor_opacity, 5));
+            int pulse = GameState.animFrame % 10;
+            if (pulse > 4) { pulse = 10 - pulse; }
+            g.setColor(blendColor(fillColor, lineColor, pulse, 5));
         } else {
             g.setColor(fillColor);
         }
 
         g.fillRect(x, y, w, h);
         if (GameState.flags[8]) {
-            int cursor_opacity = GameState.animFrame % 10;
-            if (cursor_opacity > 4) { cursor_opacity = 10 - cursor_opacity; }
-            g.setColor(blendColor(lowerColor, fillColor, cursor_opacity, 5));
+            int pulse = GameState.animFrame % 10;
+            if (pulse > 4) { pulse = 10 - pulse; }
+            g.setColor(blendColor(lowerColor, fillColor, pulse, 5));
         } else {
             g.setColor(lowerColor);
         }
@@ -1684,7 +1684,7 @@ public class Animation extends GameState {
         g.drawRect(x, y, w, h);
 
         // Bottom edge or drop shadow
-        if (frame_state < 2) {
+        if (palette < 2) {
             g.setColor(edgeColor);
             g.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
 
