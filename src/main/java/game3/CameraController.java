@@ -3296,10 +3296,10 @@ public final class CameraController extends GameCanvas
                             GameHud.drawStandingMarkers();
                         } else {
                             if (CameraController.inMenu == 1) {
-                                GameHud.readByte();
+                                GameHud.drawNameRow();
                             }
                             if (CameraController.refreshFlag == 1) {
-                                GameHud.readByte();
+                                GameHud.drawNameRow();
                                 CameraController.refreshFlag = 0;
                             }
                             if (CameraController.refreshSelection == 1) {
@@ -3309,7 +3309,7 @@ public final class CameraController extends GameCanvas
                                         GameHud.drawMusicToggle();
                                         break;
                                     case 1:
-                                        GameHud.readByte();
+                                        GameHud.drawNameRow();
                                         break;
                                     case 2:
                                         GameHud.drawCounter();
@@ -3325,7 +3325,7 @@ public final class CameraController extends GameCanvas
                                         GameHud.drawMusicToggle();
                                         break;
                                     case 1:
-                                        GameHud.readByte();
+                                        GameHud.drawNameRow();
                                         break;
                                     case 2:
                                         GameHud.drawCounter();
@@ -3344,7 +3344,7 @@ public final class CameraController extends GameCanvas
                                         GameHud.drawMusicToggle();
                                         break;
                                     case 1:
-                                        GameHud.readByte();
+                                        GameHud.drawNameRow();
                                         break;
                                     case 2:
                                         GameHud.drawCounter();
@@ -3391,7 +3391,7 @@ public final class CameraController extends GameCanvas
                                 CameraController.uiSprite.draw(CameraController.canvasGraphics, 206 + CameraController.animFrame % 5, 190, 66, 0, 0, 0);
                                 break;
                             case 1:
-                                GameHud.readByte();
+                                GameHud.drawNameRow();
                                 if (CameraController.inMenu != 1) {
                                     CameraController.cursorSprite.draw(CameraController.canvasGraphics, 7 + CameraController.animFrame / 6 % 2, 210, 110, 0, 0, 0);
                                 }

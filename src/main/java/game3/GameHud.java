@@ -22,7 +22,7 @@ public class GameHud extends GameCanvas {
 
 
     /** Draws the text entry row; while it is being edited, the character at the cursor blinks. */
-    public static void readByte() {
+    public static void drawNameRow() {
         textFont.setFont(1);
         if (gameState[3] == 1) {
             canvasGraphics.setColor(4486908);

@@ -3744,7 +3744,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         GameHud.drawSelectionBar(false);
         GameHud.drawCounter();
         GameHud.drawMenuOptions();
-        GameHud.readByte();
+        GameHud.drawNameRow();
         MenuRenderer.drawHud(canvasGraphics);
     }
 
