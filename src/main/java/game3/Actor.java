@@ -2095,7 +2095,7 @@ final class Actor
                                             obj.params[15] = 8;
                                             obj.params[28] = 2;
                                             if (obj.params[32] != 127 && obj.params[33] == 0) {
-                                                GameCanvas.findRoomById(obj.params[32]).params[33] = 1;
+                                                GameCanvas.findActorByCode(obj.params[32]).params[33] = 1;
                                             }
                                         }
                                     }
@@ -2103,7 +2103,7 @@ final class Actor
                                         obj.params[15] = 7;
                                         obj.params[28] = 1;
                                         if (obj.params[32] != 127) {
-                                            GameCanvas.findRoomById(obj.params[32]).params[33] = 0;
+                                            GameCanvas.findActorByCode(obj.params[32]).params[33] = 0;
                                         }
                                     }
                                 }

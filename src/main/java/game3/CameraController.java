@@ -4399,7 +4399,7 @@ public final class CameraController extends GameCanvas
         GameCanvas.messageTimer = arg2;
         GameCanvas.layoutMode = arg3;
         if (arg1 > -1) {
-          Actor actor = findRoomById(arg1);
+          Actor actor = findActorByCode(arg1);
           if (actor != null) {
             if (GameCanvas.messageTimer == -1)
               GameCanvas.timer = 30;
@@ -4533,7 +4533,7 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 132: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[10] = actor.params[22];
           actor.params[11] = arg2 % 1000;
@@ -4579,7 +4579,7 @@ public final class CameraController extends GameCanvas
               GameCanvas.readUtf8String(GameCanvas.menuTextData, arg2 * 3);
         }
         if (arg1 > -1) {
-          Actor actor = findRoomById(arg1);
+          Actor actor = findActorByCode(arg1);
           if (actor != null) {
             if (GameCanvas.timer == -1)
               GameCanvas.timer = 30;
@@ -4770,7 +4770,7 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 139: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.vDir = arg3;
           actor.hDir = arg2;
@@ -4780,7 +4780,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 140: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null && actor.params[14] == arg1) {
           actor.level = arg2;
           return;
@@ -4808,7 +4808,7 @@ public final class CameraController extends GameCanvas
         GameCanvas.gameState[34] = arg2;
         return;
       case 145: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[18] = arg2;
           actor.params[19] = arg3;
@@ -4817,7 +4817,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 146: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (arg2 == 8888)
           arg2 = Actor.player.spriteId;
         if (actor != null) {
@@ -4861,7 +4861,7 @@ public final class CameraController extends GameCanvas
         return;
       case 154: {
         if (arg1 != -1) {
-          Actor target = GameCanvas.objects[indexOfEntity(findRoomById(arg1))];
+          Actor target = GameCanvas.objects[indexOfEntity(findActorByCode(arg1))];
           Actor.targetId = target.spriteId;
           Actor.activeNpc = target;
         } else {
@@ -4992,7 +4992,7 @@ public final class CameraController extends GameCanvas
         return;
       }
       case 164: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[20] = arg2;
           actor.params[21] = arg3;
@@ -5011,7 +5011,7 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 166: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.setAnimation(arg2);
           if (arg3 == 1) {
@@ -5027,7 +5027,7 @@ public final class CameraController extends GameCanvas
         Actor.player.setAnimation(arg1);
         return;
       case 168: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[26] = arg2;
           actor.params[27] = 0;
@@ -5036,7 +5036,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 169: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[24] = arg2;
           actor.params[25] = 0;
@@ -5045,7 +5045,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 170: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[23] = arg2;
           return;
@@ -5076,7 +5076,7 @@ public final class CameraController extends GameCanvas
         Actor.pullReactAnim = arg3;
         return;
       case 175: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.behavior = arg2;
           return;
@@ -5084,7 +5084,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 176: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.setPosX(Actor.player.posX);
           actor.setPosY(Actor.player.posY);
@@ -5093,7 +5093,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 177: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.attachment.setAnimation(arg2);
           return;
@@ -5231,7 +5231,7 @@ public final class CameraController extends GameCanvas
         applyEvent(arg1);
         return;
       case 187: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[31] = arg2;
           return;
@@ -5242,7 +5242,7 @@ public final class CameraController extends GameCanvas
         GameCanvas.waitValue = arg1;
         return;
       case 189: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           switch (arg2) {
             case 0:
@@ -5267,12 +5267,12 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 190: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         GameCanvas.gameData[150 + actor.params[12] * 19 + 14] = (byte) arg2;
         return;
       }
       case 191: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[11] = -1;
           actor.params[13] = -1;
@@ -5431,7 +5431,7 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 201: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           // Arguments are scaled by 16 to match the position units.
           actor.posX = arg2 << 4;
@@ -5558,8 +5558,8 @@ public final class CameraController extends GameCanvas
         }
         return;
       case 217: {
-        Actor first = findRoomById(arg1);
-        Actor second = findRoomById(arg2);
+        Actor first = findActorByCode(arg1);
+        Actor second = findActorByCode(arg2);
         first.params[32] = arg2;
         second.params[32] = arg1;
         return;
@@ -5658,7 +5658,7 @@ public final class CameraController extends GameCanvas
         GameHud.setScreen(24);
         return;
       case 224: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.vDir = arg3;
           actor.hDir = arg2;
@@ -5670,7 +5670,7 @@ public final class CameraController extends GameCanvas
         GameHud.setFlag(arg1, 2, 2, 1);
         return;
       case 226: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           // Same non-negative random as opcode 197. The result lies in arg2 .. arg2 + arg3 - 1,
           // and arg3 must not be zero.

@@ -891,7 +891,7 @@ public class GameHud extends GameCanvas {
         // Each entity block is nineteen bytes from 150, indexed by params[12], and the flag bytes
         // start at offset 15. Group 1 is byte 15 and group 2 is byte 16. For example, params[12]
         // 2, group 2 is byte 204.
-        int slot = 150 + findRoomById(entityId).params[12] * 19;
+        int slot = 150 + findActorByCode(entityId).params[12] * 19;
         slot += 15 + (group - 1);
         int result = 0;
         if ((gameData[slot] & mask) == mask) {
@@ -904,7 +904,7 @@ public class GameHud extends GameCanvas {
      */
     public static void setFlag(int entityId, int group, int bit, int value) {
         int mask = 1 << bit;
-        int slot = 150 + findRoomById(entityId).params[12] * 19;
+        int slot = 150 + findActorByCode(entityId).params[12] * 19;
         slot += 15 + (group - 1);
         // Any value other than 1 clears the bit.
         if (value == 1) {

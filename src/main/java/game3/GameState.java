@@ -2853,7 +2853,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         pos += 2;
                         // params[28] is set to 3 when the second operand is 0, and to 0 for any
                         // other value.
-                        Actor actor = findRoomById(arg1);
+                        Actor actor = findActorByCode(arg1);
                         if (arg2 == 0) {
                             actor.params[28] = 3;
                         } else {
@@ -2943,7 +2943,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         // A negative id selects the player. Fields 1 to 3 are only written when
                         // the id is positive, so the player and id 0 keep their current
                         // params[1..3].
-                        Actor actor = arg1 < 0 ? Actor.player : findRoomById(arg1);
+                        Actor actor = arg1 < 0 ? Actor.player : findActorByCode(arg1);
                         if (arg2 > -1 && arg1 > 0) {
                             actor.params[1] = arg2;
                         }
@@ -3515,7 +3515,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
     }
 
-    static Actor findRoomById(int id)
+    static Actor findActorByCode(int id)
     {
         // The two reserved ids are looked up through the hint table before searching.
         switch(id)
@@ -3528,7 +3528,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 break;
         }
         // Only the first gameState[32] entries of drawOrder are searched. The first match on
-        // params[14] wins, and null means no room has that id.
+        // params[14] wins, and null means no actor has that code.
         for(int i = 0; i < gameState[32]; ++i)
         {
             if(objects[drawOrder[i]].params[14] == id)
