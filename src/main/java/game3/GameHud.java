@@ -949,23 +949,23 @@ public class GameHud extends GameCanvas {
         byte stat0 = gameData[0];
         Actor target;
         int targetId = (target = objects[indexOfEntity(Actor.npc)]).params[14];
-        int targetRoom = target.params[12];
-        byte trait20 = codeBytes[targetRoom * 201 + 20];
-        byte trait21 = codeBytes[targetRoom * 201 + 21];
-        byte trait22 = codeBytes[targetRoom * 201 + 22];
-        byte trait19 = codeBytes[targetRoom * 201 + 19];
-        byte trait1 = codeBytes[targetRoom * 201 + 1];
-        byte trait30 = codeBytes[targetRoom * 201 + 30];
+        int personIndex = target.params[12];
+        byte trait20 = codeBytes[personIndex * 201 + 20];
+        byte trait21 = codeBytes[personIndex * 201 + 21];
+        byte trait22 = codeBytes[personIndex * 201 + 22];
+        byte trait19 = codeBytes[personIndex * 201 + 19];
+        byte trait1 = codeBytes[personIndex * 201 + 1];
+        byte trait30 = codeBytes[personIndex * 201 + 30];
         int differsFromPlayer = 0;
         // differsFromPlayer compares the entity's trait 1 with the player's gameData[0].
         if (trait1 != stat0) {
             differsFromPlayer = 1;
         }
-        byte threshold26 = codeBytes[targetRoom * 201 + 26];
-        byte threshold27 = codeBytes[targetRoom * 201 + 27];
-        int specialRoom = 0;
-        if (targetRoom == 2 || targetRoom == 3) {
-            specialRoom = 1;
+        byte threshold26 = codeBytes[personIndex * 201 + 26];
+        byte threshold27 = codeBytes[personIndex * 201 + 27];
+        int specialPerson = 0;
+        if (personIndex == 2 || personIndex == 3) {
+            specialPerson = 1;
         }
         byte npcStat0 = gameData[150 + target.params[12] * 19];
         byte npcStat14 = gameData[150 + target.params[12] * 19 + 14];
@@ -1547,8 +1547,8 @@ public class GameHud extends GameCanvas {
                 break;
             case 11:
                 {
-                    int room = target.params[12];
-                    if (gameData[2003] < 7 && (targetRoom == 2 || targetRoom == 3)) {
+                    int index = target.params[12];
+                    if (gameData[2003] < 7 && (personIndex == 2 || personIndex == 3)) {
                         reactionId = 87;
                         textIndex = 32;
                         break;
@@ -1562,7 +1562,7 @@ public class GameHud extends GameCanvas {
                         reactionId = 87;
                         break;
                     }
-                    if (gameData[86] == targetRoom) {
+                    if (gameData[86] == personIndex) {
                         reactionId = 87;
                         textIndex = 28;
                         break;
@@ -1582,12 +1582,12 @@ public class GameHud extends GameCanvas {
                         textIndex = 17;
                         break;
                     }
-                    if (gameData[87] != 127 && gameData[87] != targetRoom) {
+                    if (gameData[87] != 127 && gameData[87] != personIndex) {
                         reactionId = 83;
                         textIndex = 18;
                         break;
                     }
-                    if (differsFromPlayer == 0 && npcStat0 >= 81 && (room == 31 || room == 32)) {
+                    if (differsFromPlayer == 0 && npcStat0 >= 81 && (index == 31 || index == 32)) {
                         computeTimeOffsets(3600000);
                         reactionId = 48;
                         statusText = GameCanvas.readUtf8String(itemData, 12);
@@ -1600,12 +1600,12 @@ public class GameHud extends GameCanvas {
                         textIndex = 28;
                         break;
                     }
-                    if (room != 31 && room != 32) {
+                    if (index != 31 && index != 32) {
                         reactionId = 87;
                         textIndex = 27;
                         break;
                     }
-                    if (npcStat14 < 50 && room != 31 && room != 32) {
+                    if (npcStat14 < 50 && index != 31 && index != 32) {
                         computeTimeOffsets(3600000);
                         reactionId = 50;
                         statusText = GameCanvas.readUtf8String(itemData, 12);
@@ -1634,7 +1634,7 @@ public class GameHud extends GameCanvas {
                 repaintNeeded = true;
                 break;
             case 13:
-                if (gameData[2003] < 7 && (targetRoom == 2 || targetRoom == 3)) {
+                if (gameData[2003] < 7 && (personIndex == 2 || personIndex == 3)) {
                     reactionId = 87;
                     textIndex = 33;
                     break;
@@ -1658,12 +1658,12 @@ public class GameHud extends GameCanvas {
                         textIndex = 18;
                         break;
                     }
-                    if (gameData[86] == targetRoom) {
+                    if (gameData[86] == personIndex) {
                         reactionId = 39;
                         textIndex = 50;
                         break;
                     }
-                    if (targetRoom != 31 && targetRoom != 32) {
+                    if (personIndex != 31 && personIndex != 32) {
                         reactionId = 87;
                         textIndex = 27;
                         break;
@@ -1683,19 +1683,19 @@ public class GameHud extends GameCanvas {
                         textIndex = 63;
                         break;
                     }
-                    if (targetRoom != 2 && (targetRoom != 3 || gameData[2003] < 7)) {
+                    if (personIndex != 2 && (personIndex != 3 || gameData[2003] < 7)) {
                         reactionId = 44;
                         textIndex = -100;
                         setFlag(targetId, 2, 2, 1);
                         setFlag(targetId, 2, 0, 0);
-                        gameData[87] = (byte) targetRoom;
+                        gameData[87] = (byte) personIndex;
                         break;
                     }
                     reactionId = 44;
                     textIndex = -100;
                     setFlag(targetId, 2, 2, 1);
                     setFlag(targetId, 2, 0, 0);
-                    gameData[87] = (byte) targetRoom;
+                    gameData[87] = (byte) personIndex;
                     if (gameData[2003] == 7) {
                         gameData[2003] = 8;
                     }
@@ -1711,7 +1711,7 @@ public class GameHud extends GameCanvas {
                 setFlag(targetId, 2, 2, 0);
                 setFlag(targetId, 2, 0, 1);
                 gameData[87] = 127;
-                gameData[88] = (byte) targetRoom;
+                gameData[88] = (byte) personIndex;
                 if (gameData[2003] == 6) {
                     CameraController.dispatch(133, -3, 8, -1, -1);
                     CameraController.dispatch(138, 49, -1, -1, -1);
@@ -1922,9 +1922,9 @@ public class GameHud extends GameCanvas {
                 textIndex = 8;
                 break;
             case 22:
-                // During story step 5 or 6 in rooms 2 and 3 the normal checks are skipped. The
+                // During story step 5 or 6 for persons 2 and 3 the normal checks are skipped. The
                 // outcome then depends only on whether gameData[87] has been set away from 127.
-                if (gameData[2003] != 5 && gameData[2003] != 6 || targetRoom != 2 && targetRoom != 3) {
+                if (gameData[2003] != 5 && gameData[2003] != 6 || personIndex != 2 && personIndex != 3) {
                     if (npcStat0Negative == 1) {
                         reactionId = 67;
                         textIndex = 22;
@@ -2031,7 +2031,7 @@ public class GameHud extends GameCanvas {
                 CameraController.dispatch(138, 52, -1, -1, -1);
                 break;
             case 23:
-                if (gameData[2003] != 5 && gameData[2003] != 6 || targetRoom != 2 && targetRoom != 3) {
+                if (gameData[2003] != 5 && gameData[2003] != 6 || personIndex != 2 && personIndex != 3) {
                     if (npcStat0Negative == 1) {
                         reactionId = 67;
                         textIndex = 22;
@@ -2146,7 +2146,7 @@ public class GameHud extends GameCanvas {
                 CameraController.dispatch(138, 52, -1, -1, -1);
                 break;
             case 25:
-                if (specialRoom == 1) {
+                if (specialPerson == 1) {
                     reactionId = 66;
                     textIndex = 26;
                     break;
@@ -2189,7 +2189,7 @@ public class GameHud extends GameCanvas {
                     textIndex = 31;
                     break;
                 }
-                if (specialRoom == 1) {
+                if (specialPerson == 1) {
                     reactionId = 66;
                     break;
                 }
