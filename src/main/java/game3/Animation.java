@@ -1757,7 +1757,7 @@ public class Animation extends GameState {
         int body_index = (gender == 0 ? 36 : 60) + look[2];
         int upper_index = (gender == 0 ? 42 : 65) + (gender == 0 ? GameState.tileOffsetsA[look[4] << 1] : GameState.tileOffsetsB[look[4] << 1]);
         int upper_index2 = (gender == 0 ? 48 : 70) + (gender == 0 ? GameState.tileOffsetsA[(look[4] << 1) + 1] : GameState.tileOffsetsB[(look[4] << 1) + 1]);
-        int feet_index = (gender == 0 ? 54 : 75) + look[6];
+        int lower_index = (gender == 0 ? 54 : 75) + look[6];
 
         Actor.player.applyFlagRecord(look, 0);
 
@@ -1778,10 +1778,10 @@ public class Animation extends GameState {
                 GameState.order[2] = upper_index2;
                 // falls through to also apply the lower part
             case 2:
-                Actor.loadSprite(feet_index);
+                Actor.loadSprite(lower_index);
                 Actor.player.params[6] = GameState.gameData[6] = look[6];
                 Actor.player.params[7] = GameState.gameData[7] = look[7];
-                GameState.order[3] = feet_index;
+                GameState.order[3] = lower_index;
                 break;
             case 1:
                 Actor.loadSprite(upper_index);

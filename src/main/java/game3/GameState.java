@@ -2924,37 +2924,37 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 99: {
-                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                        short id = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                        short colourRow = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                        short body = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                        short bodyColour = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg5 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                        short hair = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg6 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                        short hairColour = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg7 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                        short lower = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg8 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                        short lowerColour = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // A negative id selects the player. Fields 1 to 3 are only written when
                         // the id is positive, so the player and id 0 keep their current
                         // params[1..3].
-                        Actor actor = arg1 < 0 ? Actor.player : findActorByCode(arg1);
-                        if (arg2 > -1 && arg1 > 0) {
-                            actor.params[1] = arg2;
+                        Actor actor = id < 0 ? Actor.player : findActorByCode(id);
+                        if (colourRow > -1 && id > 0) {
+                            actor.params[1] = colourRow;
                         }
-                        if (arg4 > -1 && arg1 > 0) {
-                            actor.params[3] = arg4;
+                        if (bodyColour > -1 && id > 0) {
+                            actor.params[3] = bodyColour;
                         }
-                        if (arg3 > -1 && arg1 > 0) {
+                        if (body > -1 && id > 0) {
                             // The sprite slot base depends on params[0]: 36 when it is 0,
                             // otherwise 60.
-                            int slot = actor.params[0] == 0 ? arg3 + 36 : arg3 + 60;
-                            actor.params[2] = arg3;
+                            int slot = actor.params[0] == 0 ? body + 36 : body + 60;
+                            actor.params[2] = body;
                             int bit;
                             // Sprite bits are indexed by params[3] + params[1]*16 across three
                             // 32-bit masks, covering 0..95. For example, params[1]=2 and
@@ -2973,26 +2973,26 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                                 Actor.reloadSprite(slot);
                             }
                         }
-                        // params[5] is written before the arg5 block because that block reads
-                        // params[5] to pick its bit. arg8 is handled before arg7 for the same
+                        // params[5] is written before the hair block because that block reads
+                        // params[5] to pick its bit. lowerColour is handled before lower for the same
                         // reason.
-                        if (arg6 > -1) {
-                            actor.params[5] = arg6;
-                            if (arg1 < 0) {
+                        if (hairColour > -1) {
+                            actor.params[5] = hairColour;
+                            if (id < 0) {
                                 // For the player, the chosen values are also mirrored into
                                 // gameData bytes 4 to 7.
-                                GameState.gameData[5] = (byte) arg6;
+                                GameState.gameData[5] = (byte) hairColour;
                             }
                         }
-                        if (arg5 > -1) {
-                            // tileOffsetsA and tileOffsetsB hold pairs, so entry arg5 uses index
-                            // arg5*2 for the first slot and arg5*2+1 for the second.
-                            int firstSlot = actor.params[0] == 0 ? 42 + GameState.tileOffsetsA[arg5 << 1] : 65 + GameState.tileOffsetsB[arg5 << 1];
-                            int secondSlot = actor.params[0] == 0 ? 48 + GameState.tileOffsetsA[(arg5 << 1) + 1]
-                                    : 70 + GameState.tileOffsetsB[(arg5 << 1) + 1];
-                            actor.params[4] = arg5;
-                            if (arg1 < 0) {
-                                GameState.gameData[4] = (byte) arg5;
+                        if (hair > -1) {
+                            // tileOffsetsA and tileOffsetsB hold pairs, so entry hair uses index
+                            // hair*2 for the first slot and hair*2+1 for the second.
+                            int firstSlot = actor.params[0] == 0 ? 42 + GameState.tileOffsetsA[hair << 1] : 65 + GameState.tileOffsetsB[hair << 1];
+                            int secondSlot = actor.params[0] == 0 ? 48 + GameState.tileOffsetsA[(hair << 1) + 1]
+                                    : 70 + GameState.tileOffsetsB[(hair << 1) + 1];
+                            actor.params[4] = hair;
+                            if (id < 0) {
+                                GameState.gameData[4] = (byte) hair;
                             }
                             int firstBit;
                             if ((firstBit = actor.params[5] + (actor.params[1] << 4)) < 32) {
@@ -3024,18 +3024,18 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                             Actor.sprites[firstSlot].applyTiles(firstBit, GameState.tileRows[firstBit / 16], GameState.tileCols[firstBit % 16]);
                             Actor.sprites[secondSlot].applyTiles(secondBit, GameState.tileRows[secondBit / 16], GameState.tileCols[secondBit % 16]);
                         }
-                        if (arg8 > -1) {
-                            actor.params[7] = arg8;
-                            if (arg1 < 0) {
-                                GameState.gameData[7] = (byte) arg8;
+                        if (lowerColour > -1) {
+                            actor.params[7] = lowerColour;
+                            if (id < 0) {
+                                GameState.gameData[7] = (byte) lowerColour;
                             }
                         }
-                        if (arg7 > -1) {
+                        if (lower > -1) {
                             // The slot base is 54 when params[0] is 0, otherwise 75.
-                            int slot = actor.params[0] == 0 ? arg7 + 54 : arg7 + 75;
-                            actor.params[6] = arg7;
-                            if (arg1 < 0) {
-                                GameState.gameData[6] = (byte) arg7;
+                            int slot = actor.params[0] == 0 ? lower + 54 : lower + 75;
+                            actor.params[6] = lower;
+                            if (id < 0) {
+                                GameState.gameData[6] = (byte) lower;
                             }
                             int bit;
                             if ((bit = actor.params[7] + (actor.params[1] << 4)) < 32) {
