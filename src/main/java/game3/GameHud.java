@@ -384,12 +384,12 @@ public class GameHud extends GameCanvas {
         // The event fires when no duration is set, when the slot has never fired (-1), when the
         // slot's key changed, or when duration plus gap (in minutes) has passed since it last
         // fired. Any of these is enough.
-        if (noteLengths != null && (Actor.scheduleDuration <= 0 || noteLengths[Actor.currentSchedule] == -1L || layerIds[Actor.currentSchedule] != Actor.scheduleKey || (timeOfDay - noteLengths[Actor.currentSchedule]) >= (Actor.scheduleDuration + Actor.scheduleGap) * 60000)) {
+        if (scheduleFiredTimes != null && (Actor.scheduleDuration <= 0 || scheduleFiredTimes[Actor.currentSchedule] == -1L || scheduleFiredKeys[Actor.currentSchedule] != Actor.scheduleKey || (timeOfDay - scheduleFiredTimes[Actor.currentSchedule]) >= (Actor.scheduleDuration + Actor.scheduleGap) * 60000)) {
             CameraController.dispatch(161, Actor.scheduleEvent, -1, -1, -1);
             // The key and time are stored after dispatch so that the next call measures from this
             // firing.
-            layerIds[Actor.currentSchedule] = Actor.scheduleKey;
-            noteLengths[Actor.currentSchedule] = timeOfDay;
+            scheduleFiredKeys[Actor.currentSchedule] = Actor.scheduleKey;
+            scheduleFiredTimes[Actor.currentSchedule] = timeOfDay;
         }
     }
 
@@ -2485,11 +2485,11 @@ public class GameHud extends GameCanvas {
     /** Entering an area restarts the schedule table: no schedule entry has fired yet. */
     static void enterArea() {
         int count = scheduleRecords == null ? 0 : scheduleRecords.length >> 4;
-        noteLengths = new long[count];
-        layerIds = new int[count];
+        scheduleFiredTimes = new long[count];
+        scheduleFiredKeys = new int[count];
         for (int i = 0; i < count; i++) {
-            noteLengths[i] = -1L;
-            layerIds[i] = -1;
+            scheduleFiredTimes[i] = -1L;
+            scheduleFiredKeys[i] = -1;
         }
     }
 

@@ -3434,8 +3434,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int turnPhase;
     public static boolean isDemo;
     private static int partitionIndex;
-    public static int[] layerIds;
-    public static long[] noteLengths;
+    public static int[] scheduleFiredKeys;
+    public static long[] scheduleFiredTimes;
     public static Graphics canvasGraphics;
     private static int[] levelOrder;
     public static byte[] codeBytes;
@@ -3804,8 +3804,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         npc = null;
         bonus = 0;
         entityCount = 0;
-        layerIds = null;
-        noteLengths = null;
+        scheduleFiredKeys = null;
+        scheduleFiredTimes = null;
         animFrames = null;
         saveData2 = null;
         levelTable = null;
