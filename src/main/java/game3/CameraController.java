@@ -4833,7 +4833,7 @@ public final class CameraController extends GameCanvas
       // Falls through into opcode 147, which only returns.
       case 218:
         GameHud.loadSchedule(arg1);
-        GameHud.trySendUpdate();
+        GameHud.fireDueSchedule();
       case 147:
         return;
       case 150:

@@ -380,7 +380,7 @@ public class GameHud extends GameCanvas {
         }
     }
 
-    public static void trySendUpdate() {
+    public static void fireDueSchedule() {
         // The event fires when no duration is set, when the slot has never fired (-1), when the
         // slot's key changed, or when duration plus gap (in minutes) has passed since it last
         // fired. Any of these is enough.
