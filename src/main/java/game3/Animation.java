@@ -2113,7 +2113,7 @@ public class Animation extends GameState {
     }
 
     // Moves the grid cursor to the next enabled entry in the given direction
-    public static void drawScrollBar(int step) {
+    public static void moveGridCursor(int step) {
         // The cursor index wraps within 0..4. At most 6 steps are tried; if no entry is enabled,
         // the cursor stays on the last one tried.
         if (GameState.counters[2] < 0) {

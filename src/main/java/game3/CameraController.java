@@ -43,7 +43,7 @@ public final class CameraController extends GameCanvas
     static byte[] npcCodeBytes;
     static int stage;
     static int[][] tileTable;
-    static int titleIndex;
+    static int tipIndex;
     static String defaultNameLook1;
 
 
@@ -3606,7 +3606,7 @@ public final class CameraController extends GameCanvas
                     counters[5] = 2;
                 }
 
-                MenuRenderer.drawScrollBar(1);
+                MenuRenderer.moveGridCursor(1);
                 GameHud.loadSelectedTarget();
                 break;
 
@@ -3637,7 +3637,7 @@ public final class CameraController extends GameCanvas
                                 counters[2] = 0;
                                 counters[5]--;
                             }
-                            MenuRenderer.drawScrollBar(-1);
+                            MenuRenderer.moveGridCursor(-1);
                         }
 
                         if ((keysPressed & 65600) > 0) {
@@ -3648,14 +3648,14 @@ public final class CameraController extends GameCanvas
                             if (counters[5] == 0 && counters[2] == 2) {
                                 counters[5] = 2;
                                 counters[2] = 0;
-                                MenuRenderer.drawScrollBar(0);
+                                MenuRenderer.moveGridCursor(0);
                             } else if (counters[5] < 2) {
                                 counters[5]++;
                             } else {
                                 counters[5] = 0;
                             }
 
-                            MenuRenderer.drawScrollBar(1);
+                            MenuRenderer.moveGridCursor(1);
                         }
 
                         if ((keysPressed & 131328) > 0) {
@@ -3669,9 +3669,9 @@ public final class CameraController extends GameCanvas
                             } else {
                                 counters[5] = 0;
                                 counters[2] = 0;
-                                MenuRenderer.drawScrollBar(0);
+                                MenuRenderer.moveGridCursor(0);
                             }
-                            MenuRenderer.drawScrollBar(-1);
+                            MenuRenderer.moveGridCursor(-1);
                         }
 
                         if ((keysPressed & 16388) > 0) {
@@ -3686,7 +3686,7 @@ public final class CameraController extends GameCanvas
                                 counters[5] = 0;
                                 counters[2] = 2;
                             }
-                            MenuRenderer.drawScrollBar(1);
+                            MenuRenderer.moveGridCursor(1);
                         }
 
                         // The back key takes priority over confirm. It restores currentLevel from
@@ -6040,7 +6040,7 @@ public final class CameraController extends GameCanvas
                                     dialogLabels = nameTexts;
                                     // The relations list names its people from the person names too.
                                     itemNames = nameTexts;
-                                    spriteSheetG = decompressResource(47, false);
+                                    loadingTexts = decompressResource(47, false);
                                     slotNameData = decompressResource(48, false);
                                     statTexts = decompressResource(49, false);
                                     menuTextData = decompressResource(50, false);
@@ -6523,27 +6523,27 @@ public final class CameraController extends GameCanvas
                 updateState(sub);
                 return;
             case 98:
-                drawScrollBar(sub);
+                handleLoading(sub);
                 return;
             default:
                 return;
         }
     }
 
-    private static void drawScrollBar(int mode) {
+    private static void handleLoading(int mode) {
         switch (mode) {
             case 0:
                 reset();
                 resetCursor();
-                // Masking off the sign bit keeps the remainder non-negative, so titleIndex is
+                // Masking off the sign bit keeps the remainder non-negative, so tipIndex is
                 // always in 0..14 and selects one of fifteen strings starting at entry 50.
-                titleIndex = (random.nextInt() & Integer.MAX_VALUE) % 15;
+                tipIndex = (random.nextInt() & Integer.MAX_VALUE) % 15;
                 closeStream();
                 // The resource is decompressed only to pull out one message, and is then dropped
                 // right away to free memory for the load that follows.
-                spriteSheetG = decompressResource(47, true);
-                message = readUtf8String(spriteSheetG, titleIndex + 50);
-                spriteSheetG = null;
+                loadingTexts = decompressResource(47, true);
+                message = readUtf8String(loadingTexts, tipIndex + 50);
+                loadingTexts = null;
                 return;
             case 1:
                 // Once loading is over, the next scene starts at once, unless finished is set. In

@@ -355,7 +355,7 @@ public class GameHud extends GameCanvas {
         dueTime = timeOfDay;
         dueDay = day;
         dueTime += offset;
-        // This wraps across at most one day in either direction, the same rule drawScrollBar uses.
+        // This wraps across at most one day in either direction, the same rule advanceTime uses.
         if (dueTime > 0x5265c00) {
             dueTime -= 0x5265c00;
             dueDay++;

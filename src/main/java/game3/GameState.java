@@ -63,7 +63,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static long elapsedTime = 0L;
 
     public static byte[] stringTable, labelData, levelData, nameTexts;
-    public static byte[] mapData, scriptData, spriteSheetG, slotNameData;
+    public static byte[] mapData, scriptData, loadingTexts, slotNameData;
     public static byte[] areaTexts, menuTextData, pickTexts, animData;
     public static byte[] spriteSheetM, paletteData, statTexts, fontData;
     public static byte[] menuData, itemData, speechTexts, dialogData;
