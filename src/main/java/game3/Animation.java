@@ -552,7 +552,7 @@ public class Animation extends GameState {
                         while (pick_class != 1 && pick_class != 4 || roll == 1) {
                             // Picks fall in firstCode..firstCode+codeCount-1, so slot 0 draws codes 32..200. That keeps
                             // them inside the 201-byte codeTable row of this character.
-                            int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
+                            int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
                                 // topicPicks holds picks minus 32 and starts at -1, so unfilled
@@ -569,7 +569,7 @@ public class Animation extends GameState {
 
                         roll = 1;
                         while (pick_class != 2 || roll == 1) {
-                            int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
+                            int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
                                 if (rnd == GameState.topicPicks[k] + 32) {
@@ -584,7 +584,7 @@ public class Animation extends GameState {
 
                         roll = 1;
                         while (pick_class != 0 || roll == 1) {
-                            int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
+                            int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
                                 if (rnd == GameState.topicPicks[k] + 32) {
@@ -599,7 +599,7 @@ public class Animation extends GameState {
 
                         roll = 1;
                         while (roll == 1 || pick_class != 4 && pick_class != 1) {
-                            int rnd = (GameState.random.nextInt() & 2147483647) % codeCount + firstCode;
+                            int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
                                 if (rnd == GameState.topicPicks[k] + 32) {
@@ -620,11 +620,11 @@ public class Animation extends GameState {
                                 rand_offsets[k] = -1;
                             }
 
-                            rand_offsets[(GameState.random.nextInt() & 2147483647) % 4] = GameState.topicPicks[0];
+                            rand_offsets[(GameState.random.nextInt() & Integer.MAX_VALUE) % 4] = GameState.topicPicks[0];
 
                             int placed = 1;
                             while (placed < 4) {
-                                int rnd = (GameState.random.nextInt() & 2147483647) % 4;
+                                int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % 4;
                                 if (rand_offsets[rnd] == -1) {
                                     rand_offsets[rnd] = GameState.topicPicks[placed];
                                     ++placed;
@@ -1162,7 +1162,7 @@ public class Animation extends GameState {
                                 }
                                 // The reply is a random one of the first 20 entries of the
                                 // resource that matches the pick class.
-                                GameState.levelName = GameState.readUtf8String(GameState.paletteData, (GameState.random.nextInt() & 2147483647) % 20);
+                                GameState.levelName = GameState.readUtf8String(GameState.paletteData, (GameState.random.nextInt() & Integer.MAX_VALUE) % 20);
                                 break;
                             }
 
@@ -1170,7 +1170,7 @@ public class Animation extends GameState {
                                 if (GameState.spriteSheetM == null) {
                                     GameState.spriteSheetM = GameState.decompressResource(57, true);
                                 }
-                                GameState.levelName = GameState.readUtf8String(GameState.spriteSheetM, (GameState.random.nextInt() & 2147483647) % 20);
+                                GameState.levelName = GameState.readUtf8String(GameState.spriteSheetM, (GameState.random.nextInt() & Integer.MAX_VALUE) % 20);
                                 break;
                             }
 

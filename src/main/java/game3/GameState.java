@@ -3683,11 +3683,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     {
         turnState = turnPhase = 1;
         // Masking clears the sign bit so the modulo is never negative.
-        int id = (random.nextInt() & 2147483647) % 5;
+        int id = (random.nextInt() & Integer.MAX_VALUE) % 5;
         lookChoices[0] = id;
         for(int i = 1; i < 5; ++i)
         {
-            int cand = (random.nextInt() & 2147483647) % 16;
+            int cand = (random.nextInt() & Integer.MAX_VALUE) % 16;
             lookChoices[i] = cand;
         }
         gameData[1] = (byte)lookChoices[0];
@@ -3698,7 +3698,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         int options;
         // Value 3 is always skipped, becoming 4. When gameData[0] is 0, 4 is skipped as well, so
         // with range 0–5 a roll of 3 becomes 4 and then 5.
-        if((options = (random.nextInt() & 2147483647) % (gameData[0] == 0 ? 6 : 5)) == 3)
+        if((options = (random.nextInt() & Integer.MAX_VALUE) % (gameData[0] == 0 ? 6 : 5)) == 3)
         {
             ++options;
         }
@@ -3709,13 +3709,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         gameData[2] = (byte)options;
         // The range is one larger when gameData[0] is 0 so the skipped value leaves the same count
         // of outcomes.
-        options = (random.nextInt() & 2147483647) % (gameData[0] == 0 ? 15 : 14);
+        options = (random.nextInt() & Integer.MAX_VALUE) % (gameData[0] == 0 ? 15 : 14);
         if(gameData[0] == 0 && options == 4)
         {
             ++options;
         }
         gameData[4] = (byte)options;
-        options = (random.nextInt() & 2147483647) % (gameData[0] == 0 ? 6 : 5);
+        options = (random.nextInt() & Integer.MAX_VALUE) % (gameData[0] == 0 ? 6 : 5);
         if(gameData[0] == 0 && options == 4)
         {
             ++options;
