@@ -2785,7 +2785,7 @@ public class Animation extends GameState {
     /**
      * Zeroes counters 1..6 and forces a full redraw. Counters 0 and 7 keep their values.
      */
-    public static void resetCursor2() {
+    public static void resetListCursor() {
         GameState.counters[1] = 0;
         GameState.counters[2] = 0;
         GameState.counters[3] = 0;
@@ -2808,7 +2808,7 @@ public class Animation extends GameState {
 
     /** Opens a menu at its first row; the pause menu shows four rows. */
     public static void resetMenu() {
-        resetCursor2();
+        resetListCursor();
         GameState.optionCount = 4;
         GameState.fullRedraw = true;
     }

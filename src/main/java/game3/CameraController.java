@@ -3175,7 +3175,7 @@ public final class CameraController extends GameCanvas
                     case 12:
                         CameraController.selectX = 1;
                         CameraController.selectY = 5;
-                        MenuRenderer.resetCursor2();
+                        MenuRenderer.resetListCursor();
                         CameraController.counters[3] = 2;
                         CameraController.counters[1] = 1;
                         CameraController.counters[0] = 1;
@@ -3561,7 +3561,7 @@ public final class CameraController extends GameCanvas
             case 0:
                 selectX = 1;
                 selectY = 5;
-                MenuRenderer.resetCursor2();
+                MenuRenderer.resetListCursor();
                 counters[0] = 0;
                 hudDirty = true;
 
@@ -3732,7 +3732,7 @@ public final class CameraController extends GameCanvas
                                 // example, column 1 in row 1 is saved as 4.
                                 counters[9] = counters[7];
                                 counters[10] = (byte) (counters[2] + counters[5] * 3);
-                                MenuRenderer.resetCursor2();
+                                MenuRenderer.resetListCursor();
                                 counters[3] = (byte) subStageCount;
                                 counters[0] = 1;
                                 hudDirty = true;
@@ -3780,7 +3780,7 @@ public final class CameraController extends GameCanvas
                         MenuRenderer.scrollCursor(counters[3]);
                         if ((keysPressed & 8192) > 0) {
                             counters[0] = 0;
-                            MenuRenderer.resetCursor2();
+                            MenuRenderer.resetListCursor();
                             counters[0] = 0;
                             // Restores the grid cursor from the saved linear index, for example 4
                             // gives column 1, row 1.
@@ -6124,7 +6124,7 @@ public final class CameraController extends GameCanvas
                             case 31:
                                 selectedIndex = -1;
                                 secondaryIndex = 5;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 // Gives 6 items when gameData[2164] is not 1, and 7 when it is 1.
                                 // This must stay in step with the item count the list drawer
                                 // expects.
@@ -6217,7 +6217,7 @@ public final class CameraController extends GameCanvas
                                 }
                                 selectedIndex = -1;
                                 secondaryIndex = -1;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 counters[0] = 2;
                                 // fall through
                             case 2:
@@ -6229,7 +6229,7 @@ public final class CameraController extends GameCanvas
                                 selectedIndex = 1;
                                 secondaryIndex = 2;
                                 hudDirty = true;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 infoPage = 0;
                                 timer = 0;
                                 counters[0] = 4;
@@ -6272,7 +6272,7 @@ public final class CameraController extends GameCanvas
                                 selectedIndex = 1;
                                 secondaryIndex = 2;
                                 hudDirty = true;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 counters[0] = 5;
                                 // fall through
                             case 5:
@@ -6295,7 +6295,7 @@ public final class CameraController extends GameCanvas
                                 return;
                             case 36: {
                                 boolean wasLocked = locked;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 // counters[3] sets the item count of the dialog: 4 when locked and
                                 // 2 otherwise. The scrollCursor call in state 6 has to use the
                                 // same numbers.
@@ -6325,7 +6325,7 @@ public final class CameraController extends GameCanvas
                             case 30:
                                 selectedIndex = -1;
                                 secondaryIndex = 5;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 counters[3] = 2;
                                 counters[1] = 1;
                                 // State 0 is the yes/no confirm. Breaking out, instead of

@@ -616,7 +616,7 @@ public class GameHud extends GameCanvas {
                 break;
 
             case 7:
-                MenuRenderer.resetCursor2();
+                MenuRenderer.resetListCursor();
                 selectX = 1;
                 break;
 
@@ -693,7 +693,7 @@ public class GameHud extends GameCanvas {
                 break;
 
             case 25:
-                MenuRenderer.resetCursor2();
+                MenuRenderer.resetListCursor();
                 counters[1] = 0;
                 counters[2] = 0;
                 selectX = 1;
@@ -2522,7 +2522,7 @@ public class GameHud extends GameCanvas {
 
     /** Readies the option list of a screen with the given number of rows. */
     static void prepareScreen(int rows) {
-        MenuRenderer.resetCursor2();
+        MenuRenderer.resetListCursor();
         counters[3] = (byte) rows;
         optionCount = rows;
     }

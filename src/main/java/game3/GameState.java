@@ -4779,7 +4779,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         // for screen 4.
         if (savedScreen != -1)
         {
-            Hud.resetCursor2();
+            Hud.resetListCursor();
             selectX = -1;
             selectY = -1;
             counters[3] = 1;
