@@ -2078,7 +2078,7 @@ public final class CameraController extends GameCanvas
             case 8:
                 // Each call runs one load step. Steps 0 to 5, 116 and 117 are fixed; every other
                 // step number loads an actor sprite.
-                switch (GameCanvas.pauseCounter) {
+                switch (GameCanvas.loadStep) {
                     case 0:
                         GameCanvas.counters = new byte[8];
                         GameCanvas.flags = new boolean[11];
@@ -2530,7 +2530,7 @@ public final class CameraController extends GameCanvas
                         GameCanvas.loadingActors = true;
                         // For example, load step 6 loads sprite 0.
                         // A sprite is built only when the area's actors marked it loaded.
-                        Actor.reloadSprite(GameCanvas.pauseCounter - 6);
+                        Actor.reloadSprite(GameCanvas.loadStep - 6);
                         GameCanvas.loadingActors = false;
                         return;
                 }
@@ -2542,7 +2542,7 @@ public final class CameraController extends GameCanvas
 
     /**
      * Per-phase handler for this screen: 0 resets and starts, 1 handles input for the sub-state in
-     * counters[0], 2 draws it, 3 releases its tables, 8 loads in steps chosen by pauseCounter.
+     * counters[0], 2 draws it, 3 releases its tables, 8 loads in steps chosen by loadStep.
      * Other phases do nothing.
      */
     private static void handleState(int phase) {
@@ -3433,7 +3433,7 @@ public final class CameraController extends GameCanvas
                 CameraController.busy = false;
                 break;
             case 8:
-                switch (CameraController.pauseCounter) {
+                switch (CameraController.loadStep) {
                     case 0:
                         // Loading step 0 allocates the per-screen state and resets camera position
                         // and focus before any later step uses them.
@@ -3552,7 +3552,7 @@ public final class CameraController extends GameCanvas
 
     /**
      * Runs one phase of the level-select scene: 0 resets state, 1 handles input, 2 draws, 3 frees
-     * the tables, 8 loads resources across calls keyed by pauseCounter. Other indices do nothing.
+     * the tables, 8 loads resources across calls keyed by loadStep. Other indices do nothing.
      */
     private static void updateState(int stateIndex) {
         switch (stateIndex) {
@@ -3898,10 +3898,10 @@ public final class CameraController extends GameCanvas
 
             // --- Init (Phased) ---
             case 8:
-                // Resources are loaded one step per call, driven by pauseCounter, so that no
+                // Resources are loaded one step per call, driven by loadStep, so that no
                 // single frame does all the loading. Steps 1 and 2 need the arrays created in step
                 // 0.
-                switch (pauseCounter) {
+                switch (loadStep) {
                     case 0:
                         sprites = new Sprite[2];
                         images = new Image[1];
@@ -6480,9 +6480,9 @@ public final class CameraController extends GameCanvas
                     case 3:
                         return;
                     case 8:
-                        // The reload happens one step per pauseCounter value. Step 0 frees and
+                        // The reload happens one step per loadStep value. Step 0 frees and
                         // resets the menu state arrays before the sprite and image are rebuilt.
-                        switch (pauseCounter) {
+                        switch (loadStep) {
                             case 0:
                                 stopAudio();
                                 sprites = new Sprite[1];
@@ -6548,7 +6548,7 @@ public final class CameraController extends GameCanvas
             case 1:
                 // Once loading is over, the next scene starts at once, unless finished is set. In
                 // that case it waits until one of the confirm keys in mask 262176 is pressed.
-                if (gameOver) {
+                if (loadDone) {
                     if (finished) {
                         if ((keysPressed & 262176) > 0) {
                             setNextScene(nextSub, 0);
@@ -6558,19 +6558,19 @@ public final class CameraController extends GameCanvas
                     setNextScene(nextSub, 0);
                     return;
                 }
-                if (pauseCounter >= 0) {
+                if (loadStep >= 0) {
                     // advance loading by up to a third of the steps, within about 500 ms
-                    int limit = pauseCounter + pauseLimit / 3;
+                    int limit = loadStep + loadSteps / 3;
                     long checkTime = System.currentTimeMillis();
                     long delta = 0L;
                     // The loop stops on whichever comes first: the one-third budget, the end of
                     // loading, or half a second of wall time. This keeps the screen drawing while
                     // resources load.
-                    while (pauseCounter <= limit && pauseCounter < pauseLimit && delta < 500L) {
+                    while (loadStep <= limit && loadStep < loadSteps && delta < 500L) {
                         step();
                         // Loading stops a few steps short of the limit so that the final steps,
                         // which finish the load, each run in a frame of their own.
-                        if (pauseCounter > pauseLimit - 5) {
+                        if (loadStep > loadSteps - 5) {
                             break;
                         }
                         delta = System.currentTimeMillis() - checkTime;
@@ -6583,9 +6583,9 @@ public final class CameraController extends GameCanvas
                     }
                     return;
                 }
-                // A negative pauseCounter means loading has not started yet. Setting it to zero
+                // A negative loadStep means loading has not started yet. Setting it to zero
                 // begins it on the next frame.
-                pauseCounter = 0;
+                loadStep = 0;
                 return;
             case 2:
                 paintScreen(canvasGraphics);

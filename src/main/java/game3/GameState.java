@@ -77,9 +77,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int       colorCount;
     public static byte[][]  resourceBytes;
 
-    public static int     pauseCounter;
-    public static int     pauseLimit;
-    public static boolean gameOver;
+    public static int     loadStep;
+    public static int     loadSteps;
+    public static boolean loadDone;
     private static boolean  redrawPending;
     private static boolean boxed;
     public static boolean  finished;
@@ -898,21 +898,21 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     public static void reset() {
-        gameOver  = false;
+        loadDone  = false;
         // -1 rather than 0, so that step's pre-increment makes the first counted value 0.
-        pauseCounter = -1;
+        loadStep = -1;
 
-        // Scenes other than 3, 4, 6 and 8 keep whatever pauseLimit the previous scene left.
+        // Scenes other than 3, 4, 6 and 8 keep whatever loadSteps the previous scene left.
         switch (sceneId) {
             case 3: {
                 logo = null;
                 finished = false;
-                pauseLimit  = 3;
+                loadSteps  = 3;
                 break;
             }
 
             case 4: {
-                pauseLimit = 118;
+                loadSteps = 118;
                 // A pending level is applied once and then cleared, so a later reset of scene 4
                 // keeps currentLevel unless a new level is queued.
                 if (pendingLevel != -1) {
@@ -939,14 +939,14 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             }
             case 6: {
                 finished = false;
-                pauseLimit = 4;
+                loadSteps = 4;
                 break;
             }
 
             case 8: {
                 logo = null;
                 finished   = false;
-                pauseLimit    = 3;
+                loadSteps    = 3;
                 spareO = 1;
                 break;
             }
@@ -968,15 +968,15 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     public static void step() {
-        // The scene state runs on every step, including after gameOver is set.
+        // The scene state runs on every step, including after loadDone is set.
         CameraController.runState(sceneId, 8);
 
-        // pauseCounter is pre-incremented from the -1 set in reset, so the first step counts 0.
-        // With pauseLimit 3, steps count 0, 1, 2, 3 and the fourth step sets gameOver.
-        if (!gameOver && ++pauseCounter >= pauseLimit) {
-            // Because the test checks gameOver first, the counter stops and System.gc runs only
+        // loadStep is pre-incremented from the -1 set in reset, so the first step counts 0.
+        // With loadSteps 3, steps count 0, 1, 2, 3 and the fourth step sets loadDone.
+        if (!loadDone && ++loadStep >= loadSteps) {
+            // Because the test checks loadDone first, the counter stops and System.gc runs only
             // once per reset, on the step that crosses the limit.
-            gameOver = true;
+            loadDone = true;
             System.gc();
         }
     }
@@ -5255,7 +5255,7 @@ public static void paintScreen(Graphics g) {
                repaintPending = false;
             }
 
-            if (gameOver && finished) {
+            if (loadDone && finished) {
                // The label shows on frames 5..9 of every 10 and is blacked out on the rest, which
                // makes it blink.
                if (animFrame % 10 > 4) {
@@ -5265,9 +5265,9 @@ public static void paintScreen(Graphics g) {
                   g.fillRect(80, 280, 80, 40);
                }
             } else if (redrawPending) {
-               // The clip width grows with pauseCounter/pauseLimit, so the bar fills as the pause
-               // runs. pauseLimit must not be zero.
-               setClipRect(g, 0, 0, 20 + (240 * pauseCounter / pauseLimit - 1), 320);
+               // The clip width grows with loadStep/loadSteps, so the bar fills as the loading
+               // runs. loadSteps must not be zero.
+               setClipRect(g, 0, 0, 20 + (240 * loadStep / loadSteps - 1), 320);
                g.setColor(8421568);
                g.fillRect(0, 300, 240, 5);
                setClipRect(g, 0, 0, 240, 320);
