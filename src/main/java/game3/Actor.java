@@ -76,7 +76,7 @@ final class Actor
     short spriteId; // Entity id from the record
     Actor shadow = null;
     
-    public static boolean inCombat;
+    public static boolean interacting;
     public static Actor player;
     public static Actor npc;
     
@@ -335,8 +335,8 @@ final class Actor
                     spriteIndex = 30;
                 }
                 params = new int[35];
-                for (int p2 = 0; p2 < 11; ++p2) {
-                    params[p2] = GameCanvas.codeBytes[npcIndex * 201 + 1 + p2];
+                for (int p = 0; p < 11; ++p) {
+                    params[p] = GameCanvas.codeBytes[npcIndex * 201 + 1 + p];
                 }
                 // NPC param slots as used in this class: 12 = NPC index, 14 = code, 15 = behaviour
                 // mode, 22 = draw-order index, 24/26 = reaction/idle script, 31 = reaction tier,
@@ -578,15 +578,15 @@ final class Actor
         // 143..166. 60 and above map to 167 onward. Indices below 30 are not built here and are
         // left untouched.
         if (index >= 30) {
-            final int o = index - 30;
-            if (o >= 30) {
-                Actor.sprites[index] = GameCanvas.buildLayeredSprite(o - 30 + 167, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+            final int layeredIndex = index - 30;
+            if (layeredIndex >= 30) {
+                Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex - 30 + 167, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
             }
-            else if (o >= 6) {
-                Actor.sprites[index] = GameCanvas.buildLayeredSprite(o - 6 + 143, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+            else if (layeredIndex >= 6) {
+                Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex - 6 + 143, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
             }
             else {
-                Actor.sprites[index] = GameCanvas.buildLayeredSprite(o + 137, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+                Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex + 137, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
             }
             Actor.built[index] = true;
         }
@@ -598,15 +598,15 @@ final class Actor
         Actor.updating = false;
         if (Actor.loaded[index]) {
             if (index >= 30) {
-                final int o = index - 30;
-                if (o >= 30) {
-                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(o - 30 + 167, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+                final int layeredIndex = index - 30;
+                if (layeredIndex >= 30) {
+                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex - 30 + 167, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
                 }
-                else if (o >= 6) {
-                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(o - 6 + 143, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+                else if (layeredIndex >= 6) {
+                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex - 6 + 143, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
                 }
                 else {
-                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(o + 137, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
+                    Actor.sprites[index] = GameCanvas.buildLayeredSprite(layeredIndex + 137, Actor.maskLow[index], Actor.maskMid[index], Actor.maskHigh[index], index, false);
                 }
                 Actor.sprites[index].setVariant(2);
             }
@@ -621,14 +621,14 @@ final class Actor
                 }
                 if (Actor.enabled[index]) {
                     // Only the lowest set bit of the mask is used
-                    int f = 0;
+                    int lowestBit = 0;
                     for (int bit = 0; bit < 32; ++bit) {
                         if ((Actor.maskLow[index] & 1 << bit) != 0x0) {
-                            f = bit;
+                            lowestBit = bit;
                             break;
                         }
                     }
-                    Actor.sprites[index] = GameCanvas.buildSimpleSprite(index + 104, f, 0, false);
+                    Actor.sprites[index] = GameCanvas.buildSimpleSprite(index + 104, lowestBit, 0, false);
                 }
                 else {
                     Actor.sprites[index] = GameCanvas.buildSprite(index + 104, Actor.maskLow[index], false);
@@ -701,7 +701,7 @@ final class Actor
                 return;
             }
             case 3: {
-                final boolean f = this.isAnimFinished();
+                final boolean animFinished = this.isAnimFinished();
                 final int moveX = Actor.stepX;
                 final int moveY = Actor.stepY;
                 // The full step is tried first. On a diagonal the player slides along one axis,
@@ -715,12 +715,10 @@ final class Actor
                     // Slide along the obstacle
                     if (moveX != 0 && moveY != 0) {
                         if (findTarget(Actor.player.posX + moveX, Actor.player.posY, true)) {
-                            final Actor player = Actor.player;
-                            player.posX += moveX;
+                            Actor.player.posX += moveX;
                         }
                         else if (findTarget(Actor.player.posX, Actor.player.posY + moveY, true)) {
-                            final Actor player2 = Actor.player;
-                            player2.posY += moveY;
+                            Actor.player.posY += moveY;
                         }
                     }
                     else if (moveY != 0) {
@@ -728,22 +726,18 @@ final class Actor
                         // or 2 px up or down, toward the nearer edge of the blocking box found by
                         // findTarget. If that spot is still blocked the whole move is undone.
                         if (Math.abs(Actor.player.bounds[0] - Actor.player.posX) < Math.abs(Actor.player.bounds[2] - Actor.player.posX)) {
-                            final Actor player3 = Actor.player;
-                            player3.posX -= 64;
+                            Actor.player.posX -= 64;
                         }
                         else {
-                            final Actor player4 = Actor.player;
-                            player4.posX += 64;
+                            Actor.player.posX += 64;
                         }
                     }
                     else if (moveX != 0) {
                         if (Math.abs(Actor.player.bounds[1] - Actor.player.posY) < Math.abs(Actor.player.bounds[3] - Actor.player.posY)) {
-                            final Actor player5 = Actor.player;
-                            player5.posY -= 32;
+                            Actor.player.posY -= 32;
                         }
                         else {
-                            final Actor player6 = Actor.player;
-                            player6.posY += 32;
+                            Actor.player.posY += 32;
                         }
                     }
                     if (!findTarget(Actor.player.posX, Actor.player.posY, true)) {
@@ -753,7 +747,7 @@ final class Actor
                 }
                 switch (Actor.mode) {
                     case 2: {
-                        if (!f) {
+                        if (!animFinished) {
                             return;
                         }
                         if (Actor.repeatCount > 1) {
@@ -824,21 +818,21 @@ final class Actor
                             if (GameCanvas.menuResult == 1 || GameCanvas.menuResult == -1) {
                                 GameLogic.setScreen(11);
                             }
-                            Actor.inCombat = false;
+                            Actor.interacting = false;
                         }
                         GameCanvas.interactionDone = true;
                         return;
                     }
                     case 5: {
                         GameCanvas.interactionDone = false;
-                        if (f) {
+                        if (animFinished) {
                             Actor.playerAnimDone = true;
                             this.setState(6);
                         }
                         return;
                     }
                     case 6: {
-                        if (f) {
+                        if (animFinished) {
                             Actor.playerAnimDone = true;
                             this.setState(4);
                             Actor.queuedMode = 0;
@@ -1021,7 +1015,7 @@ final class Actor
                                     if ((textId = GameCanvas.codeBytes[Actor.npc.params[12] * 201]) < 0) {
                                         textId += 256;
                                     }
-                                    GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, textId);
+                                    GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, textId);
                                     GameCanvas.gameState[6] = Actor.npc.params[22];
                                     GameCanvas.gameState[7] = 2;
                                     CameraController.dispatch(180, 30, -1, -1, -1);
@@ -1045,7 +1039,7 @@ final class Actor
                                     --Actor.pullDelay;
                                     return;
                                 }
-                                Actor.inCombat = true;
+                                Actor.interacting = true;
                                 params[15] = 5;
                                 looping = false;
                                 setAnimation(Actor.pullReactAnim);
@@ -1331,13 +1325,13 @@ final class Actor
                 this.drawFrame(g, atX, atY, hDir, 0, 0);
                 GameCanvas.editMode = false;
                 if (kind == 4) {
-                    if (Actor.inCombat && Actor.npc.spriteId == spriteId) {
+                    if (Actor.interacting && Actor.npc.spriteId == spriteId) {
                         // params[34] counts down the hit frames. The hit sound plays only on the
                         // tick it reaches 0, and only for attack animations.
                         --params[34];
-                        GameCanvas.hero.drawFrame(g, atX, atY - 80, Actor.player.hDir, 0, 0);
+                        GameCanvas.playerEffect.drawFrame(g, atX, atY - 80, Actor.player.hDir, 0, 0);
                         if (params[34] == 0) {
-                            switch (GameCanvas.hero.animId) {
+                            switch (GameCanvas.playerEffect.animId) {
                                 case 25:
                                 case 26:
                                 case 30:
@@ -1359,7 +1353,7 @@ final class Actor
                         }
                     }
                     else {
-                        // Outside combat and reactions the countdown is reset to 3 ticks.
+                        // Outside interactions and reactions the countdown is reset to 3 ticks.
                         params[34] = 3;
                     }
                     if (Actor.targetId == spriteId) {
@@ -1406,7 +1400,7 @@ final class Actor
                                     // idle counter saturated during NPC focus.
                                     Actor.idleTicks = 200;
                                     if (Actor.mode == 6) {
-                                        GameCanvas.partner.drawFrame(g, atX, atY - 80, Actor.npc.hDir, 0, 0);
+                                        GameCanvas.partnerEffect.drawFrame(g, atX, atY - 80, Actor.npc.hDir, 0, 0);
                                     }
                                     break;
                                 }
@@ -1460,23 +1454,23 @@ final class Actor
             // XORed into the flip flags.
             index = (GameCanvas.activeMarker.animStart[animId] + frame) * 5;
             final int layer = (GameCanvas.activeMarker.frameData[index] & 0xFF) | (GameCanvas.activeMarker.frameData[index + 4] & 0xC0) << 2;
-            int left;
-            int shadow;
+            int dx;
+            int dy;
             // The anchor offsets change sign with the flip bits: bit 0 mirrors x and bit 1 mirrors
             // y. This keeps the sprite pinned to the same point when flipped.
             if ((orient & 0x1) != 0x0) {
-                left = 0 + GameCanvas.activeMarker.frameData[index + 2];
+                dx = 0 + GameCanvas.activeMarker.frameData[index + 2];
             }
             else {
-                left = 0 - GameCanvas.activeMarker.frameData[index + 2];
+                dx = 0 - GameCanvas.activeMarker.frameData[index + 2];
             }
             if ((orient & 0x2) != 0x0) {
-                shadow = 0 + GameCanvas.activeMarker.frameData[index + 3];
+                dy = 0 + GameCanvas.activeMarker.frameData[index + 3];
             }
             else {
-                shadow = 0 - GameCanvas.activeMarker.frameData[index + 3];
+                dy = 0 - GameCanvas.activeMarker.frameData[index + 3];
             }
-            GameCanvas.activeMarker.draw(g, layer, x - left, y - shadow, orient ^ (GameCanvas.activeMarker.frameData[index + 4] & 0xF), left, shadow);
+            GameCanvas.activeMarker.draw(g, layer, x - dx, y - dy, orient ^ (GameCanvas.activeMarker.frameData[index + 4] & 0xF), dx, dy);
             ++frameTick;
             // Frames advance only after their duration has elapsed and never while
             // GameCanvas.isSpecialType holds for the current state. A non-looping animation stays
@@ -1498,22 +1492,22 @@ final class Actor
         }
         else if (kind == 11) {
             index = (GameCanvas.cursor.animStart[animId] + frame) * 5;
-            final int layer2 = (GameCanvas.cursor.frameData[index] & 0xFF) | (GameCanvas.cursor.frameData[index + 4] & 0xC0) << 2;
-            int left2;
-            int shadow2;
+            final int layer = (GameCanvas.cursor.frameData[index] & 0xFF) | (GameCanvas.cursor.frameData[index + 4] & 0xC0) << 2;
+            int dx;
+            int dy;
             if ((orient & 0x1) != 0x0) {
-                left2 = 0 + GameCanvas.cursor.frameData[index + 2];
+                dx = 0 + GameCanvas.cursor.frameData[index + 2];
             }
             else {
-                left2 = 0 - GameCanvas.cursor.frameData[index + 2];
+                dx = 0 - GameCanvas.cursor.frameData[index + 2];
             }
             if ((orient & 0x2) != 0x0) {
-                shadow2 = 0 + GameCanvas.cursor.frameData[index + 3];
+                dy = 0 + GameCanvas.cursor.frameData[index + 3];
             }
             else {
-                shadow2 = 0 - GameCanvas.cursor.frameData[index + 3];
+                dy = 0 - GameCanvas.cursor.frameData[index + 3];
             }
-            GameCanvas.cursor.draw(g, layer2, x - left2, y - shadow2, orient ^ (GameCanvas.cursor.frameData[index + 4] & 0xF), left2, shadow2);
+            GameCanvas.cursor.draw(g, layer, x - dx, y - dy, orient ^ (GameCanvas.cursor.frameData[index + 4] & 0xF), dx, dy);
             ++frameTick;
             if (frameTick >= (GameCanvas.cursor.frameData[index + 1] & 0xFF) && !GameCanvas.isSpecialType(GameCanvas.gameState[0])) {
                 ++frame;
@@ -1532,22 +1526,22 @@ final class Actor
         }
         else if (kind == 2) {
             index = (Actor.sprites[spriteIndex].animStart[animId] + frame) * 5;
-            final int layer3 = (Actor.sprites[spriteIndex].frameData[index] & 0xFF) | (Actor.sprites[spriteIndex].frameData[index + 4] & 0xC0) << 2;
-            int left3;
-            int shadow3;
+            final int layer = (Actor.sprites[spriteIndex].frameData[index] & 0xFF) | (Actor.sprites[spriteIndex].frameData[index + 4] & 0xC0) << 2;
+            int dx;
+            int dy;
             if ((orient & 0x1) != 0x0) {
-                left3 = 0 + Actor.sprites[spriteIndex].frameData[index + 2];
+                dx = 0 + Actor.sprites[spriteIndex].frameData[index + 2];
             }
             else {
-                left3 = 0 - Actor.sprites[spriteIndex].frameData[index + 2];
+                dx = 0 - Actor.sprites[spriteIndex].frameData[index + 2];
             }
             if ((orient & 0x2) != 0x0) {
-                shadow3 = 0 + Actor.sprites[spriteIndex].frameData[index + 3];
+                dy = 0 + Actor.sprites[spriteIndex].frameData[index + 3];
             }
             else {
-                shadow3 = 0 - Actor.sprites[spriteIndex].frameData[index + 3];
+                dy = 0 - Actor.sprites[spriteIndex].frameData[index + 3];
             }
-            Actor.sprites[spriteIndex].draw(g, layer3, x - left3, y - shadow3, orient ^ (Actor.sprites[spriteIndex].frameData[index + 4] & 0xF), left3, shadow3);
+            Actor.sprites[spriteIndex].draw(g, layer, x - dx, y - dy, orient ^ (Actor.sprites[spriteIndex].frameData[index + 4] & 0xF), dx, dy);
             ++frameTick;
             if (frameTick >= (Actor.sprites[spriteIndex].frameData[index + 1] & 0xFF) && !GameCanvas.isSpecialType(GameCanvas.gameState[0])) {
                 ++frame;
@@ -1569,22 +1563,22 @@ final class Actor
             // group picks the group's copy, where group comes from gameData[0] for the player and
             // from heightTable[0] otherwise.
             index = (Actor.sprites[spriteIndex + group].animStart[animId] + frame) * 5;
-            final int layer4 = (Actor.sprites[spriteIndex + group].frameData[index] & 0xFF) | (Actor.sprites[spriteIndex + group].frameData[index + 4] & 0xC0) << 2;
-            int left4;
-            int shadow4;
+            final int layer = (Actor.sprites[spriteIndex + group].frameData[index] & 0xFF) | (Actor.sprites[spriteIndex + group].frameData[index + 4] & 0xC0) << 2;
+            int dx;
+            int dy;
             if ((orient & 0x1) != 0x0) {
-                left4 = 0 + Actor.sprites[spriteIndex + group].frameData[index + 2];
+                dx = 0 + Actor.sprites[spriteIndex + group].frameData[index + 2];
             }
             else {
-                left4 = 0 - Actor.sprites[spriteIndex + group].frameData[index + 2];
+                dx = 0 - Actor.sprites[spriteIndex + group].frameData[index + 2];
             }
             if ((orient & 0x2) != 0x0) {
-                shadow4 = 0 + Actor.sprites[spriteIndex + group].frameData[index + 3];
+                dy = 0 + Actor.sprites[spriteIndex + group].frameData[index + 3];
             }
             else {
-                shadow4 = 0 - Actor.sprites[spriteIndex + group].frameData[index + 3];
+                dy = 0 - Actor.sprites[spriteIndex + group].frameData[index + 3];
             }
-            Actor.sprites[spriteIndex + group].draw(g, layer4, x - left4, y - shadow4, orient ^ (Actor.sprites[spriteIndex + group].frameData[index + 4] & 0xF), left4, shadow4);
+            Actor.sprites[spriteIndex + group].draw(g, layer, x - dx, y - dy, orient ^ (Actor.sprites[spriteIndex + group].frameData[index + 4] & 0xF), dx, dy);
             ++frameTick;
             if (frameTick >= (Actor.sprites[spriteIndex + group].frameData[index + 1] & 0xFF) && !GameCanvas.isSpecialType(GameCanvas.gameState[0])) {
                 ++frame;
@@ -1708,25 +1702,25 @@ final class Actor
                 if ((scriptId = GameCanvas.codeBytes[Actor.npc.params[12] * 201]) < 0) {
                     scriptId += 256;
                 }
-                final byte tagCode = GameCanvas.gameData[36];
-                final byte guardType = GameCanvas.gameData[42];
-                final byte monsterType = GameCanvas.gameData[37];
+                final byte stat36 = GameCanvas.gameData[36];
+                final byte stat42 = GameCanvas.gameData[42];
+                final byte stat37 = GameCanvas.gameData[37];
                 final int npcCode = Actor.npc.params[14];
                 final int npcIndex = Actor.npc.params[12];
-                final byte guardType2 = GameCanvas.codeBytes[npcIndex * 201 + 20];
-                final byte monsterType2 = GameCanvas.codeBytes[npcIndex * 201 + 21];
-                final byte attackParam = GameCanvas.codeBytes[npcIndex * 201 + 19];
-                final byte level = GameCanvas.gameData[150 + Actor.npc.params[12] * 19];
-                final byte morale = GameCanvas.gameData[150 + Actor.npc.params[12] * 19 + 14];
-                final int size1 = GameLogic.getFlag(npcCode, 2, 0);
-                final int size2 = GameLogic.getFlag(npcCode, 2, 1);
-                final int size3 = GameLogic.getFlag(npcCode, 2, 2);
-                final int size4 = GameLogic.getFlag(npcCode, 2, 3);
-                final boolean targetGroup4 = GameCanvas.gameData[87] == npcIndex;
-                final boolean monsterWeak = tagCode >= 70;
-                final boolean alliesWoundedAndOutnumbered = level < 0;
-                final boolean alliesWoundedButOK = level >= 30;
-                final boolean monsterMoraleLow = morale <= 20;
+                final byte trait20 = GameCanvas.codeBytes[npcIndex * 201 + 20];
+                final byte trait21 = GameCanvas.codeBytes[npcIndex * 201 + 21];
+                final byte trait19 = GameCanvas.codeBytes[npcIndex * 201 + 19];
+                final byte regard = GameCanvas.gameData[150 + Actor.npc.params[12] * 19];
+                final byte npcStat14 = GameCanvas.gameData[150 + Actor.npc.params[12] * 19 + 14];
+                final int flag2Bit0 = GameLogic.getFlag(npcCode, 2, 0);
+                final int flag2Bit1 = GameLogic.getFlag(npcCode, 2, 1);
+                final int flag2Bit2 = GameLogic.getFlag(npcCode, 2, 2);
+                final int spokenBefore = GameLogic.getFlag(npcCode, 2, 3);
+                final boolean isPartner = GameCanvas.gameData[87] == npcIndex;
+                final boolean stat36VeryHigh = stat36 >= 70;
+                final boolean regardNegative = regard < 0;
+                final boolean regardHigh = regard >= 30;
+                final boolean npcStat14Low = npcStat14 <= 20;
                 final byte validDialogState = GameCanvas.codeBytes[npcIndex * 201 + 28];
                 final byte validDialogPct = GameCanvas.codeBytes[npcIndex * 201 + 29];
                 byte nextOption = -1;
@@ -1741,63 +1735,63 @@ final class Actor
                     // The conditions are tested in priority order and the first match wins.
                     // Reordering them changes which line is shown. Option 12 is the fallback when
                     // none match.
-                    if (monsterWeak && guardType2 == 0) {
+                    if (stat36VeryHigh && trait20 == 0) {
                         nextOption = 8;
                         GameCanvas.dialogType = 2;
                     }
-                    else if (monsterType >= 70) {
+                    else if (stat37 >= 70) {
                         nextOption = 9;
                         GameCanvas.dialogType = 2;
                     }
-                    else if (alliesWoundedAndOutnumbered) {
+                    else if (regardNegative) {
                         nextOption = 10;
                     }
-                    else if (size4 == 0) {
+                    else if (spokenBefore == 0) {
                         nextOption = 12;
                     }
-                    else if (monsterType2 == 0 && guardType > level) {
+                    else if (trait21 == 0 && stat42 > regard) {
                         nextOption = 11;
                     }
-                    else if ((size1 == 1 || size2 == 1) && monsterMoraleLow && attackParam == 1) {
+                    else if ((flag2Bit0 == 1 || flag2Bit1 == 1) && npcStat14Low && trait19 == 1) {
                         nextOption = 13;
                     }
-                    else if ((size1 == 1 || size2 == 1) && monsterMoraleLow && attackParam == 2) {
+                    else if ((flag2Bit0 == 1 || flag2Bit1 == 1) && npcStat14Low && trait19 == 2) {
                         nextOption = 14;
                     }
-                    else if ((size1 == 1 || size2 == 1) && monsterMoraleLow && attackParam == 3) {
+                    else if ((flag2Bit0 == 1 || flag2Bit1 == 1) && npcStat14Low && trait19 == 3) {
                         nextOption = 15;
                     }
-                    else if (targetGroup4 && monsterMoraleLow) {
+                    else if (isPartner && npcStat14Low) {
                         nextOption = 16;
                     }
-                    else if (targetGroup4) {
+                    else if (isPartner) {
                         nextOption = 17;
                     }
-                    else if (size3 == 1 && monsterMoraleLow) {
+                    else if (flag2Bit2 == 1 && npcStat14Low) {
                         nextOption = 20;
                     }
-                    else if (size3 == 1) {
+                    else if (flag2Bit2 == 1) {
                         nextOption = 21;
                     }
-                    else if (alliesWoundedButOK) {
+                    else if (regardHigh) {
                         nextOption = 22;
                     }
-                    else if (attackParam == 1 && monsterMoraleLow) {
+                    else if (trait19 == 1 && npcStat14Low) {
                         nextOption = 23;
                     }
-                    else if (attackParam == 2 && monsterMoraleLow) {
+                    else if (trait19 == 2 && npcStat14Low) {
                         nextOption = 24;
                     }
-                    else if (attackParam == 3 && monsterMoraleLow) {
+                    else if (trait19 == 3 && npcStat14Low) {
                         nextOption = 25;
                     }
-                    else if (attackParam == 1) {
+                    else if (trait19 == 1) {
                         nextOption = 26;
                     }
-                    else if (attackParam == 2) {
+                    else if (trait19 == 2) {
                         nextOption = 27;
                     }
-                    else if (attackParam == 3) {
+                    else if (trait19 == 3) {
                         nextOption = 28;
                     }
                     if (nextOption == -1) {
@@ -1807,7 +1801,7 @@ final class Actor
                 GameCanvas.gameState[6] = Actor.npc.params[22];
                 GameCanvas.dialogDelay = 30;
                 GameLogic.splitByBracket(GameCanvas.readUtf8String(GameCanvas.dialogData, nextOption));
-                GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, scriptId);
+                GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, scriptId);
                 GameLogic.setScreen(1);
                 break;
             }
@@ -1931,14 +1925,14 @@ final class Actor
                                     }
                                     // Pick the NPC's reaction script from distance and stats
                                     final int distance = GameLogic.distanceSquared(Actor.player.posX, Actor.player.posY, obj.posX, obj.posY);
-                                    final byte attackParam = GameCanvas.codeBytes[obj.params[12] * 201 + 19];
+                                    final byte trait19 = GameCanvas.codeBytes[obj.params[12] * 201 + 19];
                                     final byte reactThreshold = GameCanvas.codeBytes[obj.params[12] * 201 + 24];
                                     final byte resistValue = GameCanvas.codeBytes[obj.params[12] * 201 + 25];
-                                    final byte morale = GameCanvas.gameData[150 + obj.params[12] * 19 + 14];
+                                    final byte npcStat14 = GameCanvas.gameData[150 + obj.params[12] * 19 + 14];
                                     final int playerAverage = GameCanvas.gameData[41] + GameCanvas.gameData[40] >> 1;
-                                    final byte monsterType2 = GameCanvas.codeBytes[obj.params[12] * 201 + 21];
-                                    final byte guardType2 = GameCanvas.codeBytes[obj.params[12] * 201 + 20];
-                                    final byte npcLevel = GameCanvas.gameData[150 + obj.params[12] * 19];
+                                    final byte trait21 = GameCanvas.codeBytes[obj.params[12] * 201 + 21];
+                                    final byte trait20 = GameCanvas.codeBytes[obj.params[12] * 201 + 20];
+                                    final byte regard = GameCanvas.gameData[150 + obj.params[12] * 19];
                                     final byte npcGroup = GameCanvas.codeBytes[obj.params[12] * 201 + 1];
                                     final byte playerGroup = GameCanvas.gameData[0];
                                     // The reaction checks run from weakest to strongest, and each
@@ -1947,53 +1941,53 @@ final class Actor
                                     // the NPC's reaction tier: a block applies only when the tier
                                     // exceeds its threshold. Value 2 means no reaction.
                                     if (distance < 51200 && obj.params[31] > 7) {
-                                        if (attackParam == 1) {
-                                            // Morale 40..54 falls through to the default reaction
+                                        if (trait19 == 1) {
+                                            // npcStat14 40..54 falls through to the default reaction
                                             // 2.
-                                            if (morale >= 0 && morale <= 24) {
+                                            if (npcStat14 >= 0 && npcStat14 <= 24) {
                                                 obj.params[24] = 27;
                                             }
-                                            else if (morale >= 25 && morale <= 39) {
+                                            else if (npcStat14 >= 25 && npcStat14 <= 39) {
                                                 obj.params[24] = 28;
                                             }
-                                            else if (morale >= 55 && morale <= 75) {
+                                            else if (npcStat14 >= 55 && npcStat14 <= 75) {
                                                 obj.params[24] = 29;
                                             }
-                                            else if (morale >= 76 && morale <= 100) {
+                                            else if (npcStat14 >= 76 && npcStat14 <= 100) {
                                                 obj.params[24] = 30;
                                             }
                                             else {
                                                 obj.params[24] = 2;
                                             }
                                         }
-                                        else if (attackParam == 2) {
-                                            if (morale >= 0 && morale <= 24) {
+                                        else if (trait19 == 2) {
+                                            if (npcStat14 >= 0 && npcStat14 <= 24) {
                                                 obj.params[24] = 31;
                                             }
-                                            else if (morale >= 25 && morale <= 39) {
+                                            else if (npcStat14 >= 25 && npcStat14 <= 39) {
                                                 obj.params[24] = 32;
                                             }
-                                            else if (morale >= 55 && morale <= 75) {
+                                            else if (npcStat14 >= 55 && npcStat14 <= 75) {
                                                 obj.params[24] = 33;
                                             }
-                                            else if (morale >= 76 && morale <= 100) {
+                                            else if (npcStat14 >= 76 && npcStat14 <= 100) {
                                                 obj.params[24] = 34;
                                             }
                                             else {
                                                 obj.params[24] = 2;
                                             }
                                         }
-                                        else if (attackParam == 3) {
-                                            if (morale >= 0 && morale <= 24) {
+                                        else if (trait19 == 3) {
+                                            if (npcStat14 >= 0 && npcStat14 <= 24) {
                                                 obj.params[24] = 35;
                                             }
-                                            else if (morale >= 25 && morale <= 39) {
+                                            else if (npcStat14 >= 25 && npcStat14 <= 39) {
                                                 obj.params[24] = 36;
                                             }
-                                            else if (morale >= 55 && morale <= 75) {
+                                            else if (npcStat14 >= 55 && npcStat14 <= 75) {
                                                 obj.params[24] = 37;
                                             }
-                                            else if (morale >= 76 && morale <= 100) {
+                                            else if (npcStat14 >= 76 && npcStat14 <= 100) {
                                                 obj.params[24] = 38;
                                             }
                                             else {
@@ -2016,13 +2010,13 @@ final class Actor
                                         }
                                     }
                                     if (distance < 7200 && obj.params[31] > 4 && playerAverage > reactThreshold && npcGroup != playerGroup) {
-                                        if (attackParam == 3 && morale <= 30) {
+                                        if (trait19 == 3 && npcStat14 <= 30) {
                                             obj.params[24] = 66;
                                         }
-                                        else if (attackParam == 3 && morale >= 60 && morale <= 100) {
+                                        else if (trait19 == 3 && npcStat14 >= 60 && npcStat14 <= 100) {
                                             obj.params[24] = 67;
                                         }
-                                        else if (attackParam == 2 && morale <= 30) {
+                                        else if (trait19 == 2 && npcStat14 <= 30) {
                                             obj.params[24] = 68;
                                         }
                                         else {
@@ -2030,16 +2024,16 @@ final class Actor
                                         }
                                     }
                                     if (distance < 3200 && obj.params[31] > 4 && GameCanvas.gameData[45] >= 30 && GameCanvas.gameData[45] <= 100) {
-                                        if (attackParam == 3) {
+                                        if (trait19 == 3) {
                                             obj.params[24] = 62;
                                         }
-                                        else if (attackParam == 2 && morale >= 40 && morale <= 100) {
+                                        else if (trait19 == 2 && npcStat14 >= 40 && npcStat14 <= 100) {
                                             obj.params[24] = 63;
                                         }
-                                        else if (attackParam == 1) {
+                                        else if (trait19 == 1) {
                                             obj.params[24] = 64;
                                         }
-                                        else if ((attackParam == 2 && morale <= 39) || monsterType2 == 1) {
+                                        else if ((trait19 == 2 && npcStat14 <= 39) || trait21 == 1) {
                                             obj.params[24] = 65;
                                         }
                                         else {
@@ -2050,38 +2044,38 @@ final class Actor
                                         if (GameCanvas.gameData[46] > resistValue) {
                                             obj.params[24] = 57;
                                         }
-                                        else if (GameCanvas.gameData[40] >= 70 && npcLevel == 0) {
+                                        else if (GameCanvas.gameData[40] >= 70 && regard == 0) {
                                             obj.params[24] = 57;
                                         }
                                     }
                                     if (distance < 7200 && obj.params[31] > 2) {
-                                        if (GameCanvas.gameData[42] >= 80 && attackParam != 3) {
+                                        if (GameCanvas.gameData[42] >= 80 && trait19 != 3) {
                                             obj.params[24] = 51;
                                         }
-                                        else if (GameCanvas.gameData[42] >= 80 && attackParam == 3) {
+                                        else if (GameCanvas.gameData[42] >= 80 && trait19 == 3) {
                                             obj.params[24] = 52;
                                         }
-                                        else if (GameCanvas.gameData[36] >= 70 && guardType2 == 0) {
+                                        else if (GameCanvas.gameData[36] >= 70 && trait20 == 0) {
                                             obj.params[24] = 53;
                                         }
-                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && attackParam == 3) {
+                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && trait19 == 3) {
                                             obj.params[24] = 54;
                                         }
-                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && attackParam == 1) {
+                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && trait19 == 1) {
                                             obj.params[24] = 55;
                                         }
-                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && attackParam == 2) {
+                                        else if (GameCanvas.gameData[42] >= 30 && GameCanvas.gameData[42] <= 79 && trait19 == 2) {
                                             obj.params[24] = 56;
                                         }
                                     }
-                                    if (distance < 7200 && obj.params[31] > 1 && npcLevel < 0) {
+                                    if (distance < 7200 && obj.params[31] > 1 && regard < 0) {
                                         obj.params[24] = 46;
                                     }
-                                    // The NPC being aimed at, or any NPC during combat, uses
+                                    // The NPC being aimed at, or any NPC during an interaction, uses
                                     // reaction 1 instead of the idle 2. This keeps it out of the
                                     // idle script below.
                                     if (Actor.targetId == obj.spriteId) {
-                                        if (obj.params[24] == 2 || Actor.inCombat) {
+                                        if (obj.params[24] == 2 || Actor.interacting) {
                                             obj.params[24] = 1;
                                         }
                                     }
@@ -2101,7 +2095,7 @@ final class Actor
                                             obj.params[15] = 8;
                                             obj.params[28] = 2;
                                             if (obj.params[32] != 127 && obj.params[33] == 0) {
-                                                GameCanvas.findRoomById(obj.params[32]).params[33] = 1;
+                                                GameCanvas.findActorByCode(obj.params[32]).params[33] = 1;
                                             }
                                         }
                                     }
@@ -2109,7 +2103,7 @@ final class Actor
                                         obj.params[15] = 7;
                                         obj.params[28] = 1;
                                         if (obj.params[32] != 127) {
-                                            GameCanvas.findRoomById(obj.params[32]).params[33] = 0;
+                                            GameCanvas.findActorByCode(obj.params[32]).params[33] = 0;
                                         }
                                     }
                                 }
@@ -2170,20 +2164,20 @@ final class Actor
             // reported as allowed.
             // An activity (mode 2) keeps its one-shot animation to its end.
             if (GameCanvas.interactFlags < 2 && Actor.targetId >= 0 && GameCanvas.gameState[0] == 0 && Actor.mode != 2) {
-                Actor tmp = null;
+                Actor target = null;
                 final int index;
                 if ((index = GameCanvas.findEntityById(Actor.targetId)) > -1) {
-                    tmp = GameCanvas.objects[index];
+                    target = GameCanvas.objects[index];
                 }
                 Actor.player.looping = true;
                 Actor.player.setAnimation(0 + Actor.player.vDir);
-                if (tmp.kind == 4) {
+                if (target.kind == 4) {
                     Actor.stepX = 0;
                     Actor.stepY = 0;
                     GameCanvas.interactFlags |= 0x2;
                     return true;
                 }
-                if ((tmp.kind == 2 || tmp.kind == 1 || tmp.kind == 5) && GameCanvas.interactFlags == 0) {
+                if ((target.kind == 2 || target.kind == 1 || target.kind == 5) && GameCanvas.interactFlags == 0) {
                     Actor.stepX = 0;
                     Actor.stepY = 0;
                     GameLogic.setUnlockBit(0);
@@ -2192,9 +2186,9 @@ final class Actor
                 return true;
             }
             else if (lastId != Actor.targetId && Actor.targetId > 0) {
-                final Actor tmp2;
-                if ((tmp2 = GameCanvas.objects[GameCanvas.findEntityById(Actor.targetId)]).kind == 4) {
-                    GameCanvas.gameState[30] = GameCanvas.gameData[150 + tmp2.params[12] * 19];
+                final Actor target;
+                if ((target = GameCanvas.objects[GameCanvas.findEntityById(Actor.targetId)]).kind == 4) {
+                    GameCanvas.gameState[30] = GameCanvas.gameData[150 + target.params[12] * 19];
                 }
             }
         }
@@ -2203,18 +2197,18 @@ final class Actor
         }
         if (checkBlocking) {
             for (int j = 0; j < GameCanvas.gameState[3]; ++j) {
-                final Actor obj2 = GameCanvas.objects[j];
-                if (obj2 != null) {
-                    if (obj2.kind == 4 && !obj2.frozen) {
-                        Actor.player.bounds[0] = obj2.posX - 128;
-                        Actor.player.bounds[1] = obj2.posY - 128;
-                        Actor.player.bounds[2] = obj2.posX + 128;
-                        Actor.player.bounds[3] = obj2.posY + 128;
+                final Actor obj = GameCanvas.objects[j];
+                if (obj != null) {
+                    if (obj.kind == 4 && !obj.frozen) {
+                        Actor.player.bounds[0] = obj.posX - 128;
+                        Actor.player.bounds[1] = obj.posY - 128;
+                        Actor.player.bounds[2] = obj.posX + 128;
+                        Actor.player.bounds[3] = obj.posY + 128;
                         if (inBox(X, Y, Actor.player.bounds)) {
                             return false;
                         }
                     }
-                    else if (obj2.kind == 8 && obj2.params[0] == 0 && (obj2.flags & 0x1000) != 0x0 && checkBlocking && inBox(X, Y, obj2.bounds)) {
+                    else if (obj.kind == 8 && obj.params[0] == 0 && (obj.flags & 0x1000) != 0x0 && checkBlocking && inBox(X, Y, obj.bounds)) {
                         return false;
                     }
                 }
@@ -2310,28 +2304,20 @@ final class Actor
             Actor.player.posY = Actor.player.prevY;
             if (Actor.stepX != 0 && Actor.stepY != 0) {
                 if (Actor.stepX > 0 && Actor.stepY > 0) {
-                    final Actor player = Actor.player;
-                    player.posX -= 64;
-                    final Actor player2 = Actor.player;
-                    player2.posY += 32;
+                    Actor.player.posX -= 64;
+                    Actor.player.posY += 32;
                 }
                 else if (Actor.stepX < 0 && Actor.stepY > 0) {
-                    final Actor player3 = Actor.player;
-                    player3.posX += 64;
-                    final Actor player4 = Actor.player;
-                    player4.posY += 32;
+                    Actor.player.posX += 64;
+                    Actor.player.posY += 32;
                 }
                 else if (Actor.stepX > 0 && Actor.stepY < 0) {
-                    final Actor player5 = Actor.player;
-                    player5.posX -= 64;
-                    final Actor player6 = Actor.player;
-                    player6.posY -= 32;
+                    Actor.player.posX -= 64;
+                    Actor.player.posY -= 32;
                 }
                 else if (Actor.stepX < 0 && Actor.stepY < 0) {
-                    final Actor player7 = Actor.player;
-                    player7.posX += 64;
-                    final Actor player8 = Actor.player;
-                    player8.posY -= 32;
+                    Actor.player.posX += 64;
+                    Actor.player.posY -= 32;
                 }
                 if (findTarget(Actor.player.posX, Actor.player.posY, true)) {
                     return;
@@ -2409,32 +2395,26 @@ final class Actor
                 }
                 if (Actor.stepX != 0 && Actor.stepY != 0) {
                     if (findTarget(Actor.player.posX + Actor.stepX, Actor.player.posY, true)) {
-                        final Actor player = Actor.player;
-                        player.posX += Actor.stepX;
+                        Actor.player.posX += Actor.stepX;
                     }
                     else if (findTarget(Actor.player.posX, Actor.player.posY + Actor.stepY, true)) {
-                        final Actor player2 = Actor.player;
-                        player2.posY += Actor.stepY;
+                        Actor.player.posY += Actor.stepY;
                     }
                 }
                 else if (Actor.stepY != 0) {
                     if (Math.abs(bounds[0] - Actor.player.posX) < Math.abs(bounds[2] - Actor.player.posX)) {
-                        final Actor player3 = Actor.player;
-                        player3.posX -= 64;
+                        Actor.player.posX -= 64;
                     }
                     else {
-                        final Actor player4 = Actor.player;
-                        player4.posX += 64;
+                        Actor.player.posX += 64;
                     }
                 }
                 else if (Actor.stepX != 0) {
                     if (Math.abs(bounds[1] - Actor.player.posY) < Math.abs(bounds[3] - Actor.player.posY)) {
-                        final Actor player5 = Actor.player;
-                        player5.posY -= 32;
+                        Actor.player.posY -= 32;
                     }
                     else {
-                        final Actor player6 = Actor.player;
-                        player6.posY += 32;
+                        Actor.player.posY += 32;
                     }
                 }
                 if (findTarget(Actor.player.posX, Actor.player.posY, true)) {
@@ -2446,15 +2426,15 @@ final class Actor
             }
             case 1:
             case 2: {
-                boolean b = true;
+                boolean fires = true;
                 // Type 2 triggers don't fire on contact; they only count idle ticks and wait for
                 // the action key in the player's update.
                 if (params[0] == 2) {
-                    b = false;
+                    fires = false;
                     flags &= 0xFFFFBFFF;
                     ++Actor.idleTicks;
                 }
-                if (!b) {
+                if (!fires) {
                     break;
                 }
                 // Type 8 records store the command one slot earlier than type 5. With no target
@@ -2483,28 +2463,28 @@ final class Actor
     }
     
     final int[] getBounds() {
-        final int[] r = new int[4];
+        final int[] box = new int[4];
         // Actors without a sprite return an all-zero box.
         if (spriteIndex == -1) {
-            return r;
+            return box;
         }
         // A non-negative frameTick takes the generic bounds. Props that keep frameTick at -1 fall
         // through to the animation or frame bounds. The result is scaled back from the sprite's
         // units.
         if (frameTick >= 0) {
-            Sprite.boundsAt(r, posX << 4, posY << 4);
+            Sprite.boundsAt(box, posX << 4, posY << 4);
         }
         else if (animId >= 0) {
-            Actor.sprites[spriteIndex].frameBoundsAt(r, animId, posX << 4, posY << 4);
+            Actor.sprites[spriteIndex].frameBoundsAt(box, animId, posX << 4, posY << 4);
         }
         else if (frame >= 0) {
-            Actor.sprites[spriteIndex].frameBounds(r, frame, posX << 4, posY << 4, flags, 0, 0);
+            Actor.sprites[spriteIndex].frameBounds(box, frame, posX << 4, posY << 4, flags, 0, 0);
         }
-        r[0] >>= 4;
-        r[1] >>= 4;
-        r[2] >>= 4;
-        r[3] >>= 4;
-        return r;
+        box[0] >>= 4;
+        box[1] >>= 4;
+        box[2] >>= 4;
+        box[3] >>= 4;
+        return box;
     }
     
     // True when the point lies on the inner side of every edge of the polygon

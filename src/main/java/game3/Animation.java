@@ -10,7 +10,7 @@ public class Animation extends GameState {
     public static void drawDialog(Graphics g, boolean overlay) {
         // The panel is drawn only on a dirty HUD. The side pointers are redrawn every call.
         if (GameState.hudDirty) {
-            if (!overlay) { g.drawImage(GameState.images[0], 120, 0, 17); }
+            if (!overlay) { g.drawImage(GameState.images[0], 120, 0, Graphics.TOP | Graphics.HCENTER); }
             g.setColor(GameState.colorSecondary);
             g.fillRect(0, 80, 240, 160);
             g.setColor(0);
@@ -20,16 +20,16 @@ public class Animation extends GameState {
             byte idx_to_str = 3;
             GameState.drawCenteredText(GameState.readUtf8String(text, idx_to_str),
                     85);
-            int hits_doubled = GameState.maxEnemies << 1;
-            GameState.focusActor.setStyle(0);
+            int page_offset = GameState.pageIndex << 1;
+            GameState.textFont.setStyle(0);
             byte[] dialogue = GameState.stringTable;
             // Each page has two entries, and the text of page n is entry 106 + 2n. For example,
             // page 0 reads 106 and page 2 reads 110. The counter shows pages as n+1 of 3.
-            int dialogue_idx = 105 + hits_doubled;
-            GameState.focusActor.drawLabel(g, GameState.focusActor.wrapText(
+            int dialogue_idx = 105 + page_offset;
+            GameState.textFont.drawLabel(g, GameState.textFont.wrapText(
                             GameState.readUtf8String(dialogue, dialogue_idx + 1), 140),
                     120, 160, 3);
-            GameState.focusActor.drawLabel(g, GameState.focusActor.wrapText("" + (GameState.maxEnemies + 1) + " / " + "3", 140), 120, 220, 3);
+            GameState.textFont.drawLabel(g, GameState.textFont.wrapText("" + (GameState.pageIndex + 1) + " / " + "3", 140), 120, 220, 3);
         }
         drawPointer(g, 5, 160, 11, 3, 15766544); // draw pointer left
         drawPointer(g, 235, 160, 11, 1, 15766544); // draw pointer right
@@ -96,7 +96,7 @@ public class Animation extends GameState {
             byte status_text_idx = (byte) (rect_x);
             if (status_text_idx > -1) {
                 if (config_row < 3) {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable,
+                    GameState.textFont.drawText(g, GameState.readUtf8String(GameState.stringTable,
                             status_text_idx), 190, y_pos + 9 - 1 - 2, 1);
                 }
                 int total_counter = GameState.counters[1] + GameState.counters[2];
@@ -254,12 +254,12 @@ public class Animation extends GameState {
         if (GameState.gameState[0] == 1) {
             GameState.selectY = 2;
             drawTab(g, 8, 302, 36, 16);
-            GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
+            GameState.textFont.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
         }
 
         if (GameState.inMenu) {
             GameState.loopFlag = true;
-            GameState.focusActor.setStyle(0);
+            GameState.textFont.setStyle(0);
         } else return;
 
         // Returns before the soft-key checks when no state array exists.
@@ -268,7 +268,7 @@ public class Animation extends GameState {
 
         if (GameState.selectX >= 0 && GameState.selectX != 114 && GameState.gameState[0] != 6) {
             drawTab(g, 194, 302, 36, 16);
-            GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectX), 212, 306, 1);
+            GameState.textFont.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectX), 212, 306, 1);
         }
 
         if (GameState.selectY >= 0 && GameState.gameState[0] != 7) {
@@ -276,7 +276,7 @@ public class Animation extends GameState {
                 GameState.selectY = 2;
             }
             drawTab(g, 8, 302, 36, 16);
-            GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
+            GameState.textFont.drawText(g, GameState.readUtf8String(GameState.stringTable, GameState.selectY), 26, 306, 1);
             GameState.debug = true;
         }
 
@@ -312,7 +312,7 @@ public class Animation extends GameState {
             }
 
             if (GameState.loopFlag && !GameState.menuOpen) {
-                GameState.thirdActor.drawSprite(g, 0, 209, 325, 0, 0, 0);
+                GameState.cursorSprite.drawSprite(g, 0, 209, 325, 0, 0, 0);
                 GameState.loopFlag = false;
             }
         }
@@ -357,11 +357,11 @@ public class Animation extends GameState {
 
     public static void drawTextPanel(Graphics g) {
         if (GameState.selectedIndex != GameState.gameState[12]) {
-            GameState.labels[0] = GameState.readUtf8String(GameState.spriteSheetI, GameState.gameState[12]);
+            GameState.labels[0] = GameState.readUtf8String(GameState.areaTexts, GameState.gameState[12]);
 
             // Load the answer labels
-            for (int item_idx = 0; item_idx < GameState.pathCosts.length; ++item_idx) {
-                GameState.labels[item_idx + 1] = GameState.readUtf8String(GameState.spriteSheetI, GameState.pathCosts[item_idx][0]);
+            for (int item_idx = 0; item_idx < GameState.answerChoices.length; ++item_idx) {
+                GameState.labels[item_idx + 1] = GameState.readUtf8String(GameState.areaTexts, GameState.answerChoices[item_idx][0]);
             }
         }
 
@@ -369,22 +369,22 @@ public class Animation extends GameState {
         if (GameState.labels[0] == null) return;  // Exit if the prompt is not loaded
 
         String full_prompt = GameState.labels[0];
-        String wrapped_prompt = GameState.focusActor.wrapText(full_prompt, 172);  // Wrap text to 172px
+        String wrapped_prompt = GameState.textFont.wrapText(full_prompt, 172);  // Wrap text to 172px
         int text_lines = FrameRenderer.countLineBreaks(wrapped_prompt);
 
         // At least one line is assumed and at least two are reserved. For example, one line gives
         // a header of 3*17 pixels.
         text_lines = text_lines == 0 ? text_lines + 1 : text_lines;
-        int text_lines_save1 = text_lines < 2 ? text_lines + 1 : text_lines;
-        int text_lines_save2 = text_lines_save1 + 1;
+        int reserved_lines = text_lines < 2 ? text_lines + 1 : text_lines;
+        int header_lines = reserved_lines + 1;
 
         int anchorY = 160;
         // Vertical position depending on layout mode
         switch (GameState.layoutMode) {
             case 0:
                 anchorY = 92;
-                if (GameState.pathCosts.length > 3) {
-                    anchorY = 92 + (GameState.pathCosts.length - 3) * 21;
+                if (GameState.answerChoices.length > 3) {
+                    anchorY = 92 + (GameState.answerChoices.length - 3) * 21;
                 }
                 break;
 
@@ -394,8 +394,8 @@ public class Animation extends GameState {
 
             case 2:
                 anchorY = 240;
-                if (GameState.pathCosts.length > 1) {
-                    anchorY = 240 + (GameState.pathCosts.length - 1) * 21;
+                if (GameState.answerChoices.length > 1) {
+                    anchorY = 240 + (GameState.answerChoices.length - 1) * 21;
                 }
                 break;
 
@@ -407,23 +407,23 @@ public class Animation extends GameState {
         GameState.hudDirty = true;
 
         if (GameState.selectedIndex != GameState.gameState[12] || GameState.hudDirty || GameState.ready) {
-            int wrapped_text_save1 = 0;
-            int wrapped_text_save2 = 0;
+            int answer_lines = 0;
+            int padding_rows = 0;
 
-            for (int b = 0; b < GameState.pathCosts.length; ++b) {
-                int measured = GameState.focusActor.measureText(GameState.labels[b + 1], 176);
+            for (int b = 0; b < GameState.answerChoices.length; ++b) {
+                int measured = GameState.textFont.measureText(GameState.labels[b + 1], 176);
                 // Answers measuring one line are counted again, which adds a row of padding each.
                 if (measured == 1) {
-                    ++wrapped_text_save2;
+                    ++padding_rows;
                 }
 
-                wrapped_text_save1 += GameState.focusActor.measureText(GameState.labels[b + 1], 164);
+                answer_lines += GameState.textFont.measureText(GameState.labels[b + 1], 164);
             }
 
             GameState.setTopColor(0x4074F8);
-            GameState.drawPanel(g, 8, anchorY - (text_lines_save2 * 17 >> 1),
-                    224, text_lines_save2 * 17 + 17 + wrapped_text_save1 * 17 + 12 +
-                            wrapped_text_save2 * 17, null, null,
+            GameState.drawPanel(g, 8, anchorY - (header_lines * 17 >> 1),
+                    224, header_lines * 17 + 17 + answer_lines * 17 + 12 +
+                            padding_rows * 17, null, null,
                     -1, 16, 8);
             GameState.clearTopColor();
 
@@ -432,16 +432,16 @@ public class Animation extends GameState {
             if (GameState.chosenIndex > -2) {
                 GameState.dialogStrings[0].length();
                 if (GameState.chosenIndex != -1) {
-                    drawGauge(g, 154, anchorY - (text_lines_save2 * 17 >> 1) - 15 + 18, GameState.gameState[30], GameState.objects[GameState.chosenIndex].params[12]);
+                    drawGauge(g, 154, anchorY - (header_lines * 17 >> 1) - 15 + 18, GameState.gameState[30], GameState.objects[GameState.chosenIndex].params[12]);
                 }
-                GameState.focusActor.setStyle(0);
-                GameState.focusActor.drawText(g, GameState.dialogStrings[0], 41, anchorY - (text_lines_save2 * 17 >> 1) - 7 + 14, 36);
-                GameState.setClipRect(g, 0, anchorY - (text_lines_save2 * 17 >> 1) - 14, GameState.screenWidth, 33);
+                GameState.textFont.setStyle(0);
+                GameState.textFont.drawText(g, GameState.dialogStrings[0], 41, anchorY - (header_lines * 17 >> 1) - 7 + 14, 36);
+                GameState.setClipRect(g, 0, anchorY - (header_lines * 17 >> 1) - 14, GameState.screenWidth, 33);
 
                 if (GameState.chosenIndex > -1) {
                     // Draw NPC portrait
                     int portrait_x = 23;
-                    int portrait_y = anchorY - (text_lines_save2 * 17 >> 1) - 7 + 54;
+                    int portrait_y = anchorY - (header_lines * 17 >> 1) - 7 + 54;
 
                     if (GameState.objects[GameState.chosenIndex].kind == 4) {
                         GameState.objects[GameState.chosenIndex].drawPart(g, GameState.portraitSheet,
@@ -450,7 +450,7 @@ public class Animation extends GameState {
 
                 } else if (GameState.chosenIndex == -1) {
                     // Draw player portrait
-                    Actor.player.drawPart(g, GameState.timer, GameState.gameData[0], 23, anchorY - (text_lines_save2 * 17 >> 1) - 7 + 54);
+                    Actor.player.drawPart(g, GameState.timer, GameState.gameData[0], 23, anchorY - (header_lines * 17 >> 1) - 7 + 54);
                 }
 
                 if (GameState.showGrid) {
@@ -459,44 +459,44 @@ public class Animation extends GameState {
             }
 
             // Draw the wrapped prompt
-            GameState.focusActor.setStyle(1);
-            GameState.focusActor.drawLabel(g, wrapped_prompt, 34, anchorY - (text_lines_save2 * 17 >> 1) + 7 + 14 + 3, 20);
+            GameState.textFont.setStyle(1);
+            GameState.textFont.drawLabel(g, wrapped_prompt, 34, anchorY - (header_lines * 17 >> 1) + 7 + 14 + 3, 20);
 
             GameState.selectedIndex = GameState.gameState[12];
         }
 
         int row_y = anchorY + 17 + 25;
 
-        for (int b = 0; b < GameState.pathCosts.length; ++b) {
-            int measured = GameState.focusActor.measureText(GameState.labels[b + 1], 176);
+        for (int b = 0; b < GameState.answerChoices.length; ++b) {
+            int measured = GameState.textFont.measureText(GameState.labels[b + 1], 176);
             // Button height is 15 per line plus 5, with one-line answers drawn two lines tall, so
             // each row is at least 35 pixels.
             if (measured == 1) { measured = 2; }
 
             int button_height = measured * 15 + 5;
-            GameState.focusActor.setStyle(1);
+            GameState.textFont.setStyle(1);
 
             if (b == GameState.gameState[13]) {
                 GameState.setBottomColor(0x4476FC);
-                GameState.focusActor.setStyle(0);
+                GameState.textFont.setStyle(0);
             }
 
             GameState.drawButton(g, 21, row_y - 2, 198, button_height, 8);
             GameState.clearBottomColor();
 
-            GameState.focusActor.drawText(g, GameState.labels[b + 1], 32, row_y + button_height / 2 - 2, 176, 6);
+            GameState.textFont.drawText(g, GameState.labels[b + 1], 32, row_y + button_height / 2 - 2, 176, 6);
             row_y += button_height + 1;
         }
     }
 
 
-    public static void drawPuzzle(Graphics g) {
+    public static void drawTalkRing(Graphics g) {
         GameState.setClipRect(g, 0, 24, 240, 272);
-        g.drawImage(GameState.images[0], 0, 168, 20);
+        g.drawImage(GameState.images[0], 0, 168, Graphics.TOP | Graphics.LEFT);
         GameState.setClipRect(g, 0, 0, 240, 320);
 
 
-        // The puzzle step runs only once a step is pending and 300 ms have accumulated. The
+        // The ring step runs only once a step is pending and 300 ms have accumulated. The
         // accumulator and the pending fields are cleared at the end of this block whichever branch
         // ran.
         if (GameState.stepPending != 0 && (GameState.frameTime += GameState.frameDelta) >= 300L) {
@@ -523,24 +523,24 @@ public class Animation extends GameState {
                     int step = GameState.exitTable[GameState.gameState[14] + layer_to_check1].length;
 
                     for (int i = 0; i < step; ++i) {
-                        GameState.rowOffsets[i] = -1;
+                        GameState.topicPicks[i] = -1;
                     }
 
                     if (GameState.gameState[14] == 0) {
-                        int v1 = -1;
-                        int v2 = -1;
-                        int check_pl = -1;
-                        byte check_ac = -1;
+                        int firstCode = -1;
+                        int codeCount = -1;
+                        int pick = -1;
+                        byte pick_class = -1;
 
                         switch (slot) {
                             case 0:
-                                v1 = 32;
-                                v2 = 169;
+                                firstCode = 32;
+                                codeCount = 169;
                                 break;
 
                             case 1:
-                                v1 = 197;
-                                v2 = 12;
+                                firstCode = 197;
+                                codeCount = 12;
                                 break;
 
                             default:
@@ -549,68 +549,68 @@ public class Animation extends GameState {
 
                         // Each pick is retried until it is unused and its code fits the slot
                         int roll = 1;
-                        while (check_ac != 1 && check_ac != 4 || roll == 1) {
-                            // Picks fall in v1..v1+v2-1, so slot 0 draws codes 32..200. That keeps
+                        while (pick_class != 1 && pick_class != 4 || roll == 1) {
+                            // Picks fall in firstCode..firstCode+codeCount-1, so slot 0 draws codes 32..200. That keeps
                             // them inside the 201-byte codeTable row of this character.
-                            int rnd = (GameState.random.nextInt() & 2147483647) % v2 + v1;
+                            int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
-                                // rowOffsets holds picks minus 32 and starts at -1, so unfilled
+                                // topicPicks holds picks minus 32 and starts at -1, so unfilled
                                 // slots never match a real pick.
-                                if (rnd == GameState.rowOffsets[k] + 32) {
+                                if (rnd == GameState.topicPicks[k] + 32) {
                                     roll = 1;
                                 }
                             }
-                            check_pl = rnd;
-                            check_ac = GameState.codeTable[npc_id * 201 + check_pl];
+                            pick = rnd;
+                            pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[0] = check_pl - 32;
+                        GameState.topicPicks[0] = pick - 32;
 
                         roll = 1;
-                        while (check_ac != 2 || roll == 1) {
-                            int rnd = (GameState.random.nextInt() & 2147483647) % v2 + v1;
+                        while (pick_class != 2 || roll == 1) {
+                            int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
-                                if (rnd == GameState.rowOffsets[k] + 32) {
+                                if (rnd == GameState.topicPicks[k] + 32) {
                                     roll = 1;
                                 }
                             }
-                            check_pl = rnd;
-                            check_ac = GameState.codeTable[npc_id * 201 + check_pl];
+                            pick = rnd;
+                            pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[1] = check_pl - 32;
+                        GameState.topicPicks[1] = pick - 32;
 
                         roll = 1;
-                        while (check_ac != 0 || roll == 1) {
-                            int rnd = (GameState.random.nextInt() & 2147483647) % v2 + v1;
+                        while (pick_class != 0 || roll == 1) {
+                            int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
-                                if (rnd == GameState.rowOffsets[k] + 32) {
+                                if (rnd == GameState.topicPicks[k] + 32) {
                                     roll = 1;
                                 }
                             }
-                            check_pl = rnd;
-                            check_ac = GameState.codeTable[npc_id * 201 + check_pl];
+                            pick = rnd;
+                            pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[2] = check_pl - 32;
+                        GameState.topicPicks[2] = pick - 32;
 
                         roll = 1;
-                        while (roll == 1 || check_ac != 4 && check_ac != 1) {
-                            int rnd = (GameState.random.nextInt() & 2147483647) % v2 + v1;
+                        while (roll == 1 || pick_class != 4 && pick_class != 1) {
+                            int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % codeCount + firstCode;
                             roll = 0;
                             for (int k = 0; k < step; ++k) {
-                                if (rnd == GameState.rowOffsets[k] + 32) {
+                                if (rnd == GameState.topicPicks[k] + 32) {
                                     roll = 1;
                                 }
                             }
-                            check_pl = rnd;
-                            check_ac = GameState.codeTable[npc_id * 201 + check_pl];
+                            pick = rnd;
+                            pick_class = GameState.codeTable[npc_id * 201 + pick];
                         }
 
-                        GameState.rowOffsets[3] = check_pl - 32;
+                        GameState.topicPicks[3] = pick - 32;
 
                         // Shuffle the four picks
                         if (!GameState.unlocked) {
@@ -620,28 +620,28 @@ public class Animation extends GameState {
                                 rand_offsets[k] = -1;
                             }
 
-                            rand_offsets[(GameState.random.nextInt() & 2147483647) % 4] = GameState.rowOffsets[0];
+                            rand_offsets[(GameState.random.nextInt() & Integer.MAX_VALUE) % 4] = GameState.topicPicks[0];
 
                             int placed = 1;
                             while (placed < 4) {
-                                int rnd = (GameState.random.nextInt() & 2147483647) % 4;
+                                int rnd = (GameState.random.nextInt() & Integer.MAX_VALUE) % 4;
                                 if (rand_offsets[rnd] == -1) {
-                                    rand_offsets[rnd] = GameState.rowOffsets[placed];
+                                    rand_offsets[rnd] = GameState.topicPicks[placed];
                                     ++placed;
                                 }
                             }
 
                             for (int k = 0; k < 4; ++k) {
-                                GameState.rowOffsets[k] = rand_offsets[k];
+                                GameState.topicPicks[k] = rand_offsets[k];
                             }
                         }
 
-                        // dirX is read after the shuffle, so each code class stays matched to its
+                        // pickClasses is read after the shuffle, so each code class stays matched to its
                         // shuffled row.
-                        GameState.dirX[0] = GameState.codeTable[npc_id * 201 + (GameState.rowOffsets[0] + 32)];
-                        GameState.dirX[1] = GameState.codeTable[npc_id * 201 + (GameState.rowOffsets[1] + 32)];
-                        GameState.dirX[2] = GameState.codeTable[npc_id * 201 + (GameState.rowOffsets[2] + 32)];
-                        GameState.dirX[3] = GameState.codeTable[npc_id * 201 + (GameState.rowOffsets[3] + 32)];
+                        GameState.pickClasses[0] = GameState.codeTable[npc_id * 201 + (GameState.topicPicks[0] + 32)];
+                        GameState.pickClasses[1] = GameState.codeTable[npc_id * 201 + (GameState.topicPicks[1] + 32)];
+                        GameState.pickClasses[2] = GameState.codeTable[npc_id * 201 + (GameState.topicPicks[2] + 32)];
+                        GameState.pickClasses[3] = GameState.codeTable[npc_id * 201 + (GameState.topicPicks[3] + 32)];
                     }
                 }
 
@@ -654,17 +654,17 @@ public class Animation extends GameState {
             } else {
                 GameState.startTime = 0L;
                 GameState.gameState[17] = GameState.pendingOption;
-                int module_ind = GameState.gameState[14] + (GameState.gameState[15] - 1 << 2);
+                int action = GameState.gameState[14] + (GameState.gameState[15] - 1 << 2);
                 Actor npc = Actor.activeNpc;
 
                 // The value read before the reaction is kept so that a crossing of 30 can be
                 // detected afterwards.
-                byte char_flags_chk = GameState.gameData[150 + npc.params[12] * 19];
+                byte regard_before = GameState.gameData[150 + npc.params[12] * 19];
 
                 if (GameState.gameState[16] != 2) {
-                    FrameRenderer.decideReaction(module_ind, GameState.gameState[17]);
+                    FrameRenderer.decideReaction(action, GameState.gameState[17]);
                 } else {
-                    FrameRenderer.decideReaction(module_ind, GameState.lastIndex);
+                    FrameRenderer.decideReaction(action, GameState.lastIndex);
                 }
 
 
@@ -682,14 +682,14 @@ public class Animation extends GameState {
                 GameState.gameState[17] = 0;
                 GameState.lastIndex = 0;
 
-                byte outcome = GameState.gameData[150 + npc.params[12] * 19];
+                byte regard_after = GameState.gameData[150 + npc.params[12] * 19];
 
-                int zz_check = GameState.gameData[150 + npc.params[12] * 19 + 6] > 0 ? 1 : 0;
+                int rewarded = GameState.gameData[150 + npc.params[12] * 19 + 6] > 0 ? 1 : 0;
 
                 // This fires only on the step that lifts the value from below 30 to 30 or more.
                 // Byte +6 of the 19-byte character record then marks it as done, so it never
                 // repeats.
-                if (outcome >= 30 && char_flags_chk < 30 && zz_check == 0) {
+                if (regard_after >= 30 && regard_before < 30 && rewarded == 0) {
                     GameState.gameState[43] = 110;
                     GameState.gameState[41] = -1;
                     GameState.gameState[42] = 42;
@@ -708,23 +708,23 @@ public class Animation extends GameState {
         int gender_type = GameState.gameData[0];
 
         if (gender_type == 1) {
-            GameState.fifthActor.setStyle(1);
-            GameState.fifthActor.drawSprite(g, 0, 50, 220, 0, 0, 0);
+            GameState.portraitSprite.setStyle(1);
+            GameState.portraitSprite.drawSprite(g, 0, 50, 220, 0, 0, 0);
 
         } else {
-            GameState.fifthActor.setStyle(0);
-            GameState.fifthActor.drawSprite(g, 0, 50, 220, 0, 0, 0);
+            GameState.portraitSprite.setStyle(0);
+            GameState.portraitSprite.drawSprite(g, 0, 50, 220, 0, 0, 0);
         }
 
         // Layer path elements
         if (GameState.gameState[15] > 0) {
-            GameState.secondActor.drawSprite(g, GameState.turnTable[0][GameState.gameState[15] - 1], 50, 221, 0, 0, 0);
+            GameState.uiSprite.drawSprite(g, GameState.turnTable[0][GameState.gameState[15] - 1], 50, 221, 0, 0, 0);
         }
 
         if (GameState.gameState[16] > 0) {
-            GameState.focusActor.setStyle(1);
+            GameState.textFont.setStyle(1);
         } else {
-            GameState.focusActor.setStyle(0);
+            GameState.textFont.setStyle(0);
         }
 
         // Draw outer frame
@@ -767,11 +767,11 @@ public class Animation extends GameState {
             }
         }
 
-        Actor player = GameState.objects[GameState.indexOfEntity(Actor.activeNpc)];
-        int node_char_id = player.params[14];
-        int player_char_id = player.params[12];
+        Actor npc = GameState.objects[GameState.indexOfEntity(Actor.activeNpc)];
+        int npc_code = npc.params[14];
+        int npc_index = npc.params[12];
 
-        if (GameState.activeIndex == player_char_id) {
+        if (GameState.activeIndex == npc_index) {
             GameState.hovered = true;
         } else {
             GameState.hovered = false;
@@ -787,37 +787,37 @@ public class Animation extends GameState {
             }
         }
 
-        GameState.focusActor.setStyle(1);
+        GameState.textFont.setStyle(1);
         switch (GameState.gameState[14]) {
             case 0:
-                GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(
+                GameState.textFont.drawText(g, "_" + GameState.readUtf8String(
                         GameState.levelData, GameState.pathTable[GameState.gameState[15]][0]) + "_", 67, 185, 6);
                 break;
 
             case 1:
                 if (GameState.gameState[15] == 2) {
-                    GameState.focusActor.drawText(g, "_" + GameState.levelTitle + "_", 98, 222, 6);
+                    GameState.textFont.drawText(g, "_" + GameState.levelTitle + "_", 98, 222, 6);
                 } else {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][1]) + "_", 98, 222, 6);
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][1]) + "_", 98, 222, 6);
                 }
                 break;
 
             case 2:
-                if (GameState.gameState[15] == 2 && FrameRenderer.getFlag(node_char_id, 2, 2) == 1) {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 44) + "_", 67, 259, 6);
+                if (GameState.gameState[15] == 2 && FrameRenderer.getFlag(npc_code, 2, 2) == 1) {
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 44) + "_", 67, 259, 6);
                 } else {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(
                             GameState.levelData, GameState.pathTable[GameState.gameState[15]][2]) + "_", 67, 259, 6);
                 }
                 break;
 
             case 3:
-                if (GameState.gameState[15] == 2 && GameState.gameData[86] == player_char_id) {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 42) + "_", 30, 222, 6);
-                } else if (GameState.gameState[15] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1) {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 9) + "_", 30, 222, 6);
+                if (GameState.gameState[15] == 2 && GameState.gameData[86] == npc_index) {
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 42) + "_", 30, 222, 6);
+                } else if (GameState.gameState[15] == 3 && FrameRenderer.getFlag(npc_code, 2, 5) == 1) {
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, 9) + "_", 30, 222, 6);
                 } else {
-                    GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][3]) + "_", 30, 222, 6);
+                    GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.levelData, GameState.pathTable[GameState.gameState[15]][3]) + "_", 30, 222, 6);
                 }
                 break;
             default:
@@ -829,7 +829,7 @@ public class Animation extends GameState {
             // skips the rest of the icons for this frame.
             if (GameState.gameState[16] == 0 || (GameState.gameState[16] == 1 || GameState.gameState[16] == 2) && GameState.gameState[14] != 3) {
 
-                GameState.secondActor.drawSprite(g, GameState.turnTable[GameState.gameState[15]][0], 50, 187, 0, 0, 0); // Top Icon
+                GameState.uiSprite.drawSprite(g, GameState.turnTable[GameState.gameState[15]][0], 50, 187, 0, 0, 0); // Top Icon
 
                 byte top_edge_x1 = 47;
                 int top_edge_y1 = 179;
@@ -847,13 +847,13 @@ public class Animation extends GameState {
 
                 if ((moving_top_locally || moving_top_globally) && GameState.hovered) {
                     int shadow_sprite = 192 + GameState.animFrame % 14;
-                    GameState.secondActor.drawSprite(g, shadow_sprite, top_edge_x1, top_edge_y1, 0, 0, 0); // Top Shadow
+                    GameState.uiSprite.drawSprite(g, shadow_sprite, top_edge_x1, top_edge_y1, 0, 0, 0); // Top Shadow
                 }
             }
 
             // String identity is compared here, not content.
             if (GameState.gameState[14] != 3 && (GameState.gameState[15] != 2 || GameState.levelTitle != "")) {
-                GameState.secondActor.drawSprite(g, GameState.turnTable[GameState.gameState[15]][1], 84, 221, 0, 0, 0); // Right Icon
+                GameState.uiSprite.drawSprite(g, GameState.turnTable[GameState.gameState[15]][1], 84, 221, 0, 0, 0); // Right Icon
 
                 byte right_edge_x1 = 81;
                 int right_edge_y1 = 213;
@@ -867,13 +867,13 @@ public class Animation extends GameState {
 
                 if ((moving_right_locally || moving_right_globally) && GameState.hovered) {
                     int shadow_sprite = 192 + GameState.animFrame % 14;
-                    GameState.secondActor.drawSprite(g, shadow_sprite, right_edge_x1, right_edge_y1, 0, 0, 0); // Right Shadow
+                    GameState.uiSprite.drawSprite(g, shadow_sprite, right_edge_x1, right_edge_y1, 0, 0, 0); // Right Shadow
 
                 }
             }
 
             if (GameState.gameState[15] != 2) {
-                GameState.secondActor.drawSprite(g, GameState.turnTable[GameState.gameState[15]][2], 50, 255, 0, 0, 0); // Bottom Icon
+                GameState.uiSprite.drawSprite(g, GameState.turnTable[GameState.gameState[15]][2], 50, 255, 0, 0, 0); // Bottom Icon
 
                 byte bottom_edge_x1 = 47;
                 int bottom_edge_y1 = 247;
@@ -887,14 +887,14 @@ public class Animation extends GameState {
 
                 if ((moving_bottom_locally || moving_bottom_globally) && GameState.hovered) {
                     int shadow_sprite = 192 + GameState.animFrame % 14;
-                    GameState.secondActor.drawSprite(g, shadow_sprite, bottom_edge_x1, bottom_edge_y1, 0, 0, 0); // Bottom Shadow
+                    GameState.uiSprite.drawSprite(g, shadow_sprite, bottom_edge_x1, bottom_edge_y1, 0, 0, 0); // Bottom Shadow
 
                 }
 
                 byte left_edge_x = 16;
                 int left_edge_y = 221;
 
-                GameState.secondActor.drawSprite(g, GameState.turnTable[GameState.gameState[15]][3], left_edge_x, left_edge_y, 0, 0, 0); // Left Icon
+                GameState.uiSprite.drawSprite(g, GameState.turnTable[GameState.gameState[15]][3], left_edge_x, left_edge_y, 0, 0, 0); // Left Icon
 
                 byte left_edge_x1 = 17;
                 int left_edge_y1 = 213;
@@ -908,7 +908,7 @@ public class Animation extends GameState {
 
                 if ((moving_left_locally || moving_left_globally) && GameState.hovered) {
                     int shadow_sprite = 192 + GameState.animFrame % 14;
-                    GameState.secondActor.drawSprite(g, shadow_sprite, left_edge_x1, left_edge_y1, 0, 0, 0); // Left Shadow
+                    GameState.uiSprite.drawSprite(g, shadow_sprite, left_edge_x1, left_edge_y1, 0, 0, 0); // Left Shadow
                 }
 
             }
@@ -919,42 +919,42 @@ public class Animation extends GameState {
         int layer_index = GameState.gameState[15] - 1 << 2;
         int current_layer_index = GameState.gameState[14] + layer_index;
 
-        int stat_health = -1;
-        int available_moves = -1;
-        int length_x1 = -1;
-        int length_x2 = -1;
-        int length_y = -1;
-        int length_y1 = -1;
+        int selected_row = -1;
+        int option_count = -1;
+        int list_x = -1;
+        int list_width = -1;
+        int row_height = -1;
+        int list_base_y = -1;
 
         // Geometry is set only for states that list options. Otherwise the -1 placeholders stay,
-        // and the loops below run zero times because available_moves stays -1.
+        // and the loops below run zero times because option_count stays -1.
         if ((GameState.gameState[16] == 1 || GameState.gameState[16] == 2) &&
                 (GameState.gameState[15] == 1 ||
                         GameState.gameState[15] == 2 && GameState.gameState[14] == 0 ||
-                        GameState.gameState[15] == 3 && GameState.gameState[14] == 3 && FrameRenderer.getFlag(node_char_id, 2, 5) == 1)) {
+                        GameState.gameState[15] == 3 && GameState.gameState[14] == 3 && FrameRenderer.getFlag(npc_code, 2, 5) == 1)) {
 
-            length_x2 = 168;
-            length_y = 19;
+            list_width = 168;
+            row_height = 19;
 
             switch (GameState.gameState[14]) {
                 case 0:
-                    length_x1 = 62;
-                    length_y1 = 171;
+                    list_x = 62;
+                    list_base_y = 171;
                     break;
 
                 case 1:
-                    length_x1 = 105;
-                    length_y1 = 209;
+                    list_x = 105;
+                    list_base_y = 209;
                     break;
 
                 case 2:
-                    length_x1 = 62;
-                    length_y1 = 247;
+                    list_x = 62;
+                    list_base_y = 247;
                     break;
 
                 case 3:
-                    length_x1 = 19;
-                    length_y1 = 209;
+                    list_x = 19;
+                    list_base_y = 209;
                     break;
 
                 default:
@@ -975,21 +975,21 @@ public class Animation extends GameState {
 
             if (GameState.gameState[16] == 1) {
                 if (GameState.exitTable[GameState.gameState[14] + layer_index][0] == -1) {
-                    available_moves = 0;
+                    option_count = 0;
                 } else {
-                    available_moves = GameState.exitTable[GameState.gameState[14] + layer_index].length;
+                    option_count = GameState.exitTable[GameState.gameState[14] + layer_index].length;
                 }
 
-                stat_health = GameState.gameState[17];
+                selected_row = GameState.gameState[17];
 
             } else if (GameState.gameState[16] == 2) {
                 if (GameState.exitTable[GameState.gameState[14] + layer_index][0] == -1) {
-                    available_moves = 0;
+                    option_count = 0;
                 } else {
-                    available_moves = GameState.exitTable[GameState.gameState[14] + layer_index].length;
+                    option_count = GameState.exitTable[GameState.gameState[14] + layer_index].length;
                 }
 
-                stat_health = GameState.lastIndex;
+                selected_row = GameState.lastIndex;
             }
         }
 
@@ -997,10 +997,10 @@ public class Animation extends GameState {
         if (GameState.gameState[16] == 1 &&
                 (GameState.gameState[15] == 1 || GameState.gameState[15] == 2 || GameState.gameState[15] == 3)
                 || GameState.gameState[16] == 2 && GameState.gameState[15] == 1) {
-            int frame_state_inc = 0;
+            int row = 0;
 
-            while (frame_state_inc < available_moves) {
-                if (GameState.moveSlot == frame_state_inc &&
+            while (row < option_count) {
+                if (GameState.moveSlot == row &&
                         (GameState.gameState[15] - 1) == GameState.moveGroup &&
                         GameState.gameState[14] == GameState.moveIndex) {
                     GameState.flags[8] = true;
@@ -1008,16 +1008,16 @@ public class Animation extends GameState {
                     GameState.flags[8] = false;
                 }
 
-                if (frame_state_inc != stat_health) {
+                if (row != selected_row) {
                     // Rows stack upward, 19 pixels apart, starting one row above the base box.
-                    // Only the row at stat_health gets palette 1.
-                    drawFramedRect(g, length_x1, length_y1 - (frame_state_inc + 1) * 19, length_x2, length_y, 0);
+                    // Only the row at selected_row gets palette 1.
+                    drawFramedRect(g, list_x, list_base_y - (row + 1) * 19, list_width, row_height, 0);
                 } else {
-                    drawFramedRect(g, length_x1, length_y1 - (frame_state_inc + 1) * 19, length_x2, length_y, 1);
+                    drawFramedRect(g, list_x, list_base_y - (row + 1) * 19, list_width, row_height, 1);
                 }
 
                 GameState.flags[8] = false;
-                ++frame_state_inc;
+                ++row;
             }
         }
 
@@ -1057,69 +1057,69 @@ public class Animation extends GameState {
         // Draw the option texts
         if (GameState.gameState[16] == 1 &&
                 (GameState.gameState[15] == 1 || GameState.gameState[15] == 2 || GameState.gameState[15] == 3)) {
-            int alternative_word_len_text_ind = 0;
+            int row = 0;
 
-            while (alternative_word_len_text_ind < available_moves) {
-                if (alternative_word_len_text_ind != GameState.gameState[17]) {
-                    GameState.focusActor.setStyle(1);
+            while (row < option_count) {
+                if (row != GameState.gameState[17]) {
+                    GameState.textFont.setStyle(1);
                 } else {
-                    GameState.focusActor.setStyle(0);
+                    GameState.textFont.setStyle(0);
                 }
 
-                if (GameState.moveSlot == alternative_word_len_text_ind &&
+                if (GameState.moveSlot == row &&
                         (GameState.gameState[15] - 1) == GameState.moveGroup &&
                         GameState.gameState[14] == GameState.moveIndex) {
 
                     if (GameState.animFrame % 10 > 4) {
-                        GameState.focusActor.setStyle(1);
+                        GameState.textFont.setStyle(1);
                     } else {
-                        GameState.focusActor.setStyle(0);
+                        GameState.textFont.setStyle(0);
                     }
                 }
 
                 GameState.drawClippedText(g,
-                        GameState.readUtf8String(GameState.levelData, GameState.exitTable[GameState.gameState[14] + layer_index][alternative_word_len_text_ind]),
-                        GameState.focusActor, render_text_x,
-                        render_text_y - (alternative_word_len_text_ind + 1) * 19, length_x2 - (render_text_x - length_x1),
-                        alternative_word_len_text_ind == stat_health, 6);
+                        GameState.readUtf8String(GameState.levelData, GameState.exitTable[GameState.gameState[14] + layer_index][row]),
+                        GameState.textFont, render_text_x,
+                        render_text_y - (row + 1) * 19, list_width - (render_text_x - list_x),
+                        row == selected_row, 6);
 
-                ++alternative_word_len_text_ind;
+                ++row;
             }
         }
 
         // The generated option texts
         if (GameState.gameState[16] == 2 && GameState.gameState[15] == 1) {
-            int alternative_word_len_text_ind = 0;
-            String alternative_len_str = "";
+            int row = 0;
+            String option_text = "";
 
-            while (alternative_word_len_text_ind < available_moves) {
-                if (alternative_word_len_text_ind == stat_health) {
-                    GameState.focusActor.setStyle(1);
+            while (row < option_count) {
+                if (row == selected_row) {
+                    GameState.textFont.setStyle(1);
                 } else {
-                    GameState.focusActor.setStyle(0);
+                    GameState.textFont.setStyle(0);
                 }
 
                 // Slot 0 of layer 1 reads the generated picks; other slots use fixed strings.
                 switch (current_layer_index) {
                     case 0:
-                        if (GameState.soundData == null) {
-                            GameState.soundData = GameState.decompressResource(60, true);
+                        if (GameState.pickTexts == null) {
+                            GameState.pickTexts = GameState.decompressResource(60, true);
                         }
-                        alternative_len_str = GameState.readUtf8String(GameState.soundData, GameState.rowOffsets[alternative_word_len_text_ind]);
+                        option_text = GameState.readUtf8String(GameState.pickTexts, GameState.topicPicks[row]);
                         break;
 
                     case 1:
-                        switch (alternative_word_len_text_ind) {
+                        switch (row) {
                             case 0:
-                                alternative_len_str = GameState.readUtf8String(GameState.levelData, 38);
+                                option_text = GameState.readUtf8String(GameState.levelData, 38);
                                 break;
 
                             case 1:
-                                alternative_len_str = GameState.readUtf8String(GameState.levelData, 39);
+                                option_text = GameState.readUtf8String(GameState.levelData, 39);
                                 break;
 
                             case 2:
-                                alternative_len_str = GameState.readUtf8String(GameState.levelData, 40);
+                                option_text = GameState.readUtf8String(GameState.levelData, 40);
                                 break;
                             default:
                                 break;
@@ -1127,50 +1127,50 @@ public class Animation extends GameState {
                         break;
 
                     case 2:
-                        alternative_len_str = GameState.readUtf8String(GameState.levelData, 6);
+                        option_text = GameState.readUtf8String(GameState.levelData, 6);
                         break;
                     case 3:
-                        alternative_len_str = GameState.readUtf8String(GameState.levelData, 47);
+                        option_text = GameState.readUtf8String(GameState.levelData, 47);
                         break;
                     default:
-                        alternative_len_str = "Invalid Depth for Extended Text String Setup";
+                        option_text = "Invalid Depth for Extended Text String Setup";
                         break;
                 }
 
-                if (GameState.moveSlot == alternative_word_len_text_ind &&
+                if (GameState.moveSlot == row &&
                         (GameState.gameState[15] - 1) == GameState.moveGroup &&
                         GameState.gameState[14] == GameState.moveIndex) {
 
                     if (GameState.animFrame % 10 > 4) {
-                        GameState.focusActor.setStyle(1);
+                        GameState.textFont.setStyle(1);
                     } else {
-                        GameState.focusActor.setStyle(0);
+                        GameState.textFont.setStyle(0);
                     }
                 }
 
-                GameState.drawClippedText(g, alternative_len_str, GameState.focusActor,
-                        render_text_x, render_text_y - (alternative_word_len_text_ind + 1) * 19 - 4 + 1,
-                        length_x2 - (render_text_x - length_x1), alternative_word_len_text_ind == stat_health, 6);
+                GameState.drawClippedText(g, option_text, GameState.textFont,
+                        render_text_x, render_text_y - (row + 1) * 19 - 4 + 1,
+                        list_width - (render_text_x - list_x), row == selected_row, 6);
 
                 // Pick the reply text for the highlighted option
-                if (alternative_word_len_text_ind == GameState.lastIndex) {
+                if (row == GameState.lastIndex) {
                     switch (current_layer_index) {
                         case 0:
-                            if (GameState.dirX[alternative_word_len_text_ind] == 0) {
+                            if (GameState.pickClasses[row] == 0) {
                                 if (GameState.paletteData == null) {
                                     GameState.paletteData = GameState.decompressResource(58, true);
                                 }
                                 // The reply is a random one of the first 20 entries of the
                                 // resource that matches the pick class.
-                                GameState.levelName = GameState.readUtf8String(GameState.paletteData, (GameState.random.nextInt() & 2147483647) % 20);
+                                GameState.levelName = GameState.readUtf8String(GameState.paletteData, (GameState.random.nextInt() & Integer.MAX_VALUE) % 20);
                                 break;
                             }
 
-                            if (GameState.dirX[alternative_word_len_text_ind] == 2) {
+                            if (GameState.pickClasses[row] == 2) {
                                 if (GameState.spriteSheetM == null) {
                                     GameState.spriteSheetM = GameState.decompressResource(57, true);
                                 }
-                                GameState.levelName = GameState.readUtf8String(GameState.spriteSheetM, (GameState.random.nextInt() & 2147483647) % 20);
+                                GameState.levelName = GameState.readUtf8String(GameState.spriteSheetM, (GameState.random.nextInt() & Integer.MAX_VALUE) % 20);
                                 break;
                             }
 
@@ -1178,7 +1178,7 @@ public class Animation extends GameState {
                                 GameState.animData = GameState.decompressResource(61, true);
                             }
                             byte[] anim_data = GameState.animData;
-                            int row_offset = GameState.rowOffsets[alternative_word_len_text_ind];
+                            int row_offset = GameState.topicPicks[row];
                             // This draw only advances the random sequence.
                             GameState.random.nextInt();
                             GameState.levelName = GameState.readUtf8String(anim_data, row_offset + 0);
@@ -1189,7 +1189,7 @@ public class Animation extends GameState {
                     }
                 }
 
-                ++alternative_word_len_text_ind;
+                ++row;
             }
 
         } else {
@@ -1206,17 +1206,17 @@ public class Animation extends GameState {
         if (GameState.choiceConfirmed != 0 && (GameState.pauseTime += GameState.frameDelta) > 300L) {
             // A negative remainder with a non-zero price means the option cannot be paid for. The
             // menu then closes with no time or cash spent.
-            int price_diff = GameState.cash - GameState.pathGrid[GameState.gameState[9]][3];
-            if (price_diff < 0 && GameState.pathGrid[GameState.gameState[9]][3] != 0) {
+            int price_diff = GameState.cash - GameState.placeChoices[GameState.gameState[9]][3];
+            if (price_diff < 0 && GameState.placeChoices[GameState.gameState[9]][3] != 0) {
                 FrameRenderer.setScreen(GameState.gameState[1]);
                 CameraController.dispatch(133, -2, 7777, 0, -1);
             } else {
                 // The cost in minutes is added to the clock in milliseconds and wraps at
                 // 86,400,000 ms, one day. For example, 23:30 plus 45 minutes becomes 00:15 on the
                 // next day.
-                int timeAdjust = GameState.pathGrid[GameState.gameState[9]][1] * 60000;
-                GameState.clockMillis = GameState.health;
-                GameState.clockDays = GameState.level;
+                int timeAdjust = GameState.placeChoices[GameState.gameState[9]][1] * 60000;
+                GameState.clockMillis = GameState.timeOfDay;
+                GameState.clockDays = GameState.day;
                 if ((GameState.clockMillis += timeAdjust) > 86400000) {
                     GameState.clockMillis -= 86400000;
                     ++GameState.clockDays;
@@ -1224,9 +1224,9 @@ public class Animation extends GameState {
 
                 GameState.pausedFlag = true;
 
-                GameState.cash -= GameState.pathGrid[GameState.gameState[9]][3];
+                GameState.cash -= GameState.placeChoices[GameState.gameState[9]][3];
 
-                if (GameState.pathGrid[GameState.gameState[9]][3] != 0) {
+                if (GameState.placeChoices[GameState.gameState[9]][3] != 0) {
                     GameState.gameState[44] = 12;
                 }
 
@@ -1235,12 +1235,12 @@ public class Animation extends GameState {
 
                 // Targets of 1000 or more load sprite data for target % 1000 and return to screen
                 // 0. Smaller targets enter that group.
-                if (GameState.pathGrid[GameState.gameState[9]][2] >= 1000) {
-                    FrameRenderer.loadSpriteData(GameState.pathGrid[GameState.gameState[9]][2] % 1000);
+                if (GameState.placeChoices[GameState.gameState[9]][2] >= 1000) {
+                    FrameRenderer.loadSchedule(GameState.placeChoices[GameState.gameState[9]][2] % 1000);
                     FrameRenderer.setScreen(0);
                     Actor.player.setState(2);
                 } else {
-                    GameState.enterGroup(GameState.pathGrid[GameState.gameState[9]][2]);
+                    GameState.enterGroup(GameState.placeChoices[GameState.gameState[9]][2]);
                 }
             }
 
@@ -1252,7 +1252,7 @@ public class Animation extends GameState {
             int longest_str = 0;
 
             for (int b = 0; b < GameState.gameState[8]; ++b) {
-                String label = GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[b][0]);
+                String label = GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[b][0]);
 
                 if (label.length() > longest_str) {
                     // The stored width is padded by 3 characters, but later labels are compared
@@ -1270,11 +1270,11 @@ public class Animation extends GameState {
             }
 
             for (int b = 0; b < GameState.gameState[8]; ++b) {
-                int billSize1 = billSize + 15;
+                int rowWidth = billSize + 15;
 
                 // Capped at 100 pixels.
-                if (billSize1 > 100) {
-                    billSize1 = 100;
+                if (rowWidth > 100) {
+                    rowWidth = 100;
                 }
 
                 if (b == GameState.gameState[9]) {
@@ -1283,46 +1283,44 @@ public class Animation extends GameState {
                     drawIsoView(g, 20, 144 + b * 28 + 4, 40, 21, 4934475, 2182534, 5281000);
 
                     // Draw cost
-                    GameState.focusActor.setStyle(1);
+                    GameState.textFont.setStyle(1);
 
-                    if (GameState.pathGrid[b][3] > 0) {
+                    if (GameState.placeChoices[b][3] > 0) {
                         drawIsoView(g, 20, 144 + b * 28 + 19, 40, 21, 4934475, 2182534, 5281000);
 
-                        GameState.secondActor.drawSprite(g, 0, 22, 144 + b * 28 + 26, 0, 0, 0);
-                        GameState.focusActor.drawText(g, " " + GameState.pathGrid[b][3], 33, 144 + b * 28 + 14 + 14, 6);
+                        GameState.uiSprite.drawSprite(g, 0, 22, 144 + b * 28 + 26, 0, 0, 0);
+                        GameState.textFont.drawText(g, " " + GameState.placeChoices[b][3], 33, 144 + b * 28 + 14 + 14, 6);
                     }
 
-                    drawListRow(g, 60, 144 + b * 28, billSize1, 28, GameState.colorDark, GameState.colorEdge, GameState.colorFill, GameState.colorEdge, true);
+                    drawListRow(g, 60, 144 + b * 28, rowWidth, 28, GameState.colorDark, GameState.colorEdge, GameState.colorFill, GameState.colorEdge, true);
 
-                    GameState.secondActor.drawSprite(g, 1, 21, 144 + b * 28 + 12, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, 1, 21, 144 + b * 28 + 12, 0, 0, 0);
 
                     // Round icon badge at the end of the row
-                    int conv_ii_sprite = GameState.pathGrid[b][4];
-                    int conv_ii_j = 160 + b * 28 + 1 - 10;
-                    int conv_ii_int_j = billSize1 + 60;
-
-                    Graphics conv_ii_g = g;
+                    int badgeIcon = GameState.placeChoices[b][4];
+                    int badgeY = 160 + b * 28 + 1 - 10;
+                    int badgeX = rowWidth + 60;
 
                     g.setColor(0);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j + 2, conv_ii_j + 2, 20, 20, 10, 10);
+                    g.fillRoundRect(badgeX + 2, badgeY + 2, 20, 20, 10, 10);
 
-                    conv_ii_g.setColor(4561099);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j, conv_ii_j, 20, 20, 10, 10);
+                    g.setColor(4561099);
+                    g.fillRoundRect(badgeX, badgeY, 20, 20, 10, 10);
 
-                    conv_ii_g.setColor(10408182);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j + 1, conv_ii_j + 1, 18, 18, 8, 8);
+                    g.setColor(10408182);
+                    g.fillRoundRect(badgeX + 1, badgeY + 1, 18, 18, 8, 8);
 
-                    conv_ii_g.setColor(16777215);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j + 2, conv_ii_j + 2, 16, 6, 2, 2);
+                    g.setColor(16777215);
+                    g.fillRoundRect(badgeX + 2, badgeY + 2, 16, 6, 2, 2);
 
-                    conv_ii_g.setColor(14084602);
-                    conv_ii_g.fillRoundRect(conv_ii_int_j + 2, conv_ii_j + 10, 16, 6, 2, 2);
+                    g.setColor(14084602);
+                    g.fillRoundRect(badgeX + 2, badgeY + 10, 16, 6, 2, 2);
 
-                    GameState.secondActor.drawSprite(conv_ii_g, conv_ii_sprite, conv_ii_int_j + 10, conv_ii_j + 10, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, badgeIcon, badgeX + 10, badgeY + 10, 0, 0, 0);
 
                     // Draw time cost
-                    int time_secs = GameState.pathGrid[b][1] % 60;
-                    int time_mins = GameState.pathGrid[b][1] / 60;
+                    int time_secs = GameState.placeChoices[b][1] % 60;
+                    int time_mins = GameState.placeChoices[b][1] / 60;
 
                     String time;
                     String time_mins_str;
@@ -1339,64 +1337,64 @@ public class Animation extends GameState {
                         time_mins_str = "" + time_mins;
                     }
 
-                    GameState.focusActor.setStyle(0);
-                    GameState.focusActor.drawText(g, time_mins_str + ":" + time, 33, 144 + b * 28 + 14 - 1, 6);
+                    GameState.textFont.setStyle(0);
+                    GameState.textFont.drawText(g, time_mins_str + ":" + time, 33, 144 + b * 28 + 14 - 1, 6);
 
                 } else {
                     drawListRow(g, 60, 144 + b * 28, billSize + 15, 28, GameState.colorDark, GameState.colorEdge, GameState.colorFill, GameState.colorEdge, false);
                 }
 
-                GameState.focusActor.setStyle(0);
-                GameState.drawClippedText(g, GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[b][0]), GameState.focusActor, 73, 144 + b * 28 + 14,
-                        billSize1 - 26, b == GameState.gameState[9], 6);
+                GameState.textFont.setStyle(0);
+                GameState.drawClippedText(g, GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[b][0]), GameState.textFont, 73, 144 + b * 28 + 14,
+                        rowWidth - 26, b == GameState.gameState[9], 6);
             }
 
         } else {
             // Draw background
             GameState.setClipRect(g, 0, 24, 240, 272);
-            g.drawImage(GameState.images[0], 0, 168, 20);
+            g.drawImage(GameState.images[0], 0, 168, Graphics.TOP | Graphics.LEFT);
 
             GameState.setClipRect(g, 0, 0, 240, 320);
 
-            int path_type = GameState.gameData[0];
+            int gender_type = GameState.gameData[0];
 
-            if (path_type == 1) {
-                GameState.fifthActor.setStyle(1);
-                GameState.fifthActor.drawSprite(g, 0, 50, 220, 0, 0, 0);
+            if (gender_type == 1) {
+                GameState.portraitSprite.setStyle(1);
+                GameState.portraitSprite.drawSprite(g, 0, 50, 220, 0, 0, 0);
             } else {
-                GameState.fifthActor.setStyle(0);
-                GameState.fifthActor.drawSprite(g, 0, 50, 220, 0, 0, 0);
+                GameState.portraitSprite.setStyle(0);
+                GameState.portraitSprite.drawSprite(g, 0, 50, 220, 0, 0, 0);
             }
 
             // Icons
-            int env_overlay_x = 0;
-            int env_overlay_y = 0;
-            int char_pos_x = -1;
-            int char_pos_y = -1;
+            int icon_x = 0;
+            int icon_y = 0;
+            int info_x = -1;
+            int info_y = -1;
 
-            int path_node_count = GameState.gameState[8];
+            int place_count = GameState.gameState[8];
 
             // At most four nodes have icon positions: top, right, bottom and left.
-            if (GameState.gameState[8] > 4) path_node_count = 4;
+            if (GameState.gameState[8] > 4) place_count = 4;
 
-            for (int b = 0; b < path_node_count; ++b) {
+            for (int b = 0; b < place_count; ++b) {
                 switch (b) {
-                    case 0: env_overlay_x = 50; env_overlay_y = 187; break;
-                    case 1: env_overlay_x = 84; env_overlay_y = 222; break;
-                    case 2: env_overlay_x = 50; env_overlay_y = 255; break;
-                    case 3: env_overlay_x = 16; env_overlay_y = 221; break;
+                    case 0: icon_x = 50; icon_y = 187; break;
+                    case 1: icon_x = 84; icon_y = 222; break;
+                    case 2: icon_x = 50; icon_y = 255; break;
+                    case 3: icon_x = 16; icon_y = 221; break;
                     default: break;
                 }
 
-                GameState.secondActor.drawSprite(g, GameState.pathGrid[b][4], env_overlay_x, env_overlay_y, 0, 0, 0);
+                GameState.uiSprite.drawSprite(g, GameState.placeChoices[b][4], icon_x, icon_y, 0, 0, 0);
             }
 
-            GameState.focusActor.setStyle(1);
+            GameState.textFont.setStyle(1);
 
             switch (GameState.gameState[9]) {
                 case 0:
-                    env_overlay_x = 50;
-                    env_overlay_y = 187;
+                    icon_x = 50;
+                    icon_y = 187;
 
                     if (GameState.pendingEvent == 0) {
                         drawFramedRect(g, 60, 172, 170, 22, 2);
@@ -1405,16 +1403,16 @@ public class Animation extends GameState {
                     }
 
                     g.setColor(1870806);
-                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[0][0]),
-                            GameState.focusActor, 67, 185, 155, true, 6);
+                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[0][0]),
+                            GameState.textFont, 67, 185, 155, true, 6);
 
-                    char_pos_x = 70;
-                    char_pos_y = 171;
+                    info_x = 70;
+                    info_y = 171;
                     break;
 
                 case 1:
-                    env_overlay_x = 84;
-                    env_overlay_y = 222;
+                    icon_x = 84;
+                    icon_y = 222;
 
                     if (GameState.pendingEvent == 0) {
                         drawFramedRect(g, 95, 209, 170, 22, 2);
@@ -1422,16 +1420,16 @@ public class Animation extends GameState {
                         drawFramedRect(g, 95, 209, 170, 22, 1);
                     }
 
-                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[1][0]),
-                            GameState.focusActor, 108, 222, 157, true, 6);
+                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[1][0]),
+                            GameState.textFont, 108, 222, 157, true, 6);
 
-                    char_pos_x = 105;
-                    char_pos_y = 209;
+                    info_x = 105;
+                    info_y = 209;
                     break;
 
                 case 2:
-                    env_overlay_x = 50;
-                    env_overlay_y = 255;
+                    icon_x = 50;
+                    icon_y = 255;
 
                     if (GameState.pendingEvent == 0) {
                         drawFramedRect(g, 60, 246, 170, 22, 2);
@@ -1439,16 +1437,16 @@ public class Animation extends GameState {
                         drawFramedRect(g, 60, 246, 170, 22, 1);
                     }
 
-                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[2][0]),
-                            GameState.focusActor, 67, 259, 155, true, 6);
+                    GameState.drawClippedText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[2][0]),
+                            GameState.textFont, 67, 259, 155, true, 6);
 
-                    char_pos_x = 70;
-                    char_pos_y = 247;
+                    info_x = 70;
+                    info_y = 247;
                     break;
 
                 case 3:
-                    env_overlay_x = 16;
-                    env_overlay_y = 221;
+                    icon_x = 16;
+                    icon_y = 221;
 
                     if (GameState.pendingEvent == 0) {
                         drawFramedRect(g, 27, 209, 170, 22, 2);
@@ -1456,22 +1454,22 @@ public class Animation extends GameState {
                         drawFramedRect(g, 27, 209, 170, 22, 1);
                     }
 
-                    GameState.focusActor.drawText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.pathGrid[3][0]), 50, 222, 6);
+                    GameState.textFont.drawText(g, "" + GameState.readUtf8String(GameState.scriptData, GameState.placeChoices[3][0]), 50, 222, 6);
 
-                    char_pos_x = 45;
-                    char_pos_y = 209;
+                    info_x = 45;
+                    info_y = 209;
                     break;
                 default:
                     break;
             }
 
-            GameState.focusActor.setStyle(0);
-            drawFramedRect(g, char_pos_x, char_pos_y - 19, 168, 19, 0);
+            GameState.textFont.setStyle(0);
+            drawFramedRect(g, info_x, info_y - 19, 168, 19, 0);
 
-            GameState.secondActor.drawSprite(g, 1, char_pos_x + 10, char_pos_y - 19 + 8 + 2, 0, 0, 0);
+            GameState.uiSprite.drawSprite(g, 1, info_x + 10, info_y - 19 + 8 + 2, 0, 0, 0);
 
-            int time_secs = GameState.pathGrid[GameState.gameState[9]][1] % 60;
-            int time_mins = GameState.pathGrid[GameState.gameState[9]][1] / 60;
+            int time_secs = GameState.placeChoices[GameState.gameState[9]][1] % 60;
+            int time_mins = GameState.placeChoices[GameState.gameState[9]][1] / 60;
 
             String time;
             String time_mins_str;
@@ -1488,16 +1486,16 @@ public class Animation extends GameState {
                 time_mins_str = "" + time_mins;
             }
 
-            GameState.focusActor.drawText(g, time_mins_str + ":" + time, char_pos_x + 20, char_pos_y - 19 + 8 + 2, 6);
+            GameState.textFont.drawText(g, time_mins_str + ":" + time, info_x + 20, info_y - 19 + 8 + 2, 6);
 
-            GameState.secondActor.drawSprite(g, GameState.pathGrid[GameState.gameState[9]][4], env_overlay_x, env_overlay_y, 0, 0, 0);
+            GameState.uiSprite.drawSprite(g, GameState.placeChoices[GameState.gameState[9]][4], icon_x, icon_y, 0, 0, 0);
 
             // Cost
-            if (GameState.pathGrid[GameState.gameState[9]][3] > 0) {
-                drawFramedRect(g, char_pos_x + 84, char_pos_y - 19, 84, 19, 0);
+            if (GameState.placeChoices[GameState.gameState[9]][3] > 0) {
+                drawFramedRect(g, info_x + 84, info_y - 19, 84, 19, 0);
 
-                GameState.secondActor.drawSprite(g, 0, char_pos_x + 30 + 84, char_pos_y - 19 + 8 + 2, 0, 0, 0);
-                GameState.focusActor.drawText(g, "" + GameState.pathGrid[GameState.gameState[9]][3], char_pos_x + 10 + 84, char_pos_y - 19 + 8, 6);
+                GameState.uiSprite.drawSprite(g, 0, info_x + 30 + 84, info_y - 19 + 8 + 2, 0, 0, 0);
+                GameState.textFont.drawText(g, "" + GameState.placeChoices[GameState.gameState[9]][3], info_x + 10 + 84, info_y - 19 + 8, 6);
             }
         }
     }
@@ -1532,22 +1530,22 @@ public class Animation extends GameState {
 
         // Let the shown cash count toward the real value
         if (!GameState.isSpecialType(GameState.gameState[0])) {
-            byte speed_vc = 11;
+            byte cash_step = 11;
 
             // The shown cash moves toward the real value by 11 per frame while more than 11 away,
             // then by 1. For example, 0 to 30 shows 11, 22, 23 ... 30. Every change forces a HUD
             // redraw.
             if (GameState.cashCopy < GameState.cash) {
-                if (Math.abs(GameState.cash - GameState.cashCopy) > speed_vc) {
-                    GameState.cashCopy += speed_vc;
+                if (Math.abs(GameState.cash - GameState.cashCopy) > cash_step) {
+                    GameState.cashCopy += cash_step;
                 } else {
                     ++GameState.cashCopy;
                 }
                 GameState.hudDirty = true;
 
             } else if (GameState.cashCopy > GameState.cash) {
-                if (Math.abs(GameState.cash - GameState.cashCopy) > speed_vc) {
-                    GameState.cashCopy -= speed_vc;
+                if (Math.abs(GameState.cash - GameState.cashCopy) > cash_step) {
+                    GameState.cashCopy -= cash_step;
                 } else {
                     --GameState.cashCopy;
                 }
@@ -1557,10 +1555,10 @@ public class Animation extends GameState {
 
         if (GameState.hudDirty) {
             drawBackdrop(g, true);
-            GameState.focusActor.setStyle(0);
-            GameState.secondActor.drawSprite(g, 0, 40, 13, 0, 0, 0);
-            GameState.focusActor.drawText(g, "_" + GameState.cashCopy + "_", -2, 12, 6);
-            GameState.focusActor.setStyle(1);
+            GameState.textFont.setStyle(0);
+            GameState.uiSprite.drawSprite(g, 0, 40, 13, 0, 0, 0);
+            GameState.textFont.drawText(g, "_" + GameState.cashCopy + "_", -2, 12, 6);
+            GameState.textFont.setStyle(1);
 
             if (GameState.hudMode == 0) {
                 int display_level = GameState.currentLevel;
@@ -1569,7 +1567,7 @@ public class Animation extends GameState {
                 if (GameState.currentLevel == 7 && GameState.gameData[2211] > 0) {
                     display_level++;
                 }
-                GameState.focusActor.drawText(g, "_" + GameState.readUtf8String(GameState.labelData, GameState.levelTable[display_level]) + "_", 120, 10, 3);
+                GameState.textFont.drawText(g, "_" + GameState.readUtf8String(GameState.labelData, GameState.levelTable[display_level]) + "_", 120, 10, 3);
             }
 
             GameState.flags[3] = true;
@@ -1587,8 +1585,8 @@ public class Animation extends GameState {
             g.fillRoundRect(187, 5, 50, 4, 3, 3);
             g.setColor(GameState.colorText);
             g.fillRoundRect(187, 12, 50, 7, 3, 3);
-            GameState.focusActor.setStyle(1);
-            GameState.focusActor.drawText(g, "_" + FrameRenderer.isAudioPlaying() + "_", 213, 12, 3);
+            GameState.textFont.setStyle(1);
+            GameState.textFont.drawText(g, "_" + FrameRenderer.isAudioPlaying() + "_", 213, 12, 3);
             GameState.flags[3] = false;
         }
     }
@@ -1624,14 +1622,14 @@ public class Animation extends GameState {
 
     }
 
-    // Draws a framed option box; frame_state picks the palette
-    private static void drawFramedRect(Graphics g, int x, int y, int w, int h, int frame_state) {
+    // Draws a framed option box; palette picks its colours
+    private static void drawFramedRect(Graphics g, int x, int y, int w, int h, int palette) {
         int fillColor = GameState.colorDark;
         int lowerColor = GameState.accentColor;
         int lineColor = GameState.colorText;
         int edgeColor = GameState.colorFill;
 
-        switch (frame_state) {
+        switch (palette) {
             case 0:
                 fillColor = GameState.colorMid;
                 lowerColor = GameState.colorTrim;
@@ -1660,18 +1658,18 @@ public class Animation extends GameState {
         if (GameState.flags[8]) {
             // animFrame % 10 folded above 4 gives the ramp 0,1,2,3,4,5,4,3,2,1, so the box pulses
             // smoothly over ten frames with a ratio of 0 to 5 out of 5.
-            int cursor_opacity = GameState.animFrame % 10;
-            if (cursor_opacity > 4) { cursor_opacity = 10 - cursor_opacity; }
-            g.setColor(blendColor(fillColor, lineColor, cursor_opacity, 5));
+            int pulse = GameState.animFrame % 10;
+            if (pulse > 4) { pulse = 10 - pulse; }
+            g.setColor(blendColor(fillColor, lineColor, pulse, 5));
         } else {
             g.setColor(fillColor);
         }
 
         g.fillRect(x, y, w, h);
         if (GameState.flags[8]) {
-            int cursor_opacity = GameState.animFrame % 10;
-            if (cursor_opacity > 4) { cursor_opacity = 10 - cursor_opacity; }
-            g.setColor(blendColor(lowerColor, fillColor, cursor_opacity, 5));
+            int pulse = GameState.animFrame % 10;
+            if (pulse > 4) { pulse = 10 - pulse; }
+            g.setColor(blendColor(lowerColor, fillColor, pulse, 5));
         } else {
             g.setColor(lowerColor);
         }
@@ -1686,7 +1684,7 @@ public class Animation extends GameState {
         g.drawRect(x, y, w, h);
 
         // Bottom edge or drop shadow
-        if (frame_state < 2) {
+        if (palette < 2) {
             g.setColor(edgeColor);
             g.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
 
@@ -1701,18 +1699,18 @@ public class Animation extends GameState {
 
     public static void drawMenuScreen(Graphics g) {
         // A fresh key table is built each call from bytes 5 and 7.
-        GameState.keyTable = new int[5];
+        GameState.lookChoices = new int[5];
 
-        GameState.keyTable[2] = GameState.gameData[5];
-        GameState.keyTable[3] = GameState.gameData[7];
+        GameState.lookChoices[2] = GameState.gameData[5];
+        GameState.lookChoices[3] = GameState.gameData[7];
 
         GameState.isDemo = true;
 
         if (GameState.hudDirty) {
             Graphics titleGraphics = g;
             drawBackdrop(g, false);
-            GameState.focusActor.setStyle(1);
-            GameState.focusActor.drawText(titleGraphics, GameState.readUtf8String(GameState.labelData, 20), 118, 7, 1);
+            GameState.textFont.setStyle(1);
+            GameState.textFont.drawText(titleGraphics, GameState.readUtf8String(GameState.labelData, 20), 118, 7, 1);
         }
 
         if ((GameState.lastKey == 0 || GameState.hudDirty) && GameState.hudDirty) {
@@ -1723,7 +1721,7 @@ public class Animation extends GameState {
         FrameRenderer.drawSelectionBar(true);
 
         Graphics rowGraphics = g;
-        GameState.focusActor.setStyle(1);
+        GameState.textFont.setStyle(1);
 
         // The row pointers oscillate horizontally by a pulse offset chosen from eight frames.
         int pulse = GameState.pulseOffsets[GameState.animFrame % 8];
@@ -1739,8 +1737,8 @@ public class Animation extends GameState {
                 drawTiledBackground(rowGraphics, pulse + 216, 170 + i * 24 + 11, 9, 1, 4, 15766544);
             }
 
-            drawBox(rowGraphics, 182, 174 + i * 24, 27, 14, GameState.iconTable[GameState.keyTable[i + 2]][1] & 16777215);
-            GameState.focusActor.drawText(rowGraphics, rowLabels[i], 14, 170 + i * 24 + 11, 6);
+            drawBox(rowGraphics, 182, 174 + i * 24, 27, 14, GameState.iconTable[GameState.lookChoices[i + 2]][1] & 16777215);
+            GameState.textFont.drawText(rowGraphics, rowLabels[i], 14, 170 + i * 24 + 11, 6);
         }
 
         Graphics playerGraphics = g;
@@ -1751,45 +1749,45 @@ public class Animation extends GameState {
 
     /**
      * Byte 0 picks the sprite ranges: 36, 42, 48, 54 or 60, 65, 70, 75. The two upper parts read a
-     * pair of offsets at index code[4]*2.
+     * pair of offsets at index look[4]*2.
      */
-    public static void applyPlayerState(int game_state1, byte[] player_inventory_code) {
-        byte backup_gender = player_inventory_code[0];
+    public static void applyPlayerState(int mode, byte[] look) {
+        byte gender = look[0];
 
-        int player_inventory_value = (backup_gender == 0 ? 36 : 60) + player_inventory_code[2];
-        int upper_index = (backup_gender == 0 ? 42 : 65) + (backup_gender == 0 ? GameState.tileOffsetsA[player_inventory_code[4] << 1] : GameState.tileOffsetsB[player_inventory_code[4] << 1]);
-        int upper_index2 = (backup_gender == 0 ? 48 : 70) + (backup_gender == 0 ? GameState.tileOffsetsA[(player_inventory_code[4] << 1) + 1] : GameState.tileOffsetsB[(player_inventory_code[4] << 1) + 1]);
-        int feet_index = (backup_gender == 0 ? 54 : 75) + player_inventory_code[6];
+        int body_index = (gender == 0 ? 36 : 60) + look[2];
+        int upper_index = (gender == 0 ? 42 : 65) + (gender == 0 ? GameState.tileOffsetsA[look[4] << 1] : GameState.tileOffsetsB[look[4] << 1]);
+        int upper_index2 = (gender == 0 ? 48 : 70) + (gender == 0 ? GameState.tileOffsetsA[(look[4] << 1) + 1] : GameState.tileOffsetsB[(look[4] << 1) + 1]);
+        int lower_index = (gender == 0 ? 54 : 75) + look[6];
 
-        Actor.player.applyFlagRecord(player_inventory_code, 0);
+        Actor.player.applyFlagRecord(look, 0);
 
         // Mode 0 applies everything, 1 only the upper parts and 2 only the lower part.
-        switch (game_state1) {
+        switch (mode) {
             case 0:
-                Actor.loadSprite(player_inventory_value);
+                Actor.loadSprite(body_index);
                 Actor.player.params[2] = GameState.gameData[2];
                 Actor.player.params[3] = GameState.gameData[3];
-                GameState.order[0] = player_inventory_value;
+                GameState.order[0] = body_index;
 
                 Actor.loadSprite(upper_index);
                 Actor.loadSprite(upper_index2);
 
-                Actor.player.params[4] = GameState.gameData[4] = player_inventory_code[4];
-                Actor.player.params[5] = GameState.gameData[5] = player_inventory_code[5];
+                Actor.player.params[4] = GameState.gameData[4] = look[4];
+                Actor.player.params[5] = GameState.gameData[5] = look[5];
                 GameState.order[1] = upper_index;
                 GameState.order[2] = upper_index2;
                 // falls through to also apply the lower part
             case 2:
-                Actor.loadSprite(feet_index);
-                Actor.player.params[6] = GameState.gameData[6] = player_inventory_code[6];
-                Actor.player.params[7] = GameState.gameData[7] = player_inventory_code[7];
-                GameState.order[3] = feet_index;
+                Actor.loadSprite(lower_index);
+                Actor.player.params[6] = GameState.gameData[6] = look[6];
+                Actor.player.params[7] = GameState.gameData[7] = look[7];
+                GameState.order[3] = lower_index;
                 break;
             case 1:
                 Actor.loadSprite(upper_index);
                 Actor.loadSprite(upper_index2);
-                Actor.player.params[4] = GameState.gameData[4] = player_inventory_code[4];
-                Actor.player.params[5] = GameState.gameData[5] = player_inventory_code[5];
+                Actor.player.params[4] = GameState.gameData[4] = look[4];
+                Actor.player.params[5] = GameState.gameData[5] = look[5];
                 GameState.order[1] = upper_index;
                 GameState.order[2] = upper_index2;
                 break;
@@ -2115,7 +2113,7 @@ public class Animation extends GameState {
     }
 
     // Moves the grid cursor to the next enabled entry in the given direction
-    public static void drawScrollBar(int step) {
+    public static void moveGridCursor(int step) {
         // The cursor index wraps within 0..4. At most 6 steps are tried; if no entry is enabled,
         // the cursor stays on the last one tried.
         if (GameState.counters[2] < 0) {
@@ -2162,7 +2160,7 @@ public class Animation extends GameState {
         }
 
         GameState.setClipRect(g, 0, GameState.margin, 240, 320 - GameState.margin);
-        GameState.focusActor.setStyle(1);
+        GameState.textFont.setStyle(1);
         // A target that is missing from the object list leaves target null, and the label and
         // gauge logic is skipped.
         if (Actor.targetId >= 0 && !GameState.frozenFlag || GameState.gameState[0] == 11) {
@@ -2179,13 +2177,13 @@ public class Animation extends GameState {
                 target = GameState.objects[target_index];
             }
 
-            if (GameState.waiting2 || GameState.gameState[0] == 11) {
+            if (GameState.boxDirty || GameState.gameState[0] == 11) {
                 g.setColor(16777215);
                 g.fillRoundRect(54, 300, 129, 18, 9, 9);
                 g.setColor(0);
                 g.drawRoundRect(54, 300, 129, 18, 9, 9);
-                GameState.waiting2 = false;
-                GameState.waiting = false;
+                GameState.boxDirty = false;
+                GameState.scrollDirty = false;
                 drawBackButton(g);
                 drawHud(g);
             }
@@ -2213,19 +2211,19 @@ public class Animation extends GameState {
                             }
 
                             String label = GameState.readUtf8String(GameState.resourceLabels, label_index);
-                            GameState.focusActor.drawText(g, label, 120, 306, 1);
+                            GameState.textFont.drawText(g, label, 120, 306, 1);
                             GameState.startTime = 0L;
                             GameState.endTime = 0L;
                             GameState.scrollOffset = 0;
-                            GameState.waiting2 = false;
-                            GameState.lastTarget2 = -1;
+                            GameState.boxDirty = false;
+                            GameState.textPersonId = -1;
                         }
                     } else {
                         int tile_x = target.posX + GameState.offsetX >> 4;
                         int tile_y = target.posY + GameState.offsetY >> 4;
                         int label_index = target.params[0];
                         String label = GameState.readUtf8String(GameState.resourceLabels, label_index);
-                        GameState.focusActor.drawText(g, label, 120, 306, 1);
+                        GameState.textFont.drawText(g, label, 120, 306, 1);
                         GameState.gameState[39] = tile_x + target.drawOffsetX;
                         GameState.gameState[40] = tile_y + target.drawOffsetY;
                         GameState.flags[6] = true;
@@ -2233,8 +2231,8 @@ public class Animation extends GameState {
                         GameState.startTime = 0L;
                         GameState.endTime = 0L;
                         GameState.scrollOffset = 0;
-                        GameState.waiting2 = false;
-                        GameState.lastTarget2 = -1;
+                        GameState.boxDirty = false;
+                        GameState.textPersonId = -1;
                     }
                 } else {
                     int tile_x = target.posX + GameState.offsetX >> 4;
@@ -2260,9 +2258,9 @@ public class Animation extends GameState {
                             }
 
                             if ((GameState.gameData[150 + target.params[12] * 19 + 15] & 1) == 1) {
-                                GameState.secondActor.drawSprite(g, 312 + GameState.pulseCount % 9, tile_x, tile_y - 64, 0, 0, 0);
+                                GameState.uiSprite.drawSprite(g, 312 + GameState.pulseCount % 9, tile_x, tile_y - 64, 0, 0, 0);
                             } else {
-                                GameState.secondActor.drawSprite(g, 297 + GameState.pulseCount % 9, tile_x, tile_y - 64, 0, 0, 0);
+                                GameState.uiSprite.drawSprite(g, 297 + GameState.pulseCount % 9, tile_x, tile_y - 64, 0, 0, 0);
                             }
 
                             GameState.hasPulse = true;
@@ -2275,24 +2273,24 @@ public class Animation extends GameState {
                     // name, the gauge appears from 2000 ms, and from 4000 ms the full text
                     // scrolls.
                     GameState.startTime += GameState.frameDelta;
-                    GameState.focusActor.setStyle(1);
+                    GameState.textFont.setStyle(1);
                     // startTime equals frameDelta only on the first frame after a reset, so the
                     // name is drawn once, when the text appears.
                     if (GameState.startTime == GameState.frameDelta && name.length() != 0) {
-                        GameState.waiting2 = true;
-                        GameState.waiting = false;
-                        GameState.paused2 = true;
-                        GameState.quitting = false;
+                        GameState.boxDirty = true;
+                        GameState.scrollDirty = false;
+                        GameState.gaugePending = true;
+                        GameState.showGauge = false;
                     } else {
-                        GameState.waiting2 = false;
+                        GameState.boxDirty = false;
                         if (GameState.startTime >= 2000L && GameState.startTime < 2000L + GameState.frameDelta) {
                             GameState.endTime = 0L;
                         }
 
-                        if (GameState.startTime >= 2000L + GameState.frameDelta && GameState.startTime < 4000L + GameState.frameDelta && GameState.paused2) {
-                            GameState.quitting = true;
-                            GameState.waiting2 = true;
-                            GameState.paused2 = false;
+                        if (GameState.startTime >= 2000L + GameState.frameDelta && GameState.startTime < 4000L + GameState.frameDelta && GameState.gaugePending) {
+                            GameState.showGauge = true;
+                            GameState.boxDirty = true;
+                            GameState.gaugePending = false;
                         }
 
                         // After four seconds the full text scrolls through the box
@@ -2304,33 +2302,33 @@ public class Animation extends GameState {
                             }
                             // The text is rebuilt only when the character changes, so the scroll
                             // position survives between frames.
-                            if (GameState.lastTarget2 != npc_id) {
+                            if (GameState.textPersonId != npc_id) {
                                 GameState.buildText = "";
                                 GameState.buildText += GameState.readUtf8String(GameState.dialogLabels, name_id);
                                 GameState.buildText += GameState.readUtf8String(GameState.labelData, 75);
                                 GameState.buildText += GameState.readUtf8String(GameState.nameLabels, npc_id);
                                 GameState.scrollOffset = 0;
-                                GameState.lastTarget2 = npc_id;
-                                GameState.waiting = true;
+                                GameState.textPersonId = npc_id;
+                                GameState.scrollDirty = true;
                             }
 
-                            if (GameState.waiting) {
+                            if (GameState.scrollDirty) {
                                 GameState.setClipRect(GameState.canvasGraphics, 0, 0, 240, 320);
                                 GameState.canvasGraphics.setColor(16777215);
                                 GameState.canvasGraphics.fillRoundRect(54, 300, 129, 18, 9, 9);
                                 GameState.canvasGraphics.setColor(0);
                                 GameState.canvasGraphics.drawRoundRect(54, 300, 129, 18, 9, 9);
-                                GameState.scrollWidth = GameState.focusActor.measureText(GameState.buildText, 120);
-                                GameState.focusActor.drawScrollingText(GameState.canvasGraphics, GameState.buildText, 58, 306, 120, 1, GameState.scrollOffset, GameState.scrollWidth);
+                                GameState.scrollWidth = GameState.textFont.measureText(GameState.buildText, 120);
+                                GameState.textFont.drawScrollingText(GameState.canvasGraphics, GameState.buildText, 58, 306, 120, 1, GameState.scrollOffset, GameState.scrollWidth);
                                 GameState.setClipRect(GameState.canvasGraphics, 0, 0, 240, 320);
-                                GameState.waiting = false;
+                                GameState.scrollDirty = false;
                             }
 
                             // The scroll advances one step each 900 ms and wraps to 0 once it
                             // reaches the measured width.
                             if ((GameState.endTime += GameState.frameDelta) >= 900L) {
                                 ++GameState.scrollOffset;
-                                GameState.waiting = true;
+                                GameState.scrollDirty = true;
                                 if (GameState.scrollOffset >= GameState.scrollWidth) {
                                     GameState.scrollOffset = 0;
                                 }
@@ -2340,21 +2338,21 @@ public class Animation extends GameState {
                         }
                     }
 
-                    if (GameState.waiting2) {
+                    if (GameState.boxDirty) {
                         g.setColor(16777215);
                         g.fillRoundRect(54, 300, 129, 18, 9, 9);
                         g.setColor(0);
                         g.drawRoundRect(54, 300, 129, 18, 9, 9);
-                        if (!GameState.quitting) {
-                            GameState.focusActor.drawText(g, name, 120, 306, 1);
+                        if (!GameState.showGauge) {
+                            GameState.textFont.drawText(g, name, 120, 306, 1);
                         } else if (GameState.gameState[0] != 11) {
 
                             drawGauge(g, 85, 303, GameState.gameState[30], target.params[12]);
-                            GameState.quitting = false;
+                            GameState.showGauge = false;
                         }
 
-                        GameState.waiting2 = false;
-                        GameState.waiting = false;
+                        GameState.boxDirty = false;
+                        GameState.scrollDirty = false;
                     }
 
                     GameState.flags[6] = true;
@@ -2380,7 +2378,7 @@ public class Animation extends GameState {
             GameState.scrollOffset = 0;
             GameState.flags[6] = false;
             GameState.flags[7] = false;
-            GameState.lastTarget2 = -1;
+            GameState.textPersonId = -1;
         }
 
         // Remembers the target so that the next frame redraws the box only on change.
@@ -2403,10 +2401,10 @@ public class Animation extends GameState {
             GameState.setBottomColor(0x555555);
             GameState.drawButton(g, 54, 300, 129, 20, 9);
             GameState.clearBottomColor();
-            GameState.focusActor.setStyle(0);
-            GameState.focusActor.drawText(g, GameState.readUtf8String(GameState.labelData, 76), 120, 309, 3);
+            GameState.textFont.setStyle(0);
+            GameState.textFont.drawText(g, GameState.readUtf8String(GameState.labelData, 76), 120, 309, 3);
             if (!GameState.menuOpen) {
-                GameState.thirdActor.drawSprite(g, 46, 24, 307, 0, 0, 0);
+                GameState.cursorSprite.drawSprite(g, 46, 24, 307, 0, 0, 0);
             }
             GameState.frozenFlag = true;
         }
@@ -2429,23 +2427,23 @@ public class Animation extends GameState {
         // For the inverted style this is the count of fully drawn tiles, one per 20 points. For
         // example, -45 gives 2 full tiles and a third tile clipped to 5*15/20 = 3 pixels. The
         // normal style overwrites it per tile below.
-        int gt_incre = gauge_level / 20;
+        int band_size = gauge_level / 20;
         // Gauge is five 14-pixel tiles with fill bands 0-10, 10-30, 30-50, 50-70 and 70-100. A
         // negative level switches to the inverted sprite set and uses its absolute value.
-        int gauge_gt_base = 0;
+        int band_fill = 0;
 
         // The empty tiles go down first so the clipped fill drawn next leaves their remainder
         // visible.
         for (int step = 0; step < 5; ++step) {
             if (!invert) {
                 if ((GameState.gameData[150 + index * 19 + 15] & 1) == 1) {
-                    GameState.secondActor.drawSprite(g, 137, x + (step * 14), y, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, 137, x + (step * 14), y, 0, 0, 0);
 
                 } else {
-                    GameState.secondActor.drawSprite(g, 135, x + (step * 14), y, 0, 0, 0);
+                    GameState.uiSprite.drawSprite(g, 135, x + (step * 14), y, 0, 0, 0);
                 }
             } else {
-                GameState.secondActor.drawSprite(g, 139, x + (step * 14), y, 0, 0, 0);
+                GameState.uiSprite.drawSprite(g, 139, x + (step * 14), y, 0, 0, 0);
             }
         }
 
@@ -2458,66 +2456,66 @@ public class Animation extends GameState {
                     case 0:
                         // The first tile spans only 10 points, so a level of 6 fills 6*13/10 = 7
                         // of its 13 pixels.
-                        gt_incre = 10;
+                        band_size = 10;
 
                         if (gauge_level > 9) {
                             full_tile = true;
                         } else {
-                            gauge_gt_base = gauge_level;
+                            band_fill = gauge_level;
                         }
                         break;
 
                     case 1:
-                        gt_incre = 20;
+                        band_size = 20;
 
                         if (gauge_level > 29) {
                             full_tile = true;
 
                         } else {
-                            gauge_gt_base = gauge_level - 10;
+                            band_fill = gauge_level - 10;
 
                             // Bases 17 and 18 are held at 17, so that tile shows the same partial
                             // width for levels 27 to 28.
-                            if (gauge_gt_base >= 17 && gauge_gt_base < 19) {
-                                gauge_gt_base = 17;
+                            if (band_fill >= 17 && band_fill < 19) {
+                                band_fill = 17;
                             }
                         }
 
                         break;
 
                     case 2:
-                        gt_incre = 20;
+                        band_size = 20;
 
                         if (gauge_level > 49) {
                             full_tile = true;
 
                         } else {
-                            gauge_gt_base = gauge_level - 30;
+                            band_fill = gauge_level - 30;
                         }
 
                         break;
 
                     case 3:
-                        gt_incre = 20;
+                        band_size = 20;
 
                         if (gauge_level > 69) {
                             full_tile = true;
 
                         } else {
-                            gauge_gt_base = gauge_level - 50;
+                            band_fill = gauge_level - 50;
                         }
 
                         break;
 
                     case 4:
-                        gt_incre = 30;
+                        band_size = 30;
 
                         // The last tile is full only at exactly 100. A level of 85 draws 15*13/30
                         // = 6 pixels of it.
                         if (gauge_level == 100) {
                             full_tile = true;
                         } else {
-                            gauge_gt_base = gauge_level - 70;
+                            band_fill = gauge_level - 70;
                         }
 
                         break;
@@ -2528,37 +2526,37 @@ public class Animation extends GameState {
 
                 if (full_tile) {
                     if ((GameState.gameData[150 + index * 19 + 15] & 1) == 1) {
-                        GameState.secondActor.drawSprite(g, 136, x + (step * 14), y, 0, 0, 0);
+                        GameState.uiSprite.drawSprite(g, 136, x + (step * 14), y, 0, 0, 0);
                     } else {
-                        GameState.secondActor.drawSprite(g, 134, x + (step * 14), y, 0, 0, 0);
+                        GameState.uiSprite.drawSprite(g, 134, x + (step * 14), y, 0, 0, 0);
                     }
-                } else if (gauge_gt_base > 0) {
+                } else if (band_fill > 0) {
                     // The clip width scales the band remainder onto 13 pixels. The clip must be
                     // restored to the full screen afterwards or later drawing stays cut.
-                    GameState.setClipRect(g, x + (step * 14), y, gauge_gt_base * 13 / gt_incre, 16);
+                    GameState.setClipRect(g, x + (step * 14), y, band_fill * 13 / band_size, 16);
 
                     if ((GameState.gameData[150 + index * 19 + 15] & 1) == 1) {
-                        GameState.secondActor.drawSprite(g, 136, x + (step * 14), y, 0, 0, 0);
+                        GameState.uiSprite.drawSprite(g, 136, x + (step * 14), y, 0, 0, 0);
                     } else {
-                        GameState.secondActor.drawSprite(g, 134, x + (step * 14), y, 0, 0, 0);
+                        GameState.uiSprite.drawSprite(g, 134, x + (step * 14), y, 0, 0, 0);
                     }
 
                     GameState.setClipRect(g, 0, 0, 240, 320);
                 }
 
             } else {
-                gauge_gt_base = gauge_level - step * 20;
+                band_fill = gauge_level - step * 20;
 
-                if (step < gt_incre) {
-                    GameState.secondActor.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
+                if (step < band_size) {
+                    GameState.uiSprite.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
 
                 } else {
 
                     // Tiles past the level get a zero-width clip and so draw nothing.
-                    if (gauge_gt_base < 0) { gauge_gt_base = 0; }
+                    if (band_fill < 0) { band_fill = 0; }
 
-                    GameState.setClipRect(g, x + (step * 14), y, gauge_gt_base * 15 / 20, 16);
-                    GameState.secondActor.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
+                    GameState.setClipRect(g, x + (step * 14), y, band_fill * 15 / 20, 16);
+                    GameState.uiSprite.drawSprite(g, 138, x + (step * 14), y, 0, 0, 0);
                     GameState.setClipRect(g, 0, 0, 240, 320);
                 }
             }
@@ -2595,7 +2593,7 @@ public class Animation extends GameState {
                 break;
         }
 
-        GameState.focusActor.setStyle(1);
+        GameState.textFont.setStyle(1);
 
         // The cached geometry is refreshed only on a dirty HUD and is reused otherwise.
         if (GameState.hudDirty) {
@@ -2608,7 +2606,7 @@ public class Animation extends GameState {
                 hi_point = 12;
             }
 
-            GameState.queueTable[0] = GameState.drawPanel(g, 14, start_h - 20, 212, panel_h, GameState.focusActor, GameState.readUtf8String(record, busy_trigger), 0, hi_point + 22, 13);
+            GameState.queueTable[0] = GameState.drawPanel(g, 14, start_h - 20, 212, panel_h, GameState.textFont, GameState.readUtf8String(record, busy_trigger), 0, hi_point + 22, 13);
         }
 
         // Panel geometry packed as x, y, width, height bytes
@@ -2661,17 +2659,17 @@ public class Animation extends GameState {
                         x_offset = 120;
                     }
 
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                     if (idx == 26) {
                         SellaNia.MenuDrawer.drawLock(g, 200, y, 240, 320);
                     }
 
                 } else if (busy_trigger == 0) {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                 } else {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset - 30, y + 9, 6);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset - 30, y + 9, 6);
                 }
 
             }
@@ -2691,17 +2689,17 @@ public class Animation extends GameState {
                         x_offset = 120;
                     }
 
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                     if (idx == 26) {
                         SellaNia.MenuDrawer.drawLock(g, 200, y, 240, 320);
                     }
 
                 } else if (busy_trigger == 0) {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset, y + 9, 3);
 
                 } else {
-                    GameState.focusActor.drawText(g, GameState.readUtf8String(record, idx), x_offset - 30, y + 9, 6);
+                    GameState.textFont.drawText(g, GameState.readUtf8String(record, idx), x_offset - 30, y + 9, 6);
 
                 }
             }
@@ -2787,7 +2785,7 @@ public class Animation extends GameState {
     /**
      * Zeroes counters 1..6 and forces a full redraw. Counters 0 and 7 keep their values.
      */
-    public static void resetCursor2() {
+    public static void resetListCursor() {
         GameState.counters[1] = 0;
         GameState.counters[2] = 0;
         GameState.counters[3] = 0;
@@ -2810,7 +2808,7 @@ public class Animation extends GameState {
 
     /** Opens a menu at its first row; the pause menu shows four rows. */
     public static void resetMenu() {
-        resetCursor2();
+        resetListCursor();
         GameState.optionCount = 4;
         GameState.fullRedraw = true;
     }
@@ -2876,27 +2874,27 @@ public class Animation extends GameState {
             }
             GameState.drawButton(g, 120, 80 + row * 50, 110, 40, 9);
             GameState.clearTopColor();
-            GameState.focusActor.drawString(g, "" + GameState.outfit[row], 175, 100 + row * 50, 3);
+            GameState.textFont.drawString(g, "" + GameState.outfit[row], 175, 100 + row * 50, 3);
         }
     }
 
     /**
-     * Screen 5, the talk ring, is drawPuzzle. The ring's keys arm a step under the shop names;
-     * drawPuzzle runs it under its own names.
+     * Screen 5, the talk ring, is drawTalkRing. The ring's keys arm a step under the ring names;
+     * drawTalkRing runs it under its own names.
      */
-    public static void drawShop(Graphics g) {
-        if (GameState.shopStep != 0) {
-            GameState.stepPending = GameState.shopStep;
-            GameState.pendingGroup = GameState.shopSelection;
-            GameState.pendingOption = GameState.shopItem;
-            GameState.shopStep = 0;
+    public static void drawTalk(Graphics g) {
+        if (GameState.ringStep != 0) {
+            GameState.stepPending = GameState.ringStep;
+            GameState.pendingGroup = GameState.ringGroup;
+            GameState.pendingOption = GameState.ringOption;
+            GameState.ringStep = 0;
         }
-        drawPuzzle(g);
+        drawTalkRing(g);
     }
 
     /** The help pages of screen 26 are the paged dialog, turned by helpPage. */
     public static void drawHelp(Graphics g, boolean overlay) {
-        GameState.maxEnemies = GameState.helpPage;
+        GameState.pageIndex = GameState.helpPage;
         drawDialog(g, overlay);
     }
 
@@ -2908,9 +2906,9 @@ public class Animation extends GameState {
         if (box) {
             GameState.drawButton(g, 8, 60, 224, 200, 9);
         }
-        GameState.focusActor.setPalette(1);
-        GameState.focusActor.drawWrapped(g, GameState.readUtf8String(GameState.tipTexts, GameState.helpPage), 120, 80, 210, 3);
-        GameState.focusActor.drawString(g, "" + (GameState.helpPage + 1) + "/" + (GameState.extendedHelp ? 4 : 2), 120, 240, 3);
+        GameState.textFont.setPalette(1);
+        GameState.textFont.drawWrapped(g, GameState.readUtf8String(GameState.tipTexts, GameState.helpPage), 120, 80, 210, 3);
+        GameState.textFont.drawString(g, "" + (GameState.helpPage + 1) + "/" + (GameState.extendedHelp ? 4 : 2), 120, 240, 3);
     }
 
     /** Looks for an ability that passed a threshold; its event (4 to 11) becomes the pending one. */
@@ -2945,9 +2943,9 @@ public class Animation extends GameState {
             return;
         }
         GameState.drawButton(g, 20, 120, 200, 80, 9);
-        GameState.focusActor.setPalette(1);
+        GameState.textFont.setPalette(1);
         if (GameState.message != null) {
-            GameState.focusActor.drawWrapped(g, GameState.message, 120, 140, 190, 3);
+            GameState.textFont.drawWrapped(g, GameState.message, 120, 140, 190, 3);
         }
     }
 
@@ -2965,12 +2963,12 @@ public class Animation extends GameState {
         if (box) {
             GameState.drawButton(g, 20, top, 200, h, 9);
         }
-        GameState.focusActor.setPalette(1);
-        GameState.focusActor.drawString(g, GameState.readUtf8String(texts, title), 120, top + 12, 3);
+        GameState.textFont.setPalette(1);
+        GameState.textFont.drawString(g, GameState.readUtf8String(texts, title), 120, top + 12, 3);
         for (int i = 0; i < count; i++) {
             int y = top + 36 + i * 20;
-            GameState.focusActor.setPalette(i == GameState.counters[1] ? 1 : 0);
-            GameState.focusActor.drawString(g, GameState.readUtf8String(texts, first + GameState.counters[2] + i), 120, y, 3);
+            GameState.textFont.setPalette(i == GameState.counters[1] ? 1 : 0);
+            GameState.textFont.drawString(g, GameState.readUtf8String(texts, first + GameState.counters[2] + i), 120, y, 3);
             if (i == GameState.counters[1]) {
                 drawPointer(g, 40, y, 7, 1, 15766544);
                 drawPointer(g, 200, y, 7, 3, 15766544);

@@ -15,9 +15,9 @@ public final class CameraController extends GameCanvas
     static int camY;
     static char[][] charTable;
     static int[][] colorTable;
-    static int difficulty;
+    static int infoPage;
     static int groupIndex;
-    static String helpText;
+    static String defaultNameLook0;
     static boolean hintOn;
     // 1 while the new game's name is being typed; GameState.inMenu is another flag.
     static int inMenu;
@@ -39,12 +39,12 @@ public final class CameraController extends GameCanvas
     static int scrollValue;
     static int secondaryIndex;
     static int sfxLimit;
-    static byte[] spriteBytesQ;
-    static byte[] spriteBytesR;
+    static byte[] lookPresets;
+    static byte[] npcCodeBytes;
     static int stage;
     static int[][] tileTable;
-    static int titleIndex;
-    static String titleText;
+    static int tipIndex;
+    static String defaultNameLook1;
 
 
     // phase 0 starts an area, 1 handles input, 2 paints, 3 leaves, 8 runs one loading step
@@ -173,12 +173,12 @@ public final class CameraController extends GameCanvas
                 // 2, so this block does not run again.
                 switch (GameCanvas.gameData[1854]) {
                     case 1:
-                        if (null != GameCanvas.focusActor) {
-                            GameCanvas.focusActor.release();
-                            GameCanvas.focusActor = null;
+                        if (null != GameCanvas.textFont) {
+                            GameCanvas.textFont.release();
+                            GameCanvas.textFont = null;
                             // The font is released and loaded again before the scene change, so
                             // the next scene always gets a freshly loaded font.
-                            GameCanvas.focusActor = GameCanvas.buildSprite(32, 7, true);
+                            GameCanvas.textFont = GameCanvas.buildSprite(32, 7, true);
                         }
                         setNextScene(98, 3);
                         GameCanvas.gameData[1854] = 2;
@@ -354,7 +354,7 @@ public final class CameraController extends GameCanvas
                                 }
                                 break;
                             case 5:
-                                if (GameCanvas.shopStep == 0) {
+                                if (GameCanvas.ringStep == 0) {
                                     Actor partnerActor;
                                     // The partner actor has to be present in the actors table,
                                     // because its params[14] is read unconditionally.
@@ -365,9 +365,9 @@ public final class CameraController extends GameCanvas
                                     int groupOffset = GameCanvas.gameState[15] - 1 << 2;
                                     int itemCount = 0;
                                     // With group 0 the item count stays at 0, and the page wrap
-                                    // below then sets shopPage to -1.
+                                    // below then sets ringPage to -1.
                                     if (GameCanvas.gameState[15] > 0) {
-                                        itemCount = GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length;
+                                        itemCount = GameCanvas.ringLists[GameCanvas.gameState[14] + groupOffset].length;
                                     }
                                     if ((GameCanvas.keysPressed & 0x20100) > 0) {
                                         GameCanvas.playMoveSound();
@@ -380,10 +380,10 @@ public final class CameraController extends GameCanvas
                                         } else if (GameCanvas.gameState[16] == 1) {
                                             GameCanvas.gameState[17]--;
                                             if (GameCanvas.gameState[17] < 0) {
-                                                GameCanvas.gameState[17] = GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length - 1;
+                                                GameCanvas.gameState[17] = GameCanvas.ringLists[GameCanvas.gameState[14] + groupOffset].length - 1;
                                             }
-                                        } else if (GameCanvas.gameState[16] == 2 && --GameCanvas.shopPage < 0) {
-                                            GameCanvas.shopPage = itemCount - 1;
+                                        } else if (GameCanvas.gameState[16] == 2 && --GameCanvas.ringPage < 0) {
+                                            GameCanvas.ringPage = itemCount - 1;
                                         }
                                     }
                                     if ((GameCanvas.keysPressed & 0x4004) > 0) {
@@ -394,11 +394,11 @@ public final class CameraController extends GameCanvas
                                             }
                                         } else if (GameCanvas.gameState[16] == 1) {
                                             GameCanvas.gameState[17]++;
-                                            if (GameCanvas.gameState[17] > GameCanvas.shopItems[GameCanvas.gameState[14] + groupOffset].length - 1) {
+                                            if (GameCanvas.gameState[17] > GameCanvas.ringLists[GameCanvas.gameState[14] + groupOffset].length - 1) {
                                                 GameCanvas.gameState[17] = 0;
                                             }
-                                        } else if (GameCanvas.gameState[16] == 2 && ++GameCanvas.shopPage > itemCount - 1) {
-                                            GameCanvas.shopPage = 0;
+                                        } else if (GameCanvas.gameState[16] == 2 && ++GameCanvas.ringPage > itemCount - 1) {
+                                            GameCanvas.ringPage = 0;
                                         }
                                     }
                                     if ((GameCanvas.keysPressed & 0x10040) > 0 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] != 1
@@ -411,33 +411,33 @@ public final class CameraController extends GameCanvas
                                         GameCanvas.playMoveSound();
                                         GameCanvas.gameState[14] = 3;
                                     }
-                                    // A confirm key always arms shopStep 1 and copies the tab;
-                                    // only the final branch also resets shopDelay and records the
+                                    // A confirm key always arms ringStep 1 and copies the tab;
+                                    // only the final branch also resets ringDelay and records the
                                     // item index.
                                     if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                         GameCanvas.statusText = "";
                                         GameCanvas.playMoveSound();
                                         if (GameCanvas.gameState[15] == 0) {
-                                            GameCanvas.shopTimer = 0L;
-                                            GameCanvas.shopStep = 1;
-                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
+                                            GameCanvas.ringTimer = 0L;
+                                            GameCanvas.ringStep = 1;
+                                            GameCanvas.ringGroup = GameCanvas.gameState[14];
                                         } else if (GameCanvas.gameState[15] == 1 && GameCanvas.gameState[16] == 0
                                                 && (GameCanvas.gameState[14] == 0 || GameCanvas.gameState[14] == 1)) {
-                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
-                                            GameCanvas.shopTimer = 0L;
-                                            GameCanvas.shopStep = 1;
+                                            GameCanvas.ringGroup = GameCanvas.gameState[14];
+                                            GameCanvas.ringTimer = 0L;
+                                            GameCanvas.ringStep = 1;
                                         } else if (GameCanvas.gameState[15] == 2 && GameCanvas.gameState[16] == 0 && GameCanvas.gameState[14] == 0
                                                 || GameCanvas.gameState[15] == 3 && GameCanvas.gameState[14] == 3 && GameCanvas.gameState[16] == 0
                                                 && World.getFlag(partnerId, 2, 5) == 1) {
-                                            GameCanvas.shopTimer = 0L;
-                                            GameCanvas.shopStep = 1;
-                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
+                                            GameCanvas.ringTimer = 0L;
+                                            GameCanvas.ringStep = 1;
+                                            GameCanvas.ringGroup = GameCanvas.gameState[14];
                                         } else {
-                                            GameCanvas.shopDelay = 0L;
-                                            GameCanvas.shopTimer = 0L;
-                                            GameCanvas.shopStep = 1;
-                                            GameCanvas.shopSelection = GameCanvas.gameState[14];
-                                            GameCanvas.shopItem = GameCanvas.gameState[17];
+                                            GameCanvas.ringDelay = 0L;
+                                            GameCanvas.ringTimer = 0L;
+                                            GameCanvas.ringStep = 1;
+                                            GameCanvas.ringGroup = GameCanvas.gameState[14];
+                                            GameCanvas.ringOption = GameCanvas.gameState[17];
                                         }
                                     }
                                     if ((GameCanvas.keysPressed & 0x2000) > 0) {
@@ -447,7 +447,7 @@ public final class CameraController extends GameCanvas
                                         // world.
                                         if (GameCanvas.gameState[16] == 2) {
                                             GameCanvas.gameState[16] = 0;
-                                            GameCanvas.shopPage = 0;
+                                            GameCanvas.ringPage = 0;
                                             break;
                                         }
                                         if (GameCanvas.gameState[16] == 1) {
@@ -457,7 +457,7 @@ public final class CameraController extends GameCanvas
                                         }
                                         if (GameCanvas.gameState[15] == 0) {
                                             GameCanvas.gameState[14] = 0;
-                                            GameCanvas.shopDelay = 0L;
+                                            GameCanvas.ringDelay = 0L;
                                             World.setScreen(0);
                                             // Leaving the shop clears the flag in gameData[1904].
                                             if (GameCanvas.gameData[1904] == 1) {
@@ -827,10 +827,10 @@ public final class CameraController extends GameCanvas
                                 if ((GameCanvas.keysPressed & 0x41020) > 0) {
                                     switch (GameCanvas.counters[1] + GameCanvas.counters[2]) {
                                         case 0:
-                                            if (null != GameCanvas.focusActor) {
-                                                GameCanvas.focusActor.release();
-                                                GameCanvas.focusActor = null;
-                                                GameCanvas.focusActor = GameCanvas.buildSprite(32, 7, true);
+                                            if (null != GameCanvas.textFont) {
+                                                GameCanvas.textFont.release();
+                                                GameCanvas.textFont = null;
+                                                GameCanvas.textFont = GameCanvas.buildSprite(32, 7, true);
                                             }
                                             GameCanvas.playSound(7);
                                             setNextScene(98, 3);
@@ -1362,16 +1362,16 @@ public final class CameraController extends GameCanvas
                                 Hud.drawTopBar(g);
                                 Hud.drawSoftKeys(g);
                                 if (GameCanvas.menuDirty == 1 || GameCanvas.hudDirty) {
-                                    GameCanvas.focusActor.setPalette(1);
+                                    GameCanvas.textFont.setPalette(1);
                                     switch (GameCanvas.menuTab) {
                                         case 0:
-                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 28), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 28), GameCanvas.textFont, 120, 10, 111, true, 3);
                                             break;
                                         case 1:
-                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 27), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 27), GameCanvas.textFont, 120, 10, 111, true, 3);
                                             break;
                                         case 2:
-                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 26), GameCanvas.focusActor, 120, 10, 111, true, 3);
+                                            GameCanvas.drawClippedText(g, GameCanvas.readStringAt(GameCanvas.menuTexts, 26), GameCanvas.textFont, 120, 10, 111, true, 3);
                                             break;
                                         default:
                                             break;
@@ -1382,16 +1382,16 @@ public final class CameraController extends GameCanvas
                             } else if (GameCanvas.gameState[0] == 20) {
                                 if (GameCanvas.fullRedraw) {
                                     Hud.drawBackdrop(GameCanvas.canvasGraphics, false);
-                                    GameCanvas.focusActor.setPalette(1);
+                                    GameCanvas.textFont.setPalette(1);
                                     // This text is a literal and is drawn as it stands.
-                                    GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, "_E - LOFT_", 120, 12, 3);
+                                    GameCanvas.textFont.drawString(GameCanvas.canvasGraphics, "_E - LOFT_", 120, 12, 3);
                                 }
                                 if (GameCanvas.hudDirty) {
                                     GameCanvas.canvasGraphics.setColor(GameCanvas.backgroundColor);
                                     GameCanvas.canvasGraphics.fillRect(0, 152, 240, 32);
                                     GameCanvas.canvasGraphics.fillRect(0, 72, 240, 48);
-                                    GameCanvas.focusActor.setPalette(0);
-                                    GameCanvas.focusActor.drawMultiline(GameCanvas.canvasGraphics,
+                                    GameCanvas.textFont.setPalette(0);
+                                    GameCanvas.textFont.drawMultiline(GameCanvas.canvasGraphics,
                                             new StringBuffer().append("Cost|$").append(GameCanvas.itemPrices[GameCanvas.counters[2] + GameCanvas.counters[1]])
                                             .toString(), 180, 80, 3);
                                 }
@@ -1666,7 +1666,7 @@ public final class CameraController extends GameCanvas
                                                 // always added, and a second one for text shorter
                                                 // than two lines, so the box is at least three lines
                                                 // tall.
-                                                if ((lines = World.countLineBreaks(text = GameCanvas.focusActor.wrap(GameCanvas.dialogStrings[GameCanvas.gameState[5]], 172))) < 2) {
+                                                if ((lines = World.countLineBreaks(text = GameCanvas.textFont.wrap(GameCanvas.dialogStrings[GameCanvas.gameState[5]], 172))) < 2) {
                                                     lines++;
                                                 }
                                                 lines++;
@@ -1716,10 +1716,10 @@ public final class CameraController extends GameCanvas
                                                     if (GameCanvas.gameState[6] > -1) {
                                                         Hud.drawGauge(canvas, 158, boxY - (lines * 17 >> 1) + 3, GameCanvas.gameState[30],
                                                                 GameCanvas.actors[GameCanvas.gameState[6]].params[12]);
-                                                        GameCanvas.focusActor.setPalette(1);
+                                                        GameCanvas.textFont.setPalette(1);
                                                     }
-                                                    GameCanvas.focusActor.setPalette(1);
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogStrings[0], 36, boxY - (lines * 17 >> 1) + 8, 36);
+                                                    GameCanvas.textFont.setPalette(1);
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.dialogStrings[0], 36, boxY - (lines * 17 >> 1) + 8, 36);
                                                     if (GameCanvas.gameState[7] == 1) {
                                                         // The portrait is clipped to a 38-pixel strip above
                                                         // the box, and the clip is restored to the full
@@ -1740,33 +1740,33 @@ public final class CameraController extends GameCanvas
                                                     GameCanvas.setClipRect(canvas, 0, 0, 240, 320);
                                                 }
                                                 if (GameCanvas.gameState[6] == -3) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogStrings[0], 42,
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.dialogStrings[0], 42,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 112, 18, boxY - (lines * 17 >> 1) - 1, 0, 0, 0);
                                                 } else if (GameCanvas.gameState[6] == -6) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 23), 35,
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 23), 35,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 - 4 + 13, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 166, 18, boxY - (lines * 17 >> 1) - 2 + 13, 0, 0,
                                                             0);
                                                 } else if (GameCanvas.gameState[6] == -7) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 22), 29,
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 22), 29,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 36);
-                                                    GameCanvas.focusActor.setPalette(1);
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.dialogStrings[0], 219,
+                                                    GameCanvas.textFont.setPalette(1);
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.dialogStrings[0], 219,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 8, 40);
-                                                    GameCanvas.focusActor.setPalette(0);
+                                                    GameCanvas.textFont.setPalette(0);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 124, 18, boxY - (lines * 17 >> 1) + 8, 0, 0, 0);
                                                 } else if (GameCanvas.gameState[6] == -5) {
-                                                    GameCanvas.focusActor.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 21), 30,
+                                                    GameCanvas.textFont.drawString(canvas, GameCanvas.readUtf8String(GameCanvas.menuTexts, 21), 30,
                                                             boxY - (lines * 17 >> 1) - 7 + 6 + 5, 36);
                                                     GameCanvas.uiSprites.paintFrame(canvas, 124, 13, boxY - (lines * 17 >> 1) + 6, 0, 0, 0);
                                                 }
-                                                GameCanvas.focusActor.setPalette(1);
+                                                GameCanvas.textFont.setPalette(1);
                                                 if (GameCanvas.gameState[6] == -6) {
-                                                    GameCanvas.focusActor.drawMultiline(canvas, text, 24,
+                                                    GameCanvas.textFont.drawMultiline(canvas, text, 24,
                                                             boxY - (lines * 17 >> 1) + 2 + 7 + 8 + 3 - 10 + 13 + 10, 20);
                                                 } else {
-                                                    GameCanvas.focusActor.drawMultiline(canvas, text, 24,
+                                                    GameCanvas.textFont.drawMultiline(canvas, text, 24,
                                                             boxY - (lines * 17 >> 1) + 2 + 7 + 18 + 3 - 10 + 10, 20);
                                                 }
                                                 if (GameCanvas.gameState[6] == -6) {
@@ -1780,7 +1780,7 @@ public final class CameraController extends GameCanvas
                                             Hud.drawChoicePanel(screen);
                                             break;
                                         case 5:
-                                            Hud.drawShop(screen);
+                                            Hud.drawTalk(screen);
                                             break;
                                         case 6:
                                             Hud.drawTextPanel(screen);
@@ -1811,8 +1811,8 @@ public final class CameraController extends GameCanvas
                                                 screen.setColor(GameCanvas.flags[10] ? GameCanvas.highlightColor : 11875894);
                                                 screen.fillRect(5, 36, 230, 4);
                                                 int titleId = GameCanvas.flags[10] ? 24 : 25;
-                                                GameCanvas.focusActor.setPalette(GameCanvas.flags[10] ? 1 : 0);
-                                                GameCanvas.focusActor.drawString(screen, GameCanvas.readUtf8String(GameCanvas.menuTexts, titleId), 120, 33, 3);
+                                                GameCanvas.textFont.setPalette(GameCanvas.flags[10] ? 1 : 0);
+                                                GameCanvas.textFont.drawString(screen, GameCanvas.readUtf8String(GameCanvas.menuTexts, titleId), 120, 33, 3);
                                                 screen.setColor(GameCanvas.flags[10] ? 11523311 : 11875894);
                                                 screen.fillRoundRect(5, 216, 230, 79, 4, 4);
                                                 GameCanvas.drawGradient(5, 42, 229, 172, GameCanvas.flags[10] ? 464436 : 2754569,
@@ -1822,8 +1822,8 @@ public final class CameraController extends GameCanvas
                                                 if (GameCanvas.tipTexts == null) {
                                                     GameCanvas.tipTexts = GameCanvas.decompressResource(56, true);
                                                 }
-                                                GameCanvas.focusActor.setPalette(GameCanvas.flags[10] ? 1 : 0);
-                                                GameCanvas.focusActor.drawWrapped(screen, GameCanvas.readUtf8String(GameCanvas.tipTexts, GameCanvas.gameState[43]), 120, 245, 224, 3);
+                                                GameCanvas.textFont.setPalette(GameCanvas.flags[10] ? 1 : 0);
+                                                GameCanvas.textFont.drawWrapped(screen, GameCanvas.readUtf8String(GameCanvas.tipTexts, GameCanvas.gameState[43]), 120, 245, 224, 3);
                                                 Hud.drawTopBar(screen);
                                                 Hud.drawSoftKeys(screen);
                                                 if (GameCanvas.flags[10]) {
@@ -1983,8 +1983,8 @@ public final class CameraController extends GameCanvas
                                     break;
                                 }
                                 GameCanvas.drawButton(GameCanvas.canvasGraphics, 26, 50, 190, 44, 9);
-                                GameCanvas.focusActor.setPalette(1);
-                                GameCanvas.focusActor.drawString(GameCanvas.canvasGraphics, GameCanvas.readUtf8String(GameCanvas.messageTexts, 115), 120, 72, 1);
+                                GameCanvas.textFont.setPalette(1);
+                                GameCanvas.textFont.drawString(GameCanvas.canvasGraphics, GameCanvas.readUtf8String(GameCanvas.messageTexts, 115), 120, 72, 1);
                                 break;
                             }
                             if (GameCanvas.gameState[0] == 16) {
@@ -2078,7 +2078,7 @@ public final class CameraController extends GameCanvas
             case 8:
                 // Each call runs one load step. Steps 0 to 5, 116 and 117 are fixed; every other
                 // step number loads an actor sprite.
-                switch (GameCanvas.pauseCounter) {
+                switch (GameCanvas.loadStep) {
                     case 0:
                         GameCanvas.counters = new byte[8];
                         GameCanvas.flags = new boolean[11];
@@ -2096,13 +2096,13 @@ public final class CameraController extends GameCanvas
                         GameCanvas.loaded = false;
                         GameCanvas.loadProgress = 0;
                         // gameData[0] selects the palette of sprite 31, the player's picture that
-                        // the talk screen draws (fifthActor); sprite 31 is not the title
+                        // the talk screen draws (portraitSprite); sprite 31 is not the title
                         // font.
                         if (GameCanvas.gameData[0] == 1) {
-                            GameCanvas.fifthActor = GameCanvas.buildSprite(31, 2, true);
+                            GameCanvas.portraitSprite = GameCanvas.buildSprite(31, 2, true);
                             return;
                         }
-                        GameCanvas.fifthActor = GameCanvas.buildSprite(31, 1, true);
+                        GameCanvas.portraitSprite = GameCanvas.buildSprite(31, 1, true);
                         return;
                     case 1:
                         try {
@@ -2187,7 +2187,7 @@ public final class CameraController extends GameCanvas
                             GameCanvas.scriptActors = new Actor[GameCanvas.scriptTotal];
                             GameCanvas.scriptPartners = new Actor[GameCanvas.scriptTotal];
                             GameCanvas.activeScripts = 0;
-                            GameCanvas.playerBytes = data;
+                            GameCanvas.scriptBytes = data;
                             int slot = 0;
                             for (int group = 0; group < GameCanvas.scriptGroupCount; group++) {
                                 for (int entry = 0; entry < GameCanvas.scriptCounts[group]; entry++) {
@@ -2490,7 +2490,7 @@ public final class CameraController extends GameCanvas
                             return;
                         }
                     case 5:
-                        GameCanvas.spriteSheetI = GameCanvas.decompressResource(72 + (GameCanvas.currentLevel << 2) + 3, true);
+                        GameCanvas.areaTexts = GameCanvas.decompressResource(72 + (GameCanvas.currentLevel << 2) + 3, true);
                         return;
                     case 116:
                         {
@@ -2516,10 +2516,10 @@ public final class CameraController extends GameCanvas
                             GameCanvas.arrowIcon = new Actor(arrowSpec, 0);
                             (GameCanvas.arrowIconAlt = new Actor(arrowSpec, 0)).setFrame(2);
                             // The talk's reactions play over the two people: the first effect
-                            // while the player acts (drawn as hero), the second while the other
-                            // answers (drawn as partner).
-                            GameCanvas.primaryFx = GameCanvas.hero = new Actor(cursorSpec, 0);
-                            GameCanvas.secondaryFx = GameCanvas.partner = new Actor(cursorSpec, 0);
+                            // while the player acts (drawn as playerEffect), the second while the other
+                            // answers (drawn as partnerEffect).
+                            GameCanvas.primaryFx = GameCanvas.playerEffect = new Actor(cursorSpec, 0);
+                            GameCanvas.secondaryFx = GameCanvas.partnerEffect = new Actor(cursorSpec, 0);
                             GameCanvas.arrowIcon.setFrame(0);
                             // counters[0] 10 triggers the opening transition on the next input phase.
                             GameCanvas.counters[0] = 10;
@@ -2530,7 +2530,7 @@ public final class CameraController extends GameCanvas
                         GameCanvas.loadingActors = true;
                         // For example, load step 6 loads sprite 0.
                         // A sprite is built only when the area's actors marked it loaded.
-                        Actor.reloadSprite(GameCanvas.pauseCounter - 6);
+                        Actor.reloadSprite(GameCanvas.loadStep - 6);
                         GameCanvas.loadingActors = false;
                         return;
                 }
@@ -2542,12 +2542,12 @@ public final class CameraController extends GameCanvas
 
     /**
      * Per-phase handler for this screen: 0 resets and starts, 1 handles input for the sub-state in
-     * counters[0], 2 draws it, 3 releases its tables, 8 loads in steps chosen by pauseCounter.
+     * counters[0], 2 draws it, 3 releases its tables, 8 loads in steps chosen by loadStep.
      * Other phases do nothing.
      */
-    private static void handleState(int n) {
+    private static void handleState(int phase) {
         stateSwitch:
-        switch (n) {
+        switch (phase) {
             case 0:
                 CameraController.resetSave();
                 GameHud.resetGameState();
@@ -2574,17 +2574,17 @@ public final class CameraController extends GameCanvas
                                 offset = (CameraController.groupIndex << 1) * 11;
                             }
                             // Bytes 2..10 of the record go into gameData[1..9]. Every other byte
-                            // is also copied into keyTable[0..4], because the cycling code below
-                            // steps keyTable and writes the result back into gameData.
-                            CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                            CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                            CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                            CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                            CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                            CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                            CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                            CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                            CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                            // is also copied into lookChoices[0..4], because the cycling code below
+                            // steps lookChoices and writes the result back into gameData.
+                            CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                            CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                            CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                            CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                            CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                            CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                            CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                            CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                            CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                             CameraController.hudDirty = true;
                             // Sub-state 11 sets itself here, but the assignment is overridden to 0
                             // before the case ends.
@@ -2627,22 +2627,21 @@ public final class CameraController extends GameCanvas
                         // the text-entry block below runs only while it is.
                         if (CameraController.gameState[3] == 1) {
                             if (CameraController.inMenu == 1) {
-                                // multi-tap text entry into footerText
+                                // multi-tap text entry into typedName
                                 CameraController.gameState[9] = 1;
-                                CameraController.hintText = "";
+                                CameraController.defaultName = "";
                                 // gameState[10] is the hold timer. It builds up frame time only
                                 // while a key is active and no repeat is pending, or right after a
                                 // delete at the first slot.
                                 if (CameraController.gameState[6] != -1 && (CameraController.repeatState == 0 || CameraController.gameState[6] == -2 && CameraController.gameState[8] == 0)) {
-                                    int[] nArray = CameraController.gameState;
-                                    nArray[10] = (int) (nArray[10] + CameraController.frameDelta);
+                                    CameraController.gameState[10] = (int) (CameraController.gameState[10] + CameraController.frameDelta);
                                 }
                                 // After 1000 accumulated time units the cursor (gameState[8])
                                 // commits its letter and moves on. It stops at slot 7, and it does
                                 // not move past a '-' placeholder.
                                 if (CameraController.gameState[10] >= 1000) {
                                     CameraController.repeatState = 1;
-                                    if (CameraController.gameState[8] < 7 && CameraController.footerText.charAt(CameraController.gameState[8]) != '-') {
+                                    if (CameraController.gameState[8] < 7 && CameraController.typedName.charAt(CameraController.gameState[8]) != '-') {
                                         CameraController.gameState[8]++;
                                     }
                                 } else {
@@ -2706,21 +2705,21 @@ public final class CameraController extends GameCanvas
                                                 CameraController.gameState[7] = 0;
                                             }
                                             CameraController.gameState[10] = 0;
-                                            // footerText holds 8 slots, and the letter replaces
+                                            // typedName holds 8 slots, and the letter replaces
                                             // slot gameState[8] in place. The else branch is taken
                                             // only when the cursor index is 8 or more, and it
                                             // appends the letter.
                                             if (CameraController.gameState[8] < 8) {
-                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                                CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                             } else {
-                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
+                                                CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
                                             }
                                         } else if (CameraController.gameState[8] == 0 && CameraController.gameState[6] < 0) {
                                             CameraController.gameState[10] = 0;
                                             if (CameraController.gameState[8] < 8) {
-                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                                CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                             } else {
-                                                CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
+                                                CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).toString();
                                             }
                                         } else if (CameraController.gameState[8] < 8) {
                                             if (CameraController.gameState[8] < 7) {
@@ -2728,12 +2727,12 @@ public final class CameraController extends GameCanvas
                                             }
                                             CameraController.gameState[10] = 0;
                                             CameraController.gameState[7] = 0;
-                                            CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                            CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                         }
                                     } else if (CameraController.repeatState == 1 && CameraController.gameState[8] < 8) {
                                         CameraController.gameState[10] = 0;
                                         CameraController.gameState[7] = 0;
-                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                        CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append(CameraController.charTable[CameraController.gameState[5]][CameraController.gameState[7]]).append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                         CameraController.repeatState = 0;
                                     }
                                     CameraController.gameState[6] = CameraController.gameState[5];
@@ -2743,16 +2742,16 @@ public final class CameraController extends GameCanvas
                                 // it can.
                                 if (key == -2) {
                                     char currentChar;
-                                    if ((currentChar = CameraController.footerText.charAt(CameraController.gameState[8])) == '-' && CameraController.gameState[8] > 0) {
+                                    if ((currentChar = CameraController.typedName.charAt(CameraController.gameState[8])) == '-' && CameraController.gameState[8] > 0) {
                                         CameraController.gameState[8]--;
-                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append("-").append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                        CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append("-").append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                     }
                                     if (CameraController.gameState[8] < 8) {
-                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8])).append("-").append(CameraController.footerText.substring(CameraController.gameState[8] + 1, CameraController.footerText.length())).toString();
+                                        CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8])).append("-").append(CameraController.typedName.substring(CameraController.gameState[8] + 1, CameraController.typedName.length())).toString();
                                     } else {
                                         // This branch is taken only when the cursor index is 8 or
                                         // more; it cuts off the last character and appends '-'.
-                                        CameraController.footerText = new StringBuffer().append(CameraController.footerText.substring(0, CameraController.gameState[8] - 1)).append("-").toString();
+                                        CameraController.typedName = new StringBuffer().append(CameraController.typedName.substring(0, CameraController.gameState[8] - 1)).append("-").toString();
                                     }
                                     CameraController.gameState[10] = 0;
                                     CameraController.gameState[7] = 0;
@@ -2767,7 +2766,7 @@ public final class CameraController extends GameCanvas
                                     // resets the field to the empty pattern, and gameState[6] = -1
                                     // stops the hold timer.
                                     if (CameraController.gameState[8] == 0 && stepped == 0) {
-                                        CameraController.footerText = "?-------";
+                                        CameraController.typedName = "?-------";
                                         CameraController.gameState[6] = -1;
                                     }
                                 }
@@ -2777,19 +2776,19 @@ public final class CameraController extends GameCanvas
                                 if (key == -3) {
                                     CameraController.inMenu = 0;
                                     CameraController.refreshFlag = 1;
-                                    if (CameraController.footerText.compareTo("?-------") != 0 && CameraController.footerText.charAt(0) != '?'
-                                            && CameraController.footerText.charAt(0) != '-') {
+                                    if (CameraController.typedName.compareTo("?-------") != 0 && CameraController.typedName.charAt(0) != '?'
+                                            && CameraController.typedName.charAt(0) != '-') {
                                         if (CameraController.gameState[8] <= 7) {
-                                            if (CameraController.footerText.charAt(CameraController.gameState[8]) != '-') {
-                                                CameraController.footerText = CameraController.footerText.substring(0, CameraController.gameState[8] + 1);
+                                            if (CameraController.typedName.charAt(CameraController.gameState[8]) != '-') {
+                                                CameraController.typedName = CameraController.typedName.substring(0, CameraController.gameState[8] + 1);
                                             } else {
-                                                CameraController.footerText = CameraController.footerText.substring(0, CameraController.gameState[8]);
+                                                CameraController.typedName = CameraController.typedName.substring(0, CameraController.gameState[8]);
                                             }
                                         }
                                     } else if (CameraController.gameData[0] == 0) {
-                                        CameraController.hintText = CameraController.helpText;
+                                        CameraController.defaultName = CameraController.defaultNameLook0;
                                     } else {
-                                        CameraController.hintText = CameraController.titleText;
+                                        CameraController.defaultName = CameraController.defaultNameLook1;
                                     }
                                     CameraController.selectX = 1;
                                     CameraController.selectY = 111;
@@ -2808,7 +2807,7 @@ public final class CameraController extends GameCanvas
                                 // 8-slot field and move the selection box to it.
                                 if ((CameraController.keysPressed & 262176) > 0) {
                                     CameraController.inMenu = 1;
-                                    CameraController.footerText = "?-------";
+                                    CameraController.typedName = "?-------";
                                     CameraController.selectX = 13;
                                     CameraController.selectY = 3;
                                     CameraController.hudDirty = true;
@@ -2881,23 +2880,23 @@ public final class CameraController extends GameCanvas
                                 case 0: {
                                     if (CameraController.gameData[0] == 0) {
                                         CameraController.gameData[0] = 1;
-                                        // hintText != "" compares references, not contents. The
+                                        // defaultName != "" compares references, not contents. The
                                         // fallback text is switched only when it is the one in
                                         // use.
-                                        if (CameraController.hintText != "") {
-                                            CameraController.hintText = CameraController.titleText;
+                                        if (CameraController.defaultName != "") {
+                                            CameraController.defaultName = CameraController.defaultNameLook1;
                                         }
                                     } else {
                                         CameraController.gameData[0] = 0;
-                                        if (CameraController.hintText != "") {
-                                            CameraController.hintText = CameraController.helpText;
+                                        if (CameraController.defaultName != "") {
+                                            CameraController.defaultName = CameraController.defaultNameLook0;
                                         }
                                     }
                                     CameraController.groupIndex = 0;
                                     // This condition is always false, so groupIndex is always
                                     // reset to 0 when gameData[0] changes.
                                     if (0 < 0) {
-                                        CameraController.groupIndex = (CameraController.spriteBytesQ.length / 11 >> 1) - 1;
+                                        CameraController.groupIndex = (CameraController.lookPresets.length / 11 >> 1) - 1;
                                     }
                                     // The offset uses the same pair layout as above. groupIndex g
                                     // selects record 2g+1, or 2g when gameData[0] == 0. For
@@ -2906,15 +2905,15 @@ public final class CameraController extends GameCanvas
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                                    CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                                    CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                                    CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                                    CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.applyPalette(CameraController.gameData[0]);
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
@@ -2925,21 +2924,21 @@ public final class CameraController extends GameCanvas
                                     // halved, so a 66-byte table gives 6 records, 3 groups, and a
                                     // wrap to 2.
                                     if (--CameraController.groupIndex < 0) {
-                                        CameraController.groupIndex = (CameraController.spriteBytesQ.length / 11 >> 1) - 1;
+                                        CameraController.groupIndex = (CameraController.lookPresets.length / 11 >> 1) - 1;
                                     }
                                     int offset = ((CameraController.groupIndex << 1) + 1) * 11;
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                                    CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                                    CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                                    CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                                    CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
                                     break;
@@ -2947,11 +2946,11 @@ public final class CameraController extends GameCanvas
                                 case 4:
                                     // Values 0..4 cycle, and the new value is mirrored into
                                     // gameData[1].
-                                    CameraController.keyTable[0] = CameraController.keyTable[0] - 1;
-                                    if (CameraController.keyTable[0] < 0) {
-                                        CameraController.keyTable[0] = 4;
+                                    CameraController.lookChoices[0] = CameraController.lookChoices[0] - 1;
+                                    if (CameraController.lookChoices[0] < 0) {
+                                        CameraController.lookChoices[0] = 4;
                                     }
-                                    CameraController.gameData[1] = (byte) CameraController.keyTable[0];
+                                    CameraController.gameData[1] = (byte) CameraController.lookChoices[0];
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 5:
@@ -2976,13 +2975,13 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 6:
-                                    // These rows cycle 0..15 in keyTable and mirror the result
+                                    // These rows cycle 0..15 in lookChoices and mirror the result
                                     // into their gameData byte.
-                                    CameraController.keyTable[1] = CameraController.keyTable[1] - 1;
-                                    if (CameraController.keyTable[1] < 0) {
-                                        CameraController.keyTable[1] = 15;
+                                    CameraController.lookChoices[1] = CameraController.lookChoices[1] - 1;
+                                    if (CameraController.lookChoices[1] < 0) {
+                                        CameraController.lookChoices[1] = 15;
                                     }
-                                    CameraController.gameData[3] = (byte) CameraController.keyTable[1];
+                                    CameraController.gameData[3] = (byte) CameraController.lookChoices[1];
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 7:
@@ -2998,11 +2997,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 8:
-                                    CameraController.keyTable[2] = CameraController.keyTable[2] - 1;
-                                    if (CameraController.keyTable[2] < 0) {
-                                        CameraController.keyTable[2] = 15;
+                                    CameraController.lookChoices[2] = CameraController.lookChoices[2] - 1;
+                                    if (CameraController.lookChoices[2] < 0) {
+                                        CameraController.lookChoices[2] = 15;
                                     }
-                                    CameraController.gameData[5] = (byte) CameraController.keyTable[2];
+                                    CameraController.gameData[5] = (byte) CameraController.lookChoices[2];
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 9:
@@ -3020,11 +3019,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break;
                                 case 10:
-                                    CameraController.keyTable[3] = CameraController.keyTable[3] - 1;
-                                    if (CameraController.keyTable[3] < 0) {
-                                        CameraController.keyTable[3] = 15;
+                                    CameraController.lookChoices[3] = CameraController.lookChoices[3] - 1;
+                                    if (CameraController.lookChoices[3] < 0) {
+                                        CameraController.lookChoices[3] = 15;
                                     }
-                                    CameraController.gameData[7] = (byte) CameraController.keyTable[3];
+                                    CameraController.gameData[7] = (byte) CameraController.lookChoices[3];
                                     CameraController.counters[0] = 11;
                                     break;
                                 default:
@@ -3044,32 +3043,32 @@ public final class CameraController extends GameCanvas
                                 case 0: {
                                     if (CameraController.gameData[0] == 0) {
                                         CameraController.gameData[0] = 1;
-                                        if (CameraController.hintText != "") {
-                                            CameraController.hintText = CameraController.titleText;
+                                        if (CameraController.defaultName != "") {
+                                            CameraController.defaultName = CameraController.defaultNameLook1;
                                         }
                                     } else {
                                         CameraController.gameData[0] = 0;
-                                        if (CameraController.hintText != "") {
-                                            CameraController.hintText = CameraController.helpText;
+                                        if (CameraController.defaultName != "") {
+                                            CameraController.defaultName = CameraController.defaultNameLook0;
                                         }
                                     }
                                     CameraController.groupIndex = 0;
                                     if (0 < 0) {
-                                        CameraController.groupIndex = (CameraController.spriteBytesQ.length / 11 >> 1) - 1;
+                                        CameraController.groupIndex = (CameraController.lookPresets.length / 11 >> 1) - 1;
                                     }
                                     int offset = ((CameraController.groupIndex << 1) + 1) * 11;
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                                    CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                                    CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                                    CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                                    CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.applyPalette(CameraController.gameData[0]);
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
@@ -3078,32 +3077,32 @@ public final class CameraController extends GameCanvas
                                 case 2: {
                                     // Wraps to 0 past the last group. The last group is the record
                                     // count halved, minus one.
-                                    if (++CameraController.groupIndex > (CameraController.spriteBytesQ.length / 11 >> 1) - 1) {
+                                    if (++CameraController.groupIndex > (CameraController.lookPresets.length / 11 >> 1) - 1) {
                                         CameraController.groupIndex = 0;
                                     }
                                     int offset = ((CameraController.groupIndex << 1) + 1) * 11;
                                     if (CameraController.gameData[0] == 0) {
                                         offset = (CameraController.groupIndex << 1) * 11;
                                     }
-                                    CameraController.keyTable[0] = CameraController.gameData[1] = CameraController.spriteBytesQ[offset + 2];
-                                    CameraController.gameData[2] = CameraController.spriteBytesQ[offset + 3];
-                                    CameraController.keyTable[1] = CameraController.gameData[3] = CameraController.spriteBytesQ[offset + 4];
-                                    CameraController.gameData[4] = CameraController.spriteBytesQ[offset + 5];
-                                    CameraController.keyTable[2] = CameraController.gameData[5] = CameraController.spriteBytesQ[offset + 6];
-                                    CameraController.gameData[6] = CameraController.spriteBytesQ[offset + 7];
-                                    CameraController.keyTable[3] = CameraController.gameData[7] = CameraController.spriteBytesQ[offset + 8];
-                                    CameraController.gameData[8] = CameraController.spriteBytesQ[offset + 9];
-                                    CameraController.keyTable[4] = CameraController.gameData[9] = CameraController.spriteBytesQ[offset + 10];
+                                    CameraController.lookChoices[0] = CameraController.gameData[1] = CameraController.lookPresets[offset + 2];
+                                    CameraController.gameData[2] = CameraController.lookPresets[offset + 3];
+                                    CameraController.lookChoices[1] = CameraController.gameData[3] = CameraController.lookPresets[offset + 4];
+                                    CameraController.gameData[4] = CameraController.lookPresets[offset + 5];
+                                    CameraController.lookChoices[2] = CameraController.gameData[5] = CameraController.lookPresets[offset + 6];
+                                    CameraController.gameData[6] = CameraController.lookPresets[offset + 7];
+                                    CameraController.lookChoices[3] = CameraController.gameData[7] = CameraController.lookPresets[offset + 8];
+                                    CameraController.gameData[8] = CameraController.lookPresets[offset + 9];
+                                    CameraController.lookChoices[4] = CameraController.gameData[9] = CameraController.lookPresets[offset + 10];
                                     CameraController.hudDirty = true;
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 }
                                 case 4:
-                                    CameraController.keyTable[0] = CameraController.keyTable[0] + 1;
-                                    if (CameraController.keyTable[0] >= 5) {
-                                        CameraController.keyTable[0] = 0;
+                                    CameraController.lookChoices[0] = CameraController.lookChoices[0] + 1;
+                                    if (CameraController.lookChoices[0] >= 5) {
+                                        CameraController.lookChoices[0] = 0;
                                     }
-                                    CameraController.gameData[1] = (byte) CameraController.keyTable[0];
+                                    CameraController.gameData[1] = (byte) CameraController.lookChoices[0];
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 5:
@@ -3123,11 +3122,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 6:
-                                    CameraController.keyTable[1] = CameraController.keyTable[1] + 1;
-                                    if (CameraController.keyTable[1] >= 16) {
-                                        CameraController.keyTable[1] = 0;
+                                    CameraController.lookChoices[1] = CameraController.lookChoices[1] + 1;
+                                    if (CameraController.lookChoices[1] >= 16) {
+                                        CameraController.lookChoices[1] = 0;
                                     }
-                                    CameraController.gameData[3] = (byte) CameraController.keyTable[1];
+                                    CameraController.gameData[3] = (byte) CameraController.lookChoices[1];
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 7:
@@ -3141,11 +3140,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 8:
-                                    CameraController.keyTable[2] = CameraController.keyTable[2] + 1;
-                                    if (CameraController.keyTable[2] >= 16) {
-                                        CameraController.keyTable[2] = 0;
+                                    CameraController.lookChoices[2] = CameraController.lookChoices[2] + 1;
+                                    if (CameraController.lookChoices[2] >= 16) {
+                                        CameraController.lookChoices[2] = 0;
                                     }
-                                    CameraController.gameData[5] = (byte) CameraController.keyTable[2];
+                                    CameraController.gameData[5] = (byte) CameraController.lookChoices[2];
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 9:
@@ -3159,11 +3158,11 @@ public final class CameraController extends GameCanvas
                                     CameraController.counters[0] = 11;
                                     break stateSwitch;
                                 case 10:
-                                    CameraController.keyTable[3] = CameraController.keyTable[3] + 1;
-                                    if (CameraController.keyTable[3] >= 16) {
-                                        CameraController.keyTable[3] = 0;
+                                    CameraController.lookChoices[3] = CameraController.lookChoices[3] + 1;
+                                    if (CameraController.lookChoices[3] >= 16) {
+                                        CameraController.lookChoices[3] = 0;
                                     }
-                                    CameraController.gameData[7] = (byte) CameraController.keyTable[3];
+                                    CameraController.gameData[7] = (byte) CameraController.lookChoices[3];
                                     CameraController.counters[0] = 11;
                                     break;
                                 default:
@@ -3176,7 +3175,7 @@ public final class CameraController extends GameCanvas
                     case 12:
                         CameraController.selectX = 1;
                         CameraController.selectY = 5;
-                        MenuRenderer.resetCursor2();
+                        MenuRenderer.resetListCursor();
                         CameraController.counters[3] = 2;
                         CameraController.counters[1] = 1;
                         CameraController.counters[0] = 1;
@@ -3184,9 +3183,9 @@ public final class CameraController extends GameCanvas
                     case 1: {
                         // hudDirty is saved before scrollCursor and restored after, so scrolling
                         // the cursor cannot change the redraw flag.
-                        boolean bl = CameraController.hudDirty;
+                        boolean savedDirty = CameraController.hudDirty;
                         MenuRenderer.scrollCursor(CameraController.sceneTimer);
-                        CameraController.hudDirty = bl;
+                        CameraController.hudDirty = savedDirty;
                         // Accepting moves to the sub-state held in counters[8] (31 from the main
                         // screen). Back returns to sub-state 0.
                         if ((CameraController.keysPressed & 266272) > 0) {
@@ -3212,23 +3211,23 @@ public final class CameraController extends GameCanvas
                             case 0: {
                                 CameraController.resetSave();
                                 GameHud.resetGameState();
-                                String s;
-                                if (CameraController.hintText == "") {
-                                    s = CameraController.footerText;
+                                String name;
+                                if (CameraController.defaultName == "") {
+                                    name = CameraController.typedName;
                                 } else if (CameraController.gameData[0] == 0) {
-                                    s = CameraController.helpText;
+                                    name = CameraController.defaultNameLook0;
                                 } else {
-                                    s = CameraController.titleText;
+                                    name = CameraController.defaultNameLook1;
                                 }
                                 // gameData[10..29] holds the name as up to 10 chars of 2 bytes
                                 // each, low byte first. It is zeroed first so the tail of an
-                                // earlier name cannot remain, but the copy loop does not check s's
+                                // earlier name cannot remain, but the copy loop does not check name's
                                 // length against that limit.
                                 for (int i = 0; i < 20; i++) {
                                     CameraController.gameData[i + 10] = 0;
                                 }
-                                for (int i = 0; i < s.length(); i++) {
-                                    char c = s.charAt(i);
+                                for (int i = 0; i < name.length(); i++) {
+                                    char c = name.charAt(i);
                                     CameraController.gameData[10 + (i << 1)] = (byte) c;
                                     CameraController.gameData[10 + (i << 1) + 1] = (byte) (c >> 8);
                                 }
@@ -3297,10 +3296,10 @@ public final class CameraController extends GameCanvas
                             GameHud.drawStandingMarkers();
                         } else {
                             if (CameraController.inMenu == 1) {
-                                GameHud.readByte();
+                                GameHud.drawNameRow();
                             }
                             if (CameraController.refreshFlag == 1) {
-                                GameHud.readByte();
+                                GameHud.drawNameRow();
                                 CameraController.refreshFlag = 0;
                             }
                             if (CameraController.refreshSelection == 1) {
@@ -3310,7 +3309,7 @@ public final class CameraController extends GameCanvas
                                         GameHud.drawMusicToggle();
                                         break;
                                     case 1:
-                                        GameHud.readByte();
+                                        GameHud.drawNameRow();
                                         break;
                                     case 2:
                                         GameHud.drawCounter();
@@ -3326,7 +3325,7 @@ public final class CameraController extends GameCanvas
                                         GameHud.drawMusicToggle();
                                         break;
                                     case 1:
-                                        GameHud.readByte();
+                                        GameHud.drawNameRow();
                                         break;
                                     case 2:
                                         GameHud.drawCounter();
@@ -3345,7 +3344,7 @@ public final class CameraController extends GameCanvas
                                         GameHud.drawMusicToggle();
                                         break;
                                     case 1:
-                                        GameHud.readByte();
+                                        GameHud.drawNameRow();
                                         break;
                                     case 2:
                                         GameHud.drawCounter();
@@ -3389,19 +3388,19 @@ public final class CameraController extends GameCanvas
                                 // through 5 frames. On row 1 it alternates every 6 frames and is
                                 // hidden while typing. On row 2 it is a pair of arrows bouncing by
                                 // colOffsets over 8 frames.
-                                CameraController.secondActor.draw(CameraController.canvasGraphics, 206 + CameraController.animFrame % 5, 190, 66, 0, 0, 0);
+                                CameraController.uiSprite.draw(CameraController.canvasGraphics, 206 + CameraController.animFrame % 5, 190, 66, 0, 0, 0);
                                 break;
                             case 1:
-                                GameHud.readByte();
+                                GameHud.drawNameRow();
                                 if (CameraController.inMenu != 1) {
-                                    CameraController.thirdActor.draw(CameraController.canvasGraphics, 7 + CameraController.animFrame / 6 % 2, 210, 110, 0, 0, 0);
+                                    CameraController.cursorSprite.draw(CameraController.canvasGraphics, 7 + CameraController.animFrame / 6 % 2, 210, 110, 0, 0, 0);
                                 }
                                 break;
                             case 2: {
                                 GameHud.drawCounter();
                                 int shift = CameraController.colOffsets[CameraController.animFrame % 8];
-                                CameraController.secondActor.draw(CameraController.canvasGraphics, 355, 104 - shift, 115, 0, 0, 0);
-                                CameraController.secondActor.draw(CameraController.canvasGraphics, 355, shift + 147, 115, 1, 0, 0);
+                                CameraController.uiSprite.draw(CameraController.canvasGraphics, 355, 104 - shift, 115, 0, 0, 0);
+                                CameraController.uiSprite.draw(CameraController.canvasGraphics, 355, shift + 147, 115, 1, 0, 0);
                                 break;
                             }
                             case 3:
@@ -3427,14 +3426,14 @@ public final class CameraController extends GameCanvas
             case 3:
                 // Phase 3 drops the entry tables and sets needsInit, so the next load rebuilds the
                 // preview from the table.
-                CameraController.keyTable = null;
+                CameraController.lookChoices = null;
                 CameraController.cellTable = null;
                 CameraController.charTable = null;
                 CameraController.needsInit = 1;
                 CameraController.busy = false;
                 break;
             case 8:
-                switch (CameraController.pauseCounter) {
+                switch (CameraController.loadStep) {
                     case 0:
                         // Loading step 0 allocates the per-screen state and resets camera position
                         // and focus before any later step uses them.
@@ -3456,7 +3455,7 @@ public final class CameraController extends GameCanvas
                         return;
                     case 1:
                         CameraController.gameData[112] = 0;
-                        CameraController.keyTable = new int[5];
+                        CameraController.lookChoices = new int[5];
                         // Multi-tap letters for keys 0..8. A '!' marks the end of a shorter row.
                         // Row 8 has only a space, and its unset slots hold char 0.
                         CameraController.charTable = new char[9][4];
@@ -3504,11 +3503,11 @@ public final class CameraController extends GameCanvas
                         }
                         CameraController.cellTable[1] = -1;
                         CameraController.counters[0] = 11;
-                        // hintText and helpText are read from the same entry, so the default name
+                        // defaultName and defaultNameLook0 are read from the same entry, so the default name
                         // text appears at first.
-                        CameraController.hintText = CameraController.readStringAt(CameraController.stringTable, 163);
-                        CameraController.helpText = CameraController.readStringAt(CameraController.stringTable, 163);
-                        CameraController.titleText = CameraController.readStringAt(CameraController.stringTable, 164);
+                        CameraController.defaultName = CameraController.readStringAt(CameraController.stringTable, 163);
+                        CameraController.defaultNameLook0 = CameraController.readStringAt(CameraController.stringTable, 163);
+                        CameraController.defaultNameLook1 = CameraController.readStringAt(CameraController.stringTable, 164);
                         CameraController.gameState[6] = -1;
                         CameraController.busy = false;
                         CameraController.gameData[0] = 0;
@@ -3516,24 +3515,24 @@ public final class CameraController extends GameCanvas
                         CameraController.hudDirty = true;
                         return;
                     case 2:
-                        CameraController.focusActor.placePart(0, 0, -1, -1);
-                        CameraController.focusActor.placePart(1, 0, -1, -1);
+                        CameraController.textFont.placePart(0, 0, -1, -1);
+                        CameraController.textFont.placePart(1, 0, -1, -1);
                         return;
                     case 3: {
                         Actor.clearSprites();
                         Actor.initTables();
-                        int[] nArray = new int[8];
-                        nArray[0] = 3;
-                        nArray[1] = 0;
-                        nArray[2] = 127;
-                        nArray[3] = 234;
-                        nArray[4] = 0;
-                        nArray[5] = 3;
-                        nArray[6] = 0;
-                        nArray[7] = 1;
+                        int[] record = new int[8];
+                        record[0] = 3;
+                        record[1] = 0;
+                        record[2] = 127;
+                        record[3] = 234;
+                        record[4] = 0;
+                        record[5] = 3;
+                        record[6] = 0;
+                        record[7] = 1;
                         // The preview actor is built here. Sprites 30..79 are loaded and enabled,
                         // and then the stream is closed.
-                        CameraController.currentRoom = new Actor(nArray, 0);
+                        CameraController.currentRoom = new Actor(record, 0);
                         for (int i = 30; i < 80; i++) {
                             Actor.loaded[i] = true;
                             Actor.reloadSprite(i);
@@ -3553,7 +3552,7 @@ public final class CameraController extends GameCanvas
 
     /**
      * Runs one phase of the level-select scene: 0 resets state, 1 handles input, 2 draws, 3 frees
-     * the tables, 8 loads resources across calls keyed by pauseCounter. Other indices do nothing.
+     * the tables, 8 loads resources across calls keyed by loadStep. Other indices do nothing.
      */
     private static void updateState(int stateIndex) {
         switch (stateIndex) {
@@ -3562,7 +3561,7 @@ public final class CameraController extends GameCanvas
             case 0:
                 selectX = 1;
                 selectY = 5;
-                MenuRenderer.resetCursor2();
+                MenuRenderer.resetListCursor();
                 counters[0] = 0;
                 hudDirty = true;
 
@@ -3607,7 +3606,7 @@ public final class CameraController extends GameCanvas
                     counters[5] = 2;
                 }
 
-                MenuRenderer.drawScrollBar(1);
+                MenuRenderer.moveGridCursor(1);
                 GameHud.loadSelectedTarget();
                 break;
 
@@ -3638,7 +3637,7 @@ public final class CameraController extends GameCanvas
                                 counters[2] = 0;
                                 counters[5]--;
                             }
-                            MenuRenderer.drawScrollBar(-1);
+                            MenuRenderer.moveGridCursor(-1);
                         }
 
                         if ((keysPressed & 65600) > 0) {
@@ -3649,14 +3648,14 @@ public final class CameraController extends GameCanvas
                             if (counters[5] == 0 && counters[2] == 2) {
                                 counters[5] = 2;
                                 counters[2] = 0;
-                                MenuRenderer.drawScrollBar(0);
+                                MenuRenderer.moveGridCursor(0);
                             } else if (counters[5] < 2) {
                                 counters[5]++;
                             } else {
                                 counters[5] = 0;
                             }
 
-                            MenuRenderer.drawScrollBar(1);
+                            MenuRenderer.moveGridCursor(1);
                         }
 
                         if ((keysPressed & 131328) > 0) {
@@ -3670,9 +3669,9 @@ public final class CameraController extends GameCanvas
                             } else {
                                 counters[5] = 0;
                                 counters[2] = 0;
-                                MenuRenderer.drawScrollBar(0);
+                                MenuRenderer.moveGridCursor(0);
                             }
-                            MenuRenderer.drawScrollBar(-1);
+                            MenuRenderer.moveGridCursor(-1);
                         }
 
                         if ((keysPressed & 16388) > 0) {
@@ -3687,7 +3686,7 @@ public final class CameraController extends GameCanvas
                                 counters[5] = 0;
                                 counters[2] = 2;
                             }
-                            MenuRenderer.drawScrollBar(1);
+                            MenuRenderer.moveGridCursor(1);
                         }
 
                         // The back key takes priority over confirm. It restores currentLevel from
@@ -3700,41 +3699,41 @@ public final class CameraController extends GameCanvas
                             // scoreTable has four ints per entry: the id at +0, the sub-stage
                             // count at +1, and the map x and y at +2 and +3. For example, entry 3
                             // reads from index 12 to 15.
-                            int requiredKills = scoreTable[(counters[7] << 2) + 1];
-                            boolean hasKill = false;
+                            int subStageCount = scoreTable[(counters[7] << 2) + 1];
+                            boolean opensList = false;
 
                             // An entry opens the sub-stage list only if it has more than one
                             // sub-stage and its kills bit is set. Otherwise confirm goes straight
                             // to the entry's single level.
-                            if (requiredKills > 1) {
+                            if (subStageCount > 1) {
                                 switch (scoreTable[counters[7] << 2]) {
                                     case 31:
-                                        if ((kills & 2) != 0) hasKill = true;
+                                        if ((kills & 2) != 0) opensList = true;
                                         break;
                                     case 41:
-                                        if ((kills & 16) != 0) hasKill = true;
+                                        if ((kills & 16) != 0) opensList = true;
                                         break;
                                     case 50:
-                                        if ((kills & 32) != 0) hasKill = true;
+                                        if ((kills & 32) != 0) opensList = true;
                                         break;
                                     case 59:
-                                        if ((kills & 64) != 0) hasKill = true;
+                                        if ((kills & 64) != 0) opensList = true;
                                         break;
                                     case 63:
-                                        if ((kills & 128) != 0) hasKill = true;
+                                        if ((kills & 128) != 0) opensList = true;
                                         break;
                                 }
                             }
 
                             // Entries with sub-stages (or the last entry) open the sub-stage list
-                            if (hasKill || counters[7] == 7) {
+                            if (opensList || counters[7] == 7) {
                                 // The grid cell is saved as a linear index (column + row*3) so
                                 // that backing out of the list can restore the cursor. For
                                 // example, column 1 in row 1 is saved as 4.
                                 counters[9] = counters[7];
                                 counters[10] = (byte) (counters[2] + counters[5] * 3);
-                                MenuRenderer.resetCursor2();
-                                counters[3] = (byte) requiredKills;
+                                MenuRenderer.resetListCursor();
+                                counters[3] = (byte) subStageCount;
                                 counters[0] = 1;
                                 hudDirty = true;
                             } else {
@@ -3781,7 +3780,7 @@ public final class CameraController extends GameCanvas
                         MenuRenderer.scrollCursor(counters[3]);
                         if ((keysPressed & 8192) > 0) {
                             counters[0] = 0;
-                            MenuRenderer.resetCursor2();
+                            MenuRenderer.resetListCursor();
                             counters[0] = 0;
                             // Restores the grid cursor from the saved linear index, for example 4
                             // gives column 1, row 1.
@@ -3826,8 +3825,8 @@ public final class CameraController extends GameCanvas
                 // repainted, and only while hudDirty is set.
                 if (counters[0] != 1) {
                     MenuRenderer.drawBackdrop(canvasGraphics, false);
-                    focusActor.setStyle(1);
-                    GameCanvas.drawClippedText(canvasGraphics, GameCanvas.readStringAt(stringTable, 33), focusActor, 120, 10, 123, true,
+                    textFont.setStyle(1);
+                    GameCanvas.drawClippedText(canvasGraphics, GameCanvas.readStringAt(stringTable, 33), textFont, 120, 10, 123, true,
                             3);
                     if (counters[0] == 0) {
                         canvasGraphics.setColor(16777215);
@@ -3835,7 +3834,7 @@ public final class CameraController extends GameCanvas
                         canvasGraphics.setColor(0);
                         canvasGraphics.drawRoundRect(60, 298, 120, 18, 9, 9);
 
-                        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, scoreTable[counters[7] << 2]), 120, 306,
+                        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, scoreTable[counters[7] << 2]), 120, 306,
                                 3);
                     }
                     if (counters[0] == 1) {
@@ -3846,7 +3845,7 @@ public final class CameraController extends GameCanvas
                     // The clip keeps the map image inside the area between the title and the
                     // bottom bar, from y 24 to y 296. The full screen is restored afterwards.
                     GameCanvas.setClipRect(canvasGraphics, 0, 24, 240, 272);
-                    canvasGraphics.drawImage(images[0], 0, 24, 20);
+                    canvasGraphics.drawImage(images[0], 0, 24, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.setClipRect(canvasGraphics, 0, 0, 240, 320);
                     if (counters[0] == 0) {
                         // Blinks the highlight sprite, which is shown for 6 frames and then hidden
@@ -3864,22 +3863,22 @@ public final class CameraController extends GameCanvas
                     // than 8 entries.
                     int totalEntries = scoreTable.length >> 2;
 
-                    secondActor.draw(canvasGraphics, 287, 210, 170, 0, 0, 0);
+                    uiSprite.draw(canvasGraphics, 287, 210, 170, 0, 0, 0);
 
                     for (int i = 0; i < totalEntries; i++) {
                         int entryX = scoreTable[(i << 2) + 2];
                         int entryY = scoreTable[(i << 2) + 3];
                         if (indexTable[i] == 0) {
-                            secondActor.draw(canvasGraphics, 286,
+                            uiSprite.draw(canvasGraphics, 286,
                                     entryX + 10, entryY + 40 + 15, 0, 0,
                                     0);
                         }
-                        if (i == levelFlag) secondActor.draw(canvasGraphics, 321, entryX + 18,
+                        if (i == levelFlag) uiSprite.draw(canvasGraphics, 321, entryX + 18,
                                 entryY + 35 + 15, 0, 0,
                                 0);
 
                         if (i == activeIndex && gameData[1854] == 0) {
-                            thirdActor.draw(canvasGraphics, 11 + animFrame % 5, entryX,
+                            cursorSprite.draw(canvasGraphics, 11 + animFrame % 5, entryX,
                                     entryY - 16 + 40, 0,
                                     0, 0);
                         }
@@ -3899,10 +3898,10 @@ public final class CameraController extends GameCanvas
 
             // --- Init (Phased) ---
             case 8:
-                // Resources are loaded one step per call, driven by pauseCounter, so that no
+                // Resources are loaded one step per call, driven by loadStep, so that no
                 // single frame does all the loading. Steps 1 and 2 need the arrays created in step
                 // 0.
-                switch (pauseCounter) {
+                switch (loadStep) {
                     case 0:
                         sprites = new Sprite[2];
                         images = new Image[1];
@@ -3950,14 +3949,14 @@ public final class CameraController extends GameCanvas
         activeFlags[slot] = true;
         waitTicks[slot] = -1;
         prevScriptPos[slot] = -1;
-        jumpTable[slot] = scriptOffsets[slot + 1];
-        kickTable[slot] = 0;
-        lookTable[slot] = 0;
+        scriptEnds[slot] = scriptOffsets[slot + 1];
+        scriptStepX[slot] = 0;
+        scriptStepY[slot] = 0;
         int cursor = scriptOffsets[slot] + 2;
-        switch (enemyBytes[slot]) {
+        switch (entityTypes[slot]) {
             case 2:
                 // little-endian 16-bit sprite id
-                short targetSprite = (short) ((playerBytes[cursor + 1] & 255) << 8 | playerBytes[cursor] & 255);
+                short targetSprite = (short) ((scriptBytes[cursor + 1] & 255) << 8 | scriptBytes[cursor] & 255);
                 cursor += 2;
 
                 // Every matching object is visited, so if several share the sprite id, the last
@@ -3972,13 +3971,13 @@ public final class CameraController extends GameCanvas
                 }
                 break;
             case 3:
-                short newSprite = (short) ((playerBytes[cursor + 1] & 255) << 8 | playerBytes[cursor] & 255);
+                short newSprite = (short) ((scriptBytes[cursor + 1] & 255) << 8 | scriptBytes[cursor] & 255);
                 cursor += 2;
 
-                int[] def = {2, slot, 0, 0, 0, newSprite, 0, 0, -1};
+                int[] record = {2, slot, 0, 0, 0, newSprite, 0, 0, -1};
 
                 // gameState[0] is used as the next actor id and is increased after each creation.
-                actorQueue[slot] = new Actor(def, gameState[0]++);
+                actorQueue[slot] = new Actor(record, gameState[0]++);
                 break;
         }
         cursor += 2;
@@ -4042,7 +4041,7 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 101:
-        ApplyGroup(arg1, arg2);
+        applyGroup(arg1, arg2);
         return;
       case 102:
         // The anchor stays -1 when no gate has the id.
@@ -4055,7 +4054,7 @@ public final class CameraController extends GameCanvas
 
         break;
       case 103:
-        GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.spriteSheetI, arg1));
+        GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.areaTexts, arg1));
         GameCanvas.gameState[6] = arg2;
         GameCanvas.gameState[7] = arg3;
         GameHud.setScreen(1);
@@ -4070,11 +4069,11 @@ public final class CameraController extends GameCanvas
       case 106:
         // The old grid is released and collected before the new one is allocated, so both never
         // need to fit in memory at once. The write cursor restarts at 0.
-        GameCanvas.pathGrid = null;
+        GameCanvas.placeChoices = null;
         System.gc();
-        GameCanvas.pathGrid = new int[arg1][];
+        GameCanvas.placeChoices = new int[arg1][];
         for (int j = 0; j < arg1; j++)
-          GameCanvas.pathGrid[j] = new int[5];
+          GameCanvas.placeChoices[j] = new int[5];
 
         GameCanvas.gameState[8] = 0;
         return;
@@ -4082,29 +4081,29 @@ public final class CameraController extends GameCanvas
         if (arg4 == -1)
           arg4 = 0;
         try {
-          // Gamestate[8] is the write cursor into pathGrid, so rows fill in call order after
+          // Gamestate[8] is the write cursor into placeChoices, so rows fill in call order after
           // opcode 106. Arg1 keeps only its last three digits; for example, 2045 stores 45.
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][0] = arg1 % 1000;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][2] = arg2;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] = arg3;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][3] = arg4;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][4] = GameCanvas.playerStateAlt;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][0] = arg1 % 1000;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][2] = arg2;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][1] = arg3;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][3] = arg4;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][4] = GameCanvas.playerStateAlt;
           GameCanvas.gameState[8]++;
           return;
         } catch (Exception exception) {
           return;
         }
       case 108: {
-        int k = 0;
+        int id = 0;
         if (Actor.targetId >= 0)
-          k = Actor.targetId;
+          id = Actor.targetId;
         else
-          k = Actor.previousTargetId;
-        if (k >= 0) {
+          id = Actor.previousTargetId;
+        if (id >= 0) {
           GameCanvas.gameState[51] = 0;
-          Actor a = GameCanvas.objects[GameCanvas.findEntityById(k)];
-          if (a.kind == 5)
-            GameCanvas.gameState[51] = a.params[13];
+          Actor target = GameCanvas.objects[GameCanvas.findEntityById(id)];
+          if (target.kind == 5)
+            GameCanvas.gameState[51] = target.params[13];
           GameCanvas.gameState[9] = 0;
           GameHud.setScreen(4);
           return;
@@ -4112,15 +4111,15 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 109:
-        GameCanvas.mapE = null;
+        GameCanvas.scriptVars = null;
         System.gc();
-        GameCanvas.mapE = new int[arg1];
+        GameCanvas.scriptVars = new int[arg1];
         return;
       case 110:
         if (arg1 < 2) {
           GameCanvas.gameState[10] = arg1;
           // Arg1 picks the source: below 2 stores arg1 itself, 2 stores the literal arg2, 3 reads
-          // mapE, 4 reads the flag as 0 or 1, 5 reads gameData, 6 reads the maximum index found by
+          // scriptVars, 4 reads the flag as 0 or 1, 5 reads gameData, 6 reads the maximum index found by
           // opcode 163, 7 reads hintIndices, 8 reads cash and 11 reads soul. The values 9 and 10
           // leave the slot unchanged.
           return;
@@ -4139,9 +4138,9 @@ public final class CameraController extends GameCanvas
         }
         // Runs the shifted instruction only when flags[0] holds. Its last argument is always -1.
         if (arg1 == 3) {
-          // Uses the same source codes as opcode 110, but the destination is mapE[arg3]. Codes 8
+          // Uses the same source codes as opcode 110, but the destination is scriptVars[arg3]. Codes 8
           // and above change nothing.
-          GameCanvas.gameState[10] = GameCanvas.mapE[arg2];
+          GameCanvas.gameState[10] = GameCanvas.scriptVars[arg2];
           return;
         }
         if (arg1 == 4) {
@@ -4197,7 +4196,7 @@ public final class CameraController extends GameCanvas
           return;
         }
         if (arg1 == 3) {
-          GameCanvas.gameState[11] = GameCanvas.mapE[arg2];
+          GameCanvas.gameState[11] = GameCanvas.scriptVars[arg2];
           // Mapping the result through a byte keeps these int slots within -128..127. For example,
           // 120 + 10 stores -126. Division by zero throws.
           return;
@@ -4228,7 +4227,7 @@ public final class CameraController extends GameCanvas
         }
         if (arg1 == 8) {
           GameCanvas.gameState[11] = GameCanvas.cash;
-          // Reads a 16-byte record from spriteBytesS as big-endian 16-bit fields at offsets 0, 2
+          // Reads a 16-byte record from scheduleRecords as big-endian 16-bit fields at offsets 0, 2
           // and 6. For example, bytes 0x01 0x2C at offset 2 give 300, which is stored as 1500
           // after the multiply by 5.
           return;
@@ -4345,51 +4344,51 @@ public final class CameraController extends GameCanvas
         break;
       case 117:
         if (arg1 < 2) {
-          GameCanvas.mapE[arg3] = arg1;
+          GameCanvas.scriptVars[arg3] = arg1;
           return;
         }
         if (arg1 == 2) {
-          GameCanvas.mapE[arg3] = arg2;
+          GameCanvas.scriptVars[arg3] = arg2;
           return;
         }
         if (arg1 == 3) {
-          GameCanvas.mapE[arg3] = GameCanvas.mapE[arg2];
+          GameCanvas.scriptVars[arg3] = GameCanvas.scriptVars[arg2];
           return;
         }
         if (arg1 == 4) {
           if (GameCanvas.flags[0]) {
-            GameCanvas.mapE[arg3] = 1;
+            GameCanvas.scriptVars[arg3] = 1;
             return;
           }
-          GameCanvas.mapE[arg3] = 0;
+          GameCanvas.scriptVars[arg3] = 0;
           return;
         }
         if (arg1 == 5) {
-          GameCanvas.mapE[arg3] = GameCanvas.gameData[arg2];
+          GameCanvas.scriptVars[arg3] = GameCanvas.gameData[arg2];
           return;
         }
         if (arg1 == 6) {
-          GameCanvas.mapE[arg3] = GameCanvas.gameState[35];
+          GameCanvas.scriptVars[arg3] = GameCanvas.gameState[35];
           return;
         }
         if (arg1 == 7) {
-          GameCanvas.mapE[arg3] = GameCanvas.hintIndices[arg2];
+          GameCanvas.scriptVars[arg3] = GameCanvas.hintIndices[arg2];
           return;
         }
         break;
       case 118:
-        GameCanvas.pathCosts = null;
+        GameCanvas.answerChoices = null;
         System.gc();
         GameCanvas.gameState[12] = arg1 % 1000;
         GameCanvas.selectedIndex = -1;
-        GameCanvas.pathCosts = new int[arg2][];
-        for (int l1 = 0; l1 < arg2; l1++)
-          GameCanvas.pathCosts[l1] = new int[2];
+        GameCanvas.answerChoices = new int[arg2][];
+        for (int i = 0; i < arg2; i++)
+          GameCanvas.answerChoices[i] = new int[2];
 
         break;
       case 119:
-        GameCanvas.pathCosts[arg1][0] = arg2 % 1000;
-        GameCanvas.pathCosts[arg1][1] = arg3;
+        GameCanvas.answerChoices[arg1][0] = arg2 % 1000;
+        GameCanvas.answerChoices[arg1][1] = arg3;
         return;
       case 120: {
         if (GameCanvas.playerState == 1)
@@ -4400,17 +4399,17 @@ public final class CameraController extends GameCanvas
         GameCanvas.messageTimer = arg2;
         GameCanvas.layoutMode = arg3;
         if (arg1 > -1) {
-          Actor a1 = findRoomById(arg1);
-          if (a1 != null) {
+          Actor actor = findActorByCode(arg1);
+          if (actor != null) {
             if (GameCanvas.messageTimer == -1)
               GameCanvas.timer = 30;
-            GameCanvas.chosenIndex = a1.params[22];
+            GameCanvas.chosenIndex = actor.params[22];
             // Each record in codeBytes is 201 bytes, and its first byte is an unsigned string
             // index. A byte read as -5 becomes 251.
-            int k2 = GameCanvas.codeBytes[a1.params[12] * 201];
-            if (k2 < 0)
-              k2 += 256;
-            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, k2);
+            int nameIndex = GameCanvas.codeBytes[actor.params[12] * 201];
+            if (nameIndex < 0)
+              nameIndex += 256;
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, nameIndex);
           } else {
             GameCanvas.dialogStrings[0] = "INVALID NPC NAME";
           }
@@ -4447,7 +4446,7 @@ public final class CameraController extends GameCanvas
           return;
         }
         if (arg1 == 3) {
-          GameCanvas.gameData[arg3] = (byte) GameCanvas.mapE[arg2];
+          GameCanvas.gameData[arg3] = (byte) GameCanvas.scriptVars[arg2];
           return;
         }
         if (arg1 == 4) {
@@ -4476,25 +4475,25 @@ public final class CameraController extends GameCanvas
         }
         // Raises by 10, capped at 99. For example, 95 becomes 99.
         if (arg1 == 9) {
-          int l2 = 0;
-          l2 = GameCanvas.gameData[arg2] + 10;
-          if (l2 > 99)
-            l2 = 99;
-          GameCanvas.gameData[arg3] = (byte) l2;
+          int value = 0;
+          value = GameCanvas.gameData[arg2] + 10;
+          if (value > 99)
+            value = 99;
+          GameCanvas.gameData[arg3] = (byte) value;
           return;
         }
         // Lowers by 10, floored at 1. For example, 7 becomes 1.
         if (arg1 == 10) {
-          int i4 = 0;
-          i4 = GameCanvas.gameData[arg2] - 10;
-          if (i4 < 1)
-            i4 = 1;
-          GameCanvas.gameData[arg3] = (byte) i4;
+          int value = 0;
+          value = GameCanvas.gameData[arg2] - 10;
+          if (value < 1)
+            value = 1;
+          GameCanvas.gameData[arg3] = (byte) value;
           return;
         }
         break;
       case 126:
-        GameCanvas.health = arg1 * 0x36ee80 + arg2 * 60000;
+        GameCanvas.timeOfDay = arg1 * 0x36ee80 + arg2 * 60000;
         return;
       case 127:
         if (!GameCanvas.flags[0]) {
@@ -4519,7 +4518,7 @@ public final class CameraController extends GameCanvas
           dispatch(arg1, arg2, arg3, arg4, -1);
         break;
       case 129:
-        GameCanvas.readUtf8String(GameCanvas.spriteSheetI, arg1);
+        GameCanvas.readUtf8String(GameCanvas.areaTexts, arg1);
         break;
       case 130:
         GameCanvas.gameData[1900] = (byte) GameCanvas.currentLevel;
@@ -4534,11 +4533,11 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 132: {
-        Actor a2 = findRoomById(arg1);
-        if (a2 != null) {
-          a2.params[10] = a2.params[22];
-          a2.params[11] = arg2 % 1000;
-          a2.params[13] = arg3;
+        Actor actor = findActorByCode(arg1);
+        if (actor != null) {
+          actor.params[10] = actor.params[22];
+          actor.params[11] = arg2 % 1000;
+          actor.params[13] = arg3;
         }
         return;
       }
@@ -4546,28 +4545,28 @@ public final class CameraController extends GameCanvas
         // The 7777 text and the -3 and -6 tables are decompressed on first use and kept
         // afterwards.
         if (arg2 == 7777) {
-          if (GameCanvas.musicData == null)
-            GameCanvas.musicData = decompressResource(64, true);
-          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.musicData, 36));
+          if (GameCanvas.reactionTexts == null)
+            GameCanvas.reactionTexts = decompressResource(64, true);
+          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.reactionTexts, 36));
         } else if (arg1 > -3) {
-          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.spriteSheetI, arg2 % 1000));
+          GameHud.splitByBracket(GameCanvas.readUtf8String(GameCanvas.areaTexts, arg2 % 1000));
         } else if (arg1 == -3) {
           // Mode -3 reads a pair of strings: entry 2n is the speaker name and entry 2n+1 is the
           // body. For example, arg2 = 4 reads entries 8 and 9.
-          int l3 = arg2 << 1;
-          if (GameCanvas.levelData2 == null)
-            GameCanvas.levelData2 = decompressResource(63, true);
+          int entry = arg2 << 1;
+          if (GameCanvas.speechTexts == null)
+            GameCanvas.speechTexts = decompressResource(63, true);
           GameHud.splitByBracket(
-              GameCanvas.readUtf8String(GameCanvas.levelData2, l3 + 1));
-          GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.levelData2, l3);
+              GameCanvas.readUtf8String(GameCanvas.speechTexts, entry + 1));
+          GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.speechTexts, entry);
         } else if (arg1 == -4) {
           String hubMessage = GameCanvas.readUtf8String(GameCanvas.itemData, arg2);
           if (hubMessage != null)
             GameHud.splitByBracket(hubMessage);
         } else if (arg1 == -6) {
-          if (GameCanvas.effectData == null)
-            GameCanvas.effectData = decompressResource(59, true);
-          String questMessage = GameCanvas.readUtf8String(GameCanvas.effectData, arg2);
+          if (GameCanvas.questTexts == null)
+            GameCanvas.questTexts = decompressResource(59, true);
+          String questMessage = GameCanvas.readUtf8String(GameCanvas.questTexts, arg2);
           if (questMessage != null)
             GameHud.splitByBracket(questMessage);
         } else if (arg1 == -7) {
@@ -4580,18 +4579,18 @@ public final class CameraController extends GameCanvas
               GameCanvas.readUtf8String(GameCanvas.menuTextData, arg2 * 3);
         }
         if (arg1 > -1) {
-          Actor a3 = findRoomById(arg1);
-          if (a3 != null) {
+          Actor actor = findActorByCode(arg1);
+          if (actor != null) {
             if (GameCanvas.timer == -1)
               GameCanvas.timer = 30;
-            GameCanvas.gameState[6] = a3.params[22];
-            GameCanvas.gameState[30] = GameCanvas.gameData[150 + a3.params[12] * 19];
+            GameCanvas.gameState[6] = actor.params[22];
+            GameCanvas.gameState[30] = GameCanvas.gameData[150 + actor.params[12] * 19];
             // The same unsigned-byte rule as opcode 120 applies. gameState[30] takes byte 0 of
             // this actor's 19-byte record at 150.
-            int i3 = GameCanvas.codeBytes[a3.params[12] * 201];
-            if (i3 < 0)
-              i3 += 256;
-            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, i3);
+            int nameIndex = GameCanvas.codeBytes[actor.params[12] * 201];
+            if (nameIndex < 0)
+              nameIndex += 256;
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, nameIndex);
           }
         } else if (arg1 == -1) {
           if (GameCanvas.timer == -1)
@@ -4609,18 +4608,18 @@ public final class CameraController extends GameCanvas
         } else if (arg1 == -4) {
           // Scans live actors of kind 4 whose params[12] matches gameData[66]. When several match,
           // the last one fills in the speaker.
-          for (int i1 = 0; i1 < GameCanvas.gameState[3]; i1++) {
-            Actor a5 = GameCanvas.objects[i1];
-            if (a5 == null || a5.kind != 4 || a5.params[12] != GameCanvas.gameData[66])
+          for (int i = 0; i < GameCanvas.gameState[3]; i++) {
+            Actor actor = GameCanvas.objects[i];
+            if (actor == null || actor.kind != 4 || actor.params[12] != GameCanvas.gameData[66])
               continue;
             if (GameCanvas.timer == -1)
               GameCanvas.timer = 30;
-            GameCanvas.gameState[6] = a5.params[22];
-            GameCanvas.gameState[30] = GameCanvas.gameData[150 + a5.params[12] * 19];
-            int j3 = GameCanvas.codeBytes[a5.params[12] * 201];
-            if (j3 < 0)
-              j3 += 256;
-            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.backdrop, j3);
+            GameCanvas.gameState[6] = actor.params[22];
+            GameCanvas.gameState[30] = GameCanvas.gameData[150 + actor.params[12] * 19];
+            int nameIndex = GameCanvas.codeBytes[actor.params[12] * 201];
+            if (nameIndex < 0)
+              nameIndex += 256;
+            GameCanvas.dialogStrings[0] = GameCanvas.readUtf8String(GameCanvas.nameTexts, nameIndex);
           }
 
         }
@@ -4633,9 +4632,9 @@ public final class CameraController extends GameCanvas
         return;
       }
       case 134: {
-        int j1 = 0;
-        j1 = GameHud.hasChangedStats();
-        if (j1 == 1) {
+        int changed = 0;
+        changed = GameHud.hasChangedStats();
+        if (changed == 1) {
           alertLevel = 1;
           hintOn = true;
           elapsedTime = 0L;
@@ -4649,43 +4648,43 @@ public final class CameraController extends GameCanvas
           // Each record is 19 bytes starting at 150. For example, hintIndices[2] = 3 gives offset
           // 150 + 57 = 207. This value is held within -100..100, except that a product below -100
           // is not clamped and division by arg3 = 0 throws.
-          int k1 = 150 + GameCanvas.hintIndices[2] * 19;
-          int i2 = 0;
+          int offset = 150 + GameCanvas.hintIndices[2] * 19;
+          int result = 0;
           switch (arg1) {
             case 0:
-              if ((i2 = GameCanvas.gameData[k1] + arg3) > 100) {
-                GameCanvas.gameData[k1] = 100;
+              if ((result = GameCanvas.gameData[offset] + arg3) > 100) {
+                GameCanvas.gameData[offset] = 100;
                 break;
               }
-              if (i2 < -100) {
-                GameCanvas.gameData[k1] = -100;
+              if (result < -100) {
+                GameCanvas.gameData[offset] = -100;
                 break;
               }
-              GameCanvas.gameData[k1] += (byte) arg3;
+              GameCanvas.gameData[offset] += (byte) arg3;
               break;
 
             case 1:
-              if ((i2 = GameCanvas.gameData[k1] - arg3) < -100) {
-                GameCanvas.gameData[k1] = -100;
+              if ((result = GameCanvas.gameData[offset] - arg3) < -100) {
+                GameCanvas.gameData[offset] = -100;
                 break;
               }
-              if (i2 > 100) {
-                GameCanvas.gameData[k1] = 100;
+              if (result > 100) {
+                GameCanvas.gameData[offset] = 100;
                 break;
               }
-              GameCanvas.gameData[k1] -= (byte) arg3;
+              GameCanvas.gameData[offset] -= (byte) arg3;
               break;
 
             case 2:
-              if ((i2 = GameCanvas.gameData[k1] * arg3) > 100) {
-                GameCanvas.gameData[k1] = 100;
+              if ((result = GameCanvas.gameData[offset] * arg3) > 100) {
+                GameCanvas.gameData[offset] = 100;
                 break;
               }
-              GameCanvas.gameData[k1] *= (byte) arg3;
+              GameCanvas.gameData[offset] *= (byte) arg3;
               break;
 
             case 3:
-              GameCanvas.gameData[k1] = (byte) (GameCanvas.gameData[k1] / arg3);
+              GameCanvas.gameData[offset] = (byte) (GameCanvas.gameData[offset] / arg3);
               break;
           }
           return;
@@ -4694,10 +4693,10 @@ public final class CameraController extends GameCanvas
         // then clamped to 100 or 0, and statLimitFlags records 1 for hitting the top and 2 for
         // hitting the bottom. Index arg2 - 34 runs from 0 to 11.
         if (arg2 >= 34 && arg2 <= 45) {
-          int l4 = 0;
+          int result = 0;
           switch (arg1) {
             case 0:
-              if ((l4 = GameCanvas.gameData[arg2] + arg3) > 100) {
+              if ((result = GameCanvas.gameData[arg2] + arg3) > 100) {
                 GameCanvas.gameData[arg2] = 101;
                 break;
               }
@@ -4705,7 +4704,7 @@ public final class CameraController extends GameCanvas
               break;
 
             case 1:
-              if ((l4 = GameCanvas.gameData[arg2] - arg3) < 0) {
+              if ((result = GameCanvas.gameData[arg2] - arg3) < 0) {
                 GameCanvas.gameData[arg2] = -1;
                 break;
               }
@@ -4713,7 +4712,7 @@ public final class CameraController extends GameCanvas
               break;
 
             case 2:
-              if ((l4 = GameCanvas.gameData[arg2] * arg3) > 100) {
+              if ((result = GameCanvas.gameData[arg2] * arg3) > 100) {
                 GameCanvas.gameData[arg2] = 101;
                 break;
               }
@@ -4771,19 +4770,19 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 139: {
-        Actor a4 = findRoomById(arg1);
-        if (a4 != null) {
-          a4.vDir = arg3;
-          a4.hDir = arg2;
-          a4.setAnimation(0 + a4.vDir);
+        Actor actor = findActorByCode(arg1);
+        if (actor != null) {
+          actor.vDir = arg3;
+          actor.hDir = arg2;
+          actor.setAnimation(0 + actor.vDir);
           return;
         }
         break;
       }
       case 140: {
-        Actor a6 = findRoomById(arg1);
-        if (a6 != null && a6.params[14] == arg1) {
-          a6.level = arg2;
+        Actor actor = findActorByCode(arg1);
+        if (actor != null && actor.params[14] == arg1) {
+          actor.level = arg2;
           return;
         }
         break;
@@ -4809,32 +4808,32 @@ public final class CameraController extends GameCanvas
         GameCanvas.gameState[34] = arg2;
         return;
       case 145: {
-        Actor a7 = findRoomById(arg1);
-        if (a7 != null) {
-          a7.params[18] = arg2;
-          a7.params[19] = arg3;
+        Actor actor = findActorByCode(arg1);
+        if (actor != null) {
+          actor.params[18] = arg2;
+          actor.params[19] = arg3;
           return;
         }
         break;
       }
       case 146: {
-        Actor a8 = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (arg2 == 8888)
           arg2 = Actor.player.spriteId;
-        if (a8 != null) {
-          a8.path = new int[2];
-          a8.path[0] = GameCanvas.objects[findEntityById(arg2)].posX + a8.params[18];
-          a8.path[1] = GameCanvas.objects[findEntityById(arg2)].posY + a8.params[19];
-          a8.params[16] = a8.params[15];
-          a8.params[15] = 3;
+        if (actor != null) {
+          actor.path = new int[2];
+          actor.path[0] = GameCanvas.objects[findEntityById(arg2)].posX + actor.params[18];
+          actor.path[1] = GameCanvas.objects[findEntityById(arg2)].posY + actor.params[19];
+          actor.params[16] = actor.params[15];
+          actor.params[15] = 3;
           return;
         }
         break;
       }
       // Falls through into opcode 147, which only returns.
       case 218:
-        GameHud.loadSpriteData(arg1);
-        GameHud.trySendUpdate();
+        GameHud.loadSchedule(arg1);
+        GameHud.fireDueSchedule();
       case 147:
         return;
       case 150:
@@ -4862,7 +4861,7 @@ public final class CameraController extends GameCanvas
         return;
       case 154: {
         if (arg1 != -1) {
-          Actor target = GameCanvas.objects[indexOfEntity(findRoomById(arg1))];
+          Actor target = GameCanvas.objects[indexOfEntity(findActorByCode(arg1))];
           Actor.targetId = target.spriteId;
           Actor.activeNpc = target;
         } else {
@@ -4878,18 +4877,18 @@ public final class CameraController extends GameCanvas
         return;
       case 186:
         try {
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][0] = arg1 % 1000;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][0] = arg1 % 1000;
           // Arg2 is stored offset by 1000, whereas opcode 107 stores its arg2 raw.
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][2] = arg2 + 1000;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] = (GameCanvas.spriteBytesS[(arg2 << 4)
-              + 2] & 0xff) << 8 | GameCanvas.spriteBytesS[(arg2 << 4) + 2 + 1]
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][2] = arg2 + 1000;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][1] = (GameCanvas.scheduleRecords[(arg2 << 4)
+              + 2] & 0xff) << 8 | GameCanvas.scheduleRecords[(arg2 << 4) + 2 + 1]
               & 0xff;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][1] *= 5;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][3] = (GameCanvas.spriteBytesS[(arg2 << 4)
-              + 6] & 0xff) << 8 | GameCanvas.spriteBytesS[(arg2 << 4) + 6 + 1]
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][1] *= 5;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][3] = (GameCanvas.scheduleRecords[(arg2 << 4)
+              + 6] & 0xff) << 8 | GameCanvas.scheduleRecords[(arg2 << 4) + 6 + 1]
               & 0xff;
-          GameCanvas.pathGrid[GameCanvas.gameState[8]][4] = (GameCanvas.spriteBytesS[arg2 << 4] & 0xff) << 8
-              | GameCanvas.spriteBytesS[(arg2 << 4) + 1] & 0xff;
+          GameCanvas.placeChoices[GameCanvas.gameState[8]][4] = (GameCanvas.scheduleRecords[arg2 << 4] & 0xff) << 8
+              | GameCanvas.scheduleRecords[(arg2 << 4) + 1] & 0xff;
           GameCanvas.gameState[8]++;
           return;
         } catch (Exception exception1) {
@@ -4900,8 +4899,8 @@ public final class CameraController extends GameCanvas
         GameCanvas.watchArg = arg2;
         GameCanvas.watchArg2 = arg3;
         if (Actor.activeNpc != null && GameCanvas.objects != null) {
-          Actor a1 = GameCanvas.objects[indexOfEntity(Actor.activeNpc)];
-          GameCanvas.activeIndex = a1.params[12];
+          Actor actor = GameCanvas.objects[indexOfEntity(Actor.activeNpc)];
+          GameCanvas.activeIndex = actor.params[12];
         }
         return;
       case 156:
@@ -4966,16 +4965,16 @@ public final class CameraController extends GameCanvas
       case 162:
         switch (arg1) {
           case 0:
-            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] + arg3);
+            GameCanvas.scriptVars[arg2] = (byte) (GameCanvas.scriptVars[arg2] + arg3);
             break;
           case 1:
-            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] - arg3);
+            GameCanvas.scriptVars[arg2] = (byte) (GameCanvas.scriptVars[arg2] - arg3);
             break;
           case 2:
-            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] * arg3);
+            GameCanvas.scriptVars[arg2] = (byte) (GameCanvas.scriptVars[arg2] * arg3);
             break;
           case 3:
-            GameCanvas.mapE[arg2] = (byte) (GameCanvas.mapE[arg2] / arg3);
+            GameCanvas.scriptVars[arg2] = (byte) (GameCanvas.scriptVars[arg2] / arg3);
             break;
         }
         return;
@@ -4983,9 +4982,9 @@ public final class CameraController extends GameCanvas
         // index of the largest script variable
         int best = -1;
         int bestValue = -1;
-        for (int i = 0; i < GameCanvas.mapE.length; i++) {
-          if (best == -1 || bestValue < GameCanvas.mapE[i]) {
-            bestValue = GameCanvas.mapE[i];
+        for (int i = 0; i < GameCanvas.scriptVars.length; i++) {
+          if (best == -1 || bestValue < GameCanvas.scriptVars[i]) {
+            bestValue = GameCanvas.scriptVars[i];
             best = i;
           }
         }
@@ -4993,7 +4992,7 @@ public final class CameraController extends GameCanvas
         return;
       }
       case 164: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[20] = arg2;
           actor.params[21] = arg3;
@@ -5012,7 +5011,7 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 166: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.setAnimation(arg2);
           if (arg3 == 1) {
@@ -5028,7 +5027,7 @@ public final class CameraController extends GameCanvas
         Actor.player.setAnimation(arg1);
         return;
       case 168: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[26] = arg2;
           actor.params[27] = 0;
@@ -5037,7 +5036,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 169: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[24] = arg2;
           actor.params[25] = 0;
@@ -5046,7 +5045,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 170: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.params[23] = arg2;
           return;
@@ -5077,7 +5076,7 @@ public final class CameraController extends GameCanvas
         Actor.pullReactAnim = arg3;
         return;
       case 175: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.behavior = arg2;
           return;
@@ -5085,7 +5084,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 176: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.setPosX(Actor.player.posX);
           actor.setPosY(Actor.player.posY);
@@ -5094,7 +5093,7 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 177: {
-        Actor actor = findRoomById(arg1);
+        Actor actor = findActorByCode(arg1);
         if (actor != null) {
           actor.attachment.setAnimation(arg2);
           return;
@@ -5191,39 +5190,39 @@ public final class CameraController extends GameCanvas
       case 182: {
         int row = arg1;
         // the last byte of the table is the offset of its record area
-        byte base = GameCanvas.battleTable[GameCanvas.battleTable.length - 1];
+        byte base = GameCanvas.actionTable[GameCanvas.actionTable.length - 1];
         int maxLevel = 1;
         // A row's level count is the gap between its start index and the next row's start index.
         // The last row has no successor and gets 1.
-        if (row < GameCanvas.battleTable[GameCanvas.battleTable.length - 1] - 1)
-          maxLevel = (GameCanvas.battleTable[row + 1] & 0xff) - (GameCanvas.battleTable[row] & 0xff);
+        if (row < GameCanvas.actionTable[GameCanvas.actionTable.length - 1] - 1)
+          maxLevel = (GameCanvas.actionTable[row + 1] & 0xff) - (GameCanvas.actionTable[row] & 0xff);
         byte level;
         if (GameCanvas.hintIndices[1] > -1 && row > -1) {
           // The per-row use count saturates at maxLevel, so repeated use stops at the highest
           // record. Without a valid hintIndices[1] or row, level 1 is used.
-          GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row]++;
-          if (GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row] >= maxLevel)
-            GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row] = (byte) maxLevel;
-          level = GameCanvas.battleCounts[GameCanvas.hintIndices[1]][row];
+          GameCanvas.actionCounts[GameCanvas.hintIndices[1]][row]++;
+          if (GameCanvas.actionCounts[GameCanvas.hintIndices[1]][row] >= maxLevel)
+            GameCanvas.actionCounts[GameCanvas.hintIndices[1]][row] = (byte) maxLevel;
+          level = GameCanvas.actionCounts[GameCanvas.hintIndices[1]][row];
         } else {
           level = 1;
         }
         // The last table byte gives the start of the 10-byte records, and byte `row` gives the
         // first record of that row. For example, base 40, start 3 and level 2 give 40 + (3 + 1) *
         // 10 = 80.
-        int offset = base + ((GameCanvas.battleTable[row] & 0xff) + (level - 1)) * 10;
-        Actor.pushDelay = GameCanvas.battleTable[offset];
-        Actor.pushReactAnim = GameCanvas.battleTable[offset + 1];
-        GameCanvas.primaryFx.setAnimation(GameCanvas.battleTable[offset + 2]);
-        Actor.pullAnim = GameCanvas.battleTable[offset + 3];
-        GameCanvas.secondaryFx.setAnimation(GameCanvas.battleTable[offset + 4]);
+        int offset = base + ((GameCanvas.actionTable[row] & 0xff) + (level - 1)) * 10;
+        Actor.pushDelay = GameCanvas.actionTable[offset];
+        Actor.pushReactAnim = GameCanvas.actionTable[offset + 1];
+        GameCanvas.primaryFx.setAnimation(GameCanvas.actionTable[offset + 2]);
+        Actor.pullAnim = GameCanvas.actionTable[offset + 3];
+        GameCanvas.secondaryFx.setAnimation(GameCanvas.actionTable[offset + 4]);
         Actor.activeNpc.params[34] = 3;
-        Actor.pullDelay = GameCanvas.battleTable[offset + 5];
-        Actor.pullReactAnim = GameCanvas.battleTable[offset + 6];
+        Actor.pullDelay = GameCanvas.actionTable[offset + 5];
+        Actor.pullReactAnim = GameCanvas.actionTable[offset + 6];
         // Byte 7 of the record is fed through opcode 135 as an add to the 9999 record, clamped to
         // -100..100.
-        dispatch(135, 0, 9999, GameCanvas.battleTable[offset + 7], -1);
-        Actor.rewardId = GameCanvas.battleTable[offset + 9];
+        dispatch(135, 0, 9999, GameCanvas.actionTable[offset + 7], -1);
+        Actor.rewardId = GameCanvas.actionTable[offset + 9];
         if (GameCanvas.gameState[36] <= 0)
           GameCanvas.gameState[36] = 35;
         return;
@@ -5232,9 +5231,9 @@ public final class CameraController extends GameCanvas
         applyEvent(arg1);
         return;
       case 187: {
-        Actor a1 = findRoomById(arg1);
-        if (a1 != null) {
-          a1.params[31] = arg2;
+        Actor actor = findActorByCode(arg1);
+        if (actor != null) {
+          actor.params[31] = arg2;
           return;
         }
         break;
@@ -5243,24 +5242,24 @@ public final class CameraController extends GameCanvas
         GameCanvas.waitValue = arg1;
         return;
       case 189: {
-        Actor a9 = findRoomById(arg1);
-        if (a9 != null) {
+        Actor actor = findActorByCode(arg1);
+        if (actor != null) {
           switch (arg2) {
             case 0:
-              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] +=
+              GameCanvas.gameData[150 + actor.params[12] * 19 + 14] +=
                   (byte) arg3;
               break;
             case 1:
-              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] -=
+              GameCanvas.gameData[150 + actor.params[12] * 19 + 14] -=
                   (byte) arg3;
               break;
             case 2:
-              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] *=
+              GameCanvas.gameData[150 + actor.params[12] * 19 + 14] *=
                   (byte) arg3;
               break;
             case 3:
-              GameCanvas.gameData[150 + a9.params[12] * 19 + 14] =
-                  (byte) (GameCanvas.gameData[150 + a9.params[12] * 19 + 14] / arg3);
+              GameCanvas.gameData[150 + actor.params[12] * 19 + 14] =
+                  (byte) (GameCanvas.gameData[150 + actor.params[12] * 19 + 14] / arg3);
               break;
           }
           return;
@@ -5268,37 +5267,37 @@ public final class CameraController extends GameCanvas
         break;
       }
       case 190: {
-        Actor a10 = findRoomById(arg1);
-        GameCanvas.gameData[150 + a10.params[12] * 19 + 14] = (byte) arg2;
+        Actor actor = findActorByCode(arg1);
+        GameCanvas.gameData[150 + actor.params[12] * 19 + 14] = (byte) arg2;
         return;
       }
       case 191: {
-        Actor a11 = findRoomById(arg1);
-        if (a11 != null) {
-          a11.params[11] = -1;
-          a11.params[13] = -1;
+        Actor actor = findActorByCode(arg1);
+        if (actor != null) {
+          actor.params[11] = -1;
+          actor.params[13] = -1;
           return;
         }
         break;
       }
       case 192: {
-        int i2 = GameHud.hasChangedStats();
+        int changed = GameHud.hasChangedStats();
         // Changes are reported only for the first four stats. The flags are cleared before and
         // after the update.
         GameCanvas.statChanged[0] = 0;
         GameCanvas.statChanged[1] = 0;
         GameCanvas.statChanged[2] = 0;
         GameCanvas.statChanged[3] = 0;
-        if (i2 == 1) {
-          for (int j2 = 0; j2 < 12; j2++) {
-            if (GameCanvas.gameData[j2 + 34] > 100)
-              GameCanvas.gameData[j2 + 34] = 100;
-            else if (GameCanvas.gameData[j2 + 34] < 0)
-              GameCanvas.gameData[j2 + 34] = 0;
-            if (GameCanvas.gameState[j2 + 18] != GameCanvas.gameData[j2 + 34]) {
-              if (j2 < 4)
-                GameCanvas.statChanged[j2] = 1;
-              GameCanvas.gameState[j2 + 18] = GameCanvas.gameData[j2 + 34];
+        if (changed == 1) {
+          for (int i = 0; i < 12; i++) {
+            if (GameCanvas.gameData[i + 34] > 100)
+              GameCanvas.gameData[i + 34] = 100;
+            else if (GameCanvas.gameData[i + 34] < 0)
+              GameCanvas.gameData[i + 34] = 0;
+            if (GameCanvas.gameState[i + 18] != GameCanvas.gameData[i + 34]) {
+              if (i < 4)
+                GameCanvas.statChanged[i] = 1;
+              GameCanvas.gameState[i + 18] = GameCanvas.gameData[i + 34];
             }
           }
 
@@ -5336,8 +5335,8 @@ public final class CameraController extends GameCanvas
       case 197: {
         // The sign bit is cleared before the modulo so that the index is never negative. SfxCount
         // must be above zero, or the division throws.
-        int k2 = (GameCanvas.random.nextInt() & 0x7fffffff) % GameCanvas.sfxCount;
-        dispatch(100, 0, GameCanvas.sfxIndices[k2], -1, -1);
+        int index = (GameCanvas.random.nextInt() & 0x7fffffff) % GameCanvas.sfxCount;
+        dispatch(100, 0, GameCanvas.sfxIndices[index], -1, -1);
         return;
       }
       case 198: {
@@ -5381,9 +5380,9 @@ public final class CameraController extends GameCanvas
         Actor.player.params[6] = GameCanvas.gameData[6];
         Actor.player.params[7] = GameCanvas.gameData[7];
         Actor.player.params[9] = GameCanvas.gameData[9];
-        for (int l2 = 36; l2 < 110; l2++)
-          if (Actor.sprites[l2] != null)
-            Actor.sprites[l2].update();
+        for (int i = 36; i < 110; i++)
+          if (Actor.sprites[i] != null)
+            Actor.sprites[i].update();
 
         System.gc();
         renderTile((GameCanvas.gameData[0] == 0 ? 36 : 60) + GameCanvas.gameData[2], GameCanvas.gameData[3] + (GameCanvas.gameData[1] << 4));
@@ -5403,15 +5402,15 @@ public final class CameraController extends GameCanvas
       }
       case 199:
         if (arg1 >= 0) {
-          int j3 = -1;
+          int zone = -1;
           // The last matching zone wins.
-          for (int k3 = 0; k3 < Actor.zoneLeft.length; k3++)
-            if (Actor.zoneIds[k3] == arg1)
-              j3 = k3;
+          for (int i = 0; i < Actor.zoneLeft.length; i++)
+            if (Actor.zoneIds[i] == arg1)
+              zone = i;
 
-          if (j3 != -1) {
-            GameCanvas.currentMusic = j3;
-            setCamera(-1 * Actor.zoneLeft[j3], -1 * Actor.zoneTop[j3] + 384);
+          if (zone != -1) {
+            GameCanvas.currentMusic = zone;
+            setCamera(-1 * Actor.zoneLeft[zone], -1 * Actor.zoneTop[zone] + 384);
             return;
           }
         }
@@ -5432,11 +5431,11 @@ public final class CameraController extends GameCanvas
         }
         break;
       case 201: {
-        Actor a = findRoomById(arg1);
-        if (a != null) {
+        Actor actor = findActorByCode(arg1);
+        if (actor != null) {
           // Arguments are scaled by 16 to match the position units.
-          a.posX = arg2 << 4;
-          a.posY = arg3 << 4;
+          actor.posX = arg2 << 4;
+          actor.posY = arg3 << 4;
           return;
         }
         break;
@@ -5495,7 +5494,7 @@ public final class CameraController extends GameCanvas
       case 208:
         // 86,400,000 is the number of milliseconds in a day. Each side is compared as a whole
         // count of days plus a millisecond remainder.
-        if (GameCanvas.level * 86400000 + GameCanvas.health > GameCanvas.wisdom * 86400000 + GameCanvas.strength) {
+        if (GameCanvas.day * 86400000 + GameCanvas.timeOfDay > GameCanvas.dueDay * 86400000 + GameCanvas.dueTime) {
           GameCanvas.flags[0] = true;
           GameCanvas.gameData[70] = 3;
         } else {
@@ -5559,10 +5558,10 @@ public final class CameraController extends GameCanvas
         }
         return;
       case 217: {
-        Actor a2 = findRoomById(arg1);
-        Actor a3 = findRoomById(arg2);
-        a2.params[32] = arg2;
-        a3.params[32] = arg1;
+        Actor first = findActorByCode(arg1);
+        Actor second = findActorByCode(arg2);
+        first.params[32] = arg2;
+        second.params[32] = arg1;
         return;
       }
       case 219:
@@ -5600,12 +5599,12 @@ public final class CameraController extends GameCanvas
         GameCanvas.order = new int[5];
         Actor.built = new boolean[110];
         GameCanvas.slotVisible = new boolean[110];
-        for (int i4 = 30; i4 < 110; i4++)
-          if (Actor.sprites[i4] != null)
-            GameCanvas.slotVisible[i4] = true;
+        for (int i = 30; i < 110; i++)
+          if (Actor.sprites[i] != null)
+            GameCanvas.slotVisible[i] = true;
 
-        for (int j4 = 0; j4 < 10; j4++)
-          GameCanvas.inputBuffer[j4 + 0] = GameCanvas.outputBuffer[j4 + 0] = GameCanvas.gameData[j4 + 0];
+        for (int i = 0; i < 10; i++)
+          GameCanvas.inputBuffer[i + 0] = GameCanvas.outputBuffer[i + 0] = GameCanvas.gameData[i + 0];
 
         MenuRenderer.applyPlayerState(0, GameCanvas.inputBuffer);
         if (GameCanvas.leftSprite == null)
@@ -5616,17 +5615,17 @@ public final class CameraController extends GameCanvas
           GameCanvas.centerSprite = buildSprite(136, 31, false);
         GameCanvas.turn = 1;
         GameCanvas.dirty = false;
-        for (int k4 = 0; k4 < 6; k4++)
-          MenuRenderer.setFlagBit(2, k4, true);
+        for (int i = 0; i < 6; i++)
+          MenuRenderer.setFlagBit(2, i, true);
 
-        for (int l4 = 0; l4 < 15; l4++)
-          MenuRenderer.setFlagBit(4, l4, true);
+        for (int i = 0; i < 15; i++)
+          MenuRenderer.setFlagBit(4, i, true);
 
-        for (int i5 = 0; i5 < 6; i5++)
-          MenuRenderer.setFlagBit(6, i5, true);
+        for (int i = 0; i < 6; i++)
+          MenuRenderer.setFlagBit(6, i, true);
 
-        for (int j5 = 0; j5 < 4; j5++)
-          MenuRenderer.setFlagBit(8, j5, true);
+        for (int i = 0; i < 4; i++)
+          MenuRenderer.setFlagBit(8, i, true);
 
         GameCanvas.enabled[0] = true;
         // Bits 0 to 3 of gameData[98] enable entries 1 to 4. Entry 0 is always enabled.
@@ -5650,19 +5649,19 @@ public final class CameraController extends GameCanvas
         // below.
         GameCanvas.maskA = new boolean[GameCanvas.gameData[0] != 0 ? 15 : 16];
         GameCanvas.maskB = new boolean[GameCanvas.gameData[0] != 0 ? 5 : 6];
-        for (int k5 = 0; k5 < 5; k5++)
-          if (GameCanvas.enabled[k5]) {
-            GameCanvas.maskA[GameCanvas.grid[k5][0]] = true;
-            GameCanvas.maskB[GameCanvas.grid[k5][2]] = true;
+        for (int i = 0; i < 5; i++)
+          if (GameCanvas.enabled[i]) {
+            GameCanvas.maskA[GameCanvas.grid[i][0]] = true;
+            GameCanvas.maskB[GameCanvas.grid[i][2]] = true;
           }
 
         GameHud.setScreen(24);
         return;
       case 224: {
-        Actor a4 = findRoomById(arg1);
-        if (a4 != null) {
-          a4.vDir = arg3;
-          a4.hDir = arg2;
+        Actor actor = findActorByCode(arg1);
+        if (actor != null) {
+          actor.vDir = arg3;
+          actor.hDir = arg2;
           return;
         }
         break;
@@ -5671,12 +5670,12 @@ public final class CameraController extends GameCanvas
         GameHud.setFlag(arg1, 2, 2, 1);
         return;
       case 226: {
-        Actor a5 = findRoomById(arg1);
-        if (a5 != null) {
+        Actor actor = findActorByCode(arg1);
+        if (actor != null) {
           // Same non-negative random as opcode 197. The result lies in arg2 .. arg2 + arg3 - 1,
           // and arg3 must not be zero.
-          a5.params[26] = arg2 + (GameCanvas.random.nextInt() & 0x7fffffff) % arg3;
-          a5.params[27] = 0;
+          actor.params[26] = arg2 + (GameCanvas.random.nextInt() & 0x7fffffff) % arg3;
+          actor.params[27] = 0;
           return;
         }
         break;
@@ -5974,16 +5973,16 @@ public final class CameraController extends GameCanvas
                                     codeBytes = readRecord(22, false);
                                     // The scenes read the NPC records, the speaker names and the menu texts under other names too.
                                     characterData = codeTable = codeBytes;
-                                    spriteBytesQ = readRecord(23, false);
-                                    spriteBytesR = readRecord(24, false);
+                                    lookPresets = readRecord(23, false);
+                                    npcCodeBytes = readRecord(24, false);
                                     // Record 24 is the people's code table the area entities
                                     // name them by: big-endian words of party * 1000 + person.
-                                    npcCodes = new int[spriteBytesR.length >> 1];
+                                    npcCodes = new int[npcCodeBytes.length >> 1];
                                     for (int i = 0; i < npcCodes.length; ++i) {
-                                        npcCodes[i] = (spriteBytesR[i << 1] & 255) << 8 | spriteBytesR[(i << 1) + 1] & 255;
+                                        npcCodes[i] = (npcCodeBytes[i << 1] & 255) << 8 | npcCodeBytes[(i << 1) + 1] & 255;
                                     }
-                                    spriteBytesS = readRecord(25, false);
-                                    spriteBytesT = readRecord(26, false);
+                                    scheduleRecords = readRecord(25, false);
+                                    targetRecords = readRecord(26, false);
                                     sfxBytes = readRecord(27, false);
                                     // The last byte of the sound data holds the count limit, read
                                     // as unsigned 0..255. An empty record would throw here, and
@@ -5999,16 +5998,16 @@ public final class CameraController extends GameCanvas
                                     }
                                     break;
                                 case 2:
-                                    focusActor = buildSprite(32, 7, false);
+                                    textFont = buildSprite(32, 7, false);
                                     Sprite.data = readRecord(33, false);
-                                    secondActor = buildSprite(28, 1, false);
-                                    secondActor.enabled = false;
+                                    uiSprite = buildSprite(28, 1, false);
+                                    uiSprite.enabled = false;
                                     // The updating flag is cleared after each sprite build. This
                                     // appears to undo a flag that building sets, so that new
                                     // actors do not update until the menu runs.
                                     Actor.updating = false;
-                                    thirdActor = buildSprite(29, 1, false);
-                                    thirdActor.setSlot(0);
+                                    cursorSprite = buildSprite(29, 1, false);
+                                    cursorSprite.setSlot(0);
                                     Actor.updating = false;
                                     barRenderer = buildSprite(30, 1, false);
                                     break;
@@ -6037,20 +6036,20 @@ public final class CameraController extends GameCanvas
                                     messageTexts = stringTable;
                                     labelData = decompressResource(44, false);
                                     levelData = decompressResource(45, false);
-                                    backdrop = decompressResource(46, false);
-                                    dialogLabels = backdrop;
+                                    nameTexts = decompressResource(46, false);
+                                    dialogLabels = nameTexts;
                                     // The relations list names its people from the person names too.
-                                    itemNames = backdrop;
-                                    spriteSheetG = decompressResource(47, false);
+                                    itemNames = nameTexts;
+                                    loadingTexts = decompressResource(47, false);
                                     slotNameData = decompressResource(48, false);
-                                    saveData = decompressResource(49, false);
+                                    statTexts = decompressResource(49, false);
                                     menuTextData = decompressResource(50, false);
                                     // The side menu's page titles are menu texts too.
                                     titleTexts = menuTexts = menuTextData;
                                     // Record 51, between the text tables, is the talk's reaction
                                     // table (opcode 182); each person counts the uses of each row.
-                                    battleTable = readRecord(51, false);
-                                    battleCounts = new byte[npcCodes.length][battleTable[battleTable.length - 1]];
+                                    actionTable = readRecord(51, false);
+                                    actionCounts = new byte[npcCodes.length][actionTable[actionTable.length - 1]];
                                     itemData = decompressResource(52, false);
                                     dialogData = decompressResource(53, false);
                                     // The last table of the batch (its true flag ends the reads):
@@ -6096,7 +6095,7 @@ public final class CameraController extends GameCanvas
             case 3:
                 switch (sub) {
                     case 0:
-                        focusActor.setPage(0);
+                        textFont.setPage(0);
                         menuReady = false;
                         // From the main menu on, the game is in its menus: a resume leaves the
                         // player alone and the soft keys are drawn.
@@ -6125,7 +6124,7 @@ public final class CameraController extends GameCanvas
                             case 31:
                                 selectedIndex = -1;
                                 secondaryIndex = 5;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 // Gives 6 items when gameData[2164] is not 1, and 7 when it is 1.
                                 // This must stay in step with the item count the list drawer
                                 // expects.
@@ -6218,7 +6217,7 @@ public final class CameraController extends GameCanvas
                                 }
                                 selectedIndex = -1;
                                 secondaryIndex = -1;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 counters[0] = 2;
                                 // fall through
                             case 2:
@@ -6230,8 +6229,8 @@ public final class CameraController extends GameCanvas
                                 selectedIndex = 1;
                                 secondaryIndex = 2;
                                 hudDirty = true;
-                                MenuScreen.resetCursor2();
-                                difficulty = 0;
+                                MenuScreen.resetListCursor();
+                                infoPage = 0;
                                 timer = 0;
                                 counters[0] = 4;
                                 // fall through
@@ -6241,29 +6240,29 @@ public final class CameraController extends GameCanvas
                                 }
                                 // pages flip on their own after 80 frames
                                 if (timer >= 80) {
-                                    difficulty++;
+                                    infoPage++;
                                     timer = 0;
-                                    // difficulty only takes the values 0 and 1, wrapping at both
+                                    // infoPage only takes the values 0 and 1, wrapping at both
                                     // ends. The drawer shows it as "n/2" and reads string 64 +
-                                    // difficulty.
-                                    if (difficulty > 1) {
-                                        difficulty = 0;
+                                    // infoPage.
+                                    if (infoPage > 1) {
+                                        infoPage = 0;
                                     }
                                     hudDirty = true;
                                 }
                                 if ((keysPressed & 0x10040) > 0) {
-                                    difficulty++;
+                                    infoPage++;
                                     timer = 0;
-                                    if (difficulty > 1) {
-                                        difficulty = 0;
+                                    if (infoPage > 1) {
+                                        infoPage = 0;
                                     }
                                     hudDirty = true;
                                 }
                                 if ((keysPressed & 0x8010) > 0) {
-                                    difficulty--;
+                                    infoPage--;
                                     timer = 0;
-                                    if (difficulty < 0) {
-                                        difficulty = 1;
+                                    if (infoPage < 0) {
+                                        infoPage = 1;
                                     }
                                     hudDirty = true;
                                 }
@@ -6273,7 +6272,7 @@ public final class CameraController extends GameCanvas
                                 selectedIndex = 1;
                                 secondaryIndex = 2;
                                 hudDirty = true;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 counters[0] = 5;
                                 // fall through
                             case 5:
@@ -6281,22 +6280,22 @@ public final class CameraController extends GameCanvas
                                     counters[0] = 31;
                                 }
                                 if ((keysPressed & 0x51060) > 0) {
-                                    // maxEnemies cycles through 0..2 in both directions.
-                                    if (++maxEnemies > 2) {
-                                        maxEnemies = 0;
+                                    // pageIndex cycles through 0..2 in both directions.
+                                    if (++pageIndex > 2) {
+                                        pageIndex = 0;
                                     }
                                     hudDirty = true;
                                 }
                                 if ((keysPressed & 0x8010) > 0) {
-                                    if (--maxEnemies < 0) {
-                                        maxEnemies = 2;
+                                    if (--pageIndex < 0) {
+                                        pageIndex = 2;
                                     }
                                     hudDirty = true;
                                 }
                                 return;
                             case 36: {
                                 boolean wasLocked = locked;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 // counters[3] sets the item count of the dialog: 4 when locked and
                                 // 2 otherwise. The scrollCursor call in state 6 has to use the
                                 // same numbers.
@@ -6326,7 +6325,7 @@ public final class CameraController extends GameCanvas
                             case 30:
                                 selectedIndex = -1;
                                 secondaryIndex = 5;
-                                MenuScreen.resetCursor2();
+                                MenuScreen.resetListCursor();
                                 counters[3] = 2;
                                 counters[1] = 1;
                                 // State 0 is the yes/no confirm. Breaking out, instead of
@@ -6402,7 +6401,7 @@ public final class CameraController extends GameCanvas
                         // The title image is redrawn only when hudDirty is set, so that frames
                         // with nothing new skip the full background redraw.
                         if (hudDirty) {
-                            canvasGraphics.drawImage(images[0], 120, 0, 17);
+                            canvasGraphics.drawImage(images[0], 120, 0, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         switch (counters[0]) {
@@ -6416,7 +6415,7 @@ public final class CameraController extends GameCanvas
                                 // blinking prompt
                                 if (animFrame % 10 > 4) {
                                     canvasGraphics.fillRect(0, 285, 240, 16);
-                                    focusActor.drawString(canvasGraphics, readStringAt(stringTable, 7), 120, 289, 1);
+                                    textFont.drawString(canvasGraphics, readStringAt(stringTable, 7), 120, 289, 1);
                                     break;
                                 }
                                 canvasGraphics.setColor(0);
@@ -6425,16 +6424,16 @@ public final class CameraController extends GameCanvas
                             case 4: {
                                 Graphics g = canvasGraphics;
                                 if (hudDirty) {
-                                    g.drawImage(images[0], 120, 0, 17);
+                                    g.drawImage(images[0], 120, 0, Graphics.TOP | Graphics.HCENTER);
                                     g.setColor(colorSecondary);
                                     g.fillRect(0, 70, 240, 195);
                                     g.setColor(0);
                                     g.drawLine(0, 69, 240, 69);
                                     g.drawLine(0, 265, 240, 265);
                                     drawCenteredText(readUtf8String(stringTable, 28), 75);
-                                    focusActor.setPage(0);
-                                    focusActor.drawWrapped(g, readUtf8String(stringTable, difficulty + 64), 120, 167, 240, 3);
-                                    focusActor.drawWrapped(g, "" + (difficulty + 1) + "/" + "2", 120, 247, 240, 3);
+                                    textFont.setPage(0);
+                                    textFont.drawWrapped(g, readUtf8String(stringTable, infoPage + 64), 120, 167, 240, 3);
+                                    textFont.drawWrapped(g, "" + (infoPage + 1) + "/" + "2", 120, 247, 240, 3);
                                 }
                                 MenuScreen.drawPointer(g, 5, 160, 11, 3, 15766544);
                                 MenuScreen.drawPointer(g, 235, 160, 11, 1, 15766544);
@@ -6481,9 +6480,9 @@ public final class CameraController extends GameCanvas
                     case 3:
                         return;
                     case 8:
-                        // The reload happens one step per pauseCounter value. Step 0 frees and
+                        // The reload happens one step per loadStep value. Step 0 frees and
                         // resets the menu state arrays before the sprite and image are rebuilt.
-                        switch (pauseCounter) {
+                        switch (loadStep) {
                             case 0:
                                 stopAudio();
                                 sprites = new Sprite[1];
@@ -6494,10 +6493,10 @@ public final class CameraController extends GameCanvas
                             case 1:
                                 // The font sprite is rebuilt only when its third part is missing,
                                 // which avoids reloading it when it is already complete.
-                                if (focusActor.parts[2] == null) {
-                                    focusActor.release();
-                                    focusActor = null;
-                                    focusActor = buildSprite(32, 7, true);
+                                if (textFont.parts[2] == null) {
+                                    textFont.release();
+                                    textFont = null;
+                                    textFont = buildSprite(32, 7, true);
                                 }
                                 return;
                             case 2:
@@ -6524,32 +6523,32 @@ public final class CameraController extends GameCanvas
                 updateState(sub);
                 return;
             case 98:
-                drawScrollBar(sub);
+                handleLoading(sub);
                 return;
             default:
                 return;
         }
     }
 
-    private static void drawScrollBar(int mode) {
+    private static void handleLoading(int mode) {
         switch (mode) {
             case 0:
                 reset();
                 resetCursor();
-                // Masking off the sign bit keeps the remainder non-negative, so titleIndex is
+                // Masking off the sign bit keeps the remainder non-negative, so tipIndex is
                 // always in 0..14 and selects one of fifteen strings starting at entry 50.
-                titleIndex = (random.nextInt() & Integer.MAX_VALUE) % 15;
+                tipIndex = (random.nextInt() & Integer.MAX_VALUE) % 15;
                 closeStream();
                 // The resource is decompressed only to pull out one message, and is then dropped
                 // right away to free memory for the load that follows.
-                spriteSheetG = decompressResource(47, true);
-                message = readUtf8String(spriteSheetG, titleIndex + 50);
-                spriteSheetG = null;
+                loadingTexts = decompressResource(47, true);
+                message = readUtf8String(loadingTexts, tipIndex + 50);
+                loadingTexts = null;
                 return;
             case 1:
                 // Once loading is over, the next scene starts at once, unless finished is set. In
                 // that case it waits until one of the confirm keys in mask 262176 is pressed.
-                if (gameOver) {
+                if (loadDone) {
                     if (finished) {
                         if ((keysPressed & 262176) > 0) {
                             setNextScene(nextSub, 0);
@@ -6559,19 +6558,19 @@ public final class CameraController extends GameCanvas
                     setNextScene(nextSub, 0);
                     return;
                 }
-                if (pauseCounter >= 0) {
+                if (loadStep >= 0) {
                     // advance loading by up to a third of the steps, within about 500 ms
-                    int limit = pauseCounter + pauseLimit / 3;
+                    int limit = loadStep + loadSteps / 3;
                     long checkTime = System.currentTimeMillis();
                     long delta = 0L;
                     // The loop stops on whichever comes first: the one-third budget, the end of
                     // loading, or half a second of wall time. This keeps the screen drawing while
                     // resources load.
-                    while (pauseCounter <= limit && pauseCounter < pauseLimit && delta < 500L) {
+                    while (loadStep <= limit && loadStep < loadSteps && delta < 500L) {
                         step();
                         // Loading stops a few steps short of the limit so that the final steps,
                         // which finish the load, each run in a frame of their own.
-                        if (pauseCounter > pauseLimit - 5) {
+                        if (loadStep > loadSteps - 5) {
                             break;
                         }
                         delta = System.currentTimeMillis() - checkTime;
@@ -6584,9 +6583,9 @@ public final class CameraController extends GameCanvas
                     }
                     return;
                 }
-                // A negative pauseCounter means loading has not started yet. Setting it to zero
+                // A negative loadStep means loading has not started yet. Setting it to zero
                 // begins it on the next frame.
-                pauseCounter = 0;
+                loadStep = 0;
                 return;
             case 2:
                 paintScreen(canvasGraphics);

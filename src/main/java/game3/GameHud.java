@@ -3,13 +3,13 @@ package game3;
 import javax.microedition.lcdui.Graphics;
 
 public class GameHud extends GameCanvas {
-    static boolean flash;
+    static boolean clockSyncing;
     static int keyFlag;
     static int lateTrigger;
     static int menuIndex;
     static int menuScroll;
     static int minuteLatch;
-    static String playerName;
+    static String statMessage;
     static int reactionAnim;
     static int reactionId;
     static int recordCount;
@@ -22,18 +22,18 @@ public class GameHud extends GameCanvas {
 
 
     /** Draws the text entry row; while it is being edited, the character at the cursor blinks. */
-    public static void readByte() {
-        focusActor.setFont(1);
+    public static void drawNameRow() {
+        textFont.setFont(1);
         if (gameState[3] == 1) {
             canvasGraphics.setColor(4486908);
             canvasGraphics.fillRoundRect(8, 76, 224, 22, 9, 9);
         }
-        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 157), 31, 84, 4);
+        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 157), 31, 84, 4);
         gameState[11] = (int) (gameState[11] + frameDelta);
         // This compares references, not contents. It works only because the empty literal is
         // interned and the code assigns "" to mean "no hint".
-        if (hintText != "") {
-            focusActor.drawString(canvasGraphics, hintText, 99, 84, 4);
+        if (defaultName != "") {
+            textFont.drawString(canvasGraphics, defaultName, 99, 84, 4);
         } else {
             if (gameState[9] == 1) {
                 // gameState[11] accumulates frame time. The first 500 ms of each 1000 ms cycle
@@ -45,46 +45,46 @@ public class GameHud extends GameCanvas {
                     if (gameState[8] < 8) {
                         if (gameState[8] < 7) {
                             // The cursor position gameState[8] below 7 replaces the character at
-                            // the cursor with '?'. This needs footerText to be at least
+                            // the cursor with '?'. This needs typedName to be at least
                             // gameState[8]+1 characters long.
-                            String head = footerText.substring(0, gameState[8]);
+                            String head = typedName.substring(0, gameState[8]);
                             String withCursor = (new StringBuffer()).append(head).append("?").toString();
-                            shown = (new StringBuffer()).append(withCursor).append(footerText.substring(gameState[8] + 1, footerText.length())).toString();
+                            shown = (new StringBuffer()).append(withCursor).append(typedName.substring(gameState[8] + 1, typedName.length())).toString();
                         } else if (gameState[8] == 7) {
                             // At position 7 the shown text is cut to the first seven characters.
                             // Positions 8 and above show the full text; shown stays empty only for
                             // negative positions, which the branches do not allow.
-                            shown = footerText.substring(0, gameState[8]);
+                            shown = typedName.substring(0, gameState[8]);
                         } else {
-                        	shown = footerText;
+                        	shown = typedName;
                         }
                     }
-                    focusActor.drawString(canvasGraphics, shown, 99, 84, 4);
+                    textFont.drawString(canvasGraphics, shown, 99, 84, 4);
                 } else {
-                    focusActor.drawString(canvasGraphics, footerText, 99, 84, 4);
+                    textFont.drawString(canvasGraphics, typedName, 99, 84, 4);
                 }
                 if (gameState[11] > 1000) {
                     gameState[11] = 0;
                 }
             } else {
-                focusActor.drawString(canvasGraphics, footerText, 99, 84, 4);
+                textFont.drawString(canvasGraphics, typedName, 99, 84, 4);
             }
         }
     }
 
     public static void drawMusicToggle() {
-        focusActor.setFont(1);
+        textFont.setFont(1);
         if (gameState[3] == 0) {
             canvasGraphics.setColor(4486908);
             canvasGraphics.fillRoundRect(8, 58, 224, 18, 9, 9);
         }
-        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 156), 31, 63, 4);
+        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 156), 31, 63, 4);
         if (gameData[0] == 0) {
-            focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(labelData, 18), 99, 63, 4);
-            secondActor.drawTiledBackground(canvasGraphics, 128, 190, 69, 0, 0, 0);
+            textFont.drawString(canvasGraphics, GameCanvas.readStringAt(labelData, 18), 99, 63, 4);
+            uiSprite.drawTiledBackground(canvasGraphics, 128, 190, 69, 0, 0, 0);
         } else {
-            focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(labelData, 19), 99, 63, 4);
-            secondActor.drawTiledBackground(canvasGraphics, 127, 190, 69, 0, 0, 0);
+            textFont.drawString(canvasGraphics, GameCanvas.readStringAt(labelData, 19), 99, 63, 4);
+            uiSprite.drawTiledBackground(canvasGraphics, 127, 190, 69, 0, 0, 0);
         }
     }
 
@@ -92,13 +92,13 @@ public class GameHud extends GameCanvas {
         int inset = i ? 22 : 3;
         boolean highlighted = (i ? lastKey == 0 ? true : false : gameState[3] == 3 ? true : false);
         int rowY = 135 - inset + (isDemo ? 7 : 0);
-        focusActor.setFont(1);
+        textFont.setFont(1);
 
         if (highlighted) {
             canvasGraphics.setColor(4486908);
             canvasGraphics.fillRoundRect(8, rowY - 10, 224, 19, 9, 9);
         }
-        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 159), 120, (rowY - 3) + 1, 1);
+        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 159), 120, (rowY - 3) + 1, 1);
     }
 
     public static void drawMenuOptions() {
@@ -106,7 +106,7 @@ public class GameHud extends GameCanvas {
         String captions[] = {
             GameCanvas.readStringAt(stringTable, 160), GameCanvas.readStringAt(stringTable, 161), GameCanvas.readStringAt(stringTable, 162), GameCanvas.readStringAt(stringTable, 131), GameCanvas.readStringAt(stringTable, 132)
         };
-        focusActor.setFont(1);
+        textFont.setFont(1);
         if (hudDirty || retryCount == 1 || turnPhase == 1) {
             // queueTable[0] packs the clear rectangle as four bytes: x, y, width, height. x uses a
             // plain shift, so an x of 128 or more comes out negative.
@@ -124,14 +124,14 @@ public class GameHud extends GameCanvas {
             }
             for (int row = 0; row < 4; row++) {
                 if (row == 0) {
-                    focusActor.drawString(canvasGraphics, captions[0], 14, 162, 20);
+                    textFont.drawString(canvasGraphics, captions[0], 14, 162, 20);
                     // Row 0 takes its swatch colour from tileRows column 0, while the other rows
                     // use tileCols column 1. Only the low 24 bits (RGB) are kept.
-                    int color = tileRows[keyTable[0]][0] & 0xffffff;
+                    int color = tileRows[lookChoices[0]][0] & 0xffffff;
                     MenuRenderer.drawBox(canvasGraphics, 186, 160, 27, 14, color);
                 } else {
-                    focusActor.drawString(canvasGraphics, captions[row], 14, (164 + row * 24) - 2, 20);
-                    int color = tileCols[keyTable[row]][1] & 0xffffff;
+                    textFont.drawString(canvasGraphics, captions[row], 14, (164 + row * 24) - 2, 20);
+                    int color = tileCols[lookChoices[row]][1] & 0xffffff;
                     MenuRenderer.drawBox(canvasGraphics, 186, 160 + row * 24, 27, 14, color);
                 }
             }
@@ -146,13 +146,13 @@ public class GameHud extends GameCanvas {
             }
             int slot = pendingSlot;
             if (slot == 0) {
-                int color = tileRows[keyTable[slot]][0] & 0xffffff;
+                int color = tileRows[lookChoices[slot]][0] & 0xffffff;
                 MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
-                focusActor.drawString(canvasGraphics, captions[slot], 14, 162, 20);
+                textFont.drawString(canvasGraphics, captions[slot], 14, 162, 20);
             } else {
-                int color = tileCols[keyTable[slot]][1] & 0xffffff;
+                int color = tileCols[lookChoices[slot]][1] & 0xffffff;
                 MenuRenderer.drawBox(canvasGraphics, 186, 160 + slot * 24, 27, 14, color);
-                focusActor.drawString(canvasGraphics, captions[slot], 14, (164 + slot * 24) - 2, 20);
+                textFont.drawString(canvasGraphics, captions[slot], 14, (164 + slot * 24) - 2, 20);
             }
         }
         // These flags are cleared on every call, so each redraw request is used up once.
@@ -174,7 +174,7 @@ public class GameHud extends GameCanvas {
     }
 
     public static void drawCounter() {
-        focusActor.setFont(1);
+        textFont.setFont(1);
         if (gameState[3] == 2) {
             canvasGraphics.setColor(4486908);
         } else {
@@ -183,8 +183,8 @@ public class GameHud extends GameCanvas {
         canvasGraphics.fillRoundRect(8, 107, 224, 18, 9, 9);
         // The row shows the look's preset group, which left and right step (groupIndex); it is
         // appended to "" only to turn the number into a string.
-        focusActor.drawString(canvasGraphics, (new StringBuffer()).append("").append(CameraController.groupIndex).toString(), 125, 112, 1);
-        focusActor.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 158), 60, 112, 1);
+        textFont.drawString(canvasGraphics, (new StringBuffer()).append("").append(CameraController.groupIndex).toString(), 125, 112, 1);
+        textFont.drawString(canvasGraphics, GameCanvas.readStringAt(stringTable, 158), 60, 112, 1);
     }
 
     public static void drawStandingMarkers() {
@@ -211,9 +211,9 @@ public class GameHud extends GameCanvas {
 
     /** Formats the time of day as hours and minutes. */
     public static String isAudioPlaying() {
-        // health holds the time of day in milliseconds; 0x5265c00 is 86,400,000 ms (one day), and
+        // timeOfDay holds the time of day in milliseconds; 0x5265c00 is 86,400,000 ms (one day), and
         // a value past it is folded back once.
-        int ms = health;
+        int ms = timeOfDay;
         if (ms > 0x5265c00) {
             ms -= 0x5265c00;
         }
@@ -231,18 +231,18 @@ public class GameHud extends GameCanvas {
     public static void advanceTime(int delta) {
         // delta may be negative; the day rollover below handles both directions. It wraps by only
         // one day, so delta must stay within a day.
-        health += delta;
+        timeOfDay += delta;
         // From day 2 on, any time past the eleventh hour (12:00 or later) calls stopAudio and
         // toggles bit 0 of drawFlags. This happens on every call while the condition holds, not
         // just once.
-        if (level > 1 && (health) / 0x36ee80 > 11) {
+        if (day > 1 && (timeOfDay) / 0x36ee80 > 11) {
             stopAudio();
             drawFlags ^= 1;
         }
         // A time exactly at 86,400,000 is not wrapped; only values above it are.
-        if (health > 0x5265c00) {
-            health -= 0x5265c00;
-            level++;
+        if (timeOfDay > 0x5265c00) {
+            timeOfDay -= 0x5265c00;
+            day++;
             // On a new day, gameData[2051] values 2 and 4 step back to 1 and 3.
             if (gameData[2051] == 2) {
                 gameData[2051] = 1;
@@ -251,24 +251,24 @@ public class GameHud extends GameCanvas {
                 gameData[2051] = 3;
             }
         }
-        if (health < 0) {
-            health += 0x5265c00;
-            level--;
+        if (timeOfDay < 0) {
+            timeOfDay += 0x5265c00;
+            day--;
         }
         if (gameData[2160] > 0 && gameState[0] != 9) {
             int ticks = 0;
             // minuteLatch makes the first minute of each hour count one tick only once, even
             // though many calls fall inside that minute.
-            if ((health % 0x36ee80) / 60000 == 0 && minuteLatch == 0) {
+            if ((timeOfDay % 0x36ee80) / 60000 == 0 && minuteLatch == 0) {
                 ticks++;
                 minuteLatch = 1;
-            } else if (minuteLatch == 1 && (health % 0x36ee80) / 60000 >= 1) {
+            } else if (minuteLatch == 1 && (timeOfDay % 0x36ee80) / 60000 >= 1) {
                 minuteLatch = 0;
             }
             // This is the minute within the hour before the step plus the minutes in the step. A
             // total above 60 means the step crossed an hour boundary that the latch may have
             // skipped, so a second tick is counted.
-            int minutes = ((health - delta) % 0x36ee80) / 60000;
+            int minutes = ((timeOfDay - delta) % 0x36ee80) / 60000;
             minutes += (delta % 0x36ee80) / 60000;
             if (minutes > 60) {
                 ticks++;
@@ -304,12 +304,12 @@ public class GameHud extends GameCanvas {
                     gameState[stat + 18] = gameData[stat + 34];
                 }
 
-                playerName = "";
+                statMessage = "";
                 for (int stat = 0; stat < 4; stat++) {
                     // The last stat that is at 70 or more decides the text; it stays empty when
                     // none reach 70.
                     if (gameData[stat + 34] >= 70) {
-                        playerName = GameCanvas.readUtf8String(saveData, stat);
+                        statMessage = GameCanvas.readUtf8String(statTexts, stat);
                     }
                 }
 
@@ -320,8 +320,8 @@ public class GameHud extends GameCanvas {
             }
         }
         // 0x493e0 is 300,000 ms, so state 0 is announced each time a new five-minute slot begins.
-        if (gameState[31] != health / 0x493e0) {
-            gameState[31] = health / 0x493e0;
+        if (gameState[31] != timeOfDay / 0x493e0) {
+            gameState[31] = timeOfDay / 0x493e0;
             runScript(0);
         }
     }
@@ -330,8 +330,8 @@ public class GameHud extends GameCanvas {
     public static void syncClock() {
         // The distance is measured in absolute milliseconds including days, but the clock only
         // ever steps forward. This assumes the synced time is ahead.
-        int diff = Math.abs((syncedMs + syncedDays * 0x5265c00) - (health + level * 0x5265c00));
-        if (flash) {
+        int diff = Math.abs((syncedMs + syncedDays * 0x5265c00) - (timeOfDay + day * 0x5265c00));
+        if (clockSyncing) {
             // It jumps eleven minutes while more than eleven remain, then one minute at a time,
             // and snaps exactly onto the synced time once within a minute.
             if (diff > 660000) {
@@ -339,9 +339,9 @@ public class GameHud extends GameCanvas {
             } else if (diff > 60000) {
                 advanceTime(60000);
             } else {
-                health = syncedMs;
-                level = syncedDays;
-                flash = false;
+                timeOfDay = syncedMs;
+                day = syncedDays;
+                clockSyncing = false;
             }
         }
     }
@@ -352,70 +352,70 @@ public class GameHud extends GameCanvas {
         gameData[70] = 1;
         gameData[2118] = 1;
         int offset = delta;
-        strength = health;
-        wisdom = level;
-        strength += offset;
-        // This wraps across at most one day in either direction, the same rule drawScrollBar uses.
-        if (strength > 0x5265c00) {
-            strength -= 0x5265c00;
-            wisdom++;
+        dueTime = timeOfDay;
+        dueDay = day;
+        dueTime += offset;
+        // This wraps across at most one day in either direction, the same rule advanceTime uses.
+        if (dueTime > 0x5265c00) {
+            dueTime -= 0x5265c00;
+            dueDay++;
         }
-        if (strength < 0) {
-            strength += 0x5265c00;
-            wisdom--;
+        if (dueTime < 0) {
+            dueTime += 0x5265c00;
+            dueDay--;
         }
-        // The quarter day is 21,600,000 ms (six hours). charm/luck therefore holds the time six
-        // hours after strength/wisdom.
+        // The quarter day is 21,600,000 ms (six hours). lateTime/lateDay therefore holds the time six
+        // hours after dueTime/dueDay.
         int quarterDay = 0x5265c00 / 4;
-        charm = strength;
-        luck = wisdom;
-        charm += quarterDay;
-        if (charm > 0x5265c00) {
-            charm -= 0x5265c00;
-            luck++;
+        lateTime = dueTime;
+        lateDay = dueDay;
+        lateTime += quarterDay;
+        if (lateTime > 0x5265c00) {
+            lateTime -= 0x5265c00;
+            lateDay++;
         }
-        if (charm < 0) {
-            charm += 0x5265c00;
-            luck--;
+        if (lateTime < 0) {
+            lateTime += 0x5265c00;
+            lateDay--;
         }
     }
 
-    public static void trySendUpdate() {
+    public static void fireDueSchedule() {
         // The event fires when no duration is set, when the slot has never fired (-1), when the
         // slot's key changed, or when duration plus gap (in minutes) has passed since it last
         // fired. Any of these is enough.
-        if (noteLengths != null && (Actor.scheduleDuration <= 0 || noteLengths[Actor.currentSchedule] == -1L || layerIds[Actor.currentSchedule] != Actor.scheduleKey || (health - noteLengths[Actor.currentSchedule]) >= (Actor.scheduleDuration + Actor.scheduleGap) * 60000)) {
+        if (scheduleFiredTimes != null && (Actor.scheduleDuration <= 0 || scheduleFiredTimes[Actor.currentSchedule] == -1L || scheduleFiredKeys[Actor.currentSchedule] != Actor.scheduleKey || (timeOfDay - scheduleFiredTimes[Actor.currentSchedule]) >= (Actor.scheduleDuration + Actor.scheduleGap) * 60000)) {
             CameraController.dispatch(161, Actor.scheduleEvent, -1, -1, -1);
             // The key and time are stored after dispatch so that the next call measures from this
             // firing.
-            layerIds[Actor.currentSchedule] = Actor.scheduleKey;
-            noteLengths[Actor.currentSchedule] = health;
+            scheduleFiredKeys[Actor.currentSchedule] = Actor.scheduleKey;
+            scheduleFiredTimes[Actor.currentSchedule] = timeOfDay;
         }
     }
 
     /** Reads the 16-byte schedule record at index into the Actor schedule fields. */
-    public static void loadSpriteData(int index) {
+    public static void loadSchedule(int index) {
         Actor.currentSchedule = index;
         // Each record is sixteen bytes, read as big-endian 16-bit words at offsets 2 through 14.
         // For index 2, the event is read from bytes 40 and 41.
-        Actor.scheduleWord10 = (spriteBytesS[(index << 4) + 10] & 0xFF) << 8 | spriteBytesS[(index << 4) + 10 + 1] & 0xFF;
-        Actor.scheduleWord14 = (spriteBytesS[(index << 4) + 14] & 0xFF) << 8 | spriteBytesS[(index << 4) + 14 + 1] & 0xFF;
-        Actor.scheduleEvent = (spriteBytesS[(index << 4) + 8] & 0xFF) << 8 | spriteBytesS[(index << 4) + 8 + 1] & 0xFF;
-        Actor.scheduleWord12 = (spriteBytesS[(index << 4) + 12] & 0xFF) << 8 | spriteBytesS[(index << 4) + 12 + 1] & 0xFF;
+        Actor.scheduleWord10 = (scheduleRecords[(index << 4) + 10] & 0xFF) << 8 | scheduleRecords[(index << 4) + 10 + 1] & 0xFF;
+        Actor.scheduleWord14 = (scheduleRecords[(index << 4) + 14] & 0xFF) << 8 | scheduleRecords[(index << 4) + 14 + 1] & 0xFF;
+        Actor.scheduleEvent = (scheduleRecords[(index << 4) + 8] & 0xFF) << 8 | scheduleRecords[(index << 4) + 8 + 1] & 0xFF;
+        Actor.scheduleWord12 = (scheduleRecords[(index << 4) + 12] & 0xFF) << 8 | scheduleRecords[(index << 4) + 12 + 1] & 0xFF;
         // Duration and gap are stored in units of five; they are later multiplied by 60000, which
         // means they are in minutes.
-        Actor.scheduleDuration = ((spriteBytesS[(index << 4) + 4] & 0xFF) << 8 | spriteBytesS[(index << 4) + 4 + 1] & 0xFF) * 5;
-        Actor.scheduleGap = ((spriteBytesS[(index << 4) + 2] & 0xFF) << 8 | spriteBytesS[(index << 4) + 2 + 1] & 0xFF) * 5;
+        Actor.scheduleDuration = ((scheduleRecords[(index << 4) + 4] & 0xFF) << 8 | scheduleRecords[(index << 4) + 4 + 1] & 0xFF) * 5;
+        Actor.scheduleGap = ((scheduleRecords[(index << 4) + 2] & 0xFF) << 8 | scheduleRecords[(index << 4) + 2 + 1] & 0xFF) * 5;
     }
 
     public static void handlePendingText() {
         if (currentLevel != 0) {
-            splitByBracket(playerName);
+            splitByBracket(statMessage);
             gameState[6] = -5;
             gameState[7] = 0;
             setScreen(1);
         } else {
-            playerName = "";
+            statMessage = "";
         }
     }
 
@@ -486,26 +486,26 @@ public class GameHud extends GameCanvas {
         return dx * dx + dy * dy;
     }
 
-    /** Quicksorts mapC between left and right by sortKeys. */
+    /** Quicksorts sortedOrder between left and right by sortKeys. */
     static void quickSortIndices(int left, int right) {
         int lo = left;
         int hi = right;
         // Only the index array is reordered; sortKeys stays in place. The pivot value is copied
         // first, so swaps do not move it.
-        int pivot = sortKeys[mapC[(left + right) / 2]];
+        int pivot = sortKeys[sortedOrder[(left + right) / 2]];
         do {
             // The bounds checks keep the scans inside left..right even if the pivot value shows up
             // only once.
-            while (lo < right && sortKeys[mapC[lo]] < pivot) {
+            while (lo < right && sortKeys[sortedOrder[lo]] < pivot) {
                 lo++;
             }
-            while (hi > left && pivot < sortKeys[mapC[hi]]) {
+            while (hi > left && pivot < sortKeys[sortedOrder[hi]]) {
                 hi--;
             }
             if (lo <= hi) {
-                int swap = mapC[lo];
-                mapC[lo] = mapC[hi];
-                mapC[hi] = swap;
+                int swap = sortedOrder[lo];
+                sortedOrder[lo] = sortedOrder[hi];
+                sortedOrder[hi] = swap;
                 lo++;
                 hi--;
             }
@@ -518,12 +518,12 @@ public class GameHud extends GameCanvas {
         }
     }
 
-    /** Switches to screen i and sets up its menu state.
+    /** Switches to that screen and sets up its menu state.
      */
-    static void setScreen(int i) {
+    static void setScreen(int screen) {
         // The previous screen is remembered for every screen except 3. For screen 3, a player
         // standing on a blocked spot is moved to a free one first.
-        if (i != 3) {
+        if (screen != 3) {
             gameState[1] = gameState[0];
         } else if (!Actor.findTarget(Actor.player.posX, Actor.player.posY, true)) {
             // search the corners of growing squares around the player for a free spot
@@ -566,7 +566,7 @@ public class GameHud extends GameCanvas {
             }
 
         }
-        switch (i) {
+        switch (screen) {
             case 0:
             	selectX = 114;
                 selectY = 21;
@@ -607,16 +607,16 @@ public class GameHud extends GameCanvas {
 
             case 6:
                 // The gift screen reads the answers of the last choice (opcode 118) as its options.
-                giftOptions = pathCosts;
+                giftOptions = answerChoices;
                 selectX = 1;
                 selectY = 5;
-                labels = new String[pathCosts.length + 1];
+                labels = new String[answerChoices.length + 1];
                 showTimer = true;
                 repaintNeeded = true;
                 break;
 
             case 7:
-                MenuRenderer.resetCursor2();
+                MenuRenderer.resetListCursor();
                 selectX = 1;
                 break;
 
@@ -651,12 +651,12 @@ public class GameHud extends GameCanvas {
                 optionCount = 2;
                 // Screen 14 differs after the shared setup: counter 1 is cleared and the menu
                 // scroll is reset.
-                if (i == 14) {
+                if (screen == 14) {
                     counters[1] = 0;
                     menuScroll = 0;
                     break;
                 }
-                if (i != 12 && i != 13) {
+                if (screen != 12 && screen != 13) {
                     break;
                 }
                 menuIndex = 0;
@@ -693,7 +693,7 @@ public class GameHud extends GameCanvas {
                 break;
 
             case 25:
-                MenuRenderer.resetCursor2();
+                MenuRenderer.resetListCursor();
                 counters[1] = 0;
                 counters[2] = 0;
                 selectX = 1;
@@ -711,7 +711,7 @@ public class GameHud extends GameCanvas {
             default:
                 break;
         }
-        gameState[0] = i;
+        gameState[0] = screen;
         // This list must match every screen that sets showTimer above. Any other screen clears it,
         // even if it was set earlier.
         if (gameState[0] != 1 && gameState[0] != 6 && gameState[0] != 10 && gameState[0] != 24 && gameState[0] != 22 && gameState[0] != 50 && gameState[0] != 51 && gameState[0] != 26 && gameState[0] != 12 && gameState[0] != 13 && gameState[0] != 14 && gameState[0] != 16 && gameState[0] != 11) {
@@ -723,13 +723,13 @@ public class GameHud extends GameCanvas {
     /** Draws the visible actors in depth order, then the markers over selected and highlighted ones.
      */
     public static void paintSprites(Graphics g) {
-    	// Sorting comes first so that mapC gives back-to-front order for painting.
+    	// Sorting comes first so that sortedOrder gives back-to-front order for painting.
     	sortSprites();
         for (int k = 0; k < gameState[2]; k++) {
             Actor obj;
             // An actor whose attr is 0 is painted only when its spriteIndex is 1. All others in
             // view with a nonzero attr are painted.
-            if ((obj = objects[entityOrder[mapC[k]]]).isOnScreen() && ((obj.attr != 0) || (obj.attr == 0 && obj.spriteIndex == 1))) {
+            if ((obj = objects[entityOrder[sortedOrder[k]]]).isOnScreen() && ((obj.attr != 0) || (obj.attr == 0 && obj.spriteIndex == 1))) {
                 // Kind-1 actors repaint only when moved, when their spriteIndex is 1, on screen 2,
                 // or when a full repaint is requested.
                 if ((obj.kind != 1) || (repaintNeeded) || gameState[0] == 2 || (obj.kind == 1 && obj.wasMoved) || (obj.kind == 1 && obj.spriteIndex == 1)) {
@@ -753,14 +753,14 @@ public class GameHud extends GameCanvas {
                     if (obj.highlighted && gameData[2159] == 1 && screenX >= 0 && screenX < 240 && Actor.idleTicks == 0) {
                         gameState[37] = screenX;
                         gameState[38] = markerY;
-                        thirdActor.drawTiledBackground(g, 11 + animFrame % 5, screenX, markerY, 0, 0, 0);
+                        cursorSprite.drawTiledBackground(g, 11 + animFrame % 5, screenX, markerY, 0, 0, 0);
                     }
                 }
             } else if (Actor.selectedId == obj.spriteId) {
                 int screenX = obj.posX + offsetX >> 4;
                 int screenY = obj.posY + offsetY >> 4;
                 if ((gameState[0] != 3 && gameState[0] != 2 && gameState[0] == 0 && (Actor.pathState == 0 || Actor.pathState == 1) || gameState[0] == 1 && gameState[6] == -2) && !obj.interactive) {
-                    thirdActor.drawTiledBackground(g, 36 + animFrame % 5, screenX + obj.drawOffsetX, screenY + obj.drawOffsetY, 0, 0, 0);
+                    cursorSprite.drawTiledBackground(g, 36 + animFrame % 5, screenX + obj.drawOffsetX, screenY + obj.drawOffsetY, 0, 0, 0);
                 }
             } else if (obj.highlighted && gameData[2159] == 1) {
                 int screenX = obj.posX + offsetX >> 4;
@@ -770,7 +770,7 @@ public class GameHud extends GameCanvas {
                     if (obj.spriteIndex != 1 && (markerY = screenY - 70) < 50) {
                         markerY = 50;
                     }
-                    thirdActor.drawTiledBackground(g, 11 + animFrame % 5, screenX + obj.drawOffsetX, markerY, 0, 0, 0);
+                    cursorSprite.drawTiledBackground(g, 11 + animFrame % 5, screenX + obj.drawOffsetX, markerY, 0, 0, 0);
                 }
             }
         }
@@ -795,7 +795,7 @@ public class GameHud extends GameCanvas {
             }
             int screenX = worldX + offsetX >> 4;
             int screenY = worldY + offsetY >> 4;
-            secondActor.drawTiledBackground(g, 360 + (animFrame % 10 >> 1), screenX, screenY, 0, 0, 0);
+            uiSprite.drawTiledBackground(g, 360 + (animFrame % 10 >> 1), screenX, screenY, 0, 0, 0);
             return;
         }
         if (pendingActor != null && pendingActor.kind == 5 && gameData[2159] == 1 && (gameState[0] != 4 || gameState[51] <= 0) && (gameState[0] != 2) && (gameState[0] != 1)) {
@@ -815,7 +815,7 @@ public class GameHud extends GameCanvas {
             // The position is stored in gameState[37..38] even when the marker is hidden because
             // it is covered.
             if (!Actor.inAnyRegion(markX, markY)) {
-                thirdActor.drawTiledBackground(g, 11 + animFrame % 5, gameState[37] + 5, gameState[38] + 8, 0, 0, 0);
+                cursorSprite.drawTiledBackground(g, 11 + animFrame % 5, gameState[37] + 5, gameState[38] + 8, 0, 0, 0);
             }
         }
     }
@@ -891,7 +891,7 @@ public class GameHud extends GameCanvas {
         // Each entity block is nineteen bytes from 150, indexed by params[12], and the flag bytes
         // start at offset 15. Group 1 is byte 15 and group 2 is byte 16. For example, params[12]
         // 2, group 2 is byte 204.
-        int slot = 150 + findRoomById(entityId).params[12] * 19;
+        int slot = 150 + findActorByCode(entityId).params[12] * 19;
         slot += 15 + (group - 1);
         int result = 0;
         if ((gameData[slot] & mask) == mask) {
@@ -904,7 +904,7 @@ public class GameHud extends GameCanvas {
      */
     public static void setFlag(int entityId, int group, int bit, int value) {
         int mask = 1 << bit;
-        int slot = 150 + findRoomById(entityId).params[12] * 19;
+        int slot = 150 + findActorByCode(entityId).params[12] * 19;
         slot += 15 + (group - 1);
         // Any value other than 1 clears the bit.
         if (value == 1) {
@@ -932,7 +932,7 @@ public class GameHud extends GameCanvas {
         if (action < 4) {
             // Trait bytes are 201 per entity. Actions below 4 also record a topic value read from
             // column 32 plus the choice's offset.
-            int column = rowOffsets[choice] + 32;
+            int column = topicPicks[choice] + 32;
             hintIndices[9] = codeBytes[hintIndices[2] * 201 + column];
         }
         npc.params[28] = 3;
@@ -949,23 +949,23 @@ public class GameHud extends GameCanvas {
         byte stat0 = gameData[0];
         Actor target;
         int targetId = (target = objects[indexOfEntity(Actor.npc)]).params[14];
-        int targetRoom = target.params[12];
-        byte trait20 = codeBytes[targetRoom * 201 + 20];
-        byte trait21 = codeBytes[targetRoom * 201 + 21];
-        byte trait22 = codeBytes[targetRoom * 201 + 22];
-        byte trait19 = codeBytes[targetRoom * 201 + 19];
-        byte trait1 = codeBytes[targetRoom * 201 + 1];
-        byte trait30 = codeBytes[targetRoom * 201 + 30];
+        int personIndex = target.params[12];
+        byte trait20 = codeBytes[personIndex * 201 + 20];
+        byte trait21 = codeBytes[personIndex * 201 + 21];
+        byte trait22 = codeBytes[personIndex * 201 + 22];
+        byte trait19 = codeBytes[personIndex * 201 + 19];
+        byte trait1 = codeBytes[personIndex * 201 + 1];
+        byte trait30 = codeBytes[personIndex * 201 + 30];
         int differsFromPlayer = 0;
         // differsFromPlayer compares the entity's trait 1 with the player's gameData[0].
         if (trait1 != stat0) {
             differsFromPlayer = 1;
         }
-        byte threshold26 = codeBytes[targetRoom * 201 + 26];
-        byte threshold27 = codeBytes[targetRoom * 201 + 27];
-        int specialRoom = 0;
-        if (targetRoom == 2 || targetRoom == 3) {
-            specialRoom = 1;
+        byte threshold26 = codeBytes[personIndex * 201 + 26];
+        byte threshold27 = codeBytes[personIndex * 201 + 27];
+        int specialPerson = 0;
+        if (personIndex == 2 || personIndex == 3) {
+            specialPerson = 1;
         }
         byte npcStat0 = gameData[150 + target.params[12] * 19];
         byte npcStat14 = gameData[150 + target.params[12] * 19 + 14];
@@ -995,7 +995,7 @@ public class GameHud extends GameCanvas {
         int flag2Bit0 = getFlag(targetId, 2, 0);
         int flag2Bit1 = getFlag(targetId, 2, 1);
         int flag2Bit2 = getFlag(targetId, 2, 2);
-        int flag2Bit3 = getFlag(targetId, 2, 3);
+        int spokenBefore = getFlag(targetId, 2, 3);
         // Once npcStat17 is positive, bit 4 of group 2 is set and is never cleared here.
         if (npcStat17 > 0) {
             setFlag(targetId, 2, 4, 1);
@@ -1316,7 +1316,7 @@ public class GameHud extends GameCanvas {
                             textIndex = 51;
                             break;
                         }
-                        if (flag2Bit3 == 0 && trait19 == 3 && npcStat14Low == 1) {
+                        if (spokenBefore == 0 && trait19 == 3 && npcStat14Low == 1) {
                             reactionId = 77;
                             textIndex = 54;
                             break;
@@ -1532,7 +1532,7 @@ public class GameHud extends GameCanvas {
                     setFlag(targetId, 2, 5, 1);
                     break;
                 }
-                if (flag2Bit3 == 0) {
+                if (spokenBefore == 0) {
                     reactionId = 83;
                     textIndex = 13;
                     break;
@@ -1547,8 +1547,8 @@ public class GameHud extends GameCanvas {
                 break;
             case 11:
                 {
-                    int room = target.params[12];
-                    if (gameData[2003] < 7 && (targetRoom == 2 || targetRoom == 3)) {
+                    int index = target.params[12];
+                    if (gameData[2003] < 7 && (personIndex == 2 || personIndex == 3)) {
                         reactionId = 87;
                         textIndex = 32;
                         break;
@@ -1562,7 +1562,7 @@ public class GameHud extends GameCanvas {
                         reactionId = 87;
                         break;
                     }
-                    if (gameData[86] == targetRoom) {
+                    if (gameData[86] == personIndex) {
                         reactionId = 87;
                         textIndex = 28;
                         break;
@@ -1582,12 +1582,12 @@ public class GameHud extends GameCanvas {
                         textIndex = 17;
                         break;
                     }
-                    if (gameData[87] != 127 && gameData[87] != targetRoom) {
+                    if (gameData[87] != 127 && gameData[87] != personIndex) {
                         reactionId = 83;
                         textIndex = 18;
                         break;
                     }
-                    if (differsFromPlayer == 0 && npcStat0 >= 81 && (room == 31 || room == 32)) {
+                    if (differsFromPlayer == 0 && npcStat0 >= 81 && (index == 31 || index == 32)) {
                         computeTimeOffsets(3600000);
                         reactionId = 48;
                         statusText = GameCanvas.readUtf8String(itemData, 12);
@@ -1600,12 +1600,12 @@ public class GameHud extends GameCanvas {
                         textIndex = 28;
                         break;
                     }
-                    if (room != 31 && room != 32) {
+                    if (index != 31 && index != 32) {
                         reactionId = 87;
                         textIndex = 27;
                         break;
                     }
-                    if (npcStat14 < 50 && room != 31 && room != 32) {
+                    if (npcStat14 < 50 && index != 31 && index != 32) {
                         computeTimeOffsets(3600000);
                         reactionId = 50;
                         statusText = GameCanvas.readUtf8String(itemData, 12);
@@ -1634,7 +1634,7 @@ public class GameHud extends GameCanvas {
                 repaintNeeded = true;
                 break;
             case 13:
-                if (gameData[2003] < 7 && (targetRoom == 2 || targetRoom == 3)) {
+                if (gameData[2003] < 7 && (personIndex == 2 || personIndex == 3)) {
                     reactionId = 87;
                     textIndex = 33;
                     break;
@@ -1647,7 +1647,7 @@ public class GameHud extends GameCanvas {
                     reactionId = -1;
                     break;
                 }
-                if (flag2Bit3 != 0 && differsFromPlayer != 0) {
+                if (spokenBefore != 0 && differsFromPlayer != 0) {
                     if (npcStat0 <= 30) {
                         reactionId = 39;
                         textIndex = 22;
@@ -1658,12 +1658,12 @@ public class GameHud extends GameCanvas {
                         textIndex = 18;
                         break;
                     }
-                    if (gameData[86] == targetRoom) {
+                    if (gameData[86] == personIndex) {
                         reactionId = 39;
                         textIndex = 50;
                         break;
                     }
-                    if (targetRoom != 31 && targetRoom != 32) {
+                    if (personIndex != 31 && personIndex != 32) {
                         reactionId = 87;
                         textIndex = 27;
                         break;
@@ -1683,19 +1683,19 @@ public class GameHud extends GameCanvas {
                         textIndex = 63;
                         break;
                     }
-                    if (targetRoom != 2 && (targetRoom != 3 || gameData[2003] < 7)) {
+                    if (personIndex != 2 && (personIndex != 3 || gameData[2003] < 7)) {
                         reactionId = 44;
                         textIndex = -100;
                         setFlag(targetId, 2, 2, 1);
                         setFlag(targetId, 2, 0, 0);
-                        gameData[87] = (byte) targetRoom;
+                        gameData[87] = (byte) personIndex;
                         break;
                     }
                     reactionId = 44;
                     textIndex = -100;
                     setFlag(targetId, 2, 2, 1);
                     setFlag(targetId, 2, 0, 0);
-                    gameData[87] = (byte) targetRoom;
+                    gameData[87] = (byte) personIndex;
                     if (gameData[2003] == 7) {
                         gameData[2003] = 8;
                     }
@@ -1711,7 +1711,7 @@ public class GameHud extends GameCanvas {
                 setFlag(targetId, 2, 2, 0);
                 setFlag(targetId, 2, 0, 1);
                 gameData[87] = 127;
-                gameData[88] = (byte) targetRoom;
+                gameData[88] = (byte) personIndex;
                 if (gameData[2003] == 6) {
                     CameraController.dispatch(133, -3, 8, -1, -1);
                     CameraController.dispatch(138, 49, -1, -1, -1);
@@ -1855,7 +1855,7 @@ public class GameHud extends GameCanvas {
                     reactionId = 46;
                     break;
                 }
-                if (flag2Bit3 == 0) {
+                if (spokenBefore == 0) {
                     reactionId = 39;
                     textIndex = 21;
                     break;
@@ -1922,9 +1922,9 @@ public class GameHud extends GameCanvas {
                 textIndex = 8;
                 break;
             case 22:
-                // During story step 5 or 6 in rooms 2 and 3 the normal checks are skipped. The
+                // During story step 5 or 6 for persons 2 and 3 the normal checks are skipped. The
                 // outcome then depends only on whether gameData[87] has been set away from 127.
-                if (gameData[2003] != 5 && gameData[2003] != 6 || targetRoom != 2 && targetRoom != 3) {
+                if (gameData[2003] != 5 && gameData[2003] != 6 || personIndex != 2 && personIndex != 3) {
                     if (npcStat0Negative == 1) {
                         reactionId = 67;
                         textIndex = 22;
@@ -1939,7 +1939,7 @@ public class GameHud extends GameCanvas {
                         setFlag(target.params[14], 1, 0, 1);
                         break;
                     }
-                    if (flag2Bit3 == 0) {
+                    if (spokenBefore == 0) {
                         reactionId = 39;
                         textIndex = 21;
                         break;
@@ -2031,7 +2031,7 @@ public class GameHud extends GameCanvas {
                 CameraController.dispatch(138, 52, -1, -1, -1);
                 break;
             case 23:
-                if (gameData[2003] != 5 && gameData[2003] != 6 || targetRoom != 2 && targetRoom != 3) {
+                if (gameData[2003] != 5 && gameData[2003] != 6 || personIndex != 2 && personIndex != 3) {
                     if (npcStat0Negative == 1) {
                         reactionId = 67;
                         textIndex = 22;
@@ -2046,7 +2046,7 @@ public class GameHud extends GameCanvas {
                         setFlag(targetId, 1, 1, 1);
                         break;
                     }
-                    if (flag2Bit3 == 0) {
+                    if (spokenBefore == 0) {
                         reactionId = 67;
                         textIndex = 21;
                         break;
@@ -2146,7 +2146,7 @@ public class GameHud extends GameCanvas {
                 CameraController.dispatch(138, 52, -1, -1, -1);
                 break;
             case 25:
-                if (specialRoom == 1) {
+                if (specialPerson == 1) {
                     reactionId = 66;
                     textIndex = 26;
                     break;
@@ -2189,7 +2189,7 @@ public class GameHud extends GameCanvas {
                     textIndex = 31;
                     break;
                 }
-                if (specialRoom == 1) {
+                if (specialPerson == 1) {
                     reactionId = 66;
                     break;
                 }
@@ -2240,16 +2240,16 @@ public class GameHud extends GameCanvas {
         }
         // Text is loaded lazily from resource 64 on first use, then read by index.
         if (textIndex != -1 && textIndex != -100) {
-            if (musicData == null) {
-                musicData = decompressResource(64, true);
+            if (reactionTexts == null) {
+                reactionTexts = decompressResource(64, true);
             }
-            statusText = GameCanvas.readUtf8String(musicData, textIndex);
+            statusText = GameCanvas.readUtf8String(reactionTexts, textIndex);
 
         } else if (textIndex != -100) {
             statusText = "";
         }
 	    // Bit 3 of group 2 marks that this entity has been spoken to, and it is set after the
-	    // reaction is chosen. flag2Bit3 therefore reflects the previous talk.
+	    // reaction is chosen. spokenBefore therefore reflects the previous talk.
 	    setFlag(hintIndices[1], 2, 3, 1);
 	    if (reactionId != -1) {
 	    	hintIndices[11] = reactionId;
@@ -2276,22 +2276,22 @@ public class GameHud extends GameCanvas {
 	    }
     }
 
-/** Dispatches tablesize five-word records, stopping early at a 116/148 or 128/148 record depending on flags[0].
+/** Dispatches count five-word records, stopping early at a 116/148 or 128/148 record depending on flags[0].
  */
-    public static void dispatchRecords(int record, int tablesize, byte[] mode, int lengthIndex) {
+    public static void dispatchRecords(int record, int count, byte[] table, int headerCount) {
         // Records are ten bytes each (five big-endian 16-bit words), and the record area starts
-        // after a header of lengthIndex six-byte entries. For example, record 3 with lengthIndex 4
+        // after a header of headerCount six-byte entries. For example, record 3 with headerCount 4
         // starts at byte 3*10 + 4*6 = 54.
-        int base = record * 10 + lengthIndex * 6;
-        for (int j = 0; j < tablesize; j++) {
+        int base = record * 10 + headerCount * 6;
+        for (int j = 0; j < count; j++) {
             int offset = base + j * 10;
             // Each word is cast to short, so a stored 0xFFFF arrives at the dispatcher as -1, not
             // 65535.
-            short command = (short) ((mode[offset] & 0xFF) << 8 | mode[offset + 1] & 0xFF);
-            short arg1 = (short) ((mode[offset + 2] & 0xFF) << 8 | mode[offset + 2 + 1] & 0xFF);
-            short arg2 = (short) ((mode[offset + 4] & 0xFF) << 8 | mode[offset + 4 + 1] & 0xFF);
-            short arg3 = (short) ((mode[offset + 6] & 0xFF) << 8 | mode[offset + 6 + 1] & 0xFF);
-            short arg4 = (short) ((mode[offset + 8] & 0xFF) << 8 | mode[offset + 8 + 1] & 0xFF);
+            short command = (short) ((table[offset] & 0xFF) << 8 | table[offset + 1] & 0xFF);
+            short arg1 = (short) ((table[offset + 2] & 0xFF) << 8 | table[offset + 2 + 1] & 0xFF);
+            short arg2 = (short) ((table[offset + 4] & 0xFF) << 8 | table[offset + 4 + 1] & 0xFF);
+            short arg3 = (short) ((table[offset + 6] & 0xFF) << 8 | table[offset + 6 + 1] & 0xFF);
+            short arg4 = (short) ((table[offset + 8] & 0xFF) << 8 | table[offset + 8 + 1] & 0xFF);
             // The stop test runs before dispatch, so the matching record itself is never
             // dispatched. Which command stops the loop depends on flags[0]: 116 when it is set,
             // 128 when it is clear, both only with arg1 148.
@@ -2305,17 +2305,17 @@ public class GameHud extends GameCanvas {
 
 /** Dispatches a single record; returns false if its command is 0.
  */
-    public static boolean stepScript(int record, byte[] everything, int lengthIndex, int position) {
-        // This uses the same layout as dispatchRecords: ten-byte records after lengthIndex
+    public static boolean stepScript(int record, byte[] table, int headerCount, int position) {
+        // This uses the same layout as dispatchRecords: ten-byte records after headerCount
         // six-byte header entries. Unlike dispatchRecords, the words are not sign-extended, so
         // 0xFFFF arrives as 65535.
-        int base = record * 10 + lengthIndex * 6;
+        int base = record * 10 + headerCount * 6;
         int offset = base + position * 10;
-        int command = (everything[offset] & 0xFF) << 8 | everything[offset + 1] & 0xFF;
+        int command = (table[offset] & 0xFF) << 8 | table[offset + 1] & 0xFF;
         // The record is dispatched even when its command is 0; the false return only tells the
         // caller that a zero command was reached.
-        CameraController.dispatch(command, (everything[offset + 2] & 0xFF) << 8 | everything[offset + 2 + 1] & 0xFF, (everything[offset + 4] & 0xFF) << 8 | everything[offset + 4 + 1] & 0xFF,
-                (everything[offset + 6] & 0xFF) << 8 | everything[offset + 6 + 1] & 0xFF, (everything[offset + 8] & 0xFF) << 8 | everything[offset + 8 + 1] & 0xFF);
+        CameraController.dispatch(command, (table[offset + 2] & 0xFF) << 8 | table[offset + 2 + 1] & 0xFF, (table[offset + 4] & 0xFF) << 8 | table[offset + 4 + 1] & 0xFF,
+                (table[offset + 6] & 0xFF) << 8 | table[offset + 6 + 1] & 0xFF, (table[offset + 8] & 0xFF) << 8 | table[offset + 8 + 1] & 0xFF);
         if (command == 0) {
             return false;
         }
@@ -2338,7 +2338,7 @@ public class GameHud extends GameCanvas {
         gameData[44] = 5;
         gameData[45] = 0;
         // The clock starts at 32,100,000 ms, which is 8:55.
-        health = 32100000;
+        timeOfDay = 32100000;
         gameData[169] = 50;
         gameData[188] = 50;
         gameData[86] = 127;
@@ -2365,29 +2365,29 @@ public class GameHud extends GameCanvas {
         }
     }
 
-/** Sets bit i of unlockBits and announces it, if it was not set yet.
+/** Sets that bit of unlockBits and announces it, if it was not set yet.
  */
-    public static void setUnlockBit(int i) {
-        int mask = 1 << i;
+    public static void setUnlockBit(int bit) {
+        int mask = 1 << bit;
         // The announcement is dispatched only on the first set, so repeated calls stay quiet.
         if ((unlockBits & mask) != mask) {
-            unlockBits |= 1 << i;
-            CameraController.dispatch(133, -6, i, 2, -1);
+            unlockBits |= 1 << bit;
+            CameraController.dispatch(133, -6, bit, 2, -1);
         }
     }
 
 /** Stores the new state and runs every record block registered for it in mapRegion.
  */
-    public static void runScript(int i) {
+    public static void runScript(int state) {
         // The new state is stored before any block runs, so dispatched records already see it.
-        gameData[33] = (byte) i;
+        gameData[33] = (byte) state;
         // mapRegion holds recordCount six-byte entries: first record, record count, and the state
         // they belong to. The same array is passed to dispatchRecords as the record table, with
         // recordCount as the header length.
         for (int offset = 0; offset < recordCount * 6; offset += 6) {
-        	if (((mapRegion[offset + 4] & 0xFF) << 8 | mapRegion[offset + 4 + 1] & 0xFF) == i) {
+        	if (((mapRegion[offset + 4] & 0xFF) << 8 | mapRegion[offset + 4 + 1] & 0xFF) == state) {
                 // lateTrigger is set only when a block for state 5 actually exists.
-                if (i == 5) {
+                if (state == 5) {
                     lateTrigger = 1;
                 }
         		dispatchRecords((mapRegion[offset] & 0xFF) << 8 | mapRegion[offset + 1] & 0xFF, (mapRegion[offset + 2] & 0xFF) << 8 | mapRegion[offset + 2 + 1] & 0xFF, mapRegion, recordCount);
@@ -2401,10 +2401,10 @@ public class GameHud extends GameCanvas {
         // Target records are eight bytes long: first target, first level, second level, second
         // target.
         int i = gameData[2161] << 3;
-        int firstTarget = (spriteBytesT[i] & 0xFF) << 8 | spriteBytesT[i + 1] & 0xFF;
-        int firstLevel = (spriteBytesT[i + 2] & 0xFF) << 8 | spriteBytesT[i + 2 + 1] & 0xFF;
-        int secondLevel = (spriteBytesT[i + 4] & 0xFF) << 8 | spriteBytesT[i + 4 + 1] & 0xFF;
-        int secondTarget = (spriteBytesT[i + 6] & 0xFF) << 8 | spriteBytesT[i + 6 + 1] & 0xFF;
+        int firstTarget = (targetRecords[i] & 0xFF) << 8 | targetRecords[i + 1] & 0xFF;
+        int firstLevel = (targetRecords[i + 2] & 0xFF) << 8 | targetRecords[i + 2 + 1] & 0xFF;
+        int secondLevel = (targetRecords[i + 4] & 0xFF) << 8 | targetRecords[i + 4 + 1] & 0xFF;
+        int secondTarget = (targetRecords[i + 6] & 0xFF) << 8 | targetRecords[i + 6 + 1] & 0xFF;
         keyFlag = MenuRenderer.keyToFlag(firstLevel);
         // On screen 8 highlights and pendingActor are left as they were; only keyFlag is
         // refreshed.
@@ -2440,16 +2440,16 @@ public class GameHud extends GameCanvas {
         groupIds = scriptIds;
         groupSizes = scriptCounts;
         groupCount = scriptGroupCount;
-        enemyBytes = scriptTypes;
+        entityTypes = scriptTypes;
         entityTotal = scriptTotal;
         activeFlags = new boolean[scriptTotal];
         entityFlags = new byte[scriptTotal];
         waitTicks = new int[scriptTotal];
         prevScriptPos = new int[scriptTotal];
         scriptPos = new int[scriptTotal];
-        jumpTable = new int[scriptTotal];
-        kickTable = new int[scriptTotal];
-        lookTable = new int[scriptTotal];
+        scriptEnds = new int[scriptTotal];
+        scriptStepX = new int[scriptTotal];
+        scriptStepY = new int[scriptTotal];
         actorPool = new Actor[scriptTotal];
         actorQueue = new Actor[scriptTotal];
         // Releasing a group reads the same flags and actors under these names.
@@ -2484,24 +2484,24 @@ public class GameHud extends GameCanvas {
 
     /** Entering an area restarts the schedule table: no schedule entry has fired yet. */
     static void enterArea() {
-        int count = spriteBytesS == null ? 0 : spriteBytesS.length >> 4;
-        noteLengths = new long[count];
-        layerIds = new int[count];
+        int count = scheduleRecords == null ? 0 : scheduleRecords.length >> 4;
+        scheduleFiredTimes = new long[count];
+        scheduleFiredKeys = new int[count];
         for (int i = 0; i < count; i++) {
-            noteLengths[i] = -1L;
-            layerIds[i] = -1;
+            scheduleFiredTimes[i] = -1L;
+            scheduleFiredKeys[i] = -1;
         }
     }
 
     /** Sets the clock to run ahead by ms; syncClock then moves it there step by step. */
     static void skipTime(int ms) {
-        syncedMs = health + ms;
-        syncedDays = level;
+        syncedMs = timeOfDay + ms;
+        syncedDays = day;
         while (syncedMs > 0x5265c00) {
             syncedMs -= 0x5265c00;
             syncedDays++;
         }
-        flash = true;
+        clockSyncing = true;
     }
 
     /** Shows the pending message as a dialog without a speaker. */
@@ -2522,7 +2522,7 @@ public class GameHud extends GameCanvas {
 
     /** Readies the option list of a screen with the given number of rows. */
     static void prepareScreen(int rows) {
-        MenuRenderer.resetCursor2();
+        MenuRenderer.resetListCursor();
         counters[3] = (byte) rows;
         optionCount = rows;
     }

@@ -62,12 +62,12 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     private static long frameInterval  = 12L;
     public static long elapsedTime = 0L;
 
-    public static byte[] stringTable, labelData, levelData, backdrop;
-    public static byte[] mapData, scriptData, spriteSheetG, slotNameData;
-    public static byte[] spriteSheetI, menuTextData, soundData, animData;
-    public static byte[] spriteSheetM, paletteData, saveData, fontData;
-    public static byte[] menuData, itemData, levelData2, dialogData;
-    public static byte[] effectData, musicData;
+    public static byte[] stringTable, labelData, levelData, nameTexts;
+    public static byte[] mapData, scriptData, loadingTexts, slotNameData;
+    public static byte[] areaTexts, menuTextData, pickTexts, animData;
+    public static byte[] spriteSheetM, paletteData, statTexts, fontData;
+    public static byte[] menuData, itemData, speechTexts, dialogData;
+    public static byte[] questTexts, reactionTexts;
 
     public static Sprite[] sprites;
     public static Image[]  images;
@@ -77,9 +77,9 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int       colorCount;
     public static byte[][]  resourceBytes;
 
-    public static int     pauseCounter;
-    public static int     pauseLimit;
-    public static boolean gameOver;
+    public static int     loadStep;
+    public static int     loadSteps;
+    public static boolean loadDone;
     private static boolean  redrawPending;
     private static boolean boxed;
     public static boolean  finished;
@@ -89,7 +89,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
     public static int score         = 0;
     public static int lives         = 0;
-    public static int maxEnemies         = 0;
+    public static int pageIndex         = 0;
     private static int comboCount2         = 0;
     public static int bonus          = 0;
     public static int penalty          = 0;
@@ -248,23 +248,23 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     };
 
     public static Actor[] objects = null;
-    public static Actor hero    = null;
-    public static Actor partner  = null;
+    public static Actor playerEffect    = null;
+    public static Actor partnerEffect  = null;
     public static Actor npc    = null;
     public static Actor boss       = null;
 
     public static int[] entityOrder = null;
     public static int[] drawOrder   = null;
-    public static int[] mapC          = null;
+    public static int[] sortedOrder          = null;
     public static int[] sortKeys = null;
-    public static int[] mapE = null;
+    public static int[] scriptVars = null;
     public static int[] hintIndices      = null;
     public static byte[] mapRegion    = null;
     public static byte[] sfxBytes   = null;
     public static int spareA             = 0;
     public static int spareB             = 0;
-    public static int[][] pathGrid     = null;
-    public static int[][] pathCosts    = null;
+    public static int[][] placeChoices     = null;
+    public static int[][] answerChoices    = null;
     public static String[] dialogStrings = null;
     public static String songName   = null;
     public static boolean soundOn        = false;
@@ -396,7 +396,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
     public static String inputText;
     public static String promptText;
-    public static String hintText;
+    public static String defaultName;
     /**
      * Eight characters, one per name position.
      */
@@ -483,7 +483,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int[] indexTable = new int[10];
     public static int[] progressTable  = new int[32];
     public static byte[] layoutBytes;
-    public static byte[] enemyBytes;
+    public static byte[] entityTypes;
     public static byte[] pickupBytes;
     public static byte[] triggerBytes;
     public static byte[] pathBytes;
@@ -499,7 +499,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int currentLevel;
     public static int pendingLevel = -1;
     public static int levelStage;
-    public static int health = 1;
+    public static int timeOfDay = 1;
     public static int levelScore;
     public static int levelTime;
     public static int levelKills;
@@ -569,7 +569,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
      */
     private static long[] delayTable = {32000L, 16000L, 3000L, 4000L, 2000L, 200L, 200L, 1000L, 23000L, 13000L, 10000L, 32000L,
             12000L, 10000L, 12000L, 13000L};
-    private static long lastFrameTime2 = 0L;
+    private static long trackStartTime = 0L;
     private static byte[]          bufferX;
     private static InputStream     dataStream;
     private static int             dataIndex;
@@ -589,8 +589,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int backgroundColor;
     public static int baseOffsetX;
     public static int baseOffsetY;
-    public static byte[][] battleCounts;
-    public static byte[] battleTable;
+    public static byte[][] actionCounts;
+    public static byte[] actionTable;
     public static int blinkState;
     public static int bufferHeight;
     public static int bufferWidth;
@@ -644,7 +644,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int dialogReturn;
     public static int dialogSkippable;
     public static int dialogType;
-    public static int[] dirX;
+    public static int[] pickClasses;
     public static boolean editMode;
     public static boolean effectActive;
     public static Sprite effectSprite;
@@ -663,7 +663,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int flagsLow;
     public static int flagsMid;
     public static int followRequest;
-    public static String footerText;
+    public static String typedName;
     public static boolean frameDrawn;
     public static boolean frozenFlag;
     public static boolean fullscreenMenu;
@@ -683,7 +683,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int isoOriginY;
     public static int[] itemPrices;
     public static int lastIndex;
-    public static int lastTarget2;
+    public static int textPersonId;
     public static int lastTarget;
     public static byte[][] layerBuffers;
     public static int[] layerSizes;
@@ -730,7 +730,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int overlayMode;
     public static String ownedName;
     public static int panelColor;
-    public static boolean paused2;
+    public static boolean gaugePending;
     public static boolean pausedFlag;
     public static Actor pendingActor;
     public static int pendingEvent;
@@ -751,7 +751,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int pulseCount;
     public static int[] pulseOffsets;
     public static int[] queuedActorIds;
-    public static boolean quitting;
+    public static boolean showGauge;
     public static boolean recolorActive;
     public static int[] recolorSource;
     public static byte[] resourceLabels;
@@ -763,7 +763,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int returnScreen;
     public static int rewardFlag;
     public static int rightSoftKey;
-    public static int[] rowOffsets;
+    public static int[] topicPicks;
     public static int saveTimer;
     public static int savedLeftKey;
     public static int savedRightKey;
@@ -793,19 +793,19 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int scrollOffsetY;
     public static int scrollSpeed;
     public static int scrollWidth;
-    public static Sprite secondActor;
+    public static Sprite uiSprite;
     public static Actor secondaryFx;
     public static Actor selectCursor;
     public static int sfxCount;
     public static int[] sfxIndices;
     public static int shakeTimer;
-    public static long shopDelay;
-    public static int shopItem;
-    public static int[][] shopItems;
-    public static int shopPage;
-    public static int shopSelection;
-    public static int shopStep;
-    public static long shopTimer;
+    public static long ringDelay;
+    public static int ringOption;
+    public static int[][] ringLists;
+    public static int ringPage;
+    public static int ringGroup;
+    public static int ringStep;
+    public static long ringTimer;
     public static boolean showGrid;
     public static boolean showHint;
     public static boolean showTimer;
@@ -818,8 +818,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static byte[] spawnY;
     public static int specialAreaMode;
     public static int specialEvent;
-    public static byte[] spriteBytesS;
-    public static byte[] spriteBytesT;
+    public static byte[] scheduleRecords;
+    public static byte[] targetRecords;
     public static long startTime;
     public static int[] statChanged;
     public static int[] statLimitFlags;
@@ -829,7 +829,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static Actor targetCursor;
     public static int[] taskStates;
     public static long[] taskTimes;
-    public static Sprite thirdActor;
+    public static Sprite cursorSprite;
     public static int tileHeight;
     public static int tileWidth;
     public static int timeLimit;
@@ -854,8 +854,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static boolean unlocked;
     public static int visitedAreas;
     public static int waitValue;
-    public static boolean waiting2;
-    public static boolean waiting;
+    public static boolean boxDirty;
+    public static boolean scrollDirty;
     public static int walking;
     public static int wardrobeChanged;
     public static int wardrobeChoice;
@@ -882,7 +882,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 
     // 从 gameData 偏移 10 起读取最多 10 个小端 16 位字符，遇到 0 字符结束
     public static String defaultPlayerName() {
-        String sb = "";
+        String name = "";
         boolean done = false;
         // Reads at most 10 characters from offsets 10 to 29, so a name never runs past byte 29,
         // even with no terminator.
@@ -892,27 +892,27 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             if (gameData[10 + (i << 1)] == 0 && gameData[10 + (i << 1) + 1] == 0) { done = true; break; }
             // Masking with 0xFF keeps a negative byte from sign-extending into the high bits.
             // Bytes 0x41, 0x00 give (0 << 8) | 0x41, the character 'A'.
-            sb = sb + (char)(((int)gameData[10 + (i << 1) + 1] & 0xFF) << 8 | ((int)gameData[10 + (i << 1)] & 0xFF));
+            name = name + (char)((gameData[10 + (i << 1) + 1] & 0xFF) << 8 | (gameData[10 + (i << 1)] & 0xFF));
         }
-        return sb;
+        return name;
     }
 
     public static void reset() {
-        gameOver  = false;
+        loadDone  = false;
         // -1 rather than 0, so that step's pre-increment makes the first counted value 0.
-        pauseCounter = -1;
+        loadStep = -1;
 
-        // Scenes other than 3, 4, 6 and 8 keep whatever pauseLimit the previous scene left.
+        // Scenes other than 3, 4, 6 and 8 keep whatever loadSteps the previous scene left.
         switch (sceneId) {
             case 3: {
                 logo = null;
                 finished = false;
-                pauseLimit  = 3;
+                loadSteps  = 3;
                 break;
             }
 
             case 4: {
-                pauseLimit = 118;
+                loadSteps = 118;
                 // A pending level is applied once and then cleared, so a later reset of scene 4
                 // keeps currentLevel unless a new level is queued.
                 if (pendingLevel != -1) {
@@ -939,14 +939,14 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             }
             case 6: {
                 finished = false;
-                pauseLimit = 4;
+                loadSteps = 4;
                 break;
             }
 
             case 8: {
                 logo = null;
                 finished   = false;
-                pauseLimit    = 3;
+                loadSteps    = 3;
                 spareO = 1;
                 break;
             }
@@ -968,15 +968,15 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     }
 
     public static void step() {
-        // The scene state runs on every step, including after gameOver is set.
+        // The scene state runs on every step, including after loadDone is set.
         CameraController.runState(sceneId, 8);
 
-        // pauseCounter is pre-incremented from the -1 set in reset, so the first step counts 0.
-        // With pauseLimit 3, steps count 0, 1, 2, 3 and the fourth step sets gameOver.
-        if (!gameOver && ++pauseCounter >= pauseLimit) {
-            // Because the test checks gameOver first, the counter stops and System.gc runs only
+        // loadStep is pre-incremented from the -1 set in reset, so the first step counts 0.
+        // With loadSteps 3, steps count 0, 1, 2, 3 and the fourth step sets loadDone.
+        if (!loadDone && ++loadStep >= loadSteps) {
+            // Because the test checks loadDone first, the counter stops and System.gc runs only
             // once per reset, on the step that crosses the limit.
-            gameOver = true;
+            loadDone = true;
             System.gc();
         }
     }
@@ -1105,8 +1105,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                             // dropped. With speed 2, tick 12 and 30 ms gathered, the meter moves 2
                             // * (30 / 12) = 4 px.
                             if ((slideTimer += frameDelta) > tick) {
-                                int[] xs = meterX;
-                                xs[stat] = (int) (xs[stat] - speed * (slideTimer / tick));
+                                meterX[stat] = (int) (meterX[stat] - speed * (slideTimer / tick));
                                 slideTimer = 0L;
                             }
                             // Overshooting the rest position is clamped, so the meter always stops
@@ -1156,8 +1155,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                             meterTicks = 0;
                             meterPhase = 4;
                             if ((slideTimer += frameDelta) > tick) {
-                                int[] xs = meterX;
-                                xs[stat] = (int) (xs[stat] + speed * (slideTimer / tick));
+                                meterX[stat] = (int) (meterX[stat] + speed * (slideTimer / tick));
                                 slideTimer = 0L;
                             }
                             break;
@@ -1776,12 +1774,12 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 	}
 
 	public static void drawHelpBar(Graphics g) {
-		byte lineHeight = focusActor.fontMetrics[0];
+		byte lineHeight = textFont.fontMetrics[0];
 		drawButton(g, 0, 272, 240, 48, 8);
-		focusActor.setStyle(1);
-		focusActor.drawString(g, readUtf8String(stringTable, 174), 120, 296 - (lineHeight + 5), 3);
-		focusActor.drawString(g, readUtf8String(stringTable, 175), 120, 296, 3);
-		focusActor.drawString(g, readUtf8String(stringTable, 176), 120, 296 + (lineHeight + 5), 3);
+		textFont.setStyle(1);
+		textFont.drawString(g, readUtf8String(stringTable, 174), 120, 296 - (lineHeight + 5), 3);
+		textFont.drawString(g, readUtf8String(stringTable, 175), 120, 296, 3);
+		textFont.drawString(g, readUtf8String(stringTable, 176), 120, 296 + (lineHeight + 5), 3);
 	}
 
 	public static void applyPalette(int paletteId) {
@@ -2066,7 +2064,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 			height -= destY + height - worldBuffer.getHeight();
 		}
 		if (width > 0 && height > 0 && srcX >= 0 && srcY >= 0) {
-			g.drawRegion(worldBuffer, srcX, srcY, width, height, 0, destX, destY, 20);
+			g.drawRegion(worldBuffer, srcX, srcY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2111,7 +2109,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 			for (int n = 0; n < stateInfo[2]; n++) {
 				Actor actor;
 				int[] bounds;
-				if ((actor = actors[entityOrder[mapC[n]]]).kind == 1 && actor.status != 1
+				if ((actor = actors[entityOrder[sortedOrder[n]]]).kind == 1 && actor.status != 1
 						&& (stateInfo[0] != 2 || actor.category == 0) && actor.category != 6
 						&& Actor.inRectangle(((bounds = actor.getBounds())[0] >> 4) + actorOffsetX,
 						(bounds[1] >> 4) + actorOffsetY, (bounds[2] >> 4) + actorOffsetX,
@@ -2239,7 +2237,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 		int right = GameState.clipX + clipW;
 		int bottom = GameState.clipY + clipH;
 		if (dx < right && dx + imgW >= left && dy < bottom && dy + imgH >= top) {
-			g.drawImage(img, dx, dy, 20);
+			g.drawImage(img, dx, dy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2288,7 +2286,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 	 * @param action 0 removes, 1 hides, 2 shows
 	 * @return whether the group was found
 	 */
-	static boolean ApplyGroup(int index, int action) {
+	static boolean applyGroup(int index, int action) {
 		for (int p = 0; p < groupCount; p++) {
 			if (groupIds[p] == index) {
 				int group = p;
@@ -2436,20 +2434,20 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
 	 */
 	static void stopLevel() {
 		Actor.player.onMessage(23, -1, -1);
-		// The range released is the one set by the last enterGroup or ApplyGroup call.
+		// The range released is the one set by the last enterGroup or applyGroup call.
 		for (int i = 0; i < groupSize; i++) {
 			releaseGroup(groupStart + i);
 		}
 		GameHud.setScreen(3);
 	}
 
-    static byte[] playerBytes;
+    static byte[] scriptBytes;
     static int[] waitTicks;
     static int[] prevScriptPos;
     static int[] scriptPos;
-    static int[] jumpTable;
-    static int[] kickTable;
-    static int[] lookTable;
+    static int[] scriptEnds;
+    static int[] scriptStepX;
+    static int[] scriptStepY;
     static Actor[] actorPool;
     static Actor[] actorQueue;
     static Actor focusEntity;
@@ -2469,28 +2467,28 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         waitTicks[index]++;
         // Each keyframe begins with a little-endian signed 16-bit tick, then a one-byte op count,
         // then the ops. For example, bytes 0x2C 0x01 give tick 300.
-        short target = (short) ((playerBytes[scriptPos[index] + 1] & 0xff) << 8 | playerBytes[scriptPos[index]] & 0xff);
+        short target = (short) ((scriptBytes[scriptPos[index] + 1] & 0xff) << 8 | scriptBytes[scriptPos[index]] & 0xff);
         // waitTicks is only incremented here and never reset, so the keyframe tick is an absolute
         // count from the script's start. The ops run once, on the exact tick that matches. Every
         // other tick falls through to the interpolation branch below.
         if (waitTicks[index] == target) {
             int pos = scriptPos[index] + 2;
-            int count = playerBytes[pos++] & 0xff;
+            int count = scriptBytes[pos++] & 0xff;
             for (int op = 0; op < count; op++) {
                 int opcode;
-                switch (opcode = playerBytes[pos++] & 0xff) {
+                switch (opcode = scriptBytes[pos++] & 0xff) {
                     case 11: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // Operands are read whatever gameState[0] holds, so pos stays aligned with
                         // the stream even when the camera op is ignored.
                         if (GameState.gameState[0] == 2) {
                             // Coordinates are fixed point with 4 fractional bits, so 10 pixels
                             // become 160. The offset is stored negated.
-                            GameState.targetX = -(arg1 << 4);
-                            GameState.targetY = -(arg2 << 4);
+                            GameState.targetX = -(x << 4);
+                            GameState.targetY = -(y << 4);
                             // Setting an explicit camera target drops any followed entity. That
                             // also re-enables the camera interpolation lookahead.
                             GameState.focusEntity = null;
@@ -2498,15 +2496,15 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 12: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         if (GameState.gameState[0] == 2) {
-                            int v1 = arg1 - GameState.screenWidth / 2;
-                            int v2 = arg2 - GameState.viewHeight / 2;
-                            GameState.targetX = -(v1 << 4);
-                            GameState.targetY = -(v2 << 4);
+                            int left = x - GameState.screenWidth / 2;
+                            int top = y - GameState.viewHeight / 2;
+                            GameState.targetX = -(left << 4);
+                            GameState.targetY = -(top << 4);
                             GameState.focusEntity = null;
                         }
                         break;
@@ -2514,217 +2512,212 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                     case 13: {
                         // Opcode 13 skips one operand byte before the two 16-bit focus offsets.
                         pos++;
-                        int v1 = 0;
-                        GameState.focusOffsetX = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        GameState.focusOffsetX = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.focusOffsetY = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        GameState.focusOffsetY = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         break;
                     }
                     case 21: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.actorPool[index].posX = arg1 << 4;
-                        GameState.actorPool[index].posY = arg2 << 4;
+                        GameState.actorPool[index].posX = x << 4;
+                        GameState.actorPool[index].posY = y << 4;
                         break;
                     }
                     case 22: {
-                        int v1 = playerBytes[pos++] & 0xff;
+                        int animation = scriptBytes[pos++] & 0xff;
                         // For kind 4, params[28] is forced to 3 before the animation is changed.
                         if (GameState.actorPool[index].kind == 4) {
                             GameState.actorPool[index].params[28] = 3;
                         }
-                        GameState.actorPool[index].setAnimation(v1);
+                        GameState.actorPool[index].setAnimation(animation);
                         break;
                     }
                     case 23: {
-                        int v1 = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
-                                | playerBytes[pos] & 0xff;
+                        int mask = (scriptBytes[pos + 3] & 0xff) << 24 | (scriptBytes[pos + 2] & 0xff) << 16 | (scriptBytes[pos + 1] & 0xff) << 8
+                                | scriptBytes[pos] & 0xff;
                         pos += 4;
                         // Bit 0x800000 in the 32-bit mask is a marker rather than a flag to merge.
                         // When it is present, the op changes only the frozen state and leaves the
                         // flags untouched.
-                        if ((v1 & 0x800000) != 0) {
+                        if ((mask & 0x800000) != 0) {
                             GameState.actorPool[index].frozen = true;
                             break;
                         }
-                        GameState.actorPool[index].flags |= v1;
+                        GameState.actorPool[index].flags |= mask;
                         break;
                     }
                     case 24: {
-                        int v1 = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
-                                | playerBytes[pos] & 0xff;
+                        int mask = (scriptBytes[pos + 3] & 0xff) << 24 | (scriptBytes[pos + 2] & 0xff) << 16 | (scriptBytes[pos + 1] & 0xff) << 8
+                                | scriptBytes[pos] & 0xff;
                         pos += 4;
-                        if ((v1 & 0x800000) != 0) {
+                        if ((mask & 0x800000) != 0) {
                             GameState.actorPool[index].frozen = false;
                             break;
                         }
-                        GameState.actorPool[index].flags &= ~v1;
+                        GameState.actorPool[index].flags &= ~mask;
                         break;
                     }
                     case 31: {
-                        int v1 = 0;
                         pos += 2;
-                        int v2 = 0;
                         pos += 2;
                         break;
                     }
                     case 32: {
-                        int v1 = 0;
                         pos += 2;
                         break;
                     }
                     case 34: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short spriteId = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short message = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        CameraController.notifyEntity(arg1, arg2, -1, -1);
+                        CameraController.notifyEntity(spriteId, message, -1, -1);
                         break;
                     }
                     case 35: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short spriteId = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short message = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short param1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        CameraController.notifyEntity(arg1, arg2, arg3, -1);
+                        CameraController.notifyEntity(spriteId, message, param1, -1);
                         break;
                     }
                     case 36: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short spriteId = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short message = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short param1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short param2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        CameraController.notifyEntity(arg1, arg2, arg3, arg4);
+                        CameraController.notifyEntity(spriteId, message, param1, param2);
                         break;
                     }
                     case 37: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(arg1, -1, -1, -1, -1);
                         break;
                     }
                     case 38: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(arg1, arg2, -1, -1, -1);
                         break;
                     }
                     case 39: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(arg1, arg2, arg3, -1, -1);
                         break;
                     }
                     case 41: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short x = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short y = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.actorQueue[index].posX = arg1 << 4;
-                        GameState.actorQueue[index].posY = arg2 << 4;
+                        GameState.actorQueue[index].posX = x << 4;
+                        GameState.actorQueue[index].posY = y << 4;
                         break;
                     }
                     case 42: {
-                        int v1 = playerBytes[pos++] & 0xff;
-                        GameState.actorQueue[index].setAnimation(v1);
+                        int animation = scriptBytes[pos++] & 0xff;
+                        GameState.actorQueue[index].setAnimation(animation);
                         break;
                     }
                     case 43: {
-                        int v1 = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
-                                | playerBytes[pos] & 0xff;
+                        int mask = (scriptBytes[pos + 3] & 0xff) << 24 | (scriptBytes[pos + 2] & 0xff) << 16 | (scriptBytes[pos + 1] & 0xff) << 8
+                                | scriptBytes[pos] & 0xff;
                         pos += 4;
-                        if ((v1 & 0x800000) != 0) {
+                        if ((mask & 0x800000) != 0) {
                             GameState.actorQueue[index].frozen = true;
                             break;
                         }
-                        GameState.actorQueue[index].flags |= v1;
+                        GameState.actorQueue[index].flags |= mask;
                         break;
                     }
                     case 44: {
-                        int v1 = (playerBytes[pos + 3] & 0xff) << 24 | (playerBytes[pos + 2] & 0xff) << 16 | (playerBytes[pos + 1] & 0xff) << 8
-                                | playerBytes[pos] & 0xff;
+                        int mask = (scriptBytes[pos + 3] & 0xff) << 24 | (scriptBytes[pos + 2] & 0xff) << 16 | (scriptBytes[pos + 1] & 0xff) << 8
+                                | scriptBytes[pos] & 0xff;
                         pos += 4;
-                        if ((v1 & 0x800000) != 0) {
+                        if ((mask & 0x800000) != 0) {
                             GameState.actorQueue[index].frozen = false;
                             break;
                         }
-                        GameState.actorQueue[index].flags &= ~v1;
+                        GameState.actorQueue[index].flags &= ~mask;
                         break;
                     }
                     case 50: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(arg1, arg2, arg3, arg4, -1);
                         break;
                     }
                     case 51: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(139, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 52: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(130, arg1, -1, -1, -1);
                         break;
                     }
                     case 53: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(180, arg4, -1, -1, -1);
                         CameraController.dispatch(133, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 54: {
-                        int v1 = 0;
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(180, arg3, -1, -1, -1);
                         CameraController.dispatch(133, -1, arg1, arg2, -1);
                         break;
                     }
                     case 55: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(132, arg1, arg2, arg3, -1);
                         break;
@@ -2733,7 +2726,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(134, -1, -1, -1, -1);
                         break;
                     case 57: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(152, arg1, -1, -1, -1);
                         break;
@@ -2742,55 +2735,55 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(108, -1, -1, -1, -1);
                         break;
                     case 65: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(199, arg1, -1, -1, -1);
                         break;
                     }
                     case 66: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(181, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 67: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(186, arg1, arg2, -1, -1);
                         break;
                     }
                     case 68: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short state = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.playerState = arg1;
+                        GameState.playerState = state;
                         break;
                     }
                     case 69: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(189, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 70: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(190, arg1, arg2, -1, -1);
                         break;
                     }
                     case 71: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(191, arg1, -1, -1, -1);
                         break;
@@ -2799,29 +2792,29 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(192, -1, -1, -1, -1);
                         break;
                     case 73: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(138, arg1, -1, -1, -1);
                         break;
                     }
                     case 74: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(194, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 75: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(195, arg1, -1, -1, -1);
                         break;
                     }
                     case 76: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(196, arg1, -1, -1, -1);
                         break;
@@ -2830,37 +2823,37 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(197, -1, -1, -1, -1);
                         break;
                     case 78: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(143, arg1, arg2, -1, -1);
                         break;
                     }
                     case 79: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(151, arg1, arg2, -1, -1);
                         break;
                     }
                     case 80: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(168, arg1, arg2, -1, -1);
                         break;
                     }
                     case 81: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // params[28] is set to 3 when the second operand is 0, and to 0 for any
                         // other value.
-                        Actor actor = findRoomById(arg1);
+                        Actor actor = findActorByCode(arg1);
                         if (arg2 == 0) {
                             actor.params[28] = 3;
                         } else {
@@ -2869,45 +2862,45 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 83: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short capacity = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // The old list reference is dropped before System.gc() so the previous
                         // array can be reclaimed before the new one is allocated. The count
                         // restarts at zero.
                         GameState.pickList = null;
                         System.gc();
-                        GameState.pickList = new int[arg1];
+                        GameState.pickList = new int[capacity];
                         GameState.pendingCount = 0;
                         break;
                     }
                     case 84: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short entry = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // Entries beyond the capacity set by opcode 83 are silently ignored.
                         if (GameState.pendingCount < GameState.pickList.length) {
-                            GameState.pickList[GameState.pendingCount] = arg1;
+                            GameState.pickList[GameState.pendingCount] = entry;
                             GameState.pendingCount++;
                         }
                         break;
                     }
                     case 85: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // Masking off the sign bit makes the random value non-negative before the
                         // modulo, so the index falls in 0..pendingCount-1. This relies on opcode
                         // 84 having added at least one entry.
-                        int v1 = (GameState.random.nextInt() & 0x7fffffff) % GameState.pendingCount;
-                        int v2 = GameState.pickList[v1];
+                        int pick = (GameState.random.nextInt() & 0x7fffffff) % GameState.pendingCount;
+                        int entry = GameState.pickList[pick];
                         CameraController.dispatch(180, arg3, -1, -1, -1);
-                        CameraController.dispatch(133, arg1, v2, arg2, -1);
+                        CameraController.dispatch(133, arg1, entry, arg2, -1);
                         break;
                     }
                     case 86: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // The value is clamped to at least 1 so that the zero-based value passed
                         // on is never negative.
@@ -2919,144 +2912,144 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 87: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(216, arg1, -1, -1, -1);
                         break;
                     }
                     case 88: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short music = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        GameState.musicId = arg1;
+                        GameState.musicId = music;
                         break;
                     }
                     case 99: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short id = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short colourRow = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short body = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short bodyColour = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg5 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short hair = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg6 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short hairColour = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg7 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short lower = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg8 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short lowerColour = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // A negative id selects the player. Fields 1 to 3 are only written when
                         // the id is positive, so the player and id 0 keep their current
                         // params[1..3].
-                        Actor actor = arg1 < 0 ? Actor.player : findRoomById(arg1);
-                        if (arg2 > -1 && arg1 > 0) {
-                            actor.params[1] = arg2;
+                        Actor actor = id < 0 ? Actor.player : findActorByCode(id);
+                        if (colourRow > -1 && id > 0) {
+                            actor.params[1] = colourRow;
                         }
-                        if (arg4 > -1 && arg1 > 0) {
-                            actor.params[3] = arg4;
+                        if (bodyColour > -1 && id > 0) {
+                            actor.params[3] = bodyColour;
                         }
-                        if (arg3 > -1 && arg1 > 0) {
+                        if (body > -1 && id > 0) {
                             // The sprite slot base depends on params[0]: 36 when it is 0,
                             // otherwise 60.
-                            int v1 = actor.params[0] == 0 ? arg3 + 36 : arg3 + 60;
-                            actor.params[2] = arg3;
-                            int v2;
+                            int slot = actor.params[0] == 0 ? body + 36 : body + 60;
+                            actor.params[2] = body;
+                            int bit;
                             // Sprite bits are indexed by params[3] + params[1]*16 across three
                             // 32-bit masks, covering 0..95. For example, params[1]=2 and
                             // params[3]=5 give 37, which is bit 5 of maskMid.
-                            if ((v2 = actor.params[3] + (actor.params[1] << 4)) < 32) {
-                                Actor.maskLow[v1] |= 1 << v2;
-                            } else if (v2 < 64) {
-                                Actor.maskMid[v1] |= 1 << (v2 - 32);
+                            if ((bit = actor.params[3] + (actor.params[1] << 4)) < 32) {
+                                Actor.maskLow[slot] |= 1 << bit;
+                            } else if (bit < 64) {
+                                Actor.maskMid[slot] |= 1 << (bit - 32);
                             } else {
-                                Actor.maskHigh[v1] |= 1 << (v2 - 64);
+                                Actor.maskHigh[slot] |= 1 << (bit - 64);
                             }
                             // A sprite is only reloaded the first time its slot is marked loaded.
                             // Later changes rely on the mask bits and applyTiles.
-                            if (!Actor.loaded[v1]) {
-                                Actor.loaded[v1] = true;
-                                Actor.reloadSprite(v1);
+                            if (!Actor.loaded[slot]) {
+                                Actor.loaded[slot] = true;
+                                Actor.reloadSprite(slot);
                             }
                         }
-                        // params[5] is written before the arg5 block because that block reads
-                        // params[5] to pick its bit. arg8 is handled before arg7 for the same
+                        // params[5] is written before the hair block because that block reads
+                        // params[5] to pick its bit. lowerColour is handled before lower for the same
                         // reason.
-                        if (arg6 > -1) {
-                            actor.params[5] = arg6;
-                            if (arg1 < 0) {
+                        if (hairColour > -1) {
+                            actor.params[5] = hairColour;
+                            if (id < 0) {
                                 // For the player, the chosen values are also mirrored into
                                 // gameData bytes 4 to 7.
-                                GameState.gameData[5] = (byte) arg6;
+                                GameState.gameData[5] = (byte) hairColour;
                             }
                         }
-                        if (arg5 > -1) {
-                            // tileOffsetsA and tileOffsetsB hold pairs, so entry arg5 uses index
-                            // arg5*2 for the first slot and arg5*2+1 for the second.
-                            int v1 = actor.params[0] == 0 ? 42 + GameState.tileOffsetsA[arg5 << 1] : 65 + GameState.tileOffsetsB[arg5 << 1];
-                            int v2 = actor.params[0] == 0 ? 48 + GameState.tileOffsetsA[(arg5 << 1) + 1]
-                                    : 70 + GameState.tileOffsetsB[(arg5 << 1) + 1];
-                            actor.params[4] = arg5;
-                            if (arg1 < 0) {
-                                GameState.gameData[4] = (byte) arg5;
+                        if (hair > -1) {
+                            // tileOffsetsA and tileOffsetsB hold pairs, so entry hair uses index
+                            // hair*2 for the first slot and hair*2+1 for the second.
+                            int firstSlot = actor.params[0] == 0 ? 42 + GameState.tileOffsetsA[hair << 1] : 65 + GameState.tileOffsetsB[hair << 1];
+                            int secondSlot = actor.params[0] == 0 ? 48 + GameState.tileOffsetsA[(hair << 1) + 1]
+                                    : 70 + GameState.tileOffsetsB[(hair << 1) + 1];
+                            actor.params[4] = hair;
+                            if (id < 0) {
+                                GameState.gameData[4] = (byte) hair;
                             }
-                            int v3;
-                            if ((v3 = actor.params[5] + (actor.params[1] << 4)) < 32) {
-                                Actor.maskLow[v1] |= 1 << v3;
-                            } else if (v3 < 64) {
-                                Actor.maskMid[v1] |= 1 << (v3 - 32);
+                            int firstBit;
+                            if ((firstBit = actor.params[5] + (actor.params[1] << 4)) < 32) {
+                                Actor.maskLow[firstSlot] |= 1 << firstBit;
+                            } else if (firstBit < 64) {
+                                Actor.maskMid[firstSlot] |= 1 << (firstBit - 32);
                             } else {
-                                Actor.maskHigh[v1] |= 1 << (v3 - 64);
+                                Actor.maskHigh[firstSlot] |= 1 << (firstBit - 64);
                             }
-                            int v4;
-                            // v4 is computed the same way as v3, so both slots get the same bit.
-                            if ((v4 = actor.params[5] + (actor.params[1] << 4)) < 32) {
-                                Actor.maskLow[v2] |= 1 << v4;
-                            } else if (v4 < 64) {
-                                Actor.maskMid[v2] |= 1 << (v4 - 32);
+                            int secondBit;
+                            // secondBit is computed the same way as firstBit, so both slots get the same bit.
+                            if ((secondBit = actor.params[5] + (actor.params[1] << 4)) < 32) {
+                                Actor.maskLow[secondSlot] |= 1 << secondBit;
+                            } else if (secondBit < 64) {
+                                Actor.maskMid[secondSlot] |= 1 << (secondBit - 32);
                             } else {
-                                Actor.maskHigh[v2] |= 1 << (v4 - 64);
+                                Actor.maskHigh[secondSlot] |= 1 << (secondBit - 64);
                             }
-                            if (!Actor.loaded[v1]) {
-                                Actor.loaded[v1] = true;
-                                Actor.reloadSprite(v1);
+                            if (!Actor.loaded[firstSlot]) {
+                                Actor.loaded[firstSlot] = true;
+                                Actor.reloadSprite(firstSlot);
                             }
-                            if (!Actor.loaded[v2]) {
-                                Actor.loaded[v2] = true;
-                                Actor.reloadSprite(v2);
+                            if (!Actor.loaded[secondSlot]) {
+                                Actor.loaded[secondSlot] = true;
+                                Actor.reloadSprite(secondSlot);
                             }
                             // The bit index is split into a row and a column of 16, so 37 becomes
                             // row 2, column 5.
-                            Actor.sprites[v1].applyTiles(v3, GameState.tileRows[v3 / 16], GameState.tileCols[v3 % 16]);
-                            Actor.sprites[v2].applyTiles(v4, GameState.tileRows[v4 / 16], GameState.tileCols[v4 % 16]);
+                            Actor.sprites[firstSlot].applyTiles(firstBit, GameState.tileRows[firstBit / 16], GameState.tileCols[firstBit % 16]);
+                            Actor.sprites[secondSlot].applyTiles(secondBit, GameState.tileRows[secondBit / 16], GameState.tileCols[secondBit % 16]);
                         }
-                        if (arg8 > -1) {
-                            actor.params[7] = arg8;
-                            if (arg1 < 0) {
-                                GameState.gameData[7] = (byte) arg8;
+                        if (lowerColour > -1) {
+                            actor.params[7] = lowerColour;
+                            if (id < 0) {
+                                GameState.gameData[7] = (byte) lowerColour;
                             }
                         }
-                        if (arg7 > -1) {
+                        if (lower > -1) {
                             // The slot base is 54 when params[0] is 0, otherwise 75.
-                            int v1 = actor.params[0] == 0 ? arg7 + 54 : arg7 + 75;
-                            actor.params[6] = arg7;
-                            if (arg1 < 0) {
-                                GameState.gameData[6] = (byte) arg7;
+                            int slot = actor.params[0] == 0 ? lower + 54 : lower + 75;
+                            actor.params[6] = lower;
+                            if (id < 0) {
+                                GameState.gameData[6] = (byte) lower;
                             }
-                            int v2;
-                            if ((v2 = actor.params[7] + (actor.params[1] << 4)) < 32) {
-                                Actor.maskLow[v1] |= 1 << v2;
-                            } else if (v2 < 64) {
-                                Actor.maskMid[v1] |= 1 << (v2 - 32);
+                            int bit;
+                            if ((bit = actor.params[7] + (actor.params[1] << 4)) < 32) {
+                                Actor.maskLow[slot] |= 1 << bit;
+                            } else if (bit < 64) {
+                                Actor.maskMid[slot] |= 1 << (bit - 32);
                             } else {
-                                Actor.maskHigh[v1] |= 1 << (v2 - 64);
+                                Actor.maskHigh[slot] |= 1 << (bit - 64);
                             }
-                            if (!Actor.loaded[v1]) {
-                                Actor.loaded[v1] = true;
-                                Actor.reloadSprite(v1);
+                            if (!Actor.loaded[slot]) {
+                                Actor.loaded[slot] = true;
+                                Actor.reloadSprite(slot);
                             }
-                            Actor.sprites[v1].applyTiles(v2, GameState.tileRows[v2 / 16], GameState.tileCols[v2 % 16]);
+                            Actor.sprites[slot].applyTiles(bit, GameState.tileRows[bit / 16], GameState.tileCols[bit % 16]);
                         }
                         // closeStream runs after every appearance change, including when no fields
                         // were changed.
@@ -3064,47 +3057,47 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 100: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(133, -2, arg1, arg2, -1);
                         break;
                     }
                     case 101: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(133, -2, arg1, arg2, -1);
                         break;
                     }
                     case 102: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(103, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 103: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(106, arg1, -1, -1, -1);
                         break;
                     }
                     case 104: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg5 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg5 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // The fifth operand goes into playerStateAlt rather than being passed to
                         // dispatch.
@@ -3113,43 +3106,43 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 105: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(110, arg1, arg2, -1, -1);
                         break;
                     }
                     case 106: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(111, arg1, arg2, -1, -1);
                         break;
                     }
                     case 107: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(112, arg1, -1, -1, -1);
                         break;
                     }
                     case 108: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(113, arg1, -1, -1, -1);
                         break;
                     }
                     case 109: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg5 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg5 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(110, arg1, arg2, -1, -1);
                         CameraController.dispatch(111, arg4, arg5, -1, -1);
@@ -3157,21 +3150,21 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 110: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(114, arg1, arg2, -1, -1);
                         break;
                     }
                     case 111: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         // flags[0] chooses between opcodes 111 and 113. Only one of the two
                         // dispatches takes effect for a given flag state.
@@ -3181,21 +3174,21 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 112: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(127, arg1, arg2, -1, -1);
                         break;
                     }
                     case 113: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg4 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg4 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         if (!GameState.flags[0]) {
                             CameraController.dispatch(128, arg1, arg2, arg3, arg4);
@@ -3203,53 +3196,53 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         break;
                     }
                     case 114: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(109, arg1, -1, -1, -1);
                         break;
                     }
                     case 115: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(117, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 116: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(123, arg1, -1, -1, -1);
                         break;
                     }
                     case 117: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(135, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 118: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(125, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 119: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(162, arg1, arg2, arg3, -1);
                         break;
@@ -3258,27 +3251,27 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         CameraController.dispatch(163, -1, -1, -1, -1);
                         break;
                     case 121: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(100, arg1, arg2, -1, -1);
                         break;
                     }
                     case 122: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(118, arg1, arg2, -1, -1);
                         break;
                     }
                     case 123: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(119, arg1, arg2, arg3, -1);
                         break;
@@ -3289,35 +3282,35 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                         if (GameState.playerState == 1) {
                             GameState.playerState = 2;
                         }
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg3 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg3 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(120, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 125: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(122, arg1, arg2, -1, -1);
                         break;
                     }
                     case 126: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(165, arg1, arg2, -1, -1);
                         break;
                     }
                     case 127: {
-                        short arg1 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg1 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
-                        short arg2 = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
+                        short arg2 = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
                         pos += 2;
                         CameraController.dispatch(131, arg1, arg2, -1, -1);
                         break;
@@ -3330,13 +3323,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             }
             // Steps are cleared at every keyframe. Motion therefore continues only when the
             // following keyframe starts with a move op that refills them.
-            GameState.kickTable[index] = 0;
-            GameState.lookTable[index] = 0;
+            GameState.scriptStepX[index] = 0;
+            GameState.scriptStepY[index] = 0;
             // prevScriptPos keeps the start of the keyframe that just ran.
             GameState.prevScriptPos[index] = GameState.scriptPos[index];
-            // jumpTable holds the end offset of this slot's script. Reaching or passing it marks
+            // scriptEnds holds the end offset of this slot's script. Reaching or passing it marks
             // the script as finished with -1, and the next call then returns true at once.
-            if (pos >= GameState.jumpTable[index]) {
+            if (pos >= GameState.scriptEnds[index]) {
                 GameState.scriptPos[index] = -1;
             } else {
                 GameState.scriptPos[index] = pos;
@@ -3344,70 +3337,70 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 // pos now points at the next keyframe. Its tick is at pos, its op count at pos+2,
                 // and its first opcode at pos+3. The code looks ahead at that first op so the
                 // movement toward its target can be spread over the ticks that remain.
-                short operand = (short) ((playerBytes[pos + 1] & 0xff) << 8 | playerBytes[pos] & 0xff);
-                switch (enemyBytes[index]) {
+                short operand = (short) ((scriptBytes[pos + 1] & 0xff) << 8 | scriptBytes[pos] & 0xff);
+                switch (entityTypes[index]) {
                     case 1:
                         if (GameState.focusEntity == null) {
                             // Camera glides are only precomputed while no focusEntity is being
                             // followed. Camera offsets store the negated world position, which is
                             // why the target is negated before the difference is taken.
-                            if (playerBytes[pos + 3] == 11) {
-                                int tx = (short) ((playerBytes[pos + 4 + 1] & 0xff) << 8 | playerBytes[pos + 4] & 0xff) << 4;
-                                int ty = (short) ((playerBytes[pos + 6 + 1] & 0xff) << 8 | playerBytes[pos + 6] & 0xff) << 4;
+                            if (scriptBytes[pos + 3] == 11) {
+                                int tx = (short) ((scriptBytes[pos + 4 + 1] & 0xff) << 8 | scriptBytes[pos + 4] & 0xff) << 4;
+                                int ty = (short) ((scriptBytes[pos + 6 + 1] & 0xff) << 8 | scriptBytes[pos + 6] & 0xff) << 4;
                                 // The per-tick step is the remaining distance divided by the
                                 // remaining ticks, using integer division that truncates toward
                                 // zero. When the keyframe arrives, its own op snaps to the exact
                                 // target. For example, a target of 100<<4 = 1600 from offset 0,
                                 // with the next keyframe at 40 and 20 ticks elapsed, gives 80 per
                                 // tick.
-                                GameState.kickTable[index] = (-tx - GameState.offsetX) / (operand - waited);
-                                GameState.lookTable[index] = (-ty - GameState.offsetY) / (operand - waited);
-                            } else if (playerBytes[pos + 3] == 12) {
+                                GameState.scriptStepX[index] = (-tx - GameState.offsetX) / (operand - waited);
+                                GameState.scriptStepY[index] = (-ty - GameState.offsetY) / (operand - waited);
+                            } else if (scriptBytes[pos + 3] == 12) {
                                 // Opcode 12 aims at a point that is then centred in the view. Half
                                 // the width and height are subtracted before the shift. With a
                                 // width of 240, x=200 becomes 80, which is then shifted left by 4.
-                                int tx = (short) ((playerBytes[pos + 4 + 1] & 0xff) << 8 | playerBytes[pos + 4] & 0xff) - GameState.screenWidth / 2 << 4;
-                                int ty = (short) ((playerBytes[pos + 6 + 1] & 0xff) << 8 | playerBytes[pos + 6] & 0xff) - GameState.viewHeight / 2 << 4;
-                                GameState.kickTable[index] = (-tx - GameState.offsetX) / (operand - waited);
-                                GameState.lookTable[index] = (-ty - GameState.offsetY) / (operand - waited);
+                                int tx = (short) ((scriptBytes[pos + 4 + 1] & 0xff) << 8 | scriptBytes[pos + 4] & 0xff) - GameState.screenWidth / 2 << 4;
+                                int ty = (short) ((scriptBytes[pos + 6 + 1] & 0xff) << 8 | scriptBytes[pos + 6] & 0xff) - GameState.viewHeight / 2 << 4;
+                                GameState.scriptStepX[index] = (-tx - GameState.offsetX) / (operand - waited);
+                                GameState.scriptStepY[index] = (-ty - GameState.offsetY) / (operand - waited);
                             }
                         }
                         break;
                     case 2:
-                        if (playerBytes[pos + 3] == 21) {
-                            int tx = (short) ((playerBytes[pos + 4 + 1] & 0xff) << 8 | playerBytes[pos + 4] & 0xff) << 4;
-                            int ty = (short) ((playerBytes[pos + 6 + 1] & 0xff) << 8 | playerBytes[pos + 6] & 0xff) << 4;
-                            GameState.kickTable[index] = (tx - GameState.actorPool[index].posX) / (operand - waited);
-                            GameState.lookTable[index] = (ty - GameState.actorPool[index].posY) / (operand - waited);
+                        if (scriptBytes[pos + 3] == 21) {
+                            int tx = (short) ((scriptBytes[pos + 4 + 1] & 0xff) << 8 | scriptBytes[pos + 4] & 0xff) << 4;
+                            int ty = (short) ((scriptBytes[pos + 6 + 1] & 0xff) << 8 | scriptBytes[pos + 6] & 0xff) << 4;
+                            GameState.scriptStepX[index] = (tx - GameState.actorPool[index].posX) / (operand - waited);
+                            GameState.scriptStepY[index] = (ty - GameState.actorPool[index].posY) / (operand - waited);
                         }
                         break;
                     case 3:
-                        if (playerBytes[pos + 3] == 41) {
-                            int tx = (short) ((playerBytes[pos + 4 + 1] & 0xff) << 8 | playerBytes[pos + 4] & 0xff) << 4;
-                            int ty = (short) ((playerBytes[pos + 6 + 1] & 0xff) << 8 | playerBytes[pos + 6] & 0xff) << 4;
-                            GameState.kickTable[index] = (tx - GameState.actorQueue[index].posX) / (operand - waited);
-                            GameState.lookTable[index] = (ty - GameState.actorQueue[index].posY) / (operand - waited);
+                        if (scriptBytes[pos + 3] == 41) {
+                            int tx = (short) ((scriptBytes[pos + 4 + 1] & 0xff) << 8 | scriptBytes[pos + 4] & 0xff) << 4;
+                            int ty = (short) ((scriptBytes[pos + 6 + 1] & 0xff) << 8 | scriptBytes[pos + 6] & 0xff) << 4;
+                            GameState.scriptStepX[index] = (tx - GameState.actorQueue[index].posX) / (operand - waited);
+                            GameState.scriptStepY[index] = (ty - GameState.actorQueue[index].posY) / (operand - waited);
                         }
                         break;
                 }
             }
         } else if ((entityFlags[index] & 1) != 0) {
-            switch (enemyBytes[index]) {
+            switch (entityTypes[index]) {
                 // Camera movement writes both the current offset and the target, so no separate
                 // easing pulls it back toward the old target.
                 case 1:
-                    GameState.offsetX += kickTable[index];
-                    GameState.offsetY += lookTable[index];
+                    GameState.offsetX += scriptStepX[index];
+                    GameState.offsetY += scriptStepY[index];
                     GameState.targetX = GameState.offsetX;
                     GameState.targetY = GameState.offsetY;
                     break;
                 case 2:
-                    GameState.actorPool[index].posX += kickTable[index];
-                    GameState.actorPool[index].posY += lookTable[index];
+                    GameState.actorPool[index].posX += scriptStepX[index];
+                    GameState.actorPool[index].posY += scriptStepY[index];
                     break;
                 case 3:
-                    GameState.actorQueue[index].posX += kickTable[index];
-                    GameState.actorQueue[index].posY += lookTable[index];
+                    GameState.actorQueue[index].posX += scriptStepX[index];
+                    GameState.actorQueue[index].posY += scriptStepY[index];
                     break;
             }
         }
@@ -3435,19 +3428,19 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     static int currentGroupStart;
     static boolean lockActive;
     public static byte[][] animFrames;
-    public static int[] keyTable;
+    public static int[] lookChoices;
     public static int turnState;
     public static int retryCount;
     public static int turnPhase;
     public static boolean isDemo;
     private static int partitionIndex;
-    public static int[] layerIds;
-    public static long[] noteLengths;
+    public static int[] scheduleFiredKeys;
+    public static long[] scheduleFiredTimes;
     public static Graphics canvasGraphics;
     private static int[] levelOrder;
     public static byte[] codeBytes;
-    public static Sprite focusActor;
-    public static Sprite fifthActor;
+    public static Sprite textFont;
+    public static Sprite portraitSprite;
     public static int keysPressed;
     public static boolean audioReady;
     private static long frameCooldown = 600L;
@@ -3522,7 +3515,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
     }
 
-    static Actor findRoomById(int id)
+    static Actor findActorByCode(int id)
     {
         // The two reserved ids are looked up through the hint table before searching.
         switch(id)
@@ -3535,7 +3528,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 break;
         }
         // Only the first gameState[32] entries of drawOrder are searched. The first match on
-        // params[14] wins, and null means no room has that id.
+        // params[14] wins, and null means no actor has that code.
         for(int i = 0; i < gameState[32]; ++i)
         {
             if(objects[drawOrder[i]].params[14] == id)
@@ -3586,7 +3579,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             gameState[6] = host.params[22];
             timer = 30;
             GameHud.splitByBracket(readUtf8String(dialogData, npcId));
-            dialogStrings[0] = readUtf8String(backdrop, portrait);
+            dialogStrings[0] = readUtf8String(nameTexts, portrait);
             return true;
         }
         return false;
@@ -3613,13 +3606,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         // in the sprite count.
         for(int i = 0; i < gameState[2]; ++i)
         {
-            if(objects[entityOrder[mapC[i]]].kind == 3 || objects[entityOrder[mapC[i]]].kind == 4)
+            if(objects[entityOrder[sortedOrder[i]]].kind == 3 || objects[entityOrder[sortedOrder[i]]].kind == 4)
             {
                 for(int j = i + 1; j < gameState[2]; ++j)
                 {
-                    if(objects[entityOrder[mapC[j]]].kind == 1)
+                    if(objects[entityOrder[sortedOrder[j]]].kind == 1)
                     {
-                        objects[entityOrder[mapC[j]]].wasMoved = true;
+                        objects[entityOrder[sortedOrder[j]]].wasMoved = true;
                     }
                 }
             }
@@ -3634,7 +3627,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             Actor actor;
             // Actors with attr 0 are never painted. Among kinds 1 and 2, only spriteIndex 7 is
             // drawn here.
-            if((actor = objects[entityOrder[mapC[i]]]).isOnScreen() && actor.attr != 0)
+            if((actor = objects[entityOrder[sortedOrder[i]]]).isOnScreen() && actor.attr != 0)
             {
                 if((actor.kind == 1 || actor.kind == 2) && actor.spriteIndex == 7)
                 {
@@ -3690,22 +3683,22 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     {
         turnState = turnPhase = 1;
         // Masking clears the sign bit so the modulo is never negative.
-        int id = (random.nextInt() & 2147483647) % 5;
-        keyTable[0] = id;
+        int id = (random.nextInt() & Integer.MAX_VALUE) % 5;
+        lookChoices[0] = id;
         for(int i = 1; i < 5; ++i)
         {
-            int cand = (random.nextInt() & 2147483647) % 16;
-            keyTable[i] = cand;
+            int cand = (random.nextInt() & Integer.MAX_VALUE) % 16;
+            lookChoices[i] = cand;
         }
-        gameData[1] = (byte)keyTable[0];
-        gameData[3] = (byte)keyTable[1];
-        gameData[5] = (byte)keyTable[2];
-        gameData[7] = (byte)keyTable[3];
-        gameData[9] = (byte)keyTable[4];
+        gameData[1] = (byte)lookChoices[0];
+        gameData[3] = (byte)lookChoices[1];
+        gameData[5] = (byte)lookChoices[2];
+        gameData[7] = (byte)lookChoices[3];
+        gameData[9] = (byte)lookChoices[4];
         int options;
         // Value 3 is always skipped, becoming 4. When gameData[0] is 0, 4 is skipped as well, so
         // with range 0–5 a roll of 3 becomes 4 and then 5.
-        if((options = (random.nextInt() & 2147483647) % (gameData[0] == 0 ? 6 : 5)) == 3)
+        if((options = (random.nextInt() & Integer.MAX_VALUE) % (gameData[0] == 0 ? 6 : 5)) == 3)
         {
             ++options;
         }
@@ -3716,13 +3709,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         gameData[2] = (byte)options;
         // The range is one larger when gameData[0] is 0 so the skipped value leaves the same count
         // of outcomes.
-        options = (random.nextInt() & 2147483647) % (gameData[0] == 0 ? 15 : 14);
+        options = (random.nextInt() & Integer.MAX_VALUE) % (gameData[0] == 0 ? 15 : 14);
         if(gameData[0] == 0 && options == 4)
         {
             ++options;
         }
         gameData[4] = (byte)options;
-        options = (random.nextInt() & 2147483647) % (gameData[0] == 0 ? 6 : 5);
+        options = (random.nextInt() & Integer.MAX_VALUE) % (gameData[0] == 0 ? 6 : 5);
         if(gameData[0] == 0 && options == 4)
         {
             ++options;
@@ -3735,8 +3728,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     {
         Graphics g = canvasGraphics;
         MenuRenderer.drawBackdrop(g, false);
-        focusActor.setStyle(1);
-        focusActor.drawString(g, readStringAt(stringTable, 17), 120, 7, 1);
+        textFont.setStyle(1);
+        textFont.drawString(g, readStringAt(stringTable, 17), 120, 7, 1);
 
         // Button heights and gaps are fixed pixel values for the 240-wide layout. Only the third
         // button's result is kept.
@@ -3751,7 +3744,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         GameHud.drawSelectionBar(false);
         GameHud.drawCounter();
         GameHud.drawMenuOptions();
-        GameHud.readByte();
+        GameHud.drawNameRow();
         MenuRenderer.drawHud(canvasGraphics);
     }
 
@@ -3799,37 +3792,37 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         entityOrder = null;
         drawOrder = null;
         Actor.regions = null;
-        mapC = null;
-        sortKeys = (int[])null;
-        pathGrid = (int[][])null;
-        pathCosts = (int[][])null;
-        dialogStrings = (String[])null;
-        mapRegion = (byte[])null;
+        sortedOrder = null;
+        sortKeys = null;
+        placeChoices = null;
+        answerChoices = null;
+        dialogStrings = null;
+        mapRegion = null;
         boss = null;
-        hero = null;
-        partner = null;
+        playerEffect = null;
+        partnerEffect = null;
         npc = null;
         bonus = 0;
         entityCount = 0;
-        layerIds = (int[])null;
-        noteLengths = (long[])null;
-        animFrames = (byte[][])null;
+        scheduleFiredKeys = null;
+        scheduleFiredTimes = null;
+        animFrames = null;
         saveData2 = null;
         levelTable = null;
-        layers = (byte[][])null;
-        bufferU = (byte[])null;
-        bufferV = (byte[])null;
+        layers = null;
+        bufferU = null;
+        bufferV = null;
         if(cursorTile != null)
         {
             cursorTile.release();
         }
         cursorTile = null;
-        cacheC = (byte[])null;
-        cacheB = (byte[])null;
-        cacheD = (byte[])null;
-        cacheE = (byte[])null;
-        cacheF = (byte[])null;
-        cacheG = (byte[])null;
+        cacheC = null;
+        cacheB = null;
+        cacheD = null;
+        cacheE = null;
+        cacheF = null;
+        cacheG = null;
         // These reset to the same far-off sentinel used at startup.
         lastDrawX = -10000;
         lastDrawY = -10000;
@@ -3851,24 +3844,24 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         currentMusic = -1;
         nextMusic = 1;
         queuedMusic = 1;
-        fifthActor = null;
+        portraitSprite = null;
         // Collection runs before the shared resource arrays are dropped, so those arrays are freed
         // only at a later collection.
         System.gc();
-        mapData = (byte[])null;
-        scriptData = (byte[])null;
-        fontData = (byte[])null;
-        soundData = (byte[])null;
-        animData = (byte[])null;
-        spriteSheetM = (byte[])null;
-        paletteData = (byte[])null;
-        menuData = (byte[])null;
-        levelData2 = (byte[])null;
-        effectData = (byte[])null;
-        musicData = (byte[])null;
+        mapData = null;
+        scriptData = null;
+        fontData = null;
+        pickTexts = null;
+        animData = null;
+        spriteSheetM = null;
+        paletteData = null;
+        menuData = null;
+        speechTexts = null;
+        questTexts = null;
+        reactionTexts = null;
     }
 
-    public static void drawClippedText(Graphics G, String text, Sprite sprite, int x, int y, int clipValue, boolean scroll, int align)
+    public static void drawClippedText(Graphics g, String text, Sprite sprite, int x, int y, int clipValue, boolean scroll, int align)
     {
         int cx = x;
         int cy = y;
@@ -3892,7 +3885,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
         // The clip starts 3 pixels above the line and spans the line height plus 9, leaving room
         // for glyphs that extend past the line.
-        G.setClip(cx, cy - GLYPH_PAD_Y, clipValue, sprite.lineHeights[0] + GLYPH_LINE_HEIGHT);
+        g.setClip(cx, cy - GLYPH_PAD_Y, clipValue, sprite.lineHeights[0] + GLYPH_LINE_HEIGHT);
         sprite.layout(text);
         if(Sprite.maxWidth > clipValue && scroll)
         {
@@ -3914,7 +3907,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             {
                 lastBlinkTime = System.currentTimeMillis();
             }
-            sprite.drawString(G, text, x - blinkOffset, y, align);
+            sprite.drawString(g, text, x - blinkOffset, y, align);
         } else
         {
             if(Sprite.maxWidth > clipValue)
@@ -3922,19 +3915,19 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 // too wide: cut the text and end it with an ellipsis
                 sprite.wrap(text, clipValue - 15);
                 Sprite.clipStart = 0;
-                Sprite.clipEnd = Sprite.glyphWidths[0];
-                sprite.drawString(G, text, x, y, align);
+                Sprite.clipEnd = Sprite.lineEnds[0];
+                sprite.drawString(g, text, x, y, align);
                 // The clip range is reset to -1 so later string draws are not cut.
                 Sprite.clipStart = -1;
                 Sprite.clipEnd = -1;
-                sprite.drawString(G, "...", x + clipValue - 15, y, align);
+                sprite.drawString(g, "...", x + clipValue - 15, y, align);
             } else
             {
-                sprite.drawString(G, text, x, y, align);
+                sprite.drawString(g, text, x, y, align);
             }
         }
         // Restores the full 240x320 screen clip for later drawing.
-        G.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
     }
 
     public static void resetScroll()
@@ -4006,7 +3999,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
                 }
                 player.start();
                 // isAudioPlaying measures elapsed time from this timestamp.
-                lastFrameTime2 = System.currentTimeMillis();
+                trackStartTime = System.currentTimeMillis();
                 return;
             }
             catch(Exception e)
@@ -4133,7 +4126,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         }
         try
         {
-            long elapsed = System.currentTimeMillis() - lastFrameTime2;
+            long elapsed = System.currentTimeMillis() - trackStartTime;
             if(elapsed < delayTable[currentTrack])
             {
                 return true;
@@ -4193,13 +4186,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     {
         int widthByte = 0;
         int dataOffset = 3;
-        int dataOffset2 = 1;
+        int countOffset = 1;
         byte[] data = readRecord(resId, compressed);
-        widthByte = (int)data[0];
+        widthByte = data[0];
         int count = 0;
         for(int i = 0; i < widthByte; ++i)
         {
-            count = (count << 8) + (data[i + dataOffset2] & 255);
+            count = (count << 8) + (data[i + countOffset] & 255);
         }
         // The output drops the width byte and the packed offsets, then adds (count + 1) 2-byte
         // offsets.
@@ -4440,7 +4433,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
     public static int savedParam;
     public static int savedX;
     public static int savedY;
-    public static int pendingSound2;
+    public static int resumeTrack;
     private static byte[] recordTable;
     private static int pauseFrames;
     public static  byte[] readRecord(int recordIndex, boolean closeAfter)
@@ -4536,13 +4529,13 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         rectBuffer = queueTable;
         // The district map finds the entry under its grid cursor (column + row * 3) in gridCodes.
         sizeTable = gridCodes;
-        // The talk ring's keys read its lists as shopItems and its drawing as exitTable; its
+        // The talk ring's keys read its lists as ringLists and its drawing as exitTable; its
         // icons are turnTable, the five rows of four in iconTable.
-        shopItems = exitTable;
+        ringLists = exitTable;
         turnTable = iconTable;
         // The ring's four topic picks and their classes, two rows of five.
-        rowOffsets = rowFlags;
-        dirX = energyLevels;
+        topicPicks = rowFlags;
+        pickClasses = energyLevels;
         // The shop list shows the price of each of its 33 items from rewardValues.
         itemPrices = rewardValues;
         // The wardrobe steps its three rows in rowCounts and the look it builds in inputBuffer,
@@ -4561,24 +4554,24 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         SellaNia.MenuDrawer.setLineHeight(12);
     }
 
-    public final void drawText(Graphics g, int x, int y, byte style, String text, int maxWidth)
+    public final void drawText(Graphics g, int x, int y, byte style, String text, int anchor)
     {
         switch (style)
         {
             case 2:
-                focusActor.setStyle(2);
+                textFont.setStyle(2);
                 break;
             case 3:
             case 4:
-                focusActor.setStyle(0);
+                textFont.setStyle(0);
                 y -= 12;
                 break;
             default:
-                focusActor.setStyle(0);
+                textFont.setStyle(0);
                 break;
         }
 
-        focusActor.drawString(g, text, x, y, maxWidth);
+        textFont.drawString(g, text, x, y, anchor);
     }
 
     public final byte getLanguage()
@@ -4786,16 +4779,16 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
         // for screen 4.
         if (savedScreen != -1)
         {
-            Hud.resetCursor2();
+            Hud.resetListCursor();
             selectX = -1;
             selectY = -1;
             counters[3] = 1;
             gameState[0] = 31;
         }
-        else if (pendingSound2 > -1 && currentScreen != 4 && currentScreen != 98)
+        else if (resumeTrack > -1 && currentScreen != 4 && currentScreen != 98)
         {
-            playSound(pendingSound2);
-            pendingSound2 = -1;
+            playSound(resumeTrack);
+            resumeTrack = -1;
         }
 
         if (savedScreen != 9 && flags != null)
@@ -4872,7 +4865,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             }
         }
 
-        Actor.inCombat = false;
+        Actor.interacting = false;
         detailMode = true;
         hudDirty = true;
         repaintNeeded = true;
@@ -4891,20 +4884,20 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             return;
 
         // Remember a playing track (only 0 or 8) so it can resume later.
-        if (pendingSound2 == -1)
+        if (resumeTrack == -1)
         {
-            pendingSound2 = -1;
+            resumeTrack = -1;
             if (player != null)
             {
                 if (currentTrack >= 0 && currentTrack < 16)
                 {
-                    if (player.getState() == 400)
-                        pendingSound2 = currentTrack;
+                    if (player.getState() == Player.STARTED)
+                        resumeTrack = currentTrack;
                 }
             }
 
-            if (pendingSound2 != 0 && pendingSound2 != 8)
-                pendingSound2 = -1;
+            if (resumeTrack != 0 && resumeTrack != 8)
+                resumeTrack = -1;
         }
 
         stopAudio();
@@ -5027,14 +5020,14 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
    private static int bottomColor;
    public static String message;
    public static boolean ready;
-   public static int level;
+   public static int day;
    public static int cash;
    public static int cashCopy;
    public static int soul;
-   public static int strength;
-   public static int wisdom;
-   public static int charm;
-   public static int luck;
+   public static int dueTime;
+   public static int dueDay;
+   public static int lateTime;
+   public static int lateDay;
    public static int kills;
    public static int steps;
    public static int stepsTotal;
@@ -5054,37 +5047,37 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
          if (next >= array.length) {
             // This is the count of records read, including any that were not stored.
             gameState[3] = i;
-            mapC = new int[gameState[2]];
+            sortedOrder = new int[gameState[2]];
             sortKeys = new int[gameState[2]];
             partitionIndex = 0;
 
-            for(i = 0; i < mapC.length; ++i) {
-               mapC[i] = i;
+            for(i = 0; i < sortedOrder.length; ++i) {
+               sortedOrder[i] = i;
                // objects[entityOrder[i]] must be non-null for every i below gameState[2], or this
                // throws.
                sortKeys[i] = objects[entityOrder[i]].attr;
             }
 
-            // partition mapC so that the entries whose key is below the threshold come first
+            // partition sortedOrder so that the entries whose key is below the threshold come first
             int threshold = 3;
             int last = gameState[2] - 1;
             int left = 0;
             int right = last;
             while(true) {
-               if (left < last && sortKeys[mapC[left]] < threshold) {
+               if (left < last && sortKeys[sortedOrder[left]] < threshold) {
                   ++left;
                   continue;
                }
 
                int boundary = left;
-               while(right > 0 && sortKeys[mapC[right]] >= threshold) {
+               while(right > 0 && sortKeys[sortedOrder[right]] >= threshold) {
                   --right;
                }
 
                if (left <= right) {
-                  int swap = mapC[left];
-                  mapC[left] = mapC[right];
-                  mapC[right] = swap;
+                  int swap = sortedOrder[left];
+                  sortedOrder[left] = sortedOrder[right];
+                  sortedOrder[right] = swap;
                   ++left;
                   --right;
                }
@@ -5112,11 +5105,11 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
             next += 2;
          }
 
-         Actor tmp = new Actor(data, i);
+         Actor actor = new Actor(data, i);
          // An actor of kind 5 whose params[0] and params[10] are both zero is not stored, but its
          // index is still used up. Its slot in objects keeps whatever it held before.
-         if (tmp.kind != 5 || tmp.params[0] != 0 || tmp.params[10] != 0) {
-            objects[i] = tmp;
+         if (actor.kind != 5 || actor.params[0] != 0 || actor.params[10] != 0) {
+            objects[i] = actor;
          }
 
          ++i;
@@ -5128,8 +5121,8 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
    * Id 32 clears Actor.updating for the whole build, so no parts are placed or laid out.
    * Afterwards the flag is set to true no matter what it was before.
    */
-  public static Sprite buildSprite(int id, int colorSet, boolean isTransparent) {
-      Sprite atlas = new Sprite(readRecord(id, isTransparent), 0);
+  public static Sprite buildSprite(int id, int colorSet, boolean closeAfter) {
+      Sprite atlas = new Sprite(readRecord(id, closeAfter), 0);
       if (id == 32) {
          Actor.updating = false;
          atlas.setState(3);
@@ -5162,7 +5155,7 @@ public class GameState extends Canvas implements SellaNia.TextPainter, Runnable 
  * A sprite with a single part is placed and laid out here. A sprite with several parts loads its
  * parts instead.
  */
-public static Sprite buildSimpleSprite(int id, int part, int variant, boolean isTransparent) {
+public static Sprite buildSimpleSprite(int id, int part, int variant, boolean closeAfter) {
       Sprite atlas = new Sprite(readRecord(id, false), 0);
       if (atlas.partCount == 1) {
          atlas.anchor = -1;
@@ -5204,12 +5197,12 @@ public static Sprite buildSimpleSprite(int id, int part, int variant, boolean is
       return colors;
   }
 
-  public static Sprite buildLayeredSprite(int id, int mask0, int mask1, int mask2, int mask3, boolean isTransparent) {
+  public static Sprite buildLayeredSprite(int id, int maskLow, int maskMid, int maskHigh, int slot, boolean closeAfter) {
       Sprite atlas = new Sprite(readRecord(id, false), 0);
-      // When mask3 is 33 or 35, the atlas is returned with no tiles added.
-      if (mask3 != 33 && mask3 != 35) {
+      // When slot is 33 or 35, the atlas is returned with no tiles added.
+      if (slot != 33 && slot != 35) {
          for(int i = 0; i < 32; ++i) {
-            if ((mask0 >> i & 1) != 0) {
+            if ((maskLow >> i & 1) != 0) {
                // The masks pick tiles 0..31, 32..63 and 64..95. Tile n uses row n/16 and column
                // n%16, so tileRows needs at least 6 entries.
                atlas.addTile(i, tileRows[i / 16], tileCols[i % 16]);
@@ -5218,14 +5211,14 @@ public static Sprite buildSimpleSprite(int id, int part, int variant, boolean is
                }
             }
 
-            if ((mask1 >> i & 1) != 0) {
+            if ((maskMid >> i & 1) != 0) {
                atlas.addTile(i + 32, tileRows[(i + 32) / 16], tileCols[(i + 32) % 16]);
                if (highlight) {
                   atlas.placePartScaled(i + 32, 0, -1, -1, 512);
                }
             }
 
-            if ((mask2 >> i & 1) != 0) {
+            if ((maskHigh >> i & 1) != 0) {
                atlas.addTile(i + 64, tileRows[(i + 64) / 16], tileCols[(i + 64) % 16]);
                if (highlight) {
                   atlas.placePartScaled(i + 64, 0, -1, -1, 512);
@@ -5254,31 +5247,31 @@ public static void paintScreen(Graphics g) {
             }
 
             g.setColor(16777215);
-            focusActor.setMode(0);
+            textFont.setMode(0);
             if (finished && repaintPending) {
-               focusActor.drawText(g, readUtf8String(labelData, 23), 120, 40, 1);
-               focusActor.drawWrappedText(g, message, 120, 122, 224, 3);
+               textFont.drawText(g, readUtf8String(labelData, 23), 120, 40, 1);
+               textFont.drawWrappedText(g, message, 120, 122, 224, 3);
                // The header and message are drawn once per request, and then the flag is cleared.
                repaintPending = false;
             }
 
-            if (gameOver && finished) {
+            if (loadDone && finished) {
                // The label shows on frames 5..9 of every 10 and is blacked out on the rest, which
                // makes it blink.
                if (animFrame % 10 > 4) {
-                  focusActor.drawText(g, readUtf8String(labelData, 73), 120, 300, 1);
+                  textFont.drawText(g, readUtf8String(labelData, 73), 120, 300, 1);
                } else {
                   g.setColor(0);
                   g.fillRect(80, 280, 80, 40);
                }
             } else if (redrawPending) {
-               // The clip width grows with pauseCounter/pauseLimit, so the bar fills as the pause
-               // runs. pauseLimit must not be zero.
-               setClipRect(g, 0, 0, 20 + (240 * pauseCounter / pauseLimit - 1), 320);
+               // The clip width grows with loadStep/loadSteps, so the bar fills as the loading
+               // runs. loadSteps must not be zero.
+               setClipRect(g, 0, 0, 20 + (240 * loadStep / loadSteps - 1), 320);
                g.setColor(8421568);
                g.fillRect(0, 300, 240, 5);
                setClipRect(g, 0, 0, 240, 320);
-               focusActor.drawText(g, readStringAt(labelData, 72), 120, 288, 1);
+               textFont.drawText(g, readStringAt(labelData, 72), 120, 288, 1);
             }
 
          }
@@ -5384,35 +5377,35 @@ public static boolean syncRecords(boolean save) {
             gameData[46 + 3] = (byte)soul;
            
             System.out.println("save soul = " + soul);
-            gameData[50] = (byte)(health >> 24);
-            gameData[50 + 1] = (byte)(health >>> 16);
-            gameData[50 + 2] = (byte)(health >>> 8);
-            gameData[50 + 3] = (byte)health;
+            gameData[50] = (byte)(timeOfDay >> 24);
+            gameData[50 + 1] = (byte)(timeOfDay >>> 16);
+            gameData[50 + 2] = (byte)(timeOfDay >>> 8);
+            gameData[50 + 3] = (byte)timeOfDay;
            
-            gameData[54] = (byte)(level >> 24);
-            gameData[54 + 1] = (byte)(level >>> 16);
-            gameData[54 + 2] = (byte)(level >>> 8);
-            gameData[54 + 3] = (byte)level;
+            gameData[54] = (byte)(day >> 24);
+            gameData[54 + 1] = (byte)(day >>> 16);
+            gameData[54 + 2] = (byte)(day >>> 8);
+            gameData[54 + 3] = (byte)day;
            
-            gameData[58] = (byte)(strength >> 24);
-            gameData[58 + 1] = (byte)(strength >>> 16);
-            gameData[58 + 2] = (byte)(strength >>> 8);
-            gameData[58 + 3] = (byte)strength;
+            gameData[58] = (byte)(dueTime >> 24);
+            gameData[58 + 1] = (byte)(dueTime >>> 16);
+            gameData[58 + 2] = (byte)(dueTime >>> 8);
+            gameData[58 + 3] = (byte)dueTime;
           
-            gameData[62] = (byte)(wisdom >> 24);
-            gameData[62 + 1] = (byte)(wisdom >>> 16);
-            gameData[62 + 2] = (byte)(wisdom >>> 8);
-            gameData[62 + 3] = (byte)wisdom;
+            gameData[62] = (byte)(dueDay >> 24);
+            gameData[62 + 1] = (byte)(dueDay >>> 16);
+            gameData[62 + 2] = (byte)(dueDay >>> 8);
+            gameData[62 + 3] = (byte)dueDay;
         
-            gameData[117] = (byte)(charm >> 24);
-            gameData[117 + 1] = (byte)(charm >>> 16);
-            gameData[117 + 2] = (byte)(charm >>> 8);
-            gameData[117 + 3] = (byte)charm;
+            gameData[117] = (byte)(lateTime >> 24);
+            gameData[117 + 1] = (byte)(lateTime >>> 16);
+            gameData[117 + 2] = (byte)(lateTime >>> 8);
+            gameData[117 + 3] = (byte)lateTime;
          
-            gameData[118] = (byte)(luck >> 24);
-            gameData[118 + 1] = (byte)(luck >>> 16);
-            gameData[118 + 2] = (byte)(luck >>> 8);
-            gameData[118 + 3] = (byte)luck;
+            gameData[118] = (byte)(lateDay >> 24);
+            gameData[118 + 1] = (byte)(lateDay >>> 16);
+            gameData[118 + 2] = (byte)(lateDay >>> 8);
+            gameData[118 + 3] = (byte)lateDay;
  
             // Two-byte fields keep only the low 16 bits. They are read back as unsigned values
             // from 0 to 65535.
@@ -5458,17 +5451,17 @@ public static boolean syncRecords(boolean save) {
                // cashCopy starts equal to the loaded cash.
                cash = cashCopy = (gameData[81] & 255) << 24 | (gameData[81 + 1] & 255) << 16 | (gameData[81 + 2] & 255) << 8 | gameData[81 + 3] & 255;
                soul = (gameData[46] & 255) << 24 | (gameData[46 + 1] & 255) << 16 | (gameData[46 + 2] & 255) << 8 | gameData[46 + 3] & 255;
-               level = (gameData[54] & 255) << 24 | (gameData[54 + 1] & 255) << 16 | (gameData[54 + 2] & 255) << 8 | gameData[54 + 3] & 255;
+               day = (gameData[54] & 255) << 24 | (gameData[54 + 1] & 255) << 16 | (gameData[54 + 2] & 255) << 8 | gameData[54 + 3] & 255;
                // A stored level below 1, including a fresh all-zero record, is raised to 1.
-               if (level < 1) {
-                  level = 1;
+               if (day < 1) {
+                  day = 1;
                }
 
-               health = (gameData[50] & 255) << 24 | (gameData[50 + 1] & 255) << 16 | (gameData[50 + 2] & 255) << 8 | gameData[50 + 3] & 255;
-               strength = (gameData[58] & 255) << 24 | (gameData[58 + 1] & 255) << 16 | (gameData[58 + 2] & 255) << 8 | gameData[58 + 3] & 255;
-               wisdom = (gameData[62] & 255) << 24 | (gameData[62 + 1] & 255) << 16 | (gameData[62 + 2] & 255) << 8 | gameData[62 + 3] & 255;
-               charm = (gameData[117] & 255) << 24 | (gameData[117 + 1] & 255) << 16 | (gameData[117 + 2] & 255) << 8 | gameData[117 + 3] & 255;
-               luck = (gameData[118] & 255) << 24 | (gameData[118 + 1] & 255) << 16 | (gameData[118 + 2] & 255) << 8 | gameData[118 + 3] & 255;
+               timeOfDay = (gameData[50] & 255) << 24 | (gameData[50 + 1] & 255) << 16 | (gameData[50 + 2] & 255) << 8 | gameData[50 + 3] & 255;
+               dueTime = (gameData[58] & 255) << 24 | (gameData[58 + 1] & 255) << 16 | (gameData[58 + 2] & 255) << 8 | gameData[58 + 3] & 255;
+               dueDay = (gameData[62] & 255) << 24 | (gameData[62 + 1] & 255) << 16 | (gameData[62 + 2] & 255) << 8 | gameData[62 + 3] & 255;
+               lateTime = (gameData[117] & 255) << 24 | (gameData[117 + 1] & 255) << 16 | (gameData[117 + 2] & 255) << 8 | gameData[117 + 3] & 255;
+               lateDay = (gameData[118] & 255) << 24 | (gameData[118 + 1] & 255) << 16 | (gameData[118 + 2] & 255) << 8 | gameData[118 + 3] & 255;
                kills = (gameData[99] & 255) << 8 | gameData[99 + 1] & 255;
                steps = (gameData[2162] & 255) << 8 | gameData[2162 + 1] & 255;
                currentLevel = gameData[2150];
@@ -5556,13 +5549,13 @@ public static void setMessageStyle(int r) {
       switch(r) {
       case 1:
       case 23:
-         focusActor.setMode(2);
+         textFont.setMode(2);
          return;
       case 26:
-         focusActor.setMode(3);
+         textFont.setMode(3);
          return;
       default:
-         focusActor.setMode(1);
+         textFont.setMode(1);
       }
   }
 
@@ -5587,7 +5580,7 @@ public static void setMessageStyle(int r) {
   }
 
   // Returns the inner area packed as x, y, width and height bytes.
-  public static int drawPanel(Graphics g, int x, int y, int w, int h, Sprite sa, String title, int mode, int innerH, int rounding) {
+  public static int drawPanel(Graphics g, int x, int y, int w, int h, Sprite font, String title, int mode, int innerH, int rounding) {
       if (innerH < 0) {
          innerH = 0;
       }
@@ -5620,19 +5613,19 @@ public static void setMessageStyle(int r) {
          // This squares off the rounded top corners of the lower fill so it meets the header band
          // flat.
          g.fillRect(x + 3, y + innerH + 3, w - 6, rounding / 2 + 1);
-         if (sa != null) {
+         if (font != null) {
             // The sprite's mode is put back afterwards, so callers keep their text style.
-            int oldMode = sa.getMode();
-            sa.setMode(mode);
+            int oldMode = font.getMode();
+            font.setMode(mode);
             // Only the title that equals string 124 is wrapped to the panel width. All other
             // titles are drawn on one line.
             if (title.equals(readUtf8String(stringTable, 124))) {
-               sa.drawWrappedText(g, title, x + w / 2, y + innerH / 2, w, 3);
+               font.drawWrappedText(g, title, x + w / 2, y + innerH / 2, w, 3);
             } else {
-               sa.drawText(g, title, x + w / 2, y + innerH / 2, 3);
+               font.drawText(g, title, x + w / 2, y + innerH / 2, 3);
             }
 
-            sa.setMode(oldMode);
+            font.setMode(oldMode);
          }
 
          g.setColor(6861032);
@@ -5653,8 +5646,8 @@ public static void setMessageStyle(int r) {
   }
 
   public static void drawCenteredText(String s, int y) {
-      focusActor.setMode(0);
-      focusActor.drawText(canvasGraphics, s, 120, y, 1);
+      textFont.setMode(0);
+      textFont.drawText(canvasGraphics, s, 120, y, 1);
   }
 
   /**
@@ -5743,10 +5736,10 @@ public static void setMessageStyle(int r) {
          return;
       }
       drawButton(g, 20, 90, 200, 110, 9);
-      focusActor.setPalette(1);
-      focusActor.drawString(g, defaultPlayerName(), 120, 110, 3);
-      focusActor.drawString(g, "" + level, 120, 140, 3);
-      focusActor.drawString(g, GameHud.isAudioPlaying(), 120, 170, 3);
+      textFont.setPalette(1);
+      textFont.drawString(g, defaultPlayerName(), 120, 110, 3);
+      textFont.drawString(g, "" + day, 120, 140, 3);
+      textFont.drawString(g, GameHud.isAudioPlaying(), 120, 170, 3);
   }
 
   /** Leaves the world screen for the next scene (the menu, the district map): its sound stops. */
@@ -5849,12 +5842,12 @@ public static void setMessageStyle(int r) {
       // The map code, the meters and the people read the world screen's state under these names.
       stateInfo = gameVars = sceneVars = gameState;
       // The cursors, arrows and the marks over the people are frames of the icon sprite.
-      cursor = thirdActor;
+      cursor = cursorSprite;
       // The marks over the people, and the dialogs, the side menu's pages and the event screen
       // draw with the panel sprite (record 28) and the font under these names.
-      effectSprite = thirdActor;
-      uiSprites = backFont = overFont = activeMarker = secondActor;
-      foreFont = focusActor;
+      effectSprite = cursorSprite;
+      uiSprites = backFont = overFont = activeMarker = uiSprite;
+      foreFont = textFont;
       // The talk ring reads the people's records (record 22) as codeTable.
       codeTable = codeBytes;
       // The wardrobe's five outfits, the player's own first, are the rows initPlaces fills.

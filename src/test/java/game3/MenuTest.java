@@ -39,7 +39,7 @@ public class MenuTest {
 	@Test
 	public void theBootLoadingReadsTheDataAndOpensTheMenu() throws Exception {
 		assertNotNull(Pani.get("stringTable"));
-		assertNotNull(Pani.get("focusActor"));
+		assertNotNull(Pani.get("textFont"));
 		assertEquals(16, ((Object[]) Pani.get("resourceBytes")).length);
 		assertNotNull("the title picture", ((Object[]) Pani.get("images"))[0]);
 		assertEquals(1, Pani.menuState());
@@ -50,14 +50,14 @@ public class MenuTest {
 		Pani.choose(4);
 		assertEquals(4, Pani.menuState());
 		Phone.press(Canvas.RIGHT);
-		assertEquals(1, Pani.getInt("difficulty"));
+		assertEquals(1, Pani.getInt("infoPage"));
 		Phone.press(Canvas.RIGHT);
-		assertEquals(0, Pani.getInt("difficulty"));
+		assertEquals(0, Pani.getInt("infoPage"));
 		backToTheList();
 		Pani.choose(3);
 		assertEquals(5, Pani.menuState());
 		Phone.press(Canvas.LEFT);
-		assertEquals(2, Pani.getInt("maxEnemies"));
+		assertEquals(2, Pani.getInt("pageIndex"));
 		backToTheList();
 	}
 
