@@ -41,7 +41,7 @@ public final class AppMain implements Effect {
 			GameCanvas.gameThread = new Thread(GameCanvas.instance);
 			GameCanvas.gameThread.start();
 			GameCanvas.running = false;
-			GameCanvas.handleEvent(GameCanvas.frameCounter2, 7);
+			GameCanvas.handleEvent(GameCanvas.stackTop, 7);
 			return;
 		}
 	}

@@ -35,10 +35,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int blinkTick;
 	private static long frameStamp;
 	private static int animTick2;
-	public static int frameCounter2;
-	private static int[] pixelBuffer;
-	private static int[] indexBuffer;
-	private static int pressCount;
+	public static int stackTop;
+	private static int[] stateStack;
+	private static int[] cameraStack;
+	private static int stateTicks;
 	private static int cameraY;
 	private static byte[][][] mapTiles;
 	private static byte[][][] chunkData;
@@ -48,16 +48,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Fixed at three slots; any index outside 0 to 2 throws ArrayIndexOutOfBoundsException.
 	 */
 	private static Sprite2[] spriteSets = new Sprite2[3];
-	private static int heldKeys;
-	private static int menuY;
-	private static int curMarkB;
-	private static int curMarkA;
-	private static int curMarkC;
+	private static int framePresses;
+	private static int frameKeysDown;
+	private static int keysDownNow;
+	private static int pendingPresses;
+	private static int pendingReleases;
 	private static Sprite2 currentSprite;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	private static int encounterTicks;
-	public static boolean dirty2;
+	public static boolean fullRedraw;
 	public static int screenState;
 	private static int phase;
 	private static int currentStage;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int moveSpeed;
 	private static int shakeTimer;
 	private static Sprite2 cacheA2;
-	private static int depth;
+	private static int extraRedraws;
 	/**
 	 * Starts true so the first pass can tell a fresh start from a later one.
 	 */
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Graphics hudGraphics;
 	private static boolean soundLocked;
 	private static short[] comboThresholds;
-	private static boolean fontReady = true;
+	private static boolean vibrationOn = true;
 	private static byte[] fontKerning = new byte[6];
 	private static int kerningCount;
 	private static int glyphCount;
@@ -854,11 +854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int menuIconY;
 	private static int menuIconFrame;
 	private static Sprite2 cursorPanel;
-	private static int menuSelectTimer;
+	private static int selectedCell;
 	private static int lastSlot2;
 	private static boolean dirty;
 	private static boolean locked;
-	private static int menuHoverIndex;
+	private static int openCells;
 	/**
 	 * Starts at 0, so the first entry counts as unlocked until this value changes.
 	 */
@@ -892,9 +892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		setFullScreenMode(true);
 		instance=this;
-		pixelBuffer=new int[16];
-		indexBuffer=new int[16];
-		frameCounter2=-1;
+		stateStack=new int[16];
+		cameraStack=new int[16];
+		stackTop=-1;
 		cameraY=0;
 		loadIndex();
 		pushState(0);
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else{
 			ready=false;
 		}
-		handleEvent(frameCounter2, 7);
+		handleEvent(stackTop, 7);
 	}
 
 	public final void hideNotify(){
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SoundPlayer.pendingStops=0;
 		}
 		logBuffer+="h";
-		handleEvent(frameCounter2,6);
+		handleEvent(stackTop,6);
 	}
 
 	public final void run(){
@@ -987,16 +987,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameStamp=System.currentTimeMillis();
 		// Key marks gathered since the last frame are latched for this frame, and the pending
 		// marks are cleared.
-		heldKeys=curMarkA;
-		menuY=curMarkB;
-		curMarkA=0;
-		curMarkC=0;
+		framePresses=pendingPresses;
+		frameKeysDown=keysDownNow;
+		pendingPresses=0;
+		pendingReleases=0;
 		// Graphics is null during update so update code cannot draw. It is only set for the draw
 		// event.
 		graphics=null;
-		handleEvent(frameCounter2, 2);
+		handleEvent(stackTop, 2);
 		graphics=g;
-		handleEvent(frameCounter2, 3);
+		handleEvent(stackTop, 3);
 		firstRun=true;
 		blinkTick ++ ;
 	}
@@ -1007,19 +1007,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * entries and has no bound check.
 	 */
 	private static void pushState(int state){
-		if(frameCounter2>=0){
-			 if((pixelBuffer[frameCounter2]&0x80000000)!=0){
-				 pixelBuffer[frameCounter2]&=0x7FFFFFFF;
-				 handleEvent(frameCounter2, 4);
+		if(stackTop>=0){
+			 if((stateStack[stackTop]&0x80000000)!=0){
+				 stateStack[stackTop]&=0x7FFFFFFF;
+				 handleEvent(stackTop, 4);
 			 }
 		}
 		
-		pixelBuffer[++frameCounter2]=state;
+		stateStack[++stackTop]=state;
 		// Camera is saved at the new top's slot, which popState reads one above the index it
 		// has after decrementing.
-		indexBuffer[frameCounter2]=cameraY;
+		cameraStack[stackTop]=cameraY;
 		
-		handleEvent(frameCounter2, 0);
+		handleEvent(stackTop, 0);
 	}
 
 	/**
@@ -1027,13 +1027,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * -1 before the camera saved for it is restored.
 	 */
 	private static void popState(){
-		if((pixelBuffer[frameCounter2]&0x80000000)!=0){
-			pixelBuffer[frameCounter2]&=0x7FFFFFFF;
-			handleEvent(frameCounter2, 4);
+		if((stateStack[stackTop]&0x80000000)!=0){
+			stateStack[stackTop]&=0x7FFFFFFF;
+			handleEvent(stackTop, 4);
 		}
-		handleEvent(frameCounter2, 1);
-		pixelBuffer[frameCounter2--]= -1;
-		cameraY = indexBuffer[frameCounter2+1];
+		handleEvent(stackTop, 1);
+		stateStack[stackTop--]= -1;
+		cameraY = cameraStack[stackTop+1];
 	}
 
 	/**
@@ -1041,11 +1041,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * too before the new state is pushed.
 	 */
 	private static void transition(int state, boolean clearStack){
-		if(frameCounter2>=0){
+		if(stackTop>=0){
 			popState();
 		}
 		if(clearStack){
-			while(frameCounter2>=0){
+			while(stackTop>=0){
 				popState();
 			}
 		}
@@ -1066,16 +1066,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// msgType: 0 enter, 1 leave, 2 update, 3 draw, 4 suspend, 5 first update, 6 hide, 7 show
 	public static final void handleEvent(int state, int msgType){
 		if(msgType==0){
-			dirty2=true;
+			fullRedraw=true;
 		}
 		else if(msgType==1){
-			dirty2=true;
+			fullRedraw=true;
 		}
-		else if(msgType==3 && (pixelBuffer[frameCounter2]&0x80000000)==0){
+		else if(msgType==3 && (stateStack[stackTop]&0x80000000)==0){
 			return;
 		}
 		else if(msgType==5){
-			if((pixelBuffer[frameCounter2]&0x7FFFFFFF)==9){
+			if((stateStack[stackTop]&0x7FFFFFFF)==9){
 				
 			}
 			else{
@@ -1083,11 +1083,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		else if(msgType==2){
-			// The first update of a state sets the high bit, resets pressCount and sends first
+			// The first update of a state sets the high bit, resets stateTicks and sends first
 			// update (5) before the regular update runs.
-			if((pixelBuffer[frameCounter2]&0x80000000)==0){
-				pixelBuffer[frameCounter2]|=0x80000000;
-				pressCount=0;
+			if((stateStack[stackTop]&0x80000000)==0){
+				stateStack[stackTop]|=0x80000000;
+				stateTicks=0;
 				handleEvent(state, 5);
 			}
 			
@@ -1142,18 +1142,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if(removeKey(5)){
-				fontReady=true;
+				vibrationOn=true;
 				vibrate();
 				vibrate();
 			}
 			else if(removeKey(6)){
-				fontReady=false;
+				vibrationOn=false;
 			}
 		}	
 		
 		handleEvent2(state, msgType);
 		if(msgType==2){
-			pressCount++;
+			stateTicks++;
 		}
 		if(msgType==6){
 			SoundPlayer.resetScenes();
@@ -1161,9 +1161,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(msgType==7){
 			clearKeys();
-			dirty2=true;
-			// After show, one extra draw keeps dirty2 set.
-			depth=1;
+			fullRedraw=true;
+			// After show, one extra draw keeps fullRedraw set.
+			extraRedraws=1;
 			AppMain.stateLog+="R";
 			if(ready){
 				SoundPlayer.handleEvent(SoundPlayer.currentSoundId,0);
@@ -1172,13 +1172,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(msgType==3){
 			clipFullScreen();
-			// Each draw uses up one unit of depth. When depth is 0, draw clears dirty2 instead.
-			if(depth==0){
-				dirty2=false;
+			// Each draw uses up one unit of extraRedraws. When extraRedraws is 0, draw clears fullRedraw instead.
+			if(extraRedraws==0){
+				fullRedraw=false;
 				return;
 			}
 			else{
-				depth--;
+				extraRedraws--;
 			}
 		}
 	}
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             specialY = y;
             setSpritePos(scrollSprite, 120, y);
             // A redraw is requested only when the scrolled y actually changes.
-            dirty2 |= y != lastScrollY;
+            fullRedraw |= y != lastScrollY;
             lastScrollY = y;
         }
         if (mode == 4 && elapsedFrames != 0) {
@@ -2090,8 +2090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void setPaused(boolean b)
 	{
-		// dirty2 is set only when fastMode2 turns from true to false, and it stays set once set.
-		GameCanvas.dirty2 |= (GameCanvas.fastMode2 && !b);
+		// fullRedraw is set only when fastMode2 turns from true to false, and it stays set once set.
+		GameCanvas.fullRedraw |= (GameCanvas.fastMode2 && !b);
 		GameCanvas.fastMode2 = b;
 	}
 
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 powerUpTimer = bonusMultiplier;
 
 		 final int modeFlag = (lives == 4) ? 0 : 1;
-		 if (GameCanvas.isPressedNow(2064)) {
+		 if (GameCanvas.isDown(2064)) {
 			 if (speedTimer >= 0) {
 				 // Holding the key ramps speedTimer up by 294912 per frame (4.5 in 16.16) to a cap
 				 // of 9830400 (150.0). A negative speed is first reset to 0 so reversing direction
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 speedTimer = 0;
 			 }
 		 }
-		 else if (GameCanvas.isPressedNow(8256) && speedTimer <= 0) {
+		 else if (GameCanvas.isDown(8256) && speedTimer <= 0) {
 			 if ((speedTimer -= 294912) < -9830400) {
 				 speedTimer = -9830400;
 			 }
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 // Firing needs no pending wait, no open menu, and either the held mask or
 					 // trigger 39. Otherwise this branch may swap in a new colour when the loaded
 					 // ones are no longer present in Actor.colorMask().
-					 if (waiting || menuOpen || (!isHeld(262176) && !GameCanvas.removeKey(39))) {
+					 if (waiting || menuOpen || (!wasPressed(262176) && !GameCanvas.removeKey(39))) {
 						 int mask;
 						 if (GameCanvas.mode != 2 && GameCanvas.lives != 4 && GameCanvas.mode != 4 && (mask = Actor.colorMask()) > 0) {
 							 GameCanvas.attackSprite = GameCanvas.blindTimer;
@@ -3635,11 +3635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 // timeout.
 		 --GameCanvas.menuCursor;
 		 if (GameCanvas.removeKey(44)) {
-			 GameCanvas.dirty2 = true;
+			 GameCanvas.fullRedraw = true;
 			 facing = 0;
 		 }
 		 if (GameCanvas.removeKey(45)) {
-			 GameCanvas.dirty2 = true;
+			 GameCanvas.fullRedraw = true;
 			 facing = 1;
 		 }
 		 GameCanvas.fogDistance = (GameCanvas.bonusMultiplier >> 16) + 512;
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawStateBelow(final int offset)
 	{
-		handleEvent2(GameCanvas.frameCounter2 - offset, 3);
+		handleEvent2(GameCanvas.stackTop - offset, 3);
 	}
 
 	private static void drawSoftKeys(final Graphics graphics, final int rightLabel, final int leftLabel)
@@ -3963,15 +3963,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadRecord(0, record);
 		// The main menu's switches show their state: sound on row 1, vibration on row 2.
 		setItemCursor(0, 1, SoundPlayer.enabled ? 1 : 0);
-		setItemCursor(0, 2, fontReady ? 1 : 0);
+		setItemCursor(0, 2, vibrationOn ? 1 : 0);
 		drawScreen(4);
 		GameCanvas.images[0] = GameCanvas.backBuffer;
-		GameCanvas.dirty2 = true;
+		GameCanvas.fullRedraw = true;
 	}
 
 	private static void renderFrame(final boolean withSoftKeys)
 	{
-		if (GameCanvas.dirty2)
+		if (GameCanvas.fullRedraw)
 		{
 			GameCanvas.clipFullScreenAndRefresh();
 			if (withSoftKeys)
@@ -3982,9 +3982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flushSprites(-1);
 		updateAllLayers();
 		GameCanvas.clipFullScreen();
-		// The full-screen refresh and soft keys are redrawn only when dirty2 is set; the sprite
+		// The full-screen refresh and soft keys are redrawn only when fullRedraw is set; the sprite
 		// layers update every call.
-		drawMenu(0, GameCanvas.dirty2);
+		drawMenu(0, GameCanvas.fullRedraw);
 	}
 
 	// Draws a framed box from the tiles of image 66; the edges are tiled in 8-pixel steps.
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void paintFrame() {
         // A full redraw is done when the screen is marked dirty or screenState is 0; otherwise
         // only the old rectangles of moved sprites and the overlay are restored.
-        if (dirty2 || screenState == 0) {
+        if (fullRedraw || screenState == 0) {
             clipToPlayfield();
             flushBuffer();
         } else {
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pauseResumeKey = dragY;
         }
         
-        if (dirty2 || hudDirty) {
+        if (fullRedraw || hudDirty) {
             drawHud();
         }
         
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // so the next frame does a full redraw.
         if ((lastKey & 1) == 0) graphics.translate(-2, -2);
         else graphics.translate(0, 0);
-        dirty2 = true;
+        fullRedraw = true;
     }
 
 	/**
@@ -4485,15 +4485,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void handleInput(int layer) {
         // Either of these key masks on a cell with values cycles that cell forward; otherwise the
         // keys do the actions below.
-        if (!isHeld(8256) && !isHeld(393248) || cellCounts[layer][layerCountA[layer]] <= 0) {
-            if (isHeld(393248)) {
+        if (!wasPressed(8256) && !wasPressed(393248) || cellCounts[layer][layerCountA[layer]] <= 0) {
+            if (wasPressed(393248)) {
                 if (getItemY(layer) != 0 || getItemSlot(layer) != -1) {
                     // Pushes key 14 and then the item value, so a reader sees the tag before its
                     // value.
                     pushKey(14);
                     pushKey(getItemY(layer));
                 }
-            } else if (isHeld(1028)) {
+            } else if (wasPressed(1028)) {
                 boolean changed = false;
                 if (layerCountA[layer] > 0) {
                     --layerCountA[layer];
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSpriteNext(layerUnitsA[layer], arrowLeftState[layer], 2);
                     resetSprite(layerUnitsB[layer], offsetsX[layer], 2);
                 }
-            } else if (isHeld(4352)) {
+            } else if (wasPressed(4352)) {
                 boolean changed = false;
                 if (layerCountA[layer] < layerWidth[layer] - 1) {
                     ++layerCountA[layer];
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSpriteNext(layerUnitsB[layer], offsetsX[layer], 2);
                     resetSprite(layerUnitsA[layer], arrowLeftState[layer], 2);
                 }
-            } else if (isHeld(2064) && cellCounts[layer][layerCountA[layer]] > 0) {
+            } else if (wasPressed(2064) && cellCounts[layer][layerCountA[layer]] > 0) {
                 cellFrames[layer][layerCountA[layer]]--;
                 // Moving down from frame 0 wraps to the last frame.
                 if (cellFrames[layer][layerCountA[layer]] < 0) cellFrames[layer][layerCountA[layer]] = (short)(cellCounts[layer][layerCountA[layer]] - 1);
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             layerTargets[menu].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
                         }
                     }
-                    dirty2 = true;
+                    fullRedraw = true;
                 }
                 cellDirty[menu][item] = false;
             }
@@ -4865,7 +4865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	public static final void vibrate() {
-        if (fontReady) {
+        if (vibrationOn) {
             try {
                 // Any exception from the vibrate request is swallowed, so devices without
                 // vibration simply do nothing.
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Shifts the world by one row and fills the new row. */
 	private static void updateWorld() {
 		screenState = 3;
-		dirty2 = true;
+		fullRedraw = true;
 		Actor.layoutDirty = true;
 
 		// Rows alternate their horizontal offset: odd shift counts move the new anchor 9 pixels
@@ -6358,20 +6358,20 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     private static void handleNavigation() {
-        if (isHeld(65536)) {
+        if (wasPressed(65536)) {
             handleKey(eventDelay);
             return;
         }
-        if (isHeld(2064)) {
+        if (wasPressed(2064)) {
             // eventCount is added before the modulo so the index wraps from 0 to eventCount - 1
             // and never goes negative. An eventCount of 0 would throw an ArithmeticException here.
             eventIndex = (eventIndex - 1 + eventCount) % eventCount;
-            dirty2 = true;
+            fullRedraw = true;
             return;
         }
-        if (isHeld(8256)) {
+        if (wasPressed(8256)) {
             eventIndex = (eventIndex + 1) % eventCount;
-            dirty2 = true;
+            fullRedraw = true;
         }
     }
 
@@ -6389,7 +6389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     private static void drawPageList() {
-        if (dirty2) {
+        if (fullRedraw) {
             clipFullScreenAndRefresh();
             drawSoftKeys(graphics, 1846, -1);
             if (eventPending) {
@@ -6861,7 +6861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (i == 3) {
-            if (dirty2) {
+            if (fullRedraw) {
                 clipFullScreen();
                 menuPanel.drawFrame(graphics, 0, 120, 160);
                 // A pending background redraw draws the panel a second time and then clears the
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWrappedText(h1, graphics, bs, 120, 160, 3);
             }
             // The progress bar is driven by the current step count and a total of 10.
-            drawProgressBar(pathLength, 10, dirty2, false);
+            drawProgressBar(pathLength, 10, fullRedraw, false);
             return;
         }
         if (i == 0) {
@@ -7040,24 +7040,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawSlot(int i, int x1, int y1) {
         // Frame 1 marks the selected cell only while the grid is unlocked and the intro has
         // finished; otherwise rank above 1 gives frame 0 and any other rank gives frame 20.
-        int i1 = i != menuSelectTimer || locked || introDone ? getStageRank(
+        int i1 = i != selectedCell || locked || introDone ? getStageRank(
                 currentStage, i) > 1 ? 0 : 20 : 1;
         cursorPanel.drawFrame(graphics, i1, x1, y1);
     }
 
 	private static void drawLevelIcons() {
         int x1 = getCellX(2);
-        if (menuHoverIndex == 0 || isLocked(0)) {
+        if (openCells == 0 || isLocked(0)) {
             int y1 = getCellY(2);
             cursorPanel.drawFrame(graphics, 26, x1, y1);
             cursorPanel.drawFrame(graphics, 18, x1, y1);
         }
-        if (menuHoverIndex <= 5 || isLocked(5)) {
+        if (openCells <= 5 || isLocked(5)) {
             int y2 = getCellY(7);
             cursorPanel.drawFrame(graphics, 26, x1, y2);
             cursorPanel.drawFrame(graphics, 18, x1, y2);
         }
-        if (menuHoverIndex <= 10 || isLocked(10) || fastMode) {
+        if (openCells <= 10 || isLocked(10) || fastMode) {
             int j1 = getRowCount(2);
             int i2 = j1 != 5 ? 20 : 26;
             int y3 = getCellY(12);
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x1 = getCellX(2);
         int y1 = 0;
         byte byte0 = 0;
-        if (menuHoverIndex == menuIconFrame) {
+        if (openCells == menuIconFrame) {
             int i1 = getRowCount(2);
             y1 = getCellY(12);
             byte0 = (byte) (i1 != 5 ? 2 : 1);
@@ -7101,7 +7101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int k1 = menuBackTimer;
             // Only the last cell placed in step 17 gets the 59 delay; earlier ones get 0.
             int i2 = menuScrollSpeed != k1 - 1 ? 0 : 59;
-            int j2 = getCellX(menuSelectTimer + menuScrollSpeed);
+            int j2 = getCellX(selectedCell + menuScrollSpeed);
             Sprite sprite = createSprite(cursorPanel, 0, j2, y1, 0, 1, 1, true,
                     false, -1, -1, i2);
             if (menuScrollSpeed == 0)
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 18:
             locked = false;
-            dirty2 = true;
+            fullRedraw = true;
             if (menuBackTimer == 1) {
                 menuScrollOffset = 6;
                 introDone = true;
@@ -7168,43 +7168,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static void moveSelection(int dx, int dy) {
-        int slot = menuSelectTimer;
+        int slot = selectedCell;
         if (dx > 0) {
-            menuSelectTimer++;
+            selectedCell++;
         } else if (dx < 0) {
-            menuSelectTimer--;
+            selectedCell--;
         }
         if (dy > 0) {
-            menuSelectTimer += 5;
+            selectedCell += 5;
         } else if (dy < 0) {
             // Moving up from the last cell returns to the cell it was entered from, since the
             // short last row does not line up with the full row above.
-            if (menuSelectTimer == itemCount - 1
-                    && menuSelectTimer != lastSlot2) {
-                menuSelectTimer = lastSlot2;
+            if (selectedCell == itemCount - 1
+                    && selectedCell != lastSlot2) {
+                selectedCell = lastSlot2;
             } else {
-                menuSelectTimer -= 5;
+                selectedCell -= 5;
             }
         }
-        // A move onto a cell at or past menuHoverIndex is undone unless every cell is open; moves
+        // A move onto a cell at or past openCells is undone unless every cell is open; moves
         // below 0 are undone too, while moves past the end snap to the last cell.
-        if (menuSelectTimer >= menuHoverIndex && menuHoverIndex != itemCount) {
-            menuSelectTimer = slot;
-        } else if (menuSelectTimer < 0) {
-            menuSelectTimer = slot;
-        } else if (menuSelectTimer >= itemCount) {
-            menuSelectTimer = itemCount - 1;
+        if (selectedCell >= openCells && openCells != itemCount) {
+            selectedCell = slot;
+        } else if (selectedCell < 0) {
+            selectedCell = slot;
+        } else if (selectedCell >= itemCount) {
+            selectedCell = itemCount - 1;
         }
-        if (menuSelectTimer != slot) {
+        if (selectedCell != slot) {
             lastSlot2 = slot;
             dirty = true;
         }
     }
 
 	private static boolean isLocked(int num) {
-        // Cells from firstUnlocked up to, but not including, menuHoverIndex count as locked only
+        // Cells from firstUnlocked up to, but not including, openCells count as locked only
         // while the locked flag is set.
-        if (num >= firstUnlocked && num < menuHoverIndex && locked) { return true; }
+        if (num >= firstUnlocked && num < openCells && locked) { return true; }
         return false;
     }
 
@@ -7312,41 +7312,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-     * Presses are kept in curMarkA and releases in curMarkC, so a press and release within one
-     * frame are both seen; curMarkB tracks which keys are down right now.
+     * Presses are kept in pendingPresses and releases in pendingReleases, so a press and release within one
+     * frame are both seen; keysDownNow tracks which keys are down right now.
      */
     protected final void keyPressed(int i) {
         int j = keyToMask(i);
-        curMarkA |= j;
-        curMarkB |= j;
+        pendingPresses |= j;
+        keysDownNow |= j;
     }
 
 	protected final void keyReleased(int i) {
         int j = keyToMask(i);
-        curMarkC |= j;
-        curMarkB &= ~j;
+        pendingReleases |= j;
+        keysDownNow &= ~j;
     }
 
-	private static boolean isPressedNow(int mask) {
-        if ((menuY & mask) != 0) {
+	private static boolean isDown(int mask) {
+        if ((frameKeysDown & mask) != 0) {
             return true;
         }
         return false;
     }
 
-	private static boolean isHeld(int mask) {
-        if ((heldKeys & mask) != 0) {
+	private static boolean wasPressed(int mask) {
+        if ((framePresses & mask) != 0) {
             return true;
         }
         return false;
     }
 
 	private static void clearKeys() {
-        heldKeys = 0;
-        menuY = 0;
-        curMarkB = 0;
-        curMarkA = 0;
-        curMarkC = 0;
+        framePresses = 0;
+        frameKeysDown = 0;
+        keysDownNow = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
 	private static int keyToMask(int i) {
@@ -7604,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean hasInput() {
-		return heldKeys != 0;
+		return framePresses != 0;
 	}
 
 	private static boolean isPausedScreen() {
@@ -7617,7 +7617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void applyOptions(byte music, byte effects, byte speed) {
 		SoundPlayer.enabled = music != 0;
-		fontReady = effects != 0;
+		vibrationOn = effects != 0;
 		gameSpeed = speed;
 	}
 
@@ -7639,7 +7639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * chosen item names the next state.
 	 */
 	private static void handleEvent2(int state, int msgType) {
-		switch (pixelBuffer[state] & 0x7FFFFFFF) {
+		switch (stateStack[state] & 0x7FFFFFFF) {
 		case 0:
 			if (msgType == 0) {
 				initSpritePool();
@@ -7654,7 +7654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadTable(9, 0);
 				loadTable(16, 0);
 				pathX = readShorts(openChunk(33));
-			} else if (msgType == 2 && (heldKeys != 0 || pressCount > scaleTime(3000))) {
+			} else if (msgType == 2 && (framePresses != 0 || stateTicks > scaleTime(3000))) {
 				handleKey(10);
 			} else if (msgType == 3) {
 				drawScreen(3);
@@ -7706,7 +7706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 9:
-			if (msgType == 2 && heldKeys != 0) {
+			if (msgType == 2 && framePresses != 0) {
 				popState();
 			} else if (msgType == 3) {
 				drawStateBelow(1);
@@ -7717,14 +7717,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScreen(4);
 				cursorPanel = loadSpriteCached(62, true, 0);
 				itemCount = currentStage == 10 ? 15 : 11;
-				for (menuHoverIndex = 1; menuHoverIndex < itemCount && getStageRank(currentStage, menuHoverIndex - 1) > 1; menuHoverIndex++) {
+				for (openCells = 1; openCells < itemCount && getStageRank(currentStage, openCells - 1) > 1; openCells++) {
 				}
 			} else if (msgType == 2) {
-				moveSelection(isHeld(8192) ? 1 : isHeld(2048) ? -1 : 0, isHeld(4096) ? 1 : isHeld(1024) ? -1 : 0);
-				if (isHeld(327680)) {
-					column = menuSelectTimer;
+				moveSelection(wasPressed(8192) ? 1 : wasPressed(2048) ? -1 : 0, wasPressed(4096) ? 1 : wasPressed(1024) ? -1 : 0);
+				if (wasPressed(327680)) {
+					column = selectedCell;
 					handleKey(6);
-				} else if (isHeld(131072)) {
+				} else if (wasPressed(131072)) {
 					handleKey(10);
 				}
 			} else if (msgType == 3) {
@@ -7765,7 +7765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entryScores[0] = totalScore;
 				drawScreen(4);
 				drawHelpScreen();
-			} else if (msgType == 2 && heldKeys != 0) {
+			} else if (msgType == 2 && framePresses != 0) {
 				handleKey(10);
 			} else if (msgType == 3) {
 				clipFullScreenAndRefresh();
@@ -7782,7 +7782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 26:
-			if (msgType == 2 && heldKeys != 0) {
+			if (msgType == 2 && framePresses != 0) {
 				popState();
 			} else if (msgType == 3) {
 				drawStateBelow(1);
@@ -7791,7 +7791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 102:
-			if (msgType == 2 && heldKeys != 0) {
+			if (msgType == 2 && framePresses != 0) {
 				clearPending();
 				popState();
 			} else if (msgType == 3) {
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		default:
 			if (msgType == 0) {
-				startLevel(pixelBuffer[state] & 0x7FFFFFFF, 0);
+				startLevel(stateStack[state] & 0x7FFFFFFF, 0);
 			} else if (msgType == 2) {
 				handleInput(0);
 				if (removeKey(14)) {

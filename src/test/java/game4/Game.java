@@ -60,13 +60,13 @@ final class Game {
 
 	/** The state on top of the stack. */
 	static int state() throws Exception {
-		return ((int[]) get("pixelBuffer"))[num("frameCounter2")] & 0x7FFFFFFF;
+		return ((int[]) get("stateStack"))[num("stackTop")] & 0x7FFFFFFF;
 	}
 
 	static void waitState(final int state) throws Exception {
 		Phone.waitFor("state " + state, new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return num("frameCounter2") >= 0 && state() == state;
+				return num("stackTop") >= 0 && state() == state;
 			}
 		});
 	}
@@ -128,11 +128,11 @@ final class Game {
 	/** From the main menu: opens the level select and plays the cell at the given place. */
 	static void play(final int level) throws Exception {
 		keyTo(-5, 11);
-		while (num("menuSelectTimer") % 5 != level % 5) {
-			key(num("menuSelectTimer") % 5 < level % 5 ? -4 : -3);
+		while (num("selectedCell") % 5 != level % 5) {
+			key(num("selectedCell") % 5 < level % 5 ? -4 : -3);
 		}
-		while (num("menuSelectTimer") / 5 != level / 5) {
-			key(num("menuSelectTimer") / 5 < level / 5 ? -2 : -1);
+		while (num("selectedCell") / 5 != level / 5) {
+			key(num("selectedCell") / 5 < level / 5 ? -2 : -1);
 		}
 		keyTo(-5, 7);
 	}

@@ -44,7 +44,7 @@ public class MenuTest {
 		assertEquals(Boolean.FALSE, Game.field(null, "SoundPlayer", "enabled"));
 		Game.key(-2);
 		Game.key(-5);
-		assertEquals(Boolean.TRUE, Game.get("fontReady"));
+		assertEquals(Boolean.TRUE, Game.get("vibrationOn"));
 	}
 
 	@Test
@@ -66,15 +66,15 @@ public class MenuTest {
 	public void d_theLevelSelectLocksUnwonLevelsAndShowsRanks() throws Exception {
 		Game.keyTo(-5, 11);
 		assertEquals(11, Game.num("itemCount"));
-		assertEquals(1, Game.num("menuHoverIndex"));
+		assertEquals(1, Game.num("openCells"));
 		Game.key(-4);
-		assertEquals(0, Game.num("menuSelectTimer"));
+		assertEquals(0, Game.num("selectedCell"));
 		Game.call("GameCanvas", "setStageRank", 0, 0, 8);
 		Game.keyTo(-6, 10);
 		Game.keyTo(-5, 11);
-		assertEquals(2, Game.num("menuHoverIndex"));
+		assertEquals(2, Game.num("openCells"));
 		Game.key(-4);
-		assertEquals(1, Game.num("menuSelectTimer"));
+		assertEquals(1, Game.num("selectedCell"));
 		Game.keyTo(-6, 10);
 	}
 

@@ -112,13 +112,13 @@ public class PlayTest {
 			Game.leaveResults();
 		}
 		Game.play(7);
-		assertEquals("levels 0 to 7 open", 8, Game.num("menuHoverIndex"));
+		assertEquals("levels 0 to 7 open", 8, Game.num("openCells"));
 		// The launcher keeps its aim from level to level, and b's turns left and right cancel only
 		// when both keys were held for the same frames: level 7's target is shot straight up.
 		Game.set("bonusMultiplier", 0);
 		Game.end(7, true);
 		Game.keyTo(-5, 11);
-		assertEquals("level 8 opens", 9, Game.num("menuHoverIndex"));
+		assertEquals("level 8 opens", 9, Game.num("openCells"));
 		Game.play(8);
 		assertEquals(0, Game.num("mode"));
 	}
