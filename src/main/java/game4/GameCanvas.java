@@ -154,25 +154,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[][] overlapFlags = new byte[5][5];
 	public static int cursor;
 	/**
-	 * The seven bullet arrays are parallel: index i in each one describes the same bullet, so all
+	 * The seven rule arrays are parallel: index i in each one describes the same event rule, so all
 	 * of them must stay 50 long and change together.
 	 */
 	private static int[] ruleEvents = new int[50];
 	private static int[] ruleFlags = new int[50];
 	private static int[] ruleSetMask = new int[50];
 	private static int[] ruleClearMask = new int[50];
-	private static int[] ruleMaskA = new int[50];
-	private static int[] damageList = new int[50];
+	private static int[] ruleRaisedMask = new int[50];
+	private static int[] ruleClearedMask = new int[50];
 	/**
-	 * Holds the indices of live bullets, and activeCount2 says how many entries count; the length
-	 * of 50 matches the bullet arrays above.
+	 * Holds the indices of the rules still active, and activeRuleCount says how many entries count; the length
+	 * of 50 matches the rule arrays above.
 	 */
 	private static int[] activeRules = new int[50];
-	private static int activeCount2;
-	private static int inputHeld;
-	private static int frameMaskA;
-	private static int frameMaskB;
-	private static int checkpointIndex;
+	private static int activeRuleCount;
+	private static int stateFlags;
+	private static int raisedFlags;
+	private static int clearedFlags;
+	private static int lastStateFlags;
 	private static short[] levelTable2;
 	private static int baseX;
 	private static int baseY;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Package-private, so other classes in game4 can read and write these ten counters directly.
 	 */
-	static int[] stats = new int[10];
+	static int[] levelParams = new int[10];
 	private static int firstAmount;
 	private static int firstTime;
 	private static int secondAmount;
@@ -1457,13 +1457,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollPending = false;
                 Actor.released = true;
             }
-            if (Actor.justCaught && Actor.caughtCount == stats[8] - 2) {
+            if (Actor.justCaught && Actor.caughtCount == levelParams[8] - 2) {
                 playEffect(24, 1);
             }
-            if (Actor.justCaught && Actor.caughtCount == stats[8] - 1) {
+            if (Actor.justCaught && Actor.caughtCount == levelParams[8] - 1) {
                 playEffect(36, 1);
             }
-            if (Actor.caughtCount >= stats[8]) {
+            if (Actor.caughtCount >= levelParams[8]) {
                 scrollPending = true;
                 Actor.caughtCount = 0;
                 shakeTimer = 0;
@@ -1754,33 +1754,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             short popup = allocSlot(messageImages[imageIndex], 0, x, y, 500, 3);
             startSlotAnim(popup, 0, 0, 0, 100, 1, 0, -20, 500);
         }
-        frameMaskA = 0;
-        frameMaskB = 0;
-        updateKeyStates();
+        raisedFlags = 0;
+        clearedFlags = 0;
+        updateStateFlags();
         int ruleIndex = 0;
         // Event rules run against stateFlags, which is refreshed after every firing. A rule may
         // therefore enable a later rule in the same pass.
-        while (ruleIndex < activeCount2) {
+        while (ruleIndex < activeRuleCount) {
             int rule = activeRules[ruleIndex];
             int flags = ruleFlags[rule];
             int setMask = ruleSetMask[rule];
             int clearMask = ruleClearMask[rule];
-            int maskA = ruleMaskA[rule];
-            int maskB = damageList[rule];
-            if ((inputHeld & setMask) == setMask && (~inputHeld & clearMask) == clearMask && (frameMaskA & maskA) == maskA && (frameMaskB & maskB) == maskB) {
+            int raisedMask = ruleRaisedMask[rule];
+            int clearedMask = ruleClearedMask[rule];
+            if ((stateFlags & setMask) == setMask && (~stateFlags & clearMask) == clearMask && (raisedFlags & raisedMask) == raisedMask && (clearedFlags & clearedMask) == clearedMask) {
                 pushKey(ruleEvents[rule]);
                 if ((flags & 1) != 0) {
                     // one-shot rule: move it past the active ones
-                    if (ruleIndex < activeCount2) {
-                        activeCount2--;
-                        int last = activeRules[activeCount2];
-                        activeRules[activeCount2] = activeRules[ruleIndex];
+                    if (ruleIndex < activeRuleCount) {
+                        activeRuleCount--;
+                        int last = activeRules[activeRuleCount];
+                        activeRules[activeRuleCount] = activeRules[ruleIndex];
                         activeRules[ruleIndex] = last;
                     }
                 } else {
                     ruleIndex++;
                 }
-                updateKeyStates();
+                updateStateFlags();
                 continue;
             }
             ruleIndex++;
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setDisplayedScore(totalScore);
             // The clock shows seconds, assuming 13 frames per second. In countdown mode it shows
             // the time left from levelParams[6].
-            setDisplayedTime((hudDirty ? stats[6] - elapsedFrames : elapsedFrames) / 13);
+            setDisplayedTime((hudDirty ? levelParams[6] - elapsedFrames : elapsedFrames) / 13);
         }
         moveClusters();
         if (removeKey(32)) {
@@ -2767,9 +2767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				short b0 = cluster.insertCount;
 				if (cluster.forcedVelY == 0 && cluster.insertCount != cluster.prevInsertCount) {
-					int rotateSpeed = GameCanvas.stats[1];
+					int rotateSpeed = GameCanvas.levelParams[1];
 					// Every rotateSpeed-th insertion pushes the cluster down; the three insertions
-					// before it step the sprite frame 1, 2, 3 as a countdown. tuning[1] must not
+					// before it step the sprite frame 1, 2, 3 as a countdown. levelParams[1] must not
 					// be zero.
 					if (b0 % rotateSpeed == 0) {
 						cluster.pushDown = true;
@@ -3301,84 +3301,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Collects the current event flags and records which of them were raised or cleared since the last call.
-	private static void updateKeyStates()
+	private static void updateStateFlags()
 	{
-		// The previous call's flags are kept in checkpointIndex so the edge masks below can
+		// The previous call's flags are kept in lastStateFlags so the edge masks below can
 		// compare old against new.
-		GameCanvas.checkpointIndex = GameCanvas.inputHeld;
-		GameCanvas.inputHeld = 0;
+		GameCanvas.lastStateFlags = GameCanvas.stateFlags;
+		GameCanvas.stateFlags = 0;
 		if (GameCanvas.elapsedFrames == 1)
 		{
-			GameCanvas.inputHeld |= 0x1;
+			GameCanvas.stateFlags |= 0x1;
 		}
 		if (isTargetReady())
 		{
-			GameCanvas.inputHeld |= 0x2;
+			GameCanvas.stateFlags |= 0x2;
 		}
 		if (GameCanvas.statusSprite != null && GameCanvas.statusSprite.frame == GameCanvas.statusFrame)
 		{
-			GameCanvas.inputHeld |= 0x4;
+			GameCanvas.stateFlags |= 0x4;
 		}
 		if (Actor.landed)
 		{
-			GameCanvas.inputHeld |= 0x8;
+			GameCanvas.stateFlags |= 0x8;
 		}
-		final int period = GameCanvas.stats[1];
+		final int period = GameCanvas.levelParams[1];
 		if (Actor.selected != null && Actor.selected.clusterIndex >= 0)
 		{
 			final short combo = lanes[Actor.selected.clusterIndex].combo;
-			// Bit 0x10 is set on every combo that is a positive multiple of stats[1]; a zero
-			// stats[1] would throw here, since this branch is not guarded like the ones below it.
+			// Bit 0x10 is set on every combo that is a positive multiple of levelParams[1]; a zero
+			// levelParams[1] would throw here, since this branch is not guarded like the ones below it.
 			if (combo > 0 && combo % period == 0)
 			{
-				GameCanvas.inputHeld |= 0x10;
+				GameCanvas.stateFlags |= 0x10;
 			}
 		}
 		if (Actor.chainActive)
 		{
-			GameCanvas.inputHeld |= 0x20;
+			GameCanvas.stateFlags |= 0x20;
 		}
 		if (Actor.state == 1)
 		{
-			GameCanvas.inputHeld |= 0x40;
+			GameCanvas.stateFlags |= 0x40;
 		}
-		if (GameCanvas.idleTicks > GameCanvas.stats[2])
+		if (GameCanvas.idleTicks > GameCanvas.levelParams[2])
 		{
-			GameCanvas.inputHeld |= 0x80;
+			GameCanvas.stateFlags |= 0x80;
 		}
-		if (GameCanvas.idleTicks > GameCanvas.stats[3])
+		if (GameCanvas.idleTicks > GameCanvas.levelParams[3])
 		{
-			GameCanvas.inputHeld |= 0x100;
+			GameCanvas.stateFlags |= 0x100;
 		}
-		// A zero or negative stats[6] turns off both hit-count flags and also avoids the modulo by
+		// A zero or negative levelParams[6] turns off both hit-count flags and also avoids the modulo by
 		// zero.
-		if (GameCanvas.stats[6] > 0)
+		if (GameCanvas.levelParams[6] > 0)
 		{
-			if (GameCanvas.hitCount > GameCanvas.stats[6])
+			if (GameCanvas.hitCount > GameCanvas.levelParams[6])
 			{
-				GameCanvas.inputHeld |= 0x200;
+				GameCanvas.stateFlags |= 0x200;
 			}
-			if (GameCanvas.hitCount > 0 && GameCanvas.hitCount % GameCanvas.stats[6] == 0)
+			if (GameCanvas.hitCount > 0 && GameCanvas.hitCount % GameCanvas.levelParams[6] == 0)
 			{
-				GameCanvas.inputHeld |= 0x400;
+				GameCanvas.stateFlags |= 0x400;
 			}
 		}
-		if (GameCanvas.stats[7] > 0)
+		if (GameCanvas.levelParams[7] > 0)
 		{
-			if (GameCanvas.killCount > GameCanvas.stats[7])
+			if (GameCanvas.killCount > GameCanvas.levelParams[7])
 			{
-				GameCanvas.inputHeld |= 0x800;
+				GameCanvas.stateFlags |= 0x800;
 			}
-			if (GameCanvas.killCount > 0 && GameCanvas.killCount % GameCanvas.stats[7] == 0)
+			if (GameCanvas.killCount > 0 && GameCanvas.killCount % GameCanvas.levelParams[7] == 0)
 			{
-				GameCanvas.inputHeld |= 0x1000;
+				GameCanvas.stateFlags |= 0x1000;
 			}
 		}
 		// Bits that went from clear to set since the previous call accumulate in exitX; bits that
 		// went from set to clear accumulate in exitY. Both are only ever OR-ed here, so they keep
 		// growing until cleared elsewhere.
-		GameCanvas.frameMaskA |= (GameCanvas.checkpointIndex ^ GameCanvas.inputHeld) & GameCanvas.inputHeld;
-		GameCanvas.frameMaskB |= (GameCanvas.checkpointIndex ^ GameCanvas.inputHeld) & GameCanvas.checkpointIndex;
+		GameCanvas.raisedFlags |= (GameCanvas.lastStateFlags ^ GameCanvas.stateFlags) & GameCanvas.stateFlags;
+		GameCanvas.clearedFlags |= (GameCanvas.lastStateFlags ^ GameCanvas.stateFlags) & GameCanvas.lastStateFlags;
 	}
 
 	private static void updateAim() {
@@ -5463,40 +5463,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the pops of the level (rule flags 0x200 and 0x400) count from 0 again
 			hitCount = 0;
 			DataInputStream in_65_ = in;
-			activeCount2 = 0;
+			activeRuleCount = 0;
 			try {
 				int count;
-				// The group count is capped at 50, and entries are added only while activeCount2
+				// The group count is capped at 50, and entries are added only while activeRuleCount
 				// is under 50. Repeats beyond that are still looped through but dropped, and
 				// unused fields are never read past.
 				if ((count = in_65_.readInt()) >= 50)
 					count = 50;
 				while (count-- > 0) {
-					int y = in_65_.readInt();
+					int flags = in_65_.readInt();
 					int repeats = in_65_.readInt();
-					int speedX = in_65_.readInt();
-					int speedY = in_65_.readInt();
-					int life = in_65_.readInt();
-					int damage = in_65_.readInt();
-					int x = in_65_.readInt();
+					int setMask = in_65_.readInt();
+					int clearMask = in_65_.readInt();
+					int raisedMask = in_65_.readInt();
+					int clearedMask = in_65_.readInt();
+					int event = in_65_.readInt();
 					// Each group expands into `repeats` identical entries. A zero or negative
 					// repeat count adds none.
 					while (repeats-- > 0) {
-						if (activeCount2 < 50) {
-							ruleEvents[activeCount2] = x;
-							ruleFlags[activeCount2] = y;
-							ruleSetMask[activeCount2] = speedX;
-							ruleClearMask[activeCount2] = speedY;
-							ruleMaskA[activeCount2] = life;
-							damageList[activeCount2] = damage;
-							activeRules[activeCount2] = activeCount2;
-							activeCount2++;
+						if (activeRuleCount < 50) {
+							ruleEvents[activeRuleCount] = event;
+							ruleFlags[activeRuleCount] = flags;
+							ruleSetMask[activeRuleCount] = setMask;
+							ruleClearMask[activeRuleCount] = clearMask;
+							ruleRaisedMask[activeRuleCount] = raisedMask;
+							ruleClearedMask[activeRuleCount] = clearedMask;
+							activeRules[activeRuleCount] = activeRuleCount;
+							activeRuleCount++;
 						}
 					}
 				}
 			} catch (Exception exception) {
 			}
-			updateKeyStates();
+			updateStateFlags();
 			if (mode == 1) {
 				// The help sprite image is loaded only once and then reused. A new widget is still
 				// created on every load.
@@ -5508,16 +5508,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bossSprite = createSprite(pendingImage, helpSpeed, 120, 160, 0, 3, 2,
 						false);
 			}
-			// stats[0] is a value in whole units; the thresholds below are 16.16 fixed point
-			// between it and 268. For example, stats[0] = 68 gives a span of 200, so cameraX = 68
+			// levelParams[0] is a value in whole units; the thresholds below are 16.16 fixed point
+			// between it and 268. For example, levelParams[0] = 68 gives a span of 200, so cameraX = 68
 			// + 50 = 118, midLimit = 168, highLimit = 218 and downKey = 248, each shifted left by
 			// 16.
-			GameCanvas.moveSpeed = 268 - stats[0] << 16;
-			GameCanvas.mapViewX = (stats[0] << 16) + GameCanvas.moveSpeed * 25 / 100;
-			GameCanvas.midLimit = (stats[0] << 16) + GameCanvas.moveSpeed * 50 / 100;
-			GameCanvas.focusTarget2 = (stats[0] << 16) + GameCanvas.moveSpeed * 75 / 100;
-			GameCanvas.downKey = (stats[0] << 16) + GameCanvas.moveSpeed * 90 / 100;
-			GameCanvas.minTargetY = stats[0] << 16;
+			GameCanvas.moveSpeed = 268 - levelParams[0] << 16;
+			GameCanvas.mapViewX = (levelParams[0] << 16) + GameCanvas.moveSpeed * 25 / 100;
+			GameCanvas.midLimit = (levelParams[0] << 16) + GameCanvas.moveSpeed * 50 / 100;
+			GameCanvas.focusTarget2 = (levelParams[0] << 16) + GameCanvas.moveSpeed * 75 / 100;
+			GameCanvas.downKey = (levelParams[0] << 16) + GameCanvas.moveSpeed * 90 / 100;
+			GameCanvas.minTargetY = levelParams[0] << 16;
 		} catch (Exception exception) {
 		}
 	}
@@ -5575,17 +5575,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Only the first len values come from the stream; the rest of the 10 slots are zero.
 			for (int i = 0; i < 10; i++) {
-				stats[i] = i < len ? stream.readInt() : 0;
+				levelParams[i] = i < len ? stream.readInt() : 0;
 			}
 
-			stats[2] = scaleTime(stats[2]);
-			stats[3] = scaleTime(stats[3]);
+			levelParams[2] = scaleTime(levelParams[2]);
+			levelParams[3] = scaleTime(levelParams[3]);
 			// Scales these two values by 240/1000, e.g. 500 becomes 120.
-			stats[4] = stats[4] * 240 / 1000;
-			stats[5] = stats[5] * 240 / 1000;
-			stats[6] = scaleTime(stats[6]);
-			stats[7] = scaleTime(stats[7]);
-			mapViewX = stats[9];
+			levelParams[4] = levelParams[4] * 240 / 1000;
+			levelParams[5] = levelParams[5] * 240 / 1000;
+			levelParams[6] = scaleTime(levelParams[6]);
+			levelParams[7] = scaleTime(levelParams[7]);
+			mapViewX = levelParams[9];
 			pickupCount = stream.readInt();
 			// The arrays hold 4 entries, so a count above 4 throws and ends the read at that
 			// point.
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // encounterTicks is 6, the backdrop in backGraphics is reused and the
                         // sprite steps are skipped.
                         if (encounterTicks == 6 && GameCanvas.pitchBend == reverbLevel && savedQ == chorusLevel && savedR == delayTime && GameCanvas.exitX2 == delayFeedback && exitY2 == filterCutoff && exitZ == filterResonance
-                                && attackTime == stats[4] && hudRight == stats[5]) {
+                                && attackTime == levelParams[4] && hudRight == levelParams[5]) {
                             cursorSprite = null;
                         } else {
                             // Steps run one per call, so loading a sprite and drawing then
@@ -6690,7 +6690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 6:
-                                    if (stats[4] > 0 || stats[5] > 0) {
+                                    if (levelParams[4] > 0 || levelParams[5] > 0) {
                                         if (mode != 3) {
                                             cursorSprite = loadSprite(88, 0, false);
                                         } else {
@@ -6710,8 +6710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     delayFeedback = exitX2;
                                     filterCutoff = exitY2;
                                     filterResonance = exitZ;
-                                    attackTime = stats[4];
-                                    hudRight = stats[5];
+                                    attackTime = levelParams[4];
+                                    hudRight = levelParams[5];
                                     encounterTicks = 6;
                                     if (mode == 3) {
                                         gridMap = loadSpriteCached(65, true, 0);
@@ -7689,7 +7689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pushState(9);
 			} else if (msgType == 2) {
 				elapsedFrames++;
-				updateKeyStates();
+				updateStateFlags();
 				updateAim();
 				updateFrame();
 				removeDeadSprites();
