@@ -5187,49 +5187,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.loadData(in);
 				break;
 			case 1:
-				DataInputStream in_60_ = in;
 				try {
-					helpTimer = in_60_.readInt();
-					helpSpeed = in_60_.readByte();
+					helpTimer = in.readInt();
+					helpSpeed = in.readByte();
 					bonusRates[0] = 100;
-					bonusRates[1] = in_60_.readByte();
-					bonusRates[2] = in_60_.readByte();
-					targetSize = in_60_.readByte();
+					bonusRates[1] = in.readByte();
+					bonusRates[2] = in.readByte();
+					targetSize = in.readByte();
 					for (int i = 0; i < 3; i++)
-						tierPoints[i] = scaleTime(in_60_.readInt());
-					in_60_.readByte();
-					damage = in_60_.readByte();
-					spawnLimit = in_60_.readByte();
-					respawnDelay = scaleTime(in_60_.readInt());
-					scatterMin = in_60_.readByte();
-					scatterMax = in_60_.readByte();
-					titleIndex = in_60_.readByte();
-					menuPage = in_60_.readInt();
+						tierPoints[i] = scaleTime(in.readInt());
+					in.readByte();
+					damage = in.readByte();
+					spawnLimit = in.readByte();
+					respawnDelay = scaleTime(in.readInt());
+					scatterMin = in.readByte();
+					scatterMax = in.readByte();
+					titleIndex = in.readByte();
+					menuPage = in.readInt();
 					// coordinates are stored per mille of the 240x320 screen
 					for (int i = 0; i < menuPage; i++) {
-						waypointX[i] = (in_60_.readShort() * 240 / 1000);
-						waypointY[i] = (in_60_.readShort() * 320 / 1000);
+						waypointX[i] = (in.readShort() * 240 / 1000);
+						waypointY[i] = (in.readShort() * 320 / 1000);
 					}
 					for (int i = 0; i < 3; i++) {
 						// Each group holds at most 12 entries and there are at most 3 alternates.
 						// Larger counts overflow, and the catch leaves the mode only partly set
 						// up.
-						groupSizes[i] = in_60_.readInt();
+						groupSizes[i] = in.readInt();
 						for (int j = 0; j < groupSizes[i]; j++) {
-							groupKinds[i][j] = in_60_.readByte();
-							groupX[i][j] = in_60_.readShort();
-							groupY[i][j] = in_60_.readShort();
-							groupSpeed[i][j] = in_60_.readByte();
-							groupDelay[i][j] = in_60_.readByte();
-							groupFlags[i][j] = in_60_.readByte();
+							groupKinds[i][j] = in.readByte();
+							groupX[i][j] = in.readShort();
+							groupY[i][j] = in.readShort();
+							groupSpeed[i][j] = in.readByte();
+							groupDelay[i][j] = in.readByte();
+							groupFlags[i][j] = in.readByte();
 						}
 					}
-					altCount = in_60_.readInt();
+					altCount = in.readInt();
 					for (int i = 0; i < altCount; i++) {
-						altXs[i] = (in_60_.readShort() * 240 / 1000);
-						altYs[i] = (in_60_.readShort() * 320 / 1000);
+						altXs[i] = (in.readShort() * 240 / 1000);
+						altYs[i] = (in.readShort() * 320 / 1000);
 					}
-					loadAnimations(in_60_);
+					loadAnimations(in);
 					roundTime = 0;
 					meterValue = 100;
 					targetsLeft = 100;
@@ -5257,10 +5256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				DataInputStream in_61_ = in;
 				try {
-					byte warmupSteps = in_61_.readByte();
-					animCount = in_61_.readInt();
+					byte warmupSteps = in.readByte();
+					animCount = in.readInt();
 					// The per-animation tables hold 20 entries, so animCount must be at most 20.
 					// takeOffsets rows take their length from the data.
 					bitWidths = new byte[20];
@@ -5280,33 +5278,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 					leftOffsetsX = new byte[20][6];
 					leftOffsetsY = new byte[20][4];
 					for (int i = 0; i < animCount; i++) {
-						bitWidths[i] = in_61_.readByte();
-						frames[i] = in_61_.readByte();
-						widths[i] = in_61_.readByte();
-						heights[i] = in_61_.readByte();
-						yMaxs[i] = (byte) scaleTime(in_61_.readInt());
-						xMaxs[i] = (byte) scaleTime(in_61_.readInt());
-						bitTableIndex[i] = in_61_.readInt();
-						flips[i] = in_61_.readByte();
-						disablePosLeds[i] = in_61_.readByte();
-						disableNegLeds[i] = in_61_.readByte();
-						disableForelegs[i] = in_61_.readByte();
-						disableMiddlelegs[i] = in_61_.readByte();
-						disableLeglefts[i] = in_61_.readByte();
-						int length = in_61_.readInt();
+						bitWidths[i] = in.readByte();
+						frames[i] = in.readByte();
+						widths[i] = in.readByte();
+						heights[i] = in.readByte();
+						yMaxs[i] = (byte) scaleTime(in.readInt());
+						xMaxs[i] = (byte) scaleTime(in.readInt());
+						bitTableIndex[i] = in.readInt();
+						flips[i] = in.readByte();
+						disablePosLeds[i] = in.readByte();
+						disableNegLeds[i] = in.readByte();
+						disableForelegs[i] = in.readByte();
+						disableMiddlelegs[i] = in.readByte();
+						disableLeglefts[i] = in.readByte();
+						int length = in.readInt();
 						takeOffsets[i] = new byte[length];
 						for (int j = 0; j < length; j++)
-							takeOffsets[i][j] = in_61_.readByte();
-						leftOffsetsY[i][0] = in_61_.readByte();
-						leftOffsetsY[i][1] = in_61_.readByte();
-						leftOffsetsY[i][2] = in_61_.readByte();
-						leftOffsetsY[i][3] = in_61_.readByte();
-						leftOffsetsX[i][0] = in_61_.readByte();
-						leftOffsetsX[i][1] = in_61_.readByte();
-						leftOffsetsX[i][2] = in_61_.readByte();
-						leftOffsetsX[i][3] = in_61_.readByte();
-						leftOffsetsX[i][4] = in_61_.readByte();
-						leftOffsetsX[i][5] = in_61_.readByte();
+							takeOffsets[i][j] = in.readByte();
+						leftOffsetsY[i][0] = in.readByte();
+						leftOffsetsY[i][1] = in.readByte();
+						leftOffsetsY[i][2] = in.readByte();
+						leftOffsetsY[i][3] = in.readByte();
+						leftOffsetsX[i][0] = in.readByte();
+						leftOffsetsX[i][1] = in.readByte();
+						leftOffsetsX[i][2] = in.readByte();
+						leftOffsetsX[i][3] = in.readByte();
+						leftOffsetsX[i][4] = in.readByte();
+						leftOffsetsX[i][5] = in.readByte();
 					}
 					stage = 0;
 					trapChance = 0;
@@ -5361,30 +5359,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadLevel(in);
 				break;
 			case 4:
-				DataInputStream in_62_ = in;
 				try {
-					menuPage = in_62_.readInt();
+					menuPage = in.readInt();
 					for (int i = 0; i < menuPage; i++) {
-						waypointX[i] = (in_62_.readShort() * 240 / 1000);
-						waypointY[i] = (in_62_.readShort() * 320 / 1000);
+						waypointX[i] = (in.readShort() * 240 / 1000);
+						waypointY[i] = (in.readShort() * 320 / 1000);
 					}
-					popupLength = in_62_.readInt();
+					popupLength = in.readInt();
 					for (int i = 0; i < popupLength; i++) {
 						// The step count is narrowed to a byte. Each group holds at most 12 steps,
 						// and there are at most 16 groups.
-						pathLengths[i] = (byte) in_62_.readInt();
+						pathLengths[i] = (byte) in.readInt();
 						for (int j = 0; j < pathLengths[i]; j++) {
-							pathWaypoints[i][j] = in_62_.readByte();
-							pathDurations[i][j] = (byte) scaleTime(in_62_
+							pathWaypoints[i][j] = in.readByte();
+							pathDurations[i][j] = (byte) scaleTime(in
 									.readShort());
 						}
 					}
-					slotCount = in_62_.readByte();
+					slotCount = in.readByte();
 					// countdown and healthValue start with the same value.
-					countdown = healthValue = in_62_.readByte();
-					sequenceLength = in_62_.readInt();
+					countdown = healthValue = in.readByte();
+					sequenceLength = in.readInt();
 					for (int i = 0; i < sequenceLength; i++)
-						walkerScript[i] = in_62_.readByte();
+						walkerScript[i] = in.readByte();
 				} catch (Exception exception) {
 				}
 				// This sprite load and the slot reset run even when the read above failed, so the
@@ -5397,18 +5394,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCounter(countdown);
 				break;
 			case 5:
-				DataInputStream in_63_ = in;
 				try {
-					loadAnimations(in_63_);
-					int count = in_63_.readInt();
+					loadAnimations(in);
+					int count = in.readInt();
 					for (int i = 0; i < count; i++)
-						rowY[i] = in_63_.readShort() * 320 / 1000 << 16;
-					countdown = healthValue = in_63_.readInt();
+						rowY[i] = in.readShort() * 320 / 1000 << 16;
+					countdown = healthValue = in.readInt();
 					// The speed is converted to 16.16 and divided by 13.
-					fallSpeed = (in_63_.readInt() << 16) / 13;
-					columnWidth = in_63_.readInt() << 16;
-					carrierDelayMax = scaleTime(in_63_.readInt());
-					carrierDelayMin = scaleTime(in_63_.readInt());
+					fallSpeed = (in.readInt() << 16) / 13;
+					columnWidth = in.readInt() << 16;
+					carrierDelayMax = scaleTime(in.readInt());
+					carrierDelayMin = scaleTime(in.readInt());
 					// columnCount is not read here, so it must already be set. The columns are
 					// centred on 7864320, which is 120 << 16, the middle of the 240-pixel width.
 					// With 3 columns of width 40 the centres fall at 80, 120 and 160.
@@ -5421,24 +5417,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				DataInputStream in_64_ = in;
 				try {
-					loadAnimations(in_64_);
+					loadAnimations(in);
 					lastEventTime = 0;
-					counterIndex = in_64_.readInt();
+					counterIndex = in.readInt();
 					for (int i = 0; i < counterIndex; i++) {
-						eventKinds[i] = in_64_.readByte();
+						eventKinds[i] = in.readByte();
 						// One is added to each event time after scaling, so no event falls at time
 						// zero. lastEventTime ends as the largest time.
-						eventX[i] = (short) (scaleTime(in_64_.readInt()) + 1);
+						eventX[i] = (short) (scaleTime(in.readInt()) + 1);
 						if (eventX[i] > lastEventTime)
 							lastEventTime = eventX[i];
 						// The event x position is per mille of the 240-pixel width.
-						eventY[i] = (short) (in_64_.readShort() * 240 / 1000);
-						eventFlags[i] = in_64_.readByte();
+						eventY[i] = (short) (in.readShort() * 240 / 1000);
+						eventFlags[i] = in.readByte();
 					}
-					spawnLimit = in_64_.readByte();
-					countdown = healthValue = in_64_.readByte();
+					spawnLimit = in.readByte();
+					countdown = healthValue = in.readByte();
 					counterTimer = 0;
 					waveIndex = targetsLeft = 100;
 					setCounter(countdown);
@@ -5462,23 +5457,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor.start();
 			// the pops of the level (rule flags 0x200 and 0x400) count from 0 again
 			hitCount = 0;
-			DataInputStream in_65_ = in;
 			activeRuleCount = 0;
 			try {
 				int count;
 				// The group count is capped at 50, and entries are added only while activeRuleCount
 				// is under 50. Repeats beyond that are still looped through but dropped, and
 				// unused fields are never read past.
-				if ((count = in_65_.readInt()) >= 50)
+				if ((count = in.readInt()) >= 50)
 					count = 50;
 				while (count-- > 0) {
-					int flags = in_65_.readInt();
-					int repeats = in_65_.readInt();
-					int setMask = in_65_.readInt();
-					int clearMask = in_65_.readInt();
-					int raisedMask = in_65_.readInt();
-					int clearedMask = in_65_.readInt();
-					int event = in_65_.readInt();
+					int flags = in.readInt();
+					int repeats = in.readInt();
+					int setMask = in.readInt();
+					int clearMask = in.readInt();
+					int raisedMask = in.readInt();
+					int clearedMask = in.readInt();
+					int event = in.readInt();
 					// Each group expands into `repeats` identical entries. A zero or negative
 					// repeat count adds none.
 					while (repeats-- > 0) {
