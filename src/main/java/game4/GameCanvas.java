@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * yet.
 	 */
 	private static boolean ready = false;
-	private static boolean loaded = false;
+	private static boolean mainMenuSeen = false;
 	private static int[] itemTypes;
 	private static byte[] tileTypes;
 	private static boolean dirty3;
@@ -121,19 +121,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static Image logoImage = null;
 	/**
-	 * Holds up to 20 key codes; keyCount gives how many are in use and must stay between 0 and 20.
+	 * Holds up to 20 event codes; queuedEvents gives how many are in use and must stay between 0 and 20.
 	 */
-	private static int[] keyBuffer2 = new int[20];
-	private static int keyCount;
-	private static int menuSelection;
+	private static int[] eventQueue = new int[20];
+	private static int queuedEvents;
+	private static int spritesInUse;
 	/**
 	 * Capacity is fixed at 60; adding more needs a bound check against this length.
 	 */
-	private static Sprite[] enemies = new Sprite[60];
+	private static Sprite[] spritePool = new Sprite[60];
 	/**
-	 * Four direction slots, counted by dirKeyCount, which must stay between 0 and 4.
+	 * Left, top, right and bottom of a frame in 8.8 fixed point; dirKeyCount is not used.
 	 */
-	private static int[] dirKeys = new int[4];
+	private static int[] frameBounds = new int[4];
 	private static int dirKeyCount;
 	public static int mapViewX;
 	public static int midLimit;
@@ -1052,11 +1052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pushState(state);
 	}
 
-	private static void handleKey(int key) {
-		transition(key,false);
-		if(key==10){
-			if(loaded==false){
-				loaded=true;
+	private static void switchState(int state) {
+		transition(state,false);
+		if(state==10){
+			if(mainMenuSeen==false){
+				mainMenuSeen=true;
 				return;
 			}
 			triggerSound(95, false);
@@ -1091,11 +1091,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handleEvent(state, 5);
 			}
 			
-			if(removeKey(9)){
+			if(takeEvent(9)){
 				resetState();
 			}
 			
-			if(removeKey(10)){
+			if(takeEvent(10)){
 				int loc7;
 				int loc9;
 				// Rows 0 to 9 get 11 entries and row 10 gets 15, so 125 calls in all.
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if(removeKey(60)){
+			if(takeEvent(60)){
 				int loc7;
 				int loc9;
 				for(loc7=11, loc9=0; loc9<11; loc9++){
@@ -1126,14 +1126,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unlockedFlags=-1;
 					packedCount=-1;
 			}
-			if(removeKey(3)){
+			if(takeEvent(3)){
 				if(SoundPlayer.enabled==false){
 					SoundPlayer.initScenes();
 					SoundPlayer.enabled=true;
 					playSound(103);
 				}
 			}
-			else if(removeKey(4)){
+			else if(takeEvent(4)){
 				SoundPlayer.resetScenes();
 				soundLocked=false;
 				if(SoundPlayer.enabled){
@@ -1141,12 +1141,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					SoundPlayer.enabled=false;
 				}
 			}
-			if(removeKey(5)){
+			if(takeEvent(5)){
 				vibrationOn=true;
 				vibrate();
 				vibrate();
 			}
-			else if(removeKey(6)){
+			else if(takeEvent(6)){
 				vibrationOn=false;
 			}
 		}	
@@ -1191,10 +1191,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateFrame() {
         if (mode == 1) {
             if (!paused && meterValue <= 0) {
-                pushKey(52);
+                pushEvent(52);
                 bossState = 9;
             } else if (!paused && targetsLeft <= 0) {
-                pushKey(53);
+                pushEvent(53);
                 bossState = 10;
             }
             // entered is true only on the first frame after a state change. The attack states use
@@ -1272,10 +1272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     trySetSeq(bossSprite, 3);
                     if (entered) {
-                        pushKey(30);
+                        pushEvent(30);
                         break;
                     }
-                    if (removeKey(31)) {
+                    if (takeEvent(31)) {
                         bossState = resumeState;
                     }
                     break;
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     trySetSeq(bossSprite, 5);
                     if (entered) {
-                        pushKey(46);
+                        pushEvent(46);
                     }
                     if (actionTimer-- < 0) {
                         bossState = resumeState;
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollSprite = createSprite(gridMap, 0, 120, 320, 0, 3, 2, false);
             }
             if (Actor.lost && lives != 4) {
-                pushKey(52);
+                pushEvent(52);
             }
             // The scroll advances only once every actor has stopped, and then the held actors are
             // released.
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowX[n] = x;
                 Lane lane = lanes[n];
                 if (lane.size == 0) {
-                    // An empty row respawns only while its position is off screen, so new enemies
+                    // An empty row respawns only while its position is off screen, so new spritePool
                     // never pop in visibly.
                     if (!paused && (x < visibleLeft || x > visibleRight)) {
                         spawnGroup(n, n, x, rowY[n]);
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (targetsLeft <= 0) {
-                    pushKey(53);
+                    pushEvent(53);
                 }
             }
             setEnergy(waveIndex);
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Actor.updateAll();
         Actor.cleanup();
-        if (removeKey(30)) {
+        if (takeEvent(30)) {
             startEncounter();
         }
         if (carrierState == 0 && queuedCarriers > 0) {
@@ -1717,18 +1717,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // waits for event 31 before resuming.
                         carrierState = 0;
                         carrierTarget = null;
-                        pushKey(31);
-                        pushKey(43);
+                        pushEvent(31);
+                        pushEvent(43);
                         break;
                     default:
                         break;
                 }
             }
         }
-        if (removeKey(38)) {
+        if (takeEvent(38)) {
             displayedScore = 0;
         }
-        if (removeKey(33) && !paused && lives != 4 && (Actor.comboLength >= 2 || panelSliding && !panelShown)) {
+        if (takeEvent(33) && !paused && lives != 4 && (Actor.comboLength >= 2 || panelSliding && !panelShown)) {
             int imageIndex;
             if (panelSliding && !panelShown) {
                 panelShown = true;
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int raisedMask = ruleRaisedMask[rule];
             int clearedMask = ruleClearedMask[rule];
             if ((stateFlags & setMask) == setMask && (~stateFlags & clearMask) == clearMask && (raisedFlags & raisedMask) == raisedMask && (clearedFlags & clearedMask) == clearedMask) {
-                pushKey(ruleEvents[rule]);
+                pushEvent(ruleEvents[rule]);
                 if ((flags & 1) != 0) {
                     // one-shot rule: move it past the active ones
                     if (ruleIndex < activeRuleCount) {
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setDisplayedTime((hudDirty ? levelParams[6] - elapsedFrames : elapsedFrames) / 13);
         }
         moveClusters();
-        if (removeKey(32)) {
+        if (takeEvent(32)) {
             // In scroll mode the popup follows the scrolled view.
             int y = mode != 3 ? 252 : hasTarget - 320 + 252;
             short popup = allocSlot(messageImages[2], 0, 50, y, 2000, 2);
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is not advanced, so the popup swapped into place is checked as well.
         while (p < animStep) {
             if (dirtyFlag[popupOrder[p]]) {
-                pushKey(spriteScore[popupOrder[p]]);
+                pushEvent(spriteScore[popupOrder[p]]);
                 animStep--;
                 short id = popupOrder[p];
                 popupOrder[p] = popupOrder[animStep];
@@ -2147,49 +2147,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.lastKey = 0;
 	}
 
-	/* 0x100: allow duplicates in the buffer; 0x200: stays buffered after removeKey. */
-	public static final void pushKey(int n)
+	/* 0x100: allow duplicates in the buffer; 0x200: stays buffered after takeEvent. */
+	public static final void pushEvent(int n)
 	{
-		// Once 20 keys are buffered, further keys are dropped silently.
-		if (GameCanvas.keyCount < 20)
+		// Once 20 events are buffered, further events are dropped silently.
+		if (GameCanvas.queuedEvents < 20)
 		{
 			// A zero low byte is never buffered. This is what lets animation frames call
-			// pushKey(0) and sprites with event 0 finish without queuing anything.
+			// pushEvent(0) and sprites with event 0 finish without queuing anything.
 			if ((n & 0xFF) == 0x0) return;
-			// Without the 0x100 bit, a key whose low byte is already buffered is dropped. Only the
-			// low byte is compared, so keys that differ just in flag bits count as duplicates.
-			if ((n & 0x100) == 0x0 && findKey(n) >= 0) return;
-			GameCanvas.keyBuffer2[GameCanvas.keyCount] = n;
-			++GameCanvas.keyCount;
+			// Without the 0x100 bit, an event whose low byte is already buffered is dropped. Only the
+			// low byte is compared, so events that differ just in flag bits count as duplicates.
+			if ((n & 0x100) == 0x0 && findEvent(n) >= 0) return;
+			GameCanvas.eventQueue[GameCanvas.queuedEvents] = n;
+			++GameCanvas.queuedEvents;
 		}
 	}
 
-	public static final boolean removeKey(int n)
+	public static final boolean takeEvent(int n)
 	{
 		final int find;
-		if ((find = findKey(n)) == -1) return false;
+		if ((find = findEvent(n)) == -1) return false;
 		// An entry carrying 0x200 is reported as found but stays in the buffer, so every later
-		// removeKey for it also returns true.
-		if ((GameCanvas.keyBuffer2[find] & 0x200) == 0x0)
+		// takeEvent for it also returns true.
+		if ((GameCanvas.eventQueue[find] & 0x200) == 0x0)
 		{
 			int i = find;
-			--GameCanvas.keyCount;
-			// Shifts the later entries down one slot, keeping the order in which keys were pushed.
-			while (i < GameCanvas.keyCount)
+			--GameCanvas.queuedEvents;
+			// Shifts the later entries down one slot, keeping the order in which events were pushed.
+			while (i < GameCanvas.queuedEvents)
 			{
-				GameCanvas.keyBuffer2[i] = GameCanvas.keyBuffer2[i + 1];
+				GameCanvas.eventQueue[i] = GameCanvas.eventQueue[i + 1];
 				++i;
 			}
 		}
 		return true;
 	}
 
-	private static int findKey(int n)
+	private static int findEvent(int n)
 	{
 		n &= 0xFF;
-		for (int i = 0; i < GameCanvas.keyCount; ++i)
+		for (int i = 0; i < GameCanvas.queuedEvents; ++i)
 		{
-			if ((GameCanvas.keyBuffer2[i] & 0xFF) == n) return i;
+			if ((GameCanvas.eventQueue[i] & 0xFF) == n) return i;
 		}
 		return -1;
 	}
@@ -2198,26 +2198,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int i = 0; i < 60; ++i)
 		{
-			GameCanvas.enemies[i] = new Sprite();
+			GameCanvas.spritePool[i] = new Sprite();
 		}
-		GameCanvas.menuSelection = 0;
+		GameCanvas.spritesInUse = 0;
 	}
 
 	private static void clearSpritePool()
 	{
 		for (int i = 0; i < 60; ++i)
 		{
-			GameCanvas.enemies[i].anim = null;
+			GameCanvas.spritePool[i].anim = null;
 		}
-		GameCanvas.menuSelection = 0;
+		GameCanvas.spritesInUse = 0;
 	}
 
-	public static final Sprite createSprite(Sprite2 animation, int palette, int x, int y, int seq, int setFlag, int playMode, boolean visibleOps, boolean flip, int nextSeq, int nextPlayMode, int eventId)
+	public static final Sprite createSprite(Sprite2 animation, int palette, int x, int y, int seq, int layer, int playMode, boolean visibleOps, boolean flip, int nextSeq, int nextPlayMode, int eventId)
 	{
 		// The pool holds 60 sprites; when all are in use this returns null.
-		if (GameCanvas.menuSelection >= 60) return null;
-		final Sprite sprite = GameCanvas.enemies[GameCanvas.menuSelection];
-		++GameCanvas.menuSelection;
+		if (GameCanvas.spritesInUse >= 60) return null;
+		final Sprite sprite = GameCanvas.spritePool[GameCanvas.spritesInUse];
+		++GameCanvas.spritesInUse;
 		sprite.prevX = 0;
 		sprite.prevY = 0;
 		sprite.boundsX = 0;
@@ -2227,80 +2227,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprite.altEvent = 0;
 		sprite.state = 0;
 		sprite.flags = 0;
-		final Sprite2 animation2 = animation;
-		final Sprite sprite3;
 		// sprite is never null here, so this branch always runs.
-		final Sprite sprite2 = (sprite3 = sprite) != null ? sprite3 : null;
-		if (sprite2 != null)
+		if (sprite != null)
 		{
-			sprite2.anim = animation2;
-			sprite2.palette = (byte)palette;
-			sprite2.x = (short)x;
-			sprite2.y = (short)y;
-			final int n = seq;
-			setSpriteSeq(sprite2, n, 0);
-			sprite2.offsetX = (byte)setFlag;
-			sprite2.playMode = (byte)playMode;
-			sprite2.flags |= (visibleOps ? 1 : 0);
-			sprite2.flags |= (flip ? 2 : 0);
+			sprite.anim = animation;
+			sprite.palette = (byte)palette;
+			sprite.x = (short)x;
+			sprite.y = (short)y;
+			setSpriteSeq(sprite, seq, 0);
+			sprite.layer = (byte)layer;
+			sprite.playMode = (byte)playMode;
+			sprite.flags |= (visibleOps ? 1 : 0);
+			sprite.flags |= (flip ? 2 : 0);
 			// New sprites start visible (flag 64). Every other flag is cleared above.
-			sprite2.flags |= 64;
-			sprite2.nextSeq = (byte)nextSeq;
-			sprite2.nextMode = (byte)nextPlayMode;
-			sprite2.event = (short)eventId;
+			sprite.flags |= 64;
+			sprite.nextSeq = (byte)nextSeq;
+			sprite.nextMode = (byte)nextPlayMode;
+			sprite.event = (short)eventId;
 		}
 		return sprite;
 	}
 
-	public static final Sprite createSprite(Sprite2 animation, int n, int n2, int n3, int n4, int n5, int n6, boolean b)
+	public static final Sprite createSprite(Sprite2 animation, int palette, int x, int y, int seq, int layer, int playMode, boolean visibleOps)
 	{
-		return createSprite(animation, n, n2, n3, n4, n5, n6, b, false, -1, -1, 0);
+		return createSprite(animation, palette, x, y, seq, layer, playMode, visibleOps, false, -1, -1, 0);
 	}
 
 	private static void resetSprite(Sprite sprite, int seq, int playMode)
 	{
-		Sprite sprite2;
-		final Sprite sprite3 = sprite;
-		if ((sprite2 = sprite) == null) return;
-		final int n = seq;
-		final int n2 = 0;
-		setSpriteSeq(sprite2, n, n2);
-		sprite2.playMode = (byte)playMode;
-		sprite2.nextSeq = -1;
-		sprite2.nextMode = 0;
-		sprite2.event = 0;
+		if (sprite == null) return;
+		setSpriteSeq(sprite, seq, 0);
+		sprite.playMode = (byte)playMode;
+		sprite.nextSeq = -1;
+		sprite.nextMode = 0;
+		sprite.event = 0;
 	}
 
 	private static boolean trySetSeq(Sprite sprite, int seq)
 	{
 		if (sprite == null) return false;
-		final Sprite sprite2 = sprite;
-		if (sprite2.seq != seq && sprite2.playMode == 2)
+		if (sprite.seq != seq && sprite.playMode == 2)
 		{
-			setSpriteSeq(sprite2, seq, 0);
-			sprite2.nextSeq = -1;
-			sprite2.nextMode = 0;
-			sprite2.event = 0;
+			setSpriteSeq(sprite, seq, 0);
+			sprite.nextSeq = -1;
+			sprite.nextMode = 0;
+			sprite.event = 0;
 			return true;
 		}
 		return false;
 	}
 
-	private static void setSpriteVisible(Sprite sprite, boolean b)
+	private static void setSpriteVisible(Sprite sprite, boolean visible)
 	{
 		if (sprite == null) return;
-		if (b)
+		if (visible)
 		{
-			final Sprite sprite2;
-			(sprite2 = sprite).flags |= 64;
+			sprite.flags |= 64;
 		}
 		else
 		{
-			final Sprite sprite3;
-			(sprite3 = sprite).flags &= -65;
+			sprite.flags &= -65;
 		}
-		final Sprite sprite4;
-		(sprite4 = sprite).flags |= 32;
+		sprite.flags |= 32;
 	}
 
 	private static void setSpriteEvent(Sprite sprite, int event)
@@ -2325,16 +2313,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void configureSprite(Sprite sprite, int seq, int playMode, boolean b, int nextSeq, int nextPlayMode, int n)
 	{
 		if (sprite == null) return;
-		final Sprite sprite2 = sprite;
-		final int n2 = seq;
-		final int n3 = 0;
-		setSpriteSeq(sprite2, n2, n3);
-		sprite2.playMode = (byte)playMode;
-		sprite2.flags |= 1;
-		sprite2.nextSeq = (byte)nextSeq;
-		sprite2.nextMode = (byte)nextPlayMode;
-		sprite2.event = 0;
-		sprite2.flags &= -5;
+		setSpriteSeq(sprite, seq, 0);
+		sprite.playMode = (byte)playMode;
+		sprite.flags |= 1;
+		sprite.nextSeq = (byte)nextSeq;
+		sprite.nextMode = (byte)nextPlayMode;
+		sprite.event = 0;
+		sprite.flags &= -5;
 	}
 
 	private static void setSpriteSeq(Sprite sprite, int seq, int frame)
@@ -2345,24 +2330,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprite.frameTimer = 0;
 		if (sprite.anim != null)
 		{
-			sprite.frameTimer = (byte)sprite.anim.getPalette(seq, frame);
+			sprite.frameTimer = (byte)sprite.anim.getFrameTime(seq, frame);
 		}
-		final Sprite sprite2;
-		(sprite2 = sprite).flags |= 32;
+		sprite.flags |= 32;
 	}
 
 	private static void markSpriteDead(Sprite sprite)
 	{
 		if (sprite == null) return;
-		final Sprite sprite2;
-		(sprite2 = sprite).flags |= 8;
+		sprite.flags |= 8;
 	}
 
 	private static void markSpriteDone(Sprite sprite)
 	{
 		if (sprite == null) return;
-		final Sprite sprite2;
-		(sprite2 = sprite).flags |= 4;
+		sprite.flags |= 4;
 	}
 
 	private static void setSpritePos(Sprite sprite, int x, int y)
@@ -2379,91 +2361,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateSprite(Sprite sprite)
 	{
 		if (sprite == null) return;
-		final Sprite sprite2;
 		// A finished sprite (flag 4) is frozen; nothing advances it.
-		if (((sprite2 = sprite).flags & 4) != 0)
+		if ((sprite.flags & 4) != 0)
 		{
 		}
 		else
 		{
-			boolean b = false;
-			final Sprite sprite3;
+			boolean dying = false;
 			// A dead sprite is flagged 0x10 on this tick so that removeDeadSprites drops it on the
 			// next pass.
-			if (((sprite3 = sprite2).flags & 8) != 0)
+			if ((sprite.flags & 8) != 0)
 			{
-				b = true;
+				dying = true;
 			}
-			if (b)
+			if (dying)
 			{
-				final Sprite sprite4;
-				(sprite4 = sprite2).flags |= 16;
+				sprite.flags |= 16;
 			}
-			final Sprite sprite5;
-			final Sprite2 anim = (sprite5 = sprite2).anim;
-			if (anim == null || b)
+			final Sprite2 anim = sprite.anim;
+			if (anim == null || dying)
 			{
 			}
 			else
 			{
 				for (int n = 1; n > 0; --n)
 				{
-					final Sprite sprite6;
-					(sprite6 = sprite2).frameTimer = (byte)(sprite6.frameTimer - 1);
-					final Sprite sprite7;
-					if (!((sprite7 = sprite2).frameTimer <= 0))
+					sprite.frameTimer = (byte)(sprite.frameTimer - 1);
+					if (!(sprite.frameTimer <= 0))
 					{
 						continue;
 					}
-					int frame = sprite2.frame + 1;
-					final byte seq = sprite2.seq;
+					int frame = sprite.frame + 1;
+					final byte seq = sprite.seq;
 					final int frameCount = anim.getFrameCount(seq);
-					final Sprite sprite8;
-					(sprite8 = sprite2).flags |= 32;
+					sprite.flags |= 32;
 					// End of sequence. Mode 1 chains to nextSeq once, or dies and fires its event.
 					// Mode 2 loops and fires its event on every wrap. Mode 3 holds the last frame
 					// and marks itself finished.
 					if (frame >= frameCount)
 					{
-						switch (sprite2.playMode)
+						switch (sprite.playMode)
 						{
 							case 1:
-								if (sprite2.nextSeq != -1)
+								if (sprite.nextSeq != -1)
 								{
 									frame = 0;
 									final byte seq2;
-									sprite7.seq = (seq2 = sprite7.nextSeq);
-									sprite7.playMode = sprite7.nextMode;
-									sprite7.nextSeq = -1;
-									sprite7.frameTimer = (byte) anim.getPalette(seq2, 0);
+									sprite.seq = (seq2 = sprite.nextSeq);
+									sprite.playMode = sprite.nextMode;
+									sprite.nextSeq = -1;
+									sprite.frameTimer = (byte) anim.getFrameTime(seq2, 0);
 									break;
 								}
-								sprite7.flags |= 8;
-								pushKey(sprite7.event);
+								sprite.flags |= 8;
+								pushEvent(sprite.event);
 								break;
 							case 2:
 								frame = 0;
-								sprite7.frameTimer = (byte) anim.getPalette(seq, 0);
-								pushKey(sprite7.event);
+								sprite.frameTimer = (byte) anim.getFrameTime(seq, 0);
+								pushEvent(sprite.event);
 								break;
 							case 3:
 								frame = frameCount - 1;
-								sprite7.frameTimer = (byte) anim.getPalette(seq, frame);
-								sprite7.flags |= 4;
-								pushKey(sprite7.event);
+								sprite.frameTimer = (byte) anim.getFrameTime(seq, frame);
+								sprite.flags |= 4;
+								pushEvent(sprite.event);
 								break;
 						}
-						sprite7.frame = (byte)frame;
+						sprite.frame = (byte)frame;
 					}
 					else
 					{
 						int frameFlags;
 						// Frame entries are 5 bytes each, and byte 4 holds flags: 0x10 fires
-						// altEvent and 0x20 calls pushKey(0), which is always dropped.
-						if (((frameFlags = anim.frameData[(anim.seqStart[seq] + frame) * 5 + 4]) & 0x10) != 0x0) pushKey(sprite2.altEvent);
-						if ((frameFlags & 0x20) != 0x0) pushKey(0);
-						sprite2.frame = (byte)frame;
-						sprite2.frameTimer = (byte) anim.getPalette(seq, frame);
+						// altEvent and 0x20 calls pushEvent(0), which is always dropped.
+						if (((frameFlags = anim.frameData[(anim.seqStart[seq] + frame) * 5 + 4]) & 0x10) != 0x0) pushEvent(sprite.altEvent);
+						if ((frameFlags & 0x20) != 0x0) pushEvent(0);
+						sprite.frame = (byte)frame;
+						sprite.frameTimer = (byte) anim.getFrameTime(seq, frame);
 					}
 				}
 			}
@@ -2477,37 +2452,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// i is not advanced after a removal, so the sprite swapped into slot i is checked next.
 		// Swapped-out sprites keep their Sprite objects but lose their anim, ready for reuse by
 		// createSprite.
-		while (i < GameCanvas.menuSelection)
+		while (i < GameCanvas.spritesInUse)
 		{
-			if ((GameCanvas.enemies[i].flags & 0x10) != 0x0)
+			if ((GameCanvas.spritePool[i].flags & 0x10) != 0x0)
 			{
 				n = i;
-				if (GameCanvas.menuSelection > 0)
+				if (GameCanvas.spritesInUse > 0)
 				{
 					// swap the removed sprite to the end of the active range
-					--GameCanvas.menuSelection;
-					final Sprite sprite = GameCanvas.enemies[n];
-					GameCanvas.enemies[n] = GameCanvas.enemies[GameCanvas.menuSelection];
-					GameCanvas.enemies[GameCanvas.menuSelection] = sprite;
-					GameCanvas.enemies[GameCanvas.menuSelection].anim = null;
+					--GameCanvas.spritesInUse;
+					final Sprite sprite = GameCanvas.spritePool[n];
+					GameCanvas.spritePool[n] = GameCanvas.spritePool[GameCanvas.spritesInUse];
+					GameCanvas.spritePool[GameCanvas.spritesInUse] = sprite;
+					GameCanvas.spritePool[GameCanvas.spritesInUse].anim = null;
 				}
 				continue;
 			}
 			++i;
 		}
 		// Updates only the sprites still active after the compaction above.
-		for (int j = 0; j < GameCanvas.menuSelection; ++j)
+		for (int j = 0; j < GameCanvas.spritesInUse; ++j)
 		{
-			updateSprite(GameCanvas.enemies[j]);
+			updateSprite(GameCanvas.spritePool[j]);
 		}
 	}
 
-	private static void flushSprites(int n)
+	private static void flushSprites(int layer)
 	{
-		for (int i = 0; i < GameCanvas.menuSelection; ++i)
+		for (int i = 0; i < GameCanvas.spritesInUse; ++i)
 		{
-			final Sprite sprite = GameCanvas.enemies[i];
-			if (n == -1 || n == sprite.offsetX)
+			final Sprite sprite = GameCanvas.spritePool[i];
+			if (layer == -1 || layer == sprite.layer)
 			{
 				short boundsW = 0;
 				if ((sprite.flags & 1) != 0x0 && (boundsW = sprite.boundsW) > 0)
@@ -2520,43 +2495,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (((sprite.flags & 0x20) != 0x0 || sprite.y != sprite.prevY || sprite.x != sprite.prevX || (sprite.flags & 0x8) != 0x0) && boundsW > 0) b = 1;
 					if (b != 0) invalidateRegion(boundsX, boundsY, boundsW, sprite.boundsH, (sprite.flags & 0x2) != 0x0);
 				}
-				final Sprite sprite2 = sprite;
 				// The redraw flag is cleared even for sprites that were not invalidated.
-				sprite2.flags &= -33;
+				sprite.flags &= -33;
 			}
 		}
 	}
 
-	private static void updateSpriteBounds(int n, boolean b)
+	private static void updateSpriteBounds(int layer, boolean clip)
 	{
-		if (b)
+		if (clip)
 		{
 			clipToPlayfield();
 		}
-		for (int i = 0; i < GameCanvas.menuSelection; ++i)
+		for (int i = 0; i < GameCanvas.spritesInUse; ++i)
 		{
 			final Sprite sprite;
-			if ((sprite = GameCanvas.enemies[i]).offsetX == n)
+			if ((sprite = GameCanvas.spritePool[i]).layer == layer)
 			{
 				final Sprite2 anim;
 				if ((anim = sprite.anim) != null && (sprite.flags & 8) == 0x0 && (sprite.flags & 64) != 0x0)
 				{
 					final byte palette = sprite.palette;
-					final int previousPalette = anim.getOffsetY();
-					anim.setFlags(palette);
+					final int previousPalette = anim.getPalette();
+					anim.applyPalette(palette);
 					anim.draw(GameCanvas.graphics, sprite.seq, sprite.frame, sprite.x, sprite.y, 0, 0, 0);
 					// The animation's palette is shared between sprites, so it is restored after
 					// drawing with this sprite's palette.
-					if (palette != previousPalette) anim.setFlags(previousPalette);
+					if (palette != previousPalette) anim.applyPalette(previousPalette);
 					sprite.prevX = sprite.x;
 					sprite.prevY = sprite.y;
-					anim.computeBounds(dirKeys, sprite.seq, sprite.frame, 0, 0, 0, 0, 0);
+					anim.computeBounds(frameBounds, sprite.seq, sprite.frame, 0, 0, 0, 0, 0);
 					// Bounds from computeBounds come back in 8.8 fixed point. The >> 8 converts
 					// them to pixels; for example, 0x0A00 gives 10.
-					sprite.boundsX = (short)(sprite.x + (GameCanvas.dirKeys[0] >> 8));
-					sprite.boundsY = (short)(sprite.y + (GameCanvas.dirKeys[1] >> 8));
-					sprite.boundsW = (short)(GameCanvas.dirKeys[2] - GameCanvas.dirKeys[0] >> 8);
-					sprite.boundsH = (short)(GameCanvas.dirKeys[3] - GameCanvas.dirKeys[1] >> 8);
+					sprite.boundsX = (short)(sprite.x + (GameCanvas.frameBounds[0] >> 8));
+					sprite.boundsY = (short)(sprite.y + (GameCanvas.frameBounds[1] >> 8));
+					sprite.boundsW = (short)(GameCanvas.frameBounds[2] - GameCanvas.frameBounds[0] >> 8);
+					sprite.boundsH = (short)(GameCanvas.frameBounds[3] - GameCanvas.frameBounds[1] >> 8);
 				}
 				else
 				{
@@ -2929,10 +2903,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearScene(lane, false);
 		if (mode == 5 || mode == 6) {
 			if (!paused) {
-				// Only in modes 5 and 6 and while not paused; key 52 is pushed once, when the last
+				// Only in modes 5 and 6 and while not paused; event 52 is pushed once, when the last
 				// cluster goes.
 				if (--countdown == 0) {
-					GameCanvas.pushKey(52);
+					GameCanvas.pushEvent(52);
 				}
 			}
 			setCounter(countdown);
@@ -3429,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 }
 			 GameCanvas.setSpriteSeq(GameCanvas.bossUnit, 0, frame);
 		 }
-		 if (GameCanvas.removeKey(42)) {
+		 if (GameCanvas.takeEvent(42)) {
 			 // State 5 is the paused aim state. The state it interrupted is saved in burnTimer
 			 // once, so a repeated trigger does not overwrite the saved state with 5.
 			 if (slowTimer != 5) {
@@ -3437,10 +3411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 }
 			 slowTimer = 5;
 		 }
-		 else if (GameCanvas.removeKey(40)) {
+		 else if (GameCanvas.takeEvent(40)) {
 			 menuOpen = true;
 		 }
-		 else if (GameCanvas.removeKey(41)) {
+		 else if (GameCanvas.takeEvent(41)) {
 			 menuOpen = false;
 			 if (slowTimer == 5) {
 				 slowTimer = burnTimer;
@@ -3455,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 final short[] array = buttonKeys;
 				 int pressedIndex = -1;
 				 for (int length = GameCanvas.buttonKeys.length, l = 0; l < length; ++l) {
-					 if (GameCanvas.removeKey(array[l])) {
+					 if (GameCanvas.takeEvent(array[l])) {
 						 pressedIndex = l;
 						 break;
 					 }
@@ -3505,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 // Firing needs no pending wait, no open menu, and either the held mask or
 					 // trigger 39. Otherwise this branch may swap in a new colour when the loaded
 					 // ones are no longer present in Actor.colorMask().
-					 if (waiting || menuOpen || (!wasPressed(262176) && !GameCanvas.removeKey(39))) {
+					 if (waiting || menuOpen || (!wasPressed(262176) && !GameCanvas.takeEvent(39))) {
 						 int mask;
 						 if (GameCanvas.mode != 2 && GameCanvas.lives != 4 && GameCanvas.mode != 4 && (mask = Actor.colorMask()) > 0) {
 							 GameCanvas.attackSprite = GameCanvas.blindTimer;
@@ -3562,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 // runs out.
 				 case 1: {
 					 GameCanvas.musicLoop = false;
-					 if (GameCanvas.removeKey(27) || GameCanvas.menuCursor < 0) {
+					 if (GameCanvas.takeEvent(27) || GameCanvas.menuCursor < 0) {
 						 ++GameCanvas.animTick;
 						 final Actor actor = Actor.spawn();
 						 if (actor != null) {
@@ -3608,11 +3582,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 }
 				 case 4: {
 					 GameCanvas.musicLoop = false;
-					 if (GameCanvas.removeKey(50) || GameCanvas.menuCursor < 0) {
+					 if (GameCanvas.takeEvent(50) || GameCanvas.menuCursor < 0) {
 						 GameCanvas.resetSprite(GameCanvas.currentB, GameCanvas.blindTimer = GameCanvas.attackSprite, 2);
 						 GameCanvas.resetSprite(GameCanvas.closeActor, GameCanvas.nextSlot = GameCanvas.nextAttackSprite, 2);
 					 }
-					 if (!GameCanvas.removeKey(51) && GameCanvas.menuCursor >= 0) {
+					 if (!GameCanvas.takeEvent(51) && GameCanvas.menuCursor >= 0) {
 						 break;
 					 }
 					 GameCanvas.slowTimer = 0;
@@ -3620,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 }
 				 case 5: {
 					 GameCanvas.musicLoop = false;
-					 if (GameCanvas.removeKey(43)) {
+					 if (GameCanvas.takeEvent(43)) {
 						 GameCanvas.slowTimer = GameCanvas.burnTimer;
 						 break;
 					 }
@@ -3634,11 +3608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 // menuCursor counts down every frame; the states above treat a negative value as a
 		 // timeout.
 		 --GameCanvas.menuCursor;
-		 if (GameCanvas.removeKey(44)) {
+		 if (GameCanvas.takeEvent(44)) {
 			 GameCanvas.fullRedraw = true;
 			 facing = 0;
 		 }
-		 if (GameCanvas.removeKey(45)) {
+		 if (GameCanvas.takeEvent(45)) {
 			 GameCanvas.fullRedraw = true;
 			 facing = 1;
 		 }
@@ -4182,11 +4156,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             if (overlayShown) {
-                overlaySprite.getFrameBounds(dirKeys, dragBits, 0, 0, 0, 0, 0);
+                overlaySprite.getFrameBounds(frameBounds, dragBits, 0, 0, 0, 0, 0);
                 // Frame bounds are in 8.8 fixed point, so >> 8 turns them into pixels before the
                 // rectangle is invalidated.
-                invalidateRegion(pauseLevel + (dirKeys[0] >> 8), pauseResumeKey + (dirKeys[1] >> 8),
-                    dirKeys[2] - dirKeys[0] >> 8, dirKeys[3] - dirKeys[1] >> 8, true);
+                invalidateRegion(pauseLevel + (frameBounds[0] >> 8), pauseResumeKey + (frameBounds[1] >> 8),
+                    frameBounds[2] - frameBounds[0] >> 8, frameBounds[3] - frameBounds[1] >> 8, true);
             }
         }
         
@@ -4438,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             images[layer] = null;
             menuColors[layer] = 0;
             // Drains every queued key 14 so no stale select command from the last layer is left.
-            while (removeKey(14)) {}
+            while (takeEvent(14)) {}
             hasPending = false;
         } catch (Exception e) {
             layerWidth[layer] = 0;
@@ -4488,10 +4462,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!wasPressed(8256) && !wasPressed(393248) || cellCounts[layer][layerCountA[layer]] <= 0) {
             if (wasPressed(393248)) {
                 if (getItemY(layer) != 0 || getItemSlot(layer) != -1) {
-                    // Pushes key 14 and then the item value, so a reader sees the tag before its
+                    // Pushes event 14 and then the item value, so a reader sees the tag before its
                     // value.
-                    pushKey(14);
-                    pushKey(getItemY(layer));
+                    pushEvent(14);
+                    pushEvent(getItemY(layer));
                 }
             } else if (wasPressed(1028)) {
                 boolean changed = false;
@@ -4557,10 +4531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moving down from frame 0 wraps to the last frame.
                 if (cellFrames[layer][layerCountA[layer]] < 0) cellFrames[layer][layerCountA[layer]] = (short)(cellCounts[layer][layerCountA[layer]] - 1);
                 short fIndex = cellFrames[layer][layerCountA[layer]];
-                pushKey(frameData[layer][layerCountA[layer]][fIndex]);
-                // The frame value is pushed before key 15, the reverse order from the key 14 push
+                pushEvent(frameData[layer][layerCountA[layer]][fIndex]);
+                // The frame value is pushed before event 15, the reverse order from the event 14 push
                 // above.
-                pushKey(15);
+                pushEvent(15);
                 cellDirty[layer][layerCountA[layer]] = true;
             }
         } else {
@@ -4569,8 +4543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellFrames[layer][layerCountA[layer]] = 0;
             }
             short fIndex = cellFrames[layer][layerCountA[layer]];
-            pushKey(frameData[layer][layerCountA[layer]][fIndex]);
-            pushKey(15);
+            pushEvent(frameData[layer][layerCountA[layer]][fIndex]);
+            pushEvent(15);
             cellDirty[layer][layerCountA[layer]] = true;
         }
     }
@@ -5656,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		canvas.fillRect(0, 0, width, height);
 
-		animation.setFrame(0);
+		animation.usePalette(0);
 		animation.draw(canvas, data, 0, 0, 0);
 
 		spriteBuffer.getRGB(spritePixels, 0, width, 0, 0, width, height);
@@ -6285,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < slotCount; i++) {
             // The hit box is a 30 by 30 square centred on the enemy position.
             if (actor.intersects(walkerX[i] - 15, walkerY[i] - 15, 30, 30)) {
-                // Live enemies play animation 3 and others play 2. This happens on every overlap,
+                // Live spritePool play animation 3 and others play 2. This happens on every overlap,
                 // even after the enemy's kind has been cleared.
                 resetSprite(walkerSprites[i], walkerFacingRight[i] ? 3 : 2, 1);
                 Actor.hitRegistered = true;
@@ -6302,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // exactly 0.
                     setCounter(--countdown);
                     if (countdown == 0) {
-                        pushKey(52);
+                        pushEvent(52);
                     }
                 }
                 // The kind is set to -1 so this enemy spawns an actor at most once, however many
@@ -6348,12 +6322,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
- * 根据当前按键状态处理页面导航。 如果确认键被按住，则以 eventDelay 调用 handleKey；如果向上键被按住，则向上移动选中索引并标记需要重绘；如果向下键被按住，则向下移动选中索引并标记需要重绘。
+ * 根据当前按键状态处理页面导航。 如果确认键被按住，则以 eventDelay 调用 switchState；如果向上键被按住，则向上移动选中索引并标记需要重绘；如果向下键被按住，则向下移动选中索引并标记需要重绘。
  */
 
     private static void handleNavigation() {
         if (wasPressed(65536)) {
-            handleKey(eventDelay);
+            switchState(eventDelay);
             return;
         }
         if (wasPressed(2064)) {
@@ -6846,11 +6820,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 default:
-                    handleKey(7);
+                    switchState(7);
                     break;
             }
             // Every call moves to the next step. From step 12 on, the default branch calls
-            // handleKey(7) each time.
+            // switchState(7) each time.
             pathLength++;
             return;
         }
@@ -7594,7 +7568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The finished actor's state is queued as an event.
 	 */
 	private static void completeAction(int state) {
-		pushKey(state);
+		pushEvent(state);
 	}
 
 	private static boolean hasInput() {
@@ -7649,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadTable(16, 0);
 				pathX = readShorts(openChunk(33));
 			} else if (msgType == 2 && (framePresses != 0 || stateTicks > scaleTime(3000))) {
-				handleKey(10);
+				switchState(10);
 			} else if (msgType == 3) {
 				drawScreen(3);
 				flushBuffer();
@@ -7687,11 +7661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateAim();
 				updateFrame();
 				removeDeadSprites();
-				if (findKey(52) >= 0) {
+				if (findEvent(52) >= 0) {
 					setStageRank(currentStage, column, levelScore >= secondAmount ? 8 : levelScore >= firstAmount ? 4 : 2);
 				}
-				if (removeKey(52) || removeKey(53)) {
-					handleKey(13);
+				if (takeEvent(52) || takeEvent(53)) {
+					switchState(13);
 				}
 			} else if (msgType == 3) {
 				paintFrame();
@@ -7717,9 +7691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				moveSelection(wasPressed(8192) ? 1 : wasPressed(2048) ? -1 : 0, wasPressed(4096) ? 1 : wasPressed(1024) ? -1 : 0);
 				if (wasPressed(327680)) {
 					column = selectedCell;
-					handleKey(6);
+					switchState(6);
 				} else if (wasPressed(131072)) {
-					handleKey(10);
+					switchState(10);
 				}
 			} else if (msgType == 3) {
 				clipFullScreenAndRefresh();
@@ -7760,7 +7734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScreen(4);
 				drawHelpScreen();
 			} else if (msgType == 2 && framePresses != 0) {
-				handleKey(10);
+				switchState(10);
 			} else if (msgType == 3) {
 				clipFullScreenAndRefresh();
 				for (int i = 0; i < 11; i++) {
@@ -7772,7 +7746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (msgType == 0) {
 				gameThread = null;
 			} else if (msgType == 2) {
-				handleKey(10);
+				switchState(10);
 			}
 			break;
 		case 26:
@@ -7797,9 +7771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startLevel(stateStack[state] & 0x7FFFFFFF, 0);
 			} else if (msgType == 2) {
 				handleInput(0);
-				if (removeKey(14)) {
-					removeKey(getItemY(0));
-					handleKey(getItemY(0));
+				if (takeEvent(14)) {
+					takeEvent(getItemY(0));
+					switchState(getItemY(0));
 				}
 			} else if (msgType == 3) {
 				renderFrame(true);

@@ -37,7 +37,7 @@ final class Sprite {
 	/**
 	 * The draw layer (0 to 3) the sprite belongs to.
 	 */
-	byte offsetX;
+	byte layer;
 	byte state;
 	short prevX;
 	short prevY;

@@ -282,11 +282,11 @@ final class Sprite2 {
 		palette = pal;
 	}
 
-	final void setFlags(int pal) {
+	final void applyPalette(int pal) {
 		palette = pal;
 	}
 
-	final void setFrame(int pal) {
+	final void usePalette(int pal) {
 		palette = pal;
 	}
 
@@ -301,7 +301,7 @@ final class Sprite2 {
 	/**
 	 * The palette drawing uses now.
 	 */
-	final int getOffsetY() {
+	final int getPalette() {
 		return palette;
 	}
 
@@ -312,7 +312,7 @@ final class Sprite2 {
 	/**
 	 * Duration in ticks of the given frame of a sequence.
 	 */
-	final int getPalette(int seq, int frame) {
+	final int getFrameTime(int seq, int frame) {
 		return frameData[(seqStart[seq] + frame) * 5 + 1] & 0xFF;
 	}
 

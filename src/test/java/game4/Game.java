@@ -165,7 +165,7 @@ final class Game {
 	static void openEveryLevel() throws Exception {
 		open();
 		keyTo(-5, 10);
-		call("GameCanvas", "pushKey", 60);
+		call("GameCanvas", "pushEvent", 60);
 		Thread.sleep(300);
 	}
 }

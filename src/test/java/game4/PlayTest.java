@@ -107,7 +107,7 @@ public class PlayTest {
 		Game.leaveResults();
 		for (int level = 1; level < 7; ++level) {
 			Game.play(level);
-			Game.call("GameCanvas", "pushKey", 52);
+			Game.call("GameCanvas", "pushEvent", 52);
 			Game.waitState(13);
 			Game.leaveResults();
 		}

@@ -72,14 +72,14 @@ public class RulesTest {
 
 	@Test
 	public void c_aWinRaisesTheRankAndALossDoesNot() throws Exception {
-		Game.call("GameCanvas", "pushKey", 53);
+		Game.call("GameCanvas", "pushEvent", 53);
 		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
 		Game.keyTo(-2, 13);
 		assertEquals(0, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 0)).intValue());
 		Game.leaveResults();
 		Game.play(0);
 		Game.call("GameCanvas", "addScore", 20);
-		Game.call("GameCanvas", "pushKey", 52);
+		Game.call("GameCanvas", "pushEvent", 52);
 		Game.waitState(13);
 		assertEquals(4, ((Integer) Game.call("GameCanvas", "getStageRank", 0, 0)).intValue());
 	}
