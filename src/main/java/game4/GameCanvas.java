@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * one of 16 cells, so every table needs the same shape.
 	 */
 	private static short[][] itemTextIds = new short[2][16];
-	private static short[][] itemY2 = new short[2][16];
+	private static short[][] itemTargets = new short[2][16];
 	private static short[][] itemSlot = new short[2][16];
 	private static boolean[][] cellDirty = new boolean[2][16];
 	private static short[][] cellKinds = new short[2][16];
@@ -289,22 +289,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The arrays sized 2 from here on are per-layer values, with the same index meaning as the
 	 * first dimension of the cell tables above.
 	 */
-	private static Image[] images = new Image[2];
+	private static Image[] menuImages = new Image[2];
 	private static int[] menuColors = new int[2];
-	private static byte[] frameIndex2 = new byte[2];
-	private static short[] layerSpeed = new short[2];
-	private static int[] layerWidth = new int[2];
-	private static boolean[] layerVisible = new boolean[2];
+	private static byte[] menuValueAnchor = new byte[2];
+	private static short[] menuValueX = new short[2];
+	private static int[] menuItemCount = new int[2];
+	private static boolean[] menuWraps = new boolean[2];
 	private static short[] anchorX = new short[2];
 	private static short[] anchorY = new short[2];
-	private static byte[] layerAlpha = new byte[2];
+	private static byte[] menuRows = new byte[2];
 	private static byte[] rowHeight = new byte[2];
-	private static byte[] colWidth = new byte[2];
-	private static Sprite2[] layerTargets = new Sprite2[2];
-	private static Sprite[] layerUnitsA = new Sprite[2];
-	private static Sprite[] layerUnitsB = new Sprite[2];
+	private static byte[] menuTextAnchor = new byte[2];
+	private static Sprite2[] arrowAnims = new Sprite2[2];
+	private static Sprite[] arrowLeftSprites = new Sprite[2];
+	private static Sprite[] arrowRightSprites = new Sprite[2];
 	private static int[] arrowLeftState = new int[2];
-	private static int[] offsetsX = new int[2];
+	private static int[] arrowRightState = new int[2];
 	private static int[] menuFonts = new int[2];
 	private static byte[] hitLeft = new byte[2];
 	private static byte[] hitTop = new byte[2];
@@ -316,19 +316,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] layerDepthA = new short[2];
 	private static short[] layerDepthB = new short[2];
 	private static byte[] layerMaskA = new byte[2];
-	private static int[] layerCountA = new int[2];
-	private static int[] layerCountB = new int[2];
+	private static int[] menuSelected = new int[2];
+	private static int[] menuFirstRow = new int[2];
 	private static int[] lastSelected = new int[2];
 	private static Sprite2[] badgeSprites = new Sprite2[2];
-	private static byte[] layerMaskB = new byte[2];
-	private static byte[] layerMaskC = new byte[2];
+	private static byte[] selectedBadgeFrame = new byte[2];
+	private static byte[] badgeFrame = new byte[2];
 	/**
 	 * -1 marks that no layer is selected; since 0 and 1 are real layer indices, check for -1
 	 * before using this as an index.
 	 */
 	private static int currentLayer = -1;
 	private static boolean hasPending = false;
-	private static boolean[] layerDirty = new boolean[2];
+	private static boolean[] menuRedrawAll = new boolean[2];
 	private static int animStep;
 	/**
 	 * The arrays sized 9 from here on are parallel per-sprite slots; a slot index must be below 9
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setItemCursor(0, 1, SoundPlayer.enabled ? 1 : 0);
 		setItemCursor(0, 2, vibrationOn ? 1 : 0);
 		drawScreen(4);
-		GameCanvas.images[0] = GameCanvas.backBuffer;
+		GameCanvas.menuImages[0] = GameCanvas.backBuffer;
 		GameCanvas.fullRedraw = true;
 	}
 
@@ -4314,127 +4314,127 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-     * Reads one record into the given layer slot; the fields must be read in this exact stream
-     * order. On any read error the layer is emptied, not left half filled.
+     * Reads one record into the given menu slot; the fields must be read in this exact stream
+     * order. On any read error the menu is emptied, not left half filled.
      */
-    private static void loadRecord(int layer, int index) {
+    private static void loadRecord(int menu, int index) {
         try {
             DataInputStream dis = openChunk(index);
-            anchorX[layer] = (short)dis.readShort();
+            anchorX[menu] = (short)dis.readShort();
             short anchorY_ = (short)dis.readShort();
             byte arrowLeft = (byte)dis.readByte();
             byte arrowRight = (byte)dis.readByte();
-            rowHeight[layer] = (byte)dis.readByte();
-            colWidth[layer] = (byte)dis.readByte();
-            layerSpeed[layer] = (short)dis.readShort();
-            frameIndex2[layer] = (byte)dis.readByte();
+            rowHeight[menu] = (byte)dis.readByte();
+            menuTextAnchor[menu] = (byte)dis.readByte();
+            menuValueX[menu] = (short)dis.readShort();
+            menuValueAnchor[menu] = (byte)dis.readByte();
             int targetId = dis.readInt();
             short targetX = (short)dis.readShort();
             short targetY = (short)dis.readShort();
             short badgeX = (short)dis.readShort();
             short badgeY = (short)dis.readShort();
-            menuFonts[layer] = dis.readInt();
-            hitLeft[layer] = (byte)dis.readByte();
-            hitTop[layer] = (byte)dis.readByte();
-            hitRight[layer] = (byte)dis.readByte();
-            hitBottom[layer] = (byte)dis.readByte();
-            backgroundIds[layer] = dis.readInt();
-            bodyY[layer] = dis.readInt();
-            bodyZ[layer] = dis.readInt();
-            layerDepthA[layer] = (short)dis.readShort();
-            layerDepthB[layer] = (short)dis.readShort();
-            layerMaskA[layer] = (byte)dis.readByte();
+            menuFonts[menu] = dis.readInt();
+            hitLeft[menu] = (byte)dis.readByte();
+            hitTop[menu] = (byte)dis.readByte();
+            hitRight[menu] = (byte)dis.readByte();
+            hitBottom[menu] = (byte)dis.readByte();
+            backgroundIds[menu] = dis.readInt();
+            bodyY[menu] = dis.readInt();
+            bodyZ[menu] = dis.readInt();
+            layerDepthA[menu] = (short)dis.readShort();
+            layerDepthB[menu] = (short)dis.readShort();
+            layerMaskA[menu] = (byte)dis.readByte();
             short badgeSpriteId = (short)dis.readShort();
-            layerMaskB[layer] = (byte)dis.readByte();
-            layerMaskC[layer] = (byte)dis.readByte();
-            layerVisible[layer] = dis.readByte() == 1;
-            layerWidth[layer] = dis.readInt();
+            selectedBadgeFrame[menu] = (byte)dis.readByte();
+            badgeFrame[menu] = (byte)dis.readByte();
+            menuWraps[menu] = dis.readByte() == 1;
+            menuItemCount[menu] = dis.readInt();
             // Without option B, record 28 holds one entry fewer.
-            if (!isSecondOptionSet() && index == 28) --layerWidth[layer];
+            if (!isSecondOptionSet() && index == 28) --menuItemCount[menu];
             
-            for (int i = 0; i < layerWidth[layer]; i++) {
-                itemTextIds[layer][i] = (short)dis.readShort();
-                itemY2[layer][i] = (short)dis.readShort();
-                itemSlot[layer][i] = (short)dis.readShort();
-                cellKinds[layer][i] = (short)dis.readByte();
+            for (int i = 0; i < menuItemCount[menu]; i++) {
+                itemTextIds[menu][i] = (short)dis.readShort();
+                itemTargets[menu][i] = (short)dis.readShort();
+                itemSlot[menu][i] = (short)dis.readShort();
+                cellKinds[menu][i] = (short)dis.readByte();
                 // Counts are stored as ints but cut to a byte, so values above 127 turn negative
                 // and no cell arrays are made.
                 byte cellCount = (byte)dis.readInt();
-                cellCounts[layer][i] = cellCount;
+                cellCounts[menu][i] = cellCount;
                 if (cellCount > 0) {
-                    cellValues[layer][i] = new short[cellCount];
-                    frameData[layer][i] = new short[cellCount];
+                    cellValues[menu][i] = new short[cellCount];
+                    frameData[menu][i] = new short[cellCount];
                     for (int j = 0; j < cellCount; j++) {
-                        cellValues[layer][i][j] = (short)dis.readShort();
+                        cellValues[menu][i][j] = (short)dis.readShort();
                     }
-                    cellFrames[layer][i] = 0;
+                    cellFrames[menu][i] = 0;
                 }
                 byte dataCount = (byte)dis.readInt();
                 // Only the first dataCount frame values come from the stream; the rest are 0. If
                 // cellCount is positive but the arrays were never made, this throws.
                 for (int j = 0; j < cellCount; j++) {
-                    frameData[layer][i][j] = j < dataCount ? (short)dis.readShort() : 0;
+                    frameData[menu][i][j] = j < dataCount ? (short)dis.readShort() : 0;
                 }
-                // the entry matching the current layer is read over by the next one
-                if (itemTextIds[layer][i] == currentLayer) --i;
+                // the entry matching the current menu is read over by the next one
+                if (itemTextIds[menu][i] == currentLayer) --i;
             }
             
             // The visible row count is the rows above plus the selected row plus the rows below;
             // with 2 and 3 this gives 6.
-            layerAlpha[layer] = (byte)(arrowLeft + 1 + arrowRight);
+            menuRows[menu] = (byte)(arrowLeft + 1 + arrowRight);
             // The anchor moves up by the rows above the selection, so the first visible row starts
             // there.
-            anchorY[layer] = (short)(anchorY_ - arrowLeft * rowHeight[layer]);
-            // This removes one more entry whenever a current layer is set, even if no entry
+            anchorY[menu] = (short)(anchorY_ - arrowLeft * rowHeight[menu]);
+            // This removes one more entry whenever a current menu is set, even if no entry
             // matched it.
-            if (currentLayer != -1) --layerWidth[layer];
-            layerCountA[layer] = 0;
-            layerCountB[layer] = 0;
-            lastSelected[layer] = 0;
-            updateArrowStates(layer);
-            layerUnitsA[layer] = null;
-            layerUnitsB[layer] = null;
+            if (currentLayer != -1) --menuItemCount[menu];
+            menuSelected[menu] = 0;
+            menuFirstRow[menu] = 0;
+            lastSelected[menu] = 0;
+            updateArrowStates(menu);
+            arrowLeftSprites[menu] = null;
+            arrowRightSprites[menu] = null;
             
             if (targetId >= 0) {
-                layerTargets[layer] = loadSpriteCached(targetId, true, 0);
-                layerUnitsA[layer] = createSprite(layerTargets[layer], 0, anchorX[layer] + targetX,
-                    anchorY_ - (arrowLeft + 1) * rowHeight[layer] + targetY, arrowLeftState[layer], 0,
+                arrowAnims[menu] = loadSpriteCached(targetId, true, 0);
+                arrowLeftSprites[menu] = createSprite(arrowAnims[menu], 0, anchorX[menu] + targetX,
+                    anchorY_ - (arrowLeft + 1) * rowHeight[menu] + targetY, arrowLeftState[menu], 0,
                     2, true, false, -1, -1, 0);
-                layerUnitsB[layer] = createSprite(layerTargets[layer], 0, anchorX[layer] + badgeX,
-                    anchorY_ + (arrowRight + 1) * rowHeight[layer] + badgeY, offsetsX[layer], 0,
+                arrowRightSprites[menu] = createSprite(arrowAnims[menu], 0, anchorX[menu] + badgeX,
+                    anchorY_ + (arrowRight + 1) * rowHeight[menu] + badgeY, arrowRightState[menu], 0,
                     2, true, false, -1, -1, 0);
             }
             
             if (badgeSpriteId >= 0) {
-                badgeSprites[layer] = loadSpriteCached(badgeSpriteId, true, 0);
+                badgeSprites[menu] = loadSpriteCached(badgeSpriteId, true, 0);
             }
             
-            images[layer] = null;
-            menuColors[layer] = 0;
-            // Drains every queued key 14 so no stale select command from the last layer is left.
+            menuImages[menu] = null;
+            menuColors[menu] = 0;
+            // Drains every queued event 14 so no stale select command from the last menu is left.
             while (takeEvent(14)) {}
             hasPending = false;
         } catch (Exception e) {
-            layerWidth[layer] = 0;
-            layerTargets[layer] = null;
-            layerUnitsA[layer] = null;
-            layerUnitsB[layer] = null;
-            badgeSprites[layer] = null;
+            menuItemCount[menu] = 0;
+            arrowAnims[menu] = null;
+            arrowLeftSprites[menu] = null;
+            arrowRightSprites[menu] = null;
+            badgeSprites[menu] = null;
         }
     }
 
-	private static int getItemSlot(int layer) {
-        return itemSlot[layer][layerCountA[layer]];
+	private static int getItemSlot(int menu) {
+        return itemSlot[menu][menuSelected[menu]];
     }
 
-	private static int getItemY(int layer) {
-        return itemY2[layer][layerCountA[layer]];
+	private static int getItemTarget(int menu) {
+        return itemTargets[menu][menuSelected[menu]];
     }
 
-	private static void setItemCursor(int param1, int param2, int param3) {
+	private static void setItemCursor(int menu, int item, int value) {
         byte count;
-        if ((count = cellCounts[param1][param2]) > 0) {
-            cellFrames[param1][param2] = (byte)(param3 % count);
+        if ((count = cellCounts[menu][item]) > 0) {
+            cellFrames[menu][item] = (byte)(value % count);
         }
     }
 
@@ -4442,110 +4442,110 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The left arrow shows frame 1 when it can move left or when the list wraps, else frame 0; the
      * right arrow shows frame 4 or 3 by the same rule.
      */
-    private static void updateArrowStates(int layer) {
-        arrowLeftState[layer] = layerCountA[layer] > 0 || layerVisible[layer] ? 1 : 0;
-        offsetsX[layer] = layerCountA[layer] < layerWidth[layer] - 1 || layerVisible[layer] ? 4 : 3;
+    private static void updateArrowStates(int menu) {
+        arrowLeftState[menu] = menuSelected[menu] > 0 || menuWraps[menu] ? 1 : 0;
+        arrowRightState[menu] = menuSelected[menu] < menuItemCount[menu] - 1 || menuWraps[menu] ? 4 : 3;
     }
 
-	private static void clearRecord(int layer) {
-        layerWidth[layer] = 0;
-        layerTargets[layer] = null;
-        if (layerUnitsA[layer] != null) markSpriteDead(layerUnitsA[layer]);
-        if (layerUnitsB[layer] != null) markSpriteDead(layerUnitsB[layer]);
-        badgeSprites[layer] = null;
+	private static void clearRecord(int menu) {
+        menuItemCount[menu] = 0;
+        arrowAnims[menu] = null;
+        if (arrowLeftSprites[menu] != null) markSpriteDead(arrowLeftSprites[menu]);
+        if (arrowRightSprites[menu] != null) markSpriteDead(arrowRightSprites[menu]);
+        badgeSprites[menu] = null;
         currentLayer = -1;
     }
 
-	private static void handleInput(int layer) {
+	private static void handleInput(int menu) {
         // Either of these key masks on a cell with values cycles that cell forward; otherwise the
         // keys do the actions below.
-        if (!wasPressed(8256) && !wasPressed(393248) || cellCounts[layer][layerCountA[layer]] <= 0) {
+        if (!wasPressed(8256) && !wasPressed(393248) || cellCounts[menu][menuSelected[menu]] <= 0) {
             if (wasPressed(393248)) {
-                if (getItemY(layer) != 0 || getItemSlot(layer) != -1) {
+                if (getItemTarget(menu) != 0 || getItemSlot(menu) != -1) {
                     // Pushes event 14 and then the item value, so a reader sees the tag before its
                     // value.
                     pushEvent(14);
-                    pushEvent(getItemY(layer));
+                    pushEvent(getItemTarget(menu));
                 }
             } else if (wasPressed(1028)) {
                 boolean changed = false;
-                if (layerCountA[layer] > 0) {
-                    --layerCountA[layer];
+                if (menuSelected[menu] > 0) {
+                    --menuSelected[menu];
                     // When the cursor moves above the visible window, the window follows it and
-                    // the whole layer is redrawn; otherwise only the two rows that changed are
+                    // the whole menu is redrawn; otherwise only the two rows that changed are
                     // marked.
-                    if (layerCountA[layer] < layerCountB[layer]) {
-                        layerCountB[layer] = layerCountA[layer];
-                        layerDirty[layer] = true;
+                    if (menuSelected[menu] < menuFirstRow[menu]) {
+                        menuFirstRow[menu] = menuSelected[menu];
+                        menuRedrawAll[menu] = true;
                     } else {
-                        cellDirty[layer][layerCountA[layer] + 1] = true;
-                        cellDirty[layer][layerCountA[layer]] = true;
+                        cellDirty[menu][menuSelected[menu] + 1] = true;
+                        cellDirty[menu][menuSelected[menu]] = true;
                     }
                     changed = true;
-                } else if (layerVisible[layer]) {
+                } else if (menuWraps[menu]) {
                     // At the top, wrapping jumps to the last entry and scrolls the window so it
                     // shows the bottom of the list.
-                    layerCountA[layer] = layerWidth[layer] - 1;
-                    if (layerAlpha[layer] < layerWidth[layer]) {
-                        layerCountB[layer] = layerCountA[layer] - layerAlpha[layer] + 1;
+                    menuSelected[menu] = menuItemCount[menu] - 1;
+                    if (menuRows[menu] < menuItemCount[menu]) {
+                        menuFirstRow[menu] = menuSelected[menu] - menuRows[menu] + 1;
                     }
-                    layerDirty[layer] = true;
+                    menuRedrawAll[menu] = true;
                     changed = true;
                 }
                 if (changed) {
-                    updateArrowStates(layer);
-                    resetSprite(layerUnitsA[layer], 2, 1);
-                    setSpriteNext(layerUnitsA[layer], arrowLeftState[layer], 2);
-                    resetSprite(layerUnitsB[layer], offsetsX[layer], 2);
+                    updateArrowStates(menu);
+                    resetSprite(arrowLeftSprites[menu], 2, 1);
+                    setSpriteNext(arrowLeftSprites[menu], arrowLeftState[menu], 2);
+                    resetSprite(arrowRightSprites[menu], arrowRightState[menu], 2);
                 }
             } else if (wasPressed(4352)) {
                 boolean changed = false;
-                if (layerCountA[layer] < layerWidth[layer] - 1) {
-                    ++layerCountA[layer];
+                if (menuSelected[menu] < menuItemCount[menu] - 1) {
+                    ++menuSelected[menu];
                     // The window scrolls when the cursor leaves its bottom row; with 6 rows shown
                     // and the cursor at 6, the window starts at 1.
-                    if (layerCountA[layer] - layerCountB[layer] >= layerAlpha[layer]) {
-                        layerCountB[layer] = layerCountA[layer] - layerAlpha[layer] + 1;
-                        layerDirty[layer] = true;
+                    if (menuSelected[menu] - menuFirstRow[menu] >= menuRows[menu]) {
+                        menuFirstRow[menu] = menuSelected[menu] - menuRows[menu] + 1;
+                        menuRedrawAll[menu] = true;
                     } else {
-                        cellDirty[layer][layerCountA[layer] - 1] = true;
-                        cellDirty[layer][layerCountA[layer]] = true;
+                        cellDirty[menu][menuSelected[menu] - 1] = true;
+                        cellDirty[menu][menuSelected[menu]] = true;
                     }
                     changed = true;
-                } else if (layerVisible[layer]) {
-                    layerCountA[layer] = 0;
-                    if (layerAlpha[layer] < layerWidth[layer]) {
-                        layerCountB[layer] = 0;
+                } else if (menuWraps[menu]) {
+                    menuSelected[menu] = 0;
+                    if (menuRows[menu] < menuItemCount[menu]) {
+                        menuFirstRow[menu] = 0;
                     }
-                    layerDirty[layer] = true;
+                    menuRedrawAll[menu] = true;
                     changed = true;
                 }
                 if (changed) {
-                    updateArrowStates(layer);
-                    resetSprite(layerUnitsB[layer], 5, 1);
-                    setSpriteNext(layerUnitsB[layer], offsetsX[layer], 2);
-                    resetSprite(layerUnitsA[layer], arrowLeftState[layer], 2);
+                    updateArrowStates(menu);
+                    resetSprite(arrowRightSprites[menu], 5, 1);
+                    setSpriteNext(arrowRightSprites[menu], arrowRightState[menu], 2);
+                    resetSprite(arrowLeftSprites[menu], arrowLeftState[menu], 2);
                 }
-            } else if (wasPressed(2064) && cellCounts[layer][layerCountA[layer]] > 0) {
-                cellFrames[layer][layerCountA[layer]]--;
+            } else if (wasPressed(2064) && cellCounts[menu][menuSelected[menu]] > 0) {
+                cellFrames[menu][menuSelected[menu]]--;
                 // Moving down from frame 0 wraps to the last frame.
-                if (cellFrames[layer][layerCountA[layer]] < 0) cellFrames[layer][layerCountA[layer]] = (short)(cellCounts[layer][layerCountA[layer]] - 1);
-                short fIndex = cellFrames[layer][layerCountA[layer]];
-                pushEvent(frameData[layer][layerCountA[layer]][fIndex]);
+                if (cellFrames[menu][menuSelected[menu]] < 0) cellFrames[menu][menuSelected[menu]] = (short)(cellCounts[menu][menuSelected[menu]] - 1);
+                short fIndex = cellFrames[menu][menuSelected[menu]];
+                pushEvent(frameData[menu][menuSelected[menu]][fIndex]);
                 // The frame value is pushed before event 15, the reverse order from the event 14 push
                 // above.
                 pushEvent(15);
-                cellDirty[layer][layerCountA[layer]] = true;
+                cellDirty[menu][menuSelected[menu]] = true;
             }
         } else {
-            cellFrames[layer][layerCountA[layer]]++;
-            if (cellFrames[layer][layerCountA[layer]] >= cellCounts[layer][layerCountA[layer]]) {
-                cellFrames[layer][layerCountA[layer]] = 0;
+            cellFrames[menu][menuSelected[menu]]++;
+            if (cellFrames[menu][menuSelected[menu]] >= cellCounts[menu][menuSelected[menu]]) {
+                cellFrames[menu][menuSelected[menu]] = 0;
             }
-            short fIndex = cellFrames[layer][layerCountA[layer]];
-            pushEvent(frameData[layer][layerCountA[layer]][fIndex]);
+            short fIndex = cellFrames[menu][menuSelected[menu]];
+            pushEvent(frameData[menu][menuSelected[menu]][fIndex]);
             pushEvent(15);
-            cellDirty[layer][layerCountA[layer]] = true;
+            cellDirty[menu][menuSelected[menu]] = true;
         }
     }
 
@@ -4554,24 +4554,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (backgroundIds[menu] != 1816) {
                 drawLevelIcon(graphics, backgroundIds[menu], 22);
             }
-            layerDirty[menu] = true;
+            menuRedrawAll[menu] = true;
         }
         clipX = graphics.getClipX();
         clipY = graphics.getClipY();
         clipW = graphics.getClipWidth();
         clipH = graphics.getClipHeight();
-        boolean redrawAll = layerDirty[menu];
-        for (int row = 0; row < layerAlpha[menu]; row++) {
+        boolean redrawAll = menuRedrawAll[menu];
+        for (int row = 0; row < menuRows[menu]; row++) {
             int item;
             // A row is painted only if it maps to an existing item and that cell is marked dirty,
             // or a full redraw is pending. When a full redraw is requested, every visible row is
             // repainted.
-            if ((item = layerCountB[menu] + row) < layerWidth[menu] && (cellDirty[menu][item] || redrawAll)) {
+            if ((item = menuFirstRow[menu] + row) < menuItemCount[menu] && (cellDirty[menu][item] || redrawAll)) {
                 // rowY is the row's vertical centre and rowTop is half a row above it. For
                 // example, anchorY 100, row 2 and height 20 give rowY 140 and rowTop 130.
                 int rowTop = anchorY[menu] + row * rowHeight[menu] - (rowHeight[menu] >> 1);
                 int rowY = anchorY[menu] + row * rowHeight[menu];
-                boolean selected = item == layerCountA[menu];
+                boolean selected = item == menuSelected[menu];
                 boolean enabled = false;
                 short textId;
                 // In limited mode only these entries stay selectable.
@@ -4581,11 +4581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!emitterActive) {
                     enabled = true;
                 }
-                if (images[menu] != null) {
+                if (menuImages[menu] != null) {
                     // Restricting the clip to this row's band lets the full-screen menu image act
                     // as the row's background, and restoreClip puts back the clip saved above.
                     graphics.setClip(0, rowTop, 240, rowHeight[menu]);
-                    graphics.drawImage(images[menu], 0, 0, 0);
+                    graphics.drawImage(menuImages[menu], 0, 0, 0);
                     restoreClip();
                 } else if (menuColors[menu] != 0) {
                     graphics.setColor(menuColors[menu]);
@@ -4595,10 +4595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte frame;
                 if (selected && !hasPending) {
                     palette = enabled ? hitTop[menu] : hitBottom[menu];
-                    frame = layerMaskB[menu];
+                    frame = selectedBadgeFrame[menu];
                 } else {
                     palette = enabled ? hitLeft[menu] : hitRight[menu];
-                    frame = layerMaskC[menu];
+                    frame = badgeFrame[menu];
                 }
                 if (badgeSprites[menu] != null) {
                     badgeSprites[menu].paintFrame(graphics, frame, anchorX[menu], rowY);
@@ -4610,14 +4610,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     palette = 5;
                 }
                 spriteSets[menuFonts[menu]].setPalette(palette);
-                spriteSets[menuFonts[menu]].drawString(graphics, text, anchorX[menu], rowY, colWidth[menu]);
+                spriteSets[menuFonts[menu]].drawString(graphics, text, anchorX[menu], rowY, menuTextAnchor[menu]);
                 if (!enabled) {
                     SellaNia.MenuDrawer.drawLock(graphics, 10, rowY + 0 - rowHeight[menu] / 2 + 3, 240, 320);
                 }
                 if (cellCounts[menu][item] > 0) {
                     spriteSets[menuFonts[menu]].stringWidth(text, 0, text.length - 1);
-                    short valueLeft = layerSpeed[menu];
-                    byte anchor = frameIndex2[menu];
+                    short valueLeft = menuValueX[menu];
+                    byte anchor = menuValueAnchor[menu];
                     int valueY = rowY + 3;
                     valueBlock: {
                         byte[] valueText;
@@ -4661,8 +4661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if ((anchor & 0x20) != 0) {
                                 arrowY -= height;
                             }
-                            layerTargets[menu].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
-                            layerTargets[menu].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
+                            arrowAnims[menu].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
+                            arrowAnims[menu].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
                         }
                     }
                     fullRedraw = true;
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Clearing the pending full redraw here means the next call repaints only the rows whose
         // cells are dirty.
-        layerDirty[menu] = false;
+        menuRedrawAll[menu] = false;
         restoreClip();
     }
 
@@ -7772,8 +7772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (msgType == 2) {
 				handleInput(0);
 				if (takeEvent(14)) {
-					takeEvent(getItemY(0));
-					switchState(getItemY(0));
+					takeEvent(getItemTarget(0));
+					switchState(getItemTarget(0));
 				}
 			} else if (msgType == 3) {
 				renderFrame(true);

@@ -24,14 +24,14 @@ public class MenuTest {
 	}
 
 	private static int cursor() throws Exception {
-		return ((int[]) Game.get("layerCountA"))[0];
+		return ((int[]) Game.get("menuSelected"))[0];
 	}
 
 	@Test
 	public void a_theSplashLeadsToTheMainMenu() throws Exception {
 		assertNotNull(Game.get("logoImage"));
 		Game.keyTo(-5, 10);
-		assertEquals(5, ((int[]) Game.get("layerWidth"))[0]);
+		assertEquals(5, ((int[]) Game.get("menuItemCount"))[0]);
 	}
 
 	@Test
