@@ -17,7 +17,7 @@ public final class AppMain implements Effect {
 	}
 
 	/**
-	 * The sound player is created before the canvas because requestPlay synchronizes on instance2.
+	 * The sound player is created before the canvas because requestPlay synchronizes on instance.
 	 * The game thread is started only once.
 	 */
 	public final void start() {
@@ -29,7 +29,7 @@ public final class AppMain implements Effect {
 			this.paused = false;
 		}
 		if (GameCanvas.instance == null) {
-			SoundPlayer.instance2 = new SoundPlayer();
+			SoundPlayer.instance = new SoundPlayer();
 			new GameCanvas();
 			Display.getDisplay(host).setCurrent(GameCanvas.instance);
 		} else {

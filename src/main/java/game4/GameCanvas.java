@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean enraged;
 	private static boolean enragedAfter;
 	private static boolean holdPose;
-	private static Sprite[] creditsUnits = new Sprite[3];
+	private static Sprite[] keptLaneSprites = new Sprite[3];
 	private static int bgImageId;
 	private static int fgImageId;
 	private static int animCount;
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else{
 			ready=false;
 		}
-		SoundPlayer.resetScenes();
+		SoundPlayer.releasePlayers();
 		// Clamped so pendingStops never drops below zero.
 		SoundPlayer.pendingStops--;
 		if(SoundPlayer.pendingStops<0){
@@ -1128,16 +1128,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(takeEvent(3)){
 				if(SoundPlayer.enabled==false){
-					SoundPlayer.initScenes();
+					SoundPlayer.clearSlots();
 					SoundPlayer.enabled=true;
 					playSound(103);
 				}
 			}
 			else if(takeEvent(4)){
-				SoundPlayer.resetScenes();
+				SoundPlayer.releasePlayers();
 				soundLocked=false;
 				if(SoundPlayer.enabled){
-					SoundPlayer.resetScenes();
+					SoundPlayer.releasePlayers();
 					SoundPlayer.enabled=false;
 				}
 			}
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stateTicks++;
 		}
 		if(msgType==6){
-			SoundPlayer.resetScenes();
+			SoundPlayer.releasePlayers();
 			soundLocked=false;
 		}
 		else if(msgType==7){
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             spawnGroup(spawnIndex, lane, altXs[lane] << 16, altYs[lane] << 16);
                         }
                     }
-                    Sprite pickup = creditsUnits[lane];
+                    Sprite pickup = keptLaneSprites[lane];
                     // The stun check is skipped while the boss is already stunned, so its stored
                     // return state is not overwritten with 8.
                     if (pickup != null && pickup.state == 5 && (pickup.flags & 8) == 0 && bossState != 8) {
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int minX = bossX - bgImageId;
                             int maxX = bossX + bgImageId;
                             if (left > minX && left < maxX || right > minX && right < maxX) {
-                                creditsUnits[lane] = null;
+                                keptLaneSprites[lane] = null;
                                 rewardPoints = tierPoints[tier];
                                 stateBeforeStun = bossState;
                                 bossState = 8;
@@ -1584,13 +1584,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 6) {
             if (!paused && waveIndex != 0) {
                 if (countActiveClusters() == 0) {
-                    spawnEnemy(findFreeScene(), counterTimer);
+                    spawnEnemy(findFreeLane(), counterTimer);
                 }
                 for (int n = counterTimer; n < counterIndex; n++) {
                     int slot;
                     // A unit spawns on the exact frame listed for it, and only if a slot is free.
                     // A missed frame is not retried.
-                    if (eventX[n] == elapsedFrames && (slot = findFreeScene()) >= 0) {
+                    if (eventX[n] == elapsedFrames && (slot = findFreeLane()) >= 0) {
                         spawnEnemy(slot, n);
                     }
                 }
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void initScenes()
+	public static final void initLanes()
 	{
 		for (int i = 0; i < 5; ++i)
 		{
@@ -2563,24 +2563,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.lanes[i].members = new Actor[180];
 			}
 		}
-		resetScenes();
+		resetLanes();
 		if (GameCanvas.mode != 3 && GameCanvas.lives != 3) GameCanvas.focusTarget = loadSprite(75, GameCanvas.health, true);
 	}
 
-	public static final void resetScenes()
+	public static final void resetLanes()
 	{
 		for (int i = 0; i < 5; ++i)
 		{
-			clearScene(i, true);
+			clearLane(i, true);
 		}
 		for (int j = 0; j < 3; ++j)
 		{
-			GameCanvas.creditsUnits[j] = null;
+			GameCanvas.keptLaneSprites[j] = null;
 		}
 		GameCanvas.activeCount = 0;
 	}
 
-	private static int findFreeScene()
+	private static int findFreeLane()
 	{
 		for (int i = 0; i < 5; ++i)
 		{
@@ -2589,15 +2589,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	private static void clearScene(int n, boolean b)
+	private static void clearLane(int index, boolean kill)
 	{
-		final Lane lane = GameCanvas.lanes[n];
+		final Lane lane = GameCanvas.lanes[index];
 		// activeCount must be reduced before count is zeroed below, or the total goes out of step.
 		GameCanvas.activeCount -= lane.size;
 		if (lane.active)
 		{
 			++GameCanvas.releaseCount;
-			if (b)
+			if (kill)
 			{
 				markSpriteDead(lane.sprite);
 			}
@@ -2605,8 +2605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				resetSprite(lane.sprite, 5, 1);
 				// In mode 1 the lead of a lane cleared without killing it is kept, indexed by lane
-				// number. Only indices 0 to 2 fit in creditsUnits.
-				if (GameCanvas.mode == 1) GameCanvas.creditsUnits[n] = lane.sprite;
+				// number. Only indices 0 to 2 fit in keptLaneSprites.
+				if (GameCanvas.mode == 1) GameCanvas.keptLaneSprites[index] = lane.sprite;
 			}
 		}
 		lane.active = false;
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor.launchPending = true;
 			Actor.launch(member, speed, false);
 		}
-		clearScene(lane, false);
+		clearLane(lane, false);
 		if (mode == 5 || mode == 6) {
 			if (!paused) {
 				// Only in modes 5 and 6 and while not paused; event 52 is pushed once, when the last
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When countdown3 drops below 0, all sound stops and gameThread is cleared, which ends the
         // run loop.
         if (countdown3 < 0) {
-            SoundPlayer.resetScenes();
+            SoundPlayer.releasePlayers();
             gameThread = null;
             return;
         }
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.score = 1;
 			loadHeader(in);
 			Actor.reset();
-			initScenes();
+			initLanes();
 			GameCanvas.phase = 0;
 			switch (mode) {
 			case 0:
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // before the panel is loaded.
             pathLength = 0;
             shotCooldown++;
-            SoundPlayer.resetScenes();
+            SoundPlayer.releasePlayers();
             soundLocked = false;
             clearSpritePool();
             // The loading tip is chosen at random from pathX, so pathX must not be empty.
@@ -7611,7 +7611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			if (msgType == 0) {
 				initSpritePool();
-				initScenes();
+				initLanes();
 				loadFonts();
 				loadGlyphTable();
 				loadProgress();

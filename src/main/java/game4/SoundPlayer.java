@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class SoundPlayer implements Runnable, PlayerListener {
-   public static SoundPlayer instance2;
+   public static SoundPlayer instance;
    public static boolean enabled;
    private static boolean playing = false;
    private static Player[] players;
@@ -15,12 +15,12 @@ public final class SoundPlayer implements Runnable, PlayerListener {
    private static byte[] soundTypes;
    private static byte[] volumes;
    private static int activePlayer = -1;
-   public static byte nextSlot2;
-   private static boolean running3;
+   public static byte nextSlot;
+   private static boolean running;
    public static int currentSoundId = -1;
    public static int pendingStops;
    private static int slotCount = 2;
-   private static int requestedSlot;
+   private static int requestedSound;
    private static int currentVolume;
    private static long playStartTime = 0L;
    public static long nowTime = 0L;
@@ -43,25 +43,25 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     * Clears the ids and types of all four slots without touching the players, and restarts
     * round-robin filling at slot 0.
     */
-   public static void initScenes() {
-      requestedSlot = -1;
+   public static void clearSlots() {
+      requestedSound = -1;
 
       for(int i = 0; i < 4; ++i) {
          soundIds[i] = -1;
          soundTypes[i] = -1;
       }
 
-      nextSlot2 = 0;
-      running3 = true;
+      nextSlot = 0;
+      running = true;
    }
 
    /**
     * Loads the sound into the next round-robin slot (0 to 3) and returns that slot. Returns -1 if
     * the header is unknown or the player cannot be created.
     */
-   private static int sin(int soundId) {
+   private static int loadSound(int soundId) {
       ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.readChunk(soundId));
-      byte slot = nextSlot2;
+      byte slot = nextSlot;
       stream.reset();
       int first = stream.read();
       int second = stream.read();
@@ -95,9 +95,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             players[slot] = Manager.createPlayer(stream, mimeTypes[typeIndex]);
             soundIds[slot] = (short)soundId;
             soundTypes[slot] = (byte)typeIndex;
-            ++nextSlot2;
-            if (nextSlot2 > 3) {
-               nextSlot2 = 0;
+            ++nextSlot;
+            if (nextSlot > 3) {
+               nextSlot = 0;
             }
 
             return slot;
@@ -110,32 +110,32 @@ public final class SoundPlayer implements Runnable, PlayerListener {
    }
 
    /**
-    * Hands the id to the worker thread. Only the latest request is kept. instance2 must already
+    * Hands the id to the worker thread. Only the latest request is kept. instance must already
     * exist, since synchronizing on null throws.
     */
    public static void requestPlay(int soundId) {
       if (enabled && soundId >= 0 && soundId < GameCanvas.saveData.length) {
-         synchronized(instance2) {
-            requestedSlot = soundId;
-            instance2.notify();
+         synchronized(instance) {
+            requestedSound = soundId;
+            instance.notify();
          }
       }
 
    }
 
-   public static void cos(int soundId) {
-      nudgeCluster(soundId, 1, 1);
+   public static void play(int soundId) {
+      startSound(soundId, 1, 1);
    }
 
    public static void handleEvent(int soundId, int volume) {
-      nudgeCluster(soundId, 1, volume);
+      startSound(soundId, 1, volume);
    }
 
    /**
     * Drops calls within 5 ms of the last start and calls while the active player is still STARTED
     * (400), so a playing sound is never cut off.
     */
-   private static void nudgeCluster(int soundId, int loopCount, int volume) {
+   private static void startSound(int soundId, int loopCount, int volume) {
       if (System.currentTimeMillis() - lastPlayTime < 5L) {
          return;
       }
@@ -199,7 +199,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
          // slot.
          slot = found;
          if (found == -1) {
-            slot = sin(soundId);
+            slot = loadSound(soundId);
          }
 
          if (slot > -1) {
@@ -313,7 +313,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     * Players are released but left in the array, so the next play finds them CLOSED and frees
     * their slots. The inner try keeps one failure from skipping the other slots.
     */
-   public static void resetScenes() {
+   public static void releasePlayers() {
       if (enabled) {
          try {
             for(int i = 0; i < 4; ++i) {
@@ -355,12 +355,12 @@ public final class SoundPlayer implements Runnable, PlayerListener {
    }
 
    public SoundPlayer() {
-      // The arrays must exist before initScenes writes into them. Size 4 matches every slot loop.
+      // The arrays must exist before clearSlots writes into them. Size 4 matches every slot loop.
       players = new Player[4];
       soundIds = new short[4];
       soundTypes = new byte[4];
       volumes = new byte[4];
-      initScenes();
+      clearSlots();
       Thread thread;
       (thread = new Thread(this)).setPriority(10);
       thread.start();
@@ -370,10 +370,10 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     * Handles one request per pass, then checks again before waiting.
     */
    public final void run() {
-      while(running3) {
-         if (requestedSlot != -1) {
-            nudgeCluster(requestedSlot, 1, 1);
-            requestedSlot = -1;
+      while(running) {
+         if (requestedSound != -1) {
+            startSound(requestedSound, 1, 1);
+            requestedSound = -1;
          } else {
             synchronized(this) {
                try {
