@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite2 currentSprite;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
-	private static int encounterTicks;
+	private static int drawnScreen;
 	public static boolean fullRedraw;
 	public static int screenState;
 	private static int phase;
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int elapsedFrames;
 	private static int hitCount;
 	private static int killCount;
-	private static Sprite2 cursorSprite;
+	private static Sprite2 loadingSprite;
 	private static int shotCooldown;
 	public static int lives;
 	private static boolean fastMode2;
@@ -450,20 +450,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int loopCount;
 	private static byte finishHeight;
 	private static byte finishType;
-	private static int pitchBend;
-	private static int savedQ;
-	private static int savedR;
-	private static int exitX2;
-	private static int exitY2;
-	private static int exitZ;
-	private static int reverbLevel;
-	private static int chorusLevel;
-	private static int delayTime;
-	private static int delayFeedback;
-	private static int filterCutoff;
-	private static int filterResonance;
-	private static int attackTime;
-	private static int hudRight;
+	private static int backdropId;
+	private static int backdropFrame;
+	private static int backdropPalette;
+	private static int decorId;
+	private static int decorFrame;
+	private static int decorPalette;
+	private static int drawnBackdropId;
+	private static int drawnBackdropFrame;
+	private static int drawnBackdropPalette;
+	private static int drawnDecorId;
+	private static int drawnDecorFrame;
+	private static int drawnDecorPalette;
+	private static int drawnLeftWall;
+	private static int drawnRightWall;
 	private static short[] levelPoints;
 	private static Image spriteBuffer;
 	private static int[] spritePixels;
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[] pageNumBytes = new byte[] { '\0', '\0' };
 	private static boolean pathOpen;
-	private static int pathLength;
+	private static int loadStep;
 	private static byte[] pathCells;
 	private static boolean pathDirty = false;
 	private static short[] pathX;
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // trackLength must not be 0. distance starts at 11, which is 0 percent.
             energy = (focusTarget2 - 11) * 100 / midLimit;
-            encounterTicks = -1;
+            drawnScreen = -1;
             int y = hasTarget;
             if (shakeTimer > 0) {
                 // Shake alternates the offset sign each frame.
@@ -2004,14 +2004,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (GameCanvas.backBuffer == null)
 		{
-			final int l = 240;
-			final int w = 320;
-			GameCanvas.backGraphics = (GameCanvas.backBuffer = Image.createImage(l, w)).getGraphics();
-			GameCanvas.encounterTicks = -1;
+			GameCanvas.backGraphics = (GameCanvas.backBuffer = Image.createImage(240, 320)).getGraphics();
+			GameCanvas.drawnScreen = -1;
 		}
 		// The back buffer is redrawn only when the requested screen differs from the last one
 		// drawn. It is created once at 240x320, and the initial -1 forces the first draw.
-		if (GameCanvas.encounterTicks != screen)
+		if (GameCanvas.drawnScreen != screen)
 		{
 			GameCanvas.backGraphics.setClip(0, 0, 240, 320);
 			switch (screen)
@@ -2032,7 +2030,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// left undrawn and the load is retried on the next change to screen 3.
 					if (logoImage == null) try
 					{
-						final String s = "/bg_splash.png";
 						logoImage = Image.createImage(AppMain.openResource("/bg_splash.png"));
 					}
 					catch (Exception ex)
@@ -2042,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Unknown screen numbers are still recorded, so asking again for the same screen does
 			// nothing.
-			GameCanvas.encounterTicks = screen;
+			GameCanvas.drawnScreen = screen;
 		}
 	}
 
@@ -4168,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipToPlayfield();
             // The line switches between green and white on alternate blink ticks.
             graphics.setColor((blinkTick & 1) == 0 ? 0xFF00 : 0xFFFFFF);
-            graphics.drawLine(glyphCount + 1, hudY2, 240 - hudRight - 1, hudY2);
+            graphics.drawLine(glyphCount + 1, hudY2, 240 - drawnRightWall - 1, hudY2);
         }
         
         if (mode == 3) {
@@ -5511,12 +5508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			mode = stream.readByte();
 			levelFlags = stream.readByte();
-			pitchBend = stream.readShort();
-			savedQ = stream.readByte();
-			savedR = stream.readByte();
-			exitX2 = stream.readShort();
-			exitY2 = stream.readByte();
-			exitZ = stream.readByte();
+			backdropId = stream.readShort();
+			backdropFrame = stream.readByte();
+			backdropPalette = stream.readByte();
+			decorId = stream.readShort();
+			decorFrame = stream.readByte();
+			decorPalette = stream.readByte();
 			hasTarget = stream.readShort();
 			displayedTime = stream.readByte();
 			hudDirty = stream.readByte() != 0;
@@ -6521,7 +6518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateState(int i) {
         if (i == 2) {
             long l = 0L;
-            switch (pathLength) {
+            switch (loadStep) {
                 case 0:
                     break;
                 case 1:
@@ -6609,78 +6606,78 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                 case 8:
                     {
-                        int i1 = pathLength - 2;
+                        int step = loadStep - 2;
                         // If every saved value matches the values cached by the last full pass and
-                        // encounterTicks is 6, the backdrop in backGraphics is reused and the
+                        // drawnScreen is 6, the backdrop in backGraphics is reused and the
                         // sprite steps are skipped.
-                        if (encounterTicks == 6 && GameCanvas.pitchBend == reverbLevel && savedQ == chorusLevel && savedR == delayTime && GameCanvas.exitX2 == delayFeedback && exitY2 == filterCutoff && exitZ == filterResonance
-                                && attackTime == levelParams[4] && hudRight == levelParams[5]) {
-                            cursorSprite = null;
+                        if (drawnScreen == 6 && GameCanvas.backdropId == drawnBackdropId && backdropFrame == drawnBackdropFrame && backdropPalette == drawnBackdropPalette && GameCanvas.decorId == drawnDecorId && decorFrame == drawnDecorFrame && decorPalette == drawnDecorPalette
+                                && drawnLeftWall == levelParams[4] && drawnRightWall == levelParams[5]) {
+                            loadingSprite = null;
                         } else {
                             // Steps run one per call, so loading a sprite and drawing then
                             // releasing it fall on separate frames. Step 1 loads and step 2 draws;
                             // step 3 loads and step 4 draws.
-                            switch (i1) {
+                            switch (step) {
                                 case 1:
-                                    if (GameCanvas.pitchBend >= 0) {
-                                        (cursorSprite = loadSprite(pitchBend, 0, false)).retained = true;
-                                        cursorSprite.pinned = true;
+                                    if (GameCanvas.backdropId >= 0) {
+                                        (loadingSprite = loadSprite(backdropId, 0, false)).retained = true;
+                                        loadingSprite.pinned = true;
                                     }
                                     break;
                                 case 2:
                                     // The load step only creates a sprite for a non-negative id,
-                                    // so the draw step must allow for a null cursorSprite.
-                                    if (cursorSprite != null) {
-                                        cursorSprite.setPalette(savedR);
-                                        cursorSprite.drawFrame(backGraphics, savedQ, 120, 160);
-                                        cursorSprite.release();
+                                    // so the draw step must allow for a null loadingSprite.
+                                    if (loadingSprite != null) {
+                                        loadingSprite.setPalette(backdropPalette);
+                                        loadingSprite.drawFrame(backGraphics, backdropFrame, 120, 160);
+                                        loadingSprite.release();
                                     }
-                                    cursorSprite = null;
+                                    loadingSprite = null;
                                     break;
                                 case 3:
-                                    if (GameCanvas.exitX2 >= 0) {
-                                        (cursorSprite = loadSprite(exitX2, 0, false)).retained = true;
-                                        cursorSprite.pinned = true;
+                                    if (GameCanvas.decorId >= 0) {
+                                        (loadingSprite = loadSprite(decorId, 0, false)).retained = true;
+                                        loadingSprite.pinned = true;
                                     }
                                     break;
                                 case 4:
-                                    if (cursorSprite != null) {
-                                        cursorSprite.setPalette(exitZ);
-                                        cursorSprite.drawFrame(backGraphics, exitY2, 120, 160);
-                                        cursorSprite.release();
+                                    if (loadingSprite != null) {
+                                        loadingSprite.setPalette(decorPalette);
+                                        loadingSprite.drawFrame(backGraphics, decorFrame, 120, 160);
+                                        loadingSprite.release();
                                     }
-                                    cursorSprite = null;
+                                    loadingSprite = null;
                                     break;
                                 case 5:
                                     if (mode != 3) {
-                                        (cursorSprite = loadSprite(65, 0, true)).drawFrame(backGraphics, 0, 120, 268);
-                                        cursorSprite = null;
+                                        (loadingSprite = loadSprite(65, 0, true)).drawFrame(backGraphics, 0, 120, 268);
+                                        loadingSprite = null;
                                     }
                                     break;
                                 case 6:
                                     if (levelParams[4] > 0 || levelParams[5] > 0) {
                                         if (mode != 3) {
-                                            cursorSprite = loadSprite(88, 0, false);
+                                            loadingSprite = loadSprite(88, 0, false);
                                         } else {
-                                            cursorSprite = loadSprite(89, 0, false);
+                                            loadingSprite = loadSprite(89, 0, false);
                                         }
-                                        cursorSprite.retained = true;
-                                        cursorSprite.pinned = true;
-                                        cursorSprite.drawFrame(backGraphics, 0, 8, 160);
-                                        cursorSprite.drawFrame(backGraphics, 1, 232, 160);
-                                        cursorSprite = null;
+                                        loadingSprite.retained = true;
+                                        loadingSprite.pinned = true;
+                                        loadingSprite.drawFrame(backGraphics, 0, 8, 160);
+                                        loadingSprite.drawFrame(backGraphics, 1, 232, 160);
+                                        loadingSprite = null;
                                     }
                                     // These values are cached only after all the drawing steps, so
                                     // the next load matches the check above and skips the rebuild.
-                                    reverbLevel = pitchBend;
-                                    chorusLevel = savedQ;
-                                    delayTime = savedR;
-                                    delayFeedback = exitX2;
-                                    filterCutoff = exitY2;
-                                    filterResonance = exitZ;
-                                    attackTime = levelParams[4];
-                                    hudRight = levelParams[5];
-                                    encounterTicks = 6;
+                                    drawnBackdropId = backdropId;
+                                    drawnBackdropFrame = backdropFrame;
+                                    drawnBackdropPalette = backdropPalette;
+                                    drawnDecorId = decorId;
+                                    drawnDecorFrame = decorFrame;
+                                    drawnDecorPalette = decorPalette;
+                                    drawnLeftWall = levelParams[4];
+                                    drawnRightWall = levelParams[5];
+                                    drawnScreen = 6;
                                     if (mode == 3) {
                                         gridMap = loadSpriteCached(65, true, 0);
                                         bannerSprite = loadSpriteCached(84, true, 0);
@@ -6825,7 +6822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Every call moves to the next step. From step 12 on, the default branch calls
             // switchState(7) each time.
-            pathLength++;
+            loadStep++;
             return;
         }
         if (i == 3) {
@@ -6846,14 +6843,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWrappedText(h1, graphics, bs, 120, 160, 3);
             }
             // The progress bar is driven by the current step count and a total of 10.
-            drawProgressBar(pathLength, 10, fullRedraw, false);
+            drawProgressBar(loadStep, 10, fullRedraw, false);
             return;
         }
         if (i == 0) {
             // Step 0 is reached again only through the next call with i == 2, which starts the
             // load sequence from the beginning. Sound is stopped and the sprite pool is cleared
             // before the panel is loaded.
-            pathLength = 0;
+            loadStep = 0;
             shotCooldown++;
             SoundPlayer.releasePlayers();
             soundLocked = false;
