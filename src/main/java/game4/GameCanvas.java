@@ -177,24 +177,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int baseX;
 	private static int baseY;
 	private static int comboTimer;
-	private static int bonusMultiplier;
-	private static int powerUpTimer;
-	private static int flashColor;
-	private static int speedTimer;
+	private static int aimAngle;
+	private static int previousAim;
+	private static int aimLimit;
+	private static int aimSpeed;
 	private static int rageTimer;
 	private static int animTick;
-	private static int slowTimer;
-	private static int burnTimer;
-	private static int attackSprite;
-	private static int nextAttackSprite;
-	private static int blindTimer;
-	private static int nextSlot;
-	private static Sprite2 banner;
-	private static int bannerDelay;
-	private static Sprite bossUnit;
-	private static Sprite currentB;
-	private static Sprite closeActor;
-	private static int countdown2;
+	private static int launcherState;
+	private static int pausedLauncherState;
+	private static int swapColour;
+	private static int swapNextColour;
+	private static int loadedColour;
+	private static int nextColour;
+	private static Sprite2 launcherAnim;
+	private static int launcherFrames;
+	private static Sprite launcherSprite;
+	private static Sprite loadedBall;
+	private static Sprite nextBall;
+	private static int reloadSteps;
 	private static int idleTicks;
 	private static int gravity;
 	private static int jumpPower;
@@ -211,13 +211,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] buttonKeys;
 	private static short[] buttonActions;
 	private static boolean menuOpen;
-	private static int fogDistance;
-	private static Sprite2 fogTarget;
-	private static int lastSlot;
+	private static int aimDirection;
+	private static Sprite2 aimDotAnim;
+	private static int dotColour;
 	private static boolean musicLoop;
-	private static int facing;
-	private static int animFrame2;
-	private static Sprite[] bullets = new Sprite[10];
+	private static int longAim;
+	private static int dotTick;
+	private static Sprite[] aimDots = new Sprite[10];
 	private static Sprite2 bgMap;
 	private static Sprite bgSprite;
 	private static int specialX;
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = 0;
                 popupActive = true;
                 clearTicks = 0;
-                setSpriteVisible(closeActor, false);
+                setSpriteVisible(nextBall, false);
                 configureSprite(ballSprite, 8, 1, true, 0, 2, 0);
                 Actor.caughtCount = 0;
             }
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int face;
             if (Actor.dropped > 0) {
                 face = 3;
-            } else if (countdown2 > clipX) {
+            } else if (reloadSteps > clipX) {
                 face = 1;
             } else {
                 face = 2;
@@ -3355,73 +3355,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateAim() {
 		 hudY2 = GameCanvas.baseY - 52;
 
-		 powerUpTimer = bonusMultiplier;
+		 previousAim = aimAngle;
 
 		 final int modeFlag = (lives == 4) ? 0 : 1;
 		 if (GameCanvas.isDown(2064)) {
-			 if (speedTimer >= 0) {
-				 // Holding the key ramps speedTimer up by 294912 per frame (4.5 in 16.16) to a cap
+			 if (aimSpeed >= 0) {
+				 // Holding the key ramps aimSpeed up by 294912 per frame (4.5 in 16.16) to a cap
 				 // of 9830400 (150.0). A negative speed is first reset to 0 so reversing direction
 				 // starts from rest.
-				 if ((speedTimer += 294912) > 9830400) {
-					 speedTimer = 9830400;
+				 if ((aimSpeed += 294912) > 9830400) {
+					 aimSpeed = 9830400;
 				 }
 			 } else {
-				 speedTimer = 0;
+				 aimSpeed = 0;
 			 }
 		 }
-		 else if (GameCanvas.isDown(8256) && speedTimer <= 0) {
-			 if ((speedTimer -= 294912) < -9830400) {
-				 speedTimer = -9830400;
+		 else if (GameCanvas.isDown(8256) && aimSpeed <= 0) {
+			 if ((aimSpeed -= 294912) < -9830400) {
+				 aimSpeed = -9830400;
 			 }
 		 } else {
-			 speedTimer = 0;
+			 aimSpeed = 0;
 		 }
-		 // The aim value is clamped to plus or minus flashColor after the speed is added.
-		 if ((bonusMultiplier += speedTimer) > flashColor) {
-			 bonusMultiplier = flashColor;
+		 // The aim value is clamped to plus or minus aimLimit after the speed is added.
+		 if ((aimAngle += aimSpeed) > aimLimit) {
+			 aimAngle = aimLimit;
 		 }
-		 if (bonusMultiplier < -flashColor) {
-			 bonusMultiplier = -flashColor;
+		 if (aimAngle < -aimLimit) {
+			 aimAngle = -aimLimit;
 		 }
 		 // The aim frame is only recomputed when the aim actually moved this frame.
-		 if (powerUpTimer != bonusMultiplier) {
+		 if (previousAim != aimAngle) {
 			 int frame;
-			 if (bonusMultiplier <= 0) {
+			 if (aimAngle <= 0) {
 				 // For negative aim, the frame index grows with the magnitude; positive aim starts
-				 // at frame 26 and is capped at bannerDelay - 1 so it never runs past the last
+				 // at frame 26 and is capped at launcherFrames - 1 so it never runs past the last
 				 // frame.
-				 frame = (-bonusMultiplier * (bannerDelay >> 1) / 219 >> 16);
+				 frame = (-aimAngle * (launcherFrames >> 1) / 219 >> 16);
 			 } else {
-				 frame = 0x1A + (bonusMultiplier * (bannerDelay >> 1) / 219 >> 16);
-				 if (frame >= bannerDelay) {
-					 frame = bannerDelay - 1;
+				 frame = 0x1A + (aimAngle * (launcherFrames >> 1) / 219 >> 16);
+				 if (frame >= launcherFrames) {
+					 frame = launcherFrames - 1;
 				 }
 			 }
-			 GameCanvas.setSpriteSeq(GameCanvas.bossUnit, 0, frame);
+			 GameCanvas.setSpriteSeq(GameCanvas.launcherSprite, 0, frame);
 		 }
 		 if (GameCanvas.takeEvent(42)) {
-			 // State 5 is the paused aim state. The state it interrupted is saved in burnTimer
+			 // State 5 is the paused aim state. The state it interrupted is saved in pausedLauncherState
 			 // once, so a repeated trigger does not overwrite the saved state with 5.
-			 if (slowTimer != 5) {
-				 burnTimer = slowTimer;
+			 if (launcherState != 5) {
+				 pausedLauncherState = launcherState;
 			 }
-			 slowTimer = 5;
+			 launcherState = 5;
 		 }
 		 else if (GameCanvas.takeEvent(40)) {
 			 menuOpen = true;
 		 }
 		 else if (GameCanvas.takeEvent(41)) {
 			 menuOpen = false;
-			 if (slowTimer == 5) {
-				 slowTimer = burnTimer;
+			 if (launcherState == 5) {
+				 launcherState = pausedLauncherState;
 			 }
 		 }
 
 		 // Breaking out of this label skips the state switch for the rest of its body, leaving
-		 // slowTimer unchanged this frame.
+		 // launcherState unchanged this frame.
 		 Label_2292: {
-			 if (GameCanvas.slowTimer != 5) {
+			 if (GameCanvas.launcherState != 5) {
 				 final short[] buttonKeys = GameCanvas.buttonKeys;
 				 final short[] array = buttonKeys;
 				 int pressedIndex = -1;
@@ -3433,34 +3433,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 }
 				 final int buttonIndex = pressedIndex;
 				 if (buttonIndex >= 0) {
-					 GameCanvas.startAttack(GameCanvas.buttonActions[buttonIndex]);
+					 GameCanvas.startColourSwap(GameCanvas.buttonActions[buttonIndex]);
 				 }
-				 if (GameCanvas.countdown2 > 0) {
-					 // countdown2 runs 4..1, so step runs from 1.0 to 0.25 in 16.16 fixed point.
+				 if (GameCanvas.reloadSteps > 0) {
+					 // reloadSteps runs 4..1, so step runs from 1.0 to 0.25 in 16.16 fixed point.
 					 // The ball follows an arc whose x offset is step * 30 and whose height comes
 					 // from a sine term.
-					 final int step = (GameCanvas.countdown2 << 16) / 4;
+					 final int step = (GameCanvas.reloadSteps << 16) / 4;
 					 final int ballX = GameCanvas.baseX + (step * 30 >> 16);
 					 final int ballY = GameCanvas.baseY + (step * 2 >> 16) - (GameCanvas.sin(step << 9 >> 16) * 20 >> 16);
-					 GameCanvas.setSpritePos(GameCanvas.currentB, ballX, ballY - 26);
-					 GameCanvas.setSpritePos(GameCanvas.closeActor, GameCanvas.baseX + 30, GameCanvas.baseY + 2 + 6 * GameCanvas.countdown2 / 4 - 26);
-					 --GameCanvas.countdown2;
+					 GameCanvas.setSpritePos(GameCanvas.loadedBall, ballX, ballY - 26);
+					 GameCanvas.setSpritePos(GameCanvas.nextBall, GameCanvas.baseX + 30, GameCanvas.baseY + 2 + 6 * GameCanvas.reloadSteps / 4 - 26);
+					 --GameCanvas.reloadSteps;
 					 // Only in lives == 3 mode, and only once the countdown reaches zero, does the
 					 // meter rise by meterStep, capped at 11.
-					 if (GameCanvas.lives == 3 && GameCanvas.countdown2 == 0 && stage < 11 && (stage += resetFrames) > 11) {
+					 if (GameCanvas.lives == 3 && GameCanvas.reloadSteps == 0 && stage < 11 && (stage += resetFrames) > 11) {
 						 stage = 11;
 					 }
 				 }
 				 else {
-					 GameCanvas.setSpritePos(GameCanvas.currentB, GameCanvas.baseX, GameCanvas.baseY - 26);
-					 GameCanvas.setSpritePos(GameCanvas.closeActor, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
+					 GameCanvas.setSpritePos(GameCanvas.loadedBall, GameCanvas.baseX, GameCanvas.baseY - 26);
+					 GameCanvas.setSpritePos(GameCanvas.nextBall, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
 				 }
-				 GameCanvas.setSpritePos(GameCanvas.bossUnit, GameCanvas.baseX, GameCanvas.baseY - 26);
+				 GameCanvas.setSpritePos(GameCanvas.launcherSprite, GameCanvas.baseX, GameCanvas.baseY - 26);
 				 if (--GameCanvas.bonusTimer2 == 0) {
 					 GameCanvas.configureSprite(bgSprite, 0, 2, true, -1, -1, 0);
 				 }
 			 }
-			 switch (GameCanvas.slowTimer) {
+			 switch (GameCanvas.launcherState) {
 				 default: {
 					 break;
 				 }
@@ -3469,8 +3469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 break;
 				 }
 				 case 0: {
-					 GameCanvas.setSpriteVisible(GameCanvas.currentB, true);
-					 GameCanvas.setSpriteVisible(GameCanvas.closeActor, true);
+					 GameCanvas.setSpriteVisible(GameCanvas.loadedBall, true);
+					 GameCanvas.setSpriteVisible(GameCanvas.nextBall, true);
 					 final boolean waiting = GameCanvas.bonusTimer2 > 0;
 					 GameCanvas.musicLoop = !waiting;
 					 // Firing needs no pending wait, no open menu, and either the held mask or
@@ -3479,17 +3479,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 if (waiting || menuOpen || (!wasPressed(262176) && !GameCanvas.takeEvent(39))) {
 						 int mask;
 						 if (GameCanvas.mode != 2 && GameCanvas.lives != 4 && GameCanvas.mode != 4 && (mask = Actor.colorMask()) > 0) {
-							 GameCanvas.attackSprite = GameCanvas.blindTimer;
-							 GameCanvas.nextAttackSprite = GameCanvas.nextSlot;
+							 GameCanvas.swapColour = GameCanvas.loadedColour;
+							 GameCanvas.swapNextColour = GameCanvas.nextColour;
 							 // A slot value of 8 or more is never tested against the mask, because
 							 // the shift would fall outside the 8 colour bits.
-							 if (GameCanvas.blindTimer < 8 && (1 << GameCanvas.blindTimer & mask) == 0x0) {
-								 startAttack(pickRandomKey());
+							 if (GameCanvas.loadedColour < 8 && (1 << GameCanvas.loadedColour & mask) == 0x0) {
+								 startColourSwap(pickColour());
 							 }
-							 if (GameCanvas.nextSlot < 8 && (1 << GameCanvas.nextSlot & mask) == 0x0) {
-								 GameCanvas.nextAttackSprite = GameCanvas.currentLevel = pickRandomKey();
+							 if (GameCanvas.nextColour < 8 && (1 << GameCanvas.nextColour & mask) == 0x0) {
+								 GameCanvas.swapNextColour = GameCanvas.currentLevel = pickColour();
 								 GameCanvas.setSpriteAltEvent(GameCanvas.createSprite(Actor.effectSprite, 0, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
-								 GameCanvas.slowTimer = 4;
+								 GameCanvas.launcherState = 4;
 								 GameCanvas.menuCursor = 16;
 							 }
 							 break;
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						 }
 						 GameCanvas.configureSprite(GameCanvas.ballSprite, 4 + frameOffset, 1, true, 0 + frameOffset, 2, 0);
 						 GameCanvas.idleTicks = 0;
-						 GameCanvas.slowTimer = 1;
+						 GameCanvas.launcherState = 1;
 						 GameCanvas.menuCursor = 8;
 						 break;
 					 }
@@ -3547,13 +3547,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							 actor.setPosition(GameCanvas.baseX, launchY - 26);
 							 // Launch velocity is a unit vector at the aim angle plus 512, scaled
 							 // by rageTimer.
-							 actor.velX = GameCanvas.sin((GameCanvas.bonusMultiplier >> 16) + 512);
-							 actor.velY = GameCanvas.cos((GameCanvas.bonusMultiplier >> 16) + 512);
+							 actor.velX = GameCanvas.sin((GameCanvas.aimAngle >> 16) + 512);
+							 actor.velY = GameCanvas.cos((GameCanvas.aimAngle >> 16) + 512);
 							 actor.velX *= GameCanvas.rageTimer;
 							 actor.velY *= GameCanvas.rageTimer;
-							 actor.type = GameCanvas.blindTimer;
+							 actor.type = GameCanvas.loadedColour;
 						 }
-						 GameCanvas.slowTimer = 2;
+						 GameCanvas.launcherState = 2;
 						 if (GameCanvas.comboCount2 >= 2) {
 							 GameCanvas.comboCount2 = 0;
 							 GameCanvas.bonusTimer2 = scaleTime(3000);
@@ -3566,33 +3566,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 case 2: {
 					 GameCanvas.musicLoop = false;
 					 GameCanvas.resetTurn();
-					 GameCanvas.slowTimer = 3;
+					 GameCanvas.launcherState = 3;
 					 break;
 				 }
 				 case 3: {
 					 GameCanvas.musicLoop = false;
-					 if (modeFlag == 0 && GameCanvas.countdown2 > 0) {
+					 if (modeFlag == 0 && GameCanvas.reloadSteps > 0) {
 						 break;
 					 }
-					 GameCanvas.slowTimer = 0;
+					 GameCanvas.launcherState = 0;
 					 break;
 				 }
 				 case 4: {
 					 GameCanvas.musicLoop = false;
 					 if (GameCanvas.takeEvent(50) || GameCanvas.menuCursor < 0) {
-						 GameCanvas.resetSprite(GameCanvas.currentB, GameCanvas.blindTimer = GameCanvas.attackSprite, 2);
-						 GameCanvas.resetSprite(GameCanvas.closeActor, GameCanvas.nextSlot = GameCanvas.nextAttackSprite, 2);
+						 GameCanvas.resetSprite(GameCanvas.loadedBall, GameCanvas.loadedColour = GameCanvas.swapColour, 2);
+						 GameCanvas.resetSprite(GameCanvas.nextBall, GameCanvas.nextColour = GameCanvas.swapNextColour, 2);
 					 }
 					 if (!GameCanvas.takeEvent(51) && GameCanvas.menuCursor >= 0) {
 						 break;
 					 }
-					 GameCanvas.slowTimer = 0;
+					 GameCanvas.launcherState = 0;
 					 break;
 				 }
 				 case 5: {
 					 GameCanvas.musicLoop = false;
 					 if (GameCanvas.takeEvent(43)) {
-						 GameCanvas.slowTimer = GameCanvas.burnTimer;
+						 GameCanvas.launcherState = GameCanvas.pausedLauncherState;
 						 break;
 					 }
 					 break;
@@ -3607,24 +3607,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 --GameCanvas.menuCursor;
 		 if (GameCanvas.takeEvent(44)) {
 			 GameCanvas.fullRedraw = true;
-			 facing = 0;
+			 longAim = 0;
 		 }
 		 if (GameCanvas.takeEvent(45)) {
 			 GameCanvas.fullRedraw = true;
-			 facing = 1;
+			 longAim = 1;
 		 }
-		 GameCanvas.fogDistance = (GameCanvas.bonusMultiplier >> 16) + 512;
-		 if (GameCanvas.lastSlot != GameCanvas.blindTimer) {
+		 GameCanvas.aimDirection = (GameCanvas.aimAngle >> 16) + 512;
+		 if (GameCanvas.dotColour != GameCanvas.loadedColour) {
 			 // Slots of 8 or more all map to tint 8.
-			 GameCanvas.lastSlot = ((GameCanvas.blindTimer < 8) ? GameCanvas.blindTimer : 8);
+			 GameCanvas.dotColour = ((GameCanvas.loadedColour < 8) ? GameCanvas.loadedColour : 8);
 		 }
-		 final int sin2 = GameCanvas.sin(GameCanvas.fogDistance);
-		 final int cos2 = GameCanvas.cos(GameCanvas.fogDistance);
-		 final int dotLimit = (facing == 1) ? 10 : 5;
+		 final int sin2 = GameCanvas.sin(GameCanvas.aimDirection);
+		 final int cos2 = GameCanvas.cos(GameCanvas.aimDirection);
+		 final int dotLimit = (longAim == 1) ? 10 : 5;
 		 // dotShift cycles through 0, 3, 6, 9, 12 over five frames, so the dots appear to crawl
 		 // along the aim line.
-		 final int dotShift = 15 * (GameCanvas.animFrame2 % 5) / 5;
-		 ++GameCanvas.animFrame2;
+		 final int dotShift = 15 * (GameCanvas.dotTick % 5) / 5;
+		 ++GameCanvas.dotTick;
 		 int originY;
 		 if (hasTarget > 0) {
 			 originY = GameCanvas.comboTimer;
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 int blocked = 0;
 		 for (int i = 0; i < 10; ++i) {
 			 if (blocked != 0 || !GameCanvas.musicLoop) {
-				 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], false);
+				 GameCanvas.setSpriteVisible(GameCanvas.aimDots[i], false);
 			 }
 			 else {
 				 // A dot that passes a wall is mirrored back across it and its x step is negated,
@@ -3656,24 +3656,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 // The first dot that hits the field, touches a lane actor, or exceeds dotLimit
 				 // hides itself and every later dot.
 				 if (!Actor.collides(dotX, dotY) && !isNearActor(dotX, dotY) && i < dotLimit) {
-					 GameCanvas.setSpritePos(GameCanvas.bullets[i], dotX >> 16, dotY >> 16);
-					 final Sprite bullet = GameCanvas.bullets[i];
+					 GameCanvas.setSpritePos(GameCanvas.aimDots[i], dotX >> 16, dotY >> 16);
+					 final Sprite bullet = GameCanvas.aimDots[i];
 					 if (bullet != null) {
-						 bullet.palette = (byte)GameCanvas.lastSlot;
+						 bullet.palette = (byte)GameCanvas.dotColour;
 					 }
-					 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], true);
+					 GameCanvas.setSpriteVisible(GameCanvas.aimDots[i], true);
 					 dotX += stepX;
 					 dotY += stepY;
 				 }
 				 else {
 					 blocked = 1;
-					 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], false);
+					 GameCanvas.setSpriteVisible(GameCanvas.aimDots[i], false);
 				 }
 			 }
 		 }
 	 }
 
-	public static final int pickRandomSlot() {
+	public static final int pickBoardColour() {
 		final int mask = Actor.colorMask();
 		if (mask > 0) {
 			// This picks one of the set bits uniformly: the nth set bit, with n running from 1 to
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return nextRandom(8);
 	}
 
-	private static int pickRandomKey()
+	private static int pickColour()
 	{
 		// Allowed colours come from a stage bit width in lives == 3 mode, otherwise from the
 		// colours present on the board. When the result is empty, or mode is 4, all 8 are allowed.
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					result = pickRandomSlot();
+					result = pickBoardColour();
 				}
 			}
 			// A table pick resets gravity to jumpPower. When no queue is active, each pick then
@@ -3766,26 +3766,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetTurn()
 	{
-		GameCanvas.slowTimer = 3;
-		GameCanvas.burnTimer = 3;
+		GameCanvas.launcherState = 3;
+		GameCanvas.pausedLauncherState = 3;
 		// The queued next colour becomes current, and a fresh one is drawn for the queue.
-		GameCanvas.blindTimer = GameCanvas.nextSlot;
-		GameCanvas.nextSlot = pickRandomKey();
-		GameCanvas.resetSprite(GameCanvas.currentB, GameCanvas.blindTimer, 2);
-		GameCanvas.setSpriteVisible(GameCanvas.currentB, true);
-		GameCanvas.setSpritePos(GameCanvas.currentB, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
-		GameCanvas.resetSprite(GameCanvas.closeActor, GameCanvas.nextSlot, 2);
-		GameCanvas.setSpriteVisible(GameCanvas.closeActor, true);
-		GameCanvas.setSpritePos(GameCanvas.closeActor, 0, -100);
+		GameCanvas.loadedColour = GameCanvas.nextColour;
+		GameCanvas.nextColour = pickColour();
+		GameCanvas.resetSprite(GameCanvas.loadedBall, GameCanvas.loadedColour, 2);
+		GameCanvas.setSpriteVisible(GameCanvas.loadedBall, true);
+		GameCanvas.setSpritePos(GameCanvas.loadedBall, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
+		GameCanvas.resetSprite(GameCanvas.nextBall, GameCanvas.nextColour, 2);
+		GameCanvas.setSpriteVisible(GameCanvas.nextBall, true);
+		GameCanvas.setSpritePos(GameCanvas.nextBall, 0, -100);
 		// This starts the 4-frame arc that carries the next ball to the launcher in updateFrame.
-		GameCanvas.countdown2 = 4;
+		GameCanvas.reloadSteps = 4;
 	}
 
-	private static void startAttack(final int attack)
+	private static void startColourSwap(final int attack)
 	{
-		GameCanvas.attackSprite = attack;
+		GameCanvas.swapColour = attack;
 		GameCanvas.setSpriteAltEvent(GameCanvas.createSprite(Actor.effectSprite, 0, GameCanvas.baseX, GameCanvas.baseY - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
-		GameCanvas.slowTimer = 4;
+		GameCanvas.launcherState = 4;
 		GameCanvas.menuCursor = 16;
 	}
 
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (popupActive) {
                 // After step 8 the slide is finished: the close actor opens, and the popup ends.
                 if (clearTicks == 8) {
-                    setSpriteVisible(closeActor, true);
+                    setSpriteVisible(nextBall, true);
                     popupActive = false;
                     stageScore++;
                 } else {
@@ -4931,11 +4931,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A change in the option flag drops the cached sprite, so the next use reloads it for the
         // new setting. When the flag is unchanged the cache is kept.
         if (menuOpen != optionOn) {
-            banner = null;
+            launcherAnim = null;
             menuOpen = optionOn;
         }
         if (musicLoop != optionOff) {
-            fogTarget = null;
+            aimDotAnim = null;
             musicLoop = optionOff;
         }
         applyOptions(optionMusic, optionEffects, optionSpeed);
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			firstTime = scaleTime(stream.readInt());
 			secondAmount = stream.readInt();
 			secondTime = firstTime + scaleTime(stream.readInt());
-			countdown2 = stream.readByte();
+			reloadSteps = stream.readByte();
 			idleTicks = stream.readByte();
 			gravity = stream.readByte();
 
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Slot 1 is preferred when the chosen actor accepts both.
 			carrierSlot = isSpawnable(carrierTarget = candidates[nextRandom(count)], 1) ? 1 : 2;
 
-			carAnim = Actor.preferredSlot < 0 ? pickRandomSlot() : Actor.preferredSlot;
+			carAnim = Actor.preferredSlot < 0 ? pickBoardColour() : Actor.preferredSlot;
 			// The car enters from the side opposite to the direction; -25 and 265 lie just outside
 			// a 240-wide screen.
 			carTargetX = (carrierFromRight = Actor.direction == 3) ? -25 : 265;
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.scroll = 0;
 		stageScore = 0;
 		trapChance = flips[stage];
-		countdown2 = disableForelegs[stage];
+		reloadSteps = disableForelegs[stage];
 		idleTicks = disableMiddlelegs[stage];
 		gravity = disableLeglefts[stage];
 	}
@@ -6700,20 +6700,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     {
                         baseX = 120;
-                        flashColor = 14352384;
-                        banner = loadSpriteCached(69, true, 0);
-                        bannerDelay = 51;
+                        aimLimit = 14352384;
+                        launcherAnim = loadSpriteCached(69, true, 0);
+                        launcherFrames = 51;
                         // Each of these sprites is loaded only while null, so it is kept across
                         // later loads until something else clears it.
-                        if (fogTarget == null) {
-                            fogTarget = loadSpriteCached(68, false, 0);
+                        if (aimDotAnim == null) {
+                            aimDotAnim = loadSpriteCached(68, false, 0);
                             // The nine configure calls run once, before source is set to null.
-                            // After that the sprite is not loaded again while fogTarget stays
+                            // After that the sprite is not loaded again while aimDotAnim stays
                             // non-null.
                             for (int i1 = 0; i1 < 9; i1++) {
-                                fogTarget.configure(i1, 0, -1, -1);
+                                aimDotAnim.configure(i1, 0, -1, -1);
                             }
-                            fogTarget.rawData = null;
+                            aimDotAnim.rawData = null;
                         }
                         if (bgMap == null) {
                             int i1 = emitterActive ? 79 : 76;
@@ -7639,11 +7639,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				elapsedFrames = 0;
 				levelScore = 0;
-				bossUnit = createSprite(banner, 0, 0, 0, 0, 0, 0, true);
-				currentB = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
-				closeActor = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
+				launcherSprite = createSprite(launcherAnim, 0, 0, 0, 0, 0, 0, true);
+				loadedBall = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
+				nextBall = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
 				for (int i = 0; i < 10; i++) {
-					bullets[i] = createSprite(fogTarget, 0, 0, 0, 0, 0, 2, true);
+					aimDots[i] = createSprite(aimDotAnim, 0, 0, 0, 0, 0, 2, true);
 				}
 				bgSprite = createSprite(bgMap, 0, 0, 0, 0, 1, 2, true);
 				statusSprite = createSprite(cacheC, 0, 0, 0, 0, 1, 2, true);

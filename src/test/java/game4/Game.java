@@ -99,7 +99,7 @@ final class Game {
 		final long end = System.currentTimeMillis() + 2000;
 		Phone.waitFor("the launcher", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return state() != 7 || num("slowTimer") == 0 && num("countdown2") == 0 && (System.currentTimeMillis() > end || aimed());
+				return state() != 7 || num("launcherState") == 0 && num("reloadSteps") == 0 && (System.currentTimeMillis() > end || aimed());
 			}
 		});
 		key(-5);

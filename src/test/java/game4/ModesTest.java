@@ -60,7 +60,7 @@ public class ModesTest {
 				return Game.num("stageScore") > 0;
 			}
 		});
-		assertEquals(64, ((Byte) Game.field(Game.get("bossUnit"), "Sprite", "flags")).byteValue() & 64);
+		assertEquals(64, ((Byte) Game.field(Game.get("launcherSprite"), "Sprite", "flags")).byteValue() & 64);
 		Game.end(2, false);
 		Game.playOut(2, true);
 	}

@@ -36,19 +36,19 @@ public class PlayTest {
 	public void b_leftTurnsTheLauncherAndTheAimLineFollows() throws Exception {
 		Phone.waitFor("the launcher", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return Game.num("slowTimer") == 0 && Game.num("countdown2") == 0;
+				return Game.num("launcherState") == 0 && Game.num("reloadSteps") == 0;
 			}
 		});
 		Game.key(-3, 6);
-		final int aim = Game.num("bonusMultiplier");
-		final int frame = ((Byte) Game.field(Game.get("bossUnit"), "Sprite", "frame")).byteValue() & 0xFF;
+		final int aim = Game.num("aimAngle");
+		final int frame = ((Byte) Game.field(Game.get("launcherSprite"), "Sprite", "frame")).byteValue() & 0xFF;
 		int dots = 0;
-		for (final Object dot : (Object[]) Game.get("bullets")) {
+		for (final Object dot : (Object[]) Game.get("aimDots")) {
 			dots += (((Byte) Game.field(dot, "Sprite", "flags")).byteValue() & 64) >> 6;
 		}
 		Game.key(-4, 6);
 		assertTrue(aim > 0 && frame > 26 && dots > 0);
-		assertTrue("right turns it back", Game.num("bonusMultiplier") < aim);
+		assertTrue("right turns it back", Game.num("aimAngle") < aim);
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class PlayTest {
 		assertEquals("levels 0 to 7 open", 8, Game.num("openCells"));
 		// The launcher keeps its aim from level to level, and b's turns left and right cancel only
 		// when both keys were held for the same frames: level 7's target is shot straight up.
-		Game.set("bonusMultiplier", 0);
+		Game.set("aimAngle", 0);
 		Game.end(7, true);
 		Game.keyTo(-5, 11);
 		assertEquals("level 8 opens", 9, Game.num("openCells"));
