@@ -196,9 +196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite nextBall;
 	private static int reloadSteps;
 	private static int idleTicks;
-	private static int gravity;
-	private static int jumpPower;
-	private static int friction;
+	private static int tableChance;
+	private static int tableChanceReset;
+	private static int tableChanceStep;
 	/**
 	 * These two tables both have 21 entries and are meant to be indexed with the same values.
 	 */
@@ -432,9 +432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[][] channelEnvelopes = new short[11][15];
 	private static int activeCurve;
 	private static int channelPlaying;
-	private static byte[] dataBytes = new byte[20];
-	private static int dataCount;
-	private static int dataLimit;
+	private static byte[] colourQueue = new byte[20];
+	private static int queuedColours;
+	private static int colourQueueSize;
 	private static int gameSpeed;
 	/**
 	 * Package-private, so other classes in game4 can read and write these ten counters directly.
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite[] keptLaneSprites = new Sprite[3];
 	private static int bgImageId;
 	private static int fgImageId;
-	private static int animCount;
+	private static int stageCount;
 	private static byte[] bitWidths;
 	private static byte[] frames;
 	private static byte[] widths;
@@ -573,12 +573,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] yMaxs;
 	private static byte[] xMaxs;
 	private static int[] bitTableIndex;
-	private static byte[] flips;
-	private static byte[] disablePosLeds;
-	private static byte[] disableNegLeds;
-	private static byte[] disableForelegs;
-	private static byte[] disableMiddlelegs;
-	private static byte[] disableLeglefts;
+	private static byte[] stageTrapChance;
+	private static byte[] stageTrapChanceReset;
+	private static byte[] stageTrapChanceStep;
+	private static byte[] stageReloadSteps;
+	private static byte[] stageIdleTicks;
+	private static byte[] stageTableChance;
 	private static byte[][] takeOffsets;
 	private static byte[][] leftOffsetsY;
 	private static byte[][] leftOffsetsX;
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowX[n] = x;
                 Lane lane = lanes[n];
                 if (lane.size == 0) {
-                    // An empty row respawns only while its position is off screen, so new spritePool
+                    // An empty row respawns only while its position is off screen, so new enemies
                     // never pop in visibly.
                     if (!paused && (x < visibleLeft || x > visibleRight)) {
                         spawnGroup(n, n, x, rowY[n]);
@@ -2115,12 +2115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.yMaxs = null;
 		GameCanvas.xMaxs = null;
 		GameCanvas.bitTableIndex = null;
-		GameCanvas.flips = null;
-		GameCanvas.disablePosLeds = null;
-		GameCanvas.disableNegLeds = null;
-		GameCanvas.disableForelegs = null;
-		GameCanvas.disableMiddlelegs = null;
-		GameCanvas.disableLeglefts = null;
+		GameCanvas.stageTrapChance = null;
+		GameCanvas.stageTrapChanceReset = null;
+		GameCanvas.stageTrapChanceStep = null;
+		GameCanvas.stageReloadSteps = null;
+		GameCanvas.stageIdleTicks = null;
+		GameCanvas.stageTableChance = null;
 		GameCanvas.takeOffsets = null;
 		GameCanvas.leftOffsetsX = null;
 		GameCanvas.leftOffsetsY = null;
@@ -3693,21 +3693,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			allowed = 255;
 		}
 		int result;
-		// The scripted queue dataBytes takes priority. Otherwise the weighted table is used only
-		// when gravity exceeds a roll from 0 to 99.
-		if (dataCount != 0 || gravity <= GameCanvas.nextRandom(100))
+		// The scripted queue colourQueue takes priority. Otherwise the weighted table is used only
+		// when tableChance exceeds a roll from 0 to 99.
+		if (queuedColours != 0 || tableChance <= GameCanvas.nextRandom(100))
 		{
 			int tries = 0;
 			do
 			{
-				if (dataCount > 0)
+				if (queuedColours > 0)
 				{
-					result = dataBytes[--dataCount];
-					// When the queue empties it refills to dataLimit; gameSpeed counts the
+					result = colourQueue[--queuedColours];
+					// When the queue empties it refills to colourQueueSize; gameSpeed counts the
 					// remaining refills, and -1 means unlimited.
-					if (dataCount == 0 && (gameSpeed == -1 || gameSpeed-- > 0))
+					if (queuedColours == 0 && (gameSpeed == -1 || gameSpeed-- > 0))
 					{
-						dataCount = dataLimit;
+						queuedColours = colourQueueSize;
 					}
 				}
 				else
@@ -3753,13 +3753,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					result = pickBoardColour();
 				}
 			}
-			// A table pick resets gravity to jumpPower. When no queue is active, each pick then
-			// adds friction, raising the table chance again.
-			gravity = jumpPower;
+			// A table pick resets tableChance to tableChanceReset. When no queue is active, each pick then
+			// adds tableChanceStep, raising the table chance again.
+			tableChance = tableChanceReset;
 		}
-		if (dataCount == 0)
+		if (queuedColours == 0)
 		{
-			gravity += friction;
+			tableChance += tableChanceStep;
 		}
 		return result;
 	}
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < cellCount; j++) {
                     frameData[menu][i][j] = j < dataCount ? (short)dis.readShort() : 0;
                 }
-                // the entry matching the current menu is read over by the next one
+                // the entry matching the current layer is read over by the next one
                 if (itemTextIds[menu][i] == currentLayer) --i;
             }
             
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The anchor moves up by the rows above the selection, so the first visible row starts
             // there.
             anchorY[menu] = (short)(anchorY_ - arrowLeft * rowHeight[menu]);
-            // This removes one more entry whenever a current menu is set, even if no entry
+            // This removes one more entry whenever a current layer is set, even if no entry
             // matched it.
             if (currentLayer != -1) --menuItemCount[menu];
             menuSelected[menu] = 0;
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		channelPlaying = -1;
 		GameCanvas.activeCurve = -1;
-		GameCanvas.dataCount = 0;
+		GameCanvas.queuedColours = 0;
 	}
 
 	private static void loadLevel(int chunkId) {
@@ -5229,8 +5229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				try {
 					byte warmupSteps = in.readByte();
-					animCount = in.readInt();
-					// The per-animation tables hold 20 entries, so animCount must be at most 20.
+					stageCount = in.readInt();
+					// The per-animation tables hold 20 entries, so stageCount must be at most 20.
 					// takeOffsets rows take their length from the data.
 					bitWidths = new byte[20];
 					frames = new byte[20];
@@ -5239,16 +5239,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					yMaxs = new byte[20];
 					xMaxs = new byte[20];
 					bitTableIndex = new int[20];
-					flips = new byte[20];
-					disablePosLeds = new byte[20];
-					disableNegLeds = new byte[20];
-					disableForelegs = new byte[20];
-					disableMiddlelegs = new byte[20];
-					disableLeglefts = new byte[20];
+					stageTrapChance = new byte[20];
+					stageTrapChanceReset = new byte[20];
+					stageTrapChanceStep = new byte[20];
+					stageReloadSteps = new byte[20];
+					stageIdleTicks = new byte[20];
+					stageTableChance = new byte[20];
 					takeOffsets = new byte[20][];
 					leftOffsetsX = new byte[20][6];
 					leftOffsetsY = new byte[20][4];
-					for (int i = 0; i < animCount; i++) {
+					for (int i = 0; i < stageCount; i++) {
 						bitWidths[i] = in.readByte();
 						frames[i] = in.readByte();
 						widths[i] = in.readByte();
@@ -5256,12 +5256,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						yMaxs[i] = (byte) scaleTime(in.readInt());
 						xMaxs[i] = (byte) scaleTime(in.readInt());
 						bitTableIndex[i] = in.readInt();
-						flips[i] = in.readByte();
-						disablePosLeds[i] = in.readByte();
-						disableNegLeds[i] = in.readByte();
-						disableForelegs[i] = in.readByte();
-						disableMiddlelegs[i] = in.readByte();
-						disableLeglefts[i] = in.readByte();
+						stageTrapChance[i] = in.readByte();
+						stageTrapChanceReset[i] = in.readByte();
+						stageTrapChanceStep[i] = in.readByte();
+						stageReloadSteps[i] = in.readByte();
+						stageIdleTicks[i] = in.readByte();
+						stageTableChance[i] = in.readByte();
 						int length = in.readInt();
 						takeOffsets[i] = new byte[length];
 						for (int j = 0; j < length; j++)
@@ -5418,13 +5418,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.prepare(true, true);
 			// This trailing block is read after every mode's section, so each mode case must
 			// consume exactly its own fields, or these bytes will be read from the wrong offset.
-			dataCount = in.readInt();
-			dataLimit = dataCount;
-			// The bytes are stored in reverse, so the first byte read lands in dataBytes[dataLimit
+			queuedColours = in.readInt();
+			colourQueueSize = queuedColours;
+			// The bytes are stored in reverse, so the first byte read lands in colourQueue[colourQueueSize
 			// - 1]. A count above 20 overflows the array, and the outer catch then skips the rest
 			// of the setup.
-			for (int i = dataLimit; i-- > 0;)
-				dataBytes[i] = in.readByte();
+			for (int i = colourQueueSize; i-- > 0;)
+				colourQueue[i] = in.readByte();
 			Actor.start();
 			// the pops of the level (rule flags 0x200 and 0x400) count from 0 again
 			hitCount = 0;
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			secondTime = firstTime + scaleTime(stream.readInt());
 			reloadSteps = stream.readByte();
 			idleTicks = stream.readByte();
-			gravity = stream.readByte();
+			tableChance = stream.readByte();
 
 			for (int i = 0; i < 21; i++) {
 				byte b = stream.readByte();
@@ -6073,12 +6073,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The trap chance grows every row until a trap set is placed, then drops to the stage's
 		// reset value.
-		trapChance += disableNegLeds[stage];
+		trapChance += stageTrapChanceStep[stage];
 
 		// Place a set of tank traps
 		int trapMask = 0; // No traps
 		if (trapChance > nextRandom(100)) {
-			trapChance = disablePosLeds[stage];
+			trapChance = stageTrapChanceReset[stage];
 
 			int amount;
 			// Every trap after the first is added with probability 1/4, up to maxTraps for the
@@ -6147,17 +6147,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cachedBytes[4] = stageDigits[1];
 
 		// The HUD shows the requested stage number even when the data clamps to the last stage.
-		int d = (x >= animCount) ? animCount - 1 : x;
+		int d = (x >= stageCount) ? stageCount - 1 : x;
 
 		stage = d;
 
 		baseX = 0;
 		Actor.scroll = 0;
 		stageScore = 0;
-		trapChance = flips[stage];
-		reloadSteps = disableForelegs[stage];
-		idleTicks = disableMiddlelegs[stage];
-		gravity = disableLeglefts[stage];
+		trapChance = stageTrapChance[stage];
+		reloadSteps = stageReloadSteps[stage];
+		idleTicks = stageIdleTicks[stage];
+		tableChance = stageTableChance[stage];
 	}
 
 	/** Loads the actors of a level from the stream */
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < slotCount; i++) {
             // The hit box is a 30 by 30 square centred on the enemy position.
             if (actor.intersects(walkerX[i] - 15, walkerY[i] - 15, 30, 30)) {
-                // Live spritePool play animation 3 and others play 2. This happens on every overlap,
+                // Live enemies play animation 3 and others play 2. This happens on every overlap,
                 // even after the enemy's kind has been cleared.
                 resetSprite(walkerSprites[i], walkerFacingRight[i] ? 3 : 2, 1);
                 Actor.hitRegistered = true;
