@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int lastAction;
 	public static int healthValue;
 	private static int countdown;
-	private static int moveSpeed;
+	private static int limitSpan;
 	private static int shakeTimer;
 	private static Sprite2 cacheA2;
 	private static int extraRedraws;
@@ -135,10 +135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[] frameBounds = new int[4];
 	private static int dirKeyCount;
-	public static int mapViewX;
+	public static int lowLimit;
 	public static int midLimit;
-	public static int focusTarget2;
-	public static int downKey;
+	public static int highLimit;
+	public static int lastLimit;
 	private static int minTargetY;
 	private static Sprite2 focusTarget;
 	private static int activeCount;
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shakeTimer = 0;
             }
             // trackLength must not be 0. distance starts at 11, which is 0 percent.
-            energy = (focusTarget2 - 11) * 100 / midLimit;
+            energy = (highLimit - 11) * 100 / midLimit;
             drawnScreen = -1;
             int y = hasTarget;
             if (shakeTimer > 0) {
@@ -2655,26 +2655,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// rates and push steps depend on how far down the cluster hangs
 				int growRate, pushDownStep, shrinkRate, pushUpStep, d;
-				if ((d = cluster.maxY + cluster.core.posY + 9 * 65536) < GameCanvas.mapViewX) {
+				if ((d = cluster.maxY + cluster.core.posY + 9 * 65536) < GameCanvas.lowLimit) {
 					growRate = 5 * 65536;
 					pushDownStep = 30 * 65536;
 				} else if (d < GameCanvas.midLimit) {
 					growRate = 4 * 65536;
 					pushDownStep = 20 * 65536;
-				} else if (d < GameCanvas.focusTarget2) {
+				} else if (d < GameCanvas.highLimit) {
 					growRate = 3 * 65536;
 					pushDownStep = 15 * 65536;
 				} else {
 					growRate = 2 * 65536;
 					pushDownStep = 5 * 65536;
 				}
-				if ((d = cluster.core.posY - 9 * 65536) < GameCanvas.mapViewX) {
+				if ((d = cluster.core.posY - 9 * 65536) < GameCanvas.lowLimit) {
 					shrinkRate = 2 * 65536;
 					pushUpStep = 5 * 65536;
 				} else if (d < GameCanvas.midLimit) {
 					shrinkRate = 2 * 65536;
 					pushUpStep = 15 * 65536;
-				} else if (d < GameCanvas.focusTarget2) {
+				} else if (d < GameCanvas.highLimit) {
 					shrinkRate = 3 * 65536;
 					pushUpStep = 20 * 65536;
 				} else {
@@ -5474,14 +5474,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						false);
 			}
 			// levelParams[0] is a value in whole units; the thresholds below are 16.16 fixed point
-			// between it and 268. For example, levelParams[0] = 68 gives a span of 200, so cameraX = 68
-			// + 50 = 118, midLimit = 168, highLimit = 218 and downKey = 248, each shifted left by
+			// between it and 268. For example, levelParams[0] = 68 gives a span of 200, so lowLimit = 68
+			// + 50 = 118, midLimit = 168, highLimit = 218 and lastLimit = 248, each shifted left by
 			// 16.
-			GameCanvas.moveSpeed = 268 - levelParams[0] << 16;
-			GameCanvas.mapViewX = (levelParams[0] << 16) + GameCanvas.moveSpeed * 25 / 100;
-			GameCanvas.midLimit = (levelParams[0] << 16) + GameCanvas.moveSpeed * 50 / 100;
-			GameCanvas.focusTarget2 = (levelParams[0] << 16) + GameCanvas.moveSpeed * 75 / 100;
-			GameCanvas.downKey = (levelParams[0] << 16) + GameCanvas.moveSpeed * 90 / 100;
+			GameCanvas.limitSpan = 268 - levelParams[0] << 16;
+			GameCanvas.lowLimit = (levelParams[0] << 16) + GameCanvas.limitSpan * 25 / 100;
+			GameCanvas.midLimit = (levelParams[0] << 16) + GameCanvas.limitSpan * 50 / 100;
+			GameCanvas.highLimit = (levelParams[0] << 16) + GameCanvas.limitSpan * 75 / 100;
+			GameCanvas.lastLimit = (levelParams[0] << 16) + GameCanvas.limitSpan * 90 / 100;
 			GameCanvas.minTargetY = levelParams[0] << 16;
 		} catch (Exception exception) {
 		}
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelParams[5] = levelParams[5] * 240 / 1000;
 			levelParams[6] = scaleTime(levelParams[6]);
 			levelParams[7] = scaleTime(levelParams[7]);
-			mapViewX = levelParams[9];
+			lowLimit = levelParams[9];
 			pickupCount = stream.readInt();
 			// The arrays hold 4 entries, so a count above 4 throws and ends the read at that
 			// point.
