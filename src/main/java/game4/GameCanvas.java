@@ -1096,31 +1096,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			if(takeEvent(10)){
-				int loc7;
-				int loc9;
+				int perLevel;
+				int level;
 				// Rows 0 to 9 get 11 entries and row 10 gets 15, so 125 calls in all.
-				for(loc7=11, loc9=0; loc9<11; loc9++){
-					if(loc9==10){
-						loc7=15;
+				for(perLevel=11, level=0; level<11; level++){
+					if(level==10){
+						perLevel=15;
 					}
 					
-					int loc8;	
-					for(loc8=0; loc8<loc7; loc8++){
-						setStageRank(loc9,loc8,2);
+					int cell;	
+					for(cell=0; cell<perLevel; cell++){
+						setStageRank(level,cell,2);
 					}
 				}
 			}
 			if(takeEvent(60)){
-				int loc7;
-				int loc9;
-				for(loc7=11, loc9=0; loc9<11; loc9++){
-					if(loc9==10){
-						loc7=15;
+				int perLevel;
+				int level;
+				for(perLevel=11, level=0; level<11; level++){
+					if(level==10){
+						perLevel=15;
 					}
 					
-					int loc8;	
-					for(loc8=0; loc8<loc7; loc8++){
-						setStageRank(loc9,loc8,2);
+					int cell;	
+					for(cell=0; cell<perLevel; cell++){
+						setStageRank(level,cell,2);
 					}
 				}
 					unlockedFlags=-1;
@@ -6982,52 +6982,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite2.drawText(backGraphics, concat(abyte0), 120, 262, 3);
     }
 
-	private static void drawRowBox(Graphics g, int i) {
+	private static void drawRowBox(Graphics g, int row) {
         // The box is 10 pixels wider than the row and centred on x=120; rows are 62 pixels apart
         // starting at y=80, and each box starts 5 above its row.
-        int i1 = getRowWidth(i) + 10;
-        drawBox(g, 120 - i1 / 2, 80 + i * 62 - 5, i1, 54);
+        int width = getRowWidth(row) + 10;
+        drawBox(g, 120 - width / 2, 80 + row * 62 - 5, width, 54);
     }
 
-	private static void drawCell(int i) {
-        int x1 = getCellX(i);
-        int y1 = getCellY(i);
-        if (isLocked(i))
+	private static void drawCell(int cell) {
+        int x = getCellX(cell);
+        int y = getCellY(cell);
+        if (isLocked(cell))
             return;
-        if (fastMode && i == itemCount - 1)
+        if (fastMode && cell == itemCount - 1)
             return;
-        drawSlot(i, x1, y1);
+        drawSlot(cell, x, y);
         // An envelope value of 3 picks frame 3 in place of frame 18 for this cell.
-        int i1 = channelEnvelopes[currentStage][i] != 3 ? 18 : 3;
-        cursorPanel.drawFrame(graphics, i1, x1, y1);
+        int frame = channelEnvelopes[currentStage][cell] != 3 ? 18 : 3;
+        cursorPanel.drawFrame(graphics, frame, x, y);
     }
 
-	private static void drawSlot(int i, int x1, int y1) {
+	private static void drawSlot(int cell, int x, int y) {
         // Frame 1 marks the selected cell only while the grid is unlocked and the intro has
         // finished; otherwise rank above 1 gives frame 0 and any other rank gives frame 20.
-        int i1 = i != selectedCell || locked || introDone ? getStageRank(
-                currentStage, i) > 1 ? 0 : 20 : 1;
-        cursorPanel.drawFrame(graphics, i1, x1, y1);
+        int frame = cell != selectedCell || locked || introDone ? getStageRank(
+                currentStage, cell) > 1 ? 0 : 20 : 1;
+        cursorPanel.drawFrame(graphics, frame, x, y);
     }
 
 	private static void drawLevelIcons() {
-        int x1 = getCellX(2);
+        int x = getCellX(2);
         if (openCells == 0 || isLocked(0)) {
-            int y1 = getCellY(2);
-            cursorPanel.drawFrame(graphics, 26, x1, y1);
-            cursorPanel.drawFrame(graphics, 18, x1, y1);
+            int topY = getCellY(2);
+            cursorPanel.drawFrame(graphics, 26, x, topY);
+            cursorPanel.drawFrame(graphics, 18, x, topY);
         }
         if (openCells <= 5 || isLocked(5)) {
-            int y2 = getCellY(7);
-            cursorPanel.drawFrame(graphics, 26, x1, y2);
-            cursorPanel.drawFrame(graphics, 18, x1, y2);
+            int middleY = getCellY(7);
+            cursorPanel.drawFrame(graphics, 26, x, middleY);
+            cursorPanel.drawFrame(graphics, 18, x, middleY);
         }
         if (openCells <= 10 || isLocked(10) || fastMode) {
-            int j1 = getRowCount(2);
-            int i2 = j1 != 5 ? 20 : 26;
-            int y3 = getCellY(12);
-            cursorPanel.drawFrame(graphics, i2, x1, y3);
-            cursorPanel.drawFrame(graphics, 18, x1, y3);
+            int lastRowCount = getRowCount(2);
+            int frame = lastRowCount != 5 ? 20 : 26;
+            int bottomY = getCellY(12);
+            cursorPanel.drawFrame(graphics, frame, x, bottomY);
+            cursorPanel.drawFrame(graphics, 18, x, bottomY);
         }
     }
 
@@ -7086,50 +7086,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private static void drawRankBadge(int i) {
-        int i1;
-        if ((i1 = getStageRank(currentStage, i)) > 1) {
-            int j1 = 17;
-            int x1 = getCellX(i);
-            int y1 = getCellY(i);
+	private static void drawRankBadge(int cell) {
+        int rank;
+        if ((rank = getStageRank(currentStage, cell)) > 1) {
+            int frame = 17;
+            int x = getCellX(cell);
+            int y = getCellY(cell);
             // Ranks are single bits (2, 4, 8); any other value above 1 keeps frame 17.
-            switch (i1) {
-            case 2: // '\002'
-                j1 = 14;
+            switch (rank) {
+            case 2:
+                frame = 14;
                 break;
 
-            case 4: // '\004'
-                j1 = 13;
+            case 4:
+                frame = 13;
                 break;
 
-            case 8: // '\b'
-                j1 = 12;
+            case 8:
+                frame = 12;
                 break;
             }
-            cursorPanel.drawFrame(graphics, j1, x1, y1);
+            cursorPanel.drawFrame(graphics, frame, x, y);
         }
     }
 
-	private static int getCellX(int i) {
+	private static int getCellX(int cell) {
         // Cells are 44 pixels apart in rows centred on x=120, offset 21 to the cell centre; e.g.
         // with a full row of 5, width 218, cell 0 sits at x=20.
-        return (120 - getRowWidth(i / 5) / 2) + (i % 5) * 44 + 21;
+        return (120 - getRowWidth(cell / 5) / 2) + (cell % 5) * 44 + 21;
     }
 
-	private static int getCellY(int i) {
-        return 80 + (i / 5) * 62 + 22;
+	private static int getCellY(int cell) {
+        return 80 + (cell / 5) * 62 + 22;
     }
 
-	private static int getRowWidth(int i) {
-        int j;
+	private static int getRowWidth(int row) {
+        int cells;
         // Cells are 42 wide with a 2-pixel gap between neighbours, so 5 cells give 5*42+4*2=218.
-        return ((j = getRowCount(i)) * 42) + ((j - 1) << 1);
+        return ((cells = getRowCount(row)) * 42) + ((cells - 1) << 1);
     }
 
-	private static int getRowCount(int i) {
+	private static int getRowCount(int row) {
         // Every row holds 5 cells except the last, which holds the rest; e.g. itemCount 12 gives
         // rows of 5, 5 and 2.
-        return (i + 1) * 5 >= itemCount ? (itemCount - i * 5) : 5;
+        return (row + 1) * 5 >= itemCount ? (itemCount - row * 5) : 5;
     }
 
 	private static void moveSelection(int dx, int dy) {
@@ -7224,15 +7224,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entryIds[i] == 2052 && networkRetries > networkStatus) {
             int j2 = 39;
             switch (networkRetries) {
-            case 2: // '\002'
+            case 2:
                 j2 = 39;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 j2 = 40;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 j2 = 41;
                 break;
             }
