@@ -739,10 +739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[] aiWaypointX = new int[]{50, 120, 190};
 	private static byte[] aiWaypointY = new byte[]{30, 46, 38};
-	private static int networkRetries;
+	private static int resultRank;
 	private static boolean aiPaused = false;
 	private static boolean aiRetreat = false;
-	private static int networkStatus;
+	private static int previousRank;
 	private static int aiStep;
 	private static Sprite2 aiHome;
 	private static int aiSightRange;
@@ -875,8 +875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int entryScores[] = new int[11];
 	private static byte entryFlags[] = new byte[11];
 	private static byte scoreDigits[] = new byte[5];
-	private static byte itemKinds[] = new byte[8];
-	private static byte countDigits[] = new byte[3];
+	private static byte scoreText[] = new byte[8];
+	private static byte countText[] = new byte[3];
 	private static Sprite auxSprite;
 	private static Sprite overlaySprite2;
 	private static Actor currentActor;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Actor previousActor;
 	private static Sprite2 cacheA = null;
 	private static boolean bonusShown;
-	private static int animFrame3;
+	private static int skippedRows;
 	public GameCanvas() {
 		setFullScreenMode(true);
 		instance=this;
@@ -7191,71 +7191,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-	private static void drawListEntry(int i) {
-        if (entryIds[i] == 2048) {
+	private static void drawListEntry(int entry) {
+        if (entryIds[entry] == 2048) {
             // Each 2048 marker that follows another one inside entries 1 to 8 shifts later rows up
             // by one 22-pixel line.
-            if (i > 0 && i < 9 && entryIds[i - 1] == 2048)
-                animFrame3++;
+            if (entry > 0 && entry < 9 && entryIds[entry - 1] == 2048)
+                skippedRows++;
             return;
         }
-        int j = 58 + (i - animFrame3) * 22;
-        Sprite2 focus = spriteSets[0];
-        focus.setPalette(0);
-        byte bytes[] = getChunkBytes(entryIds[i]);
-        writeNumber(entryRanks[i], countDigits, 0);
+        int y = 58 + (entry - skippedRows) * 22;
+        Sprite2 font = spriteSets[0];
+        font.setPalette(0);
+        byte label[] = getChunkBytes(entryIds[entry]);
+        writeNumber(entryRanks[entry], countText, 0);
 
-        focus.drawText(backGraphics, bytes,
-                10, j, 2);
-        focus.drawText(graphics, bytes,
-                10, j, 2);
+        font.drawText(backGraphics, label,
+                10, y, 2);
+        font.drawText(graphics, label,
+                10, y, 2);
 
-        if (entryRanks[i] >= 0) {
-            writeNumber(entryRanks[i], countDigits, 0);
-            stripLeadingZeros(countDigits, 0, 2);
+        if (entryRanks[entry] >= 0) {
+            writeNumber(entryRanks[entry], countText, 0);
+            stripLeadingZeros(countText, 0, 2);
             // The last byte of the label is left out of the measured width, so the count starts
             // over that byte.
-            int k = spriteSets[0].textWidth(bytes, 0, bytes.length - 1);
+            int labelWidth = spriteSets[0].textWidth(label, 0, label.length - 1);
             
-            focus.drawText(backGraphics, countDigits, 10 + k, j,
+            font.drawText(backGraphics, countText, 10 + labelWidth, y,
                     2);
-            focus.drawText(graphics, countDigits, 10 + k, j, 2);
+            font.drawText(graphics, countText, 10 + labelWidth, y, 2);
         }
-        if (entryIds[i] == 2052 && networkRetries > networkStatus) {
-            int j2 = 39;
-            switch (networkRetries) {
+        if (entryIds[entry] == 2052 && resultRank > previousRank) {
+            int frame = 39;
+            switch (resultRank) {
             case 2:
-                j2 = 39;
+                frame = 39;
                 break;
 
             case 4:
-                j2 = 40;
+                frame = 40;
                 break;
 
             case 8:
-                j2 = 41;
+                frame = 41;
                 break;
             }
-            cacheA.drawFrame(backGraphics, j2, 128, j - 2);
-            cacheA.drawFrame(graphics, j2, 128, j - 2);
+            cacheA.drawFrame(backGraphics, frame, 128, y - 2);
+            cacheA.drawFrame(graphics, frame, 128, y - 2);
         }
-        if ((entryFlags[i] & 2) != 0)
-            focus.setPalette(1);
-        if ((entryFlags[i] & 1) != 0) {
+        if ((entryFlags[entry] & 2) != 0)
+            font.setPalette(1);
+        if ((entryFlags[entry] & 1) != 0) {
             // The score is divided by 13 before formatting as minutes and seconds.
-            formatMinutesSeconds(entryScores[i] / 13,
+            formatMinutesSeconds(entryScores[entry] / 13,
                     scoreDigits);
-            focus.drawText(backGraphics, scoreDigits, 230, j,
+            font.drawText(backGraphics, scoreDigits, 230, y,
                     10);
-            focus.drawText(graphics, scoreDigits, 230, j, 10);
-        } else if (entryIds[i] != 2053) {
-            writeNumber(entryScores[i], itemKinds, 0);
-            stripLeadingZeros(itemKinds, 0, 1);
-            focus.drawText(backGraphics, itemKinds, 230, j, 10);
-            focus.drawText(graphics, itemKinds, 230, j, 10);
+            font.drawText(graphics, scoreDigits, 230, y, 10);
+        } else if (entryIds[entry] != 2053) {
+            writeNumber(entryScores[entry], scoreText, 0);
+            stripLeadingZeros(scoreText, 0, 1);
+            font.drawText(backGraphics, scoreText, 230, y, 10);
+            font.drawText(graphics, scoreText, 230, y, 10);
         }
-        if (!bonusShown && entryIds[i] != 2053) {
-            createSprite(cacheA, 0, 219, j, 0, 1, 1, true, false, -1, -1,
+        if (!bonusShown && entryIds[entry] != 2053) {
+            createSprite(cacheA, 0, 219, y, 0, 1, 1, true, false, -1, -1,
                     0);
         }
     }
