@@ -40,9 +40,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] cameraStack;
 	private static int stateTicks;
 	private static int cameraY;
-	private static byte[][][] mapTiles;
+	private static byte[][][] tableCache;
 	private static byte[][][] chunkData;
-	public static byte[] saveData;
+	public static byte[] chunkFiles;
 	private static int[] chunkOffsets;
 	/**
 	 * Fixed at three slots; any index outside 0 to 2 throws ArrayIndexOutOfBoundsException.
@@ -1937,11 +1937,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (markActors) Actor.markDirty(x, y, width, height);
 	}
 
-	private static DataInputStream openChunk(int n)
+	private static DataInputStream openChunk(int chunk)
 	{
 		// Each chunk index maps to a data file id and to its position inside that file.
-		byte stageFile = GameCanvas.saveData[n];
-		int localIndex = GameCanvas.chunkOffsets[n];
+		byte stageFile = GameCanvas.chunkFiles[chunk];
+		int localIndex = GameCanvas.chunkOffsets[chunk];
 		DataInputStream stream = null;
 		byte[] data = GameCanvas.readBuffer;
 		int count = 0;
@@ -2063,33 +2063,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* Index of the n2-th set bit of n, wrapping around after bit 31. */
-	private static int findBitIndex(int n, int n2)
+	private static int findBitIndex(int bits, int nth)
 	{
-		// A zero n would loop forever, and an n2 below 1 has no meaning, so both return -1.
-		if (n != 0 && n2 >= 1)
+		// A zero bits would loop forever, and an nth below 1 has no meaning, so both return -1.
+		if (bits != 0 && nth >= 1)
 		{
 			int i = 0;
-			// The counter wraps back to bit 0 after bit 31, so an n2 larger than the number of set
-			// bits keeps cycling. Example: n = 0b1010, n2 = 3 finds bit 1, then bit 3, then wraps
+			// The counter wraps back to bit 0 after bit 31, so an nth larger than the number of set
+			// bits keeps cycling. Example: bits = 0b1010, nth = 3 finds bit 1, then bit 3, then wraps
 			// to bit 1 again and returns 1.
-			while ((n & 1 << i) == 0 || --n2 != 0)
+			while ((bits & 1 << i) == 0 || --nth != 0)
 				i = ++i % 32;
 			return i;
 		}
 		return -1;
 	}
 
-	private static int scaleTime(int n)
+	private static int scaleTime(int ms)
 	{
 		// Example: 1000 gives 13 and 500 gives 6; integer division truncates toward zero.
-		return n * 13 / 1000;
+		return ms * 13 / 1000;
 	}
 
-	public static final void setPaused(boolean b)
+	public static final void setPaused(boolean on)
 	{
 		// fullRedraw is set only when fastMode2 turns from true to false, and it stays set once set.
-		GameCanvas.fullRedraw |= (GameCanvas.fastMode2 && !b);
-		GameCanvas.fastMode2 = b;
+		GameCanvas.fullRedraw |= (GameCanvas.fastMode2 && !on);
+		GameCanvas.fastMode2 = on;
 	}
 
 	private static void releaseResources()
@@ -6304,17 +6304,17 @@ public final class GameCanvas extends Canvas implements Runnable {
  * @param i1 事件索引。
  */
 
-    private static void spawnEnemy(int i, int i1) {
+    private static void spawnEnemy(int lane, int event) {
         // Events at or past spawnLimit are ignored, and spawnedCount counts only the groups
         // actually spawned.
-        if (i1 >= counterIndex) {
+        if (event >= counterIndex) {
             return;
         }
-        lanes[i].state = 4;
-        spawnGroup(eventKinds[i1], i, eventY[i1] << 16, -917504);
+        lanes[lane].state = 4;
+        spawnGroup(eventKinds[event], lane, eventY[event] << 16, -917504);
         // Speed is in 16.16 fixed point. A flag value of 13 gives (13 << 16) / 13 = 65536, which
         // is 1.0.
-        lanes[i].speed = (eventFlags[i1] << 16) / 13;
+        lanes[lane].speed = (eventFlags[event] << 16) / 13;
         counterTimer++;
     }
 
@@ -7348,20 +7348,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadIndex() {
         try {
-            DataInputStream DataInputStream;
-            chunkData = new byte[(DataInputStream = openResource("info.bar"))
+            DataInputStream in;
+            chunkData = new byte[(in = openResource("info.bar"))
                     .readUnsignedByte()][][];
-            chunkOffsets = new int[(saveData = new byte[DataInputStream.readInt()]).length];
-            mapTiles = new byte[saveData.length][][];
-            for (int i = 0; i < saveData.length; i++) {
-                int j = DataInputStream.readInt();
+            chunkOffsets = new int[(chunkFiles = new byte[in.readInt()]).length];
+            tableCache = new byte[chunkFiles.length][][];
+            for (int i = 0; i < chunkFiles.length; i++) {
+                int entry = in.readInt();
                 // Each index entry packs the data-file number in the top 7 bits and the chunk
                 // position in the low 24 bits.
-                saveData[i] = (byte) (j >> 24 & 0x7f);
-                chunkOffsets[i] = j & 0xffffff;
+                chunkFiles[i] = (byte) (entry >> 24 & 0x7f);
+                chunkOffsets[i] = entry & 0xffffff;
             }
 
-            DataInputStream.close();
+            in.close();
         } catch (Exception exception) {
         }
     }
@@ -7375,21 +7375,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	public static byte[] readChunk(int num) {
-        byte fileId = saveData[num];
+        byte fileId = chunkFiles[num];
         int v = chunkOffsets[num];
         byte buf[] = null;
         if (chunkData[fileId] == null) {
-            DataInputStream DataInputStream = openDataFile(fileId);
+            DataInputStream in = openDataFile(fileId);
             try {
-                DataInputStream.readInt();
+                in.readInt();
                 // Without a cached file, the reader skips the 4-byte header and then every earlier
                 // length-prefixed chunk to reach chunk v.
                 for (; --v >= 0;) {
-                    DataInputStream.skip(DataInputStream.readInt());
+                    in.skip(in.readInt());
                 }
-                buf = new byte[DataInputStream.readInt()];
-                DataInputStream.readFully(buf);
-                DataInputStream.close();
+                buf = new byte[in.readInt()];
+                in.readFully(buf);
+                in.close();
             } catch (Exception exception1) {
             }
         } else {
@@ -7399,7 +7399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static InputStream openChunkStream(int num) {
-        byte fileId = saveData[num];
+        byte fileId = chunkFiles[num];
         int v1 = chunkOffsets[num];
         int v2 = 0;
         InputStream ret;
@@ -7432,15 +7432,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadChunk(int num) {
         if (chunkData[num] != null)
             return;
-        DataInputStream DataInputStream = openDataFile(num);
+        DataInputStream in = openDataFile(num);
         try {
-            chunkData[num] = new byte[DataInputStream.readInt()][];
+            chunkData[num] = new byte[in.readInt()][];
             for (int i = 0; i < chunkData[num].length; i++) {
-                chunkData[num][i] = new byte[DataInputStream.readInt()];
-                DataInputStream.readFully(chunkData[num][i]);
+                chunkData[num][i] = new byte[in.readInt()];
+                in.readFully(chunkData[num][i]);
             }
 
-            DataInputStream.close();
+            in.close();
         } catch (Exception exception) {
             return;
         }
@@ -7449,32 +7449,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] getChunkBytes(int num) {
         // An id packs the table number in the bits above 8 and the entry number in the low 8 bits,
         // e.g. 1880 is table 7, entry 88; the table must already be loaded.
-        return mapTiles[num >> 8][num & 0xff];
+        return tableCache[num >> 8][num & 0xff];
     }
 
-	private static byte[][] loadTable(int i, int j) {
-        if (mapTiles[i] != null)
-            return mapTiles[i];
+	private static byte[][] loadTable(int table, int firstChunk) {
+        if (tableCache[table] != null)
+            return tableCache[table];
         try {
-            byte buf[] = readChunk(i + j);
-            DataInputStream DataInputStream = new DataInputStream(
+            byte buf[] = readChunk(table + firstChunk);
+            DataInputStream in = new DataInputStream(
                     new ByteArrayInputStream(buf));
-            byte result[][] = new byte[DataInputStream.readUnsignedByte()][];
+            byte result[][] = new byte[in.readUnsignedByte()][];
             for (int k = 0; k < result.length; k++) {
-                int size = DataInputStream.readUnsignedByte();
+                int size = in.readUnsignedByte();
                 // A length byte of 255 means the real length follows as an unsigned 16-bit value.
                 if (size == 255) {
-                    size = DataInputStream.readUnsignedShort();
+                    size = in.readUnsignedShort();
                 }
                 result[k] = new byte[size];
-                DataInputStream.readFully(result[k]);
+                in.readFully(result[k]);
             }
-            mapTiles[i] = result;
-            DataInputStream.close();
+            tableCache[table] = result;
+            in.close();
         } catch (Exception e) {
         }
 
-        return mapTiles[i];
+        return tableCache[table];
 
     }
 
@@ -7552,8 +7552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The n-th type allowed by the mask.
 	 */
-	private static int pickType(int mask, int n) {
-		return findBitIndex(mask, n);
+	private static int pickType(int mask, int nth) {
+		return findBitIndex(mask, nth);
 	}
 
 	private static void setLanePosition(int lane, int x, int y) {

@@ -114,7 +114,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     * exist, since synchronizing on null throws.
     */
    public static void requestPlay(int soundId) {
-      if (enabled && soundId >= 0 && soundId < GameCanvas.saveData.length) {
+      if (enabled && soundId >= 0 && soundId < GameCanvas.chunkFiles.length) {
          synchronized(instance) {
             requestedSound = soundId;
             instance.notify();
