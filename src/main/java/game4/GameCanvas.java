@@ -2145,26 +2145,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* 0x100: allow duplicates in the buffer; 0x200: stays buffered after takeEvent. */
-	public static final void pushEvent(int n)
+	public static final void pushEvent(int event)
 	{
 		// Once 20 events are buffered, further events are dropped silently.
 		if (GameCanvas.queuedEvents < 20)
 		{
 			// A zero low byte is never buffered. This is what lets animation frames call
 			// pushEvent(0) and sprites with event 0 finish without queuing anything.
-			if ((n & 0xFF) == 0x0) return;
+			if ((event & 0xFF) == 0x0) return;
 			// Without the 0x100 bit, an event whose low byte is already buffered is dropped. Only the
 			// low byte is compared, so events that differ just in flag bits count as duplicates.
-			if ((n & 0x100) == 0x0 && findEvent(n) >= 0) return;
-			GameCanvas.eventQueue[GameCanvas.queuedEvents] = n;
+			if ((event & 0x100) == 0x0 && findEvent(event) >= 0) return;
+			GameCanvas.eventQueue[GameCanvas.queuedEvents] = event;
 			++GameCanvas.queuedEvents;
 		}
 	}
 
-	public static final boolean takeEvent(int n)
+	public static final boolean takeEvent(int event)
 	{
 		final int find;
-		if ((find = findEvent(n)) == -1) return false;
+		if ((find = findEvent(event)) == -1) return false;
 		// An entry carrying 0x200 is reported as found but stays in the buffer, so every later
 		// takeEvent for it also returns true.
 		if ((GameCanvas.eventQueue[find] & 0x200) == 0x0)
@@ -2181,12 +2181,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private static int findEvent(int n)
+	private static int findEvent(int event)
 	{
-		n &= 0xFF;
+		event &= 0xFF;
 		for (int i = 0; i < GameCanvas.queuedEvents; ++i)
 		{
-			if ((GameCanvas.eventQueue[i] & 0xFF) == n) return i;
+			if ((GameCanvas.eventQueue[i] & 0xFF) == event) return i;
 		}
 		return -1;
 	}
@@ -3894,18 +3894,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return sprite2;
 	}
 
-	private static void drawSprite(final int id, final Graphics graphics, final int j, final int frame, final int l, final int y)
+	private static void drawSprite(final int id, final Graphics graphics, final int unused, final int frame, final int x, final int y)
 	{
-		Sprite2 sprite2;
-		if ((sprite2 = findCachedSprite(id)) == null)
+		Sprite2 anim;
+		if ((anim = findCachedSprite(id)) == null)
 		{
-			sprite2 = loadSprite(id, 0, false);
-			sprite2.persistent = true;
-			sprite2.buffered = true;
-			sprite2.selectPalette(0);
+			anim = loadSprite(id, 0, false);
+			anim.persistent = true;
+			anim.buffered = true;
+			anim.selectPalette(0);
 		}
 		// The x argument is ignored and the frame is always drawn at x 120.
-		sprite2.drawFrame(graphics, frame, 120, y);
+		anim.drawFrame(graphics, frame, 120, y);
 	}
 
 	private static void drawStateBelow(final int offset)
@@ -6515,8 +6515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  * @param i 操作：0-初始化加载, 1-释放加载画面, 2-执行一步加载, 3-绘制加载画面, 7-标记背景需重绘。
  */
 
-    private static void updateState(int i) {
-        if (i == 2) {
+    private static void updateState(int msgType) {
+        if (msgType == 2) {
             long l = 0L;
             switch (loadStep) {
                 case 0:
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep++;
             return;
         }
-        if (i == 3) {
+        if (msgType == 3) {
             if (fullRedraw) {
                 clipFullScreen();
                 menuPanel.drawFrame(graphics, 0, 120, 160);
@@ -6846,7 +6846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawProgressBar(loadStep, 10, fullRedraw, false);
             return;
         }
-        if (i == 0) {
+        if (msgType == 0) {
             // Step 0 is reached again only through the next call with i == 2, which starts the
             // load sequence from the beginning. Sound is stopped and the sprite pool is cleared
             // before the panel is loaded.
@@ -6861,11 +6861,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuPanel.pinned = true;
             return;
         }
-        if (i == 1) {
+        if (msgType == 1) {
             menuPanel = null;
             return;
         }
-        if (i == 7) {
+        if (msgType == 7) {
             flagN = true;
         }
     }
@@ -7267,29 +7267,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             endTime = System.currentTimeMillis();
     }
 
-	private static void drawText(int i, int x1, int y1, int anchor) {
-        if (i == 2305)
+	private static void drawText(int textId, int x, int y, int anchor) {
+        if (textId == 2305)
             spriteSets[menuFonts[0]].setFontStyle(5);
         else
             spriteSets[menuFonts[0]].setFontStyle(1);
-        spriteSets[menuFonts[0]].drawString(graphics, new String(getChunkBytes(i)), x1,
-                y1, anchor);
+        spriteSets[menuFonts[0]].drawString(graphics, new String(getChunkBytes(textId)), x,
+                y, anchor);
     }
 
 	/**
      * Presses are kept in pendingPresses and releases in pendingReleases, so a press and release within one
      * frame are both seen; keysDownNow tracks which keys are down right now.
      */
-    protected final void keyPressed(int i) {
-        int j = keyToMask(i);
-        pendingPresses |= j;
-        keysDownNow |= j;
+    protected final void keyPressed(int keyCode) {
+        int mask = keyToMask(keyCode);
+        pendingPresses |= mask;
+        keysDownNow |= mask;
     }
 
-	protected final void keyReleased(int i) {
-        int j = keyToMask(i);
-        pendingReleases |= j;
-        keysDownNow &= ~j;
+	protected final void keyReleased(int keyCode) {
+        int mask = keyToMask(keyCode);
+        pendingReleases |= mask;
+        keysDownNow &= ~mask;
     }
 
 	private static boolean isDown(int mask) {
@@ -7314,31 +7314,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingReleases = 0;
     }
 
-	private static int keyToMask(int i) {
-        if (i >= 48 && i <= 57)
-            return 1 << i - 48;
-        if (i == -1)
+	private static int keyToMask(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+            return 1 << keyCode - KEY_NUM0;
+        if (keyCode == -1)
             return 1024;
-        if (i == -3)
+        if (keyCode == -3)
             return 2048;
-        if (i == -2)
+        if (keyCode == -2)
             return 4096;
-        if (i == -4)
+        if (keyCode == -4)
             return 8192;
-        if (i == -5)
+        if (keyCode == -5)
             return 262144;
-        if (i == 42)
+        if (keyCode == KEY_STAR)
             return 32768;
-        if (i == 35)
+        if (keyCode == KEY_POUND)
             return 16384;
-        if (i == -6)
+        if (keyCode == -6)
             return 131072;
-        if (i == -7)
+        if (keyCode == -7)
             return 65536;
         // Key codes 6 and 7 are mapped to the same bits as -6 and -7.
-        if (i == 6)
+        if (keyCode == 6)
             return 131072;
-        return i != 7 ? 0 : 65536;
+        return keyCode != 7 ? 0 : 65536;
     }
 
 	private static DataInputStream openResource(String res) {
