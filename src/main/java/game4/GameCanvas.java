@@ -976,8 +976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else{
 					frameCounter++;
 				}
-				((Canvas)this).repaint();
-				((Canvas)this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 			}
 		}
 		engine.exitApp();
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					catch (Exception ex)
 					{}
-					if (logoImage != null) GameCanvas.backGraphics.drawImage(logoImage, 0, 0, 20);
+					if (logoImage != null) GameCanvas.backGraphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 			}
 			// Unknown screen numbers are still recorded, so asking again for the same screen does
@@ -4317,42 +4317,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadRecord(int menu, int index) {
         try {
             DataInputStream dis = openChunk(index);
-            anchorX[menu] = (short)dis.readShort();
-            short anchorY_ = (short)dis.readShort();
-            byte arrowLeft = (byte)dis.readByte();
-            byte arrowRight = (byte)dis.readByte();
-            rowHeight[menu] = (byte)dis.readByte();
-            menuTextAnchor[menu] = (byte)dis.readByte();
-            menuValueX[menu] = (short)dis.readShort();
-            menuValueAnchor[menu] = (byte)dis.readByte();
+            anchorX[menu] = dis.readShort();
+            short anchorY_ = dis.readShort();
+            byte arrowLeft = dis.readByte();
+            byte arrowRight = dis.readByte();
+            rowHeight[menu] = dis.readByte();
+            menuTextAnchor[menu] = dis.readByte();
+            menuValueX[menu] = dis.readShort();
+            menuValueAnchor[menu] = dis.readByte();
             int targetId = dis.readInt();
-            short targetX = (short)dis.readShort();
-            short targetY = (short)dis.readShort();
-            short badgeX = (short)dis.readShort();
-            short badgeY = (short)dis.readShort();
+            short targetX = dis.readShort();
+            short targetY = dis.readShort();
+            short badgeX = dis.readShort();
+            short badgeY = dis.readShort();
             menuFonts[menu] = dis.readInt();
-            hitLeft[menu] = (byte)dis.readByte();
-            hitTop[menu] = (byte)dis.readByte();
-            hitRight[menu] = (byte)dis.readByte();
-            hitBottom[menu] = (byte)dis.readByte();
+            hitLeft[menu] = dis.readByte();
+            hitTop[menu] = dis.readByte();
+            hitRight[menu] = dis.readByte();
+            hitBottom[menu] = dis.readByte();
             backgroundIds[menu] = dis.readInt();
             bodyY[menu] = dis.readInt();
             bodyZ[menu] = dis.readInt();
-            layerDepthA[menu] = (short)dis.readShort();
-            layerDepthB[menu] = (short)dis.readShort();
-            layerMaskA[menu] = (byte)dis.readByte();
-            short badgeSpriteId = (short)dis.readShort();
-            selectedBadgeFrame[menu] = (byte)dis.readByte();
-            badgeFrame[menu] = (byte)dis.readByte();
+            layerDepthA[menu] = dis.readShort();
+            layerDepthB[menu] = dis.readShort();
+            layerMaskA[menu] = dis.readByte();
+            short badgeSpriteId = dis.readShort();
+            selectedBadgeFrame[menu] = dis.readByte();
+            badgeFrame[menu] = dis.readByte();
             menuWraps[menu] = dis.readByte() == 1;
             menuItemCount[menu] = dis.readInt();
             // Without option B, record 28 holds one entry fewer.
             if (!isSecondOptionSet() && index == 28) --menuItemCount[menu];
             
             for (int i = 0; i < menuItemCount[menu]; i++) {
-                itemTextIds[menu][i] = (short)dis.readShort();
-                itemTargets[menu][i] = (short)dis.readShort();
-                itemSlot[menu][i] = (short)dis.readShort();
+                itemTextIds[menu][i] = dis.readShort();
+                itemTargets[menu][i] = dis.readShort();
+                itemSlot[menu][i] = dis.readShort();
                 cellKinds[menu][i] = (short)dis.readByte();
                 // Counts are stored as ints but cut to a byte, so values above 127 turn negative
                 // and no cell arrays are made.
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellValues[menu][i] = new short[cellCount];
                     frameData[menu][i] = new short[cellCount];
                     for (int j = 0; j < cellCount; j++) {
-                        cellValues[menu][i][j] = (short)dis.readShort();
+                        cellValues[menu][i][j] = dis.readShort();
                     }
                     cellFrames[menu][i] = 0;
                 }
