@@ -20,7 +20,7 @@ final class StreamReader {
 	 */
 	final long readInto(byte[] buf, int off, int len) throws IOException {
 		this.bytesRead += len;
-		return (long)this.input.read(buf, off, len);
+		return this.input.read(buf, off, len);
 	}
 
 	final byte readByte() throws IOException {
