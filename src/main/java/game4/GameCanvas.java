@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean running = true;
 	private static int blinkTick;
 	private static long frameStamp;
-	private static int animTick2;
+	private static int randomSeed;
 	public static int stackTop;
 	private static int[] stateStack;
 	private static int[] cameraStack;
@@ -61,10 +61,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screenState;
 	private static int phase;
 	private static int currentStage;
-	private static int column;
+	private static int playedCell;
 	public static int mode;
 	private static int levelFlags;
-	private static int comboCount;
+	private static int levelChunk;
 	public static int currentLevel;
 	public static int score;
 	public static boolean paused;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int raisedFlags;
 	private static int clearedFlags;
 	private static int lastStateFlags;
-	private static short[] levelTable2;
+	private static short[] colourTable;
 	private static int baseX;
 	private static int baseY;
 	private static int comboTimer;
@@ -205,9 +205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] frequency = new byte[21];
 	private static byte[] defaultSettings = new byte[21];
 	private static int menuCursor;
-	public static int hudY2;
-	private static int comboCount2;
-	private static int bonusTimer2;
+	public static int aimLineY;
+	private static int quickShots;
+	private static int fireCooldown;
 	private static short[] buttonKeys;
 	private static short[] buttonActions;
 	private static boolean menuOpen;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] stageDigits = new byte[2];
 	private static byte[] scoreDigits2 = new byte[2];
 	private static int energy;
-	private static byte[] cachedBytes = new byte[8];
+	private static byte[] levelLabel = new byte[8];
 	private static int displayedScore;
 	private static int displayedTime;
 	private static Graphics hudGraphics;
@@ -427,9 +427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Per channel there are 15 entries of notes, effects and envelopes; the first index must match
 	 * the 11 channels in channelVolume and channelPan.
 	 */
-	private static short[][] channelNotes = new short[11][15];
+	private static short[][] levelChunks = new short[11][15];
 	private static short[][] curvePointY = new short[11][15];
-	private static short[][] channelEnvelopes = new short[11][15];
+	private static short[][] levelKinds = new short[11][15];
 	private static int activeCurve;
 	private static int channelPlaying;
 	private static byte[] colourQueue = new byte[20];
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setEnergy(waveIndex);
         }
         if (!paused) {
-            if (comboCount2 > 0 && hasInput()) {
+            if (quickShots > 0 && hasInput()) {
                 configureSprite(bgSprite, 8, 2, true, 0, 2, 0);
             }
             if (Actor.justCaught) {
@@ -1989,8 +1989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Linear congruential step; int overflow wraps mod 2^32 by design. The unsigned shift
 		// keeps only the upper 16 bits, which vary more than the low bits, and always gives a
 		// non-negative value, so the result lies in 0..max-1 for a positive max.
-		GameCanvas.animTick2 = (GameCanvas.animTick2 * 1664525 + 1013904223);
-		return (GameCanvas.animTick2 >>> 16) % max;
+		GameCanvas.randomSeed = (GameCanvas.randomSeed * 1664525 + 1013904223);
+		return (GameCanvas.randomSeed >>> 16) % max;
 	}
 
 	public static int randomBetween(int min, int max)
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateAim() {
-		 hudY2 = GameCanvas.baseY - 52;
+		 aimLineY = GameCanvas.baseY - 52;
 
 		 previousAim = aimAngle;
 
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 GameCanvas.setSpritePos(GameCanvas.nextBall, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
 				 }
 				 GameCanvas.setSpritePos(GameCanvas.launcherSprite, GameCanvas.baseX, GameCanvas.baseY - 26);
-				 if (--GameCanvas.bonusTimer2 == 0) {
+				 if (--GameCanvas.fireCooldown == 0) {
 					 GameCanvas.configureSprite(bgSprite, 0, 2, true, -1, -1, 0);
 				 }
 			 }
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 case 0: {
 					 GameCanvas.setSpriteVisible(GameCanvas.loadedBall, true);
 					 GameCanvas.setSpriteVisible(GameCanvas.nextBall, true);
-					 final boolean waiting = GameCanvas.bonusTimer2 > 0;
+					 final boolean waiting = GameCanvas.fireCooldown > 0;
 					 GameCanvas.musicLoop = !waiting;
 					 // Firing needs no pending wait, no open menu, and either the held mask or
 					 // trigger 39. Otherwise this branch may swap in a new colour when the loaded
@@ -3503,13 +3503,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						 if (GameCanvas.lives == 4 && (Actor.isLocked() || GameCanvas.playerMode == 2)) {
 							 break Label_2292;
 						 }
-						 // Shots fired within 8 ticks of each other build comboCount2. Reaching 2
+						 // Shots fired within 8 ticks of each other build quickShots. Reaching 2
 						 // in state 1 starts the bonus wait.
 						 if (GameCanvas.idleTicks < 8) {
-							 ++GameCanvas.comboCount2;
+							 ++GameCanvas.quickShots;
 						 }
 						 else {
-							 GameCanvas.comboCount2 = 0;
+							 GameCanvas.quickShots = 0;
 						 }
 						 GameCanvas.playSound(103);
 						 GameCanvas.configureSprite(GameCanvas.bgSprite, 1, 1, true, 0, 2, 0);
@@ -3554,9 +3554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							 actor.type = GameCanvas.loadedColour;
 						 }
 						 GameCanvas.launcherState = 2;
-						 if (GameCanvas.comboCount2 >= 2) {
-							 GameCanvas.comboCount2 = 0;
-							 GameCanvas.bonusTimer2 = scaleTime(3000);
+						 if (GameCanvas.quickShots >= 2) {
+							 GameCanvas.quickShots = 0;
+							 GameCanvas.fireCooldown = scaleTime(3000);
 							 break;
 						 }
 						 break;
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int bits = bitTableIndex[stageIndex];
 				final int nth = nextRandom(GameCanvas.bitCount(bits)) + 1;
 				final int index = findBitIndex(bits, nth);
-				result = levelTable2[index];
+				result = colourTable[index];
 			}
 			else
 			{
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						++index;
 					}
 					while (roll >= sum && index <= 21);
-					result = levelTable2[index - 1];
+					result = colourTable[index - 1];
 				}
 				else
 				{
@@ -4165,12 +4165,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipToPlayfield();
             // The line switches between green and white on alternate blink ticks.
             graphics.setColor((blinkTick & 1) == 0 ? 0xFF00 : 0xFFFFFF);
-            graphics.drawLine(glyphCount + 1, hudY2, 240 - drawnRightWall - 1, hudY2);
+            graphics.drawLine(glyphCount + 1, aimLineY, 240 - drawnRightWall - 1, aimLineY);
         }
         
         if (mode == 3) {
             clipToPlayfield();
-            bannerSprite.drawFrame(graphics, 0, 120, hudY2);
+            bannerSprite.drawFrame(graphics, 0, 120, aimLineY);
         }
         
         if (lives == 3 || mode == 2) {
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudGraphics.fillRect(58, 7, 34 * energy / 100, 4);
             }
             if (lives != 4) {
-                spriteSets[0].drawString(hudGraphics, cachedBytes, 7, 9, 6);
+                spriteSets[0].drawString(hudGraphics, levelLabel, 7, 9, 6);
             }
         }
         hudDirty = false;
@@ -5115,7 +5115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * This reads the curve tables from chunk 92. The stored count must not exceed 11, since the
+	 * This reads the level tables from chunk 92. The stored count must not exceed 11, since the
 	 * arrays hold 11 tables. A read error is swallowed, and the playback state below is reset
 	 * regardless.
 	 */
@@ -5127,12 +5127,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				in.readInt();
 				GameCanvas.curveStartX[i] = in.readShort();
 				GameCanvas.curveStartY[i] = in.readShort();
-				// the last table holds 15 points, all others 11
+				// the last table holds 15 levels, all others 11
 				int entries = (i == count - 1) ? 15 : 11;
 				for (int j = 0; j < entries; j++) {
-					GameCanvas.channelNotes[i][j] = in.readShort();
+					GameCanvas.levelChunks[i][j] = in.readShort();
 					GameCanvas.curvePointY[i][j] = in.readShort();
-					GameCanvas.channelEnvelopes[i][j] = in.readShort();
+					GameCanvas.levelKinds[i][j] = in.readShort();
 				}
 			}
 		} catch (Exception exception) {
@@ -5492,7 +5492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only modes 0 and 3 have their data reread here. Chunk 23 is loaded for this reload and
 		// then released.
 		try {
-			DataInputStream in = openChunk(comboCount);
+			DataInputStream in = openChunk(levelChunk);
 			loadHeader(in);
 			if (mode == 0)
 				Actor.loadData(in);
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						int cell = findBitIndex(mask, toFind);
 
-						actor.type = levelTable2[cell];
+						actor.type = colourTable[cell];
 					} else if (resetFrames == 0) {
 						actor.type = nextRandom(bitWidths[stage]);
 					} else {
@@ -6143,8 +6143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Prepares the given stage, clamped to the last one */
 	private static void loadStage(int x) {
 		writeNumber(x + 1, stageDigits, 0);
-		cachedBytes[3] = stageDigits[0];
-		cachedBytes[4] = stageDigits[1];
+		levelLabel[3] = stageDigits[0];
+		levelLabel[4] = stageDigits[1];
 
 		// The HUD shows the requested stage number even when the data clamps to the last stage.
 		int d = (x >= stageCount) ? stageCount - 1 : x;
@@ -6592,9 +6592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (lives == 3) {
                             s = -1;
                         } else {
-                            s = channelNotes[currentStage][column];
+                            s = levelChunks[currentStage][playedCell];
                         }
-                        comboCount = s;
+                        levelChunk = s;
                         loadLevel(s);
                         break;
                     }
@@ -6777,38 +6777,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[] bs = getChunkBytes(1792);
                             // The first two bytes come from text chunk 1792 and are followed by a
                             // space, so the chunk must hold at least two bytes.
-                            cachedBytes[0] = bs[0];
-                            cachedBytes[1] = bs[1];
-                            cachedBytes[2] = 32;
+                            levelLabel[0] = bs[0];
+                            levelLabel[1] = bs[1];
+                            levelLabel[2] = 32;
                             if (lives == 3) {
-                                cachedBytes[3] = stageDigits[0];
-                                cachedBytes[4] = stageDigits[1];
-                                cachedBytes[5] = 0;
-                                cachedBytes[6] = 0;
-                                cachedBytes[7] = 0;
+                                levelLabel[3] = stageDigits[0];
+                                levelLabel[4] = stageDigits[1];
+                                levelLabel[5] = 0;
+                                levelLabel[6] = 0;
+                                levelLabel[7] = 0;
                             } else {
                                 // 关卡编号文本，形如 "12-3"
-                                int i2 = currentStage + 1;
-                                int i3 = column + 1;
+                                int stageNumber = currentStage + 1;
+                                int levelNumber = playedCell + 1;
                                 // Digits are built as ASCII by adding 48, with 32 for a space and
-                                // 45 for the dash. Stage 12, column 3 gives "12-3" followed by a 0
-                                // byte; stage 5, column 10 gives " 5-10".
-                                cachedBytes[3] = i2 < 10 ? (byte) 32 : (byte) (i2 / 10 + 48);
-                                cachedBytes[4] = (byte) (i2 % 10 + 48);
-                                cachedBytes[5] = 45;
-                                if (i3 < 10) {
-                                    cachedBytes[6] = (byte) (i3 % 10 + 48);
-                                    cachedBytes[7] = 0;
+                                // 45 for the dash. Stage 12, level 3 gives "12-3" followed by a 0
+                                // byte; stage 5, level 10 gives " 5-10".
+                                levelLabel[3] = stageNumber < 10 ? (byte) 32 : (byte) (stageNumber / 10 + 48);
+                                levelLabel[4] = (byte) (stageNumber % 10 + 48);
+                                levelLabel[5] = 45;
+                                if (levelNumber < 10) {
+                                    levelLabel[6] = (byte) (levelNumber % 10 + 48);
+                                    levelLabel[7] = 0;
                                 } else {
-                                    cachedBytes[6] = (byte) (i3 / 10 + 48);
-                                    cachedBytes[7] = (byte) (i3 % 10 + 48);
+                                    levelLabel[6] = (byte) (levelNumber / 10 + 48);
+                                    levelLabel[7] = (byte) (levelNumber % 10 + 48);
                                 }
                             }
                         }
                         // Focus panels are loaded only for a non-negative dataVersion that is not
-                        // unlocked and when column is not 10. In every other case both panel
+                        // unlocked and when playedCell is not 10. In every other case both panel
                         // fields are cleared.
-                        if (dataVersion >= 0 && !isUnlocked(dataVersion) && column != 10) {
+                        if (dataVersion >= 0 && !isUnlocked(dataVersion) && playedCell != 10) {
                             loadStageInfo();
                             break;
                         }
@@ -6997,8 +6997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fastMode && cell == itemCount - 1)
             return;
         drawSlot(cell, x, y);
-        // An envelope value of 3 picks frame 3 in place of frame 18 for this cell.
-        int frame = channelEnvelopes[currentStage][cell] != 3 ? 18 : 3;
+        // A level kind of 3 picks frame 3 in place of frame 18 for this cell.
+        int frame = levelKinds[currentStage][cell] != 3 ? 18 : 3;
         cursorPanel.drawFrame(graphics, frame, x, y);
     }
 
@@ -7659,7 +7659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateFrame();
 				removeDeadSprites();
 				if (findEvent(52) >= 0) {
-					setStageRank(currentStage, column, levelScore >= secondAmount ? 8 : levelScore >= firstAmount ? 4 : 2);
+					setStageRank(currentStage, playedCell, levelScore >= secondAmount ? 8 : levelScore >= firstAmount ? 4 : 2);
 				}
 				if (takeEvent(52) || takeEvent(53)) {
 					switchState(13);
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (msgType == 2) {
 				moveSelection(wasPressed(8192) ? 1 : wasPressed(2048) ? -1 : 0, wasPressed(4096) ? 1 : wasPressed(1024) ? -1 : 0);
 				if (wasPressed(327680)) {
-					column = selectedCell;
+					playedCell = selectedCell;
 					switchState(6);
 				} else if (wasPressed(131072)) {
 					switchState(10);
