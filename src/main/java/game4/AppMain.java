@@ -25,7 +25,7 @@ public final class AppMain implements Effect {
 		GameCanvas.engine = this;
 		if (this.paused) {
 			GameCanvas.instance.showNotify();
-			GameCanvas.running = false;
+			GameCanvas.suspended = false;
 			this.paused = false;
 		}
 		if (GameCanvas.instance == null) {
@@ -40,7 +40,7 @@ public final class AppMain implements Effect {
 		if (GameCanvas.gameThread == null) {
 			GameCanvas.gameThread = new Thread(GameCanvas.instance);
 			GameCanvas.gameThread.start();
-			GameCanvas.running = false;
+			GameCanvas.suspended = false;
 			GameCanvas.handleEvent(GameCanvas.stackTop, 7);
 			return;
 		}
@@ -52,7 +52,7 @@ public final class AppMain implements Effect {
 	public final void pause() {
 		this.paused = true;
 		GameCanvas.instance.hideNotify();
-		GameCanvas.running = true;
+		GameCanvas.suspended = true;
 		stateLog = stateLog + "P";
 	}
 

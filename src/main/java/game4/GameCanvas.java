@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Starts true, so the loop runs from the first call unless something clears it beforehand.
 	 */
-	public static boolean running = true;
+	public static boolean suspended = true;
 	private static int blinkTick;
 	private static long frameStamp;
 	private static int randomSeed;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Fixed at three slots; any index outside 0 to 2 throws ArrayIndexOutOfBoundsException.
 	 */
-	private static Sprite2[] spriteSets = new Sprite2[3];
+	private static Sprite2[] fonts = new Sprite2[3];
 	private static int framePresses;
 	private static int frameKeysDown;
 	private static int keysDownNow;
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameStamp=System.currentTimeMillis();
 		while(gameThread!=null){
 			Thread.yield();
-			if(running){
+			if(suspended){
 				startTimer();
 			}
 			else{
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSoftKeys(final Graphics graphics, final int rightLabel, final int leftLabel)
 	{
-		final Sprite2 sprite2 = GameCanvas.spriteSets[0];
+		final Sprite2 sprite2 = GameCanvas.fonts[0];
 		sprite2.selectFont(0);
 		if (rightLabel >= 0)
 		{
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawLevelIcon(Graphics g, int idx, int centerY) {
         g.setClip(0, 0, 240, 320);
-        Sprite2 sprite = spriteSets[1];
+        Sprite2 sprite = fonts[1];
         sprite.selectFont(1);
         byte[] chunkData = getChunkBytes(idx);
         sprite.drawText(g, chunkData, 120, centerY, 3);
@@ -4606,13 +4606,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemTextIds[menu][item] == 2310) {
                     palette = 5;
                 }
-                spriteSets[menuFonts[menu]].setPalette(palette);
-                spriteSets[menuFonts[menu]].drawString(graphics, text, anchorX[menu], rowY, menuTextAnchor[menu]);
+                fonts[menuFonts[menu]].setPalette(palette);
+                fonts[menuFonts[menu]].drawString(graphics, text, anchorX[menu], rowY, menuTextAnchor[menu]);
                 if (!enabled) {
                     SellaNia.MenuDrawer.drawLock(graphics, 10, rowY + 0 - rowHeight[menu] / 2 + 3, 240, 320);
                 }
                 if (cellCounts[menu][item] > 0) {
-                    spriteSets[menuFonts[menu]].stringWidth(text, 0, text.length - 1);
+                    fonts[menuFonts[menu]].stringWidth(text, 0, text.length - 1);
                     short valueLeft = menuValueX[menu];
                     byte anchor = menuValueAnchor[menu];
                     int valueY = rowY + 3;
@@ -4635,10 +4635,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             valueText = new byte[digits];
                             writeDigits(cellValues[menu][item][cellFrames[menu][item]], valueText, 0);
                         }
-                        spriteSets[menuFonts[menu]].drawString(graphics, valueText, valueLeft, valueY - 1, anchor);
+                        fonts[menuFonts[menu]].drawString(graphics, valueText, valueLeft, valueY - 1, anchor);
                         if (selected) {
                             // Arrows on both sides of the selected value
-                            int width = spriteSets[menuFonts[menu]].stringWidth(valueText, 0, valueText.length - 1);
+                            int width = fonts[menuFonts[menu]].stringWidth(valueText, 0, valueText.length - 1);
                             int leftX = valueLeft - 9;
                             if ((anchor & 1) != 0) {
                                 // Moves the left arrow so that it sits outside the text. With a
@@ -4785,11 +4785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 25);
         drawHudBackground();
         if (lives != 4) {
-            spriteSets[0].selectPalette(6);
+            fonts[0].selectPalette(6);
             if (mode != 1) {
-                spriteSets[0].drawString(hudGraphics, hudBytes, 224, 9, 10);
+                fonts[0].drawString(hudGraphics, hudBytes, 224, 9, 10);
             }
-            spriteSets[0].drawString(hudGraphics, timeText, 119, 9, 3);
+            fonts[0].drawString(hudGraphics, timeText, 119, 9, 3);
             if (mode == 1) {
                 int[] healthColors = {9167709, -4557, -65536};
                 hudGraphics.setColor(healthColors[tier]);
@@ -4804,14 +4804,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudGraphics.fillRect(125, -10, 33 * targetsLeft / 100, 4);
             }
             if (mode == 4 || mode == 5 || mode == 6) {
-                spriteSets[0].drawString(hudGraphics, stageDigits, 87, 9, 3);
+                fonts[0].drawString(hudGraphics, stageDigits, 87, 9, 3);
             }
             if (lives == 3) {
                 hudGraphics.setColor(15258011);
                 hudGraphics.fillRect(58, 7, 34 * energy / 100, 4);
             }
             if (lives != 4) {
-                spriteSets[0].drawString(hudGraphics, levelLabel, 7, 9, 6);
+                fonts[0].drawString(hudGraphics, levelLabel, 7, 9, 6);
             }
         }
         hudDirty = false;
@@ -5014,8 +5014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 256; i++) {
             charIdentity[i] = (byte) i;
         }
-        spriteSets[0] = loadFont(39, charIdentity);
-        spriteSets[1] = loadFont(40, charIdentity);
+        fonts[0] = loadFont(39, charIdentity);
+        fonts[1] = loadFont(40, charIdentity);
     }
 
 	// Writes value as ASCII digits, right-aligned, leaving `reserved` bytes at the end.
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Sprite2 animation;
 
-		(animation = spriteSets[slot]).load(data, false);
+		(animation = fonts[slot]).load(data, false);
 
 		int width = Sprite2.lastWidth;
 		int height = Sprite2.lastHeight;
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawLevelIcon(graphics, eventParamA[eventIndex], 22);
             }
-            Sprite2 h1 = spriteSets[0];
+            Sprite2 h1 = fonts[0];
             if (eventParamD[eventIndex] >= 0) {
                 h1.drawString(graphics, getChunkBytes(eventParamB[eventIndex]), 120, 78, 3);
                 // The page sprite is loaded again only when its id changes. resetPages sets
@@ -6767,8 +6767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (mode == 6) {
                                 i1 = 17;
                             }
-                            spriteSets[0].configure(6, 27, 36, -1);
-                            spriteSets[0].configure(6, 47, 47, -1);
+                            fonts[0].configure(6, 27, 36, -1);
+                            fonts[0].configure(6, 47, 47, -1);
                         } else {
                             i1 = mode == 3 ? 19 : 18;
                         }
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLevelIcon(graphics, 768, 22);
                 byte[] bs = getChunkBytes(pathCost);
                 Sprite2 h1;
-                (h1 = spriteSets[0]).setPalette(0);
+                (h1 = fonts[0]).setPalette(0);
                 h1.fitText(bs, 200);
                 drawWrappedText(h1, graphics, bs, 120, 160, 3);
             }
@@ -6968,7 +6968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawHelpScreen() {
         drawLevelIcon(backGraphics, 1858, 22);
-        Sprite2 sprite2 = spriteSets[0];
+        Sprite2 sprite2 = fonts[0];
         sprite2.setFontStyle(0);
         byte abyte0[][] = new byte[2][];
         abyte0[0] = getChunkBytes(1880);
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int y = 58 + (entry - skippedRows) * 22;
-        Sprite2 font = spriteSets[0];
+        Sprite2 font = fonts[0];
         font.setPalette(0);
         byte label[] = getChunkBytes(entryIds[entry]);
         writeNumber(entryRanks[entry], countText, 0);
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stripLeadingZeros(countText, 0, 2);
             // The last byte of the label is left out of the measured width, so the count starts
             // over that byte.
-            int labelWidth = spriteSets[0].textWidth(label, 0, label.length - 1);
+            int labelWidth = fonts[0].textWidth(label, 0, label.length - 1);
             
             font.drawText(backGraphics, countText, 10 + labelWidth, y,
                     2);
@@ -7269,10 +7269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawText(int textId, int x, int y, int anchor) {
         if (textId == 2305)
-            spriteSets[menuFonts[0]].setFontStyle(5);
+            fonts[menuFonts[0]].setFontStyle(5);
         else
-            spriteSets[menuFonts[0]].setFontStyle(1);
-        spriteSets[menuFonts[0]].drawString(graphics, new String(getChunkBytes(textId)), x,
+            fonts[menuFonts[0]].setFontStyle(1);
+        fonts[menuFonts[0]].drawString(graphics, new String(getChunkBytes(textId)), x,
                 y, anchor);
     }
 
@@ -7751,8 +7751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				popState();
 			} else if (msgType == 3) {
 				drawStateBelow(1);
-				spriteSets[0].fitText(messageText, 200);
-				drawWrappedText(spriteSets[0], graphics, messageText, 120, 160, 3);
+				fonts[0].fitText(messageText, 200);
+				drawWrappedText(fonts[0], graphics, messageText, 120, 160, 3);
 			}
 			break;
 		case 102:
