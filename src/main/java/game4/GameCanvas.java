@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (actor.isMatched()) {
 			cluster.matchedCount++;
 		}
-		if ((actor.flags & 32768) == 0 && (cx != 0 || cy != 0)) {
+		if ((actor.flags & Actor.CORE) == 0 && (cx != 0 || cy != 0)) {
 			// Grid offsets become 16.16 extents on a sheared grid: x = (2*col + row) * 19 pixels,
 			// y = -row * 19 * 56755/65536 (about 0.866, the row spacing of a hex grid). Example:
 			// col 1, row 0 gives dx = 2*38*32768/2 = 1245184, which is 19 pixels.
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// first actor of the cluster, or one at the origin, becomes its core
 			cluster.core = actor;
-			actor.flags |= 32768;
+			actor.flags |= Actor.CORE;
 			cluster.targetX = actor.posX;
 			cluster.targetY = actor.posY;
 			cluster.minX = 0;
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Members fly outward from the core at 1/16 of their offset per frame before launch.
 			member.velX = (member.posX - x) >> 4;
 			member.velY = (member.posY - y) >> 4;
-			member.flags |= 1048576;
+			member.flags |= Actor.FALLING;
 			int speed = randomBetween(2, 8);
 			Actor.launchPending = true;
 			Actor.launch(member, speed, false);
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			c.matchedCount--;
 		}
 		// Removing the core (flag 32768) releases the whole cluster rather than one actor.
-		if ((sprite.flags & 32768) != 0) {
+		if ((sprite.flags & Actor.CORE) != 0) {
 			releaseCluster(lane);
 		} else {
 			activeCount--;
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int scrollDy = sprite.posY - core.posY;
 			sprite.velX += (scrollDx >> 4);
 			sprite.velY += (scrollDy >> 4);
-			sprite.flags |= 1048576;
+			sprite.flags |= Actor.FALLING;
 
 			short l = c.size;
 			for (int i1 = 0; i1 < l; i1++) {
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor member;
 				// Members of another cluster or ones reached from the core stay; each detached
 				// member is swapped out by detachSprite, so i is not advanced after a detach.
-				if ((member = c.members[i]).clusterIndex != lane || (member.flags & 65536) != 0) {
+				if ((member = c.members[i]).clusterIndex != lane || (member.flags & Actor.VISITED) != 0) {
 					i++;
 					continue;
 				}
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * flag 65536, so countLinked's caller must clear the marks beforehand (see Actor.resetMarks).
 	 */
 	private static int countConnected(Actor actor, int code, int depth) {
-		actor.flags |= 65536;
+		actor.flags |= Actor.VISITED;
 		actor.visitOrder = visitCounter;
 		visitCounter++;
 
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			switch (code) {
 				case 0:
-					if ((neighbour.flags & 131072) == 0) {
+					if ((neighbour.flags & Actor.BARRIER) == 0) {
 						count += countConnected(neighbour, 0, depth + 1);
 					}
 				break;
@@ -3124,36 +3124,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			Actor coreI = ci.core;
 			int j = i;
-			int i6 = ci.minX + coreI.posX - d;
-			int i7 = ci.maxX + coreI.posX + d;
-			int i8 = ci.minY + coreI.posY - d;
-			int i9 = ci.maxY + coreI.posY + d;
+			int leftI = ci.minX + coreI.posX - d;
+			int rightI = ci.maxX + coreI.posX + d;
+			int topI = ci.minY + coreI.posY - d;
+			int bottomI = ci.maxY + coreI.posY + d;
 			while (--j >= 0) {
 				Lane cj;
 				if ((cj = lanes[j]).size <= 0 || overlapFlags[i][j] != 0) {
 					continue;
 				}
 				Actor coreJ = cj.core;
-				int i11 = cj.minX + coreJ.posX - d;
-				int i12 = cj.maxX + coreJ.posX + d;
-				int i13 = cj.minY + coreJ.posY - d;
-				int i14 = cj.maxY + coreJ.posY + d;
+				int leftJ = cj.minX + coreJ.posX - d;
+				int rightJ = cj.maxX + coreJ.posX + d;
+				int topJ = cj.minY + coreJ.posY - d;
+				int bottomJ = cj.maxY + coreJ.posY + d;
 
-				if (GameCanvas.overlaps(i6, i7, i8, i9, i11, i12, i13, i14)) {
+				if (GameCanvas.overlaps(leftI, rightI, topI, bottomI, leftJ, rightJ, topJ, bottomJ)) {
 					overlapFlags[i][j] |= 1;
 					overlapFlags[i][i] |= 1;
 					overlapFlags[j][i] |= 1;
 					overlapFlags[j][j] |= 1;
 					hits++;
 				}
-				if (GameCanvas.overlaps(coreI.posX - 12 * 65536, coreI.posX + 12 * 65536, coreI.posY - 40 * 65536, coreI.posY, i11, i12, i13, i14)) {
+				if (GameCanvas.overlaps(coreI.posX - 12 * 65536, coreI.posX + 12 * 65536, coreI.posY - 40 * 65536, coreI.posY, leftJ, rightJ, topJ, bottomJ)) {
 					overlapFlags[i][j] |= 4;
 					overlapFlags[i][i] |= 4;
 					overlapFlags[j][i] |= 2;
 					overlapFlags[j][j] |= 2;
 					hits++;
 				}
-				if (GameCanvas.overlaps(coreJ.posX - 12 * 65536, coreJ.posX + 12 * 65536, coreJ.posY - 40 * 65536, coreJ.posY, i6, i7, i8, i9)) {
+				if (GameCanvas.overlaps(coreJ.posX - 12 * 65536, coreJ.posX + 12 * 65536, coreJ.posY - 40 * 65536, coreJ.posY, leftI, rightI, topI, bottomI)) {
 					overlapFlags[i][j] |= 2;
 					overlapFlags[i][i] |= 2;
 					overlapFlags[j][i] |= 4;
@@ -3167,65 +3167,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// second pass: find the actors that actually touch and push the clusters apart
-		int i3 = 5;
+		int laneI = 5;
 		int found = 0;
-		while (--i3 > 0) {
+		while (--laneI > 0) {
 			Lane ci;
-			if ((ci = lanes[i3]).size <= 0 || overlapFlags[i3][i3] == 0) {
+			if ((ci = lanes[laneI]).size <= 0 || overlapFlags[laneI][laneI] == 0) {
 				continue;
 			}
 			Actor coreI = ci.core;
-			int i5 = coreI.posX - 12 * 65536 - d;
-			int i6 = coreI.posY - 40 * 65536 - d;
-			int i7 = coreI.posX + 12 * 65536 + d;
+			int reachLeftI = coreI.posX - 12 * 65536 - d;
+			int reachTopI = coreI.posY - 40 * 65536 - d;
+			int reachRightI = coreI.posX + 12 * 65536 + d;
 			int bottomI = coreI.posY;
-			int i8 = i3;
-			while (--i8 >= 0) {
-				Lane cj = lanes[i8];
-				byte by1 = overlapFlags[i3][i8];
-				byte by0 = overlapFlags[i8][i3];
-				if (cj.size <= 0 || by1 == 0) {
+			int laneJ = laneI;
+			while (--laneJ >= 0) {
+				Lane cj = lanes[laneJ];
+				byte flagsIJ = overlapFlags[laneI][laneJ];
+				byte flagsJI = overlapFlags[laneJ][laneI];
+				if (cj.size <= 0 || flagsIJ == 0) {
 					continue;
 				}
-				boolean b4 = (by1 & 4) > 0;
-				boolean b5 = (by0 & 4) > 0;
-				boolean b6 = (by1 & 1) > 0;
-				boolean b3 = false;
-				Actor[] ay0 = ci.members;
-				Actor[] ay1 = cj.members;
+				boolean reachesJ = (flagsIJ & 4) > 0;
+				boolean reachesI = (flagsJI & 4) > 0;
+				boolean boxesOverlap = (flagsIJ & 1) > 0;
+				boolean contact = false;
+				Actor[] membersI = ci.members;
+				Actor[] membersJ = cj.members;
 				Actor coreJ = cj.core;
-				int i13 = coreJ.posX - 12 * 65536 - d;
-				int i14 = coreJ.posY - 40 * 65536 - d;
-				int i15 = coreJ.posX + 12 * 65536 + d;
+				int reachLeftJ = coreJ.posX - 12 * 65536 - d;
+				int reachTopJ = coreJ.posY - 40 * 65536 - d;
+				int reachRightJ = coreJ.posX + 12 * 65536 + d;
 				int bottomJ = coreJ.posY;
-				// b3 stops the search after the first contact per pair, so bounceClusters runs at
+				// contact stops the search after the first contact per pair, so bounceClusters runs at
 				// most once for each pair.
-				for (int k = ci.size - 1; k >= 0 && !b3; k--) {
-					Actor ai = ay0[k];
-					if (b5 && ai.posX >= i13 && ai.posX <= i15 && ai.posY >= i14 && ai.posY <= bottomJ) {
-						ai.flags |= 4194304;
+				for (int k = ci.size - 1; k >= 0 && !contact; k--) {
+					Actor ai = membersI[k];
+					if (reachesI && ai.posX >= reachLeftJ && ai.posX <= reachRightJ && ai.posY >= reachTopJ && ai.posY <= bottomJ) {
+						ai.flags |= Actor.TOUCHING;
 						found++;
-						b3 = true;
-						GameCanvas.positionPair(i3, i8, coreJ.posX - ai.posX, coreJ.posY - ai.posY);
+						contact = true;
+						GameCanvas.positionPair(laneI, laneJ, coreJ.posX - ai.posX, coreJ.posY - ai.posY);
 					}
-					for (int m = cj.size - 1; m >= 0 && !b3; m--) {
-						Actor aj = ay1[m];
-						if (b4 && aj.posX >= i5 && aj.posX <= i7 && aj.posY >= i6 && aj.posY <= bottomI) {
-							aj.flags |= 4194304;
+					for (int m = cj.size - 1; m >= 0 && !contact; m--) {
+						Actor aj = membersJ[m];
+						if (reachesJ && aj.posX >= reachLeftI && aj.posX <= reachRightI && aj.posY >= reachTopI && aj.posY <= bottomI) {
+							aj.flags |= Actor.TOUCHING;
 							found++;
-							b3 = true;
-							GameCanvas.positionPair(i3, i8, aj.posX - coreI.posX, aj.posY - coreI.posY);
+							contact = true;
+							GameCanvas.positionPair(laneI, laneJ, aj.posX - coreI.posX, aj.posY - coreI.posY);
 						}
 						// Actors count as touching when closer than 1638400 (25 pixels in 16.16)
 						// and within a 20-pixel box of each other.
-						if (b6 && Actor.distance(ai, aj) < 1638400 && aj.posX >= ai.posX - 20 * 65536
+						if (boxesOverlap && Actor.distance(ai, aj) < 1638400 && aj.posX >= ai.posX - 20 * 65536
 								&& aj.posX <= ai.posX + 20 * 65536 && aj.posY >= ai.posY - 20 * 65536
 								&& aj.posY <= ai.posY + 20 * 65536) {
-							ai.flags |= 4194304;
-							aj.flags |= 4194304;
+							ai.flags |= Actor.TOUCHING;
+							aj.flags |= Actor.TOUCHING;
 							found++;
-							b3 = true;
-							GameCanvas.positionPair(i3, i8, aj.posX - ai.posX, aj.posY - ai.posY);
+							contact = true;
+							GameCanvas.positionPair(laneI, laneJ, aj.posX - ai.posX, aj.posY - ai.posY);
 						}
 					}
 				}
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actor.clusterIndex = -2;
 			actor.setPosition(carX, carY);
 
-			actor.flags |= 0x100000;
+			actor.flags |= Actor.FALLING;
 			setSpriteVisible(passengerRenderer, false);
 		}
 
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Only the first actor of a group is the anchor at the given position; the others are
 			// placed by cell.
 			if (j == 0) {
-				actor.flags |= 0x8000;
+				actor.flags |= Actor.CORE;
 				actor.posX = x;
 				actor.posY = y;
 			}
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actor.clusterIndex = -2;
 				actor.speed >>= 1;
 				actor.boost = 0;
-				actor.flags |= 0x100000;
+				actor.flags |= Actor.FALLING;
 				return;
 			}
 			if (damage > 0) {
@@ -6021,7 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor actor = Actor.obtain();
 
 		if (cx == 0 && cy == 0) {
-			actor.flags |= 0x8000;
+			actor.flags |= Actor.CORE;
 			actor.posX = x << 16;
 			actor.posY = y << 16;
 		}
@@ -6064,8 +6064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lanes[0].core = newSC;
 		// Only one lane-0 actor carries the anchor flag 0x8000; it is moved from the old leader to
 		// the new one.
-		oldSC.flags &= ~0x8000;
-		newSC.flags |= 0x8000;
+		oldSC.flags &= ~Actor.CORE;
+		newSC.flags |= Actor.CORE;
 		newSC.posX = oldSC.posX;
 		newSC.posY = oldSC.posY;
 		// Positions are 16.16 fixed point, so 9 << 16 is 9 pixels.
@@ -6108,7 +6108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// and is detached.
 			if (shiftDir == 0 && actor.gridRow == 0 && actor.gridCol == -5) {
 				detachSprite(actor);
-				actor.flags |= 0x20000;
+				actor.flags |= Actor.BARRIER;
 			} else {
 				if (actor.gridRow == 0) {
 					actor.flags &= ~0x100;
@@ -6267,7 +6267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (spawned = Actor.obtain()).type = walkerStep[i];
                     spawned.clusterIndex = -2;
                     spawned.setPosition(walkerX[i], walkerY[i]);
-                    spawned.flags |= 0x100000;
+                    spawned.flags |= Actor.FALLING;
                     // The countdown is lowered before it is formatted, so the value shown is the
                     // one left after this spawn. Key 52 is pushed only at the moment it reaches
                     // exactly 0.
