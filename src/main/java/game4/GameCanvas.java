@@ -2639,11 +2639,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void moveClusters() {
-		int i0 = 0;
+		int index = 0;
 		Lane cluster;
 
-		for (; i0 < 5; i0++) {
-			if ((cluster = lanes[i0]).size <= 0) continue;
+		for (; index < 5; index++) {
+			if ((cluster = lanes[index]).size <= 0) continue;
 
 			Actor core;
 			if ((core = cluster.core) != null) {
@@ -2685,42 +2685,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Size change since the last frame moves the resting height: growth lowers the
 				// target by growRate per actor and shrinkage raises it, with two additive terms
 				// per frame.
-				int i3 = cluster.size - cluster.prevSize;
-				if (i3 > 0) {
-					cluster.targetY += i3 * growRate;
+				int sizeChange = cluster.size - cluster.prevSize;
+				if (sizeChange > 0) {
+					cluster.targetY += sizeChange * growRate;
 				} else {
-					cluster.targetY += i3 * growRate >> 1;
+					cluster.targetY += sizeChange * growRate >> 1;
 				}
 				// This term is added on top of the one above, so the size change is applied twice,
 				// with shrinkRate used when the cluster shrinks.
-				cluster.targetY += i3 * (i3 > 0 ? growRate : shrinkRate);
+				cluster.targetY += sizeChange * (sizeChange > 0 ? growRate : shrinkRate);
 				if (cluster.targetY < GameCanvas.minTargetY) {
 					cluster.targetY = GameCanvas.minTargetY;
 				}
-				int i2;
+				int newVelX;
 				// Spring toward the target: 5% of the distance is added to the velocity and then
 				// damped to 80% (90% on y), clamped to plus or minus half a pixel (32768) per
 				// frame.
-				if ((i2 = (cluster.velX + (cluster.targetX - core.posX) * 5 / 100) * 80 / 100) > 32768) {
-					i2 = 32768;
-				} else if (i2 < -32768) {
-					i2 = -32768;
+				if ((newVelX = (cluster.velX + (cluster.targetX - core.posX) * 5 / 100) * 80 / 100) > 32768) {
+					newVelX = 32768;
+				} else if (newVelX < -32768) {
+					newVelX = -32768;
 				}
-				cluster.velX = i2;
-				int i1;
-				if ((i1 = (cluster.velY + (cluster.targetY - core.posY) * 5 / 100) * 90 / 100) > 32768) {
-					i1 = 32768;
-				} else if (i1 < -32768) {
-					i1 = -32768;
+				cluster.velX = newVelX;
+				int newVelY;
+				if ((newVelY = (cluster.velY + (cluster.targetY - core.posY) * 5 / 100) * 90 / 100) > 32768) {
+					newVelY = 32768;
+				} else if (newVelY < -32768) {
+					newVelY = -32768;
 				}
-				cluster.velY = i1;
+				cluster.velY = newVelY;
 				// In modes 2 and 3 the velocity is still updated but the core does not move.
 				if (GameCanvas.mode != 2 && GameCanvas.mode != 3) {
-					core.posX = core.posX + i2;
+					core.posX = core.posX + newVelX;
 
 					// A nonzero forcedVelY replaces the spring velocity on y.
 					if (cluster.forcedVelY == 0) {
-						core.posY = core.posY + i1;
+						core.posY = core.posY + newVelY;
 					} else {
 						core.posY = core.posY + cluster.forcedVelY;
 					}
@@ -2736,33 +2736,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				setSpritePos(cluster.sprite, core.posX >> 16, core.posY >> 16);
 
-				short b0 = cluster.insertCount;
+				short inserts = cluster.insertCount;
 				if (cluster.forcedVelY == 0 && cluster.insertCount != cluster.prevInsertCount) {
-					int rotateSpeed = GameCanvas.levelParams[1];
-					// Every rotateSpeed-th insertion pushes the cluster down; the three insertions
+					int pushPeriod = GameCanvas.levelParams[1];
+					// Every pushPeriod-th insertion pushes the cluster down; the three insertions
 					// before it step the sprite frame 1, 2, 3 as a countdown. levelParams[1] must not
 					// be zero.
-					if (b0 % rotateSpeed == 0) {
+					if (inserts % pushPeriod == 0) {
 						cluster.pushDown = true;
 					} else if (cluster.sprite != null) {
-						int b1 = 0;
-						if (((b0 + 1) % rotateSpeed) == 0) {
-							b1 = 3;
-						} else if (((b0 + 2) % rotateSpeed) == 0) {
-							b1 = 2;
-						} else if (((b0 + 3) % rotateSpeed) == 0) {
-							b1 = 1;
+						int countdownFrame = 0;
+						if (((inserts + 1) % pushPeriod) == 0) {
+							countdownFrame = 3;
+						} else if (((inserts + 2) % pushPeriod) == 0) {
+							countdownFrame = 2;
+						} else if (((inserts + 3) % pushPeriod) == 0) {
+							countdownFrame = 1;
 						}
-						cluster.spriteFrame = b1;
-						if (cluster.sprite.frame != b1) {
+						cluster.spriteFrame = countdownFrame;
+						if (cluster.sprite.frame != countdownFrame) {
 							cluster.sprite.frameTimer = 1;
 						}
-						setSpriteNext(cluster.sprite, b1, 2);
+						setSpriteNext(cluster.sprite, countdownFrame, 2);
 					}
 				}
 				if (cluster.pushDown) {
 					if (cluster.forcedVelY == 0) {
-						nudgeCluster(i0, 0, pushDownStep);
+						nudgeCluster(index, 0, pushDownStep);
 						resetSprite(cluster.sprite, 4, 1);
 						cluster.spriteFrame = 0;
 						setSpriteNext(cluster.sprite, cluster.spriteFrame, 2);
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (cluster.pushUp) {
 					if (cluster.forcedVelY == 0) {
-						nudgeCluster(i0, 0, -pushUpStep);
+						nudgeCluster(index, 0, -pushUpStep);
 						resetSprite(cluster.sprite, 8, 1);
 						cluster.spriteFrame = 0;
 						setSpriteNext(cluster.sprite, cluster.spriteFrame, 2);
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// When every member is matched the whole cluster is released.
 				if (cluster.size == cluster.matchedCount) {
-					releaseCluster(i0);
+					releaseCluster(index);
 				}
 			}
 			// Stored after processing, so next frame's size difference counts only changes made in
