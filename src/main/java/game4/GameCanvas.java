@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int itemCount;
 	private static int menuIconY;
 	private static int menuIconFrame;
-	private static Sprite2 cursorPanel;
+	private static Sprite2 cellAnim;
 	private static int selectedCell;
 	private static int lastSlot2;
 	private static boolean dirty;
@@ -6512,12 +6512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
  * 处理分步加载画面。
  *
- * @param i 操作：0-初始化加载, 1-释放加载画面, 2-执行一步加载, 3-绘制加载画面, 7-标记背景需重绘。
+ * @param msgType 操作：0-初始化加载, 1-释放加载画面, 2-执行一步加载, 3-绘制加载画面, 7-标记背景需重绘。
  */
 
     private static void updateState(int msgType) {
         if (msgType == 2) {
-            long l = 0L;
             switch (loadStep) {
                 case 0:
                     break;
@@ -6999,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSlot(cell, x, y);
         // A level kind of 3 picks frame 3 in place of frame 18 for this cell.
         int frame = levelKinds[currentStage][cell] != 3 ? 18 : 3;
-        cursorPanel.drawFrame(graphics, frame, x, y);
+        cellAnim.drawFrame(graphics, frame, x, y);
     }
 
 	private static void drawSlot(int cell, int x, int y) {
@@ -7007,27 +7006,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // finished; otherwise rank above 1 gives frame 0 and any other rank gives frame 20.
         int frame = cell != selectedCell || locked || introDone ? getStageRank(
                 currentStage, cell) > 1 ? 0 : 20 : 1;
-        cursorPanel.drawFrame(graphics, frame, x, y);
+        cellAnim.drawFrame(graphics, frame, x, y);
     }
 
 	private static void drawLevelIcons() {
         int x = getCellX(2);
         if (openCells == 0 || isLocked(0)) {
             int topY = getCellY(2);
-            cursorPanel.drawFrame(graphics, 26, x, topY);
-            cursorPanel.drawFrame(graphics, 18, x, topY);
+            cellAnim.drawFrame(graphics, 26, x, topY);
+            cellAnim.drawFrame(graphics, 18, x, topY);
         }
         if (openCells <= 5 || isLocked(5)) {
             int middleY = getCellY(7);
-            cursorPanel.drawFrame(graphics, 26, x, middleY);
-            cursorPanel.drawFrame(graphics, 18, x, middleY);
+            cellAnim.drawFrame(graphics, 26, x, middleY);
+            cellAnim.drawFrame(graphics, 18, x, middleY);
         }
         if (openCells <= 10 || isLocked(10) || fastMode) {
             int lastRowCount = getRowCount(2);
             int frame = lastRowCount != 5 ? 20 : 26;
             int bottomY = getCellY(12);
-            cursorPanel.drawFrame(graphics, frame, x, bottomY);
-            cursorPanel.drawFrame(graphics, 18, x, bottomY);
+            cellAnim.drawFrame(graphics, frame, x, bottomY);
+            cellAnim.drawFrame(graphics, 18, x, bottomY);
         }
     }
 
@@ -7057,7 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 16:
             setSpriteAltEvent(
-                    createSprite(cursorPanel, 0, x1, y1, byte0, 1, 1, true,
+                    createSprite(cellAnim, 0, x1, y1, byte0, 1, 1, true,
                             false, -1, -1, 59), 59);
             menuScrollOffset++;
             break;
@@ -7067,7 +7066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the last cell placed in step 17 gets the 59 delay; earlier ones get 0.
             int i2 = menuScrollSpeed != k1 - 1 ? 0 : 59;
             int j2 = getCellX(selectedCell + menuScrollSpeed);
-            Sprite sprite = createSprite(cursorPanel, 0, j2, y1, 0, 1, 1, true,
+            Sprite sprite = createSprite(cellAnim, 0, j2, y1, 0, 1, 1, true,
                     false, -1, -1, i2);
             if (menuScrollSpeed == 0)
                 setSpriteAltEvent(sprite, 64);
@@ -7106,7 +7105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frame = 12;
                 break;
             }
-            cursorPanel.drawFrame(graphics, frame, x, y);
+            cellAnim.drawFrame(graphics, frame, x, y);
         }
     }
 
@@ -7680,7 +7679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 11:
 			if (msgType == 0) {
 				drawScreen(4);
-				cursorPanel = loadSpriteCached(62, true, 0);
+				cellAnim = loadSpriteCached(62, true, 0);
 				itemCount = currentStage == 10 ? 15 : 11;
 				for (openCells = 1; openCells < itemCount && getStageRank(currentStage, openCells - 1) > 1; openCells++) {
 				}
