@@ -3420,20 +3420,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		 // Breaking out of this label skips the state switch for the rest of its body, leaving
 		 // launcherState unchanged this frame.
-		 Label_2292: {
+		 launcherTurn: {
 			 if (GameCanvas.launcherState != 5) {
-				 final short[] buttonKeys = GameCanvas.buttonKeys;
-				 final short[] array = buttonKeys;
 				 int pressedIndex = -1;
 				 for (int length = GameCanvas.buttonKeys.length, l = 0; l < length; ++l) {
-					 if (GameCanvas.takeEvent(array[l])) {
+					 if (GameCanvas.takeEvent(GameCanvas.buttonKeys[l])) {
 						 pressedIndex = l;
 						 break;
 					 }
 				 }
-				 final int buttonIndex = pressedIndex;
-				 if (buttonIndex >= 0) {
-					 GameCanvas.startColourSwap(GameCanvas.buttonActions[buttonIndex]);
+				 if (pressedIndex >= 0) {
+					 GameCanvas.startColourSwap(GameCanvas.buttonActions[pressedIndex]);
 				 }
 				 if (GameCanvas.reloadSteps > 0) {
 					 // reloadSteps runs 4..1, so step runs from 1.0 to 0.25 in 16.16 fixed point.
@@ -3498,10 +3495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 }
 					 else {
 						 if (modeFlag == 0 && Actor.isMoving()) {
-							 break Label_2292;
+							 break launcherTurn;
 						 }
 						 if (GameCanvas.lives == 4 && (Actor.isLocked() || GameCanvas.playerMode == 2)) {
-							 break Label_2292;
+							 break launcherTurn;
 						 }
 						 // Shots fired within 8 ticks of each other build quickShots. Reaching 2
 						 // in state 1 starts the bonus wait.
