@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int highLimit;
 	public static int lastLimit;
 	private static int minTargetY;
-	private static Sprite2 focusTarget;
+	private static Sprite2 clusterAnim;
 	private static int activeCount;
 	public static int coinCount;
 	public static int gold;
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		Actor.reset();
 		evictSprite(75);
-		GameCanvas.focusTarget = null;
+		GameCanvas.clusterAnim = null;
 		clearTargets();
 		if (GameCanvas.mode == 3)
 		{
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		resetLanes();
-		if (GameCanvas.mode != 3 && GameCanvas.lives != 3) GameCanvas.focusTarget = loadSprite(75, GameCanvas.health, true);
+		if (GameCanvas.mode != 3 && GameCanvas.lives != 3) GameCanvas.clusterAnim = loadSprite(75, GameCanvas.health, true);
 	}
 
 	public static final void resetLanes()
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (mode != 3) {
 				// The sprite is created once per cluster, when its first actor is inserted, and
 				// never in mode 3.
-				cluster.sprite = createSprite(focusTarget, GameCanvas.health, 0, 0, cluster.spriteFrame, 2, 2, true, false, -1, -1, 0);
+				cluster.sprite = createSprite(clusterAnim, GameCanvas.health, 0, 0, cluster.spriteFrame, 2, 2, true, false, -1, -1, 0);
 			}
 		}
 		cluster.members[cluster.size++] = actor;
