@@ -2048,21 +2048,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.backBuffer != null) GameCanvas.graphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
 	}
 
-	private static int bitCount(int n)
+	private static int bitCount(int bits)
 	{
-		int i = 0;
-		int n2 = 1;
+		int count = 0;
+		int mask = 1;
 		// The mask shifts left until it overflows to zero after bit 31, so all 32 bits are tested,
 		// including the sign bit.
-		while (n2 != 0)
+		while (mask != 0)
 		{
-			if ((n & n2) != 0) ++i;
-			n2 <<= 1;
+			if ((bits & mask) != 0) ++count;
+			mask <<= 1;
 		}
-		return i;
+		return count;
 	}
 
-	/* Index of the n2-th set bit of n, wrapping around after bit 31. */
+	/* Index of the nth set bit of bits, wrapping around after bit 31. */
 	private static int findBitIndex(int bits, int nth)
 	{
 		// A zero bits would loop forever, and an nth below 1 has no meaning, so both return -1.
@@ -2869,22 +2869,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void releaseCluster(int lane) {
-		Lane c;
+		Lane cluster;
 
-		Actor c0;
-		if ((c0 = (c = lanes[lane]).core) == null) {
+		Actor coreActor;
+		if ((coreActor = (cluster = lanes[lane]).core) == null) {
 			return;
 		}
 		if (mode != 3) {
 			GameCanvas.addScore(200);
 		}
-		int x = c0.posX;
-		int y = c0.posY;
+		int x = coreActor.posX;
+		int y = coreActor.posY;
 
-		short l = c.size;
-		for (int i = 0; i < l; i++) {
+		short memberCount = cluster.size;
+		for (int i = 0; i < memberCount; i++) {
 			Actor member;
-			if ((member = c.members[i]) == null) {
+			if ((member = cluster.members[i]) == null) {
 				continue;
 			}
 			member.clusterIndex = -2;
