@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int keysDownNow;
 	private static int pendingPresses;
 	private static int pendingReleases;
-	private static Sprite2 currentSprite;
+	private static Sprite2 pageArrows;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	private static int drawnScreen;
@@ -680,25 +680,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int counterTimer;
 	private static int lastEventTime;
 	/**
-	 * The event arrays hold up to 20 events; eventCount says how many are in use.
+	 * The event arrays hold up to 20 events; counterIndex says how many are in use.
 	 */
 	private static byte[] eventKinds = new byte[20];
 	private static short[] eventX = new short[20];
 	private static short[] eventY = new short[20];
 	private static byte[] eventFlags = new byte[20];
-	private static int eventCount;
-	private static int eventIndex;
-	private static int eventTimer;
-	private static int eventDelay;
-	private static boolean eventPending;
-	private static short[] eventParamA;
-	private static short[] eventParamB;
-	private static short[] eventParamC;
-	private static short[] eventParamD;
-	private static byte[] eventTypes;
-	private static byte[] eventTargets;
-	private static Sprite2 eventUnit;
-	private static int eventSerial;
+	private static int pageCount;
+	private static int pageIndex;
+	private static int pageCapacity;
+	private static int pagesExitState;
+	private static boolean singleBackground;
+	private static short[] pageBackgrounds;
+	private static short[] pageTitles;
+	private static short[] pageTexts;
+	private static short[] pageSprites;
+	private static byte[] pageFrames;
+	private static byte[] pagePalettes;
+	private static Sprite2 pageSprite;
+	private static int pageSpriteId;
 	/**
 	 * Holds a single byte value used as one-character text.
 	 */
@@ -6316,23 +6316,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
- * 根据当前按键状态处理页面导航。 如果确认键被按住，则以 eventDelay 调用 switchState；如果向上键被按住，则向上移动选中索引并标记需要重绘；如果向下键被按住，则向下移动选中索引并标记需要重绘。
+ * 根据当前按键状态处理页面导航。 如果确认键被按住，则以 pagesExitState 调用 switchState；如果向上键被按住，则向上移动选中索引并标记需要重绘；如果向下键被按住，则向下移动选中索引并标记需要重绘。
  */
 
     private static void handleNavigation() {
         if (wasPressed(65536)) {
-            switchState(eventDelay);
+            switchState(pagesExitState);
             return;
         }
         if (wasPressed(2064)) {
-            // eventCount is added before the modulo so the index wraps from 0 to eventCount - 1
-            // and never goes negative. An eventCount of 0 would throw an ArithmeticException here.
-            eventIndex = (eventIndex - 1 + eventCount) % eventCount;
+            // pageCount is added before the modulo so the index wraps from 0 to pageCount - 1
+            // and never goes negative. A pageCount of 0 would throw an ArithmeticException here.
+            pageIndex = (pageIndex - 1 + pageCount) % pageCount;
             fullRedraw = true;
             return;
         }
         if (wasPressed(8256)) {
-            eventIndex = (eventIndex + 1) % eventCount;
+            pageIndex = (pageIndex + 1) % pageCount;
             fullRedraw = true;
         }
     }
@@ -6343,8 +6343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  * <p>该方法在需要重绘时：</p>
  * <ol>
  *   <li>清除屏幕并绘制背景。</li>
- *   <li>根据 eventPending，绘制第一页或当前页的标题图标。</li>
- *   <li>如果存在有效的精灵 ID（eventParamD[eventIndex] &gt;= 0），则绘制该精灵及文本；
+ *   <li>根据 singleBackground，绘制第一页或当前页的标题图标。</li>
+ *   <li>如果存在有效的精灵 ID（pageSprites[pageIndex] &gt;= 0），则绘制该精灵及文本；
  *       否则仅绘制文本。</li>
  *   <li>绘制分页提示框、当前页码、总页数以及左右方向箭头。</li>
  * </ol>
@@ -6354,49 +6354,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fullRedraw) {
             clipFullScreenAndRefresh();
             drawSoftKeys(graphics, 1846, -1);
-            if (eventPending) {
-                drawLevelIcon(graphics, eventParamA[0], 22);
+            if (singleBackground) {
+                drawLevelIcon(graphics, pageBackgrounds[0], 22);
             } else {
-                drawLevelIcon(graphics, eventParamA[eventIndex], 22);
+                drawLevelIcon(graphics, pageBackgrounds[pageIndex], 22);
             }
-            Sprite2 h1 = fonts[0];
-            if (eventParamD[eventIndex] >= 0) {
-                h1.drawString(graphics, getChunkBytes(eventParamB[eventIndex]), 120, 78, 3);
+            Sprite2 font = fonts[0];
+            if (pageSprites[pageIndex] >= 0) {
+                font.drawString(graphics, getChunkBytes(pageTitles[pageIndex]), 120, 78, 3);
                 // The page sprite is loaded again only when its id changes. resetPages sets
-                // eventSerial to -1 so the first page after a reset always loads.
-                if (eventParamD[eventIndex] != eventSerial) {
-                    eventUnit = loadSprite(eventParamD[eventIndex], 0, false);
-                    eventSerial = eventParamD[eventIndex];
+                // pageSpriteId to -1 so the first page after a reset always loads.
+                if (pageSprites[pageIndex] != pageSpriteId) {
+                    pageSprite = loadSprite(pageSprites[pageIndex], 0, false);
+                    pageSpriteId = pageSprites[pageIndex];
                     // Every sprite loaded for this view is marked retained and pinned, including
                     // the pinned page sprite here.
-                    eventUnit.retained = true;
-                    eventUnit.pinned = true;
+                    pageSprite.retained = true;
+                    pageSprite.pinned = true;
                 }
-                eventUnit.setPalette(eventTargets[eventIndex]);
-                eventUnit.drawFrame(graphics, eventTypes[eventIndex], 120, 111);
-                byte[] bs = getChunkBytes(eventParamC[eventIndex]);
-                h1.layoutText(bs, 220, false);
-                h1.setFontStyle(0);
-                drawWrappedText(h1, graphics, bs, 120, 141, 17, 0, 10);
+                pageSprite.setPalette(pagePalettes[pageIndex]);
+                pageSprite.drawFrame(graphics, pageFrames[pageIndex], 120, 111);
+                byte[] text = getChunkBytes(pageTexts[pageIndex]);
+                font.layoutText(text, 220, false);
+                font.setFontStyle(0);
+                drawWrappedText(font, graphics, text, 120, 141, 17, 0, 10);
             } else {
-                h1.drawString(graphics, getChunkBytes(eventParamB[eventIndex]), 120, 78, 3);
-                byte[] bs = getChunkBytes(eventParamC[eventIndex]);
-                h1.layoutText(bs, 220, false);
-                h1.setFontStyle(0);
-                drawWrappedText(h1, graphics, bs, 120, 111, 17, 0, 10);
+                font.drawString(graphics, getChunkBytes(pageTitles[pageIndex]), 120, 78, 3);
+                byte[] text = getChunkBytes(pageTexts[pageIndex]);
+                font.layoutText(text, 220, false);
+                font.setFontStyle(0);
+                drawWrappedText(font, graphics, text, 120, 111, 17, 0, 10);
             }
             drawBox(graphics, 0, 268, 240, 24);
-            h1.setFontStyle(0);
-            h1.drawString(graphics, arrowBytes, 120, 280, 3);
+            font.setFontStyle(0);
+            font.drawString(graphics, arrowBytes, 120, 280, 3);
             // Page numbers are written into the 2-byte pageNumBytes buffer. Only the current page
             // number has its leading zero trimmed, and the buffer is reused for the total.
-            writeNumber(eventIndex + 1, pageNumBytes, 0);
+            writeNumber(pageIndex + 1, pageNumBytes, 0);
             stripLeadingZeros(pageNumBytes, 1, 1);
-            h1.drawString(graphics, pageNumBytes, 100, 280, 3);
-            writeNumber(eventCount, pageNumBytes, 0);
-            h1.drawString(graphics, pageNumBytes, 140, 280, 3);
-            currentSprite.drawFrameTransformed(graphics, 8, 0, 16, 280);
-            currentSprite.drawFrameTransformed(graphics, 9, 0, 224, 280);
+            font.drawString(graphics, pageNumBytes, 100, 280, 3);
+            writeNumber(pageCount, pageNumBytes, 0);
+            font.drawString(graphics, pageNumBytes, 140, 280, 3);
+            pageArrows.drawFrameTransformed(graphics, 8, 0, 16, 280);
+            pageArrows.drawFrameTransformed(graphics, 9, 0, 224, 280);
         }
     }
 
@@ -6407,25 +6407,25 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     private static void initPages() {
-        // eventCount is capped at eventTimer, the length of every page array, so page indices stay
+        // pageCount is capped at pageCapacity, the length of every page array, so page indices stay
         // in bounds.
-        if (eventCount > eventTimer) {
-            eventCount = eventTimer;
+        if (pageCount > pageCapacity) {
+            pageCount = pageCapacity;
         }
-        if (eventPending) {
-            // When eventPending is set, only one title is stored, and drawPageList then reads
+        if (singleBackground) {
+            // When singleBackground is set, only one title is stored, and drawPageList then reads
             // index 0 for every page.
-            eventParamA = new short[1];
+            pageBackgrounds = new short[1];
         } else {
-            eventParamA = new short[eventTimer];
+            pageBackgrounds = new short[pageCapacity];
         }
-        eventParamB = new short[eventTimer];
-        eventParamC = new short[eventTimer];
-        eventParamD = new short[eventTimer];
-        eventTypes = new byte[eventTimer];
-        eventTargets = new byte[eventTimer];
-        eventIndex = 0;
-        currentSprite = loadSpriteCached(64, true, 0);
+        pageTitles = new short[pageCapacity];
+        pageTexts = new short[pageCapacity];
+        pageSprites = new short[pageCapacity];
+        pageFrames = new byte[pageCapacity];
+        pagePalettes = new byte[pageCapacity];
+        pageIndex = 0;
+        pageArrows = loadSpriteCached(64, true, 0);
         // aiRetreat skips drawScreen(4) for this one call and is then reset.
         if (!aiRetreat) {
             drawScreen(4);
@@ -6439,14 +6439,14 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     private static void resetPages() {
-        eventUnit = null;
-        eventSerial = -1;
-        eventParamA = null;
-        eventParamB = null;
-        eventParamC = null;
-        eventParamD = null;
-        eventTypes = null;
-        eventTargets = null;
+        pageSprite = null;
+        pageSpriteId = -1;
+        pageBackgrounds = null;
+        pageTitles = null;
+        pageTexts = null;
+        pageSprites = null;
+        pageFrames = null;
+        pagePalettes = null;
     }
 
 	/**
@@ -7701,13 +7701,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (msgType == 0) {
 				initPages();
 				DataInputStream in = openChunk(35);
-				eventCount = (eventParamA = readShorts(in)).length;
-				eventParamB = readShorts(in);
-				eventParamC = readShorts(in);
-				eventParamD = readShorts(in);
-				eventTypes = readBytes(in);
-				eventTargets = readBytes(in);
-				eventDelay = 10;
+				pageCount = (pageBackgrounds = readShorts(in)).length;
+				pageTitles = readShorts(in);
+				pageTexts = readShorts(in);
+				pageSprites = readShorts(in);
+				pageFrames = readBytes(in);
+				pagePalettes = readBytes(in);
+				pagesExitState = 10;
 			} else if (msgType == 2) {
 				handleNavigation();
 			} else if (msgType == 3) {

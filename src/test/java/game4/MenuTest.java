@@ -51,12 +51,12 @@ public class MenuTest {
 	public void c_helpPagesTurnAndLeadBack() throws Exception {
 		Game.key(-2);
 		Game.keyTo(-5, 12);
-		assertEquals(3, Game.num("eventCount"));
+		assertEquals(3, Game.num("pageCount"));
 		Game.key(-4);
-		assertEquals(1, Game.num("eventIndex"));
+		assertEquals(1, Game.num("pageIndex"));
 		Game.key(-3);
 		Game.key(-3);
-		assertEquals(2, Game.num("eventIndex"));
+		assertEquals(2, Game.num("pageIndex"));
 		Game.keyTo(-7, 10);
 		Thread.sleep(200);
 		assertEquals("back in the menu, the vibration row shows the ON b_ set", 1, ((short[][]) Game.get("cellFrames"))[0][2]);
