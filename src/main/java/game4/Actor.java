@@ -258,10 +258,10 @@ final class Actor {
 	}
 
 	/**
-	 * Starts the actor's idle animation n frames in.
+	 * Starts the actor's idle animation the given frames in.
 	 */
-	final void advance(int n) {
-		timer += n;
+	final void advance(int frames) {
+		timer += frames;
 	}
 
 	/**
