@@ -17,7 +17,7 @@ public final class AppMain implements Effect {
 	}
 
 	/**
-	 * The sound player is created before the canvas because requestPlay synchronizes on instance2.
+	 * The sound player is created before the canvas because requestPlay synchronizes on instance.
 	 * The game thread is started only once.
 	 */
 	public final void start() {
@@ -25,11 +25,11 @@ public final class AppMain implements Effect {
 		GameCanvas.engine = this;
 		if (this.paused) {
 			GameCanvas.instance.showNotify();
-			GameCanvas.running = false;
+			GameCanvas.suspended = false;
 			this.paused = false;
 		}
 		if (GameCanvas.instance == null) {
-			SoundPlayer.instance2 = new SoundPlayer();
+			SoundPlayer.instance = new SoundPlayer();
 			new GameCanvas();
 			Display.getDisplay(host).setCurrent(GameCanvas.instance);
 		} else {
@@ -40,8 +40,8 @@ public final class AppMain implements Effect {
 		if (GameCanvas.gameThread == null) {
 			GameCanvas.gameThread = new Thread(GameCanvas.instance);
 			GameCanvas.gameThread.start();
-			GameCanvas.running = false;
-			GameCanvas.handleEvent(GameCanvas.frameCounter2, 7);
+			GameCanvas.suspended = false;
+			GameCanvas.handleEvent(GameCanvas.stackTop, 7);
 			return;
 		}
 	}
@@ -52,7 +52,7 @@ public final class AppMain implements Effect {
 	public final void pause() {
 		this.paused = true;
 		GameCanvas.instance.hideNotify();
-		GameCanvas.running = true;
+		GameCanvas.suspended = true;
 		stateLog = stateLog + "P";
 	}
 

@@ -31,40 +31,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Starts true, so the loop runs from the first call unless something clears it beforehand.
 	 */
-	public static boolean running = true;
+	public static boolean suspended = true;
 	private static int blinkTick;
 	private static long frameStamp;
-	private static int animTick2;
-	public static int frameCounter2;
-	private static int[] pixelBuffer;
-	private static int[] indexBuffer;
-	private static int pressCount;
+	private static int randomSeed;
+	public static int stackTop;
+	private static int[] stateStack;
+	private static int[] cameraStack;
+	private static int stateTicks;
 	private static int cameraY;
-	private static byte[][][] mapTiles;
+	private static byte[][][] tableCache;
 	private static byte[][][] chunkData;
-	public static byte[] saveData;
+	public static byte[] chunkFiles;
 	private static int[] chunkOffsets;
 	/**
 	 * Fixed at three slots; any index outside 0 to 2 throws ArrayIndexOutOfBoundsException.
 	 */
-	private static Sprite2[] spriteSets = new Sprite2[3];
-	private static int heldKeys;
-	private static int menuY;
-	private static int curMarkB;
-	private static int curMarkA;
-	private static int curMarkC;
-	private static Sprite2 currentSprite;
+	private static Sprite2[] fonts = new Sprite2[3];
+	private static int framePresses;
+	private static int frameKeysDown;
+	private static int keysDownNow;
+	private static int pendingPresses;
+	private static int pendingReleases;
+	private static Sprite2 pageArrows;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
-	private static int encounterTicks;
-	public static boolean dirty2;
+	private static int drawnScreen;
+	public static boolean fullRedraw;
 	public static int screenState;
 	private static int phase;
 	private static int currentStage;
-	private static int column;
+	private static int playedCell;
 	public static int mode;
 	private static int levelFlags;
-	private static int comboCount;
+	private static int levelChunk;
 	public static int currentLevel;
 	public static int score;
 	public static boolean paused;
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int elapsedFrames;
 	private static int hitCount;
 	private static int killCount;
-	private static Sprite2 cursorSprite;
+	private static Sprite2 loadingSprite;
 	private static int shotCooldown;
 	public static int lives;
 	private static boolean fastMode2;
@@ -85,10 +85,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int lastAction;
 	public static int healthValue;
 	private static int countdown;
-	private static int moveSpeed;
+	private static int limitSpan;
 	private static int shakeTimer;
 	private static Sprite2 cacheA2;
-	private static int depth;
+	private static int extraRedraws;
 	/**
 	 * Starts true so the first pass can tell a fresh start from a later one.
 	 */
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * yet.
 	 */
 	private static boolean ready = false;
-	private static boolean loaded = false;
+	private static boolean mainMenuSeen = false;
 	private static int[] itemTypes;
 	private static byte[] tileTypes;
 	private static boolean dirty3;
@@ -121,26 +121,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static Image logoImage = null;
 	/**
-	 * Holds up to 20 key codes; keyCount gives how many are in use and must stay between 0 and 20.
+	 * Holds up to 20 event codes; queuedEvents gives how many are in use and must stay between 0 and 20.
 	 */
-	private static int[] keyBuffer2 = new int[20];
-	private static int keyCount;
-	private static int menuSelection;
+	private static int[] eventQueue = new int[20];
+	private static int queuedEvents;
+	private static int spritesInUse;
 	/**
 	 * Capacity is fixed at 60; adding more needs a bound check against this length.
 	 */
-	private static Sprite[] enemies = new Sprite[60];
+	private static Sprite[] spritePool = new Sprite[60];
 	/**
-	 * Four direction slots, counted by dirKeyCount, which must stay between 0 and 4.
+	 * Left, top, right and bottom of a frame in 8.8 fixed point; dirKeyCount is not used.
 	 */
-	private static int[] dirKeys = new int[4];
+	private static int[] frameBounds = new int[4];
 	private static int dirKeyCount;
-	public static int mapViewX;
+	public static int lowLimit;
 	public static int midLimit;
-	public static int focusTarget2;
-	public static int downKey;
+	public static int highLimit;
+	public static int lastLimit;
 	private static int minTargetY;
-	private static Sprite2 focusTarget;
+	private static Sprite2 clusterAnim;
 	private static int activeCount;
 	public static int coinCount;
 	public static int gold;
@@ -154,70 +154,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[][] overlapFlags = new byte[5][5];
 	public static int cursor;
 	/**
-	 * The seven bullet arrays are parallel: index i in each one describes the same bullet, so all
+	 * The seven rule arrays are parallel: index i in each one describes the same event rule, so all
 	 * of them must stay 50 long and change together.
 	 */
 	private static int[] ruleEvents = new int[50];
 	private static int[] ruleFlags = new int[50];
 	private static int[] ruleSetMask = new int[50];
 	private static int[] ruleClearMask = new int[50];
-	private static int[] ruleMaskA = new int[50];
-	private static int[] damageList = new int[50];
+	private static int[] ruleRaisedMask = new int[50];
+	private static int[] ruleClearedMask = new int[50];
 	/**
-	 * Holds the indices of live bullets, and activeCount2 says how many entries count; the length
-	 * of 50 matches the bullet arrays above.
+	 * Holds the indices of the rules still active, and activeRuleCount says how many entries count; the length
+	 * of 50 matches the rule arrays above.
 	 */
 	private static int[] activeRules = new int[50];
-	private static int activeCount2;
-	private static int inputHeld;
-	private static int frameMaskA;
-	private static int frameMaskB;
-	private static int checkpointIndex;
-	private static short[] levelTable2;
+	private static int activeRuleCount;
+	private static int stateFlags;
+	private static int raisedFlags;
+	private static int clearedFlags;
+	private static int lastStateFlags;
+	private static short[] colourTable;
 	private static int baseX;
 	private static int baseY;
 	private static int comboTimer;
-	private static int bonusMultiplier;
-	private static int powerUpTimer;
-	private static int flashColor;
-	private static int speedTimer;
+	private static int aimAngle;
+	private static int previousAim;
+	private static int aimLimit;
+	private static int aimSpeed;
 	private static int rageTimer;
 	private static int animTick;
-	private static int slowTimer;
-	private static int burnTimer;
-	private static int attackSprite;
-	private static int nextAttackSprite;
-	private static int blindTimer;
-	private static int nextSlot;
-	private static Sprite2 banner;
-	private static int bannerDelay;
-	private static Sprite bossUnit;
-	private static Sprite currentB;
-	private static Sprite closeActor;
-	private static int countdown2;
+	private static int launcherState;
+	private static int pausedLauncherState;
+	private static int swapColour;
+	private static int swapNextColour;
+	private static int loadedColour;
+	private static int nextColour;
+	private static Sprite2 launcherAnim;
+	private static int launcherFrames;
+	private static Sprite launcherSprite;
+	private static Sprite loadedBall;
+	private static Sprite nextBall;
+	private static int reloadSteps;
 	private static int idleTicks;
-	private static int gravity;
-	private static int jumpPower;
-	private static int friction;
+	private static int tableChance;
+	private static int tableChanceReset;
+	private static int tableChanceStep;
 	/**
 	 * These two tables both have 21 entries and are meant to be indexed with the same values.
 	 */
 	private static byte[] frequency = new byte[21];
 	private static byte[] defaultSettings = new byte[21];
 	private static int menuCursor;
-	public static int hudY2;
-	private static int comboCount2;
-	private static int bonusTimer2;
+	public static int aimLineY;
+	private static int quickShots;
+	private static int fireCooldown;
 	private static short[] buttonKeys;
 	private static short[] buttonActions;
 	private static boolean menuOpen;
-	private static int fogDistance;
-	private static Sprite2 fogTarget;
-	private static int lastSlot;
+	private static int aimDirection;
+	private static Sprite2 aimDotAnim;
+	private static int dotColour;
 	private static boolean musicLoop;
-	private static int facing;
-	private static int animFrame2;
-	private static Sprite[] bullets = new Sprite[10];
+	private static int longAim;
+	private static int dotTick;
+	private static Sprite[] aimDots = new Sprite[10];
 	private static Sprite2 bgMap;
 	private static Sprite bgSprite;
 	private static int specialX;
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * one of 16 cells, so every table needs the same shape.
 	 */
 	private static short[][] itemTextIds = new short[2][16];
-	private static short[][] itemY2 = new short[2][16];
+	private static short[][] itemTargets = new short[2][16];
 	private static short[][] itemSlot = new short[2][16];
 	private static boolean[][] cellDirty = new boolean[2][16];
 	private static short[][] cellKinds = new short[2][16];
@@ -289,22 +289,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The arrays sized 2 from here on are per-layer values, with the same index meaning as the
 	 * first dimension of the cell tables above.
 	 */
-	private static Image[] images = new Image[2];
+	private static Image[] menuImages = new Image[2];
 	private static int[] menuColors = new int[2];
-	private static byte[] frameIndex2 = new byte[2];
-	private static short[] layerSpeed = new short[2];
-	private static int[] layerWidth = new int[2];
-	private static boolean[] layerVisible = new boolean[2];
+	private static byte[] menuValueAnchor = new byte[2];
+	private static short[] menuValueX = new short[2];
+	private static int[] menuItemCount = new int[2];
+	private static boolean[] menuWraps = new boolean[2];
 	private static short[] anchorX = new short[2];
 	private static short[] anchorY = new short[2];
-	private static byte[] layerAlpha = new byte[2];
+	private static byte[] menuRows = new byte[2];
 	private static byte[] rowHeight = new byte[2];
-	private static byte[] colWidth = new byte[2];
-	private static Sprite2[] layerTargets = new Sprite2[2];
-	private static Sprite[] layerUnitsA = new Sprite[2];
-	private static Sprite[] layerUnitsB = new Sprite[2];
+	private static byte[] menuTextAnchor = new byte[2];
+	private static Sprite2[] arrowAnims = new Sprite2[2];
+	private static Sprite[] arrowLeftSprites = new Sprite[2];
+	private static Sprite[] arrowRightSprites = new Sprite[2];
 	private static int[] arrowLeftState = new int[2];
-	private static int[] offsetsX = new int[2];
+	private static int[] arrowRightState = new int[2];
 	private static int[] menuFonts = new int[2];
 	private static byte[] hitLeft = new byte[2];
 	private static byte[] hitTop = new byte[2];
@@ -316,19 +316,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] layerDepthA = new short[2];
 	private static short[] layerDepthB = new short[2];
 	private static byte[] layerMaskA = new byte[2];
-	private static int[] layerCountA = new int[2];
-	private static int[] layerCountB = new int[2];
+	private static int[] menuSelected = new int[2];
+	private static int[] menuFirstRow = new int[2];
 	private static int[] lastSelected = new int[2];
 	private static Sprite2[] badgeSprites = new Sprite2[2];
-	private static byte[] layerMaskB = new byte[2];
-	private static byte[] layerMaskC = new byte[2];
+	private static byte[] selectedBadgeFrame = new byte[2];
+	private static byte[] badgeFrame = new byte[2];
 	/**
 	 * -1 marks that no layer is selected; since 0 and 1 are real layer indices, check for -1
 	 * before using this as an index.
 	 */
 	private static int currentLayer = -1;
 	private static boolean hasPending = false;
-	private static boolean[] layerDirty = new boolean[2];
+	private static boolean[] menuRedrawAll = new boolean[2];
 	private static int animStep;
 	/**
 	 * The arrays sized 9 from here on are parallel per-sprite slots; a slot index must be below 9
@@ -378,13 +378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] stageDigits = new byte[2];
 	private static byte[] scoreDigits2 = new byte[2];
 	private static int energy;
-	private static byte[] cachedBytes = new byte[8];
+	private static byte[] levelLabel = new byte[8];
 	private static int displayedScore;
 	private static int displayedTime;
 	private static Graphics hudGraphics;
 	private static boolean soundLocked;
 	private static short[] comboThresholds;
-	private static boolean fontReady = true;
+	private static boolean vibrationOn = true;
 	private static byte[] fontKerning = new byte[6];
 	private static int kerningCount;
 	private static int glyphCount;
@@ -427,19 +427,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Per channel there are 15 entries of notes, effects and envelopes; the first index must match
 	 * the 11 channels in channelVolume and channelPan.
 	 */
-	private static short[][] channelNotes = new short[11][15];
+	private static short[][] levelChunks = new short[11][15];
 	private static short[][] curvePointY = new short[11][15];
-	private static short[][] channelEnvelopes = new short[11][15];
+	private static short[][] levelKinds = new short[11][15];
 	private static int activeCurve;
 	private static int channelPlaying;
-	private static byte[] dataBytes = new byte[20];
-	private static int dataCount;
-	private static int dataLimit;
+	private static byte[] colourQueue = new byte[20];
+	private static int queuedColours;
+	private static int colourQueueSize;
 	private static int gameSpeed;
 	/**
 	 * Package-private, so other classes in game4 can read and write these ten counters directly.
 	 */
-	static int[] stats = new int[10];
+	static int[] levelParams = new int[10];
 	private static int firstAmount;
 	private static int firstTime;
 	private static int secondAmount;
@@ -450,20 +450,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int loopCount;
 	private static byte finishHeight;
 	private static byte finishType;
-	private static int pitchBend;
-	private static int savedQ;
-	private static int savedR;
-	private static int exitX2;
-	private static int exitY2;
-	private static int exitZ;
-	private static int reverbLevel;
-	private static int chorusLevel;
-	private static int delayTime;
-	private static int delayFeedback;
-	private static int filterCutoff;
-	private static int filterResonance;
-	private static int attackTime;
-	private static int hudRight;
+	private static int backdropId;
+	private static int backdropFrame;
+	private static int backdropPalette;
+	private static int decorId;
+	private static int decorFrame;
+	private static int decorPalette;
+	private static int drawnBackdropId;
+	private static int drawnBackdropFrame;
+	private static int drawnBackdropPalette;
+	private static int drawnDecorId;
+	private static int drawnDecorFrame;
+	private static int drawnDecorPalette;
+	private static int drawnLeftWall;
+	private static int drawnRightWall;
 	private static short[] levelPoints;
 	private static Image spriteBuffer;
 	private static int[] spritePixels;
@@ -562,10 +562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean enraged;
 	private static boolean enragedAfter;
 	private static boolean holdPose;
-	private static Sprite[] creditsUnits = new Sprite[3];
+	private static Sprite[] keptLaneSprites = new Sprite[3];
 	private static int bgImageId;
 	private static int fgImageId;
-	private static int animCount;
+	private static int stageCount;
 	private static byte[] bitWidths;
 	private static byte[] frames;
 	private static byte[] widths;
@@ -573,12 +573,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] yMaxs;
 	private static byte[] xMaxs;
 	private static int[] bitTableIndex;
-	private static byte[] flips;
-	private static byte[] disablePosLeds;
-	private static byte[] disableNegLeds;
-	private static byte[] disableForelegs;
-	private static byte[] disableMiddlelegs;
-	private static byte[] disableLeglefts;
+	private static byte[] stageTrapChance;
+	private static byte[] stageTrapChanceReset;
+	private static byte[] stageTrapChanceStep;
+	private static byte[] stageReloadSteps;
+	private static byte[] stageIdleTicks;
+	private static byte[] stageTableChance;
 	private static byte[][] takeOffsets;
 	private static byte[][] leftOffsetsY;
 	private static byte[][] leftOffsetsX;
@@ -680,25 +680,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int counterTimer;
 	private static int lastEventTime;
 	/**
-	 * The event arrays hold up to 20 events; eventCount says how many are in use.
+	 * The event arrays hold up to 20 events; counterIndex says how many are in use.
 	 */
 	private static byte[] eventKinds = new byte[20];
 	private static short[] eventX = new short[20];
 	private static short[] eventY = new short[20];
 	private static byte[] eventFlags = new byte[20];
-	private static int eventCount;
-	private static int eventIndex;
-	private static int eventTimer;
-	private static int eventDelay;
-	private static boolean eventPending;
-	private static short[] eventParamA;
-	private static short[] eventParamB;
-	private static short[] eventParamC;
-	private static short[] eventParamD;
-	private static byte[] eventTypes;
-	private static byte[] eventTargets;
-	private static Sprite2 eventUnit;
-	private static int eventSerial;
+	private static int pageCount;
+	private static int pageIndex;
+	private static int pageCapacity;
+	private static int pagesExitState;
+	private static boolean singleBackground;
+	private static short[] pageBackgrounds;
+	private static short[] pageTitles;
+	private static short[] pageTexts;
+	private static short[] pageSprites;
+	private static byte[] pageFrames;
+	private static byte[] pagePalettes;
+	private static Sprite2 pageSprite;
+	private static int pageSpriteId;
 	/**
 	 * Holds a single byte value used as one-character text.
 	 */
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[] pageNumBytes = new byte[] { '\0', '\0' };
 	private static boolean pathOpen;
-	private static int pathLength;
+	private static int loadStep;
 	private static byte[] pathCells;
 	private static boolean pathDirty = false;
 	private static short[] pathX;
@@ -739,10 +739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[] aiWaypointX = new int[]{50, 120, 190};
 	private static byte[] aiWaypointY = new byte[]{30, 46, 38};
-	private static int networkRetries;
+	private static int resultRank;
 	private static boolean aiPaused = false;
 	private static boolean aiRetreat = false;
-	private static int networkStatus;
+	private static int previousRank;
 	private static int aiStep;
 	private static Sprite2 aiHome;
 	private static int aiSightRange;
@@ -853,12 +853,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int itemCount;
 	private static int menuIconY;
 	private static int menuIconFrame;
-	private static Sprite2 cursorPanel;
-	private static int menuSelectTimer;
+	private static Sprite2 cellAnim;
+	private static int selectedCell;
 	private static int lastSlot2;
 	private static boolean dirty;
 	private static boolean locked;
-	private static int menuHoverIndex;
+	private static int openCells;
 	/**
 	 * Starts at 0, so the first entry counts as unlocked until this value changes.
 	 */
@@ -875,8 +875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int entryScores[] = new int[11];
 	private static byte entryFlags[] = new byte[11];
 	private static byte scoreDigits[] = new byte[5];
-	private static byte itemKinds[] = new byte[8];
-	private static byte countDigits[] = new byte[3];
+	private static byte scoreText[] = new byte[8];
+	private static byte countText[] = new byte[3];
 	private static Sprite auxSprite;
 	private static Sprite overlaySprite2;
 	private static Actor currentActor;
@@ -888,13 +888,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Actor previousActor;
 	private static Sprite2 cacheA = null;
 	private static boolean bonusShown;
-	private static int animFrame3;
+	private static int skippedRows;
 	public GameCanvas() {
 		setFullScreenMode(true);
 		instance=this;
-		pixelBuffer=new int[16];
-		indexBuffer=new int[16];
-		frameCounter2=-1;
+		stateStack=new int[16];
+		cameraStack=new int[16];
+		stackTop=-1;
 		cameraY=0;
 		loadIndex();
 		pushState(0);
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else{
 			ready=false;
 		}
-		handleEvent(frameCounter2, 7);
+		handleEvent(stackTop, 7);
 	}
 
 	public final void hideNotify(){
@@ -939,21 +939,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else{
 			ready=false;
 		}
-		SoundPlayer.resetScenes();
+		SoundPlayer.releasePlayers();
 		// Clamped so pendingStops never drops below zero.
 		SoundPlayer.pendingStops--;
 		if(SoundPlayer.pendingStops<0){
 			SoundPlayer.pendingStops=0;
 		}
 		logBuffer+="h";
-		handleEvent(frameCounter2,6);
+		handleEvent(stackTop,6);
 	}
 
 	public final void run(){
 		frameStamp=System.currentTimeMillis();
 		while(gameThread!=null){
 			Thread.yield();
-			if(running){
+			if(suspended){
 				startTimer();
 			}
 			else{
@@ -976,8 +976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else{
 					frameCounter++;
 				}
-				((Canvas)this).repaint();
-				((Canvas)this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 			}
 		}
 		engine.exitApp();
@@ -987,16 +987,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameStamp=System.currentTimeMillis();
 		// Key marks gathered since the last frame are latched for this frame, and the pending
 		// marks are cleared.
-		heldKeys=curMarkA;
-		menuY=curMarkB;
-		curMarkA=0;
-		curMarkC=0;
+		framePresses=pendingPresses;
+		frameKeysDown=keysDownNow;
+		pendingPresses=0;
+		pendingReleases=0;
 		// Graphics is null during update so update code cannot draw. It is only set for the draw
 		// event.
 		graphics=null;
-		handleEvent(frameCounter2, 2);
+		handleEvent(stackTop, 2);
 		graphics=g;
-		handleEvent(frameCounter2, 3);
+		handleEvent(stackTop, 3);
 		firstRun=true;
 		blinkTick ++ ;
 	}
@@ -1007,19 +1007,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * entries and has no bound check.
 	 */
 	private static void pushState(int state){
-		if(frameCounter2>=0){
-			 if((pixelBuffer[frameCounter2]&0x80000000)!=0){
-				 pixelBuffer[frameCounter2]&=0x7FFFFFFF;
-				 handleEvent(frameCounter2, 4);
+		if(stackTop>=0){
+			 if((stateStack[stackTop]&0x80000000)!=0){
+				 stateStack[stackTop]&=0x7FFFFFFF;
+				 handleEvent(stackTop, 4);
 			 }
 		}
 		
-		pixelBuffer[++frameCounter2]=state;
+		stateStack[++stackTop]=state;
 		// Camera is saved at the new top's slot, which popState reads one above the index it
 		// has after decrementing.
-		indexBuffer[frameCounter2]=cameraY;
+		cameraStack[stackTop]=cameraY;
 		
-		handleEvent(frameCounter2, 0);
+		handleEvent(stackTop, 0);
 	}
 
 	/**
@@ -1027,13 +1027,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * -1 before the camera saved for it is restored.
 	 */
 	private static void popState(){
-		if((pixelBuffer[frameCounter2]&0x80000000)!=0){
-			pixelBuffer[frameCounter2]&=0x7FFFFFFF;
-			handleEvent(frameCounter2, 4);
+		if((stateStack[stackTop]&0x80000000)!=0){
+			stateStack[stackTop]&=0x7FFFFFFF;
+			handleEvent(stackTop, 4);
 		}
-		handleEvent(frameCounter2, 1);
-		pixelBuffer[frameCounter2--]= -1;
-		cameraY = indexBuffer[frameCounter2+1];
+		handleEvent(stackTop, 1);
+		stateStack[stackTop--]= -1;
+		cameraY = cameraStack[stackTop+1];
 	}
 
 	/**
@@ -1041,22 +1041,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * too before the new state is pushed.
 	 */
 	private static void transition(int state, boolean clearStack){
-		if(frameCounter2>=0){
+		if(stackTop>=0){
 			popState();
 		}
 		if(clearStack){
-			while(frameCounter2>=0){
+			while(stackTop>=0){
 				popState();
 			}
 		}
 		pushState(state);
 	}
 
-	private static void handleKey(int key) {
-		transition(key,false);
-		if(key==10){
-			if(loaded==false){
-				loaded=true;
+	private static void switchState(int state) {
+		transition(state,false);
+		if(state==10){
+			if(mainMenuSeen==false){
+				mainMenuSeen=true;
 				return;
 			}
 			triggerSound(95, false);
@@ -1066,16 +1066,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// msgType: 0 enter, 1 leave, 2 update, 3 draw, 4 suspend, 5 first update, 6 hide, 7 show
 	public static final void handleEvent(int state, int msgType){
 		if(msgType==0){
-			dirty2=true;
+			fullRedraw=true;
 		}
 		else if(msgType==1){
-			dirty2=true;
+			fullRedraw=true;
 		}
-		else if(msgType==3 && (pixelBuffer[frameCounter2]&0x80000000)==0){
+		else if(msgType==3 && (stateStack[stackTop]&0x80000000)==0){
 			return;
 		}
 		else if(msgType==5){
-			if((pixelBuffer[frameCounter2]&0x7FFFFFFF)==9){
+			if((stateStack[stackTop]&0x7FFFFFFF)==9){
 				
 			}
 			else{
@@ -1083,87 +1083,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		else if(msgType==2){
-			// The first update of a state sets the high bit, resets pressCount and sends first
+			// The first update of a state sets the high bit, resets stateTicks and sends first
 			// update (5) before the regular update runs.
-			if((pixelBuffer[frameCounter2]&0x80000000)==0){
-				pixelBuffer[frameCounter2]|=0x80000000;
-				pressCount=0;
+			if((stateStack[stackTop]&0x80000000)==0){
+				stateStack[stackTop]|=0x80000000;
+				stateTicks=0;
 				handleEvent(state, 5);
 			}
 			
-			if(removeKey(9)){
+			if(takeEvent(9)){
 				resetState();
 			}
 			
-			if(removeKey(10)){
-				int loc7;
-				int loc9;
+			if(takeEvent(10)){
+				int perLevel;
+				int level;
 				// Rows 0 to 9 get 11 entries and row 10 gets 15, so 125 calls in all.
-				for(loc7=11, loc9=0; loc9<11; loc9++){
-					if(loc9==10){
-						loc7=15;
+				for(perLevel=11, level=0; level<11; level++){
+					if(level==10){
+						perLevel=15;
 					}
 					
-					int loc8;	
-					for(loc8=0; loc8<loc7; loc8++){
-						setStageRank(loc9,loc8,2);
+					int cell;	
+					for(cell=0; cell<perLevel; cell++){
+						setStageRank(level,cell,2);
 					}
 				}
 			}
-			if(removeKey(60)){
-				int loc7;
-				int loc9;
-				for(loc7=11, loc9=0; loc9<11; loc9++){
-					if(loc9==10){
-						loc7=15;
+			if(takeEvent(60)){
+				int perLevel;
+				int level;
+				for(perLevel=11, level=0; level<11; level++){
+					if(level==10){
+						perLevel=15;
 					}
 					
-					int loc8;	
-					for(loc8=0; loc8<loc7; loc8++){
-						setStageRank(loc9,loc8,2);
+					int cell;	
+					for(cell=0; cell<perLevel; cell++){
+						setStageRank(level,cell,2);
 					}
 				}
 					unlockedFlags=-1;
 					packedCount=-1;
 			}
-			if(removeKey(3)){
+			if(takeEvent(3)){
 				if(SoundPlayer.enabled==false){
-					SoundPlayer.initScenes();
+					SoundPlayer.clearSlots();
 					SoundPlayer.enabled=true;
 					playSound(103);
 				}
 			}
-			else if(removeKey(4)){
-				SoundPlayer.resetScenes();
+			else if(takeEvent(4)){
+				SoundPlayer.releasePlayers();
 				soundLocked=false;
 				if(SoundPlayer.enabled){
-					SoundPlayer.resetScenes();
+					SoundPlayer.releasePlayers();
 					SoundPlayer.enabled=false;
 				}
 			}
-			if(removeKey(5)){
-				fontReady=true;
+			if(takeEvent(5)){
+				vibrationOn=true;
 				vibrate();
 				vibrate();
 			}
-			else if(removeKey(6)){
-				fontReady=false;
+			else if(takeEvent(6)){
+				vibrationOn=false;
 			}
 		}	
 		
 		handleEvent2(state, msgType);
 		if(msgType==2){
-			pressCount++;
+			stateTicks++;
 		}
 		if(msgType==6){
-			SoundPlayer.resetScenes();
+			SoundPlayer.releasePlayers();
 			soundLocked=false;
 		}
 		else if(msgType==7){
 			clearKeys();
-			dirty2=true;
-			// After show, one extra draw keeps dirty2 set.
-			depth=1;
+			fullRedraw=true;
+			// After show, one extra draw keeps fullRedraw set.
+			extraRedraws=1;
 			AppMain.stateLog+="R";
 			if(ready){
 				SoundPlayer.handleEvent(SoundPlayer.currentSoundId,0);
@@ -1172,13 +1172,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(msgType==3){
 			clipFullScreen();
-			// Each draw uses up one unit of depth. When depth is 0, draw clears dirty2 instead.
-			if(depth==0){
-				dirty2=false;
+			// Each draw uses up one unit of extraRedraws. When extraRedraws is 0, draw clears fullRedraw instead.
+			if(extraRedraws==0){
+				fullRedraw=false;
 				return;
 			}
 			else{
-				depth--;
+				extraRedraws--;
 			}
 		}
 	}
@@ -1191,10 +1191,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateFrame() {
         if (mode == 1) {
             if (!paused && meterValue <= 0) {
-                pushKey(52);
+                pushEvent(52);
                 bossState = 9;
             } else if (!paused && targetsLeft <= 0) {
-                pushKey(53);
+                pushEvent(53);
                 bossState = 10;
             }
             // entered is true only on the first frame after a state change. The attack states use
@@ -1272,10 +1272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     trySetSeq(bossSprite, 3);
                     if (entered) {
-                        pushKey(30);
+                        pushEvent(30);
                         break;
                     }
-                    if (removeKey(31)) {
+                    if (takeEvent(31)) {
                         bossState = resumeState;
                     }
                     break;
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     trySetSeq(bossSprite, 5);
                     if (entered) {
-                        pushKey(46);
+                        pushEvent(46);
                     }
                     if (actionTimer-- < 0) {
                         bossState = resumeState;
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             spawnGroup(spawnIndex, lane, altXs[lane] << 16, altYs[lane] << 16);
                         }
                     }
-                    Sprite pickup = creditsUnits[lane];
+                    Sprite pickup = keptLaneSprites[lane];
                     // The stun check is skipped while the boss is already stunned, so its stored
                     // return state is not overwritten with 8.
                     if (pickup != null && pickup.state == 5 && (pickup.flags & 8) == 0 && bossState != 8) {
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int minX = bossX - bgImageId;
                             int maxX = bossX + bgImageId;
                             if (left > minX && left < maxX || right > minX && right < maxX) {
-                                creditsUnits[lane] = null;
+                                keptLaneSprites[lane] = null;
                                 rewardPoints = tierPoints[tier];
                                 stateBeforeStun = bossState;
                                 bossState = 8;
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = 0;
                 popupActive = true;
                 clearTicks = 0;
-                setSpriteVisible(closeActor, false);
+                setSpriteVisible(nextBall, false);
                 configureSprite(ballSprite, 8, 1, true, 0, 2, 0);
                 Actor.caughtCount = 0;
             }
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollSprite = createSprite(gridMap, 0, 120, 320, 0, 3, 2, false);
             }
             if (Actor.lost && lives != 4) {
-                pushKey(52);
+                pushEvent(52);
             }
             // The scroll advances only once every actor has stopped, and then the held actors are
             // released.
@@ -1457,20 +1457,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollPending = false;
                 Actor.released = true;
             }
-            if (Actor.justCaught && Actor.caughtCount == stats[8] - 2) {
+            if (Actor.justCaught && Actor.caughtCount == levelParams[8] - 2) {
                 playEffect(24, 1);
             }
-            if (Actor.justCaught && Actor.caughtCount == stats[8] - 1) {
+            if (Actor.justCaught && Actor.caughtCount == levelParams[8] - 1) {
                 playEffect(36, 1);
             }
-            if (Actor.caughtCount >= stats[8]) {
+            if (Actor.caughtCount >= levelParams[8]) {
                 scrollPending = true;
                 Actor.caughtCount = 0;
                 shakeTimer = 0;
             }
             // trackLength must not be 0. distance starts at 11, which is 0 percent.
-            energy = (focusTarget2 - 11) * 100 / midLimit;
-            encounterTicks = -1;
+            energy = (highLimit - 11) * 100 / midLimit;
+            drawnScreen = -1;
             int y = hasTarget;
             if (shakeTimer > 0) {
                 // Shake alternates the offset sign each frame.
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             specialY = y;
             setSpritePos(scrollSprite, 120, y);
             // A redraw is requested only when the scrolled y actually changes.
-            dirty2 |= y != lastScrollY;
+            fullRedraw |= y != lastScrollY;
             lastScrollY = y;
         }
         if (mode == 4 && elapsedFrames != 0) {
@@ -1584,24 +1584,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 6) {
             if (!paused && waveIndex != 0) {
                 if (countActiveClusters() == 0) {
-                    spawnEnemy(findFreeScene(), counterTimer);
+                    spawnEnemy(findFreeLane(), counterTimer);
                 }
                 for (int n = counterTimer; n < counterIndex; n++) {
                     int slot;
                     // A unit spawns on the exact frame listed for it, and only if a slot is free.
                     // A missed frame is not retried.
-                    if (eventX[n] == elapsedFrames && (slot = findFreeScene()) >= 0) {
+                    if (eventX[n] == elapsedFrames && (slot = findFreeLane()) >= 0) {
                         spawnEnemy(slot, n);
                     }
                 }
                 if (targetsLeft <= 0) {
-                    pushKey(53);
+                    pushEvent(53);
                 }
             }
             setEnergy(waveIndex);
         }
         if (!paused) {
-            if (comboCount2 > 0 && hasInput()) {
+            if (quickShots > 0 && hasInput()) {
                 configureSprite(bgSprite, 8, 2, true, 0, 2, 0);
             }
             if (Actor.justCaught) {
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int face;
             if (Actor.dropped > 0) {
                 face = 3;
-            } else if (countdown2 > clipX) {
+            } else if (reloadSteps > clipX) {
                 face = 1;
             } else {
                 face = 2;
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Actor.updateAll();
         Actor.cleanup();
-        if (removeKey(30)) {
+        if (takeEvent(30)) {
             startEncounter();
         }
         if (carrierState == 0 && queuedCarriers > 0) {
@@ -1717,18 +1717,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // waits for event 31 before resuming.
                         carrierState = 0;
                         carrierTarget = null;
-                        pushKey(31);
-                        pushKey(43);
+                        pushEvent(31);
+                        pushEvent(43);
                         break;
                     default:
                         break;
                 }
             }
         }
-        if (removeKey(38)) {
+        if (takeEvent(38)) {
             displayedScore = 0;
         }
-        if (removeKey(33) && !paused && lives != 4 && (Actor.comboLength >= 2 || panelSliding && !panelShown)) {
+        if (takeEvent(33) && !paused && lives != 4 && (Actor.comboLength >= 2 || panelSliding && !panelShown)) {
             int imageIndex;
             if (panelSliding && !panelShown) {
                 panelShown = true;
@@ -1754,33 +1754,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             short popup = allocSlot(messageImages[imageIndex], 0, x, y, 500, 3);
             startSlotAnim(popup, 0, 0, 0, 100, 1, 0, -20, 500);
         }
-        frameMaskA = 0;
-        frameMaskB = 0;
-        updateKeyStates();
+        raisedFlags = 0;
+        clearedFlags = 0;
+        updateStateFlags();
         int ruleIndex = 0;
         // Event rules run against stateFlags, which is refreshed after every firing. A rule may
         // therefore enable a later rule in the same pass.
-        while (ruleIndex < activeCount2) {
+        while (ruleIndex < activeRuleCount) {
             int rule = activeRules[ruleIndex];
             int flags = ruleFlags[rule];
             int setMask = ruleSetMask[rule];
             int clearMask = ruleClearMask[rule];
-            int maskA = ruleMaskA[rule];
-            int maskB = damageList[rule];
-            if ((inputHeld & setMask) == setMask && (~inputHeld & clearMask) == clearMask && (frameMaskA & maskA) == maskA && (frameMaskB & maskB) == maskB) {
-                pushKey(ruleEvents[rule]);
+            int raisedMask = ruleRaisedMask[rule];
+            int clearedMask = ruleClearedMask[rule];
+            if ((stateFlags & setMask) == setMask && (~stateFlags & clearMask) == clearMask && (raisedFlags & raisedMask) == raisedMask && (clearedFlags & clearedMask) == clearedMask) {
+                pushEvent(ruleEvents[rule]);
                 if ((flags & 1) != 0) {
                     // one-shot rule: move it past the active ones
-                    if (ruleIndex < activeCount2) {
-                        activeCount2--;
-                        int last = activeRules[activeCount2];
-                        activeRules[activeCount2] = activeRules[ruleIndex];
+                    if (ruleIndex < activeRuleCount) {
+                        activeRuleCount--;
+                        int last = activeRules[activeRuleCount];
+                        activeRules[activeRuleCount] = activeRules[ruleIndex];
                         activeRules[ruleIndex] = last;
                     }
                 } else {
                     ruleIndex++;
                 }
-                updateKeyStates();
+                updateStateFlags();
                 continue;
             }
             ruleIndex++;
@@ -1789,10 +1789,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             setDisplayedScore(totalScore);
             // The clock shows seconds, assuming 13 frames per second. In countdown mode it shows
             // the time left from levelParams[6].
-            setDisplayedTime((hudDirty ? stats[6] - elapsedFrames : elapsedFrames) / 13);
+            setDisplayedTime((hudDirty ? levelParams[6] - elapsedFrames : elapsedFrames) / 13);
         }
         moveClusters();
-        if (removeKey(32)) {
+        if (takeEvent(32)) {
             // In scroll mode the popup follows the scrolled view.
             int y = mode != 3 ? 252 : hasTarget - 320 + 252;
             short popup = allocSlot(messageImages[2], 0, 50, y, 2000, 2);
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is not advanced, so the popup swapped into place is checked as well.
         while (p < animStep) {
             if (dirtyFlag[popupOrder[p]]) {
-                pushKey(spriteScore[popupOrder[p]]);
+                pushEvent(spriteScore[popupOrder[p]]);
                 animStep--;
                 short id = popupOrder[p];
                 popupOrder[p] = popupOrder[animStep];
@@ -1937,11 +1937,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (markActors) Actor.markDirty(x, y, width, height);
 	}
 
-	private static DataInputStream openChunk(int n)
+	private static DataInputStream openChunk(int chunk)
 	{
 		// Each chunk index maps to a data file id and to its position inside that file.
-		byte stageFile = GameCanvas.saveData[n];
-		int localIndex = GameCanvas.chunkOffsets[n];
+		byte stageFile = GameCanvas.chunkFiles[chunk];
+		int localIndex = GameCanvas.chunkOffsets[chunk];
 		DataInputStream stream = null;
 		byte[] data = GameCanvas.readBuffer;
 		int count = 0;
@@ -1989,8 +1989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Linear congruential step; int overflow wraps mod 2^32 by design. The unsigned shift
 		// keeps only the upper 16 bits, which vary more than the low bits, and always gives a
 		// non-negative value, so the result lies in 0..max-1 for a positive max.
-		GameCanvas.animTick2 = (GameCanvas.animTick2 * 1664525 + 1013904223);
-		return (GameCanvas.animTick2 >>> 16) % max;
+		GameCanvas.randomSeed = (GameCanvas.randomSeed * 1664525 + 1013904223);
+		return (GameCanvas.randomSeed >>> 16) % max;
 	}
 
 	public static int randomBetween(int min, int max)
@@ -2004,14 +2004,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (GameCanvas.backBuffer == null)
 		{
-			final int l = 240;
-			final int w = 320;
-			GameCanvas.backGraphics = (GameCanvas.backBuffer = Image.createImage(l, w)).getGraphics();
-			GameCanvas.encounterTicks = -1;
+			GameCanvas.backGraphics = (GameCanvas.backBuffer = Image.createImage(240, 320)).getGraphics();
+			GameCanvas.drawnScreen = -1;
 		}
 		// The back buffer is redrawn only when the requested screen differs from the last one
 		// drawn. It is created once at 240x320, and the initial -1 forces the first draw.
-		if (GameCanvas.encounterTicks != screen)
+		if (GameCanvas.drawnScreen != screen)
 		{
 			GameCanvas.backGraphics.setClip(0, 0, 240, 320);
 			switch (screen)
@@ -2032,17 +2030,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// left undrawn and the load is retried on the next change to screen 3.
 					if (logoImage == null) try
 					{
-						final String s = "/bg_splash.png";
 						logoImage = Image.createImage(AppMain.openResource("/bg_splash.png"));
 					}
 					catch (Exception ex)
 					{}
-					if (logoImage != null) GameCanvas.backGraphics.drawImage(logoImage, 0, 0, 20);
+					if (logoImage != null) GameCanvas.backGraphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 			}
 			// Unknown screen numbers are still recorded, so asking again for the same screen does
 			// nothing.
-			GameCanvas.encounterTicks = screen;
+			GameCanvas.drawnScreen = screen;
 		}
 	}
 
@@ -2051,55 +2048,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.backBuffer != null) GameCanvas.graphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
 	}
 
-	private static int bitCount(int n)
+	private static int bitCount(int bits)
 	{
-		int i = 0;
-		int n2 = 1;
+		int count = 0;
+		int mask = 1;
 		// The mask shifts left until it overflows to zero after bit 31, so all 32 bits are tested,
 		// including the sign bit.
-		while (n2 != 0)
+		while (mask != 0)
 		{
-			if ((n & n2) != 0) ++i;
-			n2 <<= 1;
+			if ((bits & mask) != 0) ++count;
+			mask <<= 1;
 		}
-		return i;
+		return count;
 	}
 
-	/* Index of the n2-th set bit of n, wrapping around after bit 31. */
-	private static int findBitIndex(int n, int n2)
+	/* Index of the nth set bit of bits, wrapping around after bit 31. */
+	private static int findBitIndex(int bits, int nth)
 	{
-		// A zero n would loop forever, and an n2 below 1 has no meaning, so both return -1.
-		if (n != 0 && n2 >= 1)
+		// A zero bits would loop forever, and an nth below 1 has no meaning, so both return -1.
+		if (bits != 0 && nth >= 1)
 		{
 			int i = 0;
-			// The counter wraps back to bit 0 after bit 31, so an n2 larger than the number of set
-			// bits keeps cycling. Example: n = 0b1010, n2 = 3 finds bit 1, then bit 3, then wraps
+			// The counter wraps back to bit 0 after bit 31, so an nth larger than the number of set
+			// bits keeps cycling. Example: bits = 0b1010, nth = 3 finds bit 1, then bit 3, then wraps
 			// to bit 1 again and returns 1.
-			while ((n & 1 << i) == 0 || --n2 != 0)
+			while ((bits & 1 << i) == 0 || --nth != 0)
 				i = ++i % 32;
 			return i;
 		}
 		return -1;
 	}
 
-	private static int scaleTime(int n)
+	private static int scaleTime(int ms)
 	{
 		// Example: 1000 gives 13 and 500 gives 6; integer division truncates toward zero.
-		return n * 13 / 1000;
+		return ms * 13 / 1000;
 	}
 
-	public static final void setPaused(boolean b)
+	public static final void setPaused(boolean on)
 	{
-		// dirty2 is set only when fastMode2 turns from true to false, and it stays set once set.
-		GameCanvas.dirty2 |= (GameCanvas.fastMode2 && !b);
-		GameCanvas.fastMode2 = b;
+		// fullRedraw is set only when fastMode2 turns from true to false, and it stays set once set.
+		GameCanvas.fullRedraw |= (GameCanvas.fastMode2 && !on);
+		GameCanvas.fastMode2 = on;
 	}
 
 	private static void releaseResources()
 	{
 		Actor.reset();
 		evictSprite(75);
-		GameCanvas.focusTarget = null;
+		GameCanvas.clusterAnim = null;
 		clearTargets();
 		if (GameCanvas.mode == 3)
 		{
@@ -2118,12 +2115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.yMaxs = null;
 		GameCanvas.xMaxs = null;
 		GameCanvas.bitTableIndex = null;
-		GameCanvas.flips = null;
-		GameCanvas.disablePosLeds = null;
-		GameCanvas.disableNegLeds = null;
-		GameCanvas.disableForelegs = null;
-		GameCanvas.disableMiddlelegs = null;
-		GameCanvas.disableLeglefts = null;
+		GameCanvas.stageTrapChance = null;
+		GameCanvas.stageTrapChanceReset = null;
+		GameCanvas.stageTrapChanceStep = null;
+		GameCanvas.stageReloadSteps = null;
+		GameCanvas.stageIdleTicks = null;
+		GameCanvas.stageTableChance = null;
 		GameCanvas.takeOffsets = null;
 		GameCanvas.leftOffsetsX = null;
 		GameCanvas.leftOffsetsY = null;
@@ -2147,49 +2144,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.lastKey = 0;
 	}
 
-	/* 0x100: allow duplicates in the buffer; 0x200: stays buffered after removeKey. */
-	public static final void pushKey(int n)
+	/* 0x100: allow duplicates in the buffer; 0x200: stays buffered after takeEvent. */
+	public static final void pushEvent(int event)
 	{
-		// Once 20 keys are buffered, further keys are dropped silently.
-		if (GameCanvas.keyCount < 20)
+		// Once 20 events are buffered, further events are dropped silently.
+		if (GameCanvas.queuedEvents < 20)
 		{
 			// A zero low byte is never buffered. This is what lets animation frames call
-			// pushKey(0) and sprites with event 0 finish without queuing anything.
-			if ((n & 0xFF) == 0x0) return;
-			// Without the 0x100 bit, a key whose low byte is already buffered is dropped. Only the
-			// low byte is compared, so keys that differ just in flag bits count as duplicates.
-			if ((n & 0x100) == 0x0 && findKey(n) >= 0) return;
-			GameCanvas.keyBuffer2[GameCanvas.keyCount] = n;
-			++GameCanvas.keyCount;
+			// pushEvent(0) and sprites with event 0 finish without queuing anything.
+			if ((event & 0xFF) == 0x0) return;
+			// Without the 0x100 bit, an event whose low byte is already buffered is dropped. Only the
+			// low byte is compared, so events that differ just in flag bits count as duplicates.
+			if ((event & 0x100) == 0x0 && findEvent(event) >= 0) return;
+			GameCanvas.eventQueue[GameCanvas.queuedEvents] = event;
+			++GameCanvas.queuedEvents;
 		}
 	}
 
-	public static final boolean removeKey(int n)
+	public static final boolean takeEvent(int event)
 	{
 		final int find;
-		if ((find = findKey(n)) == -1) return false;
+		if ((find = findEvent(event)) == -1) return false;
 		// An entry carrying 0x200 is reported as found but stays in the buffer, so every later
-		// removeKey for it also returns true.
-		if ((GameCanvas.keyBuffer2[find] & 0x200) == 0x0)
+		// takeEvent for it also returns true.
+		if ((GameCanvas.eventQueue[find] & 0x200) == 0x0)
 		{
 			int i = find;
-			--GameCanvas.keyCount;
-			// Shifts the later entries down one slot, keeping the order in which keys were pushed.
-			while (i < GameCanvas.keyCount)
+			--GameCanvas.queuedEvents;
+			// Shifts the later entries down one slot, keeping the order in which events were pushed.
+			while (i < GameCanvas.queuedEvents)
 			{
-				GameCanvas.keyBuffer2[i] = GameCanvas.keyBuffer2[i + 1];
+				GameCanvas.eventQueue[i] = GameCanvas.eventQueue[i + 1];
 				++i;
 			}
 		}
 		return true;
 	}
 
-	private static int findKey(int n)
+	private static int findEvent(int event)
 	{
-		n &= 0xFF;
-		for (int i = 0; i < GameCanvas.keyCount; ++i)
+		event &= 0xFF;
+		for (int i = 0; i < GameCanvas.queuedEvents; ++i)
 		{
-			if ((GameCanvas.keyBuffer2[i] & 0xFF) == n) return i;
+			if ((GameCanvas.eventQueue[i] & 0xFF) == event) return i;
 		}
 		return -1;
 	}
@@ -2198,26 +2195,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int i = 0; i < 60; ++i)
 		{
-			GameCanvas.enemies[i] = new Sprite();
+			GameCanvas.spritePool[i] = new Sprite();
 		}
-		GameCanvas.menuSelection = 0;
+		GameCanvas.spritesInUse = 0;
 	}
 
 	private static void clearSpritePool()
 	{
 		for (int i = 0; i < 60; ++i)
 		{
-			GameCanvas.enemies[i].anim = null;
+			GameCanvas.spritePool[i].anim = null;
 		}
-		GameCanvas.menuSelection = 0;
+		GameCanvas.spritesInUse = 0;
 	}
 
-	public static final Sprite createSprite(Sprite2 animation, int palette, int x, int y, int seq, int setFlag, int playMode, boolean visibleOps, boolean flip, int nextSeq, int nextPlayMode, int eventId)
+	public static final Sprite createSprite(Sprite2 animation, int palette, int x, int y, int seq, int layer, int playMode, boolean visibleOps, boolean flip, int nextSeq, int nextPlayMode, int eventId)
 	{
 		// The pool holds 60 sprites; when all are in use this returns null.
-		if (GameCanvas.menuSelection >= 60) return null;
-		final Sprite sprite = GameCanvas.enemies[GameCanvas.menuSelection];
-		++GameCanvas.menuSelection;
+		if (GameCanvas.spritesInUse >= 60) return null;
+		final Sprite sprite = GameCanvas.spritePool[GameCanvas.spritesInUse];
+		++GameCanvas.spritesInUse;
 		sprite.prevX = 0;
 		sprite.prevY = 0;
 		sprite.boundsX = 0;
@@ -2227,80 +2224,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprite.altEvent = 0;
 		sprite.state = 0;
 		sprite.flags = 0;
-		final Sprite2 animation2 = animation;
-		final Sprite sprite3;
 		// sprite is never null here, so this branch always runs.
-		final Sprite sprite2 = (sprite3 = sprite) != null ? sprite3 : null;
-		if (sprite2 != null)
+		if (sprite != null)
 		{
-			sprite2.anim = animation2;
-			sprite2.palette = (byte)palette;
-			sprite2.x = (short)x;
-			sprite2.y = (short)y;
-			final int n = seq;
-			setSpriteSeq(sprite2, n, 0);
-			sprite2.offsetX = (byte)setFlag;
-			sprite2.playMode = (byte)playMode;
-			sprite2.flags |= (visibleOps ? 1 : 0);
-			sprite2.flags |= (flip ? 2 : 0);
+			sprite.anim = animation;
+			sprite.palette = (byte)palette;
+			sprite.x = (short)x;
+			sprite.y = (short)y;
+			setSpriteSeq(sprite, seq, 0);
+			sprite.layer = (byte)layer;
+			sprite.playMode = (byte)playMode;
+			sprite.flags |= (visibleOps ? 1 : 0);
+			sprite.flags |= (flip ? 2 : 0);
 			// New sprites start visible (flag 64). Every other flag is cleared above.
-			sprite2.flags |= 64;
-			sprite2.nextSeq = (byte)nextSeq;
-			sprite2.nextMode = (byte)nextPlayMode;
-			sprite2.event = (short)eventId;
+			sprite.flags |= 64;
+			sprite.nextSeq = (byte)nextSeq;
+			sprite.nextMode = (byte)nextPlayMode;
+			sprite.event = (short)eventId;
 		}
 		return sprite;
 	}
 
-	public static final Sprite createSprite(Sprite2 animation, int n, int n2, int n3, int n4, int n5, int n6, boolean b)
+	public static final Sprite createSprite(Sprite2 animation, int palette, int x, int y, int seq, int layer, int playMode, boolean visibleOps)
 	{
-		return createSprite(animation, n, n2, n3, n4, n5, n6, b, false, -1, -1, 0);
+		return createSprite(animation, palette, x, y, seq, layer, playMode, visibleOps, false, -1, -1, 0);
 	}
 
 	private static void resetSprite(Sprite sprite, int seq, int playMode)
 	{
-		Sprite sprite2;
-		final Sprite sprite3 = sprite;
-		if ((sprite2 = sprite) == null) return;
-		final int n = seq;
-		final int n2 = 0;
-		setSpriteSeq(sprite2, n, n2);
-		sprite2.playMode = (byte)playMode;
-		sprite2.nextSeq = -1;
-		sprite2.nextMode = 0;
-		sprite2.event = 0;
+		if (sprite == null) return;
+		setSpriteSeq(sprite, seq, 0);
+		sprite.playMode = (byte)playMode;
+		sprite.nextSeq = -1;
+		sprite.nextMode = 0;
+		sprite.event = 0;
 	}
 
 	private static boolean trySetSeq(Sprite sprite, int seq)
 	{
 		if (sprite == null) return false;
-		final Sprite sprite2 = sprite;
-		if (sprite2.seq != seq && sprite2.playMode == 2)
+		if (sprite.seq != seq && sprite.playMode == 2)
 		{
-			setSpriteSeq(sprite2, seq, 0);
-			sprite2.nextSeq = -1;
-			sprite2.nextMode = 0;
-			sprite2.event = 0;
+			setSpriteSeq(sprite, seq, 0);
+			sprite.nextSeq = -1;
+			sprite.nextMode = 0;
+			sprite.event = 0;
 			return true;
 		}
 		return false;
 	}
 
-	private static void setSpriteVisible(Sprite sprite, boolean b)
+	private static void setSpriteVisible(Sprite sprite, boolean visible)
 	{
 		if (sprite == null) return;
-		if (b)
+		if (visible)
 		{
-			final Sprite sprite2;
-			(sprite2 = sprite).flags |= 64;
+			sprite.flags |= 64;
 		}
 		else
 		{
-			final Sprite sprite3;
-			(sprite3 = sprite).flags &= -65;
+			sprite.flags &= -65;
 		}
-		final Sprite sprite4;
-		(sprite4 = sprite).flags |= 32;
+		sprite.flags |= 32;
 	}
 
 	private static void setSpriteEvent(Sprite sprite, int event)
@@ -2325,16 +2310,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void configureSprite(Sprite sprite, int seq, int playMode, boolean b, int nextSeq, int nextPlayMode, int n)
 	{
 		if (sprite == null) return;
-		final Sprite sprite2 = sprite;
-		final int n2 = seq;
-		final int n3 = 0;
-		setSpriteSeq(sprite2, n2, n3);
-		sprite2.playMode = (byte)playMode;
-		sprite2.flags |= 1;
-		sprite2.nextSeq = (byte)nextSeq;
-		sprite2.nextMode = (byte)nextPlayMode;
-		sprite2.event = 0;
-		sprite2.flags &= -5;
+		setSpriteSeq(sprite, seq, 0);
+		sprite.playMode = (byte)playMode;
+		sprite.flags |= 1;
+		sprite.nextSeq = (byte)nextSeq;
+		sprite.nextMode = (byte)nextPlayMode;
+		sprite.event = 0;
+		sprite.flags &= -5;
 	}
 
 	private static void setSpriteSeq(Sprite sprite, int seq, int frame)
@@ -2345,24 +2327,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprite.frameTimer = 0;
 		if (sprite.anim != null)
 		{
-			sprite.frameTimer = (byte)sprite.anim.getPalette(seq, frame);
+			sprite.frameTimer = (byte)sprite.anim.getFrameTime(seq, frame);
 		}
-		final Sprite sprite2;
-		(sprite2 = sprite).flags |= 32;
+		sprite.flags |= 32;
 	}
 
 	private static void markSpriteDead(Sprite sprite)
 	{
 		if (sprite == null) return;
-		final Sprite sprite2;
-		(sprite2 = sprite).flags |= 8;
+		sprite.flags |= 8;
 	}
 
 	private static void markSpriteDone(Sprite sprite)
 	{
 		if (sprite == null) return;
-		final Sprite sprite2;
-		(sprite2 = sprite).flags |= 4;
+		sprite.flags |= 4;
 	}
 
 	private static void setSpritePos(Sprite sprite, int x, int y)
@@ -2379,91 +2358,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateSprite(Sprite sprite)
 	{
 		if (sprite == null) return;
-		final Sprite sprite2;
 		// A finished sprite (flag 4) is frozen; nothing advances it.
-		if (((sprite2 = sprite).flags & 4) != 0)
+		if ((sprite.flags & 4) != 0)
 		{
 		}
 		else
 		{
-			boolean b = false;
-			final Sprite sprite3;
+			boolean dying = false;
 			// A dead sprite is flagged 0x10 on this tick so that removeDeadSprites drops it on the
 			// next pass.
-			if (((sprite3 = sprite2).flags & 8) != 0)
+			if ((sprite.flags & 8) != 0)
 			{
-				b = true;
+				dying = true;
 			}
-			if (b)
+			if (dying)
 			{
-				final Sprite sprite4;
-				(sprite4 = sprite2).flags |= 16;
+				sprite.flags |= 16;
 			}
-			final Sprite sprite5;
-			final Sprite2 anim = (sprite5 = sprite2).anim;
-			if (anim == null || b)
+			final Sprite2 anim = sprite.anim;
+			if (anim == null || dying)
 			{
 			}
 			else
 			{
 				for (int n = 1; n > 0; --n)
 				{
-					final Sprite sprite6;
-					(sprite6 = sprite2).frameTimer = (byte)(sprite6.frameTimer - 1);
-					final Sprite sprite7;
-					if (!((sprite7 = sprite2).frameTimer <= 0))
+					sprite.frameTimer = (byte)(sprite.frameTimer - 1);
+					if (!(sprite.frameTimer <= 0))
 					{
 						continue;
 					}
-					int frame = sprite2.frame + 1;
-					final byte seq = sprite2.seq;
+					int frame = sprite.frame + 1;
+					final byte seq = sprite.seq;
 					final int frameCount = anim.getFrameCount(seq);
-					final Sprite sprite8;
-					(sprite8 = sprite2).flags |= 32;
+					sprite.flags |= 32;
 					// End of sequence. Mode 1 chains to nextSeq once, or dies and fires its event.
 					// Mode 2 loops and fires its event on every wrap. Mode 3 holds the last frame
 					// and marks itself finished.
 					if (frame >= frameCount)
 					{
-						switch (sprite2.playMode)
+						switch (sprite.playMode)
 						{
 							case 1:
-								if (sprite2.nextSeq != -1)
+								if (sprite.nextSeq != -1)
 								{
 									frame = 0;
 									final byte seq2;
-									sprite7.seq = (seq2 = sprite7.nextSeq);
-									sprite7.playMode = sprite7.nextMode;
-									sprite7.nextSeq = -1;
-									sprite7.frameTimer = (byte) anim.getPalette(seq2, 0);
+									sprite.seq = (seq2 = sprite.nextSeq);
+									sprite.playMode = sprite.nextMode;
+									sprite.nextSeq = -1;
+									sprite.frameTimer = (byte) anim.getFrameTime(seq2, 0);
 									break;
 								}
-								sprite7.flags |= 8;
-								pushKey(sprite7.event);
+								sprite.flags |= 8;
+								pushEvent(sprite.event);
 								break;
 							case 2:
 								frame = 0;
-								sprite7.frameTimer = (byte) anim.getPalette(seq, 0);
-								pushKey(sprite7.event);
+								sprite.frameTimer = (byte) anim.getFrameTime(seq, 0);
+								pushEvent(sprite.event);
 								break;
 							case 3:
 								frame = frameCount - 1;
-								sprite7.frameTimer = (byte) anim.getPalette(seq, frame);
-								sprite7.flags |= 4;
-								pushKey(sprite7.event);
+								sprite.frameTimer = (byte) anim.getFrameTime(seq, frame);
+								sprite.flags |= 4;
+								pushEvent(sprite.event);
 								break;
 						}
-						sprite7.frame = (byte)frame;
+						sprite.frame = (byte)frame;
 					}
 					else
 					{
 						int frameFlags;
 						// Frame entries are 5 bytes each, and byte 4 holds flags: 0x10 fires
-						// altEvent and 0x20 calls pushKey(0), which is always dropped.
-						if (((frameFlags = anim.frameData[(anim.seqStart[seq] + frame) * 5 + 4]) & 0x10) != 0x0) pushKey(sprite2.altEvent);
-						if ((frameFlags & 0x20) != 0x0) pushKey(0);
-						sprite2.frame = (byte)frame;
-						sprite2.frameTimer = (byte) anim.getPalette(seq, frame);
+						// altEvent and 0x20 calls pushEvent(0), which is always dropped.
+						if (((frameFlags = anim.frameData[(anim.seqStart[seq] + frame) * 5 + 4]) & 0x10) != 0x0) pushEvent(sprite.altEvent);
+						if ((frameFlags & 0x20) != 0x0) pushEvent(0);
+						sprite.frame = (byte)frame;
+						sprite.frameTimer = (byte) anim.getFrameTime(seq, frame);
 					}
 				}
 			}
@@ -2477,37 +2449,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// i is not advanced after a removal, so the sprite swapped into slot i is checked next.
 		// Swapped-out sprites keep their Sprite objects but lose their anim, ready for reuse by
 		// createSprite.
-		while (i < GameCanvas.menuSelection)
+		while (i < GameCanvas.spritesInUse)
 		{
-			if ((GameCanvas.enemies[i].flags & 0x10) != 0x0)
+			if ((GameCanvas.spritePool[i].flags & 0x10) != 0x0)
 			{
 				n = i;
-				if (GameCanvas.menuSelection > 0)
+				if (GameCanvas.spritesInUse > 0)
 				{
 					// swap the removed sprite to the end of the active range
-					--GameCanvas.menuSelection;
-					final Sprite sprite = GameCanvas.enemies[n];
-					GameCanvas.enemies[n] = GameCanvas.enemies[GameCanvas.menuSelection];
-					GameCanvas.enemies[GameCanvas.menuSelection] = sprite;
-					GameCanvas.enemies[GameCanvas.menuSelection].anim = null;
+					--GameCanvas.spritesInUse;
+					final Sprite sprite = GameCanvas.spritePool[n];
+					GameCanvas.spritePool[n] = GameCanvas.spritePool[GameCanvas.spritesInUse];
+					GameCanvas.spritePool[GameCanvas.spritesInUse] = sprite;
+					GameCanvas.spritePool[GameCanvas.spritesInUse].anim = null;
 				}
 				continue;
 			}
 			++i;
 		}
 		// Updates only the sprites still active after the compaction above.
-		for (int j = 0; j < GameCanvas.menuSelection; ++j)
+		for (int j = 0; j < GameCanvas.spritesInUse; ++j)
 		{
-			updateSprite(GameCanvas.enemies[j]);
+			updateSprite(GameCanvas.spritePool[j]);
 		}
 	}
 
-	private static void flushSprites(int n)
+	private static void flushSprites(int layer)
 	{
-		for (int i = 0; i < GameCanvas.menuSelection; ++i)
+		for (int i = 0; i < GameCanvas.spritesInUse; ++i)
 		{
-			final Sprite sprite = GameCanvas.enemies[i];
-			if (n == -1 || n == sprite.offsetX)
+			final Sprite sprite = GameCanvas.spritePool[i];
+			if (layer == -1 || layer == sprite.layer)
 			{
 				short boundsW = 0;
 				if ((sprite.flags & 1) != 0x0 && (boundsW = sprite.boundsW) > 0)
@@ -2520,43 +2492,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (((sprite.flags & 0x20) != 0x0 || sprite.y != sprite.prevY || sprite.x != sprite.prevX || (sprite.flags & 0x8) != 0x0) && boundsW > 0) b = 1;
 					if (b != 0) invalidateRegion(boundsX, boundsY, boundsW, sprite.boundsH, (sprite.flags & 0x2) != 0x0);
 				}
-				final Sprite sprite2 = sprite;
 				// The redraw flag is cleared even for sprites that were not invalidated.
-				sprite2.flags &= -33;
+				sprite.flags &= -33;
 			}
 		}
 	}
 
-	private static void updateSpriteBounds(int n, boolean b)
+	private static void updateSpriteBounds(int layer, boolean clip)
 	{
-		if (b)
+		if (clip)
 		{
 			clipToPlayfield();
 		}
-		for (int i = 0; i < GameCanvas.menuSelection; ++i)
+		for (int i = 0; i < GameCanvas.spritesInUse; ++i)
 		{
 			final Sprite sprite;
-			if ((sprite = GameCanvas.enemies[i]).offsetX == n)
+			if ((sprite = GameCanvas.spritePool[i]).layer == layer)
 			{
 				final Sprite2 anim;
 				if ((anim = sprite.anim) != null && (sprite.flags & 8) == 0x0 && (sprite.flags & 64) != 0x0)
 				{
 					final byte palette = sprite.palette;
-					final int previousPalette = anim.getOffsetY();
-					anim.setFlags(palette);
+					final int previousPalette = anim.getPalette();
+					anim.applyPalette(palette);
 					anim.draw(GameCanvas.graphics, sprite.seq, sprite.frame, sprite.x, sprite.y, 0, 0, 0);
 					// The animation's palette is shared between sprites, so it is restored after
 					// drawing with this sprite's palette.
-					if (palette != previousPalette) anim.setFlags(previousPalette);
+					if (palette != previousPalette) anim.applyPalette(previousPalette);
 					sprite.prevX = sprite.x;
 					sprite.prevY = sprite.y;
-					anim.computeBounds(dirKeys, sprite.seq, sprite.frame, 0, 0, 0, 0, 0);
+					anim.computeBounds(frameBounds, sprite.seq, sprite.frame, 0, 0, 0, 0, 0);
 					// Bounds from computeBounds come back in 8.8 fixed point. The >> 8 converts
 					// them to pixels; for example, 0x0A00 gives 10.
-					sprite.boundsX = (short)(sprite.x + (GameCanvas.dirKeys[0] >> 8));
-					sprite.boundsY = (short)(sprite.y + (GameCanvas.dirKeys[1] >> 8));
-					sprite.boundsW = (short)(GameCanvas.dirKeys[2] - GameCanvas.dirKeys[0] >> 8);
-					sprite.boundsH = (short)(GameCanvas.dirKeys[3] - GameCanvas.dirKeys[1] >> 8);
+					sprite.boundsX = (short)(sprite.x + (GameCanvas.frameBounds[0] >> 8));
+					sprite.boundsY = (short)(sprite.y + (GameCanvas.frameBounds[1] >> 8));
+					sprite.boundsW = (short)(GameCanvas.frameBounds[2] - GameCanvas.frameBounds[0] >> 8);
+					sprite.boundsH = (short)(GameCanvas.frameBounds[3] - GameCanvas.frameBounds[1] >> 8);
 				}
 				else
 				{
@@ -2579,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void initScenes()
+	public static final void initLanes()
 	{
 		for (int i = 0; i < 5; ++i)
 		{
@@ -2589,24 +2560,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.lanes[i].members = new Actor[180];
 			}
 		}
-		resetScenes();
-		if (GameCanvas.mode != 3 && GameCanvas.lives != 3) GameCanvas.focusTarget = loadSprite(75, GameCanvas.health, true);
+		resetLanes();
+		if (GameCanvas.mode != 3 && GameCanvas.lives != 3) GameCanvas.clusterAnim = loadSprite(75, GameCanvas.health, true);
 	}
 
-	public static final void resetScenes()
+	public static final void resetLanes()
 	{
 		for (int i = 0; i < 5; ++i)
 		{
-			clearScene(i, true);
+			clearLane(i, true);
 		}
 		for (int j = 0; j < 3; ++j)
 		{
-			GameCanvas.creditsUnits[j] = null;
+			GameCanvas.keptLaneSprites[j] = null;
 		}
 		GameCanvas.activeCount = 0;
 	}
 
-	private static int findFreeScene()
+	private static int findFreeLane()
 	{
 		for (int i = 0; i < 5; ++i)
 		{
@@ -2615,15 +2586,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	private static void clearScene(int n, boolean b)
+	private static void clearLane(int index, boolean kill)
 	{
-		final Lane lane = GameCanvas.lanes[n];
+		final Lane lane = GameCanvas.lanes[index];
 		// activeCount must be reduced before count is zeroed below, or the total goes out of step.
 		GameCanvas.activeCount -= lane.size;
 		if (lane.active)
 		{
 			++GameCanvas.releaseCount;
-			if (b)
+			if (kill)
 			{
 				markSpriteDead(lane.sprite);
 			}
@@ -2631,8 +2602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				resetSprite(lane.sprite, 5, 1);
 				// In mode 1 the lead of a lane cleared without killing it is kept, indexed by lane
-				// number. Only indices 0 to 2 fit in creditsUnits.
-				if (GameCanvas.mode == 1) GameCanvas.creditsUnits[n] = lane.sprite;
+				// number. Only indices 0 to 2 fit in keptLaneSprites.
+				if (GameCanvas.mode == 1) GameCanvas.keptLaneSprites[index] = lane.sprite;
 			}
 		}
 		lane.active = false;
@@ -2668,11 +2639,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void moveClusters() {
-		int i0 = 0;
+		int index = 0;
 		Lane cluster;
 
-		for (; i0 < 5; i0++) {
-			if ((cluster = lanes[i0]).size <= 0) continue;
+		for (; index < 5; index++) {
+			if ((cluster = lanes[index]).size <= 0) continue;
 
 			Actor core;
 			if ((core = cluster.core) != null) {
@@ -2684,26 +2655,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// rates and push steps depend on how far down the cluster hangs
 				int growRate, pushDownStep, shrinkRate, pushUpStep, d;
-				if ((d = cluster.maxY + cluster.core.posY + 9 * 65536) < GameCanvas.mapViewX) {
+				if ((d = cluster.maxY + cluster.core.posY + 9 * 65536) < GameCanvas.lowLimit) {
 					growRate = 5 * 65536;
 					pushDownStep = 30 * 65536;
 				} else if (d < GameCanvas.midLimit) {
 					growRate = 4 * 65536;
 					pushDownStep = 20 * 65536;
-				} else if (d < GameCanvas.focusTarget2) {
+				} else if (d < GameCanvas.highLimit) {
 					growRate = 3 * 65536;
 					pushDownStep = 15 * 65536;
 				} else {
 					growRate = 2 * 65536;
 					pushDownStep = 5 * 65536;
 				}
-				if ((d = cluster.core.posY - 9 * 65536) < GameCanvas.mapViewX) {
+				if ((d = cluster.core.posY - 9 * 65536) < GameCanvas.lowLimit) {
 					shrinkRate = 2 * 65536;
 					pushUpStep = 5 * 65536;
 				} else if (d < GameCanvas.midLimit) {
 					shrinkRate = 2 * 65536;
 					pushUpStep = 15 * 65536;
-				} else if (d < GameCanvas.focusTarget2) {
+				} else if (d < GameCanvas.highLimit) {
 					shrinkRate = 3 * 65536;
 					pushUpStep = 20 * 65536;
 				} else {
@@ -2714,42 +2685,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Size change since the last frame moves the resting height: growth lowers the
 				// target by growRate per actor and shrinkage raises it, with two additive terms
 				// per frame.
-				int i3 = cluster.size - cluster.prevSize;
-				if (i3 > 0) {
-					cluster.targetY += i3 * growRate;
+				int sizeChange = cluster.size - cluster.prevSize;
+				if (sizeChange > 0) {
+					cluster.targetY += sizeChange * growRate;
 				} else {
-					cluster.targetY += i3 * growRate >> 1;
+					cluster.targetY += sizeChange * growRate >> 1;
 				}
 				// This term is added on top of the one above, so the size change is applied twice,
 				// with shrinkRate used when the cluster shrinks.
-				cluster.targetY += i3 * (i3 > 0 ? growRate : shrinkRate);
+				cluster.targetY += sizeChange * (sizeChange > 0 ? growRate : shrinkRate);
 				if (cluster.targetY < GameCanvas.minTargetY) {
 					cluster.targetY = GameCanvas.minTargetY;
 				}
-				int i2;
+				int newVelX;
 				// Spring toward the target: 5% of the distance is added to the velocity and then
 				// damped to 80% (90% on y), clamped to plus or minus half a pixel (32768) per
 				// frame.
-				if ((i2 = (cluster.velX + (cluster.targetX - core.posX) * 5 / 100) * 80 / 100) > 32768) {
-					i2 = 32768;
-				} else if (i2 < -32768) {
-					i2 = -32768;
+				if ((newVelX = (cluster.velX + (cluster.targetX - core.posX) * 5 / 100) * 80 / 100) > 32768) {
+					newVelX = 32768;
+				} else if (newVelX < -32768) {
+					newVelX = -32768;
 				}
-				cluster.velX = i2;
-				int i1;
-				if ((i1 = (cluster.velY + (cluster.targetY - core.posY) * 5 / 100) * 90 / 100) > 32768) {
-					i1 = 32768;
-				} else if (i1 < -32768) {
-					i1 = -32768;
+				cluster.velX = newVelX;
+				int newVelY;
+				if ((newVelY = (cluster.velY + (cluster.targetY - core.posY) * 5 / 100) * 90 / 100) > 32768) {
+					newVelY = 32768;
+				} else if (newVelY < -32768) {
+					newVelY = -32768;
 				}
-				cluster.velY = i1;
+				cluster.velY = newVelY;
 				// In modes 2 and 3 the velocity is still updated but the core does not move.
 				if (GameCanvas.mode != 2 && GameCanvas.mode != 3) {
-					core.posX = core.posX + i2;
+					core.posX = core.posX + newVelX;
 
 					// A nonzero forcedVelY replaces the spring velocity on y.
 					if (cluster.forcedVelY == 0) {
-						core.posY = core.posY + i1;
+						core.posY = core.posY + newVelY;
 					} else {
 						core.posY = core.posY + cluster.forcedVelY;
 					}
@@ -2765,33 +2736,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				setSpritePos(cluster.sprite, core.posX >> 16, core.posY >> 16);
 
-				short b0 = cluster.insertCount;
+				short inserts = cluster.insertCount;
 				if (cluster.forcedVelY == 0 && cluster.insertCount != cluster.prevInsertCount) {
-					int rotateSpeed = GameCanvas.stats[1];
-					// Every rotateSpeed-th insertion pushes the cluster down; the three insertions
-					// before it step the sprite frame 1, 2, 3 as a countdown. tuning[1] must not
+					int pushPeriod = GameCanvas.levelParams[1];
+					// Every pushPeriod-th insertion pushes the cluster down; the three insertions
+					// before it step the sprite frame 1, 2, 3 as a countdown. levelParams[1] must not
 					// be zero.
-					if (b0 % rotateSpeed == 0) {
+					if (inserts % pushPeriod == 0) {
 						cluster.pushDown = true;
 					} else if (cluster.sprite != null) {
-						int b1 = 0;
-						if (((b0 + 1) % rotateSpeed) == 0) {
-							b1 = 3;
-						} else if (((b0 + 2) % rotateSpeed) == 0) {
-							b1 = 2;
-						} else if (((b0 + 3) % rotateSpeed) == 0) {
-							b1 = 1;
+						int countdownFrame = 0;
+						if (((inserts + 1) % pushPeriod) == 0) {
+							countdownFrame = 3;
+						} else if (((inserts + 2) % pushPeriod) == 0) {
+							countdownFrame = 2;
+						} else if (((inserts + 3) % pushPeriod) == 0) {
+							countdownFrame = 1;
 						}
-						cluster.spriteFrame = b1;
-						if (cluster.sprite.frame != b1) {
+						cluster.spriteFrame = countdownFrame;
+						if (cluster.sprite.frame != countdownFrame) {
 							cluster.sprite.frameTimer = 1;
 						}
-						setSpriteNext(cluster.sprite, b1, 2);
+						setSpriteNext(cluster.sprite, countdownFrame, 2);
 					}
 				}
 				if (cluster.pushDown) {
 					if (cluster.forcedVelY == 0) {
-						nudgeCluster(i0, 0, pushDownStep);
+						nudgeCluster(index, 0, pushDownStep);
 						resetSprite(cluster.sprite, 4, 1);
 						cluster.spriteFrame = 0;
 						setSpriteNext(cluster.sprite, cluster.spriteFrame, 2);
@@ -2800,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (cluster.pushUp) {
 					if (cluster.forcedVelY == 0) {
-						nudgeCluster(i0, 0, -pushUpStep);
+						nudgeCluster(index, 0, -pushUpStep);
 						resetSprite(cluster.sprite, 8, 1);
 						cluster.spriteFrame = 0;
 						setSpriteNext(cluster.sprite, cluster.spriteFrame, 2);
@@ -2809,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// When every member is matched the whole cluster is released.
 				if (cluster.size == cluster.matchedCount) {
-					releaseCluster(i0);
+					releaseCluster(index);
 				}
 			}
 			// Stored after processing, so next frame's size difference counts only changes made in
@@ -2839,14 +2810,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (mode != 3) {
 				// The sprite is created once per cluster, when its first actor is inserted, and
 				// never in mode 3.
-				cluster.sprite = createSprite(focusTarget, GameCanvas.health, 0, 0, cluster.spriteFrame, 2, 2, true, false, -1, -1, 0);
+				cluster.sprite = createSprite(clusterAnim, GameCanvas.health, 0, 0, cluster.spriteFrame, 2, 2, true, false, -1, -1, 0);
 			}
 		}
 		cluster.members[cluster.size++] = actor;
 		if (actor.isMatched()) {
 			cluster.matchedCount++;
 		}
-		if ((actor.flags & 32768) == 0 && (cx != 0 || cy != 0)) {
+		if ((actor.flags & Actor.CORE) == 0 && (cx != 0 || cy != 0)) {
 			// Grid offsets become 16.16 extents on a sheared grid: x = (2*col + row) * 19 pixels,
 			// y = -row * 19 * 56755/65536 (about 0.866, the row spacing of a hex grid). Example:
 			// col 1, row 0 gives dx = 2*38*32768/2 = 1245184, which is 19 pixels.
@@ -2867,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// first actor of the cluster, or one at the origin, becomes its core
 			cluster.core = actor;
-			actor.flags |= 32768;
+			actor.flags |= Actor.CORE;
 			cluster.targetX = actor.posX;
 			cluster.targetY = actor.posY;
 			cluster.minX = 0;
@@ -2898,22 +2869,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void releaseCluster(int lane) {
-		Lane c;
+		Lane cluster;
 
-		Actor c0;
-		if ((c0 = (c = lanes[lane]).core) == null) {
+		Actor coreActor;
+		if ((coreActor = (cluster = lanes[lane]).core) == null) {
 			return;
 		}
 		if (mode != 3) {
 			GameCanvas.addScore(200);
 		}
-		int x = c0.posX;
-		int y = c0.posY;
+		int x = coreActor.posX;
+		int y = coreActor.posY;
 
-		short l = c.size;
-		for (int i = 0; i < l; i++) {
+		short memberCount = cluster.size;
+		for (int i = 0; i < memberCount; i++) {
 			Actor member;
-			if ((member = c.members[i]) == null) {
+			if ((member = cluster.members[i]) == null) {
 				continue;
 			}
 			member.clusterIndex = -2;
@@ -2921,18 +2892,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Members fly outward from the core at 1/16 of their offset per frame before launch.
 			member.velX = (member.posX - x) >> 4;
 			member.velY = (member.posY - y) >> 4;
-			member.flags |= 1048576;
+			member.flags |= Actor.FALLING;
 			int speed = randomBetween(2, 8);
 			Actor.launchPending = true;
 			Actor.launch(member, speed, false);
 		}
-		clearScene(lane, false);
+		clearLane(lane, false);
 		if (mode == 5 || mode == 6) {
 			if (!paused) {
-				// Only in modes 5 and 6 and while not paused; key 52 is pushed once, when the last
+				// Only in modes 5 and 6 and while not paused; event 52 is pushed once, when the last
 				// cluster goes.
 				if (--countdown == 0) {
-					GameCanvas.pushKey(52);
+					GameCanvas.pushEvent(52);
 				}
 			}
 			setCounter(countdown);
@@ -2951,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			c.matchedCount--;
 		}
 		// Removing the core (flag 32768) releases the whole cluster rather than one actor.
-		if ((sprite.flags & 32768) != 0) {
+		if ((sprite.flags & Actor.CORE) != 0) {
 			releaseCluster(lane);
 		} else {
 			activeCount--;
@@ -2962,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int scrollDy = sprite.posY - core.posY;
 			sprite.velX += (scrollDx >> 4);
 			sprite.velY += (scrollDy >> 4);
-			sprite.flags |= 1048576;
+			sprite.flags |= Actor.FALLING;
 
 			short l = c.size;
 			for (int i1 = 0; i1 < l; i1++) {
@@ -3021,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor member;
 				// Members of another cluster or ones reached from the core stay; each detached
 				// member is swapped out by detachSprite, so i is not advanced after a detach.
-				if ((member = c.members[i]).clusterIndex != lane || (member.flags & 65536) != 0) {
+				if ((member = c.members[i]).clusterIndex != lane || (member.flags & Actor.VISITED) != 0) {
 					i++;
 					continue;
 				}
@@ -3081,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * flag 65536, so countLinked's caller must clear the marks beforehand (see Actor.resetMarks).
 	 */
 	private static int countConnected(Actor actor, int code, int depth) {
-		actor.flags |= 65536;
+		actor.flags |= Actor.VISITED;
 		actor.visitOrder = visitCounter;
 		visitCounter++;
 
@@ -3099,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			switch (code) {
 				case 0:
-					if ((neighbour.flags & 131072) == 0) {
+					if ((neighbour.flags & Actor.BARRIER) == 0) {
 						count += countConnected(neighbour, 0, depth + 1);
 					}
 				break;
@@ -3153,36 +3124,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			Actor coreI = ci.core;
 			int j = i;
-			int i6 = ci.minX + coreI.posX - d;
-			int i7 = ci.maxX + coreI.posX + d;
-			int i8 = ci.minY + coreI.posY - d;
-			int i9 = ci.maxY + coreI.posY + d;
+			int leftI = ci.minX + coreI.posX - d;
+			int rightI = ci.maxX + coreI.posX + d;
+			int topI = ci.minY + coreI.posY - d;
+			int bottomI = ci.maxY + coreI.posY + d;
 			while (--j >= 0) {
 				Lane cj;
 				if ((cj = lanes[j]).size <= 0 || overlapFlags[i][j] != 0) {
 					continue;
 				}
 				Actor coreJ = cj.core;
-				int i11 = cj.minX + coreJ.posX - d;
-				int i12 = cj.maxX + coreJ.posX + d;
-				int i13 = cj.minY + coreJ.posY - d;
-				int i14 = cj.maxY + coreJ.posY + d;
+				int leftJ = cj.minX + coreJ.posX - d;
+				int rightJ = cj.maxX + coreJ.posX + d;
+				int topJ = cj.minY + coreJ.posY - d;
+				int bottomJ = cj.maxY + coreJ.posY + d;
 
-				if (GameCanvas.overlaps(i6, i7, i8, i9, i11, i12, i13, i14)) {
+				if (GameCanvas.overlaps(leftI, rightI, topI, bottomI, leftJ, rightJ, topJ, bottomJ)) {
 					overlapFlags[i][j] |= 1;
 					overlapFlags[i][i] |= 1;
 					overlapFlags[j][i] |= 1;
 					overlapFlags[j][j] |= 1;
 					hits++;
 				}
-				if (GameCanvas.overlaps(coreI.posX - 12 * 65536, coreI.posX + 12 * 65536, coreI.posY - 40 * 65536, coreI.posY, i11, i12, i13, i14)) {
+				if (GameCanvas.overlaps(coreI.posX - 12 * 65536, coreI.posX + 12 * 65536, coreI.posY - 40 * 65536, coreI.posY, leftJ, rightJ, topJ, bottomJ)) {
 					overlapFlags[i][j] |= 4;
 					overlapFlags[i][i] |= 4;
 					overlapFlags[j][i] |= 2;
 					overlapFlags[j][j] |= 2;
 					hits++;
 				}
-				if (GameCanvas.overlaps(coreJ.posX - 12 * 65536, coreJ.posX + 12 * 65536, coreJ.posY - 40 * 65536, coreJ.posY, i6, i7, i8, i9)) {
+				if (GameCanvas.overlaps(coreJ.posX - 12 * 65536, coreJ.posX + 12 * 65536, coreJ.posY - 40 * 65536, coreJ.posY, leftI, rightI, topI, bottomI)) {
 					overlapFlags[i][j] |= 2;
 					overlapFlags[i][i] |= 2;
 					overlapFlags[j][i] |= 4;
@@ -3196,65 +3167,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// second pass: find the actors that actually touch and push the clusters apart
-		int i3 = 5;
+		int laneI = 5;
 		int found = 0;
-		while (--i3 > 0) {
+		while (--laneI > 0) {
 			Lane ci;
-			if ((ci = lanes[i3]).size <= 0 || overlapFlags[i3][i3] == 0) {
+			if ((ci = lanes[laneI]).size <= 0 || overlapFlags[laneI][laneI] == 0) {
 				continue;
 			}
 			Actor coreI = ci.core;
-			int i5 = coreI.posX - 12 * 65536 - d;
-			int i6 = coreI.posY - 40 * 65536 - d;
-			int i7 = coreI.posX + 12 * 65536 + d;
+			int reachLeftI = coreI.posX - 12 * 65536 - d;
+			int reachTopI = coreI.posY - 40 * 65536 - d;
+			int reachRightI = coreI.posX + 12 * 65536 + d;
 			int bottomI = coreI.posY;
-			int i8 = i3;
-			while (--i8 >= 0) {
-				Lane cj = lanes[i8];
-				byte by1 = overlapFlags[i3][i8];
-				byte by0 = overlapFlags[i8][i3];
-				if (cj.size <= 0 || by1 == 0) {
+			int laneJ = laneI;
+			while (--laneJ >= 0) {
+				Lane cj = lanes[laneJ];
+				byte flagsIJ = overlapFlags[laneI][laneJ];
+				byte flagsJI = overlapFlags[laneJ][laneI];
+				if (cj.size <= 0 || flagsIJ == 0) {
 					continue;
 				}
-				boolean b4 = (by1 & 4) > 0;
-				boolean b5 = (by0 & 4) > 0;
-				boolean b6 = (by1 & 1) > 0;
-				boolean b3 = false;
-				Actor[] ay0 = ci.members;
-				Actor[] ay1 = cj.members;
+				boolean reachesJ = (flagsIJ & 4) > 0;
+				boolean reachesI = (flagsJI & 4) > 0;
+				boolean boxesOverlap = (flagsIJ & 1) > 0;
+				boolean contact = false;
+				Actor[] membersI = ci.members;
+				Actor[] membersJ = cj.members;
 				Actor coreJ = cj.core;
-				int i13 = coreJ.posX - 12 * 65536 - d;
-				int i14 = coreJ.posY - 40 * 65536 - d;
-				int i15 = coreJ.posX + 12 * 65536 + d;
+				int reachLeftJ = coreJ.posX - 12 * 65536 - d;
+				int reachTopJ = coreJ.posY - 40 * 65536 - d;
+				int reachRightJ = coreJ.posX + 12 * 65536 + d;
 				int bottomJ = coreJ.posY;
-				// b3 stops the search after the first contact per pair, so bounceClusters runs at
+				// contact stops the search after the first contact per pair, so bounceClusters runs at
 				// most once for each pair.
-				for (int k = ci.size - 1; k >= 0 && !b3; k--) {
-					Actor ai = ay0[k];
-					if (b5 && ai.posX >= i13 && ai.posX <= i15 && ai.posY >= i14 && ai.posY <= bottomJ) {
-						ai.flags |= 4194304;
+				for (int k = ci.size - 1; k >= 0 && !contact; k--) {
+					Actor ai = membersI[k];
+					if (reachesI && ai.posX >= reachLeftJ && ai.posX <= reachRightJ && ai.posY >= reachTopJ && ai.posY <= bottomJ) {
+						ai.flags |= Actor.TOUCHING;
 						found++;
-						b3 = true;
-						GameCanvas.positionPair(i3, i8, coreJ.posX - ai.posX, coreJ.posY - ai.posY);
+						contact = true;
+						GameCanvas.positionPair(laneI, laneJ, coreJ.posX - ai.posX, coreJ.posY - ai.posY);
 					}
-					for (int m = cj.size - 1; m >= 0 && !b3; m--) {
-						Actor aj = ay1[m];
-						if (b4 && aj.posX >= i5 && aj.posX <= i7 && aj.posY >= i6 && aj.posY <= bottomI) {
-							aj.flags |= 4194304;
+					for (int m = cj.size - 1; m >= 0 && !contact; m--) {
+						Actor aj = membersJ[m];
+						if (reachesJ && aj.posX >= reachLeftI && aj.posX <= reachRightI && aj.posY >= reachTopI && aj.posY <= bottomI) {
+							aj.flags |= Actor.TOUCHING;
 							found++;
-							b3 = true;
-							GameCanvas.positionPair(i3, i8, aj.posX - coreI.posX, aj.posY - coreI.posY);
+							contact = true;
+							GameCanvas.positionPair(laneI, laneJ, aj.posX - coreI.posX, aj.posY - coreI.posY);
 						}
 						// Actors count as touching when closer than 1638400 (25 pixels in 16.16)
 						// and within a 20-pixel box of each other.
-						if (b6 && Actor.distance(ai, aj) < 1638400 && aj.posX >= ai.posX - 20 * 65536
+						if (boxesOverlap && Actor.distance(ai, aj) < 1638400 && aj.posX >= ai.posX - 20 * 65536
 								&& aj.posX <= ai.posX + 20 * 65536 && aj.posY >= ai.posY - 20 * 65536
 								&& aj.posY <= ai.posY + 20 * 65536) {
-							ai.flags |= 4194304;
-							aj.flags |= 4194304;
+							ai.flags |= Actor.TOUCHING;
+							aj.flags |= Actor.TOUCHING;
 							found++;
-							b3 = true;
-							GameCanvas.positionPair(i3, i8, aj.posX - ai.posX, aj.posY - ai.posY);
+							contact = true;
+							GameCanvas.positionPair(laneI, laneJ, aj.posX - ai.posX, aj.posY - ai.posY);
 						}
 					}
 				}
@@ -3301,195 +3272,192 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Collects the current event flags and records which of them were raised or cleared since the last call.
-	private static void updateKeyStates()
+	private static void updateStateFlags()
 	{
-		// The previous call's flags are kept in checkpointIndex so the edge masks below can
+		// The previous call's flags are kept in lastStateFlags so the edge masks below can
 		// compare old against new.
-		GameCanvas.checkpointIndex = GameCanvas.inputHeld;
-		GameCanvas.inputHeld = 0;
+		GameCanvas.lastStateFlags = GameCanvas.stateFlags;
+		GameCanvas.stateFlags = 0;
 		if (GameCanvas.elapsedFrames == 1)
 		{
-			GameCanvas.inputHeld |= 0x1;
+			GameCanvas.stateFlags |= 0x1;
 		}
 		if (isTargetReady())
 		{
-			GameCanvas.inputHeld |= 0x2;
+			GameCanvas.stateFlags |= 0x2;
 		}
 		if (GameCanvas.statusSprite != null && GameCanvas.statusSprite.frame == GameCanvas.statusFrame)
 		{
-			GameCanvas.inputHeld |= 0x4;
+			GameCanvas.stateFlags |= 0x4;
 		}
 		if (Actor.landed)
 		{
-			GameCanvas.inputHeld |= 0x8;
+			GameCanvas.stateFlags |= 0x8;
 		}
-		final int period = GameCanvas.stats[1];
+		final int period = GameCanvas.levelParams[1];
 		if (Actor.selected != null && Actor.selected.clusterIndex >= 0)
 		{
 			final short combo = lanes[Actor.selected.clusterIndex].combo;
-			// Bit 0x10 is set on every combo that is a positive multiple of stats[1]; a zero
-			// stats[1] would throw here, since this branch is not guarded like the ones below it.
+			// Bit 0x10 is set on every combo that is a positive multiple of levelParams[1]; a zero
+			// levelParams[1] would throw here, since this branch is not guarded like the ones below it.
 			if (combo > 0 && combo % period == 0)
 			{
-				GameCanvas.inputHeld |= 0x10;
+				GameCanvas.stateFlags |= 0x10;
 			}
 		}
 		if (Actor.chainActive)
 		{
-			GameCanvas.inputHeld |= 0x20;
+			GameCanvas.stateFlags |= 0x20;
 		}
 		if (Actor.state == 1)
 		{
-			GameCanvas.inputHeld |= 0x40;
+			GameCanvas.stateFlags |= 0x40;
 		}
-		if (GameCanvas.idleTicks > GameCanvas.stats[2])
+		if (GameCanvas.idleTicks > GameCanvas.levelParams[2])
 		{
-			GameCanvas.inputHeld |= 0x80;
+			GameCanvas.stateFlags |= 0x80;
 		}
-		if (GameCanvas.idleTicks > GameCanvas.stats[3])
+		if (GameCanvas.idleTicks > GameCanvas.levelParams[3])
 		{
-			GameCanvas.inputHeld |= 0x100;
+			GameCanvas.stateFlags |= 0x100;
 		}
-		// A zero or negative stats[6] turns off both hit-count flags and also avoids the modulo by
+		// A zero or negative levelParams[6] turns off both hit-count flags and also avoids the modulo by
 		// zero.
-		if (GameCanvas.stats[6] > 0)
+		if (GameCanvas.levelParams[6] > 0)
 		{
-			if (GameCanvas.hitCount > GameCanvas.stats[6])
+			if (GameCanvas.hitCount > GameCanvas.levelParams[6])
 			{
-				GameCanvas.inputHeld |= 0x200;
+				GameCanvas.stateFlags |= 0x200;
 			}
-			if (GameCanvas.hitCount > 0 && GameCanvas.hitCount % GameCanvas.stats[6] == 0)
+			if (GameCanvas.hitCount > 0 && GameCanvas.hitCount % GameCanvas.levelParams[6] == 0)
 			{
-				GameCanvas.inputHeld |= 0x400;
+				GameCanvas.stateFlags |= 0x400;
 			}
 		}
-		if (GameCanvas.stats[7] > 0)
+		if (GameCanvas.levelParams[7] > 0)
 		{
-			if (GameCanvas.killCount > GameCanvas.stats[7])
+			if (GameCanvas.killCount > GameCanvas.levelParams[7])
 			{
-				GameCanvas.inputHeld |= 0x800;
+				GameCanvas.stateFlags |= 0x800;
 			}
-			if (GameCanvas.killCount > 0 && GameCanvas.killCount % GameCanvas.stats[7] == 0)
+			if (GameCanvas.killCount > 0 && GameCanvas.killCount % GameCanvas.levelParams[7] == 0)
 			{
-				GameCanvas.inputHeld |= 0x1000;
+				GameCanvas.stateFlags |= 0x1000;
 			}
 		}
 		// Bits that went from clear to set since the previous call accumulate in exitX; bits that
 		// went from set to clear accumulate in exitY. Both are only ever OR-ed here, so they keep
 		// growing until cleared elsewhere.
-		GameCanvas.frameMaskA |= (GameCanvas.checkpointIndex ^ GameCanvas.inputHeld) & GameCanvas.inputHeld;
-		GameCanvas.frameMaskB |= (GameCanvas.checkpointIndex ^ GameCanvas.inputHeld) & GameCanvas.checkpointIndex;
+		GameCanvas.raisedFlags |= (GameCanvas.lastStateFlags ^ GameCanvas.stateFlags) & GameCanvas.stateFlags;
+		GameCanvas.clearedFlags |= (GameCanvas.lastStateFlags ^ GameCanvas.stateFlags) & GameCanvas.lastStateFlags;
 	}
 
 	private static void updateAim() {
-		 hudY2 = GameCanvas.baseY - 52;
+		 aimLineY = GameCanvas.baseY - 52;
 
-		 powerUpTimer = bonusMultiplier;
+		 previousAim = aimAngle;
 
 		 final int modeFlag = (lives == 4) ? 0 : 1;
-		 if (GameCanvas.isPressedNow(2064)) {
-			 if (speedTimer >= 0) {
-				 // Holding the key ramps speedTimer up by 294912 per frame (4.5 in 16.16) to a cap
+		 if (GameCanvas.isDown(2064)) {
+			 if (aimSpeed >= 0) {
+				 // Holding the key ramps aimSpeed up by 294912 per frame (4.5 in 16.16) to a cap
 				 // of 9830400 (150.0). A negative speed is first reset to 0 so reversing direction
 				 // starts from rest.
-				 if ((speedTimer += 294912) > 9830400) {
-					 speedTimer = 9830400;
+				 if ((aimSpeed += 294912) > 9830400) {
+					 aimSpeed = 9830400;
 				 }
 			 } else {
-				 speedTimer = 0;
+				 aimSpeed = 0;
 			 }
 		 }
-		 else if (GameCanvas.isPressedNow(8256) && speedTimer <= 0) {
-			 if ((speedTimer -= 294912) < -9830400) {
-				 speedTimer = -9830400;
+		 else if (GameCanvas.isDown(8256) && aimSpeed <= 0) {
+			 if ((aimSpeed -= 294912) < -9830400) {
+				 aimSpeed = -9830400;
 			 }
 		 } else {
-			 speedTimer = 0;
+			 aimSpeed = 0;
 		 }
-		 // The aim value is clamped to plus or minus flashColor after the speed is added.
-		 if ((bonusMultiplier += speedTimer) > flashColor) {
-			 bonusMultiplier = flashColor;
+		 // The aim value is clamped to plus or minus aimLimit after the speed is added.
+		 if ((aimAngle += aimSpeed) > aimLimit) {
+			 aimAngle = aimLimit;
 		 }
-		 if (bonusMultiplier < -flashColor) {
-			 bonusMultiplier = -flashColor;
+		 if (aimAngle < -aimLimit) {
+			 aimAngle = -aimLimit;
 		 }
 		 // The aim frame is only recomputed when the aim actually moved this frame.
-		 if (powerUpTimer != bonusMultiplier) {
+		 if (previousAim != aimAngle) {
 			 int frame;
-			 if (bonusMultiplier <= 0) {
+			 if (aimAngle <= 0) {
 				 // For negative aim, the frame index grows with the magnitude; positive aim starts
-				 // at frame 26 and is capped at bannerDelay - 1 so it never runs past the last
+				 // at frame 26 and is capped at launcherFrames - 1 so it never runs past the last
 				 // frame.
-				 frame = (-bonusMultiplier * (bannerDelay >> 1) / 219 >> 16);
+				 frame = (-aimAngle * (launcherFrames >> 1) / 219 >> 16);
 			 } else {
-				 frame = 0x1A + (bonusMultiplier * (bannerDelay >> 1) / 219 >> 16);
-				 if (frame >= bannerDelay) {
-					 frame = bannerDelay - 1;
+				 frame = 0x1A + (aimAngle * (launcherFrames >> 1) / 219 >> 16);
+				 if (frame >= launcherFrames) {
+					 frame = launcherFrames - 1;
 				 }
 			 }
-			 GameCanvas.setSpriteSeq(GameCanvas.bossUnit, 0, frame);
+			 GameCanvas.setSpriteSeq(GameCanvas.launcherSprite, 0, frame);
 		 }
-		 if (GameCanvas.removeKey(42)) {
-			 // State 5 is the paused aim state. The state it interrupted is saved in burnTimer
+		 if (GameCanvas.takeEvent(42)) {
+			 // State 5 is the paused aim state. The state it interrupted is saved in pausedLauncherState
 			 // once, so a repeated trigger does not overwrite the saved state with 5.
-			 if (slowTimer != 5) {
-				 burnTimer = slowTimer;
+			 if (launcherState != 5) {
+				 pausedLauncherState = launcherState;
 			 }
-			 slowTimer = 5;
+			 launcherState = 5;
 		 }
-		 else if (GameCanvas.removeKey(40)) {
+		 else if (GameCanvas.takeEvent(40)) {
 			 menuOpen = true;
 		 }
-		 else if (GameCanvas.removeKey(41)) {
+		 else if (GameCanvas.takeEvent(41)) {
 			 menuOpen = false;
-			 if (slowTimer == 5) {
-				 slowTimer = burnTimer;
+			 if (launcherState == 5) {
+				 launcherState = pausedLauncherState;
 			 }
 		 }
 
 		 // Breaking out of this label skips the state switch for the rest of its body, leaving
-		 // slowTimer unchanged this frame.
-		 Label_2292: {
-			 if (GameCanvas.slowTimer != 5) {
-				 final short[] buttonKeys = GameCanvas.buttonKeys;
-				 final short[] array = buttonKeys;
+		 // launcherState unchanged this frame.
+		 launcherTurn: {
+			 if (GameCanvas.launcherState != 5) {
 				 int pressedIndex = -1;
 				 for (int length = GameCanvas.buttonKeys.length, l = 0; l < length; ++l) {
-					 if (GameCanvas.removeKey(array[l])) {
+					 if (GameCanvas.takeEvent(GameCanvas.buttonKeys[l])) {
 						 pressedIndex = l;
 						 break;
 					 }
 				 }
-				 final int buttonIndex = pressedIndex;
-				 if (buttonIndex >= 0) {
-					 GameCanvas.startAttack(GameCanvas.buttonActions[buttonIndex]);
+				 if (pressedIndex >= 0) {
+					 GameCanvas.startColourSwap(GameCanvas.buttonActions[pressedIndex]);
 				 }
-				 if (GameCanvas.countdown2 > 0) {
-					 // countdown2 runs 4..1, so step runs from 1.0 to 0.25 in 16.16 fixed point.
+				 if (GameCanvas.reloadSteps > 0) {
+					 // reloadSteps runs 4..1, so step runs from 1.0 to 0.25 in 16.16 fixed point.
 					 // The ball follows an arc whose x offset is step * 30 and whose height comes
 					 // from a sine term.
-					 final int step = (GameCanvas.countdown2 << 16) / 4;
+					 final int step = (GameCanvas.reloadSteps << 16) / 4;
 					 final int ballX = GameCanvas.baseX + (step * 30 >> 16);
 					 final int ballY = GameCanvas.baseY + (step * 2 >> 16) - (GameCanvas.sin(step << 9 >> 16) * 20 >> 16);
-					 GameCanvas.setSpritePos(GameCanvas.currentB, ballX, ballY - 26);
-					 GameCanvas.setSpritePos(GameCanvas.closeActor, GameCanvas.baseX + 30, GameCanvas.baseY + 2 + 6 * GameCanvas.countdown2 / 4 - 26);
-					 --GameCanvas.countdown2;
+					 GameCanvas.setSpritePos(GameCanvas.loadedBall, ballX, ballY - 26);
+					 GameCanvas.setSpritePos(GameCanvas.nextBall, GameCanvas.baseX + 30, GameCanvas.baseY + 2 + 6 * GameCanvas.reloadSteps / 4 - 26);
+					 --GameCanvas.reloadSteps;
 					 // Only in lives == 3 mode, and only once the countdown reaches zero, does the
 					 // meter rise by meterStep, capped at 11.
-					 if (GameCanvas.lives == 3 && GameCanvas.countdown2 == 0 && stage < 11 && (stage += resetFrames) > 11) {
+					 if (GameCanvas.lives == 3 && GameCanvas.reloadSteps == 0 && stage < 11 && (stage += resetFrames) > 11) {
 						 stage = 11;
 					 }
 				 }
 				 else {
-					 GameCanvas.setSpritePos(GameCanvas.currentB, GameCanvas.baseX, GameCanvas.baseY - 26);
-					 GameCanvas.setSpritePos(GameCanvas.closeActor, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
+					 GameCanvas.setSpritePos(GameCanvas.loadedBall, GameCanvas.baseX, GameCanvas.baseY - 26);
+					 GameCanvas.setSpritePos(GameCanvas.nextBall, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
 				 }
-				 GameCanvas.setSpritePos(GameCanvas.bossUnit, GameCanvas.baseX, GameCanvas.baseY - 26);
-				 if (--GameCanvas.bonusTimer2 == 0) {
+				 GameCanvas.setSpritePos(GameCanvas.launcherSprite, GameCanvas.baseX, GameCanvas.baseY - 26);
+				 if (--GameCanvas.fireCooldown == 0) {
 					 GameCanvas.configureSprite(bgSprite, 0, 2, true, -1, -1, 0);
 				 }
 			 }
-			 switch (GameCanvas.slowTimer) {
+			 switch (GameCanvas.launcherState) {
 				 default: {
 					 break;
 				 }
@@ -3498,27 +3466,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 break;
 				 }
 				 case 0: {
-					 GameCanvas.setSpriteVisible(GameCanvas.currentB, true);
-					 GameCanvas.setSpriteVisible(GameCanvas.closeActor, true);
-					 final boolean waiting = GameCanvas.bonusTimer2 > 0;
+					 GameCanvas.setSpriteVisible(GameCanvas.loadedBall, true);
+					 GameCanvas.setSpriteVisible(GameCanvas.nextBall, true);
+					 final boolean waiting = GameCanvas.fireCooldown > 0;
 					 GameCanvas.musicLoop = !waiting;
 					 // Firing needs no pending wait, no open menu, and either the held mask or
 					 // trigger 39. Otherwise this branch may swap in a new colour when the loaded
 					 // ones are no longer present in Actor.colorMask().
-					 if (waiting || menuOpen || (!isHeld(262176) && !GameCanvas.removeKey(39))) {
+					 if (waiting || menuOpen || (!wasPressed(262176) && !GameCanvas.takeEvent(39))) {
 						 int mask;
 						 if (GameCanvas.mode != 2 && GameCanvas.lives != 4 && GameCanvas.mode != 4 && (mask = Actor.colorMask()) > 0) {
-							 GameCanvas.attackSprite = GameCanvas.blindTimer;
-							 GameCanvas.nextAttackSprite = GameCanvas.nextSlot;
+							 GameCanvas.swapColour = GameCanvas.loadedColour;
+							 GameCanvas.swapNextColour = GameCanvas.nextColour;
 							 // A slot value of 8 or more is never tested against the mask, because
 							 // the shift would fall outside the 8 colour bits.
-							 if (GameCanvas.blindTimer < 8 && (1 << GameCanvas.blindTimer & mask) == 0x0) {
-								 startAttack(pickRandomKey());
+							 if (GameCanvas.loadedColour < 8 && (1 << GameCanvas.loadedColour & mask) == 0x0) {
+								 startColourSwap(pickColour());
 							 }
-							 if (GameCanvas.nextSlot < 8 && (1 << GameCanvas.nextSlot & mask) == 0x0) {
-								 GameCanvas.nextAttackSprite = GameCanvas.currentLevel = pickRandomKey();
+							 if (GameCanvas.nextColour < 8 && (1 << GameCanvas.nextColour & mask) == 0x0) {
+								 GameCanvas.swapNextColour = GameCanvas.currentLevel = pickColour();
 								 GameCanvas.setSpriteAltEvent(GameCanvas.createSprite(Actor.effectSprite, 0, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
-								 GameCanvas.slowTimer = 4;
+								 GameCanvas.launcherState = 4;
 								 GameCanvas.menuCursor = 16;
 							 }
 							 break;
@@ -3527,18 +3495,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 }
 					 else {
 						 if (modeFlag == 0 && Actor.isMoving()) {
-							 break Label_2292;
+							 break launcherTurn;
 						 }
 						 if (GameCanvas.lives == 4 && (Actor.isLocked() || GameCanvas.playerMode == 2)) {
-							 break Label_2292;
+							 break launcherTurn;
 						 }
-						 // Shots fired within 8 ticks of each other build comboCount2. Reaching 2
+						 // Shots fired within 8 ticks of each other build quickShots. Reaching 2
 						 // in state 1 starts the bonus wait.
 						 if (GameCanvas.idleTicks < 8) {
-							 ++GameCanvas.comboCount2;
+							 ++GameCanvas.quickShots;
 						 }
 						 else {
-							 GameCanvas.comboCount2 = 0;
+							 GameCanvas.quickShots = 0;
 						 }
 						 GameCanvas.playSound(103);
 						 GameCanvas.configureSprite(GameCanvas.bgSprite, 1, 1, true, 0, 2, 0);
@@ -3552,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						 }
 						 GameCanvas.configureSprite(GameCanvas.ballSprite, 4 + frameOffset, 1, true, 0 + frameOffset, 2, 0);
 						 GameCanvas.idleTicks = 0;
-						 GameCanvas.slowTimer = 1;
+						 GameCanvas.launcherState = 1;
 						 GameCanvas.menuCursor = 8;
 						 break;
 					 }
@@ -3562,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 // runs out.
 				 case 1: {
 					 GameCanvas.musicLoop = false;
-					 if (GameCanvas.removeKey(27) || GameCanvas.menuCursor < 0) {
+					 if (GameCanvas.takeEvent(27) || GameCanvas.menuCursor < 0) {
 						 ++GameCanvas.animTick;
 						 final Actor actor = Actor.spawn();
 						 if (actor != null) {
@@ -3576,16 +3544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							 actor.setPosition(GameCanvas.baseX, launchY - 26);
 							 // Launch velocity is a unit vector at the aim angle plus 512, scaled
 							 // by rageTimer.
-							 actor.velX = GameCanvas.sin((GameCanvas.bonusMultiplier >> 16) + 512);
-							 actor.velY = GameCanvas.cos((GameCanvas.bonusMultiplier >> 16) + 512);
+							 actor.velX = GameCanvas.sin((GameCanvas.aimAngle >> 16) + 512);
+							 actor.velY = GameCanvas.cos((GameCanvas.aimAngle >> 16) + 512);
 							 actor.velX *= GameCanvas.rageTimer;
 							 actor.velY *= GameCanvas.rageTimer;
-							 actor.type = GameCanvas.blindTimer;
+							 actor.type = GameCanvas.loadedColour;
 						 }
-						 GameCanvas.slowTimer = 2;
-						 if (GameCanvas.comboCount2 >= 2) {
-							 GameCanvas.comboCount2 = 0;
-							 GameCanvas.bonusTimer2 = scaleTime(3000);
+						 GameCanvas.launcherState = 2;
+						 if (GameCanvas.quickShots >= 2) {
+							 GameCanvas.quickShots = 0;
+							 GameCanvas.fireCooldown = scaleTime(3000);
 							 break;
 						 }
 						 break;
@@ -3595,33 +3563,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 case 2: {
 					 GameCanvas.musicLoop = false;
 					 GameCanvas.resetTurn();
-					 GameCanvas.slowTimer = 3;
+					 GameCanvas.launcherState = 3;
 					 break;
 				 }
 				 case 3: {
 					 GameCanvas.musicLoop = false;
-					 if (modeFlag == 0 && GameCanvas.countdown2 > 0) {
+					 if (modeFlag == 0 && GameCanvas.reloadSteps > 0) {
 						 break;
 					 }
-					 GameCanvas.slowTimer = 0;
+					 GameCanvas.launcherState = 0;
 					 break;
 				 }
 				 case 4: {
 					 GameCanvas.musicLoop = false;
-					 if (GameCanvas.removeKey(50) || GameCanvas.menuCursor < 0) {
-						 GameCanvas.resetSprite(GameCanvas.currentB, GameCanvas.blindTimer = GameCanvas.attackSprite, 2);
-						 GameCanvas.resetSprite(GameCanvas.closeActor, GameCanvas.nextSlot = GameCanvas.nextAttackSprite, 2);
+					 if (GameCanvas.takeEvent(50) || GameCanvas.menuCursor < 0) {
+						 GameCanvas.resetSprite(GameCanvas.loadedBall, GameCanvas.loadedColour = GameCanvas.swapColour, 2);
+						 GameCanvas.resetSprite(GameCanvas.nextBall, GameCanvas.nextColour = GameCanvas.swapNextColour, 2);
 					 }
-					 if (!GameCanvas.removeKey(51) && GameCanvas.menuCursor >= 0) {
+					 if (!GameCanvas.takeEvent(51) && GameCanvas.menuCursor >= 0) {
 						 break;
 					 }
-					 GameCanvas.slowTimer = 0;
+					 GameCanvas.launcherState = 0;
 					 break;
 				 }
 				 case 5: {
 					 GameCanvas.musicLoop = false;
-					 if (GameCanvas.removeKey(43)) {
-						 GameCanvas.slowTimer = GameCanvas.burnTimer;
+					 if (GameCanvas.takeEvent(43)) {
+						 GameCanvas.launcherState = GameCanvas.pausedLauncherState;
 						 break;
 					 }
 					 break;
@@ -3634,26 +3602,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 // menuCursor counts down every frame; the states above treat a negative value as a
 		 // timeout.
 		 --GameCanvas.menuCursor;
-		 if (GameCanvas.removeKey(44)) {
-			 GameCanvas.dirty2 = true;
-			 facing = 0;
+		 if (GameCanvas.takeEvent(44)) {
+			 GameCanvas.fullRedraw = true;
+			 longAim = 0;
 		 }
-		 if (GameCanvas.removeKey(45)) {
-			 GameCanvas.dirty2 = true;
-			 facing = 1;
+		 if (GameCanvas.takeEvent(45)) {
+			 GameCanvas.fullRedraw = true;
+			 longAim = 1;
 		 }
-		 GameCanvas.fogDistance = (GameCanvas.bonusMultiplier >> 16) + 512;
-		 if (GameCanvas.lastSlot != GameCanvas.blindTimer) {
+		 GameCanvas.aimDirection = (GameCanvas.aimAngle >> 16) + 512;
+		 if (GameCanvas.dotColour != GameCanvas.loadedColour) {
 			 // Slots of 8 or more all map to tint 8.
-			 GameCanvas.lastSlot = ((GameCanvas.blindTimer < 8) ? GameCanvas.blindTimer : 8);
+			 GameCanvas.dotColour = ((GameCanvas.loadedColour < 8) ? GameCanvas.loadedColour : 8);
 		 }
-		 final int sin2 = GameCanvas.sin(GameCanvas.fogDistance);
-		 final int cos2 = GameCanvas.cos(GameCanvas.fogDistance);
-		 final int dotLimit = (facing == 1) ? 10 : 5;
+		 final int sin2 = GameCanvas.sin(GameCanvas.aimDirection);
+		 final int cos2 = GameCanvas.cos(GameCanvas.aimDirection);
+		 final int dotLimit = (longAim == 1) ? 10 : 5;
 		 // dotShift cycles through 0, 3, 6, 9, 12 over five frames, so the dots appear to crawl
 		 // along the aim line.
-		 final int dotShift = 15 * (GameCanvas.animFrame2 % 5) / 5;
-		 ++GameCanvas.animFrame2;
+		 final int dotShift = 15 * (GameCanvas.dotTick % 5) / 5;
+		 ++GameCanvas.dotTick;
 		 int originY;
 		 if (hasTarget > 0) {
 			 originY = GameCanvas.comboTimer;
@@ -3669,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 int blocked = 0;
 		 for (int i = 0; i < 10; ++i) {
 			 if (blocked != 0 || !GameCanvas.musicLoop) {
-				 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], false);
+				 GameCanvas.setSpriteVisible(GameCanvas.aimDots[i], false);
 			 }
 			 else {
 				 // A dot that passes a wall is mirrored back across it and its x step is negated,
@@ -3685,24 +3653,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 // The first dot that hits the field, touches a lane actor, or exceeds dotLimit
 				 // hides itself and every later dot.
 				 if (!Actor.collides(dotX, dotY) && !isNearActor(dotX, dotY) && i < dotLimit) {
-					 GameCanvas.setSpritePos(GameCanvas.bullets[i], dotX >> 16, dotY >> 16);
-					 final Sprite bullet = GameCanvas.bullets[i];
+					 GameCanvas.setSpritePos(GameCanvas.aimDots[i], dotX >> 16, dotY >> 16);
+					 final Sprite bullet = GameCanvas.aimDots[i];
 					 if (bullet != null) {
-						 bullet.palette = (byte)GameCanvas.lastSlot;
+						 bullet.palette = (byte)GameCanvas.dotColour;
 					 }
-					 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], true);
+					 GameCanvas.setSpriteVisible(GameCanvas.aimDots[i], true);
 					 dotX += stepX;
 					 dotY += stepY;
 				 }
 				 else {
 					 blocked = 1;
-					 GameCanvas.setSpriteVisible(GameCanvas.bullets[i], false);
+					 GameCanvas.setSpriteVisible(GameCanvas.aimDots[i], false);
 				 }
 			 }
 		 }
 	 }
 
-	public static final int pickRandomSlot() {
+	public static final int pickBoardColour() {
 		final int mask = Actor.colorMask();
 		if (mask > 0) {
 			// This picks one of the set bits uniformly: the nth set bit, with n running from 1 to
@@ -3712,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return nextRandom(8);
 	}
 
-	private static int pickRandomKey()
+	private static int pickColour()
 	{
 		// Allowed colours come from a stage bit width in lives == 3 mode, otherwise from the
 		// colours present on the board. When the result is empty, or mode is 4, all 8 are allowed.
@@ -3722,21 +3690,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			allowed = 255;
 		}
 		int result;
-		// The scripted queue dataBytes takes priority. Otherwise the weighted table is used only
-		// when gravity exceeds a roll from 0 to 99.
-		if (dataCount != 0 || gravity <= GameCanvas.nextRandom(100))
+		// The scripted queue colourQueue takes priority. Otherwise the weighted table is used only
+		// when tableChance exceeds a roll from 0 to 99.
+		if (queuedColours != 0 || tableChance <= GameCanvas.nextRandom(100))
 		{
 			int tries = 0;
 			do
 			{
-				if (dataCount > 0)
+				if (queuedColours > 0)
 				{
-					result = dataBytes[--dataCount];
-					// When the queue empties it refills to dataLimit; gameSpeed counts the
+					result = colourQueue[--queuedColours];
+					// When the queue empties it refills to colourQueueSize; gameSpeed counts the
 					// remaining refills, and -1 means unlimited.
-					if (dataCount == 0 && (gameSpeed == -1 || gameSpeed-- > 0))
+					if (queuedColours == 0 && (gameSpeed == -1 || gameSpeed-- > 0))
 					{
-						dataCount = dataLimit;
+						queuedColours = colourQueueSize;
 					}
 				}
 				else
@@ -3754,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int bits = bitTableIndex[stageIndex];
 				final int nth = nextRandom(GameCanvas.bitCount(bits)) + 1;
 				final int index = findBitIndex(bits, nth);
-				result = levelTable2[index];
+				result = colourTable[index];
 			}
 			else
 			{
@@ -3775,46 +3743,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 						++index;
 					}
 					while (roll >= sum && index <= 21);
-					result = levelTable2[index - 1];
+					result = colourTable[index - 1];
 				}
 				else
 				{
-					result = pickRandomSlot();
+					result = pickBoardColour();
 				}
 			}
-			// A table pick resets gravity to jumpPower. When no queue is active, each pick then
-			// adds friction, raising the table chance again.
-			gravity = jumpPower;
+			// A table pick resets tableChance to tableChanceReset. When no queue is active, each pick then
+			// adds tableChanceStep, raising the table chance again.
+			tableChance = tableChanceReset;
 		}
-		if (dataCount == 0)
+		if (queuedColours == 0)
 		{
-			gravity += friction;
+			tableChance += tableChanceStep;
 		}
 		return result;
 	}
 
 	private static void resetTurn()
 	{
-		GameCanvas.slowTimer = 3;
-		GameCanvas.burnTimer = 3;
+		GameCanvas.launcherState = 3;
+		GameCanvas.pausedLauncherState = 3;
 		// The queued next colour becomes current, and a fresh one is drawn for the queue.
-		GameCanvas.blindTimer = GameCanvas.nextSlot;
-		GameCanvas.nextSlot = pickRandomKey();
-		GameCanvas.resetSprite(GameCanvas.currentB, GameCanvas.blindTimer, 2);
-		GameCanvas.setSpriteVisible(GameCanvas.currentB, true);
-		GameCanvas.setSpritePos(GameCanvas.currentB, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
-		GameCanvas.resetSprite(GameCanvas.closeActor, GameCanvas.nextSlot, 2);
-		GameCanvas.setSpriteVisible(GameCanvas.closeActor, true);
-		GameCanvas.setSpritePos(GameCanvas.closeActor, 0, -100);
+		GameCanvas.loadedColour = GameCanvas.nextColour;
+		GameCanvas.nextColour = pickColour();
+		GameCanvas.resetSprite(GameCanvas.loadedBall, GameCanvas.loadedColour, 2);
+		GameCanvas.setSpriteVisible(GameCanvas.loadedBall, true);
+		GameCanvas.setSpritePos(GameCanvas.loadedBall, GameCanvas.baseX + 30, GameCanvas.baseY + 2 - 26);
+		GameCanvas.resetSprite(GameCanvas.nextBall, GameCanvas.nextColour, 2);
+		GameCanvas.setSpriteVisible(GameCanvas.nextBall, true);
+		GameCanvas.setSpritePos(GameCanvas.nextBall, 0, -100);
 		// This starts the 4-frame arc that carries the next ball to the launcher in updateFrame.
-		GameCanvas.countdown2 = 4;
+		GameCanvas.reloadSteps = 4;
 	}
 
-	private static void startAttack(final int attack)
+	private static void startColourSwap(final int attack)
 	{
-		GameCanvas.attackSprite = attack;
+		GameCanvas.swapColour = attack;
 		GameCanvas.setSpriteAltEvent(GameCanvas.createSprite(Actor.effectSprite, 0, GameCanvas.baseX, GameCanvas.baseY - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
-		GameCanvas.slowTimer = 4;
+		GameCanvas.launcherState = 4;
 		GameCanvas.menuCursor = 16;
 	}
 
@@ -3923,28 +3891,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return sprite2;
 	}
 
-	private static void drawSprite(final int id, final Graphics graphics, final int j, final int frame, final int l, final int y)
+	private static void drawSprite(final int id, final Graphics graphics, final int unused, final int frame, final int x, final int y)
 	{
-		Sprite2 sprite2;
-		if ((sprite2 = findCachedSprite(id)) == null)
+		Sprite2 anim;
+		if ((anim = findCachedSprite(id)) == null)
 		{
-			sprite2 = loadSprite(id, 0, false);
-			sprite2.persistent = true;
-			sprite2.buffered = true;
-			sprite2.selectPalette(0);
+			anim = loadSprite(id, 0, false);
+			anim.persistent = true;
+			anim.buffered = true;
+			anim.selectPalette(0);
 		}
 		// The x argument is ignored and the frame is always drawn at x 120.
-		sprite2.drawFrame(graphics, frame, 120, y);
+		anim.drawFrame(graphics, frame, 120, y);
 	}
 
 	private static void drawStateBelow(final int offset)
 	{
-		handleEvent2(GameCanvas.frameCounter2 - offset, 3);
+		handleEvent2(GameCanvas.stackTop - offset, 3);
 	}
 
 	private static void drawSoftKeys(final Graphics graphics, final int rightLabel, final int leftLabel)
 	{
-		final Sprite2 sprite2 = GameCanvas.spriteSets[0];
+		final Sprite2 sprite2 = GameCanvas.fonts[0];
 		sprite2.selectFont(0);
 		if (rightLabel >= 0)
 		{
@@ -3963,15 +3931,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadRecord(0, record);
 		// The main menu's switches show their state: sound on row 1, vibration on row 2.
 		setItemCursor(0, 1, SoundPlayer.enabled ? 1 : 0);
-		setItemCursor(0, 2, fontReady ? 1 : 0);
+		setItemCursor(0, 2, vibrationOn ? 1 : 0);
 		drawScreen(4);
-		GameCanvas.images[0] = GameCanvas.backBuffer;
-		GameCanvas.dirty2 = true;
+		GameCanvas.menuImages[0] = GameCanvas.backBuffer;
+		GameCanvas.fullRedraw = true;
 	}
 
 	private static void renderFrame(final boolean withSoftKeys)
 	{
-		if (GameCanvas.dirty2)
+		if (GameCanvas.fullRedraw)
 		{
 			GameCanvas.clipFullScreenAndRefresh();
 			if (withSoftKeys)
@@ -3982,9 +3950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flushSprites(-1);
 		updateAllLayers();
 		GameCanvas.clipFullScreen();
-		// The full-screen refresh and soft keys are redrawn only when dirty2 is set; the sprite
+		// The full-screen refresh and soft keys are redrawn only when fullRedraw is set; the sprite
 		// layers update every call.
-		drawMenu(0, GameCanvas.dirty2);
+		drawMenu(0, GameCanvas.fullRedraw);
 	}
 
 	// Draws a framed box from the tiles of image 66; the edges are tiled in 8-pixel steps.
@@ -4122,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawLevelIcon(Graphics g, int idx, int centerY) {
         g.setClip(0, 0, 240, 320);
-        Sprite2 sprite = spriteSets[1];
+        Sprite2 sprite = fonts[1];
         sprite.selectFont(1);
         byte[] chunkData = getChunkBytes(idx);
         sprite.drawText(g, chunkData, 120, centerY, 3);
@@ -4163,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void paintFrame() {
         // A full redraw is done when the screen is marked dirty or screenState is 0; otherwise
         // only the old rectangles of moved sprites and the overlay are restored.
-        if (dirty2 || screenState == 0) {
+        if (fullRedraw || screenState == 0) {
             clipToPlayfield();
             flushBuffer();
         } else {
@@ -4182,11 +4150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             if (overlayShown) {
-                overlaySprite.getFrameBounds(dirKeys, dragBits, 0, 0, 0, 0, 0);
+                overlaySprite.getFrameBounds(frameBounds, dragBits, 0, 0, 0, 0, 0);
                 // Frame bounds are in 8.8 fixed point, so >> 8 turns them into pixels before the
                 // rectangle is invalidated.
-                invalidateRegion(pauseLevel + (dirKeys[0] >> 8), pauseResumeKey + (dirKeys[1] >> 8),
-                    dirKeys[2] - dirKeys[0] >> 8, dirKeys[3] - dirKeys[1] >> 8, true);
+                invalidateRegion(pauseLevel + (frameBounds[0] >> 8), pauseResumeKey + (frameBounds[1] >> 8),
+                    frameBounds[2] - frameBounds[0] >> 8, frameBounds[3] - frameBounds[1] >> 8, true);
             }
         }
         
@@ -4194,12 +4162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipToPlayfield();
             // The line switches between green and white on alternate blink ticks.
             graphics.setColor((blinkTick & 1) == 0 ? 0xFF00 : 0xFFFFFF);
-            graphics.drawLine(glyphCount + 1, hudY2, 240 - hudRight - 1, hudY2);
+            graphics.drawLine(glyphCount + 1, aimLineY, 240 - drawnRightWall - 1, aimLineY);
         }
         
         if (mode == 3) {
             clipToPlayfield();
-            bannerSprite.drawFrame(graphics, 0, 120, hudY2);
+            bannerSprite.drawFrame(graphics, 0, 120, aimLineY);
         }
         
         if (lives == 3 || mode == 2) {
@@ -4211,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (popupActive) {
                 // After step 8 the slide is finished: the close actor opens, and the popup ends.
                 if (clearTicks == 8) {
-                    setSpriteVisible(closeActor, true);
+                    setSpriteVisible(nextBall, true);
                     popupActive = false;
                     stageScore++;
                 } else {
@@ -4273,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pauseResumeKey = dragY;
         }
         
-        if (dirty2 || hudDirty) {
+        if (fullRedraw || hudDirty) {
             drawHud();
         }
         
@@ -4292,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When countdown3 drops below 0, all sound stops and gameThread is cleared, which ends the
         // run loop.
         if (countdown3 < 0) {
-            SoundPlayer.resetScenes();
+            SoundPlayer.releasePlayers();
             gameThread = null;
             return;
         }
@@ -4336,131 +4304,131 @@ public final class GameCanvas extends Canvas implements Runnable {
         // so the next frame does a full redraw.
         if ((lastKey & 1) == 0) graphics.translate(-2, -2);
         else graphics.translate(0, 0);
-        dirty2 = true;
+        fullRedraw = true;
     }
 
 	/**
-     * Reads one record into the given layer slot; the fields must be read in this exact stream
-     * order. On any read error the layer is emptied, not left half filled.
+     * Reads one record into the given menu slot; the fields must be read in this exact stream
+     * order. On any read error the menu is emptied, not left half filled.
      */
-    private static void loadRecord(int layer, int index) {
+    private static void loadRecord(int menu, int index) {
         try {
             DataInputStream dis = openChunk(index);
-            anchorX[layer] = (short)dis.readShort();
-            short anchorY_ = (short)dis.readShort();
-            byte arrowLeft = (byte)dis.readByte();
-            byte arrowRight = (byte)dis.readByte();
-            rowHeight[layer] = (byte)dis.readByte();
-            colWidth[layer] = (byte)dis.readByte();
-            layerSpeed[layer] = (short)dis.readShort();
-            frameIndex2[layer] = (byte)dis.readByte();
+            anchorX[menu] = dis.readShort();
+            short anchorY_ = dis.readShort();
+            byte arrowLeft = dis.readByte();
+            byte arrowRight = dis.readByte();
+            rowHeight[menu] = dis.readByte();
+            menuTextAnchor[menu] = dis.readByte();
+            menuValueX[menu] = dis.readShort();
+            menuValueAnchor[menu] = dis.readByte();
             int targetId = dis.readInt();
-            short targetX = (short)dis.readShort();
-            short targetY = (short)dis.readShort();
-            short badgeX = (short)dis.readShort();
-            short badgeY = (short)dis.readShort();
-            menuFonts[layer] = dis.readInt();
-            hitLeft[layer] = (byte)dis.readByte();
-            hitTop[layer] = (byte)dis.readByte();
-            hitRight[layer] = (byte)dis.readByte();
-            hitBottom[layer] = (byte)dis.readByte();
-            backgroundIds[layer] = dis.readInt();
-            bodyY[layer] = dis.readInt();
-            bodyZ[layer] = dis.readInt();
-            layerDepthA[layer] = (short)dis.readShort();
-            layerDepthB[layer] = (short)dis.readShort();
-            layerMaskA[layer] = (byte)dis.readByte();
-            short badgeSpriteId = (short)dis.readShort();
-            layerMaskB[layer] = (byte)dis.readByte();
-            layerMaskC[layer] = (byte)dis.readByte();
-            layerVisible[layer] = dis.readByte() == 1;
-            layerWidth[layer] = dis.readInt();
+            short targetX = dis.readShort();
+            short targetY = dis.readShort();
+            short badgeX = dis.readShort();
+            short badgeY = dis.readShort();
+            menuFonts[menu] = dis.readInt();
+            hitLeft[menu] = dis.readByte();
+            hitTop[menu] = dis.readByte();
+            hitRight[menu] = dis.readByte();
+            hitBottom[menu] = dis.readByte();
+            backgroundIds[menu] = dis.readInt();
+            bodyY[menu] = dis.readInt();
+            bodyZ[menu] = dis.readInt();
+            layerDepthA[menu] = dis.readShort();
+            layerDepthB[menu] = dis.readShort();
+            layerMaskA[menu] = dis.readByte();
+            short badgeSpriteId = dis.readShort();
+            selectedBadgeFrame[menu] = dis.readByte();
+            badgeFrame[menu] = dis.readByte();
+            menuWraps[menu] = dis.readByte() == 1;
+            menuItemCount[menu] = dis.readInt();
             // Without option B, record 28 holds one entry fewer.
-            if (!isSecondOptionSet() && index == 28) --layerWidth[layer];
+            if (!isSecondOptionSet() && index == 28) --menuItemCount[menu];
             
-            for (int i = 0; i < layerWidth[layer]; i++) {
-                itemTextIds[layer][i] = (short)dis.readShort();
-                itemY2[layer][i] = (short)dis.readShort();
-                itemSlot[layer][i] = (short)dis.readShort();
-                cellKinds[layer][i] = (short)dis.readByte();
+            for (int i = 0; i < menuItemCount[menu]; i++) {
+                itemTextIds[menu][i] = dis.readShort();
+                itemTargets[menu][i] = dis.readShort();
+                itemSlot[menu][i] = dis.readShort();
+                cellKinds[menu][i] = (short)dis.readByte();
                 // Counts are stored as ints but cut to a byte, so values above 127 turn negative
                 // and no cell arrays are made.
                 byte cellCount = (byte)dis.readInt();
-                cellCounts[layer][i] = cellCount;
+                cellCounts[menu][i] = cellCount;
                 if (cellCount > 0) {
-                    cellValues[layer][i] = new short[cellCount];
-                    frameData[layer][i] = new short[cellCount];
+                    cellValues[menu][i] = new short[cellCount];
+                    frameData[menu][i] = new short[cellCount];
                     for (int j = 0; j < cellCount; j++) {
-                        cellValues[layer][i][j] = (short)dis.readShort();
+                        cellValues[menu][i][j] = dis.readShort();
                     }
-                    cellFrames[layer][i] = 0;
+                    cellFrames[menu][i] = 0;
                 }
                 byte dataCount = (byte)dis.readInt();
                 // Only the first dataCount frame values come from the stream; the rest are 0. If
                 // cellCount is positive but the arrays were never made, this throws.
                 for (int j = 0; j < cellCount; j++) {
-                    frameData[layer][i][j] = j < dataCount ? (short)dis.readShort() : 0;
+                    frameData[menu][i][j] = j < dataCount ? (short)dis.readShort() : 0;
                 }
                 // the entry matching the current layer is read over by the next one
-                if (itemTextIds[layer][i] == currentLayer) --i;
+                if (itemTextIds[menu][i] == currentLayer) --i;
             }
             
             // The visible row count is the rows above plus the selected row plus the rows below;
             // with 2 and 3 this gives 6.
-            layerAlpha[layer] = (byte)(arrowLeft + 1 + arrowRight);
+            menuRows[menu] = (byte)(arrowLeft + 1 + arrowRight);
             // The anchor moves up by the rows above the selection, so the first visible row starts
             // there.
-            anchorY[layer] = (short)(anchorY_ - arrowLeft * rowHeight[layer]);
+            anchorY[menu] = (short)(anchorY_ - arrowLeft * rowHeight[menu]);
             // This removes one more entry whenever a current layer is set, even if no entry
             // matched it.
-            if (currentLayer != -1) --layerWidth[layer];
-            layerCountA[layer] = 0;
-            layerCountB[layer] = 0;
-            lastSelected[layer] = 0;
-            updateArrowStates(layer);
-            layerUnitsA[layer] = null;
-            layerUnitsB[layer] = null;
+            if (currentLayer != -1) --menuItemCount[menu];
+            menuSelected[menu] = 0;
+            menuFirstRow[menu] = 0;
+            lastSelected[menu] = 0;
+            updateArrowStates(menu);
+            arrowLeftSprites[menu] = null;
+            arrowRightSprites[menu] = null;
             
             if (targetId >= 0) {
-                layerTargets[layer] = loadSpriteCached(targetId, true, 0);
-                layerUnitsA[layer] = createSprite(layerTargets[layer], 0, anchorX[layer] + targetX,
-                    anchorY_ - (arrowLeft + 1) * rowHeight[layer] + targetY, arrowLeftState[layer], 0,
+                arrowAnims[menu] = loadSpriteCached(targetId, true, 0);
+                arrowLeftSprites[menu] = createSprite(arrowAnims[menu], 0, anchorX[menu] + targetX,
+                    anchorY_ - (arrowLeft + 1) * rowHeight[menu] + targetY, arrowLeftState[menu], 0,
                     2, true, false, -1, -1, 0);
-                layerUnitsB[layer] = createSprite(layerTargets[layer], 0, anchorX[layer] + badgeX,
-                    anchorY_ + (arrowRight + 1) * rowHeight[layer] + badgeY, offsetsX[layer], 0,
+                arrowRightSprites[menu] = createSprite(arrowAnims[menu], 0, anchorX[menu] + badgeX,
+                    anchorY_ + (arrowRight + 1) * rowHeight[menu] + badgeY, arrowRightState[menu], 0,
                     2, true, false, -1, -1, 0);
             }
             
             if (badgeSpriteId >= 0) {
-                badgeSprites[layer] = loadSpriteCached(badgeSpriteId, true, 0);
+                badgeSprites[menu] = loadSpriteCached(badgeSpriteId, true, 0);
             }
             
-            images[layer] = null;
-            menuColors[layer] = 0;
-            // Drains every queued key 14 so no stale select command from the last layer is left.
-            while (removeKey(14)) {}
+            menuImages[menu] = null;
+            menuColors[menu] = 0;
+            // Drains every queued event 14 so no stale select command from the last menu is left.
+            while (takeEvent(14)) {}
             hasPending = false;
         } catch (Exception e) {
-            layerWidth[layer] = 0;
-            layerTargets[layer] = null;
-            layerUnitsA[layer] = null;
-            layerUnitsB[layer] = null;
-            badgeSprites[layer] = null;
+            menuItemCount[menu] = 0;
+            arrowAnims[menu] = null;
+            arrowLeftSprites[menu] = null;
+            arrowRightSprites[menu] = null;
+            badgeSprites[menu] = null;
         }
     }
 
-	private static int getItemSlot(int layer) {
-        return itemSlot[layer][layerCountA[layer]];
+	private static int getItemSlot(int menu) {
+        return itemSlot[menu][menuSelected[menu]];
     }
 
-	private static int getItemY(int layer) {
-        return itemY2[layer][layerCountA[layer]];
+	private static int getItemTarget(int menu) {
+        return itemTargets[menu][menuSelected[menu]];
     }
 
-	private static void setItemCursor(int param1, int param2, int param3) {
+	private static void setItemCursor(int menu, int item, int value) {
         byte count;
-        if ((count = cellCounts[param1][param2]) > 0) {
-            cellFrames[param1][param2] = (byte)(param3 % count);
+        if ((count = cellCounts[menu][item]) > 0) {
+            cellFrames[menu][item] = (byte)(value % count);
         }
     }
 
@@ -4468,110 +4436,110 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The left arrow shows frame 1 when it can move left or when the list wraps, else frame 0; the
      * right arrow shows frame 4 or 3 by the same rule.
      */
-    private static void updateArrowStates(int layer) {
-        arrowLeftState[layer] = layerCountA[layer] > 0 || layerVisible[layer] ? 1 : 0;
-        offsetsX[layer] = layerCountA[layer] < layerWidth[layer] - 1 || layerVisible[layer] ? 4 : 3;
+    private static void updateArrowStates(int menu) {
+        arrowLeftState[menu] = menuSelected[menu] > 0 || menuWraps[menu] ? 1 : 0;
+        arrowRightState[menu] = menuSelected[menu] < menuItemCount[menu] - 1 || menuWraps[menu] ? 4 : 3;
     }
 
-	private static void clearRecord(int layer) {
-        layerWidth[layer] = 0;
-        layerTargets[layer] = null;
-        if (layerUnitsA[layer] != null) markSpriteDead(layerUnitsA[layer]);
-        if (layerUnitsB[layer] != null) markSpriteDead(layerUnitsB[layer]);
-        badgeSprites[layer] = null;
+	private static void clearRecord(int menu) {
+        menuItemCount[menu] = 0;
+        arrowAnims[menu] = null;
+        if (arrowLeftSprites[menu] != null) markSpriteDead(arrowLeftSprites[menu]);
+        if (arrowRightSprites[menu] != null) markSpriteDead(arrowRightSprites[menu]);
+        badgeSprites[menu] = null;
         currentLayer = -1;
     }
 
-	private static void handleInput(int layer) {
+	private static void handleInput(int menu) {
         // Either of these key masks on a cell with values cycles that cell forward; otherwise the
         // keys do the actions below.
-        if (!isHeld(8256) && !isHeld(393248) || cellCounts[layer][layerCountA[layer]] <= 0) {
-            if (isHeld(393248)) {
-                if (getItemY(layer) != 0 || getItemSlot(layer) != -1) {
-                    // Pushes key 14 and then the item value, so a reader sees the tag before its
+        if (!wasPressed(8256) && !wasPressed(393248) || cellCounts[menu][menuSelected[menu]] <= 0) {
+            if (wasPressed(393248)) {
+                if (getItemTarget(menu) != 0 || getItemSlot(menu) != -1) {
+                    // Pushes event 14 and then the item value, so a reader sees the tag before its
                     // value.
-                    pushKey(14);
-                    pushKey(getItemY(layer));
+                    pushEvent(14);
+                    pushEvent(getItemTarget(menu));
                 }
-            } else if (isHeld(1028)) {
+            } else if (wasPressed(1028)) {
                 boolean changed = false;
-                if (layerCountA[layer] > 0) {
-                    --layerCountA[layer];
+                if (menuSelected[menu] > 0) {
+                    --menuSelected[menu];
                     // When the cursor moves above the visible window, the window follows it and
-                    // the whole layer is redrawn; otherwise only the two rows that changed are
+                    // the whole menu is redrawn; otherwise only the two rows that changed are
                     // marked.
-                    if (layerCountA[layer] < layerCountB[layer]) {
-                        layerCountB[layer] = layerCountA[layer];
-                        layerDirty[layer] = true;
+                    if (menuSelected[menu] < menuFirstRow[menu]) {
+                        menuFirstRow[menu] = menuSelected[menu];
+                        menuRedrawAll[menu] = true;
                     } else {
-                        cellDirty[layer][layerCountA[layer] + 1] = true;
-                        cellDirty[layer][layerCountA[layer]] = true;
+                        cellDirty[menu][menuSelected[menu] + 1] = true;
+                        cellDirty[menu][menuSelected[menu]] = true;
                     }
                     changed = true;
-                } else if (layerVisible[layer]) {
+                } else if (menuWraps[menu]) {
                     // At the top, wrapping jumps to the last entry and scrolls the window so it
                     // shows the bottom of the list.
-                    layerCountA[layer] = layerWidth[layer] - 1;
-                    if (layerAlpha[layer] < layerWidth[layer]) {
-                        layerCountB[layer] = layerCountA[layer] - layerAlpha[layer] + 1;
+                    menuSelected[menu] = menuItemCount[menu] - 1;
+                    if (menuRows[menu] < menuItemCount[menu]) {
+                        menuFirstRow[menu] = menuSelected[menu] - menuRows[menu] + 1;
                     }
-                    layerDirty[layer] = true;
+                    menuRedrawAll[menu] = true;
                     changed = true;
                 }
                 if (changed) {
-                    updateArrowStates(layer);
-                    resetSprite(layerUnitsA[layer], 2, 1);
-                    setSpriteNext(layerUnitsA[layer], arrowLeftState[layer], 2);
-                    resetSprite(layerUnitsB[layer], offsetsX[layer], 2);
+                    updateArrowStates(menu);
+                    resetSprite(arrowLeftSprites[menu], 2, 1);
+                    setSpriteNext(arrowLeftSprites[menu], arrowLeftState[menu], 2);
+                    resetSprite(arrowRightSprites[menu], arrowRightState[menu], 2);
                 }
-            } else if (isHeld(4352)) {
+            } else if (wasPressed(4352)) {
                 boolean changed = false;
-                if (layerCountA[layer] < layerWidth[layer] - 1) {
-                    ++layerCountA[layer];
+                if (menuSelected[menu] < menuItemCount[menu] - 1) {
+                    ++menuSelected[menu];
                     // The window scrolls when the cursor leaves its bottom row; with 6 rows shown
                     // and the cursor at 6, the window starts at 1.
-                    if (layerCountA[layer] - layerCountB[layer] >= layerAlpha[layer]) {
-                        layerCountB[layer] = layerCountA[layer] - layerAlpha[layer] + 1;
-                        layerDirty[layer] = true;
+                    if (menuSelected[menu] - menuFirstRow[menu] >= menuRows[menu]) {
+                        menuFirstRow[menu] = menuSelected[menu] - menuRows[menu] + 1;
+                        menuRedrawAll[menu] = true;
                     } else {
-                        cellDirty[layer][layerCountA[layer] - 1] = true;
-                        cellDirty[layer][layerCountA[layer]] = true;
+                        cellDirty[menu][menuSelected[menu] - 1] = true;
+                        cellDirty[menu][menuSelected[menu]] = true;
                     }
                     changed = true;
-                } else if (layerVisible[layer]) {
-                    layerCountA[layer] = 0;
-                    if (layerAlpha[layer] < layerWidth[layer]) {
-                        layerCountB[layer] = 0;
+                } else if (menuWraps[menu]) {
+                    menuSelected[menu] = 0;
+                    if (menuRows[menu] < menuItemCount[menu]) {
+                        menuFirstRow[menu] = 0;
                     }
-                    layerDirty[layer] = true;
+                    menuRedrawAll[menu] = true;
                     changed = true;
                 }
                 if (changed) {
-                    updateArrowStates(layer);
-                    resetSprite(layerUnitsB[layer], 5, 1);
-                    setSpriteNext(layerUnitsB[layer], offsetsX[layer], 2);
-                    resetSprite(layerUnitsA[layer], arrowLeftState[layer], 2);
+                    updateArrowStates(menu);
+                    resetSprite(arrowRightSprites[menu], 5, 1);
+                    setSpriteNext(arrowRightSprites[menu], arrowRightState[menu], 2);
+                    resetSprite(arrowLeftSprites[menu], arrowLeftState[menu], 2);
                 }
-            } else if (isHeld(2064) && cellCounts[layer][layerCountA[layer]] > 0) {
-                cellFrames[layer][layerCountA[layer]]--;
+            } else if (wasPressed(2064) && cellCounts[menu][menuSelected[menu]] > 0) {
+                cellFrames[menu][menuSelected[menu]]--;
                 // Moving down from frame 0 wraps to the last frame.
-                if (cellFrames[layer][layerCountA[layer]] < 0) cellFrames[layer][layerCountA[layer]] = (short)(cellCounts[layer][layerCountA[layer]] - 1);
-                short fIndex = cellFrames[layer][layerCountA[layer]];
-                pushKey(frameData[layer][layerCountA[layer]][fIndex]);
-                // The frame value is pushed before key 15, the reverse order from the key 14 push
+                if (cellFrames[menu][menuSelected[menu]] < 0) cellFrames[menu][menuSelected[menu]] = (short)(cellCounts[menu][menuSelected[menu]] - 1);
+                short fIndex = cellFrames[menu][menuSelected[menu]];
+                pushEvent(frameData[menu][menuSelected[menu]][fIndex]);
+                // The frame value is pushed before event 15, the reverse order from the event 14 push
                 // above.
-                pushKey(15);
-                cellDirty[layer][layerCountA[layer]] = true;
+                pushEvent(15);
+                cellDirty[menu][menuSelected[menu]] = true;
             }
         } else {
-            cellFrames[layer][layerCountA[layer]]++;
-            if (cellFrames[layer][layerCountA[layer]] >= cellCounts[layer][layerCountA[layer]]) {
-                cellFrames[layer][layerCountA[layer]] = 0;
+            cellFrames[menu][menuSelected[menu]]++;
+            if (cellFrames[menu][menuSelected[menu]] >= cellCounts[menu][menuSelected[menu]]) {
+                cellFrames[menu][menuSelected[menu]] = 0;
             }
-            short fIndex = cellFrames[layer][layerCountA[layer]];
-            pushKey(frameData[layer][layerCountA[layer]][fIndex]);
-            pushKey(15);
-            cellDirty[layer][layerCountA[layer]] = true;
+            short fIndex = cellFrames[menu][menuSelected[menu]];
+            pushEvent(frameData[menu][menuSelected[menu]][fIndex]);
+            pushEvent(15);
+            cellDirty[menu][menuSelected[menu]] = true;
         }
     }
 
@@ -4580,24 +4548,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (backgroundIds[menu] != 1816) {
                 drawLevelIcon(graphics, backgroundIds[menu], 22);
             }
-            layerDirty[menu] = true;
+            menuRedrawAll[menu] = true;
         }
         clipX = graphics.getClipX();
         clipY = graphics.getClipY();
         clipW = graphics.getClipWidth();
         clipH = graphics.getClipHeight();
-        boolean redrawAll = layerDirty[menu];
-        for (int row = 0; row < layerAlpha[menu]; row++) {
+        boolean redrawAll = menuRedrawAll[menu];
+        for (int row = 0; row < menuRows[menu]; row++) {
             int item;
             // A row is painted only if it maps to an existing item and that cell is marked dirty,
             // or a full redraw is pending. When a full redraw is requested, every visible row is
             // repainted.
-            if ((item = layerCountB[menu] + row) < layerWidth[menu] && (cellDirty[menu][item] || redrawAll)) {
+            if ((item = menuFirstRow[menu] + row) < menuItemCount[menu] && (cellDirty[menu][item] || redrawAll)) {
                 // rowY is the row's vertical centre and rowTop is half a row above it. For
                 // example, anchorY 100, row 2 and height 20 give rowY 140 and rowTop 130.
                 int rowTop = anchorY[menu] + row * rowHeight[menu] - (rowHeight[menu] >> 1);
                 int rowY = anchorY[menu] + row * rowHeight[menu];
-                boolean selected = item == layerCountA[menu];
+                boolean selected = item == menuSelected[menu];
                 boolean enabled = false;
                 short textId;
                 // In limited mode only these entries stay selectable.
@@ -4607,11 +4575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!emitterActive) {
                     enabled = true;
                 }
-                if (images[menu] != null) {
+                if (menuImages[menu] != null) {
                     // Restricting the clip to this row's band lets the full-screen menu image act
                     // as the row's background, and restoreClip puts back the clip saved above.
                     graphics.setClip(0, rowTop, 240, rowHeight[menu]);
-                    graphics.drawImage(images[menu], 0, 0, 0);
+                    graphics.drawImage(menuImages[menu], 0, 0, 0);
                     restoreClip();
                 } else if (menuColors[menu] != 0) {
                     graphics.setColor(menuColors[menu]);
@@ -4621,10 +4589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte frame;
                 if (selected && !hasPending) {
                     palette = enabled ? hitTop[menu] : hitBottom[menu];
-                    frame = layerMaskB[menu];
+                    frame = selectedBadgeFrame[menu];
                 } else {
                     palette = enabled ? hitLeft[menu] : hitRight[menu];
-                    frame = layerMaskC[menu];
+                    frame = badgeFrame[menu];
                 }
                 if (badgeSprites[menu] != null) {
                     badgeSprites[menu].paintFrame(graphics, frame, anchorX[menu], rowY);
@@ -4635,15 +4603,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemTextIds[menu][item] == 2310) {
                     palette = 5;
                 }
-                spriteSets[menuFonts[menu]].setPalette(palette);
-                spriteSets[menuFonts[menu]].drawString(graphics, text, anchorX[menu], rowY, colWidth[menu]);
+                fonts[menuFonts[menu]].setPalette(palette);
+                fonts[menuFonts[menu]].drawString(graphics, text, anchorX[menu], rowY, menuTextAnchor[menu]);
                 if (!enabled) {
                     SellaNia.MenuDrawer.drawLock(graphics, 10, rowY + 0 - rowHeight[menu] / 2 + 3, 240, 320);
                 }
                 if (cellCounts[menu][item] > 0) {
-                    spriteSets[menuFonts[menu]].stringWidth(text, 0, text.length - 1);
-                    short valueLeft = layerSpeed[menu];
-                    byte anchor = frameIndex2[menu];
+                    fonts[menuFonts[menu]].stringWidth(text, 0, text.length - 1);
+                    short valueLeft = menuValueX[menu];
+                    byte anchor = menuValueAnchor[menu];
                     int valueY = rowY + 3;
                     valueBlock: {
                         byte[] valueText;
@@ -4664,10 +4632,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             valueText = new byte[digits];
                             writeDigits(cellValues[menu][item][cellFrames[menu][item]], valueText, 0);
                         }
-                        spriteSets[menuFonts[menu]].drawString(graphics, valueText, valueLeft, valueY - 1, anchor);
+                        fonts[menuFonts[menu]].drawString(graphics, valueText, valueLeft, valueY - 1, anchor);
                         if (selected) {
                             // Arrows on both sides of the selected value
-                            int width = spriteSets[menuFonts[menu]].stringWidth(valueText, 0, valueText.length - 1);
+                            int width = fonts[menuFonts[menu]].stringWidth(valueText, 0, valueText.length - 1);
                             int leftX = valueLeft - 9;
                             if ((anchor & 1) != 0) {
                                 // Moves the left arrow so that it sits outside the text. With a
@@ -4687,18 +4655,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if ((anchor & 0x20) != 0) {
                                 arrowY -= height;
                             }
-                            layerTargets[menu].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
-                            layerTargets[menu].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
+                            arrowAnims[menu].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
+                            arrowAnims[menu].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
                         }
                     }
-                    dirty2 = true;
+                    fullRedraw = true;
                 }
                 cellDirty[menu][item] = false;
             }
         }
         // Clearing the pending full redraw here means the next call repaints only the rows whose
         // cells are dirty.
-        layerDirty[menu] = false;
+        menuRedrawAll[menu] = false;
         restoreClip();
     }
 
@@ -4814,11 +4782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 25);
         drawHudBackground();
         if (lives != 4) {
-            spriteSets[0].selectPalette(6);
+            fonts[0].selectPalette(6);
             if (mode != 1) {
-                spriteSets[0].drawString(hudGraphics, hudBytes, 224, 9, 10);
+                fonts[0].drawString(hudGraphics, hudBytes, 224, 9, 10);
             }
-            spriteSets[0].drawString(hudGraphics, timeText, 119, 9, 3);
+            fonts[0].drawString(hudGraphics, timeText, 119, 9, 3);
             if (mode == 1) {
                 int[] healthColors = {9167709, -4557, -65536};
                 hudGraphics.setColor(healthColors[tier]);
@@ -4833,14 +4801,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudGraphics.fillRect(125, -10, 33 * targetsLeft / 100, 4);
             }
             if (mode == 4 || mode == 5 || mode == 6) {
-                spriteSets[0].drawString(hudGraphics, stageDigits, 87, 9, 3);
+                fonts[0].drawString(hudGraphics, stageDigits, 87, 9, 3);
             }
             if (lives == 3) {
                 hudGraphics.setColor(15258011);
                 hudGraphics.fillRect(58, 7, 34 * energy / 100, 4);
             }
             if (lives != 4) {
-                spriteSets[0].drawString(hudGraphics, cachedBytes, 7, 9, 6);
+                fonts[0].drawString(hudGraphics, levelLabel, 7, 9, 6);
             }
         }
         hudDirty = false;
@@ -4865,7 +4833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	public static final void vibrate() {
-        if (fontReady) {
+        if (vibrationOn) {
             try {
                 // Any exception from the vibrate request is swallowed, so devices without
                 // vibration simply do nothing.
@@ -4960,11 +4928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A change in the option flag drops the cached sprite, so the next use reloads it for the
         // new setting. When the flag is unchanged the cache is kept.
         if (menuOpen != optionOn) {
-            banner = null;
+            launcherAnim = null;
             menuOpen = optionOn;
         }
         if (musicLoop != optionOff) {
-            fogTarget = null;
+            aimDotAnim = null;
             musicLoop = optionOff;
         }
         applyOptions(optionMusic, optionEffects, optionSpeed);
@@ -5043,8 +5011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 256; i++) {
             charIdentity[i] = (byte) i;
         }
-        spriteSets[0] = loadFont(39, charIdentity);
-        spriteSets[1] = loadFont(40, charIdentity);
+        fonts[0] = loadFont(39, charIdentity);
+        fonts[1] = loadFont(40, charIdentity);
     }
 
 	// Writes value as ASCII digits, right-aligned, leaving `reserved` bytes at the end.
@@ -5144,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * This reads the curve tables from chunk 92. The stored count must not exceed 11, since the
+	 * This reads the level tables from chunk 92. The stored count must not exceed 11, since the
 	 * arrays hold 11 tables. A read error is swallowed, and the playback state below is reset
 	 * regardless.
 	 */
@@ -5156,19 +5124,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				in.readInt();
 				GameCanvas.curveStartX[i] = in.readShort();
 				GameCanvas.curveStartY[i] = in.readShort();
-				// the last table holds 15 points, all others 11
+				// the last table holds 15 levels, all others 11
 				int entries = (i == count - 1) ? 15 : 11;
 				for (int j = 0; j < entries; j++) {
-					GameCanvas.channelNotes[i][j] = in.readShort();
+					GameCanvas.levelChunks[i][j] = in.readShort();
 					GameCanvas.curvePointY[i][j] = in.readShort();
-					GameCanvas.channelEnvelopes[i][j] = in.readShort();
+					GameCanvas.levelKinds[i][j] = in.readShort();
 				}
 			}
 		} catch (Exception exception) {
 		}
 		channelPlaying = -1;
 		GameCanvas.activeCurve = -1;
-		GameCanvas.dataCount = 0;
+		GameCanvas.queuedColours = 0;
 	}
 
 	private static void loadLevel(int chunkId) {
@@ -5180,56 +5148,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.score = 1;
 			loadHeader(in);
 			Actor.reset();
-			initScenes();
+			initLanes();
 			GameCanvas.phase = 0;
 			switch (mode) {
 			case 0:
 				Actor.loadData(in);
 				break;
 			case 1:
-				DataInputStream in_60_ = in;
 				try {
-					helpTimer = in_60_.readInt();
-					helpSpeed = in_60_.readByte();
+					helpTimer = in.readInt();
+					helpSpeed = in.readByte();
 					bonusRates[0] = 100;
-					bonusRates[1] = in_60_.readByte();
-					bonusRates[2] = in_60_.readByte();
-					targetSize = in_60_.readByte();
+					bonusRates[1] = in.readByte();
+					bonusRates[2] = in.readByte();
+					targetSize = in.readByte();
 					for (int i = 0; i < 3; i++)
-						tierPoints[i] = scaleTime(in_60_.readInt());
-					in_60_.readByte();
-					damage = in_60_.readByte();
-					spawnLimit = in_60_.readByte();
-					respawnDelay = scaleTime(in_60_.readInt());
-					scatterMin = in_60_.readByte();
-					scatterMax = in_60_.readByte();
-					titleIndex = in_60_.readByte();
-					menuPage = in_60_.readInt();
+						tierPoints[i] = scaleTime(in.readInt());
+					in.readByte();
+					damage = in.readByte();
+					spawnLimit = in.readByte();
+					respawnDelay = scaleTime(in.readInt());
+					scatterMin = in.readByte();
+					scatterMax = in.readByte();
+					titleIndex = in.readByte();
+					menuPage = in.readInt();
 					// coordinates are stored per mille of the 240x320 screen
 					for (int i = 0; i < menuPage; i++) {
-						waypointX[i] = (in_60_.readShort() * 240 / 1000);
-						waypointY[i] = (in_60_.readShort() * 320 / 1000);
+						waypointX[i] = (in.readShort() * 240 / 1000);
+						waypointY[i] = (in.readShort() * 320 / 1000);
 					}
 					for (int i = 0; i < 3; i++) {
 						// Each group holds at most 12 entries and there are at most 3 alternates.
 						// Larger counts overflow, and the catch leaves the mode only partly set
 						// up.
-						groupSizes[i] = in_60_.readInt();
+						groupSizes[i] = in.readInt();
 						for (int j = 0; j < groupSizes[i]; j++) {
-							groupKinds[i][j] = in_60_.readByte();
-							groupX[i][j] = in_60_.readShort();
-							groupY[i][j] = in_60_.readShort();
-							groupSpeed[i][j] = in_60_.readByte();
-							groupDelay[i][j] = in_60_.readByte();
-							groupFlags[i][j] = in_60_.readByte();
+							groupKinds[i][j] = in.readByte();
+							groupX[i][j] = in.readShort();
+							groupY[i][j] = in.readShort();
+							groupSpeed[i][j] = in.readByte();
+							groupDelay[i][j] = in.readByte();
+							groupFlags[i][j] = in.readByte();
 						}
 					}
-					altCount = in_60_.readInt();
+					altCount = in.readInt();
 					for (int i = 0; i < altCount; i++) {
-						altXs[i] = (in_60_.readShort() * 240 / 1000);
-						altYs[i] = (in_60_.readShort() * 320 / 1000);
+						altXs[i] = (in.readShort() * 240 / 1000);
+						altYs[i] = (in.readShort() * 320 / 1000);
 					}
-					loadAnimations(in_60_);
+					loadAnimations(in);
 					roundTime = 0;
 					meterValue = 100;
 					targetsLeft = 100;
@@ -5257,11 +5224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				DataInputStream in_61_ = in;
 				try {
-					byte warmupSteps = in_61_.readByte();
-					animCount = in_61_.readInt();
-					// The per-animation tables hold 20 entries, so animCount must be at most 20.
+					byte warmupSteps = in.readByte();
+					stageCount = in.readInt();
+					// The per-animation tables hold 20 entries, so stageCount must be at most 20.
 					// takeOffsets rows take their length from the data.
 					bitWidths = new byte[20];
 					frames = new byte[20];
@@ -5270,43 +5236,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 					yMaxs = new byte[20];
 					xMaxs = new byte[20];
 					bitTableIndex = new int[20];
-					flips = new byte[20];
-					disablePosLeds = new byte[20];
-					disableNegLeds = new byte[20];
-					disableForelegs = new byte[20];
-					disableMiddlelegs = new byte[20];
-					disableLeglefts = new byte[20];
+					stageTrapChance = new byte[20];
+					stageTrapChanceReset = new byte[20];
+					stageTrapChanceStep = new byte[20];
+					stageReloadSteps = new byte[20];
+					stageIdleTicks = new byte[20];
+					stageTableChance = new byte[20];
 					takeOffsets = new byte[20][];
 					leftOffsetsX = new byte[20][6];
 					leftOffsetsY = new byte[20][4];
-					for (int i = 0; i < animCount; i++) {
-						bitWidths[i] = in_61_.readByte();
-						frames[i] = in_61_.readByte();
-						widths[i] = in_61_.readByte();
-						heights[i] = in_61_.readByte();
-						yMaxs[i] = (byte) scaleTime(in_61_.readInt());
-						xMaxs[i] = (byte) scaleTime(in_61_.readInt());
-						bitTableIndex[i] = in_61_.readInt();
-						flips[i] = in_61_.readByte();
-						disablePosLeds[i] = in_61_.readByte();
-						disableNegLeds[i] = in_61_.readByte();
-						disableForelegs[i] = in_61_.readByte();
-						disableMiddlelegs[i] = in_61_.readByte();
-						disableLeglefts[i] = in_61_.readByte();
-						int length = in_61_.readInt();
+					for (int i = 0; i < stageCount; i++) {
+						bitWidths[i] = in.readByte();
+						frames[i] = in.readByte();
+						widths[i] = in.readByte();
+						heights[i] = in.readByte();
+						yMaxs[i] = (byte) scaleTime(in.readInt());
+						xMaxs[i] = (byte) scaleTime(in.readInt());
+						bitTableIndex[i] = in.readInt();
+						stageTrapChance[i] = in.readByte();
+						stageTrapChanceReset[i] = in.readByte();
+						stageTrapChanceStep[i] = in.readByte();
+						stageReloadSteps[i] = in.readByte();
+						stageIdleTicks[i] = in.readByte();
+						stageTableChance[i] = in.readByte();
+						int length = in.readInt();
 						takeOffsets[i] = new byte[length];
 						for (int j = 0; j < length; j++)
-							takeOffsets[i][j] = in_61_.readByte();
-						leftOffsetsY[i][0] = in_61_.readByte();
-						leftOffsetsY[i][1] = in_61_.readByte();
-						leftOffsetsY[i][2] = in_61_.readByte();
-						leftOffsetsY[i][3] = in_61_.readByte();
-						leftOffsetsX[i][0] = in_61_.readByte();
-						leftOffsetsX[i][1] = in_61_.readByte();
-						leftOffsetsX[i][2] = in_61_.readByte();
-						leftOffsetsX[i][3] = in_61_.readByte();
-						leftOffsetsX[i][4] = in_61_.readByte();
-						leftOffsetsX[i][5] = in_61_.readByte();
+							takeOffsets[i][j] = in.readByte();
+						leftOffsetsY[i][0] = in.readByte();
+						leftOffsetsY[i][1] = in.readByte();
+						leftOffsetsY[i][2] = in.readByte();
+						leftOffsetsY[i][3] = in.readByte();
+						leftOffsetsX[i][0] = in.readByte();
+						leftOffsetsX[i][1] = in.readByte();
+						leftOffsetsX[i][2] = in.readByte();
+						leftOffsetsX[i][3] = in.readByte();
+						leftOffsetsX[i][4] = in.readByte();
+						leftOffsetsX[i][5] = in.readByte();
 					}
 					stage = 0;
 					trapChance = 0;
@@ -5361,30 +5327,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadLevel(in);
 				break;
 			case 4:
-				DataInputStream in_62_ = in;
 				try {
-					menuPage = in_62_.readInt();
+					menuPage = in.readInt();
 					for (int i = 0; i < menuPage; i++) {
-						waypointX[i] = (in_62_.readShort() * 240 / 1000);
-						waypointY[i] = (in_62_.readShort() * 320 / 1000);
+						waypointX[i] = (in.readShort() * 240 / 1000);
+						waypointY[i] = (in.readShort() * 320 / 1000);
 					}
-					popupLength = in_62_.readInt();
+					popupLength = in.readInt();
 					for (int i = 0; i < popupLength; i++) {
 						// The step count is narrowed to a byte. Each group holds at most 12 steps,
 						// and there are at most 16 groups.
-						pathLengths[i] = (byte) in_62_.readInt();
+						pathLengths[i] = (byte) in.readInt();
 						for (int j = 0; j < pathLengths[i]; j++) {
-							pathWaypoints[i][j] = in_62_.readByte();
-							pathDurations[i][j] = (byte) scaleTime(in_62_
+							pathWaypoints[i][j] = in.readByte();
+							pathDurations[i][j] = (byte) scaleTime(in
 									.readShort());
 						}
 					}
-					slotCount = in_62_.readByte();
+					slotCount = in.readByte();
 					// countdown and healthValue start with the same value.
-					countdown = healthValue = in_62_.readByte();
-					sequenceLength = in_62_.readInt();
+					countdown = healthValue = in.readByte();
+					sequenceLength = in.readInt();
 					for (int i = 0; i < sequenceLength; i++)
-						walkerScript[i] = in_62_.readByte();
+						walkerScript[i] = in.readByte();
 				} catch (Exception exception) {
 				}
 				// This sprite load and the slot reset run even when the read above failed, so the
@@ -5397,18 +5362,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCounter(countdown);
 				break;
 			case 5:
-				DataInputStream in_63_ = in;
 				try {
-					loadAnimations(in_63_);
-					int count = in_63_.readInt();
+					loadAnimations(in);
+					int count = in.readInt();
 					for (int i = 0; i < count; i++)
-						rowY[i] = in_63_.readShort() * 320 / 1000 << 16;
-					countdown = healthValue = in_63_.readInt();
+						rowY[i] = in.readShort() * 320 / 1000 << 16;
+					countdown = healthValue = in.readInt();
 					// The speed is converted to 16.16 and divided by 13.
-					fallSpeed = (in_63_.readInt() << 16) / 13;
-					columnWidth = in_63_.readInt() << 16;
-					carrierDelayMax = scaleTime(in_63_.readInt());
-					carrierDelayMin = scaleTime(in_63_.readInt());
+					fallSpeed = (in.readInt() << 16) / 13;
+					columnWidth = in.readInt() << 16;
+					carrierDelayMax = scaleTime(in.readInt());
+					carrierDelayMin = scaleTime(in.readInt());
 					// columnCount is not read here, so it must already be set. The columns are
 					// centred on 7864320, which is 120 << 16, the middle of the 240-pixel width.
 					// With 3 columns of width 40 the centres fall at 80, 120 and 160.
@@ -5421,24 +5385,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				DataInputStream in_64_ = in;
 				try {
-					loadAnimations(in_64_);
+					loadAnimations(in);
 					lastEventTime = 0;
-					counterIndex = in_64_.readInt();
+					counterIndex = in.readInt();
 					for (int i = 0; i < counterIndex; i++) {
-						eventKinds[i] = in_64_.readByte();
+						eventKinds[i] = in.readByte();
 						// One is added to each event time after scaling, so no event falls at time
 						// zero. lastEventTime ends as the largest time.
-						eventX[i] = (short) (scaleTime(in_64_.readInt()) + 1);
+						eventX[i] = (short) (scaleTime(in.readInt()) + 1);
 						if (eventX[i] > lastEventTime)
 							lastEventTime = eventX[i];
 						// The event x position is per mille of the 240-pixel width.
-						eventY[i] = (short) (in_64_.readShort() * 240 / 1000);
-						eventFlags[i] = in_64_.readByte();
+						eventY[i] = (short) (in.readShort() * 240 / 1000);
+						eventFlags[i] = in.readByte();
 					}
-					spawnLimit = in_64_.readByte();
-					countdown = healthValue = in_64_.readByte();
+					spawnLimit = in.readByte();
+					countdown = healthValue = in.readByte();
 					counterTimer = 0;
 					waveIndex = targetsLeft = 100;
 					setCounter(countdown);
@@ -5452,51 +5415,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.prepare(true, true);
 			// This trailing block is read after every mode's section, so each mode case must
 			// consume exactly its own fields, or these bytes will be read from the wrong offset.
-			dataCount = in.readInt();
-			dataLimit = dataCount;
-			// The bytes are stored in reverse, so the first byte read lands in dataBytes[dataLimit
+			queuedColours = in.readInt();
+			colourQueueSize = queuedColours;
+			// The bytes are stored in reverse, so the first byte read lands in colourQueue[colourQueueSize
 			// - 1]. A count above 20 overflows the array, and the outer catch then skips the rest
 			// of the setup.
-			for (int i = dataLimit; i-- > 0;)
-				dataBytes[i] = in.readByte();
+			for (int i = colourQueueSize; i-- > 0;)
+				colourQueue[i] = in.readByte();
 			Actor.start();
 			// the pops of the level (rule flags 0x200 and 0x400) count from 0 again
 			hitCount = 0;
-			DataInputStream in_65_ = in;
-			activeCount2 = 0;
+			activeRuleCount = 0;
 			try {
 				int count;
-				// The group count is capped at 50, and entries are added only while activeCount2
+				// The group count is capped at 50, and entries are added only while activeRuleCount
 				// is under 50. Repeats beyond that are still looped through but dropped, and
 				// unused fields are never read past.
-				if ((count = in_65_.readInt()) >= 50)
+				if ((count = in.readInt()) >= 50)
 					count = 50;
 				while (count-- > 0) {
-					int y = in_65_.readInt();
-					int repeats = in_65_.readInt();
-					int speedX = in_65_.readInt();
-					int speedY = in_65_.readInt();
-					int life = in_65_.readInt();
-					int damage = in_65_.readInt();
-					int x = in_65_.readInt();
+					int flags = in.readInt();
+					int repeats = in.readInt();
+					int setMask = in.readInt();
+					int clearMask = in.readInt();
+					int raisedMask = in.readInt();
+					int clearedMask = in.readInt();
+					int event = in.readInt();
 					// Each group expands into `repeats` identical entries. A zero or negative
 					// repeat count adds none.
 					while (repeats-- > 0) {
-						if (activeCount2 < 50) {
-							ruleEvents[activeCount2] = x;
-							ruleFlags[activeCount2] = y;
-							ruleSetMask[activeCount2] = speedX;
-							ruleClearMask[activeCount2] = speedY;
-							ruleMaskA[activeCount2] = life;
-							damageList[activeCount2] = damage;
-							activeRules[activeCount2] = activeCount2;
-							activeCount2++;
+						if (activeRuleCount < 50) {
+							ruleEvents[activeRuleCount] = event;
+							ruleFlags[activeRuleCount] = flags;
+							ruleSetMask[activeRuleCount] = setMask;
+							ruleClearMask[activeRuleCount] = clearMask;
+							ruleRaisedMask[activeRuleCount] = raisedMask;
+							ruleClearedMask[activeRuleCount] = clearedMask;
+							activeRules[activeRuleCount] = activeRuleCount;
+							activeRuleCount++;
 						}
 					}
 				}
 			} catch (Exception exception) {
 			}
-			updateKeyStates();
+			updateStateFlags();
 			if (mode == 1) {
 				// The help sprite image is loaded only once and then reused. A new widget is still
 				// created on every load.
@@ -5508,16 +5470,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bossSprite = createSprite(pendingImage, helpSpeed, 120, 160, 0, 3, 2,
 						false);
 			}
-			// stats[0] is a value in whole units; the thresholds below are 16.16 fixed point
-			// between it and 268. For example, stats[0] = 68 gives a span of 200, so cameraX = 68
-			// + 50 = 118, midLimit = 168, highLimit = 218 and downKey = 248, each shifted left by
+			// levelParams[0] is a value in whole units; the thresholds below are 16.16 fixed point
+			// between it and 268. For example, levelParams[0] = 68 gives a span of 200, so lowLimit = 68
+			// + 50 = 118, midLimit = 168, highLimit = 218 and lastLimit = 248, each shifted left by
 			// 16.
-			GameCanvas.moveSpeed = 268 - stats[0] << 16;
-			GameCanvas.mapViewX = (stats[0] << 16) + GameCanvas.moveSpeed * 25 / 100;
-			GameCanvas.midLimit = (stats[0] << 16) + GameCanvas.moveSpeed * 50 / 100;
-			GameCanvas.focusTarget2 = (stats[0] << 16) + GameCanvas.moveSpeed * 75 / 100;
-			GameCanvas.downKey = (stats[0] << 16) + GameCanvas.moveSpeed * 90 / 100;
-			GameCanvas.minTargetY = stats[0] << 16;
+			GameCanvas.limitSpan = 268 - levelParams[0] << 16;
+			GameCanvas.lowLimit = (levelParams[0] << 16) + GameCanvas.limitSpan * 25 / 100;
+			GameCanvas.midLimit = (levelParams[0] << 16) + GameCanvas.limitSpan * 50 / 100;
+			GameCanvas.highLimit = (levelParams[0] << 16) + GameCanvas.limitSpan * 75 / 100;
+			GameCanvas.lastLimit = (levelParams[0] << 16) + GameCanvas.limitSpan * 90 / 100;
+			GameCanvas.minTargetY = levelParams[0] << 16;
 		} catch (Exception exception) {
 		}
 	}
@@ -5527,7 +5489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only modes 0 and 3 have their data reread here. Chunk 23 is loaded for this reload and
 		// then released.
 		try {
-			DataInputStream in = openChunk(comboCount);
+			DataInputStream in = openChunk(levelChunk);
 			loadHeader(in);
 			if (mode == 0)
 				Actor.loadData(in);
@@ -5543,12 +5505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			mode = stream.readByte();
 			levelFlags = stream.readByte();
-			pitchBend = stream.readShort();
-			savedQ = stream.readByte();
-			savedR = stream.readByte();
-			exitX2 = stream.readShort();
-			exitY2 = stream.readByte();
-			exitZ = stream.readByte();
+			backdropId = stream.readShort();
+			backdropFrame = stream.readByte();
+			backdropPalette = stream.readByte();
+			decorId = stream.readShort();
+			decorFrame = stream.readByte();
+			decorPalette = stream.readByte();
 			hasTarget = stream.readShort();
 			displayedTime = stream.readByte();
 			hudDirty = stream.readByte() != 0;
@@ -5560,9 +5522,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			firstTime = scaleTime(stream.readInt());
 			secondAmount = stream.readInt();
 			secondTime = firstTime + scaleTime(stream.readInt());
-			countdown2 = stream.readByte();
+			reloadSteps = stream.readByte();
 			idleTicks = stream.readByte();
-			gravity = stream.readByte();
+			tableChance = stream.readByte();
 
 			for (int i = 0; i < 21; i++) {
 				byte b = stream.readByte();
@@ -5575,17 +5537,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Only the first len values come from the stream; the rest of the 10 slots are zero.
 			for (int i = 0; i < 10; i++) {
-				stats[i] = i < len ? stream.readInt() : 0;
+				levelParams[i] = i < len ? stream.readInt() : 0;
 			}
 
-			stats[2] = scaleTime(stats[2]);
-			stats[3] = scaleTime(stats[3]);
+			levelParams[2] = scaleTime(levelParams[2]);
+			levelParams[3] = scaleTime(levelParams[3]);
 			// Scales these two values by 240/1000, e.g. 500 becomes 120.
-			stats[4] = stats[4] * 240 / 1000;
-			stats[5] = stats[5] * 240 / 1000;
-			stats[6] = scaleTime(stats[6]);
-			stats[7] = scaleTime(stats[7]);
-			mapViewX = stats[9];
+			levelParams[4] = levelParams[4] * 240 / 1000;
+			levelParams[5] = levelParams[5] * 240 / 1000;
+			levelParams[6] = scaleTime(levelParams[6]);
+			levelParams[7] = scaleTime(levelParams[7]);
+			lowLimit = levelParams[9];
 			pickupCount = stream.readInt();
 			// The arrays hold 4 entries, so a count above 4 throws and ends the read at that
 			// point.
@@ -5644,7 +5606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Sprite2 animation;
 
-		(animation = spriteSets[slot]).load(data, false);
+		(animation = fonts[slot]).load(data, false);
 
 		int width = Sprite2.lastWidth;
 		int height = Sprite2.lastHeight;
@@ -5662,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		canvas.fillRect(0, 0, width, height);
 
-		animation.setFrame(0);
+		animation.usePalette(0);
 		animation.draw(canvas, data, 0, 0, 0);
 
 		spriteBuffer.getRGB(spritePixels, 0, width, 0, 0, width, height);
@@ -5717,7 +5679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Slot 1 is preferred when the chosen actor accepts both.
 			carrierSlot = isSpawnable(carrierTarget = candidates[nextRandom(count)], 1) ? 1 : 2;
 
-			carAnim = Actor.preferredSlot < 0 ? pickRandomSlot() : Actor.preferredSlot;
+			carAnim = Actor.preferredSlot < 0 ? pickBoardColour() : Actor.preferredSlot;
 			// The car enters from the side opposite to the direction; -25 and 265 lie just outside
 			// a 240-wide screen.
 			carTargetX = (carrierFromRight = Actor.direction == 3) ? -25 : 265;
@@ -5763,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actor.clusterIndex = -2;
 			actor.setPosition(carX, carY);
 
-			actor.flags |= 0x100000;
+			actor.flags |= Actor.FALLING;
 			setSpriteVisible(passengerRenderer, false);
 		}
 
@@ -5820,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Only the first actor of a group is the anchor at the given position; the others are
 			// placed by cell.
 			if (j == 0) {
-				actor.flags |= 0x8000;
+				actor.flags |= Actor.CORE;
 				actor.posX = x;
 				actor.posY = y;
 			}
@@ -5878,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actor.clusterIndex = -2;
 				actor.speed >>= 1;
 				actor.boost = 0;
-				actor.flags |= 0x100000;
+				actor.flags |= Actor.FALLING;
 				return;
 			}
 			if (damage > 0) {
@@ -6056,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor actor = Actor.obtain();
 
 		if (cx == 0 && cy == 0) {
-			actor.flags |= 0x8000;
+			actor.flags |= Actor.CORE;
 			actor.posX = x << 16;
 			actor.posY = y << 16;
 		}
@@ -6076,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Shifts the world by one row and fills the new row. */
 	private static void updateWorld() {
 		screenState = 3;
-		dirty2 = true;
+		fullRedraw = true;
 		Actor.layoutDirty = true;
 
 		// Rows alternate their horizontal offset: odd shift counts move the new anchor 9 pixels
@@ -6099,8 +6061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lanes[0].core = newSC;
 		// Only one lane-0 actor carries the anchor flag 0x8000; it is moved from the old leader to
 		// the new one.
-		oldSC.flags &= ~0x8000;
-		newSC.flags |= 0x8000;
+		oldSC.flags &= ~Actor.CORE;
+		newSC.flags |= Actor.CORE;
 		newSC.posX = oldSC.posX;
 		newSC.posY = oldSC.posY;
 		// Positions are 16.16 fixed point, so 9 << 16 is 9 pixels.
@@ -6108,12 +6070,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The trap chance grows every row until a trap set is placed, then drops to the stage's
 		// reset value.
-		trapChance += disableNegLeds[stage];
+		trapChance += stageTrapChanceStep[stage];
 
 		// Place a set of tank traps
 		int trapMask = 0; // No traps
 		if (trapChance > nextRandom(100)) {
-			trapChance = disablePosLeds[stage];
+			trapChance = stageTrapChanceReset[stage];
 
 			int amount;
 			// Every trap after the first is added with probability 1/4, up to maxTraps for the
@@ -6143,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// and is detached.
 			if (shiftDir == 0 && actor.gridRow == 0 && actor.gridCol == -5) {
 				detachSprite(actor);
-				actor.flags |= 0x20000;
+				actor.flags |= Actor.BARRIER;
 			} else {
 				if (actor.gridRow == 0) {
 					actor.flags &= ~0x100;
@@ -6158,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						int cell = findBitIndex(mask, toFind);
 
-						actor.type = levelTable2[cell];
+						actor.type = colourTable[cell];
 					} else if (resetFrames == 0) {
 						actor.type = nextRandom(bitWidths[stage]);
 					} else {
@@ -6178,21 +6140,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Prepares the given stage, clamped to the last one */
 	private static void loadStage(int x) {
 		writeNumber(x + 1, stageDigits, 0);
-		cachedBytes[3] = stageDigits[0];
-		cachedBytes[4] = stageDigits[1];
+		levelLabel[3] = stageDigits[0];
+		levelLabel[4] = stageDigits[1];
 
 		// The HUD shows the requested stage number even when the data clamps to the last stage.
-		int d = (x >= animCount) ? animCount - 1 : x;
+		int d = (x >= stageCount) ? stageCount - 1 : x;
 
 		stage = d;
 
 		baseX = 0;
 		Actor.scroll = 0;
 		stageScore = 0;
-		trapChance = flips[stage];
-		countdown2 = disableForelegs[stage];
-		idleTicks = disableMiddlelegs[stage];
-		gravity = disableLeglefts[stage];
+		trapChance = stageTrapChance[stage];
+		reloadSteps = stageReloadSteps[stage];
+		idleTicks = stageIdleTicks[stage];
+		tableChance = stageTableChance[stage];
 	}
 
 	/** Loads the actors of a level from the stream */
@@ -6302,13 +6264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (spawned = Actor.obtain()).type = walkerStep[i];
                     spawned.clusterIndex = -2;
                     spawned.setPosition(walkerX[i], walkerY[i]);
-                    spawned.flags |= 0x100000;
+                    spawned.flags |= Actor.FALLING;
                     // The countdown is lowered before it is formatted, so the value shown is the
                     // one left after this spawn. Key 52 is pushed only at the moment it reaches
                     // exactly 0.
                     setCounter(--countdown);
                     if (countdown == 0) {
-                        pushKey(52);
+                        pushEvent(52);
                     }
                 }
                 // The kind is set to -1 so this enemy spawns an actor at most once, however many
@@ -6339,39 +6301,39 @@ public final class GameCanvas extends Canvas implements Runnable {
  * @param i1 事件索引。
  */
 
-    private static void spawnEnemy(int i, int i1) {
+    private static void spawnEnemy(int lane, int event) {
         // Events at or past spawnLimit are ignored, and spawnedCount counts only the groups
         // actually spawned.
-        if (i1 >= counterIndex) {
+        if (event >= counterIndex) {
             return;
         }
-        lanes[i].state = 4;
-        spawnGroup(eventKinds[i1], i, eventY[i1] << 16, -917504);
+        lanes[lane].state = 4;
+        spawnGroup(eventKinds[event], lane, eventY[event] << 16, -917504);
         // Speed is in 16.16 fixed point. A flag value of 13 gives (13 << 16) / 13 = 65536, which
         // is 1.0.
-        lanes[i].speed = (eventFlags[i1] << 16) / 13;
+        lanes[lane].speed = (eventFlags[event] << 16) / 13;
         counterTimer++;
     }
 
 	/**
- * 根据当前按键状态处理页面导航。 如果确认键被按住，则以 eventDelay 调用 handleKey；如果向上键被按住，则向上移动选中索引并标记需要重绘；如果向下键被按住，则向下移动选中索引并标记需要重绘。
+ * 根据当前按键状态处理页面导航。 如果确认键被按住，则以 pagesExitState 调用 switchState；如果向上键被按住，则向上移动选中索引并标记需要重绘；如果向下键被按住，则向下移动选中索引并标记需要重绘。
  */
 
     private static void handleNavigation() {
-        if (isHeld(65536)) {
-            handleKey(eventDelay);
+        if (wasPressed(65536)) {
+            switchState(pagesExitState);
             return;
         }
-        if (isHeld(2064)) {
-            // eventCount is added before the modulo so the index wraps from 0 to eventCount - 1
-            // and never goes negative. An eventCount of 0 would throw an ArithmeticException here.
-            eventIndex = (eventIndex - 1 + eventCount) % eventCount;
-            dirty2 = true;
+        if (wasPressed(2064)) {
+            // pageCount is added before the modulo so the index wraps from 0 to pageCount - 1
+            // and never goes negative. A pageCount of 0 would throw an ArithmeticException here.
+            pageIndex = (pageIndex - 1 + pageCount) % pageCount;
+            fullRedraw = true;
             return;
         }
-        if (isHeld(8256)) {
-            eventIndex = (eventIndex + 1) % eventCount;
-            dirty2 = true;
+        if (wasPressed(8256)) {
+            pageIndex = (pageIndex + 1) % pageCount;
+            fullRedraw = true;
         }
     }
 
@@ -6381,60 +6343,60 @@ public final class GameCanvas extends Canvas implements Runnable {
  * <p>该方法在需要重绘时：</p>
  * <ol>
  *   <li>清除屏幕并绘制背景。</li>
- *   <li>根据 eventPending，绘制第一页或当前页的标题图标。</li>
- *   <li>如果存在有效的精灵 ID（eventParamD[eventIndex] &gt;= 0），则绘制该精灵及文本；
+ *   <li>根据 singleBackground，绘制第一页或当前页的标题图标。</li>
+ *   <li>如果存在有效的精灵 ID（pageSprites[pageIndex] &gt;= 0），则绘制该精灵及文本；
  *       否则仅绘制文本。</li>
  *   <li>绘制分页提示框、当前页码、总页数以及左右方向箭头。</li>
  * </ol>
  */
 
     private static void drawPageList() {
-        if (dirty2) {
+        if (fullRedraw) {
             clipFullScreenAndRefresh();
             drawSoftKeys(graphics, 1846, -1);
-            if (eventPending) {
-                drawLevelIcon(graphics, eventParamA[0], 22);
+            if (singleBackground) {
+                drawLevelIcon(graphics, pageBackgrounds[0], 22);
             } else {
-                drawLevelIcon(graphics, eventParamA[eventIndex], 22);
+                drawLevelIcon(graphics, pageBackgrounds[pageIndex], 22);
             }
-            Sprite2 h1 = spriteSets[0];
-            if (eventParamD[eventIndex] >= 0) {
-                h1.drawString(graphics, getChunkBytes(eventParamB[eventIndex]), 120, 78, 3);
+            Sprite2 font = fonts[0];
+            if (pageSprites[pageIndex] >= 0) {
+                font.drawString(graphics, getChunkBytes(pageTitles[pageIndex]), 120, 78, 3);
                 // The page sprite is loaded again only when its id changes. resetPages sets
-                // eventSerial to -1 so the first page after a reset always loads.
-                if (eventParamD[eventIndex] != eventSerial) {
-                    eventUnit = loadSprite(eventParamD[eventIndex], 0, false);
-                    eventSerial = eventParamD[eventIndex];
+                // pageSpriteId to -1 so the first page after a reset always loads.
+                if (pageSprites[pageIndex] != pageSpriteId) {
+                    pageSprite = loadSprite(pageSprites[pageIndex], 0, false);
+                    pageSpriteId = pageSprites[pageIndex];
                     // Every sprite loaded for this view is marked retained and pinned, including
                     // the pinned page sprite here.
-                    eventUnit.retained = true;
-                    eventUnit.pinned = true;
+                    pageSprite.retained = true;
+                    pageSprite.pinned = true;
                 }
-                eventUnit.setPalette(eventTargets[eventIndex]);
-                eventUnit.drawFrame(graphics, eventTypes[eventIndex], 120, 111);
-                byte[] bs = getChunkBytes(eventParamC[eventIndex]);
-                h1.layoutText(bs, 220, false);
-                h1.setFontStyle(0);
-                drawWrappedText(h1, graphics, bs, 120, 141, 17, 0, 10);
+                pageSprite.setPalette(pagePalettes[pageIndex]);
+                pageSprite.drawFrame(graphics, pageFrames[pageIndex], 120, 111);
+                byte[] text = getChunkBytes(pageTexts[pageIndex]);
+                font.layoutText(text, 220, false);
+                font.setFontStyle(0);
+                drawWrappedText(font, graphics, text, 120, 141, 17, 0, 10);
             } else {
-                h1.drawString(graphics, getChunkBytes(eventParamB[eventIndex]), 120, 78, 3);
-                byte[] bs = getChunkBytes(eventParamC[eventIndex]);
-                h1.layoutText(bs, 220, false);
-                h1.setFontStyle(0);
-                drawWrappedText(h1, graphics, bs, 120, 111, 17, 0, 10);
+                font.drawString(graphics, getChunkBytes(pageTitles[pageIndex]), 120, 78, 3);
+                byte[] text = getChunkBytes(pageTexts[pageIndex]);
+                font.layoutText(text, 220, false);
+                font.setFontStyle(0);
+                drawWrappedText(font, graphics, text, 120, 111, 17, 0, 10);
             }
             drawBox(graphics, 0, 268, 240, 24);
-            h1.setFontStyle(0);
-            h1.drawString(graphics, arrowBytes, 120, 280, 3);
+            font.setFontStyle(0);
+            font.drawString(graphics, arrowBytes, 120, 280, 3);
             // Page numbers are written into the 2-byte pageNumBytes buffer. Only the current page
             // number has its leading zero trimmed, and the buffer is reused for the total.
-            writeNumber(eventIndex + 1, pageNumBytes, 0);
+            writeNumber(pageIndex + 1, pageNumBytes, 0);
             stripLeadingZeros(pageNumBytes, 1, 1);
-            h1.drawString(graphics, pageNumBytes, 100, 280, 3);
-            writeNumber(eventCount, pageNumBytes, 0);
-            h1.drawString(graphics, pageNumBytes, 140, 280, 3);
-            currentSprite.drawFrameTransformed(graphics, 8, 0, 16, 280);
-            currentSprite.drawFrameTransformed(graphics, 9, 0, 224, 280);
+            font.drawString(graphics, pageNumBytes, 100, 280, 3);
+            writeNumber(pageCount, pageNumBytes, 0);
+            font.drawString(graphics, pageNumBytes, 140, 280, 3);
+            pageArrows.drawFrameTransformed(graphics, 8, 0, 16, 280);
+            pageArrows.drawFrameTransformed(graphics, 9, 0, 224, 280);
         }
     }
 
@@ -6445,25 +6407,25 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     private static void initPages() {
-        // eventCount is capped at eventTimer, the length of every page array, so page indices stay
+        // pageCount is capped at pageCapacity, the length of every page array, so page indices stay
         // in bounds.
-        if (eventCount > eventTimer) {
-            eventCount = eventTimer;
+        if (pageCount > pageCapacity) {
+            pageCount = pageCapacity;
         }
-        if (eventPending) {
-            // When eventPending is set, only one title is stored, and drawPageList then reads
+        if (singleBackground) {
+            // When singleBackground is set, only one title is stored, and drawPageList then reads
             // index 0 for every page.
-            eventParamA = new short[1];
+            pageBackgrounds = new short[1];
         } else {
-            eventParamA = new short[eventTimer];
+            pageBackgrounds = new short[pageCapacity];
         }
-        eventParamB = new short[eventTimer];
-        eventParamC = new short[eventTimer];
-        eventParamD = new short[eventTimer];
-        eventTypes = new byte[eventTimer];
-        eventTargets = new byte[eventTimer];
-        eventIndex = 0;
-        currentSprite = loadSpriteCached(64, true, 0);
+        pageTitles = new short[pageCapacity];
+        pageTexts = new short[pageCapacity];
+        pageSprites = new short[pageCapacity];
+        pageFrames = new byte[pageCapacity];
+        pagePalettes = new byte[pageCapacity];
+        pageIndex = 0;
+        pageArrows = loadSpriteCached(64, true, 0);
         // aiRetreat skips drawScreen(4) for this one call and is then reset.
         if (!aiRetreat) {
             drawScreen(4);
@@ -6477,14 +6439,14 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     private static void resetPages() {
-        eventUnit = null;
-        eventSerial = -1;
-        eventParamA = null;
-        eventParamB = null;
-        eventParamC = null;
-        eventParamD = null;
-        eventTypes = null;
-        eventTargets = null;
+        pageSprite = null;
+        pageSpriteId = -1;
+        pageBackgrounds = null;
+        pageTitles = null;
+        pageTexts = null;
+        pageSprites = null;
+        pageFrames = null;
+        pagePalettes = null;
     }
 
 	/**
@@ -6547,13 +6509,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
  * 处理分步加载画面。
  *
- * @param i 操作：0-初始化加载, 1-释放加载画面, 2-执行一步加载, 3-绘制加载画面, 7-标记背景需重绘。
+ * @param msgType 操作：0-初始化加载, 1-释放加载画面, 2-执行一步加载, 3-绘制加载画面, 7-标记背景需重绘。
  */
 
-    private static void updateState(int i) {
-        if (i == 2) {
-            long l = 0L;
-            switch (pathLength) {
+    private static void updateState(int msgType) {
+        if (msgType == 2) {
+            switch (loadStep) {
                 case 0:
                     break;
                 case 1:
@@ -6627,9 +6588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (lives == 3) {
                             s = -1;
                         } else {
-                            s = channelNotes[currentStage][column];
+                            s = levelChunks[currentStage][playedCell];
                         }
-                        comboCount = s;
+                        levelChunk = s;
                         loadLevel(s);
                         break;
                     }
@@ -6641,78 +6602,78 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                 case 8:
                     {
-                        int i1 = pathLength - 2;
+                        int step = loadStep - 2;
                         // If every saved value matches the values cached by the last full pass and
-                        // encounterTicks is 6, the backdrop in backGraphics is reused and the
+                        // drawnScreen is 6, the backdrop in backGraphics is reused and the
                         // sprite steps are skipped.
-                        if (encounterTicks == 6 && GameCanvas.pitchBend == reverbLevel && savedQ == chorusLevel && savedR == delayTime && GameCanvas.exitX2 == delayFeedback && exitY2 == filterCutoff && exitZ == filterResonance
-                                && attackTime == stats[4] && hudRight == stats[5]) {
-                            cursorSprite = null;
+                        if (drawnScreen == 6 && GameCanvas.backdropId == drawnBackdropId && backdropFrame == drawnBackdropFrame && backdropPalette == drawnBackdropPalette && GameCanvas.decorId == drawnDecorId && decorFrame == drawnDecorFrame && decorPalette == drawnDecorPalette
+                                && drawnLeftWall == levelParams[4] && drawnRightWall == levelParams[5]) {
+                            loadingSprite = null;
                         } else {
                             // Steps run one per call, so loading a sprite and drawing then
                             // releasing it fall on separate frames. Step 1 loads and step 2 draws;
                             // step 3 loads and step 4 draws.
-                            switch (i1) {
+                            switch (step) {
                                 case 1:
-                                    if (GameCanvas.pitchBend >= 0) {
-                                        (cursorSprite = loadSprite(pitchBend, 0, false)).retained = true;
-                                        cursorSprite.pinned = true;
+                                    if (GameCanvas.backdropId >= 0) {
+                                        (loadingSprite = loadSprite(backdropId, 0, false)).retained = true;
+                                        loadingSprite.pinned = true;
                                     }
                                     break;
                                 case 2:
                                     // The load step only creates a sprite for a non-negative id,
-                                    // so the draw step must allow for a null cursorSprite.
-                                    if (cursorSprite != null) {
-                                        cursorSprite.setPalette(savedR);
-                                        cursorSprite.drawFrame(backGraphics, savedQ, 120, 160);
-                                        cursorSprite.release();
+                                    // so the draw step must allow for a null loadingSprite.
+                                    if (loadingSprite != null) {
+                                        loadingSprite.setPalette(backdropPalette);
+                                        loadingSprite.drawFrame(backGraphics, backdropFrame, 120, 160);
+                                        loadingSprite.release();
                                     }
-                                    cursorSprite = null;
+                                    loadingSprite = null;
                                     break;
                                 case 3:
-                                    if (GameCanvas.exitX2 >= 0) {
-                                        (cursorSprite = loadSprite(exitX2, 0, false)).retained = true;
-                                        cursorSprite.pinned = true;
+                                    if (GameCanvas.decorId >= 0) {
+                                        (loadingSprite = loadSprite(decorId, 0, false)).retained = true;
+                                        loadingSprite.pinned = true;
                                     }
                                     break;
                                 case 4:
-                                    if (cursorSprite != null) {
-                                        cursorSprite.setPalette(exitZ);
-                                        cursorSprite.drawFrame(backGraphics, exitY2, 120, 160);
-                                        cursorSprite.release();
+                                    if (loadingSprite != null) {
+                                        loadingSprite.setPalette(decorPalette);
+                                        loadingSprite.drawFrame(backGraphics, decorFrame, 120, 160);
+                                        loadingSprite.release();
                                     }
-                                    cursorSprite = null;
+                                    loadingSprite = null;
                                     break;
                                 case 5:
                                     if (mode != 3) {
-                                        (cursorSprite = loadSprite(65, 0, true)).drawFrame(backGraphics, 0, 120, 268);
-                                        cursorSprite = null;
+                                        (loadingSprite = loadSprite(65, 0, true)).drawFrame(backGraphics, 0, 120, 268);
+                                        loadingSprite = null;
                                     }
                                     break;
                                 case 6:
-                                    if (stats[4] > 0 || stats[5] > 0) {
+                                    if (levelParams[4] > 0 || levelParams[5] > 0) {
                                         if (mode != 3) {
-                                            cursorSprite = loadSprite(88, 0, false);
+                                            loadingSprite = loadSprite(88, 0, false);
                                         } else {
-                                            cursorSprite = loadSprite(89, 0, false);
+                                            loadingSprite = loadSprite(89, 0, false);
                                         }
-                                        cursorSprite.retained = true;
-                                        cursorSprite.pinned = true;
-                                        cursorSprite.drawFrame(backGraphics, 0, 8, 160);
-                                        cursorSprite.drawFrame(backGraphics, 1, 232, 160);
-                                        cursorSprite = null;
+                                        loadingSprite.retained = true;
+                                        loadingSprite.pinned = true;
+                                        loadingSprite.drawFrame(backGraphics, 0, 8, 160);
+                                        loadingSprite.drawFrame(backGraphics, 1, 232, 160);
+                                        loadingSprite = null;
                                     }
                                     // These values are cached only after all the drawing steps, so
                                     // the next load matches the check above and skips the rebuild.
-                                    reverbLevel = pitchBend;
-                                    chorusLevel = savedQ;
-                                    delayTime = savedR;
-                                    delayFeedback = exitX2;
-                                    filterCutoff = exitY2;
-                                    filterResonance = exitZ;
-                                    attackTime = stats[4];
-                                    hudRight = stats[5];
-                                    encounterTicks = 6;
+                                    drawnBackdropId = backdropId;
+                                    drawnBackdropFrame = backdropFrame;
+                                    drawnBackdropPalette = backdropPalette;
+                                    drawnDecorId = decorId;
+                                    drawnDecorFrame = decorFrame;
+                                    drawnDecorPalette = decorPalette;
+                                    drawnLeftWall = levelParams[4];
+                                    drawnRightWall = levelParams[5];
+                                    drawnScreen = 6;
                                     if (mode == 3) {
                                         gridMap = loadSpriteCached(65, true, 0);
                                         bannerSprite = loadSpriteCached(84, true, 0);
@@ -6735,20 +6696,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     {
                         baseX = 120;
-                        flashColor = 14352384;
-                        banner = loadSpriteCached(69, true, 0);
-                        bannerDelay = 51;
+                        aimLimit = 14352384;
+                        launcherAnim = loadSpriteCached(69, true, 0);
+                        launcherFrames = 51;
                         // Each of these sprites is loaded only while null, so it is kept across
                         // later loads until something else clears it.
-                        if (fogTarget == null) {
-                            fogTarget = loadSpriteCached(68, false, 0);
+                        if (aimDotAnim == null) {
+                            aimDotAnim = loadSpriteCached(68, false, 0);
                             // The nine configure calls run once, before source is set to null.
-                            // After that the sprite is not loaded again while fogTarget stays
+                            // After that the sprite is not loaded again while aimDotAnim stays
                             // non-null.
                             for (int i1 = 0; i1 < 9; i1++) {
-                                fogTarget.configure(i1, 0, -1, -1);
+                                aimDotAnim.configure(i1, 0, -1, -1);
                             }
-                            fogTarget.rawData = null;
+                            aimDotAnim.rawData = null;
                         }
                         if (bgMap == null) {
                             int i1 = emitterActive ? 79 : 76;
@@ -6802,8 +6763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (mode == 6) {
                                 i1 = 17;
                             }
-                            spriteSets[0].configure(6, 27, 36, -1);
-                            spriteSets[0].configure(6, 47, 47, -1);
+                            fonts[0].configure(6, 27, 36, -1);
+                            fonts[0].configure(6, 47, 47, -1);
                         } else {
                             i1 = mode == 3 ? 19 : 18;
                         }
@@ -6812,38 +6773,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[] bs = getChunkBytes(1792);
                             // The first two bytes come from text chunk 1792 and are followed by a
                             // space, so the chunk must hold at least two bytes.
-                            cachedBytes[0] = bs[0];
-                            cachedBytes[1] = bs[1];
-                            cachedBytes[2] = 32;
+                            levelLabel[0] = bs[0];
+                            levelLabel[1] = bs[1];
+                            levelLabel[2] = 32;
                             if (lives == 3) {
-                                cachedBytes[3] = stageDigits[0];
-                                cachedBytes[4] = stageDigits[1];
-                                cachedBytes[5] = 0;
-                                cachedBytes[6] = 0;
-                                cachedBytes[7] = 0;
+                                levelLabel[3] = stageDigits[0];
+                                levelLabel[4] = stageDigits[1];
+                                levelLabel[5] = 0;
+                                levelLabel[6] = 0;
+                                levelLabel[7] = 0;
                             } else {
                                 // 关卡编号文本，形如 "12-3"
-                                int i2 = currentStage + 1;
-                                int i3 = column + 1;
+                                int stageNumber = currentStage + 1;
+                                int levelNumber = playedCell + 1;
                                 // Digits are built as ASCII by adding 48, with 32 for a space and
-                                // 45 for the dash. Stage 12, column 3 gives "12-3" followed by a 0
-                                // byte; stage 5, column 10 gives " 5-10".
-                                cachedBytes[3] = i2 < 10 ? (byte) 32 : (byte) (i2 / 10 + 48);
-                                cachedBytes[4] = (byte) (i2 % 10 + 48);
-                                cachedBytes[5] = 45;
-                                if (i3 < 10) {
-                                    cachedBytes[6] = (byte) (i3 % 10 + 48);
-                                    cachedBytes[7] = 0;
+                                // 45 for the dash. Stage 12, level 3 gives "12-3" followed by a 0
+                                // byte; stage 5, level 10 gives " 5-10".
+                                levelLabel[3] = stageNumber < 10 ? (byte) 32 : (byte) (stageNumber / 10 + 48);
+                                levelLabel[4] = (byte) (stageNumber % 10 + 48);
+                                levelLabel[5] = 45;
+                                if (levelNumber < 10) {
+                                    levelLabel[6] = (byte) (levelNumber % 10 + 48);
+                                    levelLabel[7] = 0;
                                 } else {
-                                    cachedBytes[6] = (byte) (i3 / 10 + 48);
-                                    cachedBytes[7] = (byte) (i3 % 10 + 48);
+                                    levelLabel[6] = (byte) (levelNumber / 10 + 48);
+                                    levelLabel[7] = (byte) (levelNumber % 10 + 48);
                                 }
                             }
                         }
                         // Focus panels are loaded only for a non-negative dataVersion that is not
-                        // unlocked and when column is not 10. In every other case both panel
+                        // unlocked and when playedCell is not 10. In every other case both panel
                         // fields are cleared.
-                        if (dataVersion >= 0 && !isUnlocked(dataVersion) && column != 10) {
+                        if (dataVersion >= 0 && !isUnlocked(dataVersion) && playedCell != 10) {
                             loadStageInfo();
                             break;
                         }
@@ -6852,16 +6813,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 default:
-                    handleKey(7);
+                    switchState(7);
                     break;
             }
             // Every call moves to the next step. From step 12 on, the default branch calls
-            // handleKey(7) each time.
-            pathLength++;
+            // switchState(7) each time.
+            loadStep++;
             return;
         }
-        if (i == 3) {
-            if (dirty2) {
+        if (msgType == 3) {
+            if (fullRedraw) {
                 clipFullScreen();
                 menuPanel.drawFrame(graphics, 0, 120, 160);
                 // A pending background redraw draws the panel a second time and then clears the
@@ -6873,21 +6834,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLevelIcon(graphics, 768, 22);
                 byte[] bs = getChunkBytes(pathCost);
                 Sprite2 h1;
-                (h1 = spriteSets[0]).setPalette(0);
+                (h1 = fonts[0]).setPalette(0);
                 h1.fitText(bs, 200);
                 drawWrappedText(h1, graphics, bs, 120, 160, 3);
             }
             // The progress bar is driven by the current step count and a total of 10.
-            drawProgressBar(pathLength, 10, dirty2, false);
+            drawProgressBar(loadStep, 10, fullRedraw, false);
             return;
         }
-        if (i == 0) {
+        if (msgType == 0) {
             // Step 0 is reached again only through the next call with i == 2, which starts the
             // load sequence from the beginning. Sound is stopped and the sprite pool is cleared
             // before the panel is loaded.
-            pathLength = 0;
+            loadStep = 0;
             shotCooldown++;
-            SoundPlayer.resetScenes();
+            SoundPlayer.releasePlayers();
             soundLocked = false;
             clearSpritePool();
             // The loading tip is chosen at random from pathX, so pathX must not be empty.
@@ -6896,11 +6857,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuPanel.pinned = true;
             return;
         }
-        if (i == 1) {
+        if (msgType == 1) {
             menuPanel = null;
             return;
         }
-        if (i == 7) {
+        if (msgType == 7) {
             flagN = true;
         }
     }
@@ -7003,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawHelpScreen() {
         drawLevelIcon(backGraphics, 1858, 22);
-        Sprite2 sprite2 = spriteSets[0];
+        Sprite2 sprite2 = fonts[0];
         sprite2.setFontStyle(0);
         byte abyte0[][] = new byte[2][];
         abyte0[0] = getChunkBytes(1880);
@@ -7017,52 +6978,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite2.drawText(backGraphics, concat(abyte0), 120, 262, 3);
     }
 
-	private static void drawRowBox(Graphics g, int i) {
+	private static void drawRowBox(Graphics g, int row) {
         // The box is 10 pixels wider than the row and centred on x=120; rows are 62 pixels apart
         // starting at y=80, and each box starts 5 above its row.
-        int i1 = getRowWidth(i) + 10;
-        drawBox(g, 120 - i1 / 2, 80 + i * 62 - 5, i1, 54);
+        int width = getRowWidth(row) + 10;
+        drawBox(g, 120 - width / 2, 80 + row * 62 - 5, width, 54);
     }
 
-	private static void drawCell(int i) {
-        int x1 = getCellX(i);
-        int y1 = getCellY(i);
-        if (isLocked(i))
+	private static void drawCell(int cell) {
+        int x = getCellX(cell);
+        int y = getCellY(cell);
+        if (isLocked(cell))
             return;
-        if (fastMode && i == itemCount - 1)
+        if (fastMode && cell == itemCount - 1)
             return;
-        drawSlot(i, x1, y1);
-        // An envelope value of 3 picks frame 3 in place of frame 18 for this cell.
-        int i1 = channelEnvelopes[currentStage][i] != 3 ? 18 : 3;
-        cursorPanel.drawFrame(graphics, i1, x1, y1);
+        drawSlot(cell, x, y);
+        // A level kind of 3 picks frame 3 in place of frame 18 for this cell.
+        int frame = levelKinds[currentStage][cell] != 3 ? 18 : 3;
+        cellAnim.drawFrame(graphics, frame, x, y);
     }
 
-	private static void drawSlot(int i, int x1, int y1) {
+	private static void drawSlot(int cell, int x, int y) {
         // Frame 1 marks the selected cell only while the grid is unlocked and the intro has
         // finished; otherwise rank above 1 gives frame 0 and any other rank gives frame 20.
-        int i1 = i != menuSelectTimer || locked || introDone ? getStageRank(
-                currentStage, i) > 1 ? 0 : 20 : 1;
-        cursorPanel.drawFrame(graphics, i1, x1, y1);
+        int frame = cell != selectedCell || locked || introDone ? getStageRank(
+                currentStage, cell) > 1 ? 0 : 20 : 1;
+        cellAnim.drawFrame(graphics, frame, x, y);
     }
 
 	private static void drawLevelIcons() {
-        int x1 = getCellX(2);
-        if (menuHoverIndex == 0 || isLocked(0)) {
-            int y1 = getCellY(2);
-            cursorPanel.drawFrame(graphics, 26, x1, y1);
-            cursorPanel.drawFrame(graphics, 18, x1, y1);
+        int x = getCellX(2);
+        if (openCells == 0 || isLocked(0)) {
+            int topY = getCellY(2);
+            cellAnim.drawFrame(graphics, 26, x, topY);
+            cellAnim.drawFrame(graphics, 18, x, topY);
         }
-        if (menuHoverIndex <= 5 || isLocked(5)) {
-            int y2 = getCellY(7);
-            cursorPanel.drawFrame(graphics, 26, x1, y2);
-            cursorPanel.drawFrame(graphics, 18, x1, y2);
+        if (openCells <= 5 || isLocked(5)) {
+            int middleY = getCellY(7);
+            cellAnim.drawFrame(graphics, 26, x, middleY);
+            cellAnim.drawFrame(graphics, 18, x, middleY);
         }
-        if (menuHoverIndex <= 10 || isLocked(10) || fastMode) {
-            int j1 = getRowCount(2);
-            int i2 = j1 != 5 ? 20 : 26;
-            int y3 = getCellY(12);
-            cursorPanel.drawFrame(graphics, i2, x1, y3);
-            cursorPanel.drawFrame(graphics, 18, x1, y3);
+        if (openCells <= 10 || isLocked(10) || fastMode) {
+            int lastRowCount = getRowCount(2);
+            int frame = lastRowCount != 5 ? 20 : 26;
+            int bottomY = getCellY(12);
+            cellAnim.drawFrame(graphics, frame, x, bottomY);
+            cellAnim.drawFrame(graphics, 18, x, bottomY);
         }
     }
 
@@ -7070,7 +7031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x1 = getCellX(2);
         int y1 = 0;
         byte byte0 = 0;
-        if (menuHoverIndex == menuIconFrame) {
+        if (openCells == menuIconFrame) {
             int i1 = getRowCount(2);
             y1 = getCellY(12);
             byte0 = (byte) (i1 != 5 ? 2 : 1);
@@ -7092,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 16:
             setSpriteAltEvent(
-                    createSprite(cursorPanel, 0, x1, y1, byte0, 1, 1, true,
+                    createSprite(cellAnim, 0, x1, y1, byte0, 1, 1, true,
                             false, -1, -1, 59), 59);
             menuScrollOffset++;
             break;
@@ -7101,8 +7062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int k1 = menuBackTimer;
             // Only the last cell placed in step 17 gets the 59 delay; earlier ones get 0.
             int i2 = menuScrollSpeed != k1 - 1 ? 0 : 59;
-            int j2 = getCellX(menuSelectTimer + menuScrollSpeed);
-            Sprite sprite = createSprite(cursorPanel, 0, j2, y1, 0, 1, 1, true,
+            int j2 = getCellX(selectedCell + menuScrollSpeed);
+            Sprite sprite = createSprite(cellAnim, 0, j2, y1, 0, 1, 1, true,
                     false, -1, -1, i2);
             if (menuScrollSpeed == 0)
                 setSpriteAltEvent(sprite, 64);
@@ -7112,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 18:
             locked = false;
-            dirty2 = true;
+            fullRedraw = true;
             if (menuBackTimer == 1) {
                 menuScrollOffset = 6;
                 introDone = true;
@@ -7121,90 +7082,90 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private static void drawRankBadge(int i) {
-        int i1;
-        if ((i1 = getStageRank(currentStage, i)) > 1) {
-            int j1 = 17;
-            int x1 = getCellX(i);
-            int y1 = getCellY(i);
+	private static void drawRankBadge(int cell) {
+        int rank;
+        if ((rank = getStageRank(currentStage, cell)) > 1) {
+            int frame = 17;
+            int x = getCellX(cell);
+            int y = getCellY(cell);
             // Ranks are single bits (2, 4, 8); any other value above 1 keeps frame 17.
-            switch (i1) {
-            case 2: // '\002'
-                j1 = 14;
+            switch (rank) {
+            case 2:
+                frame = 14;
                 break;
 
-            case 4: // '\004'
-                j1 = 13;
+            case 4:
+                frame = 13;
                 break;
 
-            case 8: // '\b'
-                j1 = 12;
+            case 8:
+                frame = 12;
                 break;
             }
-            cursorPanel.drawFrame(graphics, j1, x1, y1);
+            cellAnim.drawFrame(graphics, frame, x, y);
         }
     }
 
-	private static int getCellX(int i) {
+	private static int getCellX(int cell) {
         // Cells are 44 pixels apart in rows centred on x=120, offset 21 to the cell centre; e.g.
         // with a full row of 5, width 218, cell 0 sits at x=20.
-        return (120 - getRowWidth(i / 5) / 2) + (i % 5) * 44 + 21;
+        return (120 - getRowWidth(cell / 5) / 2) + (cell % 5) * 44 + 21;
     }
 
-	private static int getCellY(int i) {
-        return 80 + (i / 5) * 62 + 22;
+	private static int getCellY(int cell) {
+        return 80 + (cell / 5) * 62 + 22;
     }
 
-	private static int getRowWidth(int i) {
-        int j;
+	private static int getRowWidth(int row) {
+        int cells;
         // Cells are 42 wide with a 2-pixel gap between neighbours, so 5 cells give 5*42+4*2=218.
-        return ((j = getRowCount(i)) * 42) + ((j - 1) << 1);
+        return ((cells = getRowCount(row)) * 42) + ((cells - 1) << 1);
     }
 
-	private static int getRowCount(int i) {
+	private static int getRowCount(int row) {
         // Every row holds 5 cells except the last, which holds the rest; e.g. itemCount 12 gives
         // rows of 5, 5 and 2.
-        return (i + 1) * 5 >= itemCount ? (itemCount - i * 5) : 5;
+        return (row + 1) * 5 >= itemCount ? (itemCount - row * 5) : 5;
     }
 
 	private static void moveSelection(int dx, int dy) {
-        int slot = menuSelectTimer;
+        int slot = selectedCell;
         if (dx > 0) {
-            menuSelectTimer++;
+            selectedCell++;
         } else if (dx < 0) {
-            menuSelectTimer--;
+            selectedCell--;
         }
         if (dy > 0) {
-            menuSelectTimer += 5;
+            selectedCell += 5;
         } else if (dy < 0) {
             // Moving up from the last cell returns to the cell it was entered from, since the
             // short last row does not line up with the full row above.
-            if (menuSelectTimer == itemCount - 1
-                    && menuSelectTimer != lastSlot2) {
-                menuSelectTimer = lastSlot2;
+            if (selectedCell == itemCount - 1
+                    && selectedCell != lastSlot2) {
+                selectedCell = lastSlot2;
             } else {
-                menuSelectTimer -= 5;
+                selectedCell -= 5;
             }
         }
-        // A move onto a cell at or past menuHoverIndex is undone unless every cell is open; moves
+        // A move onto a cell at or past openCells is undone unless every cell is open; moves
         // below 0 are undone too, while moves past the end snap to the last cell.
-        if (menuSelectTimer >= menuHoverIndex && menuHoverIndex != itemCount) {
-            menuSelectTimer = slot;
-        } else if (menuSelectTimer < 0) {
-            menuSelectTimer = slot;
-        } else if (menuSelectTimer >= itemCount) {
-            menuSelectTimer = itemCount - 1;
+        if (selectedCell >= openCells && openCells != itemCount) {
+            selectedCell = slot;
+        } else if (selectedCell < 0) {
+            selectedCell = slot;
+        } else if (selectedCell >= itemCount) {
+            selectedCell = itemCount - 1;
         }
-        if (menuSelectTimer != slot) {
+        if (selectedCell != slot) {
             lastSlot2 = slot;
             dirty = true;
         }
     }
 
 	private static boolean isLocked(int num) {
-        // Cells from firstUnlocked up to, but not including, menuHoverIndex count as locked only
+        // Cells from firstUnlocked up to, but not including, openCells count as locked only
         // while the locked flag is set.
-        if (num >= firstUnlocked && num < menuHoverIndex && locked) { return true; }
+        if (num >= firstUnlocked && num < openCells && locked) { return true; }
         return false;
     }
 
@@ -7226,71 +7187,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-	private static void drawListEntry(int i) {
-        if (entryIds[i] == 2048) {
+	private static void drawListEntry(int entry) {
+        if (entryIds[entry] == 2048) {
             // Each 2048 marker that follows another one inside entries 1 to 8 shifts later rows up
             // by one 22-pixel line.
-            if (i > 0 && i < 9 && entryIds[i - 1] == 2048)
-                animFrame3++;
+            if (entry > 0 && entry < 9 && entryIds[entry - 1] == 2048)
+                skippedRows++;
             return;
         }
-        int j = 58 + (i - animFrame3) * 22;
-        Sprite2 focus = spriteSets[0];
-        focus.setPalette(0);
-        byte bytes[] = getChunkBytes(entryIds[i]);
-        writeNumber(entryRanks[i], countDigits, 0);
+        int y = 58 + (entry - skippedRows) * 22;
+        Sprite2 font = fonts[0];
+        font.setPalette(0);
+        byte label[] = getChunkBytes(entryIds[entry]);
+        writeNumber(entryRanks[entry], countText, 0);
 
-        focus.drawText(backGraphics, bytes,
-                10, j, 2);
-        focus.drawText(graphics, bytes,
-                10, j, 2);
+        font.drawText(backGraphics, label,
+                10, y, 2);
+        font.drawText(graphics, label,
+                10, y, 2);
 
-        if (entryRanks[i] >= 0) {
-            writeNumber(entryRanks[i], countDigits, 0);
-            stripLeadingZeros(countDigits, 0, 2);
+        if (entryRanks[entry] >= 0) {
+            writeNumber(entryRanks[entry], countText, 0);
+            stripLeadingZeros(countText, 0, 2);
             // The last byte of the label is left out of the measured width, so the count starts
             // over that byte.
-            int k = spriteSets[0].textWidth(bytes, 0, bytes.length - 1);
+            int labelWidth = fonts[0].textWidth(label, 0, label.length - 1);
             
-            focus.drawText(backGraphics, countDigits, 10 + k, j,
+            font.drawText(backGraphics, countText, 10 + labelWidth, y,
                     2);
-            focus.drawText(graphics, countDigits, 10 + k, j, 2);
+            font.drawText(graphics, countText, 10 + labelWidth, y, 2);
         }
-        if (entryIds[i] == 2052 && networkRetries > networkStatus) {
-            int j2 = 39;
-            switch (networkRetries) {
-            case 2: // '\002'
-                j2 = 39;
+        if (entryIds[entry] == 2052 && resultRank > previousRank) {
+            int frame = 39;
+            switch (resultRank) {
+            case 2:
+                frame = 39;
                 break;
 
-            case 4: // '\004'
-                j2 = 40;
+            case 4:
+                frame = 40;
                 break;
 
-            case 8: // '\b'
-                j2 = 41;
+            case 8:
+                frame = 41;
                 break;
             }
-            cacheA.drawFrame(backGraphics, j2, 128, j - 2);
-            cacheA.drawFrame(graphics, j2, 128, j - 2);
+            cacheA.drawFrame(backGraphics, frame, 128, y - 2);
+            cacheA.drawFrame(graphics, frame, 128, y - 2);
         }
-        if ((entryFlags[i] & 2) != 0)
-            focus.setPalette(1);
-        if ((entryFlags[i] & 1) != 0) {
+        if ((entryFlags[entry] & 2) != 0)
+            font.setPalette(1);
+        if ((entryFlags[entry] & 1) != 0) {
             // The score is divided by 13 before formatting as minutes and seconds.
-            formatMinutesSeconds(entryScores[i] / 13,
+            formatMinutesSeconds(entryScores[entry] / 13,
                     scoreDigits);
-            focus.drawText(backGraphics, scoreDigits, 230, j,
+            font.drawText(backGraphics, scoreDigits, 230, y,
                     10);
-            focus.drawText(graphics, scoreDigits, 230, j, 10);
-        } else if (entryIds[i] != 2053) {
-            writeNumber(entryScores[i], itemKinds, 0);
-            stripLeadingZeros(itemKinds, 0, 1);
-            focus.drawText(backGraphics, itemKinds, 230, j, 10);
-            focus.drawText(graphics, itemKinds, 230, j, 10);
+            font.drawText(graphics, scoreDigits, 230, y, 10);
+        } else if (entryIds[entry] != 2053) {
+            writeNumber(entryScores[entry], scoreText, 0);
+            stripLeadingZeros(scoreText, 0, 1);
+            font.drawText(backGraphics, scoreText, 230, y, 10);
+            font.drawText(graphics, scoreText, 230, y, 10);
         }
-        if (!bonusShown && entryIds[i] != 2053) {
-            createSprite(cacheA, 0, 219, j, 0, 1, 1, true, false, -1, -1,
+        if (!bonusShown && entryIds[entry] != 2053) {
+            createSprite(cacheA, 0, 219, y, 0, 1, 1, true, false, -1, -1,
                     0);
         }
     }
@@ -7302,78 +7263,78 @@ public final class GameCanvas extends Canvas implements Runnable {
             endTime = System.currentTimeMillis();
     }
 
-	private static void drawText(int i, int x1, int y1, int anchor) {
-        if (i == 2305)
-            spriteSets[menuFonts[0]].setFontStyle(5);
+	private static void drawText(int textId, int x, int y, int anchor) {
+        if (textId == 2305)
+            fonts[menuFonts[0]].setFontStyle(5);
         else
-            spriteSets[menuFonts[0]].setFontStyle(1);
-        spriteSets[menuFonts[0]].drawString(graphics, new String(getChunkBytes(i)), x1,
-                y1, anchor);
+            fonts[menuFonts[0]].setFontStyle(1);
+        fonts[menuFonts[0]].drawString(graphics, new String(getChunkBytes(textId)), x,
+                y, anchor);
     }
 
 	/**
-     * Presses are kept in curMarkA and releases in curMarkC, so a press and release within one
-     * frame are both seen; curMarkB tracks which keys are down right now.
+     * Presses are kept in pendingPresses and releases in pendingReleases, so a press and release within one
+     * frame are both seen; keysDownNow tracks which keys are down right now.
      */
-    protected final void keyPressed(int i) {
-        int j = keyToMask(i);
-        curMarkA |= j;
-        curMarkB |= j;
+    protected final void keyPressed(int keyCode) {
+        int mask = keyToMask(keyCode);
+        pendingPresses |= mask;
+        keysDownNow |= mask;
     }
 
-	protected final void keyReleased(int i) {
-        int j = keyToMask(i);
-        curMarkC |= j;
-        curMarkB &= ~j;
+	protected final void keyReleased(int keyCode) {
+        int mask = keyToMask(keyCode);
+        pendingReleases |= mask;
+        keysDownNow &= ~mask;
     }
 
-	private static boolean isPressedNow(int mask) {
-        if ((menuY & mask) != 0) {
+	private static boolean isDown(int mask) {
+        if ((frameKeysDown & mask) != 0) {
             return true;
         }
         return false;
     }
 
-	private static boolean isHeld(int mask) {
-        if ((heldKeys & mask) != 0) {
+	private static boolean wasPressed(int mask) {
+        if ((framePresses & mask) != 0) {
             return true;
         }
         return false;
     }
 
 	private static void clearKeys() {
-        heldKeys = 0;
-        menuY = 0;
-        curMarkB = 0;
-        curMarkA = 0;
-        curMarkC = 0;
+        framePresses = 0;
+        frameKeysDown = 0;
+        keysDownNow = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
-	private static int keyToMask(int i) {
-        if (i >= 48 && i <= 57)
-            return 1 << i - 48;
-        if (i == -1)
+	private static int keyToMask(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+            return 1 << keyCode - KEY_NUM0;
+        if (keyCode == -1)
             return 1024;
-        if (i == -3)
+        if (keyCode == -3)
             return 2048;
-        if (i == -2)
+        if (keyCode == -2)
             return 4096;
-        if (i == -4)
+        if (keyCode == -4)
             return 8192;
-        if (i == -5)
+        if (keyCode == -5)
             return 262144;
-        if (i == 42)
+        if (keyCode == KEY_STAR)
             return 32768;
-        if (i == 35)
+        if (keyCode == KEY_POUND)
             return 16384;
-        if (i == -6)
+        if (keyCode == -6)
             return 131072;
-        if (i == -7)
+        if (keyCode == -7)
             return 65536;
         // Key codes 6 and 7 are mapped to the same bits as -6 and -7.
-        if (i == 6)
+        if (keyCode == 6)
             return 131072;
-        return i != 7 ? 0 : 65536;
+        return keyCode != 7 ? 0 : 65536;
     }
 
 	private static DataInputStream openResource(String res) {
@@ -7383,20 +7344,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadIndex() {
         try {
-            DataInputStream DataInputStream;
-            chunkData = new byte[(DataInputStream = openResource("info.bar"))
+            DataInputStream in;
+            chunkData = new byte[(in = openResource("info.bar"))
                     .readUnsignedByte()][][];
-            chunkOffsets = new int[(saveData = new byte[DataInputStream.readInt()]).length];
-            mapTiles = new byte[saveData.length][][];
-            for (int i = 0; i < saveData.length; i++) {
-                int j = DataInputStream.readInt();
+            chunkOffsets = new int[(chunkFiles = new byte[in.readInt()]).length];
+            tableCache = new byte[chunkFiles.length][][];
+            for (int i = 0; i < chunkFiles.length; i++) {
+                int entry = in.readInt();
                 // Each index entry packs the data-file number in the top 7 bits and the chunk
                 // position in the low 24 bits.
-                saveData[i] = (byte) (j >> 24 & 0x7f);
-                chunkOffsets[i] = j & 0xffffff;
+                chunkFiles[i] = (byte) (entry >> 24 & 0x7f);
+                chunkOffsets[i] = entry & 0xffffff;
             }
 
-            DataInputStream.close();
+            in.close();
         } catch (Exception exception) {
         }
     }
@@ -7410,21 +7371,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	public static byte[] readChunk(int num) {
-        byte fileId = saveData[num];
+        byte fileId = chunkFiles[num];
         int v = chunkOffsets[num];
         byte buf[] = null;
         if (chunkData[fileId] == null) {
-            DataInputStream DataInputStream = openDataFile(fileId);
+            DataInputStream in = openDataFile(fileId);
             try {
-                DataInputStream.readInt();
+                in.readInt();
                 // Without a cached file, the reader skips the 4-byte header and then every earlier
                 // length-prefixed chunk to reach chunk v.
                 for (; --v >= 0;) {
-                    DataInputStream.skip(DataInputStream.readInt());
+                    in.skip(in.readInt());
                 }
-                buf = new byte[DataInputStream.readInt()];
-                DataInputStream.readFully(buf);
-                DataInputStream.close();
+                buf = new byte[in.readInt()];
+                in.readFully(buf);
+                in.close();
             } catch (Exception exception1) {
             }
         } else {
@@ -7434,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static InputStream openChunkStream(int num) {
-        byte fileId = saveData[num];
+        byte fileId = chunkFiles[num];
         int v1 = chunkOffsets[num];
         int v2 = 0;
         InputStream ret;
@@ -7467,15 +7428,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadChunk(int num) {
         if (chunkData[num] != null)
             return;
-        DataInputStream DataInputStream = openDataFile(num);
+        DataInputStream in = openDataFile(num);
         try {
-            chunkData[num] = new byte[DataInputStream.readInt()][];
+            chunkData[num] = new byte[in.readInt()][];
             for (int i = 0; i < chunkData[num].length; i++) {
-                chunkData[num][i] = new byte[DataInputStream.readInt()];
-                DataInputStream.readFully(chunkData[num][i]);
+                chunkData[num][i] = new byte[in.readInt()];
+                in.readFully(chunkData[num][i]);
             }
 
-            DataInputStream.close();
+            in.close();
         } catch (Exception exception) {
             return;
         }
@@ -7484,32 +7445,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] getChunkBytes(int num) {
         // An id packs the table number in the bits above 8 and the entry number in the low 8 bits,
         // e.g. 1880 is table 7, entry 88; the table must already be loaded.
-        return mapTiles[num >> 8][num & 0xff];
+        return tableCache[num >> 8][num & 0xff];
     }
 
-	private static byte[][] loadTable(int i, int j) {
-        if (mapTiles[i] != null)
-            return mapTiles[i];
+	private static byte[][] loadTable(int table, int firstChunk) {
+        if (tableCache[table] != null)
+            return tableCache[table];
         try {
-            byte buf[] = readChunk(i + j);
-            DataInputStream DataInputStream = new DataInputStream(
+            byte buf[] = readChunk(table + firstChunk);
+            DataInputStream in = new DataInputStream(
                     new ByteArrayInputStream(buf));
-            byte result[][] = new byte[DataInputStream.readUnsignedByte()][];
+            byte result[][] = new byte[in.readUnsignedByte()][];
             for (int k = 0; k < result.length; k++) {
-                int size = DataInputStream.readUnsignedByte();
+                int size = in.readUnsignedByte();
                 // A length byte of 255 means the real length follows as an unsigned 16-bit value.
                 if (size == 255) {
-                    size = DataInputStream.readUnsignedShort();
+                    size = in.readUnsignedShort();
                 }
                 result[k] = new byte[size];
-                DataInputStream.readFully(result[k]);
+                in.readFully(result[k]);
             }
-            mapTiles[i] = result;
-            DataInputStream.close();
+            tableCache[table] = result;
+            in.close();
         } catch (Exception e) {
         }
 
-        return mapTiles[i];
+        return tableCache[table];
 
     }
 
@@ -7587,8 +7548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The n-th type allowed by the mask.
 	 */
-	private static int pickType(int mask, int n) {
-		return findBitIndex(mask, n);
+	private static int pickType(int mask, int nth) {
+		return findBitIndex(mask, nth);
 	}
 
 	private static void setLanePosition(int lane, int x, int y) {
@@ -7600,11 +7561,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The finished actor's state is queued as an event.
 	 */
 	private static void completeAction(int state) {
-		pushKey(state);
+		pushEvent(state);
 	}
 
 	private static boolean hasInput() {
-		return heldKeys != 0;
+		return framePresses != 0;
 	}
 
 	private static boolean isPausedScreen() {
@@ -7617,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void applyOptions(byte music, byte effects, byte speed) {
 		SoundPlayer.enabled = music != 0;
-		fontReady = effects != 0;
+		vibrationOn = effects != 0;
 		gameSpeed = speed;
 	}
 
@@ -7639,11 +7600,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * chosen item names the next state.
 	 */
 	private static void handleEvent2(int state, int msgType) {
-		switch (pixelBuffer[state] & 0x7FFFFFFF) {
+		switch (stateStack[state] & 0x7FFFFFFF) {
 		case 0:
 			if (msgType == 0) {
 				initSpritePool();
-				initScenes();
+				initLanes();
 				loadFonts();
 				loadGlyphTable();
 				loadProgress();
@@ -7654,8 +7615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadTable(9, 0);
 				loadTable(16, 0);
 				pathX = readShorts(openChunk(33));
-			} else if (msgType == 2 && (heldKeys != 0 || pressCount > scaleTime(3000))) {
-				handleKey(10);
+			} else if (msgType == 2 && (framePresses != 0 || stateTicks > scaleTime(3000))) {
+				switchState(10);
 			} else if (msgType == 3) {
 				drawScreen(3);
 				flushBuffer();
@@ -7674,11 +7635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				elapsedFrames = 0;
 				levelScore = 0;
-				bossUnit = createSprite(banner, 0, 0, 0, 0, 0, 0, true);
-				currentB = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
-				closeActor = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
+				launcherSprite = createSprite(launcherAnim, 0, 0, 0, 0, 0, 0, true);
+				loadedBall = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
+				nextBall = createSprite(loadSpriteCached(75, true, 0), 0, 0, 0, 0, 0, 2, true);
 				for (int i = 0; i < 10; i++) {
-					bullets[i] = createSprite(fogTarget, 0, 0, 0, 0, 0, 2, true);
+					aimDots[i] = createSprite(aimDotAnim, 0, 0, 0, 0, 0, 2, true);
 				}
 				bgSprite = createSprite(bgMap, 0, 0, 0, 0, 1, 2, true);
 				statusSprite = createSprite(cacheC, 0, 0, 0, 0, 1, 2, true);
@@ -7689,15 +7650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pushState(9);
 			} else if (msgType == 2) {
 				elapsedFrames++;
-				updateKeyStates();
+				updateStateFlags();
 				updateAim();
 				updateFrame();
 				removeDeadSprites();
-				if (findKey(52) >= 0) {
-					setStageRank(currentStage, column, levelScore >= secondAmount ? 8 : levelScore >= firstAmount ? 4 : 2);
+				if (findEvent(52) >= 0) {
+					setStageRank(currentStage, playedCell, levelScore >= secondAmount ? 8 : levelScore >= firstAmount ? 4 : 2);
 				}
-				if (removeKey(52) || removeKey(53)) {
-					handleKey(13);
+				if (takeEvent(52) || takeEvent(53)) {
+					switchState(13);
 				}
 			} else if (msgType == 3) {
 				paintFrame();
@@ -7706,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 9:
-			if (msgType == 2 && heldKeys != 0) {
+			if (msgType == 2 && framePresses != 0) {
 				popState();
 			} else if (msgType == 3) {
 				drawStateBelow(1);
@@ -7715,17 +7676,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 11:
 			if (msgType == 0) {
 				drawScreen(4);
-				cursorPanel = loadSpriteCached(62, true, 0);
+				cellAnim = loadSpriteCached(62, true, 0);
 				itemCount = currentStage == 10 ? 15 : 11;
-				for (menuHoverIndex = 1; menuHoverIndex < itemCount && getStageRank(currentStage, menuHoverIndex - 1) > 1; menuHoverIndex++) {
+				for (openCells = 1; openCells < itemCount && getStageRank(currentStage, openCells - 1) > 1; openCells++) {
 				}
 			} else if (msgType == 2) {
-				moveSelection(isHeld(8192) ? 1 : isHeld(2048) ? -1 : 0, isHeld(4096) ? 1 : isHeld(1024) ? -1 : 0);
-				if (isHeld(327680)) {
-					column = menuSelectTimer;
-					handleKey(6);
-				} else if (isHeld(131072)) {
-					handleKey(10);
+				moveSelection(wasPressed(8192) ? 1 : wasPressed(2048) ? -1 : 0, wasPressed(4096) ? 1 : wasPressed(1024) ? -1 : 0);
+				if (wasPressed(327680)) {
+					playedCell = selectedCell;
+					switchState(6);
+				} else if (wasPressed(131072)) {
+					switchState(10);
 				}
 			} else if (msgType == 3) {
 				clipFullScreenAndRefresh();
@@ -7740,13 +7701,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (msgType == 0) {
 				initPages();
 				DataInputStream in = openChunk(35);
-				eventCount = (eventParamA = readShorts(in)).length;
-				eventParamB = readShorts(in);
-				eventParamC = readShorts(in);
-				eventParamD = readShorts(in);
-				eventTypes = readBytes(in);
-				eventTargets = readBytes(in);
-				eventDelay = 10;
+				pageCount = (pageBackgrounds = readShorts(in)).length;
+				pageTitles = readShorts(in);
+				pageTexts = readShorts(in);
+				pageSprites = readShorts(in);
+				pageFrames = readBytes(in);
+				pagePalettes = readBytes(in);
+				pagesExitState = 10;
 			} else if (msgType == 2) {
 				handleNavigation();
 			} else if (msgType == 3) {
@@ -7765,8 +7726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entryScores[0] = totalScore;
 				drawScreen(4);
 				drawHelpScreen();
-			} else if (msgType == 2 && heldKeys != 0) {
-				handleKey(10);
+			} else if (msgType == 2 && framePresses != 0) {
+				switchState(10);
 			} else if (msgType == 3) {
 				clipFullScreenAndRefresh();
 				for (int i = 0; i < 11; i++) {
@@ -7778,20 +7739,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (msgType == 0) {
 				gameThread = null;
 			} else if (msgType == 2) {
-				handleKey(10);
+				switchState(10);
 			}
 			break;
 		case 26:
-			if (msgType == 2 && heldKeys != 0) {
+			if (msgType == 2 && framePresses != 0) {
 				popState();
 			} else if (msgType == 3) {
 				drawStateBelow(1);
-				spriteSets[0].fitText(messageText, 200);
-				drawWrappedText(spriteSets[0], graphics, messageText, 120, 160, 3);
+				fonts[0].fitText(messageText, 200);
+				drawWrappedText(fonts[0], graphics, messageText, 120, 160, 3);
 			}
 			break;
 		case 102:
-			if (msgType == 2 && heldKeys != 0) {
+			if (msgType == 2 && framePresses != 0) {
 				clearPending();
 				popState();
 			} else if (msgType == 3) {
@@ -7800,12 +7761,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		default:
 			if (msgType == 0) {
-				startLevel(pixelBuffer[state] & 0x7FFFFFFF, 0);
+				startLevel(stateStack[state] & 0x7FFFFFFF, 0);
 			} else if (msgType == 2) {
 				handleInput(0);
-				if (removeKey(14)) {
-					removeKey(getItemY(0));
-					handleKey(getItemY(0));
+				if (takeEvent(14)) {
+					takeEvent(getItemTarget(0));
+					switchState(getItemTarget(0));
 				}
 			} else if (msgType == 3) {
 				renderFrame(true);

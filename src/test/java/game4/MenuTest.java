@@ -24,14 +24,14 @@ public class MenuTest {
 	}
 
 	private static int cursor() throws Exception {
-		return ((int[]) Game.get("layerCountA"))[0];
+		return ((int[]) Game.get("menuSelected"))[0];
 	}
 
 	@Test
 	public void a_theSplashLeadsToTheMainMenu() throws Exception {
 		assertNotNull(Game.get("logoImage"));
 		Game.keyTo(-5, 10);
-		assertEquals(5, ((int[]) Game.get("layerWidth"))[0]);
+		assertEquals(5, ((int[]) Game.get("menuItemCount"))[0]);
 	}
 
 	@Test
@@ -44,19 +44,19 @@ public class MenuTest {
 		assertEquals(Boolean.FALSE, Game.field(null, "SoundPlayer", "enabled"));
 		Game.key(-2);
 		Game.key(-5);
-		assertEquals(Boolean.TRUE, Game.get("fontReady"));
+		assertEquals(Boolean.TRUE, Game.get("vibrationOn"));
 	}
 
 	@Test
 	public void c_helpPagesTurnAndLeadBack() throws Exception {
 		Game.key(-2);
 		Game.keyTo(-5, 12);
-		assertEquals(3, Game.num("eventCount"));
+		assertEquals(3, Game.num("pageCount"));
 		Game.key(-4);
-		assertEquals(1, Game.num("eventIndex"));
+		assertEquals(1, Game.num("pageIndex"));
 		Game.key(-3);
 		Game.key(-3);
-		assertEquals(2, Game.num("eventIndex"));
+		assertEquals(2, Game.num("pageIndex"));
 		Game.keyTo(-7, 10);
 		Thread.sleep(200);
 		assertEquals("back in the menu, the vibration row shows the ON b_ set", 1, ((short[][]) Game.get("cellFrames"))[0][2]);
@@ -66,15 +66,15 @@ public class MenuTest {
 	public void d_theLevelSelectLocksUnwonLevelsAndShowsRanks() throws Exception {
 		Game.keyTo(-5, 11);
 		assertEquals(11, Game.num("itemCount"));
-		assertEquals(1, Game.num("menuHoverIndex"));
+		assertEquals(1, Game.num("openCells"));
 		Game.key(-4);
-		assertEquals(0, Game.num("menuSelectTimer"));
+		assertEquals(0, Game.num("selectedCell"));
 		Game.call("GameCanvas", "setStageRank", 0, 0, 8);
 		Game.keyTo(-6, 10);
 		Game.keyTo(-5, 11);
-		assertEquals(2, Game.num("menuHoverIndex"));
+		assertEquals(2, Game.num("openCells"));
 		Game.key(-4);
-		assertEquals(1, Game.num("menuSelectTimer"));
+		assertEquals(1, Game.num("selectedCell"));
 		Game.keyTo(-6, 10);
 	}
 
